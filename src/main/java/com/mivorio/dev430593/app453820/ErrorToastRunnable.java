@@ -1,0 +1,21 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast. The duration 1 equals Toast.LENGTH_LONG.
+ */
+final class ErrorToastRunnable implements Runnable {
+    private final Podcast15893 podcast;
+
+    ErrorToastRunnable(Podcast15893 host) {
+        podcast = host;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        final Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}

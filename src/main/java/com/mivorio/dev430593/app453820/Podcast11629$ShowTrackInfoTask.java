@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Shows dialog 2 from the item alone, with no lookup. Artist, album, year and trackShoutcast stay
+ * empty.
+ */
+final class Podcast11629$ShowTrackInfoTask implements Runnable {
+	final Podcast11629 outer;
+	final AudioItem item;
+	
+	Podcast11629$ShowTrackInfoTask(Podcast11629 p11629, AudioItem track) {
+		this.outer = p11629;
+		this.item = track;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.prepareInfoDialog();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.updateTrackDisplay();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2); // TrackInfo
+	}
+}

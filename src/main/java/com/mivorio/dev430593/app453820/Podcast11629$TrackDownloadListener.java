@@ -1,0 +1,23 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast11629$TrackDownloadListener implements Downloader.DownloadListener {
+	final Podcast11629 outer;
+	final AudioItem item;
+	
+	Podcast11629$TrackDownloadListener(Podcast11629 p11629, AudioItem track) {
+		this.outer = p11629;
+		this.item = track;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		outer.showTrackInfoDialog(item, result);
+	}
+
+	@Override
+	public final void onStatus(String source, int statusCode) {
+		// Only codes -3 and -1 keep the source in lastBadHtml; other codes are ignored.
+		if (statusCode == -3 || statusCode == -1)
+			outer.lastBadHtml = source;
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast11629$TrackInfoListener implements TrackInfoCallback
+{
+	final Podcast11629 outer;
+	final AudioItem item;
+	
+	Podcast11629$TrackInfoListener(Podcast11629 p11629, AudioItem track) {
+		this.outer = p11629;
+		this.item = track;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		outer.trackTitle = item.title;
+		if (result != null) {
+			outer.trackArtist = result.artist;
+			outer.trackAlbum = result.album;
+			outer.trackYear = result.year;
+		}
+		else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.updateTrackDisplay();
+		outer.showingTrackInfo = true;
+		outer.prepareInfoDialog();
+		outer.showDialog(2); // TrackInfo
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast11630DownloadListener implements Downloader.DownloadListener {
+   final Podcast11630 owner;
+   final AudioItem item;
+
+   Podcast11630DownloadListener(Podcast11630 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStreamInfo(StreamInfo info) {
+      Podcast11630.access$2700(this.owner, this.item, info);
+   }
+
+   @Override
+   public final void onDownloadError(String response, int errorCode) {
+      // Only error codes -3 and -1 keep the response text in lastBadHtml; all other codes are
+      // ignored here.
+      if (errorCode == -3 || errorCode == -1) {
+         this.owner.lastBadHtml = response;
+      }
+
+   }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast11630ErrorRunnable implements Runnable {
+   final Podcast11630 owner;
+
+   Podcast11630ErrorRunnable(Podcast11630 owner1) {
+      this.owner = owner1;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}

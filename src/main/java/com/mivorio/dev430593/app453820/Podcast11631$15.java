@@ -1,0 +1,32 @@
+package com.mivorio.dev430593.app453820;
+
+import com.mivorio.dev430593.app453820.Downloader.DownloadListener;
+
+final class Podcast11631$15 implements DownloadListener
+{
+    final AudioItem         item;
+    final Podcast11631      outer;
+    
+    Podcast11631$15(final Podcast11631 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloadStatus(final String content, final int code) {
+        // Only codes -1 and -3 keep the downloaded content in lastBadHtml; all other codes are
+        // ignored.
+        switch (code) {
+            case -1:
+            case -3: {
+                outer.lastBadHtml = content;
+            }
+            default: {}
+        }
+    }
+    
+    @Override
+    public final void onDownloadResult(final DownloadResult downloadResult) {
+        Podcast11631.access$2700(outer, item, downloadResult);
+    }
+}

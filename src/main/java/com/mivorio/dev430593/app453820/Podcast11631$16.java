@@ -1,0 +1,38 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast11631$16 implements TrackInfoCallback
+{
+    final AudioItem         item;
+    final Podcast11631      outer;
+    
+    Podcast11631$16(final Podcast11631 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Podcast11631.access$4700(outer);
+        // Title and description always come from the item. With no track info, artist, album and
+        // year become empty strings, never null.
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for a plain audio item.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast11631.access$4500(outer);
+        outer.showingTrackInfo = true;
+        Podcast11631.access$4900(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast11631$17 implements Runnable
+{
+    final AudioItem         item;
+    final Podcast11631      outer;
+    
+    Podcast11631$17(final Podcast11631 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Sets the same fields as Podcast11631$16 with no track info, but access$4900 is called
+        // before they are filled.
+        outer.removeDialog(3);
+        Podcast11631.access$4700(outer);
+        Podcast11631.access$4900(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast11631.access$4500(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

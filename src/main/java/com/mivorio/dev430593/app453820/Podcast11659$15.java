@@ -1,0 +1,30 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast11659$15
+	implements StreamInfoTask.DownloadListener
+{
+	Podcast11659$15(Podcast11659 podcast11659, AudioItem audioitem)
+	{
+		podcast = podcast11659;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadComplete(StreamInfo streaminfo)
+	{
+		Podcast11659.access$2700(podcast, item, streaminfo);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+		if (i == -3 || i == -1)
+		{
+			podcast.lastBadHtml = s;
+		}
+	}
+
+	final Podcast11659 podcast;
+	final AudioItem item;
+}

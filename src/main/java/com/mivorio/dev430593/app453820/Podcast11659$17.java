@@ -1,0 +1,34 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album and year stay blank.
+ */
+final class Podcast11659$17
+	implements Runnable
+{
+	Podcast11659$17(Podcast11659 podcast11659, AudioItem audioitem)
+	{
+		podcast = podcast11659;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		Podcast11659.access$4700(podcast);
+		Podcast11659.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast11659.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+
+	final Podcast11659 podcast;
+	final AudioItem item;
+}

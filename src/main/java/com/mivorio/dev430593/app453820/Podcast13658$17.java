@@ -1,0 +1,29 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast13658$17 implements Runnable {
+	final AudioItem item;
+	final Podcast13658 podcast;
+
+	Podcast13658$17(Podcast13658 loc, AudioItem item_) {
+		podcast = loc;
+		item = item_;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		podcast.resetTrackInfo();
+		podcast.refreshTrackInfo();
+		{
+			podcast.trackInfoTitle = item.title;
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.description;
+		}
+		podcast.updateTrackInfoViews();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

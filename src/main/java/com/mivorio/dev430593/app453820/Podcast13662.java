@@ -1,0 +1,2684 @@
+package com.mivorio.dev430593.app453820;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Podcast13662
+extends MivorioActivity
+implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
+{
+	/**
+	 * Static, so the value is shared by every instance of this activity.
+	 */
+	private static boolean downloadsEnabled;
+	private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
+
+	protected RecyclerView recyclerView;
+	private View trackInfoView;
+	AudioItem pendingTrack;
+	protected LinearLayoutManager layoutManager;
+	int trackInfoScrollY;
+	private int toolbarColor;
+	private Playlist playlist;
+	private AudioService audioService;
+	volatile String lastBadHtml;
+	private int unusedMaskA = 0xdfffffff;
+	private TextView currentTimeView;
+	private AudioCacheService cacheService;
+	private Toast toast = null;
+	private SeekBar seekBar;
+	private AudioCacheApi playlistSource;
+	private int unusedMaskB = 0xdfffffff;
+	private TextView trackTitleView;
+	/**
+	 * -1 in pendingRequestCode or pendingItemId means no permission request is pending.
+	 */
+	private int pendingRequestCode = -1;
+	private int pendingItemId = -1;
+	boolean showingTrackInfo;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	private boolean notificationEnabled = false;
+	private boolean playOnConnect;
+	private boolean configRetained;
+	private PlayMode playbackMode = PlayMode.STREAM;
+	private MenuItem refreshItem;
+	private boolean progressWhenReady;
+	private boolean refreshNeeded;
+	private boolean playlistExpandable;
+	private boolean audioBound = false;
+	private boolean ringtoneEnabled = false;
+	/**
+	 * Track index requested through the launching intent. -1 means none, and it is reset to -1
+	 * once used.
+	 */
+	private int autoPlayTrack = -1;
+	private boolean cacheBindRequested;
+	/**
+	 * Set when a bind is issued and cleared in onStop. It prevents duplicate binds while a
+	 * connection is pending.
+	 */
+	private boolean audioBindRequested = false;
+	private boolean cacheConnected;
+	private boolean alarmEnabled = false;
+	private boolean shareEnabled = false;
+	private boolean shareActionShown = false;
+	private AudioCacheServiceReceiver cacheReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+	private boolean blinkOn = false;
+	private final Handler uiHandler = new Handler();
+	private int displayRotation = -1;
+	private String statusText;
+	private LocalBroadcastManager broadcastManager;
+	private CacheSyncTask cacheSyncTask;
+	int shareTrackIndex = -1;
+	MetadataTask metadataTask;
+
+	private ServiceConnection audioConnection = new ServiceConnection() {
+
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			// The binder carries a reference to the service; everything below needs audioService
+			// to be non-null.
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioBound = true;
+			hasPlayerControls();
+			if (playlist != null && audioService != null)
+			{
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
+				{
+					// When the service already holds this playlist, the activity takes the
+					// service's instance, so both share one current index and playback state.
+					if (playlist.isSamePlaylist(servicePlaylist))
+					{
+						playlist = servicePlaylist;
+						audioService.playerType = 2;
+						audioService.notifyPlaylistChanged(isListMode());
+						isListMode();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.setPlaylist(servicePlaylist);
+					}
+				} else
+				{
+					// The service has no playlist, or an empty one, so the activity's list is
+					// pushed to it.
+					audioService.setPlaylist(playlist);
+					audioService.playerType = 2;
+					audioService.notifyPlaylistChanged(isListMode());
+				}
+				isListMode();
+				startCacheSync();
+				// An explicit track request wins over playOnConnect, and both are cleared so a
+				// later reconnect does not restart playback.
+				if (autoPlayTrack >= 0)
+				{
+					playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					playOnConnect = false;
+				} else
+				if (playOnConnect)
+				{
+					playTrack(0);
+					playOnConnect = false;
+				}
+			}
+			supportInvalidateOptionsMenu();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name)
+		{
+			audioBound = false;
+		}
+
+	};
+
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheConnected = true;
+			// The shared cache file is selected first and the per-activity file is then merged
+			// into it. onStart repeats the same two steps when already connected.
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast13662_cache.dat");
+			isListMode();
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.notifyPlaylistChanged(true);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCacheApi(cacheService);
+			startCacheSync();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name)
+		{
+			cacheConnected = false;
+			playlistSource = null;
+			isListMode();
+			// The adapter loses its cache view as soon as the service goes away, so rows stop
+			// reading a dead service.
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCacheApi((AudioCacheApi)null);
+		}
+
+	};
+
+	// Toggles the current time label on and off.
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+
+		@Override
+		public final void run()
+		{
+			if (currentTimeView != null)
+			{
+				if (blinkOn)
+					currentTimeView.setVisibility(0);
+				else
+					currentTimeView.setVisibility(4);
+				blinkOn = !blinkOn;
+			}
+		}
+
+	});
+
+	private Runnable progressUpdater = new Runnable() {
+
+		@Override
+		public final void run()
+		{
+			if (audioService != null)
+			{
+				if (seekBar != null)
+				{
+					// A position of -1 sets the bar to -1 and shows "0:00".
+					int position = audioService.getPosition();
+					if (position != -1)
+					{
+						seekBar.setProgress(position);
+						setCurrentTime(formatPosition(position));
+					} else
+					{
+						seekBar.setProgress(position);
+						setCurrentTime("0:00");
+					}
+					// Reschedules itself every 1000 ms only while playing, so the loop ends on
+					// pause or stop and needs a new post to restart.
+					if (audioService.isPlaying())
+						seekBar.postDelayed(Podcast13662.this.progressUpdater, 1000L);
+					return;
+				}
+				hasPlayerControls();
+			}
+		}
+
+	};
+
+	/**
+	 * j is the request code of the PendingIntent. Callers pass a fresh value from
+	 * RequestCodes.next() for each download.
+	 */
+	static PendingIntent buildPlayPendingIntent(Context context, Playlist p, int i, String s, int j)
+	{
+		Intent intent;
+		PendingIntent pendingintent;
+		intent = buildPlayIntent(context, p, i, s);
+		pendingintent = PendingIntent.getService(context, j, intent, 0);
+		return pendingintent;
+	}
+
+	/**
+	 * Builds the PLAY intent used when a download finishes with autoplay. The load intent for the
+	 * playlist file gets a fresh request code from RequestCodes.next() so earlier pending intents
+	 * are not matched and reused.
+	 */
+	private static Intent buildPlayIntent(Context context, Playlist playlist1, int i, String s)
+	{
+		Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, context, AudioService.class);
+		intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
+		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+		if (playlist1 != null)
+		{
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist1.playlistId);
+		}
+		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast13662_PlaylistManager.getPrefix());
+		if (s != null && !s.isEmpty())
+		{
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", s);
+		}
+		Intent intent1 = Podcast13662_PlaylistManager.createLoadIntent(context, "Podcast13662_playlist.json");
+		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
+		return intent;
+	}
+
+	/**
+	 * Example: title "T", artist "A", no album and a date gives "T (A, <date>) <uri>". With only
+	 * an album "B" it gives "T (B) <uri>". With an empty title the text is just the uri, and with
+	 * neither it is an empty string. The result is always wrapped in R.string.listening_to.
+	 */
+	private String describeTrack(AudioItem audioitem)
+	{
+		String s = "";
+		if (audioitem != null)
+		{
+			String s0 = audioitem.title;
+			if (s0 != null && s0.length() > 0)
+			{
+				String s1 = audioitem.artist;
+				String s2 = audioitem.album;
+				String s3 = audioitem.date;
+				boolean flag;
+				boolean flag1;
+				boolean flag2;
+				if (s1 != null && s1.length() > 0)
+					flag = true;
+				else
+					flag = false;
+				if (s2 != null && s2.length() > 0)
+					flag1 = true;
+				else
+					flag1 = false;
+				if (s3 != null && s3.length() > 0)
+					flag2 = true;
+				else
+					flag2 = false;
+				if (flag || flag1 || flag2)
+				{
+					String s4 = s0 + " (";
+					if (flag)
+					{
+						String s5 = s4 + s1;
+						s4 = flag1 ? s5 + ", " + s2 : s5;
+						if (flag2)
+							s4 = s4 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+					}
+					else
+					if (!flag1)
+					{
+						if (flag2)
+							s4 = s4 + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+					}
+					else
+					{
+						s4 = s4 + s2;
+						if (flag2)
+							s4 = s4 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+					}
+					s0 = s4 + ")";
+				}
+				// s0 is never empty here, so a space always separates the title part from the uri.
+				s = (s0.length() > 0 ? s0 + " " : s0) + audioitem.uri;
+			} else
+			{
+				String uri = audioitem.uri;
+				if (uri != null && uri.length() > 0)
+					s = audioitem.uri;
+			}
+		}
+		return getString(R.string.listening_to, s);
+	}
+
+	/**
+	 * i is the request code (1, 2 or 3) and j the track index. Both are kept in fields until the
+	 * permission result arrives, and -1 in either means nothing is pending.
+	 */
+	private void requestStoragePermission(int i, int j)
+	{
+		pendingRequestCode = i;
+		pendingItemId = j;
+		// 0 is the granted result. If permission is already held, the ringtone is set at once and
+		// the pending fields are cleared below.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		{
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			{
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+					@Override
+					public final void onClick(DialogInterface dialoginterface, int k)
+					{
+						// Only the positive button goes on to the system request. The negative
+						// button, any other button and cancel all clear the pending request.
+						switch (k)
+						{
+						case -1:
+							ActivityCompat.requestPermissions(Podcast13662.this, new String[] {
+								"android.permission.WRITE_EXTERNAL_STORAGE"
+							}, pendingRequestCode);
+							break;
+
+						case -2:
+						default:
+							pendingRequestCode = -1;
+							pendingItemId = -1;
+							break;
+						}
+					}
+
+				}, new DialogInterface.OnCancelListener() {
+
+					@Override
+					public final void onCancel(DialogInterface dialoginterface)
+					{
+						pendingRequestCode = -1;
+						pendingItemId = -1;
+					}
+
+				});
+			} else
+			{
+				ActivityCompat.requestPermissions(this, new String[] {
+					"android.permission.WRITE_EXTERNAL_STORAGE"
+				}, i);
+			}
+			return;
+		}
+		// Request codes map to ringtone types: 1 to 1 (ringtone), 2 to 2 (notification sound), 3
+		// to 4 (alarm sound), matching getRingtoneLabel.
+		switch (i)
+		{
+		case 1:
+			setRingtone(j, 1);
+			break;
+
+		case 2:
+			setRingtone(j, 2);
+			break;
+
+		case 3:
+			setRingtone(j, 4);
+			break;
+
+		default:
+			break;
+		}
+		pendingRequestCode = -1;
+		pendingItemId = -1;
+	}
+
+	private void loadPlaylist(long l)
+	{
+		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.action.LOAD", null, this, Podcast13662_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast13662_playlist.json");
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+
+	/**
+	 * The task and pending track are cleared before the post, so a cancel of dialog 3 arriving
+	 * later finds no task to cancel.
+	 */
+	private void showTrackInfo(final AudioItem track, final StreamInfo info)
+	{
+		metadataTask = null;
+		pendingTrack = null;
+		if (uiHandler != null)
+			uiHandler.post(new Runnable() {
+
+				@Override
+				public final void run()
+				{
+					removeDialog(3);
+					applyStreamInfo(track, info);
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isNewBadHtml(track.uri);
+				}
+
+			});
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+	{
+		if (audioService != null)
+			audioService.setRepeatMode(repeatmode);
+		if (playlist != null)
+			playlist.repeatMode = repeatmode;
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+		if (sharedpreferences != null)
+		{
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null)
+			{
+				// The mode is stored by enum name, so renaming a RepeatMode constant changes what
+				// is read back.
+				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.commit();
+			}
+		}
+		// The Toast is created once and reused, so quick repeated changes replace the text instead
+		// of stacking toasts.
+		if (s != null && s.length() > 0 && s != null && s.length() > 0)
+		{
+			if (toast == null)
+				toast = Toast.makeText(this, "", 0);
+			if (toast != null)
+			{
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+
+	private void applyStreamInfo(AudioItem track, StreamInfo info)
+	{
+		String s1;
+		// Title example with a note "N": "T", two line separators, then "N". Without a note it is
+		// the bare title. Artist, album and year are blanked so those rows are hidden.
+		if (info != null && info != StreamInfo.empty())
+		{
+			String s = System.getProperty("line.separator");
+			trackInfoTitle = info.getNote().length() > 0 ? track.title + s + s + info.getNote() : track.title;
+			s1 = new StringBuilder()
+				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
+				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s)
+				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s)
+				.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+		} else
+		{
+			trackInfoTitle = track.title;
+			s1 = "";
+		}
+		trackInfoShoutcast = s1;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = track.description;
+	}
+
+	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+	{
+		(new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+	}
+
+	private static boolean hasPlayerControls()
+	{
+		return false;
+	}
+
+	private boolean cachedFileExists(String s)
+	{
+		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+	}
+
+	private boolean isNewBadHtml(String s)
+	{
+		return s != null && !s.equals(lastBadHtml);
+	}
+
+	private static String formatPosition(int i)
+	{
+		return TimeFormatter.formatTime(i);
+	}
+
+	/**
+	 * Asks for the system write-settings screen. Its result comes back to onActivityResult with
+	 * request code 50, which then continues with the storage permission.
+	 */
+	private void requestWriteSettings(int i, int j)
+	{
+		pendingRequestCode = i;
+		pendingItemId = j;
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+			@Override
+			public final void onClick(DialogInterface dialoginterface, int k)
+			{
+				switch (k)
+				{
+				case -1:
+					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
+					startActivityForResult(intent, 50);
+					break;
+
+				case -2:
+				default:
+					pendingRequestCode = -1;
+					pendingItemId = -1;
+					break;
+				}
+			}
+
+		}, new DialogInterface.OnCancelListener() {
+
+			@Override
+			public final void onCancel(DialogInterface dialoginterface)
+			{
+				pendingRequestCode = -1;
+				pendingItemId = -1;
+			}
+
+		});
+	}
+
+	// Hands the new playlist to the audio service, keeping the service's current track if it is the same playlist.
+	private void adoptPlaylist(Playlist newPlaylist)
+	{
+		if (audioService != null && newPlaylist != null)
+		{
+			Playlist oldPlaylist = audioService.getPlaylist();
+			if (oldPlaylist != null)
+			{
+				Playlist.resetStatic();
+				if (!oldPlaylist.isSameAs((Object)playlist))
+				{
+					// The service holds an unrelated playlist here, and it is left as it is.
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
+						return;
+					// Recovers the track the service is on. The old playlist's current index is
+					// used while it still matches the service's item. Otherwise the item is looked
+					// up in the new list, first as an item and then by uri. For example, a
+					// re-expanded list where the episode moved from 3 to 5 resumes at 5. An index
+					// that is not valid in the new list is left unset.
+					int n = oldPlaylist.getCurrentIndex();
+					if (n == -1 || !AudioItem.matches(oldPlaylist.getItem(n), audioService.getCurrentItem()))
+					{
+						AudioItem item = audioService.getCurrentItem();
+						if (item != null)
+						{
+							n = newPlaylist.indexOf(item);
+							if (n == -1)
+								n = newPlaylist.indexOf(item.uri);
+						} else
+						{
+							n = -1;
+						}
+					}
+					if (newPlaylist.isValidIndex(n))
+						newPlaylist.setCurrentIndex(n);
+				}
+				// Copying the service's playback state lets the new list show the same playing or
+				// paused marker.
+				newPlaylist.playbackState = audioService.getPlaybackState();
+			}
+			audioService.setPlaylist(newPlaylist);
+			audioService.playerType = 2;
+		}
+	}
+
+	private void showStatus(String s)
+	{
+		statusText = s;
+		if (trackTitleView == null)
+			trackTitleView = (TextView)findViewById(R.id.track_title);
+		if (trackTitleView != null)
+			trackTitleView.setText(s);
+	}
+
+	private static boolean showsNowPlayingText()
+	{
+		return false;
+	}
+
+	/**
+	 * Sets the playlist index even when no adapter or service is available, so the list still
+	 * shows the selection.
+	 */
+	private void playTrack(int i)
+	{
+		if (playlist != null)
+			playlist.setCurrentIndex(i);
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioItem audioitem;
+		if (adapter != null)
+			audioitem = (AudioItem)adapter.getItem(i);
+		else
+			audioitem = null;
+		if (audioitem != null && audioService != null)
+		{
+			audioService.setPlaylist(playlist);
+			audioService.playerType = 2;
+			audioService.notifyPlaylistChanged(true);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
+			if (cacheService != null)
+			{
+				// Saved progress of 0 or more is passed as SEEK_TO so playback resumes where it
+				// stopped. A negative value means there is nothing to resume.
+				int j = cacheService.getProgress(audioitem.uri);
+				if (j >= 0)
+				{
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", j);
+				}
+			}
+			startService(intent);
+			// Cleared so the next showStatus looks the view up again.
+			trackTitleView = null;
+			// Binding uses the same PLAY intent. audioBindRequested stops onStart from binding a
+			// second time before the connection arrives.
+			if (!audioBound)
+			{
+				audioBindRequested = true;
+				bindService(intent, audioConnection, 1);
+			}
+		}
+	}
+
+	/**
+	 * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
+	 * for type 1 (ringtone) a voice-capable device. The first failure shows a toast and stops.
+	 */
+	private void setRingtone(int i, int j)
+	{
+		if (!isStorageMounted())
+		{
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(j)), 1).show();
+			return;
+		}
+		if (playlist == null)
+		{
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			return;
+		}
+		AudioItem audioitem = null;
+		if (playlist.isValidIndex(i))
+			audioitem = playlist.getItem(i);
+		if (audioitem == null)
+		{
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			return;
+		}
+		if (audioitem.source.isLive())
+		{
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(j)), 1).show();
+			return;
+		}
+		if (!isVoiceCapable() && j == 1)
+		{
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			return;
+		} else
+		{
+			Intent intent = new Intent(this, SetRingtoneService.class);
+			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioitem);
+			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", j);
+			startService(intent);
+			return;
+		}
+	}
+
+	private static boolean isListMode()
+	{
+		return true;
+	}
+
+	private static Playlist.RepeatMode defaultRepeatMode()
+	{
+		return Playlist.RepeatMode.OFF;
+	}
+
+	private String getRingtoneLabel(int i)
+	{
+		int j;
+		switch (i)
+		{
+		case 1:
+			j = R.string.ringtone;
+			break;
+
+		case 2:
+			j = R.string.notification_sound;
+			break;
+
+		case 4:
+			j = R.string.alarm_sound;
+			break;
+
+		default:
+			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+		}
+		return getString(j);
+	}
+
+	private static boolean isAutoPlayEnabled()
+	{
+		return false;
+	}
+
+	private static String buildEventName()
+	{
+		return ("Podcast").toLowerCase() +
+		"_event";
+	}
+
+	private void expandPlaylist()
+	{
+		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast13662_PlaylistManager.class);
+		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+		playlistexpander.filePath = "Podcast13662/podcast_playlist_42";
+		playlistexpander.playlistSource = Playlist.PlaylistSource.MANUAL;
+		playlistexpander.shuffleMode = getShuffleMode();
+		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+		playlistexpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast13662_Episode";
+		Podcast13662_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13662_track_files);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast13662_track_titles);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast13662_track_descriptions);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast13662_track_types);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast13662_playlist.json");
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		startRefreshProgress();
+	}
+
+	/**
+	 * The first call creates the adapter and later calls only swap in the playlist and cache. The
+	 * saved scroll position is applied each time.
+	 */
+	private void refreshAdapter()
+	{
+		if (recyclerView == null)
+			return;
+		if (recyclerView.getAdapter() == null)
+		{
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast13662));
+		} else
+		{
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setPlaylist(playlist);
+				if (cacheService != null)
+					adapter.setCacheApi(cacheService);
+			}
+		}
+		restoreScrollPosition();
+		if (playlist != null && audioService != null)
+		{
+			if (autoPlayTrack >= 0)
+			{
+				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only when the service is buffering, or paused on a different
+				// playlist. A requested track is dropped either way.
+				if (audioService.isBuffering() || audioService.isPaused() && !flag1)
+					playTrack(autoPlayTrack);
+				autoPlayTrack = -1;
+			} else
+			{
+				if (!playOnConnect)
+					return;
+				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isBuffering() || audioService.isPaused() && !flag)
+					playTrack(0);
+			}
+			playOnConnect = false;
+		}
+	}
+
+	private Playlist.ShuffleMode getShuffleMode()
+	{
+		Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (shufflemode == null)
+			if (playlist != null)
+			{
+				shufflemode = playlist.shuffleMode;
+			} else
+			if (audioService != null)
+			{
+				shufflemode = audioService.getShuffleMode();
+			} else
+			{
+				shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		return shufflemode;
+	}
+
+	private void restoreScrollPosition()
+	{
+		SharedPreferences sharedpreferences = getPreferences(0);
+		if (sharedpreferences != null)
+		{
+			int i = sharedpreferences.getInt("listIndex", 0);
+			if (layoutManager != null)
+				layoutManager.scrollToPosition(i);
+		}
+	}
+
+	private void setCurrentTime(String s)
+	{
+		if (currentTimeView == null)
+			currentTimeView = (TextView)findViewById(R.id.time_current);
+		if (currentTimeView != null)
+			currentTimeView.setText(s);
+	}
+
+	/**
+	 * -1 means no row is fully visible, so 0 is stored. restoreScrollPosition reads the same
+	 * "listIndex" key with 0 as default.
+	 */
+	private void saveScrollState()
+	{
+		if (layoutManager != null)
+		{
+			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (i == -1)
+				i = 0;
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if (sharedpreferences != null)
+			{
+				SharedPreferences.Editor editor = sharedpreferences.edit();
+				if (editor != null)
+				{
+					editor.putInt("listIndex", i);
+					if (playlist != null)
+					{
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	private boolean isPlayingThisPlaylist()
+	{
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	}
+
+	private boolean canWriteSettings()
+	{
+		// Below API 23 writing system settings needs no runtime grant, so this is always true
+		// there.
+		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+	}
+
+	private void startCacheSync()
+	{
+		cacheSyncTask = new CacheSyncTask();
+		if (cacheSyncTask != null)
+			cacheSyncTask.execute(new Void[0]);
+	}
+
+	private boolean isVoiceCapable()
+	{
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing TelephonyManager is treated as voice capable. Only a phone type of 0 blocks
+		// setting a ringtone.
+		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+	}
+
+	private static boolean isStorageMounted()
+	{
+		return "mounted".equals(Environment.getExternalStorageState());
+	}
+
+	/**
+	 * If the refresh menu item does not exist yet, progressWhenReady makes onCreateOptionsMenu
+	 * start the spinner once the item is created.
+	 */
+	private void startRefreshProgress()
+	{
+		boolean flag;
+		if (refreshItem != null)
+		{
+			android.support.v4.view.g.b(refreshItem);
+			flag = false;
+		} else
+		{
+			flag = true;
+		}
+		progressWhenReady = flag;
+	}
+
+	private void stopRefreshProgress()
+	{
+		if (refreshItem != null)
+			android.support.v4.view.g.a(refreshItem);
+		progressWhenReady = false;
+	}
+
+	private void savePlaylist()
+	{
+		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.action.SAVE", null, this, Podcast13662_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast13662_playlist.json");
+		Podcast13662_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
+	}
+
+	@Override
+	public final void onEpisodeSelected(int position)
+	{
+		if (position < 0)
+			return;
+		// The episode screen gets the index in TRACK_INDEX. The playlist itself is handed over
+		// through the manager's current playlist, set just below.
+		Intent intent = new Intent(this, Podcast13662_Episode.class);
+		intent.addFlags(67108864);
+		intent.putExtra("TRACK_INDEX", position);
+		Podcast13662_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+	}
+
+	@Override
+	public final void populateContextMenu(ContextMenu contextmenu, int i)
+	{
+		if (playlist == null || !playlist.isValidIndex(i))
+			return;
+		AudioItem audioitem = playlist.getItem(i);
+		if (audioitem != null)
+			contextmenu.setHeaderTitle(audioitem.title);
+		else
+			contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+		if (cacheService != null)
+		{
+			boolean isCurrent = true;
+			// Download, cancel and stream actions appear only for remote, non-local tracks that
+			// are not yet downloaded. Other tracks get plain play, pause, stop and delete.
+			if (audioitem != null && audioitem.isRemote() && !audioitem.isLocal() && !cacheService.isDownloaded(audioitem.uri))
+			{
+				if (downloadsEnabled)
+				{
+					String s = audioitem.uri;
+					CacheItem.CacheStatus status;
+					boolean flag1;
+					// Download is offered unless the track is queued, downloading, downloaded or
+					// playing. Download-and-play is additionally withheld while it streams.
+					if (cacheService != null && (status = cacheService.getState(s)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING)
+						flag1 = true;
+					else
+						flag1 = false;
+					if (flag1)
+					{
+						if (cacheService.getState(audioitem.uri) != CacheItem.CacheStatus.STREAMING)
+							contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+						contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+					}
+				}
+				if (cacheService != null && cacheService.getState(audioitem.uri) == CacheItem.CacheStatus.DOWNLOADING)
+					contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+				String s1 = audioitem.uri;
+				CacheItem.CacheStatus streamStatus;
+				boolean flag4;
+				if (cacheService != null && (streamStatus = cacheService.getState(s1)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING)
+					flag4 = true;
+				else
+					flag4 = false;
+				if (flag4)
+					contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isPlayingIndex(i))
+					isCurrent = false;
+				if (isCurrent && audioService.isPlaying())
+					contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+				// Rewind shows for the current track when the player position is above 0, and for
+				// other tracks when saved progress is above 0.
+				if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
+				{
+					contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+					if (audioService != null && audioService.getPosition() > 0)
+						contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+				} else
+				if (cacheService.getProgress(audioitem.uri) > 0)
+					contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+			}
+			else
+			{
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isPlayingIndex(i))
+					isCurrent = false;
+				AudioService.PlaybackState playbackstate = playlist.playbackState;
+				if (!isCurrent || playbackstate != AudioService.PlaybackState.Playing)
+					contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+				if (isCurrent)
+				{
+					if (playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing)
+						contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+					if (playbackstate != AudioService.PlaybackState.Stopped)
+						contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+					if (audioService != null && audioService.getPosition() > 0)
+						contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+				} else
+				if (cacheService.getProgress(audioitem.uri) > 0)
+					contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+				if (audioitem != null && cacheService.isDownloaded(audioitem.uri))
+					contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+			}
+		}
+		if (shareEnabled)
+			contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics()
+	{
+		return getString(R.string.Podcast13662_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics()
+	{
+		return "Podcast";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor()
+	{
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray()
+	{
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity()
+	{
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable()
+	{
+		return navHelper.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled()
+	{
+		return true;
+	}
+
+	@Override
+	public void onActivityResult(int i, int j, Intent intent)
+	{
+		// Continues only when write-settings was granted and a request is still pending. A denial
+		// clears the pending fields so a later result cannot act on a stale track.
+		if (i == 50)
+			if (canWriteSettings())
+			{
+				if (pendingRequestCode != -1 && pendingItemId != -1)
+					requestStoragePermission(pendingRequestCode, pendingItemId);
+			} else
+			{
+				pendingRequestCode = -1;
+				pendingItemId = -1;
+			}
+		super.onActivityResult(i, j, intent);
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		if (view == null)
+			return;
+		int i = view.getId();
+		if (i == R.id.play) {
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.playerType = 2;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				// Plays the playlist's current index, or 0 when there is no playlist.
+				intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+				startService(intent);
+				buildEventName();
+				getActivityTitleForAnalytics();
+				Analytics.trackEvent("Podcast", "Play", "Podcast13662");
+			}
+		} else if (i == R.id.pause) {
+			if (audioService != null) {
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+			}
+		} else if (i == R.id.stop) {
+			if (audioService != null) {
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			}
+		} else if (i == R.id.prev) {
+			// If the service plays this playlist, the service moves tracks. Otherwise only the
+			// local cursor moves and the list is redrawn.
+			if (isPlayingThisPlaylist()) {
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+			} else if (playlist != null) {
+				playlist.previous();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else if (i == R.id.next) {
+			if (isPlayingThisPlaylist()) {
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+			} else if (playlist != null) {
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else if (i == R.id.indicator_shuffle) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				getString(R.string.audio_shuffle_is_on);
+			} else {
+				getString(R.string.audio_shuffle_is_off);
+			}
+		} else if (i == R.id.indicator_repeat) {
+			Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+			switch (repeatmode) {
+			case OFF:
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+				break;
+			case ONE_TRACK:
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				break;
+			case ALL_TRACKS:
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuitem)
+	{
+		int itemId = menuitem.getItemId();
+		// An item id of -1 carries no track index and goes to the default handling.
+		if (itemId == -1)
+		{
+			return super.onContextItemSelected(menuitem);
+		}
+		int groupId = menuitem.getGroupId();
+		// Group 6 shows the track info dialog.
+		if (groupId == 6)
+		{
+			if (playlist != null)
+			{
+				AudioItem audioitem = playlist.getItem(itemId);
+				if (audioitem != null)
+				{
+					pendingTrack = audioitem;
+					showDialog(3);
+				}
+			}
+			return true;
+		}
+		switch (groupId)
+		{
+		case 1:
+			if (ringtoneEnabled)
+			{
+				if (canWriteSettings())
+					requestStoragePermission(1, itemId);
+				else
+					requestWriteSettings(1, itemId);
+			}
+			break;
+
+		case 2:
+			if (notificationEnabled)
+			{
+				if (canWriteSettings())
+					requestStoragePermission(2, itemId);
+				else
+					requestWriteSettings(2, itemId);
+			}
+			break;
+
+		case 3:
+			if (alarmEnabled)
+			{
+				if (canWriteSettings())
+					requestStoragePermission(3, itemId);
+				else
+					requestWriteSettings(3, itemId);
+			}
+			break;
+
+		case 4:
+			if (shareEnabled)
+			{
+				Intent intent = null;
+				if (playlist != null)
+				{
+					AudioItem audioitem = playlist.getItem(itemId);
+					if (audioitem != null)
+					{
+						String s = describeTrack(audioitem);
+						String s1 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, shareTrackIndex)) : s;
+						intent = new Intent("android.intent.action.SEND");
+						intent.setType("text/plain");
+						intent.putExtra("android.intent.extra.TEXT", s1);
+					} else
+					{
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					}
+				} else
+				{
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+				if (intent != null)
+					startActivity(intent);
+			}
+			break;
+
+		case 11:
+			if (playlist != null)
+			{
+				AudioItem audioitem = playlist.getItem(itemId);
+				if (audioitem != null && audioitem.isRemote() && !audioitem.source.isLive())
+				{
+					// A fresh request code keeps each track's autoplay PendingIntent distinct, so
+					// starting a second download does not reuse the first one's intent.
+					int k = RequestCodes.next();
+					PendingIntent pendingintent = buildPlayPendingIntent(this, playlist, itemId, audioitem.title, k);
+					if (pendingintent != null)
+					{
+						// With the cache service unbound, the download is requested by starting
+						// the service with an intent that carries the same autoplay PendingIntent.
+						if (cacheService != null)
+						{
+							cacheService.startDownload(audioitem.uri, false, true, pendingintent);
+						} else
+						{
+							Intent intent1 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent1.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioitem.uri);
+							intent1.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
+							intent1.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingintent);
+							startService(intent1);
+						}
+						buildEventName();
+						getActivityTitleForAnalytics();
+						Analytics.trackEvent("Podcast", "Play", "Podcast13662");
+					} else
+					{
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+					}
+				}
+			}
+			break;
+
+		case 12:
+			if (playlist != null)
+			{
+				AudioItem audioitem = playlist.getItem(itemId);
+				if (audioitem != null && audioitem.isRemote() && !audioitem.source.isLive())
+				{
+					if (cacheService == null)
+					{
+						Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioitem.uri);
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
+						startService(intent);
+					} else
+					{
+						cacheService.download(audioitem.uri, false);
+					}
+				}
+			}
+			break;
+
+		case 13:
+			if (playlist != null && cacheService != null)
+			{
+				AudioItem audioitem = playlist.getItem(itemId);
+				if (audioitem != null)
+					cacheService.cancelDownload(audioitem.uri);
+			}
+			break;
+
+		case 14:
+		case 15:
+			playTrack(itemId);
+			buildEventName();
+			getActivityTitleForAnalytics();
+			Analytics.trackEvent("Podcast", "Play", "Podcast13662");
+			break;
+
+		case 16:
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId))
+			{
+				audioService.playerType = 2;
+				audioService.notifyPlaylistChanged(true);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+			}
+			break;
+
+		case 17:
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId))
+			{
+				audioService.playerType = 2;
+				audioService.notifyPlaylistChanged(true);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			}
+			break;
+
+		case 18:
+			if (audioService != null && playlist != null)
+			{
+				boolean changed = false;
+				// The player is rewound only when this track is the one the service is playing.
+				// Otherwise only the stored progress is reset to 0.
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId))
+				{
+					audioService.playerType = 2;
+					audioService.notifyPlaylistChanged(true);
+					audioService.seekTo(0);
+					if (cacheService != null)
+						cacheService.setProgress(playlist.getUri(itemId), 0);
+					changed = true;
+				} else
+				if (cacheService != null)
+				{
+					cacheService.setProgress(playlist.getUri(itemId), 0);
+					changed = true;
+				}
+				if (changed)
+				{
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
+				}
+			}
+			break;
+
+		case 19:
+			if (playlist != null)
+			{
+				AudioItem audioitem = playlist.getItem(itemId);
+				if (audioitem != null)
+				{
+					if (cacheService == null)
+					{
+						Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioitem.uri);
+						startService(intent2);
+					} else
+					{
+						cacheService.deleteFile(audioitem.uri);
+					}
+				}
+			}
+			break;
+
+		default:
+			return super.onContextItemSelected(menuitem);
+		}
+		return true;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle)
+	{
+		super.onCreate(bundle);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Podcast13662_activity_title);
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+		boolean flag1;
+		if (bundle != null)
+		{
+			// The keys read here must match those written in onSaveInstanceState, including
+			// "LastBad7Html" and "GettingTrackInfo".
+			flag1 = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = flag1;
+			lastBadHtml = bundle.getString("LastBad7Html");
+			pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			if (pendingTrack != null)
+				flag1 = true;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null)
+				showStatus(statusText);
+			progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+			refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		} else
+		{
+			flag1 = false;
+		}
+		Intent intent = getIntent();
+		if (intent != null)
+		{
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		playOnConnect = false;
+		// While the manager is loading or expanding, no new request is made; the pending broadcast
+		// delivers the playlist.
+		if (!Podcast13662_PlaylistManager.isLoadingOrExpanding(this))
+		{
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast13662_track_types, R.array.Podcast13662_track_files);
+			if (playlistExpandable)
+			{
+				refreshNeeded = true;
+				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When restoring with the info
+				// dialog shown or an info fetch pending, the load asks for a max age of 0 instead.
+				loadPlaylist(!showingTrackInfo && !flag1 ? 86400000L : 0L);
+			} else
+			{
+				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+				playlistexpander.filePath = "Podcast13662/podcast_playlist_42";
+				Playlist.PlaylistExpander builder = playlistexpander.setResources(this, R.array.Podcast13662_track_files, R.array.Podcast13662_track_titles, R.array.Podcast13662_track_descriptions, R.array.Podcast13662_track_types);
+				builder.playlistSource = Playlist.PlaylistSource.MANUAL;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast13662_Episode";
+				playlist = builder.build();
+				refreshAdapter();
+			}
+		} else
+		{
+			// On a fresh start during a load, the expandable and refresh flags are computed here.
+			// After a restore they came from the bundle.
+			if (bundle == null)
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast13662_track_types, R.array.Podcast13662_track_files);
+			if (Podcast13662_PlaylistManager.isExpanding(this))
+				startRefreshProgress();
+		}
+		setVolumeControlStream(3);
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null)
+			displayRotation = display.getRotation();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int i)
+	{
+		Dialog dialog1;
+		switch (i)
+		{
+		// Dialog 2 shows track info; confirming or cancelling it clears showingTrackInfo so it is
+		// not reopened after a restore.
+		case 2:
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			dialog1 = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+				@Override
+				public final void onClick(DialogInterface dialoginterface, int k)
+				{
+					showingTrackInfo = false;
+				}
+
+			}).a(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public final void onCancel(DialogInterface dialoginterface)
+				{
+					showingTrackInfo = false;
+				}
+
+			}).b();
+			break;
+
+		case 3:
+			ProgressDialog progressdialog = new ProgressDialog(this);
+			dialog1 = progressdialog;
+			progressdialog.setMessage(getString(R.string.getting_track_info));
+			progressdialog.setIndeterminate(true);
+			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public final void onCancel(DialogInterface dialoginterface)
+				{
+					// Cancelling the progress dialog stops the running metadata task. It does
+					// nothing if the result has already cleared metadataTask.
+					if (metadataTask != null)
+					{
+						metadataTask.cancel(true);
+						metadataTask = null;
+						pendingTrack = null;
+						removeDialog(3);
+					}
+				}
+
+			});
+			break;
+
+		default:
+			dialog1 = super.onCreateDialog(i);
+			break;
+		}
+		return dialog1;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+		if (shareActionShown)
+		{
+			MenuItem menuitem = menu.findItem(R.id.share);
+			if (menuitem != null)
+			{
+				menuitem.setShowAsAction(2);
+				if (menuitem != null)
+				{
+					menuitem.setShowAsAction(2);
+					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else
+		{
+			menu.removeItem(R.id.share);
+		}
+		if (refreshNeeded)
+		{
+			refreshItem = menu.findItem(R.id.refresh);
+			// Resumes a spinner that was requested before the menu existed, or one restored from
+			// saved state.
+			if (progressWhenReady)
+			{
+				startRefreshProgress();
+			}
+		} else
+		{
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, true);
+	}
+
+	@Override
+	public void onDelayedAdLoad()
+	{
+		super.onDelayedAdLoad();
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (metadataTask != null)
+		{
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+		pendingTrack = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuitem)
+	{
+		boolean flag;
+		switch (menuitem.getItemId())
+		{
+		case R.id.goto_current_track:
+			if (playlist != null && audioService != null)
+			{
+				boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
+				int k = playlist.getCurrentIndex();
+				if (flag3 && k != -1)
+				{
+					Intent intent = new Intent(this, Podcast13662_Episode.class);
+					intent.addFlags(67108864);
+					intent.putExtra("TRACK_INDEX", k);
+					Podcast13662_PlaylistManager.setCurrentPlaylist(playlist);
+					startActivity(intent);
+					flag = true;
+					break;
+				}
+			}
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+			flag = true;
+			break;
+
+		case R.id.preferences:
+			startActivity(new Intent(this, PodcastPreferences.class));
+			flag = true;
+			break;
+
+		case R.id.refresh:
+			saveScrollState();
+			expandPlaylist();
+			buildEventName();
+			getActivityTitleForAnalytics();
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast13662");
+			flag = true;
+			break;
+
+		case R.id.repeat_mode_all:
+			if (playlist != null)
+			{
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				flag = true;
+			} else
+			{
+				flag = false;
+			}
+			break;
+
+		case R.id.repeat_mode_off:
+			if (playlist != null)
+			{
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				flag = true;
+			} else
+			{
+				flag = false;
+			}
+			break;
+
+		case R.id.repeat_mode_single:
+			if (playlist != null)
+			{
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				flag = true;
+			} else
+			{
+				flag = false;
+			}
+			break;
+
+		case R.id.share:
+			String s = "";
+			// Share text prefers the service's title (ignoring the no_track placeholder) plus the
+			// current uri. It then falls back to the playlist's current item, and to the display
+			// name when both give nothing.
+			if (audioService != null && audioService.isActive())
+			{
+				String s1 = audioService.getTrackTitle();
+				if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+					s = getString(R.string.listening_to, s1);
+				AudioItem audioitem = audioService.getCurrentItem();
+				if (audioitem != null)
+				{
+					if (s.length() > 0)
+						s = s + " ";
+					s = s + audioitem.uri;
+				}
+			} else
+			if (playlist != null && playlist.getCurrentIndex() != -1)
+			{
+				s = describeTrack(playlist.getCurrentItem());
+			}
+			String s2 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, shareTrackIndex)) : s;
+			Intent intent1 = new Intent("android.intent.action.SEND");
+			intent1.setType("text/plain");
+			intent1.putExtra("android.intent.extra.TEXT", s2);
+			startActivity(intent1);
+			flag = true;
+			break;
+
+		case R.id.stop:
+			if (audioService != null)
+			{
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			}
+			flag = true;
+			break;
+
+		case R.id.shuffle_mode_off:
+		case R.id.shuffle_mode_on:
+		default:
+			flag = false;
+			break;
+		}
+		return flag || super.onOptionsItemSelected(menuitem);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		saveScrollState();
+		configRetained = false;
+	}
+
+	@Override
+	protected void onPrepareDialog(int i, Dialog dialog1)
+	{
+		super.onPrepareDialog(i, dialog1);
+		if (i == 2)
+		{
+			if (showingTrackInfo && trackInfoView != null)
+			{
+				TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (textview != null)
+					textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				View view = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+				{
+					if (view != null)
+						view.setVisibility(0);
+					if (line != null)
+						line.setVisibility(0);
+					if (textview != null)
+					{
+						textview.setText(trackInfoArtist);
+						textview.setVisibility(0);
+					}
+				} else
+				{
+					if (view != null)
+						view.setVisibility(8);
+					if (line != null)
+						line.setVisibility(8);
+					if (textview != null)
+						textview.setVisibility(8);
+				}
+				view = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textview = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+				{
+					if (view != null)
+						view.setVisibility(0);
+					if (line != null)
+						line.setVisibility(0);
+					if (textview != null)
+					{
+						textview.setText(trackInfoAlbum);
+						textview.setVisibility(0);
+					}
+				} else
+				{
+					if (view != null)
+						view.setVisibility(8);
+					if (line != null)
+						line.setVisibility(8);
+					if (textview != null)
+						textview.setVisibility(8);
+				}
+				view = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textview = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0)
+				{
+					if (view != null)
+						view.setVisibility(0);
+					if (line != null)
+						line.setVisibility(0);
+					if (textview != null)
+					{
+						textview.setText(trackInfoYear);
+						textview.setVisibility(0);
+					}
+				} else
+				{
+					if (view != null)
+						view.setVisibility(8);
+					if (line != null)
+						line.setVisibility(8);
+					if (textview != null)
+						textview.setVisibility(8);
+				}
+				view = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textview = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+				{
+					if (view != null)
+						view.setVisibility(0);
+					if (line != null)
+						line.setVisibility(0);
+					if (textview != null)
+					{
+						textview.setText(trackInfoShoutcast);
+						textview.setVisibility(0);
+					}
+				} else
+				{
+					if (view != null)
+						view.setVisibility(8);
+					if (line != null)
+						line.setVisibility(8);
+					if (textview != null)
+						textview.setVisibility(8);
+				}
+				view = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textview = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+				{
+					if (view != null)
+						view.setVisibility(0);
+					if (line != null)
+						line.setVisibility(0);
+					if (textview != null)
+					{
+						textview.setText(trackInfoDescription);
+						textview.setVisibility(0);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null)
+							scrollView.post(new Runnable() {
+
+								@Override
+								public final void run()
+								{
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+
+							});
+					}
+				} else
+				{
+					if (view != null)
+						view.setVisibility(8);
+					if (line != null)
+						line.setVisibility(8);
+					if (textview != null)
+						textview.setVisibility(8);
+				}
+			}
+		} else
+		if (i == 3)
+		{
+			// Dialog 3 starts the fetch for pendingTrack. Live streams query stream info unless
+			// their uri equals lastBadHtml, which shows the dialog with empty info instead.
+			final AudioItem track = pendingTrack;
+			if (track != null)
+			{
+				if (track.source.isLive())
+				{
+					if (isNewBadHtml(track.uri))
+					{
+						pendingTrack = track;
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+
+							@Override
+							public final void onStreamInfoLoaded(StreamInfo streaminfo)
+							{
+								showTrackInfo(track, streaminfo);
+							}
+
+						};
+						StreamInfoTask streaminfotask = new StreamInfoTask(listener);
+						metadataTask = streaminfotask;
+						streaminfotask.execute(new String[] {
+							track.uri
+						});
+						return;
+					}
+					showTrackInfo(track, StreamInfo.empty());
+					return;
+				}
+				pendingTrack = track;
+				TrackInfoListener trackinfolistener = new TrackInfoListener() {
+
+					@Override
+					public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+					{
+						metadataTask = null;
+						pendingTrack = null;
+						// Results are posted to uiHandler, which was created with the activity, so
+						// dialog calls run on that handler's thread.
+						if (uiHandler != null)
+							uiHandler.post(new Runnable() {
+
+								@Override
+								public final void run()
+								{
+									removeDialog(3);
+									trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
+									trackInfoAlbum = album;
+									trackInfoArtist = artist;
+									trackInfoYear = year;
+									trackInfoShoutcast = "";
+									trackInfoDescription = track.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+
+							});
+					}
+
+				};
+				if (track.isAsset())
+				{
+					AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
+					metadataTask = assetinfotask;
+					try
+					{
+						String s = track.uri;
+						String s1 = playlist.folder;
+						// Asset paths join the playlist folder and the uri: folder "a" and uri
+						// "b.mp3" give "a/b.mp3". A null or empty folder uses the uri alone.
+						String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+						assetinfotask.execute(new AssetFileDescriptor[] {
+							getAssets().openFd(path)
+						});
+						return;
+					}
+					catch (IOException ioexception)
+					{
+						ioexception.printStackTrace();
+						metadataTask = null;
+						pendingTrack = null;
+						if (uiHandler != null)
+							uiHandler.post(new Runnable() {
+
+								@Override
+								public final void run()
+								{
+									removeDialog(3);
+									applyStreamInfo(track, null);
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(2);
+								}
+
+							});
+						return;
+					}
+				}
+				RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackinfolistener);
+				metadataTask = remoteinfotask;
+				remoteinfotask.execute(new String[] {
+					track.uri
+				});
+				return;
+			}
+			// With no pending track, the progress dialog is removed and an error toast is shown.
+			if (uiHandler != null)
+			{
+				uiHandler.post(new Runnable() {
+
+					@Override
+					public final void run()
+					{
+						removeDialog(3);
+						Toast.makeText(Podcast13662.this, R.string.error_could_not_get_selected_item, 1).show();
+					}
+
+				});
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		MenuItem menuitem = menu.findItem(R.id.goto_current_track);
+		if (menuitem != null)
+		{
+			boolean flag = false;
+			if (playlist != null && audioService != null)
+			{
+				boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
+				int i = playlist.getCurrentIndex();
+				// The item is shown only when the service plays this playlist and it has a current
+				// index, mirroring the check in onOptionsItemSelected.
+				if (flag3 && i != -1)
+					flag = true;
+			}
+			menuitem.setVisible(flag);
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int i, String as[], int results[])
+	{
+		switch (i)
+		{
+		case 1:
+			// A granted result sets the ringtone for the track saved in pendingItemId. The pending
+			// fields are cleared afterwards whether or not it was granted.
+			if (results.length > 0 && results[0] == 0)
+				setRingtone(pendingItemId, 1);
+			break;
+
+		case 2:
+			if (results.length > 0 && results[0] == 0)
+				setRingtone(pendingItemId, 2);
+			break;
+
+		case 3:
+			if (results.length > 0 && results[0] == 0)
+				setRingtone(pendingItemId, 4);
+			break;
+
+		default:
+			super.onRequestPermissionsResult(i, as, results);
+			break;
+		}
+		pendingRequestCode = -1;
+		pendingItemId = -1;
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (playlistExpandable)
+		{
+			AdLoader.onActivityRestart();
+			PlaylistStatus playliststatus = Podcast13662_PlaylistManager.getStatus(this);
+			// After a restart, an expanded but unsaved list is expanded again, and a saved one is
+			// reloaded if older than 24 hours.
+			if (playliststatus == PlaylistStatus.EXPANDED)
+			{
+				expandPlaylist();
+				return;
+			}
+			if (playliststatus == PlaylistStatus.SAVED)
+				loadPlaylist(86400000L);
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle)
+	{
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance()
+	{
+		configRetained = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle)
+	{
+		super.onSaveInstanceState(bundle);
+		// A pending track is saved so onCreate knows an info fetch was running.
+		if (pendingTrack != null)
+			bundle.putParcelable("GettingTrackInfo", pendingTrack);
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			// The dialog's scroll offset is read at save time, so onPrepareDialog can restore it.
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if (view != null)
+			{
+				trackInfoScrollY = view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	@Override
+	public void onStart()
+	{
+		super.onStart();
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+		// Bind flags stop a second bind when onStart runs again before the connection arrives.
+		// onStop resets them after unbinding.
+		if (!audioBound && !audioBindRequested)
+		{
+			audioBindRequested = true;
+			Intent intent1 = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
+			intent1.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+			bindService(intent1, audioConnection, 1);
+		}
+		if (!cacheConnected && !cacheBindRequested)
+		{
+			cacheBindRequested = true;
+			Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			// The cache service is both started and bound, so it keeps running after onStop
+			// unbinds.
+			startService(intent);
+			bindService(intent, cacheConnection, 65);
+		} else
+		if (cacheConnected && cacheService != null)
+		{
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast13662_cache.dat");
+		}
+		// Each receiver is registered only while its field is null. onStop unregisters it and sets
+		// the field back to null, keeping registrations paired.
+		if (cacheReceiver == null)
+		{
+			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
+			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
+			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
+			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
+			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			if (cacheReceiver != null)
+				broadcastManager.registerReceiver(cacheReceiver, intentfilter);
+		}
+		if (audioReceiver == null)
+		{
+			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED");
+			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
+			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
+			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			audioReceiver = new AudioServiceReceiver();
+			if (audioReceiver != null)
+				broadcastManager.registerReceiver(audioReceiver, intentfilter1);
+		}
+		if (ringtoneReceiver == null)
+		{
+			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
+			intentfilter2.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null)
+				broadcastManager.registerReceiver(ringtoneReceiver, intentfilter2);
+		}
+		if (playlistReceiver == null)
+		{
+			IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.ERROR");
+			intentfilter3.addCategory("android.intent.category.DEFAULT");
+			playlistReceiver = new PlaylistManagerReceiver();
+			if (playlistReceiver != null)
+				broadcastManager.registerReceiver(playlistReceiver, intentfilter3);
+		}
+	}
+
+	@Override
+	public void onStop()
+	{
+		super.onStop();
+		// Saved only for expandable playlists, and not while the manager is already saving or
+		// expanding.
+		if (playlistExpandable && !Podcast13662_PlaylistManager.isSavingOrExpanding(this))
+			savePlaylist();
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		if (audioBound)
+		{
+			unbindService(audioConnection);
+			audioBound = false;
+			audioBindRequested = false;
+		}
+		// The adapter drops the cache view before the service is unbound, and the cache is saved
+		// while cacheService is still set.
+		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+		if (playlistadapter != null)
+			playlistadapter.setCacheApi((AudioCacheApi)null);
+		AudioCacheService.saveCacheIfChanged(this, cacheService);
+		if (cacheConnected)
+		{
+			unbindService(cacheConnection);
+			cacheConnected = false;
+			cacheBindRequested = false;
+			cacheService = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (audioReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioReceiver);
+			audioReceiver = null;
+		}
+		if (ringtoneReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		if (playlistReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+		trackTitleView = null;
+		seekBar = null;
+		stopRefreshProgress();
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int j, int i)
+	{
+		if (j != -1)
+			toolbarColor = j;
+	}
+
+	@Override
+	protected void onUserLeaveHint()
+	{
+	}
+
+	@Override
+	protected void setContentView()
+	{
+		setContentView(R.layout.audio_main);
+	}
+
+	public class SetRingtoneReceiver
+	  extends BroadcastReceiver
+	{
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+		       String s = intent.getAction();
+		       if (!"com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET".equals(s))
+		       {
+		           "com.mivorio.dev430593.app453820.SetRingtoneService.ERROR".equals(s);
+		       }
+	    }
+
+	}
+
+	public class PlaylistManagerReceiver
+	  extends BroadcastReceiver
+	{
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+	        {
+	            boolean wasPlaying = true;
+	            // Decided before the playlist field is replaced, because the check compares
+	            // against the old playlist. A service with no playlist also counts as playing this
+	            // one.
+	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+	                wasPlaying = false;
+
+	            // Every loaded playlist has repeat set to OFF and shuffle taken from
+	            // getShuffleMode, whatever the file stored.
+	            Playlist.RepeatMode rpMode = defaultRepeatMode();
+	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+	            Playlist newPlaylist = Podcast13662_PlaylistManager.getCurrentPlaylist();
+
+	            if (newPlaylist != null) {
+	                playlist = newPlaylist;
+	                playlist.repeatMode = rpMode;
+	                playlist.shuffleMode = shuffleMode;
+	                adoptPlaylist(playlist);
+	                refreshAdapter();
+	                // Only a LOADED playlist is written back straight away. An EXPANDED one is
+	                // saved by the manager itself when SAVE_AFTER_EXPANDING is set.
+	                savePlaylist();
+
+	                if (wasPlaying) {
+	                    audioService.setPlaylist(playlist);
+	                    audioService.playerType = 2;
+	                }
+
+	                isAutoPlayEnabled();
+	                hasPlayerControls();
+	                isListMode();
+	                supportInvalidateOptionsMenu();
+	            }
+	        }
+	        else if ("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+	        {
+	            // When no saved playlist can be loaded, the list is rebuilt from the bundled
+	            // resource arrays.
+	            expandPlaylist();
+	        }
+	        else if ("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	            boolean wasPlaying = true;
+	            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+	                wasPlaying = false;
+
+	            Playlist.RepeatMode rpMode = defaultRepeatMode();
+	            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+	            Playlist newPlaylist = Podcast13662_PlaylistManager.getCurrentPlaylist();
+
+	            if (newPlaylist != null) {
+	                playlist = newPlaylist;
+	                playlist.repeatMode = rpMode;
+	                playlist.shuffleMode = shuffleMode;
+	                adoptPlaylist(playlist);
+	                refreshAdapter();
+
+	                if (wasPlaying) {
+	                    audioService.setPlaylist(playlist);
+	                    audioService.playerType = 2;
+	                }
+
+	                isListMode();
+	                supportInvalidateOptionsMenu();
+	            }
+
+	            stopRefreshProgress();
+	        }
+	        else if (!"com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+	                && "com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.ERROR".equals(action)) {
+
+	            String statusString = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
+	            if (statusString != null) {
+	                // valueOf throws IllegalArgumentException for a name that is not a
+	                // PlaylistStatus constant.
+	                PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+	                switch (status) {
+	                    case ERROR_EXPANDING:
+	                        // Only an expansion error stops the refresh spinner; other error
+	                        // statuses leave it running.
+	                        stopRefreshProgress();
+	                        break;
+	                    default:
+	                        break;
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			isListMode();
+			String s = intent.getAction();
+			if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(s)
+					|| "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
+				String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && playlist != null)
+					playlist.indexOf(uri);
+			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(s)) {
+				String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
+					Toast.makeText(Podcast13662.this, R.string.downloaded_file_deleted, 1).show();
+			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(s)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
+				// Reacts only to the two cache files this activity selects and merges in onStart
+				// and on cache connect.
+				if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast13662_cache.dat"))) {
+					startCacheSync();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
+				}
+			} else if (!"com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(s)
+					&& "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(s)) {
+				String error = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+				if (error != null && error.length() > 0)
+					Toast.makeText(Podcast13662.this, error, 1).show();
+			}
+		}
+
+	}
+
+	public class AudioServiceReceiver
+	  extends BroadcastReceiver
+	{
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String s = intent.getAction();
+			// Broadcasts are dropped unless the service is playing this activity's playlist, so
+			// another list's playback never redraws this one.
+			if (!isPlayingThisPlaylist())
+				return;
+			if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(s))
+			{
+				intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+			else if ("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED".equals(s))
+			{
+				if (seekBar != null)
+				{
+					int i = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(i);
+					setCurrentTime(formatPosition(i));
+					return;
+				}
+				hasPlayerControls();
+			}
+			else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+			{
+				showsNowPlayingText();
+			}
+			else if (!"com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(s)
+					&& "com.mivorio.dev430593.app453820.broadcast.ERROR".equals(s))
+			{
+				String error = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+				if (error != null)
+					showStatus(error);
+			}
+		}
+	}
+
+	// Brings the cached state of every track in line with the files on disk and the player state.
+	final class CacheSyncTask extends AsyncTask
+	{
+
+		public CacheSyncTask()
+		{
+		}
+
+		/**
+		 * Runs off the main thread and reads the playlist and both services through the activity's
+		 * fields. Rules per track found in the cache: a kept file loses keepFile when storage is
+		 * unavailable or the file is gone. A DOWNLOADED entry without keepFile gains it if the
+		 * file exists, otherwise it drops to NONE. A QUEUED remote, non-live track is downloaded
+		 * again when downloads are allowed. PLAYING or STREAMING on any track other than the
+		 * service's current one becomes STOPPED. The loop stops early once the task is cancelled.
+		 */
+		@Override
+		protected final Object doInBackground(Object aobj[])
+		{
+			Playlist mPlaylist = playlist;
+			boolean modified = false;
+			if (mPlaylist != null && cacheService != null)
+			{
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean downloadAllowed = StorageUtils.canDownload();
+				if (audioService != null)
+				{
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					// AudioItem.empty() stands in when the service holds another playlist, so no
+					// track counts as the current one and every PLAYING or STREAMING state is
+					// stopped.
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
+					for (int i = 0; i < size && !isCancelled(); i++)
+					{
+						AudioItem trackItem = playlist.getItem(i);
+						if (trackItem != null)
+						{
+							String uri = trackItem.uri;
+							boolean sameTrack = trackItem.isSameTrack(currentItem);
+							if (cacheService.isInCache(uri))
+							{
+								CacheItem ci = cacheService.getCacheItem(uri);
+								if (ci.keepFile)
+								{
+									if (!(storageAvailable && cachedFileExists(ci.filePath)))
+									{
+										cacheService.setKeepFile(uri, false);
+										modified = true;
+									}
+								} else
+								if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
+								{
+									if (storageAvailable && cachedFileExists(ci.filePath))
+										cacheService.setKeepFile(uri, true);
+									else
+										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+									modified = true;
+								}
+								CacheItem.CacheStatus status = ci.status;
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
+								{
+									if (trackItem.isRemote() && !trackItem.source.isLive())
+										cacheService.download(trackItem.uri, false);
+								} else
+								if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !sameTrack))
+								{
+									cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+									modified = true;
+								}
+							}
+							// The service's live state overrides whatever the cache recorded for
+							// the current track: STREAMING or PLAYING while playing, PAUSED while
+							// paused. Other states are left as they are.
+							if (samePlaylist && sameTrack)
+							{
+								if (audioService.isPlaying())
+								{
+									if (audioService.isStreaming())
+										cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
+									else
+										cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
+									modified = true;
+								} else
+								if (audioService.isPaused())
+								{
+									cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
+									modified = true;
+								}
+							}
+						}
+					}
+				} else
+				{
+					// Without a bound audio service, only the file checks run; play states are not
+					// touched.
+					int size = playlist.size();
+					for (int i = 0; i < size && !isCancelled(); i++)
+					{
+						AudioItem trackItem = playlist.getItem(i);
+						if (trackItem != null)
+						{
+							String uri = trackItem.uri;
+							if (cacheService.isInCache(uri))
+							{
+								CacheItem ci = cacheService.getCacheItem(uri);
+								if (ci.keepFile)
+								{
+									if (storageAvailable && cachedFileExists(ci.filePath))
+										continue;
+									cacheService.setKeepFile(uri, false);
+								} else
+								{
+									if (ci.status != CacheItem.CacheStatus.DOWNLOADED)
+										continue;
+									if (storageAvailable && cachedFileExists(ci.filePath))
+										cacheService.setKeepFile(uri, true);
+									else
+										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+								}
+								modified = true;
+							}
+						}
+					}
+				}
+			}
+			// True means some cache entry changed, and onPostExecute then redraws the list.
+			return modified;
+		}
+
+		@Override
+		protected final void onCancelled()
+		{
+		}
+
+		@Override
+		protected final void onPostExecute(Object obj)
+		{
+			Boolean boolean1 = (Boolean)obj;
+			// A cancelled task never touches the view, since onStop cancels it while the activity
+			// is going away.
+			if (!isCancelled() && boolean1 && recyclerView != null)
+			{
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast14199$15 implements Downloader.DownloadListener {
+    final Podcast14199 this$0;
+    final AudioItem val$item;
+
+    Podcast14199$15(Podcast14199 podcast, AudioItem item) {
+        this.this$0 = podcast;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        this.this$0.ShowTrackInfoDialog(this.val$item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String s, int k) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other failure codes are
+        // ignored.
+        if (k == -3 || k == -1) {
+            this.this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast14199$17 implements Runnable {
+    final Podcast14199 this$0;
+    final AudioItem val$item;
+
+    Podcast14199$17(Podcast14199 podcast, AudioItem item) {
+        this.this$0 = podcast;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.sendUpdateTrackSeekBarAndInfoMessage();
+        this.this$0.cancelUpdateTrackSeekBarAndInfoMessage();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.getTrackArtFromHtmlPage();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

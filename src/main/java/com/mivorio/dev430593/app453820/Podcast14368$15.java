@@ -1,0 +1,28 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast14368$15 implements StreamInfoTask.DownloadListener {
+  Podcast14368$15( Podcast14368 activity, AudioItem audioitem ) {
+    this.activity = activity;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onDownloaded( StreamInfo streaminfo ) {
+    Podcast14368.access$2700( activity, item, streaminfo );
+  }
+
+  @Override
+  public final void onError( String s, int i ) {
+    // Only codes -3 and -1 record the message. Other error codes are ignored and leave any earlier
+    // message in place.
+    if ( i == -3 ) {
+      activity.streamInfoError = s;
+    } else if ( i == -1 ) {
+      activity.streamInfoError = s;
+    }
+  }
+
+  final Podcast14368 activity;
+
+  final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast14429$15 implements Downloader.DownloadListener
+{
+    final Podcast14429 outer;
+    final AudioItem item;
+
+    Podcast14429$15(Podcast14429 podcast, AudioItem audioitem)
+    {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult)
+    {
+        Podcast14429.access$2700(outer, item, downloadresult);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the message as lastBadHtml. Other codes are dropped.
+     */
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+        {
+            outer.lastBadHtml = s;
+        }
+    }
+}

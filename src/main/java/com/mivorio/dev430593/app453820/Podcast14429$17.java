@@ -1,0 +1,35 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast14429$17
+    implements Runnable
+{
+    final Podcast14429 outer;
+    final AudioItem item;
+
+    Podcast14429$17(Podcast14429 podcast, AudioItem audioitem)
+    {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    /**
+     * Same display as the track-info callback but without fetched details. Only title and
+     * description come from the item, and access$4900 runs before the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Podcast14429.access$4700(outer);
+        Podcast14429.access$4900(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast14429.access$4500(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

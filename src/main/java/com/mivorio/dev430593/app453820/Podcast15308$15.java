@@ -1,0 +1,32 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast15308$15
+	implements AudioFetcher.DownloadListener
+{
+
+	final Podcast15308 podcast;
+	final AudioItem item;
+
+	Podcast15308$15(Podcast15308 podcast1, AudioItem audioitem)
+	{
+		super();
+		podcast = podcast1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadresult)
+	{
+		Podcast15308.access$2700(podcast, item, downloadresult);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+		if (i == -3 || i == -1)
+		{
+			podcast.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast15308$17
+	implements Runnable
+{
+
+	final Podcast15308 podcast;
+	final AudioItem item;
+
+	Podcast15308$17(Podcast15308 podcast1, AudioItem audioitem)
+	{
+		super();
+		podcast = podcast1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		Podcast15308.access$4700(podcast);
+		// No lookup result is available here, so only the item's title and description are filled.
+		Podcast15308.access$4900(podcast);
+		podcast.trackTitle = item.title;
+		podcast.trackArtist = "";
+		podcast.trackAlbum = "";
+		podcast.trackYear = "";
+		podcast.trackShoutcast = "";
+		podcast.trackDescription = item.description;
+		Podcast15308.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast18230$15
+    implements Downloader.DownloadListener
+{
+
+    final Podcast18230 podcast;
+    final AudioItem item;
+
+    Podcast18230$15(Podcast18230 activity, AudioItem audioitem)
+    {
+        podcast = activity;
+        item = audioitem;
+    }
+
+    /**
+     * This forwards the result together with the item this listener was created for.
+     */
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult)
+    {
+        Podcast18230.showTrackInfo(podcast, item, downloadresult);
+    }
+
+    /**
+     * Only the latest such text is kept, since each one overwrites the last in
+     * podcast.lastBadHtml.
+     */
+    @Override
+    public final void onDownloadStatus(String s, int i)
+    {
+        // Keep the content returned with the -3 and -1 status codes
+        if (i == -3 || i == -1)
+        {
+            podcast.lastBadHtml = s;
+        }
+    }
+}

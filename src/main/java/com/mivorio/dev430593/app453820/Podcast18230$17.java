@@ -1,0 +1,36 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast18230$17
+    implements Runnable
+{
+
+    final Podcast18230 podcast;
+    final AudioItem item;
+
+    Podcast18230$17(Podcast18230 activity, AudioItem audioitem)
+    {
+        podcast = activity;
+        item = audioitem;
+    }
+
+    /**
+     * Without track info, only the item's title and description are filled in. Unlike
+     * Podcast18230$16, prepareTrackInfoDialog runs here before the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast18230.resetTrackInfo(podcast);
+        Podcast18230.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast18230.refreshTrackInfoViews(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

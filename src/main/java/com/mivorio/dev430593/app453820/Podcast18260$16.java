@@ -1,0 +1,43 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast18260$16
+  implements TrackInfoCallback
+{
+  final Podcast18260 podcast;
+  final AudioItem item;
+  
+  Podcast18260$16(Podcast18260 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+	this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+	// Dialog 3 is removed and the old state cleared before dialog 2 is shown, so no field carries
+	// over from an earlier track.
+	this.podcast.removeDialog(3);
+	this.podcast.clearTrackInfoState();
+	this.podcast.trackInfoTitle = this.item.title;
+    // A null trackInfo still shows the dialog, with artist, album and year set to empty strings.
+    if (trackInfo != null)
+    {
+    	this.podcast.trackInfoArtist = trackInfo.artist;
+    	this.podcast.trackInfoAlbum = trackInfo.album;
+      this.podcast.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+    	this.podcast.trackInfoArtist = "";
+    	this.podcast.trackInfoAlbum = "";
+    	this.podcast.trackInfoYear = "";
+    }
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    this.podcast.bindTrackInfoHeader();
+    this.podcast.showingTrackInfo = true;
+    this.podcast.prepareTrackInfoView();
+    this.podcast.showDialog(2);
+  }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast18261$15 implements Downloader.DownloadListener {
+	final Podcast18261 podcast;
+	final AudioItem item;
+
+	Podcast18261$15(Podcast18261 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadFinished(DownloadResult result) {
+		Podcast18261.access$2700(podcast, item, result);
+	}
+
+	@Override
+	public final void onResponse(String html, int status) {
+		if (status == -3 || status == -1) {
+			podcast.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast18261$16 implements TrackInfoCallback {
+	final Podcast18261 podcast;
+	final AudioItem item;
+
+	Podcast18261$16(Podcast18261 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		podcast.removeDialog(3);
+
+		Podcast18261.access$4700(podcast);
+
+		podcast.trackInfoTitle = item.title;
+		if (info != null) {
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast18261.access$4500(podcast);
+
+		podcast.showingTrackInfo = true;
+		Podcast18261.access$4900(podcast);
+		podcast.showDialog(2);
+	}
+}

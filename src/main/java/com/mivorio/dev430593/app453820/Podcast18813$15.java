@@ -1,0 +1,36 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Forwards a fetched stream to the track info display.
+ */
+final class Podcast18813$15 implements StreamInfoTask.DownloadListener
+{
+    @Override
+    public final void onComplete(StreamInfo stream)
+    {
+        podcast.showTrackInfo(item, stream);
+    }
+
+    @Override
+    public final void onError(String html, int result)
+    {
+        // Only results -3 and -1 keep the returned html; all other error codes are dropped.
+        if(result == -3 || result == -1)
+        {
+            podcast.lastBadHtml = html;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    final Podcast18813 podcast;
+    final AudioItem item;
+
+    Podcast18813$15(Podcast18813 activity, AudioItem i)
+    {
+        podcast = activity;
+        item = i;
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Shows track info for the item with every metadata field blank.
+ */
+final class Podcast18813$17 implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        podcast.clearTrackInfo();
+        // Prepared before the fields are filled; refreshTrackInfoViews pushes the values into the
+        // views afterwards.
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    final Podcast18813 podcast;
+    final AudioItem item;
+
+    Podcast18813$17(final Podcast18813 activity, AudioItem i)
+    {
+        podcast = activity;
+        item = i;
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast19467$15 implements StreamInfoTask.DownloadListener {
+    final AudioItem audioItem;
+    final Podcast19467 podcast;
+
+    Podcast19467$15(Podcast19467 podcast,
+                    AudioItem audioItem) {
+        this.podcast = podcast;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onComplete(StreamInfo streamInfo) {
+        podcast.showTrackInfo(audioItem, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        // Only response codes -3 and -1 keep the returned HTML. Other errors are ignored here.
+        if (responseCode == -3
+                || responseCode == -1) {
+            podcast.lastBadHtml = html;
+        }
+    }
+}

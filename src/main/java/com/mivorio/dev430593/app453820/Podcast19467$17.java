@@ -1,0 +1,27 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast19467$17 implements Runnable {
+    final AudioItem audioItem;
+    final Podcast19467 podcast;
+
+    Podcast19467$17(Podcast19467 podcast, AudioItem item) {
+        this.podcast = podcast;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.clearTrackInfoDialog();
+        podcast.prepareTrackInfoView();
+        podcast.trackInfoTitle = audioItem.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = audioItem.description;
+        podcast.loadTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

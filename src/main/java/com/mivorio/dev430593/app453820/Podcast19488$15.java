@@ -1,0 +1,27 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Listener for one item's stream info fetch.
+ */
+final class Podcast19488$15 implements StreamInfoFetcher.DownloadListener {
+    final Podcast19488 podcast;
+    final AudioItem item;
+	
+	Podcast19488$15(Podcast19488 podcast, AudioItem item) {
+		this.podcast = podcast;
+        this.item = item;
+	}
+	
+	@Override
+	public final void onInfoReceived(StreamInfo info) {
+		Podcast19488.access$2700(podcast, item, info);
+	}
+	
+	@Override
+	public final void onFailure(String html, int httpResult) {
+		// Only results -3 and -1 keep the returned page; other failures are ignored.
+		if (httpResult == -3 || httpResult == -1) {
+			podcast.lastBadHtml = html;
+		}
+	}
+}

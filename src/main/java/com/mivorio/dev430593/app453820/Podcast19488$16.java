@@ -1,0 +1,37 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Fills the track-info fields from item and info, then shows dialog 2.
+ */
+final class Podcast19488$16 implements TrackInfoCallback {
+    final Podcast19488 podcast;
+    final AudioItem item;
+	
+	Podcast19488$16(Podcast19488 podcast, AudioItem item) {
+		this.podcast = podcast;
+        this.item =  item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		podcast.removeDialog(3);
+		Podcast19488.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (info != null) {
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		} else {
+			// Without info these are blanked so values from an earlier track never remain.
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast19488.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast19488.access$4900(podcast);		
+		podcast.showDialog(2);
+	}
+}

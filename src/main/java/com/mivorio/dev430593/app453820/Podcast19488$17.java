@@ -1,0 +1,30 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Shows the track-info dialog with only title and description, clearing every other field.
+ */
+final class Podcast19488$17 implements Runnable {
+	final Podcast19488 podcast;
+	final AudioItem item;
+
+	Podcast19488$17(Podcast19488 podcast, AudioItem item) {
+		this.podcast = podcast;
+        this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Podcast19488.access$4700(podcast);
+		Podcast19488.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast19488.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

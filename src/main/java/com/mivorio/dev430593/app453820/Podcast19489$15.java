@@ -1,0 +1,22 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast19489$15 implements StreamInfoTask.DownloadListener {
+    final Podcast19489 podcast;
+    final AudioItem audioItem;
+    Podcast19489$15(Podcast19489 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        this.audioItem = audioItem;
+    }
+    @Override
+    public final void onDownloadComplete(StreamInfo info) {
+        podcast.showTrackInfo(audioItem, info);
+    }
+    @Override
+    public final void onDownloadFailed(String html, int errorId) {
+        // Only error IDs -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
+        // unchanged.
+        if(errorId == -3 || errorId == -1) {
+            podcast.lastBadHtml = html;
+        }
+    }
+}

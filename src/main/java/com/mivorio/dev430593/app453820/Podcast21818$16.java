@@ -1,0 +1,39 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast21818$16
+        implements TrackInfoCallback {
+    final Podcast21818 podcast;
+    final AudioItem item;
+
+    Podcast21818$16(Podcast21818 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * A null trackInfo still opens the dialog, with artist, album and year blank. Title and
+     * description always come from the item, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        podcast.removeDialog(3);
+        Podcast21818.clearDialogState(podcast);
+        podcast.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        // The view is refreshed before the dialog opens, so it shows the new fields.
+        Podcast21818.refreshTrackInfoView(podcast);
+        podcast.showingTrackInfo = true;
+        Podcast21818.prepareTrackInfoDialog(podcast);
+        podcast.showDialog(2);
+    }
+}

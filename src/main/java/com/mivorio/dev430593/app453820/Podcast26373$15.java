@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast26373$15 implements Downloader.DownloadListener {
+    final Podcast26373 activity;
+    final AudioItem item;
+
+    Podcast26373$15(Podcast26373 podcast, AudioItem audioitem)
+    {
+        activity = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult)
+    {
+        // The activity handles the download result together with the item this listener was made
+        // for.
+        Podcast26373.access$2700(activity, item, downloadresult);
+    }
+
+    /**
+     * Only the most recent text for these codes is kept. Other codes are ignored.
+     */
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Keep the text for the codes -3 and -1
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast30615$15 implements Downloader.DownloadListener {
+
+     final Podcast30615 podcast;
+     final AudioItem item;
+
+    Podcast30615$15(final Podcast30615 activity, final AudioItem audioitem) {
+        podcast = activity;
+        item = audioitem;
+    }
+
+    @Override
+    final public void onDownloadFinished(final DownloadResult downloadresult) {
+        // The download result goes directly to showTrackInfo.
+        Podcast30615.showTrackInfo(podcast, item, downloadresult);
+    }
+
+    @Override
+    final public void onDownloadStatus(final String url, final int i) {
+        // Only status codes -3 and -1 record the URL. Other codes are ignored.
+        if (i == -3 || i == -1)
+            podcast.lastBadHtml = url;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev430593.app453820;
+
+// Shows the track info dialog with only the item's own title and description
+final class Podcast30631$17 implements Runnable {
+    final Podcast30631 podcast;
+    final com.mivorio.dev430593.app453820.AudioItem item;
+    Podcast30631$17(Podcast30631 podcast, AudioItem AudioItem) {
+        this.podcast = podcast;
+        item = AudioItem;
+    }
+    
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.closeDbPlaylist();
+        // Runs before the fields below are assigned.
+        podcast.updateTrackInfo();
+        
+        podcast.trackInfoTitle = item.title;
+        // Only the item's title and description are shown; every other field is blanked.
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        
+        podcast.reopenDbPlaylist();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+       
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Handles the stream-info download result for one item.
+ */
+final class Podcast30882$15
+	implements StreamInfoTask.DownloadListener {
+	final Podcast30882 podcast;
+	final AudioItem item;
+
+	Podcast30882$15(final Podcast30882 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String html, final int errorId) {
+		// The HTML is kept only for error ids -3 and -1. All other errors are ignored.
+		if (errorId == -3
+			|| errorId == -1) {
+			podcast.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		Podcast30882.access$2700(podcast, item, streamInfo);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast30882$16
+	implements TrackInfoCallback {
+	final Podcast30882 podcast;
+	final AudioItem item;
+
+	Podcast30882$16(final Podcast30882 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	/**
+	 * When trackInfo is null, artist, album and year are blanked. The shoutcast field is always
+	 * cleared.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		podcast.removeDialog(3);
+		Podcast30882.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast30882.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast30882.access$4900(podcast);
+		// The dialog is shown only after every trackInfo field has been set.
+		podcast.showDialog(2);
+	}
+}

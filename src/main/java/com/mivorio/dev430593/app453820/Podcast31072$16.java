@@ -1,0 +1,43 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast31072$16 implements TrackInfoCallback
+{
+	final Podcast31072 podcast;
+	final AudioItem item;
+	
+	Podcast31072$16(Podcast31072 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info)
+	{
+		podcast.removeDialog(3);
+		Podcast31072.clearTrackInfoState(podcast);
+
+		podcast.trackInfoTitle = item.title;
+		// Missing info blanks the fields, so values from a previously shown track do not remain.
+		if (info != null)
+		{
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		// Fields are filled before the view is prepared and the panel refreshed, so both show the
+		// new track.
+		Podcast31072.prepareTrackInfoView(podcast);
+		podcast.trackInfoShowing = true;
+		Podcast31072.refreshTrackInfoPanel(podcast);
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev430593.app453820;
+
+final class ShowTrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+    ShowTrackInfoDownloadListener(final Podcast14200 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(final StreamInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onHtmlReceived(final String html, final int numBytesResponse) {
+        // Only these two values keep the HTML in owner.lastBadHtml; all other values are ignored.
+        if (numBytesResponse == -3 || numBytesResponse == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    private final Podcast14200 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev430593.app453820;
+
+final class ShowTrackInfoFallbackRunnable
+        implements Runnable {
+    ShowTrackInfoFallbackRunnable(final Podcast14200 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissProgressDialog();
+        owner.updateScreen();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Podcast14200 owner;
+    private final AudioItem item;
+}

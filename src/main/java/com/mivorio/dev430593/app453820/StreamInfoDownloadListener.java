@@ -1,0 +1,26 @@
+package com.mivorio.dev430593.app453820;
+
+final class StreamInfoDownloadListener implements StreamInfoDownloader.Listener {
+	
+	final Podcast13662 owner;
+	final AudioItem item;
+	
+	StreamInfoDownloadListener(Podcast13662 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onError(String error, int connectionResponse) {
+		// The error text is kept on the owner only for these two response codes. Other errors are
+		// ignored.
+		if (connectionResponse == -3 || connectionResponse == -1) {
+			owner.lastBadHtml = error;
+		}
+	}
+
+	@Override
+	public void onStreamInfoReceived(StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
+	}
+}

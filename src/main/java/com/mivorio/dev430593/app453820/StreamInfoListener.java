@@ -1,0 +1,28 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Forwards stream info results for one item to the podcast screen.
+ */
+final class StreamInfoListener implements StreamInfoTask.DownloadListener {
+	final Podcast15896 podcast;
+	final AudioItem item;
+
+	StreamInfoListener(Podcast15896 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(StreamInfo info) {
+		Podcast15896.showTrackInfo(podcast, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int position) {
+		final int POSITION_NOT_FOUND = -3;
+		final int UNSUPPORTED_VERSION = -1;
+		if(position == POSITION_NOT_FOUND || position == UNSUPPORTED_VERSION) {
+			podcast.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Forwards stream info for one item to the host. Errors only touch lastBadHtml and show nothing.
+ */
+final class TrackDownloadListener implements StreamInfoDownloader.DownloadListener {
+    private final AudioItem item;
+    private final Podcast15893 podcast;
+
+    TrackDownloadListener(Podcast15893 host, AudioItem item) {
+        podcast = host;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        Podcast15893.showTrackInfo(podcast, item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // remember the response text for error codes -3 and -1
+        if (errorCode == -3 || errorCode == -1) {
+            podcast.lastBadHtml = html;
+        }
+    }
+}

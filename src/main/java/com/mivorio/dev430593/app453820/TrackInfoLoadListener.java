@@ -1,0 +1,46 @@
+package com.mivorio.dev430593.app453820;
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+	final Podcast18259 podcast;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Podcast18259 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+		}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dismiss the "getting track info" dialog
+		podcast.removeDialog(3);
+		Podcast18259.resetTrackInfo(podcast);
+		podcast.trackInfoTitle = item.title;
+		// Without track info, artist, album and year become empty strings rather than keeping old
+		// values.
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist; 
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear =trackInfo.year;
+			}
+		else {
+			podcast.trackInfoArtist = ""; 
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			}
+		
+		// Shoutcast
+		podcast.trackInfoShoutcast = "";
+		
+		// Description
+		podcast.trackInfoDescription = item.description;
+
+		Podcast18259.prepareTrackInfoView(podcast);
+				
+		podcast.showingTrackInfo = true;
+		// Unlike ShowTrackInfoTask, the fields are cleared here after the view is prepared and the
+		// flag is set.
+		Podcast18259.clearTrackInfoFields(podcast);
+		// Show the track info dialog
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev430593.app453820;
+
+final class TrackLoadListener implements Downloader.DownloadListener {
+
+	final Podcast13660 outer;
+	final AudioItem item;
+
+	TrackLoadListener(Podcast13660 pActivity, AudioItem pItem) {
+		this.outer = pActivity;
+		this.item = pItem;
+	}
+
+	@Override
+	public final void onTrackDownloaded(DownloadResult result) {
+		Podcast13660.showTrackInfo(this.outer, item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int errorNo) {
+		// Only error codes -1 and -3 keep the HTML on the activity. Every other code is ignored.
+		switch (errorNo) {
+		case -3:
+		case -1:
+			this.outer.lastHtml = html;
+			return;
+		default:
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Passes a finished download to the podcast's track info display and records the URL on certain
+ * errors.
+ */
+final class TrackStreamListener implements Downloader.DownloadListener {
+    final Podcast11658 podcast;
+    final AudioItem item;
+
+    TrackStreamListener(final Podcast11658 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final DownloadResult dr) {
+        this.podcast.showTrackInfo(this.item, dr);
+    }
+
+    @Override
+    public final void onError(final String url, final int eventFilter) {
+        // Only codes -3 and -1 record the URL; other codes are ignored.
+        if (eventFilter == -3 || eventFilter == -1) {
+            this.podcast.lastBad7Html = url;
+        }
+    }
+
+}
