@@ -94,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // Consume insets
     }
 
