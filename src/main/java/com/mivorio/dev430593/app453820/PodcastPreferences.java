@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
 
         if(ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

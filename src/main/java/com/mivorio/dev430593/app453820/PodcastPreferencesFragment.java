@@ -1,6 +1,7 @@
 package com.mivorio.dev430593.app453820;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,12 +16,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a(){
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey){
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceHelper.setup(this);
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode. The cast
         // requires that preference to be a ListPreference.
-        this.playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -38,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Changes made while paused weren't heard by the listener, so the play mode preference is
         // updated here before registering again.
-        playModePreference.a(playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(sharedPreferences != null){
@@ -49,10 +50,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
         // Preferences other than list preferences are left as they are.
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
         if(connectionPref instanceof ListPreference){
             ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.a(listPref.f());
+            connectionPref.setSummary(listPref.getEntry());
         }
     }
 }
