@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static, so it is shared by every service instance and by callers. It is replaced after each
@@ -125,7 +126,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 				// toward its age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isAborted()) { // not cancelled or aborted
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) { // not cancelled or aborted
 					long ageMSecs = now - playlistFile.timestamp;
 
 					// Check age of playlist and set to stale if age in millisecs is greater than the maximum specified.
@@ -210,7 +211,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void writeStatusPref(String key, PlaylistStatus status) {
@@ -238,7 +239,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -262,7 +263,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 	    super.onCreate();
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -270,10 +271,10 @@ public class Podcast11628_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy; only loading is. An ACTION_CANCEL
 		// through onStartCommand cancels saves as well.
 		if (status != PlaylistStatus.SAVING) { // don't kill save
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading or saving
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel(); // cancel expanding
 		super.onDestroy();
 	}
@@ -340,7 +341,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 				else if (loadedPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResID);
 							String[] titles = r.getStringArray(titlesResID);
@@ -348,10 +349,10 @@ public class Podcast11628_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesResID);
 							Playlist.PlaylistExpander playlistExpander = expander;
 							playlistExpander.baseUrl = loadedPlaylist.baseUrl;
-							playlistExpander.defaultTitle = loadedPlaylist.defaultTitle;
-							playlistExpander.defaultDescription = loadedPlaylist.defaultDescription;
-							playlistExpander.defaultTrackType = loadedPlaylist.defaultTrackType;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.author = loadedPlaylist.author;
+							playlistExpander.description = loadedPlaylist.description;
+							playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else
 							playlist = null;
@@ -405,7 +406,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 			// Stored before sending, so receivers that call getLoadedPlaylist get this playlist.
 			setLoadedPlaylist(playlist);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -415,7 +416,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -427,7 +428,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 			setLoadedPlaylist(playlist);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
