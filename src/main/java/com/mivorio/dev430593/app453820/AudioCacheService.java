@@ -319,8 +319,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// Already in progress
 			result = true;
 		} else {
-			showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 			if (cache != null && fromUri != null && fromUri.length() > 0) {
 				// A cached entry is reused only if its file still exists. Otherwise the key is
 				// downloaded again.
@@ -334,7 +332,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						result = true;
 					}
 				}
-				if (!result && StorageUtils.isAvailable()) {
+				if (!result && StorageUtils.isExternalStorageAvailable()) {
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 					// Set to QUEUED before the downloader starts, so cancelDownload can act on it
 					// at once.
 					cache.setState(fromUri, CacheStatus.QUEUED);
@@ -434,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		broadcastIntent.setAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE", msg);
-		broadcastIntent.putExtra("com.mivorio.dev430593.app453820.extra.FILE", key);
+		broadcastIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", key);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -525,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public final boolean deleteFile(final String key)
 	{
 		boolean result = false;
-		if (cache != null && key != null && key.length() > 0 && StorageUtils.isAvailable() && cache.isDownloaded(key)) {
+		if (cache != null && key != null && key.length() > 0 && StorageUtils.isExternalStorageAvailable() && cache.isDownloaded(key)) {
 			final String filePath = cache.getFilePath(key);
 			if (filePath != null && filePath.length() > 0) {
 				// Make sure the file exists before trying to delete it
@@ -978,7 +977,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.mivorio.dev430593.app453820.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", key);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					boolean serviceWasUsed = false;

@@ -354,6 +354,13 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel request was handled in onStartCommand; it is queued only so that the service
+        // stops after it, and is not a download.
+        if(ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
+
         // IntentService handles one intent at a time on its worker thread. downloadUri and
         // timestamp are volatile because onStartCommand reads them on the main thread.
         FileDownloader.this.downloadUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
