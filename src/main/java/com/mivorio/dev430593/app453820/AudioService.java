@@ -30,7 +30,7 @@ import java.io.IOException;
  * PlaylistManager then hands the loaded playlist to {@link #onPlaylistLoaded}.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
@@ -220,6 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		player.setOnSeekCompleteListener(this);
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.folder;
@@ -314,6 +315,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			play(playlist.getCurrentIndex(), -1);
 		} else
 			stop();
+	}
+
+	@Override
+	public void onSeekComplete(MediaPlayer mp) {
+		if (mp == player)
+			broadcastPosition();
 	}
 
 	@Override
@@ -462,10 +469,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Seeks the loaded track, or sets where the track being prepared starts. */
 	public void seekTo(int millis) {
-		if (isPrepared()) {
-			player.seekTo(millis);
-			broadcastPosition();
-		} else if (player != null)
+		if (isPrepared())
+			player.seekTo(millis); // the new position is broadcast once the seek completes
+		else if (player != null)
 			pendingSeek = millis;
 	}
 
