@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -46,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
 	static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
 	static final String EXTRA_STATE = PREFIX + "extra.STATE";
 	static final String EXTRA_CURRENT_ITEM = PREFIX + "extra.CURRENT_ITEM";
 	static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
@@ -84,6 +88,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Handler handler;
 	private LocalBroadcastManager broadcastManager;
 
+	/** Gives up a waiting PLAY when its playlist manager can't load the playlist. */
+	private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (pendingPlaylistId != null) {
+				pendingPlaylistId = null;
+				broadcastError(getString(R.string.audio_error_no_playlist));
+			}
+			broadcastManager.unregisterReceiver(this);
+		}
+	};
+
 	private final Runnable positionUpdater = new Runnable() {
 		@Override
 		public void run() {
@@ -121,6 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void playlistArrived(Playlist arrived) {
 		if (pendingPlaylistId != null && pendingPlaylistId.equals(arrived.id) && arrived.size() > 0) {
 			pendingPlaylistId = null;
+			broadcastManager.unregisterReceiver(loadFailedReceiver);
 			setPlaylist(arrived);
 			play(pendingIndex, pendingSeekTo);
 		}
@@ -140,6 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		instance = null;
 		handler.removeCallbacksAndMessages(null);
+		broadcastManager.unregisterReceiver(loadFailedReceiver);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -185,6 +203,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingPlaylistId = playlistId;
 		pendingIndex = index;
 		pendingSeekTo = seekTo;
+		String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+		broadcastManager.unregisterReceiver(loadFailedReceiver);
+		if (managerPrefix != null) {
+			IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(managerPrefix + "broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastManager.registerReceiver(loadFailedReceiver, filter);
+		}
 		try {
 			load.send();
 		} catch (PendingIntent.CanceledException e) {

@@ -152,18 +152,31 @@ public class AudioServiceTest
     }
 
     @Test
-    public void aPlayForAnotherPlaylistLoadsItThroughThePlaylistManager() throws Exception
+    public void aPlayForAnotherPlaylistWaitsForItsPlaylistManager() throws Exception
     {
+        String manager = P + "Podcast11628.PlaylistManager.";
         Intent load = new Intent(context, Podcast11628_PlaylistManager.class);
         Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 1);
         play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", manager);
         play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(Podcast11628_PlaylistManager.class.getName(), sent.getComponent().getClassName());
         assertNull(service.getPlaylist());
 
+        // the manager can't load it: the PLAY is given up
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent(manager + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(last("ERROR"));
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getPlaylist());
+
+        // it loads it, on its worker thread: the PLAY goes on
+        service.onStartCommand(play, 0, 2);
         Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(playlist));
         worker.start();
         worker.join();
