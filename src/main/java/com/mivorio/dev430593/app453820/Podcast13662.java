@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	int shareTrackIndex = -1;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -128,7 +130,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			// The binder carries a reference to the service; everything below needs audioService
 			// to be non-null.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null)
@@ -188,7 +190,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheConnected = true;
 			// The shared cache file is selected first and the per-activity file is then merged
 			// into it. onStart repeats the same two steps when already connected.
@@ -462,7 +464,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 * The task and pending track are cleared before the post, so a cancel of dialog 3 arriving
 	 * later finds no task to cancel.
 	 */
-	private void showTrackInfo(final AudioItem track, final StreamInfo info)
+	void showTrackInfo(final AudioItem track, final StreamInfo info)
 	{
 		metadataTask = null;
 		pendingTrack = null;
@@ -544,7 +546,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
 	{
-		(new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	private static boolean hasPlayerControls()
@@ -970,7 +972,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		boolean flag;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			flag = false;
 		} else
 		{
@@ -982,7 +984,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 
@@ -1558,7 +1560,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		// not reopened after a restore.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog1 = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog1 = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialoginterface, int k)
@@ -1566,7 +1568,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialoginterface)
@@ -1574,7 +1576,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					showingTrackInfo = false;
 				}
 
-			}).b();
+			}).create();
 			break;
 
 		case 3:
@@ -1945,7 +1947,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					if (isNewBadHtml(track.uri))
 					{
 						pendingTrack = track;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
 							@Override
 							public final void onStreamInfoLoaded(StreamInfo streaminfo)
@@ -1965,7 +1967,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoListener trackinfolistener = new TrackInfoListener() {
+				TrackInfoCallback trackinfolistener = new TrackInfoCallback() {
 
 					@Override
 					public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
@@ -2018,19 +2020,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						metadataTask = null;
 						pendingTrack = null;
 						if (uiHandler != null)
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									applyStreamInfo(track, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-
-							});
+							uiHandler.post(new ShowCachedTrackInfo(this, track));
 						return;
 					}
 				}
@@ -2681,4 +2671,52 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			}
 		}
 	}
+
+static final class TrackInfoFailedRunnable implements Runnable {
+	
+	final Podcast13662 owner;
+	
+	TrackInfoFailedRunnable(Podcast13662 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	
+	final Podcast13662 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Podcast13662 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.metadataTask = null;
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingTrack = null;
+		owner.showDialog(2);
+	}
+}
 }

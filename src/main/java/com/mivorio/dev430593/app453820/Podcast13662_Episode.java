@@ -571,7 +571,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 			ServiceBinder serviceBinder = ( ServiceBinder ) binder;
 			// The reference may no longer hold the service. In that case the connection is ignored
 			// and serviceBound stays false.
-			audioService = ( AudioService ) serviceBinder.reference.get ();
+			audioService = ( AudioService ) serviceBinder.serviceReference.get ();
 			if ( audioService == null ) {
 				return;
 			}
@@ -645,7 +645,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected ( ComponentName name, IBinder binder ) {
 			ServiceBinder serviceBinder = ( ServiceBinder ) binder;
-			audioCacheService = ( AudioCacheService ) serviceBinder.reference.get ();
+			audioCacheService = ( AudioCacheService ) serviceBinder.serviceReference.get ();
 			cacheServiceBound = true;
 			if ( audioCacheService != null ) {
 				// These two file names are the ones the LOADED branch of AudioCacheServiceReceiver

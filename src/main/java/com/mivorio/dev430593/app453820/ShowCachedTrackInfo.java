@@ -13,15 +13,15 @@ final class ShowCachedTrackInfo implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Podcast13662.clearTrackInfo(owner);
-		Podcast13662.hideTrackInfoProgress(owner);
+		owner.metadataTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Podcast13662.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

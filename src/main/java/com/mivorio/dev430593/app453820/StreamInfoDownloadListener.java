@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class StreamInfoDownloadListener implements StreamInfoDownloader.Listener {
+final class StreamInfoDownloadListener implements Downloader.DownloadListener {
 	
 	final Podcast13662 owner;
 	final AudioItem item;
