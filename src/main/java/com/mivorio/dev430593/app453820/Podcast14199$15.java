@@ -10,8 +10,8 @@ final class Podcast14199$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        this.this$0.ShowTrackInfoDialog(this.val$item, result);
+    public final void onDownloadFinished(StreamInfo result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

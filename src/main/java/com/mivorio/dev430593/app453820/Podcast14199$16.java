@@ -12,7 +12,7 @@ final class Podcast14199$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.sendUpdateTrackSeekBarAndInfoMessage();
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Podcast14199$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.getTrackArtFromHtmlPage();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.cancelUpdateTrackSeekBarAndInfoMessage();
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

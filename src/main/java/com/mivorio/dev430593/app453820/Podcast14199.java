@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -659,7 +660,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1422,7 +1423,7 @@ public class Podcast14199 extends MivorioActivity implements View
                             pendingTrackItem = item;
 
                             StreamInfoTask task;
-                            TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
                                 public void onTrackInfo(StreamInfo info)
                                 {
@@ -1442,7 +1443,7 @@ public class Podcast14199 extends MivorioActivity implements View
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoTask2.Listener callback = new TrackInfoTask2.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(StreamInfo info)
                             {
@@ -1521,7 +1522,7 @@ public class Podcast14199 extends MivorioActivity implements View
      * nothing to cancel. The dialog swap runs through `handler`, which is created with the
      * activity; the scroll resets to the top for the new info.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -1595,10 +1596,10 @@ public class Podcast14199 extends MivorioActivity implements View
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1608,7 +1609,7 @@ public class Podcast14199 extends MivorioActivity implements View
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1616,7 +1617,7 @@ public class Podcast14199 extends MivorioActivity implements View
                             }
                         }
                         )
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1921,7 +1922,7 @@ public class Podcast14199 extends MivorioActivity implements View
         if (adapter != null)
         {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-            playlistAdapter.setLoader((TrackInfoTask)null);
+            playlistAdapter.setLoader((AudioCacheApi)null);
         }
 
         // Save the cache while the service reference is still set. The unbind block below sets
@@ -2049,7 +2050,7 @@ public class Podcast14199 extends MivorioActivity implements View
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 pendingTask;
+    TrackInfoTask pendingTask;
 
     /**
      * Cancels a running fetch so its callback does not show dialogs on a destroyed activity.
@@ -2070,7 +2071,7 @@ public class Podcast14199 extends MivorioActivity implements View
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean needRefreshAction;
-    private TrackInfoTask activeLoader;
+    private AudioCacheApi activeLoader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -2399,7 +2400,7 @@ public class Podcast14199 extends MivorioActivity implements View
             isAutoPlayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setLoader((TrackInfoTask)null);
+                adapter.setLoader((AudioCacheApi)null);
         }
     };
 
@@ -3207,7 +3208,7 @@ public class Podcast14199 extends MivorioActivity implements View
         if (refreshItem != null)
         {
             forcePending = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressWhenReady = forcePending || false;
     }
@@ -3216,7 +3217,7 @@ public class Podcast14199 extends MivorioActivity implements View
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
