@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,8 @@ import java.util.Date;
  *  Activity that lists the podcast episodes and controls their playback, downloads and sharing.
  */
 public class Podcast14200 extends MivorioActivity implements
-                                            View.OnClickListener, AudioListAdapter2.EpisodeClickListener,
-                                            AudioListAdapter2.ContextMenuListener
+                                            View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
+                                            PlaylistAdapter.ContextMenuListener
 {
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
@@ -102,7 +104,7 @@ public class Podcast14200 extends MivorioActivity implements
      * Set once the cache service is started and a bind is requested. onStop resets it.
      */
     private boolean audioCacheStarted;
-    private TrackInfoTask cacheProvider;
+    private AudioCacheApi cacheProvider;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
@@ -165,7 +167,7 @@ public class Podcast14200 extends MivorioActivity implements
      * The track whose info lookup is running. It is saved under "GettingTrackInfo".
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /** The last html that we tried to get track info from, but didn't get valid info */
     volatile String lastBadHtml;
@@ -188,10 +190,10 @@ public class Podcast14200 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is always cast to BinderBase, so a binder of another type throws
+            // The binder is always cast to ServiceBinder, so a binder of another type throws
             // ClassCastException here. The service reference may come back null, which the check
             // below tolerates.
-            Podcast14200.this.audioService = (AudioService)((BinderBase)binder).serviceReference.get();
+            Podcast14200.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Podcast14200.this.audioServiceBound = true;
 
             if (Podcast14200.this.playlist != null && Podcast14200.this.audioService != null)
@@ -210,7 +212,7 @@ public class Podcast14200 extends MivorioActivity implements
                         Podcast14200.this.audioService.playerType = 2;
                         Podcast14200.this.audioService.setUseCache(true);
 
-                        final AudioListAdapter2 adapter = (AudioListAdapter2)Podcast14200.this.recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14200.this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -258,7 +260,7 @@ public class Podcast14200 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Podcast14200.this.audioCache = (AudioCacheService)((BinderBase)binder).serviceReference.get();
+            Podcast14200.this.audioCache = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Podcast14200.this.audioCacheBound = true;
 
             // The file is chosen before merging. The LOADED broadcast handler reacts to either of
@@ -275,7 +277,7 @@ public class Podcast14200 extends MivorioActivity implements
 
             // The adapter does not exist until the playlist is first shown. refreshPlaylistAdapter
             // passes the cache when it creates the adapter later.
-            final AudioListAdapter2 adapter = (AudioListAdapter2)Podcast14200.this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14200.this.recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setCacheSource(Podcast14200.this.audioCache);
 
@@ -290,14 +292,14 @@ public class Podcast14200 extends MivorioActivity implements
 
             // The adapter's cache source is dropped so rows no longer read from the disconnected
             // cache.
-            final AudioListAdapter2 adapter = (AudioListAdapter2)Podcast14200.this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14200.this.recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((TrackInfoTask)null);
+                adapter.setCacheSource((AudioCacheApi)null);
         }
     };
 
     /** Toggles the visibility of the current time text */
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -1285,9 +1287,9 @@ public class Podcast14200 extends MivorioActivity implements
             this.audioServiceStarting = false;
         }
 
-        final AudioListAdapter2 adapter = (AudioListAdapter2)this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null)
-            adapter.setCacheSource((TrackInfoTask)null);
+            adapter.setCacheSource((AudioCacheApi)null);
 
         // This must run before audioCache is set to null further down.
         AudioCacheService.saveCacheIfChanged(this, this.audioCache);
@@ -1734,7 +1736,7 @@ public class Podcast14200 extends MivorioActivity implements
      * @param item the audio item to describe
      * @param info stream metadata, if available
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // no longer getting track info
         this.trackInfoTask = null;
@@ -1822,10 +1824,10 @@ public class Podcast14200 extends MivorioActivity implements
                                           DialogInterface.OnClickListener okListener,
                                           DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder;
+        final AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isDownloadedFilePresent(String fileName)
@@ -1998,7 +2000,7 @@ public class Podcast14200 extends MivorioActivity implements
         if(this.playlist != null)
             this.playlist.setCurrentIndex(trackIndex);
 
-        final AudioListAdapter2 adapter = (AudioListAdapter2)this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         final AudioItem item;
         // The item comes from the adapter. Without an adapter nothing plays.
         if(adapter != null)
@@ -2324,7 +2326,7 @@ public class Podcast14200 extends MivorioActivity implements
         {
             // The adapter is created once, with this activity as both listeners. Later calls only
             // swap the playlist and the cache.
-            this.recyclerView.setAdapter(new AudioListAdapter2(this,
+            this.recyclerView.setAdapter(new PlaylistAdapter(this,
                                 this, // for EpisodeClickListener
                                 this, // for ContextMenuListener
                                 this.playlist,
@@ -2333,7 +2335,7 @@ public class Podcast14200 extends MivorioActivity implements
         }
         else
         {
-            final AudioListAdapter2 adapter = (AudioListAdapter2) this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
             if(adapter != null)
             {
@@ -2638,7 +2640,7 @@ public class Podcast14200 extends MivorioActivity implements
                         // keep track
                         this.pendingTrackItem = item;
 
-                        final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        final Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
                         {
                             @Override
                             public void onStreamInfo(StreamInfo info)
@@ -2667,7 +2669,7 @@ public class Podcast14200 extends MivorioActivity implements
                 // keep track
                 this.pendingTrackItem = item;
 
-                final TrackInfoTask2.Listener infoListener = new TrackInfoTask2.Listener()
+                final TrackInfoCallback infoListener = new TrackInfoCallback()
                 {
                     @Override
                     public void onTrackInfo(final String title, final String album, final String artist,
@@ -2781,10 +2783,10 @@ public class Podcast14200 extends MivorioActivity implements
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
 
-                    new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                           @Override
                           public void onClick(DialogInterface dialog, int which)
@@ -2795,7 +2797,7 @@ public class Podcast14200 extends MivorioActivity implements
                           }
                     }
                     )
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2804,7 +2806,7 @@ public class Podcast14200 extends MivorioActivity implements
                         }
                     }
                     )
-                    .b();
+                    .create();
                 break;
 
             case 3: // getting details
@@ -3126,7 +3128,7 @@ public class Podcast14200 extends MivorioActivity implements
             return;
         }
 
-        android.support.v4.view.g.b(this.refreshMenuItem);
+        MenuItemCompat.expandActionView(this.refreshMenuItem);
 
         // Cleared once the spinner runs, so onCreateOptionsMenu does not start it again.
         this.refreshProgressPending = false;
@@ -3136,7 +3138,7 @@ public class Podcast14200 extends MivorioActivity implements
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // clear any pending refresh spinner
@@ -3686,4 +3688,19 @@ public class Podcast14200 extends MivorioActivity implements
                 Podcast14200.this.seekBar.postDelayed(Podcast14200.this.progressUpdater, 1000);
         }
     };
+
+static final class TrackInfoErrorRunnable
+        implements Runnable {
+    TrackInfoErrorRunnable(final Podcast14200 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    private final Podcast14200 owner;
+}
 }

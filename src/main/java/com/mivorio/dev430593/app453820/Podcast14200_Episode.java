@@ -1676,7 +1676,7 @@ public class Podcast14200_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service. If it yields null, the connection
             // is ignored and serviceBound stays false, so the next start or play binds again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             if (audioService == null)
                 return;
@@ -1754,7 +1754,7 @@ public class Podcast14200_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
 
             // The same two cache files are loaded here as in onStart, so state is merged whether

@@ -252,7 +252,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             playlistLoadedIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filename);
                             playlistLoadedIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -261,7 +261,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
                         // Carries the reason set in loadPlaylist, such as STALE or NOT_FOUND.
                         playlistNotLoadedIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -325,7 +325,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
                             playlistLoadedIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                         // Saving comes after the expanded broadcast, so listeners see
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
@@ -376,7 +376,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction("com.mivorio.dev430593.app453820.Podcast14200.PlaylistManager.broadcast.PLAYLIST_SAVED");
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -393,6 +393,6 @@ public class Podcast14200_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistNotSavedIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(playlistNotSavedIntent);
+        broadcastManager.sendBroadcast(playlistNotSavedIntent);
     }
 }

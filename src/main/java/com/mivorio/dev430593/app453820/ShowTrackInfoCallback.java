@@ -10,7 +10,7 @@ final class ShowTrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo ti) {
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (ti != null) {
             owner.trackInfoArtist = ti.artist;
@@ -23,9 +23,9 @@ final class ShowTrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateScreen();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

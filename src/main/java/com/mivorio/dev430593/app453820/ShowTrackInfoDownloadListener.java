@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class ShowTrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener {
     ShowTrackInfoDownloadListener(final Podcast14200 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;

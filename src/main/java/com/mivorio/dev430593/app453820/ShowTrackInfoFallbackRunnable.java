@@ -10,15 +10,15 @@ final class ShowTrackInfoFallbackRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
-        owner.updateScreen();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
