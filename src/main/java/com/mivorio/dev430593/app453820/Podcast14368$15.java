@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast14368$15 implements StreamInfoTask.DownloadListener {
+final class Podcast14368$15 implements Downloader.DownloadListener {
   Podcast14368$15( Podcast14368 activity, AudioItem audioitem ) {
     this.activity = activity;
     item = audioitem;
@@ -8,7 +8,7 @@ final class Podcast14368$15 implements StreamInfoTask.DownloadListener {
 
   @Override
   public final void onDownloaded( StreamInfo streaminfo ) {
-    Podcast14368.access$2700( activity, item, streaminfo );
+    activity.showTrackInfo( item, streaminfo );
   }
 
   @Override
@@ -16,9 +16,9 @@ final class Podcast14368$15 implements StreamInfoTask.DownloadListener {
     // Only codes -3 and -1 record the message. Other error codes are ignored and leave any earlier
     // message in place.
     if ( i == -3 ) {
-      activity.streamInfoError = s;
+      activity.lastBadHtml = s;
     } else if ( i == -1 ) {
-      activity.streamInfoError = s;
+      activity.lastBadHtml = s;
     }
   }
 

@@ -11,7 +11,7 @@ final class Podcast14368$16 implements TrackInfoCallback {
     // Replaces dialog 3 with dialog 2. When track info is null, artist, album and year are shown
     // empty. The Shoutcast field is always cleared.
     activity.removeDialog( 3 );
-    Podcast14368.access$4700( activity );
+    activity.pendingTask = null;
     activity.trackInfoTitle = item.title;
     if ( trackinfo != null ) {
       activity.trackInfoArtist = trackinfo.artist;
@@ -24,9 +24,9 @@ final class Podcast14368$16 implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Podcast14368.access$4500( activity );
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Podcast14368.access$4900( activity );
+    activity.pendingTrack = null;
     activity.showDialog( 2 );
   }
 

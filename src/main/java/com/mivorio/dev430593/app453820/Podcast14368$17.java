@@ -9,15 +9,15 @@ final class Podcast14368$17 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog( 3 );
-    Podcast14368.access$4700( activity );
-    Podcast14368.access$4900( activity );
+    activity.pendingTask = null;
+    activity.pendingTrack = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Podcast14368.access$4500( activity );
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog( 2 );
   }

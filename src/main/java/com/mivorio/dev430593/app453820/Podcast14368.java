@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask2 pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -92,7 +94,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private TrackInfoTask infoTask;
+    private AudioCacheApi infoTask;
     int shareFallbackIndex;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -110,7 +112,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private static boolean downloadEnabled;
     private ServiceConnection audioConnection;
     private ServiceConnection audioCacheConnection;
-    private PeriodicTask blinker;
+    private BlinkController blinker;
     private Runnable progressUpdater;
 
     /**
@@ -280,7 +282,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * from then on no longer records a lookup. The dialog swap is posted to the handler, which
      * belongs to the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem pendingTrack, final ShoutcastInfo sc) {
+    void showTrackInfo(final AudioItem pendingTrack, final StreamInfo sc) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -334,11 +336,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     /**
      * Fills the fields that onPrepareDialog shows for dialog 2.
      */
-    private void applyTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    private void applyTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         String trackInfoShoutcast;
-        // Reference comparison: only the object returned by ShoutcastInfo.empty() counts as no
+        // Reference comparison: only the object returned by StreamInfo.empty() counts as no
         // metadata. Failed and non-live lookups therefore skip the status block.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the dialog title is the track title, a blank line, then the
             // stream title; for example Show, an empty line, then Song. An empty stream title
@@ -371,7 +373,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -751,7 +753,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -761,7 +763,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -785,7 +787,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", n);
         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
-        AdLoader.load(this, new ActivityStarter(this, intent));
+        AdLoader.load(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1138,7 +1140,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         else {
                             String subject;
                             if ((subject = this.buildNowPlayingText(value)).length() == 0) {
-                                subject = this.getString(R.string.listening_to, new Object[] { AppTitles.getFallbackName((Context)this, this.shareFallbackIndex) });
+                                subject = this.getString(R.string.listening_to, new Object[] { AppUtils.getFallbackName((Context)this, this.shareFallbackIndex) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1401,17 +1403,17 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // dialog, it is then not refilled or reopened after recreation.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (Dialog)new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Podcast14368.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Podcast14368.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1545,7 +1547,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // The service's title is used unless it is empty or equals the no_track string, and
             // the playing item's url is appended. If the service has no track, the playlist's
             // current item is described instead. An empty result falls back to
-            // AppTitles.getFallbackName.
+            // AppUtils.getFallbackName.
             case R.id.share: {
                 String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
@@ -1565,7 +1567,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     nowPlayingText = this.buildNowPlayingText(this.playlist.currentItem());
                 }
                 final String subject = nowPlayingText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppTitles.getFallbackName((Context)this, this.shareFallbackIndex) })
+                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getFallbackName((Context)this, this.shareFallbackIndex) })
                         : nowPlayingText;
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1773,16 +1775,16 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     // the dialog opens straight away with empty metadata.
                     if (this.isNewHtml(pendingTrack.url)) {
                         this.pendingTrack = pendingTrack;
-                        final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public final void onComplete(final ShoutcastInfo info) {
+                            public final void onComplete(final StreamInfo info) {
                                 if (info == null) {
                                     // A failed fetch remembers the url, so isNewHtml returns false
                                     // for it. Later requests for the same stream then open the
                                     // dialog without metadata instead of fetching again. Any
                                     // successful fetch clears the url.
                                     Podcast14368.this.lastBadHtml = pendingTrack.url;
-                                    Podcast14368.this.showTrackInfo(pendingTrack, ShoutcastInfo.empty());
+                                    Podcast14368.this.showTrackInfo(pendingTrack, StreamInfo.empty());
                                     return;
                                 }
                                 Podcast14368.this.lastBadHtml = null;
@@ -1794,18 +1796,18 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         streamTask.execute(new String[] { pendingTrack.url });
                         return;
                     }
-                    this.showTrackInfo(pendingTrack, ShoutcastInfo.empty());
+                    this.showTrackInfo(pendingTrack, StreamInfo.empty());
                     return;
                 }
                 // Stays set while the task runs, so onSaveInstanceState stores it and onCreate
                 // treats the progress dialog as open.
                 this.pendingTrack = pendingTrack;
-                final TrackInfoTask2.Callback callback2 = new TrackInfoTask2.Callback() {
+                final TrackInfoCallback callback2 = new TrackInfoCallback() {
                     @Override
                     public final void onComplete(final AudioItem result) {
                         // A null result falls back to the track as it is in the playlist, so the
                         // info dialog opens either way.
-                        Podcast14368.this.showTrackInfo(result != null ? result : pendingTrack, ShoutcastInfo.empty());
+                        Podcast14368.this.showTrackInfo(result != null ? result : pendingTrack, StreamInfo.empty());
                     }
                 };
                 if (pendingTrack.isAsset()) {
@@ -2073,7 +2075,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setInfoTask((TrackInfoTask)null);
+            adapter.setInfoTask((AudioCacheApi)null);
         }
         // Must stay above the unbind block, which sets audioCacheService to null.
         AudioCacheService.saveCacheIfChanged((Context)this, this.audioCacheService);
@@ -2151,7 +2153,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast14368.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Podcast14368.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Podcast14368.this.audioBound = true;
                 if (Podcast14368.this.playlist != null && Podcast14368.this.audioService != null) {
                     final Playlist playlist = Podcast14368.this.audioService.getPlaylist();
@@ -2199,7 +2201,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         this.audioCacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast14368.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Podcast14368.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Podcast14368.this.audioCacheBound = true;
                 Podcast14368.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Podcast14368.this.audioCacheService.loadAndMerge("Podcast14368_cache.dat");
@@ -2222,14 +2224,14 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 Podcast14368.this.infoTask = null;
                 final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14368.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setInfoTask((TrackInfoTask)null);
+                    adapter.setInfoTask((AudioCacheApi)null);
                 }
             }
         };
         // Each tick flips the time view between visible (0) and invisible (4). Invisible keeps its
         // space, so the layout does not shift. blinkVisible starts false, so the first tick hides
         // the view.
-        this.blinker = new PeriodicTask(new Runnable() {
+        this.blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (Podcast14368.this.currentTimeView != null) {

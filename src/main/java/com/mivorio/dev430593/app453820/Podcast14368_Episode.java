@@ -130,10 +130,10 @@ public class Podcast14368_Episode extends MivorioActivity {
     private void applyTintColor(int accentColor) {
         // -1 means: take the color from the toolbar theme
         if (accentColor == -1) {
-            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeAttributes.createThemedContext(this, toolbarTheme);
-                toolbarTintColor = ThemeAttributes.getTextColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                toolbarTintColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else {
@@ -291,7 +291,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 showTrack(track);
             }
         }
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // This applies the tint from the toolbar theme. A later toolbar swatch may replace it
@@ -302,7 +302,7 @@ public class Podcast14368_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -857,7 +857,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             final ServiceBinder audioServiceBinder = (ServiceBinder)service;
             // If the binder yields no service, serviceBound stays false and nothing else here
             // runs.
-            audioService = (AudioService) audioServiceBinder.reference.get();
+            audioService = (AudioService) audioServiceBinder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -931,7 +931,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder audioCacheServiceBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) audioCacheServiceBinder.reference.get();
+            audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache file is set as current first, then the file for this podcast is
@@ -1234,7 +1234,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                         // A fresh request code gives each download its own PendingIntent.
                         // Otherwise Android would reuse an earlier one whose intent compares
                         // equal.
-                        int pendingIntentId = RequestCodeGenerator.next();
+                        int pendingIntentId = RequestCodes.next();
                         final PendingIntent pendingIntent =
                                 Podcast14368.createPlayPendingIntent(this, playlist, trackIndex,
                                         currentItem.title, pendingIntentId);
