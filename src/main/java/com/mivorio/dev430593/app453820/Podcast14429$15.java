@@ -12,9 +12,9 @@ final class Podcast14429$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(StreamInfo downloadresult)
     {
-        Podcast14429.access$2700(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     /**

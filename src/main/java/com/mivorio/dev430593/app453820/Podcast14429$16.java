@@ -19,7 +19,7 @@ final class Podcast14429$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Podcast14429.access$4700(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Podcast14429$16 implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast14429.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Podcast14429.access$4900(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

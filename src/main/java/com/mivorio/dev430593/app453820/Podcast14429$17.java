@@ -14,21 +14,21 @@ final class Podcast14429$17
 
     /**
      * Same display as the track-info callback but without fetched details. Only title and
-     * description come from the item, and access$4900 runs before the fields are set.
+     * description come from the item, and pendingTrackItem is cleared before the fields are set.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Podcast14429.access$4700(outer);
-        Podcast14429.access$4900(outer);
+        outer.pendingTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast14429.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

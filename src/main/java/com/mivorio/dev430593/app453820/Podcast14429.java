@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Podcast14429 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Podcast14429.CacheSyncTask cacheTask;
-    private CacheStatusSource cacheSource;
+    private AudioCacheApi cacheSource;
 
     private static boolean allowDownloads;
     private int displayRotationUnused = -1;
@@ -96,7 +98,7 @@ public class Podcast14429 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheServiceBoundFlag = true;
             // Both the shared cache file and this podcast's own file are loaded. A LOADED
             // broadcast for either one triggers another sync in AudioCacheServiceReceiver.
@@ -127,7 +129,7 @@ public class Podcast14429 extends MivorioActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheSource((AudioCacheApi) null);
             }
         }
     };
@@ -136,7 +138,7 @@ public class Podcast14429 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService boundService = (AudioService) binder.serviceRef.get();
+            AudioService boundService = (AudioService) binder.serviceReference.get();
             audioService = boundService;
             audioServiceBound = true;
             if (playlist != null) {
@@ -235,7 +237,7 @@ public class Podcast14429 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
 
     private String statusText;
 
@@ -1126,12 +1128,12 @@ public class Podcast14429 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1146,22 +1148,22 @@ public class Podcast14429 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Podcast14429.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Podcast14429.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -1566,7 +1568,7 @@ public class Podcast14429 extends MivorioActivity
                 if (toQuery.type.isLiveStream()) {
                     if (isNewStatus(toQuery.uri)) {
                         pendingTrackItem = toQuery;
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onStreamInfoReceived(StreamInfo info) {
                                 showTrackInfo(toQuery, info);
@@ -1582,9 +1584,9 @@ public class Podcast14429 extends MivorioActivity
 
                 } else {
                     pendingTrackItem = toQuery;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(final ExtractedInfo extractedInfo) {
+                        public void onTrackInfoReceived(final TrackInfo extractedInfo) {
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1662,7 +1664,7 @@ public class Podcast14429 extends MivorioActivity
      * Shows dialog 2 for a live stream, or for an item without extracted tags. The pending fields
      * are cleared first, so a cancel arriving now no longer cancels a task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2011,7 +2013,7 @@ public class Podcast14429 extends MivorioActivity
         // from it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheSource((AudioCacheApi) null);
         }
         // The cache is saved here, before the reference to the service is dropped below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2506,14 +2508,14 @@ public class Podcast14429 extends MivorioActivity
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
