@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast15308$15
-	implements AudioFetcher.DownloadListener
+	implements Downloader.DownloadListener
 {
 
 	final Podcast15308 podcast;
@@ -15,9 +15,9 @@ final class Podcast15308$15
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult)
+	public final void onDownloadComplete(StreamInfo downloadresult)
 	{
-		Podcast15308.access$2700(podcast, item, downloadresult);
+		podcast.showTrackInfo(item, downloadresult);
 	}
 
 	@Override

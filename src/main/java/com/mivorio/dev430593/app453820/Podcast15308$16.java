@@ -18,7 +18,7 @@ final class Podcast15308$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		podcast.removeDialog(3);
-		Podcast15308.access$4700(podcast);
+		podcast.pendingTask = null;
 		podcast.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked. The shoutcast field is cleared
 		// in both cases.
@@ -35,9 +35,9 @@ final class Podcast15308$16
 		}
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast15308.access$4500(podcast);
+		podcast.scrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast15308.access$4900(podcast);
+		podcast.pendingItem = null;
 		// All fields are set before this call, so dialog 2 shows this item.
 		podcast.showDialog(2);
 	}

@@ -18,16 +18,16 @@ final class Podcast15308$17
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast15308.access$4700(podcast);
+		podcast.pendingTask = null;
 		// No lookup result is available here, so only the item's title and description are filled.
-		Podcast15308.access$4900(podcast);
+		podcast.pendingItem = null;
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast15308.access$4500(podcast);
+		podcast.scrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Podcast15308 extends MivorioActivity
     String trackDescription;
     AudioItem pendingItem;
     private View infoView;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     private AudioServiceReceiver audioReceiver;
@@ -121,7 +123,7 @@ public class Podcast15308 extends MivorioActivity
     private boolean cacheBound;
     private boolean cacheStarted;
     private AudioCacheService cacheService;
-    private CacheStatusProvider cacheStatusProvider;
+    private AudioCacheApi cacheStatusProvider;
     private CacheRefreshTask cacheTask;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -216,36 +218,36 @@ public class Podcast15308 extends MivorioActivity
             if (item != null && item.isRemote() && !item.isLocalFile()
                 && !cacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
-                    CacheItem.Status status = cacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                     // Download is offered only when nothing is queued, downloading or downloaded,
                     // and the item is not playing. Download-and-play is also hidden while the item
                     // streams.
-                    boolean canDownload = status != CacheItem.Status.QUEUED
-                        && status != CacheItem.Status.DOWNLOADING
-                        && status != CacheItem.Status.DOWNLOADED
-                        && status != CacheItem.Status.PLAYING;
+                    boolean canDownload = status != CacheItem.CacheStatus.QUEUED
+                        && status != CacheItem.CacheStatus.DOWNLOADING
+                        && status != CacheItem.CacheStatus.DOWNLOADED
+                        && status != CacheItem.CacheStatus.PLAYING;
 
                     if (canDownload) {
-                        if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(GROUP_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(GROUP_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                boolean canCancel = cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                boolean canCancel = cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
                 if (canCancel) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.Status streamStatus = cacheService.getStatus(item.uri);
+                CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
-                boolean canPlay = streamStatus != CacheItem.Status.STREAMING
-                    && streamStatus != CacheItem.Status.DOWNLOADING
-                    && streamStatus != CacheItem.Status.DOWNLOADED
-                    && streamStatus != CacheItem.Status.PLAYING;
+                boolean canPlay = streamStatus != CacheItem.CacheStatus.STREAMING
+                    && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                    && streamStatus != CacheItem.CacheStatus.DOWNLOADED
+                    && streamStatus != CacheItem.CacheStatus.PLAYING;
 
                 if (canPlay) {
                     menu.add(GROUP_STREAM, itemId, 0, R.string.audio_context_menu_stream);
@@ -878,14 +880,14 @@ public class Podcast15308 extends MivorioActivity
             } else {
                 // Playlists that cannot be expanded are built directly from the resource arrays,
                 // without involving the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast15308/podcast_playlist_2";
-                Playlist.Builder expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                                 R.array.Podcast15308_track_files,
                                 R.array.Podcast15308_track_titles,
                                 R.array.Podcast15308_track_descriptions,
                                 R.array.Podcast15308_track_types);
-                expander.source = Playlist.Source.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.episodeActivity = "com.mivorio.dev430593.app453820.Podcast15308_Episode";
@@ -918,22 +920,22 @@ public class Podcast15308 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1400,7 +1402,7 @@ public class Podcast15308 extends MivorioActivity
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -1418,7 +1420,7 @@ public class Podcast15308 extends MivorioActivity
                         final AudioItem podcastItem = pendingItem;
                         pendingItem = podcastItem;
 
-                        InfoTask.Listener callback = new InfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final String title, final String album,
                                     final String artist, final String year) {
@@ -1763,7 +1765,7 @@ public class Podcast15308 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheStatusProvider((CacheStatusProvider) null);
+            adapter.setCacheStatusProvider((AudioCacheApi) null);
         }
 
         // The cache is saved while cacheService is still set, before the unbind clears it.
@@ -2124,9 +2126,9 @@ public class Podcast15308 extends MivorioActivity
                 getApplicationContext(), Podcast15308_PlaylistManager.class);
         // The expand request carries only resource ids and a file name. The playlist name, modes
         // and episode activity are set on the manager's current playlist instead.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Podcast15308/podcast_playlist_2";
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeActivity = "com.mivorio.dev430593.app453820.Podcast15308_Episode";
@@ -2350,7 +2352,7 @@ public class Podcast15308 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo track) {
+    void showTrackInfo(final AudioItem item, final StreamInfo track) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2500,7 +2502,7 @@ public class Podcast15308 extends MivorioActivity
         boolean needsStart = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needsStart = false;
         }
 
@@ -2511,7 +2513,7 @@ public class Podcast15308 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2541,12 +2543,12 @@ public class Podcast15308 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2554,7 +2556,7 @@ public class Podcast15308 extends MivorioActivity
      * Each run flips the current-time view between visible and invisible. Nothing happens until
      * setTimeText has looked that view up.
      */
-    private final Blinker blinker = new Blinker(
+    private final BlinkController blinker = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2600,7 +2602,7 @@ public class Podcast15308 extends MivorioActivity
 
                     int m = playlist.size();
                     String uri = null;
-                    CacheItem.Status cacheState = CacheItem.Status.NONE;
+                    CacheItem.CacheStatus cacheState = CacheItem.CacheStatus.NONE;
 
                     for (int i = 0; i < m && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2631,7 +2633,7 @@ public class Podcast15308 extends MivorioActivity
                                     cacheService.setDownloaded(uri, false);
                                     needsUpdate = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = false;
 
                                 if (checkCache) {
@@ -2641,7 +2643,7 @@ public class Podcast15308 extends MivorioActivity
                                 if (fileExists) {
                                     cacheService.setDownloaded(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
 
                                 needsUpdate = true;
@@ -2651,17 +2653,17 @@ public class Podcast15308 extends MivorioActivity
 
                             // Queued downloads are resumed only when storage is writable, and only
                             // for remote items that are not live streams.
-                            if (allowDownloads && cacheState == CacheItem.Status.QUEUED) {
+                            if (allowDownloads && cacheState == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
-                            } else if ((cacheState == CacheItem.Status.PLAYING
-                                || cacheState == CacheItem.Status.STREAMING)) {
+                            } else if ((cacheState == CacheItem.CacheStatus.PLAYING
+                                || cacheState == CacheItem.CacheStatus.STREAMING)) {
                                 // PLAYING or STREAMING on any row other than the service's current
                                 // track of this playlist is left over from earlier playback, and
                                 // is reset to STOPPED.
                                 if (!currentPlaylist || !isCurrentTrack) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2672,14 +2674,14 @@ public class Podcast15308 extends MivorioActivity
                         if (currentPlaylist && isCurrentTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
 
                                 needsUpdate = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 needsUpdate = true;
                             }
                         }
@@ -2712,7 +2714,7 @@ public class Podcast15308 extends MivorioActivity
                                     cacheService.setDownloaded(uri, false);
                                     needsUpdate = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = false;
 
                                 if (checkCache) {
@@ -2722,7 +2724,7 @@ public class Podcast15308 extends MivorioActivity
                                 if (fileExists) {
                                     cacheService.setDownloaded(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
 
                                 needsUpdate = true;
@@ -2991,7 +2993,7 @@ public class Podcast15308 extends MivorioActivity
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder only holds a reference to the service, and the instance is read through
             // serviceRef.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -3046,7 +3048,7 @@ public class Podcast15308 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // "audio_cache.dat" becomes the current file, and "Podcast15308_cache.dat" is merged
@@ -3078,7 +3080,7 @@ public class Podcast15308 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheStatusProvider((CacheStatusProvider) null);
+                adapter.setCacheStatusProvider((AudioCacheApi) null);
             }
         }
     };

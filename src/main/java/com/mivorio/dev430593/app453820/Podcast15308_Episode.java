@@ -96,7 +96,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service behind a reference that can come back null. In that
             // case the connection is ignored and serviceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -162,7 +162,7 @@ public class Podcast15308_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Both cache files are loaded before any status or position is read below.
@@ -248,10 +248,10 @@ public class Podcast15308_Episode extends MivorioActivity {
     private void applyTint(int tintColor)
     {
         if (tintColor == 0xffffffff) {
-            int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context context = ThemeAttributes.createThemedContext(this, toolbarThemeId);
-                tintColor = ThemeAttributes.getTextColor(context);
+                Context context = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                tintColor = ThemeUtils.getTextColor(context);
                 toolbarTint = tintColor;
             }
         } else {
@@ -1146,7 +1146,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                     if (track != null) {
                         // Each playback PendingIntent gets a new request code, so it does not
                         // collapse into an earlier one with equal extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast15308.createPlaybackIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (audioCacheService != null) {
                             // The download starts with autoplay. The pending intent reopens

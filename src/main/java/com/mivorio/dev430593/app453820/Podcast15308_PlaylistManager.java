@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
      * non-cancelled load or expand, or through setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand reads and writes them on the main thread
      * while onHandleIntent runs on the worker thread.
@@ -73,7 +74,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -195,7 +196,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
                             currentPlaylist=playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     } else {
@@ -206,7 +207,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else {
@@ -283,7 +284,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
                             // playlist is the new current one.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
@@ -346,7 +347,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
         savedIntent.setAction(Podcast15308_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Podcast15308_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper caller) {
@@ -388,7 +389,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(Podcast15308_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist current) {
