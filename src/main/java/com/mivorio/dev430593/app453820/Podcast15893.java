@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.util.Date;
  * service whenever this screen hands over its playlist.
  */
 public class Podcast15893 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sAnalyticsEnabled;
     int themeIndex = -1;
@@ -93,7 +95,7 @@ public class Podcast15893 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistReceiver;
 
     private Playlist playlist;
-    private TrackInfoTask playlistTask;
+    private AudioCacheApi playlistTask;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -206,7 +208,7 @@ public class Podcast15893 extends MivorioActivity implements
      */
     AudioItem pendingTrackItem;
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Read by isNewHtml; volatile so a value written on another thread is seen here.
      */
@@ -373,7 +375,7 @@ public class Podcast15893 extends MivorioActivity implements
      * Clears the task and pending item at once, so a state save from here on won't restart the
      * fetch, then fills the dialog fields on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -419,7 +421,7 @@ public class Podcast15893 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -875,14 +877,14 @@ public class Podcast15893 extends MivorioActivity implements
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1462,17 +1464,17 @@ public class Podcast15893 extends MivorioActivity implements
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views. Both listeners clear trackInfoShowing, so the dialog isn't restored
                 // after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1688,7 +1690,7 @@ public class Podcast15893 extends MivorioActivity implements
                     if (track.trackType.isLiveStream()) {
                         if (isNewHtml(track.url)) {
                             pendingTrackItem = track;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
                                 @Override
                                 public void onStreamInfoReady(StreamInfo streamInfo) {
                                     showTrackInfo(track, streamInfo);
@@ -1703,9 +1705,9 @@ public class Podcast15893 extends MivorioActivity implements
                         return;
                     }
                     pendingTrackItem = track;
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final AssetInfo assetInfo) {
+                        public void onTrackInfoReady(final TrackInfo assetInfo) {
                             // Cleared before posting, so a saved state no longer asks for a
                             // refetch.
                             trackInfoTask = null;
@@ -2156,7 +2158,7 @@ public class Podcast15893 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter stops reading cache status before the service reference goes away.
-            adapter.setCacheStatusProvider((TrackInfoTask) null);
+            adapter.setCacheStatusProvider((AudioCacheApi) null);
         }
         // Runs before the reference is nulled, so changes made in this session are written.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2499,7 +2501,7 @@ public class Podcast15893 extends MivorioActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist pl = audioService.getPlaylist();
@@ -2546,7 +2548,7 @@ public class Podcast15893 extends MivorioActivity implements
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile(AUDIOCACHE_USER_FILENAME);
             audioCacheService.loadAndMerge(AUDIOCACHE_THEME_FILENAME);
@@ -2568,7 +2570,7 @@ public class Podcast15893 extends MivorioActivity implements
             playlistTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusProvider((TrackInfoTask) null);
+                adapter.setCacheStatusProvider((AudioCacheApi) null);
             }
         }
     };
@@ -2616,4 +2618,73 @@ public class Podcast15893 extends MivorioActivity implements
             }
         }
     };
+
+/**
+ * Shows track info built from the item alone. Artist, album, year and shoutcast are left blank,
+ * then dialog 3 is replaced by dialog 2.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+    private final AudioItem item;
+    private final Podcast15893 podcast;
+
+    ShowTrackInfoRunnable(Podcast15893 host, AudioItem item) {
+        podcast = host;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoShowing = true;
+        podcast.showDialog(2);
+    }
+}
+
+/**
+ * Fills the track info fields from the item and the loaded info, then removes dialog 3 and shows
+ * dialog 2.
+ */
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    private final AudioItem item;
+    private final Podcast15893 podcast;
+
+    TrackInfoLoadedCallback(Podcast15893 host, AudioItem item) {
+        podcast = host;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        podcast.removeDialog(3);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoTitle = item.title;
+
+        // With null info, artist, album and year are blank while title and description still come
+        // from the item.
+        if(info != null) {
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoShowing = true;
+        podcast.pendingTrackItem = null;
+        podcast.showDialog(2);
+    }
+}
 }

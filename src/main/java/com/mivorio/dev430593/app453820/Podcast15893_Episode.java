@@ -684,7 +684,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             // Without a service instance the connection is not marked bound.
             if (audioService == null) {
                 return;
@@ -1013,7 +1013,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             // Marked bound even if the service reference is gone, so onStop still unbinds.
             cacheBound = true;
             if (audioCacheService == null) {

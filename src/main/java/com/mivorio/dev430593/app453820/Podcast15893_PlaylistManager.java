@@ -28,7 +28,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistIo playlistIo;
+    private volatile Playlist.PlaylistLoader playlistIo;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -53,7 +53,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
-        playlistIo = new Playlist.PlaylistIo();
+        playlistIo = new Playlist.PlaylistLoader();
         PlaylistStatus errorStatus = null;
         if (playlistIo != null) {
             try {
@@ -138,7 +138,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
         // is torn down.
         if (status != PlaylistStatus.SAVING) {
             if (playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending())) {
-                playlistIo.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -251,7 +251,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             boolean saved = false;
             setStatus(PlaylistStatus.SAVING);
-            playlistIo = new Playlist.PlaylistIo(playlist);
+            playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo == null) {
                 return;
             }
@@ -303,7 +303,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
                 // intents on this instance are treated as cancelled.
                 cancelled = true;
                 if (playlistIo != null) {
-                    playlistIo.state = Playlist.PlaylistIo.LoaderState.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 /**
  * Forwards stream info for one item to the host. Errors only touch lastBadHtml and show nothing.
  */
-final class TrackDownloadListener implements StreamInfoDownloader.DownloadListener {
+final class TrackDownloadListener implements Downloader.DownloadListener {
     private final AudioItem item;
     private final Podcast15893 podcast;
 
@@ -14,7 +14,7 @@ final class TrackDownloadListener implements StreamInfoDownloader.DownloadListen
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast15893.showTrackInfo(podcast, item, streamInfo);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override
