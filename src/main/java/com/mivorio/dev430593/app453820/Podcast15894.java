@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
      * onPrepareDialog). Kept across recreation.
      */
     volatile String lastBadHtml;
-    private TrackInfoTask adapterTask;
+    private AudioCacheApi adapterTask;
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private boolean cacheBinding;
@@ -132,7 +134,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
      * The running info lookup. It is cancelled in onDestroy or when the progress dialog is
      * cancelled.
      */
-    TrackInfoTask2 activeLoader;
+    TrackInfoTask activeLoader;
 
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
@@ -218,7 +220,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
      */
     private void expandRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressShown = false;
         } else {
             this.refreshProgressShown = true;
@@ -231,7 +233,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
      */
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressShown = false;
     }
@@ -260,7 +262,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // Set before launching so TRACK_INDEX refers to this playlist.
         Podcast15894_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -466,10 +468,10 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 // running, when the activity was recreated, 0 is passed instead.
                 this.startPlaylistLoad(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name and builder settings as in expandPlaylist.
                 builder.name = "Podcast15894/podcast_playlist_12";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast15894_track_files, R.array.Podcast15894_track_titles,
                         R.array.Podcast15894_track_descriptions, R.array.Podcast15894_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -502,7 +504,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -518,7 +520,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioConnected = true;
             {
                 if (playlist != null && audioService != null) {
@@ -680,12 +682,12 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1262,7 +1264,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
 
             final PlaylistStatus status = Podcast15894_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1287,7 +1289,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1440,12 +1442,12 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             this.audioBindRequested = false;
         }
 
-        // The cast selects the TrackInfoTask overload of setCache. The adapter is detached from
+        // The cast selects the AudioCacheApi overload of setCache. The adapter is detached from
         // the cache before the cache is saved and released.
         final PlaylistAdapter adapter =
                 (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((TrackInfoTask) null);
+            adapter.setCache((AudioCacheApi) null);
         }
         // Must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
@@ -1500,7 +1502,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast15894.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast15894_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Podcast15894/podcast_playlist_12";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -2157,10 +2159,10 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 // create view for dialog if needed
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // AlertDialog with a close button
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo. The dialog is
@@ -2169,12 +2171,12 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 // show a wait cursor while task is running
@@ -2376,9 +2378,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     // opens with no stream section.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+                        final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void onFinished(TrackInfoTask2 loader, StreamInfo info) {
+                            public void onFinished(TrackInfoTask loader, StreamInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
                         };
@@ -2390,9 +2392,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingItem = item;
-                    final TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onFinished(TrackInfoTask2 loader, StreamInfo info) {
+                        public void onFinished(TrackInfoTask loader, StreamInfo info) {
                             activeLoader = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2594,7 +2596,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file, then merges this screen's file into it. onStart
             // repeats the same pair when already bound.
@@ -2623,7 +2625,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             adapterTask = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((TrackInfoTask) null);
+                adapter.setCache((AudioCacheApi) null);
             }
         }
     };
@@ -2798,4 +2800,118 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             }
         }
     }
+
+static final class ShowTrackInfoRunnable implements Runnable {
+    final Podcast15894 podcast;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Podcast15894 podcast2, AudioItem audioItem) {
+        podcast = podcast2;
+        item = audioItem;
+    }
+
+    /**
+     * Shows the item's own title and description with no lookup. The pending item is cleared right
+     * after the loader, before the new fields are set.
+     */
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.activeLoader = null;
+        podcast.pendingItem = null;
+        Podcast15894 podcast2 = podcast;
+        podcast2.trackInfoTitle = item.title;
+        podcast2 = podcast;
+        podcast2.trackInfoArtist = "";
+        podcast2 = podcast;
+        podcast2.trackInfoAlbum = "";
+        podcast2 = podcast;
+        podcast2.trackInfoYear = "";
+        podcast2 = podcast;
+        podcast2.trackInfoShoutcast = "";
+        podcast2 = podcast;
+        podcast2.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}
+
+static final class StreamInfoDownloadListener implements Downloader.DownloadListener {
+    final Podcast15894 podcast;
+    final AudioItem item;
+
+    StreamInfoDownloadListener(Podcast15894 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        podcast.showTrackInfoDialog(item, streamInfo);
+    }
+
+    @Override
+    public final void onDownloadResult(String result, int status) {
+        // Only statuses -3 and -1 keep the returned text in lastBadHtml; other results are
+        // ignored.
+        if (status == -3 || status == -1) {
+            podcast.lastBadHtml = result;
+        }
+    }
+}
+
+static final class TrackInfoFailedRunnable implements Runnable {
+    final Podcast15894 podcast;
+
+    TrackInfoFailedRunnable(Podcast15894 podcast2) {
+        podcast = podcast2;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}
+
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Podcast15894 podcast;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Podcast15894 podcast2, AudioItem audioItem) {
+        podcast = podcast2;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        podcast.removeDialog(3);
+        podcast.activeLoader = null;
+        Podcast15894 podcast2 = podcast;
+        podcast2.trackInfoTitle = item.title;
+        // Without track info, artist, album and year become empty strings, never null. The title
+        // and description always come from the item.
+        if (trackInfo != null) {
+            podcast2 = podcast;
+            podcast2.trackInfoArtist = trackInfo.artist;
+            podcast2.trackInfoAlbum = trackInfo.album;
+            podcast2.trackInfoYear = trackInfo.year;
+        } else {
+            podcast2 = podcast;
+            podcast2.trackInfoArtist = "";
+            podcast2.trackInfoAlbum = "";
+            podcast2.trackInfoYear = "";
+        }
+        podcast2 = podcast;
+        podcast2.trackInfoShoutcast = "";
+        podcast2.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.showingTrackInfo = true;
+        podcast.pendingItem = null;
+        podcast.showDialog(2);
+    }
+}
 }
