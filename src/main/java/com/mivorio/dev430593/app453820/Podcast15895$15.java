@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 /**
  * Handles stream info for one item and passes the result back to the outer Podcast15895.
  */
-final class Podcast15895$15 implements StreamInfoDownloader.DownloadListener {
+final class Podcast15895$15 implements Downloader.DownloadListener {
 	final Podcast15895 outer;
 
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Podcast15895$15 implements StreamInfoDownloader.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Podcast15895.access$2700(outer, item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

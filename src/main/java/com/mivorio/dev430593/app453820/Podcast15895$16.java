@@ -16,7 +16,7 @@ final class Podcast15895$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Podcast15895.access$4700(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog, with blank artist, album and year.
@@ -33,9 +33,9 @@ final class Podcast15895$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared for info from this callback.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast15895.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Podcast15895.access$4900(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast15895 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     // dialogs
     private static final int TRACK_INFO_DIALOG = 2;
@@ -136,7 +136,7 @@ public class Podcast15895 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile makes a write from another thread visible to isNewHtml.
      */
@@ -151,7 +151,7 @@ public class Podcast15895 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCache audioCache;
+    private AudioCacheApi audioCache;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView trackTitleText;
@@ -195,7 +195,7 @@ public class Podcast15895 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
@@ -250,7 +250,7 @@ public class Podcast15895 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // When the cache later broadcasts LOADED for either of these files, the receiver below
             // runs another sync.
@@ -278,7 +278,7 @@ public class Podcast15895 extends MivorioActivity implements
             audioCache = null;
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setCacheService((AudioCache) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -490,7 +490,7 @@ public class Podcast15895 extends MivorioActivity implements
      * infoTask and pendingTrackItem are cleared first so a later save or cancel does not treat the
      * lookup as still running.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -576,11 +576,11 @@ public class Podcast15895 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -987,7 +987,7 @@ public class Podcast15895 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1000,7 +1000,7 @@ public class Podcast15895 extends MivorioActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1608,22 +1608,22 @@ public class Podcast15895 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1995,7 +1995,7 @@ public class Podcast15895 extends MivorioActivity implements
                     if (isNewHtml(item.uri)) {
                         // start getting the data required to populate the info screen
                         pendingTrackItem = item;
-                        TrackInfoTask2.TrackInfoCallback callback = new TrackInfoTask2.TrackInfoCallback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             public void onTrackInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
@@ -2009,7 +2009,7 @@ public class Podcast15895 extends MivorioActivity implements
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask2.TrackInfoCallback callback = new TrackInfoTask2.TrackInfoCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     public void onTrackInfoReady(StreamInfo info) {
                         showTrackInfo(item, info);
                     }
@@ -2307,7 +2307,7 @@ public class Podcast15895 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCache) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         AudioCacheService.saveCacheIfChanged(this, cacheService);
         if (cacheServiceBound) {

@@ -149,7 +149,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 		// cancelled.
 		if (PlaylistStatus.SAVING != status && null != playlistStorage
 				&& (playlistStorage.isReading() || playlistStorage.isWriting())) {
-			playlistStorage.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
 		}
 		if (null != playlistExpander
 				&& (playlistExpander.isBusy() || playlistExpander.isPending())) {
@@ -210,14 +210,14 @@ public class Podcast15895_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -252,7 +252,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				else if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -263,7 +263,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -332,7 +332,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 					// SAVED or ERROR_SAVING.
@@ -365,7 +365,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(null != playlistStorage) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
 			}
 			if(null != playlistExpander) {
 				playlistExpander.cancel();
