@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast15896 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener
+public class Podcast15896 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean offlineCacheEnabled;
 	protected RecyclerView recyclerView;
@@ -72,7 +73,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private LocalBroadcastManager localBroadcastManager;
-	private CacheStatusProvider adapterData;
+	private AudioCacheApi adapterData;
     private String statusText;
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -127,7 +128,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	private int autoPlayTrack = -1;
 
 	// toggles the visibility of the current time view
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		// Each tick flips the state, so the view blinks at the timer's period. While the view is
 		// null, the phase does not advance.
@@ -431,7 +432,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             adapterData = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheService((CacheStatusProvider) null);
+                playlistAdapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -573,7 +574,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
      * item are cleared first, so onSaveInstanceState stops saving a lookup in progress and
      * cancelling the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -623,11 +624,11 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        Dialog dialog = dialogBuilder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        Dialog dialog = dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -980,7 +981,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
      */
     private void expandPlaylist() {
 		Intent podcast15896Intent = new Intent("com.mivorio.dev430593.app453820.Podcast15896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast15896_PlaylistManager.class);
-        Playlist.Builder loader = new Playlist.Builder(this);
+        Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
         loader.playlistId = "Podcast15896/podcast_playlist_34";
         loader.source = Playlist.PlaylistSource.MANUAL;
         loader.shuffleMode = getShuffleMode();
@@ -1147,7 +1148,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1156,7 +1157,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
 	}
@@ -1379,7 +1380,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast15896_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -1597,7 +1598,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                             String text = buildNowPlayingText(audioItem);
                             // Empty text falls back to "listening to" followed by the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appDefaultId));
+                                text = getString(R.string.listening_to, AppUtils.getName(this, appDefaultId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1943,7 +1944,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appDefaultId == -1) {
-			appDefaultId = AppInfo.getDefaultId(this);
+			appDefaultId = AppUtils.getDefaultId(this);
 		}
 		boolean retaining = false;
 		if (savedInstanceState != null) {
@@ -1987,7 +1988,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 loadPlaylistIfStale(skipDelay ? 0L : 86400000L);
             } else {
                 // create an album playlist from resources
-                Playlist.Builder loader = new Playlist.Builder(this);
+                Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
                 loader.playlistId = "Podcast15896/podcast_playlist_34";
                 loader = loader.withResources(this,
                         R.array.Podcast15896_track_files,
@@ -2046,9 +2047,9 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 Dialog trackInfoDialog = dialogBuilder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface aDialog, final int arg1) {
 								// Clearing the flag stops onSaveInstanceState from reopening the
@@ -2056,13 +2057,13 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 					dialog = trackInfoDialog;
 				break;
 			case 3:
@@ -2264,7 +2265,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                         nowPlaying = "";
                     }
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appDefaultId));
+                        nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, appDefaultId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2467,7 +2468,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 if (itemToQuery.source.isStream()) {
                     if (isNewErrorHtml(itemToQuery.uri)) {
                         trackInfoItem = itemToQuery;
-                        final StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onStreamInfoLoaded(String url, final String status, final StreamInfo streamInfo) {
                                 showTrackInfo(itemToQuery, streamInfo == null ? StreamInfo.empty() : streamInfo);
@@ -2482,7 +2483,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 trackInfoItem = itemToQuery;
-                final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfoLoaded(final String artist, final String album, final String year) {
                         trackInfoTask = null;
@@ -2784,7 +2785,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheService((CacheStatusProvider) null);
+			playlistAdapter.setCacheService((AudioCacheApi) null);
 		}
 
         // The cache is saved while audioCacheService is still set. Below, the field is nulled.
@@ -2833,4 +2834,62 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	protected void onUserLeaveHint()
 	{
 	}
+
+/**
+ * Dismisses dialog 3 and tells the user the track info couldn't be fetched.
+ */
+static final class TrackInfoFailedRunnable implements Runnable {
+	final Podcast15896 podcast;
+
+	TrackInfoFailedRunnable(Podcast15896 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		// The podcast activity serves as the toast's context.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}
+
+/**
+ * Fills the track info fields from a lookup result and swaps dialog 3 for dialog 2.
+ */
+static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Podcast15896 podcast;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(Podcast15896 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		podcast.removeDialog(3);
+		podcast.trackInfoTask = null;
+		podcast.trackInfoTitle = item.title;
+		// A null result leaves artist, album and year empty while still showing the item's own
+		// title and description.
+		if (null != trackInfo) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		}
+		else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		// Always cleared, whatever the lookup returned.
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
+		podcast.trackInfoItem = null;
+		podcast.showDialog(2);
+	}
+}
 }

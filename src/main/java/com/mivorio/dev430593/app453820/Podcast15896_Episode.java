@@ -301,14 +301,14 @@ public class Podcast15896_Episode extends MivorioActivity {
 	 */
 	private void applyIconColor(final int requestedColor) {
 		if (requestedColor == -1) {
-			final int themeId = ThemeAttributes.getThemeResourceId(this,
+			final int themeId = ThemeUtils.getThemeResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				final int actionBarColor = ThemeAttributes
+				final int actionBarColor = ThemeUtils
 						.getToolbarColor(this, themeId);
 
-				iconColor = ThemeAttributes.getContrastColor(actionBarColor);
+				iconColor = ThemeUtils.getContrastColor(actionBarColor);
 			}
 		} else {
             iconColor = requestedColor;
@@ -1708,7 +1708,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						// A fresh request code per call keeps autoplay PendingIntents for
 						// different requests from matching as the same intent.
-						requestCode = RequestCodeGenerator.next();
+						requestCode = RequestCodes.next();
 
 						final PendingIntent autoplayIntent = Podcast15896.createAutoplayIntent(
 								this, playlist, trackIndex,

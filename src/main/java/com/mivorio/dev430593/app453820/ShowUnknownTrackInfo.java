@@ -16,17 +16,17 @@ final class ShowUnknownTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast15896.clearTrackInfo(podcast);
-		// Called here before the fields are filled in, unlike TrackInfoLoadedCallback, which
-		// refreshes after setting them.
-		Podcast15896.refreshTrackInfo(podcast);
+		podcast.trackInfoTask = null;
+		// Cleared here before the fields are filled in, unlike TrackInfoLoadedCallback, which
+		// clears it after setting them.
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast15896.prepareTrackInfoDialog(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 /**
  * Forwards stream info results for one item to the podcast screen.
  */
-final class StreamInfoListener implements StreamInfoTask.DownloadListener {
+final class StreamInfoListener implements Downloader.DownloadListener {
 	final Podcast15896 podcast;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onDownloaded(StreamInfo info) {
-		Podcast15896.showTrackInfo(podcast, item, info);
+		podcast.showTrackInfo(item, info);
 	}
 
 	@Override
