@@ -17,9 +17,9 @@ final class Podcast18230$15
      * This forwards the result together with the item this listener was created for.
      */
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloadComplete(StreamInfo downloadresult)
     {
-        Podcast18230.showTrackInfo(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     /**

@@ -21,7 +21,7 @@ final class Podcast18230$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        Podcast18230.resetTrackInfo(podcast);
+        podcast.activeTask = null;
         podcast.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -36,10 +36,10 @@ final class Podcast18230$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // The fields above must be set before this, so the views show the new values.
-        Podcast18230.refreshTrackInfoViews(podcast);
+        // The new info opens scrolled to the top.
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast18230.prepareTrackInfoDialog(podcast);
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 }

@@ -15,21 +15,21 @@ final class Podcast18230$17
 
     /**
      * Without track info, only the item's title and description are filled in. Unlike
-     * Podcast18230$16, prepareTrackInfoDialog runs here before the fields are set.
+     * Podcast18230$16, pendingItem is cleared here before the fields are set.
      */
     @Override
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast18230.resetTrackInfo(podcast);
-        Podcast18230.prepareTrackInfoDialog(podcast);
+        podcast.activeTask = null;
+        podcast.pendingItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast18230.refreshTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

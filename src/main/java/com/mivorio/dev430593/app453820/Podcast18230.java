@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +114,7 @@ public class Podcast18230 extends MivorioActivity
     /**
      * The running metadata task, kept so the progress dialog's cancel and onDestroy can stop it.
      */
-    MetadataTask activeTask;
+    TrackInfoTask activeTask;
 
     int selectedTrackIndex = -1;
     /**
@@ -131,7 +132,7 @@ public class Podcast18230 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             Playlist info;
             AudioService service = audioService;
@@ -247,7 +248,7 @@ public class Podcast18230 extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // Selects the shared cache file and merges this activity's own cache file into it. The
             // LOADED handler reacts to either name, and onStart repeats both calls when the
@@ -277,16 +278,16 @@ public class Podcast18230 extends MivorioActivity
             audioCacheBound = false;
             infoTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
-            // The cast selects the TrackInfoTask overload of setCacheService for the null
+            // The cast selects the AudioCacheApi overload of setCacheService for the null
             // argument, so the adapter stops using the unbound cache.
-            if (adapter != null) adapter.setCacheService((TrackInfoTask) null);
+            if (adapter != null) adapter.setCacheService((AudioCacheApi) null);
         }
     };
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
-    private TrackInfoTask infoTask;
+    private AudioCacheApi infoTask;
 
     private int toolbarSwatch;
     private boolean canSetRingtone = false;
@@ -416,7 +417,7 @@ public class Podcast18230 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -448,7 +449,7 @@ public class Podcast18230 extends MivorioActivity
         Intent intent2 = Podcast18230_PlaylistManager.createLoadIntent(context,
                 "Podcast18230_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.next(), intent2, 0));
+                PendingIntent.getService(context, RequestCodes.next(), intent2, 0));
         return intent;
     }
 
@@ -521,7 +522,7 @@ public class Podcast18230 extends MivorioActivity
     /**
      * When a stream info request is done, show the results in the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         activeTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -584,7 +585,7 @@ public class Podcast18230 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancellistener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancellistener).create().show();
     }
 
     /**
@@ -1089,7 +1090,7 @@ public class Podcast18230 extends MivorioActivity
     private void showRefreshAction() {
         boolean active;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             active = false;
         } else {
             active = true;
@@ -1567,7 +1568,7 @@ public class Podcast18230 extends MivorioActivity
                                 !infoItem.kind.isLiveStream()) {
                             // A fresh request code gives each download-and-play its own
                             // PendingIntent; see createPlayPendingIntent.
-                            requestCode = RequestCodeGenerator.next();
+                            requestCode = RequestCodes.next();
                             PendingIntent cacheAndPlay =
                                     createPlayPendingIntent(this, info, menuItemIndex,
                                             infoItem.title, requestCode);
@@ -2246,7 +2247,7 @@ public class Podcast18230 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((TrackInfoTask) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCache);
         if (audioCacheBound) {
@@ -2511,7 +2512,7 @@ public class Podcast18230 extends MivorioActivity
                     if (requestedItem.kind.isLiveStream()) {
                         if (isNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener() {
                                 @Override
                                 public void onStreamInfoLoaded(StreamInfo info) {
                                     if (info == null) {
@@ -2531,7 +2532,7 @@ public class Podcast18230 extends MivorioActivity
                         return;
                     }
                     pendingItem = requestedItem;
-                    TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
                         public void onMetadataLoaded(final String title, final String artist,
                                                      final String album, final String year) {
@@ -2629,18 +2630,18 @@ public class Podcast18230 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);

@@ -1389,7 +1389,7 @@ public class Podcast18230_Episode extends MivorioActivity {
 
             // The binder's reference can give null. In that case the connection is left unmarked
             // and nothing is updated.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -1460,7 +1460,7 @@ public class Podcast18230_Episode extends MivorioActivity {
     final private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheServiceBound = true;
 

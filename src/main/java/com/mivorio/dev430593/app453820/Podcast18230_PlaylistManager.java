@@ -136,7 +136,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 				if (expander != null) {
 					expander.cancel();
@@ -174,7 +174,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								} else {
 									if (playlist != null) {
 										Intent broadcastIntent = new Intent();
@@ -185,7 +185,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 										Podcast18230_PlaylistManager.currentPlaylist = playlist;
 										broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 										broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-										broadcastManager.a(broadcastIntent);
+										broadcastManager.sendBroadcast(broadcastIntent);
 									}
 								}
 							} else {
@@ -255,7 +255,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Podcast18230_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs on this same worker thread, so status moves EXPANDED,
 							// then SAVING, then SAVED or ERROR_SAVING.
@@ -299,7 +299,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 		// A loader is left running while saving, so a save is not cut short by destruction.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -396,6 +396,6 @@ public class Podcast18230_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}	
 }
