@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +135,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
      */
     private AudioCacheService cacheService;
 
-    private AudioCacheProvider cacheProvider;
+    private AudioCacheApi cacheProvider;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -808,7 +810,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         // which runs when a playlist arrives after the service is already bound.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -933,7 +935,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1088,7 +1090,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before cacheService is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheProvider) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
         // The cache is saved while cacheService is still set. Unbinding below clears it.
@@ -1722,7 +1724,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file becomes current, and this screen's own cache file is merged
@@ -1749,7 +1751,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheProvider) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -2206,7 +2208,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         //Start it later once the menu item exists
         startProgress = refreshMenuItem == null;
@@ -2214,7 +2216,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgress = false;
@@ -2304,12 +2306,12 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2568,19 +2570,19 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case TRACK_LOADING_DIALOG_ID:
@@ -2781,12 +2783,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (item.stream.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Downloader.DownloadListener streamListener = new TrackDownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(streamListener);
                             pendingLoadTask = task;
                             task.execute(new String[]{item.uri});
@@ -2795,7 +2792,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -2907,4 +2904,28 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             });
         }
     }
+
+static final class TrackDownloadListener implements Downloader.DownloadListener {
+	final Podcast18259 podcast;
+	final AudioItem item;
+
+	TrackDownloadListener(Podcast18259 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+		}
+	
+	@Override
+	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+		podcast.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String rawText, int error) {
+		// Only codes -3 and -1 keep the raw text; other errors are dropped.
+		if (error == -3 
+			|| error == -1) {
+			podcast.lastBadHtml = rawText;
+			}
+	}
+}
 }

@@ -262,7 +262,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                     // A position of 0 or less is shown as the start, "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1110,7 +1110,7 @@ public class Podcast18259_Episode extends MivorioActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatTime(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
             else {
                 seekBar.setProgress(0);
@@ -1120,7 +1120,7 @@ public class Podcast18259_Episode extends MivorioActivity {
             // Check for the total time
             int duration = audioService.getDuration();
             // A duration of 0 or less shows "0:00".
-            setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
             if (audioService.isPlaying()) {
                 // Start periodic updates
@@ -1139,7 +1139,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                 if (progress > 0) {
                     // Resume at saved position
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
                 else {
                     // Reset position
@@ -1167,7 +1167,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                         if (itemOwnedByAudioService) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         // Save the position, if needed
                         if (audioCacheService != null) {
@@ -1489,7 +1489,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                     int pos = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
 
                     // Save the current position
@@ -1653,12 +1653,12 @@ public class Podcast18259_Episode extends MivorioActivity {
                         // (total 0) it shows bytes done only, and the bar is left as it was.
                         if (totalDownloadSize > 0) {
                             // Put the download status in the status text above the progress bar
-                            setStatusMessage(FormatUtils.formatDownloadProgress(context, bytesDownloaded, totalDownloadSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalDownloadSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // ProgressBar takes ints, so both byte counts go through the same
                             // conversion, which keeps their ratio comparable.
-                            int progressAmount = FormatUtils.toProgressUnits(bytesDownloaded);
-                            int totalAmount = FormatUtils.toProgressUnits(totalDownloadSize);
+                            int progressAmount = TimeFormatter.toProgressUnits(bytesDownloaded);
+                            int totalAmount = TimeFormatter.toProgressUnits(totalDownloadSize);
 
                             getDownloadProgress();
                             if (downloadProgress != null) {
@@ -1671,7 +1671,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                         }
                         else {
                             // Put the download status in the status text above the progress bar
-                            setStatusMessage(FormatUtils.formatDownloadBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatDownloadBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Every progress tick rechecks the menu. Only actual visibility changes
@@ -1908,7 +1908,7 @@ public class Podcast18259_Episode extends MivorioActivity {
             if (pos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatTime(pos));
                 }
             }
         }
@@ -2119,7 +2119,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                 // item.duration is in seconds, e.g. 1800 s gives a seek bar max of 1,800,000 ms. A
                 // duration of 0 leaves the max and total time unchanged.
                 if (item.duration > 0) {
-                    setTotalTime(FormatUtils.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000); // duration is in seconds, and max must be ms

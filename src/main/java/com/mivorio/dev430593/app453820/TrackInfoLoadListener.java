@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
 	final Podcast18259 podcast;
 	final AudioItem item;
 
