@@ -4,7 +4,7 @@ package com.mivorio.dev430593.app453820;
  * Receives the stream-info result for one item and passes it to the podcast screen.
  */
 final class Podcast18260$15
-  implements StreamInfoTask.DownloadListener
+  implements Downloader.DownloadListener
 {
   final Podcast18260 podcast;
   final AudioItem item;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +135,7 @@ public class Podcast18260 extends MivorioActivity
 	private boolean needRefreshAction;
 	private Playlist playlist;
 	private PlayMode streamType = PlayMode.STREAM;
-	private TrackTask cacheStatus;
+	private AudioCacheApi cacheStatus;
 	private AudioCacheService cacheService;
 	private AudioService audioService;
 	private SeekBar seekBar;
@@ -480,15 +482,15 @@ public class Podcast18260 extends MivorioActivity
 			// files and downloaded items go to the play branch below.
 			if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 				if (downloadEnabled) {
-					CacheItem.Status downloadState = cacheService.getState(item.uri);
+					CacheItem.CacheStatus downloadState = cacheService.getState(item.uri);
 					// Download is offered only when the item is not already queued, downloading,
 					// downloaded or playing.
-					boolean canDownload = (downloadState != CacheItem.Status.QUEUED)
-							&& (downloadState != CacheItem.Status.DOWNLOADING)
-							&& (downloadState != CacheItem.Status.DOWNLOADED)
-							&& (downloadState != CacheItem.Status.PLAYING);
+					boolean canDownload = (downloadState != CacheItem.CacheStatus.QUEUED)
+							&& (downloadState != CacheItem.CacheStatus.DOWNLOADING)
+							&& (downloadState != CacheItem.CacheStatus.DOWNLOADED)
+							&& (downloadState != CacheItem.CacheStatus.PLAYING);
 					if (canDownload) {
-						boolean isStreaming = cacheService.getState(item.uri) == CacheItem.Status.STREAMING;
+						boolean isStreaming = cacheService.getState(item.uri) == CacheItem.CacheStatus.STREAMING;
 						if (!isStreaming) {
 							// Download-and-play is hidden while the item is streaming, but plain
 							// download stays available.
@@ -497,17 +499,17 @@ public class Podcast18260 extends MivorioActivity
 						menu.add(MENU_PLAYLIST_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
 					}
 				}
-				boolean isDownloading = cacheService.getState(item.uri) == CacheItem.Status.DOWNLOADING;
+				boolean isDownloading = cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 				if (isDownloading) {
 					menu.add(MENU_PLAYLIST_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.Status streamState = cacheService.getState(item.uri);
+				CacheItem.CacheStatus streamState = cacheService.getState(item.uri);
 				// Stream is hidden while the item is streaming, downloading, downloaded or
 				// playing.
-				boolean canStream = (streamState != CacheItem.Status.STREAMING)
-						&& (streamState != CacheItem.Status.DOWNLOADING)
-						&& (streamState != CacheItem.Status.DOWNLOADED)
-						&& (streamState != CacheItem.Status.PLAYING);
+				boolean canStream = (streamState != CacheItem.CacheStatus.STREAMING)
+						&& (streamState != CacheItem.CacheStatus.DOWNLOADING)
+						&& (streamState != CacheItem.CacheStatus.DOWNLOADED)
+						&& (streamState != CacheItem.CacheStatus.PLAYING);
 				if (canStream) {
 					menu.add(MENU_PLAYLIST_STREAM, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
 				}
@@ -920,9 +922,9 @@ public class Podcast18260 extends MivorioActivity
 			// and then refilled in onPrepareDialog.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -932,7 +934,7 @@ public class Podcast18260 extends MivorioActivity
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -940,7 +942,7 @@ public class Podcast18260 extends MivorioActivity
 						}
 
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1141,14 +1143,7 @@ public class Podcast18260 extends MivorioActivity
 					// and no task runs.
 					if (isNewError(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Podcast18260$15(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -1157,7 +1152,7 @@ public class Podcast18260 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 
 					@Override
 					public void onTrackInfo(StreamInfo info) {
@@ -1864,7 +1859,7 @@ public class Podcast18260 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatus((TrackTask) null);
+			adapter.setCacheStatus((AudioCacheApi) null);
 		}
 		// The cache is saved before unbinding, while cacheService still refers to the bound
 		// service.
@@ -2245,7 +2240,7 @@ public class Podcast18260 extends MivorioActivity
 		// can start the spin.
 		refreshSpinning = doStartProgressWhenActionReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshSpinning = true;
 		}
@@ -2253,7 +2248,7 @@ public class Podcast18260 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2321,7 +2316,7 @@ public class Podcast18260 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			// When the service already holds a non-empty playlist with the same id, the activity
 			// adopts the service's instance so both share one current index and state. A missing
@@ -2372,7 +2367,7 @@ public class Podcast18260 extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// audio_cache.dat is set as the current file and this podcast's cache file is merged
 			// in before the adapter and the sync task use the service.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast18260_cache.dat");
@@ -2393,7 +2388,7 @@ public class Podcast18260 extends MivorioActivity
 			cacheStatus = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatus((TrackTask) null);
+				adapter.setCacheStatus((AudioCacheApi) null);
 			}
 		}
 	};
@@ -2479,11 +2474,11 @@ public class Podcast18260 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// The callers' click listeners branch on BUTTON_POSITIVE versus any other which value, and
 		// their cancel listeners clear the pending request.
-		new android.support.v7.app.c.a(this).b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2525,34 +2520,34 @@ public class Podcast18260 extends MivorioActivity
 									cacheService.setKeepFile(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean fileExists = checkFiles
 										&& Podcast18260.isExternalStorageFileAvailable(Podcast18260.this, cacheItem.filePath);
 								if (fileExists) {
 									cacheService.setKeepFile(uri, true);
 								} else {
-									cacheService.setState(uri, CacheItem.Status.NONE);
+									cacheService.setState(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheStatus status = cacheItem.status;
 
 							// Resume queued downloads when allowed.
 							if (startQueuedDownloads &&
-									status == CacheItem.Status.QUEUED) {
+									status == CacheItem.CacheStatus.QUEUED) {
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 									cacheService.download(audioItem.uri, false);
 								}
 							} else {
 								boolean wasPlaying =
-										(status == CacheItem.Status.PLAYING)
-												|| (status == CacheItem.Status.STREAMING);
+										(status == CacheItem.CacheStatus.PLAYING)
+												|| (status == CacheItem.CacheStatus.STREAMING);
 
 								// A track left marked PLAYING or STREAMING is set to STOPPED
 								// unless it is the service's current track in this playlist.
 								if (wasPlaying && (!samePlaylist || !isCurrentTrack)) {
-									cacheService.setState(uri, CacheItem.Status.STOPPED);
+									cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2564,13 +2559,13 @@ public class Podcast18260 extends MivorioActivity
 						if (samePlaylist && isCurrentTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(uri, CacheItem.Status.STREAMING);
+									cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
 								} else {
-									cacheService.setState(uri, CacheItem.Status.PLAYING);
+									cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								cacheService.setState(uri, CacheItem.Status.PAUSED);
+								cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -2595,13 +2590,13 @@ public class Podcast18260 extends MivorioActivity
 								}
 								cacheService.setKeepFile(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (fileExists) {
 									cacheService.setKeepFile(uri, true);
 								} else {
-									cacheService.setState(uri, CacheItem.Status.NONE);
+									cacheService.setState(uri, CacheItem.CacheStatus.NONE);
 								}
 							}
 							changed = true;
