@@ -10,8 +10,8 @@ final class Podcast18261$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		Podcast18261.access$2700(podcast, item, result);
+	public final void onDownloadFinished(StreamInfo result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -249,7 +252,7 @@ public class Podcast18261 extends MivorioActivity implements
         // from these fields.
         pendingPermissionType = type;
         pendingPermissionIndex = stationIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -342,12 +345,12 @@ public class Podcast18261 extends MivorioActivity implements
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     boolean showingTrackInfo;
@@ -464,7 +467,7 @@ public class Podcast18261 extends MivorioActivity implements
      * created when the activity was constructed. The task and item are cleared first so
      * onSaveInstanceState does not store a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -780,15 +783,15 @@ public class Podcast18261 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast18261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18261_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        Playlist.Builder expander2 = expander;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander2 = expander;
         expander2.id = "Podcast18261/podcast_playlist_29";
-        expander2.source = Playlist.Source.MANUAL;
-        Playlist.Builder expander3 = expander2;
+        expander2.source = Playlist.PlaylistSource.MANUAL;
+        Playlist.PlaylistExpander expander3 = expander2;
         expander3.shuffleMode = getPlayOrder();
-        Playlist.Builder expander4 = expander3;
+        Playlist.PlaylistExpander expander4 = expander3;
         expander4.repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.Builder expander5 = expander4;
+        Playlist.PlaylistExpander expander5 = expander4;
         expander5.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
         Podcast18261_PlaylistManager.setPlaylist(expander5.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18261_track_files);
@@ -1556,16 +1559,16 @@ public class Podcast18261 extends MivorioActivity implements
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown right away. This id literal must match the one used in expandPlaylist.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                Playlist.Builder expander2 = expander;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander2 = expander;
                 expander2.id = "Podcast18261/podcast_playlist_29";
-                Playlist.Builder expander3 = expander2.fromResources(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
-                expander3.source = Playlist.Source.MANUAL;
-                Playlist.Builder expander4 = expander3;
+                Playlist.PlaylistExpander expander3 = expander2.fromResources(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
+                expander3.source = Playlist.PlaylistSource.MANUAL;
+                Playlist.PlaylistExpander expander4 = expander3;
                 expander4.shuffleMode = getPlayOrder();
-                Playlist.Builder expander5 = expander4;
+                Playlist.PlaylistExpander expander5 = expander4;
                 expander5.repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.Builder expander6 = expander5;
+                Playlist.PlaylistExpander expander6 = expander5;
                 expander6.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
                 playlist = expander6.build();
                 refreshList();
@@ -1605,9 +1608,9 @@ public class Podcast18261 extends MivorioActivity implements
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); //NOI18N
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Either way of closing clears the flag, so the dialog is not
@@ -1615,13 +1618,13 @@ public class Podcast18261 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1654,7 +1657,7 @@ public class Podcast18261 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
             // When the service's playlist is missing or empty, the service adopts this page's
             // playlist. When both describe the same playlist, the activity adopts the service's
@@ -1707,7 +1710,7 @@ public class Podcast18261 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before merging this page's cache file into it. The
             // LOADED broadcast for either filename starts a fresh sync.
@@ -1739,7 +1742,7 @@ public class Podcast18261 extends MivorioActivity implements
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource((AudioCacheApi) null);
             }
         }
     };
@@ -1792,7 +1795,7 @@ public class Podcast18261 extends MivorioActivity implements
     protected void onUserLeaveHint() {
     }
 
-    private CacheSource cacheSource;
+    private AudioCacheApi cacheSource;
     TrackInfoTask metadataTask;
     AudioItem trackInfoItem;
 
@@ -2183,12 +2186,7 @@ public class Podcast18261 extends MivorioActivity implements
                         // info and no fetch.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new Podcast18261$15(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2197,7 +2195,7 @@ public class Podcast18261 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
@@ -2454,7 +2452,7 @@ public class Podcast18261 extends MivorioActivity implements
         // stop reading it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource((AudioCacheApi) null);
         }
 
         // The cache is saved while audioCacheService is still set, before the unbind below clears
@@ -2512,7 +2510,7 @@ public class Podcast18261 extends MivorioActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2521,7 +2519,7 @@ public class Podcast18261 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping always clears a deferred start, even when the menu item is missing.
         progressPending = false;

@@ -114,9 +114,9 @@ public class Podcast18261_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeAttributes.getColor(ThemeAttributes.getThemeData(this, themeResId));
+				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeData(this, themeResId));
 				this.tintColor = primaryColor;
 			}
 		} else {
@@ -1449,7 +1449,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 					if (ai != null) {
 						// A fresh request code keeps this PendingIntent distinct from earlier ones
 						// built from equal intents.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent = Podcast18261.getPlayPendingIntent(this, playlist, trackIndex, ai.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
