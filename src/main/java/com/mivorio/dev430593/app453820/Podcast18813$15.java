@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 /**
  * Forwards a fetched stream to the track info display.
  */
-final class Podcast18813$15 implements StreamInfoTask.DownloadListener
+final class Podcast18813$15 implements Downloader.DownloadListener
 {
     @Override
     public final void onComplete(StreamInfo stream)

@@ -48,8 +48,8 @@ import java.io.IOException;
 
 public class Podcast18813 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static ParentChecker parentLinkHelper = new ParentChecker();
     int accentColor;
     int trackInfoScrollY;
@@ -107,7 +107,7 @@ public class Podcast18813 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private Podcast18813.CacheSyncTask cacheSyncTask;
-    private CacheStatusSource cacheSnapshot;
+    private AudioCacheApi cacheSnapshot;
     private final Handler mainHandler;
     private BlinkController blinkTask;
     private Runnable progressUpdater;
@@ -143,7 +143,7 @@ public class Podcast18813 extends MivorioActivity
                 // The binder hands back the service through serviceRef, and the cast assumes
                 // AudioService bound with its own ServiceBinder. playbackServiceBound is set here,
                 // and playbackServiceStarting is only cleared in onStop.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 playbackServiceBound = true;
                 // A non-empty service playlist with the same identity is adopted, and the activity
                 // then works on the service's own instance so index and state match what is
@@ -204,7 +204,7 @@ public class Podcast18813 extends MivorioActivity
                 // The current file is set before this podcast's cache file is merged in. The
                 // LOADED branch of AudioCacheServiceReceiver accepts exactly these two names, so
                 // both places change together.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 audioCacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Podcast18813_cache.dat");
@@ -233,7 +233,7 @@ public class Podcast18813 extends MivorioActivity
                 cacheSnapshot = null;
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheStatusSource((CacheStatusSource) null);
+                    adapter.setCacheStatusSource((AudioCacheApi) null);
                 }
 
             }
@@ -470,7 +470,7 @@ public class Podcast18813 extends MivorioActivity
      * handler: it removes the spinner, fills the fields that onPrepareDialog reads and shows
      * dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -505,7 +505,7 @@ public class Podcast18813 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -959,7 +959,7 @@ public class Podcast18813 extends MivorioActivity
     private void showRefreshAction() {
         this.refreshProgressActive = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressActive = false;
         }
 
@@ -971,7 +971,7 @@ public class Podcast18813 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshProgressActive = false;
@@ -1081,17 +1081,17 @@ public class Podcast18813 extends MivorioActivity
 
                     // In this branch the play state comes from playlist.state, which
                     // syncPlaylistToService copies from the service.
-                    AudioService.State playMode = playlist.state;
-                    if (!isCurrent || playMode != AudioService.State.Playing) {
+                    AudioService.PlaybackState playMode = playlist.state;
+                    if (!isCurrent || playMode != AudioService.PlaybackState.Playing) {
                         menu.add(15, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent) {
-                        if (playMode == AudioService.State.Playing || playMode == AudioService.State.Preparing) {
+                        if (playMode == AudioService.PlaybackState.Playing || playMode == AudioService.PlaybackState.Preparing) {
                             menu.add(16, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_pause);
                         }
 
-                        if (playMode != AudioService.State.Stopped) {
+                        if (playMode != AudioService.PlaybackState.Stopped) {
                             menu.add(17, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_stop);
                         }
 
@@ -1568,9 +1568,9 @@ public class Podcast18813 extends MivorioActivity
                 int layoutId = com.mivorio.dev430593.app453820.R.layout.audio_track_info;
                 this.trackInfoView = LayoutInflater.from(this).inflate(layoutId, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(this.trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(this.trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg0, int arg1) {
                         // onPrepareDialog fills the info view only while showingTrackInfo is true,
@@ -1578,13 +1578,13 @@ public class Podcast18813 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1973,13 +1973,13 @@ public class Podcast18813 extends MivorioActivity
                 // restarted after recreation.
                 final AudioItem item = this.pendingTrackItem;
                 if (item != null) {
-                    TrackInfoTask.Listener infoListener;
+                    TrackInfoCallback infoListener;
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri last returned no info is not queried again;
                         // empty info is shown right away.
                         if (this.isNewTrackHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            infoListener = new TrackInfoTask.Listener() {
+                            infoListener = new TrackInfoCallback() {
                                 @Override
                                 public final void onTrackInfoReady(StreamInfo info) {
                                     // Remember a stream whose info could not be read so it is not queried again.
@@ -1992,7 +1992,7 @@ public class Podcast18813 extends MivorioActivity
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 infoTask = new StreamInfoTask2(infoListener);
+                            StreamInfoTask infoTask = new StreamInfoTask(infoListener);
                             this.trackInfoTask = infoTask;
                             infoTask.execute(new String[] {item.uri});
                         } else {
@@ -2000,7 +2000,7 @@ public class Podcast18813 extends MivorioActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        infoListener = new TrackInfoTask.Listener() {
+                        infoListener = new TrackInfoCallback() {
                             @Override
                             public final void onTrackInfoReady(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -2121,10 +2121,10 @@ public class Podcast18813 extends MivorioActivity
         // saved one is reloaded if older than one day.
         if (this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistManagerStatus status = Podcast18813_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Podcast18813_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylistIfStale(86400000L);
             }
         }
@@ -2278,7 +2278,7 @@ public class Podcast18813 extends MivorioActivity
         // The adapter's cache source is cleared before the service reference is dropped below.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheStatusSource((CacheStatusSource) null);
+            playlistAdapter.setCacheStatusSource((AudioCacheApi) null);
         }
 
         // Runs before audioCacheService is set to null, so changed cache data is saved while the
@@ -2417,7 +2417,7 @@ public class Podcast18813 extends MivorioActivity
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
