@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast19465$15
-	implements StreamDownloader.DownloadListener
+	implements Downloader.DownloadListener
 {
 	final Podcast19465 podcast;
 	final AudioItem item;
@@ -26,6 +26,6 @@ final class Podcast19465$15
 	@Override
 	public void onComplete(StreamInfo streamInfo) 
 	{
-		Podcast19465.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 }

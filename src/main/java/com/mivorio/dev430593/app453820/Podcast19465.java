@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +83,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         // alone.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast19465.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast19465.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast19465.this.audioBound = true;
             if (Podcast19465.this.playlist != null && Podcast19465.this.audioService != null) {
                 Playlist playlist2 = Podcast19465.this.audioService.getPlaylist();
@@ -132,7 +134,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         // AudioCacheServiceReceiver.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast19465.this.audioCache = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast19465.this.audioCache = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast19465.this.cacheBound = true;
             Podcast19465.this.audioCache.setCurrentFile("audio_cache.dat");
             Podcast19465.this.audioCache.loadAndMerge("Podcast19465_cache.dat");
@@ -155,7 +157,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             Podcast19465.this.cacheLoadTask = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast19465.this.recycler.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCache((TrackInfoTask) null);
+                playlistAdapter.setCache((AudioCacheApi) null);
             }
         }
     };
@@ -167,7 +169,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private Podcast19465.CacheSyncTask syncTask;
     private View trackInfoView;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     AudioItem pendingTrackItem;
     // Toggles the current time view on and off.
     private BlinkController statusBlinkRunnable = new BlinkController(new Runnable() {
@@ -191,7 +193,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask cacheLoadTask;
+    private AudioCacheApi cacheLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -528,23 +530,23 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                                         Podcast19465.this.audioCache.setKeepFile(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.path)) {
                                         Podcast19465.this.audioCache.setKeepFile(uri, true);
                                     } else {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.Status.NONE);
+                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // With auto-download on, queued entries start downloading, except
                                 // items that are not downloadable or are live streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         Podcast19465.this.audioCache.download(item.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !isSameTrack)) {
-                                    Podcast19465.this.audioCache.setState(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameList || !isSameTrack)) {
+                                    Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -555,13 +557,13 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             if (sameList && isSameTrack) {
                                 if (Podcast19465.this.audioService.isPlaying()) {
                                     if (Podcast19465.this.audioService.isStreaming()) {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.Status.STREAMING);
+                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.Status.PLAYING);
+                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (Podcast19465.this.audioService.isPaused()) {
-                                    Podcast19465.this.audioCache.setState(uri, CacheItem.Status.PAUSED);
+                                    Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -585,13 +587,13 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                                 } else {
                                     // Entries that are neither kept nor DOWNLOADED are not changed
                                     // here.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.path)) {
                                         Podcast19465.this.audioCache.setKeepFile(uri, true);
                                     } else {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.Status.NONE);
+                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -717,7 +719,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * Clearing currentTask and pendingTrackItem first keeps onSaveInstanceState from saving a
      * fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -815,7 +817,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1043,24 +1045,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 // fall to the play branch below.
                 if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCache.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.Status state = this.audioCache.getState(item.uri);
+                        CacheItem.CacheStatus state = this.audioCache.getState(item.uri);
                         // Download is offered only when nothing is queued, downloading, downloaded
                         // or playing for this uri. Download-and-play is also withheld while the
                         // item is streaming.
-                        boolean z2 = state != CacheItem.Status.QUEUED && state != CacheItem.Status.DOWNLOADING && state != CacheItem.Status.DOWNLOADED && state != CacheItem.Status.PLAYING;
+                        boolean z2 = state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
                         if (z2) {
-                            if (this.audioCache.getState(item.uri) != CacheItem.Status.STREAMING) {
+                            if (this.audioCache.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean z3 = this.audioCache.getState(item.uri) == CacheItem.Status.DOWNLOADING;
+                    boolean z3 = this.audioCache.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (z3) {
                         contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.Status streamState = this.audioCache.getState(item.uri);
-                    boolean z4 = streamState != CacheItem.Status.STREAMING && streamState != CacheItem.Status.DOWNLOADING && streamState != CacheItem.Status.DOWNLOADED && streamState != CacheItem.Status.PLAYING;
+                    CacheItem.CacheStatus streamState = this.audioCache.getState(item.uri);
+                    boolean z4 = streamState != CacheItem.CacheStatus.STREAMING && streamState != CacheItem.CacheStatus.DOWNLOADING && streamState != CacheItem.CacheStatus.DOWNLOADED && streamState != CacheItem.CacheStatus.PLAYING;
                     if (z4) {
                         contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
@@ -1426,17 +1428,17 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast19465.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast19465.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1768,7 +1770,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCache((TrackInfoTask) null);
+            playlistAdapter.setCache((AudioCacheApi) null);
         }
         AudioCacheService.saveCacheIfChanged(this, this.audioCache);
         if (this.cacheBound) {
@@ -2099,12 +2101,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     // empty stream info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamInfo streamInfo) {
-                                Podcast19465.this.showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
+                        Downloader.DownloadListener streamListener = new Podcast19465$15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2114,14 +2111,14 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
                     public void onMetadataLoaded(StreamInfo streamInfo) {
                         Podcast19465.this.showTrackInfo(audioItem, streamInfo);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.currentTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2146,7 +2143,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                 this.currentTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2202,7 +2199,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         } else {
             // The menu item is not ready yet; start once it is created.
@@ -2216,7 +2213,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }

@@ -109,7 +109,7 @@ public class Podcast19465_Episode extends MivorioActivity {
             // The binder exposes the service only through serviceRef, whose get() can return null.
             // In that case the connection is ignored: serviceBound stays false and no UI is
             // touched.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null)
                 return;
@@ -204,7 +204,7 @@ public class Podcast19465_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // cacheBound is set even when the reference is null, so onStart will not bind again.
@@ -638,7 +638,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                     // Make sure track is valid
                     if(track != null) {
                         // Create unique request code
-                        int requestCode = RequestCodeGenerator.generate();
+                        int requestCode = RequestCodes.generate();
 
                         String trackTitle = track.title;
 
@@ -1309,9 +1309,9 @@ public class Podcast19465_Episode extends MivorioActivity {
         // A tint of -1 means "use the toolbar_theme attribute". If the attribute is unset,
         // toolbarTint keeps its previous value.
         if (cTint == -1) {
-            int toolbarTheme = ThemeAttributes.resolveAttributeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                cTint = ThemeAttributes.resolveColorValue(ThemeAttributes.resolveThemeValue(this, toolbarTheme));
+                cTint = ThemeUtils.resolveColorValue(ThemeUtils.resolveThemeValue(this, toolbarTheme));
                 toolbarTint = cTint;
             }
         } else

@@ -251,7 +251,7 @@ public class Podcast19465_PlaylistManager extends IntentService
       if (this.status != PlaylistStatus.SAVING && this.loader != null &&
          (this.loader.isStarted() || this.loader.isRunning()))
       {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
       {
@@ -454,7 +454,7 @@ public class Podcast19465_PlaylistManager extends IntentService
             this.cancelled = true;
             if (this.loader != null)
             {
-               this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null)
             {
