@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +146,7 @@ public class Podcast19466 extends MivorioActivity implements
   /**
     * The current pending track info dialog task, if any.
     */
-  TrackInfoTask2 trackInfoTaskRef;
+  TrackInfoTask trackInfoTaskRef;
 
   /**
     * The pending item we're getting info on.
@@ -232,7 +234,7 @@ public class Podcast19466 extends MivorioActivity implements
   private AudioCacheService audioCacheService;
 
   /** Cleared when the audio cache service disconnects */
-  private TrackInfoTask trackInfoTask;
+  private AudioCacheApi trackInfoTask;
 
   /** CacheSyncTask instance */
   private CacheSyncTask syncTask;
@@ -336,7 +338,7 @@ public class Podcast19466 extends MivorioActivity implements
     // PendingIntent built earlier from an equal load intent.
     Intent loadIntent = Podcast19466_PlaylistManager.createLoadIntent(context, "Podcast19466_playlist.json");
     PendingIntent loadPendingIntent =
-         PendingIntent.getService(context, RequestCodeGenerator.next(),
+         PendingIntent.getService(context, RequestCodes.next(),
               loadIntent, 0);
     i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -349,7 +351,7 @@ public class Podcast19466 extends MivorioActivity implements
     public final void onServiceConnected(final ComponentName className,
                    final IBinder service) {
       audioService =
-        (AudioService) ((ServiceBinder) service).serviceRef.get();
+        (AudioService) ((ServiceBinder) service).serviceReference.get();
 
       serviceBound = true;
       isPlayerControlsEnabled();
@@ -413,7 +415,7 @@ public class Podcast19466 extends MivorioActivity implements
     public final void onServiceConnected(final ComponentName name,
            final IBinder service) {
       audioCacheService =
-        (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // onStart reloads the same pair of files when the service is still bound.
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -447,7 +449,7 @@ public class Podcast19466 extends MivorioActivity implements
       if (adapter != null) {
         // The cast picks which setCacheService overload gets the null; a bare null would match
         // more than one overload.
-        adapter.setCacheService((TrackInfoTask) null);
+        adapter.setCacheService((AudioCacheApi) null);
       }
     }
   };
@@ -1198,7 +1200,7 @@ public class Podcast19466 extends MivorioActivity implements
   private void showRefreshProgress() {
     progressWhenReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
   }
@@ -1208,7 +1210,7 @@ public class Podcast19466 extends MivorioActivity implements
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1375,7 +1377,7 @@ public class Podcast19466 extends MivorioActivity implements
   /**
     * Show the track info dialog for the given item and result.
     */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
     // The references are cleared right away. The dialog work is posted to the main-thread handler,
     // so it runs there whichever thread delivers the result.
     trackInfoTaskRef = null;
@@ -1401,11 +1403,11 @@ public class Podcast19466 extends MivorioActivity implements
   /**
     * Fill the track info fields from the given item and stream metadata.
     */
-  private void applyTrackInfo(final AudioItem item, final DownloadResult result) {
+  private void applyTrackInfo(final AudioItem item, final StreamInfo result) {
     String shoutcastInfo;
     // DownloadResult.empty() is compared by reference, so only that exact instance counts as no
     // result.
-    if (result != null && result != DownloadResult.empty()) {
+    if (result != null && result != StreamInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // With a song title, the item title and song title are joined by two line separators: "Ep 1"
       // and "Song" give "Ep 1\n\nSong" when the separator is \n.
@@ -1911,16 +1913,16 @@ public class Podcast19466 extends MivorioActivity implements
       if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
                !audioCacheService.isDownloaded(audioItem.uri)) {
         if (sharedFlag) {
-          CacheItem.CacheState cacheState;
+          CacheItem.CacheStatus cacheState;
           // Download is offered unless the item is queued, downloading, downloaded or playing.
           // Download-and-play is also held back while the item streams.
           boolean canDownload = audioCacheService != null
-              && (cacheState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.QUEUED
-              && cacheState != CacheItem.CacheState.DOWNLOADING
-              && cacheState != CacheItem.CacheState.DOWNLOADED
-              && cacheState != CacheItem.CacheState.PLAYING;
+              && (cacheState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+              && cacheState != CacheItem.CacheStatus.DOWNLOADING
+              && cacheState != CacheItem.CacheStatus.DOWNLOADED
+              && cacheState != CacheItem.CacheStatus.PLAYING;
           if (canDownload) {
-            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
               menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0,
                   R.string.audio_context_menu_download_and_play);
             }
@@ -1929,17 +1931,17 @@ public class Podcast19466 extends MivorioActivity implements
           }
         }
         if (audioCacheService != null
-            && audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+            && audioCacheService.getState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
           menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0,
               R.string.audio_context_menu_cancel_download);
         }
-        CacheItem.CacheState cacheState;
+        CacheItem.CacheStatus cacheState;
         // Stream is offered unless the item is streaming, downloading, downloaded or playing.
         boolean canStream = audioCacheService != null
-            && (cacheState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
-            && cacheState != CacheItem.CacheState.DOWNLOADING
-            && cacheState != CacheItem.CacheState.DOWNLOADED
-            && cacheState != CacheItem.CacheState.PLAYING;
+            && (cacheState = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+            && cacheState != CacheItem.CacheStatus.DOWNLOADING
+            && cacheState != CacheItem.CacheStatus.DOWNLOADED
+            && cacheState != CacheItem.CacheStatus.PLAYING;
         if (canStream) {
           menu.add(CONTEXT_MENU_STREAM, position, 0,
               R.string.audio_context_menu_stream);
@@ -2175,7 +2177,7 @@ public class Podcast19466 extends MivorioActivity implements
                  !audioItem.type.isLiveStream()) {
           // A fresh request code per request keeps the play intents for different tracks apart.
           // Their intents differ only in extras, which PendingIntent matching ignores.
-          int requestCode = RequestCodeGenerator.next();
+          int requestCode = RequestCodes.next();
           // Playback starts through this intent once the download
           // has completed.
           PendingIntent autoPlayIntent =
@@ -2389,10 +2391,10 @@ public class Podcast19466 extends MivorioActivity implements
           R.layout.audio_track_info,
           null);
 
-      dialog = new android.support.v7.app.c.a(this)
-               .a().
-               a(trackInfoView)
-               .a(
+      dialog = new AlertDialog.Builder(this)
+               .setCancelable(true).
+               setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok,
                  new DialogInterface.OnClickListener() {
                    @Override
                    public final void onClick(DialogInterface dialog, int id) {
@@ -2401,14 +2403,14 @@ public class Podcast19466 extends MivorioActivity implements
                      showingTrackInfo = false;
                    }
                  })
-               .a(
+               .setOnCancelListener(
                  new DialogInterface.OnCancelListener() {
                    @Override
                    public final void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                    }
                  })
-               .b();
+               .create();
       break;
     }
     case DIALOG_GET_TRACK_INFO: {
@@ -2624,26 +2626,20 @@ public class Podcast19466 extends MivorioActivity implements
         if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             pendingAudioItem = item;
-            TrackInfoTask2.ResultHandler streamResultHandler =
-              new TrackInfoTask2.ResultHandler() {
-                public void onSuccess(DownloadResult result) {
-                  showTrackInfo(item, result);
-                }
-                public void onProgress(int progress) {
-                }
-              };
-            RemoteInfoTask2 task =
-              new RemoteInfoTask2(streamResultHandler);
+            Downloader.DownloadListener streamResultHandler =
+              new TrackDownloadListener(this, item);
+            StreamInfoTask task =
+              new StreamInfoTask(streamResultHandler);
             trackInfoTaskRef = task;
             task.execute(item.uri);
           } else {
-            showTrackInfo(item, DownloadResult.empty());
+            showTrackInfo(item, StreamInfo.empty());
           }
         } else {
           pendingAudioItem = item;
-          TrackInfoTask2.ResultHandler fileResultHandler =
-            new TrackInfoTask2.ResultHandler() {
-              public void onSuccess(DownloadResult result) {
+          TrackInfoCallback fileResultHandler =
+            new TrackInfoCallback() {
+              public void onSuccess(StreamInfo result) {
                 showTrackInfo(item, result);
               }
               public void onProgress(int progress) {
@@ -2678,15 +2674,15 @@ public class Podcast19466 extends MivorioActivity implements
                       // The fallback fields are filled, but showingTrackInfo stays unchanged and
                       // DIALOG_TRACK_INFO is not shown.
                       applyTrackInfo(item,
-                        DownloadResult.empty());
+                        StreamInfo.empty());
                       removeDialog(DIALOG_GET_TRACK_INFO);
                       supportInvalidateOptionsMenu();
                     }
                   });
             }
           } else {
-            UrlTrackInfoTask task =
-              new UrlTrackInfoTask(fileResultHandler);
+            RemoteInfoTask task =
+              new RemoteInfoTask(fileResultHandler);
             trackInfoTaskRef = task;
             task.execute(assetPath);
           }
@@ -2806,7 +2802,7 @@ public class Podcast19466 extends MivorioActivity implements
 
     PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
     if (adapter != null) {
-      adapter.setCacheService((TrackInfoTask) null);
+      adapter.setCacheService((AudioCacheApi) null);
     }
 
     // This runs before the unbind below clears audioCacheService.
@@ -3004,12 +3000,12 @@ public class Podcast19466 extends MivorioActivity implements
             final DialogInterface.OnClickListener handler,
             final DialogInterface.OnCancelListener cancelHandler) {
     // One listener serves both buttons and tells them apart by its which argument.
-    new android.support.v7.app.c.a(this)
-           .b(dialogText)
-           .a(handler)
-           .b(handler)
-           .a(cancelHandler)
-           .b()
+    new AlertDialog.Builder(this)
+           .setMessage(dialogText)
+           .setPositiveButton(android.R.string.ok, handler)
+           .setNegativeButton(android.R.string.cancel, handler)
+           .setOnCancelListener(cancelHandler)
+           .create()
            .show();
   }
 
@@ -3125,8 +3121,8 @@ public class Podcast19466 extends MivorioActivity implements
       Playlist currentPlaylist = playlist;
       boolean changed = false;
       if (currentPlaylist != null && audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = StorageUtils.isStorageAvailable();
+        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is compared instead, so no
@@ -3149,27 +3145,27 @@ public class Podcast19466 extends MivorioActivity implements
                     audioCacheService.setCached(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setCached(uri, true);
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheState state = cacheItem.state;
+                CacheItem.CacheStatus state = cacheItem.state;
                 // Queued items that are remote and not live streams are queued again only when
                 // DeviceState allows downloads.
-                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                   if (track.isRemote() && !track.type.isLiveStream()) {
                     audioCacheService.queueDownload(track.uri, false);
                   }
-                } else if ((state == CacheItem.CacheState.PLAYING
-                    || state == CacheItem.CacheState.STREAMING)
+                } else if ((state == CacheItem.CacheStatus.PLAYING
+                    || state == CacheItem.CacheStatus.STREAMING)
                     && (!samePlaylist || !isPlayingTrack)) {
                   // A PLAYING or STREAMING state on any track the service is not currently playing
                   // from this playlist becomes STOPPED.
-                  audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -3177,21 +3173,21 @@ public class Podcast19466 extends MivorioActivity implements
               // PAUSED while it is paused. Any other player state leaves the track untouched.
               if (samePlaylist && isPlayingTrack) {
                 AudioCacheService service;
-                CacheItem.CacheState newState;
+                CacheItem.CacheStatus newState;
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
                     service = audioCacheService;
-                    newState = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheStatus.STREAMING;
                   } else {
                     service = audioCacheService;
-                    newState = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheStatus.PLAYING;
                   }
                 } else {
                   if (!audioService.isPaused()) {
                     continue;
                   }
                   service = audioCacheService;
-                  newState = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheStatus.PAUSED;
                 }
                 service.setState(uri, newState);
                 changed = true;
@@ -3214,13 +3210,13 @@ public class Podcast19466 extends MivorioActivity implements
                   }
                   audioCacheService.setCached(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setCached(uri, true);
                   } else {
-                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;
@@ -3250,4 +3246,87 @@ public class Podcast19466 extends MivorioActivity implements
       }
     }
   }
+
+static final class ShowTrackInfoRunnable implements Runnable
+{
+   final Podcast19466 podcast;
+   final AudioItem item;
+   
+   ShowTrackInfoRunnable(Podcast19466 podcast, AudioItem item)
+   {
+      this.podcast = podcast;
+      this.item = item;
+   }
+   
+   @Override
+   public final void run()
+   {
+      // Shows only what the item carries, without a lookup. Artist, album, year and shoutcast are
+      // always blank.
+      podcast.removeDialog(3);
+      podcast.stopTrackInfoLoading();
+      podcast.refreshTrackInfoDialog();
+      podcast.trackInfoTitle = item.title;
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
+      podcast.trackInfoShoutcast = "";
+      podcast.trackInfoDescription = item.description;
+      podcast.updateTrackInfo();
+      // The flag is set before showDialog so the dialog is treated as showing track info.
+      podcast.showingTrackInfo = true;
+      podcast.showDialog(2);
+   }
+}
+
+static final class TrackDownloadListener implements Downloader.DownloadListener
+{
+   final Podcast19466 podcast;
+   final AudioItem item;
+   
+   TrackDownloadListener(Podcast19466 podcast, AudioItem item)
+   {
+      this.podcast = podcast;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onDownloaded(StreamInfo result)
+   {
+      // Hands the finished download straight to the podcast screen.
+      podcast.showTrackInfo(item, result);
+   }
+
+   @Override
+   public final void onResponse(String downloadResult, int statusCode)
+   {
+      // Only status codes -3 and -1 keep the response body; every other code is ignored.
+      if (statusCode == -3 || statusCode == -1)
+      {
+         podcast.lastBadHtml = downloadResult;
+      }
+   }
+}
+
+/**
+ * Toast.makeText needs a thread with a Looper, so post this to the UI thread.
+ */
+static final class TrackInfoFailedRunnable implements Runnable
+{
+   final Podcast19466 podcast;
+   
+   TrackInfoFailedRunnable(Podcast19466 podcast)
+   {
+      this.podcast = podcast;
+   }
+   
+   @Override
+   public final void run()
+   {
+      // The pending dialog is removed before the failure toast appears.
+      podcast.removeDialog(3);
+      Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+      toast.show();
+   }
+}
 }

@@ -20,8 +20,8 @@ public class Podcast19466_PlaylistManager extends IntentService {
      * it must stay volatile. Nothing in this class clears it again.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so it outlives a single service instance and is shared with callers of
      * getCurrentPlaylist. Successful loads and expands replace it.
@@ -88,7 +88,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -193,7 +193,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
         // Don't cancel if in the middle of saving a file.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
@@ -277,7 +277,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
                     } else {
                         Resources res = null;
                         if (parent != null && (res = getResources()) != null) {
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistExpander(
                                     parent.id, parent.title);
                             if(expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -370,7 +370,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in loader so a cancel in onStartCommand can reach the save. onDestroy leaves
             // it alone while the status is SAVING.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filenameUri);
@@ -419,7 +419,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
