@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast19467$15 implements StreamInfoTask.DownloadListener {
+final class Podcast19467$15 implements Downloader.DownloadListener {
     final AudioItem audioItem;
     final Podcast19467 podcast;
 

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,11 +100,11 @@ public class Podcast19467 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private TrackInfoTask cacheIndex;
+    private AudioCacheApi cacheIndex;
 
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a value written on another thread is seen on the main thread.
      */
@@ -281,7 +283,7 @@ public class Podcast19467 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cast fixes which setCacheService overload receives the null.
-                adapter.setCacheService((TrackInfoTask) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -995,7 +997,7 @@ public class Podcast19467 extends MivorioActivity
         return getString(R.string.listening_to, shareMessage);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamInfo stats) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1013,11 +1015,11 @@ public class Podcast19467 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastStats stats) {
+    private void setTrackInfo(AudioItem item, StreamInfo stats) {
         String shoutcastInfo;
         // This is an identity test against ShoutcastStats.empty(). Stats that are equal to it in
         // content but a different object still take the full branch.
-        if (stats != null && stats != ShoutcastStats.empty()) {
+        if (stats != null && stats != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // When a song title is known, it goes under the track title after a blank line. For
             // example, "Show" and "Song" become "Show\n\nSong".
@@ -1233,12 +1235,12 @@ public class Podcast19467 extends MivorioActivity
         DialogInterface.OnClickListener negativeListener = clickHandler;
         DialogInterface.OnCancelListener cancelListener = cancelHandler;
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveListener)
-            .b(negativeListener)
-            .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveListener)
+            .setNegativeButton(android.R.string.cancel, negativeListener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1353,7 +1355,7 @@ public class Podcast19467 extends MivorioActivity
         // If the menu item isn't there yet, start the progress once it is.
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1363,7 +1365,7 @@ public class Podcast19467 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later menu rebuild from restarting the progress.
         refreshSpinning = false;
@@ -1504,22 +1506,22 @@ public class Podcast19467 extends MivorioActivity
                 // Track info
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Podcast19467.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Podcast19467.this.showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1540,22 +1542,17 @@ public class Podcast19467 extends MivorioActivity
                     if (item.source.isLive()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
-                                @Override
-                                public void onStatsLoaded(ShoutcastStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            };
-                            ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                            Downloader.DownloadListener statsListener = new Podcast19467$15(this, item);
+                            StreamInfoTask statsTask = new StreamInfoTask(statsListener);
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastStats.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingTrack = item;
-                    TrackInfoTask2.Listener tagListener = new TrackInfoTask2.Listener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfoLoaded(final AudioItem info) {
                             trackInfoTask = null;
@@ -1580,7 +1577,7 @@ public class Podcast19467 extends MivorioActivity
                     // Assets are opened as file descriptors, inside the playlist's audio folder
                     // when one is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
-                        AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1598,7 +1595,7 @@ public class Podcast19467 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        setTrackInfo(item, ShoutcastStats.empty());
+                                        setTrackInfo(item, StreamInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1608,7 +1605,7 @@ public class Podcast19467 extends MivorioActivity
                             return;
                         }
                     }
-                    UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;
@@ -2164,7 +2161,7 @@ public class Podcast19467 extends MivorioActivity
         // Detach the cache service from the adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((TrackInfoTask) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
         // Save the cache and unbind the cache service.

@@ -398,7 +398,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference that can be empty. In that case audioBound stays false
 			// and nothing else runs.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if(audioService == null)
 				return;
 
@@ -471,7 +471,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// cacheBound is set even when the reference is empty, so onStart will not bind again
 			// until onStop clears it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if(audioCacheService == null)
 				return;

@@ -96,7 +96,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -112,7 +112,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 		 // A loader used for saving is left running, so stopping the service does not cut a save
 		 // short.
 		 if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		 }				 
 		 if (expander != null && (expander.isPending() || expander.isRunning())) {
 			 expander.cancel();
@@ -152,7 +152,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					Intent newIntent = loadCompletedIntent(filename, newPlaylist);
 					if (newIntent != null) {
-						broadcastManager.a(newIntent);
+						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					Intent newIntent = new Intent();
@@ -160,7 +160,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 				
 				return;
@@ -224,7 +224,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 					// the expanded playlist.
 					currentPlaylist = newPlaylist;
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);					
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 
 				// Status then moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -369,7 +369,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 		if (id != null) {		
 			newIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}	
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -377,7 +377,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 		newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(newIntent);		
+		broadcastManager.sendBroadcast(newIntent);		
 	}
 	
 	/**
