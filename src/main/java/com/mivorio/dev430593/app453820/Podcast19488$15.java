@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 /**
  * Listener for one item's stream info fetch.
  */
-final class Podcast19488$15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast19488$15 implements Downloader.DownloadListener {
     final Podcast19488 podcast;
     final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Podcast19488$15 implements StreamInfoFetcher.DownloadListener {
 	
 	@Override
 	public final void onInfoReceived(StreamInfo info) {
-		Podcast19488.access$2700(podcast, item, info);
+		podcast.showTrackInfo(item, info);
 	}
 	
 	@Override

@@ -90,7 +90,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	// Track info dialog management
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStateProvider playlistAdapterData;
+	private AudioCacheApi playlistAdapterData;
 	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackItem;
 	volatile String lastBadHtml;
@@ -148,7 +148,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binderObj) {
-			audioService = (AudioService) ((ServiceBinder) binderObj).service.get();
+			audioService = (AudioService) ((ServiceBinder) binderObj).serviceReference.get();
 			serviceBound = true;
 			
 			// Update service with our playlist, and start playback if desired
@@ -206,7 +206,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binderObj) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binderObj).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binderObj).serviceReference.get();
 			cacheServiceBound = true;
 			// This file pair also appears in onStart and in the cache LOADED broadcast check. All
 			// three must use the same names.
@@ -236,7 +236,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			playlistAdapterData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CacheStateProvider) null);
+				adapter.setCacheService((AudioCacheApi) null);
 			}
 		}
 	};
@@ -481,7 +481,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	 * with the activity, so the dialogs are touched on the main thread. The task and pending item
 	 * are cleared first so onSaveInstanceState no longer saves a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -577,7 +577,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -949,7 +949,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			// Show the progress once the menu item is available
@@ -959,7 +959,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -1597,17 +1597,17 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1998,7 +1998,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					// Fetch the stream info unless this stream already failed
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Downloader.DownloadListener() {
 							@Override
 							public void onStreamInfoLoaded(StreamInfo info) {
 								// A null or empty result records this uri as failed, so the next
@@ -2017,7 +2017,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
 						trackInfoTask = null;
@@ -2310,7 +2310,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// The adapter drops its cache reference before the cache service is unbound.
-			adapter.setCacheService((CacheStateProvider) null);
+			adapter.setCacheService((AudioCacheApi) null);
 		}
 
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);

@@ -944,7 +944,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
             // When serviceRef yields no service, serviceBound is left false and the screen keeps
             // running without playback state.
-            audioService = (AudioService) ((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)ibinder).serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -1020,7 +1020,7 @@ public class Podcast19488_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)ibinder).serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -1137,7 +1137,7 @@ public class Podcast19488_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LoadAd.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         }
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        LoadAd.loadAd(this, adView);
+        AdLoader.loadAd(this, adView);
 
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -167,7 +167,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(Podcast19488_PlaylistManager.EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(Podcast19488_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // A null result that was not cancelled can come from STALE, NOT_FOUND
@@ -177,7 +177,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(Podcast19488_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving starts after the EXPANDED broadcast, so listeners see that
                             // before SAVED or the save error.
@@ -387,7 +387,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if(playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -395,6 +395,6 @@ public class Podcast19488_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Podcast19488_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
