@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast19489$15 implements StreamInfoTask.DownloadListener {
+final class Podcast19489$15 implements Downloader.DownloadListener {
     final Podcast19489 podcast;
     final AudioItem audioItem;
     Podcast19489$15(Podcast19489 podcast, AudioItem audioItem) {

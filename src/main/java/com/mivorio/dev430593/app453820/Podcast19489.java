@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +57,8 @@ public class Podcast19489
     extends MivorioActivity
     implements
         View.OnClickListener,
-        PodcastListAdapter.EpisodeClickListener,
-        PodcastListAdapter.ContextMenuListener
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
     /**
@@ -157,7 +159,7 @@ public class Podcast19489
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheProvider cacheSnapshot;
+    private AudioCacheApi cacheSnapshot;
     private SeekBar progressSeekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -201,7 +203,7 @@ public class Podcast19489
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isLoggingEnabled();
 
@@ -226,7 +228,7 @@ public class Podcast19489
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(isCacheEnabled());
                         isCacheEnabled();
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(theirPlaylist);
@@ -269,7 +271,7 @@ public class Podcast19489
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The service is pointed at the shared cache file and this screen's cache file is
@@ -285,7 +287,7 @@ public class Podcast19489
                 audioService.setCacheEnabled(true);
             }
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setCacheProvider(audioCacheService);
@@ -302,10 +304,10 @@ public class Podcast19489
             cacheBound = false;
             cacheSnapshot = null;
             isCacheEnabled();
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheProvider((AudioCacheProvider) null);
+                adapter.setCacheProvider((AudioCacheApi) null);
             }
         }
 
@@ -494,7 +496,7 @@ public class Podcast19489
 
     private static String formatTime(int millis)
     {
-        return TimeUtils.formatMillis(millis);
+        return TimeFormatter.formatMillis(millis);
     }
 
     private void setCurrentTimeText(String text)
@@ -1467,12 +1469,12 @@ public class Podcast19489
         if (playlistExpandable)
         {
             AdLoader.onActivityRestart();
-            PlaylistManagerStatus status = Podcast19489_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Podcast19489_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
@@ -1654,10 +1656,10 @@ public class Podcast19489
         }
 
         // Rows stop using the cache service before it is unbound.
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheProvider((AudioCacheProvider) null);
+            adapter.setCacheProvider((AudioCacheApi) null);
         }
 
         // Changed cache data is saved while the service reference is still set.
@@ -1812,7 +1814,7 @@ public class Podcast19489
         }
 
         AudioItem trackItem = null;
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             trackItem = (AudioItem) adapter.getItem(trackIndex);
@@ -2106,11 +2108,11 @@ public class Podcast19489
         // bound, the cache service.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, audioCacheService, com.mivorio.dev430593.app453820.R.layout.podcast_list_row_podcast19489));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, com.mivorio.dev430593.app453820.R.layout.podcast_list_row_podcast19489));
         }
         else
         {
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2414,7 +2416,7 @@ public class Podcast19489
                 {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -2471,12 +2473,12 @@ public class Podcast19489
     {
         // confirmListener receives both the positive and the negative click and tells them apart
         // by which. cancelListener covers a dialog dismissed without a button.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(confirmListener)
-            .b(confirmListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirmListener)
+            .setNegativeButton(android.R.string.cancel, confirmListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2495,10 +2497,10 @@ public class Podcast19489
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev430593.app453820.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -2510,7 +2512,7 @@ public class Podcast19489
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -2520,7 +2522,7 @@ public class Podcast19489
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2726,14 +2728,7 @@ public class Podcast19489
                         if (isNewHtml(trackItem.uri))
                         {
                             pendingInfoItem = trackItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfoLoaded(StreamInfo info)
-                                {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
+                            Downloader.DownloadListener listener = new Podcast19489$15(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoLoadTask = streamTask;
                             streamTask.execute(trackItem.uri);
@@ -2747,7 +2742,7 @@ public class Podcast19489
                     {
                         pendingInfoItem = trackItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
                             public void onTrackInfoLoaded(StreamInfo info)
@@ -2831,7 +2826,7 @@ public class Podcast19489
         return trackUrl != null && !trackUrl.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
     {
         // Cleared first, so a save or a cancel after this point does not start the fetch again.
         infoLoadTask = null;
@@ -2956,17 +2951,17 @@ public class Podcast19489
                 else
                 {
                     boolean canManagePlayback = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    AudioService.PlayerState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playerState;
                     // Play is offered unless this is the current track and the list reports
                     // Playing.
-                    if (!canManagePlayback || playbackState != AudioService.PlayerState.Playing)
+                    if (!canManagePlayback || playbackState != AudioService.PlaybackState.Playing)
                         menu.add(15, trackIndex, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_play);
                     if (canManagePlayback)
                     {
                         // Pause is offered for Preparing as well as Playing.
-                        if (playbackState == AudioService.PlayerState.Playing || playbackState == AudioService.PlayerState.Preparing)
+                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
                             menu.add(16, trackIndex, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_pause);
-                        if (playbackState != AudioService.PlayerState.Stopped)
+                        if (playbackState != AudioService.PlaybackState.Stopped)
                             menu.add(17, trackIndex, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0)
                         {
@@ -3253,7 +3248,7 @@ public class Podcast19489
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -3262,7 +3257,7 @@ public class Podcast19489
 
     private void stopRefreshSpin()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even without an item, so a remembered request is dropped as well.
         refreshSpinning = false;
     }

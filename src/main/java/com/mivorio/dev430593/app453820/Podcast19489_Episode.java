@@ -158,7 +158,7 @@ public class Podcast19489_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder audioBinder = (ServiceBinder)service;
-            audioService = (AudioService)audioBinder.serviceRef.get();
+            audioService = (AudioService)audioBinder.serviceReference.get();
 
             if (audioService == null)
                 return;
@@ -252,7 +252,7 @@ public class Podcast19489_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder audioBinder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)audioBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)audioBinder.serviceReference.get();
             // Bound is set before the null check so that onStop still unbinds this connection when
             // the binder no longer holds the service.
             audioCacheBound = true;
