@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 /**
  * Receives stream info for one track and hands it to the podcast screen.
  */
-final class Podcast19552$15 implements StreamInfoTask.DownloadListener {
+final class Podcast19552$15 implements Downloader.DownloadListener {
 
     final Podcast19552 podcast;
     final AudioItem item;

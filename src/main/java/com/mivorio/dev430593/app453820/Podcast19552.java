@@ -21,7 +21,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // A null service from the binder skips all playlist work below, but the bound flag is
             // still set.
-            AudioService service = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            AudioService service = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast19552.this.audioService = service;
             Podcast19552.this.audioServiceBound = true;
             // Nothing is synced or auto-played until a playlist exists; refreshList runs the same
@@ -113,7 +116,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            AudioCacheService service = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            AudioCacheService service = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast19552.this.audioCacheService = service;
             Podcast19552.this.cacheServiceBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
@@ -144,7 +147,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             Podcast19552.this.refreshTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast19552.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusHelper((CacheStatusHelper) null);
+                adapter.setCacheStatusHelper((AudioCacheApi) null);
             }
         }
     };
@@ -179,7 +182,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private boolean refreshVisible;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusHelper refreshTask;
+    private AudioCacheApi refreshTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -190,7 +193,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
     private Toast toast = null;
     private int seekPositionUnset = -536870913;
     private int durationUnset = -536870913;
@@ -351,7 +354,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private void ensureStoragePermission(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -418,7 +421,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * state no longer records a lookup in progress, and the dialog work is posted to the main
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -496,7 +499,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -849,7 +852,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
             return;
         }
@@ -861,7 +864,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -954,16 +957,16 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
                         isCurrent = false;
                     }
-                    AudioService.PlayMode playMode = this.playlist.playMode;
+                    AudioService.PlaybackState playMode = this.playlist.playMode;
                     // Play is offered unless this row is current and playing.
-                    if (!isCurrent || playMode != AudioService.PlayMode.Playing) {
+                    if (!isCurrent || playMode != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (playMode == AudioService.PlayMode.Playing || playMode == AudioService.PlayMode.Preparing) {
+                        if (playMode == AudioService.PlaybackState.Playing || playMode == AudioService.PlaybackState.Preparing) {
                             contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playMode != AudioService.PlayMode.Stopped) {
+                        if (playMode != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
@@ -1431,19 +1434,19 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing either way clears showingTrackInfo so onSaveInstanceState no
                         // longer records the dialog as shown.
                         Podcast19552.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast19552.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1794,12 +1797,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     // shows empty stream info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(StreamInfo streamInfo) {
-                                Podcast19552.this.showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
+                        Downloader.DownloadListener streamListener = new Podcast19552$15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1808,7 +1806,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback fileListener = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(StreamInfo streamInfo) {
                             Podcast19552.this.showTrackInfo(audioItem, streamInfo);
@@ -2067,7 +2065,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusHelper((CacheStatusHelper) null);
+            adapter.setCacheStatusHelper((AudioCacheApi) null);
         }
         // Saving runs before audioCacheService is cleared further down.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);

@@ -408,7 +408,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference can come back null. Then audioBound stays false and nothing
             // else is touched.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -478,7 +478,7 @@ public class Podcast19552_Episode extends MivorioActivity {
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             AudioItem item;
             if (audioCacheService != null) {
