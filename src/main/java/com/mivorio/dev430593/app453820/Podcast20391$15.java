@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast20391$15 implements StreamInfoFetcher.Listener {
+final class Podcast20391$15 implements Downloader.DownloadListener {
 	final Podcast20391 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Podcast20391$15 implements StreamInfoFetcher.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		owner.getExtendedTrackInfo(item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast20391$16 implements FileTagsListener {
+final class Podcast20391$16 implements TrackInfoCallback {
 	final Podcast20391 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Podcast20391$16 implements FileTagsListener {
 	}
 
 	@Override
-	public final void onFileTags(FileTags fileTags) {
+	public final void onFileTags(TrackInfo fileTags) {
 		owner.removeDialog(3);
-		owner.addEmulatorTracks();
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		if (fileTags != null) {
 			owner.trackInfoArtist = fileTags.artist;
@@ -25,9 +25,9 @@ final class Podcast20391$16 implements FileTagsListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.fixPauseButtonVisibility();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Podcast20391$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.addEmulatorTracks();
-		owner.fixPauseButtonVisibility();
+		owner.currentTask = null;
+		owner.pendingTrack = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoImage();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast20391 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * These values are menu group ids, and the item id carries the track position. Groups 1 to 3
      * are the ringtone, notification and alarm entries handled in onContextItemSelected, so these
@@ -110,7 +112,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         Intent loadIntent = Podcast20391_PlaylistManager.createLoadIntent(
                 context, PLAYLIST_FILENAME);
         PendingIntent pendingIntent = PendingIntent.getService(
-                context, RequestCodeGenerator.next(), loadIntent, 0);
+                context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
         return intent;
@@ -147,7 +149,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     /**
      * The running metadata lookup, if any.
      */
-    TrackInfoTask2 currentTask;
+    TrackInfoTask currentTask;
     /**
      * Written from the lookup callbacks, possibly off the main thread.
      */
@@ -361,7 +363,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cast only selects which setCache signature receives null.
-                adapter.setCache((TrackInfoTask) null);
+                adapter.setCache((AudioCacheApi) null);
             }
         }
     };
@@ -395,7 +397,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
      * Filled by onPrepareDialog each time the dialog is shown.
      */
     private View infoDialogView;
-    private TrackInfoTask loadTask;
+    private AudioCacheApi loadTask;
     /**
      * Set from the toolbar swatch when a colour is available.
      */
@@ -495,7 +497,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     AudioItem track = playlist.get(position);
                     // Live streams and tracks that cannot be downloaded are skipped silently.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                        PendingIntent pendingIntent = pendingPlayIntent(this, playlist, position, track.title, RequestCodeGenerator.next());
+                        PendingIntent pendingIntent = pendingPlayIntent(this, playlist, position, track.title, RequestCodes.next());
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes to it as a start intent with the track uri and the
@@ -1098,24 +1100,24 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             case 2:
                 // The view is kept so onPrepareDialog can fill it each time the dialog is shown.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog clears the flag so it is not restored.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling the dialog clears the flag so it is not restored.
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1530,9 +1532,9 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 if (hasNewBadHtml(track.uri)) {
                     // A stream: ask the server for its metadata
                     pendingTrack = track;
-                    TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void trackInfoResult(DownloadResult result) {
+                        public void trackInfoResult(StreamInfo result) {
                             lastBadHtml = null;
                             // Shows the result and clears the pending lookup state.
                             showTrackInfo(track, result);
@@ -1552,15 +1554,15 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // An empty result still opens the info dialog with the track's own title and
                     // description.
-                    showTrackInfo(track, DownloadResult.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                 }
             } else {
                 // Kept so the lookup survives a state save while it runs.
                 pendingTrack = track;
 
-                TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void trackInfoResult(DownloadResult result) {
+                    public void trackInfoResult(StreamInfo result) {
                         // Shows the result and clears the pending lookup state.
                         showTrackInfo(track, result);
                     }
@@ -1855,7 +1857,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter is detached before unbinding so no row reads from an unbound cache.
         if (adapter != null) {
-            adapter.setCache((TrackInfoTask) null);
+            adapter.setCache((AudioCacheApi) null);
         }
 
         // The cache must be saved before audioCache is cleared below. The adapter is detached
@@ -2211,14 +2213,14 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         // when the animation starts.
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2383,12 +2385,12 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
      * outside taps.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2558,7 +2560,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
      * Called from a task callback, possibly off the main thread. All UI work is posted to handler,
      * which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final StreamInfo result) {
         // The task reference is dropped because the lookup has finished.
         currentTask = null;
         // Cleared first so a state save during the posted work does not restore a finished lookup.
@@ -2570,9 +2572,9 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     removeDialog(3);
                     // The platform line separator is used between the metadata lines.
                     String text, eol = System.getProperty("line.separator");
-                    // The empty result is compared by reference to DownloadResult.empty(), so only
+                    // The empty result is compared by reference to StreamInfo.empty(), so only
                     // the track title and description are shown.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = track.title;
                         // There is no stream information to show in this case.
                         text = "";

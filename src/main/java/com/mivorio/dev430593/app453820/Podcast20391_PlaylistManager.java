@@ -107,7 +107,7 @@ public class Podcast20391_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isRunning() || loader.isPending()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -382,7 +382,7 @@ public class Podcast20391_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
