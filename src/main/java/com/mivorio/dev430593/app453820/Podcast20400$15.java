@@ -13,8 +13,8 @@ final class Podcast20400$15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult paramDownloadResult) {
-    Podcast20400.access$2700(podcast, item, paramDownloadResult);
+  public final void onDownloadFinished(StreamInfo paramDownloadResult) {
+    podcast.showTrackInfo(item, paramDownloadResult);
   }
 
   @Override

@@ -13,7 +13,7 @@ final class Podcast20400$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Closes dialog 3 before the track details are shown in dialog 2.
     podcast.removeDialog(3);
-    Podcast20400.access$4700(podcast);
+    podcast.infoTask = null;
     podcast.trackTitle = item.title;
     if (paramTrackInfo != null) {
       podcast.trackArtist = paramTrackInfo.artist;
@@ -26,9 +26,9 @@ final class Podcast20400$16 implements TrackInfoCallback {
     }
     podcast.trackShoutcast = "";
     podcast.trackDescription = item.description;
-    Podcast20400.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    Podcast20400.access$4900(podcast);
+    podcast.trackInfoItem = null;
     podcast.showDialog(2);
   }
 }

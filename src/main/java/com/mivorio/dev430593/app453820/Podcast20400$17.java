@@ -15,15 +15,15 @@ final class Podcast20400$17 implements Runnable {
   @Override
   public final void run() {
     podcast.removeDialog(3);
-    Podcast20400.access$4700(podcast);
-    Podcast20400.access$4900(podcast);
+    podcast.infoTask = null;
+    podcast.trackInfoItem = null;
     podcast.trackTitle = item.title;
     podcast.trackArtist = "";
     podcast.trackAlbum = "";
     podcast.trackYear = "";
     podcast.trackShoutcast = "";
     podcast.trackDescription = item.description;
-    Podcast20400.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast20400 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean downloadEnabled;
 
@@ -211,7 +213,7 @@ public class Podcast20400 extends MivorioActivity
 
     private boolean refreshAvailable;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastHtml;
 
     int appNameId = -1;
@@ -227,7 +229,7 @@ public class Podcast20400 extends MivorioActivity
     private String statusText;
 
     private boolean cacheBound;
-    private TrackInfoTask cacheTrack;
+    private AudioCacheApi cacheTrack;
     private boolean cacheStarted;
 
     private PlayMode playerMode = PlayMode.STREAM;
@@ -354,7 +356,7 @@ public class Podcast20400 extends MivorioActivity
             cacheTrack = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((TrackInfoTask) null);
+                adapter.setCacheSource((AudioCacheApi) null);
             }
         }
     };
@@ -516,11 +518,11 @@ public class Podcast20400 extends MivorioActivity
     }
 
     /**
-     * Called from an InfoTask callback, so the UI work is posted to the main-thread handler.
+     * Called from a TrackInfoTask callback, so the UI work is posted to the main-thread handler.
      * infoTask and trackInfoItem are cleared first, so a state save after this point does not ask
      * for a new fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -597,12 +599,12 @@ public class Podcast20400 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1198,9 +1200,9 @@ public class Podcast20400 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -1209,13 +1211,13 @@ public class Podcast20400 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_STATUS:
@@ -1599,7 +1601,7 @@ public class Podcast20400 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        InfoTask.Listener callback = new InfoTask.Listener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onInfoReady(StreamInfo info) {
                                 showTrackInfo(audioItem, info);
@@ -1613,7 +1615,7 @@ public class Podcast20400 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onInfoReady(StreamInfo info) {
                             showTrackInfo(audioItem, info);
@@ -1872,7 +1874,7 @@ public class Podcast20400 extends MivorioActivity
         // reads from a released service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((TrackInfoTask) null);
+            adapter.setCacheSource((AudioCacheApi) null);
         }
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2404,7 +2406,7 @@ public class Podcast20400 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2416,7 +2418,7 @@ public class Podcast20400 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }

@@ -84,7 +84,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // When the binder yields no service, audioBound stays false and none of the sync below runs.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
       if (audioService == null) {
         return;
@@ -112,8 +112,8 @@ public class Podcast20400_Episode extends MivorioActivity {
             playlist = audioServicePlaylist;
           }
           else {
-            if ((audioServicePlaylist.state != AudioService.State.Preparing) && (audioServicePlaylist.state != AudioService.State.Playing) &&
-                    (audioServicePlaylist.state != AudioService.State.Paused)) {
+            if ((audioServicePlaylist.state != AudioService.PlaybackState.Preparing) && (audioServicePlaylist.state != AudioService.PlaybackState.Playing) &&
+                    (audioServicePlaylist.state != AudioService.PlaybackState.Paused)) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
             }
@@ -125,7 +125,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         if (audioService != null) {
           // On reconnecting while the shown track is paused, the time blink is started again so
           // the paused look comes back.
-          if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == AudioService.State.Paused)) {
+          if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == AudioService.PlaybackState.Paused)) {
             AudioItem audioItem = playlist.getCurrentItem();
 
             if (audioItem != null) {
@@ -168,7 +168,7 @@ public class Podcast20400_Episode extends MivorioActivity {
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
 
       if (cacheService != null) {
@@ -244,10 +244,10 @@ public class Podcast20400_Episode extends MivorioActivity {
   /**
    * The fallback status is used when the cache has no state for the uri or is not bound.
    */
-  private CacheItem.Status resolveCacheStatus(String uri, CacheItem.Status stalePlayingState) {
-    CacheItem.Status status = (cacheService != null) ? cacheService.getState(uri) : CacheItem.Status.NONE;
+  private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus stalePlayingState) {
+    CacheItem.CacheStatus status = (cacheService != null) ? cacheService.getState(uri) : CacheItem.CacheStatus.NONE;
 
-    if (status == CacheItem.Status.NONE) {
+    if (status == CacheItem.CacheStatus.NONE) {
       return stalePlayingState;
     }
 
@@ -286,14 +286,14 @@ public class Podcast20400_Episode extends MivorioActivity {
   /**
    * STOPPED and READY clear the status line, and every other status shows its own text.
    */
-  private void setStatusText(CacheItem.Status status) {
+  private void setStatusText(CacheItem.CacheStatus status) {
     if (statusView == null) {
       statusView = (TextView) findViewById(R.id.status_text);
     }
 
     if (statusView != null) {
-      if ((status == CacheItem.Status.STOPPED) ||
-          (status == CacheItem.Status.READY)) {
+      if ((status == CacheItem.CacheStatus.STOPPED) ||
+          (status == CacheItem.CacheStatus.READY)) {
         statusView.setText("");
       }
       else {
@@ -352,12 +352,12 @@ public class Podcast20400_Episode extends MivorioActivity {
       return false;
     }
 
-    CacheItem.Status status = cacheService.getState(uri);
+    CacheItem.CacheStatus status = cacheService.getState(uri);
 
-    return ((status != CacheItem.Status.QUEUED) &&
-            (status != CacheItem.Status.DOWNLOADING) &&
-            (status != CacheItem.Status.DOWNLOADED) &&
-            (status != CacheItem.Status.PLAYING));
+    return ((status != CacheItem.CacheStatus.QUEUED) &&
+            (status != CacheItem.CacheStatus.DOWNLOADING) &&
+            (status != CacheItem.CacheStatus.DOWNLOADED) &&
+            (status != CacheItem.CacheStatus.PLAYING));
   }
 
   /**
@@ -479,9 +479,9 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     updateStatus(audioItem.uri);
 
-    CacheItem.Status status = getCacheStatus(audioItem.uri);
+    CacheItem.CacheStatus status = getCacheStatus(audioItem.uri);
     // The download bar stays visible only while this episode is downloading.
-    boolean hideDownloadProgress = (status != CacheItem.Status.DOWNLOADING);
+    boolean hideDownloadProgress = (status != CacheItem.CacheStatus.DOWNLOADING);
 
     if (hideDownloadProgress) {
       hideDownloadProgress();
@@ -492,7 +492,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     // Duration is in seconds and the seek bar in milliseconds, so a 95 s episode gets a max of
     // 95000.
     if (audioItem.duration > 0) {
-      setTotalTime(Formatter.formatSeconds(audioItem.duration));
+      setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
       if (getSeekBar() != null) {
         seekBar.setMax(audioItem.duration * 1000);
@@ -503,7 +503,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     updateMenuItems();
     syncPlaybackState();
     getActivityTitleForAnalytics();
-    String itemId = "Podcast (" + ActivityRegistry.getName(this, podcastId) + ")";
+    String itemId = "Podcast (" + AppUtils.getName(this, podcastId) + ")";
     String itemCategory = "Show Track";
     Analytics.trackEvent(itemId, itemCategory, title);
   }
@@ -517,7 +517,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       return false;
     }
 
-    return (cacheService.getState(uri) == CacheItem.Status.DOWNLOADING);
+    return (cacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING);
   }
 
   private boolean isCurrentTrack() {
@@ -529,9 +529,9 @@ public class Podcast20400_Episode extends MivorioActivity {
       return false;
     }
 
-    CacheItem.Status status = cacheService.getState(uri);
+    CacheItem.CacheStatus status = cacheService.getState(uri);
 
-    return ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING));
+    return ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING));
   }
 
   /**
@@ -550,12 +550,12 @@ public class Podcast20400_Episode extends MivorioActivity {
     return ((aFile != null) && (aFile.length() > 0) && (aFile.equals(getCurrentUri())));
   }
 
-  private CacheItem.Status getCacheStatus(String uri) {
+  private CacheItem.CacheStatus getCacheStatus(String uri) {
     if (cacheService != null) {
       return cacheService.getState(uri);
     }
 
-    return CacheItem.Status.NONE;
+    return CacheItem.CacheStatus.NONE;
   }
 
   private int getSeekPosition() {
@@ -584,7 +584,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         if (audioItem != null) {
           // A fresh request code keeps this pending intent from matching one created for an
           // earlier download-and-play.
-          int downloadAndPlayNotificationId = RequestCodeGenerator.next();
+          int downloadAndPlayNotificationId = RequestCodes.next();
           PendingIntent playIntent = Podcast20400.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, downloadAndPlayNotificationId);
 
           if (cacheService != null) {
@@ -748,7 +748,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     // The id is looked up only once and is used to name the podcast in analytics.
     if (podcastId == -1) {
-      podcastId = ActivityRegistry.getId(this, "com.mivorio.dev430593.app453820.Podcast20400");
+      podcastId = AppUtils.getId(this, "com.mivorio.dev430593.app453820.Podcast20400");
     }
 
     // The restored index is shown here only if a playlist is already present. Otherwise onStart
@@ -831,7 +831,7 @@ public class Podcast20400_Episode extends MivorioActivity {
           addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
         }
 
-        CacheItem.Status status;
+        CacheItem.CacheStatus status;
         boolean showStreaming = true;
         String currentFile = getCurrentUri();
 
@@ -840,11 +840,11 @@ public class Podcast20400_Episode extends MivorioActivity {
 
           // Stream is hidden whenever the episode is already streaming, downloading, downloaded,
           // playing or paused.
-          if ((status == CacheItem.Status.STREAMING) ||
-              (status == CacheItem.Status.DOWNLOADING) ||
-              (status == CacheItem.Status.DOWNLOADED) ||
-              (status == CacheItem.Status.PLAYING) ||
-              (status == CacheItem.Status.PAUSED)) {
+          if ((status == CacheItem.CacheStatus.STREAMING) ||
+              (status == CacheItem.CacheStatus.DOWNLOADING) ||
+              (status == CacheItem.CacheStatus.DOWNLOADED) ||
+              (status == CacheItem.CacheStatus.PLAYING) ||
+              (status == CacheItem.CacheStatus.PAUSED)) {
             showStreaming = false;
           }
         }
@@ -1214,7 +1214,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
   private void updateStatus(String uri) {
     if (cacheService != null) {
-      CacheItem.Status status = cacheService.getState(uri);
+      CacheItem.CacheStatus status = cacheService.getState(uri);
       setStatusText(status);
     }
   }
@@ -1239,7 +1239,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       if (progress > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(progress);
-          setCurrentTime(Formatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.formatTime(progress));
         }
       }
     }
@@ -1539,7 +1539,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
       if (position > 0) {
         seekBar.setProgress(position);
-        setCurrentTime(Formatter.formatTime(position));
+        setCurrentTime(TimeFormatter.formatTime(position));
       }
       else {
         seekBar.setProgress(0);
@@ -1549,7 +1549,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       int length = audioService.getDuration();
 
       if (length > 0) {
-        setTotalTime(Formatter.formatTime(length));
+        setTotalTime(TimeFormatter.formatTime(length));
       }
       else {
         setTotalTime("0:00");
@@ -1573,7 +1573,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
         if (progress > 0) {
           seekBar.setProgress(progress);
-          setCurrentTime(Formatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.formatTime(progress));
         }
         else {
           seekBar.setProgress(0);
@@ -1599,7 +1599,7 @@ public class Podcast20400_Episode extends MivorioActivity {
             audioService.seekTo(progress);
           }
 
-          setCurrentTime(Formatter.formatTime(progress));
+          setCurrentTime(TimeFormatter.formatTime(progress));
 
           if (cacheService != null) {
             cacheService.setProgress(getCurrentUri(), progress);
@@ -1697,7 +1697,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     String uri = getCurrentUri();
 
     if (cacheService != null) {
-      cacheService.setState(uri, CacheItem.Status.PAUSED);
+      cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
     }
 
     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1738,7 +1738,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         cacheService.setProgress(audioItem.uri, position);
       }
 
-      setStatusText(CacheItem.Status.PLAYING);
+      setStatusText(CacheItem.CacheStatus.PLAYING);
       startAudioService(intent);
       return;
     }
@@ -1763,7 +1763,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
       cacheService.setProgress(audioItem.uri, position);
       setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
-              ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+              ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
       startAudioService(intent);
       return;
     }
@@ -1778,7 +1778,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
       cacheService.setProgress(audioItem.uri, position);
       setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
-              ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+              ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
       startAudioService(intent);
       return;
     }
@@ -1790,7 +1790,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       String uri = audioItem.uri;
 
       if ((uri != null) && (uri.length() > 0)) {
-        if (ExternalStorage.isAvailable()) {
+        if (StorageUtils.isAvailable()) {
           cacheService.setProgress(audioItem.uri, getSeekPosition());
 
           if (!cacheService.download(uri, true)) {
@@ -1849,7 +1849,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTime(Formatter.formatTime(position));
+          setCurrentTime(TimeFormatter.formatTime(position));
         }
         else {
           seekBar.setProgress(0);
@@ -1874,27 +1874,27 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     setPlayPauseVisible(audioService.isPlaying());
 
-    AudioService.State state = audioService.getState();
-    CacheItem.Status status;
+    AudioService.PlaybackState state = audioService.getState();
+    CacheItem.CacheStatus status;
 
-    if (state == AudioService.State.Playing) {
+    if (state == AudioService.PlaybackState.Playing) {
       syncSeekBar();
       stopTimeBlink();
-      status = resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING);
+      status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
     }
-    else if (state == AudioService.State.Paused) {
+    else if (state == AudioService.PlaybackState.Paused) {
       startTimeBlink();
-      status = CacheItem.Status.PAUSED;
+      status = CacheItem.CacheStatus.PAUSED;
     }
-    else if (state == AudioService.State.Stopped) {
+    else if (state == AudioService.PlaybackState.Stopped) {
       resetProgress();
       stopTimeBlink();
-      status = resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED);
+      status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
     }
     else {
       // Preparing shows a buffering message only for remote episodes not yet downloaded. Every
       // other state returns here without touching the status text.
-      if (state == AudioService.State.Preparing) {
+      if (state == AudioService.PlaybackState.Preparing) {
         stopTimeBlink();
 
         if (playlist == null) {
@@ -1973,7 +1973,7 @@ public class Podcast20400_Episode extends MivorioActivity {
           if (uri.equals(getCurrentUri())) {
             hideDownloadProgress();
             updateMenuItems();
-            setStatusText(CacheItem.Status.DOWNLOADED);
+            setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
             // The player's position is stored with the DOWNLOADED state. -1 marks that no service
             // is bound, so only the state is set.
@@ -1985,10 +1985,10 @@ public class Podcast20400_Episode extends MivorioActivity {
               }
 
               if (progress != -1) {
-                cacheService.setProgressWithState(uri, progress, CacheItem.Status.DOWNLOADED);
+                cacheService.setProgressWithState(uri, progress, CacheItem.CacheStatus.DOWNLOADED);
               }
               else {
-                cacheService.setState(uri, CacheItem.Status.DOWNLOADED);
+                cacheService.setState(uri, CacheItem.CacheStatus.DOWNLOADED);
               }
             }
           }
@@ -2008,10 +2008,10 @@ public class Podcast20400_Episode extends MivorioActivity {
                 public final void run() {
                   if (audioService != null) {
                     if (audioService.isPlaying()) {
-                      setStatusText(CacheItem.Status.PLAYING);
+                      setStatusText(CacheItem.CacheStatus.PLAYING);
                     }
                     else if (audioService.isPaused()) {
-                      setStatusText(CacheItem.Status.PAUSED);
+                      setStatusText(CacheItem.CacheStatus.PAUSED);
                     }
                     else if (cacheService != null) {
                       setStatusText(cacheService.getState(getCurrentUri()));
@@ -2039,7 +2039,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
         if (uri != null && uri.length() > 0) {
           if (uri.equals(getCurrentUri())) {
-            setStatusText(CacheItem.Status.CANCELLED);
+            setStatusText(CacheItem.CacheStatus.CANCELLED);
             updateMenuItems();
           }
         }
@@ -2055,7 +2055,7 @@ public class Podcast20400_Episode extends MivorioActivity {
               setStatusMessage(context.getString(R.string.error_message, errorMessage));
             }
             else {
-              setStatusText(CacheItem.Status.ERROR);
+              setStatusText(CacheItem.CacheStatus.ERROR);
             }
 
             updateMenuItems();
@@ -2070,10 +2070,10 @@ public class Podcast20400_Episode extends MivorioActivity {
             String statusString = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATUS");
 
             if (statusString != null) {
-              // The STATUS extra must name a CacheItem.Status constant exactly, or Enum.valueOf
+              // The STATUS extra must name a CacheItem.CacheStatus constant exactly, or Enum.valueOf
               // throws IllegalArgumentException. This action carries its uri under the FILE key,
               // not FROM_URI.
-              CacheItem.Status status = CacheItem.Status.valueOf(statusString);
+              CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
               setStatusText(status);
               updateMenuItems();
             }
@@ -2112,29 +2112,29 @@ public class Podcast20400_Episode extends MivorioActivity {
           return;
         }
 
-        // The STATE extra must be present and must name an AudioService.State constant exactly,
+        // The STATE extra must be present and must name an AudioService.PlaybackState constant exactly,
         // since Enum.valueOf throws on null or on an unknown name.
-        AudioService.State state = AudioService.State.valueOf(statusString);
-        CacheItem.Status status;
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(statusString);
+        CacheItem.CacheStatus status;
 
-        setPlayPauseVisible(state == AudioService.State.Playing);
+        setPlayPauseVisible(state == AudioService.PlaybackState.Playing);
 
-        if (state == AudioService.State.Playing) {
+        if (state == AudioService.PlaybackState.Playing) {
           syncSeekBar();
           stopTimeBlink();
-          status = resolveCacheStatus(getCurrentUri(), CacheItem.Status.PLAYING);
+          status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING);
         }
-        else if (state == AudioService.State.Paused) {
+        else if (state == AudioService.PlaybackState.Paused) {
           startTimeBlink();
-          status = CacheItem.Status.PAUSED;
+          status = CacheItem.CacheStatus.PAUSED;
         }
-        else if (state == AudioService.State.Stopped) {
+        else if (state == AudioService.PlaybackState.Stopped) {
           resetProgress();
           stopTimeBlink();
-          status = resolveCacheStatus(getCurrentUri(), CacheItem.Status.STOPPED);
+          status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED);
         }
         else {
-          if (state == AudioService.State.Preparing) {
+          if (state == AudioService.PlaybackState.Preparing) {
             stopTimeBlink();
 
             if (playlist == null) {
@@ -2155,7 +2155,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
         setStatusText(status);
 
-        if (state == AudioService.State.Playing) {
+        if (state == AudioService.PlaybackState.Playing) {
           updateGotoTrackItem();
         }
       }
@@ -2169,7 +2169,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
           if (getSeekBar() != null) {
             seekBar.setProgress(progress);
-            setCurrentTime(Formatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatTime(progress));
           }
 
           if (cacheService != null) {
@@ -2192,7 +2192,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
         // Errors are shown only while bound to the audio service.
         if (audioService != null) {
-          setStatusText(CacheItem.Status.ERROR);
+          setStatusText(CacheItem.CacheStatus.ERROR);
         }
       }
     }
@@ -2217,10 +2217,10 @@ public class Podcast20400_Episode extends MivorioActivity {
             // A total of 0 means the size is unknown, so only the bytes so far are shown. The bar
             // hides itself once progress reaches max.
             if (total > 0) {
-              setStatusMessage(Formatter.formatDownloadingMessage(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+              setStatusMessage(TimeFormatter.formatDownloadingMessage(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-              int progress = Formatter.getProgress(bytes);
-              int max = Formatter.getProgress(total);
+              int progress = TimeFormatter.getProgress(bytes);
+              int max = TimeFormatter.getProgress(total);
 
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2233,7 +2233,7 @@ public class Podcast20400_Episode extends MivorioActivity {
               }
             }
             else {
-              setStatusMessage(Formatter.formatDownloadingMessage(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+              setStatusMessage(TimeFormatter.formatDownloadingMessage(context, bytes, context.getString(R.string.downloading_x_bytesize)));
             }
 
             updateMenuItems();
@@ -2245,7 +2245,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
         if (uri != null && uri.length() > 0) {
           if (uri.equals(getCurrentUri())) {
-            setStatusText(CacheItem.Status.CANCELLED);
+            setStatusText(CacheItem.CacheStatus.CANCELLED);
             hideDownloadProgress();
             updateMenuItems();
           }
@@ -2262,7 +2262,7 @@ public class Podcast20400_Episode extends MivorioActivity {
               setStatusMessage(context.getString(R.string.error_message, errorMessage));
             }
             else {
-              setStatusText(CacheItem.Status.ERROR);
+              setStatusText(CacheItem.CacheStatus.ERROR);
             }
 
             hideDownloadProgress();
@@ -2305,9 +2305,9 @@ public class Podcast20400_Episode extends MivorioActivity {
     // For -1 the tint comes from the toolbar theme's text color. If that theme attribute is
     // missing, the previous tint is kept.
     if (titleColor == -1) {
-      int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        titleColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
+        titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         tintColor = titleColor;
       }
     } else {

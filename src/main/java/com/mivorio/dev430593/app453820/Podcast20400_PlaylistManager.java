@@ -97,7 +97,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     // Current status of the manager
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
      * Once set it stays true for the life of this instance.
@@ -150,13 +150,13 @@ public class Podcast20400_PlaylistManager extends IntentService {
      * @param context The current context.
      * @return The current status of the playlist manager.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper context) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(ACTION_PREFS_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no enum constant,
             // for example after a constant is renamed.
-            result = PlaylistManagerStatus.valueOf(prefs.getString(ACTION_PREFS_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(ACTION_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -170,17 +170,17 @@ public class Podcast20400_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistManagerStatus status = Podcast20400_PlaylistManager.getStatus(context);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = Podcast20400_PlaylistManager.getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistManagerStatus status = Podcast20400_PlaylistManager.getStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = Podcast20400_PlaylistManager.getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -207,7 +207,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loads are cancelled here, but not while SAVING, because savePlaylist stores its saver in
         // the same loader field.
-        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -220,7 +220,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
      * Keeps the field and the persisted copy in step. broadcastError reads the field, so set the
      * status before broadcasting.
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         putStatus(ACTION_PREFS_STATUS, status);
     }
@@ -235,7 +235,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -273,16 +273,16 @@ public class Podcast20400_PlaylistManager extends IntentService {
                     } else {
                         // We were cancelled before we were able to deliver the playlist.  Either
                         // our own loader or the expander was asked to cancel.
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(file, (String) null);
                     }
                 } else {
                     // No file name was given.
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(file, (String) null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist result = null;
                 String playlistId = null;
                 // Local copy, so a concurrent setCurrentPlaylist cannot swap the playlist partway
@@ -307,7 +307,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
                     // A cancel that arrived before this intent ran skips the expansion entirely.
                     if (cancelled) {
                         // We were cancelled before the expansion started.
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
                     } else if (current != null) {
                         Resources docA = getResources();
@@ -333,11 +333,11 @@ public class Podcast20400_PlaylistManager extends IntentService {
                     // delivered.
                     if (expander != null && expander.isCancelled()) {
                         // We were cancelled while expanding.
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (result != null) {
                         // We got a fully-expanded playlist.  Send it off.
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion;
                         // currentPlaylist is replaced with the expanded one below.
                         AudioService.onPlaylistExpanded(current);
@@ -355,15 +355,15 @@ public class Podcast20400_PlaylistManager extends IntentService {
                             savePlaylist(result, saveFile);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // With no current playlist or no file name this ends as ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
@@ -420,11 +420,11 @@ public class Podcast20400_PlaylistManager extends IntentService {
                     fileAge = now - fileTimestamp;
                     if (maxAge > 0L && (fileAge < 0L || fileAge > maxAge)) {
                         // The file is old - return a STALE status and a null playlist.
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         // The file was loaded and passed the aging check.  Return it.
                         result = loader.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent decides whether to broadcast,
                         // so it hears of the load even if a cancel follows.
                         AudioService.onPlaylistLoaded(result);
@@ -433,10 +433,10 @@ public class Podcast20400_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, its superclass, or it
                 // would never be reached.
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return result;
@@ -444,10 +444,10 @@ public class Podcast20400_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String file) {
         if (playlist == null || file == null || "".equals(file)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(file, (String) null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field, which is why onDestroy leaves it alone while SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
@@ -456,12 +456,12 @@ public class Podcast20400_PlaylistManager extends IntentService {
 
             try {
                 loader.save(this, file);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 // Sent only when save returned without throwing.
                 broadcastSaved(file);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(file, (String) null);
             }
         }
@@ -490,7 +490,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String key, PlaylistManagerStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(ACTION_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
