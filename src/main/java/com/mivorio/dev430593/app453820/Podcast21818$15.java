@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast21818$15
-        implements StreamInfoDownloader.DownloadListener {
+        implements Downloader.DownloadListener {
     final Podcast21818 podcast;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Podcast21818$15
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Podcast21818.showTrackInfo(podcast, item, streamInfo);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     /**

@@ -17,7 +17,7 @@ final class Podcast21818$16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast21818.clearDialogState(podcast);
+        podcast.currentTrackTask = null;
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Podcast21818$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // The view is refreshed before the dialog opens, so it shows the new fields.
-        Podcast21818.refreshTrackInfoView(podcast);
+        // A new result opens the dialog at the top.
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast21818.prepareTrackInfoDialog(podcast);
+        podcast.pendingTrackItem = null;
         podcast.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Podcast21818$17
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast21818.clearDialogState(podcast);
-        Podcast21818.prepareTrackInfoDialog(podcast);
+        podcast.currentTrackTask = null;
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast21818.refreshTrackInfoView(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

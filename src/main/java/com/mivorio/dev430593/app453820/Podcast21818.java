@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +53,7 @@ import java.io.IOException;
  * Podcast episode list activity.
  */
 public class Podcast21818 extends MivorioActivity implements View.OnClickListener,
-        PodcastAdapter.EpisodeClickListener, PodcastAdapter.ContextMenuListener {
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int REQ_WRITE_SETTINGS_PERMISSION = 50;
     /**
@@ -81,7 +84,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     protected RecyclerView recyclerView;
     protected LinearLayoutManager listLayoutManager;
     private Playlist playlist;
-    private CacheStatusSource cacheStatusSource;
+    private AudioCacheApi cacheStatusSource;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -141,7 +144,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
      * makes onCreate load with maxAge 0.
      */
     AudioItem pendingTrackItem;
-    TrackInfoTask2 currentTrackTask;
+    TrackInfoTask currentTrackTask;
     /**
      * Compared with a stream uri in hasNewBadHtml, and volatile so reads on other threads see the
      * latest write. Saved and restored under the same bundle key.
@@ -299,7 +302,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private void setRingtoneWithPermission(int which, final int trackIndex) {
         pendingRingtoneIndex = which;
         pendingRingtoneType = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // A rationale is shown only after an earlier denial. Its positive button requests the
@@ -389,7 +392,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
      * Called from stream info callbacks, so all UI work is posted to uiHandler. Live streams have
      * no album, artist or year, so those are blanked. Missing metadata leaves only the title.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo metaData) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo metaData) {
         if (currentTrackTask != null) {
             currentTrackTask = null;
         }
@@ -444,12 +447,12 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -620,7 +623,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
         AudioItem item = null;
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -1064,7 +1067,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1073,7 +1076,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1196,10 +1199,10 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21818));
         } else {
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -2127,24 +2130,24 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2183,7 +2186,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     if (hasNewBadHtml(
                             trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoCallback cb = new StreamInfoCallback() {
+                        Downloader.DownloadListener cb = new Downloader.DownloadListener() {
 
                             public void onStreamInfoSuccess(StreamInfo metaData) {
                                 showTrackInfo(trackItem, metaData);
@@ -2633,9 +2636,9 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             audioBinding = false;
         }
         // Detach the cache from the adapter
-        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheStatusSource) null);
+            adapter.setCacheSource((AudioCacheApi) null);
         }
         AudioCacheService.stopIfIdle(this, audioCacheService);
         // Release the cache service connection
@@ -2758,7 +2761,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioService = (AudioService) typedBinder.service.get();
+            audioService = (AudioService) typedBinder.serviceReference.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
@@ -2773,7 +2776,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         playlist = service_playlist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             // Make sure the adapter always has current playlist
                             adapter.setPlaylist(service_playlist);
@@ -2814,7 +2817,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
             ServiceBinder typedBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) typedBinder.service.get();
+            audioCacheService = (AudioCacheService) typedBinder.serviceReference.get();
             audioCacheBound = true;
             // Make sure the cache service is loaded from the saved cache files
             audioCacheService.loadSharedCache("audio_cache.dat");
@@ -2826,7 +2829,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 }
             }
             // Make sure the adapter has access to the cache service
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
             }
@@ -2837,9 +2840,9 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheStatusSource = null;
-            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheStatusSource) null);
+                adapter.setCacheSource((AudioCacheApi) null);
             }
         }
     };

@@ -295,7 +295,7 @@ public class Podcast21818_PlaylistManager extends IntentService
             // is marked cancelled.
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -489,7 +489,7 @@ public class Podcast21818_PlaylistManager extends IntentService
 
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null)
