@@ -1,10 +1,10 @@
 package com.mivorio.dev430593.app453820;
 
 /**
- * On success, hands the item and the StreamInfo to access$2700. On failure, stores p1 only for
+ * On success, hands the item and the StreamInfo to showTrackInfo. On failure, stores p1 only for
  * codes -3 and -1.
  */
-final class Podcast25407$15 implements StreamInfoTask.DownloadListener {
+final class Podcast25407$15 implements Downloader.DownloadListener {
     final Podcast25407 owner;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Podcast25407$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onDownloaded(StreamInfo p1) {
-        Podcast25407.access$2700(this.owner, this.item, p1);
+        this.owner.showTrackInfo(this.item, p1);
         return;
     }
 

@@ -17,7 +17,7 @@ final class Podcast25407$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo p2)
     {
         this.owner.removeDialog(3);
-        Podcast25407.access$4700(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackTitle = this.item.title;
         // A null p2 blanks artist, album and year, so values from an earlier track do not remain.
         if (p2 != null) {
@@ -31,9 +31,9 @@ final class Podcast25407$16 implements TrackInfoCallback {
         }
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Podcast25407.access$4500(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Podcast25407.access$4900(this.owner);
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
         return;
     }

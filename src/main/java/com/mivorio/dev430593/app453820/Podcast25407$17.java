@@ -2,7 +2,7 @@ package com.mivorio.dev430593.app453820;
 
 /**
  * Same result as Podcast25407$16 with no track info: artist, album and year are blank. Here
- * access$4900 runs before the fields are set.
+ * pendingTrackItem is cleared before the fields are set.
  */
 final class Podcast25407$17 implements Runnable {
     final Podcast25407 owner;
@@ -18,15 +18,15 @@ final class Podcast25407$17 implements Runnable {
     public final void run()
     {
         this.owner.removeDialog(3);
-        Podcast25407.access$4700(this.owner);
-        Podcast25407.access$4900(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Podcast25407.access$4500(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         return;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.util.Date;
  * and keeps the list rows in step with their broadcasts. It also hands playlists to and from the
  * playlist manager service.
  */
-public class Podcast25407 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+public class Podcast25407 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Gates the Download and Download-and-play context menu entries. The Stream, Cancel and
      * playback entries do not depend on it.
@@ -166,7 +168,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 	/*package*/ boolean cacheBound, cacheBinding;
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private CacheRefreshTask cacheRefreshTask;
-    private CacheStatusProvider cacheStatusProvider;
+    private AudioCacheApi cacheStatusProvider;
 	
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -284,7 +286,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
      * Each run flips the current-time label between visible and invisible. blinkVisible starts
      * false, so the first run hides the label and the second shows it again.
      */
-    private AudioCacheBlinker blinker = new AudioCacheBlinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -331,7 +333,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 	 * runs on the main thread. The task and pending item are cleared first so a state save from
 	 * this point on no longer records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
         pendingTrackItem = null;
 		if (handler != null) {
@@ -569,7 +571,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -922,7 +924,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     private void setRefreshing() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start progress once the menu item exists
@@ -933,7 +935,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1116,7 +1118,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
         // Lets the service reload the playlist if the app isn't running
         Intent loadPlaylistIntent = Podcast25407_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
         return intent;
     }
 
@@ -1233,7 +1235,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1348,7 +1350,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         Podcast25407_PlaylistManager.setPendingPlaylist(playlist);
 
         // Start details activity
-        AdManager.showInterstitial(this, new StartActivityTask(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1394,7 +1396,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceSource.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1465,7 +1467,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1673,7 +1675,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 					if ((trackData != null) && trackData.isDownloadable() && !trackData.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from replacing one made
 						// for another track.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createServicePendingIntent(this, playlist, trackIndex, trackData.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
@@ -1803,21 +1805,21 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2003,7 +2005,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 				if (trackItem.type.isLiveStream()) {
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.OnTrackInfoListener streamListener = new TrackInfoTask.OnTrackInfoListener() {
+						TrackInfoCallback streamListener = new TrackInfoCallback() {
 							@Override
 							public void onTrackInfo(AudioItem item, StreamInfo info) {
 								showTrackInfo(item, info);
@@ -2018,7 +2020,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoTask.OnTrackInfoListener fileListener = new TrackInfoTask.OnTrackInfoListener() {
+				TrackInfoCallback fileListener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(AudioItem item, StreamInfo info) {
 						showTrackInfo(item, info);
@@ -2120,7 +2122,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.onRestart();
             PlaylistStatus status = Podcast25407_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2494,8 +2496,8 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Object... objects) {
             boolean needRefresh = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean canAccessStorage = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean canAccessStorage = StorageUtils.isStorageAvailable();
+                boolean canDownload = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.none() stands in for its

@@ -522,7 +522,7 @@ public class Podcast25407_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            Podcast25407_Episode.this.audioService = (AudioService) binder.serviceRef.get();
+            Podcast25407_Episode.this.audioService = (AudioService) binder.serviceReference.get();
             if(Podcast25407_Episode.this.audioService == null)
             {
                 return;
@@ -618,7 +618,7 @@ public class Podcast25407_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            Podcast25407_Episode.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Podcast25407_Episode.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Podcast25407_Episode.this.cacheBound = true;
             if(Podcast25407_Episode.this.audioCacheService != null)
             {
@@ -800,7 +800,7 @@ public class Podcast25407_Episode extends MivorioActivity
                 }
 
                 // Pending intent used to play the track once it is downloaded.
-                int seed = RequestCodeGenerator.next();
+                int seed = RequestCodes.next();
                 PendingIntent pendingService = Podcast25407.createServicePendingIntent(
                         this, playlist, trackIndex, item1.title, seed);
                 if(audioCacheService != null)
@@ -1737,12 +1737,12 @@ public class Podcast25407_Episode extends MivorioActivity
         // -1 means: take the text color from the toolbar theme.
         if(color == -1)
         {
-            int themeId = ThemeAttributes.getAttributeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute was not found. textColor then keeps its previous
             // value.
             if(themeId != 0)
             {
-                color = ThemeAttributes.resolveColor(ThemeAttributes.resolveAttribute(this, themeId));
+                color = ThemeUtils.resolveColor(ThemeUtils.resolveAttribute(this, themeId));
                 textColor = color;
             }
         }
