@@ -11,11 +11,11 @@ final class Podcast26373$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onDownloaded(StreamInfo downloadresult)
     {
         // The activity handles the download result together with the item this listener was made
         // for.
-        Podcast26373.access$2700(activity, item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     /**

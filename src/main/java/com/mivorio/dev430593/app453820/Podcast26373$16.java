@@ -15,7 +15,7 @@ final class Podcast26373$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
         activity.removeDialog(3);
-        Podcast26373.access$4700(activity);
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Podcast26373$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for an audio item.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Podcast26373.access$4500(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Podcast26373.access$4900(activity);
+        activity.infoItem = null;
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast26373$17 implements Runnable {
         // Shows track info from the item alone. Artist, album, year and Shoutcast are cleared so
         // earlier values are not shown.
         activity.removeDialog(3);
-        Podcast26373.access$4700(activity);
-        Podcast26373.access$4900(activity);
+        activity.infoTask = null;
+        activity.infoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Podcast26373.access$4500(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast26373 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener {
+public class Podcast26373 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean downloadEnabled;
     private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
@@ -74,7 +76,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     private boolean shareEnabled = false;
     private boolean shareAsAction = false;
     private Playlist playlist;
-    private CacheStatusSource playlistSource;
+    private AudioCacheApi playlistSource;
     private boolean startProgressWhenReady;
     private MenuItem refreshItem;
     private int pendingRingtoneType = -1;
@@ -209,7 +211,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             playerBound = true;
             // With no service playlist yet, this one is handed over. If the service already holds
             // the same list, the activity adopts the service's instance, so its index and state
@@ -253,7 +255,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The current cache file is set first so that loadAndMerge merges this activity's
             // cache into it, not into a previously selected file.
@@ -325,7 +327,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     /**
      * Task callbacks may arrive off the UI thread, so dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first so onSaveInstanceState does not save a finished fetch and a later onCreate
         // does not retry it.
         infoTask = null;
@@ -713,12 +715,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     private void showPermissionRationale(String rationaleMsg,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        Dialog dlg = new android.support.v7.app.c.a(this)
-                .b(rationaleMsg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        Dialog dlg = new AlertDialog.Builder(this)
+                .setMessage(rationaleMsg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dlg.show();
     }
     private boolean canWriteSettings() {
@@ -1069,14 +1071,14 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean showNow = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showNow = false;
         }
         startProgressWhenReady = showNow;
     }
     private void hideRefreshSpinner() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1219,19 +1221,19 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         switch(id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case DIALOG_GET_INFO: {

@@ -53,7 +53,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
 	   		if ("com.mivorio.dev430593.app453820.Podcast26373.PlaylistManager.action.CANCEL".equals(action)) {
 	   			cancelled = true;
 	   			if (loader != null) {
-	   				loader.state = Playlist.PlaylistLoader.State.STOPPED;
+	   				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
 	   			}
 	   			if (expander != null) {
 	   				expander.cancel();
@@ -70,7 +70,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
    		// A loader in use for saving is left alone so a write in progress is not stopped.
    		if (status != PlaylistStatus.SAVING) {
    			if (loader != null && (loader.isPending() || loader.isRunning())) {
-   				loader.state = Playlist.PlaylistLoader.State.STOPPED;
+   				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
    			}
    		}
    		if (expander != null && (expander.isPending() || expander.isRunning())) {
