@@ -11,7 +11,7 @@ final class Podcast30631$15 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
+    public final void onDownloadComplete(StreamInfo result) {
         // The result is passed on unchanged.
         podcast.showTrackInfo(item, result);
     }

@@ -13,8 +13,8 @@ final class Podcast30631$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        // The field updates are bracketed by closeDbPlaylist and reopenDbPlaylist.
-        podcast.closeDbPlaylist();
+        // The finished lookup is cleared before the fields are set.
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         // Use the track info if there is any
         if (info != null) {
@@ -30,10 +30,10 @@ final class Podcast30631$16 implements TrackInfoCallback {
         // Always cleared, whether or not track info was found.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.reopenDbPlaylist();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        // Called after all fields are set, so the dialog shows the new values.
-        podcast.updateTrackInfo();
+        // The item no longer waits for its lookup.
+        podcast.gettingTrackInfo = null;
         podcast.showDialog(2);
     }
 }

@@ -12,9 +12,9 @@ final class Podcast30631$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.closeDbPlaylist();
-        // Runs before the fields below are assigned.
-        podcast.updateTrackInfo();
+        podcast.trackInfoTask = null;
+        // Cleared before the fields below are assigned.
+        podcast.gettingTrackInfo = null;
         
         podcast.trackInfoTitle = item.title;
         // Only the item's title and description are shown; every other field is blanked.
@@ -24,7 +24,7 @@ final class Podcast30631$17 implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         
-        podcast.reopenDbPlaylist();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
        

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCache audioCache;
+    private AudioCacheApi audioCache;
 
     private boolean audioCacheBound;
     private boolean audioCacheStarted;
@@ -134,7 +136,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -188,7 +190,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile(CACHE_NAME);
             audioCacheService.loadAndMerge(EXPANDED_CACHE_NAME);
@@ -217,7 +219,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             audioCache = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setAudioCache((AudioCacheApi) null);
             }
         }
     };
@@ -575,11 +577,11 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionRationale(String rationaleText, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(rationaleText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(rationaleText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -647,7 +649,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
      * This can be called from a background task's callback. The task references are cleared at
      * once, and the UI work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -713,7 +715,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
 
             Podcast30631_PlaylistManager.setPlaylist(playlist);
 
-            AdManager.showInterstitialThen(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -967,7 +969,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdLoader.loadBannerAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1025,7 +1027,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1063,7 +1065,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setAudioCache((AudioCacheApi) null);
         }
         // The cache is saved before unbinding, while audioCacheService still refers to the bound
         // service.
@@ -1153,7 +1155,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast30631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
@@ -1407,7 +1409,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         startProgressWhenReady = refreshMenuItem == null;
         if (!startProgressWhenReady) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1416,7 +1418,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2331,7 +2333,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoHandler streamInfoHandler = new StreamInfoHandler() {
+                        Downloader.DownloadListener streamInfoHandler = new Downloader.DownloadListener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
@@ -2345,9 +2347,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoHandler metadataHandler = new TrackInfoHandler() {
+                    TrackInfoCallback metadataHandler = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(final Metadata metadata) {
+                        public void onMetadata(final TrackInfo metadata) {
                             // The task fields are cleared before posting, so that cancelling the
                             // progress dialog afterwards cannot cancel a finished task.
                             gettingTrackInfo = null;
@@ -2438,10 +2440,10 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int whichButton) {
                                 // Closing the dialog, whether by the button or by cancelling,
@@ -2450,13 +2452,13 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG_ID:
                 dialog = new ProgressDialog(this);
