@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -227,7 +229,7 @@ public class Podcast30879 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask2 pendingMetadataTask;
+    TrackInfoTask pendingMetadataTask;
     /**
      * Read and written from more than one thread, hence volatile. It is saved as "LastBad7Html"
      * and compared in isNewHtml.
@@ -676,7 +678,7 @@ public class Podcast30879 extends MivorioActivity
      * Clears the pending fetch first, so a rotation after this point does not restart the metadata
      * request. The dialog work is posted to the main-thread handler whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingMetadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -732,7 +734,7 @@ public class Podcast30879 extends MivorioActivity
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -788,7 +790,7 @@ public class Podcast30879 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current cache file is set before merging this screen's own cache file. onStart
             // repeats the same pair on every return, and a LOADED broadcast for either name
@@ -818,7 +820,7 @@ public class Podcast30879 extends MivorioActivity
             pendingCacheTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((TrackInfoTask) null);
+                adapter.setCache((AudioCacheApi) null);
             }
         }
     };
@@ -1088,7 +1090,7 @@ public class Podcast30879 extends MivorioActivity
     }
 
     private Podcast30879.CacheSyncTask cacheSyncTask;
-    private TrackInfoTask pendingCacheTask;
+    private AudioCacheApi pendingCacheTask;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private boolean cacheServiceStarted;
@@ -1174,13 +1176,13 @@ public class Podcast30879 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1236,14 +1238,14 @@ public class Podcast30879 extends MivorioActivity
     private void showRefreshAction() {
         progressActionShown = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionShown = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionShown = false;
     }
@@ -1830,7 +1832,7 @@ public class Podcast30879 extends MivorioActivity
         // The adapter drops its cache reference before cacheService is nulled below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((TrackInfoTask) null);
+            adapter.setCache((AudioCacheApi) null);
         }
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
@@ -2598,7 +2600,7 @@ public class Podcast30879 extends MivorioActivity
                     // info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Downloader.DownloadListener callback = new TrackInfoDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingMetadataTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -2608,7 +2610,7 @@ public class Podcast30879 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingMetadataTask = assetTask;
@@ -2630,7 +2632,7 @@ public class Podcast30879 extends MivorioActivity
                             pendingMetadataTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2640,7 +2642,7 @@ public class Podcast30879 extends MivorioActivity
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new TrackInfoMissingRunnable(this));
+                uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2654,9 +2656,9 @@ public class Podcast30879 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoDialogView = factory.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new android.support.v7.app.c.a(this).a()
-                                                        .a(infoDialogView)
-                                                        .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setCancelable(true)
+                                                        .setView(infoDialogView)
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog,
                                                                                 int whichButton) {
@@ -2667,13 +2669,13 @@ public class Podcast30879 extends MivorioActivity
                                                             }
 
                                                         })
-                                                        .a(new DialogInterface.OnCancelListener() {
+                                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                             @Override
                                                             public void onCancel(DialogInterface dialog) {
                                                                 showingTrackInfo = false;
                                                             }
                                                         })
-                                                        .b();
+                                                        .create();
                 break;
 
             case 3:
@@ -2704,4 +2706,130 @@ public class Podcast30879 extends MivorioActivity
         }
         return dialog;
     }
+
+/**
+ * This shows only the item's title and description. Every other track field is blank.
+ */
+static final class ShowTrackInfoRunnable
+    implements Runnable
+{
+    final AudioItem audioItem;
+    final Podcast30879 outer;
+
+    ShowTrackInfoRunnable(Podcast30879 podcast, AudioItem audioItem)
+    {
+        outer = podcast;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.pendingMetadataTask = null;
+        // Here the pending item is cleared before the fields are set, unlike TrackInfoLoadedCallback.
+        // The dialog opens at the top.
+        outer.pendingItem = null;
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
+
+/**
+ * This passes stream info for one audio item back to the podcast screen.
+ */
+static final class TrackInfoDownloadListener implements Downloader.DownloadListener
+{
+    final AudioItem audioItem;
+    final Podcast30879 outer;
+
+    TrackInfoDownloadListener(Podcast30879 podcast, AudioItem audioItem)
+    {
+        outer = podcast;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo)
+    {
+        outer.showTrackInfo(audioItem, streamInfo);
+    }
+
+    @Override
+    public final void onError(String url, int responseCode)
+    {
+        // Only response codes -3 and -1 record the url in lastBadHtml. All other errors are
+        // ignored.
+        if(responseCode == -3 || responseCode == -1)
+            outer.lastBadHtml = url;
+    }
+}
+
+static final class TrackInfoErrorRunnable
+    implements Runnable
+{
+    final Podcast30879 outer;
+
+    TrackInfoErrorRunnable(Podcast30879 podcast)
+    {
+        outer = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
+
+static final class TrackInfoLoadedCallback
+    implements TrackInfoCallback
+{
+    final AudioItem audioItem;
+    final Podcast30879 outer;
+
+    TrackInfoLoadedCallback(Podcast30879 podcast, AudioItem audioItem)
+    {
+        outer = podcast;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. The finished fetch is cleared first, and
+        // a null trackInfo leaves artist, album and year empty rather than holding earlier values.
+        outer.removeDialog(3);
+        outer.pendingMetadataTask = null;
+        outer.trackInfoTitle = audioItem.title;
+        if(trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        // The dialog opens at the top, and the flag is set and the pending item cleared before it
+        // is shown.
+        outer.showingTrackInfo = true;
+        outer.pendingItem = null;
+        outer.showDialog(2);
+    }
+}
 }

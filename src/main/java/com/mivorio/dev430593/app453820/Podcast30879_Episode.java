@@ -70,7 +70,7 @@ public class Podcast30879_Episode extends MivorioActivity {
     /**
      * Overwritten in onStart by the saved play mode preference.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Playlist playlist;
     private BlinkController blinkController;
     private boolean blinkVisible;
@@ -396,9 +396,9 @@ public class Podcast30879_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            final int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeAttributes.getContrastColor(ThemeAttributes.getThemeColor(this, theme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
                 toolbarColor = color;
             }
         } else {
@@ -1065,7 +1065,7 @@ public class Podcast30879_Episode extends MivorioActivity {
      * is sent. Local or playable items play directly. Cacheable, non-streamed items play from
      * cache, stream in STREAM mode, or otherwise download and then play. Other items do nothing.
      */
-    private void startPlayback(PlayerType mode) {
+    private void startPlayback(PlayMode mode) {
         boolean fileAvailable = (playlist != null && playlist.isValidIndex(trackIndex));
         if (fileAvailable) {
             if (audioService != null) {
@@ -1105,7 +1105,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                         CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         updateStatusText(status);
                         startAudioService(player);
-                    } else if (mode == PlayerType.STREAM) {
+                    } else if (mode == PlayMode.STREAM) {
                         // Play by streaming
                         Intent player = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         player.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1337,7 +1337,7 @@ public class Podcast30879_Episode extends MivorioActivity {
             // STREAM forces streaming whatever the saved play-mode preference says. PLAY uses the
             // preference loaded in onStart.
             case CONTEXT_MENU_ID_STREAM:
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 break;
             case CONTEXT_MENU_ID_PLAY:
                 startPlayback(playerType);
@@ -1347,7 +1347,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         final String notificationTitle = item2.title;
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent distinct from earlier ones
                         // for other tracks. PendingIntents that differ only in extras would
                         // otherwise be treated as the same and reused.

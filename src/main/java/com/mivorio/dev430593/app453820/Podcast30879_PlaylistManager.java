@@ -72,8 +72,8 @@ public class Podcast30879_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public static String getPrefix() {
@@ -107,7 +107,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -125,7 +125,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 		// expands are cancelled.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -256,7 +256,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 			} else if (fromPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Builder(fromPlaylist.id, fromPlaylist.title);
+					expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 	 * or fails. The status records which case occurred.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before reading, so read time does not count toward the age.
@@ -346,7 +346,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Keeping the serializer in the field lets onDestroy see the write. Because the status is
 		// SAVING, onDestroy does not cancel it.
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
