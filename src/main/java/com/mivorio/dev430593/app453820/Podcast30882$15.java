@@ -4,7 +4,7 @@ package com.mivorio.dev430593.app453820;
  * Handles the stream-info download result for one item.
  */
 final class Podcast30882$15
-	implements StreamInfoTask.DownloadListener {
+	implements Downloader.DownloadListener {
 	final Podcast30882 podcast;
 	final AudioItem item;
 
@@ -24,6 +24,6 @@ final class Podcast30882$15
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Podcast30882.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 }

@@ -17,7 +17,7 @@ final class Podcast30882$16
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		podcast.removeDialog(3);
-		Podcast30882.access$4700(podcast);
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Podcast30882$16
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast30882.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast30882.access$4900(podcast);
+		podcast.pendingTrack = null;
 		// The dialog is shown only after every trackInfo field has been set.
 		podcast.showDialog(2);
 	}

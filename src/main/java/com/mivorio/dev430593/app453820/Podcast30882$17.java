@@ -16,15 +16,15 @@ final class Podcast30882$17
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast30882.access$4700(podcast);
-		Podcast30882.access$4900(podcast);
+		podcast.currentTask = null;
+		podcast.pendingTrack = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast30882.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		// All fields are assigned before the dialog is shown.
 		podcast.showDialog(2);

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -62,7 +63,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   // Whether the download items are offered in the context menu
   private static boolean downloadMenuEnabled;
   // Our parent activity
-  private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+  private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
   // Audio service
   private AudioService audioService;
   // Handle broadcasts from our service
@@ -135,7 +136,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   boolean showingTrackInfo;
   // The current playlist
   private Playlist playlist;
-  private AudioCacheSource cacheSource;
+  private AudioCacheApi cacheSource;
   private SeekBar seekBar;
   // The current position view
   private TextView currentTimeView;
@@ -185,7 +186,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       if (playlist != null
           && audioService != null) {
@@ -244,7 +245,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // Selects the shared cache file and merges this screen's own cache file into it. onStart
       // repeats the same pair when the service is still bound.
@@ -278,7 +279,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       cacheSource = null;
       final PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
       if (adp != null) {
-        adp.setAudioCache((AudioCacheSource) null);
+        adp.setAudioCache((AudioCacheApi) null);
       }
     }
   };
@@ -431,7 +432,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     pendingRingtoneType = type;
     pendingTrackIndex = trackIndex;
     final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+    int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       // When Android asks for a rationale, a confirm dialog comes first, and only its positive
       // button sends the request.
@@ -515,7 +516,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
    * Clears the pending fetch, then on the handler swaps the progress dialog (3) for the info
    * dialog (2).
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo siteInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo siteInfo) {
     currentTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -611,11 +612,11 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1021,7 +1022,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       progressActive = false;
     } else {
       progressActive = true;
@@ -1033,7 +1034,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -1256,7 +1257,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   @Override
   protected boolean isParentReachable() {
     Context ctx = this;
-    MivorioActivity.ParentResolver resolver = parentResolver;
+    MivorioActivity.ParentChecker resolver = parentResolver;
     boolean isParentReachable = resolver.isParentReachable(ctx, "material");
     return isParentReachable;
   }
@@ -1758,23 +1759,23 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Mark us as no longer showing track info
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 // Mark us as no longer showing track info
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
       case 3: {
         ProgressDialog progress = new ProgressDialog(this);
@@ -2166,7 +2167,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             // with empty stream info.
             if (isNewBadHtml(info.url)) {
               pendingTrack = info;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+              TrackInfoCallback listener = new TrackInfoCallback() {
                 @Override
                 public final void OnTrackInfoAvailable(StreamInfo siteInfo) {
                   showTrackInfo(info, siteInfo);
@@ -2194,7 +2195,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             }
           } else {
             pendingTrack = info;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
               public final void OnTrackInfoAvailable(StreamInfo siteInfo) {
                 showTrackInfo(info, siteInfo);
@@ -2493,7 +2494,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     // just below.
     PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
     if (adp != null) {
-      adp.setAudioCache((AudioCacheSource) null);
+      adp.setAudioCache((AudioCacheApi) null);
     }
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
     if (cacheBound) {

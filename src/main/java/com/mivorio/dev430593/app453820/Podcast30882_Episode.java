@@ -516,7 +516,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder's reference can yield null. In that case nothing is marked bound and the
             // connection is ignored.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -597,7 +597,7 @@ public class Podcast30882_Episode extends MivorioActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // The current file is set before merging in this podcast's own cache file. onStart
@@ -844,7 +844,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                         // with true as its second argument. The plain download menu items pass
                         // false there.
                         if (url != null && url.length() > 0) {
-                            if (ExternalStorage.isAvailable()) {
+                            if (StorageUtils.isAvailable()) {
                                 audioCacheService.setProgress2(item.url, getSeekProgress());
                                 if (!audioCacheService.download(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
