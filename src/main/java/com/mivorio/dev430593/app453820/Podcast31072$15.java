@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast31072$15 implements StreamInfoTask.DownloadListener {
+final class Podcast31072$15 implements Downloader.DownloadListener {
 	final Podcast31072 podcast;
 	final AudioItem item;
 

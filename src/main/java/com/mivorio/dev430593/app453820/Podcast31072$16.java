@@ -15,7 +15,7 @@ final class Podcast31072$16 implements TrackInfoCallback
 	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		podcast.removeDialog(3);
-		Podcast31072.clearTrackInfoState(podcast);
+		podcast.currentTask = null;
 
 		podcast.trackInfoTitle = item.title;
 		// Missing info blanks the fields, so values from a previously shown track do not remain.
@@ -33,11 +33,11 @@ final class Podcast31072$16 implements TrackInfoCallback
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// Fields are filled before the view is prepared and the panel refreshed, so both show the
+		// Fields are filled before the dialog is reset to the top and shown, so it shows the
 		// new track.
-		Podcast31072.prepareTrackInfoView(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
-		Podcast31072.refreshTrackInfoPanel(podcast);
+		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Podcast31072$17 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast31072.clearTrackInfoState(podcast);
-		Podcast31072.refreshTrackInfoPanel(podcast);
+		podcast.currentTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast31072.prepareTrackInfoView(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 	}

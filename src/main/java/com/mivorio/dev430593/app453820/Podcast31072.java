@@ -113,7 +113,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     boolean trackInfoShowing;
 
     private Playlist playlist;
-    private CacheProvider cacheSource;
+    private AudioCacheApi cacheSource;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -155,7 +155,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         // takes this screen's playlist. If it plays some other playlist, it is left alone.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             hasPlayerControls();
             if (playlist != null && audioService != null) {
@@ -207,7 +207,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared file is set first and the screen's own file is then merged into it.
             // onStart repeats the pair for an existing binding, and the LOADED receiver accepts
@@ -233,7 +233,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             hasTrackList();
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((CacheProvider) null);
+                adapter.setCacheProvider((AudioCacheApi) null);
             }
         }
     };
@@ -241,7 +241,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     /**
      * Toggles the time label's visibility on each tick, and the flag is flipped after each change.
      */
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -473,7 +473,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * onSaveInstanceState will not restart the fetch. The dialog switch is posted to the handler
      * to run on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -528,9 +528,9 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * followed by listener and bitrate lines. Artist, album and year are cleared because they come
      * only from TrackInfoTask.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getCurrentSong().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
@@ -560,7 +560,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Constant switches: this screen has no player controls but shows a track list.
@@ -583,7 +583,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeUtils.formatPosition(position);
+        return TimeFormatter.formatPosition(position);
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     private void showRefreshAction() {
         boolean spinWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinWhenReady = false;
         } else {
             spinWhenReady = true;
@@ -1010,7 +1010,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1635,9 +1635,9 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
@@ -1649,7 +1649,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                 trackInfoShowing = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case 3:
@@ -2019,9 +2019,9 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         // and shows empty metadata.
                         if (shouldFetchMetadata(trackItem.url)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
+                            Downloader.DownloadListener metadataListener = new Downloader.DownloadListener() {
                                 @Override
-                                public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                                public void onMetadataLoaded(StreamInfo metadata) {
                                     // A null result records the url, so that the next request for
                                     // this stream is not fetched again.
                                     if (metadata == null) {
@@ -2030,16 +2030,16 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(metadataListener);
                             currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.url});
                             break;
                         }
-                        showTrackInfo(trackItem, ShoutcastMetadata.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                         break;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfoLoaded(final String title, final String album,
                                 final String artist, final String year) {
@@ -2065,7 +2065,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         currentTask = assetTask;
                         try {
                             String url = trackItem.url;
@@ -2092,7 +2092,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         }
                         break;
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                     currentTask = remoteTask;
                     remoteTask.execute(new String[]{trackItem.url});
                     break;
@@ -2348,7 +2348,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((CacheProvider) null);
+            adapter.setCacheProvider((AudioCacheApi) null);
         }
         // This runs while audioCacheService is still set. It is nulled only after unbinding.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2607,8 +2607,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean networkAvailable = StorageUtils.isNetworkAvailable();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, rows are compared against

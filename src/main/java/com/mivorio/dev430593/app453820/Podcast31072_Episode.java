@@ -115,7 +115,7 @@ public class Podcast31072_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound=true;
@@ -185,7 +185,7 @@ public class Podcast31072_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             // The binding itself succeeded, so cacheBound is set even when the reference is gone,
             // and onStop still unbinds.
             cacheBound =true;

@@ -270,7 +270,7 @@ public class Podcast31072_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so the file write can finish.
         if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning()
                                                         || playlistFile.isPending()))
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -450,7 +450,7 @@ public class Podcast31072_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if(expander != null)
                     expander.cancel();
