@@ -17,7 +17,7 @@ final class Podcast13658$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onDownloaded(StreamInfo result) {
 		podcast.showTrackInfo(item, result);
 	}
 	

@@ -127,7 +127,7 @@ public class Podcast13658_Episode extends MivorioActivity
 			// When sevice is connected, check on playlist
             ServiceBinder binder = (ServiceBinder) service;
             // We pass in weak reference in case we leak memory
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
             {
             	return;
@@ -233,7 +233,7 @@ public class Podcast13658_Episode extends MivorioActivity
         {
             ServiceBinder binder = (ServiceBinder) service;
             // We pass in weak reference in case we leak memory
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             if (audioCacheService != null)
             {
@@ -473,7 +473,7 @@ public class Podcast13658_Episode extends MivorioActivity
         	}
         }
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
 	}
@@ -482,7 +482,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 	
@@ -267,7 +267,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 	
@@ -301,7 +301,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 							bintent.putExtra(EXTRA_FILENAME, filename);
 							bintent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					}
 					else {
@@ -314,7 +314,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 						bintent.putExtra(EXTRA_STATUS, status.name());
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(bintent);
+						broadcastManager.sendBroadcast(bintent);
 					}
 				}
 				else {
@@ -395,7 +395,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 							
 							bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 						// Saving comes after the EXPANDED broadcast, so status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
