@@ -23,7 +23,7 @@ final class Podcast20403$15
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult) {
+    public final void onDownloaded(StreamInfo downloadresult) {
         // Passes on the item captured at construction, not any current selection.
         podcast.showTrackInfo(item, downloadresult);
     }

@@ -114,7 +114,7 @@ public class Podcast20403_Episode
 
         public void onServiceConnected(final ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // If the binder no longer holds the service, we stay marked as unbound.
             if (audioService == null) {
                 return;
@@ -189,7 +189,7 @@ public class Podcast20403_Episode
 
         public void onServiceConnected(final ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -1135,7 +1135,7 @@ public class Podcast20403_Episode
             if (file != null && file.length() > 0) {
                 // Downloads need external storage. Without it the user sees a toast and nothing is
                 // queued.
-                if (ExternalStorage.isAvailable()) {
+                if (StorageUtils.isAvailable()) {
                     audioCacheService.setProgress(item.file, getSeekPosition());
                     if (!audioCacheService.download(file, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
         super("Podcast20403_PlaylistManager");
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so the playlist survives from one request to the next. EXPAND and SAVE work only on
@@ -112,7 +113,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -120,7 +121,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -183,7 +184,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast helper uses this, so it has to be set before any intent is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -233,7 +234,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -243,7 +244,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                     // reported a failure without throwing.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,7 +301,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // The status moves on from EXPANDED to SAVING, and then to SAVED or
