@@ -11,7 +11,7 @@ final class Podcast30615$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    final public void onDownloadFinished(final DownloadResult downloadresult) {
+    final public void onDownloadFinished(final StreamInfo downloadresult) {
         // The download result goes directly to showTrackInfo.
         Podcast30615.showTrackInfo(podcast, item, downloadresult);
     }

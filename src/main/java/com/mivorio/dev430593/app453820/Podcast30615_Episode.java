@@ -454,7 +454,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			// The binder may yield no service; the connection then stays unbound and none of the
 			// state below is touched.
@@ -544,7 +544,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			if (audioCacheService != null)

@@ -257,7 +257,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.FILENAME", fileName);
 							broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 
 						}
 
@@ -271,7 +271,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 						// failed without an exception.
 						broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 
 					}
 					
@@ -345,7 +345,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 							// broadcast is built.
 							Podcast30615_PlaylistManager.loadedPlaylist = playlist;
 							broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 
 						}
 						
@@ -420,7 +420,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 		broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.STATUS", status.name());
 		if ( fileName != null ) broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.FILENAME", fileName);
 		if ( playlistId != null ) broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	static Playlist getLoadedPlaylist() {
