@@ -210,7 +210,8 @@ public class AudioCacheMap
 	public synchronized String getCacheKey(String filePath)
 	{
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			if (entry.getValue().fileName.length() > 0 && getFilePath(entry.getValue().fileName).equals(filePath)) {
+			String name = entry.getValue().fileName;
+			if (name.length() > 0 && new File(getDirectory(), name).getPath().equals(filePath)) {
 				return entry.getKey();
 			}
 		}
