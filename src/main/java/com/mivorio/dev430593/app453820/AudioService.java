@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,11 +21,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the current item of a playlist with a MediaPlayer: a bundled asset under the playlist's
- * folder, a file on the device, or a remote URL, streamed. Screens bind to it (action START) and
+ * folder, a file on the device, or a remote URL: its downloaded file when the audio cache has it,
+ * else streamed. Screens bind to it (action START) and
  * send it PLAY, PAUSE, STOP, PREVIOUS and NEXT intents; it tells them what happens through local
  * broadcasts (STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, ERROR)
  * and keeps a foreground notification while it plays.
@@ -87,6 +91,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingSeekTo;
 	private Handler handler;
 	private LocalBroadcastManager broadcastManager;
+	private AudioCacheService cacheService;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			Object service = binder instanceof ServiceBinder ? ((ServiceBinder<?>) binder).serviceReference.get() : null;
+			cacheService = service instanceof AudioCacheService ? (AudioCacheService) service : null;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	/** Gives up a waiting PLAY when its playlist manager can't load the playlist. */
 	private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
@@ -150,6 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		handler = new Handler(Looper.getMainLooper());
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		instance = this;
 	}
 
@@ -158,6 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		instance = null;
 		handler.removeCallbacksAndMessages(null);
 		broadcastManager.unregisterReceiver(loadFailedReceiver);
+		unbindService(cacheConnection);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -259,8 +279,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(item.uri.startsWith("file:") ? android.net.Uri.parse(item.uri).getPath() : item.uri);
 				streaming = false;
 			} else {
-				player.setDataSource(item.uri);
-				streaming = true;
+				String cached = cachedFile(item);
+				streaming = cached == null;
+				player.setDataSource(streaming ? item.uri : cached);
 			}
 		} catch (IOException | RuntimeException e) {
 			fail(e.getMessage());
@@ -275,6 +296,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastManager.sendBroadcast(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 		startForeground(R.id.audio_playback_notification, buildNotification());
 		player.prepareAsync();
+	}
+
+	/** The downloaded file of a remote item, or null if the cache has none. */
+	private String cachedFile(AudioItem item) {
+		AudioCacheService cache = cacheService;
+		if (cache == null || !item.isDownloadable() || !cache.isDownloaded(item.uri))
+			return null;
+		File file = new File(cache.getFilePath(item.uri));
+		return file.isFile() ? file.getPath() : null;
 	}
 
 	private void startPlayer() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,16 +66,22 @@ public class AudioServiceTest
                 broadcasts.add(intent);
             }
         }, filter);
-        service = Robolectric.buildService(AudioService.class).create().get();
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
         builder.path = "Podcast11628/podcast_playlist_10";
         playlist = builder.addTracks(context, R.array.Podcast11628_track_files, R.array.Podcast11628_track_titles,
                 R.array.Podcast11628_track_descriptions, R.array.Podcast11628_track_types).build();
     }
 
+    private void createService()
+    {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void playsPausesSeeksSkipsAndStops()
     {
+        createService();
         AudioService bound = (AudioService) ((ServiceBinder<?>) service.onBind(new Intent(P + "audio.action.START")))
                 .serviceReference.get();
         bound.setPlaylist(playlist);
@@ -122,6 +131,7 @@ public class AudioServiceTest
     @Test
     public void anEndedTrackIsFollowedByTheNextWithAutoPlayAndRepeatsUnderOneTrack()
     {
+        createService();
         service.setPlaylist(playlist);
         service.setAutoPlay(true);
         start(P + "audio.action.PLAY", 0, -1);
@@ -141,8 +151,34 @@ public class AudioServiceTest
     }
 
     @Test
+    public void aRemoteEpisodeInTheCacheIsPlayedFromItsFile() throws Exception
+    {
+        String uri = playlist.getUri(2);
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        File file = new File(map.createFilePath(uri));
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        Files.write(file.toPath(), new byte[] { 1 });
+        map.setFilePath(uri, file.getPath());
+        map.setKeepFile(uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setCurrentFile("audio_cache.dat");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+        createService();
+
+        service.setPlaylist(playlist);
+        start(P + "audio.action.PLAY", 2, -1);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isCached());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(file.getPath()), player.getDataSource());
+    }
+
+    @Test
     public void anUnplayableSourceIsReportedAsAnError()
     {
+        createService();
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(2)), new IOException("unreachable"));
         service.setPlaylist(playlist);
         start(P + "audio.action.PLAY", 2, -1);
@@ -154,6 +190,7 @@ public class AudioServiceTest
     @Test
     public void aPlayForAnotherPlaylistWaitsForItsPlaylistManager() throws Exception
     {
+        createService();
         String manager = P + "Podcast11628.PlaylistManager.";
         Intent load = new Intent(context, Podcast11628_PlaylistManager.class);
         Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
@@ -162,8 +199,10 @@ public class AudioServiceTest
         play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", manager);
         play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(Podcast11628_PlaylistManager.class.getName(), sent.getComponent().getClassName());
+        boolean loading = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+            loading |= sent.getComponent().getClassName().equals(Podcast11628_PlaylistManager.class.getName());
+        assertTrue(loading);
         assertNull(service.getPlaylist());
 
         // the manager can't load it: the PLAY is given up
