@@ -429,7 +429,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getNowPlayingText())
 				.setContentText(playlist != null && playlist.title != null ? playlist.title : "")
 				.setOngoing(true);
-		if (playlist != null && playlist.className != null) {
+		if (playlist != null && playlist.className != null && !playlist.className.isEmpty()) {
 			Intent intent = new Intent().setClassName(this, playlist.className)
 					.putExtra("TRACK_INDEX", currentTrackIndex)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -66,8 +66,11 @@ public class Playlist {
 	public String baseUrl;
 	/** asset folder of the bundled episodes: the part of the id before its first '/' */
 	public String folder;
-	/** class of the episode screen that shows this playlist, and a part of it to match */
-	public String className;
+	/**
+	 * Class of the episode screen that shows this playlist ("" if not known), and a part of a
+	 * class name that marks such a screen (the simple class name, else the folder).
+	 */
+	public String className = "";
 	public String classNameFragment;
 	public PlaylistSource source = PlaylistSource.MANUAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -81,6 +84,7 @@ public class Playlist {
 	Playlist(String id) {
 		this.id = id;
 		this.folder = folderOf(id);
+		this.classNameFragment = folder != null && !folder.isEmpty() ? folder : String.valueOf(id);
 	}
 
 	/** Sets up what shuffling needs; call before comparing or advancing playlists. */
@@ -248,8 +252,8 @@ public class Playlist {
 		json.putOpt("imageUrl", imageUrl);
 		json.putOpt("link", link);
 		json.putOpt("baseUrl", baseUrl);
-		json.putOpt("className", className);
-		json.putOpt("classNameFragment", classNameFragment);
+		json.put("className", className);
+		json.put("classNameFragment", classNameFragment);
 		json.put("source", source.name());
 		json.put("repeatMode", repeatMode.name());
 		json.put("shuffleMode", shuffleMode.name());
@@ -279,8 +283,8 @@ public class Playlist {
 		playlist.imageUrl = json.optString("imageUrl", null);
 		playlist.link = json.optString("link", null);
 		playlist.baseUrl = json.optString("baseUrl", null);
-		playlist.className = json.optString("className", null);
-		playlist.classNameFragment = json.optString("classNameFragment", null);
+		playlist.className = json.optString("className", playlist.className);
+		playlist.classNameFragment = json.optString("classNameFragment", playlist.classNameFragment);
 		playlist.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.MANUAL.name()));
 		playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 		playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
