@@ -9,34 +9,27 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private HttpServer server;
 	private String base;
 	private final List<String> events = new ArrayList<>();
@@ -97,11 +90,9 @@ public class TrackInfoTasksTest {
 
 	@Test
 	public void tagsOfABundledAndOfARemoteFileReachTheListener() throws Exception {
-		File file = folder.newFile("episode.mp3");
-		Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
-		AssetFileDescriptor asset = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 4);
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, 4);
+		// as the list screens open a bundled episode: playlist folder + "/" + uri
+		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Podcast11628/episode1.wav");
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode 1");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
