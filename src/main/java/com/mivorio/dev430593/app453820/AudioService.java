@@ -5,7 +5,12 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,11 +21,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the current item of a playlist with a MediaPlayer: a bundled asset under the playlist's
- * folder, a file on the device, or a remote URL, streamed. Screens bind to it (action START) and
+ * folder, a file on the device, or a remote URL: its downloaded file when the audio cache has it,
+ * else streamed. Screens bind to it (action START) and
  * send it PLAY, PAUSE, STOP, PREVIOUS and NEXT intents; it tells them what happens through local
  * broadcasts (STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, ERROR)
  * and keeps a foreground notification while it plays.
@@ -30,7 +37,7 @@ import java.io.IOException;
  * PlaylistManager then hands the loaded playlist to {@link #onPlaylistLoaded}.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
 	public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
@@ -46,6 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
 	static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
 	static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+	static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
 	static final String EXTRA_STATE = PREFIX + "extra.STATE";
 	static final String EXTRA_CURRENT_ITEM = PREFIX + "extra.CURRENT_ITEM";
 	static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
@@ -83,6 +91,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingSeekTo;
 	private Handler handler;
 	private LocalBroadcastManager broadcastManager;
+	private AudioCacheService cacheService;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			Object service = binder instanceof ServiceBinder ? ((ServiceBinder<?>) binder).serviceReference.get() : null;
+			cacheService = service instanceof AudioCacheService ? (AudioCacheService) service : null;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
+	/** Gives up a waiting PLAY when its playlist manager can't load the playlist. */
+	private final BroadcastReceiver loadFailedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (pendingPlaylistId != null) {
+				pendingPlaylistId = null;
+				broadcastError(getString(R.string.audio_error_no_playlist));
+			}
+			broadcastManager.unregisterReceiver(this);
+		}
+	};
 
 	private final Runnable positionUpdater = new Runnable() {
 		@Override
@@ -121,6 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void playlistArrived(Playlist arrived) {
 		if (pendingPlaylistId != null && pendingPlaylistId.equals(arrived.id) && arrived.size() > 0) {
 			pendingPlaylistId = null;
+			broadcastManager.unregisterReceiver(loadFailedReceiver);
 			setPlaylist(arrived);
 			play(pendingIndex, pendingSeekTo);
 		}
@@ -133,6 +168,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		handler = new Handler(Looper.getMainLooper());
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		instance = this;
 	}
 
@@ -140,6 +176,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		instance = null;
 		handler.removeCallbacksAndMessages(null);
+		broadcastManager.unregisterReceiver(loadFailedReceiver);
+		unbindService(cacheConnection);
 		releasePlayer();
 		super.onDestroy();
 	}
@@ -185,6 +223,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingPlaylistId = playlistId;
 		pendingIndex = index;
 		pendingSeekTo = seekTo;
+		String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+		broadcastManager.unregisterReceiver(loadFailedReceiver);
+		if (managerPrefix != null) {
+			IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(managerPrefix + "broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastManager.registerReceiver(loadFailedReceiver, filter);
+		}
 		try {
 			load.send();
 		} catch (PendingIntent.CanceledException e) {
@@ -220,6 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		player.setOnSeekCompleteListener(this);
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.folder;
@@ -232,8 +279,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(item.uri.startsWith("file:") ? android.net.Uri.parse(item.uri).getPath() : item.uri);
 				streaming = false;
 			} else {
-				player.setDataSource(item.uri);
-				streaming = true;
+				String cached = cachedFile(item);
+				streaming = cached == null;
+				player.setDataSource(streaming ? item.uri : cached);
 			}
 		} catch (IOException | RuntimeException e) {
 			fail(e.getMessage());
@@ -248,6 +296,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastManager.sendBroadcast(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 		startForeground(R.id.audio_playback_notification, buildNotification());
 		player.prepareAsync();
+	}
+
+	/** The downloaded file of a remote item, or null if the cache has none. */
+	private String cachedFile(AudioItem item) {
+		AudioCacheService cache = cacheService;
+		if (cache == null || !item.isDownloadable() || !cache.isDownloaded(item.uri))
+			return null;
+		File file = new File(cache.getFilePath(item.uri));
+		return file.isFile() ? file.getPath() : null;
 	}
 
 	private void startPlayer() {
@@ -317,6 +374,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	@Override
+	public void onSeekComplete(MediaPlayer mp) {
+		if (mp == player)
+			broadcastPosition();
+	}
+
+	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mp == player)
 			fail("MediaPlayer error " + what + "/" + extra);
@@ -366,7 +429,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getNowPlayingText())
 				.setContentText(playlist != null && playlist.title != null ? playlist.title : "")
 				.setOngoing(true);
-		if (playlist != null && playlist.className != null) {
+		if (playlist != null && playlist.className != null && !playlist.className.isEmpty()) {
 			Intent intent = new Intent().setClassName(this, playlist.className)
 					.putExtra("TRACK_INDEX", currentTrackIndex)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -462,10 +525,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Seeks the loaded track, or sets where the track being prepared starts. */
 	public void seekTo(int millis) {
-		if (isPrepared()) {
-			player.seekTo(millis);
-			broadcastPosition();
-		} else if (player != null)
+		if (isPrepared())
+			player.seekTo(millis); // the new position is broadcast once the seek completes
+		else if (player != null)
 			pendingSeek = millis;
 	}
 
