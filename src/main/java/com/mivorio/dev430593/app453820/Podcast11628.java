@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheProvider cacheProvider;
+	private AudioCacheApi cacheProvider;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView trackTitleText;
@@ -139,12 +141,12 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	private int autoPlayTrack = -1;
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onEpisodeClick(int index) {
 	  if (index < 0) return;
 	  Intent intent = new Intent(this, Podcast11628_Episode.class);
 	  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	  intent.putExtra("TRACK_INDEX", index);
-	  Podcast11628_PlaylistManager.savePlaylist(playlist);
+	  Podcast11628_PlaylistManager.setLoadedPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -167,41 +169,41 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				// This branch covers a remote streamable item that is not cached yet, where
 				// download and stream actions apply. Local, cached or non-streamable items take
 				// the else branch and get plain play.
-				if (item != null && item.isStreamable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 					if (cacheEnabled) {
-						CacheItem.State state;
+						CacheItem.CacheStatus state;
 						// Downloading is offered only when the uri is not queued, downloading,
 						// downloaded or playing.
 						boolean canDownload = audioCacheService != null
-								&& (state = audioCacheService.getState(item.uri)) != CacheItem.State.QUEUED
-								&& state != CacheItem.State.DOWNLOADING && state != CacheItem.State.DOWNLOADED
-								&& state != CacheItem.State.PLAYING;
+								&& (state = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
+								&& state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED
+								&& state != CacheItem.CacheStatus.PLAYING;
 						if (canDownload) {
 							// While the item is already streaming, "download and play" is hidden
 							// and plain download stays.
-							if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
-					CacheItem.State state;
+					CacheItem.CacheStatus state;
 					// Streaming is offered only when the uri is not already streaming,
 					// downloading, downloaded or playing.
 					boolean canStream = audioCacheService != null
-							&& (state = audioCacheService.getState(item.uri)) != CacheItem.State.STREAMING
-							&& state != CacheItem.State.DOWNLOADING && state != CacheItem.State.DOWNLOADED
-							&& state != CacheItem.State.PLAYING;
+							&& (state = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
+							&& state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED
+							&& state != CacheItem.CacheStatus.PLAYING;
 					if (canStream) {
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 					// An item counts as current only when the service holds this same playlist and
 					// the index is its current one. isCurrent being true therefore also means
 					// audioService is non-null for the calls below.
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isEqualTo(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
@@ -218,7 +220,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
+					if (!(audioService != null && playlist.isEqualTo(audioService.getPlaylist())) || !playlist.isCurrent(index)) {
 						isCurrent = false;
 					}
 					// This branch reads the state that syncPlaylistWithService copied onto the
@@ -243,7 +245,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete appears only for items whose file is cached.
-					if (item != null && audioCacheService.isCached(item.uri)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -280,7 +282,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", index);
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
 				Podcast11628_PlaylistManager.getPackagePrefix());
@@ -291,7 +293,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		// with stale extras.
 		Intent loadIntent = Podcast11628_PlaylistManager.newLoadIntent(context, "Podcast11628_playlist.json");
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -313,7 +315,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			} else {
 			   String artist = item.artist;
 			   String album = item.album;
-			   String year = item.year;
+			   String year = item.date;
 			   boolean hasArtist = false;
 			   boolean hasAlbum = false;
 			   boolean hasYear = false;
@@ -417,7 +419,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
 				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isEqualTo(audioService.getPlaylist());
 					AudioItem nowPlayingItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int n = playlist.size();
 					// The loop checks isCancelled so a cancel from onStop ends it between items.
@@ -430,31 +432,31 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = audioCacheService.getCacheItem(uri);
 								// A kept record whose file is gone, or whose storage is unmounted,
 								// loses its keep flag.
-								if (item.keep) {
-									if (!(externalStorageMounted && isCachedFile(item.filePath))) {
+								if (item.downloaded) {
+									if (!(externalStorageMounted && isCachedFile(item.fileName))) {
 										// cache file is missing
 										audioCacheService.setKeepFile(uri, false);
 										result = true;
 									}
-								} else if (item.status == CacheItem.State.DOWNLOADED) {
-									if (externalStorageMounted && isCachedFile(item.filePath)) {
+								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+									if (externalStorageMounted && isCachedFile(item.fileName)) {
 										// cache file exists
 										audioCacheService.setKeepFile(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
 									}
 									result = true;
 								}
-								CacheItem.State oldState = item.status;
+								CacheItem.CacheStatus oldState = item.status;
 								// Queued downloads resume only when downloading is allowed and the
 								// item is a non-live stream.
-								if (downloadAllowed && oldState == CacheItem.State.QUEUED) {
-									if (audioItem.isStreamable() && !audioItem.source.isLive()) {
+								if (downloadAllowed && oldState == CacheItem.CacheStatus.QUEUED) {
+									if (audioItem.isRemote() && !audioItem.isLiveStream()) {
 										audioCacheService.download(audioItem.uri, false);
 									}
-								} else if ((oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING)
+								} else if ((oldState == CacheItem.CacheStatus.PLAYING || oldState == CacheItem.CacheStatus.STREAMING)
 										&& (!isThisPlaylist || !isNowPlaying)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
 									result = true;
 								}
 							}
@@ -462,18 +464,18 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 							// service. If the service is neither playing nor paused, the record is
 							// left untouched.
 							if (isThisPlaylist && isNowPlaying) {
-								CacheItem.State cacheState;
+								CacheItem.CacheStatus cacheState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheState = CacheItem.State.STREAMING;
+										cacheState = CacheItem.CacheStatus.STREAMING;
 									} else {
-										cacheState = CacheItem.State.PLAYING;
+										cacheState = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									cacheState = CacheItem.State.PAUSED;
+									cacheState = CacheItem.CacheStatus.PAUSED;
 								}
 								audioCacheService.setState(uri, cacheState);
 								result = true;
@@ -490,19 +492,19 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 							String uri = audioItem.uri;
 							if (audioCacheService.isInCache(uri)) {
 								CacheItem item = audioCacheService.getCacheItem(uri);
-								if (item.keep) {
-									if (externalStorageMounted && isCachedFile(item.filePath)) {
+								if (item.downloaded) {
+									if (externalStorageMounted && isCachedFile(item.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeepFile(uri, false);
 								} else {
-									if (item.status != CacheItem.State.DOWNLOADED) {
+									if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (externalStorageMounted && isCachedFile(item.filePath)) {
+									if (externalStorageMounted && isCachedFile(item.fileName)) {
 										audioCacheService.setKeepFile(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								result = true;
@@ -559,7 +561,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
@@ -661,7 +663,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				// playlist. The service adopts the new one only if it had none or was holding the
 				// one being replaced.
 				boolean syncWithService = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isEqualTo(playlist));
 				// Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -687,7 +689,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			   expandPlaylist();
 			} else if ("com.mivorio.dev430593.app453820.Podcast11628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncWithService = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isEqualTo(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast11628_PlaylistManager.getLoadedPlaylist();
@@ -734,11 +736,11 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		if (audioService == null || playlist == null) return;
 		Playlist audioServicePlaylist = audioService.getPlaylist();
 		if (audioServicePlaylist != null) {
-			Playlist.getDefaultRepeatMode();
+			Playlist.prepare();
 			// The identity test uses the field while the match test uses the argument; both
 			// callers pass the field.
 			if (!audioServicePlaylist.isSamePlaylist(this.playlist)) {
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
 					// not the same playlist so let's not overwrite
 					return;
 				}
@@ -747,7 +749,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				// When the service's stored index is -1, or points at an item other than the one
 				// actually playing, the index is searched again, first by item and then by uri. -1
 				// means not found.
-				if (currentTrack == -1 || AudioItem.isSameItem(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
+				if (currentTrack == -1 || AudioItem.areSame(audioServicePlaylist.getItem(currentTrack), audioService.getCurrentItem()) == false) {
 					// this playlist doesn't match the audio item, or no item is stored
 					AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
 					if (audioServiceCurrentItem == null) {
@@ -783,7 +785,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (podcastId == -1) {
-			podcastId = AppInfo.getNameId(this);
+			podcastId = AppUtils.getThemeColor(this);
 		}
 		boolean hasGettingTrackInfo = false;
 		
@@ -824,7 +826,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		// A load is already running, for example after rotation, so no second one starts; its
 		// result arrives through PlaylistManagerReceiver. needRefreshAction is computed only on a
 		// fresh start, because otherwise it came from the saved state.
-		if (Podcast11628_PlaylistManager.isLoading(this)) {
+		if (Podcast11628_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11628_track_types,
 						R.array.Podcast11628_track_files);
@@ -846,12 +848,12 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays. Its key
 				// and settings must match the profile built in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Podcast11628/podcast_playlist_10";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast11628_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Podcast11628/podcast_playlist_10";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Podcast11628_track_files,
 						R.array.Podcast11628_track_titles, R.array.Podcast11628_track_descriptions,
 						R.array.Podcast11628_track_types);
-				tracksBuilder.source = Playlist.Source.MANUAL;
+				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				tracksBuilder.itemClassName = "com.mivorio.dev430593.app453820.Podcast11628_Episode";
@@ -861,7 +863,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
  		if (display != null) {
@@ -997,7 +999,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
          if (playlist != null) {
    		   AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 	         if (item != null) {
-	            if (item.source.isLive()) {
+	            if (item.isLiveStream()) {
 		            String format = getSoundTypeName(type);
 		            String message = getString(R.string.unable_to_set_live_stream, format);
 		            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1005,7 +1007,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	         	   	if (hasTelephony() || type != RINGTONE_TYPE_RINGTONE) {
 		            	   Intent intent = new Intent(this, SetRingtoneService.class);
 		               	intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item);
-		               	intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		               	intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		               	intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", type);
 		               	startService(intent);
 	         	   	} else {
@@ -1083,7 +1085,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				GoogleAnalyticsProvider.trackEvent("Podcast", "Play", "Podcast11628");
+				Analytics.trackEvent("Podcast", "Play", "Podcast11628");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1097,7 +1099,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			// Prev and next go to the service only when it plays this playlist. Otherwise only the
 			// local cursor moves and the list redraws.
 			if (isPlaybackActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1182,7 +1184,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1193,7 +1195,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		if (gotoCurrentTrackItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean isService = playlist.matches(audioService.getPlaylist());
+				boolean isService = playlist.isEqualTo(audioService.getPlaylist());
 				int track = playlist.getCurrentIndex();
 				enabled = isService && track != -1;
 			}
@@ -1266,7 +1268,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 							String text = buildShareText(audioItem);
 				         if (text.length() == 0) {
 				            text = getString(R.string.listening_to,
-				            AppInfo.getName(this, podcastId));
+				            AppUtils.getAppName(this, podcastId));
 				         }
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1292,9 +1294,9 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isStreamable()) {
-							if (!audioItem.source.isLive()) {
-					         int playCode = RequestCodes.nextRequestCode();
+						if (audioItem.isRemote()) {
+							if (!audioItem.isLiveStream()) {
+					         int playCode = RequestCodes.next();
 					         PendingIntent pIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, playCode);
 					         if (pIntent != null) {
 					            if (audioCacheService != null) {
@@ -1309,7 +1311,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 					            }
 									getEventName();
 									getActivityTitleForAnalytics();
-									GoogleAnalyticsProvider.trackEvent("Podcast", "Play", "Podcast11628");
+									Analytics.trackEvent("Podcast", "Play", "Podcast11628");
 					         } else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					         }
@@ -1323,8 +1325,8 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isStreamable()) {
-							if (!audioItem.source.isLive()) {
+						if (audioItem.isRemote()) {
+							if (!audioItem.isLiveStream()) {
 					            if (audioCacheService != null) {
 						            audioCacheService.download(audioItem.uri, false);
 					            } else {
@@ -1356,17 +1358,17 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				playEpisode(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				GoogleAnalyticsProvider.trackEvent("Podcast", "Play", "Podcast11628");
+				Analytics.trackEvent("Podcast", "Play", "Podcast11628");
 				break;
 			}
 			case 16: {
 				// Pause and stop act only on the service's current track of this playlist.
 				if (audioService != null && playlist != null) {
-					boolean isService = playlist.matches(audioService.getPlaylist());
+					boolean isService = playlist.isEqualTo(audioService.getPlaylist());
 					boolean currentPlaylist = playlist.isCurrent(itemId);
 					if (isService && currentPlaylist) {
 						audioService.playerType = 2;
-						audioService.prepareIfNeeded(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1375,11 +1377,11 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isService = playlist.matches(audioService.getPlaylist());
+					boolean isService = playlist.isEqualTo(audioService.getPlaylist());
 					boolean currentPlaylist = playlist.isCurrent(itemId);
 					if (isService && currentPlaylist) {
 						audioService.playerType = 2;
-						audioService.prepareIfNeeded(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1390,12 +1392,12 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			// track only the saved progress is cleared.
 			case 18: {
 			   if (audioService != null && playlist != null) {
-					boolean isService = playlist.matches(audioService.getPlaylist());
+					boolean isService = playlist.isEqualTo(audioService.getPlaylist());
 					boolean currentPlaylist = playlist.isCurrent(itemId);
 					boolean refresh = false;
 					if (isService && currentPlaylist) {
 						audioService.playerType = 2;
-						audioService.prepareIfNeeded(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1449,7 +1451,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.prepareIfNeeded(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", track);
 			if (audioCacheService != null) {
@@ -1469,7 +1471,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 
 	}
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist());
 	}
 	/**
 	 * If the menu item does not exist yet, only the request is recorded; onCreateOptionsMenu
@@ -1478,7 +1480,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		} else {
 			// the refresh item isn't available yet, start once the menu is created
@@ -1488,7 +1490,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1585,7 +1587,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast11628.PlaylistManager.action.SAVE", null, this,
 				Podcast11628_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast11628_playlist.json");
-	   Podcast11628_PlaylistManager.savePlaylist(playlist);
+	   Podcast11628_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1612,7 +1614,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast11628_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast11628_PlaylistManager.isSavingOrExpanding(this)) {
 		   savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1626,7 +1628,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((AudioCacheProvider)null);
+			adapter.setCacheService((AudioCacheApi)null);
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		if (audioCacheBound) {
@@ -1662,14 +1664,14 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isService = playlist.matches(audioService.getPlaylist());
+					boolean isService = playlist.isEqualTo(audioService.getPlaylist());
 					int track = playlist.getCurrentIndex();
 					if (isService && track != -1) {
 						// go to current track
 						Intent intent = new Intent(this, Podcast11628_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", track);
-					   Podcast11628_PlaylistManager.savePlaylist(playlist);
+					   Podcast11628_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 					}
@@ -1712,8 +1714,8 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				// The share text prefers the service's track title, skipping the no_track
 				// placeholder, followed by the item uri. Otherwise it uses the playlist's current
 				// item, and finally the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
@@ -1728,7 +1730,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			        text = buildShareText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, podcastId));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1748,7 +1750,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			   expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-            GoogleAnalyticsProvider.trackEvent("Podcast", "Refresh", "Podcast11628");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast11628");
 				handled = true;
 				break;
         	}
@@ -1869,16 +1871,16 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isService)) {
+				boolean isService = playlist.isEqualTo(audioService.getPlaylist());
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isService)) {
 					playEpisode(autoPlayTrack);
 				}
 				autoPlayPending = false;
 				autoPlayTrack = -1;
 			} else {
 				if (!autoPlayPending) return;
-				boolean isService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isService)) {
+				boolean isService = playlist.isEqualTo(audioService.getPlaylist());
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isService)) {
 					playEpisode(0);
 				}
 				autoPlayPending = false;
@@ -1928,7 +1930,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		
 		if (playlistExpandable) {
 		   AdLoader.resume();
-		   PlaylistStatus status = Podcast11628_PlaylistManager.getStatus(this);
+		   PlaylistStatus status = Podcast11628_PlaylistManager.readStatus(this);
 		   if (status == PlaylistStatus.EXPANDED) {
 		      expandPlaylist();
 		   } else if (status == PlaylistStatus.SAVED) {
@@ -1944,13 +1946,13 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
    private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast11628.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast11628_PlaylistManager.class);
-		Playlist.Builder profile = new Playlist.Builder(this);
-  		profile.key = "Podcast11628/podcast_playlist_10";
-		profile.source = Playlist.Source.MANUAL;
+		Playlist.PlaylistExpander profile = new Playlist.PlaylistExpander(this);
+  		profile.path = "Podcast11628/podcast_playlist_10";
+		profile.source = Playlist.PlaylistSource.MANUAL;
 		profile.shuffleMode = getShuffleMode();
 		profile.repeatMode = Playlist.RepeatMode.OFF;
 		profile.itemClassName = "com.mivorio.dev430593.app453820.Podcast11628_Episode";
-		Podcast11628_PlaylistManager.savePlaylist(profile.build());
+		Podcast11628_PlaylistManager.setLoadedPlaylist(profile.build());
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11628_track_files);
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11628_track_titles);
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11628_track_descriptions);
@@ -1972,11 +1974,11 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.prepareIfNeeded(true);
-				} else if (playlist.matches(audioServicePlaylist)) {
+					audioService.setAutoPlay(true);
+				} else if (playlist.isEqualTo(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 					audioService.playerType = 2;
-					audioService.prepareIfNeeded(true);
+					audioService.setAutoPlay(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -2012,8 +2014,8 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadAndMerge("Podcast11628_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist())) {
-	            audioService.prepareIfNeeded(true);
+				if (playlist.isEqualTo(audioService.getPlaylist())) {
+	            audioService.setAutoPlay(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2029,7 +2031,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			cacheProvider = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-			   adapter.setCacheService((AudioCacheProvider)null);
+			   adapter.setCacheService((AudioCacheApi)null);
 			}
 		}
 	};
@@ -2060,7 +2062,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 	                  seekBar.setProgress(seekPosition);
-	                  setCurrentTimeText(TimeFormatter.format(seekPosition));
+	                  setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					} else {
 	                  seekBar.setProgress(seekPosition);
 	                  setCurrentTimeText("0:00");
@@ -2131,11 +2133,11 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	
 	private void showConfirmDialog(String message,
 	      DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-	   new android.support.v7.app.c.a(this).b(message)
-	       .a(listener)
-	       .b(listener)
-	       .a(onCancelListener)
-	       .b().show();
+	   new AlertDialog.Builder(this).setMessage(message)
+	       .setPositiveButton(android.R.string.ok, listener)
+	       .setNegativeButton(android.R.string.cancel, listener)
+	       .setOnCancelListener(onCancelListener)
+	       .create().show();
 	}
 	
    /**
@@ -2260,21 +2262,21 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		case ID_TRACK_INFO: {
 			LayoutInflater mInflater = LayoutInflater.from(this); 
 			trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case ID_GETTING_TRACK_INFO: {
@@ -2461,15 +2463,17 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			}
 			case ID_GETTING_TRACK_INFO: {
 				// The info task starts each time this dialog is prepared. Assets use
-				// AssetTrackInfoTask, remote files use RemoteTrackInfoTask, and live streams use
+				// AssetInfoTask, remote files use RemoteInfoTask, and live streams use
 				// StreamInfoTask.
 				final AudioItem finalAudioItem = trackInfoItem;
 				if (finalAudioItem != null) {
-					if (!finalAudioItem.source.isLive()) {
+					if (!finalAudioItem.isLiveStream()) {
 						trackInfoItem = finalAudioItem;
-						TrackInfoTask.TrackInfoListener callback = new TrackInfoTask.TrackInfoListener() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								if (trackInfo == null) { onTrackInfoFailed(); return; }
+								String title = trackInfo.title, artist = trackInfo.artist, album = trackInfo.album, year = trackInfo.year;
 								trackInfoTask2 = null;
 								trackInfoItem = null;
 								removeDialog(ID_GETTING_TRACK_INFO);
@@ -2484,17 +2488,16 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 								showDialog(ID_TRACK_INFO);
 							}
 
-							@Override
 							public void onTrackInfoFailed() {
 								showTrackInfo(finalAudioItem, StreamInfo.empty());
 							}
 						};
 						if (finalAudioItem.isAsset()) {
-							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask2 = task;
 							try {
 								String path = finalAudioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// For example, folder "audio" and uri "ep1.mp3" open
 								// "audio/ep1.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2515,7 +2518,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 						} else {
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask2 = task;
 							task.execute(new String[]{finalAudioItem.uri});
 						}
@@ -2524,15 +2527,20 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 						// instead.
 						if (isNewStreamError(finalAudioItem.uri)) {
 							trackInfoItem = finalAudioItem;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+							StreamInfoTask task = new StreamInfoTask(new Downloader.DownloadListener() {
 								@Override
-								public void onStreamInfoLoaded(StreamInfo streamInfo) {
+								public void onStreamInfo(StreamInfo streamInfo) {
 									if (streamInfo == null) {
 										// remember the failing stream so it isn't queried again
 										lastBadHtml = finalAudioItem.uri;
 										streamInfo = StreamInfo.empty();
 									}
 									showTrackInfo(finalAudioItem, streamInfo);
+								}
+
+								@Override
+								public void onError(String html, int code) {
+									lastBadHtml = html;
 								}
 							});
 							trackInfoTask2 = task;

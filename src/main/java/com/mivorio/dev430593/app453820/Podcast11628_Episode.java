@@ -134,7 +134,7 @@ public class Podcast11628_Episode extends MivorioActivity {
 
         // -1 means the podcast id has not been resolved yet.
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev430593.app453820.Podcast11628");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11628");
         }
 
         if (savedInstanceState != null) {
@@ -151,7 +151,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                 showTrack(index);
             }
         }
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyColorScheme(-1);
@@ -175,7 +175,7 @@ public class Podcast11628_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -218,8 +218,8 @@ public class Podcast11628_Episode extends MivorioActivity {
         String desc = item.description;
         String artist = "";
         String dateText = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parseDate(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 // The date is shown relative to now with minute resolution. A pubDate that
@@ -227,7 +227,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
         TextView textView = (TextView) findViewById(R.id.title_text);
@@ -286,19 +286,19 @@ public class Podcast11628_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
         restoreCachedProgress(item.uri);
-        if (item.durationSeconds > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 // Seek bar units are milliseconds. For example, a 90-second item gives a maximum
                 // of 90000.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
         updateMenuVisibility();
         updateMenuItems();
         updatePlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
     }
 
     private void updateMenuVisibility() {
@@ -405,7 +405,7 @@ public class Podcast11628_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == currentTrackIndex;
+                && audioService.currentTrackIndex == currentTrackIndex;
     }
 
     /**
@@ -471,8 +471,8 @@ public class Podcast11628_Episode extends MivorioActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
         switch (itemId) {
             case R.id.rewind:
             {
@@ -482,7 +482,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -565,9 +565,9 @@ public class Podcast11628_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null) {
                         String trackTitle = item.title;
-                        String trackAuthor = item.author;
+                        String trackAuthor = item.artist;
                         String trackAlbum = item.album;
-                        String trackDate = item.pubDate;
+                        String trackDate = item.date;
                         boolean hasAuthor = trackAuthor != null && trackAuthor.length() > 0;
                         boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                         boolean hasPubDate = trackDate != null && trackDate.length() > 0;
@@ -579,7 +579,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                                     trackTitle += ", " + trackAlbum;
                                 }
                                 if (hasPubDate) {
-                                    Date date = DateParser.parseDate(trackDate);
+                                    Date date = DateParser.parse(trackDate);
                                     if (date != null) {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
@@ -587,13 +587,13 @@ public class Podcast11628_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 trackTitle += trackAlbum;
                                 if (hasPubDate) {
-                                    Date date = DateParser.parseDate(trackDate);
+                                    Date date = DateParser.parse(trackDate);
                                     if (date != null) {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasPubDate) {
-                                Date date = DateParser.parseDate(trackDate);
+                                Date date = DateParser.parse(trackDate);
                                 if (date != null) {
                                     trackTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
@@ -613,7 +613,7 @@ public class Podcast11628_Episode extends MivorioActivity {
             }
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     private void updateControls(boolean isPlaying) {
@@ -718,9 +718,9 @@ public class Podcast11628_Episode extends MivorioActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isPlaylistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isTrackSame = isPlaylistSame && audioService.currentIndex == currentTrackIndex;
+            boolean isTrackSame = isPlaylistSame && audioService.currentTrackIndex == currentTrackIndex;
 
-            if (audioService.isTrackLoaded() && isTrackSame) {
+            if (audioService.isPrepared() && isTrackSame) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 String timeString;
@@ -769,7 +769,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                     if (!fromUser) return;
                     if (audioService != null) {
                         boolean isPlaylistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isTrackSame = isPlaylistSame && audioService.currentIndex == currentTrackIndex;
+                        boolean isTrackSame = isPlaylistSame && audioService.currentTrackIndex == currentTrackIndex;
                         // The player is sought only if it holds this track. The progress is still
                         // stored for the shown item, so the next play starts from the chosen
                         // point.
@@ -779,7 +779,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                         String timeString = TimeFormatter.formatTime(progress);
                         setCurrentTimeText(timeString);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -810,7 +810,7 @@ public class Podcast11628_Episode extends MivorioActivity {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isPlaylistSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isTrackSame = isPlaylistSame && audioService.currentIndex == currentTrackIndex;
+                    boolean isTrackSame = isPlaylistSame && audioService.currentTrackIndex == currentTrackIndex;
                     if (isTrackSame) {
                         int progress = audioService.getPosition();
                         if (progress > 0) {
@@ -862,7 +862,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                 // 2, the playlist's current index is the track on screen, and the broadcast item
                 // is the same track. Anything else means another track or player owns playback, so
                 // the controls fall back to play, zero and blinking.
-                if (type == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameTrack(playlist.getCurrentItem())) {
+                if (type == 2 && playlist != null && item != null && playlist.getCurrentIndex() == currentTrackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     boolean updateStatus = false;
                     CacheItem.CacheStatus currentStatus = CacheItem.CacheStatus.NONE;
                     // The state extra must be the exact name of an AudioService.PlaybackState.
@@ -916,7 +916,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                         setCurrentTimeText(timeString);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
                 return;
@@ -1054,8 +1054,8 @@ public class Podcast11628_Episode extends MivorioActivity {
                         setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts are scaled the same
                         // way before use. The bar hides once progress reaches the total.
-                        int cProgress = TimeFormatter.scaleBytes(progress);
-                        int cTotal = TimeFormatter.scaleBytes(total);
+                        int cProgress = TimeFormatter.toProgressValue(progress);
+                        int cTotal = TimeFormatter.toProgressValue(total);
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1130,9 +1130,9 @@ public class Podcast11628_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == currentTrackIndex) {
-                        if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -1145,7 +1145,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist != null && playerPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String thisClassName = Podcast11628_Episode.this.getClass().getName();
-                    if (thisClassName.equals(playerPlaylist.fullClassName) || thisClassName.contains(playerPlaylist.classNameFragment)) {
+                    if (thisClassName.equals(playerPlaylist.className) || thisClassName.contains(playerPlaylist.classNameFragment)) {
                         playlist = playerPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1180,7 +1180,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                             // When the service is already on this track, setupSeekBar has shown
                             // the live position. Only otherwise is the saved progress restored, so
                             // a stale value never overwrites it.
-                            if (isPlaylistSame && audioService.currentIndex == currentTrackIndex) {
+                            if (isPlaylistSame && audioService.currentTrackIndex == currentTrackIndex) {
                                 isProgressSet = true;
                             }
                         }
@@ -1322,7 +1322,7 @@ public class Podcast11628_Episode extends MivorioActivity {
         if (textColor == -1) {
             int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeResourceId(this, colorId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorId));
                 this.textColor = textColor;
             }
         } else {
@@ -1388,7 +1388,7 @@ public class Podcast11628_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isTrackSame = isPlaylistSame && audioService.currentIndex == currentTrackIndex;
+            boolean isTrackSame = isPlaylistSame && audioService.currentTrackIndex == currentTrackIndex;
             if (isTrackSame) {
                 if (audioCacheService != null) {
                     audioCacheService.setState(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -1480,10 +1480,10 @@ public class Podcast11628_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(currentTrackIndex);
                     if (currentItem != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // A fresh request code gives each download-and-play its own PendingIntent,
                         // which reopens this track when the download finishes.
-                        PendingIntent intent = Podcast11628.createPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
+                        PendingIntent intent = Podcast11628.createPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUri(), false, true, intent);
                         } else {
@@ -1561,7 +1561,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1669,6 +1669,8 @@ public class Podcast11628_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1681,7 +1683,7 @@ public class Podcast11628_Episode extends MivorioActivity {
     private void playTrack(PlayMode playerType) {
         // Nothing plays unless the playlist accepts the shown index as its current track. The
         // service is then given this playlist with autoplay on.
-        if (playlist == null || !playlist.setCurrentTrackIndex(currentTrackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(currentTrackIndex)) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1691,7 +1693,7 @@ public class Podcast11628_Episode extends MivorioActivity {
         if (item == null) return;
         // Local and bundled files play directly. Remote items need the cache service to decide
         // between playing a downloaded copy, streaming, or downloading first.
-        if (item.isLocalFile() || item.isBundledFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1700,13 +1702,13 @@ public class Podcast11628_Episode extends MivorioActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindService(intent);
             return;
         }
-        if (item.isUnavailable() || !item.isDownloadable()) return;
+        if (item.isLiveStream() || !item.isDownloadable()) return;
         if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
@@ -1719,7 +1721,7 @@ public class Podcast11628_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
             updateStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAndBindService(intent);
@@ -1731,8 +1733,8 @@ public class Podcast11628_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.uri, seekPosition);
-            updateStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+            audioCacheService.setProgress(item.uri, seekPosition);
+            updateStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isCached()
                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAndBindService(intent);
             return;
@@ -1744,7 +1746,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                 // Downloading needs external storage. If the cache refuses to start the download,
                 // an error toast is shown; when storage is missing, a different toast is shown.
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.download(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }

@@ -1,0 +1,174 @@
+package com.mivorio.dev430593.app453820;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * A podcast's episode list screen, opened from the launcher and used as a user does: its rows,
+ * context menus, buttons and options menu.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ListScreenTest
+{
+    @Parameters(name = "Podcast{0}")
+    public static List<Object[]> sets()
+    {
+        return Sets.parameters();
+    }
+
+    private final int set;
+    private ScreenRig rig;
+
+    public ListScreenTest(int set)
+    {
+        this.set = set;
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        rig = new ScreenRig();
+    }
+
+    @After
+    public void tearDown()
+    {
+        rig.close();
+    }
+
+    private String[] array(String name)
+    {
+        return rig.app.getResources().getStringArray(rig.app.getResources().getIdentifier(
+                "Podcast" + set + "_track_" + name, "array", rig.app.getPackageName()));
+    }
+
+    @Test
+    public void theLauncherOpensTheListOfEpisodes()
+    {
+        MivorioActivity list = rig.openList(set);
+        assertEquals(AppUtils.getAppName(list, AppUtils.getActivityIndex(list, list.getClass().getName())),
+                list.getTitle().toString());
+        assertEquals(array("titles")[0], ((TextView) ScreenRig.row(list, 0).findViewById(R.id.title_text)).getText().toString());
+        // the feed's two episodes take the place of its entry
+        assertEquals(array("files").length - 1 + 2, ScreenRig.episodes(list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playPauseRewindAndStopFromTheList()
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
+        rig.await("playing", rig.audioService::isPlaying);
+        assertEquals(array("titles")[0], rig.audioService.getCurrentItem().title);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_pause);
+        rig.await("paused", rig.audioService::isPaused);
+        assertTrue(rig.audioService.getPosition() >= 3000);
+
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_rewind);
+        rig.await("rewound", () -> rig.audioService.getPosition() == 0);
+
+        list.findViewById(R.id.stop).performClick();
+        rig.await("stopped", rig.audioService::isStopped);
+    }
+
+    @Test
+    public void nextAndPreviousFromTheList()
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
+        rig.await("playing", rig.audioService::isPlaying);
+
+        list.findViewById(R.id.next).performClick();
+        rig.await("the next episode", () -> rig.audioService.currentTrackIndex == 1 && rig.audioService.isPlaying());
+        list.findViewById(R.id.prev).performClick();
+        rig.await("the previous episode", () -> rig.audioService.currentTrackIndex == 0 && rig.audioService.isPlaying());
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylistWhichTheListLoadsBack()
+    {
+        MivorioActivity list = rig.openList(set);
+        assertEquals(1, rig.feedRequests);
+
+        ScreenRig.optionsMenu(list, R.id.refresh);
+        MenuItem refresh = list.toolbar.getMenu().findItem(R.id.refresh);
+        assertTrue("spinner shown", refresh.isActionViewExpanded());
+        rig.await("the refreshed list", () -> !refresh.isActionViewExpanded());
+        assertEquals(2, rig.feedRequests);
+        assertTrue(rig.app.getFileStreamPath("Podcast" + set + "_playlist.json").exists());
+
+        MivorioActivity again = rig.openList(set);
+        assertEquals(ScreenRig.episodes(list).getAdapter().getItemCount(), ScreenRig.episodes(again).getAdapter().getItemCount());
+        assertEquals("loaded, not expanded", 2, rig.feedRequests);
+    }
+
+    @Test
+    public void repeatModesGoToThePlayerAndAreKept()
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
+        rig.await("playing", rig.audioService::isPlaying);
+
+        ScreenRig.optionsMenu(list, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audioService.getPlaylist().repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audioService.getPlaylist().repeatMode);
+        assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", list.getSharedPreferences(ScreenRig.P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        ScreenRig.optionsMenu(list, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audioService.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void thePreferencesScreenSetsThePlayMode()
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.optionsMenu(list, R.id.preferences);
+        PodcastPreferences preferences = rig.next(list);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+
+        playMode.setValue(PlayMode.DOWNLOAD.name());
+        assertEquals("Download first", playMode.getSummary().toString());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(preferences));
+
+        shadowOf(preferences).clickMenuItem(android.R.id.home);
+        assertTrue(preferences.isFinishing());
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher()
+    {
+        MivorioActivity list = rig.openList(set);
+        assertTrue((list.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(list).getNextStartedActivity();
+        assertEquals(SoundBoardActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(list.isFinishing());
+    }
+}

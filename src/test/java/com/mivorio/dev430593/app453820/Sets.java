@@ -1,0 +1,27 @@
+package com.mivorio.dev430593.app453820;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The podcast sets that the screen tests run for: a set joins by adding its number.
+ */
+final class Sets
+{
+    static final int[] NUMBERS = { 11628 };
+
+    private Sets()
+    {
+    }
+
+    /**
+     * The parameters of a ParameterizedRobolectricTestRunner test, one a set.
+     */
+    static List<Object[]> parameters()
+    {
+        List<Object[]> list = new ArrayList<>();
+        for (int number : NUMBERS)
+            list.add(new Object[] { number });
+        return list;
+    }
+}
