@@ -1,0 +1,123 @@
+package com.mivorio.dev430593.app453820;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * A podcast's episode screen, opened by a tap on a row of its list.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class EpisodeScreenTest
+{
+    @Parameters(name = "Podcast{0}")
+    public static List<Object[]> sets()
+    {
+        return Sets.parameters();
+    }
+
+    private final int set;
+    private ScreenRig rig;
+
+    public EpisodeScreenTest(int set)
+    {
+        this.set = set;
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        rig = new ScreenRig();
+    }
+
+    @After
+    public void tearDown()
+    {
+        rig.close();
+    }
+
+    private MivorioActivity openEpisode(int index)
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.row(list, index).performClick();
+        return rig.next(list);
+    }
+
+    private static String text(MivorioActivity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aTappedEpisodeShowsPlaysAndSeeks()
+    {
+        MivorioActivity episode = openEpisode(1);
+        Playlist playlist = rig.audioService.getPlaylist();
+        assertEquals(playlist.getItem(1).title, text(episode, R.id.title_text));
+        assertEquals(episode.getString(R.string.x_of_y, 2, playlist.size()), text(episode, R.id.track_text));
+
+        episode.findViewById(R.id.play).performClick();
+        rig.await("playing", rig.audioService::isPlaying);
+        assertEquals(1, rig.audioService.currentTrackIndex);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        rig.await("the seek", () -> rig.audioService.getPosition() >= 4000 && rig.audioService.getPosition() < 5000);
+        assertEquals("0:04", text(episode, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        rig.await("paused", rig.audioService::isPaused);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertTrue("up closes the episode, back to its list", episode.isFinishing());
+    }
+
+    @Test
+    public void inDownloadFirstModeAnEpisodeIsDownloadedAndCanBeDeleted()
+    {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        MivorioActivity list = rig.openList(set);
+        Playlist playlist = rig.audioService.getPlaylist();
+        int remote = -1;
+        for (int i = playlist.size() - 1; i >= 0; i--)
+            if (playlist.getItem(i).isDownloadable())
+                remote = i;
+        final String uri = playlist.getUri(remote);
+        ScreenRig.row(list, remote).performClick();
+        MivorioActivity episode = rig.next(list);
+
+        episode.findViewById(R.id.play).performClick();
+        rig.await("the download", () -> rig.cacheService.isDownloaded(uri));
+        File file = new File(rig.cacheService.getFilePath(uri));
+        assertTrue(file.exists());
+        rig.await("the status", () -> text(episode, R.id.status_text).equals(episode.getString(R.string.status_downloaded))
+                || rig.audioService.isPlaying());
+
+        ScreenRig.contextMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
+        rig.await("the deletion", () -> !rig.cacheService.isDownloaded(uri) && !file.exists()
+                && episode.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(episode.getString(R.string.status_deleted), text(episode, R.id.status_text));
+        assertFalse(file.exists());
+    }
+}
