@@ -16,15 +16,16 @@ final class Podcast11629$ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.prepareInfoDialog();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
+		outer.removeDialog(2);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.updateTrackDisplay();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // TrackInfo
 	}

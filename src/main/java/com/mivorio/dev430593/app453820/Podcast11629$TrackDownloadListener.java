@@ -10,8 +10,8 @@ final class Podcast11629$TrackDownloadListener implements Downloader.DownloadLis
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		outer.showTrackInfoDialog(item, result);
+	public final void onResult(StreamInfo result) {
+		outer.onTrackInfoReady(item, result);
 	}
 
 	@Override

@@ -13,7 +13,8 @@ final class Podcast11629$TrackInfoListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackTitle = item.title;
 		if (result != null) {
 			outer.trackArtist = result.artist;
@@ -27,9 +28,9 @@ final class Podcast11629$TrackInfoListener implements TrackInfoCallback
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		outer.updateTrackDisplay();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareInfoDialog();
+		outer.removeDialog(2);
 		outer.showDialog(2); // TrackInfo
 	}
 }

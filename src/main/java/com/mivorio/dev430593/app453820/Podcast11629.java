@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,7 +66,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   private LocalBroadcastManager localBroadcaster;
   private AudioService audioService;
   private AudioCacheService audioCacheService;
-  private CacheProvider cacheProvider;
+  private AudioCacheApi cacheProvider;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -276,7 +278,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
       // The adapter drops the cache provider before the cache service is unbound.
-      adapter.setCacheProvider((CacheProvider) null);
+      adapter.setCacheProvider((AudioCacheApi) null);
     }
     // The cache is saved while audioCacheService is still set. The unbind below clears the field.
     AudioCacheService.saveCache(this, audioCacheService);
@@ -958,7 +960,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       cacheProvider = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-          adapter.setCacheProvider((CacheProvider) null);
+          adapter.setCacheProvider((AudioCacheApi) null);
         }
     }
   };
@@ -1430,12 +1432,12 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     return (url != null) && (!url.equals(lastBadHtml));
   }
 
-  private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+  private void setTrackInfo(AudioItem audioItem, StreamInfo metadata)
   {
     String info;
-    // Metadata equal by reference to StreamMetadata.empty() is treated like null: title only and
+    // Metadata equal by reference to StreamInfo.empty() is treated like null: title only and
     // an empty metadata section.
-    if ((metadata != null) && (metadata != StreamMetadata.empty()))
+    if ((metadata != null) && (metadata != StreamInfo.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
       // With a song title the two are joined by a blank line. For example, "Show" and "Song" give
@@ -1461,7 +1463,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     trackDescription = audioItem.description;
   }
 
-  private void onTrackInfoReady(final AudioItem audioItem, final StreamMetadata metadata)
+  void onTrackInfoReady(final AudioItem audioItem, final StreamInfo metadata)
   {
     // The fetch state is cleared before posting, so onSaveInstanceState no longer stores the item
     // once a result is in.
@@ -1675,12 +1677,12 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1690,7 +1692,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     // startProgressOnReady.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressOnReady = false;
     }
     else
@@ -1702,7 +1704,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   private void stopRefreshIndicator()
   {
     if (null != refreshMenuItem) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressOnReady = false;
   }
@@ -1716,7 +1718,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       case 2:
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dlg, int which)
@@ -1725,14 +1727,14 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             // recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dlg)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
       {
@@ -1954,10 +1956,10 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           if (isNotLastBadUrl(audioItem.uri))
           {
             pendingTrackItem = audioItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            Downloader.DownloadListener listener = new Downloader.DownloadListener()
             {
               @Override
-              public void onTrackInfoLoaded(StreamMetadata metadata)
+              public void onTrackInfoLoaded(StreamInfo metadata)
               {
                 onTrackInfoReady(audioItem, metadata);
               }
@@ -1967,14 +1969,14 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             streamTask.execute(new String[]{audioItem.uri});
             return;
           }
-          onTrackInfoReady(audioItem, StreamMetadata.empty());
+          onTrackInfoReady(audioItem, StreamInfo.empty());
           return;
         }
         pendingTrackItem = audioItem;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+        TrackInfoCallback listener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfoLoaded(StreamMetadata metadata)
+          public void onTrackInfoLoaded(StreamInfo metadata)
           {
             onTrackInfoReady(audioItem, metadata);
           }
@@ -1983,7 +1985,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         // "a.mp3" open "audio/a.mp3", while an empty or null folder opens "a.mp3" alone.
         if (audioItem.isAsset())
         {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+          AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
           try
           {
@@ -2016,8 +2018,8 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             return;
           }
         }
-        // Every remaining item, such as a remote episode, is read through UrlTrackInfoTask.
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+        // Every remaining item, such as a remote episode, is read through RemoteInfoTask.
+        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
         trackInfoTask = urlTask;
         urlTask.execute(new String[]{audioItem.uri});
         return;
