@@ -66,7 +66,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     private boolean configRetained;
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
-    private TrackInfoTask pendingLoadData;
+    private AudioCacheApi pendingLoadData;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private MenuItem refreshMenuItem;
@@ -175,7 +175,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((TrackInfoTask) null);
+                adapter.setCacheSource((AudioCacheApi) null);
             }
         }
     };
@@ -578,7 +578,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     }
 
     AudioItem pendingInfoItem;
-    TrackInfoLoader infoLoadTask;
+    TrackInfoTask infoLoadTask;
     /**
      * volatile so a value written by another thread is visible to the UI thread.
      */
@@ -589,7 +589,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
      * and pending item are cleared first, so a late cancel of the progress dialog does not act on
      * a finished load.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         infoLoadTask = null;
         pendingInfoItem = null;
@@ -728,8 +728,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             DialogInterface.OnCancelListener l)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a(l);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(l);
+        builder.create().show();
     }
 
     /**
@@ -899,9 +899,9 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 // its scroll offset.
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -909,7 +909,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface arg0)
@@ -917,7 +917,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1179,7 +1179,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         if (hasNewHtml(infoItem.uri))
                         {
                             pendingInfoItem = infoItem;
-                            StreamInfoCallback callback = new StreamInfoCallback()
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener()
                             {
                                 public void onStreamInfoLoaded(StreamInfo info)
                                 {
@@ -2152,7 +2152,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2844,7 +2844,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2858,7 +2858,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred spinner does not start after the work is
         // done.
@@ -3020,7 +3020,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((TrackInfoTask) null);
+            adapter.setCacheSource((AudioCacheApi) null);
         }
 
         AudioCacheService.saveState(this, audioCacheService);

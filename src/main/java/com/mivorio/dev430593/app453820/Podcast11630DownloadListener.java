@@ -11,7 +11,7 @@ final class Podcast11630DownloadListener implements Downloader.DownloadListener 
 
    @Override
    public final void onStreamInfo(StreamInfo info) {
-      Podcast11630.access$2700(this.owner, this.item, info);
+      this.owner.showTrackInfo(this.item, info);
    }
 
    @Override

@@ -12,8 +12,9 @@ final class Podcast11630ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Podcast11630.access$4700(this.owner);
-      Podcast11630.access$4900(this.owner);
+      this.owner.infoLoadTask = null;
+      this.owner.pendingInfoItem = null;
+      this.owner.removeDialog(2);
       this.owner.trackInfoTitle = this.item.title;
       // Only title and description come from the item; the other fields are cleared so values from
       // an earlier track are not shown.
@@ -22,7 +23,7 @@ final class Podcast11630ShowTrackInfoRunnable implements Runnable {
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Podcast11630.access$4500(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -12,7 +12,8 @@ final class Podcast11630TrackInfoCallback implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Podcast11630.access$4700(this.owner);
+      this.owner.infoLoadTask = null;
+      this.owner.pendingInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       // Without track info, artist, album and year are set to empty strings so values from a
       // previously shown item do not remain.
@@ -28,11 +29,11 @@ final class Podcast11630TrackInfoCallback implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Podcast11630.access$4500(this.owner);
+      this.owner.trackInfoScrollY = 0;
       // The fields are filled and the flag is set before showDialog(2), so the dialog is built
       // from this item's values.
       this.owner.showingTrackInfo = true;
-      Podcast11630.access$4900(this.owner);
+      this.owner.removeDialog(2);
       this.owner.showDialog(2);
    }
 }
