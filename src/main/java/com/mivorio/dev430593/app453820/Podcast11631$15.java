@@ -26,7 +26,7 @@ final class Podcast11631$15 implements DownloadListener
     }
     
     @Override
-    public final void onDownloadResult(final DownloadResult downloadResult) {
-        Podcast11631.access$2700(outer, item, downloadResult);
+    public final void onDownloadResult(final StreamInfo downloadResult) {
+        outer.showTrackInfo(item, downloadResult);
     }
 }

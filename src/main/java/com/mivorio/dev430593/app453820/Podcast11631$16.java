@@ -13,7 +13,8 @@ final class Podcast11631$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Podcast11631.access$4700(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         // Title and description always come from the item. With no track info, artist, album and
         // year become empty strings, never null.
         outer.trackInfoTitle = item.title;
@@ -30,9 +31,9 @@ final class Podcast11631$16 implements TrackInfoCallback
         // The Shoutcast field is always cleared for a plain audio item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast11631.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Podcast11631.access$4900(outer);
+        outer.removeDialog(2);
         outer.showDialog(2);
     }
 }

@@ -12,18 +12,19 @@ final class Podcast11631$17 implements Runnable
     
     @Override
     public final void run() {
-        // Sets the same fields as Podcast11631$16 with no track info, but access$4900 is called
+        // Sets the same fields as Podcast11631$16 with no track info, but removeDialog(2) is called
         // before they are filled.
         outer.removeDialog(3);
-        Podcast11631.access$4700(outer);
-        Podcast11631.access$4900(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
+        outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast11631.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Podcast11631 extends MivorioActivity
 
     private static boolean offlineCacheEnabled;
 
-    private AudioCacheProvider cacheProvider;
+    private AudioCacheApi cacheProvider;
 
     private MenuItem refreshMenuItem;
     private boolean refreshProgressActive;
@@ -227,7 +229,7 @@ public class Podcast11631 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService((AudioCacheProvider)null);
+                adapter.setCacheService((AudioCacheApi)null);
             }
         }
     };
@@ -798,7 +800,7 @@ public class Podcast11631 extends MivorioActivity
                             String descrAndUri = describeTrack(audioItem);
                             // Falls back to the app name only when describeTrack gives back an
                             // empty string.
-                            msg = descrAndUri.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : descrAndUri;
+                            msg = descrAndUri.length() == 0 ? getString(R.string.listening_to, AppUtils.getName(this, themeIndex)) : descrAndUri;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1057,7 +1059,7 @@ public class Podcast11631 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppUtils.getDefaultIndex(this);
 
         // true while track info is shown or still being fetched
         boolean trackInfoActive;
@@ -1242,12 +1244,12 @@ public class Podcast11631 extends MivorioActivity
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener yesClick, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesClick)
-                .b(yesClick)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesClick)
+                .setNegativeButton(android.R.string.cancel, yesClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1778,10 +1780,10 @@ public class Podcast11631 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1790,7 +1792,7 @@ public class Podcast11631 extends MivorioActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1799,7 +1801,7 @@ public class Podcast11631 extends MivorioActivity
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1998,10 +2000,10 @@ public class Podcast11631 extends MivorioActivity
                         {
                             final AudioItem theItem = item;
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
+                            StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfoResult(ShoutcastInfo result)
+                                public void onTrackInfoResult(StreamInfo result)
                                 {
                                     showTrackInfo(theItem, result);
                                 }
@@ -2011,7 +2013,7 @@ public class Podcast11631 extends MivorioActivity
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
@@ -2019,10 +2021,10 @@ public class Podcast11631 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         final AudioItem theItem = item;
 
-                        TrackInfoTask.Listener response = new TrackInfoTask.Listener()
+                        TrackInfoCallback response = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoResult(ShoutcastInfo result)
+                            public void onTrackInfoResult(StreamInfo result)
                             {
                                 showTrackInfo(theItem, result);
                             }
@@ -2055,7 +2057,7 @@ public class Podcast11631 extends MivorioActivity
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(theItem, ShoutcastInfo.empty());
+                                            showTrackInfo(theItem, StreamInfo.empty());
                                         }
 
                                     });
@@ -2096,7 +2098,7 @@ public class Podcast11631 extends MivorioActivity
      * Can be called from a task callback, so the dialog work is posted to the handler created with
      * this activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2119,13 +2121,13 @@ public class Podcast11631 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void fillTrackInfo(AudioItem item, StreamInfo info)
     {
         String shoutcastText;
 
         // Only a result other than the shared empty object adds the stream text. For example, item
         // "Ep 1" with song "Song" gives the title "Ep 1", a blank line, then "Song".
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != StreamInfo.empty())
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
@@ -2406,7 +2408,7 @@ public class Podcast11631 extends MivorioActivity
         // The adapter drops the cache reference before the service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((AudioCacheProvider)null);
+            adapter.setCacheService((AudioCacheApi)null);
 
         // Runs while audioCacheService is still set; it is only nulled further down, once the
         // service has been unbound.
@@ -2721,7 +2723,7 @@ public class Podcast11631 extends MivorioActivity
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    msg = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2911,7 +2913,7 @@ public class Podcast11631 extends MivorioActivity
         // later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else
@@ -2924,7 +2926,7 @@ public class Podcast11631 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshProgressActive = false;
     }

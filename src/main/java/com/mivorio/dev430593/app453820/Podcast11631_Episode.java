@@ -56,7 +56,7 @@ public class Podcast11631_Episode extends MivorioActivity {
     private MenuItem downloadMenuItem;
     private MenuItem cancelDownloadMenuItem;
     private MenuItem deleteMenuItem;
-    private RepeatingTimer blinkController = new RepeatingTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
 

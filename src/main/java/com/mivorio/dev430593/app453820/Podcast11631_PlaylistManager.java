@@ -92,7 +92,7 @@ public class Podcast11631_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING && playlistLoader != null &&
           (playlistLoader.isPending() || playlistLoader.isRunning()))
       {
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null &&
           (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -112,7 +112,7 @@ public class Podcast11631_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-               playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {
