@@ -863,7 +863,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       serviceBound = true;
       if ((playlist != null) && (audioService != null))
       {
@@ -931,7 +931,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       audioCacheBound = true;
 
       // The shared cache file is loaded before this podcast's own file, the same order as in

@@ -688,7 +688,7 @@ public class Podcast11629_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // The shared cache file is selected first, then this podcast's own file is merged into
@@ -1136,7 +1136,7 @@ public class Podcast11629_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService == null)
             {
