@@ -357,7 +357,7 @@ public class Podcast11631_Episode extends MivorioActivity {
         // audioBound stays false and nothing is synced.
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -447,7 +447,7 @@ public class Podcast11631_Episode extends MivorioActivity {
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is made current first and the per-podcast file merged into it.
             // onStart repeats the same pair when the service is already bound.
