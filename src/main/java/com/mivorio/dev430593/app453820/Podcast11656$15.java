@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 /**
  * Download listener tied to one podcast screen and one audio item.
  */
-final class Podcast11656$15 implements StreamInfoDownloader.DownloadListener
+final class Podcast11656$15 implements Downloader.DownloadListener
 {
 
    Podcast11656$15(Podcast11656 podcast1, AudioItem audioitem)
@@ -16,7 +16,7 @@ final class Podcast11656$15 implements StreamInfoDownloader.DownloadListener
    public final void onStreamInfo(StreamInfo stream)
    {
       // Passes the received stream info on together with the item this listener was made for.
-      Podcast11656.access$2700(podcast, item, stream);
+      podcast.showTrackInfo(item, stream);
    }
 
    @Override

@@ -13,7 +13,8 @@ final class Podcast11656$16 implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       podcast.removeDialog(3);
-      Podcast11656.access$4700(podcast);
+      podcast.loadingTask = null;
+      podcast.pendingItem = null;
       podcast.infoTitle = item.title;
       if (trackinfo != null)
       {
@@ -29,9 +30,9 @@ final class Podcast11656$16 implements TrackInfoCallback
       }
       podcast.infoShoutcast = "";
       podcast.infoDescription = item.description;
-      Podcast11656.access$4500(podcast);
+      podcast.infoScrollY = 0;
       podcast.showingTrackInfo = true;
-      Podcast11656.access$4900(podcast);
+      podcast.removeDialog(2);
       podcast.showDialog(2);
    }
 

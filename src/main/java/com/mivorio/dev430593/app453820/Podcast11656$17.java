@@ -13,15 +13,16 @@ final class Podcast11656$17 implements Runnable
    public final void run()
    {
       podcast.removeDialog(3);
-      Podcast11656.access$4700(podcast);
-      Podcast11656.access$4900(podcast);
+      podcast.loadingTask = null;
+      podcast.pendingItem = null;
+      podcast.removeDialog(2);
       podcast.infoTitle = item.title;
       podcast.infoArtist = "";
       podcast.infoAlbum = "";
       podcast.infoYear = "";
       podcast.infoShoutcast = "";
       podcast.infoDescription = item.description;
-      Podcast11656.access$4500(podcast);
+      podcast.infoScrollY = 0;
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);
    }

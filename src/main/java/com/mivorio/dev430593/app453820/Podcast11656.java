@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,7 +155,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     private boolean audioCacheBound;
     private boolean audioCacheStarted;
     private AudioCacheService audioCache;
-    private AudioCacheProvider cacheProvider;
+    private AudioCacheApi cacheProvider;
     
     private ServiceConnection audioConnection = new ServiceConnection() {
 		
@@ -169,7 +171,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
             if (playlist != null) {
                 if (audioService != null) {
@@ -745,12 +747,12 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			final DialogInterface.OnClickListener confirmListener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -972,14 +974,14 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			cacheProvider = null;
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
-				((PlaylistAdapter)adapter).setCacheProvider((AudioCacheProvider)null);
+				((PlaylistAdapter)adapter).setCacheProvider((AudioCacheApi)null);
 			}
 		}
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioCache = (AudioCacheService)binder.service.get();
+			audioCache = (AudioCacheService)binder.serviceReference.get();
 			audioCacheBound = true;
 
 			// Both cache file names are also checked for in the LOADED broadcast, which triggers a
@@ -1031,7 +1033,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	 * Clears the in-flight fetch state right away, then shows the result on the main thread. The
 	 * scroll offset is reset because this is a new item.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		loadingTask = null;
 		pendingItem = null;
@@ -1313,23 +1315,23 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     	case DIALOG_TRACK_INFO: {
 			infoDialogView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-					.a()
-					.a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
     	break;
     	// The progress dialog is shown while track info is fetched. Cancelling it cancels the task
@@ -1578,7 +1580,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					// empty stream info.
 					if (hasNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 							@Override
 							public void onTrackInfo(StreamInfo streamInfo)
 							{
@@ -2490,7 +2492,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter)adapter).setCacheProvider((AudioCacheProvider)null);
+			((PlaylistAdapter)adapter).setCacheProvider((AudioCacheApi)null);
 		}
 		// The cache is saved before unbinding, while the reference is still set.
 		AudioCacheService.saveCache(this, audioCache);
@@ -2658,7 +2660,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
         boolean wasVisible = true;
         if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
             wasVisible = false;
         }
         refreshActionReady = wasVisible;
@@ -2671,7 +2673,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshActionReady = false;
 	}

@@ -177,10 +177,10 @@ public class Podcast11656_Episode extends MivorioActivity {
     private void applyToolbarTint(int textColor) {
         // -1 means no color given: take it from the toolbar theme
         if (textColor == -1) {
-            int toolbarThemeAttr = ThemeAttributes.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int styleId = ThemeAttributes.resolveStyle(this, toolbarThemeAttr);
-                textColor = ThemeAttributes.resolveColor(styleId);
+                int styleId = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
+                textColor = ThemeUtils.resolveColor(styleId);
                 tintColor = textColor;
             }
         } else {
@@ -1072,7 +1072,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodeGenerator.nextRequestCode();
+                        int requestCode = RequestCodes.nextRequestCode();
                         PendingIntent pendingIntent = Podcast11656.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {

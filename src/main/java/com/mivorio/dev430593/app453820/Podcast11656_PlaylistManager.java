@@ -119,7 +119,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
@@ -279,7 +279,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                 .equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
