@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Podcast11657
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheSource cacheSource;
+  private AudioCacheApi cacheSource;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -130,7 +132,7 @@ public class Podcast11657
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioServiceBound = true;
       isLoggingEnabled();
       if (playlist != null && audioService != null)
@@ -200,7 +202,7 @@ public class Podcast11657
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Podcast11657_cache.dat");
@@ -479,7 +481,7 @@ public class Podcast11657
    * dialog work is posted to the handler. Progress dialog 3 is removed before info dialog 2 opens,
    * and the info scrolls from the top.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     this.trackInfoTask = null;
     this.gettingTrackInfoItem = null;
@@ -573,7 +575,7 @@ public class Podcast11657
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private static boolean isLoggingEnabled()
@@ -1044,7 +1046,7 @@ public class Podcast11657
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -1058,7 +1060,7 @@ public class Podcast11657
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshAnimating = false;
   }
@@ -1722,7 +1724,7 @@ public class Podcast11657
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1731,14 +1733,14 @@ public class Podcast11657
           // not reopen it.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       {
@@ -2136,7 +2138,7 @@ public class Podcast11657
           if (canFetchStreamInfo(item.uri))
           {
             this.gettingTrackInfoItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
             {
               @Override
               public void onStreamInfoLoaded(StreamInfo info)
@@ -2153,7 +2155,7 @@ public class Podcast11657
           return;
         }
         this.gettingTrackInfoItem = item;
-        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+        TrackInfoCallback metadataListener = new TrackInfoCallback()
         {
           @Override
           public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)

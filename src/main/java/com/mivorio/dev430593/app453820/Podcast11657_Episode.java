@@ -134,7 +134,7 @@ public class Podcast11657_Episode
 				final ComponentName className,
 				final IBinder service)
 		{
-			Podcast11657_Episode.this.audioService = ((AudioService)((ServiceBinder)service).serviceRef
+			Podcast11657_Episode.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference
 				.get());
 			if (Podcast11657_Episode.this.audioService == null)
 			{
@@ -234,7 +234,7 @@ public class Podcast11657_Episode
 				final ComponentName className,
 				final IBinder service)
 		{
-			Podcast11657_Episode.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef
+			Podcast11657_Episode.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference
 				.get());
 			// cacheBound is set even when the service reference is null, so onStart will not bind
 			// again until onStop.

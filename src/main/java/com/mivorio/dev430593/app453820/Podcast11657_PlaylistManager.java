@@ -97,7 +97,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (null != playlistFile) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != playlistExpander) {
                 playlistExpander.cancel();
@@ -112,7 +112,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
         // While SAVING, the loader is the saver and is left running so the write can complete.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistFile && (playlistFile.isRunning() || playlistFile.isWaiting())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 

@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(final DownloadResult downloadResult) {
+    public final void onDownloadFinished(final StreamInfo downloadResult) {
         outer.showTrackInfo(item, downloadResult);
     }
 

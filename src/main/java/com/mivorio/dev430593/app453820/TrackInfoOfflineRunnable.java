@@ -14,15 +14,16 @@ final class TrackInfoOfflineRunnable implements Runnable {
     public final void run() {
         // 3: getting-track-info dialog, 2: track info dialog
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.onTrackInfoReady();
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfoItem = null;
+        outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // 3: getting-track-info dialog, 2: track info dialog
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.onTrackInfoReady();
+        outer.removeDialog(2);
         outer.showDialog(2);
     }
 }
