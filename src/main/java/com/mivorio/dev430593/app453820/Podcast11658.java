@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Podcast11658 extends MivorioActivity implements
 		// Each call takes a fresh request code. PendingIntents that differ only in extras resolve
 		// to the same one and keep its old extras, so a shared code would reload with stale data.
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-				RequestCodeGenerator.next(), playlistLoadIntent, 0);
+				RequestCodes.next(), playlistLoadIntent, 0);
 		intent.putExtra(
 				"com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
@@ -182,7 +184,7 @@ public class Podcast11658 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
@@ -230,14 +232,14 @@ public class Podcast11658 extends MivorioActivity implements
 		}
 	};
 	private CacheSyncTask cacheSyncTask;
-	private CacheStatusSource cacheStatusSource;
+	private AudioCacheApi cacheStatusSource;
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		// Points the cache service at the shared cache file and merges this activity's own file
 		// into it. A later LOADED broadcast for either file starts another sync.
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			audioCacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -269,7 +271,7 @@ public class Podcast11658 extends MivorioActivity implements
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheStatusSource) null);
+				adapter.setCacheSource((AudioCacheApi) null);
 			}
 		}
 	};
@@ -931,7 +933,7 @@ public class Podcast11658 extends MivorioActivity implements
 	 * adds the current song to the title and a block of listener and bitrate lines.
 	 * StreamInfo.empty() leaves only the title and description.
 	 */
-	private void showTrackInfo(final AudioItem playlistItem,
+	void showTrackInfo(final AudioItem playlistItem,
 			final StreamInfo status) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1039,13 +1041,13 @@ public class Podcast11658 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener
 			yesNoButtonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(
+		new AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(yesNoButtonListener)
-				.b(yesNoButtonListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesNoButtonListener)
+				.setNegativeButton(android.R.string.cancel, yesNoButtonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1234,9 +1236,9 @@ public class Podcast11658 extends MivorioActivity implements
 				getApplicationContext(),
 				Podcast11658_PlaylistManager.class
 		);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast11658/podcast_playlist_44";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.episodeClassName = "com.mivorio.dev430593.app453820.Podcast11658_Episode";
@@ -1405,15 +1407,15 @@ public class Podcast11658 extends MivorioActivity implements
 				loadPlaylist(!showingTrackInfo && !trackInfoDialogShown ? 86400000L : 0L);
 			} else {
 				// Nothing to expand, so build the playlist now
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast11658/podcast_playlist_44";
-				Playlist.Builder manager = expander.addTracks(
+				Playlist.PlaylistExpander manager = expander.addTracks(
 						this,
 						R.array.Podcast11658_track_files,
 						R.array.Podcast11658_track_titles,
 						R.array.Podcast11658_track_descriptions,
 						R.array.Podcast11658_track_types);
-				manager.source = Playlist.Source.MANUAL;
+				manager.source = Playlist.PlaylistSource.MANUAL;
 				manager.shuffleMode = getShuffleMode();
 				manager.repeatMode = Playlist.RepeatMode.OFF;
 				manager.episodeClassName = "com.mivorio.dev430593.app453820.Podcast11658_Episode";
@@ -1503,7 +1505,7 @@ public class Podcast11658 extends MivorioActivity implements
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceTrigger.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2168,7 +2170,7 @@ public class Podcast11658 extends MivorioActivity implements
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
-								new StreamInfoTask.Listener() {
+								new Downloader.DownloadListener() {
 									@Override
 									public void onStreamInfo(StreamInfo streamInfo) {
 										showTrackInfo(trackItem, streamInfo);
@@ -2191,7 +2193,7 @@ public class Podcast11658 extends MivorioActivity implements
 				pendingTrackItem = trackItem;
 				// Dialog work is posted to the handler, which was created with the activity on the
 				// main thread.
-				TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+				TrackInfoCallback callbacks = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(final String title, final String album,
 							final String artist, final String year) {
@@ -2365,7 +2367,7 @@ public class Podcast11658 extends MivorioActivity implements
 							PendingIntent pendingIntent = null;
 							// The play intent gets its own request code, so an earlier pending
 							// intent for another track isn't returned with stale extras.
-							int playRequestCode = RequestCodeGenerator
+							int playRequestCode = RequestCodes
 									.next();
 							pendingIntent = getPlayPendingIntent(
 									this,
@@ -2596,23 +2598,23 @@ public class Podcast11658 extends MivorioActivity implements
 				trackInfoView = inflater.inflate(
 						R.layout.audio_track_info,
 						null);
-				dialog = new android.support.v7.app.c.a(
+				dialog = new AlertDialog.Builder(
 						this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2742,7 +2744,7 @@ public class Podcast11658 extends MivorioActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheStatusSource) null);
+			adapter.setCacheSource((AudioCacheApi) null);
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		if (audioCacheBound) {
@@ -2803,7 +2805,7 @@ public class Podcast11658 extends MivorioActivity implements
 	// Shows the refresh progress, or remembers to once the menu item exists
 	private void startProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2815,7 +2817,7 @@ public class Podcast11658 extends MivorioActivity implements
 	 */
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2983,8 +2985,8 @@ public class Podcast11658 extends MivorioActivity implements
 							&& playlist.isCurrentIndex(position);
 					// Here play, pause and stop follow the playlist's saved state instead of
 					// asking the player.
-					AudioService.State state = playlist.state;
-					if (!isPlaylistPlaying || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = playlist.state;
+					if (!isPlaylistPlaying || state != AudioService.PlaybackState.Playing) {
 						menu.add(
 								15,
 								position,
@@ -2993,7 +2995,7 @@ public class Podcast11658 extends MivorioActivity implements
 						);
 					}
 					if (isPlaylistPlaying) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(
 									16,
 									position,
@@ -3001,7 +3003,7 @@ public class Podcast11658 extends MivorioActivity implements
 									R.string.audio_context_menu_pause
 							);
 						}
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(
 									17,
 									position,

@@ -2198,7 +2198,7 @@ public class Podcast11658_Episode extends MivorioActivity {
     }
 
 	// Toggles the current time text on every tick, making it blink.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkController blinkTask = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			// Nothing toggles until currentTimeText has been looked up.

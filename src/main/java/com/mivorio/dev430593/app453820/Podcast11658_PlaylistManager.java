@@ -216,7 +216,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// GETTER METHODS --------------------------------------------------------
@@ -322,7 +322,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, 
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -332,7 +332,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 						// when the loader failed or was cancelled without an exception.
 						broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, 
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs in the same intent after the EXPANDED broadcast. The
 						// status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -16,15 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast11658.clearTrackInfoState(this.podcast);
-        Podcast11658.resetTrackInfoDialog(this.podcast);
+        this.podcast.trackInfoTask = null;
+        this.podcast.pendingTrackItem = null;
+        this.podcast.removeDialog(2);
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast11658.refreshTrackInfoView(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -17,7 +17,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.podcast.removeDialog(3);
-        Podcast11658.clearTrackInfoState(this.podcast);
+        this.podcast.trackInfoTask = null;
+        this.podcast.pendingTrackItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
             this.podcast.trackInfoArtist = info.artist;
@@ -30,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast11658.refreshTrackInfoView(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast11658.resetTrackInfoDialog(this.podcast);
+        this.podcast.removeDialog(2);
         this.podcast.showDialog(2);
     }
 }
