@@ -1,7 +1,7 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast11659$15
-	implements StreamInfoTask.DownloadListener
+	implements Downloader.DownloadListener
 {
 	Podcast11659$15(Podcast11659 podcast11659, AudioItem audioitem)
 	{
@@ -12,7 +12,7 @@ final class Podcast11659$15
 	@Override
 	public final void onDownloadComplete(StreamInfo streaminfo)
 	{
-		Podcast11659.access$2700(podcast, item, streaminfo);
+		podcast.showTrackInfo(item, streaminfo);
 	}
 
 	@Override

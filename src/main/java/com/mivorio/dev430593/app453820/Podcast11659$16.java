@@ -16,7 +16,8 @@ final class Podcast11659$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		podcast.removeDialog(3);
-		Podcast11659.access$4700(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +33,9 @@ final class Podcast11659$16
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast11659.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast11659.access$4900(podcast);
+		podcast.removeDialog(2);
 		podcast.showDialog(2);
 	}
 

@@ -16,15 +16,16 @@ final class Podcast11659$17
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast11659.access$4700(podcast);
-		Podcast11659.access$4900(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
+		podcast.removeDialog(2);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast11659.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

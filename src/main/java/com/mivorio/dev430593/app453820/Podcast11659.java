@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 	boolean showingTrackInfo;
 
-	private TrackInfoTask loadingTask;
+	private AudioCacheApi loadingTask;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 
@@ -104,7 +106,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Persisted as LastBad7Html. A stream whose URL equals it is not fetched again for track info.
 	 */
@@ -471,7 +473,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder s) {
-			audioService = (AudioService) ((ServiceBinder) s).service.get();
+			audioService = (AudioService) ((ServiceBinder) s).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -532,7 +534,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder s) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) s).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) s).serviceReference.get();
 			audioCacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -566,7 +568,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 			if (adapter != null) {
 				// The cast selects which setCacheService overload receives the null.
-				adapter.setCacheService((TrackInfoTask) null);
+				adapter.setCacheService((AudioCacheApi) null);
 			}
 		}
 	};
@@ -616,7 +618,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	 *
 	 * @param item Item whose info is to be shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The task and item are released before posting, so a save after this point no longer
 		// records a fetch in progress.
 		trackInfoTask = null;
@@ -710,12 +712,12 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1424,7 +1426,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -1433,7 +1435,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshProgressActive = false;
@@ -2146,24 +2148,24 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 				// reach it. Closing the dialog by button or by cancel clears showingTrackInfo.
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
 										showingTrackInfo = false;
 									}
 								}
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}
 						)
-						.b();
+						.create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2389,7 +2391,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						if (isNewHtml(item.url)) {
 							pendingTrackItem = item;
 
-							StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+							Downloader.DownloadListener streamCallback = new Downloader.DownloadListener() {
 								@Override
 								public void onResult(final Object o) {
 									showTrackInfo(item, (StreamInfo) o);
@@ -2421,7 +2423,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						pendingTrackItem = item;
-						RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
 							public void onException(Exception e) {
 								handler.post(new Runnable() {
@@ -2774,7 +2776,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if (adapter != null) {
-			adapter.setCacheService((TrackInfoTask) null);
+			adapter.setCacheService((AudioCacheApi) null);
 		}
 
 		// Saved while audioCacheService is still set; it is nulled only below.

@@ -1872,7 +1872,7 @@ public class Podcast11659_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder only holds a reference to the service, which can come back null. In that
 			// case the method returns before marking the service as bound.
-			audioService = (AudioService) ((ServiceBinder)service).service.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			if (audioService == null)
 				return;
 			
@@ -1942,7 +1942,7 @@ public class Podcast11659_Episode extends MivorioActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");
