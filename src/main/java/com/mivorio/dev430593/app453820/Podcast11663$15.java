@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast11663$15 implements StreamInfoTask.DownloadListener {
+final class Podcast11663$15 implements Downloader.DownloadListener {
 
 	final AudioItem val$item;
 	final Podcast11663 this$0;
@@ -12,7 +12,7 @@ final class Podcast11663$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onSuccess(StreamInfo result) {
-        this.this$0.getStreamUrls(this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

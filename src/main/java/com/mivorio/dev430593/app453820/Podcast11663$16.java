@@ -13,7 +13,8 @@ final class Podcast11663$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		this.this$0.removeDialog(3);
-		this.this$0.stopTrackInfoAnimation();
+		this.this$0.loadTask = null;
+		this.this$0.pendingAudioItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result clears artist, album and year to empty strings, so values from an earlier
 		// item are not shown.
@@ -28,11 +29,11 @@ final class Podcast11663$16 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.keepParsingForTrackInfo();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		// The status bar is updated after showingTrackInfo is set, so it sees the flag as true.
+		// Dialog 2 is removed after showingTrackInfo is set, so it is built afresh when shown.
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.updateStatusBar();
+		this.this$0.removeDialog(2);
 		this.this$0.showDialog(2);
 	}
 }

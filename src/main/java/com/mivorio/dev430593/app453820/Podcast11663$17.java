@@ -13,17 +13,18 @@ final class Podcast11663$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.stopTrackInfoAnimation();
-		// The status bar is updated here before showingTrackInfo is set. Only the item's title and
+		this.this$0.loadTask = null;
+		this.this$0.pendingAudioItem = null;
+		// Dialog 2 is removed here before showingTrackInfo is set. Only the item's title and
 		// description are filled in.
-		this.this$0.updateStatusBar();
+		this.this$0.removeDialog(2);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.keepParsingForTrackInfo();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

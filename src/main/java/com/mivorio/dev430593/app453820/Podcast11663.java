@@ -112,10 +112,10 @@ public class Podcast11663 extends MivorioActivity
     private int pendingId;
     volatile String lastBadHtml;
     private String statusText;
-    InfoTask loadTask;
+    TrackInfoTask loadTask;
     private View trackInfoView;
     AudioItem pendingAudioItem;
-    private TrackInfoTask activeTask;
+    private AudioCacheApi activeTask;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -184,7 +184,7 @@ public class Podcast11663 extends MivorioActivity
         mainIntent.putExtra("TRACK_INDEX", position);
         Podcast11663_PlaylistManager.setCurrentPlaylist(playlist);
         IntentLauncher launcher = new IntentLauncher(this, mainIntent);
-        AdManager.runWithInterstitial(this, launcher);
+        AdLoader.runWithInterstitial(this, launcher);
     }
 
     /**
@@ -346,11 +346,11 @@ public class Podcast11663 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -414,7 +414,7 @@ public class Podcast11663 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -424,7 +424,7 @@ public class Podcast11663 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1089,7 +1089,7 @@ public class Podcast11663 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adView);
+        AdLoader.loadBanner(this, adView);
 
         // The rotation at creation is recorded. It stays -1 if there is no display.
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1107,21 +1107,21 @@ public class Podcast11663 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1335,7 +1335,7 @@ public class Podcast11663 extends MivorioActivity
                     // shows without stream details.
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
+                        Downloader.DownloadListener infoListener = new Downloader.DownloadListener() {
 
                             @Override
                             public void onStreamInfo(StreamInfo info) {
@@ -1361,7 +1361,7 @@ public class Podcast11663 extends MivorioActivity
                 }
                 else {
                     pendingAudioItem = audioItem;
-                    InfoTask.Listener tagListener = new InfoTask.Listener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
 
                         // Dialog changes and field writes are posted to handler, which belongs to
                         // the thread that created the activity.
@@ -1623,7 +1623,7 @@ public class Podcast11663 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adView);
+        AdLoader.loadBanner(this, adView);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class Podcast11663 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus status = Podcast11663_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1880,7 +1880,7 @@ public class Podcast11663 extends MivorioActivity
         // The adapter drops its cache reference, because the service is about to be unbound.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter)adapter).setCache((TrackInfoTask)null);
+            ((PlaylistAdapter)adapter).setCache((AudioCacheApi)null);
         }
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -1967,7 +1967,7 @@ public class Podcast11663 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             if ((playlist != null) && (audioService != null)) {
@@ -2017,7 +2017,7 @@ public class Podcast11663 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current and saved cache files are loaded and merged on every connect. The LOADED
             // broadcast for these names triggers another sync and redraw.
@@ -2045,7 +2045,7 @@ public class Podcast11663 extends MivorioActivity
             activeTask = null;
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter)adapter).setCache((TrackInfoTask) null);
+                ((PlaylistAdapter)adapter).setCache((AudioCacheApi) null);
             }
         }
     };
@@ -2264,7 +2264,7 @@ public class Podcast11663 extends MivorioActivity
      * Clears the pending fetch at once, then swaps the progress dialog for the info dialog on the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         loadTask = null;
         pendingAudioItem = null;
         if (handler != null) {
