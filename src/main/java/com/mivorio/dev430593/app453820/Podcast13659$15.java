@@ -1,6 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast13659$15 implements StreamInfoTask.DownloadListener {
+final class Podcast13659$15 implements Downloader.DownloadListener {
 	final /* synthetic */ Podcast13659 owner;
 	final /* synthetic */ AudioItem item;
 
@@ -11,7 +11,7 @@ final class Podcast13659$15 implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo info) {
-		Podcast13659.access$2700(this.owner, this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 
 	@Override

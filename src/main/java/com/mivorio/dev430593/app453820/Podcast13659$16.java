@@ -14,7 +14,8 @@ final class Podcast13659$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
 		// item, and trackInfo only adds artist, album and year.
 		this.owner.removeDialog(3);
-		Podcast13659.access$4700(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingTrack = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +29,9 @@ final class Podcast13659$16 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Podcast13659.access$4500(this.owner);
+		this.owner.infoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Podcast13659.access$4900(this.owner);
+		this.owner.removeDialog(2);
 		this.owner.showDialog(2);
 	}
 }

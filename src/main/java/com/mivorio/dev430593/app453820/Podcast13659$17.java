@@ -12,15 +12,16 @@ final class Podcast13659$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Podcast13659.access$4700(this.owner);
-		Podcast13659.access$4900(this.owner);
+		this.owner.metadataTask = null;
+		this.owner.pendingTrack = null;
+		this.owner.removeDialog(2);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Podcast13659.access$4500(this.owner);
+		this.owner.infoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

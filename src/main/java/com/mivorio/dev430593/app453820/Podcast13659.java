@@ -100,8 +100,8 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack; // track whose info is being looked up
-	TrackInfoTask2 metadataTask; // task looking up the track info while the progress dialog is shown
-	private TrackInfoTask cacheSnapshot;
+	TrackInfoTask metadataTask; // task looking up the track info while the progress dialog is shown
+	private AudioCacheApi cacheSnapshot;
 	boolean showingTrackInfo; // whether the track info dialog is showing
 	/**
 	 * Written from the stream lookup callback, hence volatile. It is kept across recreation so a
@@ -253,7 +253,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
 			{
-				adapter.setCache((TrackInfoTask)null);
+				adapter.setCache((AudioCacheApi)null);
 			}
 		}
 	};
@@ -578,11 +578,11 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
 		final AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -753,7 +753,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// These are cleared at once, so a state save after this point does not start the lookup
 		// again after recreation.
@@ -1120,7 +1120,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	{
 		if(refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		}
 		else
@@ -1134,7 +1134,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	{
 		if(refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is always cleared, even when there was no menu item.
 		progressActive = false;
@@ -1166,9 +1166,9 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(final DialogInterface dialog, final int which)
@@ -1176,7 +1176,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(final DialogInterface dialog)
@@ -1184,7 +1184,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -1366,7 +1366,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 						if(isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrack = item; // in case we need to redisplay this
-							final StreamInfoTask callback = new StreamInfoTask(new StreamInfoTask.OnStreamInfoListener()
+							final StreamInfoTask callback = new StreamInfoTask(new Downloader.DownloadListener()
 							{
 								@Override
 								public void onStreamInfo(final StreamInfo streamInfo)
@@ -1392,10 +1392,10 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					else
 					{
 						pendingTrack = item; // in case we need to redisplay this
-						final RemoteInfoTask.OnAudioTrackInfoListener callback = new RemoteInfoTask.OnAudioTrackInfoListener()
+						final TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(final AudioTrackInfo audioTrackInfo)
+							public void onTrackInfo(final TrackInfo audioTrackInfo)
 							{
 								showTrackInfo(item, StreamInfo.empty());
 							}
@@ -2687,7 +2687,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
 		{
-			adapter.setCache((TrackInfoTask)null);
+			adapter.setCache((AudioCacheApi)null);
 		}
 
 		// The cache is saved while audioCacheService is still set; it is nulled just after, in the
