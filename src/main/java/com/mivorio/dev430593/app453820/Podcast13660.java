@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,7 +160,7 @@ public class Podcast13660 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with a stream URL before fetching its status, and kept across recreation.
      */
@@ -173,7 +175,7 @@ public class Podcast13660 extends MivorioActivity implements
     private boolean mNeedRefreshAction;
     boolean showingTrackInfo;
     private Playlist mPlaylist;
-    private AudioCacheProvider mCacheProvider;
+    private AudioCacheApi mCacheProvider;
     private SeekBar progressSeekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -217,7 +219,7 @@ public class Podcast13660 extends MivorioActivity implements
     private ServiceConnection mAudioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            mAudioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             mAudioBound = true;
             if (mPlaylist != null && mAudioService != null) {
                 Playlist p = mAudioService.getPlaylist();
@@ -269,7 +271,7 @@ public class Podcast13660 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             mCacheServiceBound = true;
             mCacheService.loadSharedCache(SHARED_CACHE_FILENAME);
             mCacheService.loadCache(CACHE_FILENAME);
@@ -496,7 +498,7 @@ public class Podcast13660 extends MivorioActivity implements
      * save does not restart the lookup. The dialog work is posted to mHandler, which was created
      * on the main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem track, final StreamInfo status) {
         trackInfoTask = null;
         pendingTrack = null;
         if (mHandler != null) {
@@ -548,13 +550,13 @@ public class Podcast13660 extends MivorioActivity implements
 
     /**
      * Fills the track-info fields for a stream or a plain item. A status is used only when it is
-     * not null and is not the instance returned by ShoutcastStatus.empty(). In that case the
+     * not null and is not the instance returned by StreamInfo.empty(). In that case the
      * current song follows the title after a blank line, and a non-zero streamStatus reads as
      * online. Artist, album and year are always emptied, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastStatus status) {
+    private void fillTrackInfo(AudioItem item, StreamInfo status) {
         String shoutcastText;
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = status.getCurrentSong().length() > 0
                     ? item.title + lineSeparator + lineSeparator + status.getCurrentSong() : item.title;
@@ -587,12 +589,12 @@ public class Podcast13660 extends MivorioActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -993,7 +995,7 @@ public class Podcast13660 extends MivorioActivity implements
     private void showRefreshProgress() {
         boolean pending;
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1003,7 +1005,7 @@ public class Podcast13660 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mRefreshInProcess = false;
     }
@@ -1032,7 +1034,7 @@ public class Podcast13660 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast13660_PlaylistManager.setSharedPlaylist(mPlaylist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1571,7 +1573,7 @@ public class Podcast13660 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the rotation at creation time; -1 remains if no display is reported.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1590,21 +1592,21 @@ public class Podcast13660 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1666,7 +1668,7 @@ public class Podcast13660 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1962,24 +1964,24 @@ public class Podcast13660 extends MivorioActivity implements
                 if (track.type.isLiveStream()) {
                     if (shouldFetchShoutcastInfo(track.url)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        Downloader.DownloadListener shoutcastListener = new Downloader.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastStatus status) {
+                            public void onShoutcastInfo(StreamInfo status) {
                                 showTrackInfo(track, status);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.url});
                         return;
                     }
                     // With an empty status, fillTrackInfo shows only the item's own title and
                     // description.
-                    showTrackInfo(track, ShoutcastStatus.empty());
+                    showTrackInfo(track, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
+                com.mivorio.dev430593.app453820.TrackInfoCallback listener = new com.mivorio.dev430593.app453820.TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(String title, String album, String artist, String year) {
                         // The lookup is cleared before the dialogs are swapped, so a state save
@@ -2001,7 +2003,7 @@ public class Podcast13660 extends MivorioActivity implements
                     }
                 };
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = track.url;
@@ -2030,7 +2032,7 @@ public class Podcast13660 extends MivorioActivity implements
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{track.url});
                 return;
@@ -2109,7 +2111,7 @@ public class Podcast13660 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast13660_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2498,6 +2500,21 @@ public class Podcast13660 extends MivorioActivity implements
             }
         }
     }
+
+static final class TrackInfoErrorRunnable implements Runnable {
+	final Podcast13660 outer;
+	
+	TrackInfoErrorRunnable(Podcast13660 pActivity) {
+		this.outer = pActivity;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		// The literal 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}
 
     /**
      * Brings the cache records for this playlist into line with the files on storage and with the

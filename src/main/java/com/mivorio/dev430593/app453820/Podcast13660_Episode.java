@@ -566,7 +566,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -637,7 +637,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
             if (cacheService != null) {
                 // The shared file is set first, then this podcast's file is merged in. onStart

@@ -156,7 +156,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(KEY_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -164,7 +164,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(KEY_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -225,7 +225,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 					Podcast13660_PlaylistManager.sharedPlaylist = playlist;
 					broadcastIntent.putExtra(KEY_EXTRA_FILENAME, localSrc);
 					broadcastIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -236,7 +236,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(KEY_EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(KEY_EXTRA_FILENAME, localSrc);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -301,7 +301,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				Podcast13660_PlaylistManager.sharedPlaylist = expanded;
 				broadcastIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, expanded.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// The save runs after the EXPANDED broadcast, so receivers see EXPANDED followed by
 			// SAVED or an error.

@@ -13,15 +13,16 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Podcast13660.resetTrackInfoViews(this.outer);
-		Podcast13660.prepareTrackInfoDialog(this.outer);
+		this.outer.trackInfoTask = null;
+		this.outer.pendingTrack = null;
+		this.outer.removeDialog(2);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Podcast13660.updateTrackInfoViews(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

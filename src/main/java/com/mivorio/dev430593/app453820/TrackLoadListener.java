@@ -11,8 +11,8 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackDownloaded(DownloadResult result) {
-		Podcast13660.showTrackInfo(this.outer, item, result);
+	public final void onTrackDownloaded(StreamInfo result) {
+		this.outer.showTrackInfo(item, result);
 	}
 
 	@Override
