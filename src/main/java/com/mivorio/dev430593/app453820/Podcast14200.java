@@ -210,7 +210,7 @@ public class Podcast14200 extends MivorioActivity implements
                         // Index and state changes made by either side are seen by both.
                         Podcast14200.this.playlist = servicePlaylist;
                         Podcast14200.this.audioService.playerType = 2;
-                        Podcast14200.this.audioService.setUseCache(true);
+                        Podcast14200.this.audioService.setAutoPlay(true);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14200.this.recyclerView.getAdapter();
                         if (adapter != null)
@@ -221,7 +221,7 @@ public class Podcast14200 extends MivorioActivity implements
                 {
                     Podcast14200.this.audioService.setPlaylist(Podcast14200.this.playlist);
                     Podcast14200.this.audioService.playerType = 2;
-                    Podcast14200.this.audioService.setUseCache(true);
+                    Podcast14200.this.audioService.setAutoPlay(true);
                 }
 
                 // The sync compares rows with the service's current item, so it is run again once
@@ -272,14 +272,14 @@ public class Podcast14200 extends MivorioActivity implements
             if (Podcast14200.this.audioService != null && Podcast14200.this.playlist != null
                     && Podcast14200.this.playlist.isSamePlaylist(Podcast14200.this.audioService.getPlaylist()))
             {
-                Podcast14200.this.audioService.setUseCache(true);
+                Podcast14200.this.audioService.setAutoPlay(true);
             }
 
             // The adapter does not exist until the playlist is first shown. refreshPlaylistAdapter
             // passes the cache when it creates the adapter later.
             final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14200.this.recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(Podcast14200.this.audioCache);
+                adapter.setCacheService(Podcast14200.this.audioCache);
 
             startCacheSync();
         }
@@ -294,7 +294,7 @@ public class Podcast14200 extends MivorioActivity implements
             // cache.
             final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14200.this.recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((AudioCacheApi)null);
+                adapter.setCacheService((AudioCacheApi)null);
         }
     };
 
@@ -342,7 +342,7 @@ public class Podcast14200 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -421,7 +421,7 @@ public class Podcast14200 extends MivorioActivity implements
      * @param trackIndex the index of the track to open
      */
     @Override
-    public final void openEpisode(int trackIndex)
+    public final void onEpisodeClick(int trackIndex)
     {
         // Negative indexes are ignored and nothing is launched.
         if(trackIndex < 0)
@@ -440,7 +440,7 @@ public class Podcast14200 extends MivorioActivity implements
 
         // The detail screen reads the shared playlist set above, so that hand-over must stay
         // before the launch.
-        AdLoader.runAfterAd(this, new IntentLauncher(this, i));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, i));
     }
 
     /**
@@ -449,7 +449,7 @@ public class Podcast14200 extends MivorioActivity implements
      * @param trackIndex the index of the track that the context menu is for.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // The item id carries the track index and the group id the action: 1–3 system sounds, 4
         // share, 6 track info, 11 download and play, 12 download, 13 cancel download, 14 stream,
@@ -483,7 +483,7 @@ public class Podcast14200 extends MivorioActivity implements
                     // check whether can download / show as option
                     final boolean canDownload;
 
-                    final CacheItem.CacheStatus status = this.audioCache.getStatus(curItem.uri);
+                    final CacheItem.CacheStatus status = this.audioCache.getState(curItem.uri);
                     // Items that are queued, downloading, downloaded or playing get no download
                     // entries.
                     if(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING ||
@@ -499,7 +499,7 @@ public class Podcast14200 extends MivorioActivity implements
                     if(canDownload)
                     {
                         // download and play option allowed if not already streaming
-                        if(this.audioCache.getStatus(curItem.uri) != CacheItem.CacheStatus.STREAMING)
+                        if(this.audioCache.getState(curItem.uri) != CacheItem.CacheStatus.STREAMING)
                             menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 
                         menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
@@ -510,7 +510,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                 // Cancel is offered whether or not downloadEnabled is set, so a running download
                 // can always be stopped from this menu.
-                isDownloading = this.audioCache.getStatus(curItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                isDownloading = this.audioCache.getState(curItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
                 // cancel download option allowed if downloading in progress
                 if (isDownloading)
@@ -519,7 +519,7 @@ public class Podcast14200 extends MivorioActivity implements
                 // check whether can stream / show as option
                 final boolean canPlayStream;
 
-                CacheItem.CacheStatus status = this.audioCache.getStatus(curItem.uri);
+                CacheItem.CacheStatus status = this.audioCache.getState(curItem.uri);
                 if(status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.DOWNLOADING
                         || status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING)
                 {
@@ -538,7 +538,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                 // if this is the selected item in the selected playlist, player state may matter
                 canPlay = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(trackIndex);
+                        && this.playlist.isCurrent(trackIndex);
 
                 if(canPlay && this.audioService.isPlaying())
                 {
@@ -549,12 +549,12 @@ public class Podcast14200 extends MivorioActivity implements
                 {
                     menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                    if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+                    if ((this.audioService != null) && (this.audioService.getPosition() > 0))
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if(this.audioCache.getSavedPosition(curItem.uri) > 0)
+                else if(this.audioCache.getProgress(curItem.uri) > 0)
                 {
                     menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
@@ -563,7 +563,7 @@ public class Podcast14200 extends MivorioActivity implements
             {
                 // if this is the selected item in the selected playlist, player state may matter
                 canPlay = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(trackIndex);
+                        && this.playlist.isCurrent(trackIndex);
 
                 // does not show play option when already playing this item
                 final AudioService.PlaybackState playerState = this.playlist.playbackState;
@@ -591,14 +591,14 @@ public class Podcast14200 extends MivorioActivity implements
                     }
 
                     // only show rewind when start position isn't zero
-                    if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+                    if ((this.audioService != null) && (this.audioService.getPosition() > 0))
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    if(this.audioCache.getSavedPosition(curItem.uri) > 0)
+                    if(this.audioCache.getProgress(curItem.uri) > 0)
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
@@ -692,7 +692,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                                     if(text.length() == 0)
                                         text = getString(R.string.listening_to,
-                                                AppUtils.getActivityTitle(this, this.sourceIndex));
+                                                AppUtils.getAppName(this, this.sourceIndex));
 
                                     i = new Intent(Intent.ACTION_SEND);
 
@@ -744,7 +744,7 @@ public class Podcast14200 extends MivorioActivity implements
                         if(item2 == null)
                             return true;
 
-                        if (!item2.isRemote() || item2.type.isStream())
+                        if (!item2.isRemote() || item2.isLiveStream())
                             return true;
 
                         int requestCode = RequestCodes.next();
@@ -764,7 +764,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                         if(this.audioCache != null)
                         {
-                            this.audioCache.downloadAndPlay(item2.uri, false, true, blockingIntent);
+                            this.audioCache.startDownload(item2.uri, false, true, blockingIntent);
                         }
                         else
                         {
@@ -782,7 +782,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast14200");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast14200");
                     }
                     break;
                 case 12 : /** Download */
@@ -794,7 +794,7 @@ public class Podcast14200 extends MivorioActivity implements
                         if(item2 == null)
                             return true;
 
-                        if (!item2.isRemote() || item2.type.isStream())
+                        if (!item2.isRemote() || item2.isLiveStream())
                             return true;
 
                         if(this.audioCache != null)
@@ -837,7 +837,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast14200");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast14200");
                     }
                     break;
                 case 15 : /** Play */
@@ -846,7 +846,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast14200");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast14200");
                     }
                     break;
 
@@ -859,14 +859,14 @@ public class Podcast14200 extends MivorioActivity implements
 
                             // if this is the selected item in the selected playlist, player state may matter
                             curFile = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                    && this.playlist.isCurrentIndex(trackIndex);
+                                    && this.playlist.isCurrent(trackIndex);
 
                             // Pause and stop act only when this row is the service's current
                             // track. Otherwise the entry does nothing.
                             if(curFile)
                             {
                                 this.audioService.playerType = 2;
-                                this.audioService.setUseCache(true);
+                                this.audioService.setAutoPlay(true);
 
                                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                                         this.audioService.getClass());
@@ -886,11 +886,11 @@ public class Podcast14200 extends MivorioActivity implements
 
                             // if this is the selected item in the selected playlist, player state may matter
                             curFile = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                                    && this.playlist.isCurrentIndex(trackIndex);
+                                                    && this.playlist.isCurrent(trackIndex);
                             if(curFile)
                             {
                                 this.audioService.playerType = 2;
-                                this.audioService.setUseCache(true);
+                                this.audioService.setAutoPlay(true);
 
                                 Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                                                             this.audioService.getClass());
@@ -912,11 +912,11 @@ public class Podcast14200 extends MivorioActivity implements
 
                         // if this is the selected item in the selected playlist, player state may matter
                         final boolean curFile = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isCurrentIndex(trackIndex);
+                                && this.playlist.isCurrent(trackIndex);
                         if(curFile)
                         {
                             this.audioService.playerType = 2;
-                            this.audioService.setUseCache(true);
+                            this.audioService.setAutoPlay(true);
 
                             this.audioService.seekTo(0);
 
@@ -924,14 +924,14 @@ public class Podcast14200 extends MivorioActivity implements
                             // saved position on the next play.
                             if(this.audioCache != null)
                             {
-                                this.audioCache.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                                this.audioCache.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             needSave = true;
                         }
                         else if(this.audioCache != null)
                         {
-                            this.audioCache.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCache.setProgress(this.playlist.getUri(trackIndex), 0);
                             needSave = true;
                         }
 
@@ -956,7 +956,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                         if(this.audioCache != null)
                         {
-                            this.audioCache.deleteDownload(item2.uri);
+                            this.audioCache.deleteFile(item2.uri);
                         }
                         else
                         {
@@ -1068,7 +1068,7 @@ public class Podcast14200 extends MivorioActivity implements
                 // through the manager.
                 final Playlist.PlaylistExpander playlistFactory = new Playlist.PlaylistExpander(this);
 
-                playlistFactory.sourcePath = "Podcast14200/podcast_playlist_43";
+                playlistFactory.path = "Podcast14200/podcast_playlist_43";
 
                 final Playlist.PlaylistExpander trackFactory = playlistFactory.addTracks(this,
                             R.array.Podcast14200_track_files,
@@ -1079,7 +1079,7 @@ public class Podcast14200 extends MivorioActivity implements
                 trackFactory.source = Playlist.PlaylistSource.MANUAL;
                 trackFactory.shuffleMode = getPlaybackOrder();
                 trackFactory.repeatMode = Playlist.RepeatMode.OFF;
-                trackFactory.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast14200_Episode";
+                trackFactory.itemClassName = "com.mivorio.dev430593.app453820.Podcast14200_Episode";
 
                 this.playlist = trackFactory.build();
 
@@ -1108,7 +1108,7 @@ public class Podcast14200 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         final WindowManager windowManager = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
         final Display display = windowManager.getDefaultDisplay();
@@ -1123,7 +1123,7 @@ public class Podcast14200 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1289,7 +1289,7 @@ public class Podcast14200 extends MivorioActivity implements
 
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null)
-            adapter.setCacheSource((AudioCacheApi)null);
+            adapter.setCacheService((AudioCacheApi)null);
 
         // This must run before audioCache is set to null further down.
         AudioCacheService.saveCacheIfChanged(this, this.audioCache);
@@ -1339,7 +1339,7 @@ public class Podcast14200 extends MivorioActivity implements
 
         if(this.playlistExpandable)
         {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
 
             // EXPANDED re-expands from resources, and SAVED reloads the file with a one-day max
             // age. Any other status does nothing.
@@ -1401,7 +1401,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast14200");
+                Analytics.trackEvent("Podcast", "Play", "Podcast14200");
             }
         }
         else if (id == R.id.pause) // pause
@@ -1454,7 +1454,7 @@ public class Podcast14200 extends MivorioActivity implements
             else if(this.playlist != null)
             {
                 // select next
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -1756,8 +1756,8 @@ public class Podcast14200 extends MivorioActivity implements
                 {
                     removeDialog(3);
 
-                    // StreamInfo.none() is the "no info" marker and is compared by identity.
-                    if ((info == null) || (info == StreamInfo.none()))
+                    // StreamInfo.empty() is the "no info" marker and is compared by identity.
+                    if ((info == null) || (info == StreamInfo.empty()))
                     {
                         Podcast14200.this.trackInfoTitle = item.title;
                         Podcast14200.this.trackInfoShoutcast = "";
@@ -1768,11 +1768,11 @@ public class Podcast14200 extends MivorioActivity implements
 
                         Podcast14200.this.trackInfoTitle = item.title;
 
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // For example, item title "Radio" and stream title "Song" give
                             // "Radio", two line separators, then "Song".
-                            Podcast14200.this.trackInfoTitle += newLine + newLine + info.getTitle();
+                            Podcast14200.this.trackInfoTitle += newLine + newLine + info.getSongTitle();
                         }
 
                         String shoutcastInfo;
@@ -1835,7 +1835,7 @@ public class Podcast14200 extends MivorioActivity implements
         // This is false when no cache is bound or the name is null or empty, so the sync treats
         // such downloads as absent.
         return this.audioCache != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCache.getFullPath(fileName)).exists();
+                && new File(this.audioCache.getFilePath(fileName)).exists();
     }
 
     private boolean isCurrentPlaylistPlaying()
@@ -1860,7 +1860,7 @@ public class Podcast14200 extends MivorioActivity implements
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.formatMillis(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void showStatusText(String text)
@@ -1942,12 +1942,12 @@ public class Podcast14200 extends MivorioActivity implements
         final Playlist servicePlaylist = this.audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            Playlist.isDebugEnabled();
+            Playlist.prepare();
 
             // Both callers assign this.playlist = newPlaylist before calling, so this compares the
             // service's list with the new one. An equivalent list keeps its index untouched, and
             // only the playback state is copied.
-            if(!servicePlaylist.isEquivalent((Object)this.playlist))
+            if(!servicePlaylist.isEqualTo((Object)this.playlist))
             {
                 // A service busy with a different playlist keeps its own list. The new list is not
                 // handed over then.
@@ -1966,7 +1966,7 @@ public class Podcast14200 extends MivorioActivity implements
                     {
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if(trackIndex == -1)
-                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                            trackIndex = newPlaylist.indexOf(currentItem.uri);
                     }
                     else
                     {
@@ -2012,7 +2012,7 @@ public class Podcast14200 extends MivorioActivity implements
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseCache(true);
+            this.audioService.setAutoPlay(true);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -2020,7 +2020,7 @@ public class Podcast14200 extends MivorioActivity implements
             // resume where the track was left off
             if(this.audioCache != null)
             {
-                final int seekTo = this.audioCache.getSavedPosition(item.uri);
+                final int seekTo = this.audioCache.getProgress(item.uri);
                 // A saved position of 0 is still sent. Only negative values are left out.
                 if(seekTo >= 0)
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
@@ -2199,7 +2199,7 @@ public class Podcast14200 extends MivorioActivity implements
 
             if(selectedItem != null)
             {
-                if(!selectedItem.type.isStream())
+                if(!selectedItem.isLiveStream())
                 {
                     // a ringtone can't be set on a device without telephony
                     if(isTelephonyDevice() || soundType != RingtoneManager.TYPE_RINGTONE)
@@ -2285,11 +2285,11 @@ public class Podcast14200 extends MivorioActivity implements
 
         final Playlist.PlaylistExpander playlistFactory = new Playlist.PlaylistExpander(this);
 
-        playlistFactory.sourcePath = "Podcast14200/podcast_playlist_43";
+        playlistFactory.path = "Podcast14200/podcast_playlist_43";
         playlistFactory.source = Playlist.PlaylistSource.MANUAL;
         playlistFactory.shuffleMode = getPlaybackOrder();
         playlistFactory.repeatMode = Playlist.RepeatMode.OFF;
-        playlistFactory.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast14200_Episode";
+        playlistFactory.itemClassName = "com.mivorio.dev430593.app453820.Podcast14200_Episode";
 
         // The shared slot is filled before the service starts, with the shuffle, repeat and detail
         // settings set here.
@@ -2342,7 +2342,7 @@ public class Podcast14200 extends MivorioActivity implements
                 adapter.setPlaylist(this.playlist);
 
                 if(this.audioCache != null)
-                    adapter.setCacheSource(this.audioCache);
+                    adapter.setCacheService(this.audioCache);
             }
         }
 
@@ -2633,7 +2633,7 @@ public class Podcast14200 extends MivorioActivity implements
 
             if(item != null)
             {
-                if(item.type.isStream())
+                if(item.isLiveStream())
                 {
                     if(isNewBadHtml(item.uri))
                     {
@@ -2646,10 +2646,16 @@ public class Podcast14200 extends MivorioActivity implements
                             public void onStreamInfo(StreamInfo info)
                             {
                                 // remember a stream that gave no track info so it isn't queried again
-                                if(info == null || info == StreamInfo.none())
+                                if(info == null || info == StreamInfo.empty())
                                     Podcast14200.this.lastBadHtml = item.uri;
 
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // onStreamInfo follows with StreamInfo.empty(), which remembers the stream
                             }
                         };
 
@@ -2662,7 +2668,7 @@ public class Podcast14200 extends MivorioActivity implements
                     }
 
                     // already tried, nothing available
-                    showTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
@@ -2672,9 +2678,11 @@ public class Podcast14200 extends MivorioActivity implements
                 final TrackInfoCallback infoListener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
+                        // null: the tags could not be read, so only the item's own fields show
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : "",
+                                artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         Podcast14200.this.trackInfoTask = null;
                         Podcast14200.this.pendingTrackItem = null;
 
@@ -2739,7 +2747,7 @@ public class Podcast14200 extends MivorioActivity implements
                                 public void run()
                                 {
                                     removeDialog(3);
-                                    showTrackInfo(item, StreamInfo.none());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         }
@@ -2949,7 +2957,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast14200");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast14200");
                 return true;
             }
             case R.id.repeat_mode_all:
@@ -3006,7 +3014,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                 // Empty text falls back to "listening to" with this screen's title.
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getActivityTitle(this, this.sourceIndex))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceIndex))
                         : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3185,7 +3193,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                 if ((fromUri != null) && (fromUri.length() > 0) && (Podcast14200.this.playlist != null))
                 {
-                    Podcast14200.this.playlist.indexOfUri(fromUri);
+                    Podcast14200.this.playlist.indexOf(fromUri);
                 }
 
                 return;
@@ -3201,7 +3209,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                     // The toast appears only when the deleted uri belongs to this playlist.
                     foundInPlaylist = (Podcast14200.this.playlist != null) &&
-                                       (Podcast14200.this.playlist.indexOfUri(fromUri) != -1);
+                                       (Podcast14200.this.playlist.indexOf(fromUri) != -1);
 
                     if (foundInPlaylist)
                     {
@@ -3274,7 +3282,7 @@ public class Podcast14200 extends MivorioActivity implements
             // Without a playlist or a bound cache, nothing is checked and the result is false.
             if ((Podcast14200.this.playlist != null) && (Podcast14200.this.audioCache != null))
             {
-                final boolean storageEnabled = StorageUtils.isStorageAvailable();
+                final boolean storageEnabled = StorageUtils.isExternalStorageAvailable();
                 final boolean allowQueuing;
 
                 allowQueuing = StorageUtils.isDownloadAllowed();
@@ -3291,9 +3299,9 @@ public class Podcast14200 extends MivorioActivity implements
                     }
                     else
                     {
-                        // AudioItem.none() is used when the service plays another list, so no row
+                        // AudioItem.empty() is used when the service plays another list, so no row
                         // matches as current.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
                     final int playlistCount = Podcast14200.this.playlist.size();
@@ -3305,9 +3313,9 @@ public class Podcast14200 extends MivorioActivity implements
                         {
                             final String checkingUri = curItem.uri;
 
-                            final boolean trackChecking = curItem.matches(currentItem);
+                            final boolean trackChecking = curItem.isSameAs(currentItem);
 
-                            if (Podcast14200.this.audioCache.contains(checkingUri))
+                            if (Podcast14200.this.audioCache.isInCache(checkingUri))
                             {
                                 final CacheItem cacheItem = Podcast14200.this.audioCache.getCacheItem(checkingUri);
 
@@ -3318,7 +3326,7 @@ public class Podcast14200 extends MivorioActivity implements
                                     // forget downloads whose file is gone
                                     if (!(storageEnabled && isDownloadedFilePresent(cacheItem.fileName)))
                                     {
-                                        Podcast14200.this.audioCache.setDownloaded(checkingUri, false);
+                                        Podcast14200.this.audioCache.setKeepFile(checkingUri, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -3327,11 +3335,11 @@ public class Podcast14200 extends MivorioActivity implements
                                     // if download was missing, set status to none, otherwise mark as downloaded
                                     if (storageEnabled && isDownloadedFilePresent(cacheItem.fileName))
                                     {
-                                        Podcast14200.this.audioCache.setDownloaded(checkingUri, true);
+                                        Podcast14200.this.audioCache.setKeepFile(checkingUri, true);
                                     }
                                     else
                                     {
-                                        Podcast14200.this.audioCache.setStatus(checkingUri, CacheItem.CacheStatus.NONE);
+                                        Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     needsRefresh = true;
@@ -3344,14 +3352,14 @@ public class Podcast14200 extends MivorioActivity implements
                                 if (allowQueuing && curStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     // restart queued downloads
-                                    if (curItem.isRemote() && !curItem.type.isStream())
+                                    if (curItem.isRemote() && !curItem.isLiveStream())
                                         Podcast14200.this.audioCache.download(curItem.uri, false);
                                 }
                                 else if ((curStatus == CacheItem.CacheStatus.PLAYING ||
                                         curStatus == CacheItem.CacheStatus.STREAMING) && (!checkForStop || !trackChecking))
                                 {
                                     // if was playing, but not current selection anymore, stop
-                                    Podcast14200.this.audioCache.setStatus(checkingUri, CacheItem.CacheStatus.STOPPED);
+                                    Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3363,18 +3371,18 @@ public class Podcast14200 extends MivorioActivity implements
                                 {
                                     if (Podcast14200.this.audioService.isStreaming())
                                     {
-                                        Podcast14200.this.audioCache.setStatus(checkingUri, CacheItem.CacheStatus.STREAMING);
+                                        Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        Podcast14200.this.audioCache.setStatus(checkingUri, CacheItem.CacheStatus.PLAYING);
+                                        Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     needsRefresh = true;
                                 }
                                 else if (Podcast14200.this.audioService.isPaused())
                                 {
-                                    Podcast14200.this.audioCache.setStatus(checkingUri, CacheItem.CacheStatus.PAUSED);
+                                    Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3393,7 +3401,7 @@ public class Podcast14200 extends MivorioActivity implements
                         {
                             final String curPath = curItem.uri;
 
-                            if (Podcast14200.this.audioCache.contains(curPath))
+                            if (Podcast14200.this.audioCache.isInCache(curPath))
                             {
                                 final CacheItem cacheItem = Podcast14200.this.audioCache.getCacheItem(curPath);
 
@@ -3404,7 +3412,7 @@ public class Podcast14200 extends MivorioActivity implements
                                         continue;
                                     }
 
-                                    Podcast14200.this.audioCache.setDownloaded(curPath, false);
+                                    Podcast14200.this.audioCache.setKeepFile(curPath, false);
                                     needsRefresh = true;
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
@@ -3412,12 +3420,12 @@ public class Podcast14200 extends MivorioActivity implements
                                     // if download was missing, set status to none, otherwise mark as downloaded
                                     if (storageEnabled && isDownloadedFilePresent(cacheItem.fileName))
                                     {
-                                        Podcast14200.this.audioCache.setDownloaded(curPath, true);
+                                        Podcast14200.this.audioCache.setKeepFile(curPath, true);
                                         needsRefresh = true;
                                         continue;
                                     }
 
-                                    Podcast14200.this.audioCache.setStatus(curPath, CacheItem.CacheStatus.NONE);
+                                    Podcast14200.this.audioCache.setState(curPath, CacheItem.CacheStatus.NONE);
                                     needsRefresh = true;
                                 }
                             }
@@ -3668,7 +3676,7 @@ public class Podcast14200 extends MivorioActivity implements
             if (Podcast14200.this.seekBar == null)
                 return;
 
-            int currentPos = Podcast14200.this.audioService.getCurrentPosition();
+            int currentPos = Podcast14200.this.audioService.getPosition();
 
             if (currentPos != -1)
             {

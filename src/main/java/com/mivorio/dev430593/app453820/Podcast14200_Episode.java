@@ -223,7 +223,7 @@ public class Podcast14200_Episode extends MivorioActivity {
         // hidden.
         if (this.gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(samePlaylist && currentTrack != -1 && currentTrack != this.trackIndex);
             }
@@ -238,7 +238,7 @@ public class Podcast14200_Episode extends MivorioActivity {
             String currentFileUrl = getCurrentFileUrl();
 
             AudioItem audioItem = playlist.getItem(this.trackIndex);
-            boolean isDownloadableFile = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isDownloaded(currentFileUrl);
+            boolean isDownloadableFile = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFileUrl);
 
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(isDownloadableFile && canDownloadFile(currentFileUrl));
@@ -328,9 +328,9 @@ public class Podcast14200_Episode extends MivorioActivity {
         // White acts as a marker meaning "use the toolbar theme's text color". If the theme does
         // not resolve, the default tint stays.
         if (textColor == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 tintColor = textColor;
             }
         } else {
@@ -526,6 +526,8 @@ public class Podcast14200_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -701,18 +703,18 @@ public class Podcast14200_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
                 // The download bar stays visible only while the shown file is downloading. Every
                 // other state hides it.
-                if (getCacheState(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Restores the saved listening position for this URL, if it is greater than 0,
                 // before the service state is applied below.
-                restoreCachedProgress(audioItem.url);
+                restoreCachedProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         // AudioItem.duration is in seconds, but the seek bar works in
                         // milliseconds. For example, 1800 s gives a max of 1,800,000.
@@ -727,7 +729,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -745,7 +747,7 @@ public class Podcast14200_Episode extends MivorioActivity {
 
         if (this.audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(this.trackIndex);
-            if (audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
                 if (downloadsAllowed && canDownloadFile(getCurrentFileUrl())) {
                     addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, MENU_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -877,7 +879,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress(audioItem.url, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
 
@@ -957,11 +959,11 @@ public class Podcast14200_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingShownTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == this.trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isShowingCurrentTrack() {
@@ -1003,9 +1005,9 @@ public class Podcast14200_Episode extends MivorioActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                // Local and bundled files play at once, with no cache lookup. Video, and anything
+                // Local and bundled files play at once, with no cache lookup. A live stream, and anything
                 // neither local nor remote, is left alone.
-                if (currentItem.isLocalFile() || currentItem.isBundledFile()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent audioServicePlayIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1015,18 +1017,18 @@ public class Podcast14200_Episode extends MivorioActivity {
                     audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentItem.url, seekPos);
+                        audioCacheService.setProgress(currentItem.uri, seekPos);
                     }
 
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAndBind(audioServicePlayIntent);
                 }
-                else if (currentItem.isVideo() || !currentItem.isRemoteFile()) {
+                else if (currentItem.isLiveStream() || !currentItem.isRemote()) {
                     // nothing to play here
                 }
                 else if (audioCacheService != null) {
-                    if (audioCacheService.isDownloaded(currentItem.url)) {
+                    if (audioCacheService.isDownloaded(currentItem.uri)) {
                         Intent audioServicePlayIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                         audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1035,11 +1037,11 @@ public class Podcast14200_Episode extends MivorioActivity {
 
                         audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekToPos);
 
-                        audioCacheService.setProgress(currentItem.url, seekToPos);
+                        audioCacheService.setProgress(currentItem.uri, seekToPos);
 
                         // A downloaded file still shows STREAMING if the service is streaming this
                         // same URL right now.
-                        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                         startAndBind(audioServicePlayIntent);
                     }
@@ -1052,22 +1054,22 @@ public class Podcast14200_Episode extends MivorioActivity {
 
                         audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekToPos);
 
-                        audioCacheService.setProgress(currentItem.url, seekToPos);
+                        audioCacheService.setProgress(currentItem.uri, seekToPos);
 
                         showCacheStatus(
-                                audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
+                                audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ?
                                         CacheItem.CacheStatus.PLAYING :
                                         CacheItem.CacheStatus.STREAMING);
 
                         startAndBind(audioServicePlayIntent);
                     }
-                    else if (canDownloadFile(currentItem.url)) {
-                        String url = currentItem.url;
+                    else if (canDownloadFile(currentItem.uri)) {
+                        String url = currentItem.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The seek position is stored before the download starts, so
                                 // autoplay after the download can resume from it.
-                                audioCacheService.setProgress(currentItem.url, getSeekPosition());
+                                audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                 if (!audioCacheService.download(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1174,7 +1176,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem item1 = playlist.getCurrentItem();
                     if (item1 != null) {
-                        audioCacheService.setProgress(item1.url, 0);
+                        audioCacheService.setProgress(item1.uri, 0);
                     }
                 }
 
@@ -1251,7 +1253,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                         trackName = formattedTrackName;
                     }
                     // The URL is appended so the receiving app gets a link to the episode.
-                    text = trackName + " " + item1.url;
+                    text = trackName + " " + item1.uri;
                 }
                 else {
                     // An index with no item shares empty text inside the listening_to string.
@@ -1282,7 +1284,7 @@ public class Podcast14200_Episode extends MivorioActivity {
         if (statusView != null) {
             // STOPPED and READY clear the status line. Every other state shows its display text.
             boolean isDownloading = status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY;
-            statusView.setText(isDownloading ? "" : status.getDisplayText(this));
+            statusView.setText(isDownloading ? "" : status.getLabel(this));
         }
     }
 
@@ -1324,7 +1326,7 @@ public class Podcast14200_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayControls(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1349,8 +1351,8 @@ public class Podcast14200_Episode extends MivorioActivity {
                 // downloaded.
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(this.trackIndex);
-                    if (item1 != null && item1.isRemoteFile()) {
-                        if (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item1.url)) {
+                    if (item1 != null && item1.isRemote()) {
+                        if (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item1.uri)) {
                             String statusText = getString(R.string.buffering);
                             setStatusText(statusText);
                         }
@@ -1455,8 +1457,8 @@ public class Podcast14200_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isRemoteFile()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item1.url)) {
+                            if (item1 != null && item1.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item1.uri)) {
                                     String statusText = getString(R.string.buffering);
                                     setStatusText(statusText);
                                 }
@@ -1490,7 +1492,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCacheService != null) {
@@ -1535,8 +1537,8 @@ public class Podcast14200_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
+            boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
             // If the service is not prepared on the shown track, the position comes from the cache
             // instead.
@@ -1545,10 +1547,10 @@ public class Podcast14200_Episode extends MivorioActivity {
                 // overrides the max set from the item's seconds in showTrack.
                 seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1560,7 +1562,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                     setTotalTimeText("0:00");
                 }
                 else {
-                    setTotalTimeText(TimeFormatter.formatMillis(total));
+                    setTotalTimeText(TimeFormatter.formatTime(total));
                 }
 
                 if (audioService.isPlaying()) {
@@ -1575,11 +1577,11 @@ public class Podcast14200_Episode extends MivorioActivity {
                 // With no cache service or no shown item the bar goes to 0, but the time text
                 // keeps its value.
                 if (audioCacheService != null && currentItem != null) {
-                    int position = audioCacheService.getProgress(currentItem.url);
+                    int position = audioCacheService.getProgress(currentItem.uri);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1600,10 +1602,10 @@ public class Podcast14200_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         // The service seeks only when it is on this playlist and the shown track.
                         // For any other track, only the display and the cached position move.
-                        if (isPlaylistActive() && audioService.trackIndex == trackIndex) {
+                        if (isPlaylistActive() && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUrl(), progress);
@@ -1631,14 +1633,14 @@ public class Podcast14200_Episode extends MivorioActivity {
             // The loop ends on its own once the service neither plays nor pauses. Position is
             // copied only while the service plays the shown track.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
+                boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                 if (sameTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
 
@@ -1698,11 +1700,11 @@ public class Podcast14200_Episode extends MivorioActivity {
                 else {
                     // For the same playlist, the service's instance replaces the local one, so
                     // both share current index and state from here on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
                     else {
-                        AudioService.PlaybackState state = servicePlaylist.state;
+                        AudioService.PlaybackState state = servicePlaylist.playbackState;
                         // A different playlist replaces the service's only while that playlist is
                         // not preparing, playing or paused. Audio already under way is never cut
                         // off just by opening this screen.
@@ -1733,7 +1735,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String activityTag = Podcast14200_Episode.this.getClass().getName();
-                        if (activityTag.equals(servicePlaylist.ownerClassName) || activityTag.contains(servicePlaylist.ownerTag)) {
+                        if (activityTag.equals(servicePlaylist.className) || activityTag.contains(servicePlaylist.classNameFragment)) {
                             Podcast14200_Episode.this.playlist = servicePlaylist;
                             showTrack(Podcast14200_Episode.this.playlist.getCurrentIndex());
                         }
@@ -1766,15 +1768,15 @@ public class Podcast14200_Episode extends MivorioActivity {
                 if (Podcast14200_Episode.this.playlist != null) {
                     AudioItem currentItem = Podcast14200_Episode.this.playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
 
                         // The cached position is restored only when the service is not on this
                         // track, so a live position is never overwritten by an older saved one.
-                        boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                                && Podcast14200_Episode.this.audioService.trackIndex == trackIndex;
+                        boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && Podcast14200_Episode.this.audioService.currentTrackIndex == trackIndex;
 
                         if (!isPlaying) {
-                            restoreCachedProgress(currentItem.url);
+                            restoreCachedProgress(currentItem.uri);
                         }
                     }
 
@@ -1817,7 +1819,7 @@ public class Podcast14200_Episode extends MivorioActivity {
         if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1834,7 +1836,7 @@ public class Podcast14200_Episode extends MivorioActivity {
             String fileUrl = getCurrentFileUrl();
 
             AudioItem audioItem = playlist.getItem(this.trackIndex);
-            boolean isDownloadableFile = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isDownloaded(fileUrl);
+            boolean isDownloadableFile = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(fileUrl);
 
             if (this.downloadItem != null) {
                 boolean visible = this.downloadItem.isVisible();
@@ -1920,7 +1922,7 @@ public class Podcast14200_Episode extends MivorioActivity {
             // getSeekBar fills the field, so seekBar below is not null.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1961,7 +1963,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            String text = TimeFormatter.formatSize(context, currentSize, context.getString(R.string.downloading_x_bytesize));
+                            String text = TimeFormatter.formatBytes(context, currentSize, context.getString(R.string.downloading_x_bytesize));
                             setStatusText(text);
                         }
 
@@ -2040,7 +2042,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                             if (audioService != null) {
                                 // The service position is stored even when the service is playing
                                 // another track.
-                                position = audioService.getCurrentPosition();
+                                position = audioService.getPosition();
                             }
                             if (position != -1) {
                                 audioCacheService.setProgressWithState(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);

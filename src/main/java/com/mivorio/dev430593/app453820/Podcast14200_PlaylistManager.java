@@ -85,7 +85,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. With
@@ -144,7 +144,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ex) {
@@ -211,7 +211,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -294,7 +294,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
                     } else if (existingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -306,7 +306,7 @@ public class Podcast14200_PlaylistManager extends IntentService {
                                 expander.imageUrl = existingPlaylist.imageUrl;
                                 // The built playlist keeps the existing id, name, author, link,
                                 // description and image, with the resource tracks added.
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -7,13 +7,13 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onInfoReceived(final StreamInfo info) {
+    public final void onStreamInfo(final StreamInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onHtmlReceived(final String html, final int numBytesResponse) {
-        // Only these two values keep the HTML in owner.lastBadHtml; all other values are ignored.
+    public final void onError(final String html, final int numBytesResponse) {
+        // Only these two values keep the stream's address in owner.lastBadHtml; all other values are ignored.
         if (numBytesResponse == -3 || numBytesResponse == -1) {
             owner.lastBadHtml = html;
         }
