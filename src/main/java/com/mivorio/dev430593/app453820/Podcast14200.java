@@ -744,7 +744,7 @@ public class Podcast14200 extends MivorioActivity implements
                         if(item2 == null)
                             return true;
 
-                        if (!item2.isRemote() || item2.isLiveStream())
+                        if (!item2.isRemote() || item2.type.isLiveStream())
                             return true;
 
                         int requestCode = RequestCodes.next();
@@ -794,7 +794,7 @@ public class Podcast14200 extends MivorioActivity implements
                         if(item2 == null)
                             return true;
 
-                        if (!item2.isRemote() || item2.isLiveStream())
+                        if (!item2.isRemote() || item2.type.isLiveStream())
                             return true;
 
                         if(this.audioCache != null)
@@ -2199,7 +2199,7 @@ public class Podcast14200 extends MivorioActivity implements
 
             if(selectedItem != null)
             {
-                if(!selectedItem.isLiveStream())
+                if(!selectedItem.type.isLiveStream())
                 {
                     // a ringtone can't be set on a device without telephony
                     if(isTelephonyDevice() || soundType != RingtoneManager.TYPE_RINGTONE)
@@ -2633,7 +2633,7 @@ public class Podcast14200 extends MivorioActivity implements
 
             if(item != null)
             {
-                if(item.isLiveStream())
+                if(item.type.isLiveStream())
                 {
                     if(isNewBadHtml(item.uri))
                     {
@@ -3352,7 +3352,7 @@ public class Podcast14200 extends MivorioActivity implements
                                 if (allowQueuing && curStatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     // restart queued downloads
-                                    if (curItem.isRemote() && !curItem.isLiveStream())
+                                    if (curItem.isRemote() && !curItem.type.isLiveStream())
                                         Podcast14200.this.audioCache.download(curItem.uri, false);
                                 }
                                 else if ((curStatus == CacheItem.CacheStatus.PLAYING ||
