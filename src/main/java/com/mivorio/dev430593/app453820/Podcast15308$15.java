@@ -15,15 +15,15 @@ final class Podcast15308$15
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamInfo downloadresult)
+	public final void onStreamInfo(StreamInfo downloadresult)
 	{
 		podcast.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the stream address in lastBadHtml. Other codes are ignored.
 		if (i == -3 || i == -1)
 		{
 			podcast.lastBadHtml = s;

@@ -218,7 +218,7 @@ public class Podcast15308 extends MivorioActivity
             if (item != null && item.isRemote() && !item.isLocalFile()
                 && !cacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
-                    CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus status = cacheService.getState(item.uri);
                     // Download is offered only when nothing is queued, downloading or downloaded,
                     // and the item is not playing. Download-and-play is also hidden while the item
                     // streams.
@@ -228,20 +228,20 @@ public class Podcast15308 extends MivorioActivity
                         && status != CacheItem.CacheStatus.PLAYING;
 
                     if (canDownload) {
-                        if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(GROUP_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(GROUP_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                boolean canCancel = cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                boolean canCancel = cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
                 if (canCancel) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheStatus streamStatus = cacheService.getStatus(item.uri);
+                CacheItem.CacheStatus streamStatus = cacheService.getState(item.uri);
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 boolean canPlay = streamStatus != CacheItem.CacheStatus.STREAMING
@@ -286,7 +286,7 @@ public class Podcast15308 extends MivorioActivity
 
                 // The state comes from this activity's playlist, which syncWithService copies from
                 // the service.
-                AudioService.PlaybackState playbackState = playlist.state;
+                AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!canControl || playbackState != AudioService.PlaybackState.Playing) {
                     menu.add(GROUP_PLAY, itemId, 0, R.string.audio_context_menu_play);
                 }
@@ -402,7 +402,7 @@ public class Podcast15308 extends MivorioActivity
                     startService(serviceIntent);
                     sendPlayEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast15308");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast15308");
                 }
                 break;
 
@@ -533,7 +533,7 @@ public class Podcast15308 extends MivorioActivity
                 playTrack(itemId);
                 sendPlayEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast15308");
+                Analytics.trackEvent("Podcast", "Play", "Podcast15308");
 
                 break;
 
@@ -570,7 +570,7 @@ public class Podcast15308 extends MivorioActivity
 
                         sendPlayEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast15308");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast15308");
                     }
                 }
 
@@ -616,7 +616,7 @@ public class Podcast15308 extends MivorioActivity
                     if (item != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -636,7 +636,7 @@ public class Podcast15308 extends MivorioActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrent(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -651,7 +651,7 @@ public class Podcast15308 extends MivorioActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrent(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -666,7 +666,7 @@ public class Podcast15308 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -802,7 +802,7 @@ public class Podcast15308 extends MivorioActivity
 
         // -1 means not resolved yet. It is filled in once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
         }
 
         boolean needTrackInfo = false;
@@ -881,7 +881,7 @@ public class Podcast15308 extends MivorioActivity
                 // Playlists that cannot be expanded are built directly from the resource arrays,
                 // without involving the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Podcast15308/podcast_playlist_2";
+                builder.path = "Podcast15308/podcast_playlist_2";
                 Playlist.PlaylistExpander expander = builder.addTracks(this,
                                 R.array.Podcast15308_track_files,
                                 R.array.Podcast15308_track_titles,
@@ -890,7 +890,7 @@ public class Podcast15308 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "com.mivorio.dev430593.app453820.Podcast15308_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast15308_Episode";
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -898,7 +898,7 @@ public class Podcast15308 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this,
+        AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1009,7 +1009,7 @@ public class Podcast15308 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(this,
+        AdLoader.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1039,7 +1039,7 @@ public class Podcast15308 extends MivorioActivity
                 expandPlaylist();
                 sendPlayEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast15308");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast15308");
                 handled = true;
                 break;
 
@@ -1094,7 +1094,7 @@ public class Podcast15308 extends MivorioActivity
             {
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String curTrack = audioService.getNowPlayingText();
                     // The service's no_track placeholder is never shared as a track name.
                     if (curTrack != null && curTrack.length() > 0
@@ -1398,23 +1398,18 @@ public class Podcast15308 extends MivorioActivity
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
                         // A live-stream URI equal to lastBadHtml skips the network fetch, and the
-                        // dialog opens with StreamInfo.none().
+                        // dialog opens with StreamInfo.empty().
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Podcast15308$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             String[] urls = new String[1];
                             urls[0] = item.uri;
                             task.execute(urls);
                         } else {
-                            showTrackInfo(pendingItem, StreamInfo.none());
+                            showTrackInfo(pendingItem, StreamInfo.empty());
                         }
                     } else {
                         final AudioItem podcastItem = pendingItem;
@@ -1422,8 +1417,9 @@ public class Podcast15308 extends MivorioActivity
 
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                    final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                    artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -1577,7 +1573,7 @@ public class Podcast15308 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.resume();
 
             PlaylistStatus status = Podcast15308_PlaylistManager
                     .readStatus(this);
@@ -1765,7 +1761,7 @@ public class Podcast15308 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheStatusProvider((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
         // The cache is saved while cacheService is still set, before the unbind clears it.
@@ -2127,11 +2123,11 @@ public class Podcast15308 extends MivorioActivity
         // The expand request carries only resource ids and a file name. The playlist name, modes
         // and episode activity are set on the manager's current playlist instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast15308/podcast_playlist_2";
+        expander.path = "Podcast15308/podcast_playlist_2";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "com.mivorio.dev430593.app453820.Podcast15308_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast15308_Episode";
         Podcast15308_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
@@ -2175,7 +2171,7 @@ public class Podcast15308 extends MivorioActivity
             if (pAdapter != null) {
                 pAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    pAdapter.setCacheStatusProvider(cacheService);
+                    pAdapter.setCacheService(cacheService);
                 }
             }
         }
@@ -2228,7 +2224,7 @@ public class Podcast15308 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -2280,7 +2276,7 @@ public class Podcast15308 extends MivorioActivity
                     prefEditor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -2303,9 +2299,9 @@ public class Podcast15308 extends MivorioActivity
             Playlist curPlaylist = audioService.getPlaylist();
 
             if (curPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (!curPlaylist.matches((Object) playlist)) {
+                if (!curPlaylist.isEqualTo((Object) playlist)) {
                     // This returns before setPlaylist, so a service working on a different
                     // playlist keeps it untouched.
                     if (!curPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2314,12 +2310,12 @@ public class Podcast15308 extends MivorioActivity
 
                     // This remaps the index. Suppose the service was at index 0 and a reloaded
                     // feed put a new episode first. Index 0 of the service's copy no longer holds
-                    // the playing item, so areSameTrack fails, and indexOf finds the playing
+                    // the playing item, so areSame fails, and indexOf finds the playing
                     // episode at index 1 of the new list. The lookup is by item first and by URI
                     // second.
                     int playbackTrack = curPlaylist.getCurrentIndex();
                     if (playbackTrack == -1
-                            || !AudioItem.areSameTrack(curPlaylist.getItem(playbackTrack),
+                            || !AudioItem.areSame(curPlaylist.getItem(playbackTrack),
                                 audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2342,7 +2338,7 @@ public class Podcast15308 extends MivorioActivity
 
                 // The service's playback state is copied even when no index was remapped, so row
                 // states in the list follow the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist at all, which gives it the new
@@ -2364,7 +2360,7 @@ public class Podcast15308 extends MivorioActivity
 
                     String mainTitle = "";
                     String shoutcastInfo = "";
-                    if (track != null && track != StreamInfo.none()) {
+                    if (track != null && track != StreamInfo.empty()) {
                         String breakText = System.getProperty("line.separator");
                         mainTitle = item.title;
 
@@ -2585,8 +2581,8 @@ public class Podcast15308 extends MivorioActivity
             boolean needsUpdate = false;
 
             if (playlist != null && cacheService != null) {
-                boolean checkCache = StorageUtils.isReadable();
-                boolean allowDownloads = StorageUtils.isWritable();
+                boolean checkCache = StorageUtils.isExternalStorageAvailable();
+                boolean allowDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2613,13 +2609,13 @@ public class Podcast15308 extends MivorioActivity
 
                         uri = item.uri;
 
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         // Records and files can disagree. A record marked downloaded whose file is
                         // gone loses the flag. A DOWNLOADED status without the flag gains the flag
                         // if the file exists, and otherwise falls back to NONE.
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.isInCache(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
 
@@ -2630,7 +2626,7 @@ public class Podcast15308 extends MivorioActivity
                                 }
 
                                 if (!fileExists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setKeepFile(uri, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2641,9 +2637,9 @@ public class Podcast15308 extends MivorioActivity
                                 }
 
                                 if (fileExists) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setKeepFile(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                 }
 
                                 needsUpdate = true;
@@ -2663,7 +2659,7 @@ public class Podcast15308 extends MivorioActivity
                                 // track of this playlist is left over from earlier playback, and
                                 // is reset to STOPPED.
                                 if (!currentPlaylist || !isCurrentTrack) {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2674,14 +2670,14 @@ public class Podcast15308 extends MivorioActivity
                         if (currentPlaylist && isCurrentTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
                                 }
 
                                 needsUpdate = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
                                 needsUpdate = true;
                             }
                         }
@@ -2701,8 +2697,8 @@ public class Podcast15308 extends MivorioActivity
 
                         uri = item.uri;
 
-                        if (cacheService.contains(uri)) {
-                            CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheService.isInCache(uri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
 
@@ -2711,7 +2707,7 @@ public class Podcast15308 extends MivorioActivity
                                 }
 
                                 if (!fileExists) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setKeepFile(uri, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2722,9 +2718,9 @@ public class Podcast15308 extends MivorioActivity
                                 }
 
                                 if (fileExists) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setKeepFile(uri, true);
                                 } else {
-                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                 }
 
                                 needsUpdate = true;
@@ -2784,7 +2780,7 @@ public class Podcast15308 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED"
                 .equals(action)) {
@@ -3006,7 +3002,7 @@ public class Podcast15308 extends MivorioActivity
                     if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -3016,7 +3012,7 @@ public class Podcast15308 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 startCacheRefresh();
@@ -3059,14 +3055,14 @@ public class Podcast15308 extends MivorioActivity
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setAutoPlay(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheStatusProvider(cacheService);
+                adapter.setCacheService(cacheService);
             }
 
             startCacheRefresh();
@@ -3080,7 +3076,7 @@ public class Podcast15308 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheStatusProvider((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -3106,7 +3102,7 @@ public class Podcast15308 extends MivorioActivity
 
             if (position != -1) {
                 seekBar.setProgress(position);
-                setTimeText(TimeFormatter.format(position));
+                setTimeText(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(position);
                 setTimeText("0:00");

@@ -113,11 +113,11 @@ public class Podcast15308_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(sp))
+                else if (playlist.isEqualTo(sp))
                     playlist = sp;
                 else {
                     // Check if service is active
-                    AudioService.PlaybackState ps = sp.state;
+                    AudioService.PlaybackState ps = sp.playbackState;
                     if (ps != AudioService.PlaybackState.Preparing && ps != AudioService.PlaybackState.Playing && ps != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -127,10 +127,10 @@ public class Podcast15308_Episode extends MivorioActivity {
 
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null) {
-                                if (track.matches(audioService.getCurrentItem()))
+                                if (track.isSameAs(audioService.getCurrentItem()))
                                     stopBlinking();
                             }
                         }
@@ -144,7 +144,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 Playlist sp = audioService.getPlaylist();
                 if (sp != null && sp.size() > 0 && audioService.getPlayerType() == 2) {
                     String className1 = Podcast15308_Episode.this.getClass().getName();
-                    if (className1.equals(sp.className) || className1.contains(sp.sourceName)) {
+                    if (className1.equals(sp.className) || className1.contains(sp.classNameFragment)) {
                         playlist = sp;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -167,12 +167,12 @@ public class Podcast15308_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 // Both cache files are loaded before any status or position is read below.
                 // Otherwise the lookups would miss entries saved in earlier sessions.
-                audioCacheService.loadAudioCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast15308_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast15308_cache.dat");
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        refreshStatus(track.url);
+                        refreshStatus(track.uri);
 
                         // Restore progress
                         boolean playing = false;
@@ -182,13 +182,13 @@ public class Podcast15308_Episode extends MivorioActivity {
                         // live progress.
                         if (audioService != null) {
                             Playlist pl = audioService.getPlaylist();
-                            if (playlist.matches(pl)) {
-                                if (audioService.trackIndex == trackIndex)
+                            if (playlist.isEqualTo(pl)) {
+                                if (audioService.currentTrackIndex == trackIndex)
                                     playing = true;
                             }
                         }
                         if (!playing) {
-                            restoreProgress(track.url);
+                            restoreProgress(track.uri);
                         }
                     }
 
@@ -235,7 +235,7 @@ public class Podcast15308_Episode extends MivorioActivity {
     {
         CacheStatus status = CacheStatus.NONE;
         if (audioCacheService != null)
-            status = audioCacheService.getStatus(url);
+            status = audioCacheService.getState(url);
         if (status == CacheStatus.NONE)
             status = seedStatus;
         return status;
@@ -248,7 +248,7 @@ public class Podcast15308_Episode extends MivorioActivity {
     private void applyTint(int tintColor)
     {
         if (tintColor == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context context = ThemeUtils.createThemedContext(this, toolbarThemeId);
                 tintColor = ThemeUtils.getTextColor(context);
@@ -338,7 +338,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (statusText != null) {
             String statusStr = "";
             if (cacheStatus != CacheStatus.STOPPED && cacheStatus != CacheStatus.READY)
-                statusStr = cacheStatus.getDisplayText(this);
+                statusStr = cacheStatus.getLabel(this);
             statusText.setText(statusStr);
         }
     }
@@ -377,12 +377,12 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setContinuousPlayback(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem track = playlist.getItem(trackIndex);
         if (track != null) {
-            if (track.isLocal() || track.isResource()) {
+            if (track.isLocalFile() || track.isAsset()) {
                 // Local tracks are played directly
                 Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -394,7 +394,7 @@ public class Podcast15308_Episode extends MivorioActivity {
 
                 // Provide the information to the cache service
                 if (audioCacheService != null)
-                    audioCacheService.setPosition(track.url, seekPosition);
+                    audioCacheService.setProgress(track.uri, seekPosition);
                 setStatusText(CacheStatus.PLAYING);
 
                 startAudioService(intent);
@@ -402,7 +402,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 // Remote track, check to see if it's in the cache
 
                 if (audioCacheService != null) {
-                    boolean inCache = audioCacheService.isCached(track.url);
+                    boolean inCache = audioCacheService.isDownloaded(track.uri);
                     if (inCache) {
                         // Play cached file
                         Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -413,14 +413,14 @@ public class Podcast15308_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
                         // Load cached file
-                        audioCacheService.setPosition(track.url, seekPosition);
+                        audioCacheService.setProgress(track.uri, seekPosition);
 
                         // Update the status
                         CacheStatus cacheStatus = CacheStatus.PLAYING;
                         if (audioService != null) {
                             // The track is already cached, but the service may still be streaming
                             // this same file. The status then reads STREAMING rather than PLAYING.
-                            if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 cacheStatus = CacheStatus.STREAMING;
                         }
                         setStatusText(cacheStatus);
@@ -439,26 +439,26 @@ public class Podcast15308_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
                             // Provide the information to the cache service
-                            audioCacheService.setPosition(track.url, seekPosition);
+                            audioCacheService.setProgress(track.uri, seekPosition);
 
                             // Update the status
                             CacheStatus cacheStatus = CacheStatus.STREAMING;
                             if (audioService != null) {
                                 // The mirror case: the service is already playing a local copy of
                                 // this file, so the status reads PLAYING rather than STREAMING.
-                                if (isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
                                     cacheStatus = CacheStatus.PLAYING;
                             }
                             setStatusText(cacheStatus);
                             startAudioService(intent);
                         } else {
-                            if (canDownload(track.url)) {
-                                String url = track.url;
+                            if (canDownload(track.uri)) {
+                                String url = track.uri;
                                 // An empty or null URL is skipped without any message.
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         int seekTo = getSeekPosition();
-                                        audioCacheService.setPosition(track.url, seekTo);
+                                        audioCacheService.setProgress(track.uri, seekTo);
 
                                         boolean wasStarted = audioCacheService.download(url, true);
                                         // The download could not be started
@@ -513,7 +513,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheStatus cacheStatus = audioCacheService.getStatus(url);
+        CacheStatus cacheStatus = audioCacheService.getState(url);
         if (cacheStatus == CacheStatus.QUEUED)
             return false;
 
@@ -610,19 +610,19 @@ public class Podcast15308_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        refreshStatus(track.url);
+        refreshStatus(track.uri);
 
-        CacheStatus downloadState = resolveDownloadState(track.url);
+        CacheStatus downloadState = resolveDownloadState(track.uri);
         // The download bar stays visible only while this URL is downloading. Any other status
         // hides any bar left from a previous track.
         if (downloadState != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(track.url);
+        restoreProgress(track.uri);
 
         // Set total duration
         if (track.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(track.duration));
+            setTotalTime(TimeFormatter.formatDuration(track.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
@@ -634,7 +634,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, themeId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, themeId) + ")", "Show Track", title);
     }
 
     /**
@@ -642,7 +642,7 @@ public class Podcast15308_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String url)
@@ -650,7 +650,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheStatus cacheStatus = audioCacheService.getStatus(url);
+        CacheStatus cacheStatus = audioCacheService.getState(url);
         return (cacheStatus == CacheStatus.DOWNLOADING);
     }
 
@@ -667,7 +667,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheStatus cacheStatus = audioCacheService.getStatus(url);
+        CacheStatus cacheStatus = audioCacheService.getState(url);
         return (cacheStatus == CacheStatus.QUEUED || cacheStatus == CacheStatus.DOWNLOADING);
     }
 
@@ -677,7 +677,7 @@ public class Podcast15308_Episode extends MivorioActivity {
      */
     private boolean isCurrentPlaying()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -697,7 +697,7 @@ public class Podcast15308_Episode extends MivorioActivity {
     {
         CacheStatus cacheStatus = CacheStatus.NONE;
         if (audioCacheService != null)
-            cacheStatus = audioCacheService.getStatus(url);
+            cacheStatus = audioCacheService.getState(url);
         return cacheStatus;
     }
 
@@ -711,7 +711,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean remoteTrack = track != null && track.isRemote() && !audioCacheService.isCached(url);
+            boolean remoteTrack = track != null && track.isRemote() && !audioCacheService.isDownloaded(url);
 
             // remote tracks not in cache can be downloaded
             boolean visible = false;
@@ -735,7 +735,7 @@ public class Podcast15308_Episode extends MivorioActivity {
 
             visible = false;
             if (deleteItem != null) {
-                visible = remoteTrack && audioCacheService.isCached(getCurrentUrl());
+                visible = remoteTrack && audioCacheService.isDownloaded(getCurrentUrl());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -794,7 +794,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                return track.url;
+                return track.uri;
             }
         }
         return "";
@@ -803,7 +803,7 @@ public class Podcast15308_Episode extends MivorioActivity {
     private void refreshStatus(String url)
     {
         if (audioCacheService != null) {
-            CacheStatus cacheStatus = audioCacheService.getStatus(url);
+            CacheStatus cacheStatus = audioCacheService.getState(url);
             setStatusText(cacheStatus);
         }
     }
@@ -824,10 +824,10 @@ public class Podcast15308_Episode extends MivorioActivity {
     {
         // Restore progress
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getPosition(url);
+            int seekPosition = audioCacheService.getProgress(url);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
         }
     }
@@ -858,7 +858,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioService != null && playlist != null && isPlaying) {
             if (audioCacheService != null) {
                 // Mark the current track as paused in the cache
-                audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
+                audioCacheService.setState(getCurrentUrl(), CacheStatus.PAUSED);
             }
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -1025,7 +1025,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             boolean remoteTrack = track != null && track.isRemote();
-            boolean currentInCache = audioCacheService.isCached(getCurrentUrl());
+            boolean currentInCache = audioCacheService.isDownloaded(getCurrentUrl());
             // Local or cached tracks get playback items. Remote tracks not in the cache get
             // download, stream and cancel items instead.
             if (!remoteTrack || currentInCache) {
@@ -1061,7 +1061,7 @@ public class Podcast15308_Episode extends MivorioActivity {
 
                 boolean visible = true;
                 if (audioCacheService != null) {
-                    CacheStatus state = audioCacheService.getStatus(url);
+                    CacheStatus state = audioCacheService.getState(url);
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
                     if (state == CacheStatus.STREAMING ||
@@ -1087,7 +1087,7 @@ public class Podcast15308_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0)
                 addContextItem(menu, CONTEXTMENU_REWIND, R.string.audio_context_menu_rewind);
 
-            if (audioCacheService.isCached(getCurrentUrl())) {
+            if (audioCacheService.isDownloaded(getCurrentUrl())) {
                 addContextItem(menu, CONTEXTMENU_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1131,7 +1131,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 return true;
             case CONTEXTMENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteFile(getCurrentUrl());
                 } else {
                     // When the cache service is not bound, the request goes to it as a
                     // started-service intent instead.
@@ -1147,11 +1147,11 @@ public class Podcast15308_Episode extends MivorioActivity {
                         // Each playback PendingIntent gets a new request code, so it does not
                         // collapse into an earlier one with equal extras.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast15308.createPlaybackIntent(this, playlist, trackIndex, track.title, requestCode);
+                        PendingIntent pendingIntent = Podcast15308.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (audioCacheService != null) {
                             // The download starts with autoplay. The pending intent reopens
                             // playback for this playlist and track when it finishes.
-                            audioCacheService.download(getCurrentUrl(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentUrl(), false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", getCurrentUrl());
@@ -1191,7 +1191,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.setPosition(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -1278,7 +1278,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUrl());
+                    audioCacheService.deleteFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", getCurrentUrl());
@@ -1294,7 +1294,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null)
-                            audioCacheService.setPosition(track.url, 0);
+                            audioCacheService.setProgress(track.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
                         seekBar.setProgress(0);
@@ -1365,7 +1365,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                             title2 += ")";
                         }
 
-                        text = title2 + " " + track.url;
+                        text = title2 + " " + track.uri;
                     }
                     title = text;
                 }
@@ -1461,8 +1461,8 @@ public class Podcast15308_Episode extends MivorioActivity {
                     Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // Already bound from an earlier start, so the cache files are reloaded instead.
-            audioCacheService.loadAudioCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast15308_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast15308_cache.dat");
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
@@ -1526,6 +1526,8 @@ public class Podcast15308_Episode extends MivorioActivity {
             filter.addAction(DELETED);
             filter.addAction(CANCELLED);
             filter.addAction(ERROR);
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create receiver
@@ -1556,9 +1558,9 @@ public class Podcast15308_Episode extends MivorioActivity {
             boolean isPlaying = false;
             boolean isCurrentTrack = false;
             if (playlist != null)
-                isPlaying = playlist.matches(audioService.getPlaylist());
+                isPlaying = playlist.isEqualTo(audioService.getPlaylist());
             if (isPlaying)
-                isCurrentTrack = audioService.trackIndex == trackIndex;
+                isCurrentTrack = audioService.currentTrackIndex == trackIndex;
 
             int duration;
             int currentPosition;
@@ -1567,16 +1569,16 @@ public class Podcast15308_Episode extends MivorioActivity {
             // 0.
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 // Sync to current position
                 if (audioService.isPlaying()) {
@@ -1591,10 +1593,10 @@ public class Podcast15308_Episode extends MivorioActivity {
                     track = playlist.getItem(trackIndex);
                 if (audioCacheService != null && track != null) {
                     // Get current progress from cache, since audio isn't playing
-                    currentPosition = audioCacheService.getPosition(track.url);
+                    currentPosition = audioCacheService.getProgress(track.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1613,16 +1615,16 @@ public class Podcast15308_Episode extends MivorioActivity {
                         boolean isPlaying = false;
                         boolean isCurrentTrack = false;
                         if (playlist != null)
-                            isPlaying = playlist.matches(audioService.getPlaylist());
+                            isPlaying = playlist.isEqualTo(audioService.getPlaylist());
                         if (isPlaying)
-                            isCurrentTrack = audioService.trackIndex == trackIndex;
+                            isCurrentTrack = audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1656,14 +1658,14 @@ public class Podcast15308_Episode extends MivorioActivity {
                 boolean playing = (audioService.isPlaying() || audioService.isPaused()) ? true : false;
                 if (playing) {
                     boolean isCurrentTrack = false;
-                    if (playlist != null && playlist.matches(audioService.getPlaylist()))
-                        if (audioService.trackIndex == trackIndex)
+                    if (playlist != null && playlist.isEqualTo(audioService.getPlaylist()))
+                        if (audioService.currentTrackIndex == trackIndex)
                             isCurrentTrack = true;
                     if (isCurrentTrack) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            String currentTime = TimeFormatter.formatMillis(position);
+                            String currentTime = TimeFormatter.formatTime(position);
                             setCurrentTime(currentTime);
                         } else {
                             seekBar.setProgress(0);
@@ -1757,7 +1759,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         // current track differs from the one shown.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isEqualTo(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isPlaying && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1770,7 +1772,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean remoteTrack = track != null && track.isRemote() && !audioCacheService.isCached(url);
+            boolean remoteTrack = track != null && track.isRemote() && !audioCacheService.isDownloaded(url);
 
             if (downloadItem != null) {
                 boolean visible = remoteTrack && canDownload(url);
@@ -1781,7 +1783,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = remoteTrack && audioCacheService.isCached(getCurrentUrl());
+                boolean visible = remoteTrack && audioCacheService.isDownloaded(getCurrentUrl());
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1862,7 +1864,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                     if (item != null) {
                         // Buffering is shown only for remote tracks that cannot play from the
                         // cache.
-                        if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                        if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1900,7 +1902,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 // controls. Both the playlist's current index and the broadcast item must match.
                 // Any other state change means another track or nothing is playing, so the
                 // controls reset.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant; Enum.valueOf throws on
                     // null or on an unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -1930,7 +1932,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
-                                if (track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.url))) {
+                                if (track.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri))) {
                                     setStatusMessage(context.getString(R.string.buffering));
                                 }
                             }
@@ -1953,11 +1955,11 @@ public class Podcast15308_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(url, seekPosition);
+                        audioCacheService.setProgress(url, seekPosition);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Not handled on this screen
@@ -2013,11 +2015,11 @@ public class Podcast15308_Episode extends MivorioActivity {
                             // position is left as it was.
                             int seekTo = -1;
                             if (audioService != null)
-                                seekTo = audioService.getCurrentPosition();
+                                seekTo = audioService.getPosition();
                             if (seekTo != -1)
-                                audioCacheService.setPositionAndStatus(url, seekTo, CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressWithState(url, seekTo, CacheStatus.DOWNLOADED);
                             else
-                                audioCacheService.setStatus(url, CacheStatus.DOWNLOADED);
+                                audioCacheService.setState(url, CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -2041,13 +2043,13 @@ public class Podcast15308_Episode extends MivorioActivity {
                                                 setStatusText(CacheStatus.PAUSED);
                                             else {
                                                 if (audioCacheService != null) {
-                                                    setStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                                    setStatusText(audioCacheService.getState(getCurrentUrl()));
                                                 }
                                             }
                                         }
                                     } else {
                                         if (audioCacheService != null) {
-                                            setStatusText(audioCacheService.getStatus(getCurrentUrl()));
+                                            setStatusText(audioCacheService.getState(getCurrentUrl()));
                                         }
                                     }
                                     updateOptionsMenu();
@@ -2120,9 +2122,9 @@ public class Podcast15308_Episode extends MivorioActivity {
                         // An unknown total of 0 shows only the bytes received and leaves the
                         // progress bar as it is.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = TimeFormatter.toInt(progressBytes);
-                            int max = TimeFormatter.toInt(totalBytes);
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            int progress = TimeFormatter.toProgressValue(progressBytes);
+                            int max = TimeFormatter.toProgressValue(totalBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             if (downloadProgress != null) {

@@ -108,11 +108,11 @@ public class Podcast15308_PlaylistManager extends IntentService {
         // The loader is left alone while SAVING because savePlaylist reuses the loader field for
         // the write.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -131,7 +131,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
 
     /**
      * Returns null and sets NOT_FOUND, ERROR_LOADING or STALE on failure. It also returns null
-     * when the loader ends cancelled or done, leaving status unchanged. Example: now=10,000,
+     * when the loader ends cancelled or failed, leaving status unchanged. Example: now=10,000,
      * lastModified=4,000 gives age 6,000, so with a max of 5,000 the result is STALE.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
@@ -146,8 +146,8 @@ public class Podcast15308_PlaylistManager extends IntentService {
                 // set.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!(this.loader.isCancelled() || this.loader.isDone())) {
-                    long age = now-this.loader.lastModifiedMillis;
+                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+                    long age = now-this.loader.timestamp;
                     if( (maxAgeMillisecs <= 0)  || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
@@ -195,7 +195,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist=playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
@@ -220,7 +220,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
                 this.setStatus( PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     errorPlaylistId = playlistId;
                     // A missing id extra gives 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four ids must be supplied.
@@ -235,13 +235,13 @@ public class Podcast15308_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
 
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
 
                                 String[] files = resources.getStringArray(resFilesId);
@@ -250,14 +250,14 @@ public class Podcast15308_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(resTrackTypeesId);
 
                                 // These fields are copied so the expanded playlist keeps the
-                                // source playlist's folder, description, file name and URL.
-                                this.expander.folderPath = playlist.folderPath;
+                                // source playlist's author, description, image and link.
+                                this.expander.author = playlist.author;
                                 this.expander.description = playlist.description;
-                                this.expander.fileName = playlist.fileName;
-                                this.expander.sourceUrl = playlist.sourceUrl;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.link = playlist.link;
 
 
-                                expandedPlaylist = expander.setEntries(files,titles,descriptions,trackTypes).build();
+                                expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -283,7 +283,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced before the optional save, so the saved
                             // playlist is the new current one.
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
