@@ -295,10 +295,13 @@ class ScreenRig
             AudioCacheService.putCacheMap("Podcast" + set + "_cache.dat", null);
             try
             {
-                java.lang.reflect.Method reset = Class.forName(P + "Podcast" + set + "_PlaylistManager")
-                        .getDeclaredMethod("setLoadedPlaylist", Playlist.class);
-                reset.setAccessible(true);
-                reset.invoke(null, (Object) null);
+                // the manager's static playlist, whatever the set calls it
+                for (Field reset : Class.forName(P + "Podcast" + set + "_PlaylistManager").getDeclaredFields())
+                    if (reset.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(reset.getModifiers()))
+                    {
+                        reset.setAccessible(true);
+                        reset.set(null, null);
+                    }
             }
             catch (ReflectiveOperationException e)
             {
