@@ -296,11 +296,11 @@ class ScreenRig
             try
             {
                 // the manager's static playlist, whatever the set calls it
-                for (Field loaded : Class.forName(P + "Podcast" + set + "_PlaylistManager").getDeclaredFields())
-                    if (loaded.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(loaded.getModifiers()))
+                for (Field reset : Class.forName(P + "Podcast" + set + "_PlaylistManager").getDeclaredFields())
+                    if (reset.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(reset.getModifiers()))
                     {
-                        loaded.setAccessible(true);
-                        loaded.set(null, null);
+                        reset.setAccessible(true);
+                        reset.set(null, null);
                     }
             }
             catch (ReflectiveOperationException e)
