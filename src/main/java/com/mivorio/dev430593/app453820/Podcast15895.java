@@ -200,7 +200,7 @@ public class Podcast15895 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isEqualTo(p)) {
                         // replace our playlist with audioService's because it
                         // has the playback state of the current track
                         // which we need
@@ -260,7 +260,7 @@ public class Podcast15895 extends MivorioActivity implements
             // make sure autoPlay is true
             // because cacheService might not be bound when audioService gets bound
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
+                    && playlist.isEqualTo(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -548,7 +548,7 @@ public class Podcast15895 extends MivorioActivity implements
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String str = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + str + str + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + str + str + info.getSongTitle() : item.title;
             int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(resId)
                     + str
@@ -602,7 +602,7 @@ public class Podcast15895 extends MivorioActivity implements
     }
 
     static String formatTime(int pos) {
-        return TimeFormatter.format(pos);
+        return TimeFormatter.formatTime(pos);
     }
 
     /**
@@ -653,11 +653,11 @@ public class Podcast15895 extends MivorioActivity implements
         if (audioService != null && p != null) {
             Playlist p2 = audioService.getPlaylist();
             if (p2 != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // if audioService isn't playing our playlist, it must be playing the one being applied;
                 // then carry its current track over to the new playlist
-                if (!p2.matches((Object) playlist)) {
-                    if (!p2.matches(p)) {
+                if (!p2.isEqualTo((Object) playlist)) {
+                    if (!p2.isEqualTo(p)) {
                         return;
                     }
                     // The service's own current index is trusted only if it still points at the
@@ -665,7 +665,7 @@ public class Podcast15895 extends MivorioActivity implements
                     // item and then by uri. An index of -1, or one outside p, leaves p's current
                     // index unchanged.
                     int index = p2.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(p2.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem())) {
                         // see if we can find audioService's current track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -765,7 +765,7 @@ public class Podcast15895 extends MivorioActivity implements
         }
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
-            if (item.stream.isLive()) {
+            if (item.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -811,7 +811,7 @@ public class Podcast15895 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast15895.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast15895_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
+        expander.path = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -853,13 +853,13 @@ public class Podcast15895 extends MivorioActivity implements
         restoreListPosition();
         // make sure the service is playing the track we intended
         if (playlist != null && audioService != null) {
-            // Precedence makes this isPreparing() || (isPaused() && !playlistActive). A requested
+            // Precedence makes this Preparing || (isPaused() && !playlistActive). A requested
             // track replaces one that is still preparing, or a paused track from another playlist.
             // It never replaces a playing track. autoPlayTrack is cleared either way, so the
             // request fires at most once.
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistActive) {
+                boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !playlistActive) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -869,8 +869,8 @@ public class Podcast15895 extends MivorioActivity implements
                 if (!startFirstTrack) {
                     return;
                 }
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistActive) {
+                boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !playlistActive) {
                     playTrack(0);
                 }
             }
@@ -940,7 +940,7 @@ public class Podcast15895 extends MivorioActivity implements
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist());
     }
 
     /**
@@ -1019,10 +1019,10 @@ public class Podcast15895 extends MivorioActivity implements
 
     /**
      * Negative indexes are ignored. The playlist is handed to the episode screen through the
-     * manager, and the launch waits on AdLoader.showThen.
+     * manager, and the launch waits on AdLoader.showInterstitial.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1030,7 +1030,7 @@ public class Podcast15895 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast15895_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showThen(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class Podcast15895 extends MivorioActivity implements
      * tracks get play, pause, stop and delete, based on the playlist's recorded playback state.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1051,7 +1051,7 @@ public class Podcast15895 extends MivorioActivity implements
         }
 
         if (cacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                 if (downloadsAllowed) {
                     String uri = item.uri;
                     boolean addDownload = false;
@@ -1096,7 +1096,7 @@ public class Podcast15895 extends MivorioActivity implements
                 // A track is current only if the service holds this playlist and the track is its
                 // current index. Pause, stop and rewind apply to the live player only in that
                 // case.
-                boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+                boolean isCurrent = audioService != null && playlist.isEqualTo(audioService.getPlaylist())
                         && playlist.isCurrent(trackIndex);
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(MENU_GROUP_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1110,7 +1110,7 @@ public class Podcast15895 extends MivorioActivity implements
                     menu.add(MENU_GROUP_REWIND, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist())
+                boolean isCurrent = audioService != null && playlist.isEqualTo(audioService.getPlaylist())
                         && playlist.isCurrent(trackIndex);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
@@ -1168,7 +1168,7 @@ public class Podcast15895 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1231,7 +1231,7 @@ public class Podcast15895 extends MivorioActivity implements
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1247,7 +1247,7 @@ public class Podcast15895 extends MivorioActivity implements
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1340,7 +1340,7 @@ public class Podcast15895 extends MivorioActivity implements
                         if (audioItem != null) {
                             String trackText = getNowPlayingText(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppUtils.getCategoryName(this, categoryId));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, categoryId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1359,7 +1359,7 @@ public class Podcast15895 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote() && !track.stream.isLive()) {
+                    if (track != null && track.isRemote() && !track.isLiveStream()) {
                         // A fresh request code keeps this track's auto-play PendingIntent separate
                         // from earlier ones.
                         int requestCode = RequestCodes.next();
@@ -1388,7 +1388,7 @@ public class Podcast15895 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isRemote() && !track.stream.isLive()) {
+                    if (track != null && track.isRemote() && !track.isLiveStream()) {
                         if (cacheService == null) {
                             Intent i = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1396,7 +1396,7 @@ public class Podcast15895 extends MivorioActivity implements
                             i.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            cacheService.startDownload(track.uri, false);
+                            cacheService.download(track.uri, false);
                         }
                     }
                 }
@@ -1416,7 +1416,7 @@ public class Podcast15895 extends MivorioActivity implements
                 trackPlayEvent = true;
                 break;
             case MENU_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1424,7 +1424,7 @@ public class Podcast15895 extends MivorioActivity implements
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1436,16 +1436,16 @@ public class Podcast15895 extends MivorioActivity implements
             case MENU_GROUP_REWIND: {
                 boolean broadcastChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         broadcastChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         broadcastChanged = true;
                     }
                     if (broadcastChanged) {
@@ -1506,7 +1506,7 @@ public class Podcast15895 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this);
+            categoryId = AppUtils.getThemeColor(this);
         }
 
         boolean gettingInfo = false;
@@ -1552,7 +1552,7 @@ public class Podcast15895 extends MivorioActivity implements
         // and a fixed one is built at once from the resource arrays. When the manager is busy, the
         // screen waits for its broadcast instead.
         if (!Podcast15895_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Podcast15895_track_types, R.array.Podcast15895_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15895_track_types, R.array.Podcast15895_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed while track info was being
@@ -1561,8 +1561,8 @@ public class Podcast15895 extends MivorioActivity implements
             } else {
                 // set up the list adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
-                expander = expander.withResources(this, R.array.Podcast15895_track_files, R.array.Podcast15895_track_titles, R.array.Podcast15895_track_descriptions, R.array.Podcast15895_track_types);
+                expander.path = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
+                expander = expander.addTracks(this, R.array.Podcast15895_track_files, R.array.Podcast15895_track_titles, R.array.Podcast15895_track_descriptions, R.array.Podcast15895_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1575,7 +1575,7 @@ public class Podcast15895 extends MivorioActivity implements
             // state.
             if (savedInstanceState == null) {
                 // activity is being created from scratch
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Podcast15895_track_types, R.array.Podcast15895_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15895_track_types, R.array.Podcast15895_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1587,7 +1587,7 @@ public class Podcast15895 extends MivorioActivity implements
         // hardware volume keys change the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is kept in initialRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1694,7 +1694,7 @@ public class Podcast15895 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class Podcast15895 extends MivorioActivity implements
         Playlist.RepeatMode repeatMode;
         if (itemId == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isEqualTo(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // "Go to current track" needs our playlist to be the service's playlist and to
                 // have a current index. That is the same rule onPrepareOptionsMenu uses to show
@@ -1778,8 +1778,8 @@ public class Podcast15895 extends MivorioActivity implements
             handled = true;
         } else if (itemId == R.id.share) {
             String trackText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String s = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isActive()) {
+                String s = audioService.getNowPlayingText();
                 // The service's title is shared unless it is the no_track placeholder. The track
                 // uri is appended when the service has a current item.
                 if (s != null && s.length() > 0 &&
@@ -1798,7 +1798,7 @@ public class Podcast15895 extends MivorioActivity implements
             }
             // When no track text can be built, the category name is shared instead.
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppUtils.getCategoryName(this, categoryId));
+                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, categoryId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1989,17 +1989,13 @@ public class Podcast15895 extends MivorioActivity implements
             // dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.isLiveStream()) {
                     // A live-stream uri equal to lastBadHtml is not fetched again; the dialog
                     // opens with empty stream info instead.
                     if (isNewHtml(item.uri)) {
                         // start getting the data required to populate the info screen
                         pendingTrackItem = item;
-                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Downloader.DownloadListener callback = new Podcast15895$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2009,11 +2005,7 @@ public class Podcast15895 extends MivorioActivity implements
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    public void onTrackInfoReady(StreamInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new Podcast15895$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
@@ -2074,7 +2066,7 @@ public class Podcast15895 extends MivorioActivity implements
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isEqualTo(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 enabled = isPlaylistActive && (index != -1);
             }
@@ -2386,7 +2378,7 @@ public class Podcast15895 extends MivorioActivity implements
                 // the service against the old playlist. A service with no playlist counts as
                 // active, so it is given the new one.
                 boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isEqualTo(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast15895_PlaylistManager.getCurrentPlaylist();
@@ -2411,7 +2403,7 @@ public class Podcast15895 extends MivorioActivity implements
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev430593.app453820.Podcast15895.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistActive = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isEqualTo(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast15895_PlaylistManager.getCurrentPlaylist();
@@ -2541,11 +2533,11 @@ public class Podcast15895 extends MivorioActivity implements
             boolean saveChanges = false;
             if (playlist != null && cacheService != null) {
                 // The names are used as they stand. A kept file stays kept only while
-                // StorageUtils.isKeepFiles() is true and the file still exists on disk.
-                boolean deleteDownloads = StorageUtils.isKeepFiles();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                // StorageUtils.isExternalStorageAvailable() is true and the file still exists on disk.
+                boolean deleteDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
                     // When our playlist is not the one the service holds, items are compared
                     // against AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2558,20 +2550,20 @@ public class Podcast15895 extends MivorioActivity implements
                             continue;
                         }
                         String filePath = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (cacheService.isInCache(filePath)) {
                             CacheItem ce = cacheService.getCacheItem(filePath);
-                            // An entry flagged keepFile loses the flag when the setting is off or
+                            // An entry flagged downloaded loses the flag when the setting is off or
                             // its file is gone. A DOWNLOADED entry without the flag either gains
                             // it (setting on, file present) or drops back to NONE.
-                            if (ce.keepFile) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.filePath));
+                            if (ce.downloaded) {
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
                                 if (!keepFile) {
                                     cacheService.setKeepFile(filePath, false);
                                     saveChanges = true;
                                 }
                             } else if (ce.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.filePath));
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
                                 if (keepFile) {
                                     cacheService.setKeepFile(filePath, true);
                                 } else {
@@ -2584,8 +2576,8 @@ public class Podcast15895 extends MivorioActivity implements
                             // Queued entries are started only when auto-download is on, and only
                             // for remote items that are not live streams.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.stream.isLive()) {
-                                    cacheService.startDownload(item.uri, false);
+                                if (item.isRemote() && !item.isLiveStream()) {
+                                    cacheService.download(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) && (!playlistActive || !isCurrentItem)) {
@@ -2618,14 +2610,14 @@ public class Podcast15895 extends MivorioActivity implements
                         String filePath = item.uri;
                         if (cacheService.isInCache(filePath)) {
                             CacheItem ce = cacheService.getCacheItem(filePath);
-                            if (ce.keepFile) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.filePath));
+                            if (ce.downloaded) {
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
                                 if (!keepFile) {
                                     cacheService.setKeepFile(filePath, false);
                                     saveChanges = true;
                                 }
                             } else if (ce.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.filePath));
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
                                 if (keepFile) {
                                     cacheService.setKeepFile(filePath, true);
                                 } else {

@@ -150,7 +150,7 @@ public class Podcast15895_Episode extends MivorioActivity
             // If the theme attribute does not resolve (0), the previous tint is kept.
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                text = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                text = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.toolbarTint = text;
             }
         } else {
@@ -272,7 +272,7 @@ public class Podcast15895_Episode extends MivorioActivity
         }
 
         // Load ad after performing any UI updates
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Make sure the user can raise or lower volume even when no music is playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -441,7 +441,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     {
                         // Create an intent which will be activated when the file download is complete
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast15895.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast15895.getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null)
                         {
                             cacheService.startDownload(getCurrentFile(), false, true, autoplayIntent);
@@ -534,7 +534,7 @@ public class Podcast15895_Episode extends MivorioActivity
                         // visible bar only when that item is the track on screen.
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -664,7 +664,7 @@ public class Podcast15895_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -886,7 +886,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
                     {
@@ -915,7 +915,7 @@ public class Podcast15895_Episode extends MivorioActivity
             {
                 // Visible only when the service plays this playlist and its current track differs
                 // from the one shown.
-                boolean playlistActive = playlist.isPartOf(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(playlistActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             }
@@ -1181,7 +1181,7 @@ public class Podcast15895_Episode extends MivorioActivity
             if (seekPos > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(seekPos);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                setCurrentTimeText(TimeFormatter.formatTime(seekPos));
             }
         }
     }
@@ -1194,14 +1194,14 @@ public class Podcast15895_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isPartOf(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying()
     {
         // True whenever the service is on this playlist and on the shown track, whether it is
         // playing, paused or stopped.
-        return audioService != null && playlist != null && playlist.isPartOf(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     @Override
@@ -1293,7 +1293,7 @@ public class Podcast15895_Episode extends MivorioActivity
                 if ((audioService.isPlaying() || audioService.isPaused()))
                 {
                     // Only update the seek bar while the audio service is still on this track
-                    boolean isPlaylistActive = playlist != null && playlist.isPartOf(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrackPlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                     // The service may already be on another track, and this screen's seek bar must
                     // not show that track's position.
@@ -1303,7 +1303,7 @@ public class Podcast15895_Episode extends MivorioActivity
                         if (seekPos > 0)
                         {
                             seekBar.setProgress(seekPos);
-                            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                         }
                         else
                         {
@@ -1363,7 +1363,7 @@ public class Podcast15895_Episode extends MivorioActivity
         {
             updatePlayButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing)
             {
                 updateSeekBar();
@@ -1416,7 +1416,7 @@ public class Podcast15895_Episode extends MivorioActivity
                 if (playerType == 2 &&
                     playlist != null &&
                     currentItem != null &&
-                    playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+                    playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // valueOf throws on a missing or unknown state name, so the service must send
                     // the exact enum constant name.
@@ -1476,12 +1476,12 @@ public class Podcast15895_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     }
                     // Stores the position so the seek bar can be restored from the cache when the
                     // track is shown again.
                     if (cacheService != null)
-                        cacheService.setProgress2(file, seekPos);
+                        cacheService.setProgress(file, seekPos);
                 }
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction))
@@ -1528,7 +1528,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     // shown and the progress bar is left as it is.
                     if (totalSize > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Update the download progress bar
                         int progressValue = TimeFormatter.toProgressValue(progress);
@@ -1547,7 +1547,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // updateDownloadMenu only invalidates the menu when a visibility actually
                     // changes, so calling it on every progress broadcast does not rebuild the menu
@@ -1750,7 +1750,7 @@ public class Podcast15895_Episode extends MivorioActivity
         // else happens until the audio service is bound.
         if (seekBar != null && audioService != null)
         {
-            boolean isPlaylistActive = playlist != null && playlist.isPartOf(audioService.getPlaylist());
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentItem = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
             // The service's duration and position are used only once it is prepared and on the
@@ -1764,7 +1764,7 @@ public class Podcast15895_Episode extends MivorioActivity
                 if (seekPos > 0)
                 {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
                 else
                 {
@@ -1772,7 +1772,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 // Starts the once-a-second updater, but only while playing.
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1788,7 +1788,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     if (seekPos > 0)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     }
                     else
                     {
@@ -1812,12 +1812,12 @@ public class Podcast15895_Episode extends MivorioActivity
                         // Seeks the service only when it is on the shown track. In every case the
                         // position is stored, so the next playWithMode starts from where the user
                         // dragged.
-                        boolean ready = playlist != null && playlist.isPartOf(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean ready = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (ready)
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (cacheService != null)
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                     }
                 };
                 
@@ -1946,7 +1946,7 @@ public class Podcast15895_Episode extends MivorioActivity
                 // Show duration and size the seek bar to it
                 if (item.duration > 0)
                 {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     // The item duration is in seconds and the seek bar works in milliseconds, so
                     // 90 gives a max of 90000.
                     if (getSeekBar() != null)
@@ -1961,7 +1961,7 @@ public class Podcast15895_Episode extends MivorioActivity
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, categoryId) + ")", "Show Track", title);
             }
         }
     }
@@ -1995,7 +1995,7 @@ public class Podcast15895_Episode extends MivorioActivity
                         updateCacheState(audioItem.uri);
 
                         // Only restore saved progress if the audio service is not on the current track
-                        boolean isCurrentTrack = audioService != null && playlist.isPartOf(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         // While the audio service is on this track, updateSeekBar shows its live
                         // position, so the stored progress would be out of date.
                         if (isCurrentTrack == false)
@@ -2045,14 +2045,14 @@ public class Podcast15895_Episode extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isPartOf(combinedPlaylist))
+                else if (playlist.isSamePlaylist(combinedPlaylist))
                 {
                     // Our playlist is already in the service: use the service's copy
                     playlist = combinedPlaylist;
                 }
-                else if (combinedPlaylist.state != AudioService.PlaybackState.Preparing &&
-                         combinedPlaylist.state != AudioService.PlaybackState.Playing &&
-                         combinedPlaylist.state != AudioService.PlaybackState.Paused)
+                else if (combinedPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                         combinedPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                         combinedPlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // The other playlist is not active, so take over with the local one
                     audioService.setPlaylist(playlist);
@@ -2064,11 +2064,11 @@ public class Podcast15895_Episode extends MivorioActivity
 
                 // The shown track is paused in the service, so the current time is made to blink,
                 // as in the Paused branch of syncWithService.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
                     // The current item is paused in the service
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                     {
                         stopBlink();
                     }
@@ -2084,7 +2084,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     audioService.getPlayerType() == 2)
                 {
                     String playableClassName = getClass().getName();
-                    if (playableClassName.equals(combinedPlaylist.ownerClassName) || playableClassName.contains(combinedPlaylist.ownerKey))
+                    if (playableClassName.equals(combinedPlaylist.className) || playableClassName.contains(combinedPlaylist.classNameFragment))
                     {
                         playlist = combinedPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -2141,15 +2141,15 @@ public class Podcast15895_Episode extends MivorioActivity
                 // that intent indexes this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                if (!audioItem.isLocal() && !audioItem.isCast())
+                if (!audioItem.isLocalFile() && !audioItem.isAsset())
                 {
-                    if (!audioItem.isStream() && audioItem.isRemote())
+                    if (!audioItem.isLiveStream() && audioItem.isRemote())
                     {
                         if (cacheService != null)
                         {
@@ -2165,7 +2165,7 @@ public class Podcast15895_Episode extends MivorioActivity
                                 i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                                 // The seek position is stored before playback starts, so a later
                                 // return to this track restores the same offset.
-                                cacheService.setProgress2(audioItem.uri, seekTo);
+                                cacheService.setProgress(audioItem.uri, seekTo);
 
                                 CacheItem.CacheStatus state;
                                 // If the service is already streaming this file, the status stays
@@ -2192,12 +2192,12 @@ public class Podcast15895_Episode extends MivorioActivity
                                     // Save the seek position and use it as the initial seek offset
                                     int seekTo = getSeekPosition();
                                     i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                                    cacheService.setProgress2(audioItem.uri, seekTo);
+                                    cacheService.setProgress(audioItem.uri, seekTo);
 
                                     CacheItem.CacheStatus state;
                                     // If the service is already playing this file from disk, the
                                     // status shows PLAYING rather than STREAMING.
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile())
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
                                     {
                                         state = CacheItem.CacheStatus.PLAYING;
                                     }
@@ -2214,10 +2214,10 @@ public class Podcast15895_Episode extends MivorioActivity
                                     {
                                         // The download goes to external storage, so it is refused
                                         // with a message when that storage cannot be written.
-                                        if (StorageUtils.isExternalStorageWritable())
+                                        if (StorageUtils.isDownloadAllowed())
                                         {
                                             // Save the seek position for the file and set the play when done flag
-                                            cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                            cacheService.setProgress(audioItem.uri, getSeekPosition());
                                             // The true argument is passed only on this play path,
                                             // while the menu downloads pass false. A false result
                                             // means the download did not start.
@@ -2246,7 +2246,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     int seekTo = getSeekPosition();
                     i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                     if (cacheService != null)
-                        cacheService.setProgress2(audioItem.uri, seekTo);
+                        cacheService.setProgress(audioItem.uri, seekTo);
 
                     showCacheState(CacheItem.CacheStatus.PLAYING);
 
@@ -2264,7 +2264,7 @@ public class Podcast15895_Episode extends MivorioActivity
     {
         // Pause the current file which must be active in the audio service and must
         // be the last file which played for this playlist.
-        boolean playlistActive = audioService != null && playlist != null && playlist.isPartOf(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean playlistActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (playlistActive)
         {
             // The PAUSED state is stored before the PAUSE action is sent, so the cache shows it

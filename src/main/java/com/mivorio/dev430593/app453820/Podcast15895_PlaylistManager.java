@@ -57,7 +57,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 				// age.
 				final long TIME_NOW = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				if (playlistStorage.isStopped() || playlistStorage.hasFailed()) {
+				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 
 				}
 				else {
@@ -70,7 +70,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStorage.readPlaylist(this);
+						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -148,11 +148,11 @@ public class Podcast15895_PlaylistManager extends IntentService {
 		// An active save is left to finish. Only reads, writes outside SAVING, and expansion are
 		// cancelled.
 		if (PlaylistStatus.SAVING != status && null != playlistStorage
-				&& (playlistStorage.isReading() || playlistStorage.isWriting())) {
-			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+				&& (playlistStorage.isPending() || playlistStorage.isRunning())) {
+			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != playlistExpander
-				&& (playlistExpander.isBusy() || playlistExpander.isPending())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -241,7 +241,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 				// Checked before the null result so that a cancelled load reports
 				// CANCELLED_LOADING rather than NOT_LOADED.
 				if (cancelled
-						|| (playlistStorage != null && playlistStorage.isStopped())
+						|| (playlistStorage != null && playlistStorage.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -262,7 +262,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 					// loaded playlist.
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
@@ -271,7 +271,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 				Playlist basePlaylist = currentPlaylist;
 				String basePlaylistId;
 				if (basePlaylist != null) {
-					basePlaylistId = basePlaylist.playlistId;
+					basePlaylistId = basePlaylist.id;
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -297,17 +297,17 @@ public class Podcast15895_PlaylistManager extends IntentService {
 				else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (null != resources) {
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-								basePlaylist.cacheKey);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
+								basePlaylist.title);
 						if (playlistExpander != null) {
 							String[] filenameList = resources.getStringArray(filesResId);
 							String[] trackTitleList = resources.getStringArray(titlesResId);
 							String[] trackDetailsList = resources.getStringArray(descriptionsResId);
 							String[] trackTypeList = resources.getStringArray(trackTypesResId);
-							playlistExpander.baseUrl = basePlaylist.cacheDir;
-							playlistExpander.cacheDir = basePlaylist.baseUrl;
-							playlistExpander.cacheKey = basePlaylist.options;
-							playlistExpander.options = basePlaylist.extras;
+							playlistExpander.baseUrl = basePlaylist.baseUrl;
+							playlistExpander.author = basePlaylist.author;
+							playlistExpander.description = basePlaylist.description;
+							playlistExpander.imageUrl = basePlaylist.imageUrl;
 							expandedPlaylist = playlistExpander.expand(filenameList, trackTitleList,
 									trackDetailsList, trackTypeList).build();
 						}
@@ -331,7 +331,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 						// out.
 						currentPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.playlistId);
+								expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -365,7 +365,7 @@ public class Podcast15895_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(null != playlistStorage) {
-				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(null != playlistExpander) {
 				playlistExpander.cancel();
