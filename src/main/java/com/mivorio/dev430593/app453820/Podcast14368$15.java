@@ -7,14 +7,14 @@ final class Podcast14368$15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloaded( StreamInfo streaminfo ) {
+  public final void onStreamInfo( StreamInfo streaminfo ) {
     activity.showTrackInfo( item, streaminfo );
   }
 
   @Override
   public final void onError( String s, int i ) {
-    // Only codes -3 and -1 record the message. Other error codes are ignored and leave any earlier
-    // message in place.
+    // Only codes -3 and -1 record the stream address. Other error codes are ignored and leave any
+    // earlier address in place.
     if ( i == -3 ) {
       activity.lastBadHtml = s;
     } else if ( i == -1 ) {

@@ -188,12 +188,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                s = title + audioItem.url;
+                s = title + audioItem.uri;
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -296,7 +296,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     Podcast14368.this.trackInfoScrollY = 0;
                     Podcast14368.this.showingTrackInfo = true;
                     Podcast14368.this.showDialog(2);
-                    Podcast14368.this.isNewHtml(pendingTrack.url);
+                    Podcast14368.this.isNewHtml(pendingTrack.uri);
                 }
             });
         }
@@ -345,10 +345,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // With a stream title, the dialog title is the track title, a blank line, then the
             // stream title; for example Show, an empty line, then Song. An empty stream title
             // leaves only the track title.
-            this.trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + info.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }))
                     .append(lineSeparator)
@@ -433,18 +433,18 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && list != null) {
             final Playlist playlist = this.audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.ensureLoaded();
-                if (!playlist.isSameAs((Object)this.playlist)) {
-                    if (!playlist.matches(list)) {
+                Playlist.prepare();
+                if (!playlist.isSamePlaylist(this.playlist)) {
+                    if (!playlist.isEqualTo(list)) {
                         return;
                     }
-                    int indexOfUrl = playlist.currentIndex();
-                    if (indexOfUrl == -1 || !AudioItem.isSameTrack(playlist.get(indexOfUrl), this.audioService.getCurrentItem())) {
+                    int indexOfUrl = playlist.getCurrentIndex();
+                    if (indexOfUrl == -1 || !AudioItem.areSame(playlist.getItem(indexOfUrl), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexOfUrl = list.indexOf(currentItem);
                             if (indexOfUrl == -1) {
-                                indexOfUrl = list.indexOfUrl(currentItem.url);
+                                indexOfUrl = list.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -460,7 +460,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 list.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(list);
-            this.audioService.playerMode = 2;
+            this.audioService.playerType = 2;
         }
     }
 
@@ -489,13 +489,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 2;
-            this.audioService.setReady(true);
+            this.audioService.playerType = 2;
+            this.audioService.setAutoPlay(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentIndex);
             // A cached position of 0 or more makes playback resume there.
             if (this.audioCacheService != null) {
-                final int progress = this.audioCacheService.getProgress(item.url);
+                final int progress = this.audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
                 }
@@ -524,10 +524,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             AudioItem item = null;
             if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.get(n);
+                item = this.playlist.getItem(n);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.isLiveStream()) {
                     Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     return;
                 }
@@ -583,11 +583,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Podcast14368_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.storageKey = "Podcast14368/podcast_playlist_17";
+        playlistExpander.path = "Podcast14368/podcast_playlist_17";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemType = "com.mivorio.dev430593.app453820.Podcast14368_Episode";
+        playlistExpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast14368_Episode";
         Podcast14368_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14368_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast14368_track_titles);
@@ -624,8 +624,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // service is still loading or is paused on another playlist, so a track already
                 // playing is not interrupted. The index is consumed either way.
                 if (this.autoPlayIndex >= 0) {
-                    final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !b)) {
+                    final boolean b = this.playlist.isEqualTo(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                         this.playTrackAt(this.autoPlayIndex);
                     }
                     this.autoPlayIndex = -1;
@@ -635,8 +635,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || (this.audioService.isPaused() && !b2)) {
+                    final boolean b2 = this.playlist.isEqualTo(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                         this.playTrackAt(0);
                     }
                 }
@@ -698,7 +698,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -711,7 +711,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * Previous, next and all service broadcasts are gated on it.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -779,7 +779,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeClicked(final int n) {
+    public final void onEpisodeClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -787,7 +787,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", n);
         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
-        AdLoader.load(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -797,11 +797,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * index leaves the menu empty.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
         }
-        final AudioItem audioItem = this.playlist.get(n);
+        final AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
             menu.setHeaderTitle((CharSequence)audioItem.title);
         }
@@ -818,9 +818,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         // Remote tracks not yet downloaded get download and stream entries. Local or downloaded
         // tracks take the playback branch below.
-        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isDownloaded(audioItem.url)) {
+        if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
             if (downloadEnabled) {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 boolean b;
                 if (this.audioCacheService == null) {
                     b = false;
@@ -833,13 +833,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     b = (state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING);
                 }
                 if (b) {
-                    if (this.audioCacheService.getState(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
+                    if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                         menu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                     }
                     menu.add(12, n, 0, R.string.audio_context_menu_download);
                 }
             }
-            final String url2 = audioItem.url;
+            final String url2 = audioItem.uri;
             boolean b2;
             if (this.audioCacheService == null) {
                 b2 = false;
@@ -850,7 +850,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             if (b2) {
                 menu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
             }
-            final String url3 = audioItem.url;
+            final String url3 = audioItem.uri;
             boolean b3;
             if (this.audioCacheService == null) {
                 b3 = false;
@@ -866,7 +866,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             // b4 is true when this row is the current track of the playlist the service is
             // playing.
-            final boolean b4 = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+            final boolean b4 = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
             if (b4 && this.audioService.isPlaying()) {
                 menu.add(16, n, 0, R.string.audio_context_menu_pause);
             }
@@ -878,12 +878,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     menu.add(18, n, 0, R.string.audio_context_menu_rewind);
                 }
             }
-            else if (this.audioCacheService.getProgress(audioItem.url) > 0) {
+            else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                 menu.add(18, n, 0, R.string.audio_context_menu_rewind);
             }
         }
         else {
-            final boolean isCurrent = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+            final boolean isCurrent = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
             final AudioService.PlaybackState playbackState = this.playlist.playbackState;
             // Play is offered unless this row is current and playing. Pause also covers Preparing;
             // stop covers every state but Stopped.
@@ -901,11 +901,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     menu.add(18, n, 0, R.string.audio_context_menu_rewind);
                 }
             }
-            else if (this.audioCacheService.getProgress(audioItem.url) > 0) {
+            else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                 menu.add(18, n, 0, R.string.audio_context_menu_rewind);
             }
             // Delete is offered only for tracks whose file is in the download cache.
-            if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.url)) {
+            if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
                 menu.add(19, n, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -988,14 +988,14 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             case R.id.play: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerMode = 2;
+                    this.audioService.playerType = 2;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast14368");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast14368");
                 }
                 break;
             }
@@ -1013,7 +1013,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.prev: {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1033,7 +1033,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1133,14 +1133,14 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     Intent intent = null;
                     if (this.playlist != null) {
                         // A stale index can yield null; the user is told instead of sharing.
-                        final AudioItem value = this.playlist.get(itemId);
+                        final AudioItem value = this.playlist.getItem(itemId);
                         if (value == null) {
                             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                         else {
                             String subject;
                             if ((subject = this.buildNowPlayingText(value)).length() == 0) {
-                                subject = this.getString(R.string.listening_to, new Object[] { AppUtils.getFallbackName((Context)this, this.shareFallbackIndex) });
+                                subject = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.shareFallbackIndex) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1161,23 +1161,23 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 this.playTrackAt(itemId);
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast14368");
+                Analytics.trackEvent("Podcast", "Play", "Podcast14368");
                 break;
             }
             case 16: {
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist; other rows are ignored.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerMode = 2;
-                    this.audioService.setReady(true);
+                if (this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 2;
+                    this.audioService.setAutoPlay(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.playerMode = 2;
-                    this.audioService.setReady(true);
+                if (this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    this.audioService.playerType = 2;
+                    this.audioService.setAutoPlay(true);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
@@ -1188,17 +1188,17 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     int n = 0;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerMode = 2;
-                        this.audioService.setReady(true);
+                    if (this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 2;
+                        this.audioService.setAutoPlay(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         n = 1;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         n = 1;
                     }
                     if (n != 0) {
@@ -1215,9 +1215,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // only in extras are matched as the same one unless their request codes differ.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem value2 = this.playlist.get(itemId);
+                    final AudioItem value2 = this.playlist.getItem(itemId);
                     // Null items, non-remote items and live streams are skipped without a message.
-                    if (value2 == null || !value2.isRemote() || value2.source.isLive()) {
+                    if (value2 == null || !value2.isRemote() || value2.isLiveStream()) {
                         break;
                     }
                     final PendingIntent pendingIntent = createPlayPendingIntent((Context)this, this.playlist, itemId, value2.title, RequestCodes.next());
@@ -1226,42 +1226,42 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(value2.url, false, true, pendingIntent);
+                        this.audioCacheService.startDownload(value2.uri, false, true, pendingIntent);
                     }
                     else {
                         final Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value2.url);
+                        intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value2.uri);
                         intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                         intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingIntent);
                         this.startService(intent2);
                     }
                     getEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast14368");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast14368");
                 }
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem value3 = this.playlist.get(itemId);
+                    final AudioItem value3 = this.playlist.getItem(itemId);
                     if (value3 != null) {
-                        this.audioCacheService.cancelDownload(value3.url);
+                        this.audioCacheService.cancelDownload(value3.uri);
                     }
                 }
                 break;
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem value4 = this.playlist.get(itemId);
-                    if (value4 == null || !value4.isRemote() || value4.source.isLive()) {
+                    final AudioItem value4 = this.playlist.getItem(itemId);
+                    if (value4 == null || !value4.isRemote() || value4.isLiveStream()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(value4.url, false);
+                        this.audioCacheService.download(value4.uri, false);
                     }
                     else {
                         final Intent intent3 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value4.url);
+                        intent3.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value4.uri);
                         intent3.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
                         this.startService(intent3);
                     }
@@ -1270,16 +1270,16 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem value5 = this.playlist.get(itemId);
+                    final AudioItem value5 = this.playlist.getItem(itemId);
                     if (value5 == null) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteFile(value5.url);
+                        this.audioCacheService.deleteFile(value5.uri);
                     }
                     else {
                         final Intent intent4 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value5.url);
+                        intent4.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value5.uri);
                         this.startService(intent4);
                     }
                 }
@@ -1289,7 +1289,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // onPrepareDialog.
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem pendingTrack = this.playlist.get(itemId);
+                    final AudioItem pendingTrack = this.playlist.getItem(itemId);
                     if (pendingTrack != null) {
                         this.pendingTrack = pendingTrack;
                         this.showDialog(3);
@@ -1352,7 +1352,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         // If the playlist manager is already loading or expanding, no new load is started here.
         // The flags are recomputed only on a fresh start, since a restored bundle already carries
         // them.
-        if (!Podcast14368_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Podcast14368_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast14368_track_types, R.array.Podcast14368_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1365,12 +1365,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.storageKey = "Podcast14368/podcast_playlist_17";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context)this, R.array.Podcast14368_track_files, R.array.Podcast14368_track_titles, R.array.Podcast14368_track_descriptions, R.array.Podcast14368_track_types);
+                playlistExpander.path = "Podcast14368/podcast_playlist_17";
+                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks((Context)this, R.array.Podcast14368_track_files, R.array.Podcast14368_track_titles, R.array.Podcast14368_track_descriptions, R.array.Podcast14368_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.itemType = "com.mivorio.dev430593.app453820.Podcast14368_Episode";
+                withResources.itemClassName = "com.mivorio.dev430593.app453820.Podcast14368_Episode";
                 this.playlist = withResources.build();
                 this.refreshAdapter();
             }
@@ -1381,12 +1381,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 this.needRefreshAction = this.playlistExpandable;
             }
             // The spinner shows only while a save or an expansion is running.
-            if (Podcast14368_PlaylistManager.isSavingOrExpanding((Context)this)) {
+            if (Podcast14368_PlaylistManager.isSavingOrExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1472,7 +1472,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1494,8 +1494,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // current track. onPrepareOptionsMenu uses the same test to show the item.
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    final int currentIndex = this.playlist.currentIndex();
+                    final boolean matches = this.playlist.isEqualTo(this.audioService.getPlaylist());
+                    final int currentIndex = this.playlist.getCurrentIndex();
                     if (matches && currentIndex != -1) {
                         final Intent intent2 = new Intent((Context)this, (Class)Podcast14368_Episode.class);
                         intent2.addFlags(67108864);
@@ -1517,7 +1517,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast14368");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast14368");
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1550,8 +1550,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // AppUtils.getFallbackName.
             case R.id.share: {
                 String nowPlayingText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
@@ -1560,14 +1560,14 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    nowPlayingText = this.buildNowPlayingText(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String subject = nowPlayingText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getFallbackName((Context)this, this.shareFallbackIndex) })
+                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.shareFallbackIndex) })
                         : nowPlayingText;
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1770,30 +1770,35 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (n == 3) {
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
-                if (pendingTrack.source.isLive()) {
+                if (pendingTrack.isLiveStream()) {
                     // Stream info is fetched only for a url that did not fail last time. Otherwise
                     // the dialog opens straight away with empty metadata.
-                    if (this.isNewHtml(pendingTrack.url)) {
+                    if (this.isNewHtml(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
                         final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public final void onComplete(final StreamInfo info) {
-                                if (info == null) {
+                            public final void onStreamInfo(final StreamInfo info) {
+                                if (info == StreamInfo.empty()) {
                                     // A failed fetch remembers the url, so isNewHtml returns false
                                     // for it. Later requests for the same stream then open the
                                     // dialog without metadata instead of fetching again. Any
                                     // successful fetch clears the url.
-                                    Podcast14368.this.lastBadHtml = pendingTrack.url;
+                                    Podcast14368.this.lastBadHtml = pendingTrack.uri;
                                     Podcast14368.this.showTrackInfo(pendingTrack, StreamInfo.empty());
                                     return;
                                 }
                                 Podcast14368.this.lastBadHtml = null;
                                 Podcast14368.this.showTrackInfo(pendingTrack, info);
                             }
+
+                            @Override
+                            public final void onError(final String html, final int code) {
+                                // A failure is followed by StreamInfo.empty(), handled above.
+                            }
                         };
                         final StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.pendingTask = streamTask;
-                        streamTask.execute(new String[] { pendingTrack.url });
+                        streamTask.execute(new String[] { pendingTrack.uri });
                         return;
                     }
                     this.showTrackInfo(pendingTrack, StreamInfo.empty());
@@ -1804,17 +1809,17 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 this.pendingTrack = pendingTrack;
                 final TrackInfoCallback callback2 = new TrackInfoCallback() {
                     @Override
-                    public final void onComplete(final AudioItem result) {
-                        // A null result falls back to the track as it is in the playlist, so the
-                        // info dialog opens either way.
-                        Podcast14368.this.showTrackInfo(result != null ? result : pendingTrack, StreamInfo.empty());
+                    public final void onTrackInfo(final TrackInfo result) {
+                        // The dialog shows the track as it is in the playlist (applyTrackInfo blanks
+                        // the tags), so it opens whether or not the tags could be read.
+                        Podcast14368.this.showTrackInfo(pendingTrack, StreamInfo.empty());
                     }
                 };
                 if (pendingTrack.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback2);
                     this.pendingTask = assetTask;
                     try {
-                        final String url = pendingTrack.url;
+                        final String url = pendingTrack.uri;
                         final String folder = this.playlist.folder;
                         // Assets are opened relative to the playlist folder when one is set.
                         // Folder audio and url ep1.mp3 open audio/ep1.mp3; a null or empty folder
@@ -1844,7 +1849,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 }
                 final RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
                 this.pendingTask = remoteTask;
-                remoteTask.execute(new String[] { pendingTrack.url });
+                remoteTask.execute(new String[] { pendingTrack.uri });
                 return;
             }
             // Dialog 3 was shown or restored with no track to look up, so it is closed again.
@@ -1865,8 +1870,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean b = false;
             if (this.playlist != null && this.audioService != null) {
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                final int currentIndex = this.playlist.currentIndex();
+                final boolean matches2 = this.playlist.isEqualTo(this.audioService.getPlaylist());
+                final int currentIndex = this.playlist.getCurrentIndex();
                 if (matches2 && currentIndex != -1) {
                     b = true;
                 }
@@ -1918,7 +1923,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.resume();
-            final PlaylistStatus status = Podcast14368_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Podcast14368_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2061,7 +2066,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Podcast14368_PlaylistManager.isSaveInProgress((Context)this)) {
+        if (this.playlistExpandable && !Podcast14368_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2075,7 +2080,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setInfoTask((AudioCacheApi)null);
+            adapter.setCacheService((AudioCacheApi)null);
         }
         // Must stay above the unbind block, which sets audioCacheService to null.
         AudioCacheService.saveCacheIfChanged((Context)this, this.audioCacheService);
@@ -2158,10 +2163,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 if (Podcast14368.this.playlist != null && Podcast14368.this.audioService != null) {
                     final Playlist playlist = Podcast14368.this.audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Podcast14368.this.playlist.matches(playlist)) {
+                        if (Podcast14368.this.playlist.isEqualTo(playlist)) {
                             Podcast14368.this.playlist = playlist;
-                            Podcast14368.this.audioService.playerMode = 2;
-                            Podcast14368.this.audioService.setReady(true);
+                            Podcast14368.this.audioService.playerType = 2;
+                            Podcast14368.this.audioService.setAutoPlay(true);
                             final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14368.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -2170,8 +2175,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                     else {
                         Podcast14368.this.audioService.setPlaylist(Podcast14368.this.playlist);
-                        Podcast14368.this.audioService.playerMode = 2;
-                        Podcast14368.this.audioService.setReady(true);
+                        Podcast14368.this.audioService.playerType = 2;
+                        Podcast14368.this.audioService.setAutoPlay(true);
                     }
                     Podcast14368.this.runCacheSync();
                     // The explicit index wins, and both auto-play markers are cleared once
@@ -2206,10 +2211,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 Podcast14368.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Podcast14368.this.audioCacheService.loadAndMerge("Podcast14368_cache.dat");
                 if (Podcast14368.this.audioService != null && Podcast14368.this.playlist != null
-                        && Podcast14368.this.playlist.matches(Podcast14368.this.audioService.getPlaylist())) {
+                        && Podcast14368.this.playlist.isEqualTo(Podcast14368.this.audioService.getPlaylist())) {
                     // setReady(true) is called only when the service is playing this screen's
                     // playlist.
-                    Podcast14368.this.audioService.setReady(true);
+                    Podcast14368.this.audioService.setAutoPlay(true);
                 }
                 final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14368.this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2224,7 +2229,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 Podcast14368.this.infoTask = null;
                 final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14368.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setInfoTask((AudioCacheApi)null);
+                    adapter.setCacheService((AudioCacheApi)null);
                 }
             }
         };
@@ -2260,7 +2265,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 final int position = Podcast14368.this.audioService.getPosition();
                 if (position != -1) {
                     Podcast14368.this.seekBar.setProgress(position);
-                    Podcast14368.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Podcast14368.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     Podcast14368.this.seekBar.setProgress(position);
@@ -2299,7 +2304,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // screen held until now. Moved below the assignment, the check would compare
                 // against the new list instead.
                 if (Podcast14368.this.audioService == null
-                        || Podcast14368.this.audioService.getPlaylist() != null && !Podcast14368.this.audioService.getPlaylist().matches(Podcast14368.this.playlist)) {
+                        || Podcast14368.this.audioService.getPlaylist() != null && !Podcast14368.this.audioService.getPlaylist().isEqualTo(Podcast14368.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2316,7 +2321,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     Podcast14368.this.savePlaylist();
                     if (attachToService) {
                         Podcast14368.this.audioService.setPlaylist(Podcast14368.this.playlist);
-                        Podcast14368.this.audioService.playerMode = 2;
+                        Podcast14368.this.audioService.playerType = 2;
                     }
                     Podcast14368.this.supportInvalidateOptionsMenu();
                 }
@@ -2330,7 +2335,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // Same rule as for PLAYLIST_LOADED. For the same reason it must run before the
                 // shared playlist replaces this.playlist.
                 if (Podcast14368.this.audioService == null
-                        || Podcast14368.this.audioService.getPlaylist() != null && !Podcast14368.this.audioService.getPlaylist().matches(Podcast14368.this.playlist)) {
+                        || Podcast14368.this.audioService.getPlaylist() != null && !Podcast14368.this.audioService.getPlaylist().isEqualTo(Podcast14368.this.playlist)) {
                     attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2344,7 +2349,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     Podcast14368.this.refreshAdapter();
                     if (attachToService) {
                         Podcast14368.this.audioService.setPlaylist(Podcast14368.this.playlist);
-                        Podcast14368.this.audioService.playerMode = 2;
+                        Podcast14368.this.audioService.playerType = 2;
                     }
                     Podcast14368.this.supportInvalidateOptionsMenu();
                 }
@@ -2398,7 +2403,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                     // Deletions of urls outside this playlist are not announced.
                     if (stringExtra != null && stringExtra.length() > 0 && Podcast14368.this.playlist != null
-                            && Podcast14368.this.playlist.indexOfUrl(stringExtra) != -1) {
+                            && Podcast14368.this.playlist.indexOf(stringExtra) != -1) {
                         Toast.makeText((Context)Podcast14368.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
@@ -2427,7 +2432,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
             if (stringExtra != null && stringExtra.length() > 0 && Podcast14368.this.playlist != null) {
-                Podcast14368.this.playlist.indexOfUrl(stringExtra);
+                Podcast14368.this.playlist.indexOf(stringExtra);
             }
         }
     }
@@ -2457,7 +2462,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     // extra reads as 0.
                     final int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     Podcast14368.this.seekBar.setProgress(position);
-                    Podcast14368.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Podcast14368.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 return;
             }
@@ -2486,34 +2491,34 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             final Playlist current = Podcast14368.this.playlist;
             boolean changed = false;
             if (current != null && Podcast14368.this.audioCacheService != null) {
-                final boolean autoClean = StorageUtils.isAutoClean();
-                final boolean queueCleared = StorageUtils.isQueueCleared();
+                final boolean autoClean = StorageUtils.isExternalStorageAvailable();
+                final boolean queueCleared = StorageUtils.isDownloadAllowed();
                 if (Podcast14368.this.audioService != null) {
-                    final boolean isServicePlaylist = Podcast14368.this.playlist.matches(Podcast14368.this.audioService.getPlaylist());
-                    // AudioItem.none() is used when the service plays another playlist, so no
+                    final boolean isServicePlaylist = Podcast14368.this.playlist.isEqualTo(Podcast14368.this.audioService.getPlaylist());
+                    // AudioItem.empty() is used when the service plays another playlist, so no
                     // track here counts as playing.
-                    final AudioItem playingItem = isServicePlaylist ? Podcast14368.this.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem playingItem = isServicePlaylist ? Podcast14368.this.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = Podcast14368.this.playlist.size();
                     changed = false;
                     // isCancelled is checked on each pass, so the cancel in onStop ends the loop
                     // between tracks.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = Podcast14368.this.playlist.get(i);
+                        final AudioItem item = Podcast14368.this.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isPlayingItem = item.matches(playingItem);
+                            final String url = item.uri;
+                            final boolean isPlayingItem = item.isSameAs(playingItem);
                             if (Podcast14368.this.audioCacheService.isInCache(url)) {
                                 final CacheItem cacheItem = Podcast14368.this.audioCacheService.getCacheItem(url);
                                 // keepFile survives only if auto-clean is on and the file still
                                 // exists; otherwise it is cleared.
-                                if (cacheItem.keepFile) {
-                                    if (!(autoClean && Podcast14368.this.isFileInCache(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName))) {
                                         Podcast14368.this.audioCacheService.setKeepFile(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.filePath)) {
+                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName)) {
                                         Podcast14368.this.audioCacheService.setKeepFile(url, true);
                                     }
                                     else {
@@ -2526,8 +2531,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                                 // are sent to download again. Tracks marked playing or streaming
                                 // that are not the service's current item become STOPPED.
                                 if (queueCleared && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        Podcast14368.this.audioCacheService.startDownload(item.url, false);
+                                    if (item.isRemote() && !item.isLiveStream()) {
+                                        Podcast14368.this.audioCacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
@@ -2567,13 +2572,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     final int size = Podcast14368.this.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = Podcast14368.this.playlist.get(i);
+                        final AudioItem item = Podcast14368.this.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (Podcast14368.this.audioCacheService.isInCache(url)) {
                                 final CacheItem cacheItem = Podcast14368.this.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keepFile) {
-                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName)) {
                                         continue;
                                     }
                                     Podcast14368.this.audioCacheService.setKeepFile(url, false);
@@ -2582,7 +2587,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.filePath)) {
+                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName)) {
                                         Podcast14368.this.audioCacheService.setKeepFile(url, true);
                                     }
                                     else {

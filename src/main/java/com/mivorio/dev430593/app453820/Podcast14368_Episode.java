@@ -95,7 +95,7 @@ public class Podcast14368_Episode extends MivorioActivity {
      */
     private CacheItem.CacheStatus resolveCacheStatus(String file, CacheItem.CacheStatus status) {
         CacheItem.CacheStatus newStatus = audioCacheService != null ?
-                audioCacheService.getStatus(file) : CacheItem.CacheStatus.NONE;
+                audioCacheService.getState(file) : CacheItem.CacheStatus.NONE;
         if (newStatus == CacheItem.CacheStatus.NONE) {
             newStatus = status;
         }
@@ -130,7 +130,7 @@ public class Podcast14368_Episode extends MivorioActivity {
     private void applyTintColor(int accentColor) {
         // -1 means: take the color from the toolbar theme
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 toolbarTintColor = ThemeUtils.getTextColor(toolbarContext);
@@ -291,7 +291,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 showTrack(track);
             }
         }
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // This applies the tint from the toolbar theme. A later toolbar swatch may replace it
@@ -302,7 +302,7 @@ public class Podcast14368_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (audioService != null) { // hand this playlist to the player
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setAutoPlay(true);
         }
         final AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem == null) {
@@ -327,7 +327,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         }
         // Local files and resources play at once. A remote, non-live item plays from cache if
         // cached, streams in STREAM mode, and otherwise starts a download if one is allowed.
-        if (currentItem.isLocalFile() || currentItem.isResource()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -336,7 +336,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(currentItem.url, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
             }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(audioIntent);
@@ -345,16 +345,16 @@ public class Podcast14368_Episode extends MivorioActivity {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
-            else if (audioCacheService.isCached(currentItem.url)) {
+            else if (audioCacheService.isDownloaded(currentItem.uri)) {
                 Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(currentItem.url, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
                 // The status reads STREAMING only when the player is already streaming this same
                 // file. Otherwise a cached file shows PLAYING.
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                         audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAndBindAudio(audioIntent);
             }
@@ -364,13 +364,13 @@ public class Podcast14368_Episode extends MivorioActivity {
                 audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(currentItem.url, seekTo);
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                        audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                        audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                 startAndBindAudio(audioIntent);
             }
-            else if (isDownloadable(currentItem.url)) { // else download
-                final String downloadPath = currentItem.url;
+            else if (isDownloadable(currentItem.uri)) { // else download
+                final String downloadPath = currentItem.uri;
                 // A null or empty URL starts nothing, and no message is shown.
                 if (downloadPath != null && downloadPath.length() > 0) {
                     if (!StorageUtils.isExternalStorageAvailable()) {
@@ -379,7 +379,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                     else {
                         // The position is stored before the download starts, so it survives until
                         // the file can play.
-                        audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+                        audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                         if (!audioCacheService.download(downloadPath, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -406,9 +406,9 @@ public class Podcast14368_Episode extends MivorioActivity {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         String baseDescription = currentItem.title;
-                        final String deviceOrLabel = currentItem.author;
+                        final String deviceOrLabel = currentItem.artist;
                         final String mediumOrLabel = currentItem.album;
-                        final String publishedDate = currentItem.publishedDate;
+                        final String publishedDate = currentItem.date;
 
                         final boolean hasDeviceOrLabel = deviceOrLabel != null && deviceOrLabel.length() > 0;
                         final boolean hasMediumOrLabel = mediumOrLabel != null && mediumOrLabel.length() > 0;
@@ -448,7 +448,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                             baseDescription += ")";
                         }
                         baseDescription += " ";
-                        shareText = baseDescription + currentItem.url;
+                        shareText = baseDescription + currentItem.uri;
                     }
                     itemDescription = shareText;
                 }
@@ -463,7 +463,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -534,7 +534,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         // Pausing acts only when the player is on this exact track. The cache is marked PAUSED
         // before the pause request is sent.
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -556,8 +556,8 @@ public class Podcast14368_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String publishedDate = "";
-                if (item.publishedDate != null && item.publishedDate.length() > 0) {
-                    Date publishedDt = DateParser.parse(item.publishedDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date publishedDt = DateParser.parse(item.date);
                     Date now = new Date();
                     if (publishedDt != null) {
                         // Parsed dates are shown relative to now, at a resolution of whole
@@ -567,7 +567,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        publishedDate = item.publishedDate;
+                        publishedDate = item.date;
                     }
                 }
                 String artist = "";
@@ -633,14 +633,14 @@ public class Podcast14368_Episode extends MivorioActivity {
                         artistTextView.setVisibility(View.GONE);
                     }
                 }
-                updateStatus(item.url);
+                updateStatus(item.uri);
                 // The download progress bar stays up only while this item is actively downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // Item duration is in seconds but the seek bar works in milliseconds, like
                         // the player's positions and formatMillis. For example, a duration of 90
@@ -652,7 +652,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 updateCacheMenuItems();
                 updatePlaybackState();
                 getActivityTitleForAnalytics();
-                final String track = AppUtils.getActivityName(this, podcastId);
+                final String track = AppUtils.getAppName(this, podcastId);
                 Analytics.trackEvent("Podcast (" +
                         track + ")", "Show Track", title);
             }
@@ -675,7 +675,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             // time text as they were.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -702,7 +702,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             final String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             // Caching actions apply only to remote items that are not yet in the cache.
-            final boolean canCache = item != null && item.isRemote() && !audioCacheService.isCached(file);
+            final boolean canCache = item != null && item.isRemote() && !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean enableItem = canCache && isDownloadable(file);
@@ -721,7 +721,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean enableItem = canCache && audioCacheService.isCached(getCurrentFile());
+                boolean enableItem = canCache && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != enableItem) {
                     deleteItem.setVisible(enableItem);
                     menuUpdated = true;
@@ -758,7 +758,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+        final CacheItem.CacheStatus status = audioCacheService.getState(file);
         return status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
@@ -766,7 +766,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheStatus status = audioCacheService.getStatus(currentFile);
+        final CacheItem.CacheStatus status = audioCacheService.getState(currentFile);
         return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
@@ -778,7 +778,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        final CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+        final CacheItem.CacheStatus status = audioCacheService.getState(file);
         return status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING &&
                 status != CacheItem.CacheStatus.DOWNLOADED  && status != CacheItem.CacheStatus.PLAYING;
     }
@@ -793,7 +793,7 @@ public class Podcast14368_Episode extends MivorioActivity {
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -805,7 +805,7 @@ public class Podcast14368_Episode extends MivorioActivity {
     }
 
     private CacheItem.CacheStatus getCacheStatus(final String file) {
-        return audioCacheService != null ? audioCacheService.getStatus(file) : CacheItem.CacheStatus.NONE;
+        return audioCacheService != null ? audioCacheService.getState(file) : CacheItem.CacheStatus.NONE;
     }
 
     private void setTotalTime(String time) {
@@ -837,7 +837,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 statusTextView.setText("");
             }
             else {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -894,7 +894,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem playingItem = playlist.getCurrentItem();
                     if (playingItem != null &&
-                            playingItem.matches(audioService.getCurrentItem())) {
+                            playingItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -907,8 +907,8 @@ public class Podcast14368_Episode extends MivorioActivity {
                 if (playbackPlaylist != null && playbackPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         final String podcastName = getClass().getName();
-                        if (podcastName.equals(playbackPlaylist.activityClassName) ||
-                                podcastName.contains(playbackPlaylist.activityName)) {
+                        if (podcastName.equals(playbackPlaylist.className) ||
+                                podcastName.contains(playbackPlaylist.classNameFragment)) {
                             playlist = playbackPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -941,14 +941,14 @@ public class Podcast14368_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         boolean isPlayingEpisode = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                                audioService.currentTrackIndex == trackIndex;
                         // Saved progress is only restored when the player is not on this episode.
                         // Otherwise the stored position would overwrite the live one that
                         // updateSeekBar shows.
                         if (!isPlayingEpisode) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1136,7 +1136,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         return "";
@@ -1152,7 +1152,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             final boolean canCache = currentItem != null && currentItem.isRemote() &&
-                    !audioCacheService.isCached(getCurrentFile());
+                    !audioCacheService.isDownloaded(getCurrentFile());
             if (canCache) {
                 if (downloadEnabled && isDownloadable(getCurrentFile())) {
                     // The numeric ids 11 to 19 must match the cases in onContextItemSelected.
@@ -1167,7 +1167,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 final String file = getCurrentFile();
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    final CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+                    final CacheItem.CacheStatus status = audioCacheService.getState(file);
                     // Streaming is offered only when the cache is not already streaming,
                     // downloading, holding, playing or pausing this file.
                     canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
@@ -1207,7 +1207,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(contextMenu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1300,7 +1300,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1368,7 +1368,7 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             final String file = getCurrentFile();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean canCache = item != null && item.isRemote() && !audioCacheService.isCached(file);
+            final boolean canCache = item != null && item.isRemote() && !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(canCache && isDownloadable(file));
             }
@@ -1376,7 +1376,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(canCache && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -1395,7 +1395,7 @@ public class Podcast14368_Episode extends MivorioActivity {
 
     private void updateStatus(String file) {
         if (audioCacheService != null) {
-            final CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+            final CacheItem.CacheStatus status = audioCacheService.getState(file);
             setStatusText(status);
         }
     }
@@ -1436,7 +1436,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             return;
         }
         updateControlButtons(audioService.isPlaying());
-        final AudioService.PlaybackState playbackState = audioService.getState();
+        final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlink();
@@ -1457,7 +1457,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 final AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isRemote()) {
                     // "Buffering" is only shown for remote items that are not already cached.
-                    if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1483,16 +1483,16 @@ public class Podcast14368_Episode extends MivorioActivity {
             final boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             // Live player values are used only when the player is prepared on this exact track.
             // Otherwise the position saved in the cache is shown.
-            final boolean isCurrentItem = isCurrentPlaylist && (audioService.trackIndex == trackIndex);
+            final boolean isCurrentItem = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
             // Update seekbar
             if (audioService.isPrepared() && isCurrentItem) { // update seekbar from audioService
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentTime;
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    currentTime = TimeFormatter.formatMillis(currentPosition);
+                    currentTime = TimeFormatter.formatTime(currentPosition);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1500,7 +1500,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 }
                 setCurrentTime(currentTime);
                 int totalTime = audioService.getDuration();
-                setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+                setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
                 if (audioService.isPlaying()) {
                     // progressUpdater keeps reposting itself once a second only while the player
                     // reports playing. A pause or stop ends the cycle, so another call here is
@@ -1511,11 +1511,11 @@ public class Podcast14368_Episode extends MivorioActivity {
             else { // update seekbar from the position saved in the cache
                 final AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
-                    final int currentPosition = audioCacheService.getProgress(currentItem.url);
+                    final int currentPosition = audioCacheService.getProgress(currentItem.uri);
                     String currentTime;
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        currentTime = TimeFormatter.formatMillis(currentPosition);
+                        currentTime = TimeFormatter.formatTime(currentPosition);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1537,12 +1537,12 @@ public class Podcast14368_Episode extends MivorioActivity {
                         final boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         // The player is only moved when it is on this track. Either way the new
                         // position is displayed and saved, so a later play starts there.
-                        if (isCurrentPlaylist && audioService.trackIndex == trackIndex) {
+                        if (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1566,12 +1566,12 @@ public class Podcast14368_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() ||
                     audioService.isPaused())) {
                 final boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean isCurrentItem = isCurrentPlaylist && audioService.trackIndex == trackIndex;
+                final boolean isCurrentItem = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentItem) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1645,7 +1645,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         // -1 marks that no player is bound. In that case only the state is stored,
                         // and any saved position is kept as it was.
-                        final int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+                        final int progress = audioService != null ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             audioCacheService.setProgressWithState(file, progress, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -1674,13 +1674,13 @@ public class Podcast14368_Episode extends MivorioActivity {
                                     }
                                     else {
                                         if (audioCacheService != null) {
-                                            setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                            setStatusText(audioCacheService.getState(getCurrentFile()));
                                         }
                                     }
                                 }
                                 else {
                                     if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                        setStatusText(audioCacheService.getState(getCurrentFile()));
                                     }
                                 }
                                 updateCacheMenuItems();
@@ -1741,7 +1741,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 // Only broadcasts from player type 2 about the track currently shown update the
                 // controls. Any other state change resets the controls to the not-playing look.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must hold the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for a null or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1765,7 +1765,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1792,12 +1792,12 @@ public class Podcast14368_Episode extends MivorioActivity {
                     int progress = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (audioCacheService != null) {
                         // Every position update from the player is also stored in the cache. This
                         // lets restoreProgress return the episode to the last known spot.
-                        audioCacheService.setProgress2(file, progress);
+                        audioCacheService.setProgress(file, progress);
                     }
                 }
             }
@@ -1835,8 +1835,8 @@ public class Podcast14368_Episode extends MivorioActivity {
                         final String statusMessage = TimeFormatter.formatProgress(context, progressKB, totalKB,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(statusMessage);
-                        final int progressInt = TimeFormatter.toProgressUnits(progressKB);
-                        final int totalInt = TimeFormatter.toProgressUnits(totalKB);
+                        final int progressInt = TimeFormatter.toProgressValue(progressKB);
+                        final int totalInt = TimeFormatter.toProgressValue(totalKB);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1849,7 +1849,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        final String statusMessage = TimeFormatter.formatSize(context, progressKB,
+                        final String statusMessage = TimeFormatter.formatBytes(context, progressKB,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }

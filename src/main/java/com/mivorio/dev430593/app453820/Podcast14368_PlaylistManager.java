@@ -64,10 +64,10 @@ public class Podcast14368_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when loading started.
                 final long now = System.currentTimeMillis();
-                this.playlistStore.open(this, aFilename);
+                this.playlistStore.load(this, aFilename);
                 if (!this.playlistStore.isCancelled()) {
-                    if (!this.playlistStore.hasFailed()) {
-                        final long diff = now - this.playlistStore.savedTime;
+                    if (!this.playlistStore.isFailed()) {
+                        final long diff = now - this.playlistStore.timestamp;
                         // Stale if the saved time lies in the future or is older than aMaxAge. A
                         // max age of 0 or less accepts any age. Example: with a max age of
                         // 86400000 and a save 90000000 ms old, the result is STALE and null is
@@ -76,7 +76,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.STALE);
                         }
                         else {
-                            playlist = this.playlistStore.readPlaylist(this);
+                            playlist = this.playlistStore.getPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent replaces sharedPlaylist
                             // and broadcasts.
@@ -314,7 +314,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
                             expander.imageUrl = sharedPlaylist.imageUrl;
                             expander.description = sharedPlaylist.description;
                             expander.link = sharedPlaylist.link;
-                            expanded = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                            expanded = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
