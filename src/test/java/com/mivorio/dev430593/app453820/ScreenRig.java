@@ -295,10 +295,13 @@ class ScreenRig
             AudioCacheService.putCacheMap("Podcast" + set + "_cache.dat", null);
             try
             {
-                java.lang.reflect.Method reset = Class.forName(P + "Podcast" + set + "_PlaylistManager")
-                        .getDeclaredMethod("setLoadedPlaylist", Playlist.class);
-                reset.setAccessible(true);
-                reset.invoke(null, (Object) null);
+                // the manager's static playlist (its setter's name differs from set to set)
+                for (Field loaded : Class.forName(P + "Podcast" + set + "_PlaylistManager").getDeclaredFields())
+                    if (loaded.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(loaded.getModifiers()))
+                    {
+                        loaded.setAccessible(true);
+                        loaded.set(null, null);
+                    }
             }
             catch (ReflectiveOperationException e)
             {
