@@ -1547,7 +1547,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // The service's title is used unless it is empty or equals the no_track string, and
             // the playing item's url is appended. If the service has no track, the playlist's
             // current item is described instead. An empty result falls back to
-            // AppUtils.getFallbackName.
+            // AppUtils.getAppName.
             case R.id.share: {
                 String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
@@ -2212,7 +2212,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 Podcast14368.this.audioCacheService.loadAndMerge("Podcast14368_cache.dat");
                 if (Podcast14368.this.audioService != null && Podcast14368.this.playlist != null
                         && Podcast14368.this.playlist.isEqualTo(Podcast14368.this.audioService.getPlaylist())) {
-                    // setReady(true) is called only when the service is playing this screen's
+                    // setAutoPlay(true) is called only when the service is playing this screen's
                     // playlist.
                     Podcast14368.this.audioService.setAutoPlay(true);
                 }
@@ -2509,7 +2509,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                             final boolean isPlayingItem = item.isSameAs(playingItem);
                             if (Podcast14368.this.audioCacheService.isInCache(url)) {
                                 final CacheItem cacheItem = Podcast14368.this.audioCacheService.getCacheItem(url);
-                                // keepFile survives only if auto-clean is on and the file still
+                                // downloaded survives only if auto-clean is on and the file still
                                 // exists; otherwise it is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName))) {

@@ -643,7 +643,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // Item duration is in seconds but the seek bar works in milliseconds, like
-                        // the player's positions and formatMillis. For example, a duration of 90
+                        // the player's positions and formatTime. For example, a duration of 90
                         // gives a max of 90000, and progress 45000 then shows the midpoint.
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -1083,6 +1083,8 @@ public class Podcast14368_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
