@@ -295,10 +295,14 @@ class ScreenRig
             AudioCacheService.putCacheMap("Podcast" + set + "_cache.dat", null);
             try
             {
-                java.lang.reflect.Method reset = Class.forName(P + "Podcast" + set + "_PlaylistManager")
-                        .getDeclaredMethod("setLoadedPlaylist", Playlist.class);
-                reset.setAccessible(true);
-                reset.invoke(null, (Object) null);
+                // the manager's static playlist, whose setter each set names its own way
+                for (java.lang.reflect.Method reset : Class.forName(P + "Podcast" + set + "_PlaylistManager").getDeclaredMethods())
+                    if (java.lang.reflect.Modifier.isStatic(reset.getModifiers()) && reset.getName().startsWith("set")
+                            && java.util.Arrays.equals(reset.getParameterTypes(), new Class<?>[] { Playlist.class }))
+                    {
+                        reset.setAccessible(true);
+                        reset.invoke(null, (Object) null);
+                    }
             }
             catch (ReflectiveOperationException e)
             {
