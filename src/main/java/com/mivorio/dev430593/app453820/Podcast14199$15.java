@@ -10,13 +10,13 @@ final class Podcast14199$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int k) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other failure codes are
+    public final void onError(String s, int k) {
+        // Only codes -3 and -1 keep the stream's address in lastBadHtml. Other failure codes are
         // ignored.
         if (k == -3 || k == -1) {
             this.this$0.lastBadHtml = s;

@@ -10,7 +10,7 @@ final class Podcast14199$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;

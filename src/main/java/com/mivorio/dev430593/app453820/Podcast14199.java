@@ -103,7 +103,7 @@ public class Podcast14199 extends MivorioActivity implements View
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -156,7 +156,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
     /**
      * The item id carries the track index and the group id selects the action, as added in
-     * onPrepareContextMenu. An id of -1 or an unknown group goes to the superclass. Every known
+     * onCreateItemContextMenu. An id of -1 or an unknown group goes to the superclass. Every known
      * group returns true, even when a guard stops the action.
      */
     @Override
@@ -218,7 +218,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream())
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
                         PendingIntent intent = getPlayPendingIntent(this, playlist, itemIndex, item1.title, requestCode);
@@ -239,7 +239,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast14199");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast14199");
                         }
                         else
                         {
@@ -257,7 +257,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isStreamable() && !item1.source.isLiveStream())
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -268,7 +268,7 @@ public class Podcast14199 extends MivorioActivity implements View
                         }
                         else
                         {
-                            audioCacheService.startDownload(item1.uri, false);
+                            audioCacheService.download(item1.uri, false);
                         }
                     }
                 }
@@ -297,7 +297,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast14199");
+                Analytics.trackEvent("Podcast", "Play", "Podcast14199");
                 break;
             }
 
@@ -308,7 +308,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (audioService == null)
                     break;
 
-                if (playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(itemIndex))
+                if (playlist == null || !playlist.isEqualTo(audioService.getPlaylist()) || !playlist.isCurrent(itemIndex))
                     break;
 
                 audioService.playerType = 2;
@@ -325,7 +325,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (audioService == null)
                     break;
 
-                if (playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrent(itemIndex))
+                if (playlist == null || !playlist.isEqualTo(audioService.getPlaylist()) || !playlist.isCurrent(itemIndex))
                     break;
 
                 audioService.playerType = 2;
@@ -345,18 +345,18 @@ public class Podcast14199 extends MivorioActivity implements View
                     break;
 
                 boolean changed = false;
-                if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)))
+                if ((playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)))
                 {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                     changed = true;
                 }
 
@@ -424,7 +424,7 @@ public class Podcast14199 extends MivorioActivity implements View
                         // Falls back to the app label when the description comes back empty.
                         String intentText = describeItem(item1);
                         if (intentText.length() == 0)
-                            intentText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+                            intentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -536,7 +536,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
         if (defaultColor == -1)
         {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -584,7 +584,7 @@ public class Podcast14199 extends MivorioActivity implements View
         // With no saved playlist in the manager, an expandable list is loaded through the manager
         // service; its result comes back as a broadcast. A non-expandable list is built at once
         // from the resource arrays.
-        if (!Podcast14199_PlaylistManager.hasSavedState(this))
+        if (!Podcast14199_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast14199_track_types, R.array.Podcast14199_track_files);
             if (playlistExpandable)
@@ -598,12 +598,12 @@ public class Podcast14199 extends MivorioActivity implements View
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cachePath = "Podcast14199/podcast_playlist_32";
-                expander = expander.withResources(this, R.array.Podcast14199_track_files, R.array.Podcast14199_track_titles, R.array.Podcast14199_track_descriptions, R.array.Podcast14199_track_types);
+                expander.path = "Podcast14199/podcast_playlist_32";
+                expander = expander.addTracks(this, R.array.Podcast14199_track_files, R.array.Podcast14199_track_titles, R.array.Podcast14199_track_descriptions, R.array.Podcast14199_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClass = "com.mivorio.dev430593.app453820.Podcast14199_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast14199_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -619,7 +619,7 @@ public class Podcast14199 extends MivorioActivity implements View
             }
             // If a load is still running in the manager, the spinner is shown. When the menu isn't
             // built yet, this is deferred through progressWhenReady.
-            if (Podcast14199_PlaylistManager.isLoading(this))
+            if (Podcast14199_PlaylistManager.isLoadingOrExpanding(this))
             {
                 startRefreshSpinner();
             }
@@ -628,7 +628,7 @@ public class Podcast14199 extends MivorioActivity implements View
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -642,7 +642,7 @@ public class Podcast14199 extends MivorioActivity implements View
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -968,8 +968,8 @@ public class Podcast14199 extends MivorioActivity implements View
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean matchesPlayer = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean matchesPlayer = playlist.isEqualTo(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 visible = (matchesPlayer && currentIndex != -1);
             }
             item.setVisible(visible);
@@ -1041,14 +1041,14 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean matchesPlayer = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean matchesPlayer = playlist.isEqualTo(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     if (matchesPlayer && currentIndex != -1)
                     {
                         Intent intent = new Intent(this, Podcast14199_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast14199_PlaylistManager.setPlaylist(playlist);
+                        Podcast14199_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1100,7 +1100,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast14199");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast14199");
                 break;
             }
 
@@ -1108,9 +1108,9 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 String intentText = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String details = audioService.getTitle();
+                    String details = audioService.getNowPlayingText();
                     if (details != null && details.length() > 0 && !details.equals(getString(R.string.no_track)))
                         intentText = getString(R.string.listening_to, details);
 
@@ -1122,13 +1122,13 @@ public class Podcast14199 extends MivorioActivity implements View
                         intentText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     intentText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (intentText.length() == 0)
-                    intentText = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+                    intentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1413,7 +1413,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (pendingTrackItem != null)
                 {
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose uri equals `lastBadHtml` is not queried again; empty
                         // info is shown at once.
@@ -1423,13 +1423,7 @@ public class Podcast14199 extends MivorioActivity implements View
                             pendingTrackItem = item;
 
                             StreamInfoTask task;
-                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Podcast14199$15(this, item);
                             task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1443,13 +1437,7 @@ public class Podcast14199 extends MivorioActivity implements View
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Podcast14199$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task;
@@ -1478,13 +1466,7 @@ public class Podcast14199 extends MivorioActivity implements View
                                 // preparation returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast14199$17(this, item));
                                 }
                             }
                         }
@@ -1555,7 +1537,7 @@ public class Podcast14199 extends MivorioActivity implements View
             String lineSeparator = System.getProperty("line.separator");
             // A stream title is appended after a blank line. For example, "Ep 1" and "Live now"
             // give "Ep 1", an empty line, then "Live now".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Five lines: online or offline (any nonzero status counts as online), current and
             // unique listeners, peak, maximum and bitrate.
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
@@ -1674,7 +1656,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (position != -1)
                 {
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -1869,9 +1851,9 @@ public class Podcast14199 extends MivorioActivity implements View
 
         if (playlistExpandable)
         {
-            AdLoader.resumeAds();
+            AdLoader.resume();
 
-            PlaylistStatus status = Podcast14199_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast14199_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1901,7 +1883,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
         if (playlistExpandable)
         {
-            if (!Podcast14199_PlaylistManager.isRunning(this))
+            if (!Podcast14199_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1922,7 +1904,7 @@ public class Podcast14199 extends MivorioActivity implements View
         if (adapter != null)
         {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-            playlistAdapter.setLoader((AudioCacheApi)null);
+            playlistAdapter.setCacheService((AudioCacheApi)null);
         }
 
         // Save the cache while the service reference is still set. The unbind block below sets
@@ -2126,15 +2108,15 @@ public class Podcast14199 extends MivorioActivity implements View
             if (playlist != null && audioCacheService != null)
             {
 
-                boolean canUseCache = StorageUtils.canUseCache();
-                boolean wifiOnly = StorageUtils.isWifiOnlyDownloads();
+                boolean canUseCache = StorageUtils.isExternalStorageAvailable();
+                boolean wifiOnly = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
                     // When the service is playing another playlist, `currentItem` is
-                    // AudioItem.none(), so no item below counts as current.
-                    boolean playing = Podcast14199.this.playlist.matches(audioService.getPlaylist());
-                    AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty(), so no item below counts as current.
+                    boolean playing = Podcast14199.this.playlist.isEqualTo(audioService.getPlaylist());
+                    AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = Podcast14199.this.playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
@@ -2146,13 +2128,13 @@ public class Podcast14199 extends MivorioActivity implements View
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (audioCacheService.isInCache(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keepFile)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(canUseCache && isCachedFilePresent(cacheItem.filePath)))
+                                if (!(canUseCache && isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     audioCacheService.setKeepFile(uri, false);
                                     changed = true;
@@ -2160,7 +2142,7 @@ public class Podcast14199 extends MivorioActivity implements View
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (canUseCache && isCachedFilePresent(cacheItem.filePath))
+                                if (canUseCache && isCachedFilePresent(cacheItem.fileName))
                                 {
                                     audioCacheService.setKeepFile(uri, true);
                                 }
@@ -2180,9 +2162,9 @@ public class Podcast14199 extends MivorioActivity implements View
                             // downloaded.
                             if (wifiOnly && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isStreamable() && !item.source.isLiveStream())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
-                                    audioCacheService.startDownload(item.uri, false);
+                                    audioCacheService.download(item.uri, false);
                                 }
                             }
                             else if (status == CacheItem.CacheStatus.PLAYING
@@ -2239,9 +2221,9 @@ public class Podcast14199 extends MivorioActivity implements View
                         if (audioCacheService.isInCache(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keepFile)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(canUseCache && isCachedFilePresent(cacheItem.filePath)))
+                                if (!(canUseCache && isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     audioCacheService.setKeepFile(uri, false);
                                 }
@@ -2252,7 +2234,7 @@ public class Podcast14199 extends MivorioActivity implements View
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (canUseCache && isCachedFilePresent(cacheItem.filePath))
+                                if (canUseCache && isCachedFilePresent(cacheItem.fileName))
                                 {
                                     audioCacheService.setKeepFile(uri, true);
                                 }
@@ -2314,7 +2296,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isEqualTo(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -2380,14 +2362,14 @@ public class Podcast14199 extends MivorioActivity implements View
             audioCacheService.loadAndMerge("Podcast14199_cache.dat");
             isAutoPlayEnabled();
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()))
             {
                 audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -2400,7 +2382,7 @@ public class Podcast14199 extends MivorioActivity implements View
             isAutoPlayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setLoader((AudioCacheApi)null);
+                adapter.setCacheService((AudioCacheApi)null);
         }
     };
 
@@ -2433,7 +2415,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
                 else
                 {
@@ -2557,17 +2539,17 @@ public class Podcast14199 extends MivorioActivity implements View
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.resetDefaults();
+                Playlist.prepare();
 
-                if (!currentPlaylist.isSame(playlist))
+                if (!currentPlaylist.isSamePlaylist(playlist))
                 {
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isEqualTo(newPlaylist))
                         return;
 
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the track
                     // the service reports as current. Otherwise the index is looked up again.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
@@ -2609,11 +2591,11 @@ public class Podcast14199 extends MivorioActivity implements View
                 // below, because `matches` here compares the service's playlist with the list this
                 // screen showed until now. If this moved below the assignment, it would compare
                 // against the newly loaded list instead.
-                restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqualTo(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist newPlaylist = Podcast14199_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast14199_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2648,11 +2630,11 @@ public class Podcast14199 extends MivorioActivity implements View
                 // Evaluated before `playlist` is reassigned, for the same reason as on load: the
                 // test is whether the service was playing the list this screen showed before the
                 // expansion.
-                restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEqualTo(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist newPlaylist = Podcast14199_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast14199_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2719,7 +2701,7 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 adapter.setPlaylist(this.playlist);
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
             }
         }
 
@@ -2730,7 +2712,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
         if (autoPlayTrack >= 0)
         {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isEqualTo(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                 playTrack(autoPlayTrack);
@@ -2740,7 +2722,7 @@ public class Podcast14199 extends MivorioActivity implements View
         }
         else if (playOnLoad)
         {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isEqualTo(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
             {
                 playTrack(0);
@@ -2845,7 +2827,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
             if (item != null)
             {
-                if (!item.source.isLiveStream())
+                if (!item.type.isLiveStream())
                 {
                     if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
                     {
@@ -2928,12 +2910,12 @@ public class Podcast14199 extends MivorioActivity implements View
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast14199_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Podcast14199/podcast_playlist_32";
+        expander.path = "Podcast14199/podcast_playlist_32";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "com.mivorio.dev430593.app453820.Podcast14199_Episode";
-        Podcast14199_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast14199_Episode";
+        Podcast14199_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast14199_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast14199_track_titles);
@@ -2963,7 +2945,7 @@ public class Podcast14199 extends MivorioActivity implements View
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14199.PlaylistManager.action.SAVE", null, this, Podcast14199_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast14199_playlist.json");
         // The playlist goes through the manager's static holder before the SAVE intent starts.
-        Podcast14199_PlaylistManager.setPlaylist(playlist);
+        Podcast14199_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3014,7 +2996,7 @@ public class Podcast14199 extends MivorioActivity implements View
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3048,14 +3030,14 @@ public class Podcast14199 extends MivorioActivity implements View
                 String action = audioService.getPlayAction();
                 Intent playIntent = new Intent(action, null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int idx = playlist != null ? playlist.currentIndex() : 0;
+                int idx = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", idx);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                 startService(playIntent);
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast14199");
+                Analytics.trackEvent("Podcast", "Play", "Podcast14199");
             }
         }
         else if (id == R.id.pause)
@@ -3082,7 +3064,7 @@ public class Podcast14199 extends MivorioActivity implements View
             // just move the local selection and redraw the rows.
             if (isPlayingThisPlaylist())
             {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 Intent prevIntent = new Intent(action, null, this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -3108,7 +3090,7 @@ public class Podcast14199 extends MivorioActivity implements View
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -3164,7 +3146,7 @@ public class Podcast14199 extends MivorioActivity implements View
         boolean thisPlaylist = false;
         if (audioService != null && playlist != null)
         {
-            thisPlaylist = playlist.matches(audioService.getPlaylist());
+            thisPlaylist = playlist.isEqualTo(audioService.getPlaylist());
         }
         return thisPlaylist;
     }
@@ -3251,7 +3233,7 @@ public class Podcast14199 extends MivorioActivity implements View
         {
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast14199_PlaylistManager.getKeyPrefix());
+        playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast14199_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty())
         {
@@ -3259,7 +3241,7 @@ public class Podcast14199 extends MivorioActivity implements View
         }
 
         String filename = "Podcast14199_playlist.json";
-        Intent loadIntent = Podcast14199_PlaylistManager.buildLoadIntent(context, filename);
+        Intent loadIntent = Podcast14199_PlaylistManager.createLoadIntent(context, filename);
 
         PendingIntent pendingIntent;
         int flags = 0;
@@ -3273,7 +3255,7 @@ public class Podcast14199 extends MivorioActivity implements View
     }
 
     @Override
-    public void onItemClick(int itemIndex)
+    public void onEpisodeClick(int itemIndex)
     {
         // A negative index, such as the -1 RecyclerView uses for no position, is ignored.
         if (itemIndex < 0)
@@ -3282,7 +3264,7 @@ public class Podcast14199 extends MivorioActivity implements View
         Intent intent = new Intent(this, Podcast14199_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", itemIndex);
-        Podcast14199_PlaylistManager.setPlaylist(playlist);
+        Podcast14199_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after the interstitial. The playlist travels through the
         // manager's static holder.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -3294,7 +3276,7 @@ public class Podcast14199 extends MivorioActivity implements View
      * and delete. Share comes last when enabled.
      */
     @Override
-    public void onPrepareContextMenu(final ContextMenu menu, final int itemIndex)
+    public void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex)
     {
         if (playlist == null || !playlist.isValidIndex(itemIndex))
             return;
@@ -3310,7 +3292,7 @@ public class Podcast14199 extends MivorioActivity implements View
             String uri;
             int groupId;
 
-            if (item != null && item.isStreamable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
             {
                 if (downloadsEnabled)
                 {
@@ -3381,7 +3363,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 }
 
                 // `playlist` is non-null here, because the method returned early otherwise.
-                boolean thisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = audioService != null && playlist.isEqualTo(audioService.getPlaylist());
 
                 boolean isCurrent = thisPlaylist && playlist.isCurrent(itemIndex);
                 if (isCurrent && audioService.isPlaying())
@@ -3409,7 +3391,7 @@ public class Podcast14199 extends MivorioActivity implements View
             }
             else
             {
-                boolean thisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = audioService != null && playlist.isEqualTo(audioService.getPlaylist());
                 boolean isCurrent = thisPlaylist && playlist.isCurrent(itemIndex);
                 // This branch reads the playback state from the local playlist, which
                 // syncServicePlaylist and saveScrollPosition keep in step with the service.

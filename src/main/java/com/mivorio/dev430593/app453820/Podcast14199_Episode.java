@@ -101,13 +101,13 @@ public class Podcast14199_Episode extends MivorioActivity {
             // episode doesn't interrupt other playback.
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getItemCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // This is the same playlist. Update the local playlist reference
                         playlist = servicePlaylist;
                     }
                     else // The service holds a different playlist; replace it only if it isn't active
-                    if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
                         // The player type 2 set here is the value AudioServiceReceiver requires in
                         // STATE_CHANGED before it applies a state to this screen. Every intent in
                         // this class also sends 2 as PLAYER_TYPE.
@@ -130,7 +130,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                     // later STATE_CHANGED broadcast.
                     if (playlist.getCurrentIndex() == currentTrackIndex && audioService.state == PlaybackState.Paused) {
                         AudioItem playlistCurrentAudioItem = playlist.getCurrentItem();
-                        if (playlistCurrentAudioItem != null && playlistCurrentAudioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (playlistCurrentAudioItem != null && playlistCurrentAudioItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -142,9 +142,9 @@ public class Podcast14199_Episode extends MivorioActivity {
                 // activityClassName equals this class name, or when this class name contains the
                 // playlist name.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getItemCount() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className1 = getClass().getName();
-                    if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.name)) {
+                    if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.classNameFragment)) {
                         // Audioservice is still playing from this activity. Update the local playlist reference
                         playlist = servicePlaylist;
                         // Update the display
@@ -179,18 +179,18 @@ public class Podcast14199_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem trackToShow = playlist.getItem(currentTrackIndex);
                     if (trackToShow != null) {
-                        updateStatus(trackToShow.url);
+                        updateStatus(trackToShow.uri);
 
                         // If this track is currently playing, skip restoring the progress, because the service will send the current position.
                         final boolean isCurrentTrackPlaying = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == currentTrackIndex;
+                                audioService.currentTrackIndex == currentTrackIndex;
 
                         // Restoring the saved position while this track is live would jump the
                         // seek bar back until the next position broadcast. For the live track the
                         // service's position is used instead.
                         if (!isCurrentTrackPlaying) {
-                            restoreSeekProgress(trackToShow.url);
+                            restoreSeekProgress(trackToShow.uri);
                         }
                     }
                     updateMenuItems();
@@ -233,15 +233,15 @@ public class Podcast14199_Episode extends MivorioActivity {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) isPlaylistplaying = true;
                 // Make sure the playlist is at this track
                 boolean isTrackPlaying = false;
-                if (isPlaylistplaying && audioService.currentIndex == currentTrackIndex) isTrackPlaying = true;
+                if (isPlaylistplaying && audioService.currentTrackIndex == currentTrackIndex) isTrackPlaying = true;
 
                 if (isTrackPlaying) {
-                    int audioServiceCurrentSeekPosition = audioService.getCurrentPosition();
+                    int audioServiceCurrentSeekPosition = audioService.getPosition();
                     // Positions of 0 or below show "0:00". Positive values are milliseconds, e.g.
                     // 65000 shows the position 65 seconds in.
                     if (audioServiceCurrentSeekPosition > 0) {
                         seekBar.setProgress(audioServiceCurrentSeekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(audioServiceCurrentSeekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(audioServiceCurrentSeekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -299,7 +299,7 @@ public class Podcast14199_Episode extends MivorioActivity {
      * yields the caller's fallback, e.g. PLAYING while playing an uncached stream.
      */
     private CacheStatus resolveCacheStatus(String currentFile, CacheStatus fallback) {
-        CacheStatus cacheStatus = (audioCacheService != null) ? audioCacheService.getStatus(currentFile) : CacheStatus.NONE;
+        CacheStatus cacheStatus = (audioCacheService != null) ? audioCacheService.getState(currentFile) : CacheStatus.NONE;
         if (cacheStatus != CacheStatus.NONE) {
             return cacheStatus;
         }
@@ -312,9 +312,9 @@ public class Podcast14199_Episode extends MivorioActivity {
         // theme's text colour. If that attribute resolves to 0, tintColor keeps its previous
         // value.
         if (color == -1) {
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 tintColor = color;
             }
         } else {
@@ -427,8 +427,8 @@ public class Podcast14199_Episode extends MivorioActivity {
             // The audio player doesn't know about caching, so buffering is shown here.
             if (playlist != null) {
                 AudioItem trackToShow = playlist.getItem(currentTrackIndex);
-                if (trackToShow != null && trackToShow.isRemoteFile()) {
-                    if (audioCacheService == null || !audioCacheService.isCached(trackToShow.url)) { // Not (yet) in the cache
+                if (trackToShow != null && trackToShow.isRemote()) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(trackToShow.uri)) { // Not (yet) in the cache
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -448,12 +448,12 @@ public class Podcast14199_Episode extends MivorioActivity {
 
         int seekPosition = -1;
         if (audioService != null) {
-            seekPosition = audioService.getCurrentPosition();
+            seekPosition = audioService.getPosition();
         }
         if (seekPosition != -1) {
-            audioCacheService.setSeekPositionAndStatus(filename, seekPosition, cacheStatus);
+            audioCacheService.setProgressWithState(filename, seekPosition, cacheStatus);
         } else {
-            audioCacheService.setStatus(filename, cacheStatus);
+            audioCacheService.setState(filename, cacheStatus);
         }
     }
 
@@ -472,12 +472,12 @@ public class Podcast14199_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem trackToPlay = playlist.getItem(currentTrackIndex);
         if (trackToPlay == null) return;
 
-        if (trackToPlay.isLocalFile() || trackToPlay.isContentUri()) {
+        if (trackToPlay.isLocalFile() || trackToPlay.isAsset()) {
             // A local file: play it directly
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrackIndex);
@@ -487,13 +487,13 @@ public class Podcast14199_Episode extends MivorioActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setSeekPosition(trackToPlay.url, seekPosition);    // Save the seek position
+                audioCacheService.setProgress(trackToPlay.uri, seekPosition);    // Save the seek position
             }
             setStatusText(CacheStatus.PLAYING);
             startAudioService(intent);
-        } else if (!trackToPlay.isLiveStream() && trackToPlay.isRemoteFile()) {
+        } else if (!trackToPlay.isLiveStream() && trackToPlay.isRemote()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isCached(trackToPlay.url)) {
+                if (audioCacheService.isDownloaded(trackToPlay.uri)) {
                     // The track is completely cached: play the cached file
                     Intent audioServiceIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioServiceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrackIndex);
@@ -501,10 +501,10 @@ public class Podcast14199_Episode extends MivorioActivity {
                     int seekPosition = getSeekProgress();
                     audioServiceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setSeekPosition(trackToPlay.url, seekPosition);    // Save the seek position
+                    audioCacheService.setProgress(trackToPlay.uri, seekPosition);    // Save the seek position
                     // If the service is still streaming this same file, the status stays STREAMING
                     // even though a cached copy now exists.
-                    boolean stillStreaming = (audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                    boolean stillStreaming = (audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                     setStatusText((stillStreaming) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAudioService(audioServiceIntent);
                 } else if (playerType == PlayMode.STREAM) {
@@ -514,19 +514,19 @@ public class Podcast14199_Episode extends MivorioActivity {
                     int seekPosition = getSeekProgress();
                     audioServiceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setSeekPosition(trackToPlay.url, seekPosition);    // Save the seek position
+                    audioCacheService.setProgress(trackToPlay.uri, seekPosition);    // Save the seek position
                     // If the service already plays this file from a local copy, the status shows
                     // PLAYING instead of STREAMING.
-                    boolean alreadyPlaying = (audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile();
+                    boolean alreadyPlaying = (audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isCached();
                     setStatusText((alreadyPlaying) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                     startAudioService(audioServiceIntent);
-                } else if (isDownloadable(trackToPlay.url)) {
+                } else if (isDownloadable(trackToPlay.uri)) {
                     // Download the file in the background and play it when done
-                    String currentFile = trackToPlay.url;
+                    String currentFile = trackToPlay.uri;
                     // An empty or null URL starts nothing and shows no message.
                     if (currentFile != null && currentFile.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
-                            audioCacheService.setSeekPosition(trackToPlay.url, getSeekProgress());    // Save the seek position
+                            audioCacheService.setProgress(trackToPlay.uri, getSeekProgress());    // Save the seek position
                             // true here pairs with the "play it when done" route. The plain
                             // download menu passes false, alongside an AUTOPLAY=false intent on
                             // its fallback path. On a false return only a toast is shown.
@@ -574,7 +574,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         if (audioCacheService == null) return false;
         // Any status other than QUEUED, DOWNLOADING, DOWNLOADED or PLAYING counts as downloadable,
         // including NONE. Without a cache service nothing is downloadable.
-        CacheStatus cacheStatus = audioCacheService.getStatus(filename);
+        CacheStatus cacheStatus = audioCacheService.getState(filename);
         return cacheStatus != CacheStatus.QUEUED && cacheStatus != CacheStatus.DOWNLOADING && cacheStatus != CacheStatus.DOWNLOADED && cacheStatus != CacheStatus.PLAYING;
     }
 
@@ -597,13 +597,13 @@ public class Podcast14199_Episode extends MivorioActivity {
         String currentTrackDate = "";
         // If the publish date parses, it is shown relative to now with minute resolution. If it
         // can't be parsed, the raw string is shown unchanged.
-        if (currentAudioItem.pubDate != null && currentAudioItem.pubDate.length() > 0) {
-            Date parsedDate = DateParser.parse(currentAudioItem.pubDate);
+        if (currentAudioItem.date != null && currentAudioItem.date.length() > 0) {
+            Date parsedDate = DateParser.parse(currentAudioItem.date);
             Date now = new Date();
             if (parsedDate != null) {
                 currentTrackDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                currentTrackDate = currentAudioItem.pubDate;
+                currentTrackDate = currentAudioItem.date;
             }
         }
 
@@ -618,7 +618,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (this.currentTrackIndex != -1 && playlist != null) {
             // The index is zero-based, so index 0 of a 12-item playlist is shown as item 1 of 12.
-            String trackTextString = getString(R.string.x_of_y, this.currentTrackIndex + 1, playlist.getItemCount());
+            String trackTextString = getString(R.string.x_of_y, this.currentTrackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackTextString);
                 trackText.setVisibility(View.VISIBLE);
@@ -673,18 +673,18 @@ public class Podcast14199_Episode extends MivorioActivity {
             }
         }
 
-        updateStatus(currentAudioItem.url);
+        updateStatus(currentAudioItem.uri);
 
-        CacheStatus cacheStatus = getCacheStatus(currentAudioItem.url);
+        CacheStatus cacheStatus = getCacheStatus(currentAudioItem.uri);
         // The progress bar is kept only while this track is downloading, so a bar left from
         // another track disappears.
         if (cacheStatus != CacheStatus.DOWNLOADING) hideDownloadProgress();
 
-        restoreSeekProgress(currentAudioItem.url);
+        restoreSeekProgress(currentAudioItem.uri);
 
         // Update the total time
         if (currentAudioItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatSeconds(currentAudioItem.duration));
+            setTotalTimeText(TimeFormatter.formatDuration(currentAudioItem.duration));
 
             if (getSeekBar() != null) {
                 // duration is in seconds, while the seek bar works in milliseconds like the
@@ -696,8 +696,8 @@ public class Podcast14199_Episode extends MivorioActivity {
         updateMenuItems();
         refreshPlaybackState();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" +
-                AppUtils.getCategoryName(this, podcastCategoryId) +
+        Analytics.trackEvent("Podcast (" +
+                AppUtils.getAppName(this, podcastCategoryId) +
                 ")", "Show Track", currentTrackTitle);
     }
 
@@ -712,7 +712,7 @@ public class Podcast14199_Episode extends MivorioActivity {
 
     private boolean isDownloading(String filename) {
         if (audioCacheService == null) return false;
-        CacheStatus cacheStatus = audioCacheService.getStatus(filename);
+        CacheStatus cacheStatus = audioCacheService.getState(filename);
         return cacheStatus == CacheStatus.DOWNLOADING;
     }
 
@@ -728,7 +728,7 @@ public class Podcast14199_Episode extends MivorioActivity {
      */
     private boolean isQueuedOrDownloading(String filename) {
         if (audioCacheService == null) return false;
-        CacheStatus cacheStatus = audioCacheService.getStatus(filename);
+        CacheStatus cacheStatus = audioCacheService.getState(filename);
         return cacheStatus == CacheStatus.QUEUED ||
                 cacheStatus == CacheStatus.DOWNLOADING;
     }
@@ -740,7 +740,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrackIndex;
+                audioService.currentTrackIndex == currentTrackIndex;
     }
 
     private boolean isPlayingFile(String filename) {
@@ -752,7 +752,7 @@ public class Podcast14199_Episode extends MivorioActivity {
     private CacheStatus getCacheStatus(String filename) {
         CacheStatus cacheStatus = CacheStatus.NONE;
         if (audioCacheService != null) {
-            cacheStatus = audioCacheService.getStatus(filename);
+            cacheStatus = audioCacheService.getState(filename);
         }
         return cacheStatus;
     }
@@ -762,9 +762,9 @@ public class Podcast14199_Episode extends MivorioActivity {
             if (playlist != null) {
                 // Pauses only when the service is on this playlist and this track. The cache entry
                 // is marked PAUSED before the PAUSE intent is sent.
-                boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+                boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
                 if (isCurrentTrackPlaying) {
-                    if (audioCacheService != null) audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
+                    if (audioCacheService != null) audioCacheService.setState(getCurrentFile(), CacheStatus.PAUSED);
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -801,7 +801,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentPlaylistItem = playlist.getItem(currentTrackIndex);
             if (currentPlaylistItem != null) {
-                return currentPlaylistItem.url;
+                return currentPlaylistItem.uri;
             }
         }
         return "";
@@ -809,7 +809,7 @@ public class Podcast14199_Episode extends MivorioActivity {
 
     private void updateStatus(String filename) {
         if (audioCacheService != null) {
-            CacheStatus cacheStatus = audioCacheService.getStatus(filename);
+            CacheStatus cacheStatus = audioCacheService.getState(filename);
             setStatusText(cacheStatus);
         }
     }
@@ -825,12 +825,12 @@ public class Podcast14199_Episode extends MivorioActivity {
 
     private void restoreSeekProgress(String filename) {
         if (audioCacheService == null) return;
-        int seekPosition = audioCacheService.getSeekPosition(filename);
+        int seekPosition = audioCacheService.getProgress(filename);
         // Only positive saved positions are applied. A missing or zero position leaves the seek
         // bar where it is.
         if (seekPosition > 0 && getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
         }
     }
 
@@ -873,8 +873,8 @@ public class Podcast14199_Episode extends MivorioActivity {
 
             AudioItem currentTrack = playlist.getItem(currentTrackIndex);
             boolean isDownloadable = currentTrack != null &&
-                    currentTrack.isRemoteFile() &&
-                    !audioCacheService.isCached(currentFile);
+                    currentTrack.isRemote() &&
+                    !audioCacheService.isDownloaded(currentFile);
 
             if (downloadItem != null) {
                 boolean isDownloadAvailable = isDownloadable && isDownloadable(currentFile);
@@ -893,7 +893,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean isDeleteAvailable = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean isDeleteAvailable = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != isDeleteAvailable) {
                     deleteItem.setVisible(isDeleteAvailable);
                     invalidateMenu = true;
@@ -943,7 +943,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         updatePlayPauseButtons(isPlaying);
 
         // Check if the player is currently playing, buffering or stopped.
-        PlaybackState playbackState = audioService.getState();
+        PlaybackState playbackState = audioService.getPlaybackState();
         if (playbackState == PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -960,8 +960,8 @@ public class Podcast14199_Episode extends MivorioActivity {
             // The audio player doesn't know about caching, so buffering is shown here.
             if (playlist != null) {
                 AudioItem trackToShow = playlist.getItem(currentTrackIndex);
-                if (trackToShow != null && trackToShow.isRemoteFile()) {
-                    if (audioCacheService == null || !audioCacheService.isCached(trackToShow.url)) { // Not (yet) in the cache
+                if (trackToShow != null && trackToShow.isRemote()) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(trackToShow.uri)) { // Not (yet) in the cache
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -993,7 +993,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         boolean isCurrentTrackPlaying = false;
         if (playlist != null) {
             isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            isCurrentTrackPlaying = isCurrentTrackPlaying && audioService.currentIndex == currentTrackIndex;
+            isCurrentTrackPlaying = isCurrentTrackPlaying && audioService.currentTrackIndex == currentTrackIndex;
         }
 
         // While the service has this track prepared, maximum, position and total come from the
@@ -1002,12 +1002,12 @@ public class Podcast14199_Episode extends MivorioActivity {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             String currentTimeString;
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
 
-                currentTimeString = TimeFormatter.formatMillis(seekPosition);
+                currentTimeString = TimeFormatter.formatTime(seekPosition);
             } else {
                 seekBar.setProgress(0);
                 currentTimeString = "0:00";
@@ -1017,7 +1017,7 @@ public class Podcast14199_Episode extends MivorioActivity {
 
             int totalDuration = audioService.getDuration();
             if (totalDuration > 0) {
-                totalTimeString = TimeFormatter.formatMillis(totalDuration);
+                totalTimeString = TimeFormatter.formatTime(totalDuration);
             } else {
                 totalTimeString = "0:00";
             }
@@ -1033,13 +1033,13 @@ public class Podcast14199_Episode extends MivorioActivity {
                 audioItem = playlist.getItem(currentTrackIndex);
             }
             if (audioCacheService != null && audioItem != null) {
-                previousSeekPosition = audioCacheService.getSeekPosition(audioItem.url);
+                previousSeekPosition = audioCacheService.getProgress(audioItem.uri);
                 String currentTimeString;
 
                 if (previousSeekPosition > 0) {
                     seekBar.setProgress(previousSeekPosition);
 
-                    currentTimeString = TimeFormatter.formatMillis(previousSeekPosition);
+                    currentTimeString = TimeFormatter.formatTime(previousSeekPosition);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeString = "0:00";
@@ -1060,17 +1060,17 @@ public class Podcast14199_Episode extends MivorioActivity {
                         boolean isCurrentTrackPlaying = false;
                         if (playlist != null) {
                             isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                            isCurrentTrackPlaying = isCurrentTrackPlaying && audioService.currentIndex == currentTrackIndex;
+                            isCurrentTrackPlaying = isCurrentTrackPlaying && audioService.currentTrackIndex == currentTrackIndex;
                         }
                         // Playback moves only when the shown track is the one loaded in the
                         // service. The saved position is updated either way, so the drag applies
                         // when this track is played next.
                         if (isCurrentTrackPlaying) audioService.seekTo(progress);
-                        String currentTimeString = TimeFormatter.formatMillis(progress);
+                        String currentTimeString = TimeFormatter.formatTime(progress);
                         setCurrentTimeText(currentTimeString);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1129,7 +1129,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                 break;
             case 19:
                 // Delete
-                if (audioCacheService != null) audioCacheService.delete(getCurrentFile());
+                if (audioCacheService != null) audioCacheService.deleteFile(getCurrentFile());
                 else {
                     intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", getCurrentFile());
@@ -1154,10 +1154,10 @@ public class Podcast14199_Episode extends MivorioActivity {
                     if (playlistCurrentAudioItem != null) {
                         // A new request code is taken for each download-and-play request and
                         // passed with the pending intent that starts playback later.
-                        int reqId = RequestCodes.nextRequestCode();
+                        int reqId = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast14199.getPlayPendingIntent(this, playlist, this.currentTrackIndex, playlistCurrentAudioItem.title, reqId);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", getCurrentFile());
@@ -1189,7 +1189,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getCurrentItem();
-                            if (currentAudioItem != null) audioCacheService.setSeekPosition(currentAudioItem.url, 0);
+                            if (currentAudioItem != null) audioCacheService.setProgress(currentAudioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1210,7 +1210,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast14199");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast14199");
         return true;
     }
 
@@ -1254,7 +1254,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         // The category id is looked up by this activity's class name only once; -1 marks it as not
         // yet resolved.
         if (podcastCategoryId == -1) {
-            podcastCategoryId = AppUtils.getCategoryId(this, "com.mivorio.dev430593.app453820.Podcast14199");
+            podcastCategoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast14199");
         }
 
         // The playlist is normally still null at this point, and onStart then shows the restored
@@ -1275,7 +1275,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    playlist = Podcast14199_PlaylistManager.getPlaylist();
+                    playlist = Podcast14199_PlaylistManager.getCurrentPlaylist();
                     showTrack(trackIndex);
                 }
             }
@@ -1304,7 +1304,7 @@ public class Podcast14199_Episode extends MivorioActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem currentTrack = playlist.getItem(currentTrackIndex);
-            isDownloadable = currentTrack != null && currentTrack.isRemoteFile() && !audioCacheService.isCached(getCurrentFile());
+            isDownloadable = currentTrack != null && currentTrack.isRemote() && !audioCacheService.isDownloaded(getCurrentFile());
 
             if (isDownloadable) {
                 if (downloadEnabled) {
@@ -1321,7 +1321,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                 String currentFile = getCurrentFile();
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheStatus cacheStatus = audioCacheService.getStatus(currentFile);
+                    CacheStatus cacheStatus = audioCacheService.getState(currentFile);
                     // Streaming is offered only while the file is not already streaming,
                     // downloading, downloaded, playing or paused.
                     canStream = cacheStatus != CacheStatus.STREAMING &&
@@ -1368,7 +1368,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (this.audioCacheService.isCached(this.getCurrentFile())) {
+            if (this.audioCacheService.isDownloaded(this.getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1421,7 +1421,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             // The playlist manager's playlist replaces the local one only when it's non-null. A
             // missing TRACK_INDEX keeps the shown track.
             setIntent(intent);
-            Playlist servicePlaylist = Podcast14199_PlaylistManager.getPlaylist();
+            Playlist servicePlaylist = Podcast14199_PlaylistManager.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 playlist = servicePlaylist;
             }
@@ -1472,7 +1472,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             case R.id.delete:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", getCurrentFile());
@@ -1494,7 +1494,7 @@ public class Podcast14199_Episode extends MivorioActivity {
 
                         String artist = currentAudioItem.artist;
                         String album = currentAudioItem.album;
-                        String pubdate = currentAudioItem.pubDate;
+                        String pubdate = currentAudioItem.date;
 
                         boolean storeStandAlone = false;
                         if (artist != null && artist.length() > 0) storeStandAlone = true;
@@ -1537,7 +1537,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                             textToShare += ")";
                         }
 
-                        textToShare += " " + currentAudioItem.url;
+                        textToShare += " " + currentAudioItem.uri;
                     }
                 }
                 // Create the share intent
@@ -1561,7 +1561,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentAudioItem = playlist.getCurrentItem();
                             if (currentAudioItem != null) {
-                                audioCacheService.setSeekPosition(currentAudioItem.url, 0);
+                                audioCacheService.setProgress(currentAudioItem.uri, 0);
                             }
                         }
                     }
@@ -1609,7 +1609,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
 
             AudioItem currentTrack = playlist.getItem(currentTrackIndex);
-            boolean isDownloadable = currentTrack != null && currentTrack.isRemoteFile() && !audioCacheService.isCached(currentFile);
+            boolean isDownloadable = currentTrack != null && currentTrack.isRemote() && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isDownloadable(currentFile));
             }
@@ -1617,7 +1617,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1660,7 +1660,7 @@ public class Podcast14199_Episode extends MivorioActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast14199_PlaylistManager.getPlaylist();
+            playlist = Podcast14199_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (currentTrackIndex != -1) {
@@ -1677,7 +1677,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             }
         }
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Connect to the different services
         if (!serviceBound && !serviceBinding) {
             // Guards against a second bindService while a connection is still pending. onStop
@@ -1745,6 +1745,8 @@ public class Podcast14199_Episode extends MivorioActivity {
             audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            audioCacheServiceIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1829,7 +1831,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         public void onClick(View v) {
             playCurrentTrack(playerType);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast14199");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast14199");
         }
     }
 
@@ -1858,7 +1860,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                         playlist != null &&
                         currentAudioItem != null &&
                         playlist.getCurrentIndex() == currentTrackIndex &&
-                        currentAudioItem.isSameItem(playlist.getCurrentItem())) {
+                        currentAudioItem.isSameAs(playlist.getCurrentItem())) {
                     // A state is applied only for player type 2 and when the service's current
                     // item is the item shown here. Any other state change resets the controls to
                     // stopped. valueOf throws for a null or unknown state name.
@@ -1881,12 +1883,12 @@ public class Podcast14199_Episode extends MivorioActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
 
-                        String currentTimeString = TimeFormatter.formatMillis(seekPosition);
+                        String currentTimeString = TimeFormatter.formatTime(seekPosition);
                         setCurrentTimeText(currentTimeString);
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
 
                 }
@@ -1926,14 +1928,14 @@ public class Podcast14199_Episode extends MivorioActivity {
                     // A total of 0 or below means the size is unknown. Only the downloaded amount
                     // is shown then, and the progress bar isn't touched.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are converted with the same function for both values, so the
                         // bar's ratio matches the bytes.
                         updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
                     } else {
                         // Don't display total bytes, since it's not known.
-                        setStatusMessage(TimeFormatter.formatDownloadedSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -2027,10 +2029,10 @@ public class Podcast14199_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheStatus.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                        setStatusText(audioCacheService.getState(getCurrentFile()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                    setStatusText(audioCacheService.getState(getCurrentFile()));
                                 }
                                 updateMenuItems();
                             }

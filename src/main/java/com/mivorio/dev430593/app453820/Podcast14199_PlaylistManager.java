@@ -146,7 +146,7 @@ public class Podcast14199_PlaylistManager extends IntentService {
             if (res != null) {
               // Kept in a field so onStartCommand and onDestroy can cancel it from another thread.
               expander = new Playlist.PlaylistExpander(source.id,
-                  source.name);
+                  source.title);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
@@ -154,10 +154,10 @@ public class Podcast14199_PlaylistManager extends IntentService {
                     res.getStringArray(descriptionsResId);
                 final String[] trackTypes =
                     res.getStringArray(trackTypesResId);
-                expander.artist = source.artist;
-                expander.album = source.album;
-                expander.artworkUrl = source.artworkUrl;
-                expander.genre = source.genre;
+                expander.author = source.author;
+                expander.title = source.title;
+                expander.imageUrl = source.imageUrl;
+                expander.description = source.description;
                 pl = expander.expand(files, titles, descriptions, trackTypes).build();
               } else {
                 pl = null;
@@ -175,7 +175,7 @@ public class Podcast14199_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (pl != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(source);
+            AudioService.onPlaylistExpanded(source);
               if (pl != null) {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_EXPANDED);
@@ -328,9 +328,9 @@ public class Podcast14199_PlaylistManager extends IntentService {
       try {
         // Time is taken before the header read, so the read itself is not counted in the age.
         final long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed header read leaves the status unchanged and returns null.
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           final long age = now - loader.timestamp;
           // A negative age means a future timestamp and counts as stale. Example: max 86,400,000
           // ms (one day), file written 25 hours ago: age 90,000,000 is over the limit, so STALE. A
@@ -338,10 +338,10 @@ public class Podcast14199_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            pl = loader.readPlaylist(this);
+            pl = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Make sure the AudioService has the playlist
-            AudioService.setPlaylist(pl);
+            AudioService.onPlaylistLoaded(pl);
           }
         }
       } catch (FileNotFoundException e) {
