@@ -1,0 +1,64 @@
+package com.mivorio.dev430593.app453820;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/**
+ * Set 14199's own track-info path: its list screen hands the tag task the set's helper listener
+ * (Podcast14199$16), which fills the info dialog from the episode's tags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast14199Test
+{
+    private ScreenRig rig;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        rig = new ScreenRig();
+    }
+
+    @After
+    public void tearDown()
+    {
+        rig.close();
+    }
+
+    @Test
+    public void theTrackInfoDialogShowsTheTagsOfAnEpisode()
+    {
+        MivorioActivity list = rig.openList(14199);
+        String uri = ((PlaylistAdapter) ScreenRig.episodes(list).getAdapter()).getItem(2).uri;
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 2");
+
+        // the track-info entry of an episode's context menu (group 6, the episode's index)
+        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 2, 0, "Info"));
+        rig.await("the info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Episode 3: From the Server", text(info, R.id.title_text));
+        assertEquals("The Host", text(info, R.id.artist_text));
+        assertEquals("Season 2", text(info, R.id.album_text));
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
