@@ -295,13 +295,12 @@ class ScreenRig
             AudioCacheService.putCacheMap("Podcast" + set + "_cache.dat", null);
             try
             {
-                // the manager's static playlist, whose setter each set names its own way
-                for (java.lang.reflect.Method reset : Class.forName(P + "Podcast" + set + "_PlaylistManager").getDeclaredMethods())
-                    if (java.lang.reflect.Modifier.isStatic(reset.getModifiers()) && reset.getName().startsWith("set")
-                            && java.util.Arrays.equals(reset.getParameterTypes(), new Class<?>[] { Playlist.class }))
+                // the manager's static playlist, whatever the set calls it
+                for (Field reset : Class.forName(P + "Podcast" + set + "_PlaylistManager").getDeclaredFields())
+                    if (reset.getType() == Playlist.class && java.lang.reflect.Modifier.isStatic(reset.getModifiers()))
                     {
                         reset.setAccessible(true);
-                        reset.invoke(null, (Object) null);
+                        reset.set(null, null);
                     }
             }
             catch (ReflectiveOperationException e)
