@@ -1104,6 +1104,8 @@ public class Podcast15895_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
