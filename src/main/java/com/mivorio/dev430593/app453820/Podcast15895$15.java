@@ -20,7 +20,7 @@ final class Podcast15895$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String badHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+		// Only error codes -3 and -1 keep the stream's address in lastBadHtml. Other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			outer.lastBadHtml = badHtml;

@@ -2032,6 +2032,7 @@ public class Podcast15895 extends MivorioActivity implements
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
+                                    trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
