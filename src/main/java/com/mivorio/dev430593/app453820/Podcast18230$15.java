@@ -17,19 +17,19 @@ final class Podcast18230$15
      * This forwards the result together with the item this listener was created for.
      */
     @Override
-    public final void onDownloadComplete(StreamInfo downloadresult)
+    public final void onStreamInfo(StreamInfo downloadresult)
     {
         podcast.showTrackInfo(item, downloadresult);
     }
 
     /**
-     * Only the latest such text is kept, since each one overwrites the last in
+     * Only the latest such address is kept, since each one overwrites the last in
      * podcast.lastBadHtml.
      */
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Keep the content returned with the -3 and -1 status codes
+        // Keep the stream address reported with the -3 and -1 status codes
         if (i == -3 || i == -1)
         {
             podcast.lastBadHtml = s;

@@ -143,12 +143,12 @@ public class Podcast18230 extends MivorioActivity
                     service.setPlaylist(playlist);
                     // This is the same player type value 2 that the play intents send as
                     // PLAYER_TYPE.
-                    service.playerMode = 2;
-                    service.setPlaybackEnabled(true);
-                } else if (playlist.matches(info)) {
+                    service.playerType = 2;
+                    service.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(info)) {
                     playlist = info;
-                    service.playerMode = 2;
-                    service.setPlaybackEnabled(true);
+                    service.playerType = 2;
+                    service.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(info);
@@ -205,8 +205,8 @@ public class Podcast18230 extends MivorioActivity
         // both come from it.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", index);
             // Only a non-negative saved position is sent as SEEK_TO. A negative result sends no
@@ -258,8 +258,8 @@ public class Podcast18230 extends MivorioActivity
             // Playback is re-enabled only when the service is playing a list that matches this
             // one.
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlaybackEnabled(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             if (adapter != null) {
@@ -388,11 +388,11 @@ public class Podcast18230 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast18230.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast18230_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.iconPath = "Podcast18230/podcast_playlist_24";
+        builder.path = "Podcast18230/podcast_playlist_24";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev430593.app453820.Podcast18230_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast18230_Episode";
         // This local shadows the field. The field is replaced only when the EXPANDED broadcast
         // arrives.
         Playlist playlist = builder.build();
@@ -424,19 +424,19 @@ public class Podcast18230 extends MivorioActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static Intent createPlayIntent(Context context, Playlist info, int index, String tag) {
         // Builds the play intent for the audio service without needing a bound service, as
-        // download-and-play does. PLAYER_TYPE is 2, the same value written to playerMode
+        // download-and-play does. PLAYER_TYPE is 2, the same value written to playerType
         // elsewhere.
         Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, context,
                 AudioService.class);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
         if (info != null) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", info.playlistId);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", info.id);
         }
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast18230_PlaylistManager.getActionPrefix());
@@ -537,16 +537,16 @@ public class Podcast18230 extends MivorioActivity
                         String cr = System.getProperty("line.separator");
                         // For example, title "Morning Show" and stream name "Radio One" give
                         // "Morning Show", a blank line, then "Radio One".
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + cr + cr +
-                                    info.getName();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         int statusId;
-                        // Any non-zero online value counts as online.
-                        if (info.online != 0) {
+                        // Any non-zero status value counts as online.
+                        if (info.status != 0) {
                             statusId = R.string.metadata_status_online;
                         } else {
                             statusId = R.string.metadata_status_offline;
@@ -554,7 +554,7 @@ public class Podcast18230 extends MivorioActivity
                         sb.append(getString(statusId));
                         sb.append(cr);
                         sb.append(getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit));
+                                info.currentListeners, info.uniqueListeners));
                         sb.append(cr);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(cr);
@@ -698,7 +698,7 @@ public class Podcast18230 extends MivorioActivity
      * Format a playback position for display
      */
     private static String formatTime(int msecs) {
-        return TimeFormatter.format(msecs);
+        return TimeFormatter.formatTime(msecs);
     }
 
     /**
@@ -716,7 +716,7 @@ public class Podcast18230 extends MivorioActivity
     /**
      * Hands newPlaylist to the bound service and carries over the track that is playing and its
      * playback state. If the service holds no playlist, the new list is simply set. If the service
-     * holds the very list this activity holds (isSame), the index is left alone and only the state
+     * holds the very list this activity holds (isEqualTo), the index is left alone and only the state
      * is copied. If the service is playing a list that does not match newPlaylist, nothing is
      * handed over and the service keeps its own list.
      */
@@ -724,15 +724,15 @@ public class Podcast18230 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist info = audioService.getPlaylist();
             if (info != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!info.isSame(playlist)) {
-                    if (!info.matches(newPlaylist)) {
+                if (!info.isEqualTo(playlist)) {
+                    if (!info.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Determine the new index
                     int newIndex = info.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(info.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(info.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem itemPlaying = audioService.getCurrentItem();
                         if (itemPlaying != null) {
                             newIndex = newPlaylist.indexOf(itemPlaying);
@@ -749,14 +749,14 @@ public class Podcast18230 extends MivorioActivity
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                // The state is copied in both the isSame case and the matching case, so the
+                // The state is copied in both the isEqualTo case and the matching case, so the
                 // adapter shows the same playing or paused marks after the swap.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This step is also reached when the service had no playlist, so the first list to
             // arrive is always adopted.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -770,7 +770,7 @@ public class Podcast18230 extends MivorioActivity
             if (info != null) {
                 item = info.isValidIndex(index) ? info.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = soundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName), 1).show();
@@ -783,7 +783,7 @@ public class Podcast18230 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -849,13 +849,13 @@ public class Podcast18230 extends MivorioActivity
 
                 // Both settings are read once per run, so a change made while the run is in
                 // progress takes effect on the next run.
-                boolean allow_caching = StorageUtils.isCacheEnabled();
-                boolean allow_downloading = StorageUtils.isQueueEnabled();
+                boolean allow_caching = StorageUtils.isExternalStorageAvailable();
+                boolean allow_downloading = StorageUtils.isDownloadAllowed();
                 int size;
                 // With a bound service the run also mirrors playing, streaming and paused states.
                 // Without one, only the keep-file and downloaded reconciliation below is done.
                 if (audioService != null) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem itemPlaying =
                             isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
                     size = playlist.size();
@@ -868,19 +868,19 @@ public class Podcast18230 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(itemPlaying);
+                            boolean isCurrentTrack = item.isSameAs(itemPlaying);
                             if (audioCache.isInCache(uri)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(uri);
                                 // A kept file loses its keep flag when caching is off or the file
                                 // is no longer on disk.
-                                if (cacheItem.keepFile) {
-                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.uri);
+                                if (cacheItem.downloaded) {
+                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.fileName);
                                     if (!isOk) {
                                         audioCache.setKeepFile(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.uri);
+                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.fileName);
                                     if (isOk) {
                                         audioCache.setKeepFile(uri, true);
                                     } else {
@@ -893,7 +893,7 @@ public class Podcast18230 extends MivorioActivity
                                 // enabled and the item is a downloadable file rather than a live
                                 // stream.
                                 if (allow_downloading && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCache.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -934,14 +934,14 @@ public class Podcast18230 extends MivorioActivity
                             String uri = item.uri;
                             if (audioCache.isInCache(uri)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(uri);
-                                if (cacheItem.keepFile) {
-                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.uri);
+                                if (cacheItem.downloaded) {
+                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.fileName);
                                     if (!isOk) {
                                         audioCache.setKeepFile(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.uri);
+                                    boolean isOk = allow_caching && isCacheFileReady(cacheItem.fileName);
                                     if (isOk) {
                                         audioCache.setKeepFile(uri, true);
                                     } else {
@@ -1191,15 +1191,15 @@ public class Podcast18230 extends MivorioActivity
                 loadPlaylist(skipLoading ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.iconPath = "Podcast18230/podcast_playlist_24";
-                builder = builder.withTracks(this, R.array.Podcast18230_track_files,
+                builder.path = "Podcast18230/podcast_playlist_24";
+                builder = builder.addTracks(this, R.array.Podcast18230_track_files,
                         R.array.Podcast18230_track_titles,
                         R.array.Podcast18230_track_descriptions,
                         R.array.Podcast18230_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = "com.mivorio.dev430593.app453820.Podcast18230_Episode";
+                builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast18230_Episode";
                 playlist = builder.build();
                 refreshEpisodeList();
             }
@@ -1223,7 +1223,7 @@ public class Podcast18230 extends MivorioActivity
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1254,18 +1254,18 @@ public class Podcast18230 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean run = false;
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only while the service is preparing, or is paused on a different
                 // list. The pending value is still cleared, so a playing service is never
                 // interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 run = true;
             } else if (refreshPending) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
                 run = true;
@@ -1355,7 +1355,7 @@ public class Podcast18230 extends MivorioActivity
     }
 
     @Override
-    public void openEpisode(int index) {
+    public void onEpisodeClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1363,14 +1363,14 @@ public class Podcast18230 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast18230_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
      * Adds the context menu entries that apply to the track at the given index.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1379,7 +1379,7 @@ public class Podcast18230 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCache != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
+                if (item != null && item.isDownloadable() && !item.isLocalFile() &&
                         !audioCache.isDownloaded(item.uri)) {
                     // The download entries appear only while offlineCacheEnabled is true.
                     if (offlineCacheEnabled) {
@@ -1420,8 +1420,8 @@ public class Podcast18230 extends MivorioActivity
                     if (isStreamable) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(index);
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(index);
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1434,8 +1434,8 @@ public class Podcast18230 extends MivorioActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(index);
+                    boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(index);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact row is playing.
                     if (!isPlaying || state != AudioService.PlaybackState.Playing) {
@@ -1537,7 +1537,7 @@ public class Podcast18230 extends MivorioActivity
                             if (itemPlaying != null) {
                                 shareText = describeItem(itemPlaying);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, selectedTrackIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, selectedTrackIndex));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1559,13 +1559,13 @@ public class Podcast18230 extends MivorioActivity
                     playTrack(menuItemIndex);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast18230");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18230");
                     break;
                 case 11:
                     if (info != null) {
                         AudioItem infoItem = info.getItem(menuItemIndex);
                         if (infoItem != null && infoItem.isDownloadable() &&
-                                !infoItem.kind.isLiveStream()) {
+                                !infoItem.type.isLiveStream()) {
                             // A fresh request code gives each download-and-play its own
                             // PendingIntent; see createPlayPendingIntent.
                             requestCode = RequestCodes.next();
@@ -1592,7 +1592,7 @@ public class Podcast18230 extends MivorioActivity
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast", "Play", "Podcast18230");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast18230");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1605,7 +1605,7 @@ public class Podcast18230 extends MivorioActivity
                     if (info != null) {
                         AudioItem infoItem = info.getItem(menuItemIndex);
                         if (infoItem != null && infoItem.isDownloadable() &&
-                                !infoItem.kind.isLiveStream()) {
+                                !infoItem.type.isLiveStream()) {
                             if (audioCache != null) {
                                 audioCache.download(infoItem.uri, false);
                             } else {
@@ -1630,18 +1630,18 @@ public class Podcast18230 extends MivorioActivity
                     break;
                 // Pause and stop act only when the chosen row is the one playing in this list.
                 case 16:
-                    if (audioService != null && info != null && info.matches(audioService.getPlaylist())
-                            && info.isPlayingIndex(menuItemIndex)) {
-                        audioService.playerMode = 2;
-                        audioService.setPlaybackEnabled(true);
+                    if (audioService != null && info != null && info.isSamePlaylist(audioService.getPlaylist())
+                            && info.isCurrent(menuItemIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && info != null && info.matches(audioService.getPlaylist())
-                            && info.isPlayingIndex(menuItemIndex)) {
-                        audioService.playerMode = 2;
-                        audioService.setPlaybackEnabled(true);
+                    if (audioService != null && info != null && info.isSamePlaylist(audioService.getPlaylist())
+                            && info.isCurrent(menuItemIndex)) {
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1651,9 +1651,9 @@ public class Podcast18230 extends MivorioActivity
                 case 18:
                     if (audioService != null && info != null) {
                         boolean changed = false;
-                        if (info.matches(audioService.getPlaylist()) && info.isPlayingIndex(menuItemIndex)) {
-                            audioService.playerMode = 2;
-                            audioService.setPlaybackEnabled(true);
+                        if (info.isSamePlaylist(audioService.getPlaylist()) && info.isCurrent(menuItemIndex)) {
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
                                 audioCache.setProgress(info.getUri(menuItemIndex), 0);
@@ -1706,7 +1706,7 @@ public class Podcast18230 extends MivorioActivity
                 message = title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1771,7 +1771,7 @@ public class Podcast18230 extends MivorioActivity
                 AudioService service = audioService;
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.playerMode = 2;
+                    service.playerType = 2;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1779,7 +1779,7 @@ public class Podcast18230 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast18230");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18230");
                 }
             } else if (viewId == R.id.pause) {
                 AudioService service = audioService;
@@ -1795,7 +1795,7 @@ public class Podcast18230 extends MivorioActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1811,7 +1811,7 @@ public class Podcast18230 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1860,7 +1860,7 @@ public class Podcast18230 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null ) {
-                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isCurrentList && index != -1) {
                         intent = new Intent(this, Podcast18230_Episode.class);
@@ -1902,7 +1902,7 @@ public class Podcast18230 extends MivorioActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getShareTitle(this, selectedTrackIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, selectedTrackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1947,7 +1947,7 @@ public class Podcast18230 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast18230");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18230");
                 result = true;
                 break;
             default:
@@ -1967,7 +1967,7 @@ public class Podcast18230 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 visible = isCurrentList && index != -1;
             }
@@ -2160,7 +2160,7 @@ public class Podcast18230 extends MivorioActivity
                 // receive the new list.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast18230_PlaylistManager.getCurrentPlaylist();
@@ -2177,7 +2177,7 @@ public class Podcast18230 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2189,7 +2189,7 @@ public class Podcast18230 extends MivorioActivity
                     .equals(action)) {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast18230_PlaylistManager.getCurrentPlaylist();
@@ -2201,7 +2201,7 @@ public class Podcast18230 extends MivorioActivity
                     refreshEpisodeList();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2307,7 +2307,7 @@ public class Podcast18230 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return toolbarHelper.check(this, "material");
+        return toolbarHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2316,7 +2316,7 @@ public class Podcast18230 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2509,19 +2509,10 @@ public class Podcast18230 extends MivorioActivity
 
                     // For a live stream, stream info is requested unless this uri is the one that
                     // failed last time.
-                    if (requestedItem.kind.isLiveStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         if (isNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener() {
-                                @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
-                                    if (info == null) {
-                                        // Remember the failed address so it is not requested again
-                                        lastBadHtml = requestedItem.uri;
-                                    }
-                                    showTrackInfo(requestedItem, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast18230$15(this, requestedItem));
                             // The task is stored so the progress dialog's cancel can stop it.
                             activeTask = streamTask;
                             streamTask.execute(new String[] {requestedItem.uri});
@@ -2534,8 +2525,9 @@ public class Podcast18230 extends MivorioActivity
                     pendingItem = requestedItem;
                     TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String artist,
-                                                     final String album, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null, artist = info != null ? info.artist : null,
+                                    album = info != null ? info.album : null, year = info != null ? info.year : null;
                             activeTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
@@ -2570,7 +2562,7 @@ public class Podcast18230 extends MivorioActivity
                         activeTask = assetTask;
                         try {
                             String assetUri = requestedItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + assetUri : assetUri;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -2589,7 +2581,7 @@ public class Podcast18230 extends MivorioActivity
                                         trackInfoTitle = requestedItem.title;
                                         trackInfoArtist = requestedItem.artist;
                                         trackInfoAlbum = requestedItem.album;
-                                        trackInfoYear = requestedItem.year;
+                                        trackInfoYear = requestedItem.date;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = requestedItem.description;
                                         trackInfoScrollY = 0;

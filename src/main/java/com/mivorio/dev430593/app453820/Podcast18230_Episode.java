@@ -453,7 +453,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -558,7 +558,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -586,7 +586,7 @@ public class Podcast18230_Episode extends MivorioActivity {
 
                     //  Update CacheItem
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 //  Not relevant in this activity
@@ -619,9 +619,9 @@ public class Podcast18230_Episode extends MivorioActivity {
                         long progressSize = intent.getLongExtra("com.mivorio.dev430593.app453820.extra.PROGRESS_BYTES", 0);
                         long totalSize =  intent.getLongExtra("com.mivorio.dev430593.app453820.extra.TOTAL_BYTES", 0);
                         if (totalSize > 0) {
-                            setStatusMessage(TimeFormatter.formatProgressOfTotal(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = TimeFormatter.toKilobytes(progressSize);
-                            int total = TimeFormatter.toKilobytes(totalSize);
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            int progress = TimeFormatter.toProgressValue(progressSize);
+                            int total = TimeFormatter.toProgressValue(totalSize);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -633,13 +633,13 @@ public class Podcast18230_Episode extends MivorioActivity {
                                 // The bar hides once the download is complete. For example, 512 of
                                 // 1024 KB shows the bar at half, and 1024 of 1024 hides it. Byte
                                 // counts are longs, while the bar takes int values from
-                                // toKilobytes.
+                                // toProgressValue.
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             // A total of zero or less means the size is unknown, so only the bytes
                             // received so far are shown.
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressSize, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, progressSize, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -713,7 +713,7 @@ public class Podcast18230_Episode extends MivorioActivity {
         }
 
         if (analyticsId == -1)
-            analyticsId = AppUtils.findIdByName(this, "com.mivorio.dev430593.app453820.Podcast18230");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18230");
 
         // The restored index is loaded in onStart, once the playlist has been taken from the
         // PlaylistManager.
@@ -733,7 +733,7 @@ public class Podcast18230_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -744,9 +744,9 @@ public class Podcast18230_Episode extends MivorioActivity {
         // -1 takes the tint from the toolbar theme. If the attribute does not resolve, the last
         // tint, initially the field default, is kept.
         if(tintColor == -1) {
-            int attrId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attrId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attrId));
                 toolbarTintColor = tintColor;
             }
         } else {
@@ -910,6 +910,8 @@ public class Podcast18230_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
@@ -1047,13 +1049,13 @@ public class Podcast18230_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
 
         //  Hide the download progress bar unless the file is downloading
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
 
         // The duration is scaled by 1000 to the unit of the seek bar, so 90 becomes a maximum of
         // 90000. Zero or less leaves the total time and maximum unchanged.
@@ -1072,7 +1074,7 @@ public class Podcast18230_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String name = AppUtils.getNameById(this, analyticsId);
+        String name = AppUtils.getAppName(this, analyticsId);
         Analytics.trackEvent("Podcast (" + name + ")", "Show Track", title);
     }
 
@@ -1190,7 +1192,7 @@ public class Podcast18230_Episode extends MivorioActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             //  If local file or audio item has been prepared, play now.
-            if (audioItem.isLocal() || audioItem.isPrepared()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1202,7 +1204,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
 
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(audioItem.url, seekPos);
+                    audioCacheService.setProgress(audioItem.uri, seekPos);
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
                 startAudioService(playIntent);
@@ -1210,13 +1212,13 @@ public class Podcast18230_Episode extends MivorioActivity {
             }
 
             //  If not local and not prepared and not streamable but is downloadable, download first.
-            if (audioItem.isStreamable() || !audioItem.isDownloadable()) {
+            if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
                 return;
             }
 
             if (audioCacheService != null) {
                 //  If already downloaded, play from cache
-                if (audioCacheService.isDownloaded(audioItem.url)) {
+                if (audioCacheService.isDownloaded(audioItem.uri)) {
                     Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1224,9 +1226,9 @@ public class Podcast18230_Episode extends MivorioActivity {
                     int seekPos = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
 
-                    audioCacheService.setProgress2(audioItem.url, seekPos);
+                    audioCacheService.setProgress(audioItem.uri, seekPos);
                     // Status reflects how the service is actually delivering the current file.
-                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(playIntent);
                     return;
@@ -1241,8 +1243,8 @@ public class Podcast18230_Episode extends MivorioActivity {
                     int seekPos = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
 
-                    audioCacheService.setProgress2(audioItem.url, seekPos);
-                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                    audioCacheService.setProgress(audioItem.uri, seekPos);
+                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                     startAudioService(playIntent);
                     return;
@@ -1250,16 +1252,16 @@ public class Podcast18230_Episode extends MivorioActivity {
 
                 // QUEUED, DOWNLOADING, DOWNLOADED and PLAYING items stop here, so tapping play
                 // during a download does not queue it twice.
-                if (!isDownloadable(audioItem.url))
+                if (!isDownloadable(audioItem.uri))
                     return;
 
                 //  If download and play
-                String uri = audioItem.url;
+                String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    boolean isMounted = StorageUtils.isMounted();
+                    boolean isMounted = StorageUtils.isExternalStorageAvailable();
 
                     if (isMounted) {
-                        audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
                         // Passes true here where the plain download action passes false. This
                         // matches the AUTOPLAY extra that the intent path sends for each action. A
@@ -1357,7 +1359,7 @@ public class Podcast18230_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isDownloadable()) {
-                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1428,7 +1430,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                 // paused item is the one shown.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         startBlink();
@@ -1441,8 +1443,8 @@ public class Podcast18230_Episode extends MivorioActivity {
                 // track.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClass = getClass().getName();
-                    if(activityClass.equals(servicePlaylist.activityClassName)
-                            || activityClass.contains(servicePlaylist.activityClassFilter)) {
+                    if(activityClass.equals(servicePlaylist.className)
+                            || activityClass.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1474,7 +1476,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         //  Note, during playback audioService will have already restored the progress.
                         boolean sameProgress =
@@ -1483,7 +1485,7 @@ public class Podcast18230_Episode extends MivorioActivity {
 
                         //  If progress has not been restored, restore it from the cache
                         if (!sameProgress)
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -1527,12 +1529,12 @@ public class Podcast18230_Episode extends MivorioActivity {
             // When the service has no media or is on another track, the bar shows the progress
             // stored in the cache for this episode (0 if none). Otherwise it mirrors the live
             // position and duration from the service.
-            if (!audioService.hasMedia() || !sameTrack) {
+            if (!audioService.isPrepared() || !sameTrack) {
                 AudioItem audioItem = null;
                 if (playlist != null)
                     audioItem = playlist.getItem(trackIndex);
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getProgress(audioItem.url);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -1580,7 +1582,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                             setCurrentTime(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                                audioCacheService.setProgress(getCurrentFileUrl(), progress);
                             }
                         }
                     }
@@ -1633,7 +1635,7 @@ public class Podcast18230_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                uri = audioItem.url;
+                uri = audioItem.uri;
             }
         }
         return uri;
@@ -1765,7 +1767,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1820,7 +1822,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                         }
 
                         articleMessage = trackTitle + " ";
-                        articleMessage = articleMessage + audioItem.url;
+                        articleMessage = articleMessage + audioItem.uri;
                     }
                     // With a playlist the message replaces the activity title, so the title is
                     // shared only when there is no playlist.
@@ -1913,7 +1915,7 @@ public class Podcast18230_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -184,7 +184,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 										// getCurrentPlaylist get the new playlist.
 										Podcast18230_PlaylistManager.currentPlaylist = playlist;
 										broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-										broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+										broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 										broadcastManager.sendBroadcast(broadcastIntent);
 									}
 								}
@@ -208,7 +208,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
 					Playlist playlist = null;
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 					// Every res-id extra must be sent. Id 0 is not a resource, and getStringArray
 					// throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -221,11 +221,11 @@ public class Podcast18230_PlaylistManager extends IntentService {
 					final boolean alsoSave = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, sourcePlaylist.playlistId);
+						sendErrorBroadcast(null, sourcePlaylist.id);
 					} else {					
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.baseFolder);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -233,11 +233,11 @@ public class Podcast18230_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist inherits these playlist-level fields from
 								// the source.
-								expander.folder = sourcePlaylist.folder;
+								expander.baseUrl = sourcePlaylist.baseUrl;
 								expander.description = sourcePlaylist.description;
 								expander.title = sourcePlaylist.title;
-								expander.trackType = sourcePlaylist.trackType;
-								playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -254,7 +254,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Podcast18230_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs on this same worker thread, so status moves EXPANDED,
@@ -326,11 +326,11 @@ public class Podcast18230_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while saving, so a save is not cut short by destruction.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -347,7 +347,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					final long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) { 
@@ -379,7 +379,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// Save the playlist
 				try {
-					loader.saveToFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {
