@@ -20,7 +20,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Set 18230's own track-info path: its list screen's tag listener fills the info dialog, the
- * title read from the episode's tags before the episode's own title.
+ * title read from the episode's tags before the episode's own title; a live stream's status goes
+ * through the set's Podcast18230$15 listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast18230Test
@@ -56,6 +57,23 @@ public class Podcast18230Test
         assertEquals("Tagged title", text(info, R.id.title_text));
         assertEquals("The Host", text(info, R.id.artist_text));
         assertEquals("no album tag, no album row", View.GONE, info.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void aLiveStreamWithoutAStatusPageIsRememberedAndShownWithoutStreamDetails()
+    {
+        Podcast18230 list = (Podcast18230) rig.openList(18230);
+        String uri = "http://127.0.0.1:" + rig.server.getAddress().getPort() + "/;stream.mp3";
+        // what the track-info entry does for a live episode (the rig's server has no 7.html page)
+        list.pendingItem = new AudioItem(AudioItem.Type.LIVE, uri, "Live show");
+        list.showDialog(3);
+        rig.await("the info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals("not asked again", uri, list.lastBadHtml);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Live show", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     private static String text(Dialog dialog, int id)
