@@ -201,7 +201,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String albumTitle = item.album;
                 String artistName = item.artist;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
 
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
@@ -550,7 +550,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				}
 				if (currentTimeView != null) {
-					currentTimeView.setText(TimeFormatter.format(pos));
+					currentTimeView.setText(TimeFormatter.formatTime(pos));
 				}
 			} else {
 				seekBar.setProgress(pos);
@@ -589,10 +589,10 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                         String lineSep = System.getProperty("line.separator");
                         // When a server name is present it goes two line separators below the
                         // title, for example "Ep 3", a blank line, then "Server".
-                        trackInfoTitle = streamInfo.getServerName().length() > 0 ?
-                                item.title + lineSep + lineSep + streamInfo.getServerName() :
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                                item.title + lineSep + lineSep + streamInfo.getSongTitle() :
                                 item.title;
-                        streamInfoText = getString(streamInfo.online != 0 ?
+                        streamInfoText = getString(streamInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners,
@@ -689,8 +689,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		{
 			boolean ret = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean autoSyncEnabled = StorageUtils.isAutoSyncEnabled();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean autoSyncEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another playlist, the comparison is made against
@@ -712,10 +712,10 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 								// when its file exists and is reset to NONE otherwise. This also
 								// happens when storage is merely unmounted, because fileExists
 								// then stays false.
-								if (cacheItem.keepFile) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable) {
-										if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+										if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
 										}
 									}
@@ -725,8 +725,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable) {
-										if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+										if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
 										}
 									}
@@ -741,7 +741,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
 								// force start or stop
 								if (autoSyncEnabled && state == CacheItem.CacheStatus.QUEUED) {
-									if (item.canDownload() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
@@ -777,10 +777,10 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.isInCache(uri)) {
 								boolean fileExists = false;
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.keepFile) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable) {
-										if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+										if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
 										}
 									}
@@ -791,8 +791,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable) {
-										if (audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-											File file = new File(audioCacheService.getFilePath(cacheItem.filePath));
+										if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                                             fileExists = file.exists();
 										}
 									}
@@ -843,7 +843,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (trackItem != null) {
-					if (trackItem.source.isStream()) {
+					if (trackItem.isLiveStream()) {
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 						String prompt = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
 						Toast.makeText(this, prompt, Toast.LENGTH_LONG).show();
@@ -935,7 +935,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.prepare();
 				// isEqualTo is checked against the field, not newPlaylist. Every caller in this
 				// class passes the field itself. The carry-over below runs only when the service
 				// holds a different object that represents the same playlist.
@@ -951,7 +951,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 					// the service is actually playing. Otherwise the current item is looked up in
 					// the new playlist, first by item and then by uri. An item with no match gives
 					// -1, and the next check leaves the new playlist's index unchanged.
-					if (trackIndex == -1 || ! AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -982,7 +982,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
 		Intent podcast15896Intent = new Intent("com.mivorio.dev430593.app453820.Podcast15896.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast15896_PlaylistManager.class);
         Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-        loader.playlistId = "Podcast15896/podcast_playlist_34";
+        loader.path = "Podcast15896/podcast_playlist_34";
         loader.source = Playlist.PlaylistSource.MANUAL;
         loader.shuffleMode = getShuffleMode();
         loader.repeatMode = Playlist.RepeatMode.OFF;
@@ -1038,7 +1038,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
                     // different playlist
@@ -1048,7 +1048,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 playFirstPending = false;
             } else if (playFirstPending) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing()) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
                     // different playlist
@@ -1263,7 +1263,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1371,7 +1371,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	 * Opens the episode screen for the selected track.
 	 */
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onEpisodeClick(int trackIndex)
 	{
 		if (trackIndex < 0) {
 			return;
@@ -1392,7 +1392,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	 *            index of the item being selected
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// protect against empty playlist or null item
 		if (playlist == null || ! playlist.isValidIndex(trackIndex)) {
@@ -1405,7 +1405,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (audioCacheService != null) {
-			if (item != null && item.canDownload() && ! item.isLocal()) {
+			if (item != null && item.isDownloadable() && ! item.isLocalFile()) {
 				// The cache-dependent part of the menu is shown only for downloadable remote items
 				// that are not yet downloaded.
 				boolean showCache = false;
@@ -1598,7 +1598,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                             String text = buildNowPlayingText(audioItem);
                             // Empty text falls back to "listening to" followed by the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getName(this, appDefaultId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appDefaultId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1663,11 +1663,11 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.indexOf(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             success = true;
                         }
                         if (success) {
@@ -1682,7 +1682,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.canDownload() && ! audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLiveStream()) {
                         // When the cache service is not bound, the download is requested by
                         // starting the service with an intent carrying the same uri and autoplay
                         // flag.
@@ -1700,7 +1700,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 			case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.canDownload() && ! audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.isLiveStream()) {
                         // A fresh request code keeps this play PendingIntent separate from earlier
                         // ones for the same track (see buildPlayPendingIntent). It is handed over
                         // as the autoplay intent of the download.
@@ -1788,7 +1788,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1868,7 +1868,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1887,7 +1887,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1944,7 +1944,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appDefaultId == -1) {
-			appDefaultId = AppUtils.getDefaultId(this);
+			appDefaultId = AppUtils.getThemeColor(this);
 		}
 		boolean retaining = false;
 		if (savedInstanceState != null) {
@@ -1989,8 +1989,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             } else {
                 // create an album playlist from resources
                 Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
-                loader.playlistId = "Podcast15896/podcast_playlist_34";
-                loader = loader.withResources(this,
+                loader.path = "Podcast15896/podcast_playlist_34";
+                loader = loader.addTracks(this,
                         R.array.Podcast15896_track_files,
                         R.array.Podcast15896_track_titles,
                         R.array.Podcast15896_track_descriptions,
@@ -2022,7 +2022,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
 		// show banner ad
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// get the device rotation
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2137,7 +2137,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
 		// reload ads
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	/**
@@ -2247,7 +2247,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 {
                     String nowPlaying = "";
                     if (audioService != null && audioService.isActive()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
@@ -2265,7 +2265,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                         nowPlaying = "";
                     }
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, appDefaultId));
+                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appDefaultId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2465,15 +2465,10 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		} else if (id == 3) {
             final AudioItem itemToQuery = trackInfoItem;
             if (itemToQuery != null) {
-                if (itemToQuery.source.isStream()) {
+                if (itemToQuery.isLiveStream()) {
                     if (isNewErrorHtml(itemToQuery.uri)) {
                         trackInfoItem = itemToQuery;
-                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                            @Override
-                            public void onStreamInfoLoaded(String url, final String status, final StreamInfo streamInfo) {
-                                showTrackInfo(itemToQuery, streamInfo == null ? StreamInfo.empty() : streamInfo);
-                            }
-                        };
+                        final Downloader.DownloadListener listener = new StreamInfoListener(this, itemToQuery);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{itemToQuery.uri});
@@ -2485,7 +2480,9 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 trackInfoItem = itemToQuery;
                 final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String artist = info != null ? info.artist : null, album = info != null ? info.album : null,
+                            year = info != null ? info.year : null;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {

@@ -116,7 +116,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialThemeHelper.isParentReachable(this, "material");
+		return materialThemeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 					} else {
-						final PlaybackState playbackState = serviceList.state;
+						final PlaybackState playbackState = serviceList.playbackState;
 
 						if ((playbackState != PlaybackState.Preparing)
 								&& (playbackState != PlaybackState.Playing)
@@ -203,11 +203,11 @@ public class Podcast15896_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)
-						&& (audioService.playbackState == PlaybackState.Paused)) {
+						&& (audioService.state == PlaybackState.Paused)) {
 					final AudioItem item = playlist.getCurrentItem();
 
 					if (item != null) {
-						if (item.isSameItem(audioService.getPlayingItem())) {
+						if (item.isSameAs(audioService.getCurrentItem())) {
 							stopStatusBlink();
 						}
 					}
@@ -224,8 +224,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 					// See if the service's active playlist is for this activity.
 					final String className1 = getClass().getName();
 
-					if (className1.equals(serviceList.ownerClassName)
-							|| className1.contains(serviceList.ownerName)) {
+					if (className1.equals(serviceList.className)
+							|| className1.contains(serviceList.classNameFragment)) {
 						playlist = serviceList;
 
 						loadTrack(playlist.getCurrentIndex());
@@ -250,14 +250,14 @@ public class Podcast15896_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The shared cache file is loaded before the per-podcast one. The LOADED receiver
 				// refreshes the menu only for these two file names.
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast15896_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast15896_cache.dat");
 
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 
 					if (item != null) {
-						updateCacheState(item.url);
+						updateCacheState(item.uri);
 
 						// The saved position is restored only when the service is not on this
 						// exact track; otherwise the live position from the service owns the seek
@@ -265,7 +265,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 						if ((audioService == null)
 								|| (!playlist.isSamePlaylist(audioService.getPlaylist()))
 								|| (audioService.currentTrackIndex != trackIndex)) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.uri);
 						}
 					}
 
@@ -285,7 +285,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 	 * fallbackStatus is returned.
 	 */
 	private CacheStatus resolveCacheState(final String fileUrl, final CacheStatus fallbackStatus) {
-		final CacheStatus cacheStatus = audioCacheService != null ? audioCacheService.getStatus(fileUrl) : CacheStatus.NONE;
+		final CacheStatus cacheStatus = audioCacheService != null ? audioCacheService.getState(fileUrl) : CacheStatus.NONE;
 
 		if (cacheStatus != CacheStatus.NONE) {
 			return cacheStatus;
@@ -301,14 +301,14 @@ public class Podcast15896_Episode extends MivorioActivity {
 	 */
 	private void applyIconColor(final int requestedColor) {
 		if (requestedColor == -1) {
-			final int themeId = ThemeUtils.getThemeResourceId(this,
+			final int themeId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 
 			if (themeId != 0) {
 				final int actionBarColor = ThemeUtils
-						.getToolbarColor(this, themeId);
+						.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 
-				iconColor = ThemeUtils.getContrastColor(actionBarColor);
+				iconColor = actionBarColor;
 			}
 		} else {
             iconColor = requestedColor;
@@ -404,7 +404,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 				if ((playerType == 2) && (playlist != null)
 						&& (audioItem != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& audioItem.isSameItem(playlist.getCurrentItem())) {
+						&& audioItem.isSameAs(playlist.getCurrentItem())) {
 					// PlaybackState.valueOf throws if the STATE extra is missing or is not a
 					// constant name.
 					PlaybackState playbackState = PlaybackState
@@ -431,9 +431,9 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 							if (item != null) {
 								// Only remote files that are not cached yet need buffering.
-								if (item.isRemoteFile()
+								if (item.isRemote()
 										&& ((audioCacheService == null) || (!audioCacheService
-										.isCached(item.url)))) {
+										.isDownloaded(item.uri)))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -466,11 +466,11 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.formatTime(seekPos));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(filename, seekPos);
+						audioCacheService.setProgress(filename, seekPos);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -553,7 +553,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 
-			audioService.setActive(true);
+			audioService.setAutoPlay(true);
 		}
 
 		final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -561,7 +561,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 		if (audioItem == null) {
 			return;
 		}
-		if (audioItem.isLocalFile() || audioItem.isResource()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 			final Intent serviceIntent = new Intent(
 					"com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -589,16 +589,16 @@ public class Podcast15896_Episode extends MivorioActivity {
 			// And tell the cache service too
 
 			if (audioCacheService != null) {
-				audioCacheService.setSavedPosition(audioItem.url,
+				audioCacheService.setProgress(audioItem.uri,
 						seekTo);
 			}
 
 			showCacheState(CacheStatus.PLAYING);
 
 			startAudioService(serviceIntent);
-		} else if (!audioItem.isLiveStream() && audioItem.isRemoteFile()) {
+		} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 			if (audioCacheService != null) {
-				if (audioCacheService.isCached(audioItem.url)) {
+				if (audioCacheService.isDownloaded(audioItem.uri)) {
 					final Intent serviceIntent = new Intent(
 							"com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -621,10 +621,10 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 					// And tell the cache service too
 
-					audioCacheService.setSavedPosition(audioItem.url, seekTo);
+					audioCacheService.setProgress(audioItem.uri, seekTo);
 
 					if ((audioService != null)
-							&& isCurrentFile(audioService.getPlayingItem().url)
+							&& isCurrentFile(audioService.getCurrentItem().uri)
 							&& audioService.isStreaming()) {
 						showCacheState(CacheStatus.STREAMING);
 					} else {
@@ -659,12 +659,12 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 						// And tell the cache service too
 
-						audioCacheService.setSavedPosition(audioItem.url,
+						audioCacheService.setProgress(audioItem.uri,
 								seekTo);
 
 						if ((audioService != null)
-								&& isCurrentFile(audioService.getPlayingItem().url)
-								&& audioService.isPlayingLocalFile()) {
+								&& isCurrentFile(audioService.getCurrentItem().uri)
+								&& audioService.isCached()) {
 							showCacheState(CacheStatus.PLAYING);
 						} else {
 							showCacheState(CacheStatus.STREAMING);
@@ -674,8 +674,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 					} else {
 						// canDownload refuses items already queued, downloading, downloaded or
 						// playing, so a second tap does not queue the same URL twice.
-						if (canDownload(audioItem.url)) {
-							final String fromUrl = audioItem.url;
+						if (canDownload(audioItem.uri)) {
+							final String fromUrl = audioItem.uri;
 
 							if ((fromUrl != null)
 									&& (fromUrl.length() > 0)) {
@@ -684,7 +684,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 								// starts so autoplay begins from it.
 								if (StorageUtils.isExternalStorageAvailable()) {
 									audioCacheService
-											.setSavedPosition(audioItem.url,
+											.setProgress(audioItem.uri,
 													getSeekPosition());
 
 									if (!audioCacheService.download(fromUrl,
@@ -751,7 +751,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 		}
 
 		final CacheStatus cacheStatus = audioCacheService
-				.getStatus(fromUri);
+				.getState(fromUri);
 		return (cacheStatus != CacheStatus.QUEUED)
 				&& (cacheStatus != CacheStatus.DOWNLOADING)
 				&& (cacheStatus != CacheStatus.DOWNLOADED)
@@ -810,16 +810,16 @@ public class Podcast15896_Episode extends MivorioActivity {
 								int seekPos = -1;
 
 								if (audioService != null) {
-									seekPos = audioService.getCurrentPosition();
+									seekPos = audioService.getPosition();
 								}
 
 								if (seekPos != -1) {
 									audioCacheService
-											.setSavedPositionAndStatus(fromUri,
+											.setProgressWithState(fromUri,
 													seekPos,
 													CacheStatus.DOWNLOADED);
 								} else {
-									audioCacheService.setStatus(fromUri,
+									audioCacheService.setState(fromUri,
 											CacheStatus.DOWNLOADED);
 								}
 							}
@@ -849,13 +849,13 @@ public class Podcast15896_Episode extends MivorioActivity {
 										} else {
 											if (audioCacheService != null) {
 												showCacheState(audioCacheService
-														.getStatus(getCurrentFileUrl()));
+														.getState(getCurrentFileUrl()));
 											}
 										}
 									} else {
 										if (audioCacheService != null) {
 											showCacheState(audioCacheService
-													.getStatus(getCurrentFileUrl()));
+													.getState(getCurrentFileUrl()));
 										}
 									}
 
@@ -927,7 +927,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 		CacheStatus cacheStatus = CacheStatus.NONE;
 
 		if (audioCacheService != null) {
-			cacheStatus = audioCacheService.getStatus(fromUri);
+			cacheStatus = audioCacheService.getState(fromUri);
 		}
 
 		return cacheStatus;
@@ -1049,7 +1049,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 			final AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				currentFileUrl = item.url;
+				currentFileUrl = item.uri;
 			}
 		}
 
@@ -1062,12 +1062,12 @@ public class Podcast15896_Episode extends MivorioActivity {
 	 */
 	private void restoreDownloadProgress(final String fromUrl) {
 		if (audioCacheService != null) {
-			final int crtpos = audioCacheService.getSavedPosition(fromUrl);
+			final int crtpos = audioCacheService.getProgress(fromUrl);
 
 			if (crtpos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(crtpos);
-					setCurrentTime(TimeFormatter.formatMillis(crtpos));
+					setCurrentTime(TimeFormatter.formatTime(crtpos));
 				}
 			}
 		}
@@ -1075,7 +1075,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 	private void updateCacheState(final String fileUrl) {
 		if (audioCacheService != null) {
-			final CacheStatus state = audioCacheService.getStatus(fileUrl);
+			final CacheStatus state = audioCacheService.getState(fileUrl);
 			showCacheState(state);
 		}
 	}
@@ -1114,11 +1114,11 @@ public class Podcast15896_Episode extends MivorioActivity {
 								&& (audioService.currentTrackIndex == trackIndex);
 
 						if (isSamePlaylist) {
-							final int pos = audioService.getCurrentPosition();
+							final int pos = audioService.getPosition();
 
 							if (pos > 0) {
 								seekBar.setProgress(pos);
-								setCurrentTime(TimeFormatter.formatMillis(pos));
+								setCurrentTime(TimeFormatter.formatTime(pos));
 							} else {
 								seekBar.setProgress(0);
 								setCurrentTime("0:00");
@@ -1307,17 +1307,17 @@ public class Podcast15896_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheState(item.url);
+		updateCacheState(item.uri);
 
 		// The download bar stays visible only while this URL is downloading.
-		if (getCacheState(item.url) != CacheStatus.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreDownloadProgress(item.url);
+		restoreDownloadProgress(item.uri);
 
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.duration));
+			setTotalTime(TimeFormatter.formatDuration(item.duration));
 
 			if (getSeekBar() != null) {
 				// Item durations are in seconds and the seek bar works in milliseconds, so 125 s
@@ -1333,7 +1333,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1366,9 +1366,9 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 					if (item != null) {
 						// Only remote files that are not cached yet need buffering.
-						if (item.isRemoteFile()
+						if (item.isRemote()
 								&& ((audioCacheService == null) || (!audioCacheService
-								.isCached(item.url)))) {
+								.isDownloaded(item.uri)))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1388,8 +1388,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 			final String fileUrl = getCurrentFileUrl();
 
 			final AudioItem playlistItem = playlist.getItem(trackIndex);
-			final boolean canHandle = (playlistItem != null) && playlistItem.isRemoteFile() &&
-					!audioCacheService.isCached(fileUrl);
+			final boolean canHandle = (playlistItem != null) && playlistItem.isRemote() &&
+					!audioCacheService.isDownloaded(fileUrl);
 
 			if (downloadItem != null) {
 				final boolean wasVisible = downloadItem.isVisible();
@@ -1416,7 +1416,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 				final boolean wasVisible = deleteItem.isVisible();
 				final boolean visible = canHandle
 						&& audioCacheService
-						.isCached(getCurrentFileUrl());
+						.isDownloaded(getCurrentFileUrl());
 
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
@@ -1584,7 +1584,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 			return false;
 		}
 
-		return audioCacheService.getStatus(fromUri) == CacheStatus.DOWNLOADING;
+		return audioCacheService.getState(fromUri) == CacheStatus.DOWNLOADING;
 	}
 
 	private boolean isQueuedOrDownloading(final String fromUri) {
@@ -1593,7 +1593,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 		}
 
 		final CacheStatus cacheStatus = audioCacheService
-				.getStatus(fromUri);
+				.getState(fromUri);
 		return (cacheStatus == CacheStatus.QUEUED)
 				|| (cacheStatus == CacheStatus.DOWNLOADING);
 	}
@@ -1620,8 +1620,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 		final AudioItem item = playlist.getItem(trackIndex);
 
-		if ((item == null) || !item.isRemoteFile()
-				|| audioCacheService.isCached(getCurrentFileUrl())) {
+		if ((item == null) || !item.isRemote()
+				|| audioCacheService.isDownloaded(getCurrentFileUrl())) {
 			if (audioService == null) {
 				if (!isTrackPlaying() || !audioService.isPlaying()) {
 					addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
@@ -1655,7 +1655,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 			if (audioCacheService != null) {
 				final String fromUri = getCurrentFileUrl();
-				final CacheStatus cacheState = audioCacheService.getStatus(fromUri);
+				final CacheStatus cacheState = audioCacheService.getState(fromUri);
 
 				// Streaming is offered only when the URL is not already streaming, downloading,
 				// downloaded, playing or paused.
@@ -1685,7 +1685,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 			addMenuItem(contextMenu, 18, R.string.audio_context_menu_rewind);
 		}
 
-		if (audioCacheService.isCached(getCurrentFileUrl())) {
+		if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
 			addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1710,12 +1710,12 @@ public class Podcast15896_Episode extends MivorioActivity {
 						// different requests from matching as the same intent.
 						requestCode = RequestCodes.next();
 
-						final PendingIntent autoplayIntent = Podcast15896.createAutoplayIntent(
+						final PendingIntent autoplayIntent = Podcast15896.buildPlayPendingIntent(
 								this, playlist, trackIndex,
 								audioItem.title, requestCode);
 
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(getCurrentFileUrl(),
+							audioCacheService.startDownload(getCurrentFileUrl(),
 									false, true, autoplayIntent);
 						} else {
 							// Without a bound cache service, the download is requested by intent,
@@ -1808,7 +1808,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 							AudioItem item = playlist.getCurrentItem();
 
 							if (item != null) {
-								audioCacheService.setSavedPosition(item.url, 0);
+								audioCacheService.setProgress(item.uri, 0);
 							}
 						}
 					}
@@ -1822,7 +1822,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteFile(getCurrentFileUrl());
 				} else {
 					intent = new Intent(
 							"com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
@@ -1896,18 +1896,18 @@ public class Podcast15896_Episode extends MivorioActivity {
 					&& isSamePlaylist) {
 				seekBar.setMax(audioService.getDuration());
 
-				final int pos = audioService.getCurrentPosition();
+				final int pos = audioService.getPosition();
 
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 
 				final int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration)
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration)
 						: "0:00");
 
 				if (audioService.isPlaying()) {
@@ -1924,11 +1924,11 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 				if ((audioCacheService != null) && (item != null)) {
 					final int seekPosition = audioCacheService
-							.getSavedPosition(item.url);
+							.getProgress(item.uri);
 
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1961,10 +1961,10 @@ public class Podcast15896_Episode extends MivorioActivity {
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(
+								audioCacheService.setProgress(
 										getCurrentFileUrl(), progress);
 							}
 						}
@@ -2066,7 +2066,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteFile(getCurrentFileUrl());
 				} else {
 					intent = new Intent(
 							"com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
@@ -2094,8 +2094,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 									.getCurrentItem();
 
 							if (audiotItem != null) {
-								audioCacheService.setSavedPosition(
-										audiotItem.url, 0);
+								audioCacheService.setProgress(
+										audiotItem.uri, 0);
 							}
 						}
 					}
@@ -2186,7 +2186,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 						}
 
 						shareTitle += " ";
-						shareTitle += audiotItem.url;
+						shareTitle += audiotItem.uri;
 
 						filename = shareTitle;
 					}
@@ -2235,8 +2235,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 				&& (playlist != null)) {
 			final String fileUrl = getCurrentFileUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean canHandle = (item != null) && item.isRemoteFile() &&
-					!audioCacheService.isCached(fileUrl);
+			final boolean canHandle = (item != null) && item.isRemote() &&
+					!audioCacheService.isDownloaded(fileUrl);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(canHandle && canDownload(fileUrl));
@@ -2251,7 +2251,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 				deleteItem
 						.setVisible(canHandle
 								&& audioCacheService
-								.isCached(getCurrentFileUrl()));
+								.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2340,8 +2340,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 			bindService(cacheIntent, audioCacheServiceConnection, 64 | 1);
 		} else if (audioCacheBound) {
 			if (audioCacheService != null) {
-				audioCacheService.loadSharedCacheFile("audio_cache.dat");
-				audioCacheService.loadCacheFile("Podcast15896_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast15896_cache.dat");
 			}
 		}
 
@@ -2384,6 +2384,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 			acsFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			acsFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			acsFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			acsFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			acsFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			acsFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2457,7 +2459,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 					&& (audioService.currentTrackIndex == trackIndex)) {
 				if (audioCacheService != null) {
 					final String fileUrl = getCurrentFileUrl();
-					audioCacheService.setStatus(fileUrl, CacheStatus.PAUSED);
+					audioCacheService.setState(fileUrl, CacheStatus.PAUSED);
 				}
 
 				final Intent pauseIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE",

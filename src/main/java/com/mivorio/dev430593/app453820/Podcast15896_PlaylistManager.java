@@ -406,7 +406,7 @@ public class Podcast15896_PlaylistManager extends IntentService
                         return playlist;
                     }
 
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
 
@@ -441,19 +441,19 @@ public class Podcast15896_PlaylistManager extends IntentService
             Resources res = getResources();
             if (res != null)
             {
-                expander = new Playlist.PlaylistExpander(source.id, source.name);
+                expander = new Playlist.PlaylistExpander(source.id, source.title);
                 if (expander != null)
                 {
                     String[] filenames = res.getStringArray(filesId);
                     String[] titles = res.getStringArray(titlesId);
                     String[] descriptions = res.getStringArray(descriptionsId);
                     String[] trackTypes = res.getStringArray(trackTypesId);
-                    expander.artist = source.artist;
-                    expander.artwork = source.artwork;
-                    expander.album = source.album;
-                    expander.genre = source.genre;
+                    expander.author = source.author;
+                    expander.imageUrl = source.imageUrl;
+                    expander.title = source.title;
+                    expander.description = source.description;
                     playlist = expander
-                            .addTracks(filenames, titles, descriptions, trackTypes)
+                            .expand(filenames, titles, descriptions, trackTypes)
                             .build();
                 }
             }

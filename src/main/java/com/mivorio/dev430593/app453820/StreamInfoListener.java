@@ -13,7 +13,7 @@ final class StreamInfoListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		podcast.showTrackInfo(item, info);
 	}
 
