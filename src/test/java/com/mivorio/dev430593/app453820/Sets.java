@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class Sets
 {
-    static final int[] NUMBERS = { 11628, 15308 };
+    static final int[] NUMBERS = { 11628, 15308, 15896 };
 
     private Sets()
     {
