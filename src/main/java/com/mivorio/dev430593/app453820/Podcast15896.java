@@ -587,8 +587,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                     // compared by reference.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        // When a server name is present it goes two line separators below the
-                        // title, for example "Ep 3", a blank line, then "Server".
+                        // When a song title is present it goes two line separators below the
+                        // title, for example "Ep 3", a blank line, then "Song".
                         trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
                                 item.title + lineSep + lineSep + streamInfo.getSongTitle() :
                                 item.title;
@@ -707,8 +707,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.isInCache(uri)) {
 								boolean fileExists = false;
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								// An entry marked keepFile loses the mark when its file is missing
-								// or storage is unavailable. A DOWNLOADED entry gains keepFile
+								// An entry marked downloaded loses the mark when its file is missing
+								// or storage is unavailable. A DOWNLOADED entry gains the mark
 								// when its file exists and is reset to NONE otherwise. This also
 								// happens when storage is merely unmounted, because fileExists
 								// then stays false.
@@ -1541,7 +1541,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public boolean onContextItemSelected(final MenuItem item)
 	{
-		// The item id carries the track index (see onCreateTrackMenu). An id of -1 comes from a
+		// The item id carries the track index (see onCreateItemContextMenu). An id of -1 comes from a
 		// menu this class did not build, so it goes to super, as do unknown groups.
 		final int trackIndex = item.getItemId();
 		if (trackIndex == -1) {

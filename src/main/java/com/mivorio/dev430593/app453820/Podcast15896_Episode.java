@@ -218,7 +218,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 				// With no playlist of its own (for example after recreation), the screen adopts
 				// the service's playlist only if the service player type is 2 and the list names
-				// this class as owner, by exact class name or by class name containing ownerName.
+				// this class as owner, by exact class name or by class name containing classNameFragment.
 				if ((serviceList != null) && (serviceList.size() > 0)
 						&& (audioService.getPlayerType() == 2)) {
 					// See if the service's active playlist is for this activity.

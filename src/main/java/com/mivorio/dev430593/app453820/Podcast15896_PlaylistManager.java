@@ -429,8 +429,8 @@ public class Podcast15896_PlaylistManager extends IntentService
     }
 
     /**
-     * The expander is kept in a field so CANCEL and onDestroy can cancel it mid-build. Artist,
-     * artwork, album and genre are copied from the source so the expanded playlist keeps them.
+     * The expander is kept in a field so CANCEL and onDestroy can cancel it mid-build. Author,
+     * image, title and description are copied from the source so the expanded playlist keeps them.
      */
     private Playlist expandPlaylist(Playlist source, int filesId, int titlesId,
                                     int descriptionsId, int trackTypesId)
