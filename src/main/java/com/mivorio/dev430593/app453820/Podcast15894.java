@@ -284,7 +284,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(this.audioCacheService);
+                    adapter.setCacheService(this.audioCacheService);
                 }
             }
         }
@@ -345,7 +345,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -413,7 +413,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -470,14 +470,14 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name and builder settings as in expandPlaylist.
-                builder.name = "Podcast15894/podcast_playlist_12";
-                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.path = "Podcast15894/podcast_playlist_12";
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Podcast15894_track_files, R.array.Podcast15894_track_titles,
                         R.array.Podcast15894_track_descriptions, R.array.Podcast15894_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "com.mivorio.dev430593.app453820.Podcast15894_Episode";
+                resourceBuilder.itemClassName = "com.mivorio.dev430593.app453820.Podcast15894_Episode";
                 this.playlist = resourceBuilder.build();
                 // With the audio service not yet connected, refreshList only sets up the list. Any
                 // auto-play waits for onServiceConnected.
@@ -504,7 +504,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -528,14 +528,14 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                     } else {
                         if (playlist.isSamePlaylist(serviceList)) {
                             // From here on this.playlist is the service's instance, so index and
                             // state changes by either side apply to the same object.
                             playlist = serviceList;
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
 
                             final PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -863,7 +863,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     if (this.canDownload(trackIndex)) {
                         // Download-and-play is left out while the item is already streaming; plain
                         // download is still offered.
-                        if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (this.audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
@@ -880,7 +880,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
                 final boolean isActiveTrack = this.audioService != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(trackIndex);
+                        && this.playlist.isCurrent(trackIndex);
                 // Pause appears only while the service reports playing. Stop also appears while it
                 // is paused.
                 if (isActiveTrack && this.audioService.isPlaying()) {
@@ -899,8 +899,8 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             } else {
                 final boolean isActiveTrack = this.audioService != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentIndex(trackIndex);
-                final AudioService.PlaybackState state = this.playlist.state;
+                        && this.playlist.isCurrent(trackIndex);
+                final AudioService.PlaybackState state = this.playlist.playbackState;
                 // Play is offered unless this exact track is the one playing.
                 if (!isActiveTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -941,7 +941,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 final boolean hasExternal = StorageUtils.isExternalStorageAvailable();
-                final boolean isOnline = StorageUtils.isOnline();
+                final boolean isOnline = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared against an
@@ -960,7 +960,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                                 // A kept entry keeps its flag only if external storage is
                                 // available and its file exists. A missing file name or file
                                 // clears the flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = false;
                                     if (hasExternal && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1031,7 +1031,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                             final String uri = item.uri;
                             if (audioCacheService.isInCache(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean keep = false;
                                     if (hasExternal && audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1105,7 +1105,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setAutoPlay(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", position);
@@ -1138,7 +1138,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     private boolean canStream(int trackIndex) {
         if (audioCacheService != null) {
             final String uri = this.playlist.getItem(trackIndex).uri;
-            final CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            final CacheItem.CacheStatus status = audioCacheService.getState(uri);
             return status != CacheItem.CacheStatus.STREAMING &&
                     status != CacheItem.CacheStatus.DOWNLOADING &&
                     status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1155,7 +1155,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     private boolean canDownload(int trackIndex) {
         if (audioCacheService != null) {
             final String uri = this.playlist.getItem(trackIndex).uri;
-            final CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            final CacheItem.CacheStatus status = audioCacheService.getState(uri);
             return status != CacheItem.CacheStatus.QUEUED &&
                     status != CacheItem.CacheStatus.DOWNLOADING &&
                     status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1170,7 +1170,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     private boolean canCancelDownload(int trackIndex) {
         if (audioCacheService != null) {
             final String uri = this.playlist.getItem(trackIndex).uri;
-            return audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+            return audioCacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING;
         }
         return false;
     }
@@ -1192,7 +1192,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                             index = newPlaylist.indexOf(currentItem);
                             // Falls back to matching by URI when the item itself is not found.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1202,7 +1202,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -1264,7 +1264,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
 
             final PlaylistStatus status = Podcast15894_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1289,7 +1289,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1447,7 +1447,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         final PlaylistAdapter adapter =
                 (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // Must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
@@ -1503,11 +1503,11 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast15894.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast15894_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast15894/podcast_playlist_12";
+        builder.path = "Podcast15894/podcast_playlist_12";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev430593.app453820.Podcast15894_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast15894_Episode";
         Podcast15894_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast15894_track_files);
@@ -1598,7 +1598,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast15894");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast15894");
                 handled = true;
                 break;
 
@@ -1639,7 +1639,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 // equals the no_track string) followed by the item's URI. Otherwise the playlist's
                 // current track is described. An empty result falls back to the app name.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    final String title = this.audioService.getNowPlayingTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
@@ -1807,7 +1807,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast15894");
+                Analytics.trackEvent("Podcast", "Play", "Podcast15894");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1826,7 +1826,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             // otherwise just show the previous track details
             if (this.isPlayingPlaylist()) {
                 Intent audioIntent =
-                        new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 startService(audioIntent);
             } else {
                 if (this.playlist != null) {
@@ -2008,7 +2008,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                         }
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast15894");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast15894");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -2055,7 +2055,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast15894");
+                Analytics.trackEvent("Podcast", "Play", "Podcast15894");
                 break;
             }
 
@@ -2063,9 +2063,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. An outdated menu entry does nothing.
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setAutoPlay(true);
 
                     intent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
@@ -2076,9 +2076,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
             case 17: { // stop
                 if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setAutoPlay(true);
                     final Intent audioIntent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
                     startService(audioIntent);
@@ -2094,19 +2094,19 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
                     // For the playing track, both the player and the saved progress go back to 0.
                     // For any other track, only the saved progress is reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setAutoPlay(true);
                         audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
 
                         doUpdate = true;
                     } else if (this.audioCacheService != null) {
                         // reset the saved position if not playing this track
-                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         doUpdate = true;
                     }
 
@@ -2378,12 +2378,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     // opens with no stream section.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-                            @Override
-                            public void onFinished(TrackInfoTask loader, StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        final Downloader.DownloadListener callback = new StreamInfoDownloadListener(this, item);
                         final StreamInfoTask streamTask = new StreamInfoTask(callback);
                         this.activeLoader = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2392,23 +2387,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onFinished(TrackInfoTask loader, StreamInfo info) {
-                            activeLoader = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2513,8 +2492,8 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 // album and year, if any
                 String infoText = trackName;
                 final String album = item.album;
-                final String year = item.year;
-                final String publicationDate = item.publicationDate;
+                final String year = item.date;
+                final String publicationDate = item.date;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 final boolean hasPublicationDate = publicationDate != null && publicationDate.length() > 0;
@@ -2573,7 +2552,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -2605,11 +2584,11 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             // The service is told to use the cache only when it is playing this playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setAutoPlay(true);
             }
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             syncTask = new CacheSyncTask();
@@ -2625,7 +2604,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             adapterTask = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -2718,12 +2697,12 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null &&
-                        playlist.indexOfUri(fromUri) != -1) {
+                        playlist.indexOf(fromUri) != -1) {
                     Toast.makeText(Podcast15894.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                 }
@@ -2779,7 +2758,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -2852,8 +2831,8 @@ static final class StreamInfoDownloadListener implements Downloader.DownloadList
     }
 
     @Override
-    public final void onDownloadResult(String result, int status) {
-        // Only statuses -3 and -1 keep the returned text in lastBadHtml; other results are
+    public final void onError(String result, int status) {
+        // Only statuses -3 and -1 keep the stream's address in lastBadHtml; other results are
         // ignored.
         if (status == -3 || status == -1) {
             podcast.lastBadHtml = result;
@@ -2886,7 +2865,7 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);
         podcast.activeLoader = null;

@@ -134,7 +134,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isParentReachable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				if (currentPlaylist != null) {
 					final AudioItem currentItem = currentPlaylist.getItem(trackIndex);
 					if (currentItem != null) {
-						final int onCompleteRequestCode = RequestCodes.nextCode();
+						final int onCompleteRequestCode = RequestCodes.next();
 						final PendingIntent onCompleteIntent = Podcast15894.buildPlayPendingIntent(this,
 																											  currentPlaylist,
 																											  trackIndex,
@@ -313,7 +313,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app453820.Podcast15894");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15894");
 		}
 		if (savedInstanceState != null) {
 			// Bundle.getInt returns 0 when the key is absent. The track is loaded here only if a
@@ -332,7 +332,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// While this screen is visible, the volume keys change the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -440,7 +440,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -560,9 +560,9 @@ public class Podcast15894_Episode extends MivorioActivity {
 					final AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 					if (audioItem != null) {
 						String summary = audioItem.title;
-						final String author = audioItem.author;
-						final String subtitle = audioItem.subtitle;
-						final String date = audioItem.pubDate;
+						final String author = audioItem.artist;
+						final String subtitle = audioItem.album;
+						final String date = audioItem.date;
 
 						final boolean hasAuthor = author != null && author.length() > 0;
 						final boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -638,7 +638,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 		// differs from the one shown.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean active = playlist.matches(audioService.getPlaylist());
+				boolean active = playlist.isEqualTo(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(active && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
@@ -886,8 +886,8 @@ public class Podcast15894_Episode extends MivorioActivity {
 			final int actionBarTheme = ThemeUtils.resolveAttribute(this,
 																			R.attr.toolbar_theme);
 			if (actionBarTheme != 0) {
-				int actionBarTextColor = ThemeUtils.resolveAttributeValue(this, actionBarTheme);
-				actionBarTextColor = ThemeUtils.resolveColor(actionBarTextColor);
+				final Context actionBarContext = ThemeUtils.createThemedContext(this, actionBarTheme);
+				int actionBarTextColor = ThemeUtils.getTextColor(actionBarContext);
 				iconColor = actionBarTextColor;
 			}
 		} else {
@@ -980,23 +980,23 @@ public class Podcast15894_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Does nothing unless trackIndex is inside the playlist. Local or stream-only items are played
-	 * directly. A remote item without a local copy plays from cache if downloaded, streams in
+	 * Does nothing unless trackIndex is inside the playlist. Local files and bundled assets are played
+	 * directly. A remote item that is not a live stream plays from cache if downloaded, streams in
 	 * STREAM mode, or is otherwise queued for download with autostart when canDownload allows it.
 	 */
 	private void playEpisode(final PlayMode playMode) {
-		if (playlist != null && playlist.hasIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			Intent startIntent;
 			// The service gets this playlist before the PLAY intent, so the TRACK_INDEX extra
 			// refers to the same list.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoStart(true);
+				audioService.setAutoPlay(true);
 			}
 			final AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				if (currentItem.isLocal() || currentItem.isStreamOnly()) {
+				if (currentItem.isLocalFile() || currentItem.isAsset()) {
 					startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 														   getApplicationContext(), AudioService.class);
 					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1010,7 +1010,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 					// Update the status before it starts
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(startIntent);
-				} else if (!currentItem.hasLocalCopy() && currentItem.isRemote()) {
+				} else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 					if (cacheService != null) {
 						if (cacheService.isDownloaded(currentItem.uri)) {
 							// It's available locally for playing
@@ -1108,9 +1108,9 @@ public class Podcast15894_Episode extends MivorioActivity {
 				this.trackIndex = trackIndex;
 				title = item.title;
 				final String description = item.description;
-				if (item.pubDate != null && item.pubDate.length() > 0) {
+				if (item.date != null && item.date.length() > 0) {
 					dateString = "";
-					final Date itemDate = DateParser.parse(item.pubDate);
+					final Date itemDate = DateParser.parse(item.date);
 					final Date now = new Date();
 					if (itemDate != null) {
 						dateString = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(),
@@ -1123,7 +1123,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 					// show the string from the PubDate field
 					else {
 						// When the date cannot be parsed, the raw pubDate text is shown.
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 				TextView textView = (TextView)findViewById(R.id.title_text);
@@ -1195,10 +1195,10 @@ public class Podcast15894_Episode extends MivorioActivity {
 				// Seconds become seek bar milliseconds: 90 s gives a max of 90000. durationSeconds
 				// above 2147483 overflows int. A zero or negative duration leaves the total time
 				// and max unchanged.
-				if (item.durationSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1208,7 +1208,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				updateMenuItems();
 				refreshPlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) + ")",
+				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")",
 											"Show Track",
 											title);
 			}
@@ -1216,7 +1216,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(final String uri) {
@@ -1245,8 +1245,8 @@ public class Podcast15894_Episode extends MivorioActivity {
 	 * playing, paused or stopped.
 	 */
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-			&& audioService.currentTrack == trackIndex;
+		return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist())
+			&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(final String fromFilename) {
@@ -1264,8 +1264,8 @@ public class Podcast15894_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		// If we are playing this, then pause
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-			&& audioService.currentTrack == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist())
+			&& audioService.currentTrackIndex == trackIndex) {
 			// The cache state is set to PAUSED before the pause intent is sent, so status lookups
 			// during the pause already read paused.
 			if (cacheService != null) {
@@ -1329,7 +1329,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 			final int progress = cacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatPosition(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1423,7 +1423,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 	private void refreshPlaybackState() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			final PlaybackState state = audioService.getState();
+			final PlaybackState state = audioService.getPlaybackState();
 			CacheStatus status;
 			if (state == PlaybackState.Playing) {
 				refreshSeekBar();
@@ -1468,22 +1468,22 @@ public class Podcast15894_Episode extends MivorioActivity {
 		// each call.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean active = playlist != null && playlist.matches(audioService.getPlaylist());
-			final boolean currentPlayer = active && audioService.currentTrack == trackIndex;
-			if (audioService.isPlayerReady() && currentPlayer) {
+			boolean active = playlist != null && playlist.isEqualTo(audioService.getPlaylist());
+			final boolean currentPlayer = active && audioService.currentTrackIndex == trackIndex;
+			if (audioService.isPrepared() && currentPlayer) {
 				// While the player is on this track, its duration replaces the max set from
 				// durationSeconds in loadTrack.
 				seekBar.setMax(audioService.getDuration());
 				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				final int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 				// Update the progress every second to reflect playback position
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(positionUpdater, 1000);
@@ -1497,7 +1497,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 					final int progress = cacheService.getProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1515,12 +1515,12 @@ public class Podcast15894_Episode extends MivorioActivity {
 					// ignored, so only drags seek. A drag while another track plays only records
 					// the position, which playEpisode then uses as the start point.
 					if (fromUser && audioService != null) {
-						boolean active = playlist != null && playlist.matches(audioService.getPlaylist());
-						boolean currentPlayer = active && audioService.currentTrack == trackIndex;
+						boolean active = playlist != null && playlist.isEqualTo(audioService.getPlaylist());
+						boolean currentPlayer = active && audioService.currentTrackIndex == trackIndex;
 						if (currentPlayer) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (cacheService != null) {
 							// Update the cache service's current position
@@ -1603,13 +1603,13 @@ public class Podcast15894_Episode extends MivorioActivity {
 			// Update the seek position if we are playing this track
 			if (seekBar != null && audioService != null
 				&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean active = playlist != null && playlist.matches(audioService.getPlaylist());
-				final boolean currentPlayer = active && audioService.currentTrack == trackIndex;
+				boolean active = playlist != null && playlist.isEqualTo(audioService.getPlaylist());
+				final boolean currentPlayer = active && audioService.currentTrackIndex == trackIndex;
 				if (currentPlayer) {
 					final int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1640,7 +1640,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				final boolean broadcastCurrentTrack = playerType == 2
 												   && playlist != null && currentItem != null
 												   && playlist.getCurrentIndex() == trackIndex
-												   && currentItem.isSameTrack(playlist.getCurrentItem());
+												   && currentItem.isSameAs(playlist.getCurrentItem());
 				if (broadcastCurrentTrack) {
 					// stateString must be the name of a PlaybackState constant; Enum.valueOf
 					// throws for any other value, including null.
@@ -1691,7 +1691,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
 						// Update the cache service's current position
@@ -1739,8 +1739,8 @@ public class Podcast15894_Episode extends MivorioActivity {
 																						  progressBytes,
 																						  totalBytes,
 																						  context.getString(R.string.downloading_x_of_y_bytesize)));
-						final int currentProgress = TimeFormatter.scaleBytes(progressBytes);
-						final int maximum = TimeFormatter.scaleBytes(totalBytes);
+						final int currentProgress = TimeFormatter.toProgressValue(progressBytes);
+						final int maximum = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1752,7 +1752,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 									: View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(
+						setStatusMessage(TimeFormatter.formatBytes(
 																						  context,
 																						  progressBytes,
 																						  context.getString(R.string.downloading_x_bytesize)));
@@ -1918,13 +1918,13 @@ public class Podcast15894_Episode extends MivorioActivity {
 					// index and state read here are the ones the player updates. A different
 					// playlist that is preparing, playing or paused is left in place, so another
 					// list keeps playing; only an idle one is replaced.
-					if (playlist.matches(serviceList)) {
+					if (playlist.isEqualTo(serviceList)) {
 						// Use the service's playlist to
 						// ensure it is up-to-date
 						playlist = serviceList;
-					} else if (serviceList.state != PlaybackState.Preparing
-							&& serviceList.state != PlaybackState.Playing
-							&& serviceList.state != PlaybackState.Paused) {
+					} else if (serviceList.playbackState != PlaybackState.Preparing
+							&& serviceList.playbackState != PlaybackState.Playing
+							&& serviceList.playbackState != PlaybackState.Paused) {
 						// Replace player's playlist with this activity's playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1937,7 +1937,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 					&& audioService.state == PlaybackState.Paused) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isSameTrack(audioService.getCurrentItem())) {
+						if (currentItem.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -1990,8 +1990,8 @@ public class Podcast15894_Episode extends MivorioActivity {
 						updateStatus(currentItem.uri);
 						boolean currentPlayer = audioService != null;
 						if (currentPlayer) {
-							final boolean active = playlist.matches(audioService.getPlaylist());
-							currentPlayer = active && audioService.currentTrack == trackIndex;
+							final boolean active = playlist.isEqualTo(audioService.getPlaylist());
+							currentPlayer = active && audioService.currentTrackIndex == trackIndex;
 						}
 						// Saved progress is restored only when the player is not on this track;
 						// otherwise refreshSeekBar shows the live position and must not be

@@ -118,11 +118,11 @@ public class Podcast15894_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status the caller set
 				// (LOADING).
 				if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
-					long lastModifiedMillisecs = playlistIo.lastModified;
+					long lastModifiedMillisecs = playlistIo.timestamp;
 					// A negative age means the file time is after now; this counts as stale when a
 					// limit is set. Example: with a 86,400,000 ms limit, a file written 25 h ago
 					// has an age of 90,000,000 ms, so it is STALE and null is returned.
@@ -131,7 +131,7 @@ public class Podcast15894_PlaylistManager extends IntentService {
 							&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistIo.read(this);
+						playlist = playlistIo.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent broadcasts
 						// the load.
@@ -185,7 +185,7 @@ public class Podcast15894_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistIo.write(this, filename);
+				playlistIo.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				// Return here so a successful write does not reach the error path below.
@@ -390,9 +390,9 @@ public class Podcast15894_PlaylistManager extends IntentService {
 								expander.imageUrl = origPlaylist.imageUrl;
 								expander.description = origPlaylist.description;
 								expander.link = origPlaylist.link;
-								playlist = expander.setTracks(filesArray,
+								playlist = expander.expand(filesArray,
 										titlesArray, descriptionsArray,
-										trackTypesArray).expand();
+										trackTypesArray).build();
 							}
 						}
 					}
