@@ -839,7 +839,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
      * Builds the context menu for one track. Each entry's group id is the action code read back in
      * onContextItemSelected, and its item id is the track index, so both methods must agree on the
      * numbers. Remote items not yet downloaded get download and stream choices and use the
-     * service's live state. All other items get play, pause and stop based on playlist.state, and
+     * service's live state. All other items get play, pause and stop based on playlist.playbackState, and
      * may offer delete.
      */
     @Override
@@ -1442,7 +1442,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             this.audioBindRequested = false;
         }
 
-        // The cast selects the AudioCacheApi overload of setCache. The adapter is detached from
+        // The cast selects the AudioCacheApi overload of setCacheService. The adapter is detached from
         // the cache before the cache is saved and released.
         final PlaylistAdapter adapter =
                 (PlaylistAdapter) this.recyclerView.getAdapter();

@@ -1194,7 +1194,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				}
 				restoreProgress(item.uri);
 
-				// Seconds become seek bar milliseconds: 90 s gives a max of 90000. durationSeconds
+				// Seconds become seek bar milliseconds: 90 s gives a max of 90000. duration
 				// above 2147483 overflows int. A zero or negative duration leaves the total time
 				// and max unchanged.
 				if (item.duration > 0) {
@@ -1474,7 +1474,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 			final boolean currentPlayer = active && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && currentPlayer) {
 				// While the player is on this track, its duration replaces the max set from
-				// durationSeconds in loadTrack.
+				// duration in loadTrack.
 				seekBar.setMax(audioService.getDuration());
 				final int position = audioService.getPosition();
 				if (position > 0) {
@@ -1733,7 +1733,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 																				"com.mivorio.dev430593.app453820.extra.TOTAL_BYTES",
 																				0);
 					// A positive total gives a bounded progress bar. Both byte counts go through
-					// the same scaleBytes call, so progress and max stay comparable. An unknown
+					// the same toProgressValue call, so progress and max stay comparable. An unknown
 					// total of 0 shows only the bytes received so far.
 					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter.formatProgress(
