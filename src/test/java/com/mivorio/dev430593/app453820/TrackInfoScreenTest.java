@@ -68,12 +68,14 @@ public class TrackInfoScreenTest
 
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Episode 3: From the Server", text(info, R.id.title_text));
-        // A set whose own code blanks the tags (14368) hides their rows instead.
-        if (info.findViewById(R.id.artist_text).getVisibility() == View.VISIBLE)
+        if (set == 14368)
         {
-            assertEquals("The Host", text(info, R.id.artist_text));
-            assertEquals("Season 2", text(info, R.id.album_text));
+            // 14368's own code blanks the tags, so their rows are hidden.
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            return;
         }
+        assertEquals("The Host", text(info, R.id.artist_text));
+        assertEquals("Season 2", text(info, R.id.album_text));
     }
 
     private static String text(Dialog dialog, int id)
