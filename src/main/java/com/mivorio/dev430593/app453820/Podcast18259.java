@@ -232,7 +232,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist());
     }
 
     private static String getEventPrefix()
@@ -268,15 +268,15 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast18259_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast18259_PlaylistManager.getPrefsName());
         if (trackTitle != null && !trackTitle.isEmpty())
         {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", trackTitle);
         }
-        Intent loadIntent = Podcast18259_PlaylistManager.getFileIntent(context, "Podcast18259_playlist.json");
+        Intent loadIntent = Podcast18259_PlaylistManager.createLoadIntent(context, "Podcast18259_playlist.json");
         // A new request code per call keeps this load PendingIntent from being merged with an
         // earlier one for the same file.
-        PendingIntent pending = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent pending = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", pending);
         return intent;
     }
@@ -336,7 +336,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -353,13 +353,13 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
      * The episode screen gets this playlist through the manager's static pending slot. CLEAR_TOP
      * reuses an existing episode activity by removing the activities above it.
      */
-    @Override public void onTrackSelected(int position) {
+    @Override public void onEpisodeClick(int position) {
         if (position < 0) return;
 
         Intent intent = new Intent(this, Podcast18259_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast18259_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast18259_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -382,12 +382,12 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    @Override public void onTrackContextMenu(ContextMenu menu, int position) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -399,7 +399,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             boolean currentItem = false;
             // Cache options are offered only for remote, non-local items that have not been
             // downloaded. Local or downloaded items get player controls and delete instead.
-            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                 // Download options appear only when cacheDownloadEnabled is set.
                 if (cacheDownloadEnabled) {
                     String uri = item.uri;
@@ -452,7 +452,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     menu.add(ContextMenuGroups.STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                currentItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(position);
+                currentItem = audioService != null && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrent(position);
                 if (currentItem && audioService.isPlaying()) {
                     menu.add(ContextMenuGroups.PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -468,7 +468,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     menu.add(ContextMenuGroups.REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                currentItem = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(position);
+                currentItem = audioService != null && playlist.isEqualTo(audioService.getPlaylist()) && playlist.isCurrent(position);
                 // These controls follow the playlist's stored playback state, not a query to the
                 // service.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -512,7 +512,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast18259.PlaylistManager.action.SAVE", null, this, Podcast18259_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast18259_playlist.json");
-        Podcast18259_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast18259_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -648,7 +648,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
         autoPlayPending = false;
 
-        if (!Podcast18259_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast18259_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast18259_track_types,
                     R.array.Podcast18259_track_files);
@@ -670,8 +670,8 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one used in expandPlaylist.
-                builder.cacheKey = "Podcast18259/podcast_playlist_13";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Podcast18259_track_files, R.array.Podcast18259_track_titles,
+                builder.path = "Podcast18259/podcast_playlist_13";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast18259_track_files, R.array.Podcast18259_track_titles,
                         R.array.Podcast18259_track_descriptions, R.array.Podcast18259_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
@@ -691,7 +691,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast18259_track_files);
             }
             // startRefreshAnimation defers the animation until the options menu exists.
-            if (Podcast18259_PlaylistManager.needsRefresh(this)) {
+            if (Podcast18259_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -701,7 +701,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
 
         WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winMgr.getDefaultDisplay();
@@ -713,7 +713,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -735,13 +735,13 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same cache key as in onCreate. The manager is given this expander and the resource ids
         // as extras, and saves the result once expanded.
-        builder.cacheKey = "Podcast18259/podcast_playlist_13";
+        builder.path = "Podcast18259/podcast_playlist_13";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast18259_Episode";
 
-        Podcast18259_PlaylistManager.setPendingPlaylist(builder.build());
+        Podcast18259_PlaylistManager.setCurrentPlaylist(builder.build());
 
         refreshIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18259_track_files);
         refreshIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18259_track_titles);
@@ -784,16 +784,16 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             // An auto-play request is started here only while the service is loading, or paused on
             // a different playlist. Either way the request is used up, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean samePlaylist = playlist.isEqualTo(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean samePlaylist = playlist.isEqualTo(audioService.getPlaylist());
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -823,12 +823,12 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 if (current == null || current.size() == 0) {
                     //Copy episodes over if none present
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = PLAYER_TYPE_PODCAST;
-                    audioService.setPlaylistActive(true);
-                } else if (playlist.matches(current)) {
+                    audioService.playerType = PLAYER_TYPE_PODCAST;
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isEqualTo(current)) {
                     playlist = current;
-                    audioService.sourceType = PLAYER_TYPE_PODCAST;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = PLAYER_TYPE_PODCAST;
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -870,8 +870,8 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         if (gotoTrack != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 visible = playlistActive && index != -1;
             }
             gotoTrack.setVisible(visible);
@@ -896,9 +896,9 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = PLAYER_TYPE_PODCAST;
+                audioService.playerType = PLAYER_TYPE_PODCAST;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
                 startService(intent);
                 getEventPrefix();
@@ -1070,7 +1070,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
         // Only an expandable playlist that has not been saved is written out. A playlist built
         // from the resource arrays is rebuilt on each create.
-        if (playlistExpandable && !Podcast18259_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast18259_PlaylistManager.isSavingOrExpanding(this)) {
             //Save playlist as of exit
             savePlaylist();
         }
@@ -1162,7 +1162,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         // Only an expandable playlist is refreshed on restart. An expanded one is expanded again.
         // A saved one is reloaded when it is older than one day.
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.resume();
 
             PlaylistStatus status = Podcast18259_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1344,7 +1344,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
 
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.itemAt(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
 
         if (item == null) {
@@ -1352,7 +1352,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1467,7 +1467,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         int index = item.getItemId();
 
         // Item ids are track positions and group ids are ContextMenuGroups actions, as added in
-        // onTrackContextMenu. Id -1 goes to super.
+        // onCreateItemContextMenu. Id -1 goes to super.
         if (index != -1) {
             int type = item.getGroupId();
 
@@ -1489,13 +1489,13 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     }
                     // Pause and stop act only when this playlist is the service's and the chosen
                     // row is its current track.
-                    boolean pausePlaylistActive = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingAt(index);
+                    boolean pausePlaylistActive = playlist.isEqualTo(audioService.getPlaylist()) &&
+                            playlist.isCurrent(index);
                     if (!pausePlaylistActive) {
                         break;
                     }
-                    audioService.sourceType = PLAYER_TYPE_PODCAST;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = PLAYER_TYPE_PODCAST;
+                    audioService.setAutoPlay(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -1509,13 +1509,13 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (playlist == null) {
                         break;
                     }
-                    boolean stopPlaylistActive = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingAt(index);
+                    boolean stopPlaylistActive = playlist.isEqualTo(audioService.getPlaylist()) &&
+                            playlist.isCurrent(index);
                     if (!stopPlaylistActive) {
                         break;
                     }
-                    audioService.sourceType = PLAYER_TYPE_PODCAST;
-                    audioService.setPlaylistActive(true);
+                    audioService.playerType = PLAYER_TYPE_PODCAST;
+                    audioService.setAutoPlay(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1530,20 +1530,20 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     }
                     // Rewinding the playing track seeks the player to 0. For any other track, only
                     // the stored progress is reset, and that needs the cache service.
-                    boolean rewindPlaylistActive = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingAt(index);
+                    boolean rewindPlaylistActive = playlist.isEqualTo(audioService.getPlaylist()) &&
+                            playlist.isCurrent(index);
 
                     boolean rewind = false;
                     if (rewindPlaylistActive) {
-                        audioService.sourceType = PLAYER_TYPE_PODCAST;
-                        audioService.setPlaylistActive(true);
+                        audioService.playerType = PLAYER_TYPE_PODCAST;
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewind = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         rewind = true;
                     }
 
@@ -1561,9 +1561,9 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem download = playlist.itemAt(index);
+                    AudioItem download = playlist.getItem(index);
                     // Downloads are skipped for null items, local items and live streams.
-                    if (download == null || !download.isRemote() || download.stream.isLive()) {
+                    if (download == null || !download.isRemote() || download.isLiveStream()) {
                         break;
                     }
                     if (cacheService != null) {
@@ -1581,14 +1581,14 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 == null || !item2.isRemote() || item2.stream.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 == null || !item2.isRemote() || item2.isLiveStream()) {
                         break;
                     }
                     // Each call uses a fresh request code. Otherwise PendingIntent.getService with
                     // flags 0 would hand back an earlier matching PendingIntent, which still
                     // carries the old track index and title extras.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, item2.title, requestCode);
                     if (playIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1617,7 +1617,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (cacheService == null) {
                         break;
                     }
-                    AudioItem download2 = playlist.itemAt(index);
+                    AudioItem download2 = playlist.getItem(index);
                     if (download2 == null) {
                         break;
                     }
@@ -1628,7 +1628,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem deleteItem = playlist.itemAt(index);
+                    AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem == null) {
                         break;
                     }
@@ -1678,11 +1678,11 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     }
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(index);
+                        AudioItem shareItem = playlist.getItem(index);
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1701,7 +1701,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
                 case ContextMenuGroups.INFO:
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.itemAt(index);
+                        AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the info lookup.
@@ -1732,8 +1732,8 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast18259_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+            if (audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1842,7 +1842,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 // A missing position extra moves the bar to 0.
                 int progress = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.format(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 //nothing to do
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1864,16 +1864,16 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while its item is the one the service is
                     // playing. Otherwise the current item is looked up in the new playlist, first
                     // as an item and then by uri. -1 means not found.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1895,7 +1895,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = PLAYER_TYPE_PODCAST;
+            audioService.playerType = PLAYER_TYPE_PODCAST;
         }
     }
 
@@ -1908,7 +1908,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 // samePlaylist is computed before playlist is replaced below. After the assignment
                 // the comparison would test the new instance instead of the one the service had.
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isEqualTo(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -1916,7 +1916,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 // The manager hands the loaded playlist over through this static slot. Null means
                 // there is nothing to apply, and the current playlist, adapter and menu are left
                 // as they are.
-                Playlist pendingPlaylist = Podcast18259_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Podcast18259_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1927,12 +1927,12 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     refreshAdapter();
 
                     // The freshly loaded playlist is written back to the same file. savePlaylist
-                    // hands it to the manager through setPendingPlaylist first.
+                    // hands it to the manager through setCurrentPlaylist first.
                     savePlaylist();
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = PLAYER_TYPE_PODCAST;
+                        audioService.playerType = PLAYER_TYPE_PODCAST;
                     }
 
                     //Update options menu for current service/playlist
@@ -1944,12 +1944,12 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev430593.app453820.Podcast18259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isEqualTo(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist pendingPlaylist = Podcast18259_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Podcast18259_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1961,7 +1961,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = PLAYER_TYPE_PODCAST;
+                        audioService.playerType = PLAYER_TYPE_PODCAST;
                     }
 
                     //Update options menu for current service/playlist
@@ -2018,37 +2018,37 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             if (currentPlaylist != null && cacheService != null) {
                 // The auto-caching flag decides whether downloaded files are kept. The
                 // auto-download flag decides whether queued items are started again.
-                boolean downloadAutomatically = StorageUtils.isExternalCacheEnabled();
-                boolean queued = StorageUtils.isAutoDownloadEnabled();
+                boolean downloadAutomatically = StorageUtils.isExternalStorageAvailable();
+                boolean queued = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
                     // When this playlist is not the one playing, the current item is
                     // AudioItem.empty(). The state branches below also require playlistActive.
                     AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean matched = item.matches(currentItem);
+                        boolean matched = item.isSameAs(currentItem);
 
                         if (cacheService.isInCache(uri)) {
                             CacheItem info = cacheService.getCacheItem(uri);
                             // A kept file stays kept only while auto caching is on and the file
                             // still exists on disk. Otherwise the keep flag is cleared.
-                            if (info.keepFile) {
-                                if (!(downloadAutomatically && isFileCached(info.filePath))) {
+                            if (info.downloaded) {
+                                if (!(downloadAutomatically && isFileCached(info.fileName))) {
                                     cacheService.setKeepFile(uri, false);
                                     changed = true;
                                 }
                             } else if (info.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (downloadAutomatically && isFileCached(info.filePath)) {
+                                if (downloadAutomatically && isFileCached(info.fileName)) {
                                     cacheService.setKeepFile(uri, true);
                                 } else {
                                     cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2061,7 +2061,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                             // Queued items are started again only when auto download is on, and
                             // only for remote items that are not live streams.
                             if (queued && state == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.stream.isLive()) {
+                                if (item.isRemote() && !item.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheStatus.PLAYING ||
@@ -2096,7 +2096,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 } else {
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2106,8 +2106,8 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
                         if (cacheService.isInCache(uri)) {
                             CacheItem info = cacheService.getCacheItem(uri);
-                            if (info.keepFile) {
-                                if (downloadAutomatically && isFileCached(info.filePath)) {
+                            if (info.downloaded) {
+                                if (downloadAutomatically && isFileCached(info.fileName)) {
                                     continue;
                                 }
                                 cacheService.setKeepFile(uri, false);
@@ -2115,7 +2115,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                                 if (info.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (downloadAutomatically && isFileCached(info.filePath)) {
+                                if (downloadAutomatically && isFileCached(info.fileName)) {
                                     cacheService.setKeepFile(uri, true);
                                 } else {
                                     cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2193,7 +2193,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2240,9 +2240,9 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = PLAYER_TYPE_PODCAST;
+            audioService.playerType = PLAYER_TYPE_PODCAST;
 
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 
@@ -2368,15 +2368,15 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
 
                     if (playlistActive && index != -1) {
 
                         Intent intent = new Intent(this, Podcast18259_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast18259_PlaylistManager.setPendingPlaylist(playlist);
+                        Podcast18259_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -2410,8 +2410,8 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 // The share text is chosen in this order: the service's track title and uri, then
                 // the playlist's current item, then the app title.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // A title equal to the no-track string counts as no title.
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2425,13 +2425,13 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         nowPlayingText += current.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2535,7 +2535,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     editor.putInt(STATE_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2780,7 +2780,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 if (item != null) {
                     // Live streams fetch stream info unless their uri equals lastBadHtml. In that
                     // case the dialog opens with empty info.
-                    if (item.stream.isLive()) {
+                    if (item.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Downloader.DownloadListener streamListener = new TrackDownloadListener(this, item);
@@ -2792,12 +2792,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoLoadListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2819,12 +2814,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                                 pendingLoadTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2873,11 +2863,11 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         trackInfoTitle = item.title;
                     } else {
                         String LINE_SEP = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + LINE_SEP + LINE_SEP + info.getDescription() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + LINE_SEP + LINE_SEP + info.getSongTitle() :
                                 item.title;
                         // A nonzero server status is shown as online.
-                        status = getString(info.serverStatus != 0 ?
+                        status = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         status += LINE_SEP +
@@ -2915,13 +2905,13 @@ static final class TrackDownloadListener implements Downloader.DownloadListener 
 		}
 	
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
 	public final void onError(String rawText, int error) {
-		// Only codes -3 and -1 keep the raw text; other errors are dropped.
+		// Only codes -3 and -1 keep the stream's address; other errors are dropped.
 		if (error == -3 
 			|| error == -1) {
 			podcast.lastBadHtml = rawText;

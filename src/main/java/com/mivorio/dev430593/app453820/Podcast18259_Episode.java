@@ -101,7 +101,7 @@ public class Podcast18259_Episode extends MivorioActivity {
      * an episode doesn't replace audio that is already playing.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             // The binder holds the service only by reference and it can come back empty. Without a
@@ -120,15 +120,15 @@ public class Podcast18259_Episode extends MivorioActivity {
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // On a match, take the service's own instance so both sides share one current
                     // index and state.
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isEqualTo(currentPlaylist)) {
                         playlist = currentPlaylist;
                     }
                     else {
                         // A different playlist that is preparing, playing or paused is left in
                         // place. Only an idle one is replaced by ours.
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                                currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -149,7 +149,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                     // The shown track is the service's paused item, so the current-time text stops
                     // blinking.
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -166,7 +166,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2) {
                         String className = getClass().getName();
-                        if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameHint)) {
+                        if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -208,8 +208,8 @@ public class Podcast18259_Episode extends MivorioActivity {
                         // When the player owns this track, its live position wins. Otherwise the
                         // position saved in the cache is put back on the seek bar.
                         boolean itemOwnedByAudioService = (audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex);
+                                playlist.isEqualTo(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex);
                         if (!itemOwnedByAudioService) {
                             restoreProgress(item.uri);
                         }
@@ -253,8 +253,8 @@ public class Podcast18259_Episode extends MivorioActivity {
             // not rescheduled.
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean itemOwnedByAudioService = (playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        audioService.currentTrack == trackIndex);
+                        playlist.isEqualTo(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == trackIndex);
                 // Only the track the service is actually on moves the bar. Another track's
                 // position must not show on this episode.
                 if (itemOwnedByAudioService) {
@@ -308,9 +308,9 @@ public class Podcast18259_Episode extends MivorioActivity {
         // -1 asks for the colour from the toolbar theme. If that theme attribute resolves to id 0,
         // tintColor keeps its previous value, initially 0xDFFFFFFF.
         if (textColor == -1) {
-            int id = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                textColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeAttr(this, id));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, id));
 
                 tintColor = textColor;
             }
@@ -403,7 +403,7 @@ public class Podcast18259_Episode extends MivorioActivity {
 
         // podcastId is looked up only once per instance; -1 means not yet resolved.
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastIndex(this, "com.mivorio.dev430593.app453820.Podcast18259");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18259");
         }
 
         if (savedInstanceState != null) {
@@ -423,12 +423,12 @@ public class Podcast18259_Episode extends MivorioActivity {
             if (intent != null) {
                 int pos = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast18259_PlaylistManager.getCurrent();
+                playlist = Podcast18259_PlaylistManager.getCurrentPlaylist();
                 showTrack(pos);
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -462,7 +462,7 @@ public class Podcast18259_Episode extends MivorioActivity {
         // The playlist is taken from the manager only when this instance has none, so one picked
         // up from the service or an earlier start is kept.
         if (playlist == null) {
-            playlist = Podcast18259_PlaylistManager.getCurrent();
+            playlist = Podcast18259_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int pos = -1;
@@ -542,6 +542,8 @@ public class Podcast18259_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
@@ -616,7 +618,7 @@ public class Podcast18259_Episode extends MivorioActivity {
             setIntent(newIntent);
 
             // Reset the playlist in case it changed
-            Playlist p = Podcast18259_PlaylistManager.getCurrent();
+            Playlist p = Podcast18259_PlaylistManager.getCurrentPlaylist();
             // The manager's playlist replaces ours only when it has one; a null result keeps the
             // current playlist.
             if (p != null) {
@@ -803,7 +805,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -828,7 +830,7 @@ public class Podcast18259_Episode extends MivorioActivity {
         }
         getActivityTitleForAnalytics();
         // Reached only by download-and-play with an item, stream and play.
-        Analytics.track("Podcast Episode", "Play", "Podcast18259");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast18259");
         return true;
     }
 
@@ -868,7 +870,7 @@ public class Podcast18259_Episode extends MivorioActivity {
         MenuItem item = gotoTrackItem;
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean playListMatches = playlist.matches(audioService.getPlaylist());
+                boolean playListMatches = playlist.isEqualTo(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 item.setVisible(playListMatches && (index != -1 && index != trackIndex));
             }
@@ -1060,7 +1062,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1096,13 +1098,13 @@ public class Podcast18259_Episode extends MivorioActivity {
 
         boolean playListMatches = false;
         if (playlist != null) {
-            playListMatches = playlist.matches(audioService.getPlaylist());
+            playListMatches = playlist.isEqualTo(audioService.getPlaylist());
         }
         // The service owns this episode only when its playlist matches and its current track is
         // trackIndex. Only then are live position and duration shown.
-        boolean itemOwnedByAudioService = playListMatches && audioService.currentTrack == trackIndex;
+        boolean itemOwnedByAudioService = playListMatches && audioService.currentTrackIndex == trackIndex;
 
-        if (audioService.isReady() && itemOwnedByAudioService) {
+        if (audioService.isPrepared() && itemOwnedByAudioService) {
             // Get the current max value
             seekBar.setMax(audioService.getDuration());
 
@@ -1159,8 +1161,8 @@ public class Podcast18259_Episode extends MivorioActivity {
                 if (fromUser) {
                     if (audioService != null) {
                         boolean itemOwnedByAudioService = (playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
-                                audioService.currentTrack == trackIndex);
+                                playlist.isEqualTo(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex);
                         // Dragging seeks the player only when it owns this track. Otherwise it
                         // just moves the bar, and the next play starts from there through
                         // getSeekPosition.
@@ -1173,7 +1175,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             // The drag position is stored under the shown file, so it survives
                             // leaving and reopening the screen.
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1257,7 +1259,7 @@ public class Podcast18259_Episode extends MivorioActivity {
             playEpisode(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast18259");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast18259");
         }
     }
 
@@ -1272,8 +1274,8 @@ public class Podcast18259_Episode extends MivorioActivity {
             // Pause is sent only when the service is on this exact track, so tapping pause here
             // doesn't pause another episode.
             boolean currentlyPlaying = (playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    audioService.currentTrack == trackIndex);
+                    playlist.isEqualTo(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex);
             if (currentlyPlaying) {
                 if (audioCacheService != null) {
                     // The cache state is marked paused first, so cache-based status text reads
@@ -1287,12 +1289,12 @@ public class Podcast18259_Episode extends MivorioActivity {
     }
 
     /**
-     * Starts this track in the given mode. Live and external items play at once. A cached file
+     * Starts this track in the given mode. Live and bundled items play at once. A cached file
      * plays locally. STREAM plays without caching. Anything else starts a download through the
      * cache service.
      */
     private void playEpisode(PlayMode playerType) {
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service gets this playlist before the PLAY intent, so the TRACK_INDEX extra
             // indexes into our list.
             if (audioService != null) {
@@ -1300,13 +1302,13 @@ public class Podcast18259_Episode extends MivorioActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Live and external items are played directly
-                if (item.isLive() || item.isExternal()) {
+                // Live and bundled items are played directly
+                if (item.isLiveStream() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1317,7 +1319,7 @@ public class Podcast18259_Episode extends MivorioActivity {
 
                     // Save the seek position with the cache service
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1325,9 +1327,9 @@ public class Podcast18259_Episode extends MivorioActivity {
                     return; // ====>
                 }
 
-                // Beyond the live and external case, only remote downloadable items do anything
+                // Beyond the live and bundled case, only remote downloadable items do anything
                 // here. Local or non-downloadable items start nothing.
-                if (!item.isLocal() && item.isDownloadable()) {
+                if (!item.isLocalFile() && item.isDownloadable()) {
                     if (audioCacheService != null) {
 
                         // Check if file has been cached previously
@@ -1342,7 +1344,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 
                             // Save the seek position with the cache service
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // Shows PLAYING unless the service is already streaming this same
                             // file, in which case it shows STREAMING.
                             setStatusText(audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -1360,10 +1362,10 @@ public class Podcast18259_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 
                             // Save the seek position with the cache service
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // Shows STREAMING unless the service is already on this file with
                             // cached playback, in which case it shows PLAYING.
-                            setStatusText(audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isCachedPlayback() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            setStatusText(audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isCached() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             startAudioService(intent);
                         }
@@ -1376,7 +1378,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // Set the current seek position with the cache service
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         boolean result = audioCacheService.download(url, true);
                                         if (!result) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1494,7 +1496,7 @@ public class Podcast18259_Episode extends MivorioActivity {
 
                     // Save the current position
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, pos);
+                        audioCacheService.setProgress(file, pos);
                     }
                 }
             }
@@ -1583,8 +1585,8 @@ public class Podcast18259_Episode extends MivorioActivity {
      */
     private boolean isCurrentPlaying() {
         return (audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex);
+                playlist != null && playlist.isEqualTo(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String file) {
@@ -1597,7 +1599,7 @@ public class Podcast18259_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return (audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist()));
+                playlist != null && playlist.isEqualTo(audioService.getPlaylist()));
     }
 
     private CacheItem.CacheStatus getDownloadStatus(String file) {
@@ -1653,12 +1655,12 @@ public class Podcast18259_Episode extends MivorioActivity {
                         // (total 0) it shows bytes done only, and the bar is left as it was.
                         if (totalDownloadSize > 0) {
                             // Put the download status in the status text above the progress bar
-                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalDownloadSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalDownloadSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // ProgressBar takes ints, so both byte counts go through the same
                             // conversion, which keeps their ratio comparable.
-                            int progressAmount = TimeFormatter.toProgressUnits(bytesDownloaded);
-                            int totalAmount = TimeFormatter.toProgressUnits(totalDownloadSize);
+                            int progressAmount = TimeFormatter.toProgressValue(bytesDownloaded);
+                            int totalAmount = TimeFormatter.toProgressValue(totalDownloadSize);
 
                             getDownloadProgress();
                             if (downloadProgress != null) {
@@ -1671,7 +1673,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                         }
                         else {
                             // Put the download status in the status text above the progress bar
-                            setStatusMessage(TimeFormatter.formatDownloadBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Every progress tick rechecks the menu. Only actual visibility changes
@@ -2133,7 +2135,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                 refreshPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + AppUtils.getPodcastTitle(this, podcastId) + ")", "Show Track", episodeTitle);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", episodeTitle);
             }
         }
     }

@@ -80,8 +80,8 @@ public class Podcast18259_PlaylistManager extends IntentService
 			// The current time is taken before opening, so time spent reading the file does not
 			// count toward the file's age.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasError())
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed())
 			{
 				final long diff = now - loader.timestamp;
 				// A timestamp in the future (negative diff) also counts as stale. Example: with a
@@ -94,7 +94,7 @@ public class Podcast18259_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -289,9 +289,9 @@ public class Podcast18259_PlaylistManager extends IntentService
 		
 							expander.author 			= pl.author;
 							expander.imageUrl 			= pl.imageUrl;
-							expander.album 				= pl.album;
-							expander.genre 				= pl.genre;
-							pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.title 				= pl.title;
+							expander.description 		= pl.description;
+							pl = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else
 							pl = null;
@@ -376,7 +376,7 @@ public class Podcast18259_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -13,8 +13,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Just show title and description
 		podcast.removeDialog(3);
-		Podcast18259.resetTrackInfo(podcast);
-		Podcast18259.clearTrackInfoFields(podcast);
+		podcast.pendingLoadTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 
 		podcast.trackInfoArtist = ""; 
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// Description
 		podcast.trackInfoDescription = item.description;
 
-		Podcast18259.prepareTrackInfoView(podcast);
+		podcast.trackInfoScrollY = 0;
 				
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

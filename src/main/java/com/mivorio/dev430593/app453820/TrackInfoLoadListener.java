@@ -10,10 +10,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismiss the "getting track info" dialog
 		podcast.removeDialog(3);
-		Podcast18259.resetTrackInfo(podcast);
+		podcast.pendingLoadTask = null;
 		podcast.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings rather than keeping old
 		// values.
@@ -34,12 +34,12 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		// Description
 		podcast.trackInfoDescription = item.description;
 
-		Podcast18259.prepareTrackInfoView(podcast);
+		podcast.trackInfoScrollY = 0;
 				
 		podcast.showingTrackInfo = true;
-		// Unlike ShowTrackInfoTask, the fields are cleared here after the view is prepared and the
-		// flag is set.
-		Podcast18259.clearTrackInfoFields(podcast);
+		// Unlike ShowTrackInfoTask, the pending item is cleared here after the scroll is reset and
+		// the flag is set.
+		podcast.pendingItem = null;
 		// Show the track info dialog
 		podcast.showDialog(2);
 	}
