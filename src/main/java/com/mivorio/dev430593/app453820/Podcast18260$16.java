@@ -18,7 +18,7 @@ final class Podcast18260$16
 	// Dialog 3 is removed and the old state cleared before dialog 2 is shown, so no field carries
 	// over from an earlier track.
 	this.podcast.removeDialog(3);
-	this.podcast.clearTrackInfoState();
+	this.podcast.trackInfoTask = null;
 	this.podcast.trackInfoTitle = this.item.title;
     // A null trackInfo still shows the dialog, with artist, album and year set to empty strings.
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Podcast18260$16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    this.podcast.bindTrackInfoHeader();
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    this.podcast.prepareTrackInfoView();
+    this.podcast.trackInfoItem = null;
     this.podcast.showDialog(2);
   }
 }

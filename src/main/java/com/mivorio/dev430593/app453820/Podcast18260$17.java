@@ -13,22 +13,22 @@ final class Podcast18260$17
   }
   
   /**
-   * Shows track info with only the title and description. Here prepareTrackInfoView runs before
+   * Shows track info with only the title and description. Here the pending item is cleared before
    * the fields are filled in.
    */
   @Override
   public final void run()
   {
 	this.podcast.removeDialog(3);
-	this.podcast.clearTrackInfoState();
-	this.podcast.prepareTrackInfoView();
+	this.podcast.trackInfoTask = null;
+	this.podcast.trackInfoItem = null;
 	this.podcast.trackInfoTitle = this.item.title;
 	this.podcast.trackInfoArtist = "";
 	this.podcast.trackInfoAlbum = "";
 	this.podcast.trackInfoYear = "";
 	this.podcast.trackInfoShoutcast = "";
 	this.podcast.trackInfoDescription = this.item.description;
-	this.podcast.bindTrackInfoHeader();
+	this.podcast.trackInfoScrollY = 0;
 	this.podcast.showingTrackInfo = true;
 	this.podcast.showDialog(2);
   }

@@ -256,14 +256,14 @@ public class Podcast18260 extends MivorioActivity
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast18260/podcast_playlist_22";
-				expander = expander.fromResources(this, R.array.Podcast18260_track_files,
+				expander.path = "Podcast18260/podcast_playlist_22";
+				expander = expander.addTracks(this, R.array.Podcast18260_track_files,
 						R.array.Podcast18260_track_titles, R.array.Podcast18260_track_descriptions,
 						R.array.Podcast18260_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlaybackOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast18260_Episode";
+				expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast18260_Episode";
 
 				playlist = expander.build();
 
@@ -286,7 +286,7 @@ public class Podcast18260 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -380,7 +380,7 @@ public class Podcast18260 extends MivorioActivity
 				startService(intent);
 				String action = getAnalyticsEvent();
 				String label = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast18260");
+				Analytics.trackEvent("Podcast", "Play", "Podcast18260");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -445,7 +445,7 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	@Override
-	public final void openEpisode(int trackIndex) {
+	public final void onEpisodeClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -461,7 +461,7 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Every entry uses its action constant as the group id and the track index as the item id.
 		// onContextItemSelected reads them back the same way.
 		if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
@@ -476,8 +476,8 @@ public class Podcast18260 extends MivorioActivity
 		if (cacheService != null) {
 			// A row is current only when the service holds a playlist with this id and the row is
 			// that playlist's current index.
-			boolean isCurrentTrack = (audioService != null) && playlist.hasSameId(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(trackIndex);
+			boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrent(trackIndex);
 			// Remote items that are not yet downloaded get the download and stream actions. Local
 			// files and downloaded items go to the play branch below.
 			if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
@@ -526,7 +526,7 @@ public class Podcast18260 extends MivorioActivity
 				}
 			} else {
 				// This branch reads the playlist's own state, not the service's.
-				AudioService.PlaybackState state = playlist.state;
+				AudioService.PlaybackState state = playlist.playbackState;
 				boolean showPlay = !isCurrentTrack || (state != AudioService.PlaybackState.Playing);
 				if (showPlay) {
 					menu.add(MENU_PLAYLIST_PLAY_TRACK, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
@@ -560,7 +560,7 @@ public class Podcast18260 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id holds the track index set by populateContextMenu. INVALID_POSITION (-1) goes
+		// The item id holds the track index set by onCreateItemContextMenu. INVALID_POSITION (-1) goes
 		// to the superclass.
 		int trackIndex = item.getItemId();
 		if (trackIndex != AdapterView.INVALID_POSITION) {
@@ -612,7 +612,7 @@ public class Podcast18260 extends MivorioActivity
 						if (item2 != null) {
 							String text = formatTrackLabel(item2);
 							if (text.length() == 0) {
-								String activityTitle = AppUtils.getAppTitle(this, themeColor);
+								String activityTitle = AppUtils.getAppName(this, themeColor);
 
 								text = getString(R.string.listening_to, activityTitle);
 							}
@@ -656,7 +656,7 @@ public class Podcast18260 extends MivorioActivity
 						}
 						String action = getAnalyticsEvent();
 						String label = getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast18260");
+						Analytics.trackEvent("Podcast", "Play", "Podcast18260");
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -696,15 +696,15 @@ public class Podcast18260 extends MivorioActivity
 				playTrack(trackIndex);
 				String action = getAnalyticsEvent();
 				String label = getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast18260");
+				Analytics.trackEvent("Podcast", "Play", "Podcast18260");
 				break;
 			}
 			case MENU_TRACK_PAUSE: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -713,10 +713,10 @@ public class Podcast18260 extends MivorioActivity
 			}
 			case MENU_TRACK_STOP: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -729,10 +729,10 @@ public class Podcast18260 extends MivorioActivity
 					// is cleared. For any other track only the saved progress is cleared, and
 					// without a cache service nothing is changed.
 					boolean rewound = false;
-					boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isPlaying && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -810,7 +810,7 @@ public class Podcast18260 extends MivorioActivity
 			// The episode screen opens only while the service plays this playlist and the playlist
 			// has a current index. Otherwise a toast says there is no current track.
 			if (this.playlist != null && audioService != null) {
-				boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isPlaying && trackIndex != -1) {
 					intent = new Intent(this, Podcast18260_Episode.class);
@@ -836,7 +836,7 @@ public class Podcast18260 extends MivorioActivity
 			expandPlaylist();
 			String action = getAnalyticsEvent();
 			String label = getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast18260");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast18260");
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
@@ -885,7 +885,7 @@ public class Podcast18260 extends MivorioActivity
 			}
 			// The fallback is listening_to with the app title when nothing else produced any text.
 			if (trackText.length() == 0) {
-				String activityTitle = AppUtils.getAppTitle(this, themeColor);
+				String activityTitle = AppUtils.getAppName(this, themeColor);
 				trackText = getString(R.string.listening_to, activityTitle);
 			}
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1152,14 +1152,7 @@ public class Podcast18260 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoCallback listener = new TrackInfoCallback() {
-
-					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-
-				};
+				TrackInfoCallback listener = new Podcast18260$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -1183,19 +1176,7 @@ public class Podcast18260 extends MivorioActivity
 						if (handler != null) {
 							// removeDialog is posted rather than called here because this code
 							// runs while the progress dialog is being prepared.
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									setTrackInfo(item, StreamInfo.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-									isNewError(item.uri);
-								}
-
-							});
+							handler.post(new Podcast18260$17(this, item));
 						}
 						return;
 					}
@@ -1454,7 +1435,7 @@ public class Podcast18260 extends MivorioActivity
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// If the service is playing a playlist with another id, it is left alone: the
 					// method returns before handing over the new playlist.
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only while it still points at the
@@ -1465,9 +1446,9 @@ public class Podcast18260 extends MivorioActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1479,7 +1460,7 @@ public class Podcast18260 extends MivorioActivity
 				}
 				// The state is copied even when the service already holds an equal playlist, so
 				// the new playlist carries the service's current state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service has no playlist, so an idle service is given
 			// the new one.
@@ -1507,7 +1488,7 @@ public class Podcast18260 extends MivorioActivity
 				// This is computed before playlist is replaced, so it compares the service against
 				// the previous playlist. A service with no playlist counts as a match.
 				final boolean playlistMatchesAudioservicePlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist loaded = Podcast18260_PlaylistManager.getCurrentPlaylist();
@@ -1531,7 +1512,7 @@ public class Podcast18260 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev430593.app453820.Podcast18260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playlistMatchesAudioservicePlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				Playlist expanded = Podcast18260_PlaylistManager.getCurrentPlaylist();
@@ -1584,12 +1565,12 @@ public class Podcast18260 extends MivorioActivity
 					|| "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
-					playlist.indexOfUri(uri);
+					playlist.indexOf(uri);
 				}
 			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if ((uri != null) && (uri.length() > 0) && (playlist != null)
-						&& (playlist.indexOfUri(uri) != -1)) {
+						&& (playlist.indexOf(uri) != -1)) {
 					Toast.makeText(Podcast18260.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1638,7 +1619,7 @@ public class Podcast18260 extends MivorioActivity
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(position));
+						currentTimeView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1657,7 +1638,7 @@ public class Podcast18260 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	/**
@@ -1699,7 +1680,7 @@ public class Podcast18260 extends MivorioActivity
 		// Only expandable playlists are refreshed on return. EXPANDED runs the expansion again,
 		// and SAVED reloads the stored copy with a one-day (86,400,000 ms) max age.
 		if (playlistExpandable) {
-			AdLoader.resetAdState();
+			AdLoader.resume();
 			// Read the playlist expansion status and act on it.
 			PlaylistStatus status = Podcast18260_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1760,7 +1741,7 @@ public class Podcast18260 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayMode(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 		// These flags keep onStart from binding twice while a bind is still pending.
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
@@ -1859,11 +1840,11 @@ public class Podcast18260 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatus((AudioCacheApi) null);
+			adapter.setCacheService((AudioCacheApi) null);
 		}
 		// The cache is saved before unbinding, while cacheService still refers to the bound
 		// service.
-		AudioCacheService.saveCachePreserveOpenItem(this, cacheService);
+		AudioCacheService.saveCacheIfChanged(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1930,7 +1911,7 @@ public class Podcast18260 extends MivorioActivity
 			// has a current index.
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isPlaying && trackIndex != -1) {
 					visible = true;
@@ -1966,7 +1947,7 @@ public class Podcast18260 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1994,12 +1975,12 @@ public class Podcast18260 extends MivorioActivity
 		// starts. The manager receives resource ids rather than strings and is asked to save the
 		// result.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast18260/podcast_playlist_22";
+		expander.path = "Podcast18260/podcast_playlist_22";
 
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast18260_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast18260_Episode";
 
 		Playlist emptyPlaylist;
 		emptyPlaylist = expander.build();
@@ -2037,7 +2018,7 @@ public class Podcast18260 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheStatus(cacheService);
+					adapter.setCacheService(cacheService);
 				}
 			}
 		}
@@ -2050,7 +2031,7 @@ public class Podcast18260 extends MivorioActivity
 		// Autoplay never interrupts this playlist: it starts only when the service is stopped, or
 		// paused on a different playlist. The request is consumed either way.
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
@@ -2058,7 +2039,7 @@ public class Podcast18260 extends MivorioActivity
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
@@ -2093,7 +2074,7 @@ public class Podcast18260 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCacheStatus(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
@@ -2135,7 +2116,7 @@ public class Podcast18260 extends MivorioActivity
 	private boolean isPlaybackActive() {
 		boolean active = (this.audioService != null) &&
 				(this.playlist != null) &&
-				this.playlist.hasSameId(this.audioService.getPlaylist());
+				this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 		return active;
 	}
 
@@ -2272,7 +2253,7 @@ public class Podcast18260 extends MivorioActivity
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(position));
+							currentTimeView.setText(TimeFormatter.formatTime(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -2326,10 +2307,10 @@ public class Podcast18260 extends MivorioActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
 					// Adopt the service's copy when it holds the same playlist.
-					if (playlist.hasSameId(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setAutoPlay(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2339,7 +2320,7 @@ public class Podcast18260 extends MivorioActivity
 					// The service has no playlist yet, so hand it this activity's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setAutoPlay(true);
 				}
 				startCacheSync();
 				// Here autoplay starts without checking whether the service is stopped or paused.
@@ -2372,12 +2353,12 @@ public class Podcast18260 extends MivorioActivity
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast18260_cache.dat");
 			if (audioService != null && playlist != null &&
-					playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setUpdateCacheStatus(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatus(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			startCacheSync();
 		}
@@ -2388,7 +2369,7 @@ public class Podcast18260 extends MivorioActivity
 			cacheStatus = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStatus((AudioCacheApi) null);
+				adapter.setCacheService((AudioCacheApi) null);
 			}
 		}
 	};
@@ -2495,10 +2476,10 @@ public class Podcast18260 extends MivorioActivity
 			boolean changed = false;
 
 			if (currentPlaylist != null && cacheService != null) {
-				boolean checkFiles = StorageUtils.isStorageReadable();
-				boolean startQueuedDownloads = StorageUtils.canResumeDownloads();
+				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+				boolean startQueuedDownloads = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2507,22 +2488,22 @@ public class Podcast18260 extends MivorioActivity
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+						boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 						if (cacheService.isInCache(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							// A kept file that is gone from storage loses its keep flag. When
 							// storage is not readable, checkFiles is false and every file counts
 							// as missing.
-							if (cacheItem.keepFile) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = checkFiles
-										&& Podcast18260.isExternalStorageFileAvailable(Podcast18260.this, cacheItem.filePath);
+										&& Podcast18260.isExternalStorageFileAvailable(Podcast18260.this, cacheItem.fileName);
 								if (!fileExists) {
 									cacheService.setKeepFile(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean fileExists = checkFiles
-										&& Podcast18260.isExternalStorageFileAvailable(Podcast18260.this, cacheItem.filePath);
+										&& Podcast18260.isExternalStorageFileAvailable(Podcast18260.this, cacheItem.fileName);
 								if (fileExists) {
 									cacheService.setKeepFile(uri, true);
 								} else {
@@ -2583,8 +2564,8 @@ public class Podcast18260 extends MivorioActivity
 						if (cacheService.isInCache(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							boolean fileExists = checkFiles
-									&& Podcast18260.isExternalStorageFileAvailable(Podcast18260.this, cacheItem.filePath);
-							if (cacheItem.keepFile) {
+									&& Podcast18260.isExternalStorageFileAvailable(Podcast18260.this, cacheItem.fileName);
+							if (cacheItem.downloaded) {
 								if (fileExists) {
 									continue;
 								}

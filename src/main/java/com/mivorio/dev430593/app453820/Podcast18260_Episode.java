@@ -119,7 +119,7 @@ public class Podcast18260_Episode extends MivorioActivity {
             public void run() {
                 if (seekBar != null && audioService != null &&
                         (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean isCurrent = isPlaylistActive() && audioService.currentIndex == trackIndex;
+                    boolean isCurrent = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
                     if (isCurrent) {
                         int position = audioService.getPosition();
                         // A zero or negative position is shown as the start, 0:00.
@@ -165,9 +165,9 @@ public class Podcast18260_Episode extends MivorioActivity {
                         // use the service's copy of the same playlist
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // otherwise use our playlist, unless the service is busy with its own
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -177,9 +177,9 @@ public class Podcast18260_Episode extends MivorioActivity {
                     // if the service is paused on this track, blink the current time
                     if (audioService != null
                             && playlist.getCurrentIndex() == trackIndex
-                            && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.matches(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -226,15 +226,15 @@ public class Podcast18260_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            refreshStatusFor(item.fileName);
+                            refreshStatusFor(item.uri);
                             // If the audio service is on this very track, its live position wins.
                             // The stored cache progress is shown only for tracks it is not
                             // playing.
                             boolean isCurrent = audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.currentIndex == trackIndex;
+                                    && audioService.currentTrackIndex == trackIndex;
                             if (!isCurrent) {
-                                updateProgressFor(item.fileName);
+                                updateProgressFor(item.uri);
                             }
                         }
                         refreshMenuItems();
@@ -334,7 +334,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileName;
+                return item.uri;
             }
         }
         return currentFileName;
@@ -365,8 +365,8 @@ public class Podcast18260_Episode extends MivorioActivity {
         // A parseable pubDate is shown as a relative span with minute resolution and abbreviated
         // month. Text that cannot be parsed is shown raw, and a missing or empty one hides the
         // date line.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date parsedDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
             if (parsedDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
@@ -375,7 +375,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             }
             else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -449,17 +449,17 @@ public class Podcast18260_Episode extends MivorioActivity {
             }
         }
 
-        refreshStatusFor(item.fileName);
+        refreshStatusFor(item.uri);
 
         // if this track isn't downloading, remove progress bar
-        CacheStatus status = getCacheStatus(item.fileName);
+        CacheStatus status = getCacheStatus(item.uri);
         // The download bar stays only while this track is actually downloading, so it is not left
         // over from a previous track.
         if (status != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        updateProgressFor(item.fileName);
+        updateProgressFor(item.uri);
 
         if (item.duration > 0) {
             // update total duration display
@@ -483,7 +483,7 @@ public class Podcast18260_Episode extends MivorioActivity {
 
         // add analytics
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, themeColor) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, themeColor) + ")", "Show Track", title);
     }
 
     private void showStatusMessage(String message) {
@@ -512,7 +512,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         boolean isSame = audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
 
         return isSame;
     }
@@ -651,7 +651,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.fileName, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -720,9 +720,9 @@ public class Podcast18260_Episode extends MivorioActivity {
                     AudioItem episodeItem = playlist.getItem(trackIndex);
                     if (episodeItem != null) {
                         String text = episodeItem.title;
-                        String author = episodeItem.author;
+                        String author = episodeItem.artist;
                         String album = episodeItem.album;
-                        String pubDate = episodeItem.pubDate;
+                        String pubDate = episodeItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -770,7 +770,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += episodeItem.fileName;
+                        text += episodeItem.uri;
                         shareText = text;
                     }
                     title = shareText;
@@ -872,7 +872,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                     // A fresh request code keeps this PendingIntent distinct. Otherwise it would
                     // match an earlier one with an equal intent and replace its extras.
                     int requestCode = RequestCodes.next();
-                    PendingIntent playIntent = Podcast18260.buildPlayIntent(this, playlist, trackIndex, episodeItem.title, requestCode);
+                    PendingIntent playIntent = Podcast18260.buildPendingPlayIntent(this, playlist, trackIndex, episodeItem.title, requestCode);
 
                     if (cacheService != null) {
                         cacheService.startDownload(getCurrentFileName(), false, true, playIntent);
@@ -954,7 +954,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.fileName, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1020,7 +1020,7 @@ public class Podcast18260_Episode extends MivorioActivity {
 
         // remember theme for e.g. analytics
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this, "com.mivorio.dev430593.app453820.Podcast18260");
+            themeColor = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18260");
         }
 
         // if we have a saved instance
@@ -1043,7 +1043,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1171,6 +1171,8 @@ public class Podcast18260_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1273,9 +1275,9 @@ public class Podcast18260_Episode extends MivorioActivity {
         // -1 asks for the theme's toolbar color. If the theme attribute is 0, the previous
         // toolbarColor is kept, which starts as the field's initial value.
         if (color == -1) {
-            int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.resolveAttribute(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
                 toolbarColor = color;
             }
         }
@@ -1428,7 +1430,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         boolean isSamePlaylist = audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentItem = isSamePlaylist && audioService.currentIndex == trackIndex;
+        boolean isCurrentItem = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
         if (isCurrentItem) {
             if (cacheService != null) {
                 // The cache state is marked PAUSED before the PAUSE intent goes out. Nothing
@@ -1468,7 +1470,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setKeepAlive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1479,7 +1481,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         // Branch order matters. A local or cached item plays at once. A stream-only or
         // non-downloadable item does nothing. A file already in the cache plays. STREAM mode
         // streams. Anything else starts a download with autoplay, if canDownload allows it.
-        if (item.isLocalFile() || item.isCached()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1488,27 +1490,27 @@ public class Podcast18260_Episode extends MivorioActivity {
             int seekPos = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
             if (cacheService != null) {
-                cacheService.setProgress2(item.fileName, seekPos);
+                cacheService.setProgress(item.uri, seekPos);
             }
             showCacheStatus(CacheStatus.PLAYING);
             startAndBindService(playIntent);
         }
-        else if (item.isStreamOnly() || !item.isDownloadable()) {
+        else if (item.isLiveStream() || !item.isDownloadable()) {
             /* no-op */
         }
         else if (cacheService != null) {
-            if (cacheService.isDownloaded(item.fileName)) {
+            if (cacheService.isDownloaded(item.uri)) {
                 Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                 int seekPos = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
-                cacheService.setProgress2(item.fileName, seekPos);
+                cacheService.setProgress(item.uri, seekPos);
                 CacheStatus playingStatus;
                 // The status reads STREAMING when the service is already streaming this same file,
                 // even though a downloaded copy exists now.
                 if (audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().fileName)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming()) {
                     playingStatus = CacheStatus.STREAMING;
                 }
@@ -1524,12 +1526,12 @@ public class Podcast18260_Episode extends MivorioActivity {
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                 int seekPos = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
-                cacheService.setProgress2(item.fileName, seekPos);
+                cacheService.setProgress(item.uri, seekPos);
                 CacheStatus playingStatus;
                 // The status reads PLAYING when the service is already playing this file from the
                 // cache, even though STREAM mode was asked for.
                 if (audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().fileName)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isCached()) {
                     playingStatus = CacheStatus.PLAYING;
                 }
@@ -1539,13 +1541,13 @@ public class Podcast18260_Episode extends MivorioActivity {
                 showCacheStatus(playingStatus);
                 startAndBindService(playIntent);
             }
-            else if (canDownload(item.fileName)) {
-                String uri = item.fileName;
+            else if (canDownload(item.uri)) {
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    if (StorageUtils.isExternalStorageReady()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
                         // The seek bar position is stored for the file before the download is
                         // queued.
-                        cacheService.setProgress2(item.fileName, getSeekPosition());
+                        cacheService.setProgress(item.uri, getSeekPosition());
                         boolean started = cacheService.download(uri, true);
                         if (!started) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1601,7 +1603,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1690,7 +1692,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         }
         boolean isSame = playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrent = isSame && audioService.currentIndex == trackIndex;
+        boolean isCurrent = isSame && audioService.currentTrackIndex == trackIndex;
         if (audioService.isPrepared() && isCurrent) {
             seekBar.setMax(audioService.getDuration());
 
@@ -1724,7 +1726,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (cacheService != null && item != null) {
-                int progress = cacheService.getProgress(item.fileName);
+                int progress = cacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1750,7 +1752,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                     if (audioService != null) {
                         boolean isActiveCurrent = playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         if (isActiveCurrent) {
                             audioService.seekTo(progress);
                         }
@@ -1758,7 +1760,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileName(), progress);
+                            cacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1829,7 +1831,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                         // Buffering is reported only for a downloadable track that is not in the
                         // cache. A downloaded file starts without the message.
                         if (item.isDownloadable()
-                                && (cacheService == null || !cacheService.isDownloaded(item.fileName))) {
+                                && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                             showStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1891,7 +1893,7 @@ public class Podcast18260_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1927,8 +1929,8 @@ public class Podcast18260_Episode extends MivorioActivity {
 
                         // Byte counts are longs and are converted to int progress units before
                         // they reach the ProgressBar.
-                        int actualProgressUnits = TimeFormatter.toProgressUnits(progress);
-                        int totalProgressUnits = TimeFormatter.toProgressUnits(total);
+                        int actualProgressUnits = TimeFormatter.toProgressValue(progress);
+                        int totalProgressUnits = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1941,7 +1943,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                         }
                     }
                     else {
-                        String progressMessage = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String progressMessage = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(progressMessage);
                     }
                     refreshMenuItems();
@@ -1993,7 +1995,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.matches(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
                 if (isCurrentItem) {
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws on null or on any other string, and this receiver does not catch it.
@@ -2030,7 +2032,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null) {
                                     if (item.isDownloadable()
-                                            && (cacheService == null || !cacheService.isDownloaded(item.fileName))) {
+                                            && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                                         showStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -2068,7 +2070,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(filePath, seekPos);
+                        cacheService.setProgress(filePath, seekPos);
                     }
                 }
             }

@@ -75,7 +75,7 @@ public class Podcast18260_PlaylistManager extends IntentService {
 			try {
 				// Start by checking age
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = now - loader.timestamp;
 
@@ -84,7 +84,7 @@ public class Podcast18260_PlaylistManager extends IntentService {
 						// Timestamp lies in the future or the file is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -140,7 +140,7 @@ public class Podcast18260_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -294,12 +294,12 @@ public class Podcast18260_PlaylistManager extends IntentService {
 										String[] titles = resources.getStringArray(titlesResId);
 										String[] descriptions = resources.getStringArray(descrsResId);
 										String[] types = resources.getStringArray(typesResId);
-										expander.creator = playlist.creator;
-										expander.info = playlist.info;
-										expander.annotation = playlist.annotation;
-										expander.image = playlist.image;
+										expander.author = playlist.author;
+										expander.description = playlist.description;
+										expander.link = playlist.link;
+										expander.imageUrl = playlist.imageUrl;
 										newPlaylist = expander
-												.addTracks(files, titles,
+												.expand(files, titles,
 														descriptions, types).build();
 									}
 								}
