@@ -406,7 +406,7 @@ public class Podcast15896_PlaylistManager extends IntentService
                         return playlist;
                     }
 
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
 
@@ -429,8 +429,8 @@ public class Podcast15896_PlaylistManager extends IntentService
     }
 
     /**
-     * The expander is kept in a field so CANCEL and onDestroy can cancel it mid-build. Artist,
-     * artwork, album and genre are copied from the source so the expanded playlist keeps them.
+     * The expander is kept in a field so CANCEL and onDestroy can cancel it mid-build. Author,
+     * image, title and description are copied from the source so the expanded playlist keeps them.
      */
     private Playlist expandPlaylist(Playlist source, int filesId, int titlesId,
                                     int descriptionsId, int trackTypesId)
@@ -441,19 +441,19 @@ public class Podcast15896_PlaylistManager extends IntentService
             Resources res = getResources();
             if (res != null)
             {
-                expander = new Playlist.PlaylistExpander(source.id, source.name);
+                expander = new Playlist.PlaylistExpander(source.id, source.title);
                 if (expander != null)
                 {
                     String[] filenames = res.getStringArray(filesId);
                     String[] titles = res.getStringArray(titlesId);
                     String[] descriptions = res.getStringArray(descriptionsId);
                     String[] trackTypes = res.getStringArray(trackTypesId);
-                    expander.artist = source.artist;
-                    expander.artwork = source.artwork;
-                    expander.album = source.album;
-                    expander.genre = source.genre;
+                    expander.author = source.author;
+                    expander.imageUrl = source.imageUrl;
+                    expander.title = source.title;
+                    expander.description = source.description;
                     playlist = expander
-                            .addTracks(filenames, titles, descriptions, trackTypes)
+                            .expand(filenames, titles, descriptions, trackTypes)
                             .build();
                 }
             }
