@@ -289,11 +289,11 @@ public class Podcast15893 extends MivorioActivity implements
                     itemTitle += ")";
                 }
                 // The title is non-empty here, so a separating space always comes before the url.
-                shareText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
+                shareText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
             } else {
-                String itemDetailUrl = item.url;
+                String itemDetailUrl = item.uri;
                 if (itemDetailUrl != null && itemDetailUrl.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -398,7 +398,7 @@ public class Podcast15893 extends MivorioActivity implements
                         // One line each, in order: online or offline status, current and unique
                         // listeners, peak listeners, max listeners, bitrate. They are joined with
                         // the platform line separator.
-                        shoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -414,7 +414,7 @@ public class Podcast15893 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -541,17 +541,17 @@ public class Podcast15893 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -586,13 +586,13 @@ public class Podcast15893 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", position);
             // Resumes where an earlier session stopped. The cache service keeps a position per
             // url, and a negative value means none was saved.
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(audioItem.url);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                 }
@@ -621,7 +621,7 @@ public class Podcast15893 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhone() || !(ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Intent intent = new Intent(Podcast15893.this, SetRingtoneService.class);
@@ -717,11 +717,11 @@ public class Podcast15893 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast15893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast15893_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast15893/podcast_playlist_11";
+        expander.path = "Podcast15893/podcast_playlist_11";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "com.mivorio.dev430593.app453820.Podcast15893_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast15893_Episode";
         Podcast15893_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast15893_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast15893_track_titles);
@@ -750,7 +750,7 @@ public class Podcast15893 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheStatusProvider(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -915,7 +915,7 @@ public class Podcast15893 extends MivorioActivity implements
      * negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -923,7 +923,7 @@ public class Podcast15893 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast15893_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -931,7 +931,7 @@ public class Podcast15893 extends MivorioActivity implements
      * onContextItemSelected reads them back that way. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -945,28 +945,28 @@ public class Podcast15893 extends MivorioActivity implements
             boolean isCurrent = true;
             // Remote, non-stream items that aren't downloaded get the cache actions. Local, stream
             // and downloaded items get the play, pause and stop set further down.
-            if (item != null && item.isRemote() && !item.isStream() && !audioCacheService.isDownloaded(item.url)) {
+            if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isDownloaded(item.uri)) {
                 if (sAnalyticsEnabled) {
                     boolean canCache = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheStatus status = audioCacheService.getState(item.uri);
                         canCache = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (canCache) {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(GROUP_PLAY_AND_CACHE, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(GROUP_DOWNLOAD_FOR_LATER, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
-                String url = item.url;
-                if (audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING) {
+                String url = item.uri;
+                if (audioCacheService != null && audioCacheService.getState(url) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(url);
+                    CacheItem.CacheStatus status = audioCacheService.getState(url);
                     // Streaming is offered only when the item isn't already streaming,
                     // downloading, downloaded or playing.
                     canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
@@ -975,7 +975,7 @@ public class Podcast15893 extends MivorioActivity implements
                 if (canStream) {
                     menu.add(GROUP_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
-                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
                     isCurrent = false;
                 }
                 // isCurrent here means the service holds this playlist and its cursor is on this
@@ -985,14 +985,14 @@ public class Podcast15893 extends MivorioActivity implements
                 }
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP_ON, trackIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(trackIndex)) {
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
                     isCurrent = false;
                 }
                 // Uses the state copied into the playlist, not a live query of the service.
@@ -1011,14 +1011,14 @@ public class Podcast15893 extends MivorioActivity implements
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(GROUP_STOP_ON, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isDownloaded(item.url)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(GROUP_DELETE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1046,11 +1046,11 @@ public class Podcast15893 extends MivorioActivity implements
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             break;
                         }
                         Intent removeIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, Podcast15893.this.getApplicationContext(), AudioCacheService.class);
-                        removeIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.url);
+                        removeIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
                         startService(removeIntent);
                     }
                 }
@@ -1058,10 +1058,10 @@ public class Podcast15893 extends MivorioActivity implements
             case GROUP_REWIND_ON:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean bPlaying = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean bPlaying = isSamePlaylist && playlist.isCurrent(trackIndex);
                     if (bPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
                     }
                     // On the current row the player also seeks to 0; otherwise only the saved
                     // resume position is cleared. Either way the list is refreshed so the row
@@ -1069,10 +1069,10 @@ public class Podcast15893 extends MivorioActivity implements
                     if (bPlaying) {
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         bPlaying = true;
                     }
                     if (bPlaying) {
@@ -1086,10 +1086,10 @@ public class Podcast15893 extends MivorioActivity implements
             case GROUP_STOP_ON:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean bPlaying = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean bPlaying = isSamePlaylist && playlist.isCurrent(trackIndex);
                     if (bPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1098,10 +1098,10 @@ public class Podcast15893 extends MivorioActivity implements
             case GROUP_PAUSE_ON:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean bPlaying = isSamePlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean bPlaying = isSamePlaylist && playlist.isCurrent(trackIndex);
                     if (bPlaying) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1111,21 +1111,21 @@ public class Podcast15893 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case GROUP_DOWNLOAD_FOR_LATER:
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, Podcast15893.this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                     }
                 }
@@ -1135,22 +1135,22 @@ public class Podcast15893 extends MivorioActivity implements
             case GROUP_PLAY_AND_CACHE:
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent intent = getPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (intent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, intent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, intent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, Podcast15893.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast15893");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast15893");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1162,7 +1162,7 @@ public class Podcast15893 extends MivorioActivity implements
                 c(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast15893");
+                Analytics.trackEvent("Podcast", "Play", "Podcast15893");
                 break;
             case GROUP_VIEW:
                 if (playlist != null) {
@@ -1273,7 +1273,7 @@ public class Podcast15893 extends MivorioActivity implements
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast15893");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast15893");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1361,7 +1361,7 @@ public class Podcast15893 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
         }
         boolean gettingHtml = false;
         // gettingHtml records that a track-info fetch was running when the state was saved;
@@ -1404,12 +1404,12 @@ public class Podcast15893 extends MivorioActivity implements
                 loadPlaylist(loadThreshold);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast15893/podcast_playlist_11";
+                expander.path = "Podcast15893/podcast_playlist_11";
                 Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Podcast15893_track_files, R.array.Podcast15893_track_titles, R.array.Podcast15893_track_descriptions, R.array.Podcast15893_track_types);
                 expander2.source = Playlist.PlaylistSource.MANUAL;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.detailActivityName = "com.mivorio.dev430593.app453820.Podcast15893_Episode";
+                expander2.itemClassName = "com.mivorio.dev430593.app453820.Podcast15893_Episode";
                 playlist = expander2.build();
                 updateAdapter();
             }
@@ -1426,7 +1426,7 @@ public class Podcast15893 extends MivorioActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, parent);
+        AdLoader.loadAd(this, parent);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1520,7 +1520,7 @@ public class Podcast15893 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, parent);
+        AdLoader.loadAd(this, parent);
     }
 
     /**
@@ -1565,7 +1565,7 @@ public class Podcast15893 extends MivorioActivity implements
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1641,7 +1641,7 @@ public class Podcast15893 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast15893");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast15893");
                 handled = true;
                 break;
             default:
@@ -1687,18 +1687,13 @@ public class Podcast15893 extends MivorioActivity implements
                 // cancelling the dialog, or onDestroy, can stop it.
                 final AudioItem track = pendingTrackItem;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
-                        if (isNewHtml(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
-                                @Override
-                                public void onStreamInfoReady(StreamInfo streamInfo) {
-                                    showTrackInfo(track, streamInfo);
-                                }
-                            };
+                            Downloader.DownloadListener streamListener = new TrackDownloadListener(this, track);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{track.url});
+                            streamInfoTask.execute(new String[]{track.uri});
                             return;
                         }
                         showTrackInfo(track, StreamInfo.empty());
@@ -1707,7 +1702,7 @@ public class Podcast15893 extends MivorioActivity implements
                     pendingTrackItem = track;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final TrackInfo assetInfo) {
+                        public void onTrackInfo(final TrackInfo assetInfo) {
                             // Cleared before posting, so a saved state no longer asks for a
                             // refetch.
                             trackInfoTask = null;
@@ -1718,13 +1713,13 @@ public class Podcast15893 extends MivorioActivity implements
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         if (assetInfo != null) {
-                                            String title = assetInfo.getTitle();
+                                            String title = assetInfo.title;
                                             // The tag title wins when present; artist, album and
                                             // year always come from the tags.
                                             trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                            trackInfoArtist = assetInfo.getArtist();
-                                            trackInfoAlbum = assetInfo.getAlbum();
-                                            trackInfoYear = assetInfo.getYear();
+                                            trackInfoArtist = assetInfo.artist;
+                                            trackInfoAlbum = assetInfo.album;
+                                            trackInfoYear = assetInfo.year;
                                         } else {
                                             trackInfoTitle = track.title;
                                             trackInfoArtist = "";
@@ -1745,7 +1740,7 @@ public class Podcast15893 extends MivorioActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = track.url;
+                            String fileName = track.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1769,7 +1764,7 @@ public class Podcast15893 extends MivorioActivity implements
                     }
                     RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{track.url});
+                    remoteInfoTask.execute(new String[]{track.uri});
                     return;
                 }
                 // With no pending item, the progress dialog is removed instead of being left open.
@@ -1994,7 +1989,7 @@ public class Podcast15893 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus playlistStatus = Podcast15893_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2059,7 +2054,7 @@ public class Podcast15893 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioServiceBinding guards against a second bind before onServiceConnected arrives.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
@@ -2158,7 +2153,7 @@ public class Podcast15893 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter stops reading cache status before the service reference goes away.
-            adapter.setCacheStatusProvider((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // Runs before the reference is nulled, so changes made in this session are written.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2379,8 +2374,8 @@ public class Podcast15893 extends MivorioActivity implements
             boolean found = false;
             Playlist playlist = Podcast15893.this.playlist;
             if (playlist != null && audioCacheService != null) {
-                boolean isExternalStorage = StorageUtils.isStorageAvailable();
-                boolean isExternalAvailable = StorageUtils.canStartDownloads();
+                boolean isExternalStorage = StorageUtils.isExternalStorageAvailable();
+                boolean isExternalAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     AudioItem currentItem;
                     boolean isSamePlaylist = Podcast15893.this.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2397,24 +2392,24 @@ public class Podcast15893 extends MivorioActivity implements
                     while (itemCounter < itemCount && !isCancelled()) {
                         AudioItem item = Podcast15893.this.playlist.getItem(itemCounter);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(url)) {
+                            if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // The flag says downloaded, but the file is gone or storage isn't
                                 // available, so the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setKeepFile(url, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
                                     if (isAvailable) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setKeepFile(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     found = true;
                                 }
@@ -2423,12 +2418,12 @@ public class Podcast15893 extends MivorioActivity implements
                                 // Queued downloads resume once downloads can start, and only for
                                 // remote items that are not live streams.
                                 if (isExternalAvailable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
-                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                     found = true;
                                 }
                             }
@@ -2443,10 +2438,10 @@ public class Podcast15893 extends MivorioActivity implements
                                     } else {
                                         cacheStatus = CacheItem.CacheStatus.PLAYING;
                                     }
-                                    service.setStatus(url, cacheStatus);
+                                    service.setState(url, cacheStatus);
                                     found = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setState(url, CacheItem.CacheStatus.PAUSED);
                                     found = true;
                                 }
                             }
@@ -2460,21 +2455,21 @@ public class Podcast15893 extends MivorioActivity implements
                     while (itemCounter < itemCount && !isCancelled()) {
                         AudioItem item = Podcast15893.this.playlist.getItem(itemCounter);
                         if (item != null) {
-                            String url = item.url;
-                            if (audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        audioCacheService.setDownloaded(url, false);
+                                        audioCacheService.setKeepFile(url, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
                                     if (isAvailable) {
-                                        audioCacheService.setDownloaded(url, true);
+                                        audioCacheService.setKeepFile(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     found = true;
                                 }
@@ -2512,7 +2507,7 @@ public class Podcast15893 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -2521,7 +2516,7 @@ public class Podcast15893 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // Pending auto-play runs here when the service binds after the playlist arrived.
@@ -2553,12 +2548,12 @@ public class Podcast15893 extends MivorioActivity implements
             audioCacheService.setCurrentFile(AUDIOCACHE_USER_FILENAME);
             audioCacheService.loadAndMerge(AUDIOCACHE_THEME_FILENAME);
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusProvider(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             startCacheSync();
@@ -2570,7 +2565,7 @@ public class Podcast15893 extends MivorioActivity implements
             playlistTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusProvider((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -2603,7 +2598,7 @@ public class Podcast15893 extends MivorioActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));

@@ -124,7 +124,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         public void onClick(View v) {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast15893");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast15893");
         }
     }
 
@@ -189,7 +189,7 @@ public class Podcast15893_Episode extends MivorioActivity {
 
         // The category is looked up once and reused for analytics in showTrack.
         if (categoryId == -1) {
-            categoryId = AppUtils.getCategoryId(this, "com.mivorio.dev430593.app453820.Podcast15893");
+            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15893");
         }
 
         if (savedInstanceState != null) {
@@ -216,9 +216,9 @@ public class Podcast15893_Episode extends MivorioActivity {
         // -1 asks for a tint contrasting with the toolbar theme. Without a theme attribute, the
         // previous tint stays.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 tintColor = color;
             }
         } else {
@@ -378,7 +378,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                     }
                     // A fresh request code keeps this PendingIntent from being matched to an
                     // earlier one built for another track.
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
                     PendingIntent intent2 = Podcast15893.getPlayPendingIntent(this, playlist, trackIndex, playTrack.title, requestCode);
                     // Bound: ask the cache service directly. Otherwise start it with a DOWNLOAD
                     // intent carrying the autoplay PendingIntent.
@@ -392,7 +392,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                         startService(intent);
                     }
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast Episode", "Play", "Podcast15893");
+                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast15893");
                 }
                 return true;
 
@@ -406,7 +406,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast15893");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast15893");
                 return true;
 
             case 12: // download
@@ -451,7 +451,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -557,7 +557,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         currentTrack = audioItem.title;
-                        String artistName = audioItem.author;
+                        String artistName = audioItem.artist;
                         String albumName = audioItem.album;
                         String eventDate = audioItem.date;
                         boolean hasArtistName = artistName != null && artistName.length() > 0;
@@ -660,7 +660,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem2 = playlist.getCurrentItem();
                         if (audioItem2 != null) {
-                            audioCacheService.setProgress2(audioItem2.uri, 0);
+                            audioCacheService.setProgress(audioItem2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -693,14 +693,14 @@ public class Podcast15893_Episode extends MivorioActivity {
             updateSeekBar();
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     } else {
-                        PlaybackState state = servicePlaylist.state;
+                        PlaybackState state = servicePlaylist.playbackState;
                         if (state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -712,10 +712,10 @@ public class Podcast15893_Episode extends MivorioActivity {
                 // When the service is paused on the very item shown here, the time text stops
                 // blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    PlaybackState state = audioService.playbackState;
+                    PlaybackState state = audioService.state;
                     if (state == PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -725,7 +725,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                 // type is 2 and its className equals this class, or its classNameFragment occurs
                 // in this class name. Then show its current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className2 = Podcast15893_Episode.this.getClass().getName();
                         if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
@@ -825,6 +825,8 @@ public class Podcast15893_Episode extends MivorioActivity {
             broadcastFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             broadcastFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             broadcastFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            broadcastFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            broadcastFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, broadcastFilter);
@@ -906,7 +908,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                         }
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1210,7 +1212,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                 // must be the track shown, and the broadcast item must match that entry. Anything
                 // else resets this screen to its idle look.
                 boolean isSamePlaylist = playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
                 if (isSamePlaylist) {
                     // The extra must hold the exact name of a PlaybackState constant. valueOf
                     // throws on null or on any other string.
@@ -1260,7 +1262,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1309,7 +1311,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(currentValue < totalValue ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String status = TimeFormatter.formatProgress(context, progress,
+                        String status = TimeFormatter.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
@@ -1569,7 +1571,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // trackIndex is zero-based and the label one-based, so index 0 of a 5-item
                     // playlist reads "1 of 5".
-                    String trackCompactLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+                    String trackCompactLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackCompactView != null) {
                         trackCompactView.setText(trackCompactLabel);
                         trackCompactView.setVisibility(TextView.VISIBLE);
@@ -1652,7 +1654,7 @@ public class Podcast15893_Episode extends MivorioActivity {
 
                 syncPlayerState();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + AppUtils.getCategoryName(this, categoryId) + ")", "Show Track", trackTitle);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, categoryId) + ")", "Show Track", trackTitle);
             }
         }
     }
@@ -1841,15 +1843,15 @@ public class Podcast15893_Episode extends MivorioActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoplay(true);
+                    audioService.setAutoPlay(true);
                 }
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    // Local or remote items go straight to the player. Everything else needs the
-                    // cache service. Items that are neither local nor remote, and are stream-only
+                    // Local or bundled items go straight to the player. Everything else needs the
+                    // cache service. Items that are neither local nor bundled, and are stream-only
                     // or not downloadable, start nothing.
-                    if (!currentItem.isLocal() && !currentItem.isRemote()) {
-                        if (!currentItem.isStreamOnly() && currentItem.isDownloadable()) {
+                    if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
+                        if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                             if (audioCacheService == null) {
                                 Toast.makeText(Podcast15893_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             } else {
@@ -1864,7 +1866,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                                     // is stored as cache progress, so a later visit resumes there.
                                     int progress = getSeekPosition();
                                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
-                                    audioCacheService.setProgress2(currentItem.uri, progress);
+                                    audioCacheService.setProgress(currentItem.uri, progress);
                                     CacheStatus cacheStatus = CacheStatus.PLAYING;
                                     // If the service is already streaming this file, the status
                                     // says STREAMING rather than PLAYING.
@@ -1881,7 +1883,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                                         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                                         int progress = getSeekPosition();
                                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
-                                        audioCacheService.setProgress2(currentItem.uri, progress);
+                                        audioCacheService.setProgress(currentItem.uri, progress);
 
                                         CacheStatus cacheState = CacheStatus.STREAMING;
                                         // If the service already holds this file cached, the
@@ -1895,8 +1897,8 @@ public class Podcast15893_Episode extends MivorioActivity {
                                         String uri = currentItem.uri;
                                         if (uri != null && uri.length() > 0) {
                                             // Download and play when finished
-                                            if (StorageUtils.isExternalStorageMounted()) {
-                                                audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                            if (StorageUtils.isExternalStorageAvailable()) {
+                                                audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                                 boolean result = audioCacheService.download(uri, true);
                                                 if (!result) {
                                                     Toast.makeText(Podcast15893_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1916,7 +1918,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentItem.uri, progress);
+                            audioCacheService.setProgress(currentItem.uri, progress);
                         }
                         setStatusText(CacheStatus.PLAYING);
                         startPlaybackService(intent);

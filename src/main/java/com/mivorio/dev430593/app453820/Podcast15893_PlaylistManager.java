@@ -58,7 +58,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
         if (playlistIo != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistIo.open(this, filename);
+                playlistIo.load(this, filename);
                 if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
                     // A negative age (file timestamp in the future) counts as stale. With maxAge
                     // 86400000 and a file 90000000 ms old, status is STALE and null is returned.
@@ -66,7 +66,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistIo.readPlaylist(this);
+                        loadedPlaylist = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before any broadcast is sent.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -199,7 +199,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist2Expand.id, playlist2Expand.name);
+                            expander = new Playlist.PlaylistExpander(playlist2Expand.id, playlist2Expand.title);
                             if (expander != null) {
                                 String[] contentFiles = resources.getStringArray(filesResId);
                                 String[] contentTitles = resources.getStringArray(titlesResId);
@@ -207,11 +207,11 @@ public class Podcast15893_PlaylistManager extends IntentService {
                                 String[] contentTrackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist takes its settings, attributes, options
                                 // and extras from the current playlist.
-                                expander.settings = playlist2Expand.settings;
-                                expander.attributes = playlist2Expand.attributes;
-                                expander.options = playlist2Expand.options;
-                                expander.extras = playlist2Expand.extras;
-                                expandedPlaylist = expander.addTracks(contentFiles, contentTitles, contentDescriptions, contentTrackTypes).build();
+                                expander.author = playlist2Expand.author;
+                                expander.description = playlist2Expand.description;
+                                expander.imageUrl = playlist2Expand.imageUrl;
+                                expander.link = playlist2Expand.link;
+                                expandedPlaylist = expander.expand(contentFiles, contentTitles, contentDescriptions, contentTrackTypes).build();
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistIo.writePlaylist(this, filename);
+                playlistIo.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 saved = true;

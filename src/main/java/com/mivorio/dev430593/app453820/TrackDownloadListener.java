@@ -19,7 +19,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // remember the response text for error codes -3 and -1
+        // remember the stream address for error codes -3 and -1
         if (errorCode == -3 || errorCode == -1) {
             podcast.lastBadHtml = html;
         }
