@@ -205,8 +205,8 @@ public class Podcast15893_PlaylistManager extends IntentService {
                                 String[] contentTitles = resources.getStringArray(titlesResId);
                                 String[] contentDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] contentTrackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist takes its settings, attributes, options
-                                // and extras from the current playlist.
+                                // The expanded playlist takes its author, description, image and
+                                // link from the current playlist.
                                 expander.author = playlist2Expand.author;
                                 expander.description = playlist2Expand.description;
                                 expander.imageUrl = playlist2Expand.imageUrl;
