@@ -10,12 +10,12 @@ final class Podcast18261$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int status) {
+	public final void onError(String html, int status) {
 		if (status == -3 || status == -1) {
 			podcast.lastBadHtml = html;
 		}

@@ -13,7 +13,7 @@ final class Podcast18261$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
 
-		Podcast18261.access$4700(podcast);
+		podcast.metadataTask = null;
 
 		podcast.trackInfoTitle = item.title;
 		if (info != null) {
@@ -27,10 +27,10 @@ final class Podcast18261$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast18261.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
-		Podcast18261.access$4900(podcast);
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

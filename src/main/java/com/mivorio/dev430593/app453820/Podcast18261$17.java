@@ -13,16 +13,16 @@ final class Podcast18261$17 implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 
-		Podcast18261.access$4700(podcast);
+		podcast.metadataTask = null;
 
-		Podcast18261.access$4900(podcast);
+		podcast.trackInfoItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast18261.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

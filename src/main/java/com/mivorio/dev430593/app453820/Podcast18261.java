@@ -173,7 +173,7 @@ public class Podcast18261 extends MivorioActivity implements
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast18261_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast18261_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", trackTitle);
         }
@@ -317,7 +317,7 @@ public class Podcast18261 extends MivorioActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The detail activity reads the playlist from the manager, so it is set before launch.
-        Podcast18261_PlaylistManager.setPlaylist(playlist);
+        Podcast18261_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(Podcast18261.this, new IntentLauncher(Podcast18261.this, intent));
     }
 
@@ -379,13 +379,13 @@ public class Podcast18261 extends MivorioActivity implements
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast appears only when the deleted file belongs to this playlist.
-                    if (playlist.indexOfUri(fromUri) != -1) {
+                    if (playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast18261.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -438,7 +438,7 @@ public class Podcast18261 extends MivorioActivity implements
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPos));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                         }
                     }
                 } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -483,8 +483,8 @@ public class Podcast18261 extends MivorioActivity implements
                         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                             trackInfoTitle = audioItem.title;
                         } else {
-                            if (streamInfo.getTitle().length() > 0) {
-                                trackInfoTitle = audioItem.title + NL + NL + streamInfo.getTitle();
+                            if (streamInfo.getSongTitle().length() > 0) {
+                                trackInfoTitle = audioItem.title + NL + NL + streamInfo.getSongTitle();
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
@@ -523,7 +523,7 @@ public class Podcast18261 extends MivorioActivity implements
                 Playlist.prepare();
                 // The position only needs to be carried over when the service holds a different
                 // instance than this page's current one but describes the same playlist.
-                if (!oldPlaylist.equalsPlaylist(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -531,12 +531,12 @@ public class Podcast18261 extends MivorioActivity implements
                     // The service's index is trusted only if it still points at the item actually
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // by equality and then by uri. No playing item gives -1.
-                    if (pos == -1 || !AudioItem.areSame(oldPlaylist.get(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(oldPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             pos = newPlaylist.indexOf(nowPlaying);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUri(nowPlaying.uri);
+                                pos = newPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             pos = -1;
@@ -550,7 +550,7 @@ public class Podcast18261 extends MivorioActivity implements
                 }
                 // The playback state is copied even when the instances are already equal, so the
                 // list shows the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -571,7 +571,7 @@ public class Podcast18261 extends MivorioActivity implements
                 boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist newPlaylist = Podcast18261_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast18261_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -595,7 +595,7 @@ public class Podcast18261 extends MivorioActivity implements
                 boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist newPlaylist = Podcast18261_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast18261_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -658,8 +658,8 @@ public class Podcast18261 extends MivorioActivity implements
             // between items.
             final Playlist playlist = Podcast18261.this.playlist;
             if (playlist != null && audioCacheService != null) {
-                final boolean saveCopy = StorageUtils.isSaveCopyEnabled();
-                final boolean allowDownload = StorageUtils.isAutoDownloadEnabled();
+                final boolean saveCopy = StorageUtils.isExternalStorageAvailable();
+                final boolean allowDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isActivePlaylist = Podcast18261.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -667,23 +667,23 @@ public class Podcast18261 extends MivorioActivity implements
                     // isNowPlaying is only acted on together with isActivePlaylist, so items of a
                     // playlist the service is not playing are never marked as current.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast18261.this.playlist.get(i);
+                        AudioItem audioItem = Podcast18261.this.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String filename = audioItem.uri;
                         boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
-                        if (audioCacheService.contains(filename)) {
-                            CacheItem item = audioCacheService.getItem(filename);
+                        if (audioCacheService.isInCache(filename)) {
+                            CacheItem item = audioCacheService.getCacheItem(filename);
                             // A file marked saved loses the mark when its saved copy is gone.
-                            if (item.saved) {
+                            if (item.downloaded) {
                                 if (!isCacheFileValid(saveCopy, item)) {
-                                    audioCacheService.setSaved(filename, false);
+                                    audioCacheService.setKeepFile(filename, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (isCacheFileValid(saveCopy, item)) {
-                                    audioCacheService.setSaved(filename, true);
+                                    audioCacheService.setKeepFile(filename, true);
                                 } else {
                                     audioCacheService.setState(filename, CacheItem.CacheStatus.NONE);
                                 }
@@ -719,18 +719,18 @@ public class Podcast18261 extends MivorioActivity implements
                     // states are left alone.
                     int n = Podcast18261.this.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast18261.this.playlist.get(i);
+                        AudioItem audioItem = Podcast18261.this.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String filename = audioItem.uri;
-                        if (audioCacheService.contains(filename)) {
-                            CacheItem item = audioCacheService.getItem(filename);
-                            if (item.saved) {
+                        if (audioCacheService.isInCache(filename)) {
+                            CacheItem item = audioCacheService.getCacheItem(filename);
+                            if (item.downloaded) {
                                 if (isCacheFileValid(saveCopy, item)) continue;
-                                audioCacheService.setSaved(filename, false);
+                                audioCacheService.setKeepFile(filename, false);
                             } else {
                                 if (item.status != CacheItem.CacheStatus.DOWNLOADED) continue;
                                 if (isCacheFileValid(saveCopy, item)) {
-                                    audioCacheService.setSaved(filename, true);
+                                    audioCacheService.setKeepFile(filename, true);
                                 } else {
                                     audioCacheService.setState(filename, CacheItem.CacheStatus.NONE);
                                 }
@@ -768,8 +768,8 @@ public class Podcast18261 extends MivorioActivity implements
         boolean valid = false;
         if (saveCopy) {
             AudioCacheService audioCacheService = Podcast18261.this.audioCacheService;
-            if (audioCacheService != null && item.savedPath != null && item.savedPath.length() > 0) {
-                String filePath = audioCacheService.getFilePath(item.savedPath);
+            if (audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+                String filePath = audioCacheService.getFilePath(item.fileName);
                 File saveFile = new File(filePath);
                 valid = saveFile.exists();
             }
@@ -785,15 +785,15 @@ public class Podcast18261 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast18261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         Playlist.PlaylistExpander expander2 = expander;
-        expander2.id = "Podcast18261/podcast_playlist_29";
+        expander2.path = "Podcast18261/podcast_playlist_29";
         expander2.source = Playlist.PlaylistSource.MANUAL;
         Playlist.PlaylistExpander expander3 = expander2;
         expander3.shuffleMode = getPlayOrder();
         Playlist.PlaylistExpander expander4 = expander3;
         expander4.repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistExpander expander5 = expander4;
-        expander5.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
-        Podcast18261_PlaylistManager.setPlaylist(expander5.build());
+        expander5.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
+        Podcast18261_PlaylistManager.setCurrentPlaylist(expander5.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18261_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18261_track_titles);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast18261_track_descriptions);
@@ -814,7 +814,7 @@ public class Podcast18261 extends MivorioActivity implements
         } else if ((adapter = (PlaylistAdapter) recyclerView.getAdapter()) != null) {
             adapter.setPlaylist(playlist);
             if (audioCacheService != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -863,7 +863,7 @@ public class Podcast18261 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheAware(true);
+            audioService.setAutoPlay(true);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
@@ -894,7 +894,7 @@ public class Podcast18261 extends MivorioActivity implements
     private void setAsRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         CharSequence message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
@@ -904,7 +904,7 @@ public class Podcast18261 extends MivorioActivity implements
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -965,7 +965,7 @@ public class Podcast18261 extends MivorioActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1014,14 +1014,14 @@ public class Podcast18261 extends MivorioActivity implements
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast18261.PlaylistManager.action.SAVE", null, this, Podcast18261_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast18261_playlist.json");
-        Podcast18261_PlaylistManager.setPlaylist(playlist);
+        Podcast18261_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
@@ -1030,19 +1030,19 @@ public class Podcast18261 extends MivorioActivity implements
         if (audioCacheService != null) {
             // True when the service holds this playlist and this row is its current index, whether
             // or not it is actually playing.
-            boolean isPlaylistPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(position);
+            boolean isPlaylistPlaying = isPlaylistPlaying() && playlist.isCurrent(position);
             String filename;
             CacheItem.CacheStatus state;
             boolean canAdd;
             // Remote tracks that are not yet downloaded offer download, cancel and stream. All
             // other tracks offer play controls and delete.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
                 if (cacheEnabled) {
                     filename = audioItem.uri;
                     state = null;
                     // Download is offered unless the file is already queued, downloading,
                     // downloaded or playing.
-                    if (audioCacheService != null && (state = audioCacheService.getStatus(filename)) != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING) {
+                    if (audioCacheService != null && (state = audioCacheService.getState(filename)) != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING) {
                         canAdd = true;
                     } else {
                         canAdd = false;
@@ -1050,7 +1050,7 @@ public class Podcast18261 extends MivorioActivity implements
                     if (canAdd) {
                         // "Download and play" is hidden while the track streams, so the plain
                         // download option remains.
-                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MENU_GROUP_TRACK_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(MENU_GROUP_TRACK_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -1058,7 +1058,7 @@ public class Podcast18261 extends MivorioActivity implements
                 }
                 filename = audioItem.uri;
                 state = null;
-                if (audioCacheService != null && (state = audioCacheService.getStatus(filename)) == CacheItem.CacheStatus.DOWNLOADING) {
+                if (audioCacheService != null && (state = audioCacheService.getState(filename)) == CacheItem.CacheStatus.DOWNLOADING) {
                     canAdd = true;
                 } else {
                     canAdd = false;
@@ -1070,7 +1070,7 @@ public class Podcast18261 extends MivorioActivity implements
                 state = null;
                 // Stream is offered unless the track is already streaming, downloading, downloaded
                 // or playing.
-                if (audioCacheService != null && (state = audioCacheService.getStatus(filename)) != CacheItem.CacheStatus.STREAMING && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING) {
+                if (audioCacheService != null && (state = audioCacheService.getState(filename)) != CacheItem.CacheStatus.STREAMING && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING) {
                     canAdd = true;
                 } else {
                     canAdd = false;
@@ -1085,14 +1085,14 @@ public class Podcast18261 extends MivorioActivity implements
                     menu.add(MENU_GROUP_TRACK_STOP, position, 0, R.string.audio_context_menu_stop);
                     // Rewind uses the live position for the current track and cached progress for
                     // any other track.
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MENU_GROUP_TRACK_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(MENU_GROUP_TRACK_REWIND, position, 0, R.string.audio_context_menu_rewind); //NOI18N
                 }
             } else {
-                AudioService.PlaybackState state2 = playlist.playerState;
+                AudioService.PlaybackState state2 = playlist.playbackState;
                 // Play stays available unless this very row is playing.
                 if (!isPlaylistPlaying || state2 != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_GROUP_TRACK_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1104,7 +1104,7 @@ public class Podcast18261 extends MivorioActivity implements
                     if (state2 != AudioService.PlaybackState.Stopped) {
                         menu.add(MENU_GROUP_TRACK_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MENU_GROUP_TRACK_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1139,7 +1139,7 @@ public class Podcast18261 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1189,7 +1189,7 @@ public class Podcast18261 extends MivorioActivity implements
                     startService(intent);
                     {
                         String _category = "Podcast";
-                        Analytics.logEvent(_category, "Play", "Podcast18261");
+                        Analytics.trackEvent(_category, "Play", "Podcast18261");
                     }
                 }
             } else if (id == R.id.pause) {
@@ -1329,11 +1329,11 @@ public class Podcast18261 extends MivorioActivity implements
 
                     String nowPlaying;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, stationIndex));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1353,7 +1353,7 @@ public class Podcast18261 extends MivorioActivity implements
                 break;
             case MENU_GROUP_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1362,7 +1362,7 @@ public class Podcast18261 extends MivorioActivity implements
                 break;
             case MENU_GROUP_TRACK_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1370,7 +1370,7 @@ public class Podcast18261 extends MivorioActivity implements
                 break;
             case MENU_GROUP_TRACK_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -1385,7 +1385,7 @@ public class Podcast18261 extends MivorioActivity implements
                 break;
             case MENU_GROUP_TRACK_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each track gets its own request code, so its PendingIntent keeps its own
                         // extras.
@@ -1405,7 +1405,7 @@ public class Podcast18261 extends MivorioActivity implements
                             }
                             {
                                 String _category = "Podcast";
-                                Analytics.logEvent(_category, "Play", "Podcast18261");
+                                Analytics.trackEvent(_category, "Play", "Podcast18261");
                             }
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1414,17 +1414,17 @@ public class Podcast18261 extends MivorioActivity implements
                 }
                 break;
             case MENU_GROUP_TRACK_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setAutoPlay(true);
                     Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
             case MENU_GROUP_TRACK_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setAutoPlay(true);
                     Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
@@ -1434,9 +1434,9 @@ public class Podcast18261 extends MivorioActivity implements
                     boolean updated = false;
                     // The current track is rewound in the player and its cached progress is reset.
                     // Any other track only has its stored progress reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setCacheAware(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1459,12 +1459,12 @@ public class Podcast18261 extends MivorioActivity implements
                 playTrackAt(position);
                 {
                     String _category = "Podcast";
-                    Analytics.logEvent(_category, "Play", "Podcast18261");
+                    Analytics.trackEvent(_category, "Play", "Podcast18261");
                 }
                 break;
             case MENU_GROUP_TRACK_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1505,7 +1505,7 @@ public class Podcast18261 extends MivorioActivity implements
 
         // The default is applied only when no index was set.
         if (stationIndex == -1) {
-            stationIndex = AppUtils.getDefaultIndex(this);
+            stationIndex = AppUtils.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1548,7 +1548,7 @@ public class Podcast18261 extends MivorioActivity implements
 
         // Only one playlist operation is started. If the manager is already running, its
         // broadcasts will deliver the playlist.
-        if (!Podcast18261_PlaylistManager.isRunning(this)) {
+        if (!Podcast18261_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast18261_track_types, R.array.Podcast18261_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1561,15 +1561,15 @@ public class Podcast18261 extends MivorioActivity implements
                 // and shown right away. This id literal must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 Playlist.PlaylistExpander expander2 = expander;
-                expander2.id = "Podcast18261/podcast_playlist_29";
-                Playlist.PlaylistExpander expander3 = expander2.fromResources(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
+                expander2.path = "Podcast18261/podcast_playlist_29";
+                Playlist.PlaylistExpander expander3 = expander2.addTracks(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
                 expander3.source = Playlist.PlaylistSource.MANUAL;
                 Playlist.PlaylistExpander expander4 = expander3;
                 expander4.shuffleMode = getPlayOrder();
                 Playlist.PlaylistExpander expander5 = expander4;
                 expander5.repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistExpander expander6 = expander5;
-                expander6.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
+                expander6.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
                 playlist = expander6.build();
                 refreshList();
             }
@@ -1589,7 +1589,7 @@ public class Podcast18261 extends MivorioActivity implements
         // Volume keys adjust the music stream on this screen, even when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1668,12 +1668,12 @@ public class Podcast18261 extends MivorioActivity implements
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheAware(true);
+                    audioService.setAutoPlay(true);
                 } else {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheAware(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1720,12 +1720,12 @@ public class Podcast18261 extends MivorioActivity implements
             if (audioService != null && playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(currentPlaylist)) {
-                    audioService.setCacheAware(true);
+                    audioService.setAutoPlay(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -1742,7 +1742,7 @@ public class Podcast18261 extends MivorioActivity implements
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -1762,14 +1762,14 @@ public class Podcast18261 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPos));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                         }
                     } else {
                         seekBar.setProgress(seekPos);
@@ -1803,7 +1803,7 @@ public class Podcast18261 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1858,7 +1858,7 @@ public class Podcast18261 extends MivorioActivity implements
                 expandPlaylist();
                 {
                     String _category = "Podcast";
-                    Analytics.logEvent(_category, "Refresh", "Podcast18261");
+                    Analytics.trackEvent(_category, "Refresh", "Podcast18261");
                 }
                 allDone = true;
                 break;
@@ -1893,7 +1893,7 @@ public class Podcast18261 extends MivorioActivity implements
                     pos = playlist.getCurrentIndex();
                 }
                 if (isPlaylistPlaying && pos != -1) {
-                    Podcast18261_PlaylistManager.setPlaylist(playlist);
+                    Podcast18261_PlaylistManager.setCurrentPlaylist(playlist);
                     settingsIntent = new Intent(this, Podcast18261_Episode.class);
                     settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     settingsIntent.putExtra("TRACK_INDEX", pos);
@@ -1910,7 +1910,7 @@ public class Podcast18261 extends MivorioActivity implements
                 boolean isPlayingLocal = false;
                 nowPlaying = "";
                 if (audioService != null) {
-                    isPlayingLocal = audioService.hasTrack();
+                    isPlayingLocal = audioService.isActive();
                 }
                 if (isPlayingLocal) {
                     String trackTitle = audioService.getNowPlayingText();
@@ -1929,7 +1929,7 @@ public class Podcast18261 extends MivorioActivity implements
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
                 settingsIntent = new Intent(Intent.ACTION_SEND);
                 settingsIntent.setType("text/plain");
@@ -2195,18 +2195,13 @@ public class Podcast18261 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Podcast18261$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             metadataTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset paths are the playlist's audio folder plus "/" plus the
                                 // file name, or the bare name when there is no folder.
                                 String assetPath = assetFolder != null && !assetFolder.equals("") ? assetFolder + "/" + filename : filename; //NOI18N
@@ -2273,7 +2268,7 @@ public class Podcast18261 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.resume();
 
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the 24-hour age limit. Other states are left alone.
@@ -2345,7 +2340,7 @@ public class Podcast18261 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested prevents a second bindService between the request and
         // onServiceConnected.
@@ -2430,7 +2425,7 @@ public class Podcast18261 extends MivorioActivity implements
         // The playlist is saved only when the manager is idle, so an ongoing load or expansion is
         // not overwritten.
         if (playlistExpandable) {
-            if (!Podcast18261_PlaylistManager.isBusy(this)) {
+            if (!Podcast18261_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2452,7 +2447,7 @@ public class Podcast18261 extends MivorioActivity implements
         // stop reading it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
         // The cache is saved while audioCacheService is still set, before the unbind below clears

@@ -114,9 +114,9 @@ public class Podcast18261_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeData(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				this.tintColor = primaryColor;
 			}
 		} else {
@@ -177,7 +177,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 			// is not Preparing, Playing or Paused, so playback started elsewhere is not cut off.
 			if (playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.getSize() != 0) {
+				if (serviceList != null && serviceList.size() != 0) {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 					} else if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
@@ -197,9 +197,9 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 				// Reconnecting while this track is paused restarts the blinking time label,
 				// matching the Paused branch of the state receiver.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
 				}
@@ -208,11 +208,11 @@ public class Podcast18261_Episode extends MivorioActivity {
 				// With no local playlist, the service's list is taken over only if it came from
 				// this player type and names this activity class, either exactly or through its
 				// class fragment.
-				if (serviceList != null  &&  serviceList.getSize() > 0  &&  audioService.getPlayerType() == 2) {
+				if (serviceList != null  &&  serviceList.size() > 0  &&  audioService.getPlayerType() == 2) {
 
 					String activityName = getClass().getName();
-					String name = serviceList.activityClassName;
-					if (activityName.equals(name)  ||  activityName.contains(serviceList.activityClassFragment)) {
+					String name = serviceList.className;
+					if (activityName.equals(name)  ||  activityName.contains(serviceList.classNameFragment)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -243,7 +243,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateStatusFor(audioItem.filePath);
+						updateStatusFor(audioItem.uri);
 
 						// Saved progress is restored only when the service is not on this track;
 						// otherwise refreshSeekBar has already shown the live position and must
@@ -252,7 +252,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 								audioService.currentTrackIndex == trackIndex;
 
 						if (!currentTrackPlaying) {
-							restoreDownloadProgress(audioItem.filePath);
+							restoreDownloadProgress(audioItem.uri);
 						}
 					}
 
@@ -333,7 +333,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 					&&  playlist != null
 					&&  audioItem != null
 					&&  playlist.getCurrentIndex() == trackIndex
-					&&	audioItem.isSameItem(playlist.getCurrentItem())) {
+					&&	audioItem.isSameAs(playlist.getCurrentItem())) {
 
 					// valueOf throws if the state extra is null or not an exact PlaybackState
 					// name.
@@ -362,7 +362,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.hasDownloadUrl() && (audioCacheService == null || !audioCacheService.isDownloaded(item.filePath))) {
+							if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -522,7 +522,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.filePath;
+				return item.uri;
 			}
 		}
 		// The empty result means "no track". Every receiver also requires a non-empty URI, so ""
@@ -588,13 +588,13 @@ public class Podcast18261_Episode extends MivorioActivity {
 					long max = intent.getLongExtra("com.mivorio.dev430593.app453820.extra.TOTAL_BYTES", 0);
 
 					if (max > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// ProgressBar takes int values, but byte counts are long and can exceed
 						// 2,147,483,647 (a 3 GB file, for example). Both values are therefore
 						// scaled before the casts below.
-						progress = TimeFormatter.toProgressUnits(progress);
-						max = TimeFormatter.toProgressUnits(max);
+						progress = TimeFormatter.toProgressValue(progress);
+						max = TimeFormatter.toProgressValue(max);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -608,7 +608,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 					} else {
 						// A total of 0 or less means the size is unknown, so only the bytes
 						// received so far are shown.
-						setStatusMessage(TimeFormatter.formatDownloadStatus(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -676,7 +676,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		if (audioCacheService != null  &&  playlist != null) {
 			String fromUri = getCurrentFile();
 			AudioItem ai = playlist.getItem(trackIndex);
-			boolean hasDownloadableFile = ai != null && ai.hasDownloadUrl()  &&  !audioCacheService.isDownloaded(fromUri);
+			boolean hasDownloadableFile = ai != null && ai.isDownloadable()  &&  !audioCacheService.isDownloaded(fromUri);
 
 			if (downloadItem != null) {
 				boolean shouldShow = hasDownloadableFile  &&  isDownloadable(fromUri);
@@ -779,7 +779,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 			// Live service values are used only when the service has this exact track loaded; any
 			// other case shows the progress saved in the cache.
-			if (audioService.isLoaded()  &&  isActiveTrack) { // show the progress for the active track
+			if (audioService.isPrepared()  &&  isActiveTrack) { // show the progress for the active track
 				// set the maximum of the slider to the duration of the file
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
@@ -815,7 +815,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 					ai = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null  &&  ai != null) {
-					int progress = audioCacheService.getProgress(ai.filePath);
+					int progress = audioCacheService.getProgress(ai.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1031,7 +1031,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev430593.app453820.Podcast18261");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18261");
 		}
 
 		if (savedInstanceState != null) {
@@ -1118,7 +1118,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		if (canDownload && audioCacheService != null  &&  playlist != null) {
 			String fromUri = getCurrentFile();
 			AudioItem ai = playlist.getItem(trackIndex);
-			hasDownloadableFile = ai != null  &&  ai.hasDownloadUrl()  &&  !audioCacheService.isDownloaded(fromUri);
+			hasDownloadableFile = ai != null  &&  ai.isDownloadable()  &&  !audioCacheService.isDownloaded(fromUri);
 
 			if (downloadItem != null) {
 				boolean shouldShow = hasDownloadableFile  &&  isDownloadable(fromUri);
@@ -1171,7 +1171,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem ai = playlist.getItem(trackIndex);
 
-			if (ai != null  &&  ai.hasDownloadUrl()  &&  !audioCacheService.isDownloaded(getCurrentFile())) {
+			if (ai != null  &&  ai.isDownloadable()  &&  !audioCacheService.isDownloaded(getCurrentFile())) {
 				if (canDownload && isDownloadable(getCurrentFile())) {
 					addMenuItemIfAbsent(menu, REQ_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfAbsent(menu, REQ_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1268,7 +1268,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem ai = playlist.getCurrentItem();
 						if (ai != null) {
-							audioCacheService.setProgress(ai.filePath, 0);
+							audioCacheService.setProgress(ai.uri, 0);
 						}
 					}
 
@@ -1337,7 +1337,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 						String title = mi.title;
 						String artist = mi.artist;
 						String album = mi.album;
-						String pubDate = mi.pubDate;
+						String pubDate = mi.date;
 
 						boolean hasArtist = artist != null  &&  artist.length() > 0;
 						boolean hasAlbum = album != null  &&  album.length() > 0;
@@ -1377,7 +1377,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 						}
 
 						message = title + " ";
-						message += mi.filePath;
+						message += mi.uri;
 					}
 					// With a playlist but no item at trackIndex, the shared text becomes the empty
 					// message rather than the activity title.
@@ -1433,7 +1433,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem ai = playlist.getCurrentItem();
 						if (ai != null) {
-							audioCacheService.setProgress(ai.filePath, 0);
+							audioCacheService.setProgress(ai.uri, 0);
 						}
 					}
 
@@ -1512,7 +1512,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * This does nothing unless trackIndex is valid in the playlist. Local and remote items play
+	 * This does nothing unless trackIndex is valid in the playlist. Local and bundled items play
 	 * directly. Stream-only items and items without a download URL do nothing. Other items play
 	 * from the cache, stream in STREAM mode, or otherwise start a download with autoplay.
 	 */
@@ -1521,12 +1521,12 @@ public class Podcast18261_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile()  ||  item.isRemote()) {
+				if (item.isLocalFile()  ||  item.isAsset()) {
 					// Play these items directly
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1538,25 +1538,25 @@ public class Podcast18261_Episode extends MivorioActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.filePath, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(intent);
-				} else if (item.isStreamOnly()  ||  !item.hasDownloadUrl()) {
+				} else if (item.isLiveStream()  ||  !item.isDownloadable()) {
 					// no download url or explicitly set to stream only
 				} else { // Play cached files, stream or start a download
 					if (audioCacheService != null) {
-						if (audioCacheService.isDownloaded(item.filePath)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-							audioCacheService.setProgress(item.filePath, position);
+							audioCacheService.setProgress(item.uri, position);
 
-							showCacheStatus(audioService != null  &&  isCurrentItem(audioService.getCurrentItem().filePath)
+							showCacheStatus(audioService != null  &&  isCurrentItem(audioService.getCurrentItem().uri)
 																		&&  audioService.isStreaming() ?
 												CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
@@ -1568,18 +1568,18 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-							audioCacheService.setProgress(item.filePath, position);
-							showCacheStatus(audioService != null  &&  isCurrentItem(audioService.getCurrentItem().filePath)
-																		&&  audioService.isCachedPlayback() ?
+							audioCacheService.setProgress(item.uri, position);
+							showCacheStatus(audioService != null  &&  isCurrentItem(audioService.getCurrentItem().uri)
+																		&&  audioService.isCached() ?
 												CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
 							startPlaybackService(intent);
-						} else if (isDownloadable(item.filePath)  &&  item.filePath != null  &&  item.filePath.length() > 0) {
+						} else if (isDownloadable(item.uri)  &&  item.uri != null  &&  item.uri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setProgress(item.filePath, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 
 								// download returns false when it could not be started.
-								if (!audioCacheService.download(item.filePath, true)) {
+								if (!audioCacheService.download(item.uri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
 							} else {
@@ -1623,8 +1623,8 @@ public class Podcast18261_Episode extends MivorioActivity {
 				String description = item.description;
 
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date d = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date d = DateParser.parse(item.date);
 					Date now = new Date();
 					if (d != null) {
 						// The date is shown relative to now in whole minutes, such as "5 min.
@@ -1632,7 +1632,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -1646,7 +1646,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The track number is shown 1-based: index 0 of a 12-item playlist reads "1 of
 					// 12".
-					String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (tv != null) {
 						tv.setText(trackStr);
 						tv.setVisibility(View.VISIBLE);
@@ -1698,13 +1698,13 @@ public class Podcast18261_Episode extends MivorioActivity {
 					}
 				}
 
-				updateStatusFor(item.filePath);
+				updateStatusFor(item.uri);
 
 				// The download bar stays visible only while this file is DOWNLOADING.
-				if (getCacheStatus(item.filePath) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.filePath);
+				restoreDownloadProgress(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1723,7 +1723,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", item.title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", item.title);
 			}
 		}
 	}
@@ -1757,7 +1757,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.hasDownloadUrl() && (audioCacheService == null || !audioCacheService.isDownloaded(item.filePath))) {
+					if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1871,6 +1871,8 @@ public class Podcast18261_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();

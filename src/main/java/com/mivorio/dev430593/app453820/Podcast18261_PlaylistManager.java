@@ -82,7 +82,7 @@ public class Podcast18261_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on every failure. Status becomes STALE, NOT_FOUND or ERROR_LOADING, except when
-	 * the loader reports cancelled or done, where status is left as is.
+	 * the loader reports cancelled or failed, where status is left as is.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistStorage = new Playlist.PlaylistLoader();
@@ -95,22 +95,22 @@ public class Podcast18261_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 
-				if (playlistStorage.isCancelled() || playlistStorage.isDone()) {
+				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 					return null;
 				} else {
 					// Example: maxAge 86400000 and a file modified 25h earlier gives age 90000000,
 					// which is stale. A negative age, from a timestamp in the future, is also
 					// treated as stale.
-					long age = now - playlistStorage.lastModified;
+					long age = now - playlistStorage.timestamp;
 
 					// a non-positive max age means the stored playlist never expires
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist ret = playlistStorage.read(this);
+					Playlist ret = playlistStorage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(ret);
+					AudioService.onPlaylistLoaded(ret);
 					return ret;
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -242,10 +242,10 @@ public class Podcast18261_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is never cancelled on destroy; only load work is.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null &&
-				(playlistStorage.isActive() || playlistStorage.isPending())) {
+				(playlistStorage.isRunning() || playlistStorage.isPending())) {
 			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -318,19 +318,19 @@ public class Podcast18261_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.baseFolder = playlist.folder;
-								expander.tracksFolder = playlist.tracksFolder;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
 								expander.baseUrl = playlist.baseUrl;
-								expander.options = playlist.options;
+								expander.imageUrl = playlist.imageUrl;
 
-								expanded = expander.setResources(filenames, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 
