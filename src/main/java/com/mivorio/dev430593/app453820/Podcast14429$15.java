@@ -12,16 +12,16 @@ final class Podcast14429$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(StreamInfo downloadresult)
+    public final void onStreamInfo(StreamInfo downloadresult)
     {
         outer.showTrackInfo(item, downloadresult);
     }
 
     /**
-     * Only error codes -3 and -1 keep the message as lastBadHtml. Other codes are dropped.
+     * Only error codes -3 and -1 keep the stream address as lastBadHtml. Other codes are dropped.
      */
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
         {

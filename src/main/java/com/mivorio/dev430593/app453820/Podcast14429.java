@@ -102,18 +102,18 @@ public class Podcast14429 extends MivorioActivity
             audioCacheServiceBoundFlag = true;
             // Both the shared cache file and this podcast's own file are loaded. A LOADED
             // broadcast for either one triggers another sync in AudioCacheServiceReceiver.
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast14429_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast14429_cache.dat");
             // Caching is switched on only when the audio service already holds this same list. A
             // different list in the service is left as it is.
             if (audioService != null && playlist != null) {
-                 if (playlist.isSame(audioService.getPlaylist())) {
-                     audioService.setCacheEnabled(true);
+                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                     audioService.setAutoPlay(true);
                  }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             // Cache records are reconciled with the files on disk now that the cache service is
             // reachable.
@@ -129,7 +129,7 @@ public class Podcast14429 extends MivorioActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -150,12 +150,12 @@ public class Podcast14429 extends MivorioActivity
                     // holds no tracks, ours is handed over. If it holds a different non-empty
                     // list, that list keeps playing untouched.
                     if (queueExists) {
-                        if (playlist.isSame(trackQueue)) {
+                        if (playlist.isSamePlaylist(trackQueue)) {
                             // After this assignment the activity and the service refer to one
                             // Playlist object, so cursor moves made by either side show in both.
                             playlist = trackQueue;
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setAutoPlay(true);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(trackQueue);
@@ -164,7 +164,7 @@ public class Podcast14429 extends MivorioActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
                     }
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) { cacheTask.execute(); }
@@ -491,7 +491,7 @@ public class Podcast14429 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position); // pass currentPlaylist item index to the detail screen
         Podcast14429_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -517,7 +517,7 @@ public class Podcast14429 extends MivorioActivity
                         String uri = item.uri;
                         boolean allowDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(uri);
+                            CacheItem.CacheStatus cacheStatus = audioCacheService.getState(uri);
                             // Download is offered only when the track is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // track is streaming.
@@ -527,7 +527,7 @@ public class Podcast14429 extends MivorioActivity
                                     cacheStatus != CacheItem.CacheStatus.PLAYING;
                         }
                         if (allowDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -535,7 +535,7 @@ public class Podcast14429 extends MivorioActivity
                     }
                     boolean allowCancelDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus cacheStatus = audioCacheService.getState(item.uri);
                         allowCancelDownload = cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (allowCancelDownload) {
@@ -543,7 +543,7 @@ public class Podcast14429 extends MivorioActivity
                     }
                     boolean allowStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus cacheStatus = audioCacheService.getState(item.uri);
                         // Stream is offered only when the track is not already streaming,
                         // downloading, downloaded or playing.
                         allowStream = cacheStatus != CacheItem.CacheStatus.STREAMING &&
@@ -557,7 +557,7 @@ public class Podcast14429 extends MivorioActivity
 
                     // A row counts as this track only when the service holds this list and the row
                     // is its current index.
-                    isThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    isThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (isThisTrack && audioService.isPlaying()) {
                         menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -569,11 +569,11 @@ public class Podcast14429 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    isThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     // On this branch the state comes from the playlist's own playbackState, which
                     // setPlaylistAndSync copies from the service.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -591,7 +591,7 @@ public class Podcast14429 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCacheService.isDownloaded(item.uri)) {
@@ -695,7 +695,7 @@ public class Podcast14429 extends MivorioActivity
                     startService(playerIntent);
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast14429");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast14429");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -779,22 +779,22 @@ public class Podcast14429 extends MivorioActivity
                     playTrack(playlistPosition);
                     buildAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast14429");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast14429");
                     break;
                 case GROUP_PAUSE:
                     // Pause applies only when the service is playing this list and this row is its
                     // current track. Any other row is ignored without a message.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistPosition)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
                     break;
                 case GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistPosition)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
                         Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -805,17 +805,17 @@ public class Podcast14429 extends MivorioActivity
                 case GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        boolean playingThisTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
+                        boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistPosition);
                         if (playingThisTrack) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(playlistPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(playlistPosition), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(playlistPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistPosition), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -851,7 +851,7 @@ public class Podcast14429 extends MivorioActivity
                                 }
                                 buildAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast14429");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast14429");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -903,7 +903,7 @@ public class Podcast14429 extends MivorioActivity
                                 cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteDownload(item1.uri);
+                                audioCacheService.deleteFile(item1.uri);
                             }
                         }
                     }
@@ -947,7 +947,7 @@ public class Podcast14429 extends MivorioActivity
                             if (item1 != null) {
                                 String description = describeTrack(item1);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getShareName(this, themeId));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -988,7 +988,7 @@ public class Podcast14429 extends MivorioActivity
 
         // themeId is looked up once; any value other than -1 is kept.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean startTrackInfoTask = false;
@@ -1043,13 +1043,13 @@ public class Podcast14429 extends MivorioActivity
                 // No need to expand the playlist
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This cache name must match the one in expandPlaylist.
-                playlistExpander.cacheName = "Podcast14429/podcast_playlist_8";
+                playlistExpander.path = "Podcast14429/podcast_playlist_8";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Podcast14429_track_files, R.array.Podcast14429_track_titles, R.array.Podcast14429_track_descriptions, R.array.Podcast14429_track_types);
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 trackExpander.repeatMode = repeatMode;
-                trackExpander.detailClassName = "com.mivorio.dev430593.app453820.Podcast14429_Episode";
+                trackExpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast14429_Episode";
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1261,7 +1261,7 @@ public class Podcast14429 extends MivorioActivity
                 expandPlaylist();
                 buildAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast14429");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast14429");
                 break;
             case R.id.goto_current_track:
                 boolean gotoThisTrack = false;
@@ -1269,7 +1269,7 @@ public class Podcast14429 extends MivorioActivity
                 // Same rule as onPrepareOptionsMenu: a current track exists only when the service
                 // holds this list and its index is not -1.
                 if (playlist != null && audioService != null) {
-                    gotoThisTrack = playlist.isSame(audioService.getPlaylist());
+                    gotoThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
                 if (!gotoThisTrack || trackIndex == -1) {
@@ -1286,7 +1286,7 @@ public class Podcast14429 extends MivorioActivity
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
 
                     // The now-playing text is skipped when it equals the no_track placeholder, but
@@ -1306,7 +1306,7 @@ public class Podcast14429 extends MivorioActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getShareName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1568,12 +1568,7 @@ public class Podcast14429 extends MivorioActivity
                 if (toQuery.type.isLiveStream()) {
                     if (isNewStatus(toQuery.uri)) {
                         pendingTrackItem = toQuery;
-                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-                            @Override
-                            public void onStreamInfoReceived(StreamInfo info) {
-                                showTrackInfo(toQuery, info);
-                            }
-                        };
+                        final Downloader.DownloadListener listener = new Podcast14429$15(this, toQuery);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(toQuery.uri);
@@ -1586,7 +1581,7 @@ public class Podcast14429 extends MivorioActivity
                     pendingTrackItem = toQuery;
                     TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(final TrackInfo extractedInfo) {
+                        public void onTrackInfo(final TrackInfo extractedInfo) {
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1596,14 +1591,14 @@ public class Podcast14429 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        String title = extractedInfo != null ? extractedInfo.getTitle() : null;
+                                        String title = extractedInfo != null ? extractedInfo.title : null;
                                         // The extracted title wins when it is non-empty; otherwise
                                         // the playlist title is kept. With no extracted info,
                                         // artist, album and year become "".
                                         trackInfoTitle = title != null && title.length() > 0 ? title : toQuery.title;
-                                        trackInfoArtist = extractedInfo != null ? extractedInfo.getArtist() : "";
-                                        trackInfoAlbum = extractedInfo != null ? extractedInfo.getAlbum() : "";
-                                        trackInfoYear = extractedInfo != null ? extractedInfo.getYear() : "";
+                                        trackInfoArtist = extractedInfo != null ? extractedInfo.artist : "";
+                                        trackInfoAlbum = extractedInfo != null ? extractedInfo.album : "";
+                                        trackInfoYear = extractedInfo != null ? extractedInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = toQuery.description;
                                         trackInfoScrollY = 0;
@@ -1620,7 +1615,7 @@ public class Podcast14429 extends MivorioActivity
                         pendingTask = assetInfoTask;
                         try {
                             String trackUri = toQuery.uri;
-                            String cacheFolder = playlist.audioFolder;
+                            String cacheFolder = playlist.folder;
                             boolean haveCacheFolder = cacheFolder != null && !"".equals(cacheFolder);
                             // Asset path example: audioFolder "audio" and uri "ep1.mp3" open
                             // "audio/ep1.mp3". A null or empty folder uses the uri alone.
@@ -1678,7 +1673,7 @@ public class Podcast14429 extends MivorioActivity
                         String line2 = System.getProperty("line.separator");
                         // With a current song, the title becomes the item title, a blank line,
                         // then the song, for example "News" + sep + sep + "Headlines".
-                        trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + line2 + line2 + info.getCurrentSong() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line2 + line2 + info.getSongTitle() : item.title;
                         String cr = line2;
                         // A status of 0 is shown as offline; any other value is shown as online.
                         boolean online = info.status != 0;
@@ -1722,7 +1717,7 @@ public class Podcast14429 extends MivorioActivity
             boolean enabled = false;
             // The item stays hidden unless the service holds this list at an index other than -1.
             if (playlist != null && audioService != null) {
-                enabled = playlist.isSame(audioService.getPlaylist());
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 enabled = enabled && trackIndex != -1;
             }
@@ -1771,7 +1766,7 @@ public class Podcast14429 extends MivorioActivity
         // runs again; if it reports SAVED, the file is reloaded with a one-day max age of
         // 86,400,000 ms.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
 
             PlaylistStatus playlistStatus = Podcast14429_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1858,8 +1853,8 @@ public class Podcast14429 extends MivorioActivity
         } else {
             // When the service is already bound, both cache files are loaded again from disk.
             if (audioCacheServiceBoundFlag && audioCacheService != null) {
-                audioCacheService.loadSharedCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast14429_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast14429_cache.dat");
             }
         }
 
@@ -1968,12 +1963,12 @@ public class Podcast14429 extends MivorioActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setAutoPlay(true);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
             if (audioCacheService != null) {
-                int resumePlayingAt = audioCacheService.getResumePosition(trackItem.uri);
+                int resumePlayingAt = audioCacheService.getProgress(trackItem.uri);
                 // A saved resume position of 0 or more is passed as SEEK_TO; a negative value adds
                 // no seek.
                 if (resumePlayingAt >= 0) {
@@ -2013,7 +2008,7 @@ public class Podcast14429 extends MivorioActivity
         // from it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // The cache is saved here, before the reference to the service is dropped below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2162,9 +2157,9 @@ public class Podcast14429 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!current.isEqualTo((Object) playlist)) {
-                    boolean sameTracks = current.isSame(newPlaylist);
+                    boolean sameTracks = current.isSamePlaylist(newPlaylist);
                     if (!sameTracks) {
                         return;
                     }
@@ -2230,7 +2225,7 @@ public class Podcast14429 extends MivorioActivity
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra(AUDIO_ITEM_KEY, item);
-                intent.putExtra(AUDIO_FOLDER_KEY, playlist.audioFolder);
+                intent.putExtra(AUDIO_FOLDER_KEY, playlist.folder);
                 intent.putExtra(RINGTONE_TYPE_KEY, ringtoneType);
 
                 startService(intent);
@@ -2285,12 +2280,12 @@ public class Podcast14429 extends MivorioActivity
             boolean isPaused;
             Boolean result;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownloadNow();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 // With no audio service bound, only the disk checks in the else branch run. The
                 // playing-status updates need the service.
                 if (audioService != null) {
-                    boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another list, items are compared against
                     // AudioItem.empty(), so no row here counts as current.
                     AudioItem currentGenericItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2301,8 +2296,8 @@ public class Podcast14429 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentGenericItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentGenericItem);
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded loses that mark when storage is
                                 // unavailable, when its file name is null or empty, or when the
@@ -2311,16 +2306,16 @@ public class Podcast14429 extends MivorioActivity
                                 if (cacheItem.downloaded) {
                                     boolean isFileExisting = storageAvailable && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!isFileExisting) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeepFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isFileExisting = storageAvailable && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (isFileExisting) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepFile(uri, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(
+                                        audioCacheService.setState(
                                             uri,
                                             CacheItem.CacheStatus.NONE
                                         );
@@ -2337,7 +2332,7 @@ public class Podcast14429 extends MivorioActivity
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!isPlaylist || !isCurrentItem) {
-                                        audioCacheService.setStatus( uri, CacheItem.CacheStatus.STOPPED);
+                                        audioCacheService.setState( uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2352,15 +2347,15 @@ public class Podcast14429 extends MivorioActivity
                                 if (isPlaying) {
                                     boolean streaming = audioService.isStreaming();
                                     if (streaming) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     isPaused = audioService.isPaused();
                                     if (isPaused) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2373,19 +2368,19 @@ public class Podcast14429 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeepFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean isFileExisting = storageAvailable && (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (isFileExisting) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepFile(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(
+                                        audioCacheService.setState(
                                             uri,
                                             CacheItem.CacheStatus.NONE
                                         );
@@ -2459,7 +2454,7 @@ public class Podcast14429 extends MivorioActivity
             if ( adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -2468,7 +2463,7 @@ public class Podcast14429 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCorrectPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or when it is paused on
                 // another list. A list already playing or paused here is left alone, and the
                 // request is cleared either way.
@@ -2479,7 +2474,7 @@ public class Podcast14429 extends MivorioActivity
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    final boolean isCorrectPlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean isCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCorrectPlaylist)) {
                         playTrack(0);
                     }
@@ -2548,7 +2543,7 @@ public class Podcast14429 extends MivorioActivity
                 boolean replaceCurrent = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    replaceCurrent = current == null || current.isSame(playlist);
+                    replaceCurrent = current == null || current.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2575,7 +2570,7 @@ public class Podcast14429 extends MivorioActivity
                 boolean replaceCurrent = false;
                 if (audioService != null) {
                     Playlist current = audioService.getPlaylist();
-                    replaceCurrent = current == null || current.isSame(playlist);
+                    replaceCurrent = current == null || current.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2642,7 +2637,7 @@ public class Podcast14429 extends MivorioActivity
         boolean playCurrent = false;
 
         if (audioService != null && playlist != null) {
-            playCurrent = playlist.isSame(audioService.getPlaylist());
+            playCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playCurrent;
@@ -2659,12 +2654,12 @@ public class Podcast14429 extends MivorioActivity
                 getApplicationContext(), Podcast14429_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.cacheName = "Podcast14429/podcast_playlist_8";
+        playlistExpander.path = "Podcast14429/podcast_playlist_8";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         String detailClass = "com.mivorio.dev430593.app453820.Podcast14429_Episode";
-        playlistExpander.detailClassName = detailClass;
+        playlistExpander.itemClassName = detailClass;
         Podcast14429_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         playlistExpand.putExtra(FILES_RES_ID_KEY, R.array.Podcast14429_track_files);

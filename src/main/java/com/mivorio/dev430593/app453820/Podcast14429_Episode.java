@@ -110,7 +110,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -270,7 +270,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		}
 		
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app453820.Podcast14429");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast14429");
 		}
 	
 		if (savedInstanceState != null) {
@@ -291,7 +291,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Set the volume to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -407,7 +407,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -485,7 +485,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -506,7 +506,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 					String title = sharedItem.title;
 					String artist = sharedItem.artist;
 					String album = sharedItem.album;
-					String pubDate = sharedItem.pubDate;
+					String pubDate = sharedItem.date;
 
 					boolean showArtist = artist != null && artist.length() > 0;
 					boolean showAlbum = album != null && album.length() > 0;
@@ -550,7 +550,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 					}
 
 					title += " ";
-					title += sharedItem.url;
+					title += sharedItem.uri;
 
 					shareTo = title;
 				}
@@ -583,7 +583,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Go-to-track is offered only when the service holds this playlist and its current
 				// index is set and differs from the track on screen.
@@ -724,6 +724,8 @@ public class Podcast14429_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -819,7 +821,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 				// concerns the track on screen. Any other state change resets the controls to not
 				// playing.
 				if (playerType == 2 && playlist != null && currentItem != null
-						&& playlist.getCurrentIndex() == currentTrack && currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Enum valueOf throws on a null or unknown name, so the service must always
 					// send a valid PlaybackState name in the STATE extra.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -836,7 +838,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentTrack);
 							if (item != null && item.isDownloadable()
-									&& (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+									&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -859,10 +861,10 @@ public class Podcast14429_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -996,8 +998,8 @@ public class Podcast14429_Episode extends MivorioActivity {
 						// the bar hides itself once progress reaches the total.
 						if (total > 0) {
 							setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-							int progressScaled = TimeFormatter.scaleBytes(progress);
-							int totalScaled = TimeFormatter.scaleBytes(total);
+							int progressScaled = TimeFormatter.toProgressValue(progress);
+							int totalScaled = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -1084,14 +1086,14 @@ public class Podcast14429_Episode extends MivorioActivity {
 					} else {
 						// A matching playlist is replaced by the service's own instance, so the
 						// current index and state read here are the ones the service updates.
-						if (playlist.matches(audioPlaylist)) {
+						if (playlist.isSamePlaylist(audioPlaylist)) {
 							playlist = audioPlaylist;
 						} else {
 							// A different playlist that is preparing, playing or paused is left
 							// alone, so opening this screen never interrupts other audio. It is
 							// replaced only when idle.
-							if (audioPlaylist.state != AudioService.PlaybackState.Preparing && audioPlaylist.state != AudioService.PlaybackState.Playing 
-									&& audioPlaylist.state != AudioService.PlaybackState.Paused) {
+							if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing && audioPlaylist.playbackState != AudioService.PlaybackState.Playing 
+									&& audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -1099,9 +1101,9 @@ public class Podcast14429_Episode extends MivorioActivity {
 					}
 					supportInvalidateOptionsMenu();
 					if (audioService != null && playlist.getCurrentIndex() == currentTrack
-							&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+							&& audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -1109,7 +1111,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String thisClassName = Podcast14429_Episode.this.getClass().getName();
-						if (thisClassName.equals(audioPlaylist.activityClassName) || thisClassName.contains(audioPlaylist.activityClassKey)) {
+						if (thisClassName.equals(audioPlaylist.className) || thisClassName.contains(audioPlaylist.classNameFragment)) {
 							playlist = audioPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1137,11 +1139,11 @@ public class Podcast14429_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrack);
 					if (currentItem != null) {
-						updateCacheStatus(currentItem.url);
+						updateCacheStatus(currentItem.uri);
 						boolean isCurrentTrack = audioService != null
-								&& playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == currentTrack;
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 						if (!isCurrentTrack) {
-							restoreDownloadProgress(currentItem.url);
+							restoreDownloadProgress(currentItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -1167,21 +1169,21 @@ public class Podcast14429_Episode extends MivorioActivity {
 			return;
 		}
 
-		boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == currentTrack;
+		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 		if (audioService.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 
 			int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				// Starts the once-per-second progressUpdater chain, which reposts itself only
@@ -1196,10 +1198,10 @@ public class Podcast14429_Episode extends MivorioActivity {
 			}
 			
 			if (audioCacheService != null && currentItem != null) {
-				int progress = audioCacheService.getProgress(currentItem.url);
+				int progress = audioCacheService.getProgress(currentItem.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1215,13 +1217,13 @@ public class Podcast14429_Episode extends MivorioActivity {
 				// Only user drags are handled. Programmatic setProgress calls would otherwise seek
 				// the player and overwrite the saved progress.
 				if (fromUser && audioService != null) {
-					boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == currentTrack;
+					boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 					if (isCurrentTrack) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1262,11 +1264,11 @@ public class Podcast14429_Episode extends MivorioActivity {
 
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == currentTrack;
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -1279,7 +1281,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == currentTrack) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentFile(), CacheStatus.PAUSED);
 				}
@@ -1313,9 +1315,9 @@ public class Podcast14429_Episode extends MivorioActivity {
 		Intent intent;
 		int seekTo;
 
-		// Local or unplayable items go straight to the player. Downloadable items play from cache
+		// Local or bundled items go straight to the player. Downloadable items play from cache
 		// if downloaded, otherwise they stream or download first, depending on mode.
-		if (currentItem.isLocal() || currentItem.isUnplayable()) {
+		if (currentItem.isLocalFile() || currentItem.isAsset()) {
 			// play directly
 			intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrack);
@@ -1323,20 +1325,20 @@ public class Podcast14429_Episode extends MivorioActivity {
 			seekTo = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(currentItem.url, seekTo);
+				audioCacheService.setProgress(currentItem.uri, seekTo);
 			}
 			setStatusText(CacheStatus.PLAYING);
 			startAudioService(intent);
-		} else if (!currentItem.isRemote() && currentItem.isDownloadable()) {
+		} else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
 			if (audioCacheService != null) {
-				if (audioCacheService.isDownloaded(currentItem.url)) { // play downloaded file
+				if (audioCacheService.isDownloaded(currentItem.uri)) { // play downloaded file
 					intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 					seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(currentItem.url, seekTo);
-					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+					audioCacheService.setProgress(currentItem.uri, seekTo);
+					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 							? CacheStatus.STREAMING : CacheStatus.PLAYING);
 					startAudioService(intent);
 					return;
@@ -1348,19 +1350,19 @@ public class Podcast14429_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 					seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(currentItem.url, seekTo);
-					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached()
+					audioCacheService.setProgress(currentItem.uri, seekTo);
+					setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()
 							? CacheStatus.PLAYING : CacheStatus.STREAMING);
 					startAudioService(intent);
 				} else {
-					if (canDownloadFile(currentItem.url)) { // download to cache, then play when ready
-						String fromUri = currentItem.url;
+					if (canDownloadFile(currentItem.uri)) { // download to cache, then play when ready
+						String fromUri = currentItem.uri;
 						if (fromUri != null && fromUri.length() > 0) {
-							if (StorageUtils.isMounted()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								// The seek position is stored before starting the autoplay
 								// download, so playback resumes where the seek bar was once the
 								// file is ready.
-								audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+								audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 								// download(..., true) requests autoplay after the download. A
 								// false return means the download was not started.
 								if (!audioCacheService.download(fromUri, true)) {
@@ -1464,7 +1466,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -1505,7 +1507,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(currentTrack);
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 
@@ -1537,12 +1539,12 @@ public class Podcast14429_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == currentTrack;
+					boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
 					if (isCurrentTrack) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatPosition(position));
+							setCurrentTime(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1624,7 +1626,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(currentTrack);
 				if (item != null && item.isDownloadable()
-						&& (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+						&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1737,8 +1739,8 @@ public class Podcast14429_Episode extends MivorioActivity {
 		String description = item.description;
 		String publishDate = "";
 
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date pubDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date pubDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (pubDate != null) {
 				// Shown relative to now, with minute resolution. A date that DateParser cannot
@@ -1746,7 +1748,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 				publishDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
 						now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				publishDate = item.pubDate;
+				publishDate = item.date;
 			}
 		}
 
@@ -1816,13 +1818,13 @@ public class Podcast14429_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 		// The download bar is hidden for every state except DOWNLOADING, so an earlier track's
 		// progress does not linger.
-		if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.url);
+		restoreDownloadProgress(item.uri);
 		
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1841,7 +1843,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getSectionName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private void applyToolbarColor(int color) {
@@ -1850,7 +1852,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		if (color == 0xffffffff) {
 			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.getThemeRef(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 				iconColor = color;
 			}
 		} else {

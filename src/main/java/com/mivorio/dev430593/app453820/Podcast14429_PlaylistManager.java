@@ -109,7 +109,7 @@ public class Podcast14429_PlaylistManager extends IntentService {
     	// cancelled.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 				    loader.state = LoaderState.CANCELLED;
 				}
 			}
@@ -194,10 +194,10 @@ public class Podcast14429_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								expander.author = playlistArg.author;
-								expander.subtitle = playlistArg.subtitle;
+								expander.link = playlistArg.link;
 								expander.description = playlistArg.description;
 								expander.imageUrl = playlistArg.imageUrl;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 		            	}
 	            	}
@@ -326,8 +326,8 @@ public class Podcast14429_PlaylistManager extends IntentService {
     			// Captured before opening, so the time spent in open does not count toward the
     			// age.
     			long now = System.currentTimeMillis();
-    			loader.open(this, param1);
-    			if (loader.isCancelled() || loader.hasFailed()) {
+    			loader.load(this, param1);
+    			if (loader.isCancelled() || loader.isFailed()) {
     				return null;
     			}
     			long age = now - loader.timestamp;
@@ -338,7 +338,7 @@ public class Podcast14429_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.STALE);
     				return null;
     			} else {
-					Playlist playlist = loader.readPlaylist(this);
+					Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
