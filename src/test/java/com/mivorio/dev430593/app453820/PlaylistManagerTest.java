@@ -51,7 +51,7 @@ public class PlaylistManagerTest
     @Parameters(name = "Podcast{0}")
     public static List<Object[]> sets()
     {
-        return Arrays.asList(new Object[][] { { 11628 } });
+        return Arrays.asList(new Object[][] { { 11628 }, { 14429 } });
     }
 
     private final int set;

@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class Sets
 {
-    static final int[] NUMBERS = { 11628 };
+    static final int[] NUMBERS = { 11628, 14429 };
 
     private Sets()
     {
