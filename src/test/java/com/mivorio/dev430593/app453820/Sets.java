@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class Sets
 {
-    static final int[] NUMBERS = { 11628, 14429 };
+    static final int[] NUMBERS = { 11628, 14199, 14200, 14368, 14429, 15308, 15893, 15894, 15896, 18230, 18260 };
 
     private Sets()
     {
