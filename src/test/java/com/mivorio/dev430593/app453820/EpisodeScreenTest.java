@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest
 {
-    @Parameters(name = "Podcast{0}")
+    @Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sets()
     {
         return Sets.parameters();

@@ -48,7 +48,7 @@ public class PlaylistManagerTest
     private static final String EXTRA = P + "PlaylistManager.extra.";
     private static final int EPISODES_PER_FEED = 3;
 
-    @Parameters(name = "Podcast{0}")
+    @Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sets()
     {
         return Sets.parameters();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoScreenTest
 {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sets()
     {
         return Sets.parameters();
