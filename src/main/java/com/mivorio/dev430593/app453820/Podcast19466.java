@@ -329,7 +329,7 @@ public class Podcast19466 extends MivorioActivity implements
       i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
     }
     i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast19466_PlaylistManager.getPrefix());
+        Podcast19466_PlaylistManager.getActionPrefix());
     // An empty title is left out rather than sent as an empty extra.
     if (title != null && !title.isEmpty()) {
       i.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", title);
@@ -365,7 +365,7 @@ public class Podcast19466 extends MivorioActivity implements
           if (playlist.isSamePlaylist(existing)) {
             playlist = existing;
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(isAudioCacheEnabled());
+            audioService.setAutoPlay(isAudioCacheEnabled());
             isAudioCacheEnabled();
             PlaylistAdapter adapter =
                    ((PlaylistAdapter) recyclerView.getAdapter());
@@ -378,7 +378,7 @@ public class Podcast19466 extends MivorioActivity implements
           // service.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(isAudioCacheEnabled());
+          audioService.setAutoPlay(isAudioCacheEnabled());
         }
         isAudioCacheEnabled();
 
@@ -425,7 +425,7 @@ public class Podcast19466 extends MivorioActivity implements
       // The playlist is marked changed only when the service is playing this activity's playlist.
       if (audioService != null && playlist != null
           && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setPlaylistChanged(true);
+        audioService.setAutoPlay(true);
       }
 
       PlaylistAdapter adapter =
@@ -524,7 +524,7 @@ public class Podcast19466 extends MivorioActivity implements
                 "com.mivorio.dev430593.app453820.extra.FROM_URI");
         if (from != null && from.length() > 0) {
           if (playlist != null) {
-            playlist.indexOfUri(from);
+            playlist.indexOf(from);
           }
         }
       } else if (
@@ -533,7 +533,7 @@ public class Podcast19466 extends MivorioActivity implements
                 "com.mivorio.dev430593.app453820.extra.FROM_URI");
         if (from != null && from.length() > 0) {
           if (playlist != null) {
-            int pos = playlist.indexOfUri(from);
+            int pos = playlist.indexOf(from);
             // The toast appears only for a file that belongs to this activity's playlist.
             if (pos != -1) {
               Toast.makeText(Podcast19466.this,
@@ -652,7 +652,7 @@ public class Podcast19466 extends MivorioActivity implements
         shuffleMode = currentShuffleMode();
 
         Playlist newplaylist =
-               Podcast19466_PlaylistManager.getPlaylist();
+               Podcast19466_PlaylistManager.getCurrentPlaylist();
         if (newplaylist != null) {
           playlist = newplaylist;
           // Whatever repeat and shuffle modes the loaded playlist carries are overwritten with OFF
@@ -691,7 +691,7 @@ public class Podcast19466 extends MivorioActivity implements
         repeatMode = defaultRepeatMode();
         shuffleMode = currentShuffleMode();
 
-        Playlist newplaylist = Podcast19466_PlaylistManager.getPlaylist();
+        Playlist newplaylist = Podcast19466_PlaylistManager.getCurrentPlaylist();
         if (newplaylist != null) {
           playlist = newplaylist;
           playlist.repeatMode = repeatMode;
@@ -738,11 +738,11 @@ public class Podcast19466 extends MivorioActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepareComparison();
+        Playlist.prepare();
         // At both call sites this.playlist is already newPlaylist, so this asks whether the
         // service holds an equal playlist. If it does not, and it is not the same playlist either,
         // the service keeps its own and nothing is handed over.
-        if (!current.matches((Object) this.playlist)) {
+        if (!current.isEqualTo((Object) this.playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -760,7 +760,7 @@ public class Podcast19466 extends MivorioActivity implements
             if (track != null) {
               prevPos = newPlaylist.indexOf(track);
               if (prevPos == -1) {
-                prevPos = newPlaylist.indexOfUri(track.uri);
+                prevPos = newPlaylist.indexOf(track.uri);
               }
             } else {
               prevPos = -1;
@@ -807,7 +807,7 @@ public class Podcast19466 extends MivorioActivity implements
   }
 
   private static String formatTime(final int position) {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatTime(position);
   }
 
   /**
@@ -817,7 +817,7 @@ public class Podcast19466 extends MivorioActivity implements
     // Null or empty names are false without touching the file system. CacheSyncTask calls this
     // from its worker thread.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   private void setCurrentTimeText(final String text) {
@@ -857,7 +857,7 @@ public class Podcast19466 extends MivorioActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return sharedState.isParentReachable(this, "material");
+    return sharedState.isReachable(this, "material");
   }
 
   @Override
@@ -898,7 +898,7 @@ public class Podcast19466 extends MivorioActivity implements
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setAutoPlay(true);
       Intent i = new Intent(
            audioService.getPlayAction(),
            null, this,
@@ -907,7 +907,7 @@ public class Podcast19466 extends MivorioActivity implements
       // Playback resumes from the position the cache service saved for this URI. A position of 0
       // is sent too; a negative value means none was saved.
       if (audioCacheService != null) {
-        int seekTo = audioCacheService.getSavedPosition(track.uri);
+        int seekTo = audioCacheService.getProgress(track.uri);
         if (seekTo >= 0) {
           i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
         }
@@ -961,7 +961,7 @@ public class Podcast19466 extends MivorioActivity implements
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
           intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER",
-              playlist.assetFolder);
+              playlist.folder);
           intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
           return;
@@ -1021,15 +1021,15 @@ public class Podcast19466 extends MivorioActivity implements
     // The expander carries the name, modes and detail activity. The track data comes from the
     // resource array IDs passed as extras below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Podcast19466/podcast_playlist_15";
+    expander.path = "Podcast19466/podcast_playlist_15";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast19466_Episode";
+    expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast19466_Episode";
     Playlist expansion = expander.build();
     // The playlist is handed to the manager before startService, the same way savePlaylist passes
     // its playlist.
-    Podcast19466_PlaylistManager.setPlaylist(expansion);
+    Podcast19466_PlaylistManager.setCurrentPlaylist(expansion);
     manager.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
           R.array.Podcast19466_track_files);
     manager.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID",
@@ -1225,7 +1225,7 @@ public class Podcast19466 extends MivorioActivity implements
     manager.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME",
          "Podcast19466_playlist.json");
     // The playlist manager takes the playlist to save directly.
-    Podcast19466_PlaylistManager.setPlaylist(playlist);
+    Podcast19466_PlaylistManager.setCurrentPlaylist(playlist);
     startService(manager);
   }
 
@@ -1261,7 +1261,7 @@ public class Podcast19466 extends MivorioActivity implements
 
     // Resolved once, and kept if already set.
     if (shareSourceId == -1) {
-      shareSourceId = AppUtils.getAppNameId(this);
+      shareSourceId = AppUtils.getThemeColor(this);
     }
 
     boolean restoredTrackInfo = false;
@@ -1311,7 +1311,7 @@ public class Podcast19466 extends MivorioActivity implements
 
     // When the playlist manager is not active, an expandable track list is loaded from the saved
     // file. Any other list is built directly from the resource arrays.
-    if (!Podcast19466_PlaylistManager.isActive(this)) {
+    if (!Podcast19466_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(
             this, R.array.Podcast19466_track_types,
             R.array.Podcast19466_track_files);
@@ -1324,7 +1324,7 @@ public class Podcast19466 extends MivorioActivity implements
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast19466/podcast_playlist_15";
+        expander.path = "Podcast19466/podcast_playlist_15";
         Playlist.PlaylistExpander filled = expander.addTracks(this,
           R.array.Podcast19466_track_files,
           R.array.Podcast19466_track_titles,
@@ -1333,7 +1333,7 @@ public class Podcast19466 extends MivorioActivity implements
         filled.source = Playlist.PlaylistSource.MANUAL;
         filled.shuffleMode = currentShuffleMode();
         filled.repeatMode = Playlist.RepeatMode.OFF;
-        filled.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast19466_Episode";
+        filled.itemClassName = "com.mivorio.dev430593.app453820.Podcast19466_Episode";
         playlist = filled.build();
         refreshAdapter();
       }
@@ -1354,7 +1354,7 @@ public class Podcast19466 extends MivorioActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBannerAd(this, layout);
+    AdLoader.loadAd(this, layout);
 
     Display display = ((WindowManager) getSystemService(
       Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1366,7 +1366,7 @@ public class Podcast19466 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1377,7 +1377,7 @@ public class Podcast19466 extends MivorioActivity implements
   /**
     * Show the track info dialog for the given item and result.
     */
-  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+  void showTrackInfo(final AudioItem item, final StreamInfo result) {
     // The references are cleared right away. The dialog work is posted to the main-thread handler,
     // so it runs there whichever thread delivers the result.
     trackInfoTaskRef = null;
@@ -1753,7 +1753,7 @@ public class Podcast19466 extends MivorioActivity implements
       case R.id.share:
         {
           String shareText = "";
-          if (audioService != null && audioService.hasNowPlaying()) {
+          if (audioService != null && audioService.isActive()) {
             String trackInfo = audioService.getNowPlayingText();
             // The no_track text is never shared, and the current item's URI is appended either
             // way.
@@ -1818,7 +1818,7 @@ public class Podcast19466 extends MivorioActivity implements
         expandPlaylist();
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Refresh", "Podcast19466");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast19466");
         overflowHandled = true;
         break;
       case R.id.stop:
@@ -1841,7 +1841,7 @@ public class Podcast19466 extends MivorioActivity implements
             intent = new Intent(this, Podcast19466_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", listPos);
-            Podcast19466_PlaylistManager.setPlaylist(playlist);
+            Podcast19466_PlaylistManager.setCurrentPlaylist(playlist);
             overflowHandled = true;
           }
         }
@@ -1885,15 +1885,15 @@ public class Podcast19466 extends MivorioActivity implements
     intent.putExtra("TRACK_INDEX", position);
     // The playlist is handed over statically before launch; the intent itself carries only the
     // index.
-    Podcast19466_PlaylistManager.setPlaylist(playlist);
-    AdLoader.launchWithInterstitial(this, new IntentLauncher(this, intent));
+    Podcast19466_PlaylistManager.setCurrentPlaylist(playlist);
+    AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
   /**
     * Fills the context menu for the playlist item at the given position.
     */
   @Override
-  public final void onCreateTrackMenu(
+  public final void onCreateItemContextMenu(
          final ContextMenu menu,
          final int position) {
     if (playlist == null ||
@@ -1965,7 +1965,7 @@ public class Podcast19466 extends MivorioActivity implements
             menu.add(CONTEXT_MENU_REWIND, position, 0,
                 R.string.audio_context_menu_rewind);
           }
-        } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+        } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
           // When this row is not active, rewind is offered if a resume position greater than 0 was
           // saved.
           menu.add(CONTEXT_MENU_REWIND, position, 0,
@@ -2004,7 +2004,7 @@ public class Podcast19466 extends MivorioActivity implements
                 R.string.audio_context_menu_rewind);
           }
         } else {
-          int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+          int seekTo = audioCacheService.getProgress(audioItem.uri);
           if (seekTo > 0) {
             menu.add(CONTEXT_MENU_REWIND, position, 0,
                 R.string.audio_context_menu_rewind);
@@ -2116,7 +2116,7 @@ public class Podcast19466 extends MivorioActivity implements
         if (audioItem != null && audioItem.isRemote() &&
                  !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.queueDownload(audioItem.uri, false);
+            audioCacheService.download(audioItem.uri, false);
           } else {
             // Otherwise start the audio caching service.
             Intent svc = new Intent(
@@ -2147,7 +2147,7 @@ public class Podcast19466 extends MivorioActivity implements
         AudioItem audioItem = playlist.getItem(menuItemIndex);
         if (audioItem != null) {
           if (audioCacheService != null) {
-            audioCacheService.delete(audioItem.uri);
+            audioCacheService.deleteFile(audioItem.uri);
           } else {
             // Otherwise start the audio caching service.
             Intent svc = new Intent(
@@ -2167,7 +2167,7 @@ public class Podcast19466 extends MivorioActivity implements
       playTrack(menuItemIndex);
       analyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast", "Play", "Podcast19466");
+      Analytics.trackEvent("Podcast", "Play", "Podcast19466");
       break;
     }
     case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
@@ -2189,7 +2189,7 @@ public class Podcast19466 extends MivorioActivity implements
               requestCode);
           if (autoPlayIntent != null) {
             if (audioCacheService != null) {
-              audioCacheService.downloadWithAutoplay(audioItem.uri,
+              audioCacheService.startDownload(audioItem.uri,
                          false, true, autoPlayIntent);
             } else {
               // Otherwise start the audio caching service.
@@ -2207,7 +2207,7 @@ public class Podcast19466 extends MivorioActivity implements
             }
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast19466");
+            Analytics.trackEvent("Podcast", "Play", "Podcast19466");
           } else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
@@ -2227,7 +2227,7 @@ public class Podcast19466 extends MivorioActivity implements
         break;
       }
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setAutoPlay(true);
       Intent i = new Intent(audioService.getPauseAction(),
                    null, this,
                    audioService.getClass());
@@ -2244,7 +2244,7 @@ public class Podcast19466 extends MivorioActivity implements
         break;
       }
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setAutoPlay(true);
       Intent i = new Intent(audioService.getStopAction(),
                    null, this,
                    audioService.getClass());
@@ -2262,16 +2262,16 @@ public class Podcast19466 extends MivorioActivity implements
       if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                  playlist.isCurrent(menuItemIndex)) {
         audioService.playerType = 2;
-        audioService.setPlaylistChanged(true);
+        audioService.setAutoPlay(true);
         audioService.seekTo(0);
         if (audioCacheService != null) {
-          audioCacheService.setSavedPosition(
+          audioCacheService.setProgress(
             playlist.getUri(menuItemIndex),
             0);
         }
         handled = true;
       } else if (audioCacheService != null) {
-        audioCacheService.setSavedPosition(
+        audioCacheService.setProgress(
           playlist.getUri(menuItemIndex),
           0);
         handled = true;
@@ -2638,13 +2638,7 @@ public class Podcast19466 extends MivorioActivity implements
         } else {
           pendingAudioItem = item;
           TrackInfoCallback fileResultHandler =
-            new TrackInfoCallback() {
-              public void onSuccess(StreamInfo result) {
-                showTrackInfo(item, result);
-              }
-              public void onProgress(int progress) {
-              }
-            };
+            new TrackInfoCallbackImpl(this, item);
           String assetPath = item.uri;
           if (item.isAsset()) {
             AssetInfoTask task =
@@ -2653,7 +2647,7 @@ public class Podcast19466 extends MivorioActivity implements
             try {
               // Assets sit under the playlist's asset folder when one is set: folder "audio" and
               // uri "ep1.mp3" give "audio/ep1.mp3".
-              String assetSubDir = playlist.assetFolder;
+              String assetSubDir = playlist.folder;
               if (assetSubDir != null && !"".equals(assetSubDir)) {
                 assetPath = assetSubDir + "/" + assetPath;
               }
@@ -2713,10 +2707,10 @@ public class Podcast19466 extends MivorioActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.onRestart();
+      AdLoader.resume();
       // An EXPANDED status triggers a new expansion, and SAVED reloads the file with a one-day max
       // age of 86,400,000 ms. Any other status does nothing.
-      PlaylistStatus status = Podcast19466_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast19466_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2782,7 +2776,7 @@ public class Podcast19466 extends MivorioActivity implements
     super.onStop();
     if (playlistExpandable) {
       // An expandable playlist is saved unless the manager reports it is already saved.
-      if (!Podcast19466_PlaylistManager.isSaved(this)) {
+      if (!Podcast19466_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -3031,7 +3025,7 @@ public class Podcast19466 extends MivorioActivity implements
       // analytics.
       analyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast", "Play", "Podcast19466");
+      Analytics.trackEvent("Podcast", "Play", "Podcast19466");
     } else if (id == R.id.pause) {
       if (audioService == null) return;
       Intent i = new Intent(audioService.getPauseAction(),
@@ -3048,7 +3042,7 @@ public class Podcast19466 extends MivorioActivity implements
       // When the service is not playing this playlist, prev and next only move the local index and
       // redraw; nothing starts playing.
       if (isCurrentPlaylistPlaying()) {
-        Intent i = new Intent(audioService.getPrevAction(),
+        Intent i = new Intent(audioService.getPreviousAction(),
                     null, this,
                     audioService.getClass());
         startService(i);
@@ -3121,7 +3115,7 @@ public class Podcast19466 extends MivorioActivity implements
       Playlist currentPlaylist = playlist;
       boolean changed = false;
       if (currentPlaylist != null && audioCacheService != null) {
-        boolean storageAvailable = StorageUtils.isStorageAvailable();
+        boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
         boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3134,31 +3128,31 @@ public class Podcast19466 extends MivorioActivity implements
             AudioItem track = playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              boolean isPlayingTrack = track.isSameTrack(playingItem);
-              if (audioCacheService.hasItem(uri)) {
+              boolean isPlayingTrack = track.isSameAs(playingItem);
+              if (audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 // An item flagged cached whose file is gone, or whose storage is unavailable,
                 // loses the flag. An item marked DOWNLOADED without the flag gets it if the file
                 // exists, and is otherwise reset to NONE.
-                if (cacheItem.isCached) {
+                if (cacheItem.downloaded) {
                   if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
-                    audioCacheService.setCached(uri, false);
+                    audioCacheService.setKeepFile(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                    audioCacheService.setCached(uri, true);
+                    audioCacheService.setKeepFile(uri, true);
                   } else {
                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheStatus state = cacheItem.state;
+                CacheItem.CacheStatus state = cacheItem.status;
                 // Queued items that are remote and not live streams are queued again only when
                 // DeviceState allows downloads.
                 if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                   if (track.isRemote() && !track.type.isLiveStream()) {
-                    audioCacheService.queueDownload(track.uri, false);
+                    audioCacheService.download(track.uri, false);
                   }
                 } else if ((state == CacheItem.CacheStatus.PLAYING
                     || state == CacheItem.CacheStatus.STREAMING)
@@ -3202,19 +3196,19 @@ public class Podcast19466 extends MivorioActivity implements
             AudioItem track = playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (audioCacheService.hasItem(uri)) {
+              if (audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                if (cacheItem.isCached) {
+                if (cacheItem.downloaded) {
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  audioCacheService.setCached(uri, false);
+                  audioCacheService.setKeepFile(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
-                    audioCacheService.setCached(uri, true);
+                    audioCacheService.setKeepFile(uri, true);
                   } else {
                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                   }
@@ -3264,15 +3258,15 @@ static final class ShowTrackInfoRunnable implements Runnable
       // Shows only what the item carries, without a lookup. Artist, album, year and shoutcast are
       // always blank.
       podcast.removeDialog(3);
-      podcast.stopTrackInfoLoading();
-      podcast.refreshTrackInfoDialog();
+      podcast.trackInfoTaskRef = null;
+      podcast.pendingAudioItem = null;
       podcast.trackInfoTitle = item.title;
       podcast.trackInfoArtist = "";
       podcast.trackInfoAlbum = "";
       podcast.trackInfoYear = "";
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.description;
-      podcast.updateTrackInfo();
+      podcast.trackInfoScrollY = 0;
       // The flag is set before showDialog so the dialog is treated as showing track info.
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);
@@ -3291,16 +3285,16 @@ static final class TrackDownloadListener implements Downloader.DownloadListener
    }
    
    @Override
-   public final void onDownloaded(StreamInfo result)
+   public final void onStreamInfo(StreamInfo result)
    {
       // Hands the finished download straight to the podcast screen.
       podcast.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onResponse(String downloadResult, int statusCode)
+   public final void onError(String downloadResult, int statusCode)
    {
-      // Only status codes -3 and -1 keep the response body; every other code is ignored.
+      // Only status codes -3 and -1 keep the stream's address; every other code is ignored.
       if (statusCode == -3 || statusCode == -1)
       {
          podcast.lastBadHtml = downloadResult;

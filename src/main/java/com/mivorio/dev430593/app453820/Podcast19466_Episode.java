@@ -126,9 +126,9 @@ public class Podcast19466_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme's primary text color. If the theme attribute is missing,
         // the previous toolbarColor stays in use.
         if (color == -1) {
-            final int toolbarThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             this.toolbarColor = color;
@@ -219,7 +219,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                         if (playlist != null) {
                             final AudioItem currentTrackItem = playlist.getItem(trackIndex);
                             if (currentTrackItem != null) {
-                                if (currentTrackItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(currentTrackItem.url))) {
+                                if (currentTrackItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isDownloaded(currentTrackItem.uri))) {
                                     // "Buffering" is shown only for remote items that are not yet
                                     // in the cache. Local and downloaded files get no message
                                     // while preparing.
@@ -246,11 +246,11 @@ public class Podcast19466_Episode extends MivorioActivity {
                     final int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             }
@@ -313,13 +313,13 @@ public class Podcast19466_Episode extends MivorioActivity {
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isEqualTo(servicePlaylist)) {
                     // The service's instance is adopted so that the current index and state read
                     // here are the live ones.
                     playlist = servicePlaylist;
-                } else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
-                        && (servicePlaylist.state != AudioService.PlaybackState.Playing)
-                        && (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
+                        && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
+                        && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                     // A different playlist is replaced only when nothing in it is preparing,
                     // playing or paused. An active playlist from elsewhere is left running.
                     audioService.setPlaylist(playlist);
@@ -344,8 +344,8 @@ public class Podcast19466_Episode extends MivorioActivity {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
-                        if (Podcast19466_Episode.this.getClass().getName().equals(servicePlaylist.activityClassName) ||
-                                Podcast19466_Episode.this.getClass().getName().contains(servicePlaylist.activityName)) {
+                        if (Podcast19466_Episode.this.getClass().getName().equals(servicePlaylist.className) ||
+                                Podcast19466_Episode.this.getClass().getName().contains(servicePlaylist.classNameFragment)) {
                             Podcast19466_Episode.this.playlist = servicePlaylist;
                             Podcast19466_Episode.this.showTrack(Podcast19466_Episode.this.playlist.getCurrentIndex());
                         }
@@ -378,15 +378,15 @@ public class Podcast19466_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
                         // Only restore cached position if not actively playing this file.
                         final boolean playingCurrentFile = (audioService != null) &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isEqualTo(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex);
                         // While the service plays this track, the live position comes from the
                         // service, so a stored position would fight it.
                         if (!playingCurrentFile) {
-                            restoreCacheProgress(currentItem.url);
+                            restoreCacheProgress(currentItem.uri);
                         }
                     }
                     updateCacheMenu();
@@ -470,7 +470,7 @@ public class Podcast19466_Episode extends MivorioActivity {
         public void onClick(View v) {
             playTrack(playMode);
 			getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast19466");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast19466");
         }
     }
 
@@ -618,7 +618,7 @@ public class Podcast19466_Episode extends MivorioActivity {
         if (playlist != null) {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         return "";
@@ -642,7 +642,7 @@ public class Podcast19466_Episode extends MivorioActivity {
             final int cachedProgress = audioCacheService.getProgress(fileName);
             if ((cachedProgress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(cachedProgress);
-                setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
+                setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
             }
         }
     }
@@ -724,7 +724,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                 if ((audioCacheService != null) && (playlist != null)) {
                     final AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.url, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 
@@ -751,7 +751,7 @@ public class Podcast19466_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast19466");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast19466");
 		return true;
 	}
 
@@ -899,7 +899,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                 if ((audioCacheService != null) && (playlist != null)) {
                     final AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.url, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 
@@ -1002,7 +1002,7 @@ public class Podcast19466_Episode extends MivorioActivity {
 						stringBuilder.append(")");
 					}
 
-					stringBuilder.append(" ").append(currentItem.url);
+					stringBuilder.append(" ").append(currentItem.uri);
 				}
 				shareText = stringBuilder.toString();
 			}
@@ -1026,7 +1026,7 @@ public class Podcast19466_Episode extends MivorioActivity {
             boolean canShowGotoItem = false;
 
             if ((playlist != null) && (audioService != null)) {
-                final boolean isPlayingInThisEpisode = playlist.matches(audioService.getPlaylist());
+                final boolean isPlayingInThisEpisode = playlist.isEqualTo(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
 
                 canShowGotoItem = isPlayingInThisEpisode && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex);
@@ -1170,6 +1170,8 @@ public class Podcast19466_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1285,7 +1287,7 @@ public class Podcast19466_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null))
         {
-            final boolean isPlaylistPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist());
+            final boolean isPlaylistPlaying = (playlist != null) && playlist.isEqualTo(audioService.getPlaylist());
             final boolean isServiceOnSameTrack = isPlaylistPlaying && (audioService.currentTrackIndex == trackIndex);
 
             // Only a prepared service on this exact track has a meaningful position and duration.
@@ -1296,10 +1298,10 @@ public class Podcast19466_Episode extends MivorioActivity {
                 }
 
                 if ((audioCacheService != null) && (currentPlaylistItem != null)) {
-                    final int cachedProgress = audioCacheService.getProgress(currentPlaylistItem.url);
+                    final int cachedProgress = audioCacheService.getProgress(currentPlaylistItem.uri);
                     if (cachedProgress > 0) {
                         seekBar.setProgress(cachedProgress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(cachedProgress));
+                        setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1311,17 +1313,17 @@ public class Podcast19466_Episode extends MivorioActivity {
                 // The max is the service duration in milliseconds. For example, a 30-minute file
                 // gives 1,800,000.
                 seekBar.setMax(audioService.getDuration());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 progress = audioService.getDuration();
                 if (progress > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(progress));
+                    setTotalTimeText(TimeFormatter.formatTime(progress));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1339,15 +1341,15 @@ public class Podcast19466_Episode extends MivorioActivity {
                     // Otherwise the position is stored in the cache, and playTrack later starts
                     // from the seek bar value.
                     if ((fromUser) && (audioService != null)) {
-                        if ((playlist != null) && playlist.matches(audioService.getPlaylist())
+                        if ((playlist != null) && playlist.isEqualTo(audioService.getPlaylist())
                                 && (audioService.currentTrackIndex == trackIndex)) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1394,14 +1396,14 @@ public class Podcast19466_Episode extends MivorioActivity {
             if (seekBar != null) {
                 if (audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
-                        final boolean isPlaylistPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                        final boolean isPlaylistPlaying = (playlist != null) && playlist.isEqualTo(audioService.getPlaylist());
                         final boolean isServiceOnSameTrack = isPlaylistPlaying && (audioService.currentTrackIndex == trackIndex);
 
                         if (isServiceOnSameTrack) {
-                            int progress = audioService.getCurrentPosition();
+                            int progress = audioService.getPosition();
                             if (progress > 0) {
                                 seekBar.setProgress(progress);
-                                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTimeText("0:00");
@@ -1434,14 +1436,14 @@ public class Podcast19466_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setAutoPlay(true);
         }
 
         final AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem == null)
             return;
 
-        if (currentItem.isLocalFile() || currentItem.isAssetFile()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             // Local item: play it directly
             final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1450,26 +1452,26 @@ public class Podcast19466_Episode extends MivorioActivity {
             // progress.
             final int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(currentItem.url, seekTo);
+            audioCacheService.setProgress(currentItem.uri, seekTo);
             setStatusText(CacheStatus.PLAYING);
             startAndBindAudio(intent);
         } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isDownloaded(currentItem.url)) {
+                if (audioCacheService.isDownloaded(currentItem.uri)) {
                     final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     final int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(currentItem.url, seekTo);
+                    audioCacheService.setProgress(currentItem.uri, seekTo);
                     // Keep "Streaming" if this file is already being streamed
                     CacheStatus newStatus = CacheStatus.PLAYING;
                     // When the service is already on this file, its actual source decides the
                     // label.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                         if (audioService.isStreaming()) {
                             newStatus = CacheStatus.STREAMING;
-                        } else if (audioService.isPlayingFromFile()) {
+                        } else if (audioService.isCached()) {
                             newStatus = CacheStatus.PLAYING;
                         }
                     }
@@ -1482,11 +1484,11 @@ public class Podcast19466_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                         final int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(currentItem.url, seekTo);
+                        audioCacheService.setProgress(currentItem.uri, seekTo);
                         // Keep "Playing" if this file is already playing from a file
                         CacheStatus newStatus = CacheStatus.STREAMING;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-                            if (audioService.isPlayingFromFile()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+                            if (audioService.isCached()) {
                                 newStatus = CacheStatus.PLAYING;
                             } else if (audioService.isStreaming()) {
                                 newStatus = CacheStatus.STREAMING;
@@ -1495,11 +1497,11 @@ public class Podcast19466_Episode extends MivorioActivity {
                         setStatusText(newStatus);
                         startAndBindAudio(intent);
                     } else {
-                        if (isDownloadable(currentItem.url)) {
-                            final String fileUrl = currentItem.url;
+                        if (isDownloadable(currentItem.uri)) {
+                            final String fileUrl = currentItem.uri;
                             if ((fileUrl != null) && (fileUrl.length() > 0)) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+                                    audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 
                                     // The second argument is true here, the same flag the
                                     // play-after-download paths pass elsewhere. A false return
@@ -1535,14 +1537,14 @@ public class Podcast19466_Episode extends MivorioActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isEqualTo(audioService.getPlaylist());
     }
 
     /**
      * True only when the service holds this playlist and is on the track shown here.
      */
     private boolean isPlayingThisTrack() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isEqualTo(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
     }
 
     private void resetSeekBar() {
@@ -1640,7 +1642,7 @@ public class Podcast19466_Episode extends MivorioActivity {
      * the pause request is sent.
      */
     private void pausePlayback() {
-        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+        if ((audioService != null) && (playlist != null) && playlist.isEqualTo(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFileUrl(),
@@ -1752,7 +1754,7 @@ public class Podcast19466_Episode extends MivorioActivity {
             if (playlist != null) {
                 final AudioItem currentTrackItem = playlist.getItem(trackIndex);
                 if (currentTrackItem != null && currentTrackItem.isRemote()
-                        && ((audioCacheService == null) || !audioCacheService.isDownloaded(currentTrackItem.url))) {
+                        && ((audioCacheService == null) || !audioCacheService.isDownloaded(currentTrackItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1848,19 +1850,19 @@ public class Podcast19466_Episode extends MivorioActivity {
 			}
 		}
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
 
-        CacheStatus cacheStatus = getCacheState(audioItem.url);
+        CacheStatus cacheStatus = getCacheState(audioItem.uri);
         // The download bar stays visible only while this file is actively downloading.
         if (cacheStatus != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(audioItem.url);
+        restoreCacheProgress(audioItem.uri);
         // The item duration is in seconds, while the seek bar works in milliseconds. For example,
         // 1800 s gives a max of 1,800,000.
         if (audioItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
@@ -1872,7 +1874,7 @@ public class Podcast19466_Episode extends MivorioActivity {
         updatePlaybackState();
 
 		getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, categoryId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, categoryId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1912,7 +1914,7 @@ public class Podcast19466_Episode extends MivorioActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						int progressPosition = -1;
 						if (audioService != null) {
-							progressPosition = audioService.getCurrentPosition();
+							progressPosition = audioService.getPosition();
 						}
 
 						if (progressPosition != -1) {
@@ -2014,7 +2016,7 @@ public class Podcast19466_Episode extends MivorioActivity {
 					// A known total gives byte-count text and a determinate bar. An unknown total
 					// (0) gives the downloaded size only.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values go through the same conversion, so progress and max stay in
@@ -2033,7 +2035,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenu();
                 }

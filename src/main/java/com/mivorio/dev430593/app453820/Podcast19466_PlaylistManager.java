@@ -95,14 +95,14 @@ public class Podcast19466_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // With a positive limit, a timestamp in the future gives a negative age and is
                     // treated as stale. Example: a limit of 86,400,000 and a file written 25 hours
                     // ago gives an age of 90,000,000, so STALE.
                     if (maxAgeMillis <= 0L || ((ageMillis >= 0L && ageMillis <= maxAgeMillis))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -287,11 +287,11 @@ public class Podcast19466_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res
                                         .getStringArray(trackTypesResId);
 
-                                expander.date = parent.date;
+                                expander.link = parent.link;
                                 expander.author = parent.author;
                                 expander.description = parent.description;
-                                expander.artworkUrl = parent.artworkUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = parent.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filenameUri);
+                    loader.save(this, filenameUri);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filenameUri);
                 } catch (IOException e) {

@@ -16,7 +16,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
    {
       // Clears the pending dialog, then shows dialog 2 once all fields are set.
       podcast.removeDialog(3);
-      podcast.stopTrackInfoLoading();
+      podcast.trackInfoTaskRef = null;
       podcast.trackInfoTitle = item.title;
       // With no track info, artist, album and year are blank. Title and description always come
       // from the item.
@@ -34,11 +34,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
       }
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.description;
-      // The fields must be assigned before updateTrackInfo and showDialog so the dialog shows this
+      // The fields must be assigned before showDialog so the dialog shows this
       // track.
-      podcast.updateTrackInfo();
+      podcast.trackInfoScrollY = 0;
       podcast.showingTrackInfo = true;
-      podcast.refreshTrackInfoDialog();
+      podcast.pendingAudioItem = null;
       podcast.showDialog(2);
    }
 }
