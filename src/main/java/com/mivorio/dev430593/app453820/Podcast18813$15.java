@@ -6,7 +6,7 @@ package com.mivorio.dev430593.app453820;
 final class Podcast18813$15 implements Downloader.DownloadListener
 {
     @Override
-    public final void onComplete(StreamInfo stream)
+    public final void onStreamInfo(StreamInfo stream)
     {
         podcast.showTrackInfo(item, stream);
     }
@@ -14,7 +14,7 @@ final class Podcast18813$15 implements Downloader.DownloadListener
     @Override
     public final void onError(String html, int result)
     {
-        // Only results -3 and -1 keep the returned html; all other error codes are dropped.
+        // Only results -3 and -1 keep the stream address; all other error codes are dropped.
         if(result == -3 || result == -1)
         {
             podcast.lastBadHtml = html;

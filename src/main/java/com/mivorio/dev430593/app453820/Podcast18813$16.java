@@ -10,7 +10,7 @@ final class Podcast18813$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed first so it is gone before dialog 2 is shown.
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         // A null result blanks the metadata fields. Title and description always come from the
         // item.
@@ -27,9 +27,9 @@ final class Podcast18813$16 implements TrackInfoCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
+        podcast.pendingTrackItem = null;
         podcast.showDialog(2);
     }
 

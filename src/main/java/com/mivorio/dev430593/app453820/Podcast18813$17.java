@@ -9,17 +9,17 @@ final class Podcast18813$17 implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
-        // Prepared before the fields are filled; refreshTrackInfoViews pushes the values into the
-        // views afterwards.
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTask = null;
+        // The pending item is cleared before the fields are filled; the scroll offset is reset
+        // afterwards.
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

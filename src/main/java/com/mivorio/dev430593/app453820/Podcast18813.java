@@ -157,7 +157,7 @@ public class Podcast18813 extends MivorioActivity
                         if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 2;
-                            audioService.setUpdateCache(true);
+                            audioService.setAutoPlay(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -166,7 +166,7 @@ public class Podcast18813 extends MivorioActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setAutoPlay(true);
                     }
 
                     cacheSyncTask = new Podcast18813.CacheSyncTask();
@@ -208,14 +208,14 @@ public class Podcast18813 extends MivorioActivity
                 audioCacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Podcast18813_cache.dat");
-                // Cache updates are turned on only when the service holds this podcast's playlist.
+                // Auto-play is turned on only when the service holds this podcast's playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUpdateCache(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheStatusSource(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
 
                 cacheSyncTask = new Podcast18813.CacheSyncTask();
@@ -233,7 +233,7 @@ public class Podcast18813 extends MivorioActivity
                 cacheSnapshot = null;
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheStatusSource((AudioCacheApi) null);
+                    adapter.setCacheService((AudioCacheApi) null);
                 }
 
             }
@@ -259,7 +259,7 @@ public class Podcast18813 extends MivorioActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int duration = audioService.getCurrentPosition();
+                        int duration = audioService.getPosition();
                         // -1 means the service has no position; the label then reads 0:00.
                         if (duration != -1) {
                             seekBar.setProgress(duration);
@@ -269,7 +269,7 @@ public class Podcast18813 extends MivorioActivity
                             }
 
                             if (currentTimeView != null) {
-                                currentTimeView.setText(TimeFormatter.formatPosition(duration));
+                                currentTimeView.setText(TimeFormatter.formatTime(duration));
                             }
                         } else {
                             seekBar.setProgress(duration);
@@ -341,7 +341,7 @@ public class Podcast18813 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean ableArtist = artist != null && artist.length() > 0;
                 boolean ableAlbum = album != null && album.length() > 0;
                 boolean ableYear = year != null && year.length() > 0;
@@ -482,8 +482,8 @@ public class Podcast18813 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title is added below the item title after a blank line.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-                        // serverStatus 0 reads as offline and any other value as online.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? com.mivorio.dev430593.app453820.R.string.metadata_status_online : com.mivorio.dev430593.app453820.R.string.metadata_status_offline) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.listenerLimit}) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        // status 0 reads as offline and any other value as online.
+                        trackInfoShoutcast = getString(info.status != 0 ? com.mivorio.dev430593.app453820.R.string.metadata_status_online : com.mivorio.dev430593.app453820.R.string.metadata_status_offline) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(com.mivorio.dev430593.app453820.R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -580,12 +580,12 @@ public class Podcast18813 extends MivorioActivity
                     // new list, first as an item and then by uri. For example, a refreshed feed
                     // that moved the playing episode from index 0 to index 2 gets index 2.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -599,9 +599,9 @@ public class Podcast18813 extends MivorioActivity
                     }
                 }
 
-                // onCreateTrackContextMenu reads playlist.state to choose Play, Pause and Stop, so
+                // onCreateItemContextMenu reads playlist.playbackState to choose Play, Pause and Stop, so
                 // the new list has to carry the service's state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // A service with no playlist at all always receives the new one.
@@ -684,7 +684,7 @@ public class Podcast18813 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdateCache(true);
+            this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             // A saved position of 0 or more from the cache goes out as SEEK_TO, so playback
@@ -789,7 +789,7 @@ public class Podcast18813 extends MivorioActivity
         playlistExp.source = Playlist.PlaylistSource.MANUAL;
         playlistExp.shuffleMode = this.getPlaylistOrder();
         playlistExp.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExp.detailActivityName = "com.mivorio.dev430593.app453820.Podcast18813_Episode";
+        playlistExp.itemClassName = "com.mivorio.dev430593.app453820.Podcast18813_Episode";
         Podcast18813_PlaylistManager.setSharedPlaylist(playlistExp.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev430593.app453820.R.array.Podcast18813_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev430593.app453820.R.array.Podcast18813_track_titles);
@@ -814,7 +814,7 @@ public class Podcast18813 extends MivorioActivity
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null) {
-                        playlistAdapter.setCacheStatusSource(this.audioCacheService);
+                        playlistAdapter.setCacheService(this.audioCacheService);
                     }
                 }
             }
@@ -901,7 +901,7 @@ public class Podcast18813 extends MivorioActivity
                     ed.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // The state is stored by enum name.
-                        ed.putString("playerState", this.playlist.state.name());
+                        ed.putString("playerState", this.playlist.playbackState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -989,7 +989,7 @@ public class Podcast18813 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onEpisodeClick(int i) {
         // Only the index travels in the intent; the playlist for the detail screen goes through
         // the manager's shared slot, which is set before the interstitial gives way to the launch.
         if (i >= 0) {
@@ -1007,7 +1007,7 @@ public class Podcast18813 extends MivorioActivity
      * the adapter position, which is how the handler finds the track.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem audioItem = playlist.getItem(adapterPosition);
             if (audioItem != null) {
@@ -1020,19 +1020,19 @@ public class Podcast18813 extends MivorioActivity
                 boolean isCurrent = true;
                 // Remote items that are not local and not yet downloaded get download and stream
                 // actions; all other items get play, pause, stop, rewind and delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheStatus status;
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing; "download and play" is also withheld while it
                         // streams.
                         boolean canDownload = audioCacheService != null
-                                && (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1040,13 +1040,13 @@ public class Podcast18813 extends MivorioActivity
                         }
                     }
 
-                    if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -1056,7 +1056,7 @@ public class Podcast18813 extends MivorioActivity
 
                     // A row counts as current only if the service holds this playlist and the row
                     // is its current index.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(adapterPosition)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(adapterPosition)) {
                         isCurrent = false;
                     }
 
@@ -1066,7 +1066,7 @@ public class Podcast18813 extends MivorioActivity
 
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1075,13 +1075,13 @@ public class Podcast18813 extends MivorioActivity
                         menu.add(18, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(adapterPosition)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(adapterPosition)) {
                         isCurrent = false;
                     }
 
-                    // In this branch the play state comes from playlist.state, which
+                    // In this branch the play state comes from playlist.playbackState, which
                     // syncPlaylistToService copies from the service.
-                    AudioService.PlaybackState playMode = playlist.state;
+                    AudioService.PlaybackState playMode = playlist.playbackState;
                     if (!isCurrent || playMode != AudioService.PlaybackState.Playing) {
                         menu.add(15, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_play);
                     }
@@ -1095,7 +1095,7 @@ public class Podcast18813 extends MivorioActivity
                             menu.add(17, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1192,7 +1192,7 @@ public class Podcast18813 extends MivorioActivity
                     this.startService(intent);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast18813");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18813");
                 }
             } else if (id == com.mivorio.dev430593.app453820.R.id.pause) {
                 if (this.audioService != null) {
@@ -1268,7 +1268,7 @@ public class Podcast18813 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean consumed = true;
-        // The item id is the adapter position set in onCreateTrackContextMenu; -1 means the item
+        // The item id is the adapter position set in onCreateItemContextMenu; -1 means the item
         // did not come from that menu and is passed to super.
         int adapterPosition = item.getItemId();
         if (adapterPosition != -1) {
@@ -1310,7 +1310,7 @@ public class Podcast18813 extends MivorioActivity
                             if (contextMenuItem != null) {
                                 String shareText = this.getListeningToText(contextMenuItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getTitle(this, this.accentColor));
+                                    shareText = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                                 }
 
                                 service = new Intent("android.intent.action.SEND");
@@ -1350,7 +1350,7 @@ public class Podcast18813 extends MivorioActivity
                                 // otherwise the same request goes out as a DOWNLOAD intent, so the
                                 // action works before binding completes.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(contextMenuItem.uri, false, true, playIntent);
+                                    this.audioCacheService.startDownload(contextMenuItem.uri, false, true, playIntent);
                                 } else {
                                     service = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     service.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", contextMenuItem.uri);
@@ -1361,7 +1361,7 @@ public class Podcast18813 extends MivorioActivity
 
                                 getAnalyticsEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast18813");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast18813");
                             } else {
                                 Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_unable_to_start_audio_service, 1).show();
                             }
@@ -1396,22 +1396,22 @@ public class Podcast18813 extends MivorioActivity
                     this.playTrack(adapterPosition);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast18813");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18813");
                     break;
                 case 16:
                     // Pause and stop act only on the row that is the service's current track in
                     // this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(adapterPosition)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdateCache(true);
+                        this.audioService.setAutoPlay(true);
                         service = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(service);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(adapterPosition)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdateCache(true);
+                        this.audioService.setAutoPlay(true);
                         service = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(service);
                     }
@@ -1419,20 +1419,20 @@ public class Podcast18813 extends MivorioActivity
                 case 18:
                     boolean dataChanged = false;
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(adapterPosition)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(adapterPosition)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUpdateCache(true);
+                            this.audioService.setAutoPlay(true);
                             // Rewinding the current item seeks it to 0 and also resets its saved
                             // cache position, so the next play starts from the beginning. Any
                             // other row only has its saved position reset.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUriAt(adapterPosition), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(adapterPosition), 0);
                             }
 
                             dataChanged = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUriAt(adapterPosition), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(adapterPosition), 0);
                             dataChanged = true;
                         }
 
@@ -1449,7 +1449,7 @@ public class Podcast18813 extends MivorioActivity
                         contextMenuItem = this.playlist.getItem(adapterPosition);
                         if (contextMenuItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(contextMenuItem.uri);
+                                this.audioCacheService.deleteFile(contextMenuItem.uri);
                             } else {
                                 service = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", contextMenuItem.uri);
@@ -1479,7 +1479,7 @@ public class Podcast18813 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getThemeColor(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -1527,11 +1527,11 @@ public class Podcast18813 extends MivorioActivity
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander playlistExp = new Playlist.PlaylistExpander(this);
                 playlistExp.path = "Podcast18813/podcast_playlist_1";
-                Playlist.PlaylistExpander resourcePlaylist = playlistExp.fromResources(this, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_files, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_titles, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_descriptions, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_types);
+                Playlist.PlaylistExpander resourcePlaylist = playlistExp.addTracks(this, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_files, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_titles, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_descriptions, com.mivorio.dev430593.app453820.R.array.Podcast18813_track_types);
                 resourcePlaylist.source = Playlist.PlaylistSource.MANUAL;
                 resourcePlaylist.shuffleMode = this.getPlaylistOrder();
                 resourcePlaylist.repeatMode = Playlist.RepeatMode.OFF;
-                resourcePlaylist.detailActivityName = "com.mivorio.dev430593.app453820.Podcast18813_Episode";
+                resourcePlaylist.itemClassName = "com.mivorio.dev430593.app453820.Podcast18813_Episode";
                 this.playlist = resourcePlaylist.build();
                 this.setupAdapter();
             }
@@ -1548,7 +1548,7 @@ public class Podcast18813 extends MivorioActivity
         }
 
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1649,7 +1649,7 @@ public class Podcast18813 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
     }
 
     @Override
@@ -1699,7 +1699,7 @@ public class Podcast18813 extends MivorioActivity
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast18813");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18813");
                 break;
             case com.mivorio.dev430593.app453820.R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -1759,7 +1759,7 @@ public class Podcast18813 extends MivorioActivity
                 }
 
                 if (msgToShare.length() == 0) {
-                    shareTitle = AppUtils.getTitle(this, this.accentColor);
+                    shareTitle = AppUtils.getAppName(this, this.accentColor);
                     msgToShare = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, new Object[] { shareTitle });
                 }
 
@@ -1979,20 +1979,7 @@ public class Podcast18813 extends MivorioActivity
                         // empty info is shown right away.
                         if (this.isNewTrackHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            infoListener = new TrackInfoCallback() {
-                                @Override
-                                public final void onTrackInfoReady(StreamInfo info) {
-                                    // Remember a stream whose info could not be read so it is not queried again.
-                                    if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = item.uri;
-                                    } else {
-                                        lastBadHtml = null;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask infoTask = new StreamInfoTask(infoListener);
+                            StreamInfoTask infoTask = new StreamInfoTask(new Podcast18813$15(this, item));
                             this.trackInfoTask = infoTask;
                             infoTask.execute(new String[] {item.uri});
                         } else {
@@ -2000,12 +1987,7 @@ public class Podcast18813 extends MivorioActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        infoListener = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        infoListener = new Podcast18813$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             this.trackInfoTask = assetInfoTask;
@@ -2120,7 +2102,7 @@ public class Podcast18813 extends MivorioActivity
         // Only an expandable playlist is refreshed here: a finished expansion is expanded again, a
         // saved one is reloaded if older than one day.
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus status = Podcast18813_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2183,7 +2165,7 @@ public class Podcast18813 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // playbackServiceStarting is set before bindService, so a repeated onStart or a playTrack
         // call does not bind twice before onServiceConnected sets playbackServiceBound.
         if (!this.playbackServiceBound && !this.playbackServiceStarting) {
@@ -2278,7 +2260,7 @@ public class Podcast18813 extends MivorioActivity
         // The adapter's cache source is cleared before the service reference is dropped below.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheStatusSource((AudioCacheApi) null);
+            playlistAdapter.setCacheService((AudioCacheApi) null);
         }
 
         // Runs before audioCacheService is set to null, so changed cache data is saved while the
@@ -2416,7 +2398,7 @@ public class Podcast18813 extends MivorioActivity
                 String statusString = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant.
+                    // PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2444,17 +2426,17 @@ public class Podcast18813 extends MivorioActivity
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 fromURI = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromURI);
+                    playlist.indexOf(fromURI);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 fromURI = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromURI);
+                    playlist.indexOf(fromURI);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 fromURI = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromURI != null && fromURI.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOfUri(fromURI);
+                    int trackIndex = playlist.indexOf(fromURI);
                     // Only a deletion of an item in this playlist gets a toast.
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast18813.this, com.mivorio.dev430593.app453820.R.string.downloaded_file_deleted, 1).show();
@@ -2510,7 +2492,7 @@ public class Podcast18813 extends MivorioActivity
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     }
                 } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2542,7 +2524,7 @@ public class Podcast18813 extends MivorioActivity
             boolean dataUpdated = false;
             Playlist playlist = Podcast18813.this.playlist;
             if (playlist != null && Podcast18813.this.audioCacheService != null) {
-                boolean sdCardAvailable = StorageUtils.isStorageAvailable();
+                boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadsEnabled = StorageUtils.isDownloadAllowed();
                 AudioItem currentItem;
                 boolean isPlayingPlaylist;
@@ -2561,8 +2543,8 @@ public class Podcast18813 extends MivorioActivity
                         AudioItem item = Podcast18813.this.playlist.getItem(pos);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (Podcast18813.this.audioCacheService.contains(filename)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (Podcast18813.this.audioCacheService.isInCache(filename)) {
                                 CacheItem cacheItem = Podcast18813.this.audioCacheService.getCacheItem(filename);
                                 // The downloaded flag is dropped when storage is unavailable or
                                 // the cached file no longer exists.
@@ -2570,20 +2552,20 @@ public class Podcast18813 extends MivorioActivity
                                     if (!sdCardAvailable || Podcast18813.this.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
-                                            || !(new File(Podcast18813.this.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            || !(new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setDownloaded(filename, false);
+                                        Podcast18813.this.audioCacheService.setKeepFile(filename, false);
                                         dataUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (sdCardAvailable && Podcast18813.this.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast18813.this.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            && (new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setDownloaded(filename, true);
+                                        Podcast18813.this.audioCacheService.setKeepFile(filename, true);
                                     } else {
-                                        Podcast18813.this.audioCacheService.setStatus(
+                                        Podcast18813.this.audioCacheService.setState(
                                                 filename, CacheItem.CacheStatus.NONE);
                                     }
 
@@ -2602,7 +2584,7 @@ public class Podcast18813 extends MivorioActivity
                                         && (!isPlayingPlaylist || !isCurrent)) {
                                     // A playing or streaming status on anything but the service's
                                     // current item in this playlist is stale and becomes STOPPED.
-                                    Podcast18813.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.STOPPED);
+                                    Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.STOPPED);
                                     dataUpdated = true;
                                 }
                             }
@@ -2613,14 +2595,14 @@ public class Podcast18813 extends MivorioActivity
                             if (isPlayingPlaylist && isCurrent) {
                                 if (Podcast18813.this.audioService.isPlaying()) {
                                     if (Podcast18813.this.audioService.isStreaming()) {
-                                        Podcast18813.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.STREAMING);
+                                        Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast18813.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.PLAYING);
+                                        Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     dataUpdated = true;
                                 } else if (Podcast18813.this.audioService.isPaused()) {
-                                    Podcast18813.this.audioCacheService.setStatus(filename, CacheItem.CacheStatus.PAUSED);
+                                    Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.PAUSED);
                                     dataUpdated = true;
                                 }
                             }
@@ -2634,26 +2616,26 @@ public class Podcast18813 extends MivorioActivity
                         AudioItem item = Podcast18813.this.playlist.getItem(pos);
                         if (item != null) {
                             String filename = item.uri;
-                            if (Podcast18813.this.audioCacheService.contains(filename)) {
+                            if (Podcast18813.this.audioCacheService.isInCache(filename)) {
                                 CacheItem cacheItem = Podcast18813.this.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded) {
                                     if (!sdCardAvailable || Podcast18813.this.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
-                                            || !(new File(Podcast18813.this.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            || !(new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setDownloaded(filename, false);
+                                        Podcast18813.this.audioCacheService.setKeepFile(filename, false);
                                         dataUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (sdCardAvailable && Podcast18813.this.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast18813.this.audioCacheService.getCachePath(cacheItem.fileName)))
+                                            && (new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setDownloaded(filename, true);
+                                        Podcast18813.this.audioCacheService.setKeepFile(filename, true);
                                     } else {
-                                        Podcast18813.this.audioCacheService.setStatus(
+                                        Podcast18813.this.audioCacheService.setState(
                                                 filename, CacheItem.CacheStatus.NONE);
                                     }
                                     dataUpdated = true;

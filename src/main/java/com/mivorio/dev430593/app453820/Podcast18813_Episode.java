@@ -90,13 +90,13 @@ public class Podcast18813_Episode extends MivorioActivity {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isEqualTo(servicePlaylist)) {
 					// Adopting the service's instance makes getCurrentIndex and state reflect what
 					// the service is actually doing, so later index comparisons against trackIndex
 					// stay meaningful.
 					playlist = servicePlaylist;
 				} else {
-					PlaybackState currentState = servicePlaylist.state;
+					PlaybackState currentState = servicePlaylist.playbackState;
 					boolean doNotChangeIt = currentState == PlaybackState.Preparing
 							|| currentState == PlaybackState.Playing
 							|| currentState == PlaybackState.Paused;
@@ -131,7 +131,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				// same activity?
 				String activityName = Podcast18813_Episode.this.getClass().getName();
 				if (activityName.equals(servicePlaylist.className)
-						|| activityName.contains(servicePlaylist.classNamePart)) {
+						|| activityName.contains(servicePlaylist.classNameFragment)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -163,17 +163,17 @@ public class Podcast18813_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean skipRestore = false;
 						if (audioService != null) {
 							Playlist servicePlaylist = audioService.getPlaylist();
-							if (playlist.matches(servicePlaylist)
-									&& audioService.currentIndex == trackIndex) {
+							if (playlist.isEqualTo(servicePlaylist)
+									&& audioService.currentTrackIndex == trackIndex) {
 								skipRestore = true;
 							}
 						}
 						if (!skipRestore) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -309,8 +309,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isCacheable()
-									&& (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+							if (item != null && item.isDownloadable()
+									&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -355,7 +355,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * ProgressBar takes int values, so bytes go through scaleBytes for both progress and total to
+	 * ProgressBar takes int values, so bytes go through toProgressValue for progress and total to
 	 * keep them in the same units. The bar hides once progress reaches total. An unknown total (0)
 	 * shows the byte count only.
 	 */
@@ -370,8 +370,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 					long total = intent.getLongExtra("com.mivorio.dev430593.app453820.extra.TOTAL_BYTES", 0);
 					if (total > 0) {
 						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int scaledProgress = TimeFormatter.scaleBytes(progress);
-						int scaledTotal = TimeFormatter.scaleBytes(total);
+						int scaledProgress = TimeFormatter.toProgressValue(progress);
+						int scaledTotal = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -521,7 +521,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						audioCacheService.setProgress(item2.url, 0);
+						audioCacheService.setProgress(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentPlaying()) {
@@ -590,7 +590,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 		}
 		
 		if (analyticsId == -1) {
-			analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app453820.Podcast18813");
+			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18813");
 		}
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -606,7 +606,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				showTrack(trackIndex);
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -629,7 +629,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 			return;
 		}
 		AudioItem item = playlist.getItem(trackIndex);
-		if (item == null || !item.isCacheable()
+		if (item == null || !item.isDownloadable()
 				|| audioCacheService.isDownloaded(getCurrentFile())) {
 			if (audioService == null) {
 				if (!isCurrentPlaying() || !audioService.isPlaying()) {
@@ -705,7 +705,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -733,8 +733,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
 		case R.id.download:
 			if (audioCacheService != null) {
 				audioCacheService.download(getCurrentFile(), false);
@@ -790,7 +790,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						audioCacheService.setProgress(item2.url, 0);
+						audioCacheService.setProgress(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentPlaying()) {
@@ -845,7 +845,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 						}
 						title += ")";
 					}
-					description = title + " " + item.url;
+					description = title + " " + item.uri;
 				}
 				title = description;
 			}
@@ -855,7 +855,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 			startActivity(shareIntent);
 			return true;
 		}
-		return super.onOptionsItemSelected(item);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -871,7 +871,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean match = playlist.matches(audioService.getPlaylist())
+				boolean match = playlist.isEqualTo(audioService.getPlaylist())
 						&& playlist.getCurrentIndex() != -1
 						&& playlist.getCurrentIndex() != trackIndex;
 				gotoTrackItem.setVisible(match);
@@ -882,7 +882,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isCacheable()
+			boolean canDownload = item != null && item.isDownloadable()
 					&& !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && canDownload(uri));
@@ -1002,6 +1002,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1086,10 +1088,10 @@ public class Podcast18813_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarTint(int tintColor) {
 		if (tintColor == -1) {
-			int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				Context ctx = ThemeUtils.resolveTheme(this, themeAttr);
-				tintColor = ThemeUtils.getThemeColor(ctx);
+				Context ctx = ThemeUtils.createThemedContext(this, themeAttr);
+				tintColor = ThemeUtils.getTextColor(ctx);
 				toolbarTintColor = tintColor;
 			}
 		} else {
@@ -1196,13 +1198,13 @@ public class Podcast18813_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setForeground(true);
+			audioService.setAutoPlay(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocal() || item.isCompleted()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1212,27 +1214,27 @@ public class Podcast18813_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.url, position);
+				audioCacheService.setProgress(item.uri, position);
 			}
 			updateStatusText(CacheStatus.PLAYING);
 			startAudioIntent(intent);
 			return;
-		} else if (item.isStreamOnly() || !item.isCacheable()) {
+		} else if (item.isLiveStream() || !item.isDownloadable()) {
 			return;
 		}
 		if (audioCacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isDownloaded(item.url)) {
+		if (audioCacheService.isDownloaded(item.uri)) {
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.url, position);
-			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			audioCacheService.setProgress(item.uri, position);
+			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioIntent(intent);
 			return;
@@ -1243,18 +1245,18 @@ public class Podcast18813_Episode extends MivorioActivity {
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.url, position);
-			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-					&& audioService.isLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			audioCacheService.setProgress(item.uri, position);
+			updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+					&& audioService.isCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioIntent(intent);
-		} else if (canDownload(item.url)) {
-			String uri = item.url;
+		} else if (canDownload(item.uri)) {
+			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				// Downloads need mounted external storage; otherwise only a toast is shown.
-				if (StorageUtils.isMounted()) {
+				if (StorageUtils.isExternalStorageAvailable()) {
 					// The position is saved before the download starts, so autoplay after the
 					// download can resume from it.
-					audioCacheService.setProgress(item.url, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 					boolean started = audioCacheService.download(uri, true);
 					if (started) {
 						return;
@@ -1398,11 +1400,11 @@ public class Podcast18813_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(item.url);
-		if (getCacheState(item.url) != CacheStatus.DOWNLOADING) {
+		updateCacheStatus(item.uri);
+		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 		
 		// Seek bar units are milliseconds: a 95 s episode gives a max of 95,000, matching the
 		// positions from POSITION_CHANGED and getPosition.
@@ -1417,12 +1419,12 @@ public class Podcast18813_Episode extends MivorioActivity {
 		updateMenuItems();
 		syncPlaybackUi();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAnalyticsName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	/**
 	 * Compares against the playlist's own current index, while isCurrentPlaying compares against
-	 * the service's currentIndex.
+	 * the service's currentTrackIndex.
 	 */
 	private boolean isCurrentTrack() {
 		return playlist != null && playlist.getCurrentIndex() == trackIndex;
@@ -1430,13 +1432,13 @@ public class Podcast18813_Episode extends MivorioActivity {
 
 	private boolean isCurrentPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& playlist.isEqualTo(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isEqualTo(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -1460,7 +1462,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isCacheable()
+			boolean canDownload = item != null && item.isDownloadable()
 					&& !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1518,7 +1520,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1548,7 +1550,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				position = -1;
 			}
 			if (position != -1) {
-				audioCacheService.setProgressAndState(uri, position, status);
+				audioCacheService.setProgressWithState(uri, position, status);
 				return;
 			}
 			audioCacheService.setState(uri, status);
@@ -1618,7 +1620,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
 			updateSeekBar();
 			startBlink();
@@ -1634,8 +1636,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isCacheable()
-						&& (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+				if (item != null && item.isDownloadable()
+						&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1679,8 +1681,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 			}
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean match = playlist != null && playlist.matches(audioService.getPlaylist())
-						&& audioService.currentIndex == trackIndex;
+				boolean match = playlist != null && playlist.isEqualTo(audioService.getPlaylist())
+						&& audioService.currentTrackIndex == trackIndex;
 				if (match) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -1709,8 +1711,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 			return;
 		}
 		boolean match = playlist != null
-				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& playlist.isEqualTo(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 		if (!audioService.isPrepared() || !match) {
 			AudioItem item;
 			if (playlist != null) {
@@ -1721,7 +1723,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 			if (audioCacheService == null || item == null) {
 				seekBar.setProgress(0);
 			} else {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1753,8 +1755,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && audioService != null) {
 					boolean match = playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& audioService.currentIndex == trackIndex;
+							&& playlist.isEqualTo(audioService.getPlaylist())
+							&& audioService.currentTrackIndex == trackIndex;
 					if (match) {
 						audioService.seekTo(progress);
 					}
@@ -1785,8 +1787,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 		if (audioService == null || playlist == null) {
 			return;
 		}
-		boolean match = playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+		boolean match = playlist.isEqualTo(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 		if (match) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFile(), CacheStatus.PAUSED);

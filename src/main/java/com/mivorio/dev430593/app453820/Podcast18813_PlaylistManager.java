@@ -83,12 +83,12 @@ public class Podcast18813_PlaylistManager
 		// cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+			if(playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -226,7 +226,7 @@ public class Podcast18813_PlaylistManager
 				Playlist sourcePlaylist = sharedPlaylist;
 				if(sourcePlaylist != null)
 				{
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					// All four IDs are needed. getStringArray throws Resources.NotFoundException
 					// for the default 0.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,7 +246,7 @@ public class Podcast18813_PlaylistManager
                                                         
 							if(resources != null)
                                                         {
-								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistPath);
+								playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                                                                 if(playlistExpander != null)
 								{
@@ -255,12 +255,12 @@ public class Podcast18813_PlaylistManager
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
-									// The expanded playlist inherits location, URL and options
+									// The expanded playlist inherits author, description, URL and image
 									// from the source.
-									playlistExpander.sourceDir = sourcePlaylist.sourceDir;
-									playlistExpander.cacheDir = sourcePlaylist.cacheDir;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.description = sourcePlaylist.description;
 									playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-									playlistExpander.options = sourcePlaylist.options;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 									
 									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -270,7 +270,7 @@ public class Podcast18813_PlaylistManager
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					
 					// The expander can be cancelled from onStartCommand while expand() runs, so
@@ -344,11 +344,11 @@ public class Podcast18813_PlaylistManager
 
 				playlistStore.load(this, filename);
 				
-				if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				if(!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
-					long playlistAge = currentTimeMillisec - playlistStore.lastModified;
+					long playlistAge = currentTimeMillisec - playlistStore.timestamp;
 
-					// A negative age (lastModified in the future) counts as stale unless the limit
+					// A negative age (timestamp in the future) counts as stale unless the limit
 					// is off. With a one-day limit, a file modified 25 hours ago is stale.
 					if(maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs))
 					{
@@ -419,7 +419,7 @@ public class Podcast18813_PlaylistManager
 			// Set before sending, so receivers calling getSharedPlaylist get this playlist.
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -443,7 +443,7 @@ public class Podcast18813_PlaylistManager
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
