@@ -16,7 +16,7 @@ final class Podcast19465$15
 	@Override
 	public void onError(String remoteContent, int errorCode) 
 	{
-		// Only codes -3 and -1 keep the returned content in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the stream's address in lastBadHtml. Other codes are ignored.
 		if(errorCode == -3 || errorCode == -1)
 		{
 			podcast.lastBadHtml = remoteContent;
@@ -24,7 +24,7 @@ final class Podcast19465$15
 	}
 	
 	@Override
-	public void onComplete(StreamInfo streamInfo) 
+	public void onStreamInfo(StreamInfo streamInfo) 
 	{
 		podcast.showTrackInfo(item, streamInfo);
 	}

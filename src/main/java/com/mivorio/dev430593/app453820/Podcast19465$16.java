@@ -19,7 +19,7 @@ final class Podcast19465$16
 		// The loading dialog goes first. The track info dialog is shown last, after every field is
 		// set.
 		podcast.removeDialog(3);	// loading track info dialog
-		Podcast19465.access$4700(podcast);
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings, not null. The Shoutcast
 		// field is always cleared.
@@ -37,9 +37,9 @@ final class Podcast19465$16
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast19465.access$4500(podcast); 
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast19465.access$4900(podcast);
+		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);	// track info dialog
 	}
 }

@@ -19,15 +19,15 @@ final class Podcast19465$17
 		// Same display path without track info: only title and description are filled, and the
 		// other fields are cleared.
 		podcast.removeDialog(3);	// loading track info dialog
-		Podcast19465.access$4700(podcast);
-		Podcast19465.access$4900(podcast);
+		podcast.currentTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast19465.access$4500(podcast); 
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);	// track info dialog
 	}

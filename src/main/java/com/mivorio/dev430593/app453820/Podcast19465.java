@@ -78,7 +78,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private int autoPlayTrack = -1;
     private ServiceConnection audioConnection = new ServiceConnection() {
         // Adopts or seeds the service's playlist. An empty service takes this activity's list. A
-        // service already holding the same list (by isSameAs) hands its own instance back, so both
+        // service already holding the same list (by isSamePlaylist) hands its own instance back, so both
         // sides share one object and its current index. A service holding a different list is left
         // alone.
         @Override
@@ -90,11 +90,11 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 if (playlist2 == null || playlist2.size() == 0) {
                     Podcast19465.this.audioService.setPlaylist(Podcast19465.this.playlist);
                     Podcast19465.this.audioService.playerType = 2;
-                    Podcast19465.this.audioService.markChanged(true);
-                } else if (Podcast19465.this.playlist.isSameAs(playlist2)) {
+                    Podcast19465.this.audioService.setAutoPlay(true);
+                } else if (Podcast19465.this.playlist.isSamePlaylist(playlist2)) {
                     Podcast19465.this.playlist = playlist2;
                     Podcast19465.this.audioService.playerType = 2;
-                    Podcast19465.this.audioService.markChanged(true);
+                    Podcast19465.this.audioService.setAutoPlay(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast19465.this.recycler.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist2);
@@ -139,12 +139,12 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             Podcast19465.this.audioCache.setCurrentFile("audio_cache.dat");
             Podcast19465.this.audioCache.loadAndMerge("Podcast19465_cache.dat");
             if (Podcast19465.this.audioService != null && Podcast19465.this.playlist != null
-                    && Podcast19465.this.playlist.isSameAs(Podcast19465.this.audioService.getPlaylist())) {
-                Podcast19465.this.audioService.markChanged(true);
+                    && Podcast19465.this.playlist.isSamePlaylist(Podcast19465.this.audioService.getPlaylist())) {
+                Podcast19465.this.audioService.setAutoPlay(true);
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast19465.this.recycler.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCache(Podcast19465.this.audioCache);
+                playlistAdapter.setCacheService(Podcast19465.this.audioCache);
             }
             Podcast19465.this.startCacheSyncTask();
         }
@@ -157,7 +157,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             Podcast19465.this.cacheLoadTask = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast19465.this.recycler.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCache((AudioCacheApi) null);
+                playlistAdapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -214,7 +214,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     int j = Podcast19465.this.audioService.getPosition();
                     if (j != -1) {
                         Podcast19465.this.seekBar.setProgress(j);
-                        Podcast19465.this.setCurrentTimeText(TimeFormatter.format(j));
+                        Podcast19465.this.setCurrentTimeText(TimeFormatter.formatTime(j));
                     } else {
                         Podcast19465.this.seekBar.setProgress(j);
                         Podcast19465.this.setCurrentTimeText("0:00");
@@ -256,7 +256,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         Intent createLoadIntent = Podcast19465_PlaylistManager.createLoadIntent(context, "Podcast19465_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), createLoadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), createLoadIntent, 0));
         return intent;
     }
 
@@ -273,7 +273,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String str2 = audioItem.artist;
                 String str3 = audioItem.album;
-                String str4 = audioItem.pubDate;
+                String str4 = audioItem.date;
                 boolean z = str2 != null && str2.length() > 0;
                 boolean z2 = str3 != null && str3.length() > 0;
                 boolean z3 = str4 != null && str4.length() > 0;
@@ -400,7 +400,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -436,7 +436,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 if (Podcast19465.this.seekBar != null) {
                     int intExtra2 = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     Podcast19465.this.seekBar.setProgress(intExtra2);
-                    Podcast19465.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    Podcast19465.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
@@ -464,12 +464,12 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0 && Podcast19465.this.playlist != null) {
-                    Podcast19465.this.playlist.indexOfUri(stringExtra);
+                    Podcast19465.this.playlist.indexOf(stringExtra);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19465.this.playlist != null
-                        && Podcast19465.this.playlist.indexOfUri(stringExtra2) != -1) {
+                        && Podcast19465.this.playlist.indexOf(stringExtra2) != -1) {
                     Toast.makeText(Podcast19465.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
@@ -506,10 +506,10 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast19465.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast19465.this.audioCache != null) {
-                boolean keepDownloads = StorageUtils.isKeepDownloads();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast19465.this.audioService != null) {
-                    boolean sameList = Podcast19465.this.playlist.isSameAs(Podcast19465.this.audioService.getPlaylist());
+                    boolean sameList = Podcast19465.this.playlist.isSamePlaylist(Podcast19465.this.audioService.getPlaylist());
                     // When the service holds another playlist, entries are compared against
                     // AudioItem.empty() instead of the service's current item. The sameList checks
                     // below also keep playback marks off this list.
@@ -519,19 +519,19 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = Podcast19465.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrackAs(currentItem);
+                            boolean isSameTrack = item.isSameAs(currentItem);
                             if (Podcast19465.this.audioCache.isInCache(uri)) {
                                 CacheItem cacheItem = Podcast19465.this.audioCache.getCacheItem(uri);
                                 // A kept file stays kept only while the keep-downloads setting is
                                 // on and the file still exists at its cache path. Otherwise the
                                 // keep flag is dropped.
-                                if (cacheItem.keepFile) {
-                                    if (!(keepDownloads && Podcast19465.this.isFileCached(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName))) {
                                         Podcast19465.this.audioCache.setKeepFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.path)) {
+                                    if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName)) {
                                         Podcast19465.this.audioCache.setKeepFile(uri, true);
                                     } else {
                                         Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.NONE);
@@ -579,8 +579,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             String uri = item.uri;
                             if (Podcast19465.this.audioCache.isInCache(uri)) {
                                 CacheItem cacheItem = Podcast19465.this.audioCache.getCacheItem(uri);
-                                if (cacheItem.keepFile) {
-                                    if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     Podcast19465.this.audioCache.setKeepFile(uri, false);
@@ -590,7 +590,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.path)) {
+                                    if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName)) {
                                         Podcast19465.this.audioCache.setKeepFile(uri, true);
                                     } else {
                                         Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.NONE);
@@ -650,7 +650,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 // Decided before this.playlist is replaced. The new list goes to the service only
                 // if the service has no playlist or holds the same one as before, so playback of
                 // another list is not interrupted.
-                if (Podcast19465.this.audioService == null || (Podcast19465.this.audioService.getPlaylist() != null && !Podcast19465.this.audioService.getPlaylist().isSameAs(Podcast19465.this.playlist))) {
+                if (Podcast19465.this.audioService == null || (Podcast19465.this.audioService.getPlaylist() != null && !Podcast19465.this.audioService.getPlaylist().isSamePlaylist(Podcast19465.this.playlist))) {
                     z2 = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -674,7 +674,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 Podcast19465.this.expandPlaylist();
             } else if ("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for LOADED: checked against the list shown before this broadcast.
-                if (Podcast19465.this.audioService == null || (Podcast19465.this.audioService.getPlaylist() != null && !Podcast19465.this.audioService.getPlaylist().isSameAs(Podcast19465.this.playlist))) {
+                if (Podcast19465.this.audioService == null || (Podcast19465.this.audioService.getPlaylist() != null && !Podcast19465.this.audioService.getPlaylist().isSamePlaylist(Podcast19465.this.playlist))) {
                     z2 = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -784,14 +784,14 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         String str;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String str2 = System.getProperty("line.separator");
-            if (streamInfo.getStreamName().length() > 0) {
-                str = audioItem.title + str2 + str2 + streamInfo.getStreamName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                str = audioItem.title + str2 + str2 + streamInfo.getSongTitle();
             } else {
                 str = audioItem.title;
             }
             this.trackInfoTitle = str;
             String string = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String string2 = getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.totalListeners));
+            String string2 = getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners));
             String string3 = getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners));
             String string4 = getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners));
             String string5 = getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -882,18 +882,18 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && playlist2 != null) {
             Playlist playlist3 = this.audioService.getPlaylist();
             if (playlist3 != null) {
-                Playlist.init();
-                if (!playlist3.matches((Object) this.playlist)) {
-                    if (!playlist3.isSameAs(playlist2)) {
+                Playlist.prepare();
+                if (!playlist3.isEqualTo((Object) this.playlist)) {
+                    if (!playlist3.isSamePlaylist(playlist2)) {
                         return;
                     }
                     int currentIndex = playlist3.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playlist3.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist3.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist2.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist2.indexOfUri(currentItem.uri);
+                                currentIndex = playlist2.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -952,9 +952,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -965,7 +965,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
@@ -973,7 +973,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 2;
-                        Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Without a playlist, the service is told to start at track 0.
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -986,7 +986,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
@@ -999,7 +999,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
@@ -1021,7 +1021,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
             Podcast19465_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdLoader.show(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -1031,7 +1031,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * while the cache service is bound, while share does not depend on it.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1068,7 +1068,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     }
                     // Pause, stop and rewind target only the service's current track of this same
                     // list.
-                    boolean isCurrent = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(i);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(i);
                     if (isCurrent && this.audioService.isPlaying()) {
                         contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
                     }
@@ -1081,7 +1081,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean z = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(i);
+                    boolean z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(i);
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is offered unless this track is the one already playing.
                     if (!z || playbackState != AudioService.PlaybackState.Playing) {
@@ -1112,7 +1112,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Dispatches on the group id set in onCreateTrackContextMenu, while the item id carries the
+     * Dispatches on the group id set in onCreateItemContextMenu, while the item id carries the
      * track index. Group 6 opens the track info fetch, and groups 1 to 3 set a ringtone, a
      * notification sound or an alarm sound.
      */
@@ -1171,7 +1171,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String text = buildListeningToText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getThemeName(this, this.accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1191,14 +1191,14 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
                         if (playIntent != null) {
                             // With the cache bound, the request goes straight to it. Otherwise the
                             // same download is sent to the cache service as an intent, with
                             // AUTOPLAY and the play PendingIntent as extras.
                             if (this.audioCache != null) {
-                                this.audioCache.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                this.audioCache.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
@@ -1248,17 +1248,17 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only when the track is the service's current track of this
                 // list.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.markChanged(true);
-                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(true);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.markChanged(true);
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    this.audioService.setAutoPlay(true);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 18:
@@ -1266,9 +1266,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     boolean rewound = false;
                     // The current track is rewound in the player and its saved position cleared.
                     // Any other track only has its saved position reset to 0.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.markChanged(true);
+                        this.audioService.setAutoPlay(true);
                         this.audioService.seekTo(0);
                         if (this.audioCache != null) {
                             this.audioCache.setProgress(this.playlist.getUri(itemId), 0);
@@ -1295,7 +1295,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCache.delete(audioItem.uri);
+                            this.audioCache.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1347,7 +1347,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         this.recycler.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not yet set.
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getThemeColor(this);
         }
         boolean z = false;
         if (bundle != null) {
@@ -1382,7 +1382,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         this.autoPlayPending = false;
         if (!Podcast19465_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Podcast19465_track_types, R.array.Podcast19465_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19465_track_types, R.array.Podcast19465_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is 86400000 ms, which is 24 hours. 0 is passed when a track info
@@ -1390,8 +1390,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Podcast19465/podcast_playlist_19";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Podcast19465_track_files, R.array.Podcast19465_track_titles, R.array.Podcast19465_track_descriptions, R.array.Podcast19465_track_types);
+                playlistExpander.path = "Podcast19465/podcast_playlist_19";
+                Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Podcast19465_track_files, R.array.Podcast19465_track_titles, R.array.Podcast19465_track_descriptions, R.array.Podcast19465_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1403,7 +1403,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             // After a fresh start the expandable flag is not restored from saved state, so it is
             // recomputed here.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.fromResources(this, R.array.Podcast19465_track_types, R.array.Podcast19465_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19465_track_types, R.array.Podcast19465_track_files);
             }
             if (Podcast19465_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1411,7 +1411,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1536,7 +1536,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1557,7 +1557,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             // the same test.
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isSameAs && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast19465_Episode.class);
@@ -1603,7 +1603,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 // Prefers the service's now-playing text unless it is the no_track string, and
                 // appends the current item's uri. It falls back to the local current item, then to
                 // the theme name.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         sb = getString(R.string.listening_to, nowPlayingText);
@@ -1619,7 +1619,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     sb = buildListeningToText(this.playlist.getCurrentItem());
                 }
                 if (sb.length() == 0) {
-                    sb = getString(R.string.listening_to, AppUtils.getThemeName(this, this.accentColor));
+                    sb = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
@@ -1634,7 +1634,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             default:
@@ -1656,7 +1656,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (isSameAs && currentIndex != -1) {
                     visible = true;
@@ -1706,7 +1706,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Podcast19465_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1770,7 +1770,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCache((AudioCacheApi) null);
+            playlistAdapter.setCacheService((AudioCacheApi) null);
         }
         AudioCacheService.saveCacheIfChanged(this, this.audioCache);
         if (this.cacheBound) {
@@ -1876,10 +1876,10 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * True when the service holds this same playlist (by isSameAs), whatever its playback state.
+     * True when the service holds this same playlist (by isSamePlaylist), whatever its playback state.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2111,12 +2111,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoCallback metadataListener = new TrackInfoCallback() {
-                    @Override
-                    public void onMetadataLoaded(StreamInfo streamInfo) {
-                        Podcast19465.this.showTrackInfo(audioItem, streamInfo);
-                    }
-                };
+                TrackInfoCallback metadataListener = new Podcast19465$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.currentTask = assetTask;
@@ -2227,7 +2222,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast19465_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Podcast19465/podcast_playlist_19";
+        playlistExpander.path = "Podcast19465/podcast_playlist_19";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2259,15 +2254,15 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.audioCache != null) {
-                    playlistAdapter.setCache(this.audioCache);
+                    playlistAdapter.setCacheService(this.audioCache);
                 }
             }
         }
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameAs)) {
+                boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2275,8 +2270,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameAs2)) {
+                boolean isSameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !isSameAs2)) {
                     playTrack(0);
                 }
             }
@@ -2366,8 +2361,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.markChanged(true);
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(true);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
             if (this.audioCache != null) {
                 int progress = this.audioCache.getProgress(audioItem.uri);

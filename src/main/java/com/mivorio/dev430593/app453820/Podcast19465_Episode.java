@@ -106,7 +106,7 @@ public class Podcast19465_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder exposes the service only through serviceRef, whose get() can return null.
+            // The binder exposes the service only through serviceReference, whose get() can return null.
             // In that case the connection is ignored: serviceBound stays false and no UI is
             // touched.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -125,7 +125,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                 // Get current playlist from service and compare to the one we are showing
                 Playlist serviceList = audioService.getPlaylist();
                 // Make sure the service has a playlist
-                if (serviceList == null || serviceList.getCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
 
                     // Empty playlist - free to set to ours
                     audioService.setPlaylist(playlist);
@@ -136,9 +136,9 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                 } else {
                     // Service is already running a playlist, make sure it is the one we're showing
-                    boolean isPlaylist = playlist.matches(serviceList);
+                    boolean isPlaylist = playlist.isSamePlaylist(serviceList);
 
-                    // Adopt the service's own instance so later checks of getCurrentTrackIndex()
+                    // Adopt the service's own instance so later checks of getCurrentIndex()
                     // and playbackState read the live queue rather than a stale copy.
                     if (isPlaylist) {
                         // It is ours
@@ -159,14 +159,14 @@ public class Podcast19465_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // Check if currently playing track has changed
-                if (audioService != null && playlist.getCurrentTrackIndex() == trackIndex) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     // Correct track, if paused see if this track is playing in the service
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         // This runs only when the shown track is the playlist's current track and
                         // the service is paused. If the service's current item is this track, the
                         // time display stops blinking.
-                        AudioItem currentTrack = playlist.getCurrentTrack();
-                        if (currentTrack != null && currentTrack.matches(audioService.getCurrentItem()))
+                        AudioItem currentTrack = playlist.getCurrentItem();
+                        if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem()))
                             stopStatusBlink();// Same track, stop blinking
                     }
                 }
@@ -176,7 +176,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                 // With no playlist of our own, the service's non-empty queue is adopted only if
                 // its player type is 2 and it was created for this activity class.
-                if (serviceList != null && (serviceList.getCount() > 0)) {
+                if (serviceList != null && (serviceList.size() > 0)) {
 
                     // If service is running a downloads list, use it
                     if (audioService.getPlayerType() == 2) {
@@ -185,10 +185,10 @@ public class Podcast19465_Episode extends MivorioActivity {
                         // Match on the exact class name, or on the stored class fragment contained
                         // in our name. Otherwise the queue belongs to another screen and is not
                         // shown here.
-                        if (className.equals(serviceList.activityClassName) || (className.contains(serviceList.activityClassPart))) {
+                        if (className.equals(serviceList.className) || (className.contains(serviceList.classNameFragment))) {
                             // This matches, go ahead and use it
                             playlist = serviceList;
-                            showTrack(playlist.getCurrentTrackIndex());
+                            showTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -218,17 +218,17 @@ public class Podcast19465_Episode extends MivorioActivity {
                 cacheService.loadAndMerge("Podcast19465_cache.dat");
 
                 if (playlist != null) {
-                    AudioItem current = playlist.getTrack(trackIndex);
+                    AudioItem current = playlist.getItem(trackIndex);
                     if (current != null) {
-                        updateStatusFor(current.url);
+                        updateStatusFor(current.uri);
 
                         // If the service is already positioned on this track of this playlist, the
                         // player owns the position and refreshProgress shows it. Otherwise the
                         // last saved position comes from the cache.
-                        boolean inQueue = audioService == null ? false : playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean inQueue = audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         if (!inQueue)
-                            restoreProgress(current.url);
+                            restoreProgress(current.uri);
                     }
 
                     updateDownloadMenuItems();
@@ -266,7 +266,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                 // The bar is moved only when the service holds this playlist and is on this
                 // screen's track. The loop keeps running for other tracks but leaves the bar
                 // alone.
-                boolean inQueue = playlist == null ? false : playlist.matches(audioService.getPlaylist());
+                boolean inQueue = playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
                 if (inQueue && audioService.currentTrackIndex == trackIndex) {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
@@ -306,8 +306,8 @@ public class Podcast19465_Episode extends MivorioActivity {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
 
-                boolean inQueue = playlist.matches(audioService.getPlaylist());
-                int currentTrackIndex = playlist.getCurrentTrackIndex();
+                boolean inQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
 
                 // Show if this is the track in the queue
                 goToCurrentTrackItem.setVisible(inQueue && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
@@ -318,7 +318,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
         if (downloadsAllowed && cacheService != null && playlist != null) {
             String currentUrl = getCurrentUrl();
-            AudioItem current = playlist.getTrack(trackIndex);
+            AudioItem current = playlist.getItem(trackIndex);
             // Only allow download and cancel for streaming site audio
             boolean enableDownloadActions = (current != null && current.isDownloadable() && !cacheService.isDownloaded(currentUrl));
 
@@ -370,7 +370,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null) {
-                    int currentTrackIndex = playlist.getCurrentTrackIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1)
                         showTrack(currentTrackIndex);
                     else
@@ -433,11 +433,11 @@ public class Podcast19465_Episode extends MivorioActivity {
                     // If the cache service is enabled, need to set the position
                     if (cacheService != null && playlist != null) {
                         // Set the progress of current track to 0
-                        AudioItem current = playlist.getCurrentTrack();
+                        AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
                             // Clears the saved position too, so the episode does not resume from
                             // the old point the next time it is shown or played.
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -470,15 +470,15 @@ public class Podcast19465_Episode extends MivorioActivity {
                 // "Host" gives "Ep 5 (Host) " followed by the URL.
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         boolean hasAuthor = false;
                         boolean hasSubtitle = false;
                         boolean hasPubDate = false;
                         String description = track.title;
-                        String author = track.author;
-                        String subtitle = track.subtitle;
-                        String pubDate = track.pubDate;
+                        String author = track.artist;
+                        String subtitle = track.album;
+                        String pubDate = track.date;
 
                         if (author != null && author.length() > 0) hasAuthor = true;
                         if (subtitle != null && subtitle.length() > 0) hasSubtitle = true;
@@ -512,7 +512,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                             }
                             description += ")";
                         }
-                        postText = description + " " + track.url;
+                        postText = description + " " + track.uri;
                     }
                     title = postText;
                 }
@@ -544,7 +544,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         // Every item below needs both the cache service and the playlist. Without them, only the
         // header title is set.
         if (cacheService != null && playlist != null) {
-            AudioItem current = playlist.getTrack(trackIndex);
+            AudioItem current = playlist.getItem(trackIndex);
             boolean enableDownloadActions = (current != null && current.isDownloadable() && !cacheService.isDownloaded(getCurrentUrl()));
             if (enableDownloadActions) {
                 // Only allow download for streaming site audio
@@ -633,12 +633,12 @@ public class Podcast19465_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
 
                     // Make sure track is valid
                     if(track != null) {
                         // Create unique request code
-                        int requestCode = RequestCodes.generate();
+                        int requestCode = RequestCodes.next();
 
                         String trackTitle = track.title;
 
@@ -713,9 +713,9 @@ public class Podcast19465_Episode extends MivorioActivity {
                     // If the cache service is enabled, need to set the position
                     if (cacheService != null && playlist != null) {
                         // Set the progress of current track to 0
-                        AudioItem current = playlist.getCurrentTrack();
+                        AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            cacheService.setProgress2(current.url, 0);
+                            cacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -748,7 +748,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         // Reached only by 11 with a valid track, 14 and 15. Every other case returns before this
         // point.
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast19465");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast19465");
 
         return true;
     }
@@ -759,7 +759,7 @@ public class Podcast19465_Episode extends MivorioActivity {
     private void pausePlayback() {
         // True only when the service holds this playlist and is on this screen's track. A pause
         // request for any other episode is ignored.
-        boolean inQueue = (audioService != null && playlist != null) ? playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false;
+        boolean inQueue = (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false;
 
         // Only make state changes if playing this item
         if (audioService != null && playlist != null && inQueue) {
@@ -798,14 +798,14 @@ public class Podcast19465_Episode extends MivorioActivity {
     }
 
     /**
-     * Selects this track in the playlist first; if selectTrack fails, nothing happens. Local files
+     * Checks this track's index in the playlist first; if isValidIndex fails, nothing happens. Local files
      * and assets always play. Downloadable remote tracks play from the cache, stream, or start a
      * download depending on playMode. Live streams and non-downloadable remote tracks are not
      * started here.
      */
     private void playEpisode(PlayMode playMode) {
         if (playlist != null) {
-            if (playlist.selectTrack(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -813,10 +813,10 @@ public class Podcast19465_Episode extends MivorioActivity {
                     // The bound service gets the playlist and auto-start directly. The PLAY intent
                     // below still carries the track index and seek position, and works even before
                     // the bind completes.
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                 }
 
-                AudioItem currentTrack = playlist.getTrack(trackIndex);
+                AudioItem currentTrack = playlist.getItem(trackIndex);
 
                 if (currentTrack != null) {
 
@@ -832,7 +832,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                         int seekPosition = getSeekPosition();
                         service.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
                         if (cacheService != null)
-                            cacheService.setProgress2(currentTrack.url, seekPosition);
+                            cacheService.setProgress(currentTrack.uri, seekPosition);
 
                         updateStatusText(CacheItem.CacheStatus.PLAYING);
                         startPlayerService(service);
@@ -843,7 +843,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                             // Non-local-file - has download link
                             // Check cache
                             if (cacheService != null) {
-                                String currentFile = currentTrack.url;
+                                String currentFile = currentTrack.uri;
 
                                 if (cacheService.isDownloaded(currentFile)) {
                                     // Already downloaded: play from cache
@@ -854,9 +854,9 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                                     int seekPosition = getSeekPosition();
                                     service.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-                                    cacheService.setProgress2(currentTrack.url, seekPosition);
+                                    cacheService.setProgress(currentTrack.uri, seekPosition);
 
-                                    boolean inQueue = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().url);
+                                    boolean inQueue = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().uri);
 
                                     // The file is already downloaded. The label still says
                                     // STREAMING if the service is playing this same item over the
@@ -873,28 +873,28 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                                         int seekPosition = getSeekPosition();
                                         service.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-                                        cacheService.setProgress2(currentTrack.url, seekPosition);
+                                        cacheService.setProgress(currentTrack.uri, seekPosition);
 
-                                        boolean inQueue = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().url);
+                                        boolean inQueue = audioService == null ? false : isCurrentFile(audioService.getCurrentItem().uri);
                                         // The file is not cached yet. The label says PLAYING only
                                         // if the service is already playing this item from the
                                         // cache; otherwise it says STREAMING.
-                                        updateStatusText((inQueue && audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                        updateStatusText((inQueue && audioService.isCached()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                                         startPlayerService(service);
                                     } else {
 
                                         // Start download
-                                        if (canStartDownload(currentTrack.url)) {
-                                            String fromUri = currentTrack.url;
+                                        if (canStartDownload(currentTrack.uri)) {
+                                            String fromUri = currentTrack.uri;
                                             if (fromUri != null && fromUri.length() > 0) {
 
                                                 // Need writable external storage
-                                                if (StorageUtils.isExternalStorageMounted()) {
+                                                if (StorageUtils.isExternalStorageAvailable()) {
 
                                                     // Save the current seek position so that download activity can pick it back up
                                                     int seekPosition = getSeekPosition();
-                                                    cacheService.setProgress2(currentTrack.url, seekPosition);
+                                                    cacheService.setProgress(currentTrack.uri, seekPosition);
                                                     boolean started = cacheService.download(fromUri, true);
                                                     if (!started) {
                                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1014,9 +1014,9 @@ public class Podcast19465_Episode extends MivorioActivity {
         String url = "";
 
         if (playlist != null) {
-            AudioItem track = playlist.getTrack(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
             if (track != null)
-                url = track.url;
+                url = track.uri;
         }
 
         return url;
@@ -1112,7 +1112,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
             String currentUrl = getCurrentUrl();
 
-            AudioItem current = playlist.getTrack(trackIndex);
+            AudioItem current = playlist.getItem(trackIndex);
 
             boolean enableDownloadActions = (current != null && current.isDownloadable() && !cacheService.isDownloaded(currentUrl));
             if (downloadItem != null) {
@@ -1220,7 +1220,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
         if (pageId == -1) {
             // The page id is looked up only once; it labels the analytics events in showTrack.
-            pageId = AppUtils.getPageIdForClass(this, "com.mivorio.dev430593.app453820.Podcast19465");
+            pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19465");
         }
 
         // Check for saved state
@@ -1247,7 +1247,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         // Try to load ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         // Set volume control, since we use the media player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1277,7 +1277,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1309,9 +1309,9 @@ public class Podcast19465_Episode extends MivorioActivity {
         // A tint of -1 means "use the toolbar_theme attribute". If the attribute is unset,
         // toolbarTint keeps its previous value.
         if (cTint == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                cTint = ThemeUtils.resolveColorValue(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                cTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 toolbarTint = cTint;
             }
         } else
@@ -1458,6 +1458,8 @@ public class Podcast19465_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1498,7 +1500,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlaybackButtons(audioService.isPlaying());
             // Now adjust status and progress
-            AudioService.PlaybackState serviceState = audioService.getState();
+            AudioService.PlaybackState serviceState = audioService.getPlaybackState();
 
             if (serviceState == AudioService.PlaybackState.Playing) {
                 refreshProgress();
@@ -1515,10 +1517,10 @@ public class Podcast19465_Episode extends MivorioActivity {
                 startStatusBlink();
 
                 if (playlist != null) {
-                    AudioItem currentTrack = playlist.getTrack(trackIndex);
+                    AudioItem currentTrack = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for downloadable tracks that are not in the cache.
                     // Local and cached audio prepare without it.
-                    if (currentTrack != null && currentTrack.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(currentTrack.url))) {
+                    if (currentTrack != null && currentTrack.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(currentTrack.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1533,13 +1535,13 @@ public class Podcast19465_Episode extends MivorioActivity {
         boolean inProgress = false;
 
         if (audioService != null && playlist != null)
-            inProgress = playlist.matches(audioService.getPlaylist());
+            inProgress = playlist.isSamePlaylist(audioService.getPlaylist());
 
         return inProgress;
     }
 
     private boolean isCurrentTrack() {
-        return playlist != null && (playlist.getCurrentTrackIndex() == trackIndex);
+        return playlist != null && (playlist.getCurrentIndex() == trackIndex);
     }
 
     /**
@@ -1550,7 +1552,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         boolean playing = false;
 
         if (audioService != null && playlist != null)
-            playing = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            playing = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
         return playing;
     }
@@ -1592,7 +1594,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean inQueue = playlist == null ? false : playlist.matches(audioService.getPlaylist());
+            boolean inQueue = playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrent = inQueue && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && isCurrent) {
@@ -1626,10 +1628,10 @@ public class Podcast19465_Episode extends MivorioActivity {
 
             } else {
 
-                AudioItem current = playlist == null ? null : playlist.getTrack(trackIndex);
+                AudioItem current = playlist == null ? null : playlist.getItem(trackIndex);
 
                 if (cacheService != null && current != null) {
-                    int seekPosition = cacheService.getProgress(current.url);
+                    int seekPosition = cacheService.getProgress(current.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
@@ -1645,7 +1647,7 @@ public class Podcast19465_Episode extends MivorioActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if(fromUser && audioService != null) {
-                        boolean inQueue = playlist == null ? false : playlist.matches(audioService.getPlaylist());
+                        boolean inQueue = playlist == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = inQueue && audioService.currentTrackIndex == trackIndex;
                         if (isCurrent) {
                             // Seeks the player only when it is on this track. Otherwise only the
@@ -1659,7 +1661,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                         // Save position in cache
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1707,12 +1709,12 @@ public class Podcast19465_Episode extends MivorioActivity {
     private void showTrack(int showTrackIndex) {
         if (playlist != null) {
             // Get track title, description, date to display on episode screen
-            AudioItem track = playlist.getTrack(showTrackIndex);
+            AudioItem track = playlist.getItem(showTrackIndex);
             if (track != null) {
                 String trackTitle = track.title;
                 String description = track.description;
                 String date = "";
-                String pubDate = track.pubDate;
+                String pubDate = track.date;
                 if (pubDate != null && pubDate.length() > 0) {
                     Date d = DateParser.parse(pubDate);
                     Date now = new Date();
@@ -1740,7 +1742,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                 trackIndex = showTrackIndex;
                 if ((trackIndex != -1) && playlist != null) {
                     // The label is 1-based: index 0 in a list of 12 shows as "1 of 12".
-                    position = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    position = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (positionView != null) {
                         positionView.setText(position);
                         positionView.setVisibility(View.VISIBLE);
@@ -1802,9 +1804,9 @@ public class Podcast19465_Episode extends MivorioActivity {
                 }
 
                 // Show download status for this file
-                updateStatusFor(track.url);
+                updateStatusFor(track.uri);
 
-                CacheItem.CacheStatus status = getStatusOf(track.url);
+                CacheItem.CacheStatus status = getStatusOf(track.uri);
                 // The download bar stays only while this track is downloading; it is hidden when
                 // switching to any other track.
                 if (status != CacheItem.CacheStatus.DOWNLOADING) {
@@ -1812,7 +1814,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                 }
 
                 // Restore last saved position
-                restoreProgress(track.url);
+                restoreProgress(track.uri);
 
                 int duration = track.duration;
                 if (duration > 0) {
@@ -1835,7 +1837,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                 // Track analytics for this view
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getPageName(this, pageId) + ")", "Show Track", trackTitle);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, pageId) + ")", "Show Track", trackTitle);
             }
         }
     }
@@ -1907,7 +1909,7 @@ public class Podcast19465_Episode extends MivorioActivity {
         // Try to load ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1939,7 +1941,7 @@ public class Podcast19465_Episode extends MivorioActivity {
             playEpisode(playbackMode);
 
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast19465");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast19465");
         }
     }
 
@@ -1964,8 +1966,8 @@ public class Podcast19465_Episode extends MivorioActivity {
                 // track. The STATE extra must be the name of a PlaybackState constant, because
                 // Enum.valueOf throws on null or unknown names.
                 if (playerType == 2
-                        && playlist != null && item != null && (playlist.getCurrentTrackIndex() == trackIndex)
-                        && item.matches(playlist.getCurrentTrack())) {
+                        && playlist != null && item != null && (playlist.getCurrentIndex() == trackIndex)
+                        && item.isSameAs(playlist.getCurrentItem())) {
 
                     // Shows the pause button while Playing and the play button for every other
                     // state.
@@ -1990,8 +1992,8 @@ public class Podcast19465_Episode extends MivorioActivity {
                         startStatusBlink();
 
                         if (playlist != null) {
-                            AudioItem currentTrack = playlist.getTrack(trackIndex);
-                            if (currentTrack != null && currentTrack.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(currentTrack.url))) {
+                            AudioItem currentTrack = playlist.getItem(trackIndex);
+                            if (currentTrack != null && currentTrack.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(currentTrack.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2024,7 +2026,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                     // Also save the progress so that if the user selects stop or exits, then the downloads display will get the most recent position
                     if (cacheService != null) {
-                        cacheService.setProgress2(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
             } else if("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2061,14 +2063,14 @@ public class Podcast19465_Episode extends MivorioActivity {
                         // bytes-so-far message is shown and the progress bar is left as it was.
                         if (total > 0) {
                             String template = context.getString(R.string.downloading_x_of_y_bytesize);
-                            String progress = TimeFormatter.formatProgressMessage(context, completed, total, template);
+                            String progress = TimeFormatter.formatProgress(context, completed, total, template);
                             setStatusMessage(progress);
 
                             // The bar works in kilobytes so the byte counts fit its int range. It
                             // hides itself once completed reaches total, so a finished download
                             // leaves no bar behind.
-                            int completedKb = TimeFormatter.toKilobytes(completed);
-                            int totalKb = TimeFormatter.toKilobytes(total);
+                            int completedKb = TimeFormatter.toProgressValue(completed);
+                            int totalKb = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -2078,7 +2080,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                             }
                         } else {
                             String template = context.getString(R.string.downloading_x_bytesize);
-                            String progress = TimeFormatter.formatBytesMessage(context, completed, template);
+                            String progress = TimeFormatter.formatBytes(context, completed, template);
                             setStatusMessage(progress);
                         }
 

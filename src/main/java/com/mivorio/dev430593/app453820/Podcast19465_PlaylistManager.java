@@ -124,8 +124,8 @@ public class Podcast19465_PlaylistManager extends IntentService
          {
             // Taken before open, so the age is measured from when loading started.
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            if (!this.loader.isCancelled() && !this.loader.hasError())
+            this.loader.load(this, filename);
+            if (!this.loader.isCancelled() && !this.loader.isFailed())
             {
             	// Example: with a max of 86400000 ms, a file timestamped 2 h ago has an age of
             	// 7200000 ms and is fresh. A timestamp in the future gives a negative age, which
@@ -133,7 +133,7 @@ public class Podcast19465_PlaylistManager extends IntentService
             	long ageMillisec = now - this.loader.timestamp;
                if (maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec))
                {
-                  playlist = this.loader.readPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // AudioService is told before the LOADED broadcast goes out.
                   AudioService.onPlaylistLoaded(playlist);
@@ -249,11 +249,11 @@ public class Podcast19465_PlaylistManager extends IntentService
    {
       // A running save is left alone so that stopping the service does not abort a file write.
       if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-         (this.loader.isStarted() || this.loader.isRunning()))
+         (this.loader.isPending() || this.loader.isRunning()))
       {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+      if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
       {
          this.expander.cancel();
       }
@@ -327,18 +327,18 @@ public class Podcast19465_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                      if (this.expander != null)
                      {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        this.expander.defaultArtist = sourcePlaylist.defaultArtist;
-                        this.expander.defaultArtwork = sourcePlaylist.defaultArtwork;
-                        this.expander.defaultAlbum = sourcePlaylist.defaultAlbum;
-                        this.expander.defaultGenre = sourcePlaylist.defaultGenre;
-                        playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.author = sourcePlaylist.author;
+                        this.expander.imageUrl = sourcePlaylist.imageUrl;
+                        this.expander.title = sourcePlaylist.title;
+                        this.expander.description = sourcePlaylist.description;
+                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -410,7 +410,7 @@ public class Podcast19465_PlaylistManager extends IntentService
          {
             try
             {
-               this.loader.write(this, filename);
+               this.loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
             }
