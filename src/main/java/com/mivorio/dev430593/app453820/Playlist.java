@@ -62,6 +62,7 @@ public class Playlist {
 	public String description;
 	public String imageUrl;
 	public String link;
+	public String category;
 	/** base URL of relative remote entries */
 	public String baseUrl;
 	/** asset folder of the bundled episodes: the part of the id before its first '/' */
@@ -251,6 +252,7 @@ public class Playlist {
 		json.putOpt("description", description);
 		json.putOpt("imageUrl", imageUrl);
 		json.putOpt("link", link);
+		json.putOpt("category", category);
 		json.putOpt("baseUrl", baseUrl);
 		json.put("className", className);
 		json.put("classNameFragment", classNameFragment);
@@ -282,6 +284,7 @@ public class Playlist {
 		playlist.description = json.optString("description", null);
 		playlist.imageUrl = json.optString("imageUrl", null);
 		playlist.link = json.optString("link", null);
+		playlist.category = json.optString("category", null);
 		playlist.baseUrl = json.optString("baseUrl", null);
 		playlist.className = json.optString("className", playlist.className);
 		playlist.classNameFragment = json.optString("classNameFragment", playlist.classNameFragment);
@@ -445,6 +448,7 @@ public class Playlist {
 		public String description;
 		public String imageUrl;
 		public String link;
+		public String category;
 		public String baseUrl;
 		/** episode screen class; sets className and classNameFragment of the playlist */
 		public String itemClassName;
@@ -511,6 +515,7 @@ public class Playlist {
 			playlist.description = description;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
+			playlist.category = category;
 			playlist.baseUrl = baseUrl;
 			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
@@ -643,6 +648,8 @@ public class Playlist {
 				description = parser.nextText().trim();
 			else if ("link".equals(name))
 				link = parser.nextText().trim();
+			else if ("category".equals(name) && category == null)
+				category = parser.nextText().trim();
 			else if ("itunes:author".equals(name) || "author".equals(name))
 				author = parser.nextText().trim();
 		}
