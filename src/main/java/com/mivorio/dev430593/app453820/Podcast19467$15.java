@@ -11,13 +11,13 @@ final class Podcast19467$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         podcast.showTrackInfo(audioItem, streamInfo);
     }
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 keep the returned HTML. Other errors are ignored here.
+        // Only response codes -3 and -1 keep the stream's address. Other errors are ignored here.
         if (responseCode == -3
                 || responseCode == -1) {
             podcast.lastBadHtml = html;

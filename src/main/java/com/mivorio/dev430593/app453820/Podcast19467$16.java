@@ -13,7 +13,7 @@ final class Podcast19467$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the old contents cleared before dialog 2 is filled and shown.
         podcast.removeDialog(3);
-        podcast.clearTrackInfoDialog();
+        podcast.trackInfoTask = null;
 
         podcast.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Podcast19467$16 implements TrackInfoCallback {
         podcast.trackInfoShoutcast = "";
 
         podcast.trackInfoDescription = audioItem.description;
-        podcast.loadTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoView();
+        podcast.pendingTrack = null;
         podcast.showDialog(2);
     }
 }

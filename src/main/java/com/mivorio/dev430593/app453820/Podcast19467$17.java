@@ -12,15 +12,15 @@ final class Podcast19467$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.clearTrackInfoDialog();
-        podcast.prepareTrackInfoView();
+        podcast.trackInfoTask = null;
+        podcast.pendingTrack = null;
         podcast.trackInfoTitle = audioItem.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        podcast.loadTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -183,7 +183,7 @@ public class Podcast19467 extends MivorioActivity
             "Podcast19467_playlist.json");
         // A fresh request code keeps each load PendingIntent separate. PendingIntents with the
         // same code and an equal intent would otherwise resolve to the same instance.
-        int requestCode = RequestCodes.nextCode();
+        int requestCode = RequestCodes.next();
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, requestCode,
             loadIntent, 0);
         playerIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT",
@@ -212,7 +212,7 @@ public class Podcast19467 extends MivorioActivity
                     if (playlist.isSamePlaylist(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -222,7 +222,7 @@ public class Podcast19467 extends MivorioActivity
                     // Set the playlist in the audio client. It will be used if we start playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 startCacheSync();
@@ -263,7 +263,7 @@ public class Podcast19467 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(existingPlaylist)) {
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -380,7 +380,7 @@ public class Podcast19467 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -395,11 +395,11 @@ public class Podcast19467 extends MivorioActivity
 
     // The playlist list view context menu
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = playlist.get(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
@@ -410,7 +410,7 @@ public class Podcast19467 extends MivorioActivity
             // The download, cancel and stream entries are offered only for remote, downloadable
             // items that are not yet downloaded. Local or downloaded items get the play and delete
             // entries in the else branch.
-            boolean hasStream = (audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal()
+            boolean hasStream = (audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocalFile()
                 && !(audioCacheService.isDownloaded(audioItem.uri));
 
             if (hasStream) {
@@ -550,7 +550,7 @@ public class Podcast19467 extends MivorioActivity
             return super.onContextItemSelected(item);
         }
 
-        // Each group value here must match the Menu.FIRST offset used in onCreateContextMenu for
+        // Each group value here must match the Menu.FIRST offset used in onCreateItemContextMenu for
         // the same action. If the two drift apart, a menu entry runs a different action.
         switch (item.getGroupId()) {
             case Menu.FIRST:
@@ -591,7 +591,7 @@ public class Podcast19467 extends MivorioActivity
                 Intent shareIntent = null;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareMessage = describeTrack(audioItem);
                             // Fallback when the description comes out empty: the app name is used
@@ -620,7 +620,7 @@ public class Podcast19467 extends MivorioActivity
             case Menu.FIRST+5:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingTrack = audioItem;
                         showDialog(3);
@@ -631,13 +631,13 @@ public class Podcast19467 extends MivorioActivity
             case Menu.FIRST+10:
                 Intent cacheIntent;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live sources can be neither downloaded nor cached.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
                         // The play PendingIntent starts playback of this track when the download
                         // finishes. It goes to the bound cache service directly, or through the
                         // AUTOPLAY_INTENT extra when that service is not bound.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent
                             = Podcast19467.createPlayPendingIntent(
                             this,
@@ -666,7 +666,7 @@ public class Podcast19467 extends MivorioActivity
                             }
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast19467");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast19467");
                         } else {
                             Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -682,8 +682,8 @@ public class Podcast19467 extends MivorioActivity
                 // the null test below.
                 cacheIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -705,7 +705,7 @@ public class Podcast19467 extends MivorioActivity
                 break;
             case Menu.FIRST+12:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -717,7 +717,7 @@ public class Podcast19467 extends MivorioActivity
                 playTrack(index);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast19467");
+                Analytics.trackEvent("Podcast", "Play", "Podcast19467");
                 break;
 
             case Menu.FIRST+15:
@@ -730,7 +730,7 @@ public class Podcast19467 extends MivorioActivity
                         // The player type and active flag are set before the pause request, so the
                         // service treats it as coming from this screen.
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         Intent serviceIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -746,7 +746,7 @@ public class Podcast19467 extends MivorioActivity
                             && playlist.isCurrent(index);
                     if (isCurrentAndActive) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         Intent serviceIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -763,7 +763,7 @@ public class Podcast19467 extends MivorioActivity
                     boolean updated = false;
                     if (isCurrentAndActive) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         // Seeking to 0 and clearing the stored progress together make sure the
                         // next play does not resume from the old spot.
                         audioService.seekTo(0);
@@ -793,7 +793,7 @@ public class Podcast19467 extends MivorioActivity
             case Menu.FIRST+18:
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheIntent = null;
                         if (audioCacheService != null) {
@@ -836,7 +836,7 @@ public class Podcast19467 extends MivorioActivity
         detailsIntent.putExtra("TRACK_INDEX", position);
         // The episode screen gets only the index. The playlist goes through the playlist manager.
         Podcast19467_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launchAfterAd(this, new IntentLauncher(this, detailsIntent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, detailsIntent));
     }
 
     @Override
@@ -854,13 +854,13 @@ public class Podcast19467 extends MivorioActivity
                 Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                 startService(serviceIntent);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast19467");
+                Analytics.trackEvent("Podcast", "Play", "Podcast19467");
             }
         } else if (viewId == R.id.pause) {
             // Pause playback
@@ -880,11 +880,11 @@ public class Podcast19467 extends MivorioActivity
             // Previous track
             if (isPlayingThisPlaylist()) {
                 Intent serviceIntent = new Intent(
-                    audioService.getPrevAction(), null, this, audioService.getClass());
+                    audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -901,7 +901,7 @@ public class Podcast19467 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -955,7 +955,7 @@ public class Podcast19467 extends MivorioActivity
             shareMessage = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.date;
             String shareDetail = "";
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
@@ -966,20 +966,20 @@ public class Podcast19467 extends MivorioActivity
                     shareDetail += artist;
                     if (hasAlbum) shareDetail += ", " + album;
                     if (hasYear) {
-                        Date date = DateParser.parse(audioItem.year);
+                        Date date = DateParser.parse(audioItem.date);
                         shareDetail += ", " + DateUtils.formatDateTime(
                             this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     shareDetail += album;
                     if (hasYear) {
-                        Date date = DateParser.parse(audioItem.year);
+                        Date date = DateParser.parse(audioItem.date);
                         shareDetail += ", " + DateUtils.formatDateTime(
                             this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else {
                     if (hasYear) {
-                        Date date = DateParser.parse(audioItem.year);
+                        Date date = DateParser.parse(audioItem.date);
                         shareDetail += DateUtils.formatDateTime(
                             this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -1017,7 +1017,7 @@ public class Podcast19467 extends MivorioActivity
 
     private void setTrackInfo(AudioItem item, StreamInfo stats) {
         String shoutcastInfo;
-        // This is an identity test against ShoutcastStats.empty(). Stats that are equal to it in
+        // This is an identity test against StreamInfo.empty(). Stats that are equal to it in
         // content but a different object still take the full branch.
         if (stats != null && stats != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
@@ -1027,7 +1027,7 @@ public class Podcast19467 extends MivorioActivity
                 ? item.title + newline + newline + stats.getSongTitle()
                 : item.title;
             shoutcastInfo = new StringBuilder()
-                .append(getString(stats.streamStatus != 0
+                .append(getString(stats.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1277,11 +1277,11 @@ public class Podcast19467 extends MivorioActivity
         if (playlist != null) {
             AudioItem selectedItem = null;
             if (playlist.isValidIndex(index)) {
-                selectedItem = playlist.get(index);
+                selectedItem = playlist.getItem(index);
             }
             if (selectedItem != null) {
 
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.isLiveStream()) {
                     // A live stream can't be set as a ringtone or notification sound.
                     Toast.makeText(
                         this,
@@ -1302,7 +1302,7 @@ public class Podcast19467 extends MivorioActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", selectedItem);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
                 // The ringtone type passed on is the RingtoneManager constant, not this class's 1
                 // to 3 code.
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE",
@@ -1328,7 +1328,7 @@ public class Podcast19467 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key matches the one in onCreate. Both ways of building this playlist must use the
         // same key.
-        expander.playlistKey = "Podcast19467/podcast_playlist_14";
+        expander.path = "Podcast19467/podcast_playlist_14";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1389,7 +1389,7 @@ public class Podcast19467 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet loaded.
-        if (themeColor == -1) themeColor = AppUtils.getAppColor(this);
+        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
 
         // Set when track info was being loaded before a restart.
         boolean needInfo = false;
@@ -1438,8 +1438,8 @@ public class Podcast19467 extends MivorioActivity
             } else {
                 // Set the playlist immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Podcast19467/podcast_playlist_14";
-                expander = expander.withResources(
+                expander.path = "Podcast19467/podcast_playlist_14";
+                expander = expander.addTracks(
                     this,
                     R.array.Podcast19467_track_files,
                     R.array.Podcast19467_track_titles,
@@ -1464,7 +1464,7 @@ public class Podcast19467 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Prepare to determine display rotation
         WindowManager winManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1539,7 +1539,7 @@ public class Podcast19467 extends MivorioActivity
                 if (item != null) {
                     // For live streams, stats are fetched only for a URI that differs from
                     // lastBadHtml. Otherwise the dialog shows without stats.
-                    if (item.source.isLive()) {
+                    if (item.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
                             Downloader.DownloadListener statsListener = new Podcast19467$15(this, item);
@@ -1552,28 +1552,7 @@ public class Podcast19467 extends MivorioActivity
                         return;
                     }
                     pendingTrack = item;
-                    TrackInfoCallback tagListener = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoLoaded(final AudioItem info) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = info.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback tagListener = new Podcast19467$16(this, item);
                     // Assets are opened as file descriptors, inside the playlist's audio folder
                     // when one is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
@@ -1581,7 +1560,7 @@ public class Podcast19467 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -1591,16 +1570,7 @@ public class Podcast19467 extends MivorioActivity
                             pendingTrack = null;
                             if (handler != null) {
                                 // Show what is known about the track.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(item, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast19467$17(this, item));
                             }
                             return;
                         }
@@ -1764,7 +1734,7 @@ public class Podcast19467 extends MivorioActivity
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 // A current index of -1 means the playlist has no current track, so Now Playing
                 // stays hidden.
                 if (isSamePlaylist && index != -1) {
@@ -1824,7 +1794,7 @@ public class Podcast19467 extends MivorioActivity
                 if ((playlist != null)
                     && (audioService != null)) {
                     gotoCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (gotoCurrent && (index != -1)) {
                         Intent detailsIntent = new Intent(this, Podcast19467_Episode.class);
                         detailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1856,8 +1826,8 @@ public class Podcast19467 extends MivorioActivity
                 Intent shareIntent;
                 // The service's current track is preferred. A title equal to R.string.no_track is
                 // treated as no title, though the item's URI is still appended.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null)
                         && (trackTitle.length() > 0)
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1868,8 +1838,8 @@ public class Podcast19467 extends MivorioActivity
                         if (shareMessage.length() > 0) shareMessage += " ";
                         shareMessage += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareMessage = describeTrack(currentItem);
                 }
                 // An empty message falls back to the app name, so the share sheet never receives
@@ -1898,7 +1868,7 @@ public class Podcast19467 extends MivorioActivity
                 refreshPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast19467");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19467");
                 returnValue = true;
                 break;
         }
@@ -2238,7 +2208,7 @@ public class Podcast19467 extends MivorioActivity
         editor.putInt("listIndex", position);
         if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously before returning.
         editor.commit();
@@ -2315,7 +2285,7 @@ public class Podcast19467 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
             Intent serviceIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -2342,24 +2312,24 @@ public class Podcast19467 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 // If the service's list already matches this screen's playlist, no index remapping
                 // is needed. Only the playback state is copied below.
-                if (!currentList.matches(playlist)) {
+                if (!currentList.isEqualTo(playlist)) {
                     // The service is on a different playlist, so the new list is not handed over.
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current track.
-                    int index = currentList.currentIndex();
+                    int index = currentList.getCurrentIndex();
                     // The service's index is kept only if it still points at the item the service
                     // is playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by URI.
-                    if (index == -1 || !AudioItem.sameTrack(currentList.get(index),
+                    if (index == -1 || !AudioItem.areSame(currentList.getItem(index),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(currentItem.uri);
                             }
@@ -2423,14 +2393,14 @@ public class Podcast19467 extends MivorioActivity
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is preparing, or paused on a different
                 // playlist. In every other state the request is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track index is cleared even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2670,8 +2640,8 @@ public class Podcast19467 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean syncNeeded = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioItem
@@ -2680,24 +2650,24 @@ public class Podcast19467 extends MivorioActivity
                     // The loop checks isCancelled on every track, so onStop's cancel ends the scan
                     // early. Fields are read from the background thread here.
                     for (int index = 0; (index < trackCount) && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(audioItem);
+                        boolean isCurrentTrack = item.isSameAs(audioItem);
                         if (audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A kept file whose file has gone missing, or whose cache is disabled,
                             // loses its keep flag.
-                            if (cacheItem.keepFile) {
+                            if (cacheItem.downloaded) {
                                 // Clear the flag when the kept file is gone.
-                                if (!(cacheEnabled && cachedFileExists(cacheItem.filePath))) {
+                                if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setKeepFile(uri, false);
                                     syncNeeded = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cacheEnabled && cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2709,7 +2679,7 @@ public class Podcast19467 extends MivorioActivity
                             // With auto-download on, queued entries are requested again. Live
                             // sources are never downloaded.
                             if (autoDownload && (state == CacheItem.CacheStatus.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.isLiveStream()) {
                                     // Enqueue the request to download the file.
                                     audioCacheService.download(item.uri, false);
                                 }
@@ -2743,15 +2713,15 @@ public class Podcast19467 extends MivorioActivity
                 } else {
                     int trackCount = playlist.size();
                     for (int index = 0; (index < trackCount) && !isCancelled(); ++index) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keepFile) {
-                                if (cacheEnabled && cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setKeepFile(uri, false);
@@ -2759,7 +2729,7 @@ public class Podcast19467 extends MivorioActivity
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);

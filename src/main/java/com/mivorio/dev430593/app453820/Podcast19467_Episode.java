@@ -37,7 +37,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		public final void onClick(View v) {
 			playTrack(playbackMode);
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast Episode", "Play", "Podcast19467");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast19467");
 		}
 	}
 	private class PauseClickListener implements View.OnClickListener {
@@ -59,7 +59,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 
 				// Only change the buttons if the change occurs relative to the visible track
 				if(playerType == 2 && playlist != null &&
-						item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+						item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// state must be the name of a PlaybackState constant; valueOf throws
 					// otherwise.
 					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -121,7 +121,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 
 					// Also update the disk cached progress
 					if(audioCacheService != null)
-						audioCacheService.setProgress2(fileUri, position);
+						audioCacheService.setProgress(fileUri, position);
 				}
 			}
 			else if("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -155,13 +155,13 @@ public class Podcast19467_Episode extends MivorioActivity {
 						String downloading = context.getString(R.string.downloading_x_of_y_bytesize);
 						String status = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, downloading);
 						showStatus(status);
-						int progress = TimeFormatter.formatSize(downloadedBytes);
-						int total = TimeFormatter.formatSize(totalBytes);
+						int progress = TimeFormatter.toProgressValue(downloadedBytes);
+						int total = TimeFormatter.toProgressValue(totalBytes);
 						showDownloadProgress(progress, total);
 					}
 					else {
 						String downloading = context.getString(R.string.downloading_x_bytesize);
-						String status = TimeFormatter.formatProgress(context, downloadedBytes, downloading);
+						String status = TimeFormatter.formatBytes(context, downloadedBytes, downloading);
 						showStatus(status);
 					}
 
@@ -374,7 +374,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 
 			// A track counts as current only when the service plays this same playlist and its
 			// current track is the visible one.
-			boolean isCurrent = isPlayingPlaylist() && audioService.currentTrack == trackIndex;
+			boolean isCurrent = isPlayingPlaylist() && audioService.currentTrackIndex == trackIndex;
 			if(isCurrent) {
 				int seekTo = audioService.getPosition();
 				if(seekTo > 0) {
@@ -422,9 +422,9 @@ public class Podcast19467_Episode extends MivorioActivity {
 					else {
 						// A different playlist is replaced only when it is not preparing, playing
 						// or paused. Active playback of another playlist is left alone.
-						if(!(service_playlist.state == AudioService.PlaybackState.Preparing ||
-								service_playlist.state == AudioService.PlaybackState.Playing ||
-								service_playlist.state == AudioService.PlaybackState.Paused)) {
+						if(!(service_playlist.playbackState == AudioService.PlaybackState.Preparing ||
+								service_playlist.playbackState == AudioService.PlaybackState.Playing ||
+								service_playlist.playbackState == AudioService.PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -438,7 +438,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 					if(playlist.getCurrentIndex() == trackIndex) {
 						if(audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if(item != null && item.isSameItem(audioService.getCurrentItem()))
+							if(item != null && item.isSameAs(audioService.getCurrentItem()))
 								startBlink();
 						}
 					}
@@ -451,7 +451,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 				// type 2. Its class name must equal this class or contain its class filter.
 				if(pl != null && pl.size() > 0 && audioService.getPlayerType() == 2) {
 					String cname = getClass().getName();
-					if(cname.equals(pl.className) || cname.contains(pl.classFilter)) {
+					if(cname.equals(pl.className) || cname.contains(pl.classNameFragment)) {
 						playlist = pl;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -492,7 +492,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 					// the saved progress on disk.
 					if(audioService != null) {
 						if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentTrack == trackIndex)
+								audioService.currentTrackIndex == trackIndex)
 							refreshProgress = false;
 					}
 
@@ -529,10 +529,10 @@ public class Podcast19467_Episode extends MivorioActivity {
 		// previous value.
 		if(newcolor == 0xffffffff) {
 			// -1 means "determine the color from the toolbar theme"
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				int theme_res = ThemeUtils.resolveThemeResource(this, theme);
-				newcolor = ThemeUtils.getColor(theme_res);
+				Context theme_res = ThemeUtils.createThemedContext(this, theme);
+				newcolor = ThemeUtils.getTextColor(theme_res);
 				iconColor = newcolor;
 			}
 		}
@@ -628,7 +628,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 			return;
 
 		final Context ctx = this;
-		if(item.isLocal() || item.isExternal()) {
+		if(item.isLocalFile() || item.isAsset()) {
 			// Play local or external files directly
 			Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -638,13 +638,13 @@ public class Podcast19467_Episode extends MivorioActivity {
 			i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekto);
 
 			if(audioCacheService != null)
-				audioCacheService.setProgress2(item.uri, seekto);
+				audioCacheService.setProgress(item.uri, seekto);
 			CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 			showCacheState(status);
 
 			startAudioService(i);
 		}
-		else if(!item.isStreamOnly() && item.isDownloadable()) {
+		else if(!item.isLiveStream() && item.isDownloadable()) {
 			// Downloadable tracks are either played from the cache, streamed or downloaded
 			if(audioCacheService != null) {
 				if(audioCacheService.isDownloaded(item.uri)) {
@@ -655,7 +655,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 					int seekto = getSeekProgress();
 					i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekto);
 
-					audioCacheService.setProgress2(item.uri, seekto);
+					audioCacheService.setProgress(item.uri, seekto);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 					// Label the track as streaming when the service is already streaming this same
 					// URI.
@@ -673,7 +673,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 					int seekto = getSeekProgress();
 					i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekto);
 
-					audioCacheService.setProgress2(item.uri, seekto);
+					audioCacheService.setProgress(item.uri, seekto);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 					// Label the track as playing when the service already has this URI cached.
 					if(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isCached())
@@ -687,8 +687,8 @@ public class Podcast19467_Episode extends MivorioActivity {
 					if(canQueueDownload(item.uri)) {
 						String uri = item.uri;
 						if(uri != null && uri.length() > 0) {
-							if(StorageUtils.isMounted()) {
-								audioCacheService.setProgress2(item.uri, getSeekProgress());
+							if(StorageUtils.isExternalStorageAvailable()) {
+								audioCacheService.setProgress(item.uri, getSeekProgress());
 								// The second argument is true here; the menu's plain download
 								// passes false.
 								if(!audioCacheService.download(uri, true))
@@ -835,7 +835,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + AppUtils.getCatalogName(this, catalogId) + ")",
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, catalogId) + ")",
 						"Show Track", title);
 	}
 
@@ -870,7 +870,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		if(audioService == null || playlist == null)
 			return false;
 
-		return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+		return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isNowPlaying(String uri) {
@@ -931,13 +931,13 @@ public class Podcast19467_Episode extends MivorioActivity {
 				playTrack(playbackMode);
 
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast19467");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast19467");
 				return true;
 			case 14:	// Stream
 				playTrack(PlayMode.STREAM);
 
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast19467");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast19467");
 				return true;
 			case 12:	// Download
 				if(audioCacheService != null) {
@@ -972,20 +972,20 @@ public class Podcast19467_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast Episode", "Play", "Podcast19467");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast19467");
 				return true;
 			case 18:	// Rewind
 				// Rewind acts on the service's current track, which need not be the visible one.
 				// The seek bar resets only when it is.
 				if(isPlayingPlaylist()) {
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					// Also update the disk cached item
 					if(audioCacheService != null) {
 						if(playlist != null) {
 							AudioItem itemr = playlist.getCurrentItem();
 							if(itemr != null)
-								audioCacheService.setProgress2(itemr.uri, 0);
+								audioCacheService.setProgress(itemr.uri, 0);
 						}
 					}
 
@@ -1063,7 +1063,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 
 		if(catalogId == -1)
-			catalogId = AppUtils.getCatalogId(this, "com.mivorio.dev430593.app453820.Podcast19467");
+			catalogId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19467");
 
 		if(savedInstanceState != null) {
 			// The saved index comes from the "Track" key written in onSaveInstanceState.
@@ -1083,7 +1083,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		}
 
 		final LinearLayout lay = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, lay);
+		AdLoader.loadAd(this, lay);
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1199,7 +1199,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout lay = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, lay);
+		AdLoader.loadAd(this, lay);
 	}
 
 	@Override
@@ -1298,14 +1298,14 @@ public class Podcast19467_Episode extends MivorioActivity {
 				return true;
 			case R.id.rewind:
 				if(isPlayingPlaylist()) {
-					audioService.seek(0);
+					audioService.seekTo(0);
 
 					// Also update the disk cached item
 					if(audioCacheService != null) {
 						if(playlist != null) {
 							AudioItem item1 = playlist.getCurrentItem();
 							if(item1 != null)
-								audioCacheService.setProgress2(item1.uri, 0);
+								audioCacheService.setProgress(item1.uri, 0);
 						}
 					}
 
@@ -1507,6 +1507,8 @@ public class Podcast19467_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1742,7 +1744,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 
 	private void syncWithService() {
 		if(audioService != null) {
-			AudioService.PlaybackState newState = audioService.getState();
+			AudioService.PlaybackState newState = audioService.getPlaybackState();
 
 			updatePlayControls(audioService.isPlaying());
 			if(newState == AudioService.PlaybackState.Playing) {
@@ -1818,7 +1820,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		// The seek bar is always looked up again, because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean isCurrent = isPlayingPlaylist() && audioService.currentTrack == trackIndex;
+			boolean isCurrent = isPlayingPlaylist() && audioService.currentTrackIndex == trackIndex;
 			if(audioService.isPrepared() && isCurrent) {
 				seekBar.setMax(audioService.getDuration());
 
@@ -1871,16 +1873,16 @@ public class Podcast19467_Episode extends MivorioActivity {
 					if(!fromUser)
 						return;
 					if(audioService != null) {
-						boolean isCurrent = isPlayingPlaylist() && audioService.currentTrack == trackIndex;
+						boolean isCurrent = isPlayingPlaylist() && audioService.currentTrackIndex == trackIndex;
 						if(isCurrent)
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 
 						// Always update the current time display
 						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						// Also update the disk cached item
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 

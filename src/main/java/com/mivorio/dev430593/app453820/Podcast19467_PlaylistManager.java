@@ -215,7 +215,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 				}
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (newPlaylist != null) {
 					Intent newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,9 +266,9 @@ public class Podcast19467_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// When cancelled during open, this returns null and leaves the status at LOADING.
-			if (!(loader.isCancelled() || loader.isCancelling())) {
+			if (!(loader.isCancelled() || loader.isFailed())) {
 				final long age = now - loader.timestamp;
 				// A timestamp in the future also counts as stale. Example: maxAge 86,400,000 and a
 				// file saved 25 hours ago give an age of 90,000,000, so the result is STALE and
@@ -277,9 +277,9 @@ public class Podcast19467_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return newPlaylist;
 				}
-				newPlaylist = loader.read(this);
+				newPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 			}
 			
 		} catch (FileNotFoundException e) {
@@ -341,7 +341,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 			expander.description = currentPlaylist.description;
 			expander.category = currentPlaylist.category;
 
-			expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();		
+			expanded = expander.expand(files, titles, descriptions, trackTypes).build();		
 		}
 		return expanded;
 	}
