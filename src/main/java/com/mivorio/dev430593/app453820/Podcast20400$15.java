@@ -13,13 +13,13 @@ final class Podcast20400$15 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onDownloadFinished(StreamInfo paramDownloadResult) {
+  public final void onStreamInfo(StreamInfo paramDownloadResult) {
     podcast.showTrackInfo(item, paramDownloadResult);
   }
 
   @Override
-  public final void onRawResponse(String paramString, int paramInt) {
-    // Keeps the raw response in lastHtml only for codes -3 and -1. Any other code leaves lastHtml
+  public final void onError(String paramString, int paramInt) {
+    // Keeps the stream's address in lastHtml only for codes -3 and -1. Any other code leaves lastHtml
     // unchanged.
     if ((paramInt != -3) && (paramInt != -1))
       return;

@@ -77,15 +77,15 @@ public class Podcast20400 extends MivorioActivity
         if (playlist != null) {
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast20400_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast20400_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", trackTitle);
         }
         // Also carries a PendingIntent that loads Podcast20400_playlist.json through the playlist
         // manager. It takes its own fresh request code from RequestCodes so it cannot replace the
         // play PendingIntent.
-        Intent loadPlaylistIntent = Podcast20400_PlaylistManager.getLoadIntent(context, "Podcast20400_playlist.json");
-        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+        Intent loadPlaylistIntent = Podcast20400_PlaylistManager.createLoadIntent(context, "Podcast20400_playlist.json");
+        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
         playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
         return playIntent;
     }
@@ -285,12 +285,12 @@ public class Podcast20400 extends MivorioActivity
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheAvailable(true);
+                    audioService.setAutoPlay(true);
                 } else {
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheAvailable(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -334,17 +334,17 @@ public class Podcast20400 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast20400_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast20400_cache.dat");
 
             // The player is told cached copies are available only when it is playing this screen's
             // playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheAvailable(true);
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -356,7 +356,7 @@ public class Podcast20400 extends MivorioActivity
             cacheTrack = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -540,7 +540,7 @@ public class Podcast20400 extends MivorioActivity
                             trackTitle = item.title;
                         }
                         trackShoutcast =
-                                getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -614,7 +614,7 @@ public class Podcast20400 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -678,7 +678,7 @@ public class Podcast20400 extends MivorioActivity
             Playlist liveList = audioService.getPlaylist();
             if (liveList != null) {
                 Playlist.prepare();
-                if (!liveList.matches((Object) playlist)) {
+                if (!liveList.isEqualTo((Object) playlist)) {
                     // A live list with another identity belongs to another screen. Returning here
                     // leaves both the service and newPlaylist unchanged.
                     if (!liveList.isSamePlaylist(newPlaylist)) {
@@ -690,12 +690,12 @@ public class Podcast20400 extends MivorioActivity
                     // still finds it.
                     int currentTrack = liveList.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.isSame(liveList.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(liveList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -709,7 +709,7 @@ public class Podcast20400 extends MivorioActivity
                 }
                 // Copied whenever the service had a list, so the rows show the player's real
                 // state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -754,15 +754,15 @@ public class Podcast20400 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast20400_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast20400_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        Podcast20400_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -783,7 +783,7 @@ public class Podcast20400 extends MivorioActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20400");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20400");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -944,12 +944,12 @@ public class Podcast20400 extends MivorioActivity
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per request keeps earlier pending plays of
                             // other tracks from being overwritten.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent playPendingIntent =
                                     Podcast20400.getPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -961,7 +961,7 @@ public class Podcast20400 extends MivorioActivity
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast20400");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast20400");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1004,7 +1004,7 @@ public class Podcast20400 extends MivorioActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast20400");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast20400");
                 }
                 break;
 
@@ -1013,10 +1013,10 @@ public class Podcast20400 extends MivorioActivity
                     // playlist, so a menu opened earlier cannot pause a different track.
                     boolean show = audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(index);
+                            playlist.isCurrent(index);
                     if (show) {
                         audioService.playerType = 2;
-                        audioService.setCacheAvailable(true);
+                        audioService.setAutoPlay(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1026,10 +1026,10 @@ public class Podcast20400 extends MivorioActivity
                 case CONTEXT_MENU_STOP: {
                     boolean show = audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(index);
+                            playlist.isCurrent(index);
                     if (show) {
                         audioService.playerType = 2;
-                        audioService.setCacheAvailable(true);
+                        audioService.setAutoPlay(true);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1044,17 +1044,17 @@ public class Podcast20400 extends MivorioActivity
                         // position is cleared. For any other track only the saved position is
                         // cleared, which needs the cache service.
                         boolean show = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(index);
+                                playlist.isCurrent(index);
                         if (show) {
                             audioService.playerType = 2;
-                            audioService.setCacheAvailable(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1072,7 +1072,7 @@ public class Podcast20400 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1105,7 +1105,7 @@ public class Podcast20400 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getThemeColor(this);
         }
 
         // needDialog is true when a track-info dialog was open, or an info fetch was still
@@ -1146,7 +1146,7 @@ public class Podcast20400 extends MivorioActivity
 
         // Expandability is recomputed only on a first start; after recreation the restored flags
         // stand. A refresh still running in the manager restarts the progress indicator.
-        if (Podcast20400_PlaylistManager.isPlaylistLoaded(this)) {
+        if (Podcast20400_PlaylistManager.isLoadingOrExpanding(this)) {
             if (saveInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast20400_track_types, R.array.Podcast20400_track_files);
                 refreshAvailable = playlistExpandable;
@@ -1166,13 +1166,13 @@ public class Podcast20400 extends MivorioActivity
                 // build the playlist directly from the bundled resources
                 Playlist.PlaylistExpander instance = new Playlist.PlaylistExpander(this);
                 // The same id is used in refreshPlaylist.
-                instance.id = "Podcast20400/podcast_playlist_31";
-                instance = instance.fromResources(this, R.array.Podcast20400_track_files, R.array.Podcast20400_track_titles,
+                instance.path = "Podcast20400/podcast_playlist_31";
+                instance = instance.addTracks(this, R.array.Podcast20400_track_files, R.array.Podcast20400_track_titles,
                         R.array.Podcast20400_track_descriptions, R.array.Podcast20400_track_types);
                 instance.source = Playlist.PlaylistSource.MANUAL;
                 instance.shuffleMode = getShuffleMode();
                 instance.repeatMode = Playlist.RepeatMode.OFF;
-                instance.detailClassName = Podcast20400_Episode.class.getName();
+                instance.itemClassName = Podcast20400_Episode.class.getName();
                 playlist = instance.build();
                 updateList();
             }
@@ -1358,7 +1358,7 @@ public class Podcast20400 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast20400");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast20400");
 
                 handled = true;
                 break;
@@ -1377,7 +1377,7 @@ public class Podcast20400 extends MivorioActivity
                             new Intent(this, Podcast20400_Episode.class);
                     listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     listIntent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast20400_PlaylistManager.setPlaylist(playlist);
+                    Podcast20400_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(listIntent);
                     handled = true;
                 }
@@ -1601,12 +1601,7 @@ public class Podcast20400 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onInfoReady(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        Downloader.DownloadListener callback = new Podcast20400$15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1615,12 +1610,7 @@ public class Podcast20400 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback listener = new TrackInfoCallback() {
-                        @Override
-                        public void onInfoReady(StreamInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast20400$16(this, audioItem);
                     // Bundled assets are opened relative to playlist.folder when one is set. For
                     // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1707,7 +1697,7 @@ public class Podcast20400 extends MivorioActivity
         // On returning to an expandable playlist, an expanded list is re-expanded, and a saved one
         // is reloaded with the one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.resume();
 
             PlaylistStatus status = Podcast20400_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1769,7 +1759,7 @@ public class Podcast20400 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarting stops a second onStart, before onServiceConnected runs, from binding
         // twice.
         if (!serviceBound && !serviceStarting) {
@@ -1788,8 +1778,8 @@ public class Podcast20400 extends MivorioActivity
             startService(serviceIntent);
             bindService(serviceIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast20400_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast20400_cache.dat");
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks prevent
@@ -1853,7 +1843,7 @@ public class Podcast20400 extends MivorioActivity
 
         // An expandable playlist that the manager has not saved yet is saved before the screen
         // stops.
-        if (playlistExpandable && !Podcast20400_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast20400_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1874,7 +1864,7 @@ public class Podcast20400 extends MivorioActivity
         // reads from a released service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -1952,7 +1942,7 @@ public class Podcast20400 extends MivorioActivity
                         && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
                         fileUri = audioItem.uri;
-                        cacheStatus = audioCacheService.getStatus(fileUri);
+                        cacheStatus = audioCacheService.getState(fileUri);
                         // Download entries are offered only while the item is not queued,
                         // downloading, downloaded or playing. Download-and-play is also withheld
                         // while the item streams.
@@ -1962,21 +1952,21 @@ public class Podcast20400 extends MivorioActivity
                                 cacheStatus != CacheItem.CacheStatus.PLAYING;
 
                         if (show) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_PLAY_AND_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     fileUri = audioItem.uri;
-                    cacheStatus = audioCacheService.getStatus(fileUri);
+                    cacheStatus = audioCacheService.getState(fileUri);
 
                     if (cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     fileUri = audioItem.uri;
-                    cacheStatus = audioCacheService.getStatus(fileUri);
+                    cacheStatus = audioCacheService.getState(fileUri);
                     // Stream is offered only when the item is in none of these four states.
                     boolean streaming = cacheStatus != CacheItem.CacheStatus.STREAMING &&
                             cacheStatus != CacheItem.CacheStatus.DOWNLOADING &&
@@ -1987,7 +1977,7 @@ public class Podcast20400 extends MivorioActivity
                     }
 
                     boolean canPlay = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(itemIndex);
+                            && playlist.isCurrent(itemIndex);
                     // Pause, stop and rewind refer to the service only when this row is the
                     // current track of the playlist the service plays.
                     if (canPlay && audioService.isPlaying()) {
@@ -1998,15 +1988,15 @@ public class Podcast20400 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_RESET, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(CONTEXT_MENU_RESET, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean canPlay = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemIndex);
-                    // In this branch the state comes from playlist.playerState, which
+                            playlist.isCurrent(itemIndex);
+                    // In this branch the state comes from playlist.playbackState, which
                     // mergePlaylist copies from the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!canPlay || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -2021,7 +2011,7 @@ public class Podcast20400 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_RESET, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(CONTEXT_MENU_RESET, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
@@ -2120,13 +2110,13 @@ public class Podcast20400 extends MivorioActivity
                     "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fileUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fileUri);
+                    playlist.indexOf(fileUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 // A deletion is announced only for URIs that belong to this playlist.
                 if (fileUri != null && fileUri.length() > 0 && playlist != null &&
-                        playlist.indexOfUri(fileUri) != -1) {
+                        playlist.indexOf(fileUri) != -1) {
                     Toast.makeText(Podcast20400.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2202,7 +2192,7 @@ public class Podcast20400 extends MivorioActivity
                 // into the player.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast20400.this.getShuffleMode();
-                Playlist newPlaylist = Podcast20400_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast20400_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast20400.this.playlist = newPlaylist;
                     Podcast20400.this.playlist.repeatMode = repeatMode;
@@ -2230,7 +2220,7 @@ public class Podcast20400 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast20400.this.getShuffleMode();
-                Playlist newPlaylist = Podcast20400_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast20400_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Podcast20400.this.playlist = newPlaylist;
                     Podcast20400.this.playlist.repeatMode = repeatMode;
@@ -2294,14 +2284,14 @@ public class Podcast20400 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheAvailable(true);
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A saved resume position of 0 or more is passed as SEEK_TO; a negative value
                 // means none.
-                int offset = audioCacheService.getSavedPosition(audioItem.uri);
+                int offset = audioCacheService.getProgress(audioItem.uri);
                 if (offset >= 0) {
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", offset);
                 }
@@ -2433,12 +2423,12 @@ public class Podcast20400 extends MivorioActivity
         refreshIntent = new Intent("com.mivorio.dev430593.app453820.Podcast20400.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Podcast20400_PlaylistManager.class);
         Playlist.PlaylistExpander instance = new Playlist.PlaylistExpander(this);
-        instance.id = "Podcast20400/podcast_playlist_31";
+        instance.path = "Podcast20400/podcast_playlist_31";
         instance.source = Playlist.PlaylistSource.MANUAL;
         instance.shuffleMode = getShuffleMode();
         instance.repeatMode = Playlist.RepeatMode.OFF;
-        instance.detailClassName = Podcast20400_Episode.class.getName();
-        Podcast20400_PlaylistManager.setPlaylist(instance.build());
+        instance.itemClassName = Podcast20400_Episode.class.getName();
+        Podcast20400_PlaylistManager.setCurrentPlaylist(instance.build());
         refreshIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast20400_track_files);
         refreshIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID",
@@ -2461,7 +2451,7 @@ public class Podcast20400 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev430593.app453820.Podcast20400.PlaylistManager.action.SAVE", null,
                 this, Podcast20400_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast20400_playlist.json");
-        Podcast20400_PlaylistManager.setPlaylist(playlist);
+        Podcast20400_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2482,7 +2472,7 @@ public class Podcast20400 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -2528,7 +2518,7 @@ public class Podcast20400 extends MivorioActivity
                             listIndex);
                     if (playlist != null) {
                         preferencesEditor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2561,7 +2551,7 @@ public class Podcast20400 extends MivorioActivity
         protected final Boolean doInBackground(final Void... paramVarArgs) {
             boolean pruned = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheAvailable = StorageUtils.isCacheAvailable();
+                boolean cacheAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2575,23 +2565,23 @@ public class Podcast20400 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentAudioItem);
-                            if (audioCacheService.contains(fileUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileUri);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+                            if (audioCacheService.isInCache(fileUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
                                 // A downloaded flag without a reachable file (cache storage
                                 // unavailable or file gone) is cleared. A DOWNLOADED status
                                 // without the flag is settled by the same file check, and either
                                 // outcome counts as a change.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(fileUri, false);
+                                        audioCacheService.setKeepFile(fileUri, false);
                                         pruned = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileUri, true);
+                                        audioCacheService.setKeepFile(fileUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(fileUri, CacheItem.CacheStatus.NONE);
                                     }
                                     pruned = true;
                                 }
@@ -2611,7 +2601,7 @@ public class Podcast20400 extends MivorioActivity
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track of this playlist is stale and
                                     // becomes STOPPED.
-                                    audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setState(fileUri, CacheItem.CacheStatus.STOPPED);
                                     pruned = true;
                                 }
                             }
@@ -2621,13 +2611,13 @@ public class Podcast20400 extends MivorioActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setState(fileUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setState(fileUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     pruned = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setState(fileUri, CacheItem.CacheStatus.PAUSED);
                                     pruned = true;
                                 }
                             }
@@ -2641,18 +2631,18 @@ public class Podcast20400 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            if (audioCacheService.contains(fileUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileUri);
+                            if (audioCacheService.isInCache(fileUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(fileUri, false);
+                                        audioCacheService.setKeepFile(fileUri, false);
                                         pruned = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fileUri, true);
+                                        audioCacheService.setKeepFile(fileUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(fileUri, CacheItem.CacheStatus.NONE);
                                     }
                                     pruned = true;
                                 }

@@ -108,12 +108,12 @@ public class Podcast20400_Episode extends MivorioActivity {
         else {
           // When both lists are the same, this screen switches to the service's own instance, so
           // the current index and state it reads are the ones the service updates.
-          if (playlist.isSame(audioServicePlaylist)) {
+          if (playlist.isSamePlaylist(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
           }
           else {
-            if ((audioServicePlaylist.state != AudioService.PlaybackState.Preparing) && (audioServicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                    (audioServicePlaylist.state != AudioService.PlaybackState.Paused)) {
+            if ((audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                    (audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
             }
@@ -125,11 +125,11 @@ public class Podcast20400_Episode extends MivorioActivity {
         if (audioService != null) {
           // On reconnecting while the shown track is paused, the time blink is started again so
           // the paused look comes back.
-          if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == AudioService.PlaybackState.Paused)) {
+          if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
             AudioItem audioItem = playlist.getCurrentItem();
 
             if (audioItem != null) {
-              if (audioItem.isSame(audioService.getCurrentItem())) {
+              if (audioItem.isSameAs(audioService.getCurrentItem())) {
                 startTimeBlink();
               }
             }
@@ -148,7 +148,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         if ((audioServicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
           String className2 = Podcast20400_Episode.this.getClass().getName();
 
-          if (className2.equals(audioServicePlaylist.ownerClassName) || className2.contains(audioServicePlaylist.ownerName)) {
+          if (className2.equals(audioServicePlaylist.className) || className2.contains(audioServicePlaylist.classNameFragment)) {
             playlist = audioServicePlaylist;
             showTrack(playlist.getCurrentIndex());
           }
@@ -178,7 +178,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         cacheService.loadAndMerge("Podcast20400_cache.dat");
 
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(trackIndex);
+          AudioItem audioItem = playlist.getItem(trackIndex);
 
           if (audioItem != null) {
             updateStatus(audioItem.uri);
@@ -189,7 +189,7 @@ public class Podcast20400_Episode extends MivorioActivity {
           boolean playingCurrentTrack = false;
 
           if (audioService != null) {
-            playingCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+            playingCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
           }
 
           if (!playingCurrentTrack) {
@@ -297,7 +297,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         statusView.setText("");
       }
       else {
-        statusView.setText(status.getText(this));
+        statusView.setText(status.getLabel(this));
       }
     }
   }
@@ -368,7 +368,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       return;
     }
 
-    AudioItem audioItem = playlist.get(trackIndex);
+    AudioItem audioItem = playlist.getItem(trackIndex);
 
     if (audioItem == null) {
       return;
@@ -492,7 +492,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     // Duration is in seconds and the seek bar in milliseconds, so a 95 s episode gets a max of
     // 95000.
     if (audioItem.duration > 0) {
-      setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+      setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 
       if (getSeekBar() != null) {
         seekBar.setMax(audioItem.duration * 1000);
@@ -503,13 +503,13 @@ public class Podcast20400_Episode extends MivorioActivity {
     updateMenuItems();
     syncPlaybackState();
     getActivityTitleForAnalytics();
-    String itemId = "Podcast (" + AppUtils.getName(this, podcastId) + ")";
+    String itemId = "Podcast (" + AppUtils.getAppName(this, podcastId) + ")";
     String itemCategory = "Show Track";
     Analytics.trackEvent(itemId, itemCategory, title);
   }
 
   private boolean isPlaylistLoaded() {
-    return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
 
   private boolean isDownloading(String uri) {
@@ -538,7 +538,7 @@ public class Podcast20400_Episode extends MivorioActivity {
    * This compares the service's current index, not the playlist's, with the shown track.
    */
   private boolean isPlayingCurrentTrack() {
-    return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) &&
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
             (audioService.currentTrackIndex == trackIndex));
   }
 
@@ -579,7 +579,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     case 11:
 
       if (playlist != null) {
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
 
         if (audioItem != null) {
           // A fresh request code keeps this pending intent from matching one created for an
@@ -748,7 +748,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     // The id is looked up only once and is used to name the podcast in analytics.
     if (podcastId == -1) {
-      podcastId = AppUtils.getId(this, "com.mivorio.dev430593.app453820.Podcast20400");
+      podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast20400");
     }
 
     // The restored index is shown here only if a playlist is already present. Otherwise onStart
@@ -770,7 +770,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         // TRACK_INDEX chooses the episode when nothing was restored, and -1 means none.
         int ti = intent.getIntExtra("TRACK_INDEX", -1);
 
-        playlist = Podcast20400_PlaylistManager.getPlaylist();
+        playlist = Podcast20400_PlaylistManager.getCurrentPlaylist();
         showTrack(ti);
       }
     }
@@ -794,7 +794,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     menu.setHeaderTitle(R.string.audio_context_menu_title);
 
     if ((cacheService != null) && (playlist != null)) {
-      AudioItem audioItem = playlist.get(trackIndex);
+      AudioItem audioItem = playlist.getItem(trackIndex);
 
       // The first branch covers episodes that need no download: no item, non-remote, or already
       // downloaded. It offers play, pause and stop. The second branch covers remote episodes not
@@ -930,7 +930,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
       // The current playlist is kept when the manager returns none, and -1 leaves the shown track
       // as it is.
-      Playlist newPlaylist = Podcast20400_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Podcast20400_PlaylistManager.getCurrentPlaylist();
 
       if (newPlaylist != null) {
         playlist = newPlaylist;
@@ -1036,7 +1036,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       String listeningToText = getTitle().toString();
 
       if (playlist != null) {
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
 
         if (audioItem != null) {
           String title = audioItem.title;
@@ -1140,7 +1140,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         boolean isPlaylistLoaded;
         boolean isCurrentTrack;
 
-        isPlaylistLoaded = playlist.isSame(audioService.getPlaylist());
+        isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
         int currentTrack = playlist.getCurrentIndex();
         isCurrentTrack = (currentTrack == trackIndex);
@@ -1154,7 +1154,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     if (canDownload && (cacheService != null) && (playlist != null)) {
       String uri = getCurrentUri();
-      AudioItem audioItem = playlist.get(trackIndex);
+      AudioItem audioItem = playlist.getItem(trackIndex);
       // Download, cancel and delete all require a remote episode that is not yet downloaded.
       boolean downloadable = ((audioItem != null) && audioItem.isRemote() && !cacheService.isDownloaded(uri));
 
@@ -1202,7 +1202,7 @@ public class Podcast20400_Episode extends MivorioActivity {
    */
   private String getCurrentUri() {
     if (playlist != null) {
-      AudioItem audioItem = playlist.get(trackIndex);
+      AudioItem audioItem = playlist.getItem(trackIndex);
 
       if (audioItem != null) {
         return audioItem.uri;
@@ -1303,7 +1303,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       }
       else {
         String uri = getCurrentUri();
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         boolean downloadable = ((audioItem != null) && audioItem.isRemote() && !cacheService.isDownloaded(uri));
 
         if (downloadItem != null) {
@@ -1399,7 +1399,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     super.onStart();
 
     if (playlist == null) {
-      playlist = Podcast20400_PlaylistManager.getPlaylist();
+      playlist = Podcast20400_PlaylistManager.getCurrentPlaylist();
     }
 
     if (playlist != null) {
@@ -1421,7 +1421,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     // The play mode is read on every start, so preference changes made elsewhere take effect on
     // return.
-    playerMode = PodcastPreferences.getPlayMode(this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // Both flags are checked so a bind already in flight is not repeated before onServiceConnected
     // runs. The audio service is only bound here, and is started only by startAudioService when
@@ -1490,6 +1490,8 @@ public class Podcast20400_Episode extends MivorioActivity {
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+      filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
 
@@ -1526,7 +1528,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       return;
     }
 
-    boolean isPlaylistLoaded = ((playlist != null) && ((playlist.isSame(audioService.getPlaylist()))));
+    boolean isPlaylistLoaded = ((playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()))));
     boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
     // The live position is used only when the service is prepared and holds this playlist at this
@@ -1535,7 +1537,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     if (audioService.isPrepared() && isPlaylistLoaded && isCurrentTrack) {
       seekBar.setMax(audioService.getDuration());
 
-      int position = audioService.getCurrentPosition();
+      int position = audioService.getPosition();
 
       if (position > 0) {
         seekBar.setProgress(position);
@@ -1565,7 +1567,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       AudioItem audioItem = null;
 
       if (playlist != null) {
-        audioItem = playlist.get(trackIndex);
+        audioItem = playlist.getItem(trackIndex);
       }
 
       if ((cacheService != null) && (audioItem != null)) {
@@ -1592,7 +1594,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       @Override
       public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && (audioService != null)) {
-          boolean isPlaylistLoaded = ((playlist != null) && ((playlist.isSame(audioService.getPlaylist()))));
+          boolean isPlaylistLoaded = ((playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()))));
           boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
           if (isPlaylistLoaded && isCurrentTrack) {
@@ -1716,10 +1718,10 @@ public class Podcast20400_Episode extends MivorioActivity {
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setAutoPlay(true);
     }
 
-    AudioItem audioItem = playlist.get(trackIndex);
+    AudioItem audioItem = playlist.getItem(trackIndex);
 
     if (audioItem == null) {
       return;
@@ -1727,7 +1729,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     // Local files and assets play at once from the seek bar position, which is also stored as the
     // item's progress.
-    if (audioItem.isFile() || audioItem.isAsset()) {
+    if (audioItem.isLocalFile() || audioItem.isAsset()) {
       Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
       intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1777,7 +1779,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       int position = getSeekPosition();
       intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
       cacheService.setProgress(audioItem.uri, position);
-      setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+      setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
               ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
       startAudioService(intent);
       return;
@@ -1790,7 +1792,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       String uri = audioItem.uri;
 
       if ((uri != null) && (uri.length() > 0)) {
-        if (StorageUtils.isAvailable()) {
+        if (StorageUtils.isExternalStorageAvailable()) {
           cacheService.setProgress(audioItem.uri, getSeekPosition());
 
           if (!cacheService.download(uri, true)) {
@@ -1839,13 +1841,13 @@ public class Podcast20400_Episode extends MivorioActivity {
         return;
       }
 
-      boolean isPlaylistLoaded = ((playlist == null) ? false : playlist.isSame(audioService.getPlaylist()));
+      boolean isPlaylistLoaded = ((playlist == null) ? false : playlist.isSamePlaylist(audioService.getPlaylist()));
       boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 
       // When the service is on another track, the bar is left alone, but the runnable still
       // reposts itself while the service plays.
       if (isPlaylistLoaded && isCurrentTrack) {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
 
         if (position > 0) {
           seekBar.setProgress(position);
@@ -1874,7 +1876,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     setPlayPauseVisible(audioService.isPlaying());
 
-    AudioService.PlaybackState state = audioService.getState();
+    AudioService.PlaybackState state = audioService.getPlaybackState();
     CacheItem.CacheStatus status;
 
     if (state == AudioService.PlaybackState.Playing) {
@@ -1901,7 +1903,7 @@ public class Podcast20400_Episode extends MivorioActivity {
           return;
         }
 
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
 
         if (audioItem != null) {
           if (audioItem.isRemote() && ((cacheService == null) || (!cacheService.isDownloaded(audioItem.uri)))) {
@@ -1981,7 +1983,7 @@ public class Podcast20400_Episode extends MivorioActivity {
               int progress = -1;
 
               if (audioService != null) {
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
               }
 
               if (progress != -1) {
@@ -2104,7 +2106,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         if ((playerType != 2) ||
             (playlist == null) || (currentItem == null) ||
             (playlist.getCurrentIndex() != trackIndex) ||
-            !currentItem.isSame(playlist.getCurrentItem())) {
+            !currentItem.isSameAs(playlist.getCurrentItem())) {
           resetProgress();
           setPlayPauseVisible(false);
           stopTimeBlink();
@@ -2141,7 +2143,7 @@ public class Podcast20400_Episode extends MivorioActivity {
               return;
             }
 
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
               if (audioItem.isRemote() && ((cacheService == null) || (!cacheService.isDownloaded(audioItem.uri)))) {
@@ -2217,10 +2219,10 @@ public class Podcast20400_Episode extends MivorioActivity {
             // A total of 0 means the size is unknown, so only the bytes so far are shown. The bar
             // hides itself once progress reaches max.
             if (total > 0) {
-              setStatusMessage(TimeFormatter.formatDownloadingMessage(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+              setStatusMessage(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-              int progress = TimeFormatter.getProgress(bytes);
-              int max = TimeFormatter.getProgress(total);
+              int progress = TimeFormatter.toProgressValue(bytes);
+              int max = TimeFormatter.toProgressValue(total);
 
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2233,7 +2235,7 @@ public class Podcast20400_Episode extends MivorioActivity {
               }
             }
             else {
-              setStatusMessage(TimeFormatter.formatDownloadingMessage(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+              setStatusMessage(TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
             }
 
             updateMenuItems();
@@ -2305,9 +2307,9 @@ public class Podcast20400_Episode extends MivorioActivity {
     // For -1 the tint comes from the toolbar theme's text color. If that theme attribute is
     // missing, the previous tint is kept.
     if (titleColor == -1) {
-      int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+        titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
         tintColor = titleColor;
       }
     } else {

@@ -321,10 +321,10 @@ public class Podcast20400_PlaylistManager extends IntentService {
                                 String[] descriptions = docA.getStringArray(descriptionsResId);
                                 String[] trackTypes = docA.getStringArray(trackTypesResId);
                                 expander.author = current.author;
-                                expander.artworkUrl = current.artworkUrl;
+                                expander.imageUrl = current.imageUrl;
                                 expander.description = current.description;
                                 expander.link = current.link;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
