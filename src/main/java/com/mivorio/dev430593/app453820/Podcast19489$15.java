@@ -8,12 +8,12 @@ final class Podcast19489$15 implements Downloader.DownloadListener {
         this.audioItem = audioItem;
     }
     @Override
-    public final void onDownloadComplete(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         podcast.showTrackInfo(audioItem, info);
     }
     @Override
-    public final void onDownloadFailed(String html, int errorId) {
-        // Only error IDs -3 and -1 keep the returned HTML in lastBadHtml. Other failures leave it
+    public final void onError(String html, int errorId) {
+        // Only error IDs -3 and -1 keep the stream address in lastBadHtml. Other failures leave it
         // unchanged.
         if(errorId == -3 || errorId == -1) {
             podcast.lastBadHtml = html;

@@ -8,9 +8,9 @@ final class Podcast19489$16 implements TrackInfoCallback {
         this.audioItem = audioItem;
     }
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
+        podcast.infoLoadTask = null;
         // Title and description always come from the audio item, never from trackInfo.
         podcast.trackInfoTitle = audioItem.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
@@ -25,11 +25,11 @@ final class Podcast19489$16 implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        // Every field is set before prepareTrackInfo and the refresh, so the dialog shows this
+        // Every field is set before the scroll reset and the dialog, so the dialog shows this
         // item only.
-        podcast.prepareTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.refreshTrackInfoView();
+        podcast.pendingInfoItem = null;
         podcast.showDialog(2);
     }
 }

@@ -10,17 +10,17 @@ final class Podcast19489$17 implements Runnable {
     @Override
     public final void run() {
         // Shows the dialog with just the item's title and description and every other field empty.
-        // The view is refreshed before the fields are filled.
+        // The pending item is cleared before the fields are filled.
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
-        podcast.refreshTrackInfoView();
+        podcast.infoLoadTask = null;
+        podcast.pendingInfoItem = null;
         podcast.trackInfoTitle = audioItem.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        podcast.prepareTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

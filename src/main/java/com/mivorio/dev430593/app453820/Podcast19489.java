@@ -218,7 +218,7 @@ public class Podcast19489
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 else
                 {
@@ -226,7 +226,7 @@ public class Podcast19489
                     {
                         playlist = theirPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -284,13 +284,13 @@ public class Podcast19489
             // playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setCacheEnabled(true);
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheProvider(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -307,7 +307,7 @@ public class Podcast19489
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheProvider((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
 
@@ -388,7 +388,7 @@ public class Podcast19489
         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
         if (playlist != null) intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast19489_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast19489_PlaylistManager.getPrefsName());
         // The title extra is added only when the title is non-empty.
         if (trackTitle != null && !trackTitle.isEmpty()) intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", trackTitle);
         // The play intent also carries a PendingIntent that asks the playlist manager to load this
@@ -496,7 +496,7 @@ public class Podcast19489
 
     private static String formatTime(int millis)
     {
-        return TimeFormatter.formatMillis(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     private void setCurrentTimeText(String text)
@@ -521,8 +521,8 @@ public class Podcast19489
         Intent intent = new Intent(this, Podcast19489_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast19489_PlaylistManager.setPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new IntentLauncher(this, intent));
+        Podcast19489_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -676,7 +676,7 @@ public class Podcast19489
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id carries the playlist index and the group id carries the action, as added in
-        // onCreateTrackContextMenu. An id of -1 means the item is not a track action.
+        // onCreateItemContextMenu. An id of -1 means the item is not a track action.
         int playlistIndex = item.getItemId();
         if (playlistIndex == -1)
         {
@@ -772,7 +772,7 @@ public class Podcast19489
                             String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                                shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -886,10 +886,10 @@ public class Podcast19489
             case 16: // Pause
             {
                 // Only do something if we're currently playing something from this playlist
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -899,10 +899,10 @@ public class Podcast19489
             case 17: // Stop
             {
                 // Only do something if we're currently playing something from this playlist
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -917,15 +917,15 @@ public class Podcast19489
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean onCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
+                    boolean onCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex);
                     if (onCurrentTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                         }
                         changed = true;
                     }
@@ -933,7 +933,7 @@ public class Podcast19489
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             changed = true;
                         }
                     }
@@ -957,7 +957,7 @@ public class Podcast19489
                         // starts it with a DELETE action.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteFile(trackItem.uri);
                         }
                         else
                         {
@@ -997,7 +997,7 @@ public class Podcast19489
 
         if (appLabelId == -1)
         {
-            appLabelId = AppUtils.getAppLabelId(this);
+            appLabelId = AppUtils.getThemeColor(this);
         }
 
         // Set when track info was showing or being fetched before the restart
@@ -1040,9 +1040,9 @@ public class Podcast19489
         }
         autoPlayPending = false;
 
-        // When the manager holds no playlist, an expandable list is loaded from its saved file and
+        // When the manager is idle, an expandable list is loaded from its saved file and
         // expanded on PLAYLIST_NOT_LOADED. A fixed list is built at once from the resource arrays.
-        if (!Podcast19489_PlaylistManager.hasPlaylist(this))
+        if (!Podcast19489_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -1057,7 +1057,7 @@ public class Podcast19489
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must stay the same id as in expandPlaylist.
-                expander.id = "Podcast19489/podcast_playlist_40";
+                expander.path = "Podcast19489/podcast_playlist_40";
                 expander = expander.addTracks(
                     this,
                     com.mivorio.dev430593.app453820.R.array.Podcast19489_track_files,
@@ -1067,7 +1067,7 @@ public class Podcast19489
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "com.mivorio.dev430593.app453820.Podcast19489_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast19489_Episode";
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1075,7 +1075,7 @@ public class Podcast19489
         }
         else
         {
-            // The manager already holds a list, so it is not loaded again. On a fresh start the
+            // The manager is busy loading, so the list is not loaded again. On a fresh start the
             // refresh flags are recomputed; after a restart they come from the saved state.
             if (savedInstanceState == null)
             {
@@ -1091,7 +1091,7 @@ public class Podcast19489
         // On this screen the volume keys control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1109,7 +1109,7 @@ public class Podcast19489
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
     }
 
     @Override
@@ -1281,7 +1281,7 @@ public class Podcast19489
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppLabel(this, appLabelId));
+                    shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1363,7 +1363,7 @@ public class Podcast19489
                         intent = new Intent(this, Podcast19489_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast19489_PlaylistManager.setPlaylist(playlist);
+                        Podcast19489_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent != null)
@@ -1468,8 +1468,8 @@ public class Podcast19489
         // one is reloaded with the one-day limit.
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast19489_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Podcast19489_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1633,9 +1633,9 @@ public class Podcast19489
     {
         super.onStop();
 
-        // An expandable list that is not yet saved is written out before the services are
+        // An expandable list that is not being saved is written out before the services are
         // released.
-        if (playlistExpandable && !Podcast19489_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast19489_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1659,7 +1659,7 @@ public class Podcast19489
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheProvider((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
         // Changed cache data is saved while the service reference is still set.
@@ -1731,7 +1731,7 @@ public class Podcast19489
                 if (playlist != null)
                 {
                     // The player state is stored by enum name.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before the screen goes on.
@@ -1824,7 +1824,7 @@ public class Podcast19489
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             // Playback resumes from the cached position when the cache service knows one. A
@@ -2083,13 +2083,13 @@ public class Podcast19489
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast19489.PlaylistManager.action.EXPAND", null, context, Podcast19489_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast19489/podcast_playlist_40";
+        expander.path = "Podcast19489/podcast_playlist_40";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev430593.app453820.Podcast19489_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast19489_Episode";
         Playlist expandedPlaylist = expander.build();
-        Podcast19489_PlaylistManager.setPlaylist(expandedPlaylist);
+        Podcast19489_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev430593.app453820.R.array.Podcast19489_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev430593.app453820.R.array.Podcast19489_track_titles);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev430593.app453820.R.array.Podcast19489_track_descriptions);
@@ -2117,7 +2117,7 @@ public class Podcast19489
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheProvider(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
             }
         }
 
@@ -2181,10 +2181,10 @@ public class Podcast19489
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -2201,7 +2201,7 @@ public class Podcast19489
                 }
                 // Whenever the service already held a list, the new list takes over the service's
                 // player state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2232,14 +2232,14 @@ public class Podcast19489
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             }
             else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 // The deletion toast appears only for uris in this list.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1)
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1)
                 {
                     Toast.makeText(Podcast19489.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
@@ -2353,7 +2353,7 @@ public class Podcast19489
                 // handed to the service, shown, and saved back.
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast19489_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast19489_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2387,7 +2387,7 @@ public class Podcast19489
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast19489_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast19489_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2415,7 +2415,7 @@ public class Podcast19489
                 if (statusCode != null)
                 {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant.
+                    // PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch (status)
                     {
@@ -2742,14 +2742,7 @@ public class Podcast19489
                     {
                         pendingInfoItem = trackItem;
 
-                        TrackInfoCallback listener = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo info)
-                            {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Podcast19489$16(this, trackItem);
 
                         if (trackItem.isAsset())
                         {
@@ -2846,8 +2839,8 @@ public class Podcast19489
                     if (streamInfo != null && streamInfo != StreamInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0)
-                            title = trackItem.title + newLine + newLine + streamInfo.getTitle();
+                        if (streamInfo.getSongTitle().length() > 0)
+                            title = trackItem.title + newLine + newLine + streamInfo.getSongTitle();
                         else
                             title = trackItem.title;
                         shoutcast =
@@ -2880,7 +2873,7 @@ public class Podcast19489
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         AudioItem trackItem;
         // The group ids added here must match the cases in onContextItemSelected: 4 share, 11
@@ -2910,7 +2903,7 @@ public class Podcast19489
                         if (isCanDownload(trackItem.uri))
                         {
                             // Download-and-play is withheld while the track is already streaming.
-                            if (audioCacheService.getStatus(trackItem.uri) != CacheItem.CacheStatus.STREAMING)
+                            if (audioCacheService.getState(trackItem.uri) != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(11, trackIndex, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_download_and_play);
                             }
@@ -2927,7 +2920,7 @@ public class Podcast19489
                     }
                     // Pause, Stop and Rewind apply only to the service's current track of this
                     // list.
-                    boolean canManagePlayback = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean canManagePlayback = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
                     if (canManagePlayback)
                     {
                         if (audioService.isPlaying())
@@ -2950,8 +2943,8 @@ public class Podcast19489
                 }
                 else
                 {
-                    boolean canManagePlayback = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    boolean canManagePlayback = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this is the current track and the list reports
                     // Playing.
                     if (!canManagePlayback || playbackState != AudioService.PlaybackState.Playing)
@@ -3006,7 +2999,7 @@ public class Podcast19489
             boolean result = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean hasExternalStorage = StorageUtils.hasExternalStorage();
+                boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean isCanDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
@@ -3025,15 +3018,15 @@ public class Podcast19489
                             boolean keepFile;
                             CacheItem.CacheStatus status;
                             String uri = trackItem.uri;
-                            primaryTrackMatches = trackItem.isSameTrack(primaryTrackItem);
-                            if (audioCacheService.contains(uri))
+                            primaryTrackMatches = trackItem.isSameAs(primaryTrackItem);
+                            if (audioCacheService.isInCache(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A kept file that is missing, or any kept file when there is no
                                 // external storage, loses keepFile. A DOWNLOADED record without
                                 // keepFile gains it when its file exists, and otherwise goes back
                                 // to NONE.
-                                if (cacheItem.keepFile)
+                                if (cacheItem.downloaded)
                                 {
                                     keepFile = hasExternalStorage && isCachedFileValid(cacheItem);
                                     if (keepFile)
@@ -3117,10 +3110,10 @@ public class Podcast19489
                         {
                             boolean keepFile;
                             String uri = trackItem.uri;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isInCache(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.keepFile)
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     keepFile = hasExternalStorage && isCachedFileValid(cacheItem);
                                     if (keepFile)
@@ -3191,7 +3184,7 @@ public class Podcast19489
         // Download is offered unless the track is queued, downloading, downloaded or playing. It
         // is false when no cache service is bound.
         return (audioCacheService != null
-            && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
+            && (status = audioCacheService.getState(uri)) != CacheItem.CacheStatus.QUEUED
                 && status != CacheItem.CacheStatus.DOWNLOADING
                 && status != CacheItem.CacheStatus.DOWNLOADED
                 && status != CacheItem.CacheStatus.PLAYING);
@@ -3201,7 +3194,7 @@ public class Podcast19489
     private boolean isCanStopDownload(String uri) {
 
         // Only a download in progress can be cancelled.
-        return audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
+        return audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING;
 
     }
 
@@ -3210,7 +3203,7 @@ public class Podcast19489
         CacheItem.CacheStatus status;
         // Stream is offered unless the track is streaming, downloading, downloaded or playing.
         return (audioCacheService != null
-            && (status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
+            && (status = audioCacheService.getState(uri)) != CacheItem.CacheStatus.STREAMING
                 && status != CacheItem.CacheStatus.DOWNLOADING
                 && status != CacheItem.CacheStatus.DOWNLOADED
                 && status != CacheItem.CacheStatus.PLAYING);
@@ -3237,7 +3230,7 @@ public class Podcast19489
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", KEY_PLAYLIST_FILENAME);
         // The list reaches the manager through its static setter, not the intent, so it is set
         // before the service starts.
-        Podcast19489_PlaylistManager.setPlaylist(playlist);
+        Podcast19489_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }

@@ -177,9 +177,9 @@ public class Podcast19489_Episode extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if ( !playlist.isSame(podcastPlaylist))
+                else if ( !playlist.isSamePlaylist(podcastPlaylist))
                 {
-                    AudioService.PlaybackState state = podcastPlaylist.state;
+                    AudioService.PlaybackState state = podcastPlaylist.playbackState;
                     if (state == AudioService.PlaybackState.Preparing ||
                             state == AudioService.PlaybackState.Playing ||
                             state == AudioService.PlaybackState.Paused)
@@ -209,7 +209,7 @@ public class Podcast19489_Episode extends MivorioActivity
                         if (item != null)
                         {
                             AudioItem playingItem = audioService.getCurrentItem();
-                            if (item.isSame(playingItem))
+                            if (item.isSameAs(playingItem))
                             {
                                 stopBlink();
                             }
@@ -227,8 +227,8 @@ public class Podcast19489_Episode extends MivorioActivity
                 if ( podcastPlaylist != null && podcastPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String activityName = Podcast19489_Episode.this.getClass().getName();
-                    if (activityName.equals(podcastPlaylist.ownerClassName) ||
-                            activityName.contains(podcastPlaylist.ownerName))
+                    if (activityName.equals(podcastPlaylist.className) ||
+                            activityName.contains(podcastPlaylist.classNameFragment))
                     {
                         playlist = podcastPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -272,16 +272,16 @@ public class Podcast19489_Episode extends MivorioActivity
                 if (item != null)
                 {
                     // Show the cached status of this item
-                    updateStatusFromCache(item.url);
+                    updateStatusFromCache(item.uri);
                     boolean syncedService = false;
 
                     if (audioService != null)
                     {
                         // Is this the playlist the service is using?
-                        if (playlist.isSame(audioService.getPlaylist()))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
                             // Yes - and is it on this track?
-                            if (audioService.currentIndex == trackIndex)
+                            if (audioService.currentTrackIndex == trackIndex)
                             {
                                 syncedService = true;
                             }
@@ -294,7 +294,7 @@ public class Podcast19489_Episode extends MivorioActivity
                     if (!syncedService)
                     {
                         // Set seekbar to last played position
-                        restoreProgress(item.url);
+                        restoreProgress(item.uri);
                     }
                 }
 
@@ -331,7 +331,7 @@ public class Podcast19489_Episode extends MivorioActivity
                 if (playerType == 2 && playlist != null && item != null)
                 {
                     // Check this is the current playlist
-                    if (playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem()))
+                    if (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
                     {
                         // valueOf needs the exact name of a PlaybackState constant. A null or
                         // unknown STATE extra throws here.
@@ -365,10 +365,10 @@ public class Podcast19489_Episode extends MivorioActivity
                                 // See if still buffering
                                 if (currentItem != null)
                                 {
-                                    if (currentItem.isEnclosure())
+                                    if (currentItem.isDownloadable())
                                     {
                                         // Is it in the local cache?
-                                        if (audioCacheService == null || !audioCacheService.isCached(currentItem.url))
+                                        if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))
                                         {
                                             setStatusMessage(getString(R.string.buffering));
                                         }
@@ -406,7 +406,7 @@ public class Podcast19489_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekToPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekToPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekToPosition));
                     }
 
                     if (audioCacheService != null)
@@ -631,7 +631,7 @@ public class Podcast19489_Episode extends MivorioActivity
                         // shown then, and the progress bar is left untouched.
                         if (totalBytes > 0)
                         {
-                            setStatusMessage(TimeFormatter.formatByteProgress(
+                            setStatusMessage(TimeFormatter.formatProgress(
                                     context,
                                     progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -754,7 +754,7 @@ public class Podcast19489_Episode extends MivorioActivity
         }
 
         if ( pageId == -1)
-            pageId = AppUtils.getPageIndex(this, "com.mivorio.dev430593.app453820.Podcast19489");
+            pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19489");
 
         if (savedInstanceState != null)
         {
@@ -773,7 +773,7 @@ public class Podcast19489_Episode extends MivorioActivity
             if (intent != null)
             {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast19489_PlaylistManager.getPlaylist();
+                playlist = Podcast19489_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -815,7 +815,7 @@ public class Podcast19489_Episode extends MivorioActivity
         if (audioCacheService != null && playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isEnclosure() && !audioCacheService.isCached(getCurrentUrl()))
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUrl()))
             {
                 // Enclosure not in cache
                 if (downloadsEnabled && isDownloadable(getCurrentUrl()))
@@ -872,7 +872,7 @@ public class Podcast19489_Episode extends MivorioActivity
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentUrl()))
+            if (audioCacheService.isDownloaded(getCurrentUrl()))
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -887,7 +887,7 @@ public class Podcast19489_Episode extends MivorioActivity
 
                 playEpisode(playerMode);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast19489");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast19489");
 
                 return true;
 
@@ -896,7 +896,7 @@ public class Podcast19489_Episode extends MivorioActivity
 
                 playEpisode(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast19489");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast19489");
 
                 return true;
 
@@ -950,7 +950,7 @@ public class Podcast19489_Episode extends MivorioActivity
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast19489");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast19489");
                     }
                 }
                 return true;
@@ -1004,7 +1004,7 @@ public class Podcast19489_Episode extends MivorioActivity
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
                             {
-                                String file = currentItem.url;
+                                String file = currentItem.uri;
                                 audioCacheService.setProgress(file, 0);
                             }
                         }
@@ -1088,7 +1088,7 @@ public class Podcast19489_Episode extends MivorioActivity
             setIntent(intent);
             // A new intent replaces the playlist with the manager's, when it has one. An index of
             // -1 keeps the track already shown.
-            Playlist podcastPlaylist = Podcast19489_PlaylistManager.getPlaylist();
+            Playlist podcastPlaylist = Podcast19489_PlaylistManager.getCurrentPlaylist();
             if (podcastPlaylist != null)
                 playlist = podcastPlaylist;
 
@@ -1180,7 +1180,7 @@ public class Podcast19489_Episode extends MivorioActivity
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null)
                             {
-                                String file = currentItem.url;
+                                String file = currentItem.uri;
                                 audioCacheService.setProgress(file, 0);
                             }
                         }
@@ -1221,8 +1221,8 @@ public class Podcast19489_Episode extends MivorioActivity
                     if (item != null)
                     {
                         String title = item.title;
-                        String part = item.part;
-                        String series = item.series;
+                        String part = item.artist;
+                        String series = item.album;
                         String dateStr = item.date;
                         boolean hasPart = part != null && part.length() > 0;
                         boolean hasSeries = series != null && series.length() > 0;
@@ -1274,7 +1274,7 @@ public class Podcast19489_Episode extends MivorioActivity
                         }
                         // The shared text is the decorated title followed by the episode URL. It
                         // replaces the activity title as the subject whenever a playlist exists.
-                        text = title + " " + item.url;
+                        text = title + " " + item.uri;
                     }
                     subject = text;
                 }
@@ -1302,7 +1302,7 @@ public class Podcast19489_Episode extends MivorioActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // Shown only when the service plays this playlist and its current track differs
                 // from the one on screen.
@@ -1320,7 +1320,7 @@ public class Podcast19489_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             boolean isEnclosure = false ;
             if (item != null)
-                isEnclosure = item.isEnclosure() && !audioCacheService.isCached(file);
+                isEnclosure = item.isDownloadable() && !audioCacheService.isDownloaded(file);
 
             if (downloadMenuItem != null)
                 downloadMenuItem.setVisible(isEnclosure && isDownloadable(file));
@@ -1329,7 +1329,7 @@ public class Podcast19489_Episode extends MivorioActivity
                 cancelDownloadMenuItem.setVisible(isEnclosure && isQueuedOrDownloading(file));
 
             if (deleteMenuItem != null)
-                deleteMenuItem.setVisible(isEnclosure && audioCacheService.isCached(getCurrentUrl()));
+                deleteMenuItem.setVisible(isEnclosure && audioCacheService.isDownloaded(getCurrentUrl()));
         }
         else
         {
@@ -1375,7 +1375,7 @@ public class Podcast19489_Episode extends MivorioActivity
         // The playlist is fetched from Podcast19489_PlaylistManager only when none is held yet, so
         // later starts keep the current one.
         if (playlist == null)
-            playlist = Podcast19489_PlaylistManager.getPlaylist();
+            playlist = Podcast19489_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null)
         {
@@ -1464,6 +1464,8 @@ public class Podcast19489_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1535,15 +1537,15 @@ public class Podcast19489_Episode extends MivorioActivity
             // Push playlist to service
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
 
-        // Local files and streams bypass the cache and play directly from the seek bar position.
-        if (item.isLocalFile() || item.isStream())
+        // Local files and assets bypass the cache and play directly from the seek bar position.
+        if (item.isLocalFile() || item.isAsset())
         {
             // Not an enclosure; play it directly
             Intent serviceIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1554,11 +1556,11 @@ public class Podcast19489_Episode extends MivorioActivity
             int savedPosition = getSeekPosition();
             serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", savedPosition);
             if (audioCacheService != null)
-                audioCacheService.setProgress(item.url, savedPosition);
+                audioCacheService.setProgress(item.uri, savedPosition);
             setStatusState(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(serviceIntent);
         }
-        else if (item.isInvalid() || !item.isEnclosure() )
+        else if (item.isLiveStream() || !item.isDownloadable() )
         {
             // Invalid enclosure; nothing to play
         }
@@ -1566,17 +1568,17 @@ public class Podcast19489_Episode extends MivorioActivity
         {
             if (audioCacheService != null)
             {
-                if (audioCacheService.isCached(item.url))
+                if (audioCacheService.isDownloaded(item.uri))
                 {
                     Intent serviceIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     int savedPosition = getSeekPosition();
                     serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", savedPosition);
-                    audioCacheService.setProgress(item.url, savedPosition);
+                    audioCacheService.setProgress(item.uri, savedPosition);
                     // Shows STREAMING when the service is already streaming this same file,
                     // otherwise PLAYING.
-                    setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                    setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(serviceIntent);
                 }
                 else
@@ -1592,26 +1594,26 @@ public class Podcast19489_Episode extends MivorioActivity
                         serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                         int savedPosition = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", savedPosition);
-                        audioCacheService.setProgress(item.url, savedPosition);
+                        audioCacheService.setProgress(item.uri, savedPosition);
                         // Shows PLAYING when the service is already playing this file from the
                         // cache, otherwise STREAMING.
-                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAndBindAudio(serviceIntent);
                     }
                     else
                     {
                         // Start the download...
-                        if (isDownloadable(item.url))
+                        if (isDownloadable(item.uri))
                         {
                             // Start download from url
-                            String url = item.url;
+                            String url = item.uri;
                             if (url != null && url.length() > 0)
                             {
                                 // A download is requested only when external storage is available;
                                 // otherwise only a message is shown.
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    audioCacheService.setProgress(item.url, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     boolean added = audioCacheService.download(url, true);
 
                                     if (!added)
@@ -1671,9 +1673,9 @@ public class Podcast19489_Episode extends MivorioActivity
         // Pause is sent only when the service is on this playlist and on this track.
         if (audioService != null && playlist != null)
         {
-            if (playlist.isSame(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                if (audioService.currentIndex == trackIndex)
+                if (audioService.currentTrackIndex == trackIndex)
                 {
                     // Eagerly set the cache status. Don't wait for the service
                     // to respond via broadcast.
@@ -1697,14 +1699,14 @@ public class Podcast19489_Episode extends MivorioActivity
     private boolean isCurrentTrackPlaying()
     {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive()
     {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1874,21 +1876,21 @@ public class Podcast19489_Episode extends MivorioActivity
         }
 
 
-        updateStatusFromCache(item.url);
+        updateStatusFromCache(item.uri);
 
         // Just in case we were downloading this when something else changed the view
-        CacheItem.CacheStatus downloadState = getDownloadState(item.url);
+        CacheItem.CacheStatus downloadState = getDownloadState(item.uri);
         // Hides the bar unless this track is downloading, in case it was left showing for another
         // track.
         if (downloadState != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
         // Set seekbar to last played position
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         if (item.duration > 0)
         {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
 
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
@@ -1900,7 +1902,7 @@ public class Podcast19489_Episode extends MivorioActivity
 
         // Log this action to the analytics
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast (" + AppUtils.getPageName(this, pageId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, pageId) + ")", "Show Track", title);
     }
 
     private String getCurrentUrl()
@@ -1909,7 +1911,7 @@ public class Podcast19489_Episode extends MivorioActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
 
         // An empty string means no track is shown.
@@ -1995,7 +1997,7 @@ public class Podcast19489_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             boolean isEnclosure = false;
             if (item != null)
-                isEnclosure = item.isEnclosure() && !audioCacheService.isCached(file);
+                isEnclosure = item.isDownloadable() && !audioCacheService.isDownloaded(file);
 
             if (downloadMenuItem != null)
             {
@@ -2022,7 +2024,7 @@ public class Podcast19489_Episode extends MivorioActivity
             if (deleteMenuItem != null)
             {
                 boolean isVisible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = isEnclosure && audioCacheService.isCached(getCurrentUrl());
+                boolean shouldBeVisible = isEnclosure && audioCacheService.isDownloaded(getCurrentUrl());
                 if (isVisible != shouldBeVisible)
                 {
                     deleteMenuItem.setVisible(shouldBeVisible);
@@ -2134,7 +2136,7 @@ public class Podcast19489_Episode extends MivorioActivity
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheStatus cacheStatus;
 
             if (state == AudioService.PlaybackState.Playing)
@@ -2163,10 +2165,10 @@ public class Podcast19489_Episode extends MivorioActivity
 
                     if (item != null)
                     {
-                        if (item.isEnclosure())
+                        if (item.isDownloadable())
                         {
                             // Is it in the local cache?
-                            if (audioCacheService == null || !audioCacheService.isCached(item.url))
+                            if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -2195,7 +2197,7 @@ public class Podcast19489_Episode extends MivorioActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -2234,8 +2236,8 @@ public class Podcast19489_Episode extends MivorioActivity
         if (seekBar == null || audioService == null)
             return;
 
-        boolean exactPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean trackPlaying = exactPlaylist && audioService.currentIndex == trackIndex;
+        boolean exactPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean trackPlaying = exactPlaylist && audioService.currentTrackIndex == trackIndex;
 
         // Live values are used only when the service is prepared and on this track. Otherwise the
         // seek bar shows the progress stored in the cache.
@@ -2248,7 +2250,7 @@ public class Podcast19489_Episode extends MivorioActivity
             if (seekPosition > 0)
             {
                 seekBar.setProgress(seekPosition);
-                currentTime = TimeFormatter.formatMillis(seekPosition);
+                currentTime = TimeFormatter.formatTime(seekPosition);
             }
             else
             {
@@ -2261,7 +2263,7 @@ public class Podcast19489_Episode extends MivorioActivity
             String totalTime = "0:00";
             if (duration > 0)
             {
-                totalTime = TimeFormatter.formatMillis(duration);
+                totalTime = TimeFormatter.formatTime(duration);
             }
 
             setTotalTime(totalTime);
@@ -2275,12 +2277,12 @@ public class Podcast19489_Episode extends MivorioActivity
             AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (currentItem != null)
             {
-                int seekPosition = audioCacheService.getProgress(currentItem.url);
+                int seekPosition = audioCacheService.getProgress(currentItem.uri);
                 String currentTime = "0:00";
                 if (seekPosition > 0)
                 {
                     seekBar.setProgress(seekPosition);
-                    currentTime = TimeFormatter.formatMillis(seekPosition);
+                    currentTime = TimeFormatter.formatTime(seekPosition);
                 }
                 else
                 {
@@ -2305,14 +2307,14 @@ public class Podcast19489_Episode extends MivorioActivity
                 // but the new position is stored as the resume point either way.
                 if (fromUser && audioService != null)
                 {
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist()))
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if (audioService.currentIndex == trackIndex)
+                        if (audioService.currentTrackIndex == trackIndex)
                         {
                             audioService.seekTo(progress);
                         }
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
 
                     if (audioCacheService != null)
                     {
@@ -2348,7 +2350,7 @@ public class Podcast19489_Episode extends MivorioActivity
             {
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean trackPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                    boolean trackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (trackPlaying)
                     {
                         int seekPosition = audioService.getPosition();
@@ -2356,7 +2358,7 @@ public class Podcast19489_Episode extends MivorioActivity
                         if (seekPosition > 0)
                         {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTime(TimeFormatter.formatTime(seekPosition));
                         }
                         else
                         {
@@ -2382,7 +2384,7 @@ public class Podcast19489_Episode extends MivorioActivity
         {
             playEpisode(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast19489");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast19489");
         }
     }
 
@@ -2444,8 +2446,8 @@ public class Podcast19489_Episode extends MivorioActivity
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(this, themeId);
-                tintColor = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                tintColor = color;
             }
         }
         else

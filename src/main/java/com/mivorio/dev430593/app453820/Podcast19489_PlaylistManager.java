@@ -117,7 +117,7 @@ public class Podcast19489_PlaylistManager extends IntentService {
                     } else if (target != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(target.id, target.name);
+                            expander = new Playlist.PlaylistExpander(target.id, target.title);
                             if (expander != null) {
                                 // Each id must name a string-array resource, or getStringArray
                                 // throws.
@@ -129,11 +129,11 @@ public class Podcast19489_PlaylistManager extends IntentService {
                                 expander.imageUrl = target.imageUrl;
                                 expander.description = target.description;
                                 expander.link = target.link;
-                                playlist = expander.addTracks(sources, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(sources, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // Checked before the result, so a cancel during addTracks wins even when build
+                    // Checked before the result, so a cancel during expand wins even when build
                     // returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -277,7 +277,7 @@ public class Podcast19489_PlaylistManager extends IntentService {
                         if (stale) {
                             newStatus = PlaylistStatus.STALE;
                         } else {
-                            result = loader.createPlaylist(this);
+                            result = loader.getPlaylist(this);
                             // Set directly; newStatus stays null so it is not overwritten below.
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
