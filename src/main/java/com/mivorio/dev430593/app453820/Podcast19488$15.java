@@ -13,13 +13,13 @@ final class Podcast19488$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onInfoReceived(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		podcast.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onFailure(String html, int httpResult) {
-		// Only results -3 and -1 keep the returned page; other failures are ignored.
+	public final void onError(String html, int httpResult) {
+		// Only results -3 and -1 keep the stream address; other failures are ignored.
 		if (httpResult == -3 || httpResult == -1) {
 			podcast.lastBadHtml = html;
 		}

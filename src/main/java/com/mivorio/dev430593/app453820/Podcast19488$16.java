@@ -15,7 +15,7 @@ final class Podcast19488$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-		Podcast19488.access$4700(podcast);
+		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (info != null) {
 			podcast.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Podcast19488$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast19488.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast19488.access$4900(podcast);		
+		podcast.pendingTrackItem = null;		
 		podcast.showDialog(2);
 	}
 }

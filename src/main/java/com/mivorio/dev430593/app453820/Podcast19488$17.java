@@ -15,15 +15,15 @@ final class Podcast19488$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast19488.access$4700(podcast);
-		Podcast19488.access$4900(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast19488.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

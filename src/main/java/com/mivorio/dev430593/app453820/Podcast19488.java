@@ -161,13 +161,13 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setReady(true);
+					audioService.setAutoPlay(true);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The activity is showing the playlist already playing in the service, so both
 					// share the service's copy.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setReady(true);
+					audioService.setAutoPlay(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -214,7 +214,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge("Podcast19488_cache.dat");
 			// The service is marked ready only when it is already on this activity's playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setReady(true);
+				audioService.setAutoPlay(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -270,7 +270,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.format(position));
+							timeCurrentView.setText(TimeFormatter.formatTime(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -340,7 +340,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 
 				String trackArtist = track.artist;
 				String trackAlbum = track.album;
-				String trackYear = track.year;
+				String trackYear = track.date;
 
 				boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -495,7 +495,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					// counts as "no info".
 					if (info != null && info != StreamInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						String description = info.getDescription();
+						String description = info.getSongTitle();
 						if (description.length() > 0) {
 							String title = item.title;
 							// With a stream description, the title becomes title, two line breaks,
@@ -505,7 +505,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 							trackInfoTitle = item.title;
 						}
 						extra = "";
-						if (info.online != 0) {
+						if (info.status != 0) {
 							extra += getString(R.string.metadata_status_online);
 						} else {
 							extra += getString(R.string.metadata_status_offline);
@@ -644,14 +644,14 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -702,7 +702,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReady(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -738,7 +738,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -796,11 +796,11 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	private void reloadPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev430593.app453820.Podcast19488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast19488_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast19488/podcast_playlist_38";
+		expander.path = "Podcast19488/podcast_playlist_38";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.targetClass = "com.mivorio.dev430593.app453820.Podcast19488_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast19488_Episode";
 		Podcast19488_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19488_track_files);
 		expandIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19488_track_titles);
@@ -979,7 +979,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	 * Opens the episode detail screen for the given track.
 	 */
 	@Override
-	public final void openEpisode(int trackIndex) {
+	public final void onEpisodeClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -987,11 +987,11 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast19488_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.show(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -1007,7 +1007,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		if (audioCacheService != null) {
 			// This branch covers cacheable remote tracks that are not downloaded. The else branch
 			// covers local, non-cacheable or already downloaded tracks.
-			if (item != null && item.isCacheable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
 				// Add 'Download' if downloading is enabled
 				if (downloadEnabled) {
 					String uri = item.uri;
@@ -1141,7 +1141,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1196,7 +1196,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					startService(playIntent);
 					getEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.track("Podcast", "Play", "Podcast19488");
+					Analytics.trackEvent("Podcast", "Play", "Podcast19488");
 				}
 			} else if (id == R.id.pause) {
 				// Pause playback of the current track
@@ -1213,7 +1213,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			} else if (id == R.id.prev) {
 				// Move to the previous track in the playlist
 				if (isServicePlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1230,7 +1230,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1333,7 +1333,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 						if (item2 != null) {
 							String text = describeTrack(item2);
 							if (text.length() == 0) {
-								String style = AppUtils.getStyleLabel(this, appStyle);
+								String style = AppUtils.getAppName(this, appStyle);
 								text = getString(R.string.listening_to, style);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1366,8 +1366,8 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				// Download the selected item and then play once it's available
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isCacheable()) {
-						if (!item2.source.isLive()) {
+					if (item2 != null && item2.isRemote()) {
+						if (!item2.isLiveStream()) {
 							// A new request code per download keeps one track's autoplay intent
 							// from reusing another's extras.
 							int requestCode = RequestCodes.next();
@@ -1386,7 +1386,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 								}
 								getEventPrefix();
 								getActivityTitleForAnalytics();
-								Analytics.track("Podcast", "Play", "Podcast19488");
+								Analytics.trackEvent("Podcast", "Play", "Podcast19488");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1399,8 +1399,8 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				// Start downloading the selected item
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isCacheable()) {
-						if (!item2.source.isLive()) {
+					if (item2 != null && item2.isRemote()) {
+						if (!item2.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri, false);
 							} else {
@@ -1432,14 +1432,14 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				playTrack(trackIndex);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Play", "Podcast19488");
+				Analytics.trackEvent("Podcast", "Play", "Podcast19488");
 				break;
 				
 			case 16:
 				// Pause playback of the selected track
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setReady(true);
+					audioService.setAutoPlay(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1449,7 +1449,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				// Stop playback of the selected track
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setReady(true);
+					audioService.setAutoPlay(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1461,17 +1461,17 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					// If this track is the current one, seek to the beginning; otherwise reset its saved position
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setReady(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1515,7 +1515,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appStyle == -1) {
-			appStyle = AppUtils.getAppStyle(this);
+			appStyle = AppUtils.getThemeColor(this);
 		}
 
 		// Restore the track info dialog state
@@ -1554,7 +1554,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		}
 		autoPlayPending = false;
 
-		if (!Podcast19488_PlaylistManager.isBusy(this)) {
+		if (!Podcast19488_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19488_track_types, R.array.Podcast19488_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1562,14 +1562,14 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			} else {
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Podcast19488/podcast_playlist_38";
+				expander.path = "Podcast19488/podcast_playlist_38";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast19488_track_files,
 						R.array.Podcast19488_track_titles, R.array.Podcast19488_track_descriptions,
 						R.array.Podcast19488_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.targetClass = "com.mivorio.dev430593.app453820.Podcast19488_Episode";
+				tracks.itemClassName = "com.mivorio.dev430593.app453820.Podcast19488_Episode";
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -1584,7 +1584,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1676,7 +1676,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		super.onDelayedAdLoad();
 		// Load the ad now
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -1726,7 +1726,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			// Log the refresh
 			getEventPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Refresh", "Podcast19488");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast19488");
 			handled = true;
 			break;
 			
@@ -1761,7 +1761,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			// Share what we're listening to
 			String trackInfo = "";
 			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				// The service title is skipped when it equals the no_track text, so the
 				// placeholder is never shared.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1784,7 +1784,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			// With nothing to describe, the share falls back to listening_to with the app style
 			// label.
 			if (trackInfo.length() == 0) {
-				String style = AppUtils.getStyleLabel(this, appStyle);
+				String style = AppUtils.getAppName(this, appStyle);
 				trackInfo = getString(R.string.listening_to, style);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1994,21 +1994,11 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			// Everything else uses RemoteInfoTask.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.isLiveStream()) {
 					// Fetch the stream info unless this stream already failed
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Downloader.DownloadListener() {
-							@Override
-							public void onStreamInfoLoaded(StreamInfo info) {
-								// A null or empty result records this uri as failed, so the next
-								// request for it skips the fetch.
-								if (info == null || info == StreamInfo.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast19488$15(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 						return;
@@ -2019,7 +2009,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				pendingTrackItem = item;
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
+						String title = info != null ? info.title : null, album = info != null ? info.album : null,
+								artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2544,7 +2536,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.format(position));
+						timeCurrentView.setText(TimeFormatter.formatTime(position));
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2569,8 +2561,8 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			boolean bSomethingChanged = false;
 			
 			if (playlist != null && audioCacheService != null) {
-				boolean keepOffline = StorageUtils.isKeepOffline();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean keepOffline = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean bServiceDoingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem;
@@ -2594,10 +2586,10 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 						}
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.matches(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (audioCacheService.isInCache(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.keep) {
+							if (cacheItem.downloaded) {
 								// A kept file is no longer kept unless it is kept offline and still exists
 								if (!(keepOffline && cachedFileExists(cacheItem.fileName))) {
 									audioCacheService.setKeepFile(uri, false);
@@ -2619,7 +2611,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 							// Queued tracks are downloaded only with auto-download on, and only if
 							// they are cacheable and not live.
 							if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
-								if (item.isCacheable() && !item.source.isLive()) {
+								if (item.isRemote() && !item.isLiveStream()) {
 									audioCacheService.download(item.uri, false);
 								}
 							} else if ((state == CacheItem.CacheStatus.PLAYING || 
@@ -2661,7 +2653,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 							String uri = item.uri;
 							if (audioCacheService.isInCache(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									// A kept file is no longer kept unless it is kept offline and still exists
 									if (keepOffline && cachedFileExists(cacheItem.fileName)) {
 										continue;

@@ -102,7 +102,7 @@ public class Podcast19488_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -244,7 +244,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (state == CacheStatus.STOPPED || state == CacheStatus.READY) {
             statusTextView.setText("");
         } else {
-            statusTextView.setText(state.getDisplayText(this));
+            statusTextView.setText(state.getLabel(this));
         }
     }
 
@@ -284,7 +284,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (currentIndex != -1 && playlist != null) {
             // The arguments are one-based. For example, currentIndex 0 in a playlist of 12 passes
             // 1 and 12.
-            final String curOfTot = getString(R.string.x_of_y, currentIndex + 1, playlist.getSize());
+            final String curOfTot = getString(R.string.x_of_y, currentIndex + 1, playlist.size());
             if (trackView != null) {
                 trackView.setText(curOfTot);
                 trackView.setVisibility(View.VISIBLE);
@@ -330,12 +330,12 @@ public class Podcast19488_Episode extends MivorioActivity {
                 artistView.setVisibility(View.GONE);
         }
 
-        updateStatusFor(track.filePath);
+        updateStatusFor(track.uri);
         // The download bar stays visible only while this file is actually downloading.
-        if (getCacheState(track.filePath) != CacheStatus.DOWNLOADING)
+        if (getCacheState(track.uri) != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(track.filePath);
+        restoreProgress(track.uri);
 
         // track.duration is in seconds and the bar is in milliseconds; for example, 95 sets max to
         // 95000. A duration of 0 or less leaves max and total time as they were.
@@ -352,7 +352,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast (" + AppUtils.getStyleName(this, appStyle) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, appStyle) + ")", "Show Track", title);
     }
 
     private int getSeekProgress() {
@@ -369,8 +369,8 @@ public class Podcast19488_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.trackIndex == currentIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -406,7 +406,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (audioItem == null)
             return;
 
-        if (audioItem.isCached() || audioItem.isStreamOnly()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             final Intent playIntent = new Intent(
                     "com.mivorio.dev430593.app453820.audio.action.PLAY",
                     null,
@@ -419,13 +419,13 @@ public class Podcast19488_Episode extends MivorioActivity {
             int seekTo = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(audioItem.filePath, seekTo);
+                audioCacheService.setProgress(audioItem.uri, seekTo);
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(playIntent);
             return;
         }
 
-        if (audioItem.isPlayable() || !audioItem.isDownloadable())
+        if (audioItem.isLiveStream() || !audioItem.isDownloadable())
             return;
 
         if (audioCacheService == null) {
@@ -433,7 +433,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioCacheService.isDownloaded(audioItem.filePath)) {
+        if (audioCacheService.isDownloaded(audioItem.uri)) {
             final Intent playIntent = new Intent(
                     "com.mivorio.dev430593.app453820.audio.action.PLAY",
                     null,
@@ -443,10 +443,10 @@ public class Podcast19488_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(audioItem.filePath, seekTo);
+            audioCacheService.setProgress(audioItem.uri, seekTo);
             // STREAMING is shown when the service is already streaming this same file; otherwise
             // the cached copy plays and PLAYING is shown.
-            CacheStatus defaultState = audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+            CacheStatus defaultState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
             showCacheStatus(defaultState);
             startAudioService(playIntent);
             return;
@@ -462,10 +462,10 @@ public class Podcast19488_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(audioItem.filePath, seekTo);
+            audioCacheService.setProgress(audioItem.uri, seekTo);
             // PLAYING is shown when the service is already playing this file from the cache;
             // otherwise STREAMING is shown.
-            CacheStatus defaultState = audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) && audioService.isCachedPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+            CacheStatus defaultState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
             showCacheStatus(defaultState);
             startAudioService(playIntent);
             return;
@@ -473,13 +473,13 @@ public class Podcast19488_Episode extends MivorioActivity {
 
         // Nothing happens when the file is already queued, downloading, downloaded or playing, or
         // when the path is null or empty.
-        if (canStartDownload(audioItem.filePath)) {
-            String filePath = audioItem.filePath;
+        if (canStartDownload(audioItem.uri)) {
+            String filePath = audioItem.uri;
             if (filePath != null && filePath.length() > 0) {
-                if (!StorageUtils.isMounted()) {
+                if (!StorageUtils.isExternalStorageAvailable()) {
                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 } else {
-                    audioCacheService.setProgress2(audioItem.filePath, getSeekProgress());
+                    audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                     // This passes true, while the menu Download item passes false together with an
                     // AUTOPLAY extra of false. A false return shows an error toast.
                     if (!audioCacheService.download(filePath, true))
@@ -494,7 +494,7 @@ public class Podcast19488_Episode extends MivorioActivity {
      * is set to PAUSED before the PAUSE intent goes out.
      */
     private void pausePlayback() {
-        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != currentIndex)
+        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != currentIndex)
             return;
 
         if (audioCacheService != null)
@@ -564,7 +564,7 @@ public class Podcast19488_Episode extends MivorioActivity {
 
         updatePlayButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlink();
@@ -582,14 +582,14 @@ public class Podcast19488_Episode extends MivorioActivity {
                 return;
             AudioItem audioItem = playlist.getItem(currentIndex);
             // "Buffering" appears only for a downloadable item that is not yet cached.
-            if (audioItem == null || !audioItem.isDownloadable() || (audioCacheService != null && audioCacheService.isDownloaded(audioItem.filePath)))
+            if (audioItem == null || !audioItem.isDownloadable() || (audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri)))
                 return;
             setStatusText(getString(R.string.buffering));
         }
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String currentFilePath) {
@@ -616,7 +616,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(currentIndex);
             if (audioItem != null)
-                filePath = audioItem.filePath;
+                filePath = audioItem.uri;
         }
         return filePath;
     }
@@ -667,7 +667,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         public void run() {
             if (seekBar == null || audioService == null || (!audioService.isPlaying() && !audioService.isPaused()))
                 return;
-            boolean isCurrentFile = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+            boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
             if (isCurrentFile) {
                 int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
@@ -695,8 +695,8 @@ public class Podcast19488_Episode extends MivorioActivity {
 
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean servicePlayingCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
-            if (audioService.isPlayerReady() && servicePlayingCurrentTrack) {
+            boolean servicePlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
+            if (audioService.isPrepared() && servicePlayingCurrentTrack) {
                 // Service positions and duration are in milliseconds, the same units that
                 // showTrack uses for the bar's max.
                 seekBar.setMax(audioService.getDuration());
@@ -720,7 +720,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                 // cache for the shown file, or 0 when there is none.
                 AudioItem item = playlist != null ? playlist.getItem(currentIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    seekPos = audioCacheService.getProgress(item.filePath);
+                    seekPos = audioCacheService.getProgress(item.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.formatTime(seekPos));
@@ -740,14 +740,14 @@ public class Podcast19488_Episode extends MivorioActivity {
                     // them keeps the service from being seeked to the position it just reported.
                     if (!fromUser || audioService == null)
                         return;
-                    boolean servicePlayingCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+                    boolean servicePlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
                     // The player is seeked only when it is on this track. The new position is
                     // still saved to the cache, so a later play starts from it.
                     if (servicePlayingCurrentTrack)
                         audioService.seekTo(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(getCurrentFilePath(), progress);
+                        audioCacheService.setProgress(getCurrentFilePath(), progress);
                 }
 
                 @Override
@@ -859,6 +859,8 @@ public class Podcast19488_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
@@ -942,7 +944,7 @@ public class Podcast19488_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder ibinder) {
-            // When serviceRef yields no service, serviceBound is left false and the screen keeps
+            // When serviceReference yields no service, serviceBound is left false and the screen keeps
             // running without playback state.
             audioService = (AudioService) ((ServiceBinder)ibinder).serviceReference.get();
             if (audioService == null)
@@ -955,16 +957,16 @@ public class Podcast19488_Episode extends MivorioActivity {
                 // We have a given playlist
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance replaces ours so that its current index and state
                     // changes show through the same object this screen reads.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service has the same playlist - update playlist to use the service playlist
                         playlist = servicePlaylist;
                     } else {
                         // Preparing, Playing or Paused on another playlist means the service is in
                         // use, and replacing its playlist would cut off that playback.
-                        if (servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                             // Service is busy with another playlist - leave it alone
                         } else {
                             // Service is idle - hand it our playlist
@@ -979,11 +981,11 @@ public class Podcast19488_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // Blinking starts here only when the service is paused on exactly the item this
-                // screen shows, matched by index and by isSameItem.
+                // screen shows, matched by index and by isSameAs.
                 if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(serviceItem))
+                    if (currentItem != null && currentItem.isSameAs(serviceItem))
                         startBlink();
                 }
 
@@ -991,9 +993,9 @@ public class Podcast19488_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Only player type 2 is accepted, which is the same value this screen sends in
                 // every PLAY intent. A playlist left by another player type is ignored.
-                if (servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     final String className = getClass().getName();
-                    final String classNameSuffix = servicePlaylist.classNameSuffix;
+                    final String classNameSuffix = servicePlaylist.classNameFragment;
                     // The playlist is adopted when its className equals this class or this class
                     // name contains its suffix. Otherwise playlist stays null and nothing is
                     // shown.
@@ -1030,13 +1032,13 @@ public class Podcast19488_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentIndex);
                     if (item != null) {
-                        updateStatusFor(item.filePath);
+                        updateStatusFor(item.uri);
 
-                        boolean servicePlayingCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+                        boolean servicePlayingCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
                         // A saved position is restored only when the service is not on this track,
                         // because otherwise updateSeekBar has already set the live position.
                         if (!servicePlayingCurrentTrack) {
-                            restoreProgress(item.filePath);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1182,7 +1184,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         }
 
         if (appStyle == -1)
-            appStyle = AppUtils.getAppStyle(this, Podcast19488.class.getName());
+            appStyle = AppUtils.getActivityIndex(this, Podcast19488.class.getName());
 
         // The restored index is what lets onStart show the same track again after recreation.
         if (savedInstanceState != null) {
@@ -1215,7 +1217,7 @@ public class Podcast19488_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int index) {
         if (index == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int keyline_1 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 iconColor = keyline_1;
@@ -1278,7 +1280,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             playEpisode(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast19488");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast19488");
         }
     }
 
@@ -1322,7 +1324,7 @@ public class Podcast19488_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(samePlaylist && playlistIndex != -1 && playlistIndex != currentIndex);
             } else {
@@ -1414,7 +1416,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.filePath, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1465,7 +1467,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + audioItem.filePath;
+                        shareText = title + " " + audioItem.uri;
                     }
                     listeningTo = shareText;
                 }
@@ -1625,7 +1627,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.filePath, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1652,7 +1654,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast Episode", "Play", "Podcast19488");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast19488");
 
         return true;
     }
@@ -1671,7 +1673,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                 final String newState = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
-                if (playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != currentIndex || !audioItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != currentIndex || !audioItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayButtons(false);
                     stopBlink();
@@ -1698,7 +1700,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                     if (playlist == null)
                         return;
                     AudioItem item = playlist.getItem(currentIndex);
-                    if (item == null || !item.isDownloadable() || (audioCacheService != null && audioCacheService.isDownloaded(item.filePath)))
+                    if (item == null || !item.isDownloadable() || (audioCacheService != null && audioCacheService.isDownloaded(item.uri)))
                         return;
                     setStatusText(getString(R.string.buffering));
                     return;
@@ -1722,7 +1724,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(filePath, seekPos);
+                        audioCacheService.setProgress(filePath, seekPos);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now-playing text is not shown on this screen
@@ -1759,10 +1761,10 @@ public class Podcast19488_Episode extends MivorioActivity {
                 // bar is left as it is.
                 if (totalBytes > 0) {
                     setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                    // Both values go through scaleBytes to fit the bar's int range. The bar hides
+                    // Both values go through toProgressValue to fit the bar's int range. The bar hides
                     // once progress reaches the total.
-                    int progressBytesScaled = TimeFormatter.scaleBytes(progressBytes);
-                    int totalBytesScaled = TimeFormatter.scaleBytes(totalBytes);
+                    int progressBytesScaled = TimeFormatter.toProgressValue(progressBytes);
+                    int totalBytesScaled = TimeFormatter.toProgressValue(totalBytes);
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     if (downloadProgress != null) {

@@ -214,7 +214,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Kept in the field so onStartCommand and onDestroy can cancel it
                                 // while expand runs.
-                                playlistExpander =  new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                playlistExpander =  new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -223,12 +223,12 @@ public class Podcast19488_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander expander = playlistExpander;
                                     expander.title = sourcePlaylist.title;
                                     expander.description = sourcePlaylist.description;
-                                    expander.artist = sourcePlaylist.artist;
-                                    expander.album = sourcePlaylist.album;
-                                    // The source's title, description, artist and album are copied
+                                    expander.author = sourcePlaylist.author;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    // The source's title, description, author and image URL are copied
                                     // onto the expander first, so the expanded playlist keeps
                                     // them.
-                                    loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -242,7 +242,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the source playlist, before currentPlaylist is
                             // switched to the expanded one.
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -303,7 +303,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
                 // Taken before open, so time spent reading the file is counted in the age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: a timestamp 90,000,000 ms before now with a max age of 86,400,000
                     // gives STALE. A negative age, meaning the timestamp is ahead of now, is also
@@ -311,9 +311,9 @@ public class Podcast19488_PlaylistManager extends IntentService {
                     long age = (now - playlistFile.timestamp);
                     // a max age of zero or less accepts a playlist of any age
                     if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class Sets
 {
-    static final int[] NUMBERS = { 11628, 14199, 14200, 14368, 15308, 15893, 15894, 15896, 18230, 18259, 18260 };
+    static final int[] NUMBERS = { 11628, 14199, 14200, 14368, 15308, 15893, 15894, 15896, 18230, 18259, 18260, 19488 };
 
     private Sets()
     {
