@@ -15,7 +15,7 @@ final class Podcast25407$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo p1) {
+    public final void onStreamInfo(StreamInfo p1) {
         this.owner.showTrackInfo(this.item, p1);
         return;
     }

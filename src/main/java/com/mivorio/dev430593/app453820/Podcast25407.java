@@ -203,11 +203,11 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             // If currently playing this player type, sync with audio service state
             if ((playlist != null) && (audioService != null)) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                if ((activePlaylist != null) && (activePlaylist.getCount() != 0)) {
-                    if (playlist.hasSameId(activePlaylist)) {
+                if ((activePlaylist != null) && (activePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setInitialized(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -217,7 +217,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                     // No playlist. Load new playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setInitialized(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // Cache status depends on which track the service reports as current, so it is
@@ -253,18 +253,18 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
             // File names are set before any status is read, so the service answers for this
             // screen's cache files.
-            audioCacheService.setCacheFile(CACHE_FILENAME);
-            audioCacheService.setLogFile(CACHE_LOG_FILENAME);
+            audioCacheService.setCurrentFile(CACHE_FILENAME);
+            audioCacheService.loadAndMerge(CACHE_LOG_FILENAME);
 
             // Share playlist state
-            if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()))) {
-                audioService.setInitialized(true);
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // Rows fetch download status from the bound cache service directly.
-                adapter.setCacheStatusProvider(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             startCacheRefresh();
@@ -277,7 +277,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             cacheStatusProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusProvider(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -307,7 +307,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                     // formatted time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -361,7 +361,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     private void setTrackInfo(final AudioItem item, final StreamInfo info) {
         String shoutcast;
         // Might have shoutcast metadata too
-        if ((info != null) && (info != StreamInfo.none())) {
+        if ((info != null) && (info != StreamInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // With stream metadata, the song is appended after a blank line, for example "Episode"
             // + newline + newline + "Song". Without a song title, only the item title is kept.
@@ -433,7 +433,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -597,11 +597,11 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service is still holding this screen's current playlist object, the index
                 // lookup is skipped.
                 if (!activePlaylist.isSamePlaylist(playlist)) {
-                    if (!activePlaylist.hasSameId(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
@@ -611,9 +611,9 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                     if ((index == -1) || (!AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -625,7 +625,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                 }
                 // Carries the live playback state over so the rows show the right play or pause
                 // state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -684,13 +684,13 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setInitialized(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // Resumes from the cache's saved position; a negative value means none, and no
                 // seek extra is sent.
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                 }
@@ -788,8 +788,8 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Applies playlists produced by Podcast25407_PlaylistManager. takePendingPlaylist consumes the
-     * hand-off, so a null result means nothing is applied.
+     * Applies playlists produced by Podcast25407_PlaylistManager. getCurrentPlaylist gives the
+     * manager's playlist; a null result means nothing is applied.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         public PlaylistManagerReceiver() {
@@ -802,13 +802,13 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev430593.app453820.Podcast25407.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old playlist before it is replaced. Playback is re-pointed
                 // only if the service held no playlist or one with this id.
-                boolean startPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
+                boolean startPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Use existing settings if any
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Load and rebuild playlist from saved JSON
-                Playlist newPlaylist = Podcast25407_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Podcast25407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Copy settings that are not part of the saved playlist
                     playlist = newPlaylist;
@@ -834,12 +834,12 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                 // Nothing saved, or too old, so the playlist is rebuilt from the resources.
                 refreshPlaylist();
             } else if ("com.mivorio.dev430593.app453820.Podcast25407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean startPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
+                boolean startPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Use existing settings if any
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast25407_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Podcast25407_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -886,7 +886,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
      * True only when the service is bound and holds a playlist with this screen's id.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -948,12 +948,12 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev430593.app453820.Podcast25407.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25407_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast25407/podcast_playlist_6";
+        expander.path = "Podcast25407/podcast_playlist_6";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast25407_Episode";
-        Podcast25407_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast25407_Episode";
+        Podcast25407_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25407_track_files);
         expandIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25407_track_titles);
         expandIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25407_track_descriptions);
@@ -982,7 +982,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
                 // Synch audio state
                 if (audioCacheService != null) {
-                    adapter.setCacheStatusProvider(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -990,7 +990,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Paused or stopped, so start playback from selected item ID
                     playTrack(autoPlayTrack);
@@ -998,7 +998,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                 // Cleared even when playback was not started, so the request is used only once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1057,7 +1057,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
                     // Also save playing state
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1078,7 +1078,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1160,7 +1160,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
         // Computed only once per instance.
         if (brandIndex == -1) {
-            brandIndex = AppUtils.getNameIndex(this);
+            brandIndex = AppUtils.getThemeColor(this);
         }
         boolean hadTrackInfo;
         if (savedInstanceState != null) {
@@ -1203,7 +1203,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
         // With no playlist loaded yet, a playlist with expandable entries is loaded from the saved
         // file. Otherwise it is built directly from the array resources.
-        if (!Podcast25407_PlaylistManager.isLoaded(this)) {
+        if (!Podcast25407_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25407_track_types, R.array.Podcast25407_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1211,12 +1211,12 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Build the playlist from the array resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast25407/podcast_playlist_6";
-                Playlist.PlaylistExpander arrayExpander = expander.fromArrays(this, R.array.Podcast25407_track_files, R.array.Podcast25407_track_titles, R.array.Podcast25407_track_descriptions, R.array.Podcast25407_track_types);
+                expander.path = "Podcast25407/podcast_playlist_6";
+                Playlist.PlaylistExpander arrayExpander = expander.addTracks(this, R.array.Podcast25407_track_files, R.array.Podcast25407_track_titles, R.array.Podcast25407_track_descriptions, R.array.Podcast25407_track_types);
                 arrayExpander.source = Playlist.PlaylistSource.MANUAL;
                 arrayExpander.shuffleMode = getShuffleMode();
                 arrayExpander.repeatMode = Playlist.RepeatMode.OFF;
-                arrayExpander.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast25407_Episode";
+                arrayExpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast25407_Episode";
                 playlist = arrayExpander.build();
                 refreshList();
             }
@@ -1235,7 +1235,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1250,7 +1250,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
      * Share can be added.
      */
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int itemId) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int itemId) {
         if ((playlist != null) && (playlist.isValidIndex(itemId))) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
@@ -1261,33 +1261,33 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
             if (audioCacheService != null) {
                 boolean isCurrentTrack;
-                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasDownloadedFile(item.uri)) {
+                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // Queuing is offered only for items that are not already queued,
                         // downloading, downloaded or playing.
-                        boolean canQueue = (audioCacheService != null) && ((status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING) && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING);
+                        boolean canQueue = (audioCacheService != null) && ((status = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING) && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING);
                         if (canQueue) {
                             // Download-and-play is hidden while the item is streaming; plain
                             // download is still offered.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_GROUP, itemId, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_GROUP, itemId, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean canCancelDownload = (audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
+                    boolean canCancelDownload = (audioCacheService != null) && (audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
                     if (canCancelDownload) {
                         menu.add(CANCEL_DOWNLOAD_GROUP, itemId, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     // Streaming is offered only when the item is not already streaming,
                     // downloading, downloaded or playing.
-                    boolean canStream = (audioCacheService != null) && ((streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING) && (streamStatus != CacheItem.CacheStatus.DOWNLOADING) && (streamStatus != CacheItem.CacheStatus.DOWNLOADED) && (streamStatus != CacheItem.CacheStatus.PLAYING);
+                    boolean canStream = (audioCacheService != null) && ((streamStatus = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING) && (streamStatus != CacheItem.CacheStatus.DOWNLOADING) && (streamStatus != CacheItem.CacheStatus.DOWNLOADED) && (streamStatus != CacheItem.CacheStatus.PLAYING);
                     if (canStream) {
                         menu.add(STREAM_GROUP, itemId, 0, R.string.audio_context_menu_stream);
                     }
-                    isCurrentTrack = (audioService != null) && (playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
+                    isCurrentTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(itemId);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(PAUSE_GROUP, itemId, 0, R.string.audio_context_menu_pause);
                     }
@@ -1298,12 +1298,12 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(REWIND_GROUP, itemId, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(REWIND_GROUP, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrentTrack = (audioService != null) && (playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrentIndex(itemId);
-                    AudioService.PlaybackState audioState = playlist.playerState;
+                    isCurrentTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(itemId);
+                    AudioService.PlaybackState audioState = playlist.playbackState;
                     // Offer play while paused on this track too
                     if (!isCurrentTrack || (audioState != AudioService.PlaybackState.Playing)) {
                         menu.add(PLAY_GROUP, itemId, 0, R.string.audio_context_menu_play);
@@ -1318,11 +1318,11 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(REWIND_GROUP, itemId, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(REWIND_GROUP, itemId, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.hasDownloadedFile(item.uri)) {
+                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(DELETE_GROUP, itemId, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1339,7 +1339,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
      * reuses an existing detail screen, and the activity starts after any interstitial.
      */
     @Override
-    public void onTrackSelected(final int position) {
+    public void onEpisodeClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1347,7 +1347,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast25407_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast25407_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start details activity
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1370,7 +1370,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast25407");
+                Analytics.trackEvent("Podcast", "Play", "Podcast25407");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1396,7 +1396,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1467,7 +1467,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1485,7 +1485,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         if (menuItem != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 visible = (isCurrentPlaylist && (currentTrackIndex != -1));
             }
@@ -1503,13 +1503,13 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && (currentTrackIndex != -1)) {
                         Intent startIntent = new Intent(this, Podcast25407_Episode.class);
                         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startIntent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast25407_PlaylistManager.setPendingPlaylist(playlist);
+                        Podcast25407_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(startIntent);
                         return true;
                     }
@@ -1525,7 +1525,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                 refreshPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast25407");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast25407");
                 return true;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -1551,7 +1551,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                 // placeholder, then appends the current uri. Without an active track, the
                 // playlist's current item is described. If all else is empty, the app name is
                 // shared.
-                if ((audioService != null) && audioService.hasActiveTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1679,7 +1679,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 						PendingIntent pendingIntent = createServicePendingIntent(this, playlist, trackIndex, trackData.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(trackData.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(trackData.uri, false, true, pendingIntent);
 							} else {
 								// Cache service isn't bound yet, so go through an intent
 								Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1690,7 +1690,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 							}
 							eventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast25407");
+							Analytics.trackEvent("Podcast", "Play", "Podcast25407");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1727,22 +1727,22 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 				playTrack(trackIndex);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast25407");
+				Analytics.trackEvent("Podcast", "Play", "Podcast25407");
 				break;
 			case PAUSE_GROUP: {
-				boolean canPause = (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex));
+				boolean canPause = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex));
 				if (canPause) {
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setInitialized(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case STOP_GROUP: {
-				boolean canStop = (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex));
+				boolean canStop = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(trackIndex));
 				if (canStop) {
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setInitialized(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1753,16 +1753,16 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 					// For the current track the live player seeks to 0, and the saved position is
 					// reset too. Any other track only has its saved cache position reset, which
 					// needs the cache service.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setInitialized(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1783,7 +1783,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", trackData.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(trackData.uri);
+							audioCacheService.deleteFile(trackData.uri);
 						}
 					}
 				}
@@ -2001,31 +2001,21 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				// Live streams are queried for stream metadata unless this uri was the last
-				// recorded as bad. In that case the dialog opens with StreamInfo.none().
+				// recorded as bad. In that case the dialog opens with StreamInfo.empty().
 				if (trackItem.type.isLiveStream()) {
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoCallback streamListener = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfo(AudioItem item, StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						Downloader.DownloadListener streamListener = new Podcast25407$15(this, trackItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{trackItem.uri});
 						return;
 					}
-					showTrackInfo(trackItem, StreamInfo.none());
+					showTrackInfo(trackItem, StreamInfo.empty());
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoCallback fileListener = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(AudioItem item, StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback fileListener = new Podcast25407$16(this, trackItem);
 				// Assets are opened relative to the playlist folder when it is set, for example
 				// folder "audio" and uri "ep.mp3" give "audio/ep.mp3".
 				if (trackItem.isAsset()) {
@@ -2045,12 +2035,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(trackItem, StreamInfo.none());
-								}
-							});
+							handler.post(new Podcast25407$17(this, trackItem));
 						}
 						return;
 					}
@@ -2122,7 +2107,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.resume();
             PlaylistStatus status = Podcast25407_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2163,7 +2148,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2197,13 +2182,13 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 // File was deleted from cache
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
+                    if ((playlist != null) && (playlist.indexOf(fromUri) != -1)) {
                         Toast.makeText(Podcast25407.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2300,7 +2285,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 	public void onStart() {
         super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// audioBinding keeps a second bind from starting while the first is still connecting; both
 		// flags are reset in onStop.
@@ -2320,8 +2305,8 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 			startService(intent);
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && (audioCacheService != null)) {
-			audioCacheService.setCacheFile(CACHE_FILENAME);
-			audioCacheService.setLogFile(CACHE_LOG_FILENAME);
+			audioCacheService.setCurrentFile(CACHE_FILENAME);
+			audioCacheService.loadAndMerge(CACHE_LOG_FILENAME);
 		}
 
         // Listen for cache events
@@ -2394,7 +2379,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
         // Only expandable playlists are saved, and only when the manager does not report them
         // already saved.
-        if (playlistExpandable && !Podcast25407_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast25407_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2408,10 +2393,10 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusProvider(null);
+            adapter.setCacheService(null);
         }
         // Runs before unbinding so the service reference is still set.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2452,7 +2437,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev430593.app453820.Podcast25407.PlaylistManager.action.SAVE", null, this, Podcast25407_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast25407_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast25407_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2496,34 +2481,34 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Object... objects) {
             boolean needRefresh = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean canAccessStorage = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean canAccessStorage = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.none() stands in for its
                     // current item.
-                    AudioItem currentTrackData = playlistMatches? audioService.getCurrentItem(): AudioItem.none();
+                    AudioItem currentTrackData = playlistMatches? audioService.getCurrentItem(): AudioItem.empty();
 
                     // Update current file status
-                    int trackCount = playlist.getCount();
+                    int trackCount = playlist.size();
                     // Checks isCancelled on each track so onStop can end the loop early.
                     for (int track = 0; (track < trackCount) && (!isCancelled()); track++) {
                         AudioItem trackData = playlist.getItem(track);
                         if (trackData != null) {
                             String trackUri = trackData.uri;
                             boolean isCurrentTrack = trackData.isSameAs(currentTrackData);
-                            if (audioCacheService.hasItem(trackUri)) {
+                            if (audioCacheService.isInCache(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     if (!(canAccessStorage && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(trackUri, false);
+                                        audioCacheService.setKeepFile(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (canAccessStorage && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(trackUri, true);
+                                        audioCacheService.setKeepFile(trackUri, true);
                                     } else {
-                                        audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2534,7 +2519,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                                     }
                                 } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) && (!playlistMatches || !isCurrentTrack)) {
                                     // Track is no longer playing
-                                    audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setState(trackUri, CacheItem.CacheStatus.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2547,10 +2532,10 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                                     } else {
                                         newCacheStatus = CacheItem.CacheStatus.PLAYING;
                                     }
-                                    audioCacheService.setStatus(trackUri, newCacheStatus);
+                                    audioCacheService.setState(trackUri, newCacheStatus);
                                     needRefresh = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setState(trackUri, CacheItem.CacheStatus.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2558,26 +2543,26 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // Update current file status
-                    int trackCount = playlist.getCount();
+                    int trackCount = playlist.size();
                     for (int track = 0; (track < trackCount) && (!isCancelled()); track++) {
                         AudioItem trackData = playlist.getItem(track);
                         if (trackData != null) {
                             String trackUri = trackData.uri;
-                            if (audioCacheService.hasItem(trackUri)) {
+                            if (audioCacheService.isInCache(trackUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     if (canAccessStorage && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(trackUri, false);
+                                    audioCacheService.setKeepFile(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canAccessStorage && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(trackUri, true);
+                                        audioCacheService.setKeepFile(trackUri, true);
                                     } else {
-                                        audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 needRefresh = true;

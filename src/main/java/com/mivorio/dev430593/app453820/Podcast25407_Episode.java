@@ -58,7 +58,7 @@ public class Podcast25407_Episode extends MivorioActivity
                 // controls back to the idle, not-playing look and returns.
                 if(playerType != 2 || playlist == null ||
                     currentItem == null || playlist.getCurrentIndex() != trackIndex ||
-                    !currentItem.isSame(playlist.getCurrentItem()))
+                    !currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     resetProgress();
                     setControlsPlaying(false);
@@ -145,7 +145,7 @@ public class Podcast25407_Episode extends MivorioActivity
                     // Save the current progress for the track.
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fromUri, seekPosition);
+                        audioCacheService.setProgress(fromUri, seekPosition);
                     }
                 }
                 return;
@@ -385,7 +385,7 @@ public class Podcast25407_Episode extends MivorioActivity
                     // the bytes read and the bar is not updated.
                     if(estimatedSize > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatProgressMessage(
+                        setStatusMessage(TimeFormatter.formatProgress(
                                 context, bytesRead, estimatedSize, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int progressValue = TimeFormatter.toProgressValue(bytesRead);
                         int maxProgress = TimeFormatter.toProgressValue(estimatedSize);
@@ -406,7 +406,7 @@ public class Podcast25407_Episode extends MivorioActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatProgressMessage(
+                        setStatusMessage(TimeFormatter.formatBytes(
                             context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -463,7 +463,7 @@ public class Podcast25407_Episode extends MivorioActivity
         {
             playTrack(streamMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast25407");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast25407");
         }
 
     }
@@ -545,7 +545,7 @@ public class Podcast25407_Episode extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if(playlist.isSame(playingPlaylist))
+                else if(playlist.isSamePlaylist(playingPlaylist))
                 {
                     // Same playlist.  Use the audio service's copy.
                     playlist = playingPlaylist;
@@ -570,10 +570,10 @@ public class Podcast25407_Episode extends MivorioActivity
                 // When this page's track is paused in the service, the elapsed time stops blinking
                 // and stays steady.
                 if(audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.playbackState == AudioService.PlaybackState.Paused)
+                    audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
-                    if(item != null && item.isSame(audioService.getCurrentItem()))
+                    if(item != null && item.isSameAs(audioService.getCurrentItem()))
                     {
                         stopBlink();
                     }
@@ -636,8 +636,8 @@ public class Podcast25407_Episode extends MivorioActivity
                     {
                         updateCacheStatus(item.uri);
                         boolean playingTrack = audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.currentTrackIndex == trackIndex;
                         // The saved progress is restored only when the service is not playing this
                         // track. Otherwise the live position would be overwritten by the cached
                         // one.
@@ -690,8 +690,8 @@ public class Podcast25407_Episode extends MivorioActivity
 
             // Only update the seeker and elapsed time if the song currently playing is the song we're showing.
             boolean playingThisTrack = playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex;
 
             if(playingThisTrack)
             {
@@ -767,7 +767,7 @@ public class Podcast25407_Episode extends MivorioActivity
     protected boolean isParentReachable()
     {
         // The parent check uses the "material" key.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled()
@@ -819,7 +819,7 @@ public class Podcast25407_Episode extends MivorioActivity
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast25407");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast25407");
                 return true;
             }
 
@@ -858,7 +858,7 @@ public class Podcast25407_Episode extends MivorioActivity
             {
                 playTrack(streamMode);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast25407");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast25407");
                 return true;
             }
 
@@ -867,7 +867,7 @@ public class Podcast25407_Episode extends MivorioActivity
             {
                 playTrack(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast25407");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast25407");
                 return true;
             }
 
@@ -911,7 +911,7 @@ public class Podcast25407_Episode extends MivorioActivity
                         AudioItem item1 = playlist.getCurrentItem();
                         if(item1 != null)
                         {
-                            audioCacheService.setProgress2(item1.uri, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingCurrentTrack())
@@ -1009,7 +1009,7 @@ public class Podcast25407_Episode extends MivorioActivity
         if(analyticsId == -1)
         {
             // The analytics id is looked up only once per instance.
-            analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app453820.Podcast25407");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast25407");
         }
 
         // If the saved state exists, restore the track.
@@ -1039,7 +1039,7 @@ public class Podcast25407_Episode extends MivorioActivity
         }
 
         // Put an ad in the ad container.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this page is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1191,7 +1191,7 @@ public class Podcast25407_Episode extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy()
@@ -1318,7 +1318,7 @@ public class Podcast25407_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingCurrentTrack())
@@ -1352,7 +1352,7 @@ public class Podcast25407_Episode extends MivorioActivity
                         shareText = shareItem.title;
                         String artist = shareItem.artist;
                         String album = shareItem.album;
-                        String date = shareItem.pubDate;
+                        String date = shareItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1371,7 +1371,7 @@ public class Podcast25407_Episode extends MivorioActivity
 
                                 if(hasDate)
                                 {
-                                    Date publishDate = DateParser.parseDate(date);
+                                    Date publishDate = DateParser.parse(date);
                                     if(publishDate != null)
                                     {
                                         String dateString;
@@ -1386,7 +1386,7 @@ public class Podcast25407_Episode extends MivorioActivity
                                 shareText += album;
                                 if(hasDate)
                                 {
-                                    Date publishDate = DateParser.parseDate(date);
+                                    Date publishDate = DateParser.parse(date);
                                     if(publishDate != null)
                                     {
                                         String dateString;
@@ -1398,7 +1398,7 @@ public class Podcast25407_Episode extends MivorioActivity
                             }
                             else if(hasDate)
                             {
-                                Date publishDate = DateParser.parseDate(date);
+                                Date publishDate = DateParser.parse(date);
                                 if(publishDate != null)
                                 {
                                     String dateString;
@@ -1444,7 +1444,7 @@ public class Podcast25407_Episode extends MivorioActivity
             boolean show = false;
             if(playlist != null && audioService != null)
             {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Goto is shown only while the service plays this playlist and its current track
                 // is a different one from the track shown here.
@@ -1638,6 +1638,8 @@ public class Podcast25407_Episode extends MivorioActivity
             audioCacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             audioCacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             audioCacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            audioCacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if(audioCacheServiceReceiver != null)
@@ -1737,12 +1739,12 @@ public class Podcast25407_Episode extends MivorioActivity
         // -1 means: take the text color from the toolbar theme.
         if(color == -1)
         {
-            int themeId = ThemeUtils.getAttributeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute was not found. textColor then keeps its previous
             // value.
             if(themeId != 0)
             {
-                color = ThemeUtils.resolveColor(ThemeUtils.resolveAttribute(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 textColor = color;
             }
         }
@@ -1889,12 +1891,12 @@ public class Podcast25407_Episode extends MivorioActivity
             // Save the progress for this track.
             if(audioCacheService != null)
             {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             setStatusState(CacheItem.CacheStatus.PLAYING);
             startAudioIntent(intent);
         }
-        else if(item.hasError())
+        else if(item.isLiveStream())
         {
             // Error.  nothing to do.
         }
@@ -1915,7 +1917,7 @@ public class Podcast25407_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 
                     // Save the progress for this track.
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                             audioService.isStreaming();
                     setStatusState(isStreaming
@@ -1937,7 +1939,7 @@ public class Podcast25407_Episode extends MivorioActivity
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 
                         // Save the progress for this track.
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         boolean isCache = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isCached();
                         // A cached file shows PLAYING. Otherwise the track is labelled STREAMING.
@@ -1957,12 +1959,12 @@ public class Podcast25407_Episode extends MivorioActivity
                             {
                                 // A download starts only when storage is mounted. The start
                                 // position is saved first so playback can resume from it later.
-                                if(StorageUtils.isMounted())
+                                if(StorageUtils.isExternalStorageAvailable())
                                 {
                                     int seekTo = getSeekPosition();
 
                                     // Save the progress for this track.
-                                    audioCacheService.setProgress2(item.uri, seekTo);
+                                    audioCacheService.setProgress(item.uri, seekTo);
 
                                     boolean result = audioCacheService.download(filename, true);
                                     if(result == false)
@@ -2073,9 +2075,9 @@ public class Podcast25407_Episode extends MivorioActivity
         String itemDescription = selectedItem.description;
         String artist = "";
         String date = "";
-        if(selectedItem.pubDate != null && selectedItem.pubDate.length() > 0)
+        if(selectedItem.date != null && selectedItem.date.length() > 0)
         {
-            Date publishDate = DateParser.parseDate(selectedItem.pubDate);
+            Date publishDate = DateParser.parse(selectedItem.date);
             Date now = new Date();
             if(publishDate != null)
             {
@@ -2087,7 +2089,7 @@ public class Podcast25407_Episode extends MivorioActivity
             else
             {
                 // A date that cannot be parsed is shown as the raw text.
-                date = selectedItem.pubDate;
+                date = selectedItem.date;
             }
         }
 
@@ -2218,8 +2220,8 @@ public class Podcast25407_Episode extends MivorioActivity
 
         // Send an analytics event to indicate that we showed a track of the podcast.
         getActivityTitleForAnalytics();
-        Analytics.sendEvent(
-                "Podcast (" + AppUtils.getAnalyticsName(this, this.analyticsId) + ")",
+        Analytics.trackEvent(
+                "Podcast (" + AppUtils.getAppName(this, this.analyticsId) + ")",
                 "Show Track", itemTitle);
     }
 
@@ -2228,7 +2230,7 @@ public class Podcast25407_Episode extends MivorioActivity
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String filename)
@@ -2267,8 +2269,8 @@ public class Podcast25407_Episode extends MivorioActivity
     private boolean isPlayingCurrentTrack()
     {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -2296,10 +2298,10 @@ public class Podcast25407_Episode extends MivorioActivity
     {
         // Mark the track as paused in the cache and pause playback.
         boolean playingCurrentPlaylist = audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         // Pause acts only when the service is playing this page's track. PAUSED is stored in the
         // cache before the pause command is sent.
-        boolean playingTrack = playingCurrentPlaylist && audioService.trackIndex == trackIndex;
+        boolean playingTrack = playingCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
         if (playingTrack)
         {
             if (audioCacheService != null)
@@ -2612,9 +2614,9 @@ public class Podcast25407_Episode extends MivorioActivity
         }
 
         boolean playingCurrentPlaylist = playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         boolean playingCurrentTrack = playingCurrentPlaylist &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
         // Live values are used only when the service is active on this track. Otherwise the
         // position saved in the cache is shown.
         if(audioService.isActive() && playingCurrentTrack)
@@ -2681,9 +2683,9 @@ public class Podcast25407_Episode extends MivorioActivity
                         if(fromUser && audioService != null)
                         {
                             boolean playingCurrentPlaylist = playlist != null &&
-                                    playlist.isSame(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean playingCurrentTrack = playingCurrentPlaylist &&
-                                    audioService.trackIndex == trackIndex;
+                                    audioService.currentTrackIndex == trackIndex;
                             // The service seeks only when it is playing this track. Otherwise the
                             // position is just saved, and playTrack later starts from it.
                             if(playingCurrentPlaylist && playingCurrentTrack)
@@ -2696,7 +2698,7 @@ public class Podcast25407_Episode extends MivorioActivity
                             // Save the new position to the cache file.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }

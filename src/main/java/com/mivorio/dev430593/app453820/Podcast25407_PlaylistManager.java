@@ -197,17 +197,17 @@ public class Podcast25407_PlaylistManager extends IntentService {
                 m_playlistLoader.load(this, filename);
 
                 if (!(m_playlistLoader.isCancelled()
-                        || m_playlistLoader.hasFailed())) {
+                        || m_playlistLoader.isFailed())) {
                     // Example: with the 24 hour default (86400000 ms), a file modified 25 hours
                     // ago gives 90000000, which exceeds the limit, so the status is STALE. A
                     // negative difference (modified in the future) also counts as stale unless the
                     // check is disabled.
                     long timeDiff = currentMilliSecs
-                            - m_playlistLoader.lastModified;
+                            - m_playlistLoader.timestamp;
 
                     if (ageInMilliSecs <= 0
                             || (timeDiff >= 0 && timeDiff <= ageInMilliSecs)) {
-                        playlist = m_playlistLoader.createPlaylist(this);
+                        playlist = m_playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the caller sets m_currentPlaylist and sends
@@ -554,7 +554,7 @@ public class Podcast25407_PlaylistManager extends IntentService {
                             expander.link = oldPlaylist.link;
 
                             playlist = expander.expand(files, titles, descriptions,
-                                    trackTypes).getPlaylist();
+                                    trackTypes).build();
                         }
                     }
                 }
