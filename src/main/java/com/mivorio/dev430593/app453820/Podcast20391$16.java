@@ -10,7 +10,7 @@ final class Podcast20391$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onFileTags(TrackInfo fileTags) {
+	public final void onTrackInfo(TrackInfo fileTags) {
 		owner.removeDialog(3);
 		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;

@@ -244,14 +244,14 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         @Override
         public void run() {
             if (audioService == null || seekBar == null) return;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (timeView == null) {
                     timeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (timeView != null) {
-                    timeView.setText(TimeFormatter.format(position));
+                    timeView.setText(TimeFormatter.formatTime(position));
                 }
             } else {
                 seekBar.setProgress(position);
@@ -287,12 +287,12 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     // The service has no playlist, hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setClientActive(true);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // We are in sync with the service, update our playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setClientActive(true);
+                    audioService.setAutoPlay(true);
                     // Update the UI
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -338,14 +338,14 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             // "audio_cache.dat".
             audioCache.loadAndMerge(CACHE_FILENAME);
             // The service is told this screen is active when it plays this playlist.
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-                audioService.setClientActive(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             // The adapter gets the bound cache so rows can show download state as soon as it
             // connects.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCache);
+                adapter.setCacheService(audioCache);
             }
             // A sync starts once the cache is ready.
             cacheSyncTask = new AudioCacheTask();
@@ -363,7 +363,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // The cast only selects which setCache signature receives null.
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -421,7 +421,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         int groupId = item.getGroupId();
         if (groupId == CONTEXT_MENU_METADATA) {
             if (playlist != null) {
-                AudioItem track = playlist.get(position);
+                AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     pendingTrack = track;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -467,7 +467,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 if (shareEnabled) {
                     String text;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             text = buildNowPlayingText(track);
                             // An empty share text is replaced with the app name.
@@ -494,7 +494,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     // Live streams and tracks that cannot be downloaded are skipped silently.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         PendingIntent pendingIntent = pendingPlayIntent(this, playlist, position, track.title, RequestCodes.next());
@@ -503,7 +503,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                             // same request goes to it as a start intent with the track uri and the
                             // autoplay PendingIntent.
                             if (audioCache != null) {
-                                audioCache.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                audioCache.startDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
@@ -524,7 +524,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_MENU_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCache != null) {
                             // The download starts without autoplay.
@@ -540,7 +540,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCache != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         // The cancel is sent only when the cache is bound.
                         audioCache.cancelDownload(track.uri);
@@ -558,12 +558,12 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_MENU_PAUSE_CURRENT_TRACK:
                 if (audioService != null && playlist != null) {
                     // See if this track is being played. If so, send an Intent to pause.
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and Stop only act when this playlist is the service's and the chosen
                     // row is its current track.
                     if (isPlayingThisPlaylist && playlist.isCurrent(position) == true) {
                         audioService.playerType = 2;
-                        audioService.setClientActive(true);
+                        audioService.setAutoPlay(true);
                         // The pause goes to the service as a start command.
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -572,10 +572,10 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_MENU_STOP_CURRENT_TRACK:
                 if (audioService != null && playlist != null) {
                     // See if this track is being played. If so, send an Intent to stop.
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrent(position) == true) {
                         audioService.playerType = 2;
-                        audioService.setClientActive(true);
+                        audioService.setAutoPlay(true);
                         // The stop goes to the service as a start command.
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -584,23 +584,23 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             case CONTEXT_MENU_REWIND_CURRENT_TRACK:
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track, the service position and the cache's saved position
                     // are both reset; otherwise only the saved position is. Without a bound cache,
                     // a non-current track is not rewound at all.
                     if (isPlayingThisPlaylist && playlist.isCurrent(position) == true) {
                         audioService.playerType = 2;
-                        audioService.setClientActive(true);
+                        audioService.setAutoPlay(true);
                         // Reset the position so the file plays from the beginning
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                         if (audioCache != null) {
                             // Reset the cache position so it also plays from the beginning
-                            audioCache.setSavedPosition(playlist.getUri(position), 0);
+                            audioCache.setProgress(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else if (audioCache != null) {
                         // Reset the cache position so it plays from the beginning
-                        audioCache.setSavedPosition(playlist.getUri(position), 0);
+                        audioCache.setProgress(playlist.getUri(position), 0);
                         update = true;
                     }
                     // Redraws the rows so a progress indicator drawn from the saved position shows
@@ -615,11 +615,11 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 break;
             case CONTEXT_MENU_DELETE_OFFLINE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCache != null) {
                             // The delete goes directly to the cache when it is bound.
-                            audioCache.deleteDownload(track.uri);
+                            audioCache.deleteFile(track.uri);
                         } else {
                             // Without a bound cache, the delete goes to the service as a start
                             // intent.
@@ -639,10 +639,10 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
             } else {
@@ -652,7 +652,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
 
             // Without a bound cache only the Share entry is offered.
             if (audioCache != null) {
-                boolean isPlayingThisPlaylist = audioService != null && playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrent(position);
 
                 // This branch is for remote tracks that can be downloaded and are not yet on the
@@ -664,7 +664,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                         boolean canDownload = false;
                         String resource = track.uri;
                         if (audioCache != null) {
-                            CacheItem.CacheStatus transactionStatus = audioCache.getStatus(resource);
+                            CacheItem.CacheStatus transactionStatus = audioCache.getState(resource);
                             // Download is offered only when the track is not queued, downloading,
                             // downloaded or playing.
                             canDownload = transactionStatus != CacheItem.CacheStatus.QUEUED
@@ -675,7 +675,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                         if (canDownload) {
                             // Download-and-play is also hidden while the track is streaming;
                             // Download alone is still offered.
-                            if (audioCache.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCache.getState(track.uri) != CacheItem.CacheStatus.STREAMING) {
                                 // The position is the item id for every entry.
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY,
                                     position, 0, R.string.audio_context_menu_download_and_play);
@@ -688,7 +688,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     {
                         String resource = track.uri;
                         if (audioCache != null) {
-                            CacheItem.CacheStatus transactionStatus = audioCache.getStatus(resource);
+                            CacheItem.CacheStatus transactionStatus = audioCache.getState(resource);
                             isDownloading = (transactionStatus == CacheItem.CacheStatus.DOWNLOADING);
                         }
                     }
@@ -702,7 +702,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     {
                         String resource = track.uri;
                         if (audioCache != null) {
-                            CacheItem.CacheStatus transactionStatus = audioCache.getStatus(resource);
+                            CacheItem.CacheStatus transactionStatus = audioCache.getState(resource);
                             canStream = transactionStatus != CacheItem.CacheStatus.STREAMING
                                     && transactionStatus != CacheItem.CacheStatus.DOWNLOADING
                                     && transactionStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -725,11 +725,11 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_STOP_CURRENT_TRACK,
                             position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered only when playback has moved past 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND_CURRENT_TRACK,
                                 position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getSavedPosition(track.uri) > 0) {
+                    } else if (audioCache.getProgress(track.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND_CURRENT_TRACK,
                             position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -755,11 +755,11 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                                 position, 0, R.string.audio_context_menu_stop);
                         }
                         // Rewind is offered only when playback has moved past 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND_CURRENT_TRACK,
                                 position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getSavedPosition(track.uri) > 0) {
+                    } else if (audioCache.getProgress(track.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND_CURRENT_TRACK,
                             position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -907,7 +907,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                 } else if (playlist != null) {
                     // Manual advance moves one track forward.
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -946,7 +946,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onEpisodeClick(int position) {
         // A negative position is ignored.
         if (position < 0) return;
 
@@ -1049,7 +1049,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same path is used by loadPlaylistFromResources.
                 builder.path = "Podcast20391/podcast_playlist_20";
-                builder = builder.loadFromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Podcast20391_track_files,
                     R.array.Podcast20391_track_titles,
                     R.array.Podcast20391_track_descriptions,
@@ -1058,7 +1058,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "com.mivorio.dev430593.app453820.Podcast20391_Episode";
+                builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast20391_Episode";
                 playlist = builder.build();
                 // The local playlist is shown at once.
                 setupAdapter();
@@ -1084,7 +1084,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The banner is loaded into the content ad area.
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1191,7 +1191,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The banner is loaded again once delayed ads are allowed.
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1213,7 +1213,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isService = playlist.sameAs(audioService.getPlaylist());
+                    boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The index is -1 when the playlist has no current track, and the toast is
                     // shown then.
                     int index = playlist.getCurrentIndex();
@@ -1290,7 +1290,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 // Text is "listening_to(now playing)", then a space and the item uri. The
                 // playlist's current track is the fallback, and the app name is used when neither
                 // gives any text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         // The service's "no track" placeholder is not shared as a title.
@@ -1309,7 +1309,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no active service track, the playlist's current track is shared
                     // instead.
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     // Share the app name instead
@@ -1532,24 +1532,12 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 if (hasNewBadHtml(track.uri)) {
                     // A stream: ask the server for its metadata
                     pendingTrack = track;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void trackInfoResult(StreamInfo result) {
-                            lastBadHtml = null;
-                            // Shows the result and clears the pending lookup state.
-                            showTrackInfo(track, result);
-                        }
-
-                        @Override
-                        public void trackInfoHtml(String html) {
-                            lastBadHtml = html;
-                        }
-                    };
+                    Downloader.DownloadListener callback = new Podcast20391$15(this, track);
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     // Kept so the cancel listener and onDestroy can stop the query.
                     currentTask = streamTask;
-                    // The callback clears lastBadHtml on a result and stores it when the server
-                    // sends HTML.
+                    // The callback stores the stream's address in lastBadHtml when the server
+                    // sends no status page.
                     streamTask.execute(new String[]{track.uri});
                 } else {
                     // An empty result still opens the info dialog with the track's own title and
@@ -1560,17 +1548,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 // Kept so the lookup survives a state save while it runs.
                 pendingTrack = track;
 
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void trackInfoResult(StreamInfo result) {
-                        // Shows the result and clears the pending lookup state.
-                        showTrackInfo(track, result);
-                    }
-
-                    @Override
-                    public void trackInfoHtml(String html) {
-                    }
-                };
+                TrackInfoCallback callback = new Podcast20391$16(this, track);
                 // Bundled assets are read through a file descriptor; every other track is read
                 // from its uri.
                 if (track.isAsset()) {
@@ -1579,7 +1557,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     currentTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // A non-empty assetFolder is put in front of the uri. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -1623,7 +1601,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             // Go-to-current is shown only when the service plays this playlist and the playlist
             // has a current index.
             if (playlist != null && audioService != null) {
-                boolean isService = playlist.sameAs(audioService.getPlaylist());
+                boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The index is -1 when the playlist has no current track.
                 int index = playlist.getCurrentIndex();
                 if (isService && index != -1) {
@@ -1676,7 +1654,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart; a local playlist stays as built.
         if (playlistExpandable) {
             // The ad state is reset before the playlist reload.
-            AdLoader.reset();
+            AdLoader.resume();
 
             // EXPANDED expands the playlist again and SAVED reloads it when older than a day; any
             // other status leaves the playlist as it is.
@@ -1857,7 +1835,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter is detached before unbinding so no row reads from an unbound cache.
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
         // The cache must be saved before audioCache is cleared below. The adapter is detached
@@ -1982,23 +1960,23 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 // prepareComparison is called before isEqualTo; keep this order if the comparison
                 // changes.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and is
                     // not handed the new one.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2058,7 +2036,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         // False when the service is unbound or there is no playlist.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2099,7 +2077,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
                 // The cache is given only when it is bound.
                 if (audioCache != null) {
-                    adapter.setCache(audioCache);
+                    adapter.setCacheService(audioCache);
                 }
             }
         }
@@ -2112,13 +2090,13 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 // or paused on a different playlist. autoPlayTrack is cleared even when nothing
                 // was started.
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrackAt(0);
                     }
@@ -2144,12 +2122,12 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setClientActive(true);
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", index);
                 if (audioCache != null) {
                     // The saved position for this track.
-                    int seekTo = audioCache.getSavedPosition(track.uri);
+                    int seekTo = audioCache.getProgress(track.uri);
                     // A saved position of 0 is still sent, so playback starts from the beginning;
                     // a negative value is not sent.
                     if (seekTo >= 0) {
@@ -2191,7 +2169,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeClassName = "com.mivorio.dev430593.app453820.Podcast20391_Episode";
+        playlistBuilder.itemClassName = "com.mivorio.dev430593.app453820.Podcast20391_Episode";
         Playlist playlist = playlistBuilder.build();
         // The playlist is seeded before the expand request.
         Podcast20391_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2244,7 +2222,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     private boolean isCachedFilePresent(String path) {
         // False when the cache is unbound or the path is null or empty.
         return audioCache != null && path != null && path.length() > 0
-                && new File(audioCache.getLocalPath(path)).exists();
+                && new File(audioCache.getFilePath(path)).exists();
     }
 
     private boolean hasNewBadHtml(String uri) {
@@ -2403,7 +2381,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 // An index out of range gives a null track and the error toast.
-                AudioItem track = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
                     // Live streams cannot be used as sounds.
                     if (track.type.isLiveStream()) {
@@ -2423,7 +2401,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                             // The service gets the item and the asset folder so it can find
                             // bundled files.
                             intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2495,9 +2473,9 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         if (track != null) {
             if (track.title != null && track.title.length() > 0) {
                 String title = track.title;
-                String link = track.link;
-                String description = track.summary;
-                String dateTime = track.datePublished;
+                String link = track.artist;
+                String description = track.description;
+                String dateTime = track.date;
                 boolean hasLink = link != null && link.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
                 boolean hasDatePublished = dateTime != null && dateTime.length() > 0;
@@ -2579,16 +2557,16 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                         // There is no stream information to show in this case.
                         text = "";
                     } else {
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream title is placed two line breaks below the track title.
-                            trackInfoTitle = track.title + eol + eol + result.getStreamTitle();
+                            trackInfoTitle = track.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // A non-zero online value counts as online.
-                        text = (result.online != 0 ? getString(R.string.metadata_status_online)
+                        text = (result.status != 0 ? getString(R.string.metadata_status_online)
                              : getString(R.string.metadata_status_offline)) + eol;
-                        text += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + eol;
+                        text += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
                         text += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
                         text += getString(R.string.metadata_max_listeners, result.maxListeners) + eol;
                         // The bitrate line has no trailing line break.
@@ -2649,7 +2627,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 boolean playThis = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    playThis = playlist == null || playlist.sameAs(Podcast20391.this.playlist);
+                    playThis = playlist == null || playlist.isSamePlaylist(Podcast20391.this.playlist);
                 }
                 // Every loaded playlist starts with repeat off, whatever the saved playlist had.
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
@@ -2685,7 +2663,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 boolean playThis = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    playThis = playlist == null || playlist.sameAs(Podcast20391.this.playlist);
+                    playThis = playlist == null || playlist.isSamePlaylist(Podcast20391.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -2759,14 +2737,14 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // Only the uri lookup happens here; redraws for status changes come from
                         // STATUS_CHANGE.
-                        playlist.indexOfUri(resource);
+                        playlist.indexOf(resource);
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String resource = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (resource != null && resource.length() > 0) {
                     // The toast appears only for files that belong to this playlist.
-                    if (playlist != null && playlist.indexOfUri(resource) != -1) {
+                    if (playlist != null && playlist.indexOf(resource) != -1) {
                         // Only tell the user about files from this playlist
                         Toast.makeText(Podcast20391.this,
                             R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
@@ -2839,7 +2817,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     }
                     if (timeView != null) {
                         // The elapsed time follows the service position.
-                        timeView.setText(TimeFormatter.format(position));
+                        timeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2876,14 +2854,14 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             // Nothing is checked without both a playlist and a cache.
             if (playlist != null && cache != null) {
                 // Storage state is read once for the whole loop.
-                boolean isStorageReadable = StorageUtils.isReadable();
-                boolean isStorageWritable = StorageUtils.isWritable();
+                boolean isStorageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean isStorageWritable = StorageUtils.isDownloadAllowed();
                 AudioItem current = null;
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                    // When this playlist is not the service's, the placeholder AudioItem.none() is
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // When this playlist is not the service's, the placeholder AudioItem.empty() is
                     // used as the current item.
-                    current = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    current = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // The playlist size is read once before the loop.
                     int items = playlist.size();
                     for (int i = 0; i < items; ++i) {
@@ -2891,41 +2869,41 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                             // The loop stops early once onStop cancels the task.
                             break;
                         }
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             // Null entries are skipped.
                             continue;
                         }
                         String resource = track.uri;
                         // Matches only the service's current item when this playlist is playing.
-                        boolean isCurrentService = track.matches(current);
+                        boolean isCurrentService = track.isSameAs(current);
                         // Only items known to the cache
-                        if (cache.hasItem(resource)) {
-                            CacheItem item = cache.getItem(resource);
+                        if (cache.isInCache(resource)) {
+                            CacheItem item = cache.getCacheItem(resource);
                             // Do we think we have a local copy?
-                            if (item.hasLocalFile) {
+                            if (item.downloaded) {
                                 // Does the file still exist?
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.localFile);
+                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
                                 // The cache records a local copy but the file is gone, so the
                                 // entry is marked not downloaded.
                                 if (!exists) {
                                     // No. Update the cache and tell the UI we made a change
-                                    cache.setDownloaded(resource, false);
+                                    cache.setKeepFile(resource, false);
                                     // The rows need a redraw to show the missing file.
                                     anyUpdates = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // No local copy is recorded but the status says downloaded
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.localFile);
+                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
                                 // The status says downloaded with no local copy recorded. The
                                 // file's presence decides whether the copy is restored or the
                                 // status is reset to NONE.
                                 if (exists) {
                                     // Restore the local resource to the cache
-                                    cache.setDownloaded(resource, true);
+                                    cache.setKeepFile(resource, true);
                                 } else {
                                     // The file is missing. Update the cache
-                                    cache.setStatus(resource, CacheItem.CacheStatus.NONE);
+                                    cache.setState(resource, CacheItem.CacheStatus.NONE);
                                 }
                                 // Either outcome changed the entry, so the rows need a redraw.
                                 anyUpdates = true;
@@ -2944,7 +2922,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                                 // is the service's current item.
                                 if (!(isPlayingThisPlaylist && isCurrentService)) {
                                     // Locked in the playing state when we are not playing this item. Fix that.
-                                    cache.setStatus(resource, CacheItem.CacheStatus.STOPPED);
+                                    cache.setState(resource, CacheItem.CacheStatus.STOPPED);
                                     // The rows need a redraw to show the reset status.
                                     anyUpdates = true;
                                 }
@@ -2957,15 +2935,15 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     // A streaming track is marked STREAMING rather than PLAYING.
-                                    cache.setStatus(resource, CacheItem.CacheStatus.STREAMING);
+                                    cache.setState(resource, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    cache.setStatus(resource, CacheItem.CacheStatus.PLAYING);
+                                    cache.setState(resource, CacheItem.CacheStatus.PLAYING);
                                 }
                                 // The rows need a redraw to show the forced status.
                                 anyUpdates = true;
                             } else if (audioService.isPaused()) {
                                 // A paused current item is marked PAUSED.
-                                cache.setStatus(resource, CacheItem.CacheStatus.PAUSED);
+                                cache.setState(resource, CacheItem.CacheStatus.PAUSED);
                                 // The rows need a redraw to show the paused status.
                                 anyUpdates = true;
                             }
@@ -2979,34 +2957,34 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             // Null entries are skipped.
                             continue;
                         }
                         String resource = track.uri;
                         // Only items known to the cache
-                        if (cache.hasItem(resource)) {
-                            CacheItem item = cache.getItem(resource);
+                        if (cache.isInCache(resource)) {
+                            CacheItem item = cache.getCacheItem(resource);
                             // Do we think we have a local copy?
-                            if (item.hasLocalFile) {
+                            if (item.downloaded) {
                                 // Does the file still exist?
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.localFile);
+                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
                                 if (!exists) {
                                     // No. Update the cache and tell the UI we made a change
-                                    cache.setDownloaded(resource, false);
+                                    cache.setKeepFile(resource, false);
                                     // The rows need a redraw to show the missing file.
                                     anyUpdates = true;
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // No local copy is recorded but the status says downloaded
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.localFile);
+                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
                                 if (exists) {
                                     // Restore the local resource to the cache
-                                    cache.setDownloaded(resource, true);
+                                    cache.setKeepFile(resource, true);
                                 } else {
                                     // The file is missing. Update the cache
-                                    cache.setStatus(resource, CacheItem.CacheStatus.NONE);
+                                    cache.setState(resource, CacheItem.CacheStatus.NONE);
                                 }
                                 // Either outcome changed the entry, so the rows need a redraw.
                                 anyUpdates = true;

@@ -111,13 +111,13 @@ public class Podcast20391_Episode extends MivorioActivity {
 						// play intents. It is also the value it checks on incoming STATE_CHANGED
 						// broadcasts, so all of these must agree.
 						audioService.playerType = 2;
-					} else if (playlist.isSameAs(actualPlaylist)) {
+					} else if (playlist.isSamePlaylist(actualPlaylist)) {
 						// this playlist and service playlist are functionally
 						// the same. Just replace current one with service one
 						playlist = actualPlaylist;
-					} else if (actualPlaylist.state == AudioService.PlaybackState.Preparing
-							|| actualPlaylist.state == AudioService.PlaybackState.Playing
-							|| actualPlaylist.state == AudioService.PlaybackState.Paused) {
+					} else if (actualPlaylist.playbackState == AudioService.PlaybackState.Preparing
+							|| actualPlaylist.playbackState == AudioService.PlaybackState.Playing
+							|| actualPlaylist.playbackState == AudioService.PlaybackState.Paused) {
 						// do nothing. Leave playlist alone.
 					} else {
 						// Replace playlist with this one
@@ -145,7 +145,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 					if (actualPlaylist != null && actualPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						// Use the service's playlist
 						String activityClass = getClass().getName();
-						if (activityClass.equals(actualPlaylist.ownerClassName) || activityClass.contains(actualPlaylist.ownerName)) {
+						if (activityClass.equals(actualPlaylist.className) || activityClass.contains(actualPlaylist.classNameFragment)) {
 							playlist = actualPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -171,23 +171,23 @@ public class Podcast20391_Episode extends MivorioActivity {
 
 			if (audioCache != null) {
 				// These two names must match the LOADED filter in AudioCacheServiceReceiver.
-				audioCache.setCacheFile("audio_cache.dat");
-				audioCache.setPodcastCacheFile("Podcast20391_cache.dat");
+				audioCache.setCurrentFile("audio_cache.dat");
+				audioCache.loadAndMerge("Podcast20391_cache.dat");
 				// Update status
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						// The saved position is restored only when the service is not already on
 						// this track. When it is, the live position from updateSeekBar is newer.
 						boolean restored = false;
 						if (audioService != null) {
 							Playlist serviceList = audioService.getPlaylist();
-							restored = playlist.isSameAs(serviceList)
-									&& audioService.currentIndex == trackIndex;
+							restored = playlist.isSamePlaylist(serviceList)
+									&& audioService.currentTrackIndex == trackIndex;
 						}
 						if (!restored) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -229,13 +229,13 @@ public class Podcast20391_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-				isCurrent = isCurrent && audioService.currentIndex == trackIndex;
+				boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				isCurrent = isCurrent && audioService.currentTrackIndex == trackIndex;
 				if (isCurrent) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -337,7 +337,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 							if (currentItem != null && currentItem.isRemote()) {
 								// The buffering message appears only for remote items that are not
 								// cached yet.
-								if (audioCache == null || !audioCache.isCached(currentItem.url)) {
+								if (audioCache == null || !audioCache.isDownloaded(currentItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -361,14 +361,14 @@ public class Podcast20391_Episode extends MivorioActivity {
 					// Update seek bar
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 
 					// Store position
 					if (audioCache != null) {
 						// The reported position is stored so that reopening the track restores it.
 						// A missing extra stores 0.
-						audioCache.setPosition(filename, position);
+						audioCache.setProgress(filename, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -408,13 +408,13 @@ public class Podcast20391_Episode extends MivorioActivity {
 					// received count is shown, and the progress bar is left untouched.
 					if (total > 0) {
 						// Use bytes received out of total bytes for size status
-						String status = TimeFormatter.formatByteProgress(context, received, total,
+						String status = TimeFormatter.formatProgress(context, received, total,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
 						// Both byte counts pass through the same conversion, so the int values fed
 						// to ProgressBar keep the same ratio as the long byte counts.
-						int progress = TimeFormatter.toProgressUnits(received);
-						int max = TimeFormatter.toProgressUnits(total);
+						int progress = TimeFormatter.toProgressValue(received);
+						int max = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -425,7 +425,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String status = TimeFormatter.formatByteCount(context, received,
+						String status = TimeFormatter.formatBytes(context, received,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
@@ -498,9 +498,9 @@ public class Podcast20391_Episode extends MivorioActivity {
 						// A position of -1 means the audio service is not bound. In that case only
 						// the DOWNLOADED status is stored, and the saved position is kept.
 						if (position != -1) {
-							audioCache.setPositionAndStatus(fromUri, position, statusToSave);
+							audioCache.setProgressWithState(fromUri, position, statusToSave);
 						} else {
-							audioCache.setStatus(fromUri, statusToSave);
+							audioCache.setState(fromUri, statusToSave);
 						}
 					}
 				}
@@ -588,7 +588,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				file = item.url;
+				file = item.uri;
 			}
 		}
 		return file;
@@ -620,7 +620,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 			String filename = getCurrentFile();
 			boolean cacheable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCache.isCached(filename)) {
+			if (item != null && item.isRemote() && !audioCache.isDownloaded(filename)) {
 				cacheable = true;
 			}
 
@@ -643,7 +643,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
 				boolean mustBeVisible = false;
-				if (cacheable && audioCache.isCached(getCurrentFile())) {
+				if (cacheable && audioCache.isDownloaded(getCurrentFile())) {
 					mustBeVisible = true;
 				}
 				if (isVisible != mustBeVisible) {
@@ -778,20 +778,20 @@ public class Podcast20391_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			isCurrent = isCurrent && audioService.currentIndex == trackIndex;
+			boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			isCurrent = isCurrent && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isCurrent) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int total = audioService.getDuration();
-				setTotalTime(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+				setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
 				if (audioService.isPlaying()) {
 					/*
 					 * Start updating seek bar every second as long as service
@@ -802,10 +802,10 @@ public class Podcast20391_Episode extends MivorioActivity {
 			} else {
 				final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCache != null && item != null) {
-					int position = audioCache.getPosition(item.url);
+					int position = audioCache.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -822,14 +822,14 @@ public class Podcast20391_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						isCurrent = isCurrent && audioService.currentIndex == trackIndex;
+						boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						isCurrent = isCurrent && audioService.currentTrackIndex == trackIndex;
 						if (isCurrent) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCache != null) {
-							audioCache.setPosition(getCurrentFile(), progress);
+							audioCache.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -875,11 +875,11 @@ public class Podcast20391_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String filename) {
 		if (audioCache != null) {
-			int progress = audioCache.getPosition(filename);
+			int progress = audioCache.getProgress(filename);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -898,11 +898,11 @@ public class Podcast20391_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		boolean isCurrent = audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.currentTrackIndex == trackIndex;
 		if (audioService != null && isCurrent) {
 			if (audioCache != null) {
-				audioCache.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+				audioCache.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
@@ -915,16 +915,16 @@ public class Podcast20391_Episode extends MivorioActivity {
 	 * bound, it first hands over this playlist, which replaces whatever the service was playing.
 	 */
 	private void playWithMode(PlayMode playMode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Local files and resources always play directly, whatever the play mode.
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -934,23 +934,23 @@ public class Podcast20391_Episode extends MivorioActivity {
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 					if (audioCache != null) {
-						audioCache.setPosition(item.url, position);
+						audioCache.setProgress(item.uri, position);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					startAudioService(intent);
 				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (audioCache != null) {
-						if (audioCache.isCached(item.url)) {
+						if (audioCache.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-							audioCache.setPosition(item.url, position);
+							audioCache.setProgress(item.uri, position);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()) {
 								status = CacheItem.CacheStatus.STREAMING;
 							}
@@ -964,24 +964,24 @@ public class Podcast20391_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-							audioCache.setPosition(item.url, position);
+							audioCache.setProgress(item.uri, position);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
-								if (audioService.isPlayingLocal()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+								if (audioService.isCached()) {
 									status = CacheItem.CacheStatus.PLAYING;
 								}
 							}
 							setStatusText(status);
 
 							startAudioService(intent);
-						} else if (isDownloadable(item.url)) {
+						} else if (isDownloadable(item.uri)) {
 							/*
 							 * Download first
 							 */
-							String filename = item.url;
+							String filename = item.uri;
 							if (filename != null && filename.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCache.setPosition(item.url, getSeekPosition());
+									audioCache.setProgress(item.uri, getSeekPosition());
 									// The second argument is true here, where the plain Download
 									// menu item passes false. The fallback intents pair false with
 									// AUTOPLAY false.
@@ -1016,13 +1016,13 @@ public class Podcast20391_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService
 				.getPlaylist());
 	}
 
 	private boolean isCurrentlyPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService
-				.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService
+				.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String filename) {
@@ -1134,7 +1134,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 			int textTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// A missing theme attribute keeps the previous toolbarColor.
 			if (textTheme != 0) {
-				toolbarColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColor(this, textTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textTheme));
 			}
 		} else {
 			toolbarColor = titleColor;
@@ -1247,7 +1247,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 
 		/* Load a content ad */
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1261,7 +1261,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 
 		/* Load a content ad */
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	/**
@@ -1363,9 +1363,9 @@ public class Podcast20391_Episode extends MivorioActivity {
 						tv.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFor(item.url);
+				updateStatusFor(item.uri);
 
-				String filename = item.url;
+				String filename = item.uri;
 				// The download bar stays visible only while this file is still downloading.
 				if (getCacheStatus(filename) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
@@ -1374,7 +1374,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 
 				int duration = item.duration;
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(duration));
+					setTotalTime(TimeFormatter.formatDuration(duration));
 					if (getSeekBar() != null) {
 						// item.duration is in seconds, while the seek bar works in milliseconds.
 						// For example, 1800 gives a max of 1 800 000.
@@ -1390,7 +1390,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				refreshPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1398,7 +1398,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 	private void refreshPlaybackState() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
@@ -1416,7 +1416,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null && currentItem.isRemote()) {
-						if (audioCache == null || !audioCache.isCached(currentItem.url)) {
+						if (audioCache == null || !audioCache.isDownloaded(currentItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1457,7 +1457,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 			// Go-to-track appears only while the service plays this playlist and its current index
 			// is a track other than the one shown.
 			if (playlist != null && audioService != null) {
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				mustBeVisible = isPlayingThisPlaylist && currentTrack != -1
 						&& currentTrack != trackIndex;
@@ -1471,7 +1471,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				String filename = getCurrentFile();
 				boolean cacheable = false;
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && !audioCache.isCached(filename)) {
+				if (item != null && item.isRemote() && !audioCache.isDownloaded(filename)) {
 					cacheable = true;
 				}
 				if (downloadItem != null) {
@@ -1482,7 +1482,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				}
 				if (deleteItem != null) {
 					boolean mustBeVisible = false;
-					if (cacheable && audioCache.isCached(getCurrentFile())) {
+					if (cacheable && audioCache.isDownloaded(getCurrentFile())) {
 						mustBeVisible = true;
 					}
 					deleteItem.setVisible(mustBeVisible);
@@ -1549,7 +1549,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCache != null) {
-					audioCache.deleteDownload(getCurrentFile());
+					audioCache.deleteFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1566,8 +1566,8 @@ public class Podcast20391_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							String filename = currentItem.url;
-							audioCache.setPosition(filename, 0);
+							String filename = currentItem.uri;
+							audioCache.setProgress(filename, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1635,7 +1635,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 							}
 							episodeTitle += ")";
 						}
-						shareText = episodeTitle + " " + audioItem.url;
+						shareText = episodeTitle + " " + audioItem.uri;
 					}
 					title = shareText;
 				}
@@ -1675,7 +1675,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 						PendingIntent pending = Podcast20391.pendingPlayIntent(this,
 								playlist, trackIndex, title, requestCode);
 						if (audioCache != null) {
-							audioCache.download(getCurrentFile(), false, true, pending);
+							audioCache.startDownload(getCurrentFile(), false, true, pending);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1710,7 +1710,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 			case 19:
 				// Delete download
 				if (audioCache != null) {
-					audioCache.deleteDownload(getCurrentFile());
+					audioCache.deleteFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1753,8 +1753,8 @@ public class Podcast20391_Episode extends MivorioActivity {
 						// Store new position
 						audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							String filename = audioItem.url;
-							audioCache.setPosition(filename, 0);
+							String filename = audioItem.uri;
+							audioCache.setProgress(filename, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1779,7 +1779,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 		// Only the header is set while the cache is unbound or there is no playlist.
 		if (audioCache != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFile())) {
+			if (item != null && item.isRemote() && !audioCache.isDownloaded(getCurrentFile())) {
 				if (downloadEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, 11,
 							R.string.audio_context_menu_download_and_play);
@@ -1844,7 +1844,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				addMenuItem(menu, 18,
 						R.string.audio_context_menu_rewind);
 			}
-			if (audioCache.isCached(getCurrentFile())) {
+			if (audioCache.isDownloaded(getCurrentFile())) {
 				addMenuItem(menu, 19,
 						R.string.audio_context_menu_delete);
 			}
@@ -1950,8 +1950,8 @@ public class Podcast20391_Episode extends MivorioActivity {
 		} else if (cacheBound && audioCache != null) {
 			// When the cache service is already bound, the cache file names are set again, as
 			// onServiceConnected does on a fresh connection.
-			audioCache.setCacheFile("audio_cache.dat");
-			audioCache.setPodcastCacheFile("Podcast20391_cache.dat");
+			audioCache.setCurrentFile("audio_cache.dat");
+			audioCache.loadAndMerge("Podcast20391_cache.dat");
 		}
 
 		// Receivers are registered only when their field is null. onStop nulls them again, so each
@@ -1991,6 +1991,8 @@ public class Podcast20391_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {

@@ -199,10 +199,10 @@ public class Podcast20391_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 // Copies the source playlist's metadata so the expanded playlist keeps it.
-                expander.creator = playlist.creator;
-                expander.annotation = playlist.annotation;
-                expander.info = playlist.info;
-                expander.image = playlist.image;
+                expander.author = playlist.author;
+                expander.description = playlist.description;
+                expander.link = playlist.link;
+                expander.imageUrl = playlist.imageUrl;
                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes)
                         .build();
               }
@@ -213,7 +213,7 @@ public class Podcast20391_PlaylistManager extends IntentService {
             broadcastError(null, id);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
               final String broadcast = BROADCAST_PLAYLIST_EXPANDED;
@@ -261,7 +261,7 @@ public class Podcast20391_PlaylistManager extends IntentService {
       try {
         final long requestTime = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Time elapsed since the loader's timestamp. A negative value (timestamp in the future)
           // also counts as stale. Example: max age 86,400,000 and a timestamp 90,000,000 ms before
           // the request gives STALE.
@@ -269,9 +269,9 @@ public class Podcast20391_PlaylistManager extends IntentService {
           if (maxAgeMillisecs > 0L && (loadTime < 0L || loadTime > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
