@@ -11,7 +11,7 @@ final class Podcast26373$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo downloadresult)
+    public final void onStreamInfo(StreamInfo downloadresult)
     {
         // The activity handles the download result together with the item this listener was made
         // for.
@@ -19,12 +19,12 @@ final class Podcast26373$15 implements Downloader.DownloadListener {
     }
 
     /**
-     * Only the most recent text for these codes is kept. Other codes are ignored.
+     * Only the most recent stream address for these codes is kept. Other codes are ignored.
      */
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Keep the text for the codes -3 and -1
+        // Keep the stream address for the codes -3 and -1
         if(i == -3 || i == -1)
             activity.lastBadHtml = s;
     }

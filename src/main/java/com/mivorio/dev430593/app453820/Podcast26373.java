@@ -161,7 +161,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             if(title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDateStr = item.pubDate;
+                String pubDateStr = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDateStr != null && pubDateStr.length() > 0;
@@ -221,12 +221,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 if(currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setAutoPlay(true);
                 } else {
-                    if(playlist.isSameList(currentPlaylist)) {
+                    if(playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -263,12 +263,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast26373_cache.dat");
             // The service is only told its playlist changed when it is playing this activity's
             // list.
-            if(audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if(adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCacheService(cacheService);
             }
             // A sync starts from each connection callback, because the cache statuses need both
             // services and either may connect first.
@@ -281,7 +281,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             playlistSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if(adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -308,11 +308,11 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // A position of -1 means none and is shown as 0:00.
                     if(currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormatter.format(currentPos));
+                        setCurrentTime(TimeFormatter.formatTime(currentPos));
                     } else {
                         seekBar.setProgress(currentPos);
                         setCurrentTime("0:00");
@@ -342,7 +342,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     // metadata.
                     if(info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String name = info.getStreamTitle();
+                        String name = info.getSongTitle();
                         // Example: item title "Show" and stream title "Song" give "Show", a blank
                         // line, then "Song".
                         if(name.length() > 0) {
@@ -352,7 +352,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         }
                         trackInfoTitle = name;
                         StringBuilder sb = new StringBuilder();
-                        int statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         sb.append(getString(statusId)).append(sep);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(sep);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(sep);
@@ -417,10 +417,10 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Runs only when the service's list does not match the activity's; a match skips
                 // the index search, and only the playback state is carried over.
-                if(!oldList.matches((Object) playlist)) {
+                if(!oldList.isEqualTo((Object) playlist)) {
                     // The service is playing some other list entirely, so it is left alone and
                     // does not get the new one.
-                    if(!oldList.isSameList(newList)) {
+                    if(!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The old index is kept only while it still points at the item the service is
@@ -428,12 +428,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     // the current episode moves from index 3 to 4 after a refresh, so 3 fails the
                     // check and indexOf finds 4.
                     int trackNum = oldList.getCurrentIndex();
-                    if(trackNum == -1 || !AudioItem.same(oldList.getItem(trackNum), audioService.getCurrentItem())) {
+                    if(trackNum == -1 || !AudioItem.areSame(oldList.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             trackNum = newList.indexOf(item);
                             if(trackNum == -1) {
-                                trackNum = newList.indexOfUri(item.uri);
+                                trackNum = newList.indexOf(item.uri);
                             }
                         } else {
                             trackNum = -1;
@@ -447,7 +447,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 }
                 // The new list takes over the service's live playback state so the rows show it
                 // correctly right away.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -473,7 +473,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     private boolean cacheFileExists(String path) {
         // False when no cache service is bound or the path is null or empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFullPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
     /**
      * Points both the playlist and the service at trackNum, then asks the service to play it.
@@ -488,13 +488,13 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         if(currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setAutoPlay(true);
             // The service is started as well as bound, so playback can outlive the activity's
             // binding, which onStop drops.
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra(EXTRA_TRACK_INDEX, trackNum);
             if(cacheService != null) {
-                int offset = cacheService.getSavedPosition(currentItem.uri);
+                int offset = cacheService.getProgress(currentItem.uri);
                 // A negative saved position means none, so the track starts from the beginning.
                 if(offset >= 0) {
                     svcIntent.putExtra(EXTRA_SEEK_TO, offset);
@@ -518,13 +518,13 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast26373.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast26373_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast26373/podcast_playlist_25";
+        builder.path = "Podcast26373/podcast_playlist_25";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast26373_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast26373_Episode";
         // The playlist goes into the manager's static slot before the service is started.
-        Podcast26373_PlaylistManager.setPlaylist(builder.build());
+        Podcast26373_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26373_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26373_track_titles);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26373_track_descriptions);
@@ -549,7 +549,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if(cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCacheService(cacheService);
                 }
             }
         }
@@ -558,7 +558,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         restoreScrollPosition();
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isMainPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isMainPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list, so it never takes over this list's paused playback. If the service is not
                 // bound yet, the flags stay set for onServiceConnected.
@@ -568,7 +568,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 // A requested track is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if(autoPlayFirst) {
-                boolean isMainPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isMainPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isMainPlaylist)) {
                     playTrack(0);
                 }
@@ -636,7 +636,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         }
     }
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     private void startCacheSync() {
         // Each call starts a new task; the field keeps only the latest one, and that is the one
@@ -781,7 +781,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     }
     @Override
     protected boolean isParentReachable() {
-        return navHelper.check(this, "material");
+        return navHelper.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -938,7 +938,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         // Saves only an expandable list and only when no save is in progress, so saves do not
         // overlap.
-        if(playlistExpandable && !Podcast26373_PlaylistManager.isSaving(Podcast26373.this)) {
+        if(playlistExpandable && !Podcast26373_PlaylistManager.isSavingOrExpanding(Podcast26373.this)) {
             savePlaylist();
         }
         // The sync is cancelled before the services it reads are unbound.
@@ -954,7 +954,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         // The adapter lets go of the cache service before the service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         if(adapter != null) {
-            adapter.setCacheSource(null);
+            adapter.setCacheService(null);
         }
         // Pending cache changes are saved while cacheService is still set; the reference is nulled
         // only after this.
@@ -1022,7 +1022,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item);
-                    i.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(i);
                 } else {
@@ -1087,7 +1087,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 Podcast26373.this, Podcast26373_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast26373_playlist.json");
         // Set before startService so the list is in place when the save request runs.
-        Podcast26373_PlaylistManager.setPlaylist(playlist);
+        Podcast26373_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -1099,10 +1099,10 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
             if(playlist != null && cacheService != null) {
-                boolean checkFiles = StorageUtils.shouldVerifyFiles();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if(audioService != null) {
-                    boolean isMainPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isMainPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current = isMainPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for(int i = 0; i < size; i++) {
@@ -1114,22 +1114,22 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uriStr = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if(cacheService.contains(uriStr)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if(cacheService.isInCache(uriStr)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uriStr);
                                 if(cacheItem.downloaded) {
                                     // A download stays marked only when file verification is on
                                     // and its file is present; in every other case the flag is
                                     // cleared.
-                                    if(!(checkFiles && cacheFileExists(cacheItem.filePath))) {
-                                        cacheService.setDownloaded(uriStr, false);
+                                    if(!(checkFiles && cacheFileExists(cacheItem.fileName))) {
+                                        cacheService.setKeepFile(uriStr, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if(checkFiles && cacheFileExists(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(uriStr, true);
+                                    if(checkFiles && cacheFileExists(cacheItem.fileName)) {
+                                        cacheService.setKeepFile(uriStr, true);
                                     } else {
-                                        cacheService.setStatus(uriStr, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uriStr, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1142,7 +1142,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                                     }
                                 } else if((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING) && (!isMainPlaylist || !isCurrent)) {
-                                    cacheService.setStatus(uriStr, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(uriStr, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1151,13 +1151,13 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                             if(isMainPlaylist && isCurrent) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        cacheService.setStatus(uriStr, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setState(uriStr, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uriStr, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setState(uriStr, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if(audioService.isPaused()) {
-                                    cacheService.setStatus(uriStr, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(uriStr, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1174,21 +1174,21 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             String uriStr = item.uri;
-                            if(cacheService.contains(uriStr)) {
+                            if(cacheService.isInCache(uriStr)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uriStr);
                                 if(cacheItem.downloaded) {
-                                    if(checkFiles && cacheFileExists(cacheItem.filePath)) {
+                                    if(checkFiles && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uriStr, false);
+                                    cacheService.setKeepFile(uriStr, false);
                                 } else {
                                     if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(checkFiles && cacheFileExists(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(uriStr, true);
+                                    if(checkFiles && cacheFileExists(cacheItem.fileName)) {
+                                        cacheService.setKeepFile(uriStr, true);
                                     } else {
-                                        cacheService.setStatus(uriStr, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uriStr, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1427,12 +1427,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         // otherwise the dialog shows empty info.
                         if (isNewErrorHtml(item.uri)) {
                             infoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Podcast26373$15(this, item));
                             infoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1440,18 +1435,13 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         infoItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Podcast26373$16(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one, e.g. "audio" + "/" + "ep1.mp3".
                                 if(folder != null && !"".equals(folder)) {
@@ -1535,7 +1525,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if(accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
         boolean tryGetInfo = false;
         if(savedInstanceState != null) {
@@ -1584,8 +1574,8 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 // Non-expandable lists are built straight from the resource arrays, so no manager
                 // round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Podcast26373.this);
-                builder.id = "Podcast26373/podcast_playlist_25";
-                builder = builder.fromResources(Podcast26373.this,
+                builder.path = "Podcast26373/podcast_playlist_25";
+                builder = builder.addTracks(Podcast26373.this,
                         R.array.Podcast26373_track_files,
                         R.array.Podcast26373_track_titles,
                         R.array.Podcast26373_track_descriptions,
@@ -1593,7 +1583,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast26373_Episode";
+                builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast26373_Episode";
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1610,7 +1600,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(disp != null) {
             displayRotation = disp.getRotation();
@@ -1649,7 +1639,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1657,7 +1647,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         if(item != null) {
             boolean showItem = false;
             if(playlist != null && audioService != null) {
-                boolean isMain = playlist.isSameList(audioService.getPlaylist());
+                boolean isMain = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Shown only when this list is the service's and has a current track.
                 if(isMain && currentTrack != -1) {
@@ -1691,7 +1681,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 String shareText = "";
                 // The service's now-playing text and URI come first, then this playlist's current
                 // item, then the app name.
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.isActive()) {
                     String text = audioService.getNowPlayingText();
                     // The no_track placeholder is not worth sharing, so it is left out.
                     if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -1718,7 +1708,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.goto_current_track: {
                 if(playlist != null && audioService != null) {
-                    boolean isMain = playlist.isSameList(audioService.getPlaylist());
+                    boolean isMain = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if(isMain && currentTrack != -1) {
                         i = new Intent(this, Podcast26373_Episode.class);
@@ -1726,7 +1716,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         i.putExtra("TRACK_INDEX", currentTrack);
                         // The playlist is handed over through the manager's static slot before the
                         // detail activity starts.
-                        Podcast26373_PlaylistManager.setPlaylist(playlist);
+                        Podcast26373_PlaylistManager.setLastPlaylist(playlist);
                         startActivity(i);
                         return true;
                     }
@@ -1741,7 +1731,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast26373");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast26373");
                 return true;
             }
             case R.id.shuffle_mode_off: {
@@ -1815,7 +1805,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         startService(i);
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast26373");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast26373");
                         return;
                     }
                     break;
@@ -1841,7 +1831,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     // When the service plays this list it moves the track; otherwise only the
                     // local index moves and the rows redraw.
                     if(isPlayingPlaylist()) {
-                        i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if(playlist != null) {
                         playlist.previous();
@@ -1916,8 +1906,8 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast26373_PlaylistManager.getStatus(Podcast26373.this);
+            AdLoader.resume();
+            PlaylistStatus status = Podcast26373_PlaylistManager.readStatus(Podcast26373.this);
             // After a restart an expanded list is expanded again, and a saved one is reloaded if
             // older than 86400000 ms (24 h).
             if(status == PlaylistStatus.EXPANDED) {
@@ -2016,7 +2006,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                             PendingIntent pi = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+                                    cacheService.startDownload(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
@@ -2026,7 +2016,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                                 }
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Podcast", "Play", "Podcast26373");
+                                Analytics.trackEvent("Podcast", "Play", "Podcast26373");
                             } else {
                                 Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                 toast.show();
@@ -2059,7 +2049,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     playTrack(id);
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast26373");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast26373");
                     break;
                 }
                 case CANCEL_DOWNLOAD_GROUP: {
@@ -2075,7 +2065,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     Intent i = null;
                     boolean getCurrentPlaylist = false;
                     if(audioService != null && playlist != null) {
-                        boolean isMain = playlist.isSameList(audioService.getPlaylist());
+                        boolean isMain = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is playing from this
                         // list; other rows do nothing.
                         if (isMain && playlist.isCurrent(id)) {
@@ -2083,7 +2073,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         }
                         if (getCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setAutoPlay(true);
                             i = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                         }
@@ -2097,13 +2087,13 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     Intent i = null;
                     boolean getCurrentPlaylist = false;
                     if(audioService != null && playlist != null) {
-                        boolean isMain = playlist.isSameList(audioService.getPlaylist());
+                        boolean isMain = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isMain && playlist.isCurrent(id)) {
                             getCurrentPlaylist = true;
                         }
                         if (getCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setAutoPlay(true);
                             i = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                         }
@@ -2116,20 +2106,20 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 case REWIND_GROUP: {
                     boolean handled = false;
                     if(audioService != null && playlist != null) {
-                        boolean isMain = playlist.isSameList(audioService.getPlaylist());
+                        boolean isMain = playlist.isSamePlaylist(audioService.getPlaylist());
                         // The current track seeks to 0 and loses its saved position; any other
                         // track only has its saved position reset.
                         if (isMain && playlist.isCurrent(id)) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackKey(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             handled = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackKey(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 handled = true;
                             }
                         }
@@ -2148,7 +2138,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(id);
                         if(audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 i = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
@@ -2186,7 +2176,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
     @Override
-    public void onTrackSelected(int position) {
+    public void onEpisodeClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if(position < 0) {
             return;
@@ -2194,12 +2184,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         Intent detailActivity = new Intent(this, Podcast26373_Episode.class);
         detailActivity.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
         detailActivity.putExtra("TRACK_INDEX", position);
-        Podcast26373_PlaylistManager.setPlaylist(playlist);
+        Podcast26373_PlaylistManager.setLastPlaylist(playlist);
         // The detail activity starts through the interstitial launcher, after any ad.
         AdLoader.showInterstitial(this, new IntentLauncher(this, detailActivity));
     }
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -2217,26 +2207,26 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         // Download is offered unless the track is already queued, downloading,
                         // downloaded or playing.
                         boolean canDownload = cacheService != null
-                                && (status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = cacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if(canDownload) {
                             // Download-and-play is hidden while the track streams, leaving plain
                             // download.
-                            if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if(cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean canCancel = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean canCancel = cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if(canCancel) {
                         menu.add(CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = cacheService != null
-                            && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = cacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -2244,22 +2234,22 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         menu.add(STREAM_GROUP, position, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind only act on the service's current track of this list.
-                    boolean isMain = (audioService != null) && (playlist.isSameList(audioService.getPlaylist()));
+                    boolean isMain = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                     isActive = isMain && playlist.isCurrent(position);
                     if(isActive && audioService.isPlaying()) {
                         menu.add(PAUSE_AUDIO_GROUP, position, 0, R.string.audio_context_menu_pause);
                     }
                     if(isActive && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_AUDIO_GROUP, position, 0, R.string.audio_context_menu_stop);
-                        boolean enableRewind = audioService != null && (audioService.getCurrentPosition() > 0);
+                        boolean enableRewind = audioService != null && (audioService.getPosition() > 0);
                         if(enableRewind) {
                             menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(cacheService.getProgress(item.uri) > 0) {
                         menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isMain = (audioService != null) && (playlist.isSameList(audioService.getPlaylist()));
+                    boolean isMain = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                     isActive = isMain && playlist.isCurrent(position);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this row is the active one and is already playing.
@@ -2277,11 +2267,11 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         if(state != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_AUDIO_GROUP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        boolean enableRewind = audioService != null && (audioService.getCurrentPosition() > 0);
+                        boolean enableRewind = audioService != null && (audioService.getPosition() > 0);
                         if(enableRewind) {
                             menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if(item != null && cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if(item != null && cacheService.getProgress(item.uri) > 0) {
                         menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if(item != null && cacheService.isDownloaded(item.uri)) {
@@ -2311,12 +2301,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the list being superseded.
                 boolean isPlayingMain = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always starts with repeat OFF, and shuffle is taken from
                 // getShuffleMode, whatever the saved file held.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newList = Podcast26373_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast26373_PlaylistManager.getLastPlaylist();
                 if(newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -2339,10 +2329,10 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if("com.mivorio.dev430593.app453820.Podcast26373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingMain = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newList = Podcast26373_PlaylistManager.getPlaylist();
+                Playlist newList = Podcast26373_PlaylistManager.getLastPlaylist();
                 if(newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -2398,7 +2388,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 if(seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2424,14 +2414,14 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 String uriStr = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if(uriStr != null && uriStr.length() > 0) {
                     if(playlist != null) {
-                        playlist.indexOfUri(uriStr);
+                        playlist.indexOf(uriStr);
                     }
                 }
             } else if("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String uriStr = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if(uriStr != null && uriStr.length() > 0) {
                     if(playlist != null) {
-                        int index = playlist.indexOfUri(uriStr);
+                        int index = playlist.indexOf(uriStr);
                         if(index != -1) {
                             Toast toast = Toast.makeText(Podcast26373.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
                             toast.show();

@@ -71,7 +71,7 @@ public class Podcast26373_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -82,7 +82,7 @@ public class Podcast26373_Episode extends MivorioActivity {
      * Unlike isCurrentTrack(), this also requires the service to be on this playlist.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isQueuedOrDownloading(String file) {
@@ -125,7 +125,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.url;
+                result = item.uri;
             }
         }
         return result;
@@ -207,16 +207,16 @@ public class Podcast26373_Episode extends MivorioActivity {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 // The service holds nothing, so this playlist is handed over. Player type 2 is the
                 // same value every PLAY and START intent from this screen carries.
-                if (svcPlaylist == null || svcPlaylist.getCount() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Adopt the service's own instance so that getCurrentIndex() and the state
                     // checks below read the object the service updates.
                     playlist = svcPlaylist;
                 } else {
                     // Only take over the service when its own playlist is idle
-                    AudioService.PlaybackState state = svcPlaylist.state;
+                    AudioService.PlaybackState state = svcPlaylist.playbackState;
                     // Stopped or any other state lets this screen replace the service's playlist.
                     // Preparing, Playing and Paused leave it untouched.
                     if (state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused) {
@@ -233,7 +233,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                     AudioItem currentAudioItem = playlist.getCurrentItem();
                     // Blinking stops only when the paused item is the same item shown here. A
                     // different paused track keeps the time blinking.
-                    if (currentAudioItem != null && currentAudioItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentAudioItem != null && currentAudioItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -243,7 +243,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                 // With no local playlist, the screen reopens on whatever an episode screen of this
                 // kind was playing. That requires player type 2 and a class name that matches
                 // exactly or contains the stored fragment.
-                if (svcPlaylist != null && svcPlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = getClass().getName();
                     if (className.equals(svcPlaylist.className) || className.contains(svcPlaylist.classNameFragment)) {
                         playlist = svcPlaylist;
@@ -279,14 +279,14 @@ public class Podcast26373_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateDownloadStatus(item.url);
+                        updateDownloadStatus(item.uri);
 
                         // When the service is already on this track, the live position comes from
                         // it. Stored progress is restored only for other tracks, so it never
                         // overwrites the live position.
-                        boolean previouslyPlayed = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                        boolean previouslyPlayed = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (!previouslyPlayed) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -370,7 +370,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast26373_PlaylistManager.getCurrent();
+            playlist = Podcast26373_PlaylistManager.getLastPlaylist();
         }
         if (playlist != null) {
             // An index set earlier, from saved state or a previous showTrack, wins over the
@@ -446,6 +446,8 @@ public class Podcast26373_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -466,7 +468,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                if ((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
+                if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
                     // Despite the name, this holds the current position.
                     int duration = audioService.getPosition();
                     if (duration > 0) {
@@ -577,7 +579,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "com.mivorio.dev430593.app453820.Podcast26373");
+            sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast26373");
         }
 
         if (savedInstanceState != null) {
@@ -592,14 +594,14 @@ public class Podcast26373_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast26373_PlaylistManager.getCurrent();
+                playlist = Podcast26373_PlaylistManager.getLastPlaylist();
                 showTrack(track);
             }
         }
 
         // Load the content ad here...
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -614,10 +616,10 @@ public class Podcast26373_Episode extends MivorioActivity {
         // -1 means "resolve from the toolbar theme", so opaque white (0xFFFFFFFF, which is -1)
         // cannot be passed as a real colour.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, com.mivorio.dev430593.app453820.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev430593.app453820.R.attr.toolbar_theme);
             // Without a toolbar_theme attribute, tintColor keeps its previous value.
             if (toolbarTheme != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 tintColor = color;
             }
         } else {
@@ -825,7 +827,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem2 = playlist.getCurrentItem();
                         if (audioItem2 != null) {
-                            audioCacheService.setProgress(audioItem2.url, 0);
+                            audioCacheService.setProgress(audioItem2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && (isPlayingCurrent())) {
@@ -879,7 +881,7 @@ public class Podcast26373_Episode extends MivorioActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
-            if (playlist != null && audioService != null && playlist.matches(audioService.getPlaylist())) {
+            if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 int serviceTrackIndex = playlist.getCurrentIndex();
                 // Visible only while the service plays this playlist at another track.
                 gotoTrackItem.setVisible(serviceTrackIndex != -1 && serviceTrackIndex != trackIndex);
@@ -946,7 +948,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && (isPlayingCurrent())) {
@@ -998,7 +1000,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String album = audioItem.album;
                         String date = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1042,7 +1044,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                         }
 
                         shareText = title + " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared text is empty rather
                     // than the activity title.
@@ -1110,7 +1112,7 @@ public class Podcast26373_Episode extends MivorioActivity {
             setIntent(intent);
 
             // Keeps the current playlist when the manager has none.
-            Playlist newPlaylist = Podcast26373_PlaylistManager.getCurrent();
+            Playlist newPlaylist = Podcast26373_PlaylistManager.getLastPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1129,7 +1131,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         
         // Load the content ad here...
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1187,7 +1189,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStartImmediately(true);
+            audioService.setAutoPlay(true);
         }
         
         AudioItem item = playlist.getItem(trackIndex);
@@ -1196,7 +1198,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         }
 
         // Local or already completed items play directly, without consulting the cache.
-        if (item.isLocal() || item.isCompleted()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1206,7 +1208,7 @@ public class Podcast26373_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
 
             setStatusLabel(CacheItem.CacheStatus.PLAYING);
@@ -1215,19 +1217,19 @@ public class Podcast26373_Episode extends MivorioActivity {
         }
 
         // An item that is remote and stream-only, or not downloadable, reaches no branch here.
-        if (!item.isStreamOnly() && item.isDownloadable()) {
+        if (!item.isLiveStream() && item.isDownloadable()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isDownloaded(item.url)) {
+                if (audioCacheService.isDownloaded(item.uri)) {
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 
-                    audioCacheService.setProgress(item.url, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
 
                     // The label follows what the service is doing for this URL right now.
-                    setStatusLabel((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                    setStatusLabel((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
                     
                     return;
@@ -1240,20 +1242,20 @@ public class Podcast26373_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
 
-                    audioCacheService.setProgress(item.url, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
 
-                    setStatusLabel((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                    setStatusLabel((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                     startAndBind(intent);
                     return;
                 }
                 // In any other play mode the file is downloaded rather than played, and nothing is
                 // sent to the audio service.
-                if (isDownloadable(item.url)) {
-                    String trackUrl = item.url;
+                if (isDownloadable(item.uri)) {
+                    String trackUrl = item.uri;
                     if (trackUrl != null && trackUrl.length() > 0) {
                         // External storage must be mounted before a download is requested.
-                        if (StorageUtils.isMounted()) {
-                            audioCacheService.setProgress(item.url, getSeekPosition());
+                        if (StorageUtils.isExternalStorageAvailable()) {
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
                             boolean started = audioCacheService.download(trackUrl, true);
                             if (!started) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1284,7 +1286,7 @@ public class Podcast26373_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         // Only the track this screen shows can be paused from here.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if (audioCacheService != null) {
                 // PAUSED is written to the cache before the intent goes out, so the stored state
                 // does not wait for the service.
@@ -1299,7 +1301,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         // Always looked up again, unlike getSeekBar(), because onStop sets seekBar to null.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlayingCurrent = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+            boolean isPlayingCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
             // Live position is used only when the service is prepared and on this track. Otherwise
             // the cached progress for this URL is used.
             if (audioService.isPrepared() && isPlayingCurrent) {
@@ -1323,7 +1325,7 @@ public class Podcast26373_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1353,7 +1355,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                     // a track that isn't playing only stores progress, which playTrack later
                     // starts from.
                     if (fromUser && audioService != null) {
-                        boolean isPlayingCurrent = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                        boolean isPlayingCurrent = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
                         if (isPlayingCurrent) {
                             audioService.seekTo(progress);
                         }
@@ -1375,7 +1377,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1394,7 +1396,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" applies only to remote files that are not downloaded yet.
-                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1414,7 +1416,7 @@ public class Podcast26373_Episode extends MivorioActivity {
 
                 // A broadcast from another player type, or about another track or item, returns
                 // this screen to idle: bar at 0, play button shown, time blinking.
-                if (playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != trackIndex || !audioItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != trackIndex || !audioItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
                     startBlinking();
@@ -1442,7 +1444,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                     startBlinking();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                        if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1515,7 +1517,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                         }
 
                     } else {
-                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -1842,7 +1844,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         tv = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // 1-based for display: index 0 in a 12-item playlist passes 1 and 12.
-            String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (tv != null) {
                 tv.setText(trackInfo);
                 tv.setVisibility(View.VISIBLE);
@@ -1898,15 +1900,15 @@ public class Podcast26373_Episode extends MivorioActivity {
             }
         }
 
-        updateDownloadStatus(item.url);
+        updateDownloadStatus(item.uri);
 
-        CacheItem.CacheStatus status = getDownloadStatus(item.url);
+        CacheItem.CacheStatus status = getDownloadStatus(item.uri);
         // The download bar stays visible only for a file that is downloading right now.
         if (status != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // item.duration is scaled by 1000 for the bar, so 1800 gives a max of 1800000. With
         // duration 0 the max and total from the previous track remain.
@@ -1925,7 +1927,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         String activityTitle = getActivityTitleForAnalytics();
 
         // sourceId comes from onCreate; -1 if it was never looked up.
-        String eventLabel = "Podcast (" + AppUtils.getSourceName(this, sourceId) + ")";
+        String eventLabel = "Podcast (" + AppUtils.getAppName(this, sourceId) + ")";
 
         Analytics.trackEvent(eventLabel, "Show Track", title);
     }

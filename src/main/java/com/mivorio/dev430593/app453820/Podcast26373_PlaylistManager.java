@@ -53,7 +53,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
 	   		if ("com.mivorio.dev430593.app453820.Podcast26373.PlaylistManager.action.CANCEL".equals(action)) {
 	   			cancelled = true;
 	   			if (loader != null) {
-	   				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+	   				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	   			}
 	   			if (expander != null) {
 	   				expander.cancel();
@@ -70,7 +70,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
    		// A loader in use for saving is left alone so a write in progress is not stopped.
    		if (status != PlaylistStatus.SAVING) {
    			if (loader != null && (loader.isPending() || loader.isRunning())) {
-   				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+   				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    			}
    		}
    		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -129,16 +129,16 @@ public class Podcast26373_PlaylistManager extends IntentService {
 				   	} else if (original != null) {
 				   		final Resources resources = getResources();
 				   		if (resources != null) {
-				   			expander = new Playlist.PlaylistExpander(original.id, original.name);
+				   			expander = new Playlist.PlaylistExpander(original.id, original.title);
 				   			if (expander != null) {
 				   				final String[] files = resources.getStringArray(filesResourceId);
 					   			final String[] titles = resources.getStringArray(titlesResourceId);
 					   			final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 					   			final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-					   			expander.artist = original.artist;
-					   			expander.year = original.year;
-					   			expander.album = original.album;
-					   			expander.image = original.image;
+					   			expander.author = original.author;
+					   			expander.link = original.link;
+					   			expander.description = original.description;
+					   			expander.imageUrl = original.imageUrl;
 					   			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				   			}
 				   		}
@@ -149,7 +149,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the original playlist, not the expanded one.
-							AudioService.playlistExpanded(original);
+							AudioService.onPlaylistExpanded(original);
 							// This replaces lastPlaylist with the expanded playlist before saving.
 							broadcastExpanded(playlist);
 							if (save) {
@@ -221,7 +221,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the file's age is measured from when
 				// loading started.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (! (loader.isCancelled() || loader.isFailed())) {
 					// Example: with a maxAgeMillis of 86400000, a file written two days ago has
 					// fileAge 172800000 and is STALE.
@@ -232,7 +232,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 	   		} catch (FileNotFoundException e1) {
@@ -258,7 +258,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 		   		try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 		   		} catch (IOException e1) {
 		   			e1.printStackTrace();
