@@ -20,7 +20,7 @@ final class Podcast19552$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML; other errors are dropped without any
+        // Only codes -3 and -1 keep the stream address; other errors are dropped without any
         // message.
         if (code == -3 || code == -1) {
             podcast.lastBadHtml = html;

@@ -16,7 +16,7 @@ final class Podcast19552$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         // A null info still shows the dialog. Fields are blanked so nothing from the previous
         // track remains.
@@ -32,9 +32,9 @@ final class Podcast19552$16 implements TrackInfoCallback {
         // Always empty on this path, whatever info holds.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
+        podcast.pendingTrack = null;
         podcast.showDialog(2);
     }
 }

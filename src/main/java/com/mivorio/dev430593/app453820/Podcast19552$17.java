@@ -16,17 +16,17 @@ final class Podcast19552$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        // Prepared before the fields are filled here, whereas Podcast19552$16 prepares after
-        // refreshing the views.
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTask = null;
+        // The pending track is cleared before the fields are filled here, whereas Podcast19552$16
+        // clears it after resetting the scroll offset.
+        podcast.pendingTrack = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

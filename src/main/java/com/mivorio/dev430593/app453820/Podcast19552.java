@@ -69,10 +69,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     // if it is another playlist, each keeps its own. An empty or missing service
                     // playlist gets this screen's.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Podcast19552.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Podcast19552.this.playlist.isEqualTo(servicePlaylist)) {
                             Podcast19552.this.playlist = servicePlaylist;
                             Podcast19552.this.audioService.playerType = 2;
-                            Podcast19552.this.audioService.setUseCache(true);
+                            Podcast19552.this.audioService.setAutoPlay(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) Podcast19552.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -81,7 +81,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     } else {
                         Podcast19552.this.audioService.setPlaylist(Podcast19552.this.playlist);
                         Podcast19552.this.audioService.playerType = 2;
-                        Podcast19552.this.audioService.setUseCache(true);
+                        Podcast19552.this.audioService.setAutoPlay(true);
                     }
                     // A new task each time, since an AsyncTask instance runs only once; statuses
                     // are reconciled now that the player state is known.
@@ -126,12 +126,12 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             Podcast19552.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Podcast19552.this.audioCacheService.loadAndMerge("Podcast19552_cache.dat");
             // Caching is switched on in the audio service only when it plays this same playlist.
-            if (Podcast19552.this.audioService != null && Podcast19552.this.playlist != null && Podcast19552.this.playlist.isSameAs(Podcast19552.this.audioService.getPlaylist())) {
-                Podcast19552.this.audioService.setUseCache(true);
+            if (Podcast19552.this.audioService != null && Podcast19552.this.playlist != null && Podcast19552.this.playlist.isEqualTo(Podcast19552.this.audioService.getPlaylist())) {
+                Podcast19552.this.audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast19552.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusHelper(Podcast19552.this.audioCacheService);
+                adapter.setCacheService(Podcast19552.this.audioCacheService);
             }
             Podcast19552.this.cacheSyncTask = new Podcast19552.CacheSyncTask();
             if (Podcast19552.this.cacheSyncTask != null) {
@@ -147,7 +147,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             Podcast19552.this.refreshTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast19552.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusHelper((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -233,7 +233,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             TextView textView;
             if (Podcast19552.this.audioService != null) {
                 if (Podcast19552.this.seekBar != null) {
-                    int position = Podcast19552.this.audioService.getCurrentPosition();
+                    int position = Podcast19552.this.audioService.getPosition();
                     // A position of -1 means none is available; the bar gets -1 and the label
                     // shows 0:00.
                     if (position != -1) {
@@ -293,7 +293,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         // The load intent names the same JSON file this screen loads and saves. A new request code
         // from RequestCodes.next() per call keeps this PendingIntent separate, since with flags 0
         // a matching intent and code would return the earlier one with its old extras.
-        Intent loadIntent = Podcast19552_PlaylistManager.createLoadIntent(context, "Podcast19552_playlist.json");
+        Intent loadIntent = Podcast19552_PlaylistManager.loadIntent(context, "Podcast19552_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
@@ -309,7 +309,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && (text = audioItem.title) != null && text.length() > 0) {
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String date = audioItem.pubDate;
+            String date = audioItem.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasDate = date != null && date.length() > 0;
@@ -507,7 +507,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * through the cache service before the file is checked.
      */
     private boolean isFileCached(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFullPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -577,11 +577,11 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             // With no playlist in the service there is no position to carry over, so the new
             // playlist is handed over as is.
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service still holds the activity's previous playlist, no index search
                 // is done; only the play mode is copied before the swap.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                    if (!servicePlaylist.isEqualTo(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while the item at it is the one
@@ -593,7 +593,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -605,9 +605,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The new list takes the service's play mode, which onTrackMenuCreate reads from
-                // playlist.playMode to choose play, pause and stop entries.
-                newPlaylist.playMode = this.audioService.getPlayMode();
+                // The new list takes the service's play mode, which onCreateItemContextMenu reads from
+                // playlist.playbackState to choose play, pause and stop entries.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -630,7 +630,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseCache(true);
+            this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
@@ -675,7 +675,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             } else if (isCellularPhone() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -717,8 +717,8 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerActivity = "com.mivorio.dev430593.app453820.Podcast19552_Episode";
-        Podcast19552_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast19552_Episode";
+        Podcast19552_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast19552_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast19552_track_titles);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast19552_track_descriptions);
@@ -743,7 +743,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null) {
-                        playlistAdapter.setCacheStatusHelper(this.audioCacheService);
+                        playlistAdapter.setCacheService(this.audioCacheService);
                     }
                 }
             }
@@ -753,14 +753,14 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             // flags are cleared either way, so it is tried once.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isEqualTo(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isEqualTo(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -813,7 +813,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     // playerState holds the play mode's enum name and currentTrack the index,
                     // which may be -1.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playMode.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -823,7 +823,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist());
     }
 
     /**
@@ -876,7 +876,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.action.SAVE", null, this, Podcast19552_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast19552_playlist.json");
-        Podcast19552_PlaylistManager.setPlaylist(this.playlist);
+        Podcast19552_PlaylistManager.setLastPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -885,12 +885,12 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * starts, which happens after an interstitial through AdLoader.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onEpisodeClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast19552_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast19552_PlaylistManager.setPlaylist(this.playlist);
+            Podcast19552_PlaylistManager.setLastPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
@@ -900,7 +900,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * both must stay in step with that method.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -912,34 +912,34 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // Remote items not yet cached get download, cancel and stream entries; local or
                 // cached items get play entries and, when cached, delete.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         String str = item.uri;
                         CacheItem.CacheStatus status;
                         // Download is offered only when not already queued, downloading,
                         // downloaded or playing; download-and-play is also hidden while the item
                         // is streaming.
-                        boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getStatus(str)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                        boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getState(str)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String str2 = item.uri;
-                    if (this.audioCacheService != null && this.audioCacheService.getStatus(str2) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getState(str2) == CacheItem.CacheStatus.DOWNLOADING) {
                         contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String str3 = item.uri;
                     CacheItem.CacheStatus streamStatus;
-                    if (this.audioCacheService != null && (streamStatus = this.audioCacheService.getStatus(str3)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                    if (this.audioCacheService != null && (streamStatus = this.audioCacheService.getState(str3)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
                     // isCurrent stays true only while the service plays this playlist and row i is
                     // its current track. It implies audioService is non-null, which the calls
                     // below rely on.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -947,17 +947,17 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
                         isCurrent = false;
                     }
-                    AudioService.PlaybackState playMode = this.playlist.playMode;
+                    AudioService.PlaybackState playMode = this.playlist.playbackState;
                     // Play is offered unless this row is current and playing.
                     if (!isCurrent || playMode != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
@@ -969,14 +969,14 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         if (playMode != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for a cached item.
-                    if (item != null && this.audioCacheService.isCached(item.uri)) {
+                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
                         contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1059,7 +1059,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     podcastEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast19552");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast19552");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1073,9 +1073,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 // Previous and next go through the service when it plays this playlist; otherwise
                 // only the playlist's index moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1087,7 +1087,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1122,7 +1122,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Group id selects the action and item id is the row index, both set in onTrackMenuCreate; -1
+     * Group id selects the action and item id is the row index, both set in onCreateItemContextMenu; -1
      * and unknown groups go to the base class. Every handled group returns true, even when nothing
      * was done.
      */
@@ -1177,7 +1177,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             String describeTrack = describeTrack(shareItem);
                             // An empty description falls back to the app label.
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{AppUtils.getAppLabel(this, this.appColor)});
+                                describeTrack = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1215,7 +1215,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         PendingIntent playPendingIntent = buildPlayPendingIntent(this, this.playlist, itemId, downloadItem.title, requestCode);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(downloadItem.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", downloadItem.uri);
@@ -1225,7 +1225,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             }
                             podcastEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast19552");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast19552");
                             break;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1267,21 +1267,21 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 playTrackAt(itemId);
                 podcastEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast19552");
+                Analytics.trackEvent("Podcast", "Play", "Podcast19552");
                 break;
             // Pause and stop act only when the row is the service's current track in this
             // playlist.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setAutoPlay(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUseCache(true);
+                    this.audioService.setAutoPlay(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1290,9 +1290,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             case 18:
                 if (!(this.audioService == null || this.playlist == null)) {
                     boolean rewound = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setAutoPlay(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1316,7 +1316,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     AudioItem deleteItem = this.playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(deleteItem.uri);
+                            this.audioCacheService.deleteFile(deleteItem.uri);
                             break;
                         } else {
                             // Unbound cache service: the delete is sent as an intent instead.
@@ -1346,7 +1346,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
         // appColor holds the result of AppUtils.getAppLabelId; -1 means not resolved yet.
         if (this.appColor == -1) {
-            this.appColor = AppUtils.getAppLabelId(this);
+            this.appColor = AppUtils.getThemeColor(this);
         }
         // A pending lookup in the saved state also counts as restoring track info, since
         // onPrepareDialog restarts it from pendingTrack.
@@ -1387,7 +1387,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         this.autoPlayPending = false;
         // A playlist manager that is already active is not asked again; only the refresh flags are
         // set, and the spinner is restored if an expansion is running.
-        if (!Podcast19552_PlaylistManager.isActive(this)) {
+        if (!Podcast19552_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19552_track_types, R.array.Podcast19552_track_files);
             if (this.playlistExpandable) {
                 this.refreshVisible = true;
@@ -1399,11 +1399,11 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast19552/podcast_playlist_39";
-                Playlist.PlaylistExpander loaded = builder.loadFromResources(this, R.array.Podcast19552_track_files, R.array.Podcast19552_track_titles, R.array.Podcast19552_track_descriptions, R.array.Podcast19552_track_types);
+                Playlist.PlaylistExpander loaded = builder.addTracks(this, R.array.Podcast19552_track_files, R.array.Podcast19552_track_titles, R.array.Podcast19552_track_descriptions, R.array.Podcast19552_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getPlayOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playerActivity = "com.mivorio.dev430593.app453820.Podcast19552_Episode";
+                loaded.itemClassName = "com.mivorio.dev430593.app453820.Podcast19552_Episode";
                 this.playlist = loaded.build();
                 refreshList();
             }
@@ -1418,7 +1418,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1503,7 +1503,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1526,13 +1526,13 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             // index, the same rule as onPrepareOptionsMenu; otherwise a toast.
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isEqualTo(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast19552_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast19552_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast19552_PlaylistManager.setLastPlaylist(this.playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1552,7 +1552,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 podcastEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast19552");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast19552");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1600,7 +1600,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     str = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppUtils.getAppLabel(this, this.appColor)});
+                    str = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appColor)});
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -1806,12 +1806,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoCallback fileListener = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfo(StreamInfo streamInfo) {
-                            Podcast19552.this.showTrackInfo(audioItem, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback fileListener = new Podcast19552$16(this, audioItem);
                     // Asset paths get the playlist's audio folder in front when one is set, e.g.
                     // folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3".
                     if (audioItem.isAsset()) {
@@ -1819,7 +1814,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             if (!(folder == null || "".equals(folder))) {
                                 str = folder + "/" + str;
                             }
@@ -1863,7 +1858,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem findItem = menu.findItem(R.id.goto_current_track);
         if (findItem != null) {
-            findItem.setVisible(this.playlist != null && this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
+            findItem.setVisible(this.playlist != null && this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1905,8 +1900,8 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         // Back on an expandable playlist: an EXPANDED status expands again, a SAVED one reloads
         // with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Podcast19552_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Podcast19552_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1963,7 +1958,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so no second bind is made while one is still pending.
         if (!this.audioServiceBound && !this.audioBindRequested) {
             this.audioBindRequested = true;
@@ -2050,7 +2045,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         // An expandable playlist the manager has not saved yet is written out before the screen
         // stops.
-        if (this.playlistExpandable && !Podcast19552_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast19552_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task reads both services, so it is cancelled before they are unbound.
@@ -2065,7 +2060,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusHelper((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // Saving runs before audioCacheService is cleared further down.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
@@ -2111,10 +2106,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 // Computed before this.playlist is replaced, because it compares the service with
                 // the old playlist: true when the service has no playlist or holds the old version
                 // of this one.
-                boolean reattach = !(Podcast19552.this.audioService == null || (Podcast19552.this.audioService.getPlaylist() != null && !Podcast19552.this.audioService.getPlaylist().isSameAs(Podcast19552.this.playlist)));
+                boolean reattach = !(Podcast19552.this.audioService == null || (Podcast19552.this.audioService.getPlaylist() != null && !Podcast19552.this.audioService.getPlaylist().isEqualTo(Podcast19552.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast19552.this.getPlayOrder();
-                Playlist loaded = Podcast19552_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast19552_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     // Repeat is reset to OFF and the order taken from getPlayOrder on every load,
                     // whatever the loaded file held.
@@ -2136,10 +2131,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 // Nothing usable was loaded, so the playlist is rebuilt from the resource arrays.
                 Podcast19552.this.expandPlaylist();
             } else if ("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean reattach = !(Podcast19552.this.audioService == null || (Podcast19552.this.audioService.getPlaylist() != null && !Podcast19552.this.audioService.getPlaylist().isSameAs(Podcast19552.this.playlist)));
+                boolean reattach = !(Podcast19552.this.audioService == null || (Podcast19552.this.audioService.getPlaylist() != null && !Podcast19552.this.audioService.getPlaylist().isEqualTo(Podcast19552.this.playlist)));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Podcast19552.this.getPlayOrder();
-                Playlist expanded = Podcast19552_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast19552_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     Podcast19552.this.playlist = expanded;
                     Podcast19552.this.playlist.repeatMode = repeatMode2;
@@ -2195,12 +2190,12 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0 && Podcast19552.this.playlist != null) {
-                    Podcast19552.this.playlist.indexOfUri(stringExtra);
+                    Podcast19552.this.playlist.indexOf(stringExtra);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 // The toast appears only when the deleted URI belongs to this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19552.this.playlist != null && Podcast19552.this.playlist.indexOfUri(stringExtra2) != -1) {
+                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19552.this.playlist != null && Podcast19552.this.playlist.indexOf(stringExtra2) != -1) {
                     Toast.makeText(Podcast19552.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2277,10 +2272,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (Podcast19552.this.playlist != null && Podcast19552.this.audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageReady();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast19552.this.audioService != null) {
-                    boolean isPlaying = Podcast19552.this.playlist.isSameAs(Podcast19552.this.audioService.getPlaylist());
+                    boolean isPlaying = Podcast19552.this.playlist.isEqualTo(Podcast19552.this.audioService.getPlaylist());
                     // With the service on another playlist every row is handled as not current,
                     // since each check below pairs isCurrent with isPlaying.
                     AudioItem currentItem = isPlaying ? Podcast19552.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2289,21 +2284,21 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = Podcast19552.this.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (Podcast19552.this.audioCacheService.hasItem(str)) {
-                                CacheItem cacheItem = Podcast19552.this.audioCacheService.getItem(str);
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (Podcast19552.this.audioCacheService.isInCache(str)) {
+                                CacheItem cacheItem = Podcast19552.this.audioCacheService.getCacheItem(str);
                                 // Marked downloaded but the file is gone or storage is not ready:
                                 // the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && Podcast19552.this.isFileCached(cacheItem.filePath))) {
-                                        Podcast19552.this.audioCacheService.setDownloaded(str, false);
+                                    if (!(storageReady && Podcast19552.this.isFileCached(cacheItem.fileName))) {
+                                        Podcast19552.this.audioCacheService.setKeepFile(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.filePath)) {
-                                        Podcast19552.this.audioCacheService.setDownloaded(str, true);
+                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.fileName)) {
+                                        Podcast19552.this.audioCacheService.setKeepFile(str, true);
                                     } else {
-                                        Podcast19552.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2315,7 +2310,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                                         Podcast19552.this.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    Podcast19552.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
+                                    Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2325,15 +2320,15 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             if (isPlaying && isCurrent) {
                                 if (Podcast19552.this.audioService.isPlaying()) {
                                     if (Podcast19552.this.audioService.isStreaming()) {
-                                        Podcast19552.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.STREAMING);
+                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast19552.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.PLAYING);
+                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     if (!Podcast19552.this.audioService.isPaused()) {
                                         continue;
                                     }
-                                    Podcast19552.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.PAUSED);
+                                    Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2347,21 +2342,21 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = Podcast19552.this.playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            if (Podcast19552.this.audioCacheService.hasItem(str)) {
-                                CacheItem cacheItem = Podcast19552.this.audioCacheService.getItem(str);
+                            if (Podcast19552.this.audioCacheService.isInCache(str)) {
+                                CacheItem cacheItem = Podcast19552.this.audioCacheService.getCacheItem(str);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.filePath)) {
+                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast19552.this.audioCacheService.setDownloaded(str, false);
+                                    Podcast19552.this.audioCacheService.setKeepFile(str, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.filePath)) {
-                                        Podcast19552.this.audioCacheService.setDownloaded(str, true);
+                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.fileName)) {
+                                        Podcast19552.this.audioCacheService.setKeepFile(str, true);
                                     } else {
-                                        Podcast19552.this.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

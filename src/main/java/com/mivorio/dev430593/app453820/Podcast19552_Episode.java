@@ -110,7 +110,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 // Only broadcasts for player type 2 whose item is the track shown here count. A
                 // missing type extra reads as 0 and lands in the reset branch below, as does a
                 // state change for any other track.
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     valid = true;
                 }
                 if (valid) {
@@ -143,7 +143,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
-                                if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.url))) {
+                                if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.uri))) {
                                     setStatusMessageText(getString(R.string.buffering));
                                 }
                             }
@@ -176,12 +176,12 @@ public class Podcast19552_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     // Mirror the position into the cache so the episode reopens at the same place
                     // after the player moves on.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             audioCacheService.setProgressWithState(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
@@ -344,12 +344,12 @@ public class Podcast19552_Episode extends MivorioActivity {
                             context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values while byte counts are long, so both sides
                         // go through the same kilobyte conversion before reaching the bar.
-                        int progressKb = TimeFormatter.toKilobytes(progressBytes);
-                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
+                        int progressKb = TimeFormatter.toProgressValue(progressBytes);
+                        int totalKb = TimeFormatter.toProgressValue(totalBytes);
                         updateDownloadProgress(progressKb, totalKb);
                     }
                     else {
-                        setStatusMessageText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessageText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     refreshOptionsMenu();
                 }
@@ -386,7 +386,7 @@ public class Podcast19552_Episode extends MivorioActivity {
 
             // Analytics
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast19552");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast19552");
         }
     }
 
@@ -423,7 +423,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 if (serviceList != null && serviceList.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast19552_Episode.this.getClass().getName();
-                        if (className.equals(serviceList.activityClassName) || className.contains(serviceList.sourceName)) {
+                        if (className.equals(serviceList.className) || className.contains(serviceList.classNameFragment)) {
                             playlist = serviceList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -442,12 +442,12 @@ public class Podcast19552_Episode extends MivorioActivity {
                     audioService.setPlaylist(Podcast19552_Episode.this.playlist);
                     audioService.playerType = 2;
                 }
-                else if (Podcast19552_Episode.this.playlist.isSame(playlist)) {
+                else if (Podcast19552_Episode.this.playlist.isSamePlaylist(playlist)) {
                     Podcast19552_Episode.this.playlist = playlist;
                 }
                 else {
                     // the player has a playlist but it's not ours
-                    if (!(playlist.state == AudioService.PlaybackState.Preparing || playlist.state == AudioService.PlaybackState.Playing || playlist.state == AudioService.PlaybackState.Paused)) {
+                    if (!(playlist.playbackState == AudioService.PlaybackState.Preparing || playlist.playbackState == AudioService.PlaybackState.Playing || playlist.playbackState == AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(Podcast19552_Episode.this.playlist);
                         audioService.playerType = 2;
                     }
@@ -458,7 +458,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 if (audioService != null && Podcast19552_Episode.this.playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem serviceItem = Podcast19552_Episode.this.playlist.getCurrentItem();
                     if (serviceItem != null) {
-                        if (serviceItem.isSame(audioService.getCurrentItem())) {
+                        if (serviceItem.isSameAs(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -487,16 +487,16 @@ public class Podcast19552_Episode extends MivorioActivity {
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         boolean showing = false;
-                        if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                             // our track is playing
                             showing = true;
                         }
                         // When the service is on this track, the player supplies the position, so
                         // the saved one is not restored over it.
                         if (!showing) {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     refreshOptionsMenu();
@@ -519,7 +519,7 @@ public class Podcast19552_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean showing = false;
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                         // our track is playing
                         showing = true;
                     }
@@ -528,10 +528,10 @@ public class Podcast19552_Episode extends MivorioActivity {
                     if (showing) {
                         // The value goes to formatMillis and to a seek bar whose max is a duration
                         // in milliseconds, so it is a millisecond position.
-                        int currentSeconds = audioService.getCurrentPosition();
+                        int currentSeconds = audioService.getPosition();
                         if (currentSeconds > 0) {
                             seekBar.setProgress(currentSeconds);
-                            setCurrentTime(TimeFormatter.formatMillis(currentSeconds));
+                            setCurrentTime(TimeFormatter.formatTime(currentSeconds));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -564,7 +564,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                currentFile = item.url;
+                currentFile = item.uri;
             }
         }
         return currentFile;
@@ -690,24 +690,24 @@ public class Podcast19552_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean ourTrackIsPlaying = false;
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                     ourTrackIsPlaying = true;
                 }
                 // The position has two sources: the live player when it is prepared on the shown
                 // track, otherwise the position last saved in the cache for the track's url.
                 if (audioService.isPrepared() && ourTrackIsPlaying) {
                     seekBar.setMax(audioService.getDuration());
-                    int currentSeconds = audioService.getCurrentPosition();
+                    int currentSeconds = audioService.getPosition();
                     if (currentSeconds > 0) {
                         seekBar.setProgress(currentSeconds);
-                        setCurrentTime(TimeFormatter.formatMillis(currentSeconds));
+                        setCurrentTime(TimeFormatter.formatTime(currentSeconds));
                     }
                     else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalSeconds = audioService.getDuration();
-                    setTotalTime((totalSeconds > 0) ? TimeFormatter.formatMillis(totalSeconds) : "0:00");
+                    setTotalTime((totalSeconds > 0) ? TimeFormatter.formatTime(totalSeconds) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -718,10 +718,10 @@ public class Podcast19552_Episode extends MivorioActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if (audioCacheService != null && item != null) {
-                        int currentSeconds = audioCacheService.getProgress(item.url);
+                        int currentSeconds = audioCacheService.getProgress(item.uri);
                         if (currentSeconds > 0) {
                             seekBar.setProgress(currentSeconds);
-                            setCurrentTime(TimeFormatter.formatMillis(currentSeconds));
+                            setCurrentTime(TimeFormatter.formatTime(currentSeconds));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -747,15 +747,15 @@ public class Podcast19552_Episode extends MivorioActivity {
                         // left.
                         if (fromUser && audioService != null) {
                             boolean ourTrackIsPlaying = false;
-                            if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 ourTrackIsPlaying = true;
                             }
                             if (ourTrackIsPlaying) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -795,17 +795,17 @@ public class Podcast19552_Episode extends MivorioActivity {
      * otherwise downloaded with autoplay if the cache reports it downloadable.
      */
     private void startPlayback(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The service gets our playlist first so that TRACK_INDEX in the play intent refers to
             // this list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUserInitiated(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -814,7 +814,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     // Set before the service confirms; a later STATE_CHANGED broadcast replaces
                     // it.
@@ -823,17 +823,17 @@ public class Podcast19552_Episode extends MivorioActivity {
                 }
                 else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isInCache(item.url)) {
+                        if (audioCacheService.isInCache(item.uri)) {
                             // already downloaded, play the cached file
                             Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.url, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // A cached file is labelled STREAMING only when the service is already
                             // streaming this same file.
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startAndBindAudio(playIntent);
                         }
                         else if (mode == PlayMode.STREAM) {
@@ -842,20 +842,20 @@ public class Podcast19552_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.url, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             // A stream is labelled PLAYING only when the service is already
                             // playing this file from local storage.
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAndBindAudio(playIntent);
                         }
-                        else if (isDownloadable(item.url)) {
+                        else if (isDownloadable(item.uri)) {
                             // download first, playback starts when it is done
-                            String url = item.url;
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // The position is saved before the download so playback after
                                     // it starts from here.
-                                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     // true asks the cache to start playback once the download
                                     // finishes. A false result means the download could not be
                                     // started.
@@ -884,7 +884,7 @@ public class Podcast19552_Episode extends MivorioActivity {
     private void refreshPlaybackState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheStatus status;
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -905,7 +905,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.url))) {
+                        if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.uri))) {
                             setStatusMessageText(getString(R.string.buffering));
                         }
                     }
@@ -944,7 +944,7 @@ public class Podcast19552_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         boolean ourTrackIsPlaying = false;
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             ourTrackIsPlaying = true;
         }
         if (ourTrackIsPlaying) {
@@ -1059,16 +1059,16 @@ public class Podcast19552_Episode extends MivorioActivity {
                 }
                 // Cached status and progress go on first. refreshPlaybackState runs last, so a
                 // live Playing or Stopped state overrides them.
-                updateStatusFor(track.url);
+                updateStatusFor(track.uri);
                 // The download bar stays only while a download of this track is running.
-                if (getCacheState(track.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheState(track.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(track.url);
+                restoreDownloadProgress(track.uri);
                 // track.duration is in seconds and the seek bar runs in milliseconds: 1800 s gives
                 // a max of 1,800,000.
                 if (track.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(track.duration));
+                    setTotalTime(TimeFormatter.formatDuration(track.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(track.duration * 1000);
                     }
@@ -1078,7 +1078,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 refreshPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
             }
         }
     }
@@ -1089,7 +1089,7 @@ public class Podcast19552_Episode extends MivorioActivity {
             if (currentSeconds > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(currentSeconds);
-                    setCurrentTime(TimeFormatter.formatMillis(currentSeconds));
+                    setCurrentTime(TimeFormatter.formatTime(currentSeconds));
                 }
             }
         }
@@ -1107,7 +1107,7 @@ public class Podcast19552_Episode extends MivorioActivity {
 
     private boolean isCurrentTrackPlaying() {
         boolean currentTrackPlaying = false;
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             currentTrackPlaying = true;
         }
         return currentTrackPlaying;
@@ -1150,7 +1150,7 @@ public class Podcast19552_Episode extends MivorioActivity {
 
     private boolean isPlaylistPlayingHere() {
         boolean playing = false;
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             playing = true;
         }
         return playing;
@@ -1280,7 +1280,7 @@ public class Podcast19552_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1413,10 +1413,10 @@ public class Podcast19552_Episode extends MivorioActivity {
      */
     private void applyControlsColor(int controlColor) {
         if (controlColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int defaultTextColor = ThemeUtils.getTextColor(this, themeId);
-                controlsColor = ThemeUtils.toControlColor(defaultTextColor);
+                int defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                controlsColor = defaultTextColor;
             }
         }
         else {
@@ -1493,7 +1493,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         // playlist and services.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean thisPlaylistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(thisPlaylistIsPlaying && currentTrack != -1 && currentTrack != trackIndex);
             }
@@ -1608,7 +1608,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem playingItem = playlist.getCurrentItem();
                             if (playingItem != null) {
-                                audioCacheService.setProgress2(playingItem.url, 0);
+                                audioCacheService.setProgress(playingItem.uri, 0);
                             }
                         }
                     }
@@ -1679,7 +1679,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                             text += ")"; // end artist/album/published
                         }
                         text += " "; // end trackname
-                        text += playlistItem.url;
+                        text += playlistItem.uri;
                     }
                     titleText = text;
                 }
@@ -1806,7 +1806,7 @@ public class Podcast19552_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast19552");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast19552");
 
                 return true;
             }
@@ -1834,7 +1834,7 @@ public class Podcast19552_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast19552");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast19552");
 
                 return true;
             }
@@ -1844,7 +1844,7 @@ public class Podcast19552_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast19552");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast19552");
 
                 return true;
             }
@@ -1871,7 +1871,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem playingItem = playlist.getCurrentItem();
                             if (playingItem != null) {
-                                audioCacheService.setProgress2(playingItem.url, 0);
+                                audioCacheService.setProgress(playingItem.uri, 0);
                             }
                         }
                     }
@@ -2015,6 +2015,8 @@ public class Podcast19552_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {

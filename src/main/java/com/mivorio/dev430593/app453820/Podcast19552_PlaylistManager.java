@@ -136,7 +136,7 @@ public class Podcast19552_PlaylistManager extends IntentService {
       if (loader.isCancelled() || loader.isFailed())
         return ret;
 
-      long time = loader.timestampMillis;
+      long time = loader.timestamp;
       long ageMillis = currTimeMillis - time;
       // a non-positive max age means the saved playlist never expires
       if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -283,11 +283,11 @@ public class Podcast19552_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String trackTypesString[] = res.getStringArray(trackTypesResId);
-                expander.artist = playlist.artist;
-                expander.genre = playlist.genre;
-                expander.album = playlist.album;
-                expander.imageName = playlist.imageName;
-                expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypesString).expand();
+                expander.author = playlist.author;
+                expander.category = playlist.category;
+                expander.title = playlist.title;
+                expander.imageUrl = playlist.imageUrl;
+                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypesString).build();
               }
             }
           }
