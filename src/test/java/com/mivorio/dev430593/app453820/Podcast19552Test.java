@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Set 19552's own paths: a live stream's info goes through the set's Podcast19552$15 listener,
- * which remembers an address without a status page; and, unlike the other sets, its screens share
- * an episode.
+ * which remembers an address without a status page; and its episode screen shares the episode
+ * (ShareScreenTest shares from the list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast19552Test
@@ -57,19 +57,15 @@ public class Podcast19552Test
     }
 
     @Test
-    public void anEpisodeIsSharedFromItsRowAndFromItsScreen()
+    public void theEpisodeScreenSharesItsEpisode()
     {
         MivorioActivity list = rig.openList(19552);
         AudioItem item = rig.audioService.getPlaylist().getItem(0);
-        String text = list.getString(R.string.listening_to, item.title + " " + item.uri);
-
-        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_share);
-        assertEquals(text, sharedText(list));
-
         ScreenRig.row(list, 0).performClick();
         MivorioActivity episode = rig.next(list);
+
         ScreenRig.optionsMenu(episode, R.id.share);
-        assertEquals(text, sharedText(episode));
+        assertEquals(list.getString(R.string.listening_to, item.title + " " + item.uri), sharedText(episode));
     }
 
     private static String sharedText(Activity from)
