@@ -1344,7 +1344,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // appColor holds the result of AppUtils.getAppLabelId; -1 means not resolved yet.
+        // appColor holds the result of AppUtils.getThemeColor; -1 means not resolved yet.
         if (this.appColor == -1) {
             this.appColor = AppUtils.getThemeColor(this);
         }

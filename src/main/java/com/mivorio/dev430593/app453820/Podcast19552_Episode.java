@@ -526,7 +526,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                     // The loop keeps running for another track of the service too, but writes to
                     // the seek bar only for the track shown here.
                     if (showing) {
-                        // The value goes to formatMillis and to a seek bar whose max is a duration
+                        // The value goes to formatTime and to a seek bar whose max is a duration
                         // in milliseconds, so it is a millisecond position.
                         int currentSeconds = audioService.getPosition();
                         if (currentSeconds > 0) {
