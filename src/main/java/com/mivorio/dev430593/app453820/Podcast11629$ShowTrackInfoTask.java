@@ -18,7 +18,6 @@ final class Podcast11629$ShowTrackInfoTask implements Runnable {
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
 		outer.pendingTrackItem = null;
-		outer.removeDialog(2);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";

@@ -10,12 +10,12 @@ final class Podcast11629$TrackDownloadListener implements Downloader.DownloadLis
 	}
 
 	@Override
-	public final void onResult(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		outer.onTrackInfoReady(item, result);
 	}
 
 	@Override
-	public final void onStatus(String source, int statusCode) {
+	public final void onError(String source, int statusCode) {
 		// Only codes -3 and -1 keep the source in lastBadHtml; other codes are ignored.
 		if (statusCode == -3 || statusCode == -1)
 			outer.lastBadHtml = source;

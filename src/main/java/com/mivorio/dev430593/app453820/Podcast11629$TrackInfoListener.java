@@ -14,7 +14,6 @@ final class Podcast11629$TrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
-		outer.pendingTrackItem = null;
 		outer.trackTitle = item.title;
 		if (result != null) {
 			outer.trackArtist = result.artist;
@@ -30,7 +29,7 @@ final class Podcast11629$TrackInfoListener implements TrackInfoCallback
 		outer.trackDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.removeDialog(2);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2); // TrackInfo
 	}
 }

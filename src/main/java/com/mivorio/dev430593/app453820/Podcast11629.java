@@ -203,9 +203,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         // The path, source, order, repeat mode and item class match expandPlaylist, so both ways
         // of building produce the same playlist settings.
         e.path = "Podcast11629/podcast_playlist_21";
-        Playlist.PlaylistExpander withTracks = e.loadTracks(this, R.array.Podcast11629_track_files, R.array.Podcast11629_track_titles, R.array.Podcast11629_track_descriptions, R.array.Podcast11629_track_types);
+        Playlist.PlaylistExpander withTracks = e.addTracks(this, R.array.Podcast11629_track_files, R.array.Podcast11629_track_titles, R.array.Podcast11629_track_descriptions, R.array.Podcast11629_track_types);
         withTracks.source = Playlist.PlaylistSource.MANUAL;
-        withTracks.order = getPlaybackOrder();
+        withTracks.shuffleMode = getPlaybackOrder();
         withTracks.repeatMode = Playlist.RepeatMode.OFF;
         withTracks.itemClassName = "com.mivorio.dev430593.app453820.Podcast11629_Episode";
         playlist = withTracks.build();
@@ -226,7 +226,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     Display display;
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // "window" is the window service name, Context.WINDOW_SERVICE.
     display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (display != null)
@@ -278,10 +278,10 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
       // The adapter drops the cache provider before the cache service is unbound.
-      adapter.setCacheProvider((AudioCacheApi) null);
+      adapter.setCacheService((AudioCacheApi) null);
     }
     // The cache is saved while audioCacheService is still set. The unbind below clears the field.
-    AudioCacheService.saveCache(this, audioCacheService);
+    AudioCacheService.saveCacheIfChanged(this, audioCacheService);
     if (audioCacheBound) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
@@ -415,7 +415,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         startService(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Play", "Podcast11629");
+        Analytics.trackEvent("Podcast", "Play", "Podcast11629");
       }
     }
     else if (id == R.id.pause)
@@ -437,7 +437,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       if (isPlayingCurrentPlaylist()) {
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -452,7 +452,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       if (isPlayingCurrentPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -517,8 +517,8 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     }
     else if ((audioCacheBound) && (audioCacheService != null))
     {
-      audioCacheService.loadSharedCache("audio_cache.dat");
-      audioCacheService.loadCache("Podcast11629_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Podcast11629_cache.dat");
     }
     if (cacheReceiver == null)
     {
@@ -578,7 +578,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   {
       super.onRestart();
       if (playlistExpandable) {
-          AdLoader.resumeAfterInterstitial();
+          AdLoader.resume();
           // check whether the playlist has been loaded and if not, expand it
           PlaylistStatus status = Podcast11629_PlaylistManager.readStatus(this);
           // An expanded status expands again and a saved one loads with a 24-hour max age. Any
@@ -621,7 +621,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         // The seek bar and time text use the same position value, 0 when the extra is missing.
         int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
         seekBar.setProgress(position);
-        setCurrentTimeText(TimeFormatter.format(position));
+        setCurrentTimeText(TimeFormatter.formatTime(position));
       }
       else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
@@ -656,7 +656,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       {
         String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-          playlist.indexOfUri(fromUri);
+          playlist.indexOf(fromUri);
         }
       }
       else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action))
@@ -664,7 +664,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
         // Deletion is reported only for uris found in this playlist, and only when the uri is
         // non-empty.
-        if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null) && (playlist.indexOfUri(fromUri) != -1)) {
+        if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null) && (playlist.indexOf(fromUri) != -1)) {
           Toast.makeText(Podcast11629.this, R.string.downloaded_file_deleted, 1).show();
         }
       }
@@ -734,7 +734,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         {
           playlist = savedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           applyPlaylistToService(playlist);
           updateTrackList();
           // Only the LOADED branch saves here. The EXPANDED branch relies on the
@@ -767,7 +767,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.order = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           applyPlaylistToService(playlist);
           updateTrackList();
           if (playlistWasPlaying)
@@ -813,11 +813,11 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     Playlist audioPlaylist = audioService.getPlaylist();
     if (audioPlaylist != null)
     {
-      Playlist.ensureLoaded();
+      Playlist.prepare();
       // When the service's list is not the identical one, its current track is carried over into
       // the new list. This is how a reloaded or re-expanded playlist keeps the episode the service
       // is on.
-      if (!audioPlaylist.isSameAs(playlist))
+      if (!audioPlaylist.isEqualTo(playlist))
       {
         if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
           return;
@@ -831,9 +831,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null)
           {
-            audioTrack = newPlaylist.indexOfItem(currentItem);
+            audioTrack = newPlaylist.indexOf(currentItem);
             if (audioTrack == -1) {
-              audioTrack = newPlaylist.indexOfUri(currentItem.uri);
+              audioTrack = newPlaylist.indexOf(currentItem.uri);
             }
           }
           else
@@ -849,7 +849,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       }
       // The player state is copied whenever the service already had a playlist, even when the
       // index step was skipped.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
     audioService.playerType = 2;
@@ -877,7 +877,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           {
             playlist = audioPlaylist;
             audioService.playerType = 2;
-            audioService.setNotificationEnabled(true);
+            audioService.setAutoPlay(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
               .getAdapter();
             if (adapter != null) {
@@ -889,7 +889,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setNotificationEnabled(true);
+          audioService.setAutoPlay(true);
         }
         // A sync runs on each connect because playing and streaming statuses depend on the service
         // state.
@@ -936,16 +936,16 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
       // The shared cache file is loaded before this podcast's own file, the same order as in
       // onStart. The LOADED handler starts a sync for either name.
-      audioCacheService.loadSharedCache("audio_cache.dat");
-      audioCacheService.loadCache("Podcast11629_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Podcast11629_cache.dat");
       if ((audioService != null) && (playlist != null) &&
         (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-        audioService.setNotificationEnabled(true);
+        audioService.setAutoPlay(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
         .getAdapter();
       if (adapter != null) {
-        adapter.setCacheProvider(audioCacheService);
+        adapter.setCacheService(audioCacheService);
       }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null) {
@@ -960,7 +960,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       cacheProvider = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (null != adapter) {
-          adapter.setCacheProvider((AudioCacheApi) null);
+          adapter.setCacheService((AudioCacheApi) null);
         }
     }
   };
@@ -987,8 +987,8 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     ed.putInt("listIndex", index);
     if (playlist != null)
     {
-      // playlist.playerState must not be null here, because name() is called on it.
-      ed.putString("playerState", playlist.playerState.name());
+      // playlist.playbackState must not be null here, because name() is called on it.
+      ed.putString("playerState", playlist.playbackState.name());
       ed.putInt("currentTrack", playlist.getCurrentIndex());
     }
     ed.commit();
@@ -1042,7 +1042,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           currentTimeView = ((TextView)findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-          currentTimeView.setText(TimeFormatter.format(position));
+          currentTimeView.setText(TimeFormatter.formatTime(position));
         }
       }
       else
@@ -1120,7 +1120,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       {
         String artist = audioItem.artist;
         String album = audioItem.album;
-        String pubDate = audioItem.pubDate;
+        String pubDate = audioItem.date;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1186,7 +1186,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
     e.path = "Podcast11629/podcast_playlist_21";
     e.source = Playlist.PlaylistSource.MANUAL;
-    e.order = getPlaybackOrder();
+    e.shuffleMode = getPlaybackOrder();
     e.repeatMode = Playlist.RepeatMode.OFF;
     e.itemClassName = "com.mivorio.dev430593.app453820.Podcast11629_Episode";
     // The manager's current playlist is set before the EXPAND intent is sent, and it carries the
@@ -1232,7 +1232,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adapter.setCacheProvider(audioCacheService);
+          adapter.setCacheService(audioCacheService);
         }
       }
     }
@@ -1272,7 +1272,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     if (shuffleMode == null)
     {
       if (playlist != null) {
-        shuffleMode = playlist.order;
+        shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
         shuffleMode = audioService.getShuffleMode();
       } else {
@@ -1315,11 +1315,11 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if (as != null) {
             as.setPlaylist(playlist);
             as.playerType = 2;
-            as.setNotificationEnabled(true);
+            as.setAutoPlay(true);
             Intent i = new Intent(as.getPlayAction(), null, this, as.getClass());
             i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackNumber);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 // A saved resume position of 0 or more is passed as SEEK_TO. A negative value
                 // means none is saved.
                 if (seekTo >= 0) {
@@ -1423,7 +1423,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   // True when the given cached file name resolves to an existing file.
   private boolean cachedFileExists(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFullPath(fileName)).exists();
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   // True when the url differs from the last one that returned bad track info.
@@ -1444,7 +1444,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       // "Show", a blank line, then "Song".
       trackTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
       info = new StringBuilder()
-        .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1956,14 +1956,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           if (isNotLastBadUrl(audioItem.uri))
           {
             pendingTrackItem = audioItem;
-            Downloader.DownloadListener listener = new Downloader.DownloadListener()
-            {
-              @Override
-              public void onTrackInfoLoaded(StreamInfo metadata)
-              {
-                onTrackInfoReady(audioItem, metadata);
-              }
-            };
+            Downloader.DownloadListener listener = new Podcast11629$TrackDownloadListener(this, audioItem);
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{audioItem.uri});
@@ -1973,14 +1966,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           return;
         }
         pendingTrackItem = audioItem;
-        TrackInfoCallback listener = new TrackInfoCallback()
-        {
-          @Override
-          public void onTrackInfoLoaded(StreamInfo metadata)
-          {
-            onTrackInfoReady(audioItem, metadata);
-          }
-        };
+        TrackInfoCallback listener = new Podcast11629$TrackInfoListener(this, audioItem);
         // Bundled assets are opened from the playlist folder. For example, folder "audio" and uri
         // "a.mp3" open "audio/a.mp3", while an empty or null folder opens "a.mp3" alone.
         if (audioItem.isAsset())
@@ -2002,18 +1988,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             pendingTrackItem = null;
             if (mainHandler != null)
             {
-              mainHandler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  setTrackInfo(audioItem, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              mainHandler.post(new Podcast11629$ShowTrackInfoTask(this, audioItem));
             }
             return;
           }
@@ -2143,7 +2118,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Refresh", "Podcast11629");
+        Analytics.trackEvent("Podcast", "Refresh", "Podcast11629");
         handled = true;
         break;
       case R.id.stop:
@@ -2156,7 +2131,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         String text = "";
         // Share text comes from the service's now-playing text and uri, then from this playlist's
         // current item. The theme name is the fallback when both give nothing.
-        if ((audioService != null) && (audioService.hasCurrentTrack()))
+        if ((audioService != null) && (audioService.isActive()))
         {
           String nowPlayingText = audioService.getNowPlayingText();
           if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track)))) {
@@ -2176,7 +2151,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          String themeName = AppUtils.getThemeName(this, themeColor);
+          String themeName = AppUtils.getAppName(this, themeColor);
           text = getString(R.string.listening_to, new Object[] { themeName });
         }
         Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2270,7 +2245,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   public boolean onContextItemSelected(MenuItem item)
   {
     // The group id selects the action and the item id carries the playlist position, as added in
-    // onTrackContextMenu. Both sides must keep the same group numbers.
+    // onCreateItemContextMenu. Both sides must keep the same group numbers.
     int itemId = item.getItemId();
     if (itemId != -1) {
       int menuId = item.getGroupId();
@@ -2328,7 +2303,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0)
               {
-                String themeName = AppUtils.getThemeName(this, themeColor);
+                String themeName = AppUtils.getAppName(this, themeColor);
                 text = getString(R.string.listening_to, new Object[] { themeName });
               }
               sendIntent = new Intent("android.intent.action.SEND");
@@ -2362,7 +2337,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
               // intent instead, carrying the pending intent to play afterwards.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadAndPlay(audioItem.uri, false, true, actionIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, actionIntent);
               }
               else
               {
@@ -2374,7 +2349,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Podcast",
+              Analytics.trackEvent("Podcast",
                            "Play",
                            "Podcast11629");
             }
@@ -2391,7 +2366,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
             if (audioCacheService != null)
             {
-              audioCacheService.startDownload(audioItem.uri, false);
+              audioCacheService.download(audioItem.uri, false);
             }
             else
             {
@@ -2418,18 +2393,18 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         playTrack(itemId);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Play", "Podcast11629");
+        Analytics.trackEvent("Podcast", "Play", "Podcast11629");
         break;
       case 16: 
         // Pause and stop act only when the item is the service's current track of this playlist.
         // For any other item the menu entry does nothing.
         if ((audioService != null) && (playlist != null)) {
           boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean isCurrent = playlistIsPlaying && playlist.isCurrentIndex(itemId);
+          boolean isCurrent = playlistIsPlaying && playlist.isCurrent(itemId);
           if (isCurrent)
           {
             audioService.playerType = 2;
-            audioService.setNotificationEnabled(true);
+            audioService.setAutoPlay(true);
             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -2438,11 +2413,11 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       case 17: 
         if ((audioService != null) && (playlist != null)) {
           boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean isCurrent = playlistIsPlaying && playlist.isCurrentIndex(itemId);
+          boolean isCurrent = playlistIsPlaying && playlist.isCurrent(itemId);
           if (isCurrent)
           {
             audioService.playerType = 2;
-            audioService.setNotificationEnabled(true);
+            audioService.setAutoPlay(true);
             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -2452,24 +2427,24 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if ((audioService != null) && (playlist != null))
         {
           boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean isCurrent = playlistIsPlaying && playlist.isCurrentIndex(itemId);
+          boolean isCurrent = playlistIsPlaying && playlist.isCurrent(itemId);
           // Rewinding the current track also seeks the service. For other items only the saved
           // resume position is reset, which needs the cache service.
           boolean rewound = false;
           if (isCurrent)
           {
             audioService.playerType = 2;
-            audioService.setNotificationEnabled(true);
+            audioService.setAutoPlay(true);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             rewound = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             rewound = true;
           }
           if (rewound)
@@ -2489,7 +2464,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           if (audioItem != null) {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteDownload(audioItem.uri);
+              audioCacheService.deleteFile(audioItem.uri);
             }
             else
             {
@@ -2539,7 +2514,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onEpisodeClick(int position) {
         // A negative position, such as RecyclerView.NO_POSITION, opens nothing.
         if (position < 0) {
             return;
@@ -2570,7 +2545,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2585,7 +2560,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
      * service only share can appear.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
             return;
         }
@@ -2597,30 +2572,30 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         }
         if (audioCacheService != null) {
             boolean isPlayingPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.hasDownloadedFile(audioItem.uri))) {
+            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.isDownloaded(audioItem.uri))) {
                 if (downloadEnabled) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getState(audioItem.uri);
                         canDownload = (status != CacheItem.CacheStatus.QUEUED) && (status != CacheItem.CacheStatus.DOWNLOADING)
                                 && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING);
                     }
                     if (canDownload) {
                         // Download-and-play is left out while the item is streaming, while a plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                boolean showItem = (audioCacheService != null) && (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING);
+                boolean showItem = (audioCacheService != null) && (audioCacheService.getState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING);
                 if (showItem) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+                    CacheItem.CacheStatus status = audioCacheService.getState(audioItem.uri);
                     canStream = (status != CacheItem.CacheStatus.STREAMING) && (status != CacheItem.CacheStatus.DOWNLOADING)
                             && (status != CacheItem.CacheStatus.DOWNLOADED) && (status != CacheItem.CacheStatus.PLAYING);
                 }
@@ -2629,7 +2604,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                 }
                 // Pause and stop here follow the live service. The else branch below uses the
                 // playlist's stored playerState instead.
-                boolean isCurrent = (isPlayingPlaylist) && (playlist.isCurrentIndex(position));
+                boolean isCurrent = (isPlayingPlaylist) && (playlist.isCurrent(position));
                 if ((isCurrent) && (audioService.isPlaying())) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -2638,12 +2613,12 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrent = (isPlayingPlaylist) && (playlist.isCurrentIndex(position));
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                boolean isCurrent = (isPlayingPlaylist) && (playlist.isCurrent(position));
+                AudioService.PlaybackState playbackState = playlist.playbackState;
 
                 if (((!isCurrent) || (playbackState != AudioService.PlaybackState.Playing))) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -2658,10 +2633,10 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                     if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if ((audioItem != null) && (audioCacheService.hasDownloadedFile(audioItem.uri))) {
+                if ((audioItem != null) && (audioCacheService.isDownloaded(audioItem.uri))) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2683,7 +2658,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             if ((currentPlaylist != null) && (audioCacheService != null)) {
                 // Storage availability is read once per run. When storage is unavailable, every
                 // downloaded entry fails the file check below and is marked not downloaded.
-                boolean checkFiles = StorageUtils.isStorageAvailable();
+                boolean checkFiles = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2695,21 +2670,21 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentTrack);
-                            if (audioCacheService.hasCacheItem(fromUri)) {
+                            if (audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A downloaded flag whose file is missing is cleared. A DOWNLOADED
                                 // status without the flag is settled by the file: it gets the flag
                                 // if the file exists, otherwise the status goes back to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(checkFiles && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setKeepFile(fromUri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (checkFiles && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeepFile(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     stateChanged = true;
                                 }
@@ -2719,10 +2694,10 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                                 // rule the context menu applies.
                                 if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
-                                        audioCacheService.startDownload(audioItem.uri, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!playlistIsPlaying) || (!isCurrent))) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -2742,7 +2717,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                                 } else {
                                     continue;
                                 }
-                                audioCacheService.setStatus(fromUri, state);
+                                audioCacheService.setState(fromUri, state);
                                 stateChanged = true;
                             }
                         }
@@ -2756,21 +2731,21 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(fromUri)) {
+                            if (audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (checkFiles && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setKeepFile(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkFiles && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setKeepFile(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 stateChanged = true;

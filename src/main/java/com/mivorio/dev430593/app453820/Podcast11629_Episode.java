@@ -184,11 +184,11 @@ public class Podcast11629_Episode extends MivorioActivity {
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttrId != 0)
             {
-                int resourceId = ThemeUtils.getThemeResource(this, themeAttrId);
-                accentColor = ThemeUtils.getColor(resourceId);
+                Context themedContext = ThemeUtils.createThemedContext(this, themeAttrId);
+                accentColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             accentColor = color;
@@ -326,17 +326,17 @@ public class Podcast11629_Episode extends MivorioActivity {
                 audioService.setPlaylist(playlist);
                 // Media player type.
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
 
-                if (!item.isFileOnDevice() && !item.isUnavailable()) {
-                    if (!item.isStreamOnly() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
 
-                            if (audioCacheService.isDownloaded(item.path)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 // Item is downloaded, start playing the local
                                 // file.
 
@@ -352,13 +352,13 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                                 // Ensure that seek-to position carries through
                                 // to service.
-                                audioCacheService.setProgress2(item.path, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
 
                                 // The service may already be streaming this file from an earlier
                                 // play. In that case the label stays STREAMING even though a local
                                 // copy now exists.
                                 CacheItem.CacheStatus status =
-                                        audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                        audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 showCacheStatus(status);
 
                                 startAndBindService(intent);
@@ -377,13 +377,13 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                                     // Ensure that seek-to position carries
                                     // through to service.
-                                    audioCacheService.setProgress2(item.path, seekTo);
+                                    audioCacheService.setProgress(item.uri, seekTo);
 
                                     // The inverse case: if the service is already playing this
                                     // file from the local copy, show PLAYING rather than
                                     // STREAMING.
                                     CacheItem.CacheStatus status =
-                                            audioService != null && isCurrentFile(audioService.getCurrentItem().path) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                                            audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                                     showCacheStatus(status);
 
                                     startAndBindService(intent);
@@ -391,17 +391,17 @@ public class Podcast11629_Episode extends MivorioActivity {
                                 } else {
                                     // File is not downloaded. Check whether we
                                     // can download it.
-                                    if (canDownload(item.path)) {
+                                    if (canDownload(item.uri)) {
 
-                                        String currentFile = item.path;
+                                        String currentFile = item.uri;
                                         if (currentFile != null && currentFile.length() > 0) {
 
-                                            if (StorageUtils.isExternalStorageMounted()) {
+                                            if (StorageUtils.isExternalStorageAvailable()) {
 
                                                 // Store the seek position with
                                                 // the cache item before the
                                                 // download starts.
-                                                audioCacheService.setProgress2(item.path, getSeekProgress());
+                                                audioCacheService.setProgress(item.uri, getSeekProgress());
 
                                                 boolean startedDownload = audioCacheService.download(currentFile, true);
                                                 // A false result means the cache did not accept the
@@ -438,7 +438,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                     // Ensure that seek-to position carries through to
                     // service.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.path, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -490,7 +490,7 @@ public class Podcast11629_Episode extends MivorioActivity {
             startPlayback(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast11629");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11629");
         }
     }
 
@@ -554,8 +554,8 @@ public class Podcast11629_Episode extends MivorioActivity {
                 String artists = "";
 
 	/* Pubdate relative to current time */
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // One-minute resolution, so spans are never shown finer than minutes. A
@@ -563,7 +563,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                         CharSequence ago_or_to_go = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         pubDate = ago_or_to_go.toString();
                     } else {
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -640,11 +640,11 @@ public class Podcast11629_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatus(item.path);
+                updateStatus(item.uri);
 
                 // Check if Episode is currently downloading, if not hide the
                 // progress bar.
-                CacheItem.CacheStatus cs = getCacheStatus(item.path);
+                CacheItem.CacheStatus cs = getCacheStatus(item.uri);
                 // Any state other than DOWNLOADING hides the bar. Later PROGRESS broadcasts show
                 // it again.
                 if (cs != CacheItem.CacheStatus.DOWNLOADING) {
@@ -653,7 +653,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                 // Restore progress if applicable.
 
-                restoreProgress(item.path);
+                restoreProgress(item.uri);
 
                 // Duration is in seconds and the bar in milliseconds: 95 s gives a max of 95000.
                 // When the duration is 0 or less the max is left for updateSeekBar to set from the
@@ -676,8 +676,8 @@ public class Podcast11629_Episode extends MivorioActivity {
                 refreshPlayState();
 
                 getActivityTitleForAnalytics();
-                String theme_label = AppUtils.getThemeLabel(this, themeColor);
-                Analytics.sendEvent("Podcast (" + theme_label + ")", "Show Track", showTitle);
+                String theme_label = AppUtils.getAppName(this, themeColor);
+                Analytics.trackEvent("Podcast (" + theme_label + ")", "Show Track", showTitle);
 
             }
         }
@@ -705,16 +705,16 @@ public class Podcast11629_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
 
-                        updateStatus(item.path);
+                        updateStatus(item.uri);
 
                         // While the service is playing this exact track, its live position wins.
                         // The stored cache progress is applied only to a track the service is not
                         // on.
-                        boolean isCurrentlyPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isCurrentlyPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         if (!isCurrentlyPlaying) {
                             // It's not! Update progress.
-                            restoreProgress(item.path);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -751,9 +751,9 @@ public class Podcast11629_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-            boolean isCurrentlyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isCurrentlyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isLoaded() && isCurrentlyPlaying) {
+            if (audioService.isPrepared() && isCurrentlyPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -780,7 +780,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    progress = audioCacheService.getProgress(item.path);
+                    progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         String currentTime = TimeFormatter.formatTime(progress);
@@ -812,7 +812,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                         boolean isCurrentlyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 
-                                && audioService.trackIndex == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         // The service is sought only when it holds this track. Otherwise the new
                         // position is only stored, and the next play reads it back through
                         // getSeekProgress.
@@ -824,7 +824,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             // Persisting the drag means leaving and reopening the screen keeps the
                             // chosen position.
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -840,7 +840,7 @@ public class Podcast11629_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
 
-        boolean isCurrentlyPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean isCurrentlyPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentlyPlaying) {
 
@@ -878,7 +878,7 @@ public class Podcast11629_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                currentFile = item.path;
+                currentFile = item.uri;
             }
         }
         return currentFile;
@@ -955,7 +955,7 @@ public class Podcast11629_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private void setTotalTime(String time) {
@@ -1084,7 +1084,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.path)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1103,7 +1103,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-                boolean isCurrentlyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean isCurrentlyPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentlyPlaying) {
                     int position = audioService.getPosition();
@@ -1173,11 +1173,11 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                 // The service is paused on the very item this screen shows, so the time readout
                 // stops blinking and stays visible.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem myItem = playlist.getCurrentItem();
                     if (myItem != null) {
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (myItem.isSameItem(currentItem)) {
+                        if (myItem.isSameAs(currentItem)) {
                             stopBlink();
                         }
                     }
@@ -1194,7 +1194,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                         String className2 = Podcast11629_Episode.this.getClass().getName();
 
-                        if (className2.equals(servicePlaylist.activityClassName) || className2.contains(servicePlaylist.activityName)) {
+                        if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
 
                             playlist = servicePlaylist;
 
@@ -1309,7 +1309,7 @@ public class Podcast11629_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1320,7 +1320,7 @@ public class Podcast11629_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                         // A fresh request code keeps pending intents for different episodes from
                         // replacing one another, since PendingIntent matching ignores extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
 
                         PendingIntent playIntent = Podcast11629.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
@@ -1380,7 +1380,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent("Podcast Episode", "Play", "Podcast11629");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11629");
                     }
                 }
 
@@ -1401,14 +1401,14 @@ public class Podcast11629_Episode extends MivorioActivity {
 
 	/* Send event to analytics. */
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast11629");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast11629");
 
                 return true;
             case PLAY:
                 startPlayback(playMode);
 
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast11629");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast11629");
 
                 return true;
             case CANCEL_DOWNLOAD:
@@ -1437,7 +1437,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.path, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1597,7 +1597,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.setProgress2(item1.path, 0);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                     }
 
@@ -1650,7 +1650,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
 
                         currentTitle = epiTitle;
 
@@ -1709,7 +1709,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                         currentTitle = currentTitle + " ";
 
-                        currentTitle = currentTitle + audioItem.path;
+                        currentTitle = currentTitle + audioItem.uri;
                     }
 
                 } else {
@@ -1993,7 +1993,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                 // Everything else falls through to the reset below.
                 if (playerType == 2) {
                     if (playlist != null && audioItem != null) {
-                        if (playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+                        if (playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
                             // Enum.valueOf needs the exact constant name and throws on null or
                             // unknown text. STATE must carry a PlaybackState name.
                             state2 = AudioService.PlaybackState.valueOf(state);
@@ -2026,7 +2026,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                                 if (playlist != null) {
                                     AudioItem item = playlist.getItem(trackIndex);
                                     if (item != null && item.isDownloadable()) {
-                                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.path)) {
+                                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                             setStatusMessage(getString(R.string.buffering));
                                         }
                                     }
@@ -2058,7 +2058,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                         setCurrentTime(currentTime);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, playPosition);
+                        audioCacheService.setProgress(fileName, playPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2101,8 +2101,8 @@ public class Podcast11629_Episode extends MivorioActivity {
                             String progressText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(progressText);
 
-                            final int progress = TimeFormatter.toProgressUnits(progressBytes);
-                            final int end = TimeFormatter.toProgressUnits(totalBytes);
+                            final int progress = TimeFormatter.toProgressValue(progressBytes);
+                            final int end = TimeFormatter.toProgressValue(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2115,7 +2115,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progress < end ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String progressText = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String progressText = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(progressText);
                         }
 

@@ -132,7 +132,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
             try {
                 long currentMillis = System.currentTimeMillis();
                 Playlist playlist = null;
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, playlist stays null and
                 // no status is set here, so the caller's LOADING status remains.
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -142,7 +142,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                     // 7,200,000 ms (two hours) earlier is fresh. A timestamp in the future gives a
                     // negative age and counts as stale.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {    // If the playlist isn't too old
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -399,7 +399,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                                 String[] descriptions = currentResources.getStringArray(descriptionsResID);
                                 String[] trackTypes = currentResources.getStringArray(trackTypesResID);
                                 expander.author = playlistToExpand.author;
-                                expander.artworkUrl = playlistToExpand.artworkUrl;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
                                 expander.link = playlistToExpand.link;
                                 // The four arrays are passed together, one entry per track across
