@@ -1845,6 +1845,8 @@ public class Podcast11629_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
