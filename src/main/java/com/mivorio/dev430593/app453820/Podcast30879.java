@@ -72,7 +72,7 @@ public class Podcast30879 extends MivorioActivity
         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
@@ -124,7 +124,7 @@ public class Podcast30879 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -370,12 +370,12 @@ public class Podcast30879 extends MivorioActivity
                 "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUri(fromUri);
+                    int index = playlist.indexOf(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast30879.this,
                                        R.string.downloaded_file_deleted,
@@ -428,7 +428,7 @@ public class Podcast30879 extends MivorioActivity
                     AudioCacheService cache = cacheService;
                 }
             } else {
-                boolean externalStorageReady = StorageUtils.isStorageReady();
+                boolean externalStorageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -437,24 +437,24 @@ public class Podcast30879 extends MivorioActivity
 
                     final int nItems = playlist.size();
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
-                        final AudioItem item = playlist.get(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
 
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Cache reconciliation: an entry marked keepFile loses the mark when
                             // storage is not ready or its file is gone. A DOWNLOADED entry without
                             // the mark gains it if the file exists, and is otherwise reset to
                             // NONE.
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.keepFile) {
-                                    if (!(externalStorageReady && cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(externalStorageReady && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setKeepFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (externalStorageReady && cachedFileExists(cacheItem.filePath)) {
+                                    if (externalStorageReady && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setKeepFile(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -466,8 +466,8 @@ public class Podcast30879 extends MivorioActivity
                                 // Queued downloads resume only when downloads are allowed and the
                                 // item is a streamable, non-live item.
                                 if (downloadAllowed && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isStreamable()) {
-                                        if (!item.source.isLive()) {
+                                    if (item.isRemote()) {
+                                        if (!item.isLiveStream()) {
                                             cacheService.download(item.uri, false);
                                         }
                                     }
@@ -503,13 +503,13 @@ public class Podcast30879 extends MivorioActivity
                     // state can be checked, so PLAYING and STREAMING entries are not touched.
                     final int nItems = playlist.size();
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
-                        final AudioItem item = playlist.get(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.keepFile) {
-                                    if (externalStorageReady && cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (externalStorageReady && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setKeepFile(uri, false);
@@ -517,7 +517,7 @@ public class Podcast30879 extends MivorioActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageReady && cachedFileExists(cacheItem.filePath)) {
+                                    if (externalStorageReady && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setKeepFile(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -574,7 +574,7 @@ public class Podcast30879 extends MivorioActivity
                         intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    String progress = TimeFormatter.format(position);
+                    String progress = TimeFormatter.formatTime(position);
                     // The time view is looked up lazily and cached, because onStop does not clear
                     // it while the layout may be recreated.
                     if (currentTimeView == null) {
@@ -694,12 +694,12 @@ public class Podcast30879 extends MivorioActivity
                         trackInfoTitle = item.title;
                         // When there is a description, it follows the title after a blank line,
                         // which takes two line separators.
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle += lineSep;
                             trackInfoTitle += lineSep;
-                            trackInfoTitle += info.getDescription();
+                            trackInfoTitle += info.getSongTitle();
                         }
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                                   R.string.metadata_status_offline);
                         shoutcast += lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners,
@@ -746,11 +746,11 @@ public class Podcast30879 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setShouldPlay(true);
+                    audioService.setAutoPlay(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setShouldPlay(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -799,12 +799,12 @@ public class Podcast30879 extends MivorioActivity
             cacheService.loadAndMerge("Podcast30879_cache.dat");
             if (audioService != null) {
                 if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                    audioService.setShouldPlay(true);
+                    audioService.setAutoPlay(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
             }
             cacheSyncTask = new Podcast30879.CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -820,7 +820,7 @@ public class Podcast30879 extends MivorioActivity
             pendingCacheTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -836,10 +836,10 @@ public class Podcast30879 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(ringtoneType)),
@@ -965,8 +965,8 @@ public class Podcast30879 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -976,12 +976,12 @@ public class Podcast30879 extends MivorioActivity
                     // rejects it, and the new list's current index is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1013,7 +1013,7 @@ public class Podcast30879 extends MivorioActivity
                     String progress = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        progress = TimeFormatter.format(position);
+                        progress = TimeFormatter.formatTime(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
@@ -1057,7 +1057,7 @@ public class Podcast30879 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (cacheService != null) {
-                        adapter.setCache(cacheService);
+                        adapter.setCacheService(cacheService);
                     }
                 }
             }
@@ -1068,7 +1068,7 @@ public class Podcast30879 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is consumed even when it did not play, so it never fires
@@ -1077,7 +1077,7 @@ public class Podcast30879 extends MivorioActivity
                 } else if (autoPlayPending) {
                     boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1113,7 +1113,7 @@ public class Podcast30879 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setShouldPlay(true);
+            audioService.setAutoPlay(true);
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", position);
@@ -1335,11 +1335,11 @@ public class Podcast30879 extends MivorioActivity
                                    getApplicationContext(),
                                    Podcast30879_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.prefix = "Podcast30879/podcast_playlist_23";
-        builder.playlistSource = Playlist.PlaylistSource.MANUAL;
+        builder.path = "Podcast30879/podcast_playlist_23";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev430593.app453820.Podcast30879_Episode";
+        builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast30879_Episode";
         Playlist newPlaylist = builder.build();
         Podcast30879_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
@@ -1375,7 +1375,7 @@ public class Podcast30879 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1388,29 +1388,29 @@ public class Podcast30879 extends MivorioActivity
                 // Download entries appear only for streamable, remote, not-yet-downloaded items
                 // while downloads are enabled. "Download and play" is hidden while the item is
                 // streaming.
-                if ((item != null) && item.isStreamable() && !item.isLocal() &&
+                if ((item != null) && item.isRemote() && !item.isLocalFile() &&
                     !cacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheStatus status;
                         boolean canDownload = (cacheService != null) &&
-                            ((status = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED) &&
+                            ((status = cacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED) &&
                             (status != CacheItem.CacheStatus.DOWNLOADING) &&
                             (status != CacheItem.CacheStatus.DOWNLOADED) &&
                             (status != CacheItem.CacheStatus.PLAYING);
                         if (canDownload) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if ((cacheService != null) &&
-                        (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+                        (cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = (cacheService != null) &&
-                        ((streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING) &&
+                        ((streamStatus = cacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING) &&
                         (streamStatus != CacheItem.CacheStatus.DOWNLOADING) &&
                         (streamStatus != CacheItem.CacheStatus.DOWNLOADED) &&
                         (streamStatus != CacheItem.CacheStatus.PLAYING);
@@ -1420,7 +1420,7 @@ public class Podcast30879 extends MivorioActivity
                     // A row counts as current only if the service holds this playlist and the row
                     // is its current track.
                     if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
-                        !playlist.isCurrentTrack(position)) {
+                        !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1436,7 +1436,7 @@ public class Podcast30879 extends MivorioActivity
                     }
                 } else {
                     if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
-                        !playlist.isCurrentTrack(position)) {
+                        !playlist.isCurrent(position)) {
                         isCurrentTrack = false;
                     }
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -1489,7 +1489,7 @@ public class Podcast30879 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
         boolean trackInfoPending;
         // A saved "GettingTrackInfo" item means a metadata fetch was interrupted, so it counts as
@@ -1529,7 +1529,7 @@ public class Podcast30879 extends MivorioActivity
         // to 86400000 ms old (24 × 60 × 60 × 1000). The age limit is 0 when the info dialog is
         // showing or pending. A non-expandable playlist is built synchronously from the resource
         // arrays.
-        if (!Podcast30879_PlaylistManager.isInitialized(this)) {
+        if (!Podcast30879_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Podcast30879_track_types,
                                                        R.array.Podcast30879_track_files);
@@ -1538,16 +1538,16 @@ public class Podcast30879 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.prefix = "Podcast30879/podcast_playlist_23";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.path = "Podcast30879/podcast_playlist_23";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                                                                                   R.array.Podcast30879_track_files,
                                                                                   R.array.Podcast30879_track_titles,
                                                                                   R.array.Podcast30879_track_descriptions,
                                                                                   R.array.Podcast30879_track_types);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.mivorio.dev430593.app453820.Podcast30879_Episode";
+                resourceBuilder.itemClassName = "com.mivorio.dev430593.app453820.Podcast30879_Episode";
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1561,12 +1561,12 @@ public class Podcast30879 extends MivorioActivity
             }
             // If the playlist manager is still working from an earlier visit, the progress action
             // is shown again.
-            if (Podcast30879_PlaylistManager.isBusy(this)) {
+            if (Podcast30879_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1832,7 +1832,7 @@ public class Podcast30879 extends MivorioActivity
         // The adapter drops its cache reference before cacheService is nulled below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
@@ -1905,7 +1905,7 @@ public class Podcast30879 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1990,7 +1990,7 @@ public class Podcast30879 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(contextMenuItemIndex);
+                    AudioItem item1 = playlist.getItem(contextMenuItemIndex);
                     if (item1 != null) {
                         pendingItem = item1;
                         showDialog(3);
@@ -2003,7 +2003,7 @@ public class Podcast30879 extends MivorioActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(contextMenuItemIndex);
+                        AudioItem item1 = playlist.getItem(contextMenuItemIndex);
                         if (item1 != null) {
                             String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
@@ -2036,16 +2036,16 @@ public class Podcast30879 extends MivorioActivity
                 playTrack(contextMenuItemIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast",
+                Analytics.trackEvent("Podcast",
                                 "Play",
                                 "Podcast30879");
                 break;
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(contextMenuItemIndex);
-                    if (audioItem != null && audioItem.isStreamable()) {
-                        if (!audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.isLiveStream()) {
                             // Each download-and-play PendingIntent gets a fresh request code.
                             // Intents differing only in extras would otherwise match an existing
                             // PendingIntent and reuse its old track index.
@@ -2078,7 +2078,7 @@ public class Podcast30879 extends MivorioActivity
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Podcast",
+                                Analytics.trackEvent("Podcast",
                                                 "Play",
                                                 "Podcast30879");
                             } else {
@@ -2093,9 +2093,9 @@ public class Podcast30879 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(contextMenuItemIndex);
-                    if ((audioItem != null) && audioItem.isStreamable()) {
-                        if (!audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
+                    if ((audioItem != null) && audioItem.isRemote()) {
+                        if (!audioItem.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent dataServiceIntent =
                                     new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD",
@@ -2117,7 +2117,7 @@ public class Podcast30879 extends MivorioActivity
 
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.get(contextMenuItemIndex);
+                    AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2127,13 +2127,13 @@ public class Podcast30879 extends MivorioActivity
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean itemIsCurrent = isPlaylistsSame && playlist.isCurrentTrack(
+                    boolean itemIsCurrent = isPlaylistsSame && playlist.isCurrent(
                         contextMenuItemIndex);
                     // Pause and stop act only when this row is the service's current track, so
                     // stale menu entries do nothing for other tracks.
                     if (itemIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setShouldPlay(true);
+                        audioService.setAutoPlay(true);
                         String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -2144,11 +2144,11 @@ public class Podcast30879 extends MivorioActivity
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean itemIsCurrent = isPlaylistsSame && playlist.isCurrentTrack(
+                    boolean itemIsCurrent = isPlaylistsSame && playlist.isCurrent(
                         contextMenuItemIndex);
                     if (itemIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setShouldPlay(true);
+                        audioService.setAutoPlay(true);
                         String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
@@ -2159,7 +2159,7 @@ public class Podcast30879 extends MivorioActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaylistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean itemIsCurrent = isPlaylistsSame && playlist.isCurrentTrack(
+                    boolean itemIsCurrent = isPlaylistsSame && playlist.isCurrent(
                         contextMenuItemIndex);
                     boolean update = false;
                     // Rewind on the current track seeks the player to 0 and clears the saved
@@ -2167,7 +2167,7 @@ public class Podcast30879 extends MivorioActivity
                     // when the cache service is bound.
                     if (itemIsCurrent) {
                         audioService.playerType = 2;
-                        audioService.setShouldPlay(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(contextMenuItemIndex), 0);
@@ -2192,7 +2192,7 @@ public class Podcast30879 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(contextMenuItemIndex);
+                    AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent dataServiceIntent =
@@ -2268,7 +2268,7 @@ public class Podcast30879 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast",
+                    Analytics.trackEvent("Podcast",
                                     "Play",
                                     "Podcast30879");
                 }
@@ -2288,7 +2288,7 @@ public class Podcast30879 extends MivorioActivity
                 // When the service holds another playlist, prev and next move only this list's
                 // current index and redraw it, without touching playback.
                 if (isPlaylistPlaying()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2306,7 +2306,7 @@ public class Podcast30879 extends MivorioActivity
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2424,7 +2424,7 @@ public class Podcast30879 extends MivorioActivity
                 // plus the current uri. Otherwise the playlist's current item is used. When both
                 // are empty, the app name is the fallback text.
                 if ((audioService != null) && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2438,7 +2438,7 @@ public class Podcast30879 extends MivorioActivity
                     }
                 } else if ((playlist != null) &&
                     (playlist.getCurrentIndex() != -1)) {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
@@ -2464,7 +2464,7 @@ public class Podcast30879 extends MivorioActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast",
+                Analytics.trackEvent("Podcast",
                                 "Refresh",
                                 "Podcast30879");
                 handled = true;
@@ -2594,7 +2594,7 @@ public class Podcast30879 extends MivorioActivity
             // recreated activity can resume the fetch.
             item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.isLiveStream()) {
                     // Live-stream details are fetched only for a uri that differs from
                     // lastBadHtml. A matching uri goes straight to the dialog with empty stream
                     // info.

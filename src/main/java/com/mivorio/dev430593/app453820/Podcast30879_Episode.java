@@ -104,13 +104,13 @@ public class Podcast30879_Episode extends MivorioActivity {
 
                 // Update seek bar only if we're playing this playlist and track
                 boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        (audioService.currentIndex == trackIndex));
+                        (audioService.currentTrackIndex == trackIndex));
                 if (isPlaying) {
                     int currentPosition = audioService.getPosition();
                     // A non-positive position from the player is shown as 0:00.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(currentPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -282,7 +282,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                         // When the service is paused on exactly this track and item, the time
                         // label stops blinking.
                         if (playlist.getCurrentIndex() == trackIndex &&
-                                audioService.playbackState == PlaybackState.Paused) {
+                                audioService.state == PlaybackState.Paused) {
                             AudioItem selectedItem = playlist.getCurrentItem();
                             AudioItem playingItem = audioService.getCurrentItem();
                             if (selectedItem != null && selectedItem.isSameAs(playingItem)) {
@@ -302,8 +302,8 @@ public class Podcast30879_Episode extends MivorioActivity {
                             // The service's playlist is claimed if its recorded activity class
                             // equals this class's name, or if this name contains the recorded
                             // part. Either match is enough.
-                            if (activityName.equals(servicePlaylist.activityClassName) ||
-                                    activityName.contains(servicePlaylist.activityClassPart)) {
+                            if (activityName.equals(servicePlaylist.className) ||
+                                    activityName.contains(servicePlaylist.classNameFragment)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -336,16 +336,16 @@ public class Podcast30879_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            updateStatusFor(currentItem.fileName);
+                            updateStatusFor(currentItem.uri);
 
                             // If we are not playing this file, restore saved position
                             boolean isPlaying = false;
                             if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    (audioService.currentIndex == trackIndex)) {
+                                    (audioService.currentTrackIndex == trackIndex)) {
                                 isPlaying = true;
                             }
                             if (!isPlaying) {
-                                restoreProgress(currentItem.fileName);
+                                restoreProgress(currentItem.uri);
                             }
                         }
                         updateMenuItems();
@@ -396,9 +396,9 @@ public class Podcast30879_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            final int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 toolbarColor = color;
             }
         } else {
@@ -519,6 +519,8 @@ public class Podcast30879_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -598,7 +600,7 @@ public class Podcast30879_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            (audioService.currentIndex == trackIndex));
+            (audioService.currentTrackIndex == trackIndex));
         if (isPlaying) {
 
             // Don't wait for the playback service to broadcast its state - change the status immediately
@@ -632,7 +634,7 @@ public class Podcast30879_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             // cacheable means the item can be cached and is not yet downloaded.
-            boolean cacheable = (currentItem != null && currentItem.isCacheable() && !cacheService.isDownloaded(currentFile));
+            boolean cacheable = (currentItem != null && currentItem.isDownloadable() && !cacheService.isDownloaded(currentFile));
 
             if (downloadItem != null) {
                 final boolean wasVisible = downloadItem.isVisible();
@@ -737,7 +739,7 @@ public class Podcast30879_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                filename = item.fileName;
+                filename = item.uri;
             }
         }
         return filename;
@@ -822,7 +824,7 @@ public class Podcast30879_Episode extends MivorioActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheable = (item != null && item.isCacheable() && !cacheService.isDownloaded(currentFile));
+            boolean cacheable = (item != null && item.isDownloadable() && !cacheService.isDownloaded(currentFile));
             if (downloadItem != null) {
                 downloadItem.setVisible(cacheable && canDownload(currentFile));
             }
@@ -881,7 +883,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.publicationDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -917,7 +919,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                             nameAndTimeAndFileName = title;
                         }
                         nameAndTimeAndFileName += " ";
-                        nameAndTimeAndFileName += audioItem.fileName;
+                        nameAndTimeAndFileName += audioItem.uri;
                         listeningTo = nameAndTimeAndFileName;
                     }
                     nameAndTimeAndFileName = listeningTo;
@@ -968,7 +970,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.fileName, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1077,7 +1079,7 @@ public class Podcast30879_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null) {
                 return;
-            } else if (item.isLocal() || item.isPlayable()) {
+            } else if (item.isLocalFile() || item.isAsset()) {
                 Intent player = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 player.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 player.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1086,23 +1088,23 @@ public class Podcast30879_Episode extends MivorioActivity {
                 int seekTo = getSeekPosition();
                 player.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.fileName, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                 }
 
                 updateStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(player);
-            } else if (!item.isStreamed() && item.isCacheable()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (cacheService != null) {
-                    if (cacheService.isDownloaded(item.fileName)) {
+                    if (cacheService.isDownloaded(item.uri)) {
                         // Play from cache
                         Intent player = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         player.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                         player.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         player.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                        cacheService.setProgress2(item.fileName, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
 
-                        CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                        CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         updateStatusText(status);
                         startAudioService(player);
                     } else if (mode == PlayMode.STREAM) {
@@ -1112,19 +1114,19 @@ public class Podcast30879_Episode extends MivorioActivity {
                         player.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         player.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                        cacheService.setProgress2(item.fileName, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
 
-                        CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                        CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                         updateStatusText(status);
                         startAudioService(player);
-                    } else if (canDownload(item.fileName)) {
+                    } else if (canDownload(item.uri)) {
                         // Download then play
-                        String currentFile = item.fileName;
+                        String currentFile = item.uri;
                         // A download needs a non-empty file name and external storage. Each
                         // failure is reported by a toast.
                         if (currentFile != null && currentFile.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                cacheService.setProgress2(item.fileName, getSeekPosition());
+                                cacheService.setProgress(item.uri, getSeekPosition());
                                 // The true argument asks the cache to play the file once
                                 // downloaded.
                                 if (!cacheService.download(currentFile, true)) {
@@ -1220,7 +1222,7 @@ public class Podcast30879_Episode extends MivorioActivity {
      */
     private boolean isPlayingThisTrack() {
         final boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                (audioService.currentIndex == trackIndex));
+                (audioService.currentTrackIndex == trackIndex));
         return isPlaying;
     }
 
@@ -1254,7 +1256,7 @@ public class Podcast30879_Episode extends MivorioActivity {
             String currentFile = getCurrentFile();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean cacheable = (currentItem != null && currentItem.isCacheable() && !cacheService.isDownloaded(getCurrentFile()));
+            boolean cacheable = (currentItem != null && currentItem.isDownloadable() && !cacheService.isDownloaded(getCurrentFile()));
             if (cacheable) {
                 if (downloadsEnabled && canDownload(currentFile)) {
                     addMenuItem(menu, CONTEXT_MENU_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1400,7 +1402,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.fileName, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1448,7 +1450,7 @@ public class Podcast30879_Episode extends MivorioActivity {
             int position = cacheService.getProgress(filename);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMilliseconds(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1469,7 +1471,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                 final String name = item.title;
                 final String description = item.description;
                 final String artist = "";
-                String publicationDate = item.publicationDate;
+                String publicationDate = item.date;
 
                 if (publicationDate != null && publicationDate.length() > 0) {
                     Date date = DateParser.parse(publicationDate);
@@ -1544,18 +1546,18 @@ public class Podcast30879_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatusFor(item.fileName);
+                updateStatusFor(item.uri);
 
                 // The download bar stays only while this file is actually DOWNLOADING. Any other
                 // state hides it.
-                if (getCacheStatus(item.fileName) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.fileName);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // The duration is in seconds and the seek bar works in milliseconds. For
                         // example, 1800 s gives a max of 1,800,000. Durations above 2,147,483 s
@@ -1572,7 +1574,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                 refreshPlaybackState();
 
                 final String activityTitle3 = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", name);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", name);
             }
         }
     }
@@ -1581,22 +1583,22 @@ public class Podcast30879_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            final boolean isPlaying = (samePlaylist && (audioService.currentIndex == trackIndex));
+            final boolean isPlaying = (samePlaylist && (audioService.currentTrackIndex == trackIndex));
             // Live values are used only when the player is ready and on this playlist and track.
             // The max then comes from the player's duration in milliseconds rather than the item's
             // declared seconds.
-            if (audioService.isReady() && isPlaying) {
+            if (audioService.isPrepared() && isPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMilliseconds(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMilliseconds(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // The first progress tick is scheduled only while playing. progressUpdater
@@ -1607,10 +1609,10 @@ public class Podcast30879_Episode extends MivorioActivity {
                 // Check if we have saved progress in the cache service - signs of a playlist loaded but not yet playing
                 AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && audioItem != null) {
-                    final int position2 = cacheService.getProgress(audioItem.fileName);
+                    final int position2 = cacheService.getProgress(audioItem.uri);
                     if (position2 > 0) {
                         seekBar.setProgress(position2);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(position2));
+                        setCurrentTime(TimeFormatter.formatTime(position2));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1628,7 +1630,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                         if (audioService != null) {
                             // Inform player only if we're playing this playlist and track
                             boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    (audioService.currentIndex == trackIndex));
+                                    (audioService.currentTrackIndex == trackIndex));
                             // Only a drag on the track the player is on seeks the player. Other
                             // drags just store a position for when this track is played.
                             if (isPlaying) {
@@ -1636,11 +1638,11 @@ public class Podcast30879_Episode extends MivorioActivity {
                             }
 
                             // Always show what the user expects
-                            setCurrentTime(TimeFormatter.formatMilliseconds(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
 
                             // Save progress for later
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1720,7 +1722,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Buffering is shown only for cacheable items not already in the cache, since
                     // cached files play from disk.
-                    if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isDownloaded(item.fileName))) {
+                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                         // BUFFERING
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1783,7 +1785,7 @@ public class Podcast30879_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isDownloaded(item.fileName))) {
+                            if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isDownloaded(item.uri))) {
                                 // BUFFERING
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1809,11 +1811,11 @@ public class Podcast30879_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, position);
+                        cacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1867,7 +1869,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((downloaded < total) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, bytesLoaded, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, bytesLoaded, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

@@ -124,7 +124,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off halfway. Only reads and
 		// expands are cancelled.
 		if (status != PlaylistStatus.SAVING
-			&& loader != null && (loader.isReading() || loader.isWriting())) {
+			&& loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -266,7 +266,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 						expander.description = fromPlaylist.description;
 						expander.imageUrl = fromPlaylist.imageUrl;
 						expander.category = fromPlaylist.category;
-						toPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						toPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -279,7 +279,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 			}
 			if (toPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(fromPlaylist);
+				AudioService.onPlaylistExpanded(fromPlaylist);
 				broadcastPlaylistExpanded(toPlaylist);
 				// The save runs after the expand broadcast, so the status moves on from EXPANDED
 				// to SAVING and then SAVED or ERROR_SAVING.
@@ -310,8 +310,8 @@ public class Podcast30879_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so read time does not count toward the age.
 				final long then = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// Example: a timestamp 3,600,000 ms old is fresh under a 86,400,000 ms limit. A
@@ -322,9 +322,9 @@ public class Podcast30879_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.readPlaylist(this);
+				Playlist playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,7 +351,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {
