@@ -11,14 +11,14 @@ final class Podcast30631$15 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onDownloadComplete(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
         // The result is passed on unchanged.
         podcast.showTrackInfo(item, result);
     }
     
     @Override
     public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML; other errors are ignored.
+        // Only error types -3 and -1 keep the stream's address; other errors are ignored.
         if(errorType == -3
                 || errorType == -1) {
             podcast.lastBadHtml = html;

@@ -143,13 +143,13 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = (2);
-                    audioService.setUpdateCacheStates(true);
+                    audioService.setAutoPlay(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is adopted so that the current index and playback
                     // state read here are the ones the service itself changes while playing.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdateCacheStates(true);
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -194,16 +194,16 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             audioCacheBound = true;
             audioCacheService.setCurrentFile(CACHE_NAME);
             audioCacheService.loadAndMerge(EXPANDED_CACHE_NAME);
-            // The service is told to refresh cache states only when it is playing this playlist,
-            // since the states belong to this list's items.
+            // The service is told to play on by itself only when it is playing this playlist,
+            // since the tracks it goes on to are this list's items.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUpdateCacheStates(true);
+                    audioService.setAutoPlay(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -219,7 +219,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             audioCache = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -257,7 +257,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has no position. The label then shows "0:00"
                 // instead of a formatted -1.
                 if (currentPosition != -1) {
@@ -266,7 +266,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(currentPosition));
                     }
                 } else {
                     seekBar.setProgress(currentPosition);
@@ -658,9 +658,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     String trackerString = "";
-                    // StreamInfo.none() is compared by identity as the "no info" marker. In that
+                    // StreamInfo.empty() is compared by identity as the "no info" marker. In that
                     // case, and for null, only the item title is shown.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -715,7 +715,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
 
             Podcast30631_PlaylistManager.setPlaylist(playlist);
 
-            AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -734,8 +734,8 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Both storage flags are read once per pass. Every item in the pass is therefore
                 // judged against the same mount and download state.
-                boolean externalStorageMounted = StorageUtils.isExternalStorageMounted();
-                boolean downloadsAllowed = StorageUtils.canDownload();
+                boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // Update the cache status of every item while the audio service is running.
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -756,17 +756,17 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
                             if (audioCacheService.isInCache(fileId)) {
                                 CacheItem item = audioCacheService.getCacheItem(fileId);
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // A record marked cached loses that mark when storage is
                                     // unmounted or the file has gone, so it is not offered for
                                     // offline play.
-                                    if (!(externalStorageMounted && isCachedFilePresent(item.filePath))) {
-                                        audioCacheService.setCached(fileId, false);
+                                    if (!(externalStorageMounted && isCachedFilePresent(item.fileName))) {
+                                        audioCacheService.setKeepFile(fileId, false);
                                         updateAdapter = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFilePresent(item.filePath)) {
-                                        audioCacheService.setCached(fileId, true);
+                                    if (externalStorageMounted && isCachedFilePresent(item.fileName)) {
+                                        audioCacheService.setKeepFile(fileId, true);
                                     } else {
                                         audioCacheService.setState(fileId, CacheItem.CacheStatus.NONE);
                                     }
@@ -777,7 +777,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                                 // the item is remote and not a live stream. A live stream has no
                                 // end, so it cannot be stored.
                                 if (downloadsAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -817,17 +817,17 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             String fileId = audioItem.uri;
                             if (audioCacheService.isInCache(fileId)) {
                                 CacheItem item = audioCacheService.getCacheItem(fileId);
-                                if (item.cached) {
-                                    if (externalStorageMounted && isCachedFilePresent(item.filePath)) {
+                                if (item.downloaded) {
+                                    if (externalStorageMounted && isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(fileId, false);
+                                    audioCacheService.setKeepFile(fileId, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageMounted && isCachedFilePresent(item.filePath)) {
-                                        audioCacheService.setCached(fileId, true);
+                                    if (externalStorageMounted && isCachedFilePresent(item.fileName)) {
+                                        audioCacheService.setKeepFile(fileId, true);
                                     } else {
                                         audioCacheService.setState(fileId, CacheItem.CacheStatus.NONE);
                                     }
@@ -939,8 +939,8 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 // so the list is filled without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistName = "Podcast30631/podcast_playlist_28";
-                expander = expander.fromResources(this,
+                expander.path = "Podcast30631/podcast_playlist_28";
+                expander = expander.addTracks(this,
                         R.array.Podcast30631_track_files,
                         R.array.Podcast30631_track_titles,
                         R.array.Podcast30631_track_descriptions,
@@ -948,7 +948,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = Podcast30631_Episode.class.getName();
+                expander.itemClassName = Podcast30631_Episode.class.getName();
                 playlist = expander.build();
                 refreshRecyclerAdapter();
             }
@@ -969,7 +969,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, layout);
+        AdLoader.loadAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1027,7 +1027,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // The cache is saved before unbinding, while audioCacheService still refers to the bound
         // service.
@@ -1155,7 +1155,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus status = Podcast30631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromResources();
@@ -1280,30 +1280,30 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 // Make this the current playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                 startService(intent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast30631");
+                Analytics.trackEvent("Podcast", "Play", "Podcast30631");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // If the service holds this playlist, it moves the track itself. Otherwise only the
             // local index moves and the list is redrawn, and nothing starts playing.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1316,7 +1316,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1380,11 +1380,11 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast30631.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast30631_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Podcast30631/podcast_playlist_28";
+        expander.path = "Podcast30631/podcast_playlist_28";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = Podcast30631_Episode.class.getName();
+        expander.itemClassName = Podcast30631_Episode.class.getName();
         // The seed playlist is handed to the manager before the service starts, so it is in place
         // when the manager reads it.
         Podcast30631_PlaylistManager.setPlaylist(expander.build());
@@ -1515,7 +1515,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             }
             // If nothing yields a label, the app name is shared instead.
             if (trackLabel.length() == 0) {
-                trackLabel = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1554,7 +1554,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         } else if (itemId == R.id.stop) {
             handled = true;
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (itemId == R.id.refresh) {
@@ -1566,7 +1566,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast30631");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast30631");
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -1595,13 +1595,13 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fileUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fileUri);
+                    playlist.indexOf(fileUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 // The deletion toast appears only when the deleted file belongs to this playlist.
                 String fileUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOfUri(fileUri);
+                    int trackIndex = playlist.indexOf(fileUri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast30631.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -1661,7 +1661,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPos));
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1706,9 +1706,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             // Make this the current playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = (2);
-            audioService.setUpdateCacheStates(true);
+            audioService.setAutoPlay(true);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // A stored progress value is sent as SEEK_TO only when it is not negative, so that
@@ -1743,7 +1743,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1752,7 +1752,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -1869,20 +1869,20 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     }
                     // A row counts as the playing item only when the service holds this playlist
                     // and the row is its current index.
-                    boolean isPlayingItem = audioService != null && isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                    boolean isPlayingItem = audioService != null && isPlayingPlaylist() && playlist.isCurrent(position);
                     if (isPlayingItem && audioService.isPlaying()) {
                         contextMenu.add(MENU_PLAYBACK_SUBGROUP + 1, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isPlayingItem && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(MENU_PLAYBACK_SUBGROUP + 2, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(MENU_PLAYBACK_SUBGROUP + 3, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(MENU_PLAYBACK_SUBGROUP + 3, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlayingItem = audioService != null && isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                    boolean isPlayingItem = audioService != null && isPlayingPlaylist() && playlist.isCurrent(position);
                     // The playback state comes from this playlist, and syncServicePlaylist copies
                     // it from the service.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1897,7 +1897,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(MENU_PLAYBACK_SUBGROUP + 2, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(MENU_PLAYBACK_SUBGROUP + 3, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1965,7 +1965,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String trackLabel = buildTrackLabel(item);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1991,7 +1991,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     } else {
                         item = null;
                     }
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each download gets a new request code, so that the play intent of an
                         // earlier download is not replaced.
                         int requestCode = RequestCodes.next();
@@ -2011,7 +2011,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast30631");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast30631");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2028,7 +2028,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     } else {
                         item = null;
                     }
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         } else {
@@ -2055,17 +2055,17 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast30631");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast30631");
                     break;
 
                 case MENU_PLAYBACK_SUBGROUP + 1:
                     handled = true;
 
                     if (audioService != null && playlist != null && isPlayingPlaylist() &&
-                            playlist.isCurrentIndex(itemId)) {
+                            playlist.isCurrent(itemId)) {
                         audioService.playerType = (2);
-                        audioService.setUpdateCacheStates(true);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(true);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -2073,10 +2073,10 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 case MENU_PLAYBACK_SUBGROUP + 2:
                     handled = true;
                     if (audioService != null && playlist != null && isPlayingPlaylist() &&
-                            playlist.isCurrentIndex(itemId)) {
+                            playlist.isCurrent(itemId)) {
                         audioService.playerType = (2);
-                        audioService.setUpdateCacheStates(true);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(true);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -2088,9 +2088,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     handled = true;
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        if (isPlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
+                        if (isPlayingPlaylist() && playlist.isCurrent(itemId)) {
                             audioService.playerType = (2);
-                            audioService.setUpdateCacheStates(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -2330,26 +2330,21 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             // tracks read metadata from the asset or the remote file.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        Downloader.DownloadListener streamInfoHandler = new Downloader.DownloadListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Downloader.DownloadListener streamInfoHandler = new Podcast30631$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
                     TrackInfoCallback metadataHandler = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(final TrackInfo metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             // The task fields are cleared before posting, so that cancelling the
                             // progress dialog afterwards cannot cancel a finished task.
                             gettingTrackInfo = null;
@@ -2360,10 +2355,10 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                                     public final void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         if (metadata != null) {
-                                            trackInfoTitle = metadata.getTitle();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoYear = metadata.getYear();
+                                            trackInfoTitle = metadata.title.length() > 0 ? metadata.title : item.title;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoYear = metadata.year;
                                         } else {
                                             trackInfoTitle = item.title;
                                             trackInfoArtist = "";
@@ -2387,7 +2382,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             String fileName = item.uri;
                             // Asset paths are prefixed with the playlist's audio folder unless it
                             // is null or empty.
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String file;
                             if (folder == null || "".equals(folder)) {
                                 file = fileName;
@@ -2606,10 +2601,10 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         if (activity.audioService != null && newPlaylist != null) {
             Playlist serviceList = activity.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 // When the service still holds the list this activity was showing, the index is
                 // not remapped; only the playback state is carried over below.
-                if (!serviceList.matches((Object) activity.playlist)) {
+                if (!serviceList.isEqualTo((Object) activity.playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2620,12 +2615,12 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     // index 4.
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.same(serviceList.getItem(trackIndex), activity.audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(trackIndex), activity.audioService.getCurrentItem())) {
                         AudioItem item = activity.audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2676,7 +2671,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }

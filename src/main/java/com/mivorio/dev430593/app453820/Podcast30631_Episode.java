@@ -110,7 +110,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                 if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if(!playlist.isSameAs(servicePlaylist)) {
+                } else if(!playlist.isSamePlaylist(servicePlaylist)) {
                     PlaybackState state = servicePlaylist.playbackState;
 
                     // Never replace a playlist the service is busy with; this screen then shows
@@ -134,7 +134,7 @@ public class Podcast30631_Episode extends MivorioActivity {
 
                 if((audioService != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.playbackState == PlaybackState.Paused)) {
+                        (audioService.state == PlaybackState.Paused)) {
                     AudioItem ci = playlist.getCurrentItem();
                     if((ci != null) && ci.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -180,19 +180,19 @@ public class Podcast30631_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        updateStatusFor(item.file);
+                        updateStatusFor(item.uri);
 
                         // When the service already holds this track, updateSeekBar shows the live
                         // position, and restoring the saved progress here would overwrite it with
                         // an older value.
                         boolean isSameFile = false;
                         if(audioService != null) {
-                            isSameFile = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    (audioService.trackIndex == trackIndex));
+                            isSameFile = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    (audioService.currentTrackIndex == trackIndex));
                         }
 
                         if(!isSameFile) {
-                            restoreProgress(item.file);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -273,10 +273,10 @@ public class Podcast30631_Episode extends MivorioActivity {
         // -1 means no explicit color: the toolbar theme attribute supplies it, adjusted; if the
         // attribute does not resolve, themeColor keeps its current value.
         if(color == -1) {
-            int colorAttribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(colorAttribute != 0) {
-                color = ThemeUtils.getThemeColor(this, colorAttribute);
-                themeColor = ThemeUtils.adjustColor(color);
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorAttribute));
+                themeColor = color;
             }
         } else {
             themeColor = color;
@@ -467,7 +467,7 @@ public class Podcast30631_Episode extends MivorioActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
-                file = item.file;
+                file = item.uri;
             }
         }
 
@@ -493,15 +493,15 @@ public class Podcast30631_Episode extends MivorioActivity {
      * True whenever the service holds this playlist, whichever track it is on.
      */
     private boolean isCurrentPlaylistTrack() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
      * Like isCurrentPlaylistTrack, but also requires the service to be on the shown track.
      */
     private boolean isCurrentPlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
-                (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (audioService.currentTrackIndex == trackIndex);
     }
 
     private void hideDownloadProgress() {
@@ -616,15 +616,15 @@ public class Podcast30631_Episode extends MivorioActivity {
                 }
             }
 
-            updateStatusFor(item.file);
+            updateStatusFor(item.uri);
 
             // A download in progress keeps its progress bar visible when the track is loaded
             // again.
-            if(getCacheStatus(item.file) != CacheItem.CacheStatus.DOWNLOADING) {
+            if(getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                 hideDownloadProgress();
             }
 
-            restoreProgress(item.file);
+            restoreProgress(item.uri);
 
             // With no positive duration the total time and bar maximum keep their earlier values.
             if(item.duration > 0) {
@@ -643,7 +643,7 @@ public class Podcast30631_Episode extends MivorioActivity {
             syncPlaybackState();
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + AppUtils.getLabel(this, analyticsId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
         }
     }
 
@@ -673,7 +673,7 @@ public class Podcast30631_Episode extends MivorioActivity {
             if(progress > 0) {
                 if(getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String timeText = TimeFormatter.formatPosition(progress);
+                    String timeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeText);
                 }
             }
@@ -770,7 +770,7 @@ public class Podcast30631_Episode extends MivorioActivity {
         if(item == null) {
             return;
         }
-        if(item.isLocal() || item.isCached()) {
+        if(item.isLocalFile() || item.isAsset()) {
             // Local or cached file
             Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -780,26 +780,26 @@ public class Podcast30631_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
             if(audioCache != null) {
-                audioCache.setProgress2(item.file, seekTo);
+                audioCache.setProgress(item.uri, seekTo);
             }
 
             setStatusFor(CacheItem.CacheStatus.PLAYING);
             startAndBindService(i);
-        } else if(!item.isRemote() && item.isDownloadable()) {
+        } else if(!item.isLiveStream() && item.isDownloadable()) {
             if(audioCache != null) {
-                if(audioCache.isDownloaded(item.file)) {
+                if(audioCache.isDownloaded(item.uri)) {
                     // Play cached file
                     Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                    audioCache.setProgress2(item.file, seekTo);
+                    audioCache.setProgress(item.uri, seekTo);
 
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                     // Shows STREAMING instead when the service is already streaming this same
                     // file.
-                    if((audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming()) {
+                    if((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                         status = CacheItem.CacheStatus.STREAMING;
                     }
                     setStatusFor(status);
@@ -812,11 +812,11 @@ public class Podcast30631_Episode extends MivorioActivity {
                     i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                    audioCache.setProgress2(item.file, seekTo);
+                    audioCache.setProgress(item.uri, seekTo);
 
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                     // Shows PLAYING instead when the service already plays this file locally.
-                    if((audioService != null) && isCurrentFile(audioService.getCurrentItem().file) && audioService.isLocalPlayback()) {
+                    if((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
                         status = CacheItem.CacheStatus.PLAYING;
                     }
                     setStatusFor(status);
@@ -825,13 +825,13 @@ public class Podcast30631_Episode extends MivorioActivity {
                 } else {
                     // Download the file
 
-                    if(isDownloadable(item.file)) {
-                        String file = item.file;
+                    if(isDownloadable(item.uri)) {
+                        String file = item.uri;
                         if((file != null) && (file.length() > 0)) {
                             // Downloads need mounted external storage; otherwise the user gets a
                             // toast and nothing starts.
-                            if(StorageUtils.isMounted()) {
-                                audioCache.setProgress2(item.file, getSeekPosition());
+                            if(StorageUtils.isExternalStorageAvailable()) {
+                                audioCache.setProgress(item.uri, getSeekPosition());
                                 boolean result = audioCache.download(file, true);
                                 if(!result) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -853,8 +853,8 @@ public class Podcast30631_Episode extends MivorioActivity {
      * before the pause request is sent.
      */
     private void pausePlayback() {
-        if((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
-                (audioService.trackIndex == trackIndex)) {
+        if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (audioService.currentTrackIndex == trackIndex)) {
             if(audioCache != null) {
                 audioCache.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -884,17 +884,17 @@ public class Podcast30631_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if((seekBar != null) && (audioService != null)) {
-            boolean isSameList = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isSameFile = (isSameList && (audioService.trackIndex == trackIndex));
+            boolean isSameList = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isSameFile = (isSameList && (audioService.currentTrackIndex == trackIndex));
 
-            if(audioService.isReady() && isSameFile) {
+            if(audioService.isPrepared() && isSameFile) {
                 seekBar.setMax(audioService.getDuration());
 
                 int pos = audioService.getPosition();
                 String timeText;
                 if(pos > 0) {
                     seekBar.setProgress(pos);
-                    timeText = TimeFormatter.formatPosition(pos);
+                    timeText = TimeFormatter.formatTime(pos);
                 } else {
                     seekBar.setProgress(0);
                     timeText = "0:00";
@@ -902,7 +902,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                 setCurrentTime(timeText);
 
                 int dur = audioService.getDuration();
-                timeText = (dur > 0) ? TimeFormatter.formatPosition(dur) : "0:00";
+                timeText = (dur > 0) ? TimeFormatter.formatTime(dur) : "0:00";
                 setTotalTime(timeText);
 
                 boolean playing = audioService.isPlaying();
@@ -918,13 +918,13 @@ public class Podcast30631_Episode extends MivorioActivity {
                 }
 
                 if((audioCache != null) && (item != null)) {
-                    int pos = audioCache.getProgress(item.file);
+                    int pos = audioCache.getProgress(item.uri);
 
                     String timeText;
 
                     if(pos > 0) {
                         seekBar.setProgress(pos);
-                        timeText = TimeFormatter.formatPosition(pos);
+                        timeText = TimeFormatter.formatTime(pos);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -946,8 +946,8 @@ public class Podcast30631_Episode extends MivorioActivity {
                     if(!fromUser || (audioService == null)) {
                         return;
                     }
-                    boolean isSameList = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isSameFile = (isSameList && (audioService.trackIndex == trackIndex));
+                    boolean isSameList = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isSameFile = (isSameList && (audioService.currentTrackIndex == trackIndex));
 
                     // A drag on a track the service is not playing only moves the bar and stores
                     // the position below, so a later play starts from there.
@@ -955,11 +955,11 @@ public class Podcast30631_Episode extends MivorioActivity {
                         audioService.seekTo(progress);
                     }
 
-                    String timeText = TimeFormatter.formatPosition(progress);
+                    String timeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeText);
 
                     if(audioCache != null) {
-                        audioCache.setProgress2(getCurrentFile(), progress);
+                        audioCache.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -1010,7 +1010,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if((item != null) && item.isDownloadable()) {
-                        if((audioCache == null) || !audioCache.isDownloaded(item.file)) {
+                        if((audioCache == null) || !audioCache.isDownloaded(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1083,7 +1083,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                         if(playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if((item != null) && item.isDownloadable()) {
-                                if((audioCache == null) || !audioCache.isDownloaded(item.file)) {
+                                if((audioCache == null) || !audioCache.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1115,12 +1115,12 @@ public class Podcast30631_Episode extends MivorioActivity {
 
                     if(getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String timeText = TimeFormatter.formatPosition(seekPosition);
+                        String timeText = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(timeText);
                     }
 
                     if(audioCache != null) {
-                        audioCache.setProgress2(file, seekPosition);
+                        audioCache.setProgress(file, seekPosition);
                     }
                 }
             } else if("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1301,8 +1301,8 @@ public class Podcast30631_Episode extends MivorioActivity {
 
                             // ProgressBar takes int values, so both byte counts go through the
                             // same scaling to keep their ratio.
-                            int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-                            int scaledMax = TimeFormatter.scaleBytes(totalBytes);
+                            int scaledProgress = TimeFormatter.toProgressValue(progressBytes);
+                            int scaledMax = TimeFormatter.toProgressValue(totalBytes);
 
                             if(downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1315,7 +1315,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(scaledProgress < scaledMax ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
+                            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -1364,14 +1364,14 @@ public class Podcast30631_Episode extends MivorioActivity {
             // A paused service gets one last position update; rescheduling below happens only
             // while playing, so the ticker stops by itself.
             if(audioService.isPlaying() || audioService.isPaused()) {
-                boolean isSameList = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isSameFile = (isSameList && (audioService.trackIndex == trackIndex));
+                boolean isSameList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSameFile = (isSameList && (audioService.currentTrackIndex == trackIndex));
 
                 if(isSameFile) {
                     int pos = audioService.getPosition();
                     if(pos > 0) {
                         seekBar.setProgress(pos);
-                        String timeText = TimeFormatter.formatPosition(pos);
+                        String timeText = TimeFormatter.formatTime(pos);
                         setCurrentTime(timeText);
                     } else {
                         seekBar.setProgress(0);
@@ -1423,7 +1423,7 @@ public class Podcast30631_Episode extends MivorioActivity {
 
     protected boolean isParentReachable() {
         // Checks whether a parent screen can be reached for up navigation.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -1498,7 +1498,7 @@ public class Podcast30631_Episode extends MivorioActivity {
 
         if(analyticsId == -1) {
             // Looked up once; -1 marks that no id has been resolved yet.
-            analyticsId = AppUtils.getAnalyticsId(this, "com.mivorio.dev430593.app453820.Podcast30631");
+            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30631");
         }
 
         if(savedInstanceState != null) {
@@ -1522,7 +1522,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                 loadTrack(index);
             }
         }
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1693,7 +1693,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                         if(ci != null) {
                             // The position is reset for the service's current item, which may
                             // differ from the track shown.
-                            audioCache.setProgress2(ci.file, 0);
+                            audioCache.setProgress(ci.uri, 0);
                         }
                     }
 
@@ -1752,7 +1752,7 @@ public class Podcast30631_Episode extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1868,7 +1868,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                         shareText = trackTitle + " ";
 
                         // The file address of the item is appended after a space.
-                        shareText = shareText + (currentItem.file);
+                        shareText = shareText + (currentItem.uri);
                     }
                     // When the index has no item, shareText is still "" and the shared title is
                     // empty instead of the activity title.
@@ -1893,7 +1893,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                     if((audioCache != null) && (playlist != null)) {
                         AudioItem ci = playlist.getCurrentItem();
                         if(ci != null) {
-                            audioCache.setProgress2(ci.file, 0);
+                            audioCache.setProgress(ci.uri, 0);
                         }
                     }
 
@@ -1933,7 +1933,7 @@ public class Podcast30631_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(goToCurrentTrackItem != null) {
             if((playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // The item is shown only when the service holds this playlist, it has a current
@@ -2074,14 +2074,16 @@ public class Podcast30631_Episode extends MivorioActivity {
         }
 
         if(audioCacheReceiver == null) {
-            // The cache filter covers the actions the cache receiver handles apart from LOADED and
-            // DOWNLOADING.
+            // The cache filter covers all the actions the cache receiver handles, LOADED and
+            // DOWNLOADING too.
             IntentFilter cacheServiceFilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
             cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
             cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();

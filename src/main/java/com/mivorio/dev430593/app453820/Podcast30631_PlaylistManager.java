@@ -349,7 +349,7 @@ extends IntentService
 		
 					if ( resources != null )
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		
 						if ( playlistExpander != null )
 						{
@@ -363,7 +363,7 @@ extends IntentService
 							playlistExpander.description = playlist.description;
 							playlistExpander.link = playlist.link;
 							
-							result = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
