@@ -12,18 +12,18 @@ final class Podcast20403$15
     }
 
     /**
-     * Only codes -3 and -1 keep the response text in lastBadHtml; other codes are ignored.
+     * Only codes -3 and -1 keep the stream's address in lastBadHtml; other codes are ignored.
      */
     @Override
-    public final void onStatus(String content, int code) {
-        // Keep the response text for these result codes.
+    public final void onError(String content, int code) {
+        // Remember the stream for these result codes.
         if (code == -3 || code == -1) {
             podcast.lastBadHtml = content;
         }
     }
 
     @Override
-    public final void onDownloaded(StreamInfo downloadresult) {
+    public final void onStreamInfo(StreamInfo downloadresult) {
         // Passes on the item captured at construction, not any current selection.
         podcast.showTrackInfo(item, downloadresult);
     }

@@ -13,10 +13,10 @@ final class Podcast20403$16
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed first. All fields are filled and the views refreshed before
+        // Dialog 3 is removed first. All fields are filled and the scroll reset before
         // showDialog(2), so the dialog opens with current values.
         podcast.removeDialog(3);
-        podcast.resetTrackInfoState();
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         if (trackinfo != null) {
             podcast.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Podcast20403$16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.hideTrackInfoPanel();
+        podcast.pendingTrackItem = null;
         podcast.showDialog(2);
     }
 }

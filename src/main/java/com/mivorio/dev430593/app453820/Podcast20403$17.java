@@ -16,15 +16,15 @@ final class Podcast20403$17
         // Same as the track-info callback with no tag data: every tag field is blank and only
         // title and description come from the item.
         podcast.removeDialog(3);
-        podcast.resetTrackInfoState();
-        podcast.hideTrackInfoPanel();
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfoViews();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

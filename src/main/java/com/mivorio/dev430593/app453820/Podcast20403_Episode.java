@@ -150,7 +150,7 @@ public class Podcast20403_Episode
                 if (audioService != null) {
                     // If the service is paused on this same track, the time text stops blinking so
                     // the paused position stays readable.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
@@ -201,11 +201,11 @@ public class Podcast20403_Episode
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.file);
+                        updateStatusFor(item.uri);
 
                         boolean inPlaylist = false;
                         if (audioService != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 inPlaylist = true;
                             }
                         }
@@ -215,7 +215,7 @@ public class Podcast20403_Episode
                         // precedence.
                         if (!inPlaylist) {
                             // Show the position saved in the cache unless the player has this track
-                            restoreProgress(item.file);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -238,7 +238,7 @@ public class Podcast20403_Episode
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Podcast20403_Episode
         }
 
         if (podcastTypeId == -1) {
-            podcastTypeId = AppUtils.lookupIdByName(this, "com.mivorio.dev430593.app453820.Podcast20403");
+            podcastTypeId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast20403");
         }
 
         if (savedInstanceState != null) {
@@ -330,7 +330,7 @@ public class Podcast20403_Episode
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -358,7 +358,7 @@ public class Podcast20403_Episode
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -459,6 +459,8 @@ public class Podcast20403_Episode
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -700,7 +702,7 @@ public class Podcast20403_Episode
                             title += ")";
                         }
                         title += " ";
-                        title += audioItem.file;
+                        title += audioItem.uri;
 
                         message = title;
                     }
@@ -753,7 +755,7 @@ public class Podcast20403_Episode
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.file, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -909,15 +911,15 @@ public class Podcast20403_Episode
             }
         }
 
-        updateStatusFor(item.file);
+        updateStatusFor(item.uri);
 
         // The download bar is hidden unless this episode is the one downloading, so a bar left
         // over from a previous track does not stay visible.
-        if (getCacheState(item.file) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.file);
+        restoreProgress(item.uri);
 
         // Only a positive duration updates the total time and the bar maximum.
         if (item.duration > 0) {
@@ -938,7 +940,7 @@ public class Podcast20403_Episode
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast ("+ AppUtils.lookupNameById(this, podcastTypeId) +")", "Show Track", title);
+        Analytics.trackEvent("Podcast ("+ AppUtils.getAppName(this, podcastTypeId) +")", "Show Track", title);
     }
 
     final class PlayClickListener implements View.OnClickListener {
@@ -948,7 +950,7 @@ public class Podcast20403_Episode
             playTrack(playMode);
 
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast20403");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast20403");
         }
     }
 
@@ -986,8 +988,8 @@ public class Podcast20403_Episode
         if (fg == -1) {
             int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int textColor = ThemeUtils.resolveReference(this, attr);
-                fg = ThemeUtils.resolveColor(textColor);
+                Context themedContext = ThemeUtils.createThemedContext(this, attr);
+                fg = ThemeUtils.getTextColor(themedContext);
                 accentColor = fg;
             }
         } else {
@@ -1045,9 +1047,9 @@ public class Podcast20403_Episode
     }
 
     private void playTrack(PlayMode mode) {
-        // selectTrack has to accept the shown index. A missing playlist or a rejected index makes
+        // isValidIndex has to accept the shown index. A missing playlist or a rejected index makes
         // Play do nothing.
-        if (playlist == null || !playlist.selectTrack(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -1056,7 +1058,7 @@ public class Podcast20403_Episode
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1066,7 +1068,7 @@ public class Podcast20403_Episode
 
         // Local and bundled files are played directly, whatever the play mode, because nothing
         // needs to be fetched or cached.
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Play directly, there is nothing to fetch
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1078,7 +1080,7 @@ public class Podcast20403_Episode
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(item.file, position);
+                audioCacheService.setProgress(item.uri, position);
             }
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
@@ -1097,15 +1099,15 @@ public class Podcast20403_Episode
 
         // A file already in the cache is played from there whatever the mode. The label reads
         // STREAMING only if the service is currently streaming this same file.
-        if (audioCacheService.isDownloaded(item.file)) {
+        if (audioCacheService.isDownloaded(item.uri)) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-            audioCacheService.setProgress(item.file, position);
-            updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().file)
+            audioCacheService.setProgress(item.uri, position);
+            updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -1120,23 +1122,23 @@ public class Podcast20403_Episode
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-            audioCacheService.setProgress(item.file, position);
+            audioCacheService.setProgress(item.uri, position);
             // The first condition dereferences getCurrentItem() from the service. The service must
             // therefore have a current item whenever it is bound here.
-            updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().file)
-                    && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+            updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
+                    && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioService(intent);
             return;
         }
 
         // Download first, playback starts once the file is in the cache
-        if (isDownloadable(item.file)) {
-            String file = item.file;
+        if (isDownloadable(item.uri)) {
+            String file = item.uri;
             if (file != null && file.length() > 0) {
                 // Downloads need external storage. Without it the user sees a toast and nothing is
                 // queued.
-                if (StorageUtils.isAvailable()) {
-                    audioCacheService.setProgress(item.file, getSeekPosition());
+                if (StorageUtils.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.download(file, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1188,7 +1190,7 @@ public class Podcast20403_Episode
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.track("Podcast Episode", "Play", "Podcast20403");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast20403");
                     }
                 }
                 return true;
@@ -1219,7 +1221,7 @@ public class Podcast20403_Episode
                 effectivePlayMode = PlayMode.STREAM;
                 playTrack(effectivePlayMode);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast20403");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast20403");
                 return true;
 
             case 15:
@@ -1227,7 +1229,7 @@ public class Podcast20403_Episode
                 effectivePlayMode = playMode;
                 playTrack(effectivePlayMode);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast20403");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast20403");
                 return true;
 
             case 16:
@@ -1255,7 +1257,7 @@ public class Podcast20403_Episode
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.file, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1406,7 +1408,7 @@ public class Podcast20403_Episode
             updatePlayPauseButtons(audioService.isPlaying());
             String fileName;
             CacheItem.CacheStatus state;
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1434,7 +1436,7 @@ public class Podcast20403_Episode
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.file)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1449,18 +1451,18 @@ public class Podcast20403_Episode
 
         if (seekBar != null && audioService != null) {
             boolean inPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isTrack = inPlaylist && audioService.trackIndex == trackIndex;
+            boolean isTrack = inPlaylist && audioService.currentTrackIndex == trackIndex;
 
             // Live duration and position are shown only when the service is ready and is on this
             // exact track of this playlist. In every other case the bar falls back to the position
             // saved in the cache, or to 0 when nothing is saved.
-            if (audioService.isReady() && isTrack) {
+            if (audioService.isPrepared() && isTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1469,7 +1471,7 @@ public class Podcast20403_Episode
                 int duration = audioService.getDuration();
                 String totalTime = "0:00";
                 if (duration > 0) {
-                    totalTime = TimeFormatter.formatPosition(duration);
+                    totalTime = TimeFormatter.formatTime(duration);
                 }
                 setTotalTime(totalTime);
 
@@ -1488,10 +1490,10 @@ public class Podcast20403_Episode
                 if (audioCacheService == null || item == null) {
                     seekBar.setProgress(0);
                 } else {
-                    int progress = audioCacheService.getProgress(item.file);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1509,12 +1511,12 @@ public class Podcast20403_Episode
                     if (fromUser) {
                         if (audioService != null) {
                             boolean inPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isTrack = inPlaylist && audioService.trackIndex == trackIndex;
+                            boolean isTrack = inPlaylist && audioService.currentTrackIndex == trackIndex;
                             if (isTrack) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatPosition(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1549,12 +1551,12 @@ public class Podcast20403_Episode
             if (audioService.isPlaying() || audioService.isPaused()) {
 
                 boolean inPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isTrack = inPlaylist && audioService.trackIndex == trackIndex;
+                boolean isTrack = inPlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1787,7 +1789,7 @@ public class Podcast20403_Episode
         return audioService != null &&
                playlist != null &&
                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-               audioService.trackIndex == trackIndex;
+               audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1960,7 +1962,7 @@ public class Podcast20403_Episode
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.file)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1979,7 +1981,7 @@ public class Podcast20403_Episode
                     int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -2023,8 +2025,8 @@ public class Podcast20403_Episode
                         // Both values are scaled by the same helper so that large byte counts fit
                         // the ProgressBar's int range. The bar hides itself once progress reaches
                         // the total.
-                        int p = TimeFormatter.scaleBytes(progress);
-                        int t = TimeFormatter.scaleBytes(total);
+                        int p = TimeFormatter.toProgressValue(progress);
+                        int t = TimeFormatter.toProgressValue(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2118,7 +2120,7 @@ public class Podcast20403_Episode
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -2142,7 +2144,7 @@ public class Podcast20403_Episode
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.file;
+                result = item.uri;
             }
         }
         return result;
@@ -2153,7 +2155,7 @@ public class Podcast20403_Episode
      * state is marked PAUSED before the service confirms it, so the label changes at once.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             // Quickly update the cached status indicator
             if (audioCacheService != null) {
                 String file = getCurrentFile();

@@ -278,13 +278,13 @@ public class Podcast20403_PlaylistManager extends IntentService {
                             String[] sourceTitles = resources.getStringArray(sourceTitlesResId);
                             String[] sourceDescriptions = resources.getStringArray(sourceDescriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist inherits options, settings, flags and metadata
+                            // The expanded playlist inherits author, description, image and link
                             // from the current one.
-                            expander.options = playlist.options;
-                            expander.settings = playlist.settings;
-                            expander.flags = playlist.flags;
-                            expander.metadata = playlist.metadata;
-                            newPlaylist = expander.addTracks(sourceFiles, sourceTitles, sourceDescriptions, trackTypes)
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
+                            newPlaylist = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -294,7 +294,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -349,7 +349,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch. A subclass caught after its
