@@ -16,7 +16,7 @@ final class Podcast21818$15
     }
 
     /**
-     * For reasons -1 and -3 the received HTML is kept in lastBadHtml. Every other reason is
+     * For reasons -1 and -3 the stream address is kept in lastBadHtml. Every other reason is
      * ignored.
      */
     @Override

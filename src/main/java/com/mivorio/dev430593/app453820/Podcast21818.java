@@ -188,7 +188,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast21818_PlaylistManager.getPrefix());
+                Podcast21818_PlaylistManager.getActionPrefix());
         if (description != null && !description.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", description);
         }
@@ -220,7 +220,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             if (track != null && track.length() > 0) {
                 album = trackItem.album;
                 artist = trackItem.artist;
-                datePosted = trackItem.datePosted;
+                datePosted = trackItem.date;
                 hasAlbum = album != null && album.length() > 0    ? 1 : 0;
                 hasArtist = artist != null && artist.length() > 0 ? 1 : 0;
                 hasDatePosted = datePosted != null && datePosted.length() > 0 ? 1 : 0;
@@ -418,7 +418,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         }
                         // The stats block is one line each for status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        shoutcast = getString((metaData.online != 0) ?
+                        shoutcast = getString((metaData.status != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 line_sep + getString(R.string.metadata_current_listeners,
                                 metaData.currentListeners, metaData.uniqueListeners) + line_sep +
@@ -560,11 +560,11 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Callers pass the field playlist itself, so this check and newPlaylist refer to
                 // the same object.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the audio service is on as the current one
@@ -572,11 +572,11 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     // The service's own index is trusted only when it is set and still points at
                     // the item the service is playing. Otherwise the item is looked up in
                     // newPlaylist, first by item match and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOf(current.uri);
                             }
@@ -592,7 +592,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 }
                 // The live player state is copied so the context menu and rows reflect what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -631,11 +631,11 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             // Force the audio service playlist to be current
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSeekPosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 // A negative saved position means there is none, and playback starts at the
                 // beginning.
                 if (seekPosition >= 0) {
@@ -660,7 +660,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
      * @param trackIndex The index of the track in the current playlist
      */
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         // Negative positions are ignored. The episode screen gets only the index, because the
         // playlist is handed over through Podcast21818_PlaylistManager just before launch.
         if (trackIndex < 0) {
@@ -669,12 +669,12 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast21818_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast21818_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+        Podcast21818_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -686,18 +686,18 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 // currentSong needs the service to hold this playlist and this position to be
                 // current, so audioService is non-null wherever currentSong is true.
                 boolean currentSong = ((audioService != null &&
-                            playlist.isSame(audioService.getPlaylist())
+                            playlist.isSamePlaylist(audioService.getPlaylist())
                         )
                         && playlist.isCurrent(position));
                 if (item != null
                         && item.isRemote()
-                        && !item.isLocal()
+                        && !item.isLocalFile()
                         && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadsEnabled) {
                         if (isTrackDownloadable(item.uri)) {
                             // Download-and-play is hidden while the track streams, but a plain
                             // download is still offered.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(AUDIO_DOWNLOAD_AND_PLAY_GROUP_ID, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -725,14 +725,14 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                             menu.add(PODCAST_REWIND_GROUP_ID, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(PODCAST_REWIND_GROUP_ID, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Player state comes from the playlist, where applyPlaylistSetup copies it
                     // from the service.
-                    AudioService.PlaybackState trackStatus = playlist.playerState;
+                    AudioService.PlaybackState trackStatus = playlist.playbackState;
 
                     // Play is offered unless this is the current track and already playing.
                     if (!currentSong
@@ -757,7 +757,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(PODCAST_REWIND_GROUP_ID, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -840,7 +840,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                             String text = describeTrack(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getDefaultTitle(this, listenerCount));
+                                        AppUtils.getAppName(this, listenerCount));
                             }
                             // Create the text message with a string
                             intent = new Intent(Intent.ACTION_SEND);
@@ -873,7 +873,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts it with the same uri, autoplay flag and PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri,
+                                audioCacheService.startDownload(item.uri,
                                         false,
                                         true,
                                         playPendingIntent);
@@ -906,7 +906,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                             && item.isRemote()
                             && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri, false);
+                            audioCacheService.download(item.uri, false);
                         } else {
                             // Create the intent
                             intent = new Intent(
@@ -935,7 +935,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item.uri);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev430593.app453820.AudioCache.action.DELETE",
@@ -958,9 +958,9 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         playlist != null) {
                     // Pause, stop and rewind act only on the service's current track of this
                     // playlist, so a menu opened for another track does nothing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         // Send the pause
                         intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -971,9 +971,9 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             case PODCAST_STOP_GROUP_ID:
                 if (audioService != null &&
                         playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         // Send the stop
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -987,20 +987,20 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     // The live position and the saved cache position are both reset, so a later
                     // resume also starts at 0. For a track that is not current only the saved
                     // position changes.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         // Rewind playback
                         audioService.seekTo(0);
                         // And the cached version
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else {
                         if (audioCacheService != null) {
                             // Just seek the cache
-                            audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                     }
@@ -1021,7 +1021,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         if (ok) {
             analyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast21818");
+            Analytics.trackEvent("Podcast", "Play", "Podcast21818");
         }
         return true;
     }
@@ -1029,7 +1029,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist())
+                playlist.isSamePlaylist(audioService.getPlaylist())
         );
     }
 
@@ -1167,12 +1167,12 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast21818_PlaylistManager.class);
         // Create the playlist expander using builder pattern
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast21818/podcast_playlist_4";
+        builder.path = "Podcast21818/podcast_playlist_4";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev430593.app453820.Podcast21818_Episode";
-        Podcast21818_PlaylistManager.setPlaylist(builder.build());
+        builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast21818_Episode";
+        Podcast21818_PlaylistManager.setCurrentPlaylist(builder.build());
         managerIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast21818_track_files);
         managerIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID",
@@ -1206,14 +1206,14 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean ours = playlist.isSame(audioService.getPlaylist());
+                boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !ours)) {
                     playTrack(autoPlayTrack);
@@ -1222,7 +1222,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 // most once.
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean ours = playlist.isSame(audioService.getPlaylist());
+                boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !ours)) {
                     playTrack(0);
@@ -1285,7 +1285,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
 
                     editor.putInt("listIndex", top);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1297,7 +1297,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private boolean isTrackDownloading(String uri) {
         boolean downloading = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            CacheItem.CacheStatus status = audioCacheService.getState(uri);
             if (status == CacheItem.CacheStatus.DOWNLOADING) {
                 downloading = true;
             }
@@ -1312,7 +1312,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private boolean isTrackDownloadable(String uri) {
         boolean downloadable = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            CacheItem.CacheStatus status = audioCacheService.getState(uri);
             if (status != CacheItem.CacheStatus.QUEUED
                     && status != CacheItem.CacheStatus.DOWNLOADING
                     && status != CacheItem.CacheStatus.DOWNLOADED
@@ -1330,7 +1330,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private boolean isTrackStreamable(String uri) {
         boolean streamable = false;
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+            CacheItem.CacheStatus status = audioCacheService.getState(uri);
             if (status != CacheItem.CacheStatus.STREAMING
                     && status != CacheItem.CacheStatus.DOWNLOADING
                     && status != CacheItem.CacheStatus.DOWNLOADED
@@ -1350,7 +1350,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 null, this, Podcast21818_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME",
                 "Podcast21818_playlist.json");
-        Podcast21818_PlaylistManager.setPlaylist(playlist);
+        Podcast21818_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1375,7 +1375,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
         // Content ad load
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1433,7 +1433,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         startPlaybackPending = false;
 
         // Check whether the playlist manager already has a request for this playlist
-        if (Podcast21818_PlaylistManager.hasRequest(this)) {
+        if (Podcast21818_PlaylistManager.isLoading(this)) {
             // Only a fresh start computes these flags. After recreation they were already restored
             // from the bundle.
             if (savedInstanceState == null) {
@@ -1441,7 +1441,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast21818_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Podcast21818_PlaylistManager.isBusy(this)) {
+            if (Podcast21818_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
@@ -1462,7 +1462,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same playlist name as reloadPlaylist uses.
-                builder.name = "Podcast21818/podcast_playlist_4";
+                builder.path = "Podcast21818/podcast_playlist_4";
                 Playlist.PlaylistExpander playlistExpander = builder.addTracks(this,
                         R.array.Podcast21818_track_files,
                         R.array.Podcast21818_track_titles,
@@ -1472,7 +1472,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 // Set Shuffle and Repeat settings
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.detailActivity = "com.mivorio.dev430593.app453820.Podcast21818_Episode";
+                playlistExpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast21818_Episode";
                 playlist = playlistExpander.build();
                 refreshEpisodeList();
             }
@@ -1481,7 +1481,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad load
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1573,7 +1573,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 int loadedIndex = -1;
                 if (playlist != null && audioService != null) {
                     // Current playlist loaded?
-                    playing = playlist.isSame(audioService.getPlaylist());
+                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     loadedIndex = playlist.getCurrentIndex();
                     if (playing &&
                             loadedIndex != -1) {
@@ -1581,7 +1581,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", loadedIndex);
                         // Go to the current item
-                        Podcast21818_PlaylistManager.setPlaylist(playlist);
+                        Podcast21818_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1608,11 +1608,11 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 reloadPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast21818");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast21818");
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String listeningTo = audioService.getNowPlayingText();
                     // The no_track placeholder counts as no text, so the uri alone is shared.
                     if (listeningTo != null && listeningTo.length() > 0 && !listeningTo.equals(getString(R.string.no_track))) {
@@ -1629,7 +1629,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 // Falls back to the default title when no track text is available.
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to,
-                            AppUtils.getDefaultTitle(this, listenerCount));
+                            AppUtils.getAppName(this, listenerCount));
                 }
                 // Create the text message with a string
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1666,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast21818");
+                Analytics.trackEvent("Podcast", "Play", "Podcast21818");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1747,12 +1747,12 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             boolean uiChanged = false;
 
             if (playlistCopy != null && audioCacheService != null) {
-                boolean storageReadable = StorageUtils.isReadable();
-                boolean storageWritable = StorageUtils.isWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean storageWritable = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Get the current playback track
-                    boolean ourTrack = playlist.isSame(
+                    boolean ourTrack = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the comparison
                     // target, and matches is only used together with ourTrack.
@@ -1767,23 +1767,23 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         }
                         // Get the cache info for the media uri
                         String trackUri = item.uri;
-                        boolean matches = item.matches(current);
-                        if (audioCacheService.contains(trackUri)) {
+                        boolean matches = item.isSameAs(current);
+                        if (audioCacheService.isInCache(trackUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
                             // A record flagged as cached loses the flag when storage is unreadable
                             // or the file is gone. A DOWNLOADED record without the flag gains it
                             // if the file exists and is reset to NONE if not.
-                            if (cacheItem.cached) {
-                                if (!(storageReadable && isFileCached(cacheItem.filename))) {
-                                    audioCacheService.setCached(trackUri, false);
+                            if (cacheItem.downloaded) {
+                                if (!(storageReadable && isFileCached(cacheItem.fileName))) {
+                                    audioCacheService.setKeepFile(trackUri, false);
                                     uiChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (storageReadable && isFileCached(cacheItem.filename)) {
-                                    audioCacheService.setCached(trackUri, true);
+                                if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                    audioCacheService.setKeepFile(trackUri, true);
                                 } else {
                                     // Remove linkage to cached file
-                                    audioCacheService.setStatus(trackUri,
+                                    audioCacheService.setState(trackUri,
                                             CacheItem.CacheStatus.NONE);
                                 }
                                 uiChanged = true;
@@ -1795,13 +1795,13 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                                     && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote()
                                         && !item.type.isLiveStream()) {
-                                    audioCacheService.startDownload(item.uri, false);
+                                    audioCacheService.download(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING
                                     || status == CacheItem.CacheStatus.STREAMING)
                                     && (!ourTrack || !matches)) {
                                 // Mark this as stopped if not current track
-                                audioCacheService.setStatus(trackUri,
+                                audioCacheService.setState(trackUri,
                                         CacheItem.CacheStatus.STOPPED);
                                 uiChanged = true;
                             }
@@ -1810,15 +1810,15 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         if (ourTrack && matches) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(trackUri,
+                                    audioCacheService.setState(trackUri,
                                             CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(trackUri,
+                                    audioCacheService.setState(trackUri,
                                             CacheItem.CacheStatus.PLAYING);
                                 }
                                 uiChanged = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(trackUri,
+                                audioCacheService.setState(trackUri,
                                         CacheItem.CacheStatus.PAUSED);
                                 uiChanged = true;
                             }
@@ -1834,24 +1834,24 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                         }
                         // Get the cache info for the media uri
                         String trackUri = item.uri;
-                        if (audioCacheService.contains(trackUri)) {
+                        if (audioCacheService.isInCache(trackUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
                             // Without the audio service only file presence is checked. Records
                             // that need no change skip the uiChanged flag.
-                            if (cacheItem.cached) {
-                                if (storageReadable && isFileCached(cacheItem.filename)) {
+                            if (cacheItem.downloaded) {
+                                if (storageReadable && isFileCached(cacheItem.fileName)) {
                                     continue;
                                 }
-                                audioCacheService.setCached(trackUri, false);
+                                audioCacheService.setKeepFile(trackUri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReadable && isFileCached(cacheItem.filename)) {
-                                    audioCacheService.setCached(trackUri, true);
+                                if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                    audioCacheService.setKeepFile(trackUri, true);
                                 } else {
                                     // Remove linkage to cached file
-                                    audioCacheService.setStatus(trackUri,
+                                    audioCacheService.setState(trackUri,
                                             CacheItem.CacheStatus.NONE);
                                 }
                             }
@@ -2028,13 +2028,13 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     Playlist ourPlaylist = audioService.getPlaylist();
                     playExisting = (ourPlaylist == null ||
-                            ourPlaylist.isSame(playlist));
+                            ourPlaylist.isSamePlaylist(playlist));
                 }
                 // Repeat mode returns to OFF on each load. The value setRepeatMode stores in
                 // preferences is not read here.
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast21818_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21818_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2057,11 +2057,11 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     Playlist ourPlaylist = audioService.getPlaylist();
                     playExisting = (ourPlaylist == null ||
-                            ourPlaylist.isSame(playlist));
+                            ourPlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast21818_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast21818_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2186,16 +2186,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     if (hasNewBadHtml(
                             trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Downloader.DownloadListener cb = new Downloader.DownloadListener() {
-
-                            public void onStreamInfoSuccess(StreamInfo metaData) {
-                                showTrackInfo(trackItem, metaData);
-                            }
-
-                            public void onStreamInfoFailed() {
-                                showTrackInfo(trackItem, StreamInfo.empty());
-                            }
-                        };
+                        Downloader.DownloadListener cb = new Podcast21818$15(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(cb);
                         currentTrackTask = streamTask;
                         streamTask.execute(trackItem.uri);
@@ -2208,8 +2199,10 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 pendingTrackItem = trackItem;
                 TrackInfoCallback cb = new TrackInfoCallback() {
 
-                    public void onTrackInfoSuccess(String title, String album, String artist,
-                                                   String year, String description) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        if (trackInfo == null) { onTrackInfoFailed(); return; }
+                        String title = trackInfo.title, album = trackInfo.album, artist = trackInfo.artist,
+                                year = trackInfo.year, description = trackItem.description;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         currentTrackTask = null;
                         pendingTrackItem = null;
@@ -2447,7 +2440,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             boolean playing = (playlist != null && audioService != null);
             if (playing) {
                 // Current playlist loaded?
-                playing = playlist.isSame(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 loadedIndex = playlist.getCurrentIndex();
                 playing = (playing && loadedIndex != -1);
             }
@@ -2463,7 +2456,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         // An EXPANDED playlist is expanded again, and a SAVED one is loaded if no older than a
         // day. Other states do nothing.
         if (playlistExpandable) {
-            AdLoader.notifyRestart();
+            AdLoader.resume();
             PlaylistStatus status = Podcast21818_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand the playlist again
@@ -2526,14 +2519,14 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     /**
      * Binds the audio service with START so this activity receives its state, and audioBinding
      * stops a second bind while one is pending. The cache service is both started and bound so it
-     * keeps running after onStop unbinds it, until stopIfIdle decides. Each receiver registers
+     * keeps running after onStop unbinds it. Each receiver registers
      * only when its field is null, and onStop clears the fields.
      */
     @Override
     public void onStart() {
         super.onStart();
         // Get the podcast play mode preference
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Connect to the audio service to pick up audio status broadcasts:
         if (!audioBound && !audioBinding) {
             audioBinding = true;
@@ -2552,8 +2545,8 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
             // Force a load of the saved cache if not already loaded
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast21818_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast21818_cache.dat");
         }
 
         // Create a new receiver for audio cache state changes
@@ -2612,15 +2605,15 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Order matters. The adapter drops its cache source before the cache connection is released.
-     * stopIfIdle runs while the service reference is still held. Refresh progress is hidden
+     * saveCacheIfChanged runs while the service reference is still held. Refresh progress is hidden
      * because the broadcast that would end it can no longer arrive once the receiver is gone.
      */
     @Override
     public void onStop() {
         super.onStop();
-        // Save an expandable playlist unless the manager reports it as saved
+        // Save an expandable playlist unless the manager reports it as saving
         if (playlistExpandable &&
-                !Podcast21818_PlaylistManager.isSaved(this)
+                !Podcast21818_PlaylistManager.isSaving(this)
                 ) {
             savePlaylist();
         }
@@ -2638,9 +2631,9 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         // Detach the cache from the adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         // Release the cache service connection
         if (audioCacheBound) {
             unbindService(cacheConnection);
@@ -2768,14 +2761,14 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 } else {
                     // Adopting the service's object instead of copying keeps later index changes
                     // by the service visible to this list without a reload.
-                    if (playlist.isSame(service_playlist)) {
+                    if (playlist.isSamePlaylist(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             // Make sure the adapter always has current playlist
@@ -2820,18 +2813,18 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             audioCacheService = (AudioCacheService) typedBinder.serviceReference.get();
             audioCacheBound = true;
             // Make sure the cache service is loaded from the saved cache files
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast21818_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast21818_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSame(
+                if (playlist.isSamePlaylist(
                         audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
             }
             // Make sure the adapter has access to the cache service
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -2842,7 +2835,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             cacheStatusSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -2853,7 +2846,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isFileCached(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**

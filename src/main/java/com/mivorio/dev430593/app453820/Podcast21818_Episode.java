@@ -107,15 +107,15 @@ public class Podcast21818_Episode extends MivorioActivity {
 			if (playlist != null) {
 				Playlist oldPlaylist = playlist;
 				Playlist newPlaylist = audioService.getPlaylist();
-				if (newPlaylist != null && newPlaylist.getCount() != 0) {
+				if (newPlaylist != null && newPlaylist.size() != 0) {
 					// The audio service has an active playlist
-					if (oldPlaylist.matches(newPlaylist)) {
+					if (oldPlaylist.isEqualTo(newPlaylist)) {
 						// Same playlist
 						playlist = newPlaylist;
 					} else {
-						if (newPlaylist.state == AudioService.PlaybackState.Preparing ||
-							newPlaylist.state == AudioService.PlaybackState.Playing ||
-							newPlaylist.state == AudioService.PlaybackState.Paused) {
+						if (newPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+							newPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+							newPlaylist.playbackState == AudioService.PlaybackState.Paused) {
 							// A different playlist is playing, don't change it here
 						} else {
 							// A different playlist is not playing, so use the activity's playlist
@@ -133,7 +133,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 				if (audioService != null &&
 					playlist.getCurrentIndex() == trackIndex &&
 					audioService.state == AudioService.PlaybackState.Paused) {
-					AudioItem serviceItem = playlist.getItem();
+					AudioItem serviceItem = playlist.getCurrentItem();
 					if (serviceItem != null && serviceItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
 					}
@@ -145,12 +145,12 @@ public class Podcast21818_Episode extends MivorioActivity {
 				// when it was set by player type 2 and names this class, either exactly or by
 				// suffix.
 				if (newPlaylist != null &&
-					newPlaylist.getCount() > 0 &&
+					newPlaylist.size() > 0 &&
 					audioService.getPlayerType() == 2) {
 					// Take over the service's playlist if it belongs to this activity
 					String className = Podcast21818_Episode.this.getClass().getName();
-					if (className.equals(newPlaylist.targetClassName) ||
-						className.contains(newPlaylist.targetClassSuffix)) {
+					if (className.equals(newPlaylist.className) ||
+						className.contains(newPlaylist.classNameFragment)) {
 						playlist = newPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -180,7 +180,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null) {
-						updateStatusFor(trackItem.file);
+						updateStatusFor(trackItem.uri);
 						// If the audio service is not playing this track, restore
 						// this track's seek position from the cache
 						boolean restoreSeekPosition = true;
@@ -188,12 +188,12 @@ public class Podcast21818_Episode extends MivorioActivity {
 						// syncSeekBar wins; restoring the cached position here would jump the seek
 						// bar back.
 						if (audioService != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							audioService.trackIndex == trackIndex) {
+							playlist.isEqualTo(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == trackIndex) {
 							restoreSeekPosition = false;
 						}
 						if (restoreSeekPosition) {
-							restoreSeekProgress(trackItem.file);
+							restoreSeekProgress(trackItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -242,7 +242,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 		}
     	// -1 marks the id as not yet resolved, so it is looked up only once per instance.
     	if (analyticsId == -1) {
-    		analyticsId = AppUtils.getAnalyticsId(
+    		analyticsId = AppUtils.getActivityIndex(
     			this, "com.mivorio.dev430593.app453820.Podcast21818");
     	}
     	// If we have restored state, restore the current track too
@@ -342,11 +342,11 @@ public class Podcast21818_Episode extends MivorioActivity {
 	private void applyTintColor(int tint) {
 		if (tint == -1) {
 			// Resolve theme's custom app bar content color
-			int toolbarThemeID = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// A theme id of 0 means the attribute is absent, so the current tint is kept.
 			if (toolbarThemeID != 0) {
-				toolbarTint = ThemeUtils.resolveColorRef(
-					ThemeUtils.getThemeAttrValue(this, toolbarThemeID));
+				toolbarTint = ThemeUtils.getTextColor(
+					ThemeUtils.createThemedContext(this, toolbarThemeID));
 			}
 		} else {
 			toolbarTint = tint;
@@ -470,6 +470,8 @@ public class Podcast21818_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -560,14 +562,14 @@ public class Podcast21818_Episode extends MivorioActivity {
 			String name = item.title;
 			String desc = item.description;
 			String elapsed = "";
-			if (item.dateText != null && item.dateText.length() > 0) {
+			if (item.date != null && item.date.length() > 0) {
 				// An unparseable date falls back to the raw date text instead of a relative span.
-				Date date = DateParser.parse(item.dateText);
+				Date date = DateParser.parse(item.date);
 				Date now = new Date();
 				if (date != null) {
 					elapsed = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
-					elapsed = item.dateText;
+					elapsed = item.date;
 				}
 			}
 			TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -578,7 +580,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			if (this.trackIndex != -1 && playlist != null) {
 				// Track numbers shown are one-based: index 0 of a 12-item playlist is shown with 1
 				// and 12.
-				String elapsedText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.getCount());
+				String elapsedText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
 				if (trackText != null) {
 					trackText.setText(elapsedText);
 					trackText.setVisibility(View.VISIBLE);
@@ -633,13 +635,13 @@ public class Podcast21818_Episode extends MivorioActivity {
 			}
 			// Status and download progress are refreshed before the seek position so the new track
 			// never shows the previous track's download bar.
-			updateStatusFor(item.file);
-			boolean isDownloading = isDownloading(item.file);
+			updateStatusFor(item.uri);
+			boolean isDownloading = isDownloading(item.uri);
 			if (!isDownloading) {
 				hideDownloadProgress();
 			}
 			// Update the progress in the seek bar for the newly-loaded track
-			restoreSeekProgress(item.file);
+			restoreSeekProgress(item.uri);
 			// Set total time for new track even if streaming...
 			int duration = item.duration;
 			// The seek bar works in milliseconds, so item.duration is scaled by 1000; a duration
@@ -655,7 +657,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			updateMenuItems();
 			syncPlaybackState();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast" + " (" + AppUtils.getAnalyticsName(this, analyticsId) + ")", "Show Track", name);
+			Analytics.trackEvent("Podcast" + " (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", name);
 		}
 	}
 
@@ -745,7 +747,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 	private String getCurrentFileUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null) return item.file;
+			if (item != null) return item.uri;
 		}
 		return "";
 	}
@@ -755,11 +757,11 @@ public class Podcast21818_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String uri) {
@@ -880,7 +882,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				// Position is shown only when the service plays this exact track of this playlist;
 				// other tracks keep their cached position.
-				boolean isTrackActive = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isTrackActive = playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (isTrackActive) {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
@@ -907,10 +909,10 @@ public class Podcast21818_Episode extends MivorioActivity {
 
 		boolean currentTrackIsActive =
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex;
+			playlist.isEqualTo(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex;
 
-		if (audioService.hasMedia() && currentTrackIsActive) {
+		if (audioService.isPrepared() && currentTrackIsActive) {
 			// It's playing or paused, so use data from audio service
 			seekBar.setMax(audioService.getDuration());
 			int seekPosition = audioService.getPosition();
@@ -933,7 +935,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			AudioItem item = null;
 			if (playlist != null) item = playlist.getItem(trackIndex);
 			if (cacheService != null && item != null) {
-				int seekPosition = cacheService.getProgress(item.file);
+				int seekPosition = cacheService.getProgress(item.uri);
 				String currentTime;
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
@@ -963,12 +965,12 @@ public class Podcast21818_Episode extends MivorioActivity {
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int progress, boolean fromuser) {
 				if (fromuser && audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+					if (playlist != null && playlist.isEqualTo(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 						audioService.seekTo(progress);
 					}
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-						cacheService.setProgress2(getCurrentFileUri(), progress);
+						cacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 			}
@@ -987,7 +989,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (audioService == null) return;
 		updatePlayPauseButtons(audioService.isPlaying());
-		AudioService.PlaybackState state = audioService.getState();
+		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
 			syncSeekBar();
 			stopBlinking();
@@ -1005,7 +1007,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				// Show buffering only for items that are not in the cache
 				if (trackItem != null && trackItem.isDownloadable() &&
-					(cacheService == null || !cacheService.isDownloaded(trackItem.file))) {
+					(cacheService == null || !cacheService.isDownloaded(trackItem.uri))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1042,7 +1044,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pauses only when the service plays this exact track, so a pause press never stops
 		// another track.
-		if (isPlaylistPlaying() && audioService.trackIndex == trackIndex) {
+		if (isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null) cacheService.setState(getCurrentFileUri(), CacheStatus.PAUSED);
 			startService(new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
@@ -1078,7 +1080,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 				// Only state changes from player type 2 whose item is the playlist's current item,
 				// on the track being viewed, update the controls. Any other change resets this
 				// view to stopped.
-				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getItem())) {
+				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
 					// Only handle state changes for the selected item of the selected playlist
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -1110,7 +1112,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null && trackItem.isDownloadable()) {
-								if (cacheService != null && cacheService.isDownloaded(trackItem.file)) {
+								if (cacheService != null && cacheService.isDownloaded(trackItem.uri)) {
 									// Cached files load instantly, skip the buffering message
 								} else {
 									setStatusText(getString(R.string.buffering));
@@ -1131,7 +1133,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(file, position);
+						cacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1270,9 +1272,9 @@ public class Podcast21818_Episode extends MivorioActivity {
 					// shown. Known totals drive the bar in kilobytes, and the bar hides once
 					// progress reaches the total.
 					if (total > 0) {
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressK = TimeFormatter.toKilobytes(progress);
-						int totalK = TimeFormatter.toKilobytes(total);
+						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progressK = TimeFormatter.toProgressValue(progress);
+						int totalK = TimeFormatter.toProgressValue(total);
 						if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalK);
@@ -1280,7 +1282,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressK < totalK ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					// Ensure menu items are visible
 					updateMenuItems();
@@ -1457,7 +1459,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				boolean bind =
 					playlist != null &&
-					playlist.matches(audioService.getPlaylist());
+					playlist.isEqualTo(audioService.getPlaylist());
 				// When the playlists match they are the same shared object, so the playlist's
 				// current index is the service's track.
 				int serviceTrackIndex = playlist.getCurrentIndex();
@@ -1543,9 +1545,9 @@ public class Podcast21818_Episode extends MivorioActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem trackItem = playlist.getItem();
+						AudioItem trackItem = playlist.getCurrentItem();
 						if (trackItem != null) {
-							cacheService.setProgress2(trackItem.file, 0);
+							cacheService.setProgress(trackItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1572,8 +1574,8 @@ public class Podcast21818_Episode extends MivorioActivity {
 		    		if (trackItem != null) {
 		    			String name = trackItem.title;
 		    			String album = trackItem.album;
-		    			String author = trackItem.author;
-		    			String date = trackItem.dateText;
+		    			String author = trackItem.artist;
+		    			String date = trackItem.date;
 		    			boolean hasAlbum = album != null && album.length() > 0;
 		    			boolean hasArtist = author != null && author.length() > 0;
 		    			boolean hasLength = date != null && date.length() > 0;
@@ -1602,7 +1604,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 		    				}
 		    				name = details + ")";
 		    			}
-	    				trackText = name + " " + trackItem.file;
+	    				trackText = name + " " + trackItem.uri;
 		    		}
 		    		title = trackText;
 				}
@@ -1629,7 +1631,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 					if (trackItem != null) {
 						// A fresh request code keeps this pending intent from being merged with
 						// earlier autoplay intents.
-						int token = RequestCodes.nextCode();
+						int token = RequestCodes.next();
 						PendingIntent autoplayIntent = Podcast21818.buildPlaybackPendingIntent(
 								this,
 								playlist,
@@ -1702,9 +1704,9 @@ public class Podcast21818_Episode extends MivorioActivity {
 				if (isPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
-						AudioItem trackItem = playlist.getItem();
+						AudioItem trackItem = playlist.getCurrentItem();
 						if (trackItem != null) {
-							cacheService.setProgress2(trackItem.file, 0);
+							cacheService.setProgress(trackItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1743,11 +1745,11 @@ public class Podcast21818_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoplay(true);
+			audioService.setAutoPlay(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
-		boolean shouldStream = item.isLocal() || item.isCached();
+		boolean shouldStream = item.isLocalFile() || item.isAsset();
 		if (shouldStream) {
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1757,24 +1759,24 @@ public class Podcast21818_Episode extends MivorioActivity {
 			// played.
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-			if (cacheService != null) cacheService.setProgress2(item.file, position);
+			if (cacheService != null) cacheService.setProgress(item.uri, position);
 			updateStatusText(CacheStatus.PLAYING);
 			startAndBindAudio(intent);
 			return;
 		}
-		if (!item.isStreamOnly() && item.isDownloadable()) {
+		if (!item.isLiveStream() && item.isDownloadable()) {
 			if (cacheService != null) {
-				boolean isCached = cacheService.isDownloaded(item.file);
+				boolean isCached = cacheService.isDownloaded(item.uri);
 				if (isCached) {
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-					cacheService.setProgress2(item.file, position);
+					cacheService.setProgress(item.uri, position);
 					// Keep showing streaming if the service is already streaming this file
 					CacheStatus status;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming()) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 						status = CacheStatus.STREAMING;
 					} else {
 						status = CacheStatus.PLAYING;
@@ -1788,10 +1790,10 @@ public class Podcast21818_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-					cacheService.setProgress2(item.file, position);
+					cacheService.setProgress(item.uri, position);
 					// Keep showing playing if the service already plays this file from the cache
 					CacheStatus status;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isPlayingFromCache()) {
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
 						status = CacheStatus.PLAYING;
 					} else {
 						status = CacheStatus.STREAMING;
@@ -1799,12 +1801,12 @@ public class Podcast21818_Episode extends MivorioActivity {
 					updateStatusText(status);
 					startAndBindAudio(intent);
 					return;
-				} else if (canDownload(item.file)) {
+				} else if (canDownload(item.uri)) {
 					// Download first; the cache service starts playback when the download completes
-					String fromUri = item.file;
+					String fromUri = item.uri;
 					if (fromUri != null && fromUri.length() > 0) {
-						if (StorageUtils.isExternalStorageMounted()) {
-							cacheService.setProgress2(item.file, getSeekPosition());
+						if (StorageUtils.isExternalStorageAvailable()) {
+							cacheService.setProgress(item.uri, getSeekPosition());
 							boolean queued = cacheService.download(fromUri, true);
 							if (!queued) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

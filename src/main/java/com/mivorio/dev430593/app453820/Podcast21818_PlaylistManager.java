@@ -88,9 +88,9 @@ public class Podcast21818_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     // check if playlist is too old
                     long age_millisecs = now - playlistLoader.timestamp;
@@ -103,7 +103,7 @@ public class Podcast21818_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -181,7 +181,7 @@ public class Podcast21818_PlaylistManager extends IntentService
                 {
                     throw (IOException) null;
                 }
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // The early return means the error path below runs only after bad arguments or an
@@ -293,7 +293,7 @@ public class Podcast21818_PlaylistManager extends IntentService
         {
             // A save in progress is left to finish. Only a loader that is still reading or writing
             // is marked cancelled.
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -403,7 +403,7 @@ public class Podcast21818_PlaylistManager extends IntentService
                     Resources r = getResources();
                     if (r != null)
                     {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null)
                         {
                             // A missing extra leaves the id at 0, which names no resource, so
@@ -413,10 +413,10 @@ public class Podcast21818_PlaylistManager extends IntentService
                             String[] descriptions = r.getStringArray(descriptionsResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             playlistExpander.description = playlist.description;
-                            playlistExpander.artworkUrl = playlist.artworkUrl;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.copyright = playlist.copyright;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlistExpander.link = playlist.link;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
