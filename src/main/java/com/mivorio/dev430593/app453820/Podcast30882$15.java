@@ -15,7 +15,7 @@ final class Podcast30882$15
 
 	@Override
 	public final void onError(final String html, final int errorId) {
-		// The HTML is kept only for error ids -3 and -1. All other errors are ignored.
+		// The stream address is kept only for error ids -3 and -1. All other errors are ignored.
 		if (errorId == -3
 			|| errorId == -1) {
 			podcast.lastBadHtml = html;

@@ -196,11 +196,11 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           // A non-empty service list that is the same playlist as ours replaces our copy, so the
           // rows show the service's current index and state. A different playlist is left playing
           // untouched.
-          if (playlist.isSameAs(svcList)) {
+          if (playlist.isSamePlaylist(svcList)) {
             // Playing our playlist, use service's copy of the list
             playlist = svcList;
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
             final PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
             if (adp != null) {
               adp.setPlaylist(svcList);
@@ -212,7 +212,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           // below.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setAutoStart(true);
+          audioService.setAutoPlay(true);
         }
         // Now that we have a service connection, check cache state immediately
         // via a local AsyncTask
@@ -255,13 +255,13 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       // Auto-start is re-enabled only when the service holds this screen's playlist.
       if (audioService != null
           && playlist != null
-          && playlist.isSameAs(audioService.getPlaylist())) {
-        audioService.setAutoStart(true);
+          && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        audioService.setAutoPlay(true);
       }
       // The adapter reads download state from the cache to draw its rows.
       final PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
       if (adp != null) {
-        adp.setAudioCache(audioCacheService);
+        adp.setCacheService(audioCacheService);
       }
 
       // Now that we have cache items, check their state immediately
@@ -279,7 +279,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       cacheSource = null;
       final PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
       if (adp != null) {
-        adp.setAudioCache((AudioCacheApi) null);
+        adp.setCacheService((AudioCacheApi) null);
       }
     }
   };
@@ -317,7 +317,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-          currentTimeView.setText(TimeFormatter.format(msec));
+          currentTimeView.setText(TimeFormatter.formatTime(msec));
         }
       } else {
         seekBar.setProgress(msec);
@@ -341,7 +341,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     Intent intent = createPlayIntent(context, playlist, trackIndex, buttonTitle);
     // PendingIntent matching ignores extras, and every play intent here has the same action and
     // target class. Only requestCode keeps pending plays for different tracks apart, so callers
-    // pass a fresh RequestCodes.generate() value.
+    // pass a fresh RequestCodes.next() value.
     PendingIntent pi = PendingIntent.getService(context, requestCode, intent, 0);
     return pi;
   }
@@ -364,7 +364,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     Intent load = Podcast30882_PlaylistManager.createLoadIntent(context, "Podcast30882_playlist.json");
     // The load intent gets its own generated request code for the same reason. The service can
     // fire it to rebuild the playlist from Podcast30882_playlist.json when it no longer holds one.
-    PendingIntent pi = PendingIntent.getService(context, RequestCodes.generate(), load, 0);
+    PendingIntent pi = PendingIntent.getService(context, RequestCodes.next(), load, 0);
     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", pi);
     return intent;
   }
@@ -415,11 +415,11 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         if (track.length() > 0) {
           track += " ";
         }
-        track += info.url;
+        track += info.uri;
       } else {
-        String url = info.url;
+        String url = info.uri;
         if (url != null && url.length() > 0) {
-          track = info.url;
+          track = info.uri;
         }
       }
     }
@@ -531,16 +531,16 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
               && siteInfo != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            if (siteInfo.getName().length() > 0) {
-              trackInfoTitle = item.title + crlf + crlf + siteInfo.getName();
+            if (siteInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + crlf + crlf + siteInfo.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
 
             shoutcast = getString(
-                siteInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                siteInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += crlf
-                + getString(R.string.metadata_current_listeners, siteInfo.currentListeners, siteInfo.totalListeners);
+                + getString(R.string.metadata_current_listeners, siteInfo.currentListeners, siteInfo.uniqueListeners);
             shoutcast += crlf
                 + getString(R.string.metadata_peak_listeners, siteInfo.peakListeners);
             shoutcast += crlf
@@ -562,7 +562,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           // Mark us as showing track info
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -687,19 +687,19 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     if (audioService != null && list != null) {
       Playlist svcList = audioService.getPlaylist();
       if (svcList != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         if (!svcList.isEqualTo(playlist)) {
-          if (!svcList.isSameAs(list)) {
+          if (!svcList.isSamePlaylist(list)) {
             return;
           }
           int index = svcList.getCurrentIndex();
           // The service's index is trusted only while its item matches the track actually playing.
-          if (index == -1 || !AudioItem.isSame(svcList.getItem(index), audioService.getCurrentTrack())) {
-            AudioItem current = audioService.getCurrentTrack();
+          if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem())) {
+            AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = list.indexOf(current);
               if (index == -1) {
-                index = list.indexOf(current.url);
+                index = list.indexOf(current.uri);
               }
             } else {
               index = -1;
@@ -711,7 +711,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             list.setCurrentIndex(index);
           }
         }
-        list.playbackState = audioService.getState();
+        list.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(list);
       audioService.playerType = 2;
@@ -750,11 +750,11 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setAutoStart(true);
+      audioService.setAutoPlay(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", position);
       if (audioCacheService != null) {
-        int progress = audioCacheService.getProgress(item.url);
+        int progress = audioCacheService.getProgress(item.uri);
         if (progress >= 0) {
           intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
         }
@@ -783,7 +783,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           info = playlist.getItem(trackIndex);
         }
         if (info != null) {
-          if (info.source.isLiveStream()) {
+          if (info.isLiveStream()) {
             final String typeText = getTypeLabel(type);
             String error = getString(R.string.unable_to_set_live_stream, typeText);
             int duration = Toast.LENGTH_LONG;
@@ -857,7 +857,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     {
       Context ctx = this;
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ctx);
-      expander.playlistName = "Podcast30882/podcast_playlist_27";
+      expander.path = "Podcast30882/podcast_playlist_27";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -899,7 +899,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       if (adp != null) {
         adp.setPlaylist(playlist);
         if (audioCacheService != null) {
-          adp.setAudioCache(audioCacheService);
+          adp.setCacheService(audioCacheService);
         }
       }
     }
@@ -911,8 +911,8 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist svcList = audioService.getPlaylist();
-        boolean isSameAsSvc = playlist.isSameAs(svcList);
-        if (audioService.isBuffering()
+        boolean isSameAsSvc = playlist.isSamePlaylist(svcList);
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
             || (audioService.isPaused()
             && !isSameAsSvc)) {
           playTrack(autoPlayTrack);
@@ -923,8 +923,8 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           return;
         }
         Playlist svcList = audioService.getPlaylist();
-        boolean isSameAsSvc = playlist.isSameAs(svcList);
-        if (audioService.isBuffering()
+        boolean isSameAsSvc = playlist.isSamePlaylist(svcList);
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
             || (audioService.isPaused()
             && !isSameAsSvc)) {
           playTrack(0);
@@ -986,7 +986,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   }
 
   private boolean isPlayingThisPlaylist() {
-    boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     return playing;
   }
 
@@ -1067,7 +1067,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Menu group ids are the actions handled in onContextItemSelected; the item id carries the row
     // position.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1080,9 +1080,9 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       if (audioCacheService != null) {
         // Remote items not yet downloaded get download and stream actions. Local or downloaded
         // items get the play controls further down.
-        if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+        if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
           if (downloadMenuEnabled) {
-            String url = item.url;
+            String url = item.uri;
             boolean canDownload = false;
             if (audioCacheService != null) {
               final CacheItem.CacheStatus status = audioCacheService.getState(url);
@@ -1095,7 +1095,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             }
             if (canDownload) {
               // "Download and play" is hidden while the item is streaming.
-              if (audioCacheService.getState(item.url) != CacheItem.CacheStatus.STREAMING) {
+              if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1103,7 +1103,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           }
           boolean isDownloading = false;
           {
-            String url = item.url;
+            String url = item.uri;
             if (audioCacheService != null) {
               isDownloading = audioCacheService.getState(url) == CacheItem.CacheStatus.DOWNLOADING;
             }
@@ -1117,7 +1117,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           }
           boolean canStream = false;
           {
-            String url = item.url;
+            String url = item.uri;
             if (audioCacheService != null) {
               final CacheItem.CacheStatus status = audioCacheService.getState(url);
               // Stream is offered only when the item is not streaming, downloading, downloaded or
@@ -1131,7 +1131,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           if (canStream) {
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
-          boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
           isPlaying = isPlaying && playlist.isCurrent(position);
           if (isPlaying
               && audioService.isPlaying()) {
@@ -1153,7 +1153,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
               }
             }
           } else {
-            String url = item.url;
+            String url = item.uri;
             int progress = audioCacheService.getProgress(url);
             if (progress > 0) {
               menu.add(
@@ -1167,7 +1167,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           // Local play
           boolean canPause = false;
           boolean canStop = false;
-          boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
           isPlaying = isPlaying && playlist.isCurrent(position);
           AudioService.PlaybackState state = playlist.playbackState;
           // Play is offered unless this row is current and Playing.
@@ -1203,7 +1203,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
               }
             }
           } else {
-            String url = item.url;
+            String url = item.uri;
             int progress = audioCacheService.getProgress(url);
             if (progress > 0) {
               menu.add(
@@ -1214,7 +1214,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             }
           }
           if (item != null) {
-            String url = item.url;
+            String url = item.uri;
             // Delete appears only for a downloaded file.
             if (audioCacheService.isDownloaded(url)) {
               menu.add(19, position, 0, R.string.audio_context_menu_delete);
@@ -1258,7 +1258,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   protected boolean isParentReachable() {
     Context ctx = this;
     MivorioActivity.ParentChecker resolver = parentResolver;
-    boolean isParentReachable = resolver.isParentReachable(ctx, "material");
+    boolean isParentReachable = resolver.isReachable(this, "material");
     return isParentReachable;
   }
 
@@ -1351,7 +1351,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adp = recyclerView.getAdapter();
             if (adp != null) {
               adp.notifyDataSetChanged();
@@ -1446,7 +1446,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             if (info != null) {
               String text = buildTrackLabel(info);
               if (text.length() == 0) {
-                String title = AppUtils.getAppTitle(this, appTitleId);
+                String title = AppUtils.getAppName(this, appTitleId);
                 text = getString(R.string.listening_to, title);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1479,18 +1479,18 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           AudioItem info = playlist.getItem(itemId);
           if (info != null
               && info.isRemote()
-              && !info.source.isLiveStream()) {
+              && !info.isLiveStream()) {
             // The play PendingIntent gets a fresh request code so it is not merged with earlier
             // ones. It goes to the cache service directly when bound, otherwise in a DOWNLOAD
             // intent as AUTOPLAY_INTENT.
-            int requestCode = RequestCodes.generate();
+            int requestCode = RequestCodes.next();
             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemId, info.title, requestCode);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(info.url, false, true, pendingIntent);
+                audioCacheService.startDownload(info.uri, false, true, pendingIntent);
               } else {
                 Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", info.url);
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", info.uri);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(intent);
@@ -1515,16 +1515,16 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           AudioItem info = playlist.getItem(itemId);
           if (info != null
               && info.isRemote()
-              && !info.source.isLiveStream()) {
+              && !info.isLiveStream()) {
             // Without a bound cache the request goes as a started-service intent with AUTOPLAY
             // false.
             if (audioCacheService == null) {
               Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", info.url);
+              intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", info.uri);
               intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              audioCacheService.download(info.url, false);
+              audioCacheService.download(info.uri, false);
             }
           }
         }
@@ -1535,7 +1535,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             && audioCacheService != null) {
           AudioItem info = playlist.getItem(itemId);
           if (info != null) {
-            audioCacheService.cancelDownload(info.url);
+            audioCacheService.cancelDownload(info.uri);
           }
         }
       }
@@ -1557,10 +1557,10 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         // Pause and stop act only on the row the service is currently playing from this playlist.
         if (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrent(itemId)) {
           audioService.playerType = 2;
-          audioService.setAutoStart(true);
+          audioService.setAutoPlay(true);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1569,10 +1569,10 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       case 17: {
         if (audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrent(itemId)) {
           audioService.playerType = 2;
-          audioService.setAutoStart(true);
+          audioService.setAutoPlay(true);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1583,19 +1583,19 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           if (playlist != null) {
             // Rewinding the playing row seeks to 0 and clears its saved progress. Other rows only
             // have their saved progress cleared, which needs the cache service.
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
             boolean refresh = false;
             if (isPlaying) {
               audioService.playerType = 2;
-              audioService.setAutoStart(true);
+              audioService.setAutoPlay(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String url = playlist.getUrl(itemId);
+                String url = playlist.getUri(itemId);
                 audioCacheService.setProgress(url, 0);
               }
               refresh = true;
             } else if (audioCacheService != null) {
-              String url = playlist.getUrl(itemId);
+              String url = playlist.getUri(itemId);
               audioCacheService.setProgress(url, 0);
               refresh = true;
             }
@@ -1615,10 +1615,10 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           if (info != null) {
             if (audioCacheService == null) {
               Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", info.url);
+              intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", info.uri);
               startService(intent);
             } else {
-              audioCacheService.deleteFile(info.url);
+              audioCacheService.deleteFile(info.uri);
             }
           }
         }
@@ -1649,7 +1649,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (appTitleId == -1) {
-      appTitleId = AppUtils.getAppTitleId(this);
+      appTitleId = AppUtils.getThemeColor(this);
     }
 
     // True when a track info dialog was showing, or its metadata fetch was still pending, before
@@ -1706,8 +1706,8 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         // the manager.
         Context context2 = this;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context2);
-        expander.playlistName = "Podcast30882/podcast_playlist_27";
-        expander = expander.fromResources(this, R.array.Podcast30882_track_files,
+        expander.path = "Podcast30882/podcast_playlist_27";
+        expander = expander.addTracks(this, R.array.Podcast30882_track_files,
             R.array.Podcast30882_track_titles,
             R.array.Podcast30882_track_descriptions,
             R.array.Podcast30882_track_types
@@ -1742,7 +1742,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     // Auto-load banner ads in the layout with the designated ID
     int layoutId = R.id.contentAdLayout;
     LinearLayout adLayout = (LinearLayout) findViewById(layoutId);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1835,7 +1835,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     // Auto-load banner ads in the layout with the designated ID
     int layoutId = R.id.contentAdLayout;
     LinearLayout adLayout = (LinearLayout) findViewById(layoutId);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
   }
 
   @Override
@@ -1892,7 +1892,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         boolean gotTrack = false;
         if (playlist != null) {
           if (audioService != null) {
-            boolean isSameAsSvc = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameAsSvc = playlist.isSamePlaylist(audioService.getPlaylist());
             int currentIndex = playlist.getCurrentIndex();
             if (isSameAsSvc) {
               if (currentIndex != -1) {
@@ -1916,19 +1916,19 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         // Share text prefers the service's now-playing text, skipping the "no track" placeholder,
         // followed by the track url. Next comes the label of the playlist's current item, and the
         // app title is the last fallback.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null
               && nowPlaying.length() > 0
               && !nowPlaying.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem info = audioService.getCurrentTrack();
+          AudioItem info = audioService.getCurrentItem();
           if (info != null) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += info.url;
+            title += info.uri;
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
@@ -1936,7 +1936,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           }
         }
         if (title.length() == 0) {
-          title = AppUtils.getAppTitle(this, appTitleId);
+          title = AppUtils.getAppName(this, appTitleId);
           title = getString(R.string.listening_to, title);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2162,64 +2162,26 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         // and posts the dialog's removal.
         final AudioItem info = pendingTrack;
         if (info != null) {
-          if (info.source.isLiveStream()) {
+          if (info.isLiveStream()) {
             // A live stream url that already failed is not fetched again; the info dialog opens
             // with empty stream info.
-            if (isNewBadHtml(info.url)) {
+            if (isNewBadHtml(info.uri)) {
               pendingTrack = info;
-              TrackInfoCallback listener = new TrackInfoCallback() {
-                @Override
-                public final void OnTrackInfoAvailable(StreamInfo siteInfo) {
-                  showTrackInfo(info, siteInfo);
-                }
-
-                @Override
-                public final void OnTrackInfoFailed(String message) {
-                  currentTask = null;
-                  pendingTrack = null;
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(3);
-                      }
-                    });
-                  }
-                }
-              };
+              Downloader.DownloadListener listener = new Podcast30882$15(this, info);
               StreamInfoTask task = new StreamInfoTask(listener);
               currentTask = task;
-              task.execute(new String[]{info.url});
+              task.execute(new String[]{info.uri});
             } else {
               showTrackInfo(info, StreamInfo.empty());
             }
           } else {
             pendingTrack = info;
-            TrackInfoCallback listener = new TrackInfoCallback() {
-              @Override
-              public final void OnTrackInfoAvailable(StreamInfo siteInfo) {
-                showTrackInfo(info, siteInfo);
-              }
-
-              @Override
-              public final void OnTrackInfoFailed(String message) {
-                currentTask = null;
-                pendingTrack = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
-                }
-              }
-            };
+            TrackInfoCallback listener = new Podcast30882$16(this, info);
             if (info.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               currentTask = task;
               try {
-                String fileName = info.url;
+                String fileName = info.uri;
                 String folder = playlist.folder;
                 // Assets are opened from the playlist folder when one is set: folder "audio" and
                 // url "a.mp3" give "audio/a.mp3".
@@ -2244,7 +2206,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             } else {
               RemoteInfoTask task = new RemoteInfoTask(listener);
               currentTask = task;
-              task.execute(new String[]{info.url});
+              task.execute(new String[]{info.uri});
             }
           }
         } else {
@@ -2272,7 +2234,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       if (playlist != null
           && audioService != null) {
         Playlist svcPlaylist = audioService.getPlaylist();
-        boolean isSameAsSvc = playlist.isSameAs(svcPlaylist);
+        boolean isSameAsSvc = playlist.isSamePlaylist(svcPlaylist);
         int currentIndex = playlist.getCurrentIndex();
         if (isSameAsSvc
             && currentIndex != -1) {
@@ -2494,7 +2456,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     // just below.
     PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
     if (adp != null) {
-      adp.setAudioCache((AudioCacheApi) null);
+      adp.setCacheService((AudioCacheApi) null);
     }
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
     if (cacheBound) {
@@ -2573,7 +2535,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         if (audioService != null) {
           Playlist svcList = audioService.getPlaylist();
           autoStart = svcList == null
-              || svcList.isSameAs(playlist);
+              || svcList.isSamePlaylist(playlist);
         } else {
           autoStart = false;
         }
@@ -2603,7 +2565,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         if (audioService != null) {
           Playlist svcList = audioService.getPlaylist();
           autoStart = svcList == null
-              || svcList.isSameAs(playlist);
+              || svcList.isSamePlaylist(playlist);
         } else {
           autoStart = false;
         }
@@ -2741,7 +2703,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             currentTimeView = (TextView) findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
-            currentTimeView.setText(TimeFormatter.format(position));
+            currentTimeView.setText(TimeFormatter.formatTime(position));
           }
         }
       } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2774,14 +2736,14 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       boolean dirty = false;
       if (playlist != null
           && audioCacheService != null) {
-        final boolean cacheEnabled = StorageUtils.isCacheEnabled();
-        final boolean autoCache = StorageUtils.isAutoCacheEnabled();
+        final boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+        final boolean autoCache = StorageUtils.isDownloadAllowed();
 
         if (audioService != null) {
-          final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+          final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
           // When another playlist is playing, AudioItem.empty() is used and playingThis stays
           // false, so no row is marked as current.
-          final AudioItem currentTrack = playingThis ? audioService.getCurrentTrack() : AudioItem.empty();
+          final AudioItem currentTrack = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
           // Make sure we have the current states for all potential cache items
           final int size = playlist.size();
@@ -2790,23 +2752,23 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           for (int i = 0; i < size && !isCancelled(); ++i) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean sameTrack = item.isSameTrack(currentTrack);
+              String url = item.uri;
+              boolean sameTrack = item.isSameAs(currentTrack);
 
               // Keep the cache item state up to date
               if (audioCacheService.isInCache(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                 // A kept file loses its keep flag when caching is off or the file is no longer on
                 // disk.
-                if (cacheItem.keepFile) {
-                  if (!(cacheEnabled && isCachedFileAvailable(cacheItem.filePath))) {
+                if (cacheItem.downloaded) {
+                  if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
                     audioCacheService.setKeepFile(url, false);
                     dirty = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   // A DOWNLOADED item without the keep flag is promoted to kept when its file
                   // exists, otherwise reset to NONE.
-                  if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
+                  if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setKeepFile(url, true);
                   } else {
                     audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
@@ -2818,8 +2780,8 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
                 // items or live streams.
                 if (autoCache && status == CacheItem.CacheStatus.QUEUED) {
                   if (item.isRemote()
-                      && !item.source.isLiveStream()) {
-                    audioCacheService.download(item.url, false);
+                      && !item.isLiveStream()) {
+                    audioCacheService.download(item.uri, false);
                   }
                 } else if ((status == CacheItem.CacheStatus.PLAYING
                     || status == CacheItem.CacheStatus.STREAMING)
@@ -2857,12 +2819,12 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           for (int i = 0; i < size && !isCancelled(); ++i) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               // Keep the cache item state up to date
               if (audioCacheService.isInCache(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
-                if (cacheItem.keepFile) {
-                  if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
+                if (cacheItem.downloaded) {
+                  if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setKeepFile(url, false);
@@ -2870,7 +2832,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath)) {
+                  if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                     audioCacheService.setKeepFile(url, true);
                   } else {
                     audioCacheService.setState(url, CacheItem.CacheStatus.NONE);

@@ -204,8 +204,8 @@ public class Podcast30882_Episode extends MivorioActivity {
                             String status = TimeFormatter.formatProgress(context, currentProgress, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(status);
                             // Note: We have double/long values but we only have one progress bar, API won't allow doubles, so scale to int
-                            totalSize = TimeFormatter.toProgressUnits(totalSize);
-                            currentProgress = TimeFormatter.toProgressUnits(currentProgress);
+                            totalSize = TimeFormatter.toProgressValue(totalSize);
+                            currentProgress = TimeFormatter.toProgressValue(currentProgress);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -221,7 +221,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                                 }
                             }
                         } else {
-                            String status = TimeFormatter.formatProgress(context, currentProgress, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatBytes(context, currentProgress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
                         updateMenuItems();
@@ -307,7 +307,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                                 AudioItem audioItem = playlist.getItem(currentIndex);
                                 if (audioItem != null
                                         && audioItem.isDownloadable()
-                                        && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))) {
+                                        && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -341,7 +341,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                     }
                     // Save the position
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, currentPosition);
+                        audioCacheService.setProgress(filename, currentPosition);
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -370,7 +370,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         public void onClick(View v) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode",
+            Analytics.trackEvent("Podcast Episode",
                     "Play",
                     "Podcast30882");
         }
@@ -411,7 +411,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         if (pTextColor == -1) {
             int resourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.resolveColor(this, resourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resourceId));
             }
         } else {
             textColor = pTextColor;
@@ -529,7 +529,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                     // A different playlist already loaded in the service is only replaced when it
                     // is neither preparing, playing nor paused. This keeps a running episode of
                     // another list from being cut off.
-                    if (playlist.isSameAs(currentPlaylist) == false) {
+                    if (playlist.isSamePlaylist(currentPlaylist) == false) {
                         if (currentPlaylist.playbackState == PlaybackState.Preparing
                                 || currentPlaylist.playbackState == PlaybackState.Playing
                                 || currentPlaylist.playbackState == PlaybackState.Paused) {
@@ -573,8 +573,8 @@ public class Podcast30882_Episode extends MivorioActivity {
                     String thisClassName = getClass().getName();
                     // The stored activity name, or a part of it, must match this class. Otherwise
                     // a playlist started from another podcast page would show up here.
-                    if (thisClassName.equals(loadedPlaylist.activityClassName)
-                            || thisClassName.contains(loadedPlaylist.activityClassPart)) {
+                    if (thisClassName.equals(loadedPlaylist.className)
+                            || thisClassName.contains(loadedPlaylist.classNameFragment)) {
                         playlist = loadedPlaylist;
                         // Show the track
                         showTrack(playlist.getCurrentIndex());
@@ -608,12 +608,12 @@ public class Podcast30882_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentIndex);
                     if (audioItem != null) {
-                        updateStatusFor(audioItem.url);
+                        updateStatusFor(audioItem.uri);
                         // If this items has a service playing we will update the progress later
                         boolean audioServiceActive = false;
                         if (audioService != null) {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(currentPlaylist)) {
+                            if (playlist.isSamePlaylist(currentPlaylist)) {
                                 if (audioService.currentTrackIndex == currentIndex) {
                                     audioServiceActive = true;
                                 }
@@ -625,7 +625,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                         if (audioServiceActive == false) {
                             // Update the download progress if there is no active
                             // AudioService
-                            restoreDownloadProgress(audioItem.url);
+                            restoreDownloadProgress(audioItem.uri);
                         }
                     }
                     // Set menu items after we have a service
@@ -655,7 +655,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                 boolean tracksSame = false;
                 if (playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         if (audioService.currentTrackIndex == currentIndex) {
                             tracksSame = true;
                         }
@@ -749,7 +749,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                 // Don't show stopped or ready;
                 statusView.setText("");
             } else {
-                statusView.setText(cacheStatus.getDisplayText(this));
+                statusView.setText(cacheStatus.getLabel(this));
             }
         }
     }
@@ -781,17 +781,17 @@ public class Podcast30882_Episode extends MivorioActivity {
     private void playTrack(PlayMode mode) {
         // Nothing happens when there is no playlist or the playlist refuses to select the shown
         // index.
-        if (playlist != null && playlist.selectTrack(currentIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null) {
                 // Local files and bundled resources skip the cache. They play at the seek bar
                 // position, and that position is saved as the resume point first.
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // Local audio is played directly
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -802,14 +802,14 @@ public class Podcast30882_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAndBindAudioService(intent);
                 } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-                    } else if (audioCacheService.isDownloaded(item.url)) {
+                    } else if (audioCacheService.isDownloaded(item.uri)) {
                         // Play the downloaded file
                         Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -817,10 +817,10 @@ public class Podcast30882_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekProgress();
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // A cached file is still labelled STREAMING when the service is already
                         // playing this same URL as a stream.
-                        setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().url)
+                        setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                         startAndBindAudioService(intent);
                     } else if (mode == PlayMode.STREAM) {
@@ -831,21 +831,21 @@ public class Podcast30882_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekProgress();
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.url, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // In stream mode the label is PLAYING only if the service is already on
                         // this URL and playing it from the cache.
-                        setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().url)
-                                && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                        setStatusText(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri)
+                                && audioService.isCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                         startAndBindAudioService(intent);
-                    } else if (canBeDownloaded(item.url)) {
+                    } else if (canBeDownloaded(item.uri)) {
                         // Download first, then play
-                        String url = item.url;
+                        String url = item.uri;
                         // Download-first mode: the resume point is saved, then the download starts
                         // with true as its second argument. The plain download menu items pass
                         // false there.
                         if (url != null && url.length() > 0) {
-                            if (StorageUtils.isAvailable()) {
-                                audioCacheService.setProgress2(item.url, getSeekProgress());
+                            if (StorageUtils.isExternalStorageAvailable()) {
+                                audioCacheService.setProgress(item.uri, getSeekProgress());
                                 if (!audioCacheService.download(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -969,16 +969,16 @@ public class Podcast30882_Episode extends MivorioActivity {
                     }
                 }
                 // Update the status
-                updateStatusFor(item.url);
+                updateStatusFor(item.uri);
                 // Only hide the progress bar if background DOWNLOADING is not
                 // running,  we might have progress
-                if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     // A running download keeps its progress bar when switching to this track. The
                     // bar is hidden for any other state.
                     hideDownloadProgress();
                 }
                 // Saved playback position from Audio Cache Service
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
                 // Set the total time info
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -996,8 +996,8 @@ public class Podcast30882_Episode extends MivorioActivity {
                 syncWithService();
                 // Send an analytics message
                 getActivityTitleForAnalytics();
-                String className = AppUtils.getTitleString(this, appTitleId);
-                Analytics.track("Podcast (" + className + ")",
+                String className = AppUtils.getAppName(this, appTitleId);
+                Analytics.trackEvent("Podcast (" + className + ")",
                         "Show Track",
                         title);
             }
@@ -1022,7 +1022,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         if (audioService != null
                 && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(currentPlaylist)) {
+            if (playlist.isSamePlaylist(currentPlaylist)) {
                 return true;
             }
         }
@@ -1080,7 +1080,7 @@ public class Podcast30882_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         if (audioService != null && playlist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(currentPlaylist)
+            if (playlist.isSamePlaylist(currentPlaylist)
                     && audioService.currentTrackIndex == currentIndex) {
                 return true;
             }
@@ -1095,7 +1095,7 @@ public class Podcast30882_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(currentPlaylist)
+            if (playlist.isSamePlaylist(currentPlaylist)
                     && audioService.currentTrackIndex == currentIndex) {
                 // Just pause the current track
                 if (audioCacheService != null) {
@@ -1138,7 +1138,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1279,7 +1279,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
-            final PlaybackState state = audioService.getState();
+            final PlaybackState state = audioService.getPlaybackState();
             CacheStatus cacheStatus;
             if (state == PlaybackState.Playing) {
                 updateSeekBar();
@@ -1303,7 +1303,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentIndex);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.url))) {
+                            && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1335,7 +1335,7 @@ public class Podcast30882_Episode extends MivorioActivity {
             boolean tracksSame = false;
             if (playlist != null) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(currentPlaylist)) {
+                if (playlist.isSamePlaylist(currentPlaylist)) {
                     if (audioService.currentTrackIndex == currentIndex) {
                         tracksSame = true;
                     }
@@ -1343,7 +1343,7 @@ public class Podcast30882_Episode extends MivorioActivity {
             }
             // Live values from the player are used only when it has loaded media and is on the
             // shown track. Otherwise the position saved in the cache is shown.
-            if (audioService.isLoaded() && tracksSame) {
+            if (audioService.isPrepared() && tracksSame) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPos = audioService.getPosition();
                 if (currentPos > 0) {
@@ -1369,7 +1369,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                     currentItem = playlist.getItem(currentIndex);
                 }
                 if (audioCacheService != null && currentItem != null) {
-                    int currentPos = audioCacheService.getProgress(currentItem.url);
+                    int currentPos = audioCacheService.getProgress(currentItem.uri);
                     if (currentPos > 0) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.formatTime(currentPos));
@@ -1400,7 +1400,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                         boolean tracksSame = false;
                         if (playlist != null) {
                             final Playlist currentPlaylist = audioService.getPlaylist();
-                            if (playlist.isSameAs(currentPlaylist)) {
+                            if (playlist.isSamePlaylist(currentPlaylist)) {
                                 if (audioService.currentTrackIndex == currentIndex) {
                                     tracksSame = true;
                                 }
@@ -1416,7 +1416,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         // Save to persisted data
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1467,14 +1467,14 @@ public class Podcast30882_Episode extends MivorioActivity {
             case ITEM_STREAM:
                 playTrack(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode",
+                Analytics.trackEvent("Podcast Episode",
                         "Play",
                         "Podcast30882");
                 return true;
             case ITEM_PLAY:
                 playTrack(playMode); // Playback mode from preferences
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode",
+                Analytics.trackEvent("Podcast Episode",
                         "Play",
                         "Podcast30882");
                 return true;
@@ -1500,7 +1500,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.track("Podcast Episode",
+                        Analytics.trackEvent("Podcast Episode",
                                 "Play",
                                 "Podcast30882");
                     }
@@ -1532,7 +1532,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1601,7 +1601,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         }
         if (appTitleId == -1) {
             // Resolved once. -1 marks an id that has not been looked up yet.
-            appTitleId = AppUtils.getTitleId(this, "com.mivorio.dev430593.app453820.Podcast30882");
+            appTitleId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30882");
         }
         // Restore
         if (savedInstanceState != null) {
@@ -1623,7 +1623,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         }
 
         // The banner is loaded here and again in onDelayedAdLoad.
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Allow the Volume Up/Down buttons to control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1791,7 +1791,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1842,7 +1842,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                         final String title = audioItem.title;
                         // The share text uses the item's author and artist fields, not its
                         // description.
-                        final String description = audioItem.author;
+                        final String description = audioItem.artist;
                         final String descriptionOrArtist = audioItem.artist;
                         final String pubDate = audioItem.date;
                         boolean hasDescription = description != null && description.length() > 0;
@@ -1882,7 +1882,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                             message += ")";
                         }
                         message += " ";
-                        message += audioItem.url; // URL
+                        message += audioItem.uri; // URL
                     }
                 } else {
                     // Without a playlist, the activity title is shared in place of episode
@@ -1934,7 +1934,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean playingThis = playlist.isSameAs(currentPlaylist);
+                final boolean playingThis = playlist.isSamePlaylist(currentPlaylist);
                 final int currentPlaylistIndex = playlist.getCurrentIndex();
                 // The go-to item shows only when the service holds this playlist and its current
                 // index is set and differs from the shown track.
@@ -2093,6 +2093,8 @@ public class Podcast30882_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -2182,7 +2184,7 @@ public class Podcast30882_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2192,6 +2194,6 @@ public class Podcast30882_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 }

@@ -236,7 +236,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -244,12 +244,12 @@ public class Podcast30882_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.artist = playlistToExpand.artist;
-                                expander.genre = playlistToExpand.genre;
-                                expander.album = playlistToExpand.album;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.title = playlistToExpand.title;
                                 expander.imageUrl = playlistToExpand.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so read time does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // Status stays LOADING here. The caller sees a null result.
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -323,7 +323,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
                 // STALE. With maxAge <= 0 the file is always read.
                 long age = now - loader.timestamp;
                 if (!(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))) {
-                    rv = loader.readPlaylist(this);
+                    rv = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -354,7 +354,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -421,7 +421,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop unfinished work, but leave a running save alone
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             // Runs on the main thread while the worker may still be reading. The loader watches
             // its state to stop.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
