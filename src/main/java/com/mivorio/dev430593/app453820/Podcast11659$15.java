@@ -10,13 +10,13 @@ final class Podcast11659$15
 	}
 
 	@Override
-	public final void onDownloadComplete(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streaminfo)
 	{
 		podcast.showTrackInfo(item, streaminfo);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
 		if (i == -3 || i == -1)

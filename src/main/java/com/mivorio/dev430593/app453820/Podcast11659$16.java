@@ -17,7 +17,6 @@ final class Podcast11659$16
 	{
 		podcast.removeDialog(3);
 		podcast.trackInfoTask = null;
-		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -35,7 +34,7 @@ final class Podcast11659$16
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.removeDialog(2);
+		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
 	}
 

@@ -18,7 +18,6 @@ final class Podcast11659$17
 		podcast.removeDialog(3);
 		podcast.trackInfoTask = null;
 		podcast.pendingTrackItem = null;
-		podcast.removeDialog(2);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";

@@ -92,7 +92,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * Static, so one value is shared by every instance. It gates the download entries in
-	 * onCreateTrackMenu.
+	 * onCreateItemContextMenu.
 	 */
 	private static boolean downloadAllowed;
 	private boolean audioCacheBound;
@@ -202,7 +202,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", pl.id);
 		}
 
-		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast11659_PlaylistManager.getIntentPrefix());
+		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast11659_PlaylistManager.getActionPrefix());
 
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", title);
@@ -210,8 +210,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 		// The nested PendingIntent starts the playlist manager's load of the same JSON file this
 		// activity saves to. Each build gets its own request code.
-		Intent internal = Podcast11659_PlaylistManager.getLoadIntent(ctx, "Podcast11659_playlist.json");
-		PendingIntent pending = PendingIntent.getService(ctx, RequestCodes.nextCode(), internal, 0);
+		Intent internal = Podcast11659_PlaylistManager.createLoadIntent(ctx, "Podcast11659_playlist.json");
+		PendingIntent pending = PendingIntent.getService(ctx, RequestCodes.next(), internal, 0);
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", pending);
 
 		return intent;
@@ -279,9 +279,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					title += " ";
 				}
 
-				title += track.url;
+				title += track.uri;
 			} else {
-				title = track.url;
+				title = track.uri;
 
 				if (title == null || title.length() <= 0) {
 					title = "";
@@ -308,11 +308,11 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean cacheEnabled = StorageUtils.isCacheEnabled();
-				final boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				final boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+				final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With another playlist in the service, isCurrentTrack is only ever used
 					// together with isCurrentPlaylist, so matching against the empty item decides
 					// nothing on its own.
@@ -320,24 +320,24 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					final int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.get(i);
+						final AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
-							final boolean isCurrentTrack = item.matches(track);
+							String url = item.uri;
+							final boolean isCurrentTrack = item.isSameAs(track);
 
 							if (audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-								if (cacheItem.keepFile) {
+								if (cacheItem.downloaded) {
 									boolean exists = false;
 
 									// With the cache disabled, exists stays false, so every kept
 									// file loses its keep flag whatever is on disk.
 									if (cacheEnabled) {
-										exists = audioCacheService != null && cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0
-												&& new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										exists = audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0
+												&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									if (!exists) {
@@ -348,9 +348,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 									boolean exists = false;
 
 									if (cacheEnabled) {
-										exists = audioCacheService != null && cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0
-												&& new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										exists = audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0
+												&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									if (exists) {
@@ -368,8 +368,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 								// Restart queued downloads; stop tracks that are no longer playing.
 								if (autoDownload && cacheStatus == CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										audioCacheService.download(item.url, false);
+									if (item.isDownloadable() && !item.isLiveStream()) {
+										audioCacheService.download(item.uri, false);
 									}
 								} else if ((cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -398,21 +398,21 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					final int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = playlist.get(i);
+						final AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-								if (cacheItem.keepFile) {
+								if (cacheItem.downloaded) {
 									boolean exists = false;
 
 									if (cacheEnabled) {
-										exists = audioCacheService != null && cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0
-												&& new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										exists = audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0
+												&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									if (!exists) {
@@ -423,9 +423,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 									boolean exists = false;
 
 									if (cacheEnabled) {
-										exists = audioCacheService != null && cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0
-												&& new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+										exists = audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0
+												&& new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									}
 
 									if (exists) {
@@ -482,13 +482,13 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPendingStart(true);
+					audioService.setAutoPlay(true);
 				} else {
 					// Adopt the service's copy of the same playlist.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPendingStart(true);
+						audioService.setAutoPlay(true);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -541,8 +541,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge("Podcast11659_cache.dat");
 
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setPendingStart(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -587,7 +587,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					// bar rests at 0.
 					if (pos != -1) {
 						progressBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.format(pos));
+						setCurrentTimeText(TimeFormatter.formatTime(pos));
 					} else {
 						progressBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -641,8 +641,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						// For example, item title "Live" and stream title "Song" give "Live", two
 						// line breaks, then "Song". An empty stream title leaves the item title
 						// alone.
-						trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getTitle() : item.title;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineEnd
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd
@@ -662,7 +662,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -905,7 +905,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	 * True whenever the service holds this listing, whether it is playing or not.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 					// Position updates are applied directly, without waiting for progressUpdater.
 					progressBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.format(pos));
+					setCurrentTimeText(TimeFormatter.formatTime(pos));
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -970,7 +970,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUrl(uri);
+						playlist.indexOf(uri);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
@@ -978,7 +978,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						int index = playlist.indexOfUrl(uri);
+						int index = playlist.indexOf(uri);
 
 						// -1 means the deleted file is not from this playlist, so no toast is
 						// shown.
@@ -1043,14 +1043,14 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				// the service against the old playlist. Moving it below the assignment would
 				// compare the new one instead.
 				boolean replaceCurrent = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Settings applied to the new playlist.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaybackOrder();
 				// takePending hands over the playlist the manager produced. Null means nothing is
 				// waiting, and then nothing here changes.
-				final Playlist pendingPlaylist = Podcast11659_PlaylistManager.takePending();
+				final Playlist pendingPlaylist = Podcast11659_PlaylistManager.getCurrentPlaylist();
 
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
@@ -1076,12 +1076,12 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				Podcast11659.this.expandPlaylist();
 			} else if ("com.mivorio.dev430593.app453820.Podcast11659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replaceCurrent = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Settings applied to the new playlist.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaybackOrder();
-				final Playlist pendingPlaylist = Podcast11659_PlaylistManager.takePending();
+				final Playlist pendingPlaylist = Podcast11659_PlaylistManager.getCurrentPlaylist();
 
 				if (pendingPlaylist != null) {
 					playlist = pendingPlaylist;
@@ -1135,13 +1135,13 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			// With no playlist in the service there is nothing to carry over. The new playlist is
 			// handed to the service below with its own index and state.
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 
 				// If the service's playlist is not equal to the activity's, the index is carried
 				// over only when the service holds the same listing as newPlaylist. Otherwise the
 				// method returns and the service keeps its own playlist.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1150,14 +1150,14 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					// first as an item and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1197,13 +1197,13 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPendingStart(true);
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int seekPos = audioCacheService.getProgress(item.url);
+                int seekPos = audioCacheService.getProgress(item.uri);
 
                 // A negative progress means none is stored, so SEEK_TO is left out. A stored value
                 // such as 90000 is passed on as is.
@@ -1238,11 +1238,11 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				AudioItem listItem = null;
 
 				if (playlist.isValidIndex(itemId)) {
-					listItem = playlist.get(itemId);
+					listItem = playlist.getItem(itemId);
 				}
 
 				if (listItem != null) {
-					if (listItem.source.isStream()) {
+					if (listItem.isLiveStream()) {
 						String typeLabel = getRingtoneTypeLabel(ringtoneType);
 						toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG);
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1298,12 +1298,12 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast11659.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast11659_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Podcast11659/podcast_playlist_37";
+		pe.path = "Podcast11659/podcast_playlist_37";
 		pe.source = PlaylistSource.MANUAL;
 		pe.shuffleMode = getPlaybackOrder();
 		pe.repeatMode = RepeatMode.OFF;
-        pe.activityClassName = "com.mivorio.dev430593.app453820.Podcast11659_Episode";
-		Podcast11659_PlaylistManager.setPending(pe.build());
+        pe.itemClassName = "com.mivorio.dev430593.app453820.Podcast11659_Episode";
+		Podcast11659_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11659_track_files);
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11659_track_titles);
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast11659_track_descriptions);
@@ -1342,8 +1342,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isActiveListing = playlist.isSameAs(audioService.getPlaylist());
-				boolean playTrack = audioService.isPreparing()
+				boolean isActiveListing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playTrack = audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
 						|| audioService.isPaused() && !isActiveListing;
 
 				if (playTrack) {
@@ -1354,8 +1354,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				// playing.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isActiveListing = playlist.isSameAs(audioService.getPlaylist());
-				boolean playTrack = audioService.isPreparing()
+				boolean isActiveListing = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playTrack = audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
 						|| audioService.isPaused() && !isActiveListing;
 
 				if (playTrack) {
@@ -1444,7 +1444,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast11659.PlaylistManager.action.SAVE", null, this, Podcast11659_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast11659_playlist.json");
-		Podcast11659_PlaylistManager.setPending(playlist);
+		Podcast11659_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1454,7 +1454,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast11659_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast11659_PlaylistManager.setPending(playlist);
+		Podcast11659_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1465,9 +1465,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	 * @param position Position of item in the playlist.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -1478,10 +1478,10 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				// This branch is for remote items that can be downloaded and are not yet. The else
 				// branch covers streams, local files and downloaded items.
 				if (item != null && item.isDownloadable() && !item.isLocalFile()
-						&& !audioCacheService.isDownloaded(item.url)) {
+						&& !audioCacheService.isDownloaded(item.uri)) {
 					// The file is not downloaded and can be downloaded.
 					if (downloadAllowed) {
-						String url = item.url;
+						String url = item.uri;
 						CacheStatus state;
 						// state is assigned inside the condition and only read after the null
 						// check has passed.
@@ -1493,7 +1493,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 						if (isPossible) {
 							// Download and play is withheld while the item is already streaming.
-							if (audioCacheService.getState(item.url) != CacheStatus.STREAMING) {
+							if (audioCacheService.getState(item.uri) != CacheStatus.STREAMING) {
 								menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1501,14 +1501,14 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					String url = item.url;
+					String url = item.uri;
 					boolean isDownloading = audioCacheService != null && audioCacheService.getState(url) == CacheStatus.DOWNLOADING;
 
 					if (isDownloading) {
 						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
-					String urlStream = item.url;
+					String urlStream = item.uri;
 					CacheStatus streamState;
 					boolean canStream = audioCacheService != null
 							&& (streamState = audioCacheService.getState(urlStream)) != CacheStatus.STREAMING
@@ -1520,7 +1520,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
-					boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+					boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 
 					if (isPlayingTrack && audioService.isPlaying()) {
 						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1532,12 +1532,12 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// The file can be streamed, played locally, or is not downloadable.
-					boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+					boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					PlaybackState state = playlist.playbackState;
 
 					// Play is offered unless this exact track is playing in the service.
@@ -1557,11 +1557,11 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getProgress(item.url) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.url)) {
+					if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1624,14 +1624,14 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						Intent intent = null;
 
 						if (playlist != null) {
-							AudioItem track = playlist.get(itemId);
+							AudioItem track = playlist.getItem(itemId);
 
 							if (track != null) {
 								String title = describeTrack(track);
 
 								// Never send an empty message.
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppUtils.getTitle(this, currentTrackIndex));
+									title = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrackIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1652,22 +1652,22 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				case 11:    // Download and listen.
 					if (playlist != null) {
-						AudioItem track = playlist.get(itemId);
+						AudioItem track = playlist.getItem(itemId);
 
-						if (track != null && track.isDownloadable() && !track.source.isStream()) {
+						if (track != null && track.isDownloadable() && !track.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent from being merged with
 							// another play intent that differs only in its extras.
-							int reqCode = RequestCodes.nextCode();
+							int reqCode = RequestCodes.next();
 							PendingIntent intent = getPlayPendingIntent(this, playlist, itemId, track.title, reqCode);
 
 							if (intent != null) {
 								// When the cache service is not bound, the download is requested
 								// by intent with the same autoplay data.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(track.url, false, true, intent);
+									audioCacheService.startDownload(track.uri, false, true, intent);
 								} else {
 									Intent i = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									i.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.url);
+									i.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
 									i.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
 									i.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", intent);
 									startService(i);
@@ -1675,7 +1675,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast11659");
+								Analytics.trackEvent("Podcast", "Play", "Podcast11659");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1685,14 +1685,14 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				case 12:    // Download.
 					if (playlist != null) {
-						AudioItem track = playlist.get(itemId);
+						AudioItem track = playlist.getItem(itemId);
 
-						if (track != null && track.isDownloadable() && !track.source.isStream()) {
+						if (track != null && track.isDownloadable() && !track.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(track.url, false);
+								audioCacheService.download(track.uri, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1702,33 +1702,33 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				case 13:    // Cancel download.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem track = playlist.get(itemId);
+						AudioItem track = playlist.getItem(itemId);
 
 						if (track != null) {
-							audioCacheService.cancelDownload(track.url);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
 
 				case 18:    // Rewind (clear playback progress)
 					if (audioService != null && playlist != null) {
-						boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId);
+						boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
 						boolean update = false;
 
 						// Only the playing track is sought to 0. For other tracks, only the stored
 						// progress is cleared.
 						if (isPlayingTrack) {
 							audioService.playerType = 2;
-							audioService.setPendingStart(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 
 							update = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							update = true;
 						}
 
@@ -1748,15 +1748,15 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					playTrack(itemId);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast11659");
+					Analytics.trackEvent("Podcast", "Play", "Podcast11659");
 					break;
 
 				case 16:
 					// Pause and stop act only on the track the service is on in this playlist.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						audioService.playerType = 2;
-						audioService.setPendingStart(true);
+						audioService.setAutoPlay(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1765,9 +1765,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 						audioService.playerType = 2;
-						audioService.setPendingStart(true);
+						audioService.setAutoPlay(true);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1776,14 +1776,14 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				case 19:    // Delete downloaded file.
 					if (playlist != null) {
-						final AudioItem track = playlist.get(itemId);
+						final AudioItem track = playlist.getItem(itemId);
 
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(track.url);
+								audioCacheService.deleteFile(track.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.url);
+								intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1792,7 +1792,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				case 6:     // More Info
 					if (playlist != null) {
-						AudioItem track = playlist.get(itemId);
+						AudioItem track = playlist.getItem(itemId);
 
 						if (track != null) {
 							// Showing dialog 3 triggers the fetch in onPrepareDialog.
@@ -1873,7 +1873,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		// With a saved playlist file, only flags are set here. A fresh instance recomputes whether
 		// the resource tracks can be expanded and sets refreshNeeded to match; a restored one
 		// keeps the saved values.
-		if (Podcast11659_PlaylistManager.hasSavedPlaylist(this)) {
+		if (Podcast11659_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast11659_track_types, R.array.Podcast11659_track_files);
@@ -1903,12 +1903,12 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				// When not expandable, the playlist is built synchronously from the four resource
 				// arrays with the same key, source and modes that expandPlaylist uses.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Podcast11659/podcast_playlist_37";
-				pe = pe.withTracks(this, R.array.Podcast11659_track_files, R.array.Podcast11659_track_titles, R.array.Podcast11659_track_descriptions, R.array.Podcast11659_track_types);
+				pe.path = "Podcast11659/podcast_playlist_37";
+				pe = pe.addTracks(this, R.array.Podcast11659_track_files, R.array.Podcast11659_track_titles, R.array.Podcast11659_track_descriptions, R.array.Podcast11659_track_types);
 				pe.source = PlaylistSource.MANUAL;
 				pe.shuffleMode = getPlaybackOrder();
 				pe.repeatMode = RepeatMode.OFF;
-                pe.activityClassName = "com.mivorio.dev430593.app453820.Podcast11659_Episode";
+                pe.itemClassName = "com.mivorio.dev430593.app453820.Podcast11659_Episode";
 				playlist = pe.build();
 
 				refreshPlaylistAdapter();
@@ -1919,7 +1919,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 		final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdLoader.loadBanner(this, ad);
+		AdLoader.loadAd(this, ad);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1977,7 +1977,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2006,7 +2006,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 
 					// This matches the visibility rule in onPrepareOptionsMenu. If the state
@@ -2015,7 +2015,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast11659_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-						Podcast11659_PlaylistManager.setPending(playlist);
+						Podcast11659_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 						return handled;
@@ -2033,15 +2033,15 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast11659");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast11659");
 				handled = true;
 				break;
 
 			case R.id.share:
 				String title = "";
 
-				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isActive()) {
+					title = audioService.getNowPlayingText();
 
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2057,7 +2057,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							title += " ";
 						}
 
-						title += track.url;
+						title += track.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = describeTrack(playlist.getCurrentItem());
@@ -2065,7 +2065,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				// Never send an empty message.
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppUtils.getTitle(this, currentTrackIndex));
+					title = getString(R.string.listening_to, AppUtils.getAppName(this, currentTrackIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2385,20 +2385,20 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				final AudioItem item = pendingTrackItem;
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.isLiveStream()) {
 						// A stream whose URL equals lastBadHtml, or has no URL, is not fetched.
 						// The dialog opens with the item's own fields only.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
 
 							Downloader.DownloadListener streamCallback = new Downloader.DownloadListener() {
 								@Override
-								public void onResult(final Object o) {
+								public void onStreamInfo(final StreamInfo o) {
 									showTrackInfo(item, (StreamInfo) o);
 								}
 
 								@Override
-								public void onException(Exception exception) {
+								public void onError(String html, int code) {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -2416,7 +2416,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 							StreamInfoTask task = new StreamInfoTask(streamCallback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 
 						} else {                // Same url gives same result.
 							showTrackInfo(item, StreamInfo.empty());
@@ -2424,7 +2424,6 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					} else {
 						pendingTrackItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
 							public void onException(Exception e) {
 								handler.post(new Runnable() {
 									@Override
@@ -2440,26 +2439,28 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							}
 
 							@Override
-							public void onResult(final Object res) {
-								// The result array is read by position: 1 title, 2 artist, 3
-								// album, 4 year, 5 description, 6 the trackInfoShoutcast text. It
-								// must have at least seven entries, and index 0 is not used here.
-								final String[] info = (String[]) res;
+							public void onTrackInfo(final TrackInfo info) {
+								// A null info means the tags could not be read. Otherwise the tags
+								// fill the dialog; the description is the item's own.
+								if (info == null) {
+									onException(null);
+									return;
+								}
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
 										removeDialog(3);
 										final String lineEnd = System.getProperty("line.separator");
-										trackInfoTitle = info[1].length() > 0 ? item.title + lineEnd + lineEnd + info[1] : item.title;
-										trackInfoArtist = info[2];
-										trackInfoAlbum = info[3];
-										trackInfoYear = info[4];
-										trackInfoShoutcast = info[6];
-										trackInfoDescription = info[5];
+										trackInfoTitle = info.title.length() > 0 ? item.title + lineEnd + lineEnd + info.title : item.title;
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-										isNewHtml(item.url);
+										isNewHtml(item.uri);
 										trackInfoTask = null;
 										pendingTrackItem = null;
 									}
@@ -2472,7 +2473,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = task3;
 
 							try {
-								String url1 = item.url;
+								String url1 = item.uri;
 								String folder1 = playlist.folder;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "audio" and url "ep1.mp3" give "audio/ep1.mp3"; a null or
@@ -2502,7 +2503,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						} else {
 							RemoteInfoTask task2 = new RemoteInfoTask(callback);
 							trackInfoTask = task2;
-							task2.execute(item.url);
+							task2.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -2535,7 +2536,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && audioService != null) {
 
-				currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 
@@ -2596,8 +2597,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {        // Not needed if playlist isn't expandable at runtime.
-			AdLoader.resetInterstitial();
-			PlaylistStatus status = Podcast11659_PlaylistManager.getStatus(this);
+			AdLoader.resume();
+			PlaylistStatus status = Podcast11659_PlaylistManager.readStatus(this);
 
 			// A playlist last left expanded is expanded again. A saved one is reloaded if it is no
 			// older than 24 hours (86,400,000 ms).
@@ -2756,7 +2757,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 		// An expandable playlist that is not yet saved is written before the services are
 		// released.
-		if (playlistExpandable && !Podcast11659_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast11659_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2914,7 +2915,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 					final String event = getAnalyticsEventName();
 					final String activity = getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast11659");
+					Analytics.trackEvent("Podcast", "Play", "Podcast11659");
 				}
 			} else if (btnId == R.id.pause) {
 				final AudioService svc = audioService;
@@ -2934,7 +2935,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				// When the service holds this playlist it changes tracks. Otherwise only the local
 				// current index moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2951,7 +2952,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {

@@ -103,7 +103,7 @@ public class Podcast11659_Episode extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isAccessible(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -133,8 +133,8 @@ public class Podcast11659_Episode extends MivorioActivity
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemeColor = ThemeUtils.resolveColor(this, toolbarThemeId);
-                color = ThemeUtils.getAccentColor(toolbarThemeColor);
+                int toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                color = toolbarThemeColor;
                 accentColor = color;
             }
         } else {
@@ -227,7 +227,7 @@ public class Podcast11659_Episode extends MivorioActivity
         return (audioService != null) &&
                (playlist != null) &&
                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-               (audioService.currentIndex == trackIndex);
+               (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isQueued(String file) {
@@ -271,8 +271,8 @@ public class Podcast11659_Episode extends MivorioActivity
                 String title = item.title;
                 String description = item.description;
                 String date = "";
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    final Date d = DateParser.parse(item.pubDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    final Date d = DateParser.parse(item.date);
                     final Date d2 = new Date();
                     if (d != null) {
                         // The publication date is shown relative to now with minute resolution,
@@ -281,7 +281,7 @@ public class Podcast11659_Episode extends MivorioActivity
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), d2.getTime(),
                                 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 TextView titleLabel = (TextView)findViewById(R.id.title_text);
@@ -347,13 +347,13 @@ public class Podcast11659_Episode extends MivorioActivity
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheState(item.url);
+                refreshCacheState(item.uri);
                 // The download bar is hidden unless this item is downloading, so it never keeps
                 // the figures of the previously shown track.
-                if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -368,7 +368,7 @@ public class Podcast11659_Episode extends MivorioActivity
                 updateControlsForState();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(
-                        "Podcast (" + AppUtils.getSourceName(this, sourceId) + ")",
+                        "Podcast (" + AppUtils.getAppName(this, sourceId) + ")",
                         "Show Track",
                         title
                 );
@@ -423,7 +423,7 @@ public class Podcast11659_Episode extends MivorioActivity
         if ((audioService != null) &&
             (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            (audioService.currentIndex == trackIndex)) {
+            (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setState(getCurrentFile(), CacheStatus.PAUSED);
             }
@@ -439,7 +439,7 @@ public class Podcast11659_Episode extends MivorioActivity
      * that starts playing when done.
      */
     private void playTrack(PlayMode mode) {
-        if ((playlist != null) && playlist.hasItem(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             // The service receives this playlist before the PLAY intent is sent, so TRACK_INDEX
             // refers to an index within it.
             if (audioService != null) {
@@ -449,7 +449,7 @@ public class Podcast11659_Episode extends MivorioActivity
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isEmbedded()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent Intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     Intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -459,24 +459,24 @@ public class Podcast11659_Episode extends MivorioActivity
                     int playerSeekPosition = getSeekPosition();
                     Intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", playerSeekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, playerSeekPosition);
+                        audioCacheService.setProgress(item.uri, playerSeekPosition);
                     }
                     setStatusState(CacheStatus.PLAYING);
                     startAudioIntent(Intent);
-                } else if (!item.isRemote() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(item.url)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             Intent Intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             Intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                             Intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                             int playerSeekPosition = getSeekPosition();
                             Intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", playerSeekPosition);
-                            audioCacheService.setProgress(item.url, playerSeekPosition);
+                            audioCacheService.setProgress(item.uri, playerSeekPosition);
                             // The label says STREAMING only if the service's current item is this
                             // file and it is streaming. In every other case it says PLAYING.
                             setStatusState(((audioService != null) &&
-                                            isCurrentFile(audioService.getCurrentItem().url) &&
+                                            isCurrentFile(audioService.getCurrentItem().uri) &&
                                             audioService.isStreaming()) ?
                                             CacheStatus.STREAMING :
                                             CacheStatus.PLAYING
@@ -490,20 +490,20 @@ public class Podcast11659_Episode extends MivorioActivity
                                 Intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                                 int playerSeekPosition = getSeekPosition();
                                 Intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", playerSeekPosition);
-                                audioCacheService.setProgress(item.url, playerSeekPosition);
+                                audioCacheService.setProgress(item.uri, playerSeekPosition);
                                 // In stream mode the label says PLAYING only when the service
                                 // reports this file as cached.
                                 setStatusState(((audioService != null)
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isCached()) ?
                                     CacheStatus.PLAYING : CacheStatus.STREAMING
                                 );
                                 startAudioIntent(Intent);
-                            } else if (isDownloadable(item.url)) {
-                                String url = item.url;
+                            } else if (isDownloadable(item.uri)) {
+                                String url = item.uri;
                                 if ((url != null) && (url.length() > 0)) {
-                                    if (StorageUtils.isMounted()) {
-                                        audioCacheService.setProgress(item.url, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // The second argument asks the cache service to start
                                         // playback once the download finishes. A false result
                                         // means the download was not started, and the user is told
@@ -536,7 +536,7 @@ public class Podcast11659_Episode extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdLoader.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -585,7 +585,7 @@ public class Podcast11659_Episode extends MivorioActivity
 		
         // The source id is resolved once and then used for the analytics labels in loadTrack.
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "com.mivorio.dev430593.app453820.Podcast11659");
+            sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11659");
         }
         // The restored index is used at once only if a playlist is present. Otherwise onStart
         // picks it up after fetching the playlist.
@@ -604,7 +604,7 @@ public class Podcast11659_Episode extends MivorioActivity
             }
         }
 		
-		AdLoader.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         // Makes the hardware volume keys adjust music volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -769,7 +769,7 @@ public class Podcast11659_Episode extends MivorioActivity
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrent()) {
@@ -907,7 +907,7 @@ public class Podcast11659_Episode extends MivorioActivity
 				if ((audioCacheService != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setProgress(currentItem.url, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if ((getSeekBar() != null) && isPlayingCurrent()) {
 					seekBar.setProgress(0);
@@ -936,7 +936,7 @@ public class Podcast11659_Episode extends MivorioActivity
                     String currentTitle = currentItem.title;
                     String currentArtist = currentItem.artist;
                     String currentAlbum = currentItem.album;
-                    String currentDate = currentItem.pubDate;
+                    String currentDate = currentItem.date;
                     boolean hasArtist = (currentArtist != null) && (currentArtist.length() > 0);
                     boolean hasAlbum = (currentAlbum != null) && (currentAlbum.length() > 0);
                     boolean hasDate = (currentDate != null) && (currentDate.length() > 0);
@@ -972,7 +972,7 @@ public class Podcast11659_Episode extends MivorioActivity
                         }
                         currentTitle = description + ")";
                     }
-                    description = currentTitle + " " + currentItem.url;
+                    description = currentTitle + " " + currentItem.uri;
                 }
                 title = description;
             }
@@ -1155,6 +1155,8 @@ public class Podcast11659_Episode extends MivorioActivity
 		    filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 		    filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 		    filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+		    filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+		    filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1262,7 +1264,7 @@ public class Podcast11659_Episode extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1351,7 +1353,7 @@ public class Podcast11659_Episode extends MivorioActivity
     private void updateControlsForState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState audioState = audioService.getState();
+            PlaybackState audioState = audioService.getPlaybackState();
             if (audioState == PlaybackState.Playing) {
                 updateProgressUi();
                 stopBlinking();
@@ -1369,7 +1371,7 @@ public class Podcast11659_Episode extends MivorioActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if ((item != null) &&
                         item.isDownloadable() &&
-                        ((audioCacheService == null) || !audioCacheService.isDownloaded(item.url))) {
+                        ((audioCacheService == null) || !audioCacheService.isDownloaded(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1495,7 +1497,7 @@ public class Podcast11659_Episode extends MivorioActivity
                 (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playlistActive = (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrack = playlistActive && (audioService.currentIndex == trackIndex);
+                boolean isCurrentTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
                 if (isCurrentTrack) {
                     // Update position
                     int playerSeekPosition = audioService.getPosition();
@@ -1523,7 +1525,7 @@ public class Podcast11659_Episode extends MivorioActivity
 		if ((seekBar != null) && (audioService != null)) {
             boolean playlistActive = (playlist != null) &&
                     playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = playlistActive && (audioService.currentIndex == trackIndex);
+            boolean isCurrentTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
             // Live position and duration are shown only when the player is prepared and on this
             // screen's track. Otherwise the bar shows the progress last saved in the cache for
             // this item.
@@ -1545,7 +1547,7 @@ public class Podcast11659_Episode extends MivorioActivity
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (item != null)) {
-                    int position = audioCacheService.getProgress(item.url);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -1564,7 +1566,7 @@ public class Podcast11659_Episode extends MivorioActivity
 	                if (fromTouch && (audioService != null)) {
                         boolean playlistActive = (playlist != null) &&
                                 playlist.isSamePlaylist(audioService.getPlaylist());
-	                	boolean isCurrentTrack = playlistActive && (audioService.currentIndex == trackIndex);
+	                	boolean isCurrentTrack = playlistActive && (audioService.currentTrackIndex == trackIndex);
 	                	// The player seeks only when it is on this track. Either way the position
 	                	// is saved as cache progress, so a later play starts from there through
 	                	// getSeekPosition.
@@ -1709,10 +1711,10 @@ public class Podcast11659_Episode extends MivorioActivity
                                 total,
                                 context.getString(R.string.downloading_x_of_y_bytesize))
                             );
-                        setDownloadProgress(TimeFormatter.toKilobytes(current),
-                                            TimeFormatter.toKilobytes(total));
+                        setDownloadProgress(TimeFormatter.toProgressValue(current),
+                                            TimeFormatter.toProgressValue(total));
                     } else {
-                        setStatusText(TimeFormatter.formatProgress(context, current,
+                        setStatusText(TimeFormatter.formatBytes(context, current,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 					updateDownloadMenu();
@@ -1804,7 +1806,7 @@ public class Podcast11659_Episode extends MivorioActivity
                     (playlist != null) &&
                     (item != null) &&
                     (playlist.getCurrentIndex() == trackIndex) &&
-                    item.isSameItem(playlist.getCurrentItem())) {
+                    item.isSameAs(playlist.getCurrentItem())) {
 					PlaybackState audioState = PlaybackState.valueOf(stateName);
 					updatePlayPauseButtons(audioState == PlaybackState.Playing);
 					if (audioState == PlaybackState.Playing) {
@@ -1824,7 +1826,7 @@ public class Podcast11659_Episode extends MivorioActivity
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if ((currentItem != null) &&
                                 currentItem.isDownloadable() &&
-                                ((audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.url))) {
+                                ((audioCacheService == null) || !audioCacheService.isDownloaded(currentItem.uri))) {
 								setStatusText(getString(R.string.buffering));
                             }
 						}
@@ -1906,7 +1908,7 @@ public class Podcast11659_Episode extends MivorioActivity
                     if ((playlist.getCurrentIndex() == trackIndex) &&
                         (audioService.state == PlaybackState.Paused)) {
 						AudioItem item = playlist.getCurrentItem();
-						if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
+						if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -1919,8 +1921,8 @@ public class Podcast11659_Episode extends MivorioActivity
                 if ((accessPlaylist != null) && (accessPlaylist.size() > 0) &&
                     (audioService.getPlayerType() == 2)) {
                     String activityClassName = Podcast11659_Episode.this.getClass().getName();
-                    if (activityClassName.equals(accessPlaylist.activityClassName) ||
-                        activityClassName.contains(accessPlaylist.activityClassPattern)) {
+                    if (activityClassName.equals(accessPlaylist.className) ||
+                        activityClassName.contains(accessPlaylist.classNameFragment)) {
                         playlist = accessPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1950,13 +1952,13 @@ public class Podcast11659_Episode extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheState(item.url);
+						refreshCacheState(item.uri);
                         // Saved progress is shown only when the service is not already on this
                         // track. Otherwise updateProgressUi supplies the live position instead.
                         if ((audioService == null) ||
                             !(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            (audioService.currentIndex == trackIndex))) {
-                            restoreProgress(item.url);
+                            (audioService.currentTrackIndex == trackIndex))) {
+                            restoreProgress(item.uri);
                         }
                     }
 					updateDownloadMenu();

@@ -214,8 +214,8 @@ public class Podcast11659_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening the file does not
 				// add to the playlist's age.
 				long currentTime = System.currentTimeMillis();
-				myLoader.open(this, filename);
-				if (myLoader.isCancelled() || myLoader.hasError()) {
+				myLoader.load(this, filename);
+				if (myLoader.isCancelled() || myLoader.isFailed()) {
 					// nothing to load
 					return null;
 				} else {
@@ -228,7 +228,7 @@ public class Podcast11659_PlaylistManager extends IntentService {
 						// use it.
 						localStatus = PlaylistStatus.STALE;
 					} else {
-						Playlist newPlaylist = myLoader.readPlaylist(this);
+						Playlist newPlaylist = myLoader.getPlaylist(this);
 						// FRESH is stored before AudioService is told, so status readers already
 						// see FRESH when it reacts.
 						setStatus(PlaylistStatus.FRESH);
@@ -296,11 +296,11 @@ public class Podcast11659_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save already in progress can
 		// finish.
 		if (status != PlaylistStatus.SAVING
-				&& myLoader != null && (myLoader.isLoading() || myLoader.isSaving())) {
+				&& myLoader != null && (myLoader.isRunning() || myLoader.isPending())) {
 			myLoader.state =
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (myExpander != null && (myExpander.isStarted() || myExpander.isRunning())) {
+		if (myExpander != null && (myExpander.isPending() || myExpander.isRunning())) {
 			myExpander.cancel();
 		}
 		super.onDestroy();
@@ -412,8 +412,8 @@ public class Podcast11659_PlaylistManager extends IntentService {
 									currentPlaylist.description;
 							myExpander.author =
 									currentPlaylist.author;
-							myExpander.summary =
-									currentPlaylist.summary;
+							myExpander.description =
+									currentPlaylist.description;
 							myExpander.imageUrl =
 									currentPlaylist.imageUrl;
 							newPlaylist = myExpander.expand(filesArray, titlesArray,
