@@ -2,8 +2,10 @@ package com.mivorio.dev430593.app453820;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import java.nio.charset.StandardCharsets;
  * Set 11659's own track-info paths (its list screen's own listeners): a live stream's dialog shows
  * the stream's status, and a stream without a status page is told with a toast and shown with the
  * episode's own fields; an episode whose tags can't be read is told with a toast and no dialog.
+ * And its episode screen shares the episode (ShareScreenTest shares from the list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast11659Test
@@ -90,6 +93,20 @@ public class Podcast11659Test
         assertEquals(list.getString(R.string.track_info_could_not_be_retrieved), ShadowToast.getTextOfLatestToast());
         assertFalse("no info dialog", ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(list.showingTrackInfo);
+    }
+
+    @Test
+    public void theEpisodeScreenSharesItsEpisode()
+    {
+        MivorioActivity list = rig.openList(11659);
+        AudioItem item = rig.audioService.getPlaylist().getItem(0);
+        ScreenRig.row(list, 0).performClick();
+        MivorioActivity episode = rig.next(list);
+
+        ScreenRig.optionsMenu(episode, R.id.share);
+        Intent sent = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(list.getString(R.string.listening_to, item.title + " " + item.uri), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Asks for the info of the item as the screen's track-info entry (group 6) does. */
