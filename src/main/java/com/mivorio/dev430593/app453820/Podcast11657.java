@@ -148,7 +148,7 @@ public class Podcast11657
           {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setCacheEnabled(isCacheEnabled());
+            audioService.setAutoPlay(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -161,7 +161,7 @@ public class Podcast11657
           // A missing or empty service playlist is replaced with this screen's playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.setAutoPlay(isCacheEnabled());
         }
         isCacheEnabled();
         startCacheSync();
@@ -209,11 +209,11 @@ public class Podcast11657
       isCacheEnabled();
       // Cache use in the player is switched on only when the player is playing this very playlist.
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setCacheEnabled(true);
+        audioService.setAutoPlay(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSource(audioCacheService);
+        adapter.setCacheService(audioCacheService);
       }
       // Once the cache service is bound, the cache state of every row is reconciled in the
       // background by CacheSyncTask.
@@ -230,7 +230,7 @@ public class Podcast11657
       isCacheEnabled();
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSource(null);
+        adapter.setCacheService(null);
       }
     }
   };
@@ -276,7 +276,7 @@ public class Podcast11657
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -348,7 +348,7 @@ public class Podcast11657
       {
         String artist = item.artist;
         String album = item.album;
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -553,7 +553,7 @@ public class Podcast11657
     if (info != null && info != StreamInfo.empty())
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+      this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
           .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -603,7 +603,7 @@ public class Podcast11657
 
   private static String formatTime(int millis)
   {
-    return TimeFormatter.format(millis);
+    return TimeFormatter.formatTime(millis);
   }
 
   /**
@@ -654,7 +654,7 @@ public class Podcast11657
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo((Object) this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -733,12 +733,12 @@ public class Podcast11657
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setCacheEnabled(true);
+      this.audioService.setAutoPlay(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", index);
       if (this.audioCacheService != null)
       {
-        int seekTo = this.audioCacheService.getSeekPosition(item.uri);
+        int seekTo = this.audioCacheService.getProgress(item.uri);
         if (seekTo >= 0) {
           intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
         }
@@ -861,7 +861,7 @@ public class Podcast11657
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivityName = "com.mivorio.dev430593.app453820.Podcast11657_Episode";
+    expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11657_Episode";
     Podcast11657_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11657_track_files);
     intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11657_track_titles);
@@ -892,7 +892,7 @@ public class Podcast11657
       {
         adapter.setPlaylist(this.playlist);
         if (this.audioCacheService != null) {
-          adapter.setCacheSource(this.audioCacheService);
+          adapter.setCacheService(this.audioCacheService);
         }
       }
     }
@@ -1082,7 +1082,7 @@ public class Podcast11657
    * episode screen is launched, and the launch waits behind an interstitial ad.
    */
   @Override
-  public final void onEpisodeClicked(int index)
+  public final void onEpisodeClick(int index)
   {
     if (index < 0) {
       return;
@@ -1101,7 +1101,7 @@ public class Podcast11657
    * cache service only share can be added.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (this.playlist != null && this.playlist.isValidIndex(position))
     {
@@ -1117,30 +1117,30 @@ public class Podcast11657
         // This branch covers remote downloadable items not yet downloaded, which are offered
         // download and stream. Downloaded or local items fall to the else branch, which offers
         // play and delete.
-        if (item != null && item.isDownloadable() && !item.isFile() && !this.audioCacheService.isDownloaded(item.uri))
+        if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri))
         {
           if (downloadEnabled)
           {
             CacheItem.CacheStatus status;
             // Download entries need downloadEnabled and a status other than queued, downloading,
             // downloaded or playing. "Download and play" is also hidden while the item streams.
-            boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+            boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
                 && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
             if (canDownload)
             {
-              if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+              if (this.audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
-          if (this.audioCacheService != null && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+          if (this.audioCacheService != null && this.audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
           CacheItem.CacheStatus status;
           // Streaming is offered unless the item is already streaming, downloading, downloaded or
           // playing.
-          boolean canStream = this.audioCacheService != null && (status = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+          boolean canStream = this.audioCacheService != null && (status = this.audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
               && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
           if (canStream) {
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -1156,11 +1156,11 @@ public class Podcast11657
           if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused()))
           {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+            if (this.audioService != null && this.audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getSeekPosition(item.uri) > 0)
+          else if (this.audioCacheService.getProgress(item.uri) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
@@ -1184,11 +1184,11 @@ public class Podcast11657
             if (state != AudioService.PlaybackState.Stopped) {
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+            if (this.audioService != null && this.audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.audioCacheService.getSeekPosition(item.uri) > 0)
+          else if (this.audioCacheService.getProgress(item.uri) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
@@ -1236,7 +1236,7 @@ public class Podcast11657
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.canNavigateUp(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1300,7 +1300,7 @@ public class Podcast11657
         startService(intent);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast", "Play", "Podcast11657");
+        Analytics.trackEvent("Podcast", "Play", "Podcast11657");
       }
     }
     else if (id == R.id.pause)
@@ -1342,7 +1342,7 @@ public class Podcast11657
       }
       if (this.playlist != null)
       {
-        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+        this.playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1383,7 +1383,7 @@ public class Podcast11657
   }
 
   /**
-   * Menu item ids are playlist positions set by populateContextMenu, and group ids select the
+   * Menu item ids are playlist positions set by onCreateItemContextMenu, and group ids select the
    * action. Group 6 opens the track info progress dialog, whose onPrepareDialog starts the lookup.
    * Groups 11, 14 and 15 break out of the switch to log a Play event; every other handled group
    * returns directly.
@@ -1542,7 +1542,7 @@ public class Podcast11657
       if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
       {
         this.audioService.playerType = 2;
-        this.audioService.setCacheEnabled(true);
+        this.audioService.setAutoPlay(true);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return true;
@@ -1550,7 +1550,7 @@ public class Podcast11657
       if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
       {
         this.audioService.playerType = 2;
-        this.audioService.setCacheEnabled(true);
+        this.audioService.setAutoPlay(true);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       return true;
@@ -1563,16 +1563,16 @@ public class Podcast11657
         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
         {
           this.audioService.playerType = 2;
-          this.audioService.setCacheEnabled(true);
+          this.audioService.setAutoPlay(true);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setSeekPosition(this.playlist.getUri(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           }
           rewound = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setSeekPosition(this.playlist.getUri(itemId), 0);
+          this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
           rewound = true;
         }
         if (rewound)
@@ -1599,7 +1599,7 @@ public class Podcast11657
             startService(intent);
             return true;
           }
-          this.audioCacheService.delete(item.uri);
+          this.audioCacheService.deleteFile(item.uri);
         }
       }
       return true;
@@ -1608,7 +1608,7 @@ public class Podcast11657
     }
     analyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Podcast", "Play", "Podcast11657");
+    Analytics.trackEvent("Podcast", "Play", "Podcast11657");
     return true;
   }
 
@@ -1628,7 +1628,7 @@ public class Podcast11657
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = AppUtils.getAppNameId(this);
+      this.themeColor = AppUtils.getThemeColor(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1684,12 +1684,12 @@ public class Podcast11657
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast11657/podcast_playlist_41";
-        Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast11657_track_files, R.array.Podcast11657_track_titles,
+        Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast11657_track_files, R.array.Podcast11657_track_titles,
             R.array.Podcast11657_track_descriptions, R.array.Podcast11657_track_types);
         loaded.source = Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.detailActivityName = "com.mivorio.dev430593.app453820.Podcast11657_Episode";
+        loaded.itemClassName = "com.mivorio.dev430593.app453820.Podcast11657_Episode";
         this.playlist = loaded.build();
         refreshList();
       }
@@ -1705,7 +1705,7 @@ public class Podcast11657
       }
     }
     setVolumeControlStream(3);
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -1814,7 +1814,7 @@ public class Podcast11657
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1866,7 +1866,7 @@ public class Podcast11657
       expandPlaylist();
       analyticsEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Podcast", "Refresh", "Podcast11657");
+      Analytics.trackEvent("Podcast", "Refresh", "Podcast11657");
       return true;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
@@ -2138,14 +2138,7 @@ public class Podcast11657
           if (canFetchStreamInfo(item.uri))
           {
             this.gettingTrackInfoItem = item;
-            Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
-            {
-              @Override
-              public void onStreamInfoLoaded(StreamInfo info)
-              {
-                showTrackInfo(item, info);
-              }
-            };
+            Downloader.DownloadListener streamListener = new TrackInfoDownloadListener(this, item);
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
             this.trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { item.uri });
@@ -2158,8 +2151,10 @@ public class Podcast11657
         TrackInfoCallback metadataListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+          public void onTrackInfo(TrackInfo info)
           {
+            final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
             trackInfoTask = null;
             gettingTrackInfoItem = null;
             if (handler != null) {
@@ -2299,7 +2294,7 @@ public class Podcast11657
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdLoader.refresh();
+      AdLoader.resume();
       PlaylistStatus status = Podcast11657_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2472,7 +2467,7 @@ public class Podcast11657
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheSource(null);
+      adapter.setCacheService(null);
     }
     // Must run while audioCacheService is still set; it is cleared just below.
     AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
@@ -2778,7 +2773,7 @@ public class Podcast11657
       boolean changed = false;
       if (currentPlaylist != null && audioCacheService != null)
       {
-        boolean storageAvailable = StorageUtils.isStorageAvailable();
+        boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
         boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (audioService != null)
         {
@@ -2795,24 +2790,24 @@ public class Podcast11657
             if (track != null)
             {
               String uri = track.uri;
-              boolean isCurrent = track.matches(currentItem);
-              if (audioCacheService.contains(uri))
+              boolean isCurrent = track.isSameAs(currentItem);
+              if (audioCacheService.isInCache(uri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
                   {
-                    audioCacheService.setCached(uri, false);
+                    audioCacheService.setKeepFile(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
                   if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                    audioCacheService.setCached(uri, true);
+                    audioCacheService.setKeepFile(uri, true);
                   } else {
-                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
@@ -2825,7 +2820,7 @@ public class Podcast11657
                 }
                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent))
                 {
-                  audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                  audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -2857,7 +2852,7 @@ public class Podcast11657
                   service = audioCacheService;
                   newStatus = CacheItem.CacheStatus.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setState(uri, newStatus);
                 changed = true;
               }
             }
@@ -2873,15 +2868,15 @@ public class Podcast11657
             if (track != null)
             {
               String uri = track.uri;
-              if (audioCacheService.contains(uri))
+              if (audioCacheService.isInCache(uri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  audioCacheService.setCached(uri, false);
+                  audioCacheService.setKeepFile(uri, false);
                 }
                 else
                 {
@@ -2889,9 +2884,9 @@ public class Podcast11657
                     continue;
                   }
                   if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                    audioCacheService.setCached(uri, true);
+                    audioCacheService.setKeepFile(uri, true);
                   } else {
-                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                   }
                 }
                 changed = true;

@@ -107,7 +107,7 @@ public class Podcast11657_Episode
 			
 			{
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast11657");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast11657");
 			}
 		}
 	};
@@ -160,16 +160,16 @@ public class Podcast11657_Episode
 					// and in the STATE_CHANGED receiver.
 					Podcast11657_Episode.this.audioService.playerType = 2;
 				}
-				else if (Podcast11657_Episode.this.playlist.isSameAs(currentPlaylist))
+				else if (Podcast11657_Episode.this.playlist.isSamePlaylist(currentPlaylist))
 				{
 					// Adopting the service's own instance makes getCurrentIndex follow the player
 					// as it moves between tracks.
 					Podcast11657_Episode.this.playlist = currentPlaylist;
 				}
 				else if (
-					currentPlaylist.state != PlaybackState.Preparing
-					&& currentPlaylist.state != PlaybackState.Playing
-					&& currentPlaylist.state != PlaybackState.Paused)
+					currentPlaylist.playbackState != PlaybackState.Preparing
+					&& currentPlaylist.playbackState != PlaybackState.Playing
+					&& currentPlaylist.playbackState != PlaybackState.Paused)
 				{
 					Podcast11657_Episode.this.audioService
 						.setPlaylist(Podcast11657_Episode.this.playlist);
@@ -212,8 +212,8 @@ public class Podcast11657_Episode
 			}
 			
 			String activityClassName = Podcast11657_Episode.this.getClass().getName();
-			if (activityClassName.equals(currentPlaylist.activityClassName)
-				|| activityClassName.contains(currentPlaylist.activityClassPart))
+			if (activityClassName.equals(currentPlaylist.className)
+				|| activityClassName.contains(currentPlaylist.classNameFragment))
 			{
 				Podcast11657_Episode.this.playlist = currentPlaylist;
 				Podcast11657_Episode.this.showTrack(Podcast11657_Episode.this.playlist.getCurrentIndex());
@@ -249,14 +249,14 @@ public class Podcast11657_Episode
 					AudioItem playlistItem = Podcast11657_Episode.this.playlist.getItem(Podcast11657_Episode.this.trackIndex);
 					if (playlistItem != null)
 					{
-						updateStatus(playlistItem.url);
+						updateStatus(playlistItem.uri);
 						
 						boolean playingFile = false;
 						if (Podcast11657_Episode.this.audioService != null)
 						{
 							if (Podcast11657_Episode.this.playlist
-								.isSameAs(Podcast11657_Episode.this.audioService.getPlaylist())
-								&& Podcast11657_Episode.this.audioService.trackIndex == Podcast11657_Episode.this.trackIndex)
+								.isSamePlaylist(Podcast11657_Episode.this.audioService.getPlaylist())
+								&& Podcast11657_Episode.this.audioService.currentTrackIndex == Podcast11657_Episode.this.trackIndex)
 							{
 								playingFile = true;
 							}
@@ -266,7 +266,7 @@ public class Podcast11657_Episode
 						// is kept instead of the stored one.
 						if (!playingFile)
 						{
-							restoreProgress(playlistItem.url);
+							restoreProgress(playlistItem.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -343,11 +343,11 @@ public class Podcast11657_Episode
 		// resolve, iconColor keeps its previous value.
 		if (paramInt == -1)
 		{
-			int i = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int i = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (i != 0)
 			{
 				
-				paramInt = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, i));
+				paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
 				this.iconColor = paramInt;
 			}
 		}
@@ -443,7 +443,7 @@ public class Podcast11657_Episode
 					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 					if (audioItem != null)
 					{
-						int requestCode = RequestCodes.newRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playPendingIntent =
 							Podcast11657.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
 						// When the service is bound it is called directly. Otherwise the DOWNLOAD
@@ -507,7 +507,7 @@ public class Podcast11657_Episode
 						AudioItem audioItem = this.playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							this.cacheService.setProgress(audioItem.url, 0);
+							this.cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isPlayingCurrentTrack()))
@@ -533,7 +533,7 @@ public class Podcast11657_Episode
 		// Only cases that break reach this analytics event: stream, play, and download-and-play
 		// once the download has been requested. All other cases return before it.
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast11657");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast11657");
 		
 		return true;
 	}
@@ -848,7 +848,7 @@ public class Podcast11657_Episode
 						AudioItem audioItem = this.playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							this.cacheService.setProgress(audioItem.url, 0);
+							this.cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && (isPlayingCurrentTrack()))
@@ -882,9 +882,9 @@ public class Podcast11657_Episode
 					if (audioItem != null)
 					{
 						String itemTitle = audioItem.title;
-						String author = audioItem.author;
-						String subtitle = audioItem.subtitle;
-						String dateText = audioItem.dateText;
+						String author = audioItem.artist;
+						String subtitle = audioItem.album;
+						String dateText = audioItem.date;
 						boolean _author = (author != null) && (author.length() > 0);
 						boolean _subtitle = (subtitle != null) && (subtitle.length() > 0);
 						boolean _authorAndOrSubtitle = (_author) || (_subtitle);
@@ -940,7 +940,7 @@ public class Podcast11657_Episode
 						}
 						// A single space separates the text from the url.
 						itemTitle = itemTitle + " ";
-						share = itemTitle + audioItem.url;
+						share = itemTitle + audioItem.uri;
 					}
 				}
 				else
@@ -967,7 +967,7 @@ public class Podcast11657_Episode
 			if (this.playlist != null && this.audioService != null)
 			{
 				boolean visible = false;
-				boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean playlistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentTrackIndex = this.playlist.getCurrentIndex();
 				// Goto is offered only when the service plays this playlist, it has a current
 				// track, and that track is not the one shown.
@@ -1132,6 +1132,8 @@ public class Podcast11657_Episode
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
 			this.cacheReceiver = new AudioCacheServiceReceiver();
 			if (this.cacheReceiver != null)
@@ -1267,15 +1269,15 @@ public class Podcast11657_Episode
 	{
 		return (this.audioService != null)
 			&& (this.playlist != null)
-			&& (this.playlist.isSameAs(this.audioService.getPlaylist()));
+			&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 	
 	private boolean isPlayingCurrentTrack()
 	{
 		return (this.audioService != null)
 			&& (this.playlist != null)
-			&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
-			&& (this.audioService.trackIndex == this.trackIndex);
+			&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+			&& (this.audioService.currentTrackIndex == this.trackIndex);
 	}
 	
 	private boolean isQueuedOrDownloading(
@@ -1317,7 +1319,7 @@ public class Podcast11657_Episode
 	private void startPlayback(
 			final PlayMode playMode)
 	{
-		if (this.playlist != null && this.playlist.hasItem(this.trackIndex))
+		if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex))
 		{
 			Intent intent;
 			AudioItem audioItem;
@@ -1335,15 +1337,15 @@ public class Podcast11657_Episode
 			{
 				int seekPosition;
 				String currentFile;
-				if (!audioItem.isLocal() && !audioItem.isCached())
+				if (!audioItem.isLocalFile() && !audioItem.isAsset())
 				{
-					if (audioItem.isStreamOnly() || !audioItem.isDownloadable())
+					if (audioItem.isLiveStream() || !audioItem.isDownloadable())
 					{}
 					else
 					{
 						if (this.cacheService != null)
 						{
-							if (this.cacheService.isDownloaded(audioItem.url))
+							if (this.cacheService.isDownloaded(audioItem.uri))
 							{
 								intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(),
 									AudioService.class);
@@ -1356,9 +1358,9 @@ public class Podcast11657_Episode
 								int seekPosition2 = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition2);
 								
-								this.cacheService.setProgress(audioItem.url, seekPosition2);
+								this.cacheService.setProgress(audioItem.uri, seekPosition2);
 								CacheStatus cacheStatus;
-								if ((this.audioService != null) && (isCurrentItem(this.audioService.getCurrentItem().url)) && (this.audioService.isStreaming()))
+								if ((this.audioService != null) && (isCurrentItem(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming()))
 								{
 									cacheStatus = CacheStatus.STREAMING;
 								}
@@ -1380,8 +1382,8 @@ public class Podcast11657_Episode
 								seekPosition = getSeekPosition();
 								intent2.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 								
-								this.cacheService.setProgress(audioItem.url, seekPosition);
-								if ((this.audioService != null) && (isCurrentItem(this.audioService.getCurrentItem().url)) && (this.audioService.isCached()))
+								this.cacheService.setProgress(audioItem.uri, seekPosition);
+								if ((this.audioService != null) && (isCurrentItem(this.audioService.getCurrentItem().uri)) && (this.audioService.isCached()))
 								{
 									cacheStatus = CacheStatus.PLAYING;
 								}
@@ -1393,9 +1395,9 @@ public class Podcast11657_Episode
 								
 								startAudioService(intent2);
 							}
-							else if (isDownloadable(audioItem.url))
+							else if (isDownloadable(audioItem.uri))
 							{
-								currentFile = audioItem.url;
+								currentFile = audioItem.uri;
 								// A missing or empty url stops here without any message.
 								if ((currentFile == null) || (currentFile.length() <= 0))
 								{
@@ -1403,7 +1405,7 @@ public class Podcast11657_Episode
 								}
 								if (StorageUtils.isExternalStorageAvailable())
 								{
-									this.cacheService.setProgress(audioItem.url, getSeekPosition());
+									this.cacheService.setProgress(audioItem.uri, getSeekPosition());
 									if (!this.cacheService.download(currentFile, true))
 									{
 										Toast.makeText(this,
@@ -1436,7 +1438,7 @@ public class Podcast11657_Episode
 					
 					if (this.cacheService != null)
 					{
-						this.cacheService.setProgress(audioItem.url, seekPosition);
+						this.cacheService.setProgress(audioItem.uri, seekPosition);
 					}
 					setStatusState(CacheStatus.PLAYING);
 					startAudioService(intent);
@@ -1453,8 +1455,8 @@ public class Podcast11657_Episode
 	{
 		if ((this.audioService != null)
 			&& (this.playlist != null)
-			&& (this.playlist.isSameAs(this.audioService.getPlaylist()))
-			&& (this.audioService.trackIndex == this.trackIndex))
+			&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+			&& (this.audioService.currentTrackIndex == this.trackIndex))
 		{
 			if (this.cacheService != null)
 			{
@@ -1686,7 +1688,7 @@ public class Podcast11657_Episode
 					if (Podcast11657_Episode.this.getSeekBar() != null)
 					{
 						Podcast11657_Episode.this.seekBar.setProgress(seekPosition);
-						Podcast11657_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						Podcast11657_Episode.this.setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (Podcast11657_Episode.this.cacheService != null)
 					{
@@ -1750,8 +1752,8 @@ public class Podcast11657_Episode
 						
 						// Both byte counts go through the same conversion so that max and progress
 						// stay on one scale. The bar hides itself once progress reaches max.
-						int downloadedMax = TimeFormatter.toProgressUnits(downloaded);
-						int totalMax = TimeFormatter.toProgressUnits(total);
+						int downloadedMax = TimeFormatter.toProgressValue(downloaded);
+						int totalMax = TimeFormatter.toProgressValue(total);
 						if (Podcast11657_Episode.this.downloadProgress == null)
 						{
 							Podcast11657_Episode.this.downloadProgress = ((ProgressBar)Podcast11657_Episode.this.findViewById(R.id.download_progress));
@@ -1766,7 +1768,7 @@ public class Podcast11657_Episode
 					}
 					else
 					{
-						Podcast11657_Episode.this.setStatusMessage(TimeFormatter.formatSize(context,
+						Podcast11657_Episode.this.setStatusMessage(TimeFormatter.formatBytes(context,
 							downloaded,
 							context
 							.getString(R.string.downloading_x_bytesize)));
@@ -1872,9 +1874,9 @@ public class Podcast11657_Episode
 		title = audioItem.title;
 		String description = audioItem.description;
 		date = "";
-		if (audioItem.dateText != null && audioItem.dateText.length() > 0)
+		if (audioItem.date != null && audioItem.date.length() > 0)
 		{
-			Date dateSphere = DateParser.parse(audioItem.dateText);
+			Date dateSphere = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if (dateSphere != null)
 			{
@@ -1884,7 +1886,7 @@ public class Podcast11657_Episode
 			}
 			else
 			{
-				date = audioItem.dateText;
+				date = audioItem.date;
 			}
 		}
 		
@@ -1973,18 +1975,18 @@ public class Podcast11657_Episode
 				artistText.setVisibility(8);
 			}
 		}
-		updateStatus(audioItem.url);
+		updateStatus(audioItem.uri);
 		// The download bar stays only while this item is downloading.
-		if (getCacheState(audioItem.url) != CacheStatus.DOWNLOADING)
+		if (getCacheState(audioItem.uri) != CacheStatus.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
 		// The stored progress is restored before the goto, menu and player sync steps, so
 		// syncWithPlayer can override it with the live position.
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 		if (audioItem.duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			if (getSeekBar() != null)
 			{
 				// The duration is in seconds and the seek bar counts milliseconds. For example,
@@ -1998,7 +2000,7 @@ public class Podcast11657_Episode
 		
 		{
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.category) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, this.category) + ")", "Show Track", title);
 		}
 	}
 	
@@ -2114,10 +2116,10 @@ public class Podcast11657_Episode
 			return;
 		}
 		
-		boolean isCurrentItem = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+		boolean isCurrentItem = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
 		
 		AudioItem audioItem;
-		if (!this.audioService.isReady() || !isCurrentItem)
+		if (!this.audioService.isPrepared() || !isCurrentItem)
 		{
 			if (this.playlist != null)
 			{
@@ -2129,11 +2131,11 @@ public class Podcast11657_Episode
 			}
 			if ((this.cacheService != null) && (audioItem != null))
 			{
-				position = this.cacheService.getProgress(audioItem.url);
+				position = this.cacheService.getProgress(audioItem.uri);
 				if (position > 0)
 				{
 					this.seekBar.setProgress(position);
-					timeStr = TimeFormatter.formatMillis(position);
+					timeStr = TimeFormatter.formatTime(position);
 				}
 				else
 				{
@@ -2154,7 +2156,7 @@ public class Podcast11657_Episode
 			if (position > 0)
 			{
 				this.seekBar.setProgress(position);
-				timeStr = TimeFormatter.formatMillis(position);
+				timeStr = TimeFormatter.formatTime(position);
 			}
 			else
 			{
@@ -2163,7 +2165,7 @@ public class Podcast11657_Episode
 			}
 			setCurrentTime(timeStr);
 			duration = this.audioService.getDuration();
-			timeStr = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+			timeStr = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
 			setTotalTime(timeStr);
 			if (this.audioService.isPlaying())
 			{
@@ -2180,13 +2182,13 @@ public class Podcast11657_Episode
 				if ((fromUser)
 					&& (Podcast11657_Episode.this.audioService != null))
 				{
-					boolean isCurrentItem = Podcast11657_Episode.this.playlist != null && Podcast11657_Episode.this.playlist.isSameAs(
-						Podcast11657_Episode.this.audioService.getPlaylist()) && Podcast11657_Episode.this.audioService.trackIndex == Podcast11657_Episode.this.trackIndex;
+					boolean isCurrentItem = Podcast11657_Episode.this.playlist != null && Podcast11657_Episode.this.playlist.isSamePlaylist(
+						Podcast11657_Episode.this.audioService.getPlaylist()) && Podcast11657_Episode.this.audioService.currentTrackIndex == Podcast11657_Episode.this.trackIndex;
 					if (isCurrentItem)
 					{
 						Podcast11657_Episode.this.audioService.seekTo(progress);
 					}
-					Podcast11657_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+					Podcast11657_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
 					if (Podcast11657_Episode.this.cacheService != null)
 					{
 						Podcast11657_Episode.this.cacheService.setProgress(getCurrentFile(), progress);
@@ -2210,7 +2212,7 @@ public class Podcast11657_Episode
 		if (this.audioService != null)
 		{
 			updatePlayPauseButtons(this.audioService.isPlaying());
-			PlaybackState state = this.audioService.getState();
+			PlaybackState state = this.audioService.getPlaybackState();
 			
 			CacheStatus cacheState;
 			if (state == PlaybackState.Playing)
@@ -2243,7 +2245,7 @@ public class Podcast11657_Episode
 						if ((audioItem != null) && (audioItem.isDownloadable()))
 						{
 							if ((this.cacheService == null)
-								|| (!this.cacheService.isDownloaded(audioItem.url)))
+								|| (!this.cacheService.isDownloaded(audioItem.uri)))
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -2294,7 +2296,7 @@ public class Podcast11657_Episode
 				{
 					AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 					if ((audioItem != null) && (audioItem.isDownloadable())
-						&& ((this.cacheService == null) || (!this.cacheService.isDownloaded(audioItem.url))))
+						&& ((this.cacheService == null) || (!this.cacheService.isDownloaded(audioItem.uri))))
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -2359,7 +2361,7 @@ public class Podcast11657_Episode
 			AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 			if (audioItem != null)
 			{
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -2397,7 +2399,7 @@ public class Podcast11657_Episode
 			if (position > 0 && getSeekBar() != null)
 			{
 				this.seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -2501,7 +2503,7 @@ public class Podcast11657_Episode
 			}
 			
 			boolean isCurrentItem = Podcast11657_Episode.this.playlist != null && Podcast11657_Episode.this.playlist
-				.isSameAs(Podcast11657_Episode.this.audioService.getPlaylist()) && Podcast11657_Episode.this.audioService.trackIndex == Podcast11657_Episode.this.trackIndex;
+				.isSamePlaylist(Podcast11657_Episode.this.audioService.getPlaylist()) && Podcast11657_Episode.this.audioService.currentTrackIndex == Podcast11657_Episode.this.trackIndex;
 			// A position of 0 or less shows as 0:00.
 			if (isCurrentItem)
 			{
@@ -2509,7 +2511,7 @@ public class Podcast11657_Episode
 				if (position > 0)
 				{
 					Podcast11657_Episode.this.seekBar.setProgress(position);
-					Podcast11657_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+					Podcast11657_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else
 				{

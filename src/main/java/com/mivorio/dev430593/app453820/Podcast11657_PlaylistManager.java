@@ -111,13 +111,13 @@ public class Podcast11657_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is the saver and is left running so the write can complete.
         if (status != PlaylistStatus.SAVING) {
-            if (null != playlistFile && (playlistFile.isRunning() || playlistFile.isWaiting())) {
+            if (null != playlistFile && (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (null != playlistExpander &&
-                (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -166,9 +166,9 @@ public class Podcast11657_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale, missing or unreadable file, or when the loader ends cancelled or
-     * finished. In that last case the status stays LOADING. The time is taken before loading, so
-     * age is measured from the request. With maxAge 86400000 and lastModified 2 hours back, age is
-     * 7200000 and the playlist is fresh. A future lastModified gives a negative age, which counts
+     * failed. In that last case the status stays LOADING. The time is taken before loading, so
+     * age is measured from the request. With maxAge 86400000 and timestamp 2 hours back, age is
+     * 7200000 and the playlist is fresh. A future timestamp gives a negative age, which counts
      * as stale when maxAge > 0.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -178,17 +178,17 @@ public class Podcast11657_PlaylistManager extends IntentService {
             try {
                 final long currentTime = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFinished()) {
-                    long age = currentTime - this.playlistFile.lastModified;
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                    long age = currentTime - this.playlistFile.timestamp;
                     // If maxAge <= 0, we do not check for staleness at all
                     // (i.e. it is equivalent to assuming the playlist is fresh and valid).
                     // Set to 1 Day (i.e. 86400000L) to consider stale playlists older than 1 day old.
                     // If maxAge > 0, checks if an age is between 0 and maxAge
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loadedPlaylist = this.playlistFile.build(this);
+                        loadedPlaylist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the caller broadcasts it.
-                        AudioService.setPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -335,7 +335,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String currentPlaylistId = sourcePlaylist.playlistId;
+                final String currentPlaylistId = sourcePlaylist.id;
                 Playlist expandedPlaylist = null;
                 // The ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply all four.
@@ -352,18 +352,18 @@ public class Podcast11657_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (null != sourcePlaylist) {
                     final Resources res = getResources();
                     if (null != res) {
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (null != playlistExpander) {
                             final String []files = res.getStringArray(filesResId);
                             final String []titles = res.getStringArray(titlesResId);
                             final String []descriptions = res.getStringArray(descriptionsResId);
                             final String []trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-                            playlistExpander.feedUrl = sourcePlaylist.feedUrl;
+                            playlistExpander.link = sourcePlaylist.link;
                             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                             playlistExpander.author = sourcePlaylist.author;
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -383,7 +383,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
                 // currentPlaylist, then the optional save of the expanded playlist.
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     broadcastExpandedPlaylist(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -413,7 +413,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
             // this playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -424,7 +424,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_EXPANDED_PLAYLIST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

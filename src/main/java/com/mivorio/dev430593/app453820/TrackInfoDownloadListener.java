@@ -2,7 +2,7 @@ package com.mivorio.dev430593.app453820;
 
 /**
  * Passes downloaded track info on to the player screen and remembers the
- * given text for failures with status -3 or -1.
+ * stream's address for failures with status -3 or -1.
  */
 final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
@@ -15,13 +15,13 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(final StreamInfo downloadResult) {
+    public final void onStreamInfo(final StreamInfo downloadResult) {
         outer.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadFailed(String filter, int status) {
-        // Other failure statuses are ignored. Only -3 and -1 store the filter text on the screen.
+    public final void onError(String filter, int status) {
+        // Other failure statuses are ignored. Only -3 and -1 store the stream's address on the screen.
         if (status == -3 || status == -1) {
             outer.lastBadHtml = filter;
         }

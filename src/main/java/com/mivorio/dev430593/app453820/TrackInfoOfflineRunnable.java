@@ -16,7 +16,6 @@ final class TrackInfoOfflineRunnable implements Runnable {
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.gettingTrackInfoItem = null;
-        outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

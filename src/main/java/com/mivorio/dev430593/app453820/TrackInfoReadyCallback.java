@@ -15,7 +15,6 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // 3: getting-track-info dialog, 2: track info dialog
         outer.removeDialog(3);
         outer.trackInfoTask = null;
-        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,7 +30,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.removeDialog(2);
+        outer.gettingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

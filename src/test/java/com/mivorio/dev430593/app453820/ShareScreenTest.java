@@ -23,7 +23,7 @@ import java.util.List;
 public class ShareScreenTest
 {
     /** The sets whose list screen offers share. */
-    static final int[] SHARING = { 19488, 19552 };
+    static final int[] SHARING = { 11657, 19488, 19552 };
 
     @Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> sets()
