@@ -11,13 +11,13 @@ final class Podcast30615$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    final public void onDownloadFinished(final StreamInfo downloadresult) {
+    final public void onStreamInfo(final StreamInfo downloadresult) {
         // The download result goes directly to showTrackInfo.
-        Podcast30615.showTrackInfo(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    final public void onDownloadStatus(final String url, final int i) {
+    final public void onError(final String url, final int i) {
         // Only status codes -3 and -1 record the URL. Other codes are ignored.
         if (i == -3 || i == -1)
             podcast.lastBadHtml = url;

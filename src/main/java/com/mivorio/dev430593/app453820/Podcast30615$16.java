@@ -14,8 +14,8 @@ final class Podcast30615$16 implements TrackInfoCallback {
     final public void onTrackInfo(final TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        // Old values are cleared first so nothing from a previous track remains.
-        Podcast30615.clearTrackInfoState(podcast);
+        // The finished task is let go first, so cancelling can no longer reach it.
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
         if (trackinfo != null) {
             podcast.trackInfoArtist = trackinfo.artist;
@@ -28,11 +28,11 @@ final class Podcast30615$16 implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // Views are refreshed only after every field is set. Display starts after that, unlike the
-        // fallback in Podcast30615$17.
-        Podcast30615.refreshTrackInfoViews(podcast);
+        // The dialog starts at its top. The pending item is cleared only after every field is set,
+        // unlike the fallback in Podcast30615$17.
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast30615.startTrackInfoDisplay(podcast);
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }
 }

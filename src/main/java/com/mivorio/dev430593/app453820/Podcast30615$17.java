@@ -13,17 +13,16 @@ final class Podcast30615$17 implements Runnable {
     @Override
     final public void run() {
         podcast.removeDialog(3);
-        Podcast30615.clearTrackInfoState(podcast);
-        // Display starts here before the fields are filled, and refreshTrackInfoViews runs
-        // afterwards.
-        Podcast30615.startTrackInfoDisplay(podcast);
+        podcast.trackInfoTask = null;
+        // The pending item is cleared here, before the fields are filled.
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast30615.refreshTrackInfoViews(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -121,7 +121,7 @@ public class Podcast30615_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					// Records the position in the cache so it survives the screen, and the episode
@@ -250,12 +250,12 @@ public class Podcast30615_Episode extends MivorioActivity
 									}
 									else if (audioCacheService != null)
 									{
-										showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
+										showCacheStatus(audioCacheService.getState(getCurrentFile()));
 									}
 								}
 								else if (audioCacheService != null)
 								{
-									showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
+									showCacheStatus(audioCacheService.getState(getCurrentFile()));
 								}
 
 								updateMenuItems();
@@ -347,7 +347,7 @@ public class Podcast30615_Episode extends MivorioActivity
 						// shown then, and the progress bar is left as it is.
 						if (total > 0)
 						{
-							setStatusText(TimeFormatter.formatBytesProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							ProgressBar progressBar = downloadProgress;
 							if (progressBar == null)
@@ -473,7 +473,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				}
 				else
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Same playlist as the service's, use the service's copy
 						playlist = servicePlaylist;
@@ -513,12 +513,12 @@ public class Podcast30615_Episode extends MivorioActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						String activityName = Podcast30615_Episode.this.getClass().getName();
-						if (activityName.equals(servicePlaylist.activityClassName))
+						if (activityName.equals(servicePlaylist.className))
 						{
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
-						else if (activityName.contains(servicePlaylist.activityKey))
+						else if (activityName.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -563,7 +563,7 @@ public class Podcast30615_Episode extends MivorioActivity
 						// Stored progress is restored only when the service is not on this
 						// episode; otherwise the live position from the service drives the seek
 						// bar.
-						if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+						if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
 						{
 							restoreProgress(item.uri);
 						}
@@ -596,7 +596,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		CacheItem.CacheStatus cacheStatus;
 		if (audioCacheService != null)
 		{
-			cacheStatus = audioCacheService.getStatus(file);
+			cacheStatus = audioCacheService.getState(file);
 		}
 		else
 		{
@@ -614,7 +614,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			return audioCacheService.getStatus(file);
+			return audioCacheService.getState(file);
 		}
 		return CacheItem.CacheStatus.NONE;
 	}
@@ -623,7 +623,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fileUri);
+			CacheItem.CacheStatus cacheStatus = audioCacheService.getState(fileUri);
 			showCacheStatus(cacheStatus);
 		}
 	}
@@ -703,7 +703,7 @@ public class Podcast30615_Episode extends MivorioActivity
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+		return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -712,7 +712,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String file)
@@ -729,7 +729,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			return (audioCacheService.getStatus(fileUri) == CacheItem.CacheStatus.DOWNLOADING);
+			return (audioCacheService.getState(fileUri) == CacheItem.CacheStatus.DOWNLOADING);
 		}
 
 		return false;
@@ -739,7 +739,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			CacheItem.CacheStatus state = audioCacheService.getStatus(fileUri);
+			CacheItem.CacheStatus state = audioCacheService.getState(fileUri);
 			return (state == CacheItem.CacheStatus.QUEUED || state == CacheItem.CacheStatus.DOWNLOADING);
 		}
 
@@ -753,7 +753,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	{
 		if (audioCacheService == null) return false;
 
-		CacheItem.CacheStatus state = audioCacheService.getStatus(fileUri);
+		CacheItem.CacheStatus state = audioCacheService.getState(fileUri);
 		boolean downloadable = (state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING);
 		return downloadable;
 	}
@@ -791,7 +791,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Counts as a podcast only when the item is remote and not yet cached.
-			boolean isPodcast = (item != null && item.isRemote() && !audioCacheService.isCached(file));
+			boolean isPodcast = (item != null && item.isRemote() && !audioCacheService.isDownloaded(file));
 
 			if (downloadItem != null)
 			{
@@ -818,7 +818,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (isPodcast && audioCacheService.isCached(getCurrentFile()));
+				boolean isVisible = (isPodcast && audioCacheService.isDownloaded(getCurrentFile()));
 				if (wasVisible != isVisible)
 				{
 					deleteItem.setVisible(isVisible);
@@ -888,7 +888,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 				{
 					setStatusText(getString(R.string.buffering));
 				}
@@ -902,7 +902,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			setPlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 
 			if (state == AudioService.PlaybackState.Playing)
 			{
@@ -927,7 +927,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+					if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -946,7 +946,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isOurEpisode = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+			boolean isOurEpisode = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 			if (audioService.isPrepared() && isOurEpisode)
 			{
@@ -957,7 +957,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -968,7 +968,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				position = audioService.getDuration();
 				if (position > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatMillis(position));
+					setTotalTimeText(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -995,7 +995,7 @@ public class Podcast30615_Episode extends MivorioActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -1018,14 +1018,14 @@ public class Podcast30615_Episode extends MivorioActivity
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean isOurEpisode = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+						boolean isOurEpisode = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
 						if (isOurEpisode)
 						{
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 						if (audioCacheService != null)
 						{
@@ -1079,7 +1079,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			{
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					boolean isOurEpisode = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+					boolean isOurEpisode = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
 
 					if (isOurEpisode)
 					{
@@ -1087,7 +1087,7 @@ public class Podcast30615_Episode extends MivorioActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.formatTime(position));
 						}
 						else
 						{
@@ -1113,7 +1113,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				if (audioCacheService != null)
 				{
@@ -1129,25 +1129,25 @@ public class Podcast30615_Episode extends MivorioActivity
 	// Plays the current episode, from the cache if possible, else by streaming or downloading it
 	private void playEpisode(PlayMode mode)
 	{
-		if (playlist != null && playlist.hasItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocal() && !item.isBundled())
+				if (!item.isLocalFile() && !item.isAsset())
 				{
 					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
-							if (audioCacheService.isCached(item.uri))
+							if (audioCacheService.isDownloaded(item.uri))
 							{
 								Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1168,7 +1168,7 @@ public class Podcast30615_Episode extends MivorioActivity
 								int position = getSeekPosition();
 								intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 								audioCacheService.setProgress(item.uri, position);
-								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+								showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAudio(intent);
 								return;
 							}
@@ -1245,7 +1245,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(storedProgress);
-					setCurrentTimeText(TimeFormatter.formatMillis(storedProgress));
+					setCurrentTimeText(TimeFormatter.formatTime(storedProgress));
 				}
 			}
 		}
@@ -1420,9 +1420,9 @@ public class Podcast30615_Episode extends MivorioActivity
 				String description = item.description;
 				String date = "";
 
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date d = DateParser.parse(item.pubDate);
+					Date d = DateParser.parse(item.date);
 					Date today = new Date();
 					if (d != null)
 					{
@@ -1433,7 +1433,7 @@ public class Podcast30615_Episode extends MivorioActivity
 					}
 					else
 					{
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -1513,7 +1513,7 @@ public class Podcast30615_Episode extends MivorioActivity
 
 				if (item.duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 
 					if (getSeekBar() != null)
 					{
@@ -1530,7 +1530,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				refreshPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, activityId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1724,7 +1724,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isCorrectPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+				boolean isCorrectPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isCorrectPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
@@ -1740,7 +1740,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		{
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isPodcast = (item != null && item.isRemote() && !audioCacheService.isCached(file));
+			boolean isPodcast = (item != null && item.isRemote() && !audioCacheService.isDownloaded(file));
 
 			if (downloadItem != null)
 			{
@@ -1754,7 +1754,7 @@ public class Podcast30615_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isPodcast && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isPodcast && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
@@ -1907,7 +1907,7 @@ public class Podcast30615_Episode extends MivorioActivity
 						String episodeTitle = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDateStr = audioItem.pubDate;
+						String pubDateStr = audioItem.date;
 						Date pubDate = null;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
@@ -2182,7 +2182,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			}
 		}
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceConnecting)
 		{
 			serviceConnecting = true;
@@ -2247,6 +2247,8 @@ public class Podcast30615_Episode extends MivorioActivity
 			cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -2341,7 +2343,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			isPodcast = (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile()));
+			isPodcast = (item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile()));
 
 			if (isPodcast)
 			{
@@ -2360,7 +2362,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				String fileUri = getCurrentFile();
 				if (audioCacheService != null)
 				{
-					CacheItem.CacheStatus cacheStatus = audioCacheService.getStatus(fileUri);
+					CacheItem.CacheStatus cacheStatus = audioCacheService.getState(fileUri);
 					// Stream is offered only when the file is not already streaming, downloading,
 					// downloaded, playing or paused.
 					canPlay = !(cacheStatus == CacheItem.CacheStatus.STREAMING || cacheStatus == CacheItem.CacheStatus.DOWNLOADING || cacheStatus == CacheItem.CacheStatus.DOWNLOADED || cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.PAUSED);
@@ -2414,7 +2416,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFile()))
+			if (audioCacheService.isDownloaded(getCurrentFile()))
 			{
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}

@@ -75,11 +75,11 @@ public class Podcast30615_PlaylistManager extends IntentService {
 
 					// On cancel or loader error no status is set here, so the status stays LOADING
 					// from onHandleIntent.
-					if ( (!playlistLoader.isCancelled()) && (!playlistLoader.hasError()) ) {
+					if ( (!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()) ) {
 
 						// Age is measured from the time before load() started, so slow reads don't
 						// make the file look older.
-						long ageMilliSecs = startTimeMillis - playlistLoader.timestampMillis;
+						long ageMilliSecs = startTimeMillis - playlistLoader.timestamp;
 
 						// maxAge <= 0 accepts any age. Otherwise the age must be between 0 and
 						// maxAge, inclusive. A timestamp later than the start time gives a
@@ -219,8 +219,8 @@ public class Podcast30615_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a save in progress finishes when the
 		// service is destroyed.
-		if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isRunning()) ) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ( playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()) ) playlistExpander.cancel();
+		if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()) ) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) playlistExpander.cancel();
 		super.onDestroy();
 	}
 
@@ -310,18 +310,18 @@ public class Podcast30615_PlaylistManager extends IntentService {
 						if ( loadedPlaylist != null ) {
 	                        Resources resources = getResources();
 	                        if ( resources != null ) {
-	                            playlistExpander = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.name );
+	                            playlistExpander = new Playlist.PlaylistExpander( loadedPlaylist.id, loadedPlaylist.title );
 	                            if ( playlistExpander != null ) {
 	                                String[] files = resources.getStringArray( filesResId );
 	                                String[] titles = resources.getStringArray( titlesResId );
 	                                String[] descriptions = resources.getStringArray( descriptionsResId );
 	                                String[] trackTypes = resources.getStringArray( trackTypesResId );
 	                                Playlist.PlaylistExpander expander = playlistExpander;
-	                                expander.coverImageUri = loadedPlaylist.coverImageUri;
-	                                expander.webSiteUrl = loadedPlaylist.webSiteUrl;
-	                                expander.coverImageThumbnailUri = loadedPlaylist.coverImageThumbnailUri;
-	                                expander.actionPrefix = loadedPlaylist.actionPrefix;
-	                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                                expander.imageUrl = loadedPlaylist.imageUrl;
+	                                expander.link = loadedPlaylist.link;
+	                                expander.author = loadedPlaylist.author;
+	                                expander.description = loadedPlaylist.description;
+	                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                            }
 	                        }
 	                    }
