@@ -12,7 +12,7 @@ final class Podcast31072$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		podcast.removeDialog(3);
 		podcast.currentTask = null;

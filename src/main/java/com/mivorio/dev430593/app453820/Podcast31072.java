@@ -95,7 +95,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
     /**
-     * The url of the last live stream whose metadata fetch returned null. It is volatile because
+     * The url of the last live stream whose metadata fetch failed. It is volatile because
      * the metadata callback writes it.
      */
     volatile String lastErrorHtml;
@@ -164,10 +164,10 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     // Replacing the field with the service's instance is what keeps later isSameAs
                     // and isCurrent checks in step with the player. The adapter is re-pointed at
                     // that instance as well.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(hasTrackList());
+                        audioService.setAutoPlay(hasTrackList());
                         hasTrackList();
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -177,7 +177,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(hasTrackList());
+                    audioService.setAutoPlay(hasTrackList());
                 }
                 hasTrackList();
                 startCacheSync();
@@ -216,12 +216,12 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast31072_cache.dat");
             hasTrackList();
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -233,7 +233,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             hasTrackList();
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -311,7 +311,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast31072_PlaylistManager.getActionPrefix());
@@ -379,12 +379,12 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -485,7 +485,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -532,10 +532,10 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         String shoutcastText;
         if (metadata != null && metadata != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -583,7 +583,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatPosition(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -637,12 +637,12 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // The check is against the field rather than newPlaylist. The callers assign the
                 // field just before calling, so this branch runs when the service still holds the
                 // previous instance.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // An index of -1, or an index whose item no longer matches what the player
@@ -654,7 +654,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -707,11 +707,11 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(trackItem.url);
+                int progress = audioCacheService.getProgress(trackItem.uri);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
                 }
@@ -744,7 +744,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     trackItem = null;
                 }
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
+                    if (trackItem.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -826,11 +826,11 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast31072.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast31072_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Podcast31072/podcast_playlist_5";
+        playlistExpander.path = "Podcast31072/podcast_playlist_5";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlaylistOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName = "com.mivorio.dev430593.app453820.Podcast31072_Episode";
+        playlistExpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast31072_Episode";
         Podcast31072_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast31072_track_files);
@@ -866,14 +866,14 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheProvider(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as stopped || (paused && playing
                 // another playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -886,7 +886,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
@@ -962,7 +962,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * 18 rewind, 19 delete. Without a cache service, only share can be offered.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         if (playlist != null && playlist.isValidIndex(viewId)) {
             AudioItem audioItem = playlist.getItem(viewId);
             if (audioItem != null) {
@@ -1062,10 +1062,10 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 // This becomes false unless the service plays this playlist and this row is its
                 // current track.
                 boolean isPlayingThisPlaylist = true;
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-                        && !audioCacheService.isDownloaded(audioItem.url)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
+                        && !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadOptionsEnabled) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         CacheItem.CacheStatus state;
                         boolean isAvailableForDownload = audioCacheService != null
                                 && (state = audioCacheService.getState(url)) != CacheItem.CacheStatus.QUEUED
@@ -1073,17 +1073,17 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                 && state != CacheItem.CacheStatus.DOWNLOADED
                                 && state != CacheItem.CacheStatus.PLAYING;
                         if (isAvailableForDownload) {
-                            if (audioCacheService.getState(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, viewId, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, viewId, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if (audioCacheService != null && audioCacheService.getState(url) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String streamUrl = audioItem.url;
+                    String streamUrl = audioItem.uri;
                     CacheItem.CacheStatus streamState;
                     boolean isAvailableForStream = audioCacheService != null
                             && (streamState = audioCacheService.getState(streamUrl)) != CacheItem.CacheStatus.STREAMING
@@ -1093,7 +1093,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     if (isAvailableForStream) {
                         menu.add(14, viewId, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(viewId)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(viewId)) {
                         isPlayingThisPlaylist = false;
                     }
                     if (isPlayingThisPlaylist && audioService.isPlaying()) {
@@ -1104,11 +1104,11 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, viewId, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, viewId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(viewId)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(viewId)) {
                         isPlayingThisPlaylist = false;
                     }
                     // Rows that are local or already downloaded take their play, pause and stop
@@ -1127,10 +1127,10 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, viewId, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(audioItem.url) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, viewId, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.url)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, viewId, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1169,7 +1169,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1215,7 +1215,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast31072");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast31072");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1229,7 +1229,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1245,7 +1245,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1342,7 +1342,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         if (trackItem != null) {
                             String shareMessage = getListeningToText(trackItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1375,7 +1375,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             case 11: {
                 if (playlist != null) {
                     AudioItem itemDownloadAndPlay = playlist.getItem(position);
-                    if (itemDownloadAndPlay != null && itemDownloadAndPlay.isDownloadable() && !itemDownloadAndPlay.trackType.isLive()) {
+                    if (itemDownloadAndPlay != null && itemDownloadAndPlay.isDownloadable() && !itemDownloadAndPlay.isLiveStream()) {
                         // This is a new request code for every tap. With flags 0, reusing a code
                         // would return an earlier PendingIntent whose TRACK_INDEX points at
                         // another episode.
@@ -1383,17 +1383,17 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         PendingIntent playPendingIntent = getPlayPendingIntent(this, playlist, position, itemDownloadAndPlay.title, requestCodePlay);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(itemDownloadAndPlay.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(itemDownloadAndPlay.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownloadAndPlay.url);
+                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownloadAndPlay.uri);
                                 intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent2);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast31072");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast31072");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1405,12 +1405,12 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             case 12: {
                 if (playlist != null) {
                     AudioItem itemDownload = playlist.getItem(position);
-                    if (itemDownload != null && itemDownload.isDownloadable() && !itemDownload.trackType.isLive()) {
+                    if (itemDownload != null && itemDownload.isDownloadable() && !itemDownload.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(itemDownload.url, false);
+                            audioCacheService.download(itemDownload.uri, false);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownload.url);
+                            intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownload.uri);
                             intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1423,7 +1423,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem itemSelected = playlist.getItem(position);
                     if (itemSelected != null) {
-                        audioCacheService.cancelDownload(itemSelected.url);
+                        audioCacheService.cancelDownload(itemSelected.uri);
                     }
                 }
                 break;
@@ -1435,18 +1435,18 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast31072");
+                Analytics.trackEvent("Podcast", "Play", "Podcast31072");
                 break;
             }
 
             case 16: {
                 // Pause and stop act only on the row the player is currently on, in this playlist.
                 boolean isPlayingThisPlaylist = (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position));
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent3);
                 }
@@ -1455,11 +1455,11 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
 
             case 17: {
                 boolean isPlayingThisPlaylist = (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position));
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                     Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent3);
                 }
@@ -1468,11 +1468,11 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
 
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     boolean positionReset = false;
                     if (isPlayingThisPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setAutoPlay(true);
                         // For the playing row, both the player position and the saved progress are
                         // reset. For any other row only the saved progress is reset, which needs
                         // the cache service.
@@ -1502,10 +1502,10 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     AudioItem itemDelete = playlist.getItem(position);
                     if (itemDelete != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(itemDelete.url);
+                            audioCacheService.deleteFile(itemDelete.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDelete.url);
+                            intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDelete.uri);
                             startService(intent2);
                         }
                     }
@@ -1534,7 +1534,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getThemeColor(this);
         }
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1571,7 +1571,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         // If the manager is already loading or expanding, nothing is built here, and the playlist
         // arrives later by broadcast.
         if (!Podcast31072_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast31072_track_types,
                     R.array.Podcast31072_track_files);
             if (playlistExpandable) {
@@ -1584,8 +1584,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 // This playlist is built directly from the resource arrays. Its storageKey and
                 // settings must match those in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Podcast31072/podcast_playlist_5";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
+                playlistExpander.path = "Podcast31072/podcast_playlist_5";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(
                         this,
                         R.array.Podcast31072_track_files,
                         R.array.Podcast31072_track_titles,
@@ -1594,7 +1594,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.episodeClassName = "com.mivorio.dev430593.app453820.Podcast31072_Episode";
+                resourceExpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast31072_Episode";
                 playlist = resourceExpander.build();
                 updateAdapter();
             }
@@ -1602,7 +1602,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             // On a fresh start during a running load, expandability is worked out again. After
             // recreation the restored flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast31072_track_types,
                         R.array.Podcast31072_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1615,7 +1615,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1715,7 +1715,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1774,7 +1774,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             // a current index. onPrepareOptionsMenu hides it under the same conditions.
             boolean showed = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (isPlayingThisPlaylist && currentTrackIndex != -1) {
                     intent = new Intent(this, Podcast31072_Episode.class);
@@ -1793,8 +1793,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             // The service's current title is preferred unless it is the "no track" placeholder
             // text, and the url is then appended. Otherwise the playlist's current item is used.
             // The app title is the last resort.
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isActive()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, trackTitle);
@@ -1804,13 +1804,13 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += currentItem.url;
+                    listeningTo += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningTo = getListeningToText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, appId));
+                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
             }
 
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1827,7 +1827,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             expandPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast", "Refresh", "Podcast31072");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast31072");
         } else {
             processed = false;
         }
@@ -2014,25 +2014,15 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             case 3: {
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
-                        // A stream whose last metadata fetch returned null skips the network call
+                    if (trackItem.isLiveStream()) {
+                        // A stream whose last metadata fetch failed skips the network call
                         // and shows empty metadata.
-                        if (shouldFetchMetadata(trackItem.url)) {
+                        if (shouldFetchMetadata(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Downloader.DownloadListener metadataListener = new Downloader.DownloadListener() {
-                                @Override
-                                public void onMetadataLoaded(StreamInfo metadata) {
-                                    // A null result records the url, so that the next request for
-                                    // this stream is not fetched again.
-                                    if (metadata == null) {
-                                        lastErrorHtml = trackItem.url;
-                                    }
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
+                            Downloader.DownloadListener metadataListener = new Podcast31072$15(this, trackItem);
                             StreamInfoTask shoutcastTask = new StreamInfoTask(metadataListener);
                             currentTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{trackItem.url});
+                            shoutcastTask.execute(new String[]{trackItem.uri});
                             break;
                         }
                         showTrackInfo(trackItem, StreamInfo.empty());
@@ -2041,8 +2031,9 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     pendingTrackItem = trackItem;
                     TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                    artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                             currentTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2068,7 +2059,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         currentTask = assetTask;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = playlist.folder;
                             // For example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
                             // A null or empty folder leaves the url alone.
@@ -2094,7 +2085,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                     currentTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.url});
+                    remoteTask.execute(new String[]{trackItem.uri});
                     break;
                 }
                 // With no item to fetch, the progress dialog is removed in a post rather than
@@ -2121,7 +2112,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         if (gotoCurrentTrack != null) {
             boolean showGotoCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (isPlayingThisPlaylist && currentTrackIndex != -1) {
                     showGotoCurrentTrack = true;
@@ -2348,7 +2339,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
         // This runs while audioCacheService is still set. It is nulled only after unbinding.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2425,7 +2416,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 // plays this playlist. Loading here never takes over playback that another screen
                 // started.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2459,7 +2450,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev430593.app453820.Podcast31072.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2521,7 +2512,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                     String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && playlist != null
-                            && playlist.indexOfUrl(fromUri) != -1) {
+                            && playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast31072.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -2549,7 +2540,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             }
             String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                playlist.indexOfUrl(fromUri);
+                playlist.indexOf(fromUri);
             }
         }
     }
@@ -2607,10 +2598,10 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, rows are compared against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem playingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2621,20 +2612,20 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean isPlayingItem = trackItem.matches(playingItem);
+                            String url = trackItem.uri;
+                            boolean isPlayingItem = trackItem.isSameAs(playingItem);
                             if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 // A file counts only while storage is available and the file
                                 // exists at the path the cache service resolves.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFileOnDisk(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && isCachedFileOnDisk(cacheItem.fileName))) {
+                                        audioCacheService.setKeepFile(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.fileName)) {
+                                        audioCacheService.setKeepFile(url, true);
                                     } else {
                                         audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -2645,8 +2636,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                 // and only when the network is available. Otherwise the check
                                 // falls through to the stale-playing rule.
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
-                                        audioCacheService.download(trackItem.url, false);
+                                    if (trackItem.isDownloadable() && !trackItem.isLiveStream()) {
+                                        audioCacheService.download(trackItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlayingItem)) {
@@ -2687,20 +2678,20 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(url, false);
+                                    audioCacheService.setKeepFile(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.fileName)) {
+                                        audioCacheService.setKeepFile(url, true);
                                     } else {
                                         audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }

@@ -124,7 +124,7 @@ public class Podcast31072_Episode extends MivorioActivity
             {
                 // Adopt the service's playlist if it is the same one, otherwise hand ours over unless the service is busy
                 Playlist copy = audioService.getPlaylist();
-                if (copy == null || copy.getCount() == 0)
+                if (copy == null || copy.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     // Player type 2 marks the service's playlist as belonging to this episode
@@ -132,11 +132,11 @@ public class Podcast31072_Episode extends MivorioActivity
                     // other type.
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(copy))
+                else if (playlist.isSamePlaylist(copy))
                     playlist = copy;
-                else if (copy.state != AudioService.PlaybackState.Preparing
-                        && copy.state != AudioService.PlaybackState.Playing
-                        && copy.state != AudioService.PlaybackState.Paused)
+                else if (copy.playbackState != AudioService.PlaybackState.Preparing
+                        && copy.playbackState != AudioService.PlaybackState.Playing
+                        && copy.playbackState != AudioService.PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -144,7 +144,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 supportInvalidateOptionsMenu();
                 // The service is paused on the very track shown here, so the current time stays
                 // steady instead of blinking.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -158,7 +158,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 // non-empty, was set by a type 2 player and names this class, fully or by
                 // fragment. Otherwise playlist stays null and onStart falls back to the manager's
                 // loaded playlist.
-                if (playlist != null && playlist.getCount() > 0 && audioService.getPlayerType() == 2)
+                if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast31072_Episode.this.getClass().getName();
                     if (className.equals(playlist.className) || className.contains(playlist.classNameFragment))
@@ -203,10 +203,10 @@ public class Podcast31072_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    refreshCacheStatus(item.file);
+                    refreshCacheStatus(item.uri);
                     // Only restore the saved position when this track isn't the one loaded in the player
-                    if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
-                        restoreDownloadProgress(item.file);
+                    if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+                        restoreDownloadProgress(item.uri);
                 }
                 updateMenuItems();
             }
@@ -261,7 +261,7 @@ public class Podcast31072_Episode extends MivorioActivity
             registerForContextMenu(buttonsView);
 
         if (contentId == -1)
-            contentId = AppUtils.getAppId(this, "com.mivorio.dev430593.app453820.Podcast31072");
+            contentId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast31072");
 
         if (savedInstanceState != null)
         {
@@ -281,7 +281,7 @@ public class Podcast31072_Episode extends MivorioActivity
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // White makes applyToolbarColor take the theme's toolbar colour until a swatch arrives.
@@ -405,7 +405,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 gotoCurrentItem.setVisible(false);
             else
             {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlayingPlaylist && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -492,7 +492,7 @@ public class Podcast31072_Episode extends MivorioActivity
                         // point matches what the service now plays.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.file, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
                     {
@@ -537,8 +537,8 @@ public class Podcast31072_Episode extends MivorioActivity
                     if (episode != null)
                     {
                         String title = episode.title;
-                        String author = episode.author;
-                        String subtitle = episode.subtitle;
+                        String author = episode.artist;
+                        String subtitle = episode.album;
                         String date = episode.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
@@ -580,7 +580,7 @@ public class Podcast31072_Episode extends MivorioActivity
                             title += ")";
                         }
                         title += " ";
-                        message = title + episode.file;
+                        message = title + episode.uri;
                     }
                     // This is set whenever a playlist exists. If the track index has no item, the
                     // shared text is empty rather than the activity title.
@@ -709,7 +709,7 @@ public class Podcast31072_Episode extends MivorioActivity
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.file, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack())
                     {
@@ -785,7 +785,7 @@ public class Podcast31072_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri)
@@ -842,7 +842,7 @@ public class Podcast31072_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null)
                 return;
-            if (item.isDirectLink() || item.isLocalFile())
+            if (item.isAsset() || item.isLocalFile())
             {
                 intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -852,25 +852,25 @@ public class Podcast31072_Episode extends MivorioActivity
                 // Stores the start position so the cache keeps the resume point for this file,
                 // even if the service never reports a position.
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(item.file, position);
+                    audioCacheService.setProgress(item.uri, position);
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAndBindService(intent);
                 return;
             }
-            else if (!item.isInternal() && item.isDownloadable())
+            else if (!item.isLiveStream() && item.isDownloadable())
             {
                 if (audioCacheService != null)
                 {
                     String fromUri;
-                    if (audioCacheService.isDownloaded(item.file))
+                    if (audioCacheService.isDownloaded(item.uri))
                     {
                         intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-                        audioCacheService.setProgress2(item.file, position);
-                        setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                        audioCacheService.setProgress(item.uri, position);
+                        setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                         startAndBindService(intent);
                     }
                     else
@@ -884,18 +884,18 @@ public class Podcast31072_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.file, position);
-                            setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            audioCacheService.setProgress(item.uri, position);
+                            setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAndBindService(intent);
                         }
-                        else if (canDownload(item.file))
+                        else if (canDownload(item.uri))
                         {
-                            fromUri = item.file;
+                            fromUri = item.uri;
                             if (fromUri != null && fromUri.length() > 0)
                             {
-                                if (StorageUtils.isAvailable())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    audioCacheService.setProgress2(item.file, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     // A false result means the cache service did not start the
                                     // download, and the user is told.
                                     if (!audioCacheService.download(fromUri, true))
@@ -1001,6 +1001,8 @@ public class Podcast31072_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1107,7 +1109,7 @@ public class Podcast31072_Episode extends MivorioActivity
     protected boolean isParentReachable()
     {
         // parentChecker is static and shared by every instance of this screen.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1144,7 +1146,7 @@ public class Podcast31072_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean isCurrentFile(String file)
@@ -1157,7 +1159,7 @@ public class Podcast31072_Episode extends MivorioActivity
     {
         // True only when this screen's playlist is loaded in the service and the service is on the
         // shown track.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1180,7 +1182,7 @@ public class Podcast31072_Episode extends MivorioActivity
     {
         // Pauses only when this playlist and this track are the ones loaded. The cache state is
         // marked PAUSED before the PAUSE command is sent.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         {
             if (audioCacheService != null)
                 audioCacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1221,7 +1223,7 @@ public class Podcast31072_Episode extends MivorioActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                fromUri = item.file;
+                fromUri = item.uri;
         }
         return fromUri;
     }
@@ -1268,7 +1270,7 @@ public class Podcast31072_Episode extends MivorioActivity
                     else
                     {
                         String format = context.getString(R.string.downloading_x_bytesize);
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, format));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, format));
                     }
 
                     updateMenuItems();
@@ -1398,7 +1400,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 {
                     // x_of_y gets a 1-based position. trackIndex 0 in a 12-item playlist shows 1
                     // and 12.
-                    String value = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String value = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (textView != null)
                     {
                         textView.setText(value);
@@ -1456,11 +1458,11 @@ public class Podcast31072_Episode extends MivorioActivity
                         artistText.setVisibility(View.GONE);
                 }
 
-                refreshCacheStatus(item.file);
+                refreshCacheStatus(item.uri);
                 // The download bar stays only while this file is downloading.
-                if (getCacheState(item.file) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreDownloadProgress(item.file);
+                restoreDownloadProgress(item.uri);
 
                 if (item.duration > 0)
                 {
@@ -1473,7 +1475,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 updateMenuItems();
                 updatePlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getName(this, contentId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, contentId) + ")", "Show Track", title);
             }
         }
     }
@@ -1513,7 +1515,7 @@ public class Podcast31072_Episode extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.file)))
+                        if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1579,7 +1581,7 @@ public class Podcast31072_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.file)))
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                         return;
@@ -1605,7 +1607,7 @@ public class Podcast31072_Episode extends MivorioActivity
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                 }
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1710,7 +1712,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 return;
             if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (isPlaying)
                 {
                     int position = audioService.getPosition();
@@ -1740,7 +1742,7 @@ public class Podcast31072_Episode extends MivorioActivity
         if (seekBar != null && audioService != null)
         {
             boolean isPlaying = false;
-            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                 isPlaying = true;
             if (audioService.isPrepared() && isPlaying)
             {
@@ -1771,7 +1773,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null)
                 {
-                    int position = audioCacheService.getProgress(item.file);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -1797,12 +1799,12 @@ public class Podcast31072_Episode extends MivorioActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (isPlaying)
                             audioService.seekTo(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -1852,11 +1854,11 @@ public class Podcast31072_Episode extends MivorioActivity
         // previous accentColor is kept.
         if (color == Color.WHITE)
         {
-            int theme = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int id = ThemeUtils.resolveAttributeValue(this, theme);
-                color = ThemeUtils.getColorFromResource(id);
+                Context themed = ThemeUtils.createThemedContext(this, theme);
+                color = ThemeUtils.getTextColor(themed);
                 accentColor = color;
             }
         }

@@ -117,11 +117,11 @@ public class Podcast31072_PlaylistManager extends IntentService {
             // Taken before open() so the time spent opening doesn't count toward the data's age.
             long now = System.currentTimeMillis();
 
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
             // Returns without changing the status. The caller tells a cancel from a failure by
             // checking the loader and the cancelled flag.
-            if (playlistFile.isCancelled() || playlistFile.hasError())
+            if (playlistFile.isCancelled() || playlistFile.isFailed())
                 return newPlaylist;
 
             // With maxAgeMillis 86,400,000, a file stamped 25 hours ago gives dataAge 90,000,000
@@ -132,7 +132,7 @@ public class Podcast31072_PlaylistManager extends IntentService {
                 return newPlaylist;
             }
 
-            newPlaylist = playlistFile.readPlaylist(this);
+            newPlaylist = playlistFile.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Reached only after a successful read. The loaded-playlist field and the broadcast
