@@ -13,8 +13,8 @@ final class Podcast11631$15 implements DownloadListener
     }
     
     @Override
-    public final void onDownloadStatus(final String content, final int code) {
-        // Only codes -1 and -3 keep the downloaded content in lastBadHtml; all other codes are
+    public final void onError(final String content, final int code) {
+        // Only codes -1 and -3 keep the stream address in lastBadHtml; all other codes are
         // ignored.
         switch (code) {
             case -1:
@@ -26,7 +26,7 @@ final class Podcast11631$15 implements DownloadListener
     }
     
     @Override
-    public final void onDownloadResult(final StreamInfo downloadResult) {
+    public final void onStreamInfo(final StreamInfo downloadResult) {
         outer.showTrackInfo(item, downloadResult);
     }
 }

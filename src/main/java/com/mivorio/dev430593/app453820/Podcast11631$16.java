@@ -14,7 +14,6 @@ final class Podcast11631$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.trackInfoTask = null;
-        outer.pendingTrackInfoItem = null;
         // Title and description always come from the item. With no track info, artist, album and
         // year become empty strings, never null.
         outer.trackInfoTitle = item.title;
@@ -33,7 +32,7 @@ final class Podcast11631$16 implements TrackInfoCallback
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.removeDialog(2);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -12,12 +12,11 @@ final class Podcast11631$17 implements Runnable
     
     @Override
     public final void run() {
-        // Sets the same fields as Podcast11631$16 with no track info, but removeDialog(2) is called
-        // before they are filled.
+        // Sets the same fields as Podcast11631$16 with no track info, but pendingTrackInfoItem is
+        // cleared before they are filled.
         outer.removeDialog(3);
         outer.trackInfoTask = null;
         outer.pendingTrackInfoItem = null;
-        outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -139,7 +139,7 @@ public class Podcast11631 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_STATE_FRAGMENT;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
                 else
                 {
@@ -149,7 +149,7 @@ public class Podcast11631 extends MivorioActivity
                         // playback state shown here in step with what is actually playing.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_STATE_FRAGMENT;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -207,7 +207,7 @@ public class Podcast11631 extends MivorioActivity
                     && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -350,7 +350,7 @@ public class Podcast11631 extends MivorioActivity
                     // nothing starts playing.
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -376,7 +376,7 @@ public class Podcast11631 extends MivorioActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -437,7 +437,7 @@ public class Podcast11631 extends MivorioActivity
      * offered.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -459,7 +459,7 @@ public class Podcast11631 extends MivorioActivity
                     // This branch covers downloadable, non-stream-only items that are not yet
                     // downloaded. Everything else, including already downloaded files, falls
                     // through to the play branch below.
-                    if (item != null && item.isDownloadable() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri))
+                    if (item != null && item.isDownloadable() && !item.isLiveStream() && !audioCacheService.isDownloaded(item.uri))
                     {
                         if (offlineCacheEnabled)
                         {
@@ -493,7 +493,7 @@ public class Podcast11631 extends MivorioActivity
                         // "active" means the service is playing this playlist; sameTrack
                         // additionally needs this row to be the playlist's current index.
                         boolean active = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean sameTrack = active && playlist.isCurrentIndex(position);
+                        boolean sameTrack = active && playlist.isCurrent(position);
 
                         if (sameTrack && audioService.isPlaying())
                         {
@@ -524,7 +524,7 @@ public class Podcast11631 extends MivorioActivity
                     else
                     {
                         boolean active = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean sameTrack = active && playlist.isCurrentIndex(position);
+                        boolean sameTrack = active && playlist.isCurrent(position);
 
                         // This state is the one syncPlaylistWithService copies from the service,
                         // not a live query.
@@ -800,7 +800,7 @@ public class Podcast11631 extends MivorioActivity
                             String descrAndUri = describeTrack(audioItem);
                             // Falls back to the app name only when describeTrack gives back an
                             // empty string.
-                            msg = descrAndUri.length() == 0 ? getString(R.string.listening_to, AppUtils.getName(this, themeIndex)) : descrAndUri;
+                            msg = descrAndUri.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : descrAndUri;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -840,13 +840,13 @@ public class Podcast11631 extends MivorioActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live items are never downloaded, even when marked downloadable.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each autoplay PendingIntent gets a fresh request code, because
                         // PendingIntents that differ only in extras are matched and reused by the
                         // system; a shared code would let a later track's play request overwrite
                         // an earlier one.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (autoplayIntent != null)
                         {
@@ -881,7 +881,7 @@ public class Podcast11631 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -924,14 +924,14 @@ public class Podcast11631 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean sameTrack = active && playlist.isCurrentIndex(position);
+                    boolean sameTrack = active && playlist.isCurrent(position);
 
                     // Pause and stop act only when the service is on this playlist and this row is
                     // its current track, so a stale menu cannot pause some other track.
                     if (sameTrack)
                     {
                         audioService.playerType = PLAYER_STATE_FRAGMENT;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -942,12 +942,12 @@ public class Podcast11631 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean sameTrack = active && playlist.isCurrentIndex(position);
+                    boolean sameTrack = active && playlist.isCurrent(position);
 
                     if (sameTrack)
                     {
                         audioService.playerType = PLAYER_STATE_FRAGMENT;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -960,12 +960,12 @@ public class Podcast11631 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                    boolean sameTrack = active && playlist.isCurrentIndex(position);
+                    boolean sameTrack = active && playlist.isCurrent(position);
 
                     if (sameTrack)
                     {
                         audioService.playerType = PLAYER_STATE_FRAGMENT;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
                         // Seeking to 0 alone is not enough: the saved progress is reset as well,
                         // because playTrack resumes from the stored progress through SEEK_TO.
                         audioService.seekTo(0);
@@ -1059,7 +1059,7 @@ public class Podcast11631 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppUtils.getDefaultIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
 
         // true while track info is shown or still being fetched
         boolean trackInfoActive;
@@ -1107,10 +1107,10 @@ public class Podcast11631 extends MivorioActivity
 
         refreshPending = false;
 
-        // When the manager holds no playlist yet, an expandable list is loaded in the background
+        // When the manager is idle, an expandable list is loaded in the background
         // through the manager service, while a fixed list is built right away from the resource
         // arrays.
-        if (!Podcast11631_PlaylistManager.hasPlaylist(this))
+        if (!Podcast11631_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11631_track_types, R.array.Podcast11631_track_files);
 
@@ -1126,8 +1126,8 @@ public class Podcast11631 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast11631/podcast_playlist_33";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                expander.path = "Podcast11631/podcast_playlist_33";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Podcast11631_track_files,
                         R.array.Podcast11631_track_titles,
                         R.array.Podcast11631_track_descriptions,
@@ -1135,7 +1135,7 @@ public class Podcast11631 extends MivorioActivity
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = getPlayOrder();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = "com.mivorio.dev430593.app453820.Podcast11631_Episode";
+                withTracks.itemClassName = "com.mivorio.dev430593.app453820.Podcast11631_Episode";
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -1153,7 +1153,7 @@ public class Podcast11631 extends MivorioActivity
 
             // The manager is still working, so the spinner is shown; if the menu does not exist
             // yet, it starts once the menu is created.
-            if (Podcast11631_PlaylistManager.isBusy(this))
+            if (Podcast11631_PlaylistManager.isExpanding(this))
             {
                 startRefreshSpinner();
             }
@@ -1161,7 +1161,7 @@ public class Podcast11631 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1293,7 +1293,7 @@ public class Podcast11631 extends MivorioActivity
     private boolean fileExistsForCache(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
@@ -1317,9 +1317,9 @@ public class Podcast11631 extends MivorioActivity
         result.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", PLAYER_STATE_FRAGMENT);
 
         if (playlist != null)
-            result.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.playlistId);
+            result.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
 
-        result.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast11631_PlaylistManager.getPrefix());
+        result.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast11631_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty())
             result.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", title);
@@ -1327,7 +1327,7 @@ public class Podcast11631 extends MivorioActivity
         String filenameStr = "Podcast11631_playlist.json";
 
         Intent getPlaylistIntent = Podcast11631_PlaylistManager.createLoadIntent(context, filenameStr);
-        int requestCode = RequestCodes.nextCode();
+        int requestCode = RequestCodes.next();
         PendingIntent getPlaylistPendingIntent = PendingIntent.getService(context, requestCode, getPlaylistIntent, 0);
         result.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", getPlaylistPendingIntent);
 
@@ -1363,7 +1363,7 @@ public class Podcast11631 extends MivorioActivity
 
         String filenameStr = "Podcast11631_playlist.json";
         saveIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filenameStr);
-        Podcast11631_PlaylistManager.setPlaylist(playlist);
+        Podcast11631_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1473,9 +1473,9 @@ public class Podcast11631 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // A service playing some other list is left untouched; only a service playing
                     // the same list, in another instance, passes its position on.
@@ -1488,14 +1488,14 @@ public class Podcast11631 extends MivorioActivity
                     // playing, the item is looked up in the new playlist, first as the same item
                     // and then by URI, so an index shifted by a refresh still lands on the right
                     // episode.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                         }
                         else
                         {
@@ -1536,7 +1536,7 @@ public class Podcast11631 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_STATE_FRAGMENT;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1992,7 +1992,7 @@ public class Podcast11631 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live URI equal to lastBadHtml is not queried again and gets empty info
                         // right away.
@@ -2000,14 +2000,7 @@ public class Podcast11631 extends MivorioActivity
                         {
                             final AudioItem theItem = item;
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener()
-                            {
-                                @Override
-                                public void onTrackInfoResult(StreamInfo result)
-                                {
-                                    showTrackInfo(theItem, result);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast11631$15(this, theItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         }
@@ -2021,14 +2014,7 @@ public class Podcast11631 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         final AudioItem theItem = item;
 
-                        TrackInfoCallback response = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfoResult(StreamInfo result)
-                            {
-                                showTrackInfo(theItem, result);
-                            }
-                        };
+                        TrackInfoCallback response = new Podcast11631$16(this, theItem);
 
                         if (item.isAsset())
                         {
@@ -2052,15 +2038,7 @@ public class Podcast11631 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(theItem, StreamInfo.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Podcast11631$17(this, theItem));
                                 }
                             }
                         }
@@ -2134,7 +2112,7 @@ public class Podcast11631 extends MivorioActivity
                     ? item.title + newline + newline + info.getSongTitle()
                     : item.title;
             // An online value of 0 means offline; any other value means online.
-            shoutcastText = getString(info.online != 0
+            shoutcastText = getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
@@ -2181,7 +2159,7 @@ public class Podcast11631 extends MivorioActivity
         // and a SAVED status reloads the saved file with the 24-hour age limit.
         if (playlistExpandable)
         {
-            AdLoader.onRestart();
+            AdLoader.resume();
 
             PlaylistStatus status = Podcast11631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2208,7 +2186,7 @@ public class Podcast11631 extends MivorioActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = ringtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2388,8 +2366,9 @@ public class Podcast11631 extends MivorioActivity
     {
         super.onStop();
 
-        // An expandable playlist is written out unless the manager reports it is already saved.
-        if (playlistExpandable && !Podcast11631_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out unless the manager reports it is saving or
+        // expanding.
+        if (playlistExpandable && !Podcast11631_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheStatusTask != null)
@@ -2603,7 +2582,7 @@ public class Podcast11631 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2682,7 +2661,7 @@ public class Podcast11631 extends MivorioActivity
                         Intent intent = new Intent(this, Podcast11631_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
-                        Podcast11631_PlaylistManager.setPlaylist(playlist);
+                        Podcast11631_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                         opened = true;
@@ -2702,9 +2681,9 @@ public class Podcast11631 extends MivorioActivity
 
                 // The service's title and URI win, then the local current item, then the app name.
                 // A title equal to the "no track" text is not used.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String serviceTitle = audioService.getTrackTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                     {
                         msg = getString(R.string.listening_to, serviceTitle);
@@ -2723,7 +2702,7 @@ public class Podcast11631 extends MivorioActivity
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppUtils.getName(this, themeIndex));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2769,7 +2748,7 @@ public class Podcast11631 extends MivorioActivity
             {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasalbum = album != null && album.length() > 0;
@@ -2842,13 +2821,13 @@ public class Podcast11631 extends MivorioActivity
                 Podcast11631_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast11631/podcast_playlist_33";
+        expander.path = "Podcast11631/podcast_playlist_33";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = "com.mivorio.dev430593.app453820.Podcast11631_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11631_Episode";
 
-        Podcast11631_PlaylistManager.setPlaylist(expander.build());
+        Podcast11631_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast11631_track_files);
         playlistIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast11631_track_titles);
@@ -2948,7 +2927,7 @@ public class Podcast11631 extends MivorioActivity
         Intent intent = new Intent(this, Podcast11631_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast11631_PlaylistManager.setPlaylist(playlist);
+        Podcast11631_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -2971,7 +2950,7 @@ public class Podcast11631 extends MivorioActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean bIsStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean bIsStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean bDownloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
@@ -2988,20 +2967,20 @@ public class Podcast11631 extends MivorioActivity
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean thisIsCurrentTrack = playlistItem.isSameTrack(current);
+                            boolean thisIsCurrentTrack = playlistItem.isSameAs(current);
 
                             if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A pinned entry whose file is missing, or whose storage is
                                 // unavailable, is unpinned.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean bFileExists = false;
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.filePath);
+                                        bFileExists = fileExistsForCache(cacheItem.fileName);
                                     }
 
                                     if (!bFileExists)
@@ -3016,7 +2995,7 @@ public class Podcast11631 extends MivorioActivity
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.filePath);
+                                        bFileExists = fileExistsForCache(cacheItem.fileName);
                                     }
 
                                     if (bFileExists)
@@ -3038,7 +3017,7 @@ public class Podcast11631 extends MivorioActivity
                                 // allowed, and never for live items.
                                 if (bDownloadAllowed && state == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
                                         audioCacheService.download(playlistItem.uri, false);
                                     }
@@ -3094,13 +3073,13 @@ public class Podcast11631 extends MivorioActivity
                             if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean bFileExists = false;
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.filePath);
+                                        bFileExists = fileExistsForCache(cacheItem.fileName);
                                     }
 
                                     if (!bFileExists)
@@ -3115,7 +3094,7 @@ public class Podcast11631 extends MivorioActivity
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.filePath);
+                                        bFileExists = fileExistsForCache(cacheItem.fileName);
                                     }
 
                                     if (bFileExists)
@@ -3190,7 +3169,7 @@ public class Podcast11631 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
 
-                Playlist newPlaylist = Podcast11631_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast11631_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3222,7 +3201,7 @@ public class Podcast11631 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
 
-                Playlist newPlaylist = Podcast11631_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast11631_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3351,7 +3330,7 @@ public class Podcast11631 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
 
             }
@@ -3361,7 +3340,7 @@ public class Podcast11631 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
                     // The deletion toast appears only for files that belong to this playlist.
-                    if (playlist.indexOfUri(fromUri) != -1)
+                    if (playlist.indexOf(fromUri) != -1)
                     {
                         Toast.makeText(Podcast11631.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }

@@ -98,7 +98,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                         && playlist != null
                         && currentTrack != null
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && currentTrack.isSameItem(playlist.getCurrentItem())) {
+                        && currentTrack.isSameAs(playlist.getCurrentItem())) {
                     // valueOf needs the exact enum name; a missing state extra or an unknown name
                     // throws here instead of being ignored.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -149,12 +149,12 @@ public class Podcast11631_Episode extends MivorioActivity {
                     int pos = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     if (cacheService != null) {
                         // The live position is also written to the cache, so reopening the episode
                         // later can restore it.
-                        cacheService.setProgress2(filename, pos);
+                        cacheService.setProgress(filename, pos);
                     }
                 }
             }
@@ -194,14 +194,14 @@ public class Podcast11631_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Only the bytes received so
                     // far are shown, and the progress bar is left untouched.
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatByteProgress(context,
+                        setStatusText(TimeFormatter.formatProgress(context,
                                 current,
                                 total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so progress and max
                         // share one scale on the int-based ProgressBar.
-                        int currentProgress = TimeFormatter.toProgressUnits(current);
-                        int totalProgress = TimeFormatter.toProgressUnits(total);
+                        int currentProgress = TimeFormatter.toProgressValue(current);
+                        int totalProgress = TimeFormatter.toProgressValue(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -213,7 +213,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(currentProgress < totalProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatByteSize(context,
+                        setStatusText(TimeFormatter.formatBytes(context,
                                 current,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -376,21 +376,21 @@ public class Podcast11631_Episode extends MivorioActivity {
                 if (theirPlaylist != null && theirPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(theirPlaylist)) {
                         playlist = theirPlaylist;
-                    } else if (theirPlaylist.state != AudioService.PlaybackState.Preparing
-                            && theirPlaylist.state != AudioService.PlaybackState.Playing
-                            && theirPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (theirPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && theirPlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && theirPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 
                         // playlist is stopped, so this one can take over
                         audioService.setPlaylist(playlist);
-                        // playlistState 2 is set wherever this screen hands its playlist to the
+                        // playerType 2 is set wherever this screen hands its playlist to the
                         // service, in the same value as the player type it sends.
-                        audioService.playlistState = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
 
                     // their playlist is empty, so this one can take over
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 2;
+                    audioService.playerType = 2;
                 }
 
                 // refresh the options menu
@@ -399,13 +399,13 @@ public class Podcast11631_Episode extends MivorioActivity {
                 // remove blinking if we are on the correct track
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     // Blinking stops only when the service is paused on the very item this screen
                     // shows; every other state keeps it blinking.
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (currentItem.isSameItem(audioItem)) {
+                        if (currentItem.isSameAs(audioItem)) {
                             stopBlinking();
                         }
                     }
@@ -423,7 +423,7 @@ public class Podcast11631_Episode extends MivorioActivity {
 
                     // only do this if the playlist belongs to this activity
                     String currentAlbumClassName = Podcast11631_Episode.this.getClass().getName();
-                    if (currentAlbumClassName.equals(thePlaylist.activityClassName) || currentAlbumClassName.contains(thePlaylist.classPrefix)) {
+                    if (currentAlbumClassName.equals(thePlaylist.className) || currentAlbumClassName.contains(thePlaylist.classNameFragment)) {
                         playlist = thePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -466,7 +466,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                         // update seek progress
                         if (audioService == null
                                 || ! playlist.isSamePlaylist(audioService.getPlaylist())
-                                || audioService.currentTrack != trackIndex) {
+                                || audioService.currentTrackIndex != trackIndex) {
                             restoreProgress(audioItem.uri);
                         }
                     }
@@ -783,7 +783,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -807,9 +807,9 @@ public class Podcast11631_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         shareTitle = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String artist = audioItem.artist;
-                        String date = audioItem.pubDate; // pubDate
+                        String date = audioItem.date; // pubDate
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
@@ -946,7 +946,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem cacheItem = playlist.getCurrentItem();
                         if (cacheItem != null) {
-                            cacheService.setProgress2(cacheItem.uri, 0);
+                            cacheService.setProgress(cacheItem.uri, 0);
                         }
                     }
 
@@ -1112,6 +1112,8 @@ public class Podcast11631_Episode extends MivorioActivity {
         // prepare cache receiver
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
@@ -1201,9 +1203,9 @@ public class Podcast11631_Episode extends MivorioActivity {
 
         // resolve the tint from the toolbar theme if none was given
         if (color == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 
                 tintColor = color;
             }
@@ -1353,9 +1355,9 @@ public class Podcast11631_Episode extends MivorioActivity {
         // update seek bar
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            // "Current track" means the same playlist and the service's currentTrack equal to the
-            // shown index. Without a playlist it is false.
-            final boolean isCurrentTrack = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex : false;
+            // "Current track" means the same playlist and the service's currentTrackIndex equal to
+            // the shown index. Without a playlist it is false.
+            final boolean isCurrentTrack = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false;
             if (audioService.isPrepared() && isCurrentTrack) {
                 // The seek bar works in milliseconds of the service's duration. loadTrack uses the
                 // item's seconds times 1000 for the same scale, e.g. 95 s gives a max of 95000.
@@ -1363,7 +1365,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                 int currentPos = audioService.getPosition();
                 if (currentPos > 0) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                    setCurrentTime(TimeFormatter.formatTime(currentPos));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1371,7 +1373,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                 }
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(totalTime));
+                    setTotalTime(TimeFormatter.formatTime(totalTime));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1394,7 +1396,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                         int currentPos = cacheService.getProgress(audioItem.uri);
                         if (currentPos > 0) {
                             seekBar.setProgress(currentPos);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                            setCurrentTime(TimeFormatter.formatTime(currentPos));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -1416,12 +1418,12 @@ public class Podcast11631_Episode extends MivorioActivity {
                     // playlist and track, but the new position is always stored in the cache for
                     // the shown file.
                     if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1447,12 +1449,12 @@ public class Podcast11631_Episode extends MivorioActivity {
             // The loop runs only while the service is playing or paused. A pause gets one last
             // position update and then the loop stops, because it reposts only while playing.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrack = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex : false;
+                boolean isCurrentTrack = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex : false;
                 if (isCurrentTrack) {
                     int currentPos = audioService.getPosition();
                     if (currentPos > 0) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                        setCurrentTime(TimeFormatter.formatTime(currentPos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1506,8 +1508,8 @@ public class Podcast11631_Episode extends MivorioActivity {
                 String description = audioItem.description;
                 String artist = "";
                 String date = "";
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date foundDate = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date foundDate = DateParser.parse(audioItem.date);
                     Date rightNow = new Date();
                     if (foundDate != null) {
                         // The date is shown relative to now at minute resolution, with abbreviated
@@ -1516,7 +1518,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                         date = DateUtils.getRelativeTimeSpanString(foundDate.getTime(), rightNow.getTime(), DateUtils.MINUTE_IN_MILLIS,DateUtils.FORMAT_ABBREV_RELATIVE|DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
                     }
                 }
 
@@ -1615,7 +1617,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                 if (audioItem.duration > 0) {
                     // The total time label is set only for a positive duration; otherwise the
                     // previous label stays.
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
                     if (getSeekBar() != null) {
                         // AudioItem.duration is in seconds (formatSeconds above), the seek bar in
                         // milliseconds. For example, 1800 gives a max of 1800000.
@@ -1633,7 +1635,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                 updatePlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this,podcastId) + ")",
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this,podcastId) + ")",
                         "Show Track",
                         title);
             }
@@ -1645,7 +1647,7 @@ public class Podcast11631_Episode extends MivorioActivity {
         // marked PAUSED before the pause request goes out.
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex) {
+                && audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1667,10 +1669,10 @@ public class Podcast11631_Episode extends MivorioActivity {
             // make sure that we override whatever is running in the background
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistState = 2;
+                audioService.playerType = 2;
                 // The service's playlist is replaced and forced to play, even if another playlist
                 // was running.
-                audioService.setForcePlay(true);
+                audioService.setAutoPlay(true);
             }
 
             // verify cache state to pick correct start mode
@@ -1678,7 +1680,7 @@ public class Podcast11631_Episode extends MivorioActivity {
             if (audioItem != null) {
 
                 // directly playable item?
-                if (audioItem.isLocalFile() || audioItem.isResource()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX",trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE",2);
@@ -1691,7 +1693,7 @@ public class Podcast11631_Episode extends MivorioActivity {
 
                     // remember the seek position in the cache
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, pos);
+                        cacheService.setProgress(audioItem.uri, pos);
                     }
 
                     // set user status
@@ -1714,7 +1716,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", pos);
 
                             // remember the seek position in the cache
-                            cacheService.setProgress2(audioItem.uri, pos);
+                            cacheService.setProgress(audioItem.uri, pos);
 
                             // set user status
                             CacheItem.CacheStatus toStatus = CacheItem.CacheStatus.PLAYING;
@@ -1741,13 +1743,13 @@ public class Podcast11631_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", pos);
 
                             // remember the seek position in the cache
-                            cacheService.setProgress2(audioItem.uri, pos);
+                            cacheService.setProgress(audioItem.uri, pos);
 
                             // set user status
                             CacheItem.CacheStatus toStatus = CacheItem.CacheStatus.PLAYING;
                             if (audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isPlayingLocalFile()) {
+                                    && audioService.isCached()) {
                                 toStatus = CacheItem.CacheStatus.PLAYING;
                             }
                             else {
@@ -1766,7 +1768,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                                 if (StorageUtils.isExternalStorageAvailable()) {
 
                                     // remember the seek position in the cache
-                                    cacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                                     // true here corresponds to the AUTOPLAY extra that the menu
                                     // download paths set to false. A false return means the
                                     // download did not start.
@@ -1802,7 +1804,7 @@ public class Podcast11631_Episode extends MivorioActivity {
             if (currentPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(currentPos);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPos));
+                    setCurrentTime(TimeFormatter.formatTime(currentPos));
                 }
             }
         }
@@ -1914,7 +1916,7 @@ public class Podcast11631_Episode extends MivorioActivity {
 
     /**
      * Compares the playlist's current index, whereas isPlayingThisTrack compares the service's
-     * currentTrack.
+     * currentTrackIndex.
      */
     private boolean isCurrentTrackIndex() {
         return playlist != null && playlist.getCurrentIndex() == trackIndex;
@@ -1927,7 +1929,7 @@ public class Podcast11631_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrack == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private void stopBlinking() {
@@ -2049,7 +2051,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                 statusView.setText("");
             }
             else {
-                String statusStr = status.getDisplayText(this);
+                String statusStr = status.getLabel(this);
                 statusView.setText(statusStr);
             }
         }

@@ -252,7 +252,7 @@ public class Podcast11631_PlaylistManager extends IntentService
                            expander.description = playlist.description;
                            expander.imageUrl = playlist.imageUrl;
                            expander.category = playlist.category;
-                           expandedPlaylist =  expander.addTracks(files,
+                           expandedPlaylist =  expander.expand(files,
                             titles, descriptions, trackTypes).build();
                         }
                      }
@@ -333,7 +333,7 @@ public class Podcast11631_PlaylistManager extends IntentService
          {
             // Taken before the read so the age reflects when loading began.
             final long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
+            playlistLoader.load(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
             {
                final long loadMillis = (now - playlistLoader.timestamp);
@@ -383,7 +383,7 @@ public class Podcast11631_PlaylistManager extends IntentService
          {
             try
             {
-               playlistLoader.write(this, filename);
+               playlistLoader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
                success = true;
