@@ -137,17 +137,17 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast11630_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast11630_cache.dat");
 
             // When the service is already playing this playlist, it is marked as user initiated,
             // as in every other place the activity takes control of playback.
             if (playbackService != null && playlist != null)
             {
-                if (playlist.matches(playbackService.getPlaylist()))
+                if (playlist.isSamePlaylist(playbackService.getPlaylist()))
                 {
                     // Currently playing audio
-                    playbackService.setUserInitiated(true);
+                    playbackService.setAutoPlay(true);
                 }
             }
 
@@ -156,7 +156,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -175,7 +175,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((AudioCacheApi) null);
+                adapter.setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -202,13 +202,13 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 Playlist currentServicePlaylist = playbackService.getPlaylist();
                 if (currentServicePlaylist != null && currentServicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(currentServicePlaylist))
+                    if (playlist.isSamePlaylist(currentServicePlaylist))
                     {
                         // The adapter is switched to the same object, so list rows and the service
                         // agree on the current index.
                         playlist = currentServicePlaylist;
                         playbackService.playerType = 2;
-                        playbackService.setUserInitiated(true);
+                        playbackService.setAutoPlay(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -223,7 +223,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                     // doesn't already have one)
                     playbackService.setPlaylist(playlist);
                     playbackService.playerType = 2;
-                    playbackService.setUserInitiated(true);
+                    playbackService.setAutoPlay(true);
                 }
 
                 // A sync pass runs after each service connection because playback status per track
@@ -307,7 +307,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int currentPos = playbackService.getCurrentPosition();
+                    int currentPos = playbackService.getPosition();
                     // A position of -1 means the service has no position. The text then shows
                     // "0:00" while the bar still receives -1.
                     if (currentPos != -1)
@@ -321,7 +321,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.formatMillis(currentPos));
+                            currentTimeView.setText(TimeFormatter.formatTime(currentPos));
                         }
                     }
                     else
@@ -379,7 +379,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         }
 
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast11630_PlaylistManager.getPrefix());
+                Podcast11630_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty())
         {
@@ -388,7 +388,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
         // The playlist load request is attached as a PendingIntent, so the service can reload the
         // playlist JSON itself. It gets its own request code.
-        Intent loadPlaylistIntent = Podcast11630_PlaylistManager.createLoadIntent(context, "Podcast11630_playlist.json");
+        Intent loadPlaylistIntent = Podcast11630_PlaylistManager.buildLoadIntent(context, "Podcast11630_playlist.json");
         PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent,
                 0);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
@@ -619,8 +619,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         // leaves just the item title.
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? item.title + eol + eol + info.getSongTitle() : item.title;
-                        // A streamStatus of 0 is shown as offline and any other value as online.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        // A status of 0 is shown as offline and any other value as online.
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + eol
@@ -770,13 +770,13 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             Playlist activePlaylist = playbackService.getPlaylist();
             if (activePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!activePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service that is playing an unrelated playlist is left alone. Returning
                     // here skips both the state copy and setPlaylist, so a reload never replaces
                     // someone else's queue.
-                    if (!activePlaylist.matches(loadedPlaylist))
+                    if (!activePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -817,9 +817,9 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                // The playback state is copied so that menus, which read playlist.state, match
+                // The playback state is copied so that menus, which read playbackState, match
                 // what the service is doing. This also runs when the two playlists are equal.
-                loadedPlaylist.state = playbackService.getPlaybackState();
+                loadedPlaylist.playbackState = playbackService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all. In that case the loaded
@@ -856,7 +856,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         {
             playbackService.setPlaylist(playlist);
             playbackService.playerType = 2;
-            playbackService.setUserInitiated(true);
+            playbackService.setAutoPlay(true);
 
             Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -864,7 +864,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             {
                 // A saved position of 0 or more resumes the track there. A negative value starts
                 // it from the beginning.
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                 {
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
@@ -1171,7 +1171,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 final AudioItem infoItem = pendingInfoItem;
                 if (infoItem != null)
                 {
-                    if (infoItem.trackType.isLiveStream())
+                    if (infoItem.isLiveStream())
                     {
                         // Stream metadata is only fetched when hasNewHtml is true, meaning a
                         // non-null URI that differs from lastBadHtml. Otherwise the dialog is
@@ -1179,13 +1179,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         if (hasNewHtml(infoItem.uri))
                         {
                             pendingInfoItem = infoItem;
-                            Downloader.DownloadListener callback = new Downloader.DownloadListener()
-                            {
-                                public void onStreamInfoLoaded(StreamInfo info)
-                                {
-                                    showTrackInfo(infoItem, info);
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Podcast11630DownloadListener(this, infoItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoLoadTask = streamTask;
                             streamTask.execute(infoItem.uri);
@@ -1203,7 +1197,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         pendingInfoItem = infoItem;
                         TrackInfoCallback callback = new TrackInfoCallback()
                         {
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 // Clears the load state before showing the result, mirroring
                                 // showTrackInfo. A null or empty loaded title falls back to the
@@ -1212,10 +1206,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 pendingInfoItem = null;
                                 removeDialog(DIALOG_GETTING_INFO);
 
-                                trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info != null && info.title.length() > 0 ? info.title : infoItem.title;
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = ""; // Only live streams carry Shoutcast info
                                 trackInfoDescription = infoItem.description;
                                 trackInfoScrollY = 0;
@@ -1252,26 +1246,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 {
                                     // When the asset cannot be opened, the info dialog still
                                     // appears, showing only the playlist's title and description.
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            removeDialog(DIALOG_TRACK_INFO);
-
-                                            trackInfoTitle = infoItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = infoItem.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Podcast11630ShowTrackInfoRunnable(this, infoItem));
                                 }
                             }
                         }
@@ -1413,7 +1388,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         if (item1 != null && item1.isDownloadable())
                         {
                             // Live streams cannot be downloaded, so nothing happens for them.
-                            if (!item1.trackType.isLiveStream())
+                            if (!item1.isLiveStream())
                             {
                                 // A fresh request code keeps this PendingIntent distinct from ones
                                 // built for other tracks. PendingIntents with equal intents and
@@ -1430,7 +1405,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                     {
                                         // Download and play in one task
                                         // if we can
-                                        audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -1447,7 +1422,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                     }
                                     getEventPrefix();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play", "Podcast11630");
+                                    Analytics.trackEvent("Podcast", "Play", "Podcast11630");
                                 }
                                 else
                                 {
@@ -1464,7 +1439,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         final AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null && item1.isDownloadable())
                         {
-                            if (!item1.trackType.isLiveStream())
+                            if (!item1.isLiveStream())
                             {
                                 // Without a binding, the download is requested through a start
                                 // intent, so it still works before the cache service connects.
@@ -1511,7 +1486,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                             }
                             else
                             {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteFile(item1.uri);
                             }
                         }
                     }
@@ -1521,12 +1496,12 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                     {
                         // Stop only acts when the long-pressed row is the service's current track
                         // of this playlist. Other rows are ignored.
-                        boolean isCurrentTrack = playlist.matches(playbackService.getPlaylist())
-                                && playlist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist())
+                                && playlist.isCurrent(trackIndex);
                         if (isCurrentTrack)
                         {
                             playbackService.playerType = 2;
-                            playbackService.setUserInitiated(true);
+                            playbackService.setAutoPlay(true);
 
                             Intent intent = new Intent(playbackService.getStopAction(), null, this,
                                     playbackService.getClass());
@@ -1538,8 +1513,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                     boolean rewound = false;
                     if (playbackService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.matches(playbackService.getPlaylist())
-                                && playlist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist())
+                                && playlist.isCurrent(trackIndex);
 
                         // For the current track, the live player seeks to 0 and the saved position
                         // is cleared. For any other track, only the saved position is reset, which
@@ -1547,12 +1522,12 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         if (isCurrentTrack)
                         {
                             playbackService.playerType = 2;
-                            playbackService.setUserInitiated(true);
+                            playbackService.setAutoPlay(true);
 
                             playbackService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         }
@@ -1560,7 +1535,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 rewound = true;
                             }
                         }
@@ -1579,13 +1554,13 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 case MENU_ITEM_PAUSE:
                     if (playbackService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.matches(playbackService.getPlaylist())
-                                && playlist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(playbackService.getPlaylist())
+                                && playlist.isCurrent(trackIndex);
 
                         if (isCurrentTrack)
                         {
                             playbackService.playerType = 2;
-                            playbackService.setUserInitiated(true);
+                            playbackService.setAutoPlay(true);
 
                             Intent intent = new Intent(playbackService.getPauseAction(), null, this,
                                     playbackService.getClass());
@@ -1598,7 +1573,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                     playTrack(trackIndex);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast11630");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast11630");
                     break;
                 default:
                     return super.onContextItemSelected(item);
@@ -1613,7 +1588,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
      * Only the index travels as an extra.
      */
     @Override
-    public void onEpisodeSelected(int episodeIndex)
+    public void onEpisodeClick(int episodeIndex)
     {
         if (episodeIndex < 0)
         {
@@ -1630,9 +1605,9 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", episodeIndex);
 
-        Podcast11630_PlaylistManager.setPlaylist(playlist);
+        Podcast11630_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchWithInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1660,7 +1635,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
      * is left empty when there is no playlist or the index is out of range.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, final int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex)
     {
         if (playlist == null)
         {
@@ -1696,7 +1671,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             {
                 if (downloadEnabled)
                 {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus status = audioCacheService.getState(item.uri);
                     // Download is offered only when nothing is queued, downloading, downloaded or
                     // playing for this URI. Download-and-play is also hidden while the track is
                     // streaming.
@@ -1707,7 +1682,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
                     if (downloadAllowed)
                     {
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+                        if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING)
                         {
                             menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
@@ -1717,14 +1692,14 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 }
 
                 boolean downloading = audioCacheService != null
-                        && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                        && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                 if (downloading)
                 {
                     menu.add(MENU_ITEM_CANCEL_DOWNLOAD, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
+                CacheItem.CacheStatus streamStatus = audioCacheService.getState(item.uri);
                 // Streaming is offered unless the URI is already streaming, downloading,
                 // downloaded or playing.
                 boolean streamAllowed = streamStatus != CacheItem.CacheStatus.STREAMING
@@ -1739,8 +1714,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
                 // Current means the service plays this playlist and this index is its current one.
                 // Pause, stop and rewind act on the live player only in that case.
-                currentItem = playbackService != null && playlist.matches(playbackService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex);
+                currentItem = playbackService != null && playlist.isSamePlaylist(playbackService.getPlaylist())
+                        && playlist.isCurrent(trackIndex);
 
                 if (currentItem && playbackService.isPlaying())
                 {
@@ -1755,7 +1730,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                     menu.add(MENU_ITEM_STOP, trackIndex, Menu.NONE,
                             R.string.audio_context_menu_stop);
 
-                    if (playbackService != null && playbackService.getCurrentPosition() > 0)
+                    if (playbackService != null && playbackService.getPosition() > 0)
                     {
                         menu.add(MENU_ITEM_REWIND, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
@@ -1763,7 +1738,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(MENU_ITEM_REWIND, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
@@ -1772,9 +1747,9 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             }
             else
             {
-                currentItem = playbackService != null && playlist.matches(playbackService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex);
-                AudioService.PlaybackState state = playlist.state;
+                currentItem = playbackService != null && playlist.isSamePlaylist(playbackService.getPlaylist())
+                        && playlist.isCurrent(trackIndex);
+                AudioService.PlaybackState state = playlist.playbackState;
                 // Play is offered for every track except the current one while the playlist state
                 // is Playing.
                 if (!currentItem || state != AudioService.PlaybackState.Playing)
@@ -1798,7 +1773,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_stop);
                     }
 
-                    if (playbackService != null && playbackService.getCurrentPosition() > 0)
+                    if (playbackService != null && playbackService.getPosition() > 0)
                     {
                         menu.add(MENU_ITEM_REWIND, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
@@ -1806,7 +1781,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(MENU_ITEM_REWIND, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
@@ -1919,12 +1894,12 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast11630");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast11630");
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && playbackService != null)
                 {
-                    boolean isPlaying = playlist.matches(playbackService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(playbackService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (isPlaying && currentTrackIndex != -1)
                     {
@@ -1933,7 +1908,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(this, targetClass);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrackIndex);
-                        Podcast11630_PlaylistManager.setPlaylist(playlist);
+                        Podcast11630_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 // A null intent here means no current track for this playlist, so a toast is
@@ -2089,7 +2064,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast",
+                    Analytics.trackEvent("Podcast",
                             "Play", "Podcast11630");
                 }
             }
@@ -2266,8 +2241,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast11630_PlaylistManager.getStatus(Podcast11630.this);
+            AdLoader.resume();
+            PlaylistStatus status = Podcast11630_PlaylistManager.readStatus(Podcast11630.this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2355,7 +2330,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2434,7 +2409,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
         // When the playlist manager is already working, the playlist arrives through
         // PlaylistManagerReceiver, so nothing is built here.
-        if (!Podcast11630_PlaylistManager.isActive(this))
+        if (!Podcast11630_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Podcast11630_track_types, R.array.Podcast11630_track_files);
@@ -2451,12 +2426,12 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 // Playlists that need no expansion are built at once from the resource arrays,
                 // with repeat off.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast11630/podcast_playlist_26";
+                expander.path = "Podcast11630/podcast_playlist_26";
                 expander = expander.addTracks(this, R.array.Podcast11630_track_files, R.array.Podcast11630_track_titles, R.array.Podcast11630_track_descriptions, R.array.Podcast11630_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast11630_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11630_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2480,7 +2455,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2535,7 +2510,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -2545,7 +2520,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.matches(playbackService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
 
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist. A paused or playing session of this same playlist is not interrupted.
@@ -2561,7 +2536,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             {
                 if (autoPlayPending)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(playbackService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                     if (playbackService.isStopped() || (playbackService.isPaused() && !isCurrentPlaylist))
                     {
                         playTrack(0);
@@ -2698,7 +2673,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatMillis(newPos));
+                        currentTimeView.setText(TimeFormatter.formatTime(newPos));
                     }
                 }
             }
@@ -2746,14 +2721,14 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             String action = intent.getAction();
             if ("com.mivorio.dev430593.app453820.Podcast11630.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Computed before playlist is replaced, because matches must compare the service's
+                // Computed before playlist is replaced, because the check compares the service's
                 // playlist with the old one. A service without a playlist counts as current.
                 boolean isCurrentPlaylist = playbackService != null
                         && (playbackService.getPlaylist() == null || playbackService.getPlaylist()
-                        .matches(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
-                Playlist loadedPlaylist = Podcast11630_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11630_PlaylistManager.getCurrentPlaylist();
                 // A null result leaves the old playlist and menu untouched.
                 if (loadedPlaylist != null)
                 {
@@ -2790,10 +2765,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             {
                 boolean isCurrentPlaylist = playbackService != null
                         && (playbackService.getPlaylist() == null || playbackService.getPlaylist()
-                        .matches(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
-                Playlist loadedPlaylist = Podcast11630_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast11630_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2872,7 +2847,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         savePlaylistIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME",
                 "Podcast11630_playlist.json");
         // The manager is given the playlist before the save request starts.
-        Podcast11630_PlaylistManager.setPlaylist(playlist);
+        Podcast11630_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -2885,7 +2860,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceConnected && !serviceBindRequested)
         {
             serviceBindRequested = true;
@@ -2908,8 +2883,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         {
             // When already bound, the cache files are reloaded. The LOADED broadcast then starts
             // another sync pass.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast11630_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast11630_cache.dat");
         }
 
         // Each receiver is registered at most once per start. onStop unregisters it and sets the
@@ -2997,7 +2972,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
         // An expanded playlist not yet written out is saved before the activity goes into the
         // background.
-        if (playlistExpandable && !Podcast11630_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast11630_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3020,10 +2995,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((AudioCacheApi) null);
+            adapter.setCacheService((AudioCacheApi) null);
         }
 
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (cacheBound)
         {
             unbindService(cacheServiceConnection);
@@ -3089,7 +3064,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -3123,7 +3098,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             Playlist playlist = this.playlist;
             if (playlist != null && playbackService != null)
             {
-                boolean isPlaying = this.playlist.matches(playbackService.getPlaylist());
+                boolean isPlaying = this.playlist.isSamePlaylist(playbackService.getPlaylist());
                 int currentTrackIndex = this.playlist.getCurrentIndex();
                 if (isPlaying && currentTrackIndex != -1)
                 {
@@ -3168,13 +3143,13 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 "com.mivorio.dev430593.app453820.Podcast11630.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Podcast11630_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast11630.this);
-        expander.name = "Podcast11630/podcast_playlist_26";
+        expander.path = "Podcast11630/podcast_playlist_26";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = Podcast11630.this
                 .getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev430593.app453820.Podcast11630_Episode";
-        Podcast11630_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11630_Episode";
+        Podcast11630_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast11630_track_files);
         expandPlaylistIntent.putExtra(
@@ -3201,7 +3176,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     private boolean isPlaybackActive()
     {
         return playbackService != null && playlist != null
-                && playlist.matches(playbackService.getPlaylist());
+                && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     /**
@@ -3226,12 +3201,12 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             {
                 // Both flags are read once per pass. When the cache is unavailable, hasLocalFile
                 // below is always false, so every record marked downloaded is treated as missing.
-                boolean useCache = StorageUtils.isCacheAvailable();
+                boolean useCache = StorageUtils.isExternalStorageAvailable();
                 boolean allowDownloads = StorageUtils.isDownloadAllowed();
 
                 if (playbackService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.matches(playbackService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() is the
                     // comparison target. This keeps the per-track currentTrack test from tying
                     // playback status to this list.
@@ -3249,7 +3224,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentPlayingAudioItem);
                             hasLocalFile = false;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A record flagged downloaded whose file is missing, or whose file
@@ -3257,10 +3232,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 // offering cached playback.
                                 if (cacheItem.downloaded)
                                 {
-                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasLocalFile)
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeepFile(uri, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -3270,18 +3245,18 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                     // unset. The flag is set if the file exists. Otherwise the
                                     // status drops to NONE so the download options come back in
                                     // the context menu.
-                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (hasLocalFile)
                                     {
                                         // File is downloaded
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepFile(uri, true);
                                     }
                                     else
                                     {
                                         // File does not exist in downloads, so it
                                         // can be re-queued for download
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -3292,7 +3267,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 // here.
                                 if (allowDownloads && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.isLiveStream())
                                     {
                                         // Restart a queued download
                                         audioCacheService.download(item.uri, false);
@@ -3307,7 +3282,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                     {
                                         // Track is not playing anymore, so
                                         // force UI to be updated
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -3321,17 +3296,17 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (playbackService.isStreaming())
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     hasChanges = true;
                                 }
                                 else if (playbackService.isPaused())
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -3351,32 +3326,32 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         {
                             String uri = item.uri;
                             hasLocalFile = false;
-                            if (audioCacheService.contains(uri))
+                            if (audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasLocalFile)
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setKeepFile(uri, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    hasLocalFile = useCache && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (hasLocalFile)
                                     {
                                         // File is downloaded
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setKeepFile(uri, true);
                                     }
                                     else
                                     {
                                         // File does not exist in downloads, so it
                                         // can be re-queued for download
-                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     hasChanges = true;
                                 }
@@ -3487,7 +3462,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 }
                 if (item1 != null)
                 {
-                    if (item1.trackType.isLiveStream())
+                    if (item1.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;

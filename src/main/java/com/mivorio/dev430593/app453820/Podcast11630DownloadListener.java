@@ -15,8 +15,8 @@ final class Podcast11630DownloadListener implements Downloader.DownloadListener 
    }
 
    @Override
-   public final void onDownloadError(String response, int errorCode) {
-      // Only error codes -3 and -1 keep the response text in lastBadHtml; all other codes are
+   public final void onError(String response, int errorCode) {
+      // Only error codes -3 and -1 keep the stream's address in lastBadHtml; all other codes are
       // ignored here.
       if (errorCode == -3 || errorCode == -1) {
          this.owner.lastBadHtml = response;

@@ -14,7 +14,6 @@ final class Podcast11630ShowTrackInfoRunnable implements Runnable {
       this.owner.removeDialog(3);
       this.owner.infoLoadTask = null;
       this.owner.pendingInfoItem = null;
-      this.owner.removeDialog(2);
       this.owner.trackInfoTitle = this.item.title;
       // Only title and description come from the item; the other fields are cleared so values from
       // an earlier track are not shown.

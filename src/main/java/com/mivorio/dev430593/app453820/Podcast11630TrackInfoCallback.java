@@ -13,7 +13,6 @@ final class Podcast11630TrackInfoCallback implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
       this.owner.infoLoadTask = null;
-      this.owner.pendingInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       // Without track info, artist, album and year are set to empty strings so values from a
       // previously shown item do not remain.
@@ -33,7 +32,7 @@ final class Podcast11630TrackInfoCallback implements TrackInfoCallback {
       // The fields are filled and the flag is set before showDialog(2), so the dialog is built
       // from this item's values.
       this.owner.showingTrackInfo = true;
-      this.owner.removeDialog(2);
+      this.owner.pendingInfoItem = null;
       this.owner.showDialog(2);
    }
 }

@@ -111,8 +111,8 @@ public class Podcast11630_Episode
 					// state are shared with the player.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing
-							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// A different playlist replaces the service's only when the service is not
 						// preparing, playing or paused, so opening this screen does not cut off
 						// other playback. Player type 2 is the same value sent in the PLAYER_TYPE
@@ -129,7 +129,7 @@ public class Podcast11630_Episode
 				// The service is paused on the track shown here, so the time text stops blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -172,12 +172,12 @@ public class Podcast11630_Episode
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						// Saved progress is restored only when the service is not on this very
 						// track. Otherwise the seek bar keeps the live position.
 						boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!playingThisTrack) {
-							restoreSavedProgress(item.url);
+							restoreSavedProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -236,7 +236,7 @@ public class Podcast11630_Episode
 						int duration = audioService.getPosition();
 						if (duration > 0) {
 							seekBar.setProgress(duration);
-							setCurrentTimeText(TimeFormatter.format(duration));
+							setCurrentTimeText(TimeFormatter.formatTime(duration));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -309,9 +309,9 @@ public class Podcast11630_Episode
 		// -1 asks for the color from the toolbar theme. If that theme attribute resolves to 0,
 		// themeColor keeps its current value.
 		if (textColor == -1) {
-			int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				themeColor = ThemeUtils.resolveColor(ThemeUtils.getThemedContext(this, themeRes));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 			}
 		} else {
 			themeColor = textColor;
@@ -413,7 +413,7 @@ public class Podcast11630_Episode
 					if (track != null) {
 						// Each pending intent gets a new request code so it stays distinct from
 						// ones built earlier.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast11630.buildPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
 						// When the cache service is bound it is called directly. Otherwise the
 						// same download is sent as a DOWNLOAD intent, which also starts the
@@ -483,7 +483,7 @@ public class Podcast11630_Episode
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					SeekBar bar = getSeekBar();
@@ -560,7 +560,7 @@ public class Podcast11630_Episode
 
 		// The section id is resolved once and kept for later calls.
 		if (sectionId == -1) {
-			sectionId = AppUtils.getSectionId(this, "com.mivorio.dev430593.app453820.Podcast11630");
+			sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11630");
 		}
 		// The "Track" key is written by onSaveInstanceState. On a new instance playlist is still
 		// null here, so onStart shows the track from trackIndex.
@@ -584,7 +584,7 @@ public class Podcast11630_Episode
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// onDelayedAdLoad repeats this load into the same layout.
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -702,7 +702,7 @@ public class Podcast11630_Episode
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -789,7 +789,7 @@ public class Podcast11630_Episode
 					if (audioCacheService != null && playlist != null) {
 						AudioItem streamItem = playlist.getCurrentItem();
 						if (streamItem != null) {
-							audioCacheService.setProgress2(streamItem.url, 0);
+							audioCacheService.setProgress(streamItem.uri, 0);
 						}
 					}
 					SeekBar bar = getSeekBar();
@@ -817,9 +817,9 @@ public class Podcast11630_Episode
 					AudioItem audioItem = playlist.getItem(this.trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String credits = audioItem.author;
-						String subCredits = audioItem.credits;
-						String dateTime = audioItem.dateText;
+						String credits = audioItem.artist;
+						String subCredits = audioItem.album;
+						String dateTime = audioItem.date;
 						boolean hasCredits = (credits != null) && (credits.length() > 0);
 						boolean hasSubCredits = (subCredits != null) && (subCredits.length() > 0);
 						boolean hasDate = (dateTime != null) && (dateTime.length() > 0);
@@ -856,7 +856,7 @@ public class Podcast11630_Episode
 							title += ")";
 						}
 						title += " ";
-						title += audioItem.url;
+						title += audioItem.uri;
 						shareText = title;
 					}
 					who = shareText;
@@ -1030,6 +1030,8 @@ public class Podcast11630_Episode
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -1123,12 +1125,12 @@ public class Podcast11630_Episode
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayOnReady(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocal() || item.isStream()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1137,24 +1139,24 @@ public class Podcast11630_Episode
 				int startFrom = getSeekPosition();
 				intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", startFrom);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.url, startFrom);
+					audioCacheService.setProgress(item.uri, startFrom);
 				}
 
 				showCacheState(CacheStatus.PLAYING);
 				startAndBindService(intent);
-			} else if (!item.isOffline() && item.isDownloadable()) {
+			} else if (!item.isLiveStream() && item.isDownloadable()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isDownloaded(item.url)) {
+					if (audioCacheService.isDownloaded(item.uri)) {
 						Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 						int startFrom = getSeekPosition();
 						intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", startFrom);
-						audioCacheService.setProgress2(item.url, startFrom);
+						audioCacheService.setProgress(item.uri, startFrom);
 
 						CacheStatus state;
 						// Shows STREAMING when the service is already streaming this same file.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							state = CacheStatus.STREAMING;
 						} else {
 							state = CacheStatus.PLAYING;
@@ -1168,17 +1170,17 @@ public class Podcast11630_Episode
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 							int startFrom = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", startFrom);
-							audioCacheService.setProgress2(item.url, startFrom);
+							audioCacheService.setProgress(item.uri, startFrom);
 
 							showCacheState(
-											audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached() ? CacheStatus.PLAYING
+											audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheStatus.PLAYING
 															: CacheStatus.STREAMING);
 							startAndBindService(intent);
-						} else if (canDownload(item.url)) {
-							String downloadUrl = item.url;
+						} else if (canDownload(item.uri)) {
+							String downloadUrl = item.uri;
 							if (downloadUrl != null && downloadUrl.length() > 0) {
-								if (StorageUtils.isStorageMounted()) {
-									audioCacheService.setProgress2(item.url, getSeekPosition());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									// A false return means the download did not start, and the
 									// user is told so.
 									boolean downloadStarted = audioCacheService.download(downloadUrl, true);
@@ -1238,7 +1240,7 @@ public class Podcast11630_Episode
 		title = item.title;
 		description = item.description;
 
-		String dateText = item.dateText;
+		String dateText = item.date;
 		if (dateText != null && dateText.length() > 0) {
 			Date date = DateParser.parse(dateText);
 			Date now = new Date();
@@ -1310,21 +1312,21 @@ public class Podcast11630_Episode
 			}
 		}
 
-		updateStatusFor(item.url);
+		updateStatusFor(item.uri);
 		// The download progress bar stays visible only while this file is downloading.
-		if (getCacheState(item.url) != CacheStatus.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSavedProgress(item.url);
+		restoreSavedProgress(item.uri);
 
 		// The seek bar counts milliseconds. 125 s gives a max of 125000. With no known duration,
 		// the previous max and total time stay.
-		if (item.durationSeconds > 0) {
-			String totalTime = TimeFormatter.formatDuration(item.durationSeconds);
+		if (item.duration > 0) {
+			String totalTime = TimeFormatter.formatDuration(item.duration);
 			setTotalTimeText(totalTime);
 			SeekBar bar = getSeekBar();
 			if (bar != null) {
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		updateGotoMenuItem();
@@ -1333,7 +1335,7 @@ public class Podcast11630_Episode
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getSectionName(this, sectionId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, sectionId) + ")", "Show Track", title);
 	}
 
 	/*
@@ -1426,7 +1428,7 @@ public class Podcast11630_Episode
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1455,7 +1457,7 @@ public class Podcast11630_Episode
 			int position = audioCacheService.getProgress(filename);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.format(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -1557,7 +1559,7 @@ public class Podcast11630_Episode
 		String currentFile;
 		if (audioService != null) {
 			updatePlayControls(audioService.isPlaying());
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				startBlinking();
@@ -1577,7 +1579,7 @@ public class Podcast11630_Episode
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable()
-							&& (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+							&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 						// Buffering is shown only for remote items that are not in the cache.
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1619,22 +1621,22 @@ public class Podcast11630_Episode
 			} else {
 				seekBar.setProgress(0);
 			}
-			setCurrentTimeText(positionAvailable ? TimeFormatter.format(position) : "0:00");
+			setCurrentTimeText(positionAvailable ? TimeFormatter.formatTime(position) : "0:00");
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000);
 			}
 		} else {
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && audioItem != null) {
-				int cachedPosition = audioCacheService.getProgress(audioItem.url);
+				int cachedPosition = audioCacheService.getProgress(audioItem.uri);
 				if (cachedPosition > 0) {
 					seekBar.setProgress(cachedPosition);
 				} else {
 					seekBar.setProgress(0);
 				}
-				setCurrentTimeText(cachedPosition > 0 ? TimeFormatter.format(cachedPosition) : "0:00");
+				setCurrentTimeText(cachedPosition > 0 ? TimeFormatter.formatTime(cachedPosition) : "0:00");
 			} else {
 				seekBar.setProgress(0);
 			}
@@ -1655,9 +1657,9 @@ public class Podcast11630_Episode
 						if (currentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFileName(), progress);
+							audioCacheService.setProgress(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -1835,7 +1837,7 @@ public class Podcast11630_Episode
 				// playlist's current one, and the item is the same track.
 				if (playerType == 2 && playlist != null && audioItem != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioItem.isSameTrack(playlist.getCurrentItem())) {
+						if (audioItem.isSameAs(playlist.getCurrentItem())) {
 							isThisItem = true;
 						}
 					}
@@ -1861,7 +1863,7 @@ public class Podcast11630_Episode
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isDownloadable()
-									&& (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+									&& (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1883,10 +1885,10 @@ public class Podcast11630_Episode
 					SeekBar bar = getSeekBar();
 					if (bar != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(url, position);
+						audioCacheService.setProgress(url, position);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1923,9 +1925,9 @@ public class Podcast11630_Episode
 					// converted to the same units for the bar, which hides once progress reaches
 					// the total.
 					if (totalBytes > 0) {
-						setStatusText(TimeFormatter.formatProgressOf(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
-						int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progressUnits = TimeFormatter.toProgressValue(progressBytes);
+						int totalUnits = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1935,7 +1937,7 @@ public class Podcast11630_Episode
 							downloadProgress.setVisibility((progressUnits < totalUnits) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}

@@ -85,7 +85,7 @@ public class Podcast11630_PlaylistManager extends IntentService {
 			loader.load(this, playlistUrl);
 			// On cancellation or a reported error, null is returned and the status set by the
 			// caller is left unchanged.
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// With maxAgeMillisecs 86,400,000 and a copy saved 90,000,000 ms earlier, age
 				// exceeds the limit and the result is STALE.
 				final long age = timestamp - loader.timestamp;
@@ -368,12 +368,12 @@ public class Podcast11630_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsId);
 							String[] trackTypeRes = res
 									.getStringArray(trackTypesId);
-							expander.artist = playlist.artist;
-							expander.genre = playlist.genre;
-							expander.album = playlist.album;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							ret = expander.expand(fileRes, titleRes, descriptionRes,
-									trackTypeRes).getPlaylist();
+									trackTypeRes).build();
 						}
 					}
 				}
