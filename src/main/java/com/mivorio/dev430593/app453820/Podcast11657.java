@@ -2200,14 +2200,7 @@ public class Podcast11657
             this.trackInfoTask = null;
             this.gettingTrackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(item, StreamInfo.empty());
-                }
-              });
+              this.handler.post(new TrackInfoOfflineRunnable(this, item));
             }
             return;
           }

@@ -21,8 +21,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Set 11657's own paths: a live stream's info goes through the set's TrackInfoDownloadListener
- * (the stream's status is shown, a stream whose page is no status page is not asked again); and
- * its episode screen shares the episode with its date (ShareScreenTest shares from the list).
+ * (the stream's status is shown, a stream whose page is no status page is not asked again); a
+ * bundled episode that can't be opened is shown through TrackInfoOfflineRunnable; and its episode
+ * screen shares the episode with its date (ShareScreenTest shares from the list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast11657Test
@@ -81,6 +82,18 @@ public class Podcast11657Test
         info = showInfo(list, other);
         assertEquals("Other", text(info, R.id.title_text));
         assertEquals("not asked again", 2, pageRequests);
+    }
+
+    @Test
+    public void aBundledEpisodeThatCannotBeOpenedShowsItsOwnFields()
+    {
+        Podcast11657 list = (Podcast11657) rig.openList(11657);
+        AudioItem lost = new AudioItem(AudioItem.Type.ASSET, "missing.wav", "Lost episode");
+        lost.description = "Not bundled after all.";
+        Dialog info = showInfo(list, lost);
+        assertEquals("Lost episode", text(info, R.id.title_text));
+        assertEquals("Not bundled after all.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
