@@ -22,7 +22,7 @@ final class Podcast11656$15 implements Downloader.DownloadListener
    @Override
    public final void onError(String response, int error)
    {
-      // Keep the response for these error codes
+      // Keep the stream address for these error codes
       if (error == -3 || error == -1)
       {
          // Other error codes leave lastBadHtml as it was.

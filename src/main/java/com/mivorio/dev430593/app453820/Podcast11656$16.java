@@ -14,7 +14,6 @@ final class Podcast11656$16 implements TrackInfoCallback
    {
       podcast.removeDialog(3);
       podcast.loadingTask = null;
-      podcast.pendingItem = null;
       podcast.infoTitle = item.title;
       if (trackinfo != null)
       {
@@ -32,7 +31,7 @@ final class Podcast11656$16 implements TrackInfoCallback
       podcast.infoDescription = item.description;
       podcast.infoScrollY = 0;
       podcast.showingTrackInfo = true;
-      podcast.removeDialog(2);
+      podcast.pendingItem = null;
       podcast.showDialog(2);
    }
 

@@ -15,7 +15,6 @@ final class Podcast11656$17 implements Runnable
       podcast.removeDialog(3);
       podcast.loadingTask = null;
       podcast.pendingItem = null;
-      podcast.removeDialog(2);
       podcast.infoTitle = item.title;
       podcast.infoArtist = "";
       podcast.infoAlbum = "";

@@ -113,10 +113,10 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatDuration(pos));
+					setCurrentTimeText(TimeFormatter.formatTime(pos));
 				} else {
 					seekBar.setProgress(pos);
 					setCurrentTimeText("0:00");
@@ -178,13 +178,13 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
                     // Use the service's playlist if it is the same one we loaded
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        final boolean same = playlist.isSameAs(servicePlaylist);
+                        final boolean same = playlist.isSamePlaylist(servicePlaylist);
 						if (same) {
 							// From here on, this activity and the service share one Playlist
 							// object, so index changes made by either are seen by both.
 							playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setUseAudioCache(true);
+                            audioService.setAutoPlay(true);
                             // Update our adapter
                             final PlaylistAdapter adapter 
                                     = (PlaylistAdapter)recyclerView.getAdapter();
@@ -196,7 +196,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
                         // Hand the playlist we loaded to the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUseAudioCache(true);
+                        audioService.setAutoPlay(true);
                     }
                     // Runs even when the service kept a different playlist, so cache statuses are
                     // reconciled on every connection.
@@ -225,7 +225,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	 * field, because the intent carries only the index.
 	 */
 	@Override
-	public void onEpisodeSelected(int episode) {
+	public void onEpisodeClick(int episode) {
 		if (episode < 0) {
 			return;
 		}
@@ -233,12 +233,12 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		// CLEAR_TOP brings back an existing episode screen instead of stacking another.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", episode);
-		Podcast11656_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		Podcast11656_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			
@@ -257,14 +257,14 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						// Download is offered only when no transfer or playback is already using
 						// the item.
 						boolean canDownload = audioCache != null
-								&& (status = audioCache.getStatus(item.uri)) != CacheStatus.QUEUED
+								&& (status = audioCache.getState(item.uri)) != CacheStatus.QUEUED
 								&& status != CacheStatus.DOWNLOADING
 								&& status != CacheStatus.DOWNLOADED
 								&& status != CacheStatus.PLAYING;
 						if (canDownload) {
 							// "Download and play" is also held back while the item streams,
 							// leaving only the plain download.
-							if (audioCache.getStatus(item.uri) != CacheStatus.STREAMING) {
+							if (audioCache.getState(item.uri) != CacheStatus.STREAMING) {
 								menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY,
 										trackIndex,
 										0,
@@ -277,7 +277,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 					if (audioCache != null
-							&& audioCache.getStatus(item.uri) == CacheStatus.DOWNLOADING) {
+							&& audioCache.getState(item.uri) == CacheStatus.DOWNLOADING) {
 						menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD,
 								trackIndex,
 								0,
@@ -287,7 +287,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					// Stream is offered unless the item already streams, downloads, is downloaded
 					// or plays.
 					boolean canStream = audioCache != null
-							&& (streamStatus = audioCache.getStatus(item.uri)) != CacheStatus.STREAMING
+							&& (streamStatus = audioCache.getState(item.uri)) != CacheStatus.STREAMING
 							&& streamStatus != CacheStatus.DOWNLOADING
 							&& streamStatus != CacheStatus.DOWNLOADED
 							&& streamStatus != CacheStatus.PLAYING;
@@ -300,7 +300,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					// Pause, stop and rewind only make sense for the track the service is on,
 					// within this same playlist.
 					playingItem = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrent(trackIndex);
 					if (playingItem && audioService.isPlaying()) {
 						menu.add(CONTEXT_MENU_GROUP_PAUSE,
@@ -313,13 +313,13 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 								trackIndex,
 								0,
 								R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND,
 									trackIndex,
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(item.uri) > 0) {
+					} else if (audioCache.getProgress(item.uri) > 0) {
 						// The track is not the playing one, so rewind depends on a saved resume
 						// position.
 						menu.add(CONTEXT_MENU_GROUP_REWIND,
@@ -329,11 +329,11 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					playingItem = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrent(trackIndex);
 					// For local items the decision uses the playlist's stored state, which
 					// syncPlaylistWithService copies from the service.
-					PlaybackState state = playlist.state;
+					PlaybackState state = playlist.playbackState;
 					// Play is offered for any track except the one currently playing. A paused
 					// current track still gets Play.
 					if (!playingItem || state != PlaybackState.Playing) {
@@ -356,13 +356,13 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 									0,
 									R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND,
 									trackIndex,
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCache.getSavedPosition(item.uri) > 0) {
+					} else if (audioCache.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_MENU_GROUP_REWIND,
 								trackIndex,
 								0,
@@ -428,7 +428,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast11656_PlaylistManager.getPrefix());
+				Podcast11656_PlaylistManager.getPrefsName());
 		// An empty title is left out, so the receiver sees no TITLE extra rather than a blank one.
 		if (trackTitle != null && !trackTitle.isEmpty()) {
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", trackTitle);
@@ -609,7 +609,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					// The position extra falls back to 0 when it is missing.
 					int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatDuration(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -774,14 +774,14 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(fromUri);
+						playlist.indexOf(fromUri);
 					}
 				}
 			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null 
-							&& playlist.indexOfUri(fromUri) != -1) {
+							&& playlist.indexOf(fromUri) != -1) {
 						Toast.makeText(Podcast11656.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -822,12 +822,12 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCache != null) {
 				// When storage is unavailable, every downloaded flag below is cleared, because no
 				// file can be confirmed.
-				final boolean checkFiles = StorageUtils.isStorageAvailable();
-				final boolean checkQueue = StorageUtils.isQueueCheckEnabled();
+				final boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+				final boolean checkQueue = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					// The current-track updates below apply only when the service is playing this
 					// very playlist.
-					final boolean playingTracks = playlist.isSameAs(audioService.getPlaylist());
+					final boolean playingTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentTrack = playingTracks
 							? audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -837,24 +837,24 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							final String fromUri = currentItem.uri;
 							final boolean matchesCurrent 
-									= currentItem.isSameTrack(currentTrack);
-							if (audioCache.hasItem(fromUri)) {
-								final CacheItem cacheItem = audioCache.getItem(fromUri);
+									= currentItem.isSameAs(currentTrack);
+							if (audioCache.isInCache(fromUri)) {
+								final CacheItem cacheItem = audioCache.getCacheItem(fromUri);
 								// A record marked downloaded whose file is missing, or cannot be
 								// checked, is demoted.
 								if (cacheItem.downloaded) {
 									if (!checkFiles 
 											|| !isFileCached(cacheItem.fileName))
 									{
-										audioCache.setDownloaded(fromUri, false);
+										audioCache.setKeepFile(fromUri, false);
 										dirty = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
 									if (checkFiles 
 											&& isFileCached(cacheItem.fileName)) {
-										audioCache.setDownloaded(fromUri, true);
+										audioCache.setKeepFile(fromUri, true);
 									} else {
-										audioCache.setStatus(fromUri, CacheStatus.NONE);
+										audioCache.setState(fromUri, CacheStatus.NONE);
 									}
 									dirty = true;
 								}
@@ -877,7 +877,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 											|| status == CacheStatus.STREAMING)
 											&& (!playingTracks 
 												|| !matchesCurrent)) {
-										audioCache.setStatus(fromUri, CacheStatus.STOPPED);
+										audioCache.setState(fromUri, CacheStatus.STOPPED);
 										dirty = true;
 									}
 								}
@@ -887,14 +887,14 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 							// the status as it was.
 							if (playingTracks && matchesCurrent) {
 								if (audioService.isPlaying()) {
-									audioCache.setStatus(
+									audioCache.setState(
 											fromUri,
 											audioService.isStreaming()
 													? CacheStatus.STREAMING
 													: CacheStatus.PLAYING);
 									dirty = true;
 								} else if (audioService.isPaused()) {
-									audioCache.setStatus(
+									audioCache.setState(
 											fromUri,
 											CacheStatus.PAUSED);
 									dirty = true;
@@ -910,19 +910,19 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						final AudioItem currentItem = playlist.getItem(i);
 						if (currentItem != null) {
 							final String fromUri = currentItem.uri;
-							if (audioCache.hasItem(fromUri)) {
-								final CacheItem cacheItem = audioCache.getItem(fromUri);
+							if (audioCache.isInCache(fromUri)) {
+								final CacheItem cacheItem = audioCache.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
 									if (!checkFiles || !isFileCached(cacheItem.fileName)) {
-										audioCache.setDownloaded(fromUri, false);
+										audioCache.setKeepFile(fromUri, false);
 										dirty = true;
 									}
 								} else {
 									if ((cacheItem.status == CacheStatus.DOWNLOADED)) {
 										if (checkFiles && isFileCached(cacheItem.fileName)) {
-											audioCache.setDownloaded(fromUri, true);
+											audioCache.setKeepFile(fromUri, true);
 										} else {
-											audioCache.setStatus(fromUri, CacheStatus.NONE);
+											audioCache.setState(fromUri, CacheStatus.NONE);
 										}
 										dirty = true;
 									}
@@ -974,7 +974,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			cacheProvider = null;
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
-				((PlaylistAdapter)adapter).setCacheProvider((AudioCacheApi)null);
+				((PlaylistAdapter)adapter).setCacheService((AudioCacheApi)null);
 			}
 		}
 		
@@ -987,18 +987,18 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			// Both cache file names are also checked for in the LOADED broadcast, which triggers a
 			// new reconciliation pass.
 			audioCache.setCurrentFile("audio_cache.dat");
-			audioCache.saveCacheIfChanged("Podcast11656_cache.dat");
+			audioCache.loadAndMerge("Podcast11656_cache.dat");
 			
 			// Playback only switches to using the cache when the service is on this screen's
 			// playlist.
 			if (audioService != null 
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUseAudioCache(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
-				((PlaylistAdapter)adapter).setCacheProvider(audioCache);
+				((PlaylistAdapter)adapter).setCacheService(audioCache);
 			}
 			
 			cacheTask = new CacheRefreshTask();
@@ -1074,12 +1074,12 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				Podcast11656_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.assetPath = "Podcast11656/podcast_playlist_36";
+		expander.path = "Podcast11656/podcast_playlist_36";
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = currentPlayMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.detailActivityName = "com.mivorio.dev430593.app453820.Podcast11656_Episode";
-		Podcast11656_PlaylistManager.setPlaylist(expander.build());
+		expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11656_Episode";
+		Podcast11656_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast11656_track_files);
@@ -1140,7 +1140,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			final PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
 			playlistAdapter.setPlaylist(playlist);
 			if (audioCache != null) {
-				playlistAdapter.setCacheProvider(audioCache);
+				playlistAdapter.setCacheService(audioCache);
 			}
 		}
 		restoreScrollPosition();
@@ -1150,7 +1150,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			// handles them instead.
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() 
 							|| (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
@@ -1159,7 +1159,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					// so it is not retried later.
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() 
 							|| (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
@@ -1205,7 +1205,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (groupIndex == -1) {
-			groupIndex = AppUtils.getGroupIndex(this);
+			groupIndex = AppUtils.getThemeColor(this);
 		}
 
 		boolean creatingTrackInfo;
@@ -1244,7 +1244,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		}
 		autoPlayPending = false;
 
-		if (Podcast11656_PlaylistManager.isLoaded(this)) {
+		if (Podcast11656_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only computed on a fresh start, because after recreation the value comes from the
 			// saved state.
 			if (savedInstanceState == null) {
@@ -1278,9 +1278,9 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				// Non-expandable playlists come entirely from resource arrays and are built
 				// synchronously, so the list fills at once.
 				final PlaylistExpander playlistExpander = new PlaylistExpander(this);
-				playlistExpander.assetPath = "Podcast11656/podcast_playlist_36";
+				playlistExpander.path = "Podcast11656/podcast_playlist_36";
 				final PlaylistExpander playlistExpander2 = playlistExpander
-						.fromResources(
+						.addTracks(
 							this,
 							R.array.Podcast11656_track_files,
 							R.array.Podcast11656_track_titles,
@@ -1289,7 +1289,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				playlistExpander2.source = PlaylistSource.MANUAL;
 				playlistExpander2.shuffleMode = currentPlayMode();
 				playlistExpander2.repeatMode = RepeatMode.OFF;
-				playlistExpander2.detailActivityName = "com.mivorio.dev430593.app453820.Podcast11656_Episode";
+				playlistExpander2.itemClassName = "com.mivorio.dev430593.app453820.Podcast11656_Episode";
 				// Update our adapter with the new data
 				playlist = playlistExpander2.build();
 
@@ -1580,34 +1580,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					// empty stream info.
 					if (hasNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-							@Override
-							public void onTrackInfo(StreamInfo streamInfo)
-							{
-								showTrackInfo(currentItem, streamInfo);
-							}
-							
-							@Override
-							public void onError(final String message)
-							{
-								// Callbacks may come from a worker thread, so dialog and Toast
-								// work is posted to the main thread.
-								if (mainHandler != null)
-								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_PROGRESS);
-											if (message != null && message.length() > 0) {
-												Toast.makeText(Podcast11656.this, message, Toast.LENGTH_LONG).show();
-											}
-										}
-									});
-								}
-							}
-						};
+						Downloader.DownloadListener callback = new Podcast11656$15(this, currentItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						loadingTask = streamTask;
 						streamTask.execute(currentItem.uri);
@@ -1616,39 +1589,14 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingItem = currentItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(StreamInfo streamInfo)
-						{
-							showTrackInfo(currentItem, streamInfo);
-						}
-						
-						@Override
-						public void onError(final String message)
-						{
-							if (mainHandler != null)
-							{
-								mainHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_PROGRESS);
-										if (message != null && message.length() > 0) {
-											Toast.makeText(Podcast11656.this, message, Toast.LENGTH_LONG).show();
-										}
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Podcast11656$16(this, currentItem);
 					if (currentItem.isAsset() )
 					{
 						loadingTask = new AssetInfoTask(callback);
 						try
 						{
 							String filename = currentItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								// Asset paths are relative to the playlist's audio folder, e.g.
@@ -1829,7 +1777,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						// lets it begin playback once the file arrives.
 						if (audioCache != null)
 						{
-							audioCache.downloadAndPlay(selected.uri, false, true, pendingIntent);
+							audioCache.startDownload(selected.uri, false, true, pendingIntent);
 						}
 						else
 						{
@@ -1898,10 +1846,10 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     		// stale menu cannot pause another track.
     		if (audioService != null
     				&& playlist != null
-    				&& playlist.isSameAs(audioService.getPlaylist())
+    				&& playlist.isSamePlaylist(audioService.getPlaylist())
     				&& playlist.isCurrent(menuItemId)) {
     			audioService.playerType = 2;
-    			audioService.setUseAudioCache(true);
+    			audioService.setAutoPlay(true);
     			startService(new Intent(
     					audioService.getPauseAction(),
     					null,
@@ -1913,10 +1861,10 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     	case CONTEXT_MENU_GROUP_STOP: {
     		if (audioService != null
     				&& playlist != null
-    				&& playlist.isSameAs(audioService.getPlaylist())
+    				&& playlist.isSamePlaylist(audioService.getPlaylist())
     				&& playlist.isCurrent(menuItemId)) {
     			audioService.playerType = 2;
-    			audioService.setUseAudioCache(true);
+    			audioService.setAutoPlay(true);
     			startService(new Intent(
     					audioService.getStopAction(),
     					null,
@@ -1930,19 +1878,19 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     			boolean updateList = false;
     			// Rewinding the playing track seeks the player to 0 and also zeroes the saved
     			// position.
-    			if (playlist.isSameAs(audioService.getPlaylist())
+    			if (playlist.isSamePlaylist(audioService.getPlaylist())
     					&& playlist.isCurrent(menuItemId)) {
     				audioService.playerType = 2;
-    				audioService.setUseAudioCache(true);
+    				audioService.setAutoPlay(true);
     				audioService.seekTo(0);
     				if (audioCache != null) {
-    					audioCache.setSavedPosition(playlist.getItemUri(menuItemId), 0);
+    					audioCache.setProgress(playlist.getUri(menuItemId), 0);
     				}
     				updateList = true;
     			} else if (audioCache != null) {
     				// For any other track only the saved position is reset, so playTrack later
     				// sends SEEK_TO 0.
-    				audioCache.setSavedPosition(playlist.getItemUri(menuItemId), 0);
+    				audioCache.setProgress(playlist.getUri(menuItemId), 0);
     				updateList = true;
     			}
     			if (updateList) {
@@ -1959,7 +1907,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     			final AudioItem currentItem = playlist.getItem(menuItemId);
     			if (currentItem != null) {
 	    			if (audioCache != null) {
-	    				audioCache.delete(currentItem.uri);
+	    				audioCache.deleteFile(currentItem.uri);
 	    			} else {
 			    		Intent intent = new Intent(
 			    				"com.mivorio.dev430593.app453820.AudioCache.action.DELETE",
@@ -1985,7 +1933,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	private boolean isServicePlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2098,7 +2046,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					} else {
 						Intent intent = new Intent(Podcast11656.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", selected);
-						intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2161,12 +2109,12 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// The index is only carried over when the service's playlist differs in content
 				// from the one on screen. Otherwise the new playlist is taken as already
 				// positioned.
 				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -2181,7 +2129,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2193,7 +2141,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				}
 				// Copies the player's state (playing, paused and so on), so list rows and context
 				// menus reflect real playback.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2221,10 +2169,10 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				// this one.
 				wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// We loaded a saved playlist, use it instead of the current one
 				final Playlist loadedPlaylist
-						= Podcast11656_PlaylistManager.getPlaylist();
+						= Podcast11656_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2251,10 +2199,10 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				shuffleMode = currentPlayMode();
 				wasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
                 // Use the expanded playlist instead of the current one
                 final Playlist loadedPlaylist
-                        = Podcast11656_PlaylistManager.getPlaylist();
+                        = Podcast11656_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2373,7 +2321,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     	if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseAudioCache(true);
+			audioService.setAutoPlay(true);
     		Intent intent = new Intent(
     				audioService.getPlayAction(),
     				null,
@@ -2383,7 +2331,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     		if (audioCache != null) {
     			// A saved position of 0 is still sent, so the track starts from the top rather
     			// than wherever the service last was. Negative values are left out.
-    			int seekTo = audioCache.getSavedPosition(currentItem.uri);
+    			int seekTo = audioCache.getProgress(currentItem.uri);
     			if (seekTo >= 0) {
     				intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
     			}
@@ -2451,7 +2399,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						editor.putString(
 								Prefs.KEY_PLAYER_STATE,
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt(Prefs.KEY_CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -2473,7 +2421,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		// saved.
 		if (playlistExpandable) {
 			boolean alreadySaved 
-					= Podcast11656_PlaylistManager.isSaved(this);
+					= Podcast11656_PlaylistManager.isSavingOrExpanding(this);
 			if (!alreadySaved) {
 				savePlaylist();
 			}
@@ -2492,10 +2440,10 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter)adapter).setCacheProvider((AudioCacheApi)null);
+			((PlaylistAdapter)adapter).setCacheService((AudioCacheApi)null);
 		}
 		// The cache is saved before unbinding, while the reference is still set.
-		AudioCacheService.saveCache(this, audioCache);
+		AudioCacheService.saveCacheIfChanged(this, audioCache);
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2532,7 +2480,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 		
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
         	registerForAudioService();
@@ -2553,7 +2501,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCache != null) {
 			audioCache.setCurrentFile("audio_cache.dat");
-			audioCache.saveCacheIfChanged("Podcast11656_cache.dat");
+			audioCache.loadAndMerge("Podcast11656_cache.dat");
 		}
 
 		registerLocalComm();
@@ -2570,7 +2518,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				"Podcast11656_playlist.json");
 		// The manager reads the playlist from its static field, so it must be set before the
 		// service is started.
-		Podcast11656_PlaylistManager.setPlaylist(playlist);
+		Podcast11656_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2582,7 +2530,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		return audioCache != null
 				&& filename != null
 				&& filename.length() > 0
-				&& (new File(audioCache.getCacheFilePath(filename)).exists());
+				&& (new File(audioCache.getFilePath(filename)).exists());
 	}
 
 	/**
@@ -2807,7 +2755,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     			// this playlist.
     			if (isServicePlaying()) {
     				intent = new Intent(
-        					audioService.getPrevAction(),
+        					audioService.getPreviousAction(),
         					null,
         					this,
         					audioService.getClass());
@@ -2919,14 +2867,14 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				// onPrepareOptionsMenu hides the item under the same condition.
 				canSkipToTrack = listedTracks != null
 						&& audioService != null
-						&& listedTracks.isSameAs(playingTracks)
+						&& listedTracks.isSamePlaylist(playingTracks)
 						&& playingIndex != -1;
 				if (canSkipToTrack)
 				{
 					intent = new Intent(this, Podcast11656_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", playingIndex);
-					Podcast11656_PlaylistManager.setPlaylist(playlist);
+					Podcast11656_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					handled = true;
 				}
@@ -3075,9 +3023,9 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus currentStatus
-                    = Podcast11656_PlaylistManager.getStatus(this);
+                    = Podcast11656_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else {
@@ -3106,7 +3054,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			// it can act.
 			canSkipToTrack = listedTracks != null
 					&& audioService != null
-					&& listedTracks.isSameAs(playingTracks)
+					&& listedTracks.isSamePlaylist(playingTracks)
 					&& playingIndex != -1;
 			goToItem.setVisible(canSkipToTrack);
 		}

@@ -126,7 +126,7 @@ public class Podcast11656_Episode extends MivorioActivity {
         }
         // -1 means "not resolved yet". The id is only used to name the podcast in analytics.
         if (podcastId == -1) {
-            podcastId = AppUtils.getIdForClassName(this, "com.mivorio.dev430593.app453820.Podcast11656");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11656");
         }
         if (savedInstanceState != null) {
             // The index saved in onSaveInstanceState. onStart reloads it because it is not -1.
@@ -139,7 +139,7 @@ public class Podcast11656_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int idx = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast11656_PlaylistManager.getPlaylist();
+                playlist = Podcast11656_PlaylistManager.getCurrentPlaylist();
                 loadTrack(idx);
             }
         }
@@ -177,10 +177,10 @@ public class Podcast11656_Episode extends MivorioActivity {
     private void applyToolbarTint(int textColor) {
         // -1 means no color given: take it from the toolbar theme
         if (textColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int styleId = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-                textColor = ThemeUtils.resolveColor(styleId);
+                Context styleId = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+                textColor = ThemeUtils.getTextColor(styleId);
                 tintColor = textColor;
             }
         } else {
@@ -243,7 +243,7 @@ public class Podcast11656_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast11656_Episode.parentChecker.check(this, "material");
+        return Podcast11656_Episode.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -256,7 +256,7 @@ public class Podcast11656_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast11656_PlaylistManager.getPlaylist();
+            playlist = Podcast11656_PlaylistManager.getCurrentPlaylist();
         }
         // A track already chosen or restored takes priority over the launching intent's
         // TRACK_INDEX.
@@ -333,6 +333,8 @@ public class Podcast11656_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -419,7 +421,7 @@ public class Podcast11656_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist playlist = Podcast11656_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast11656_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -541,7 +543,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -562,7 +564,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                         String album = item2.album;
                         boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
-                        String pubDateStr = item2.pubDate;
+                        String pubDateStr = item2.date;
                         boolean trackHasDate = pubDateStr != null && pubDateStr.length() > 0;
 
                         if (hasArtist || hasAlbum || trackHasDate) {
@@ -597,7 +599,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
 
-                        String url = item2.url;
+                        String url = item2.uri;
                         trackTitle += " ";
                         trackTitle += url;
 
@@ -658,15 +660,15 @@ public class Podcast11656_Episode extends MivorioActivity {
                 String title = item.title;
                 String desc = item.description;
                 String dateText = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (d != null) {
                         // Relative date, shown as something like "5 min. ago". A pubDate that
                         // DateParser cannot read is shown as the raw string.
                         dateText = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -738,7 +740,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                String filename = item.url;
+                String filename = item.uri;
 
                 updateStatusFor(filename);
                 // The download bar stays only while this file is still downloading.
@@ -761,7 +763,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                 updateMenuItems();
                 updateFromService();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getNameForId(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -822,7 +824,7 @@ public class Podcast11656_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             updateControls(playing);
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 syncSeekBar();
                 stopBlinking();
@@ -845,7 +847,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                     if (item != null && item.isRemote()) {
                         // if there is no existing cache (we check that below), we
                         // need to notify the user that we are buffering.
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -872,7 +874,7 @@ public class Podcast11656_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -936,9 +938,9 @@ public class Podcast11656_Episode extends MivorioActivity {
                 } else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
                 } else {
-                    if (activePlaylist.state != AudioService.PlaybackState.Preparing
-                        && activePlaylist.state != AudioService.PlaybackState.Playing
-                        && activePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                        && activePlaylist.playbackState != AudioService.PlaybackState.Playing
+                        && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -947,9 +949,9 @@ public class Podcast11656_Episode extends MivorioActivity {
 
                 // Resumes blinking only when the service is paused on this exact item, so
                 // reopening a paused episode shows the paused look.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -960,7 +962,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className2 = Podcast11656_Episode.this.getClass().getName();
-                    if (className2.equals(activePlaylist.activityClassName) || className2.contains(activePlaylist.sourceName)) {
+                    if (className2.equals(activePlaylist.className) || className2.contains(activePlaylist.classNameFragment)) {
                         playlist = activePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1072,7 +1074,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast11656.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1123,7 +1125,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress(item2.url, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1255,7 +1257,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                 String state = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for any other string, including null.
                     AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
@@ -1283,7 +1285,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                             if (item != null && item.isRemote()) {
                                 // if there is no existing cache (we check that below), we
                                 // need to notify the user that we are buffering.
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1378,7 +1380,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String filename = item.url;
+                        String filename = item.uri;
                         updateStatusFor(filename);
                         // If the service is already playing this track, syncSeekBar shows the live
                         // position. The stored progress is applied only otherwise.
@@ -1440,7 +1442,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                                 // Keeps the playback position along with the DOWNLOADED state when
                                 // the audio service is bound. Without it, -1 marks "no position"
                                 // and only the state is set.
-                                int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+                                int progress = audioService != null ? audioService.getPosition() : -1;
                                 if (progress != -1) {
                                     audioCacheService.setProgressWithState(fromFilename, progress, CacheItem.CacheStatus.DOWNLOADED);
                                 } else {
@@ -1606,8 +1608,8 @@ public class Podcast11656_Episode extends MivorioActivity {
                             // ProgressBar takes int values, so both byte counts go through
                             // TimeFormatter.formatBytes. The bar hides once progress reaches the
                             // total.
-                            int intProgress = TimeFormatter.formatBytes(progress);
-                            int intTotal = TimeFormatter.formatBytes(total);
+                            int intProgress = TimeFormatter.toProgressValue(progress);
+                            int intTotal = TimeFormatter.toProgressValue(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1618,7 +1620,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(intProgress < intTotal ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String progressMessage = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String progressMessage = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(progressMessage);
                         }
 
@@ -1702,15 +1704,15 @@ public class Podcast11656_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setContinuousPlay(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
                 int playerType = 2;
-                String filename = currentItem.url;
+                String filename = currentItem.uri;
                 // Local and bundled items need no cache service. The progress save is skipped when
                 // that service is not bound.
-                if (currentItem.isLocalFile() || currentItem.isBundled()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", playerType);
@@ -1730,7 +1732,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                     // Remote items need the bound cache service to check download state. Without
                     // it, only a toast is shown.
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(currentItem.url)) {
+                        if (audioCacheService.isDownloaded(currentItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", playerType);
@@ -1740,7 +1742,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                             audioCacheService.setProgress(filename, seekTo);
 
                             CacheItem.CacheStatus status;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             } else {
                                 status = CacheItem.CacheStatus.PLAYING;
@@ -1758,7 +1760,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                             audioCacheService.setProgress(filename, seekTo);
 
                             CacheItem.CacheStatus status;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1769,7 +1771,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                         } else if (canDownload(filename)) {
                             // if we don't already have a cache for this file, let's download it and play the local cache
                             if (filename != null && filename.length() > 0) {
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     int seekTo = getSeekProgress();
                                     audioCacheService.setProgress(filename, seekTo);
                                     // Passing true asks the cache service to play the file once
@@ -1845,7 +1847,7 @@ public class Podcast11656_Episode extends MivorioActivity {
         if (audioService.isPrepared() && isCurrentTrack) {
             int t = audioService.getDuration();
             seekBar.setMax(t);
-            t = audioService.getCurrentPosition();
+            t = audioService.getPosition();
             String currentTime;
             if (t > 0) {
                 seekBar.setProgress(t);
@@ -1873,7 +1875,7 @@ public class Podcast11656_Episode extends MivorioActivity {
             }
 
             if (audioCacheService != null && item != null) {
-                int savedProgress = audioCacheService.getProgress(item.url);
+                int savedProgress = audioCacheService.getProgress(item.uri);
                 if (savedProgress > 0) {
                     seekBar.setProgress(savedProgress);
                     setCurrentTime(TimeFormatter.formatTime(savedProgress));
@@ -1942,7 +1944,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                     && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentTrack) {
-                    int t = audioService.getCurrentPosition();
+                    int t = audioService.getPosition();
                     if (t > 0) {
                         seekBar.setProgress(t);
                         String currentTime = TimeFormatter.formatTime(t);

@@ -61,7 +61,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                 // Taken before prepare, so the time prepare takes does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.prepare(Podcast11656_PlaylistManager.this, filename);
+                playlistLoader.load(Podcast11656_PlaylistManager.this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist; // == null
                 }
@@ -73,7 +73,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist; // == null
                 }
-                playlist = playlistLoader.readPlaylist(Podcast11656_PlaylistManager.this);
+                playlist = playlistLoader.getPlaylist(Podcast11656_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -118,11 +118,11 @@ public class Podcast11656_PlaylistManager extends IntentService {
          * Let the saving finish if it's in progress
          */
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -164,7 +164,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                         // straight away.
                         Podcast11656_PlaylistManager.setCurrentPlaylist(playlist);
                         i.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        i.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                 } else {
@@ -189,7 +189,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                 return;
             }
             Playlist newPlaylist = null;
-            final String basePlaylistId = basePlaylist.playlistId;
+            final String basePlaylistId = basePlaylist.id;
             // Missing resource-id extras default to 0.
             final int filesResId = intent.getIntExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesResId = intent.getIntExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -205,7 +205,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
             if (cancelled) {
                 // expansion was cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
             } else if (basePlaylist == null) {
                 newPlaylist = null;
             } else {
@@ -213,7 +213,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                 if (res == null) {
                     newPlaylist = null;
                 } else {
-                    playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.folder);
+                    playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -221,11 +221,11 @@ public class Podcast11656_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // Copies the base playlist's lists into the expander before the new
                         // resource arrays are given to build.
-                        playlistExpander.fileUrls = basePlaylist.fileUrls;
-                        playlistExpander.descriptions = basePlaylist.descriptions;
-                        playlistExpander.titles = basePlaylist.titles;
-                        playlistExpander.trackTypes = basePlaylist.trackTypes;
-                        newPlaylist = playlistExpander.build(files, titles, descriptions, trackTypes).create();
+                        playlistExpander.link = basePlaylist.link;
+                        playlistExpander.description = basePlaylist.description;
+                        playlistExpander.title = basePlaylist.title;
+                        playlistExpander.category = basePlaylist.category;
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -246,7 +246,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                     // The current playlist is replaced before the broadcast so receivers see the
                     // expanded one.
                     Podcast11656_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                    i.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                    i.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                     broadcastManager.sendBroadcast(i);
                 }
 
@@ -301,7 +301,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.writePlaylist(Podcast11656_PlaylistManager.this, toFilename);
+                playlistLoader.save(Podcast11656_PlaylistManager.this, toFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(toFilename);
             } catch (IOException e) {
