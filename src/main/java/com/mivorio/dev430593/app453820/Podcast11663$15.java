@@ -11,13 +11,13 @@ final class Podcast11663$15 implements Downloader.DownloadListener {
 	}
 
     @Override
-    public final void onSuccess(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored
+        // Only codes -3 and -1 keep the stream address in lastBadHtml. Other codes are ignored
         // here.
         if (errorCode == -3 || errorCode == -1) this.this$0.lastBadHtml = html;
     }

@@ -14,7 +14,6 @@ final class Podcast11663$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo result) {
 		this.this$0.removeDialog(3);
 		this.this$0.loadTask = null;
-		this.this$0.pendingAudioItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result clears artist, album and year to empty strings, so values from an earlier
 		// item are not shown.
@@ -31,9 +30,9 @@ final class Podcast11663$16 implements TrackInfoCallback {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		// Dialog 2 is removed after showingTrackInfo is set, so it is built afresh when shown.
+		// The pending item is cleared after showingTrackInfo is set.
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(2);
+		this.this$0.pendingAudioItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,10 +14,9 @@ final class Podcast11663$17 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.loadTask = null;
-		this.this$0.pendingAudioItem = null;
-		// Dialog 2 is removed here before showingTrackInfo is set. Only the item's title and
+		// The pending item is cleared here before showingTrackInfo is set. Only the item's title and
 		// description are filled in.
-		this.this$0.removeDialog(2);
+		this.this$0.pendingAudioItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

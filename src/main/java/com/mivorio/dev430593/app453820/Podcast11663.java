@@ -174,7 +174,7 @@ public class Podcast11663 extends MivorioActivity
      * the episode screen reads it from there, not from the intent.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -184,7 +184,7 @@ public class Podcast11663 extends MivorioActivity
         mainIntent.putExtra("TRACK_INDEX", position);
         Podcast11663_PlaylistManager.setCurrentPlaylist(playlist);
         IntentLauncher launcher = new IntentLauncher(this, mainIntent);
-        AdLoader.runWithInterstitial(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     /**
@@ -192,7 +192,7 @@ public class Podcast11663 extends MivorioActivity
      * must have a case in onContextItemSelected, and every item id is the row position.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null)
             && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -259,7 +259,7 @@ public class Podcast11663 extends MivorioActivity
                     // This row is "playing" only if the service holds this same playlist and this
                     // row is its current index.
                     playingThisTrack = (audioService != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
 
                     if (playingThisTrack
@@ -285,11 +285,11 @@ public class Podcast11663 extends MivorioActivity
                 }
                 else {
                     playingThisTrack = (audioService != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(position);
                     // Here the state comes from the playlist, which applyPlaylist copies from the
                     // service, rather than from the service directly.
-                    PlaybackState playbackState = playlist.playerState;
+                    PlaybackState playbackState = playlist.playbackState;
 
                     // Play is offered unless this exact row is already playing, so a paused
                     // current row still shows Play.
@@ -891,10 +891,10 @@ public class Podcast11663 extends MivorioActivity
                 case 16:
                     if ((audioService != null)
                         && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(index)) {
-                        audioService.activePlayerType = 2;
-                        audioService.setActive(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         mediaName = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(mediaName);
@@ -904,10 +904,10 @@ public class Podcast11663 extends MivorioActivity
                 case 17:
                     if ((audioService != null)
                         && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(index)) {
-                        audioService.activePlayerType = 2;
-                        audioService.setActive(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         mediaName = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(mediaName);
@@ -922,18 +922,18 @@ public class Podcast11663 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean needNotify = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                            audioService.activePlayerType = 2;
-                            audioService.setActive(true);
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             needNotify = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             needNotify = true;
                         }
 
@@ -996,7 +996,7 @@ public class Podcast11663 extends MivorioActivity
         pendingShowTrackInfo = false;
         // shareSourceId is -1 until resolved, and is resolved only once per instance.
         if (shareSourceId == -1) {
-            shareSourceId = AppUtils.getAppNameResId(this);
+            shareSourceId = AppUtils.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(PREFS_SHOWING_TRACK_INFO);
@@ -1053,7 +1053,7 @@ public class Podcast11663 extends MivorioActivity
                 // no background work and no refresh action.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
+                expander.path = PLAYLIST_FOLDER;
                 expander = expander.addTracks(this,
                     R.array.Podcast11663_track_files,
                     R.array.Podcast11663_track_titles,
@@ -1062,7 +1062,7 @@ public class Podcast11663 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.episodeActivityName = "com.mivorio.dev430593.app453820.Podcast11663_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11663_Episode";
                 playlist = expander.build();
 
                 refreshList();
@@ -1089,7 +1089,7 @@ public class Podcast11663 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adView);
+        AdLoader.loadAd(this, adView);
 
         // The rotation at creation is recorded. It stays -1 if there is no display.
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1341,13 +1341,18 @@ public class Podcast11663 extends MivorioActivity
                             public void onStreamInfo(StreamInfo info) {
                                 // An empty result marks this URL as failed. Any real result clears
                                 // the mark.
-                                if ((info == null) || (info == StreamInfo.none())) {
+                                if ((info == null) || (info == StreamInfo.empty())) {
                                     lastBadHtml = audioItem.uri;
                                 }
                                 else {
                                     lastBadHtml = null;
                                 }
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // A failure is followed by StreamInfo.empty(), which marks the URL above.
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(infoListener);
@@ -1356,7 +1361,7 @@ public class Podcast11663 extends MivorioActivity
                     }
                     else {
                         // Skip a URL that already failed
-                        showTrackInfo(audioItem, StreamInfo.none());
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 }
                 else {
@@ -1366,7 +1371,7 @@ public class Podcast11663 extends MivorioActivity
                         // Dialog changes and field writes are posted to handler, which belongs to
                         // the thread that created the activity.
                         @Override
-                        public void onTagsLoaded(final AudioItem tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             loadTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
@@ -1379,7 +1384,7 @@ public class Podcast11663 extends MivorioActivity
                                         // onPrepareDialog hides those sections.
                                         trackInfoAlbum = (tags != null) ? tags.album : "";
                                         trackInfoArtist = (tags != null) ? tags.artist : "";
-                                        trackInfoYear = (tags != null) ? tags.date : "";
+                                        trackInfoYear = (tags != null) ? tags.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -1456,7 +1461,7 @@ public class Podcast11663 extends MivorioActivity
         if (item != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isNowPlaying && (currentIndex != -1)) {
                     visible = true;
@@ -1474,7 +1479,7 @@ public class Podcast11663 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isNowPlaying && (currentIndex != -1)) {
                         intent = new Intent(this, Podcast11663_Episode.class);
@@ -1528,7 +1533,7 @@ public class Podcast11663 extends MivorioActivity
             // track it comes from this list's current item, and failing that from the app name.
             case R.id.share: {
                 String description = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder no_track text is not worth sharing.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
@@ -1623,7 +1628,7 @@ public class Podcast11663 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adView);
+        AdLoader.loadAd(this, adView);
     }
 
     /**
@@ -1691,7 +1696,7 @@ public class Podcast11663 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Podcast11663_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1770,7 +1775,7 @@ public class Podcast11663 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarted marks a bind that is still waiting for onServiceConnected, so a second
         // onStart does not bind again.
@@ -1880,7 +1885,7 @@ public class Podcast11663 extends MivorioActivity
         // The adapter drops its cache reference, because the service is about to be unbound.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter)adapter).setCache((AudioCacheApi)null);
+            ((PlaylistAdapter)adapter).setCacheService((AudioCacheApi)null);
         }
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -1975,13 +1980,13 @@ public class Podcast11663 extends MivorioActivity
                 if ((servicePlaylist == null)
                         || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setActive(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.activePlayerType = 2;
-                    audioService.setActive(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -2026,14 +2031,14 @@ public class Podcast11663 extends MivorioActivity
             if ((audioService != null)
                     && (playlist != null)) {
                 Playlist playingListOnService = audioService.getPlaylist();
-                if (playlist.isSameAs(playingListOnService)) {
-                    audioService.setActive(true);
+                if (playlist.isSamePlaylist(playingListOnService)) {
+                    audioService.setAutoPlay(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -2045,7 +2050,7 @@ public class Podcast11663 extends MivorioActivity
             activeTask = null;
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter)adapter).setCache((AudioCacheApi) null);
+                ((PlaylistAdapter)adapter).setCacheService((AudioCacheApi) null);
             }
         }
     };
@@ -2083,7 +2088,7 @@ public class Podcast11663 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     Intent mediaName = new Intent(audioService.getPlayAction(),
                         null,
                         this, audioService.getClass());
@@ -2205,7 +2210,7 @@ public class Podcast11663 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
             && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setStatusText(String statusText) {
@@ -2227,7 +2232,7 @@ public class Podcast11663 extends MivorioActivity
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
         String shoutcast;
 
-        if ((streamInfo != null) && (streamInfo != StreamInfo.none())) {
+        if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             String separator = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + separator + separator + streamInfo.getSongTitle();
@@ -2235,7 +2240,7 @@ public class Podcast11663 extends MivorioActivity
             else {
                 trackInfoTitle = audioItem.title;
             }
-            shoutcast = getString(streamInfo.streamStatus != 0
+            shoutcast = getString(streamInfo.status != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + separator
                 + getString(R.string.metadata_current_listeners,
@@ -2304,8 +2309,8 @@ public class Podcast11663 extends MivorioActivity
         if ((item != null)
             && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setActive(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -2357,7 +2362,7 @@ public class Podcast11663 extends MivorioActivity
                 // A position of -1 shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -2481,7 +2486,7 @@ public class Podcast11663 extends MivorioActivity
             String action = intent.getAction();
             boolean isNowPlaying = (audioService != null)
                 && ((audioService.getPlaylist() == null)
-                || audioService.getPlaylist().isSameAs(playlist));
+                || audioService.getPlaylist().isSamePlaylist(playlist));
             RepeatMode repeatMode;
             ShuffleMode shuffleMode;
 
@@ -2500,7 +2505,7 @@ public class Podcast11663 extends MivorioActivity
                     savePlaylist();
                     if (isNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2522,7 +2527,7 @@ public class Podcast11663 extends MivorioActivity
                     refreshList();
                     if (isNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2562,9 +2567,9 @@ public class Podcast11663 extends MivorioActivity
                 && (playlist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.expandedCheck();
+                Playlist.prepare();
                 if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2596,12 +2601,12 @@ public class Podcast11663 extends MivorioActivity
                     }
                 }
 
-                // The playback state is copied so context menus built from playlist.playerState
+                // The playback state is copied so context menus built from playlist.playbackState
                 // match the service.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2615,11 +2620,11 @@ public class Podcast11663 extends MivorioActivity
             getApplicationContext(), Podcast11663_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.path = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeActivityName = "com.mivorio.dev430593.app453820.Podcast11663_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11663_Episode";
 
         Playlist seedPlaylist = expander.build();
 
@@ -2677,7 +2682,7 @@ public class Podcast11663 extends MivorioActivity
             if (adapter != null) {
                 ((PlaylistAdapter)adapter).setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    ((PlaylistAdapter)adapter).setCache(audioCacheService);
+                    ((PlaylistAdapter)adapter).setCacheService(audioCacheService);
                 }
             }
         }
@@ -2687,7 +2692,7 @@ public class Podcast11663 extends MivorioActivity
             && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isNowPlaying =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !isNowPlaying)) {
@@ -2699,7 +2704,7 @@ public class Podcast11663 extends MivorioActivity
             }
             else if (autoPlayPending) {
                 boolean isNowPlaying =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !isNowPlaying)) {
@@ -2731,7 +2736,7 @@ public class Podcast11663 extends MivorioActivity
                     editor.putInt(PREFS_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(PREFS_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2789,7 +2794,7 @@ public class Podcast11663 extends MivorioActivity
                 if (seekBar != null) {
                     seek = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek);
-                    setCurrentTimeText(TimeFormatter.format(seek));
+                    setCurrentTimeText(TimeFormatter.formatTime(seek));
                 }
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2838,11 +2843,11 @@ public class Podcast11663 extends MivorioActivity
                 return false;
             }
 
-            storageMounted = StorageUtils.isStorageAvailable();
+            storageMounted = StorageUtils.isExternalStorageAvailable();
             downloadOnWifi = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
-                playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When another playlist is playing, the current item is an empty item, so no row
                 // of this list is treated as the one playing.
                 curItem = playingThisList
@@ -2861,7 +2866,7 @@ public class Podcast11663 extends MivorioActivity
                             // A kept entry loses its keep flag when storage is not mounted, the
                             // file name is null or empty, or the file no longer exists. A cached
                             // file counts as usable only while all of these hold.
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 if (!storageMounted
                                         || (audioCacheService == null)
                                         || (cacheItem.fileName == null)
@@ -2944,7 +2949,7 @@ public class Podcast11663 extends MivorioActivity
                         uri = item.uri;
                         if (audioCacheService.isInCache(uri)) {
                             cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 if (!storageMounted
                                         || (audioCacheService == null)
                                         || (cacheItem.fileName == null)

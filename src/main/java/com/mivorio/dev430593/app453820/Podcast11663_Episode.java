@@ -126,7 +126,7 @@ public class Podcast11663_Episode extends MivorioActivity
         // True only when the bound service holds this playlist and sits on this exact track.
         // isCurrentTrack, by contrast, compares with the playlist's own current index and needs no
         // service.
-        return ( null != audioService && playlist != null && playlist.isSame(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex) );
+        return ( null != audioService && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex) );
     }
 
     private String getCurrentFileUrl()
@@ -137,7 +137,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
             if ( null != item )
             {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -151,7 +151,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        return ( null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist()));
+        return ( null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateMenuVisibility()
@@ -178,7 +178,7 @@ public class Podcast11663_Episode extends MivorioActivity
     {
         if ( null != blinkController )
         {
-            blinkController.startBlink();
+            blinkController.start();
         }
     }
 
@@ -186,7 +186,7 @@ public class Podcast11663_Episode extends MivorioActivity
     {
         if ( null != blinkController && null != timeCurrentView )
         {
-            blinkController.stopBlink();
+            blinkController.stop();
 
             timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -381,7 +381,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
             if ( null != item )
             {
-                if ( item.isLocalFile() || item.isResource() )
+                if ( item.isLocalFile() || item.isAsset() )
                 {
                     Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     //
@@ -397,7 +397,7 @@ public class Podcast11663_Episode extends MivorioActivity
                     int seekPosition = getSeekPosition();
                     audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     setStatusState(CacheItem.CacheStatus.PLAYING);
 
@@ -407,7 +407,7 @@ public class Podcast11663_Episode extends MivorioActivity
                 {
                     if ( audioCacheService != null )
                     {
-                        if ( audioCacheService.isCached(item.url) )
+                        if ( audioCacheService.isDownloaded(item.uri) )
                         {
                             Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             //
@@ -420,11 +420,11 @@ public class Podcast11663_Episode extends MivorioActivity
                             int seekPosition = getSeekPosition();
                             audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // A cached file still reports STREAMING when the service is already
                             // streaming this very file.
-                            setStatusState(null != audioService && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING );
+                            setStatusState(null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING );
 
                             startAndBind(audioIntent);
                         }
@@ -448,18 +448,18 @@ public class Podcast11663_Episode extends MivorioActivity
                                 int seekPosition = getSeekPosition();
                                 audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-                                audioCacheService.setProgress2(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
 
                                 // An uncached file reports PLAYING rather than STREAMING when the
                                 // service is already playing a local copy of it.
-                                setStatusState(null != audioService && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                setStatusState(null != audioService && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                                 startAndBind(audioIntent);
 
                             }
-                            else if ( isDownloadable(item.url) )
+                            else if ( isDownloadable(item.uri) )
                             {
-                                String uri = item.url;
+                                String uri = item.uri;
 
                                 if ( null != uri && uri.length() > 0 )
                                 {
@@ -470,7 +470,7 @@ public class Podcast11663_Episode extends MivorioActivity
                                         // from it later.
                                         int seekPosition = getSeekPosition();
 
-                                        audioCacheService.setProgress2(item.url, seekPosition);
+                                        audioCacheService.setProgress(item.uri, seekPosition);
 
                                         // false means the cache service could not start the
                                         // download, and the user is told so.
@@ -595,7 +595,7 @@ public class Podcast11663_Episode extends MivorioActivity
                     {
                         // "Buffering" is shown only for remote items without a cached copy. Local,
                         // resource and cached files prepare without that message.
-                        if ( item.isRemote() && ( null == audioCacheService || ! audioCacheService.isCached(item.url) ) )
+                        if ( item.isRemote() && ( null == audioCacheService || ! audioCacheService.isDownloaded(item.uri) ) )
                         {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -617,7 +617,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
             // Download items apply only to remote items that are not cached yet. Local and
             // resource files never show them.
-            boolean isDownloadable = ( null != item && item.isRemote() && !audioCacheService.isCached(fileUrl) );
+            boolean isDownloadable = ( null != item && item.isRemote() && !audioCacheService.isDownloaded(fileUrl) );
 
             if ( null != downloadItem )
             {
@@ -646,7 +646,7 @@ public class Podcast11663_Episode extends MivorioActivity
             if ( null != deleteItem )
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (isDownloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                boolean shouldBeVisible = (isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
 
                 if ( isVisible != shouldBeVisible )
                 {
@@ -695,7 +695,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
         if ( null != seekBar && null != audioService )
         {
-            boolean isCurrent = (null != playlist && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean isCurrent = (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
             // The service's duration and position apply only when it is prepared and on this
             // track. Otherwise the progress stored in the cache for this file is shown.
@@ -706,13 +706,13 @@ public class Podcast11663_Episode extends MivorioActivity
                 //
                 // Player's seek bar shows position in milliseconds
                 //
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
 
                 if ( position > 0 )
                 {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -723,7 +723,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                 int totalTime = audioService.getDuration();
 
-                setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+                setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 
                 if ( audioService.isPlaying() )
                 {
@@ -738,13 +738,13 @@ public class Podcast11663_Episode extends MivorioActivity
 
                 if ( null != audioCacheService && null != item )
                 {
-                    position = audioCacheService.getProgress(item.url);
+                    position = audioCacheService.getProgress(item.uri);
 
                     if ( position > 0 )
                     {
                         seekBar.setProgress(position);
 
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -770,18 +770,18 @@ public class Podcast11663_Episode extends MivorioActivity
                     // there.
                     if ( fromUser && audioService != null )
                     {
-                        boolean isCurrent = (null != playlist && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrent = (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         if ( isCurrent )
                         {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if ( null != audioCacheService )
                         {
-                            audioCacheService.setProgress2( getCurrentFileUrl(), progress );
+                            audioCacheService.setProgress( getCurrentFileUrl(), progress );
                         }
                     }
                 }
@@ -816,7 +816,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
             getActivityTitleForAnalytics();
 
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast11663");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11663");
         }
     }
 
@@ -865,7 +865,7 @@ public class Podcast11663_Episode extends MivorioActivity
                 {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -906,7 +906,7 @@ public class Podcast11663_Episode extends MivorioActivity
                     {
                         String ourClassName = getClass().getName();
 
-                        if ( ourClassName.equals(p.activityClassName) || ourClassName.contains(p.activityKey) )
+                        if ( ourClassName.equals(p.className) || ourClassName.contains(p.classNameFragment) )
                         {
                             playlist = p;
 
@@ -940,15 +940,15 @@ public class Podcast11663_Episode extends MivorioActivity
                 }
                 else
                 {
-                    if ( playlist.isSame(p) )
+                    if ( playlist.isSamePlaylist(p) )
                     {
                         //
                         // Use the player's playlist
                         //
                         playlist = p;
                     }
-                    else if ( p.state != AudioService.PlaybackState.Preparing &&
-                            p.state != AudioService.PlaybackState.Playing && p.state != AudioService.PlaybackState.Paused )
+                    else if ( p.playbackState != AudioService.PlaybackState.Preparing &&
+                            p.playbackState != AudioService.PlaybackState.Playing && p.playbackState != AudioService.PlaybackState.Paused )
                     {
                         //
                         // If the playlist we're wanting to show in the activity is different than
@@ -967,7 +967,7 @@ public class Podcast11663_Episode extends MivorioActivity
                 // Blinking resumes only for a paused track whose item is the very item the service
                 // holds, not merely the same index.
                 if ( null != audioService && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused )
+                        audioService.state == AudioService.PlaybackState.Paused )
                 {
                     AudioItem item = playlist.getCurrentItem();
 
@@ -1014,7 +1014,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                     if ( null != item )
                     {
-                        fileUrl = item.url;
+                        fileUrl = item.uri;
 
                         updateStatusFor(fileUrl);
 
@@ -1027,7 +1027,7 @@ public class Podcast11663_Episode extends MivorioActivity
                         {
                             Playlist p = audioService.getPlaylist();
 
-                            if ( !playlist.isSame(p) || audioService.currentTrackIndex != trackIndex )
+                            if ( !playlist.isSamePlaylist(p) || audioService.currentTrackIndex != trackIndex )
                             {
                                 restoreProgress = true;
                             }
@@ -1071,9 +1071,9 @@ public class Podcast11663_Episode extends MivorioActivity
 
             if ( themeResId != 0 )
             {
-                int defaultColor = ThemeUtils.getThemeColor(this, themeResId);
+                int defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 
-                tintColor = ThemeUtils.getContrastColor(defaultColor);
+                tintColor = defaultColor;
             }
         }
         else
@@ -1285,20 +1285,20 @@ public class Podcast11663_Episode extends MivorioActivity
 
                 // The cached status, download bar, progress and duration are written first.
                 // syncWithService runs afterwards, so a live service state replaces them.
-                updateStatusFor( item.url );
+                updateStatusFor( item.uri );
 
-                if ( !isDownloading(item.url) )
+                if ( !isDownloading(item.uri) )
                 {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // item.duration is in seconds, while the seek bar counts milliseconds. An 1800 s
                 // episode gives a max of 1,800,000. An int holds about 596 hours in this unit.
                 if ( item.duration > 0 )
                 {
-                    setTotalTime( TimeFormatter.formatSeconds( item.duration ) );
+                    setTotalTime( TimeFormatter.formatDuration( item.duration ) );
 
                     if ( null != getSeekBar() )
                     {
@@ -1315,7 +1315,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1478,7 +1478,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
             // Remote, uncached files get the download and stream entries. Everything else falls
             // through to plain play, pause and stop.
-            if ( null != item && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl()) )
+            if ( null != item && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUrl()) )
             {
                 if (  downloadAllowed && isDownloadable(getCurrentFileUrl()) )
                 {
@@ -1549,7 +1549,7 @@ public class Podcast11663_Episode extends MivorioActivity
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if ( audioCacheService.isCached(getCurrentFileUrl()) )
+            if ( audioCacheService.isDownloaded(getCurrentFileUrl()) )
             {
                 addMenuItem( menu, 19, R.string.audio_context_menu_delete );
             }
@@ -1598,7 +1598,7 @@ public class Podcast11663_Episode extends MivorioActivity
                     }
                     getActivityTitleForAnalytics();
 
-                    Analytics.logEvent("Podcast Episode", "Play", "Podcast11663");
+                    Analytics.trackEvent("Podcast Episode", "Play", "Podcast11663");
                 }
                 return true;
             }
@@ -1650,7 +1650,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast11663");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast11663");
                 return true;
             }
             case 15: // play
@@ -1659,7 +1659,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
 
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast11663");
+                Analytics.trackEvent("Podcast Episode", "Play", "Podcast11663");
                 return true;
             }
             case 16: // pause
@@ -1696,7 +1696,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                         if ( null != currentItem )
                         {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1852,7 +1852,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                         if ( null != currentItem )
                         {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1939,7 +1939,7 @@ public class Podcast11663_Episode extends MivorioActivity
                             title = details + ")";
                         }
 
-                        shareText = title + " " + track.url;
+                        shareText = title + " " + track.uri;
                     }
 
                     subject = shareText;
@@ -1978,7 +1978,7 @@ public class Podcast11663_Episode extends MivorioActivity
         {
             if ( null != playlist && null != audioService )
             {
-                boolean isActive = playlist.isSame(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 goToCurrentItem.setVisible(isActive && currentIndex != -1 && currentIndex != trackIndex);
@@ -1997,7 +1997,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
             AudioItem item = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = ( null != item && item.isRemote() && !audioCacheService.isCached(fileUrl) );
+            boolean isDownloadable = ( null != item && item.isRemote() && !audioCacheService.isDownloaded(fileUrl) );
 
             if ( null != downloadItem )
             {
@@ -2009,7 +2009,7 @@ public class Podcast11663_Episode extends MivorioActivity
             }
             if ( null != deleteItem )
             {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         }
         else
@@ -2156,7 +2156,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
         // Reread on every start, so a change made in PodcastPreferences applies when the user
         // comes back.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, and BIND_AUTO_CREATE creates it for the binding.
         // It is started as well only when playback begins in startAndBind. serviceBinding stops a
@@ -2237,6 +2237,8 @@ public class Podcast11663_Episode extends MivorioActivity
             filter.addAction( "com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED" );
             filter.addAction( "com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED" );
             filter.addAction( "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR" );
+            filter.addAction( "com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED" );
+            filter.addAction( "com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING" );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -2376,7 +2378,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                             if ( null != item2 )
                             {
-                                if ( item2.isRemote() && ( null == audioCacheService || ! audioCacheService.isCached(item2.url) ) )
+                                if ( item2.isRemote() && ( null == audioCacheService || ! audioCacheService.isDownloaded(item2.uri) ) )
                                 {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -2412,12 +2414,12 @@ public class Podcast11663_Episode extends MivorioActivity
 
                         // A position broadcast for this file moves the bar and is also stored as
                         // the file's progress, so it survives leaving the screen.
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if ( null != audioCacheService )
                     {
-                        audioCacheService.setProgress2( file, seekPosition );
+                        audioCacheService.setProgress( file, seekPosition );
                     }
                 }
             }
@@ -2455,18 +2457,18 @@ public class Podcast11663_Episode extends MivorioActivity
             // setupSeekBar posts it again.
             if ( null != seekBar && null != audioService && ( audioService.isPlaying() || audioService.isPaused() ) )
             {
-                boolean isCurrent = (null != playlist && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean isCurrent = (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                 if ( isCurrent )
                 {
                     // Player's seek bar shows elapsed time in milliseconds.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if ( position > 0 )
                     {
                         seekBar.setProgress(position);
 
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -2535,7 +2537,7 @@ public class Podcast11663_Episode extends MivorioActivity
                         {
                             // -1 marks that no service is bound. Then only the state becomes
                             // DOWNLOADED, and the stored progress is kept.
-                            int currentProgress = ( null != audioService ? audioService.getCurrentPosition() : -1 );
+                            int currentProgress = ( null != audioService ? audioService.getPosition() : -1 );
 
                             if ( currentProgress != -1 )
                             {
@@ -2685,10 +2687,10 @@ public class Podcast11663_Episode extends MivorioActivity
                         // and the progress bar is left as it was.
                         if ( total > 0 )
                         {
-                            setStatusMessage( TimeFormatter.formatByteProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)) );
+                            setStatusMessage( TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)) );
 
-                            int progress = TimeFormatter.toProgressUnits(downloaded);
-                            int max = TimeFormatter.toProgressUnits(total);
+                            int progress = TimeFormatter.toProgressValue(downloaded);
+                            int max = TimeFormatter.toProgressValue(total);
 
                             ProgressBar progressBar = findProgressBar();
                             if ( null != progressBar )
@@ -2701,7 +2703,7 @@ public class Podcast11663_Episode extends MivorioActivity
                         }
                         else
                         {
-                            setStatusMessage( TimeFormatter.formatByteCount(context, downloaded, context.getString(R.string.downloading_x_bytesize)) );
+                            setStatusMessage( TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)) );
                         }
 
                         refreshMenuItems();

@@ -114,7 +114,7 @@ public class Podcast11663_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Nothing to return if the loader was cancelled or failed
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			// Example: now 1,000,000 and timestamp 400,000 give 600,000 ms, which is fresh under
@@ -292,13 +292,13 @@ public class Podcast11663_PlaylistManager extends IntentService {
 
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the Loader in progress
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Cancel the Expander task
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -389,7 +389,7 @@ public class Podcast11663_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesArrayId);
 							String[] titles = r.getStringArray(titlesArrayId);
@@ -399,7 +399,7 @@ public class Podcast11663_PlaylistManager extends IntentService {
 							expander.author = expandedPlaylist.author;
 							expander.link = expandedPlaylist.link;
 							expander.imageUrl = expandedPlaylist.imageUrl;
-							playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
