@@ -1352,7 +1352,7 @@ public class Podcast11663 extends MivorioActivity
 
                             @Override
                             public void onError(String html, int code) {
-                                // A failure is followed by StreamInfo.empty(), which marks the URL above.
+                                // A failure is followed by StreamInfo.empty(), handled above.
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(infoListener);
