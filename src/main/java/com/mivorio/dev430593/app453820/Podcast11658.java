@@ -194,7 +194,7 @@ public class Podcast11658 extends MivorioActivity implements
 					if (playlist.isSamePlaylist(savedPlaylist)) {
 						playlist = savedPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setAutoPlay(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -206,7 +206,7 @@ public class Podcast11658 extends MivorioActivity implements
 					// playlist that we loaded or expanded locally.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setAutoPlay(true);
 				}
 				// Cache marks depend on what the player is doing, so they are resynced once it is
 				// known.
@@ -248,14 +248,14 @@ public class Podcast11658 extends MivorioActivity implements
 			if (audioService != null && playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(audioPlaylist)) {
-					audioService.setPlaylistChanged(true);
+					audioService.setAutoPlay(true);
 				}
 			}
 			// If the adapter is ready, update it with the cache service
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -271,7 +271,7 @@ public class Podcast11658 extends MivorioActivity implements
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((AudioCacheApi) null);
+				adapter.setCacheService((AudioCacheApi) null);
 			}
 		}
 	};
@@ -297,10 +297,10 @@ public class Podcast11658 extends MivorioActivity implements
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -329,7 +329,7 @@ public class Podcast11658 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			if (serviceCurrentPlaylist != null) {
-				Playlist.ensureDefaults();
+				Playlist.prepare();
 				if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
 					// Current playlist differs from service playlist
 					// If new isn't the same either, bail
@@ -342,14 +342,14 @@ public class Podcast11658 extends MivorioActivity implements
 					int position = serviceCurrentPlaylist.getCurrentIndex();
 					// Find the service's current track in the new playlist
 					if (position == -1
-							|| !AudioItem.areSameTrack(serviceCurrentPlaylist.getItem(position),
+							|| !AudioItem.areSame(serviceCurrentPlaylist.getItem(position),
 									audioService.getCurrentItem())) {
 						AudioItem playingTrack = audioService.getCurrentItem();
 						if (playingTrack != null) {
-							position = newPlaylist.indexOfItem(playingTrack);
+							position = newPlaylist.indexOf(playingTrack);
 							if (position == -1) {
 								position = newPlaylist
-										.indexOfUri(playingTrack.uri);
+										.indexOf(playingTrack.uri);
 							}
 						} else {
 							position = -1;
@@ -361,7 +361,7 @@ public class Podcast11658 extends MivorioActivity implements
 				}
 				// The new playlist takes the player's state whether or not a matching index was
 				// found.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService
 					.setPlaylist(newPlaylist);
@@ -398,7 +398,7 @@ public class Podcast11658 extends MivorioActivity implements
 				String uri = intent
 						.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(uri);
+					playlist.indexOf(uri);
 				}
 				return;
 			}
@@ -407,7 +407,7 @@ public class Podcast11658 extends MivorioActivity implements
 						.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& playlist != null
-						&& playlist.indexOfUri(uri) != -1) {
+						&& playlist.indexOf(uri) != -1) {
 					Toast.makeText(Podcast11658.this,
 							R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
@@ -470,7 +470,7 @@ public class Podcast11658 extends MivorioActivity implements
 					int seekPosition = intent.getIntExtra(
 							"com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -601,8 +601,8 @@ public class Podcast11658 extends MivorioActivity implements
 				String uri;
 				boolean isCurrentTrack, isCurrentPlaylist;
 				CacheItem cacheItem;
-				final boolean sdMounted = StorageUtils.isSdMounted();
-				final boolean externalSdMounted = StorageUtils.isExternalSdMounted();
+				final boolean sdMounted = StorageUtils.isExternalStorageAvailable();
+				final boolean externalSdMounted = StorageUtils.isDownloadAllowed();
 				// With the player bound, playing marks are corrected as well. Without it, only the
 				// downloaded flags are reconciled.
 				if (audioService != null) {
@@ -617,11 +617,11 @@ public class Podcast11658 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							isCurrentTrack = audioItem.isSameTrack(currentItem);
+							isCurrentTrack = audioItem.isSameAs(currentItem);
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isInCache(uri)) {
 								cacheItem = audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								// The downloaded flag and the DOWNLOADED status are kept in line
 								// with the file. A flag without a file is cleared. A DOWNLOADED
 								// status without the flag becomes the flag if the file exists, or
@@ -631,7 +631,7 @@ public class Podcast11658 extends MivorioActivity implements
 											&& isCacheFileReady(cacheItem.fileName);
 									if (!isFileReady) {
 										audioCacheService
-												.setDownloaded(uri, false);
+												.setKeepFile(uri, false);
 										foundChanges = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -639,10 +639,10 @@ public class Podcast11658 extends MivorioActivity implements
 											&& isCacheFileReady(cacheItem.fileName);
 									if (isFileReady) {
 										audioCacheService
-												.setDownloaded(uri, true);
+												.setKeepFile(uri, true);
 									} else {
 										audioCacheService
-												.setStatus(uri, CacheItem.CacheStatus.NONE);
+												.setState(uri, CacheItem.CacheStatus.NONE);
 									}
 									foundChanges = true;
 								}
@@ -661,7 +661,7 @@ public class Podcast11658 extends MivorioActivity implements
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING mark left on a track the player isn't
 									// on becomes STOPPED.
-									audioCacheService.setStatus(uri,
+									audioCacheService.setState(uri,
 											CacheItem.CacheStatus.STOPPED);
 									foundChanges = true;
 								}
@@ -671,15 +671,15 @@ public class Podcast11658 extends MivorioActivity implements
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(uri,
+										audioCacheService.setState(uri,
 												CacheItem.CacheStatus.STREAMING);
 									} else {
-										audioCacheService.setStatus(uri,
+										audioCacheService.setState(uri,
 												CacheItem.CacheStatus.PLAYING);
 									}
 									foundChanges = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(uri,
+									audioCacheService.setState(uri,
 											CacheItem.CacheStatus.PAUSED);
 									foundChanges = true;
 								}
@@ -692,9 +692,9 @@ public class Podcast11658 extends MivorioActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isInCache(uri)) {
 								cacheItem = audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								// In this branch, an entry that needs no change skips the
 								// foundChanges update through continue.
 								if (cacheItem.downloaded) {
@@ -702,7 +702,7 @@ public class Podcast11658 extends MivorioActivity implements
 											&& isCacheFileReady(cacheItem.fileName);
 									if (!isFileReady) {
 										audioCacheService
-												.setDownloaded(uri, false);
+												.setKeepFile(uri, false);
 									} else {
 										continue;
 									}
@@ -711,10 +711,10 @@ public class Podcast11658 extends MivorioActivity implements
 											&& isCacheFileReady(cacheItem.fileName);
 									if (isFileReady) {
 										audioCacheService
-												.setDownloaded(uri, true);
+												.setKeepFile(uri, true);
 									} else {
 										audioCacheService
-												.setStatus(uri, CacheItem.CacheStatus.NONE);
+												.setState(uri, CacheItem.CacheStatus.NONE);
 									}
 								} else {
 									continue;
@@ -771,7 +771,7 @@ public class Podcast11658 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String trackArtist = playlistItem.artist;
 				String trackAlbum = playlistItem.album;
-				String trackPublicationDate = playlistItem.publicationDate;
+				String trackPublicationDate = playlistItem.date;
 				boolean hasTrackArtist = trackArtist != null
 						&& trackArtist.length() > 0;
 				boolean hasTrackAlbum = trackAlbum != null
@@ -1117,9 +1117,9 @@ public class Podcast11658 extends MivorioActivity implements
 				audioService
 						.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setAutoPlay(true);
 				Intent intent = new Intent(
-						audioService.playAction(), null, this, audioService.getClass());
+						audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(
 						"com.mivorio.dev430593.app453820.extra.TRACK_INDEX", position);
 				if (audioCacheService != null) {
@@ -1241,7 +1241,7 @@ public class Podcast11658 extends MivorioActivity implements
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "com.mivorio.dev430593.app453820.Podcast11658_Episode";
+		expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast11658_Episode";
 		Podcast11658_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast11658_track_files);
@@ -1280,7 +1280,7 @@ public class Podcast11658 extends MivorioActivity implements
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 				}
 			}
 		}
@@ -1324,7 +1324,7 @@ public class Podcast11658 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1343,7 +1343,7 @@ public class Podcast11658 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved only once; -1 means not looked up yet.
 		if (appStringId == -1) {
-			appStringId = AppUtils.getAppNameResId(this);
+			appStringId = AppUtils.getThemeColor(this);
 		}
 		boolean trackInfoDialogShown = false;
 		// Restores what onSaveInstanceState wrote. A pending track counts as an open dialog, which
@@ -1418,7 +1418,7 @@ public class Podcast11658 extends MivorioActivity implements
 				manager.source = Playlist.PlaylistSource.MANUAL;
 				manager.shuffleMode = getShuffleMode();
 				manager.repeatMode = Playlist.RepeatMode.OFF;
-				manager.episodeClassName = "com.mivorio.dev430593.app453820.Podcast11658_Episode";
+				manager.itemClassName = "com.mivorio.dev430593.app453820.Podcast11658_Episode";
 				playlist = manager.build();
 				bindPlaylist();
 			}
@@ -1440,7 +1440,7 @@ public class Podcast11658 extends MivorioActivity implements
 		// The hardware volume keys then change the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adHolder);
+		AdLoader.loadAd(this, adHolder);
 		Display defaultDisplay = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)
 		).getDefaultDisplay();
@@ -1470,28 +1470,28 @@ public class Podcast11658 extends MivorioActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast11658");
+				Analytics.trackEvent("Podcast", "Play", "Podcast11658");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When the player holds this playlist, navigation goes to the service. Otherwise, only
 			// the local current index moves and the list redraws.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1503,7 +1503,7 @@ public class Podcast11658 extends MivorioActivity implements
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1568,7 +1568,7 @@ public class Podcast11658 extends MivorioActivity implements
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(),
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 				break;
@@ -1581,7 +1581,7 @@ public class Podcast11658 extends MivorioActivity implements
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast11658");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast11658");
 				break;
 			case R.id.share:
 				String message = "";
@@ -1762,7 +1762,7 @@ public class Podcast11658 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1983,7 +1983,7 @@ public class Podcast11658 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.resume();
 			PlaylistStatus status = Podcast11658_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2170,19 +2170,7 @@ public class Podcast11658 extends MivorioActivity implements
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
-								new Downloader.DownloadListener() {
-									@Override
-									public void onStreamInfo(StreamInfo streamInfo) {
-										showTrackInfo(trackItem, streamInfo);
-									}
-
-									@Override
-									public void onStreamInfoError() {
-										// Don't ask this stream's page again
-										lastBad7Html = trackItem.uri;
-										showTrackInfo(trackItem, StreamInfo.empty());
-									}
-								});
+								new TrackStreamListener(this, trackItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { trackItem.uri });
 						return;
@@ -2195,8 +2183,9 @@ public class Podcast11658 extends MivorioActivity implements
 				// main thread.
 				TrackInfoCallback callbacks = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+								artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -2273,7 +2262,7 @@ public class Podcast11658 extends MivorioActivity implements
 	}
 
 	/**
-	 * Dispatches on the group id set in buildContextMenu and uses the item id as the playlist
+	 * Dispatches on the group id set in onCreateItemContextMenu and uses the item id as the playlist
 	 * position. Groups 1 to 3 are the ringtone, notification and alarm codes and are passed on
 	 * unchanged as the ringtone type. An item id of -1 or an unknown group goes to the superclass.
 	 */
@@ -2381,7 +2370,7 @@ public class Podcast11658 extends MivorioActivity implements
 								// Otherwise, the same request goes to the service as an intent
 								// carrying the autoplay pending intent.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(
+									audioCacheService.startDownload(
 											trackItem.uri,
 											false,
 											true,
@@ -2410,7 +2399,7 @@ public class Podcast11658 extends MivorioActivity implements
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent("Podcast", "Play", "Podcast11658");
+								Analytics.trackEvent("Podcast", "Play", "Podcast11658");
 							} else {
 								Toast.makeText(
 										this,
@@ -2474,7 +2463,7 @@ public class Podcast11658 extends MivorioActivity implements
 					playTrack(position);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast11658");
+					Analytics.trackEvent("Podcast", "Play", "Podcast11658");
 					break;
 				case 16:
 					// Pause
@@ -2484,11 +2473,11 @@ public class Podcast11658 extends MivorioActivity implements
 						// Pause and stop act only on the player's current track in this playlist,
 						// and other rows do nothing.
 						if (isCurrentPlaylist
-								&& playlist.isCurrentIndex(position)) {
+								&& playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 							Intent intent = new Intent(
-									audioService.pauseAction(),
+									audioService.getPauseAction(),
 									null,
 									this,
 									audioService.getClass()
@@ -2503,11 +2492,11 @@ public class Podcast11658 extends MivorioActivity implements
 						boolean isCurrentPlaylist = playlist
 								.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentPlaylist
-								&& playlist.isCurrentIndex(position)) {
+								&& playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 							Intent intent = new Intent(
-									audioService.stopAction(),
+									audioService.getStopAction(),
 									null,
 									this,
 									audioService.getClass()
@@ -2525,9 +2514,9 @@ public class Podcast11658 extends MivorioActivity implements
 						// saved resume point. For any other row, only the saved resume point is
 						// cleared, which needs the cache service.
 						if (isCurrentPlaylist
-								&& playlist.isCurrentIndex(position)) {
+								&& playlist.isCurrent(position)) {
 							audioService.playerType = 2;
-							audioService.setPlaylistChanged(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(position);
@@ -2571,7 +2560,7 @@ public class Podcast11658 extends MivorioActivity implements
 										trackItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.delete(trackItem.uri);
+								audioCacheService.deleteFile(trackItem.uri);
 							}
 						}
 					}
@@ -2744,7 +2733,7 @@ public class Podcast11658 extends MivorioActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((AudioCacheApi) null);
+			adapter.setCacheService((AudioCacheApi) null);
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		if (audioCacheBound) {
@@ -2832,7 +2821,7 @@ public class Podcast11658 extends MivorioActivity implements
 	 * manager's static slot, and the launch is passed to AdLoader.showInterstitial.
 	 */
 	@Override
-	public void openEpisode(int position) {
+	public void onEpisodeClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2866,7 +2855,7 @@ public class Podcast11658 extends MivorioActivity implements
 	 * delete from cache, 4 share. Nothing is added for a position outside the playlist.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem playlistItem = playlist
 					.getItem(position);
@@ -2882,8 +2871,8 @@ public class Podcast11658 extends MivorioActivity implements
 				// below.
 				if (playlistItem != null
 						&& playlistItem.isDownloadable()
-						&& !playlistItem.isLocal()
-						&& !audioCacheService.isCached(playlistItem.uri)) {
+						&& !playlistItem.isLocalFile()
+						&& !audioCacheService.isDownloaded(playlistItem.uri)) {
 					// Track that can still be downloaded or streamed
 					if (offlineDownloadEnabled) {
 						String uri = playlistItem.uri;
@@ -2892,13 +2881,13 @@ public class Podcast11658 extends MivorioActivity implements
 						// downloaded or playing. Download and play is also hidden while streaming,
 						// but plain download stays.
 						boolean showDownloadMenu = audioCacheService != null
-								&& (cacheStatus = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
+								&& (cacheStatus = audioCacheService.getState(uri)) != CacheItem.CacheStatus.QUEUED
 								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADING
 								&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED
 								&& cacheStatus != CacheItem.CacheStatus.PLAYING;
 						if (showDownloadMenu) {
 							if (audioCacheService
-									.getStatus(playlistItem.uri) != CacheItem.CacheStatus.STREAMING) {
+									.getState(playlistItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(
 										11,
 										position,
@@ -2916,7 +2905,7 @@ public class Podcast11658 extends MivorioActivity implements
 					}
 					String uri2 = playlistItem.uri;
 					if (audioCacheService != null
-							&& audioCacheService.getStatus(uri2) == CacheItem.CacheStatus.DOWNLOADING) {
+							&& audioCacheService.getState(uri2) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(
 								13,
 								position,
@@ -2930,7 +2919,7 @@ public class Podcast11658 extends MivorioActivity implements
 					// Streaming is offered only when the track isn't already streaming,
 					// downloading, downloaded or playing.
 					if (audioCacheService != null
-							&& (cacheStatus = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING
+							&& (cacheStatus = audioCacheService.getState(uri)) != CacheItem.CacheStatus.STREAMING
 							&& cacheStatus != CacheItem.CacheStatus.DOWNLOADING
 							&& cacheStatus != CacheItem.CacheStatus.DOWNLOADED
 							&& cacheStatus != CacheItem.CacheStatus.PLAYING) {
@@ -2945,7 +2934,7 @@ public class Podcast11658 extends MivorioActivity implements
 					// the player holds this playlist.
 					isPlaylistPlaying = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position);
+							&& playlist.isCurrent(position);
 					if (isPlaylistPlaying && audioService.isPlaying()) {
 						menu.add(
 								16,
@@ -2961,7 +2950,7 @@ public class Podcast11658 extends MivorioActivity implements
 								0,
 								R.string.audio_context_menu_stop
 						);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 									18,
 									position,
@@ -2982,10 +2971,10 @@ public class Podcast11658 extends MivorioActivity implements
 				} else {
 					isPlaylistPlaying = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position);
+							&& playlist.isCurrent(position);
 					// Here play, pause and stop follow the playlist's saved state instead of
 					// asking the player.
-					AudioService.PlaybackState state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if (!isPlaylistPlaying || state != AudioService.PlaybackState.Playing) {
 						menu.add(
 								15,
@@ -3011,7 +3000,7 @@ public class Podcast11658 extends MivorioActivity implements
 									R.string.audio_context_menu_stop
 							);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(
 									18,
 									position,
@@ -3028,7 +3017,7 @@ public class Podcast11658 extends MivorioActivity implements
 						);
 					}
 					// Only cached tracks can be deleted from the cache.
-					if (playlistItem != null && audioCacheService.isCached(playlistItem.uri)) {
+					if (playlistItem != null && audioCacheService.isDownloaded(playlistItem.uri)) {
 						menu.add(
 								19,
 								position,

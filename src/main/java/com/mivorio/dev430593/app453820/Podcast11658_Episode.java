@@ -96,7 +96,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                 // and the service's current item is the track shown here. Any other state change
                 // resets the controls to idle.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 
                     // state must be the name of a PlaybackState constant; valueOf throws on null
                     // or on any other string.
@@ -127,7 +127,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileUrl)) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -156,7 +156,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.format(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
                     // Stored per file so the position can be restored when the track is shown
@@ -196,7 +196,7 @@ public class Podcast11658_Episode extends MivorioActivity {
         if (tintColor == -1) {
             final int iconTintAttributeResourceId = ThemeUtils.resolveAttribute(Podcast11658_Episode.this, R.attr.toolbar_theme);
             if (iconTintAttributeResourceId != 0) {
-                tintColor = ThemeUtils.toDisplayColor(ThemeUtils.resolveColor(Podcast11658_Episode.this, iconTintAttributeResourceId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Podcast11658_Episode.this, iconTintAttributeResourceId));
                 this.tintColor = tintColor;
             }
         }
@@ -267,7 +267,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
             // Analytics
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast11658");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast11658");
         }
     }
 
@@ -335,7 +335,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getResourceId(this, "com.mivorio.dev430593.app453820.Podcast11658");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11658");
         }
 
 		// Restore the state
@@ -365,7 +365,7 @@ public class Podcast11658_Episode extends MivorioActivity {
             }
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust media volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -409,7 +409,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isAllowed(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -592,7 +592,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -620,7 +620,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
         // Analytics
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast Episode", "Play", "Podcast11658");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast11658");
         return true;
     }
 
@@ -870,8 +870,8 @@ public class Podcast11658_Episode extends MivorioActivity {
 
                             // ProgressBar takes ints, so both byte counts go through toKilobytes.
                             // The bar hides once currentK reaches totalK.
-                            int currentK = TimeFormatter.toKilobytes(progressBytes);
-                            int totalK = TimeFormatter.toKilobytes(totalBytes);
+                            int currentK = TimeFormatter.toProgressValue(progressBytes);
+                            int totalK = TimeFormatter.toProgressValue(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -882,7 +882,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(currentK < totalK ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String formattedText = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String formattedText = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(formattedText);
                         }
 
@@ -1147,7 +1147,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1202,9 +1202,9 @@ public class Podcast11658_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         title = currentItem.title;
 
-                        String author = currentItem.author;
-                        String source = currentItem.source;
-                        String date = currentItem.dateText;
+                        String author = currentItem.artist;
+                        String source = currentItem.album;
+                        String date = currentItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSource = source != null && source.length() > 0;
@@ -1247,7 +1247,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += currentItem.fileUrl;
+                        title += currentItem.uri;
                     }
                     header = title;
                 }
@@ -1275,7 +1275,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this,  (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -1292,8 +1292,8 @@ public class Podcast11658_Episode extends MivorioActivity {
 				String description = item.description;
 				String dateString = "";
 
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date date = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 
 					Date now = new Date();
 					if (date != null) {
@@ -1303,7 +1303,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// Text that cannot be parsed is shown as it is.
-						dateString = item.dateText;
+						dateString = item.date;
 					}
 				}
 
@@ -1378,22 +1378,22 @@ public class Podcast11658_Episode extends MivorioActivity {
 					}
 				}
 
-                updateStatusFor(item.fileUrl);
+                updateStatusFor(item.uri);
 
                 // The download bar stays only while this file is downloading.
-                if (getCacheStatus(item.fileUrl) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.fileUrl);
+                restoreProgress(item.uri);
 
                 // Set initial total time.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds: a 90-second item gets a maximum of
                         // 90000. The product fits an int only up to 2147483 seconds.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1405,7 +1405,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track",
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track",
                 		episodeTitle);
             }
         }
@@ -1434,7 +1434,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                 position = -1;
             }
             if (position != -1) {
-                audioCacheService.setState(fileUrl, position, status);
+                audioCacheService.setProgressWithState(fileUrl, position, status);
                 return;
             }
             audioCacheService.setState(fileUrl, status);
@@ -1467,7 +1467,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.format(seekPosition));
+                setCurrentTime(TimeFormatter.formatTime(seekPosition));
             }
         }
     }
@@ -1584,7 +1584,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isDownloadable()
-                                && (audioCacheService == null || !audioCacheService.isDownloaded(item.fileUrl))) {
+                                && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1683,7 +1683,7 @@ public class Podcast11658_Episode extends MivorioActivity {
     	if (playlist != null) {
     		AudioItem item = playlist.getItem(trackIndex);
     		if (item != null) {
-    			fileUrl = item.fileUrl;
+    			fileUrl = item.uri;
     		}
     	}
 
@@ -1770,7 +1770,7 @@ public class Podcast11658_Episode extends MivorioActivity {
      * position as SEEK_TO and stores it as the file's progress.
      */
     private void playWithMode(PlayMode playMode) {
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -1779,7 +1779,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-				if (item.isLocal() || item.isStreamable()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1788,16 +1788,16 @@ public class Podcast11658_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.fileUrl, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 
 					startAudioService(intent);
-				} else if (!item.isDownloading() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					// If the file has been downloaded, play it from the cache.
 					if (audioCacheService != null) {
-						if (audioCacheService.isDownloaded(item.fileUrl)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 
 							Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1806,10 +1806,10 @@ public class Podcast11658_Episode extends MivorioActivity {
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-							audioCacheService.setProgress(item.fileUrl, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-							if (audioService != null && isCurrentItem(audioService.getCurrentItem().fileUrl)) {
+							if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
 								if (audioService.isStreaming()) {
 									status = CacheItem.CacheStatus.STREAMING;
 								}
@@ -1825,10 +1825,10 @@ public class Podcast11658_Episode extends MivorioActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress(item.fileUrl, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().fileUrl)) {
+                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
                                 if (audioService.isCached()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
@@ -1836,14 +1836,14 @@ public class Podcast11658_Episode extends MivorioActivity {
                             setStatusText(status);
 
                             startAudioService(intent);
-						} else if (canDownload(item.fileUrl)) {
+						} else if (canDownload(item.uri)) {
 							// Download the file before playing it.
-							String fileUrl = item.fileUrl;
+							String fileUrl = item.uri;
                             if (fileUrl != null && fileUrl.length() > 0) {
                                 // Downloading needs mounted external storage; without it only a
                                 // toast is shown.
-                                if (StorageUtils.isMounted()) {
-                                    audioCacheService.setProgress(item.fileUrl, getSeekPosition());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                 	if (!audioCacheService.download(fileUrl, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1891,7 +1891,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.fileUrl);
+                        updateStatusFor(item.uri);
 
                         boolean isLoadedFromService = false;
                         if (audioService != null) {
@@ -1901,7 +1901,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                         }
                         if (!isLoadedFromService) {
                             // Not the track the service is on, so show the saved progress.
-                            restoreProgress(item.fileUrl);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1940,9 +1940,9 @@ public class Podcast11658_Episode extends MivorioActivity {
                         // Sharing the service's instance keeps the current index and state in step
                         // with the player.
                         playlist = loadedPlaylist;
-                    } else if ((loadedPlaylist.state != AudioService.PlaybackState.Preparing) &&
-                            (loadedPlaylist.state != AudioService.PlaybackState.Playing) &&
-                            (loadedPlaylist.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((loadedPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (loadedPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                            (loadedPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         // Only take over the service when the other playlist is idle.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1957,11 +1957,11 @@ public class Podcast11658_Episode extends MivorioActivity {
                 if (audioService != null) {
 	                // Resume blinking when the service is paused on the shown track.
 	                if (playlist.getCurrentIndex() == trackIndex) {
-		        		if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+		        		if (audioService.state == AudioService.PlaybackState.Paused) {
 	                		AudioItem item = playlist.getCurrentItem();
 	                		if (item != null) {
 	                			AudioItem item2 = audioService.getCurrentItem();
-                                if (item.isSameTrack(item2)) {
+                                if (item.isSameAs(item2)) {
 	                				startBlink();
 	                			}
                             }
@@ -1976,7 +1976,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                 if (loadedPlaylist != null && loadedPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String thisClass = getClass().getName();
-                        if (thisClass.equals(loadedPlaylist.className) || thisClass.contains(loadedPlaylist.classNameHint)) {
+                        if (thisClass.equals(loadedPlaylist.className) || thisClass.contains(loadedPlaylist.classNameFragment)) {
                             playlist = loadedPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -2022,7 +2022,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                     state == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -2052,7 +2052,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 	        	
 	        	if (position > 0) {
 	        		seekBar.setProgress(position);
-	        		setCurrentTime(TimeFormatter.format(position));
+	        		setCurrentTime(TimeFormatter.formatTime(position));
 	        	} else {
 	        		seekBar.setProgress(0);
 	        		setCurrentTime("0:00");
@@ -2060,7 +2060,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 	            
 	            // Update total time text view.
 	            int duration = audioService.getDuration();
-	            setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
+	            setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 	        	
 	            // Make sure we only start updating the progress bar when the track is playing
 	            if(audioService.isPlaying()) {
@@ -2074,10 +2074,10 @@ public class Podcast11658_Episode extends MivorioActivity {
 				}
 
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getProgress(item.fileUrl);
+					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2100,7 +2100,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 	                		audioService.seekTo(progress);
 	               		 }
 	            		
-	            		setCurrentTime(TimeFormatter.format(progress));
+	            		setCurrentTime(TimeFormatter.formatTime(progress));
 	            		if (audioCacheService != null) {
 	            			audioCacheService.setProgress(getCurrentFileUrl(), progress);
 	            		}
@@ -2142,7 +2142,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 			        	
 			        	if (position > 0) {
 					    	seekBar.setProgress(position);
-					    	setCurrentTime(TimeFormatter.format(position));
+					    	setCurrentTime(TimeFormatter.formatTime(position));
 			        	} else {
 					    	seekBar.setProgress(0);
 					    	setCurrentTime("0:00");

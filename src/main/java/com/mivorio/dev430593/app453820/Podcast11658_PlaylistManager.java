@@ -100,10 +100,10 @@ public class Podcast11658_PlaylistManager extends IntentService {
 		if (playlistIo != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.load(this, filename);
 				// Returning here leaves the status as LOADING, set by the caller. The caller then
 				// decides between CANCELLED_LOADING and a not-loaded broadcast.
-				if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+				if (playlistIo.isCancelled() || playlistIo.isFailed()) {
 					return null;
 				}
 				long age = now - playlistIo.timestamp;
@@ -111,7 +111,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 				// (negative age) counts as stale. Example: with maxAge 86,400,000 and a file
 				// written 25 h ago, age is 90,000,000, so the result is STALE.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistIo.readPlaylist(this);
+					playlist = playlistIo.getPlaylist(this);
 					loadingStatus = PlaylistStatus.FRESH;
 					setStatus(loadingStatus);
 					AudioService.onPlaylistLoaded(playlist);
@@ -172,7 +172,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistLoader(playlist);
 			if (playlistIo != null) {	
 				try {
-					playlistIo.writePlaylist(this, filename);
+					playlistIo.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -273,7 +273,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 		// If we're saving, it's too late for cancellation. Let save finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Unlike the loader, the expander below is cancelled whatever the status.
-			if (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+			if (playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending())) {
 				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -369,7 +369,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, 
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								String[] ftsRes = resources.getStringArray(ftsResId);
 								String[] ttlsRes = resources.getStringArray(ttlsResId);
@@ -380,7 +380,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(ftsRes, ttlsRes,
-										dscsRes, trTypesRes).getPlaylist();
+										dscsRes, trTypesRes).build();
 							}
 						}
 					}

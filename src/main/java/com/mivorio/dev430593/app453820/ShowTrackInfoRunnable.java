@@ -18,7 +18,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         podcast.removeDialog(3);
         this.podcast.trackInfoTask = null;
         this.podcast.pendingTrackItem = null;
-        this.podcast.removeDialog(2);
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";

@@ -18,7 +18,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         this.podcast.removeDialog(3);
         this.podcast.trackInfoTask = null;
-        this.podcast.pendingTrackItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
             this.podcast.trackInfoArtist = info.artist;
@@ -33,7 +32,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        this.podcast.removeDialog(2);
+        this.podcast.pendingTrackItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class TrackStreamListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final StreamInfo dr) {
+    public final void onStreamInfo(final StreamInfo dr) {
         this.podcast.showTrackInfo(this.item, dr);
     }
 
