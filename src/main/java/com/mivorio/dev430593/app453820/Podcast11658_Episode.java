@@ -723,6 +723,8 @@ public class Podcast11658_Episode extends MivorioActivity {
         	intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -868,7 +870,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                             String formattedText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(formattedText);
 
-                            // ProgressBar takes ints, so both byte counts go through toKilobytes.
+                            // ProgressBar takes ints, so both byte counts go through toProgressValue.
                             // The bar hides once currentK reaches totalK.
                             int currentK = TimeFormatter.toProgressValue(progressBytes);
                             int totalK = TimeFormatter.toProgressValue(totalBytes);
