@@ -16,7 +16,7 @@ final class Podcast13659$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(final String s, final int n) {
-		// Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+		// Only error codes -3 and -1 keep the stream address in lastBadHtml; other codes are ignored.
 		if (n == -3 || n == -1) {
 			this.owner.lastBadHtml = s;
 		}

@@ -15,7 +15,6 @@ final class Podcast13659$16 implements TrackInfoCallback {
 		// item, and trackInfo only adds artist, album and year.
 		this.owner.removeDialog(3);
 		this.owner.metadataTask = null;
-		this.owner.pendingTrack = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -31,7 +30,7 @@ final class Podcast13659$16 implements TrackInfoCallback {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.infoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.removeDialog(2);
+		this.owner.pendingTrack = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Podcast13659$17 implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.metadataTask = null;
 		this.owner.pendingTrack = null;
-		this.owner.removeDialog(2);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";

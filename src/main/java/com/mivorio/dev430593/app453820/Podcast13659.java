@@ -160,7 +160,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 						// If our saved playlist matches the one that's playing then fix up our reference.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setAutoPlay(true);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -173,7 +173,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheUpdates(true);
+					audioService.setAutoPlay(true);
 				}
 
 				// A sync runs on each audio connection, each cache connection and each cache
@@ -222,17 +222,17 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast13659_cache.dat");
 
-			// Cache updates are switched on only when the service is playing this playlist, so
-			// another list's playback does not write into this list's progress.
+			// Auto-play is switched on only when the service is playing this playlist, so another
+			// list's playback is left as it is.
 			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setCacheUpdates(true);
+				audioService.setAutoPlay(true);
 			}
 
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
 			{
-				adapter.setCache(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -253,7 +253,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
 			{
-				adapter.setCache((AudioCacheApi)null);
+				adapter.setCacheService((AudioCacheApi)null);
 			}
 		}
 	};
@@ -380,7 +380,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				final boolean haveArtist = artist != null && artist.length() > 0;
 				final String album = track.album;
 				final boolean haveAlbum = album != null && album.length() > 0;
-				final String year = track.year;
+				final String year = track.date;
 				final boolean haveYear = year != null && year.length() > 0;
 				if(haveArtist || haveAlbum || haveYear)
 				{
@@ -627,7 +627,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheUpdates(true);
+			audioService.setAutoPlay(true);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", selectedTrack);
@@ -673,7 +673,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				}
 				if(item != null)
 				{
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -713,7 +713,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 
 	static String formatTime(final int milliseconds)
 	{
-		return TimeFormatter.format(milliseconds);
+		return TimeFormatter.formatTime(milliseconds);
 	}
 
 	/**
@@ -778,11 +778,11 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					if(streamInfo != null && streamInfo != StreamInfo.empty())
 					{
 						final String line = System.getProperty("line.separator");
-						if(streamInfo.getTitle().length() > 0)
+						if(streamInfo.getSongTitle().length() > 0)
 						{
 							// The item title is followed by a blank line and then the stream's own
 							// title, for example "Radio", a blank line, then "Now playing".
-							trackInfoTitle = item.title + line + line + streamInfo.getTitle();
+							trackInfoTitle = item.title + line + line + streamInfo.getSongTitle();
 						}
 						else
 						{
@@ -874,8 +874,8 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.checkInitialized();
-				if(!servicePlaylist.isIdentical(playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is playing some other playlist. Nothing is changed and the
 					// service keeps its own list.
@@ -887,7 +887,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					// The service's index is trusted only while it still points at the item the
 					// service is playing. Otherwise the track is looked up in the new list, first
 					// as an item and then by uri. When nothing is playing the index is -1.
-					if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -957,7 +957,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast13659_Episode";
+		builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast13659_Episode";
 		Podcast13659_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast13659_track_files);
@@ -993,7 +993,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				// If the cache service is already up and running, push it to the adapter
 				if(audioCacheService != null)
 				{
-					adapter.setCache(audioCacheService);
+					adapter.setCacheService(audioCacheService);
 				}
 			}
 		}
@@ -1359,27 +1359,14 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				if(pendingTrack != null)
 				{
 					final AudioItem item = pendingTrack;
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						// A stream whose info page failed before is not fetched again; the dialog
 						// shows the item's own info instead.
 						if(isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrack = item; // in case we need to redisplay this
-							final StreamInfoTask callback = new StreamInfoTask(new Downloader.DownloadListener()
-							{
-								@Override
-								public void onStreamInfo(final StreamInfo streamInfo)
-								{
-									showTrackInfo(item, streamInfo);
-								}
-
-								@Override
-								public void onBadHtml(final String url)
-								{
-									lastBadHtml = url;
-								}
-							});
+							final StreamInfoTask callback = new StreamInfoTask(new Podcast13659$15(this, item));
 							metadataTask = callback;
 							callback.execute(item.uri);
 						}
@@ -1392,14 +1379,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					else
 					{
 						pendingTrack = item; // in case we need to redisplay this
-						final TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(final TrackInfo audioTrackInfo)
-							{
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						};
+						final TrackInfoCallback callback = new Podcast13659$16(this, item);
 
 						if(item.isAsset())
 						{
@@ -1427,14 +1407,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 								pendingTrack = null; // nothing will be shown so we don't need to persist this reference
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, StreamInfo.empty());
-										}
-									});
+									handler.post(new Podcast13659$17(this, item));
 								}
 							}
 						}
@@ -1525,7 +1498,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast13659");
+						Analytics.trackEvent("Podcast", "Play", "Podcast13659");
 					}
 					break;
 				}
@@ -1650,7 +1623,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast13659_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -1658,7 +1631,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	 * track position. Nothing is added for an invalid position.
 	 */
 	@Override
-	public void onCreateContextMenuItems(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1675,7 +1648,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			{
 				// This branch is for remote tracks that are not cached yet. The other branch
 				// covers local and cached tracks.
-				if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+				if(item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
 				{
 					if(offlineEnabled)
 					{
@@ -1760,7 +1733,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if(item != null && audioCacheService.isCached(item.uri))
+					if(item != null && audioCacheService.isDownloaded(item.uri))
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -1864,7 +1837,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 								String details = describeTrack(selectedItem);
 								if(details.length() == 0)
 								{
-									details = this.getString(R.string.listening_to, AppUtils.getShareLink(this, shareSourceId));
+									details = this.getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1892,7 +1865,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					if(playlist != null)
 					{
 						final AudioItem audioItem = playlist.getItem(selectedTrack);
-						if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Each download-and-play gets its own request code, so its pending
 							// intent keeps its own track index and title.
@@ -1930,7 +1903,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					if(playlist != null)
 					{
 						final AudioItem audioItem = playlist.getItem(selectedTrack);
-						if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -1971,7 +1944,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedTrack))
 					{
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setAutoPlay(true);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1982,7 +1955,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedTrack))
 					{
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setAutoPlay(true);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2000,7 +1973,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedTrack))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
@@ -2055,7 +2028,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			{
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast13659");
+				Analytics.trackEvent("Podcast", "Play", "Podcast13659");
 			}
 			result = true;
 		}
@@ -2165,11 +2138,11 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				// with no file or service involved.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Podcast13659/podcast_playlist_16";
-				final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast13659_track_files, R.array.Podcast13659_track_titles, R.array.Podcast13659_track_descriptions, R.array.Podcast13659_track_types);
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast13659_track_files, R.array.Podcast13659_track_titles, R.array.Podcast13659_track_descriptions, R.array.Podcast13659_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = this.getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.detailActivityClass = "com.mivorio.dev430593.app453820.Podcast13659_Episode";
+				resourceBuilder.itemClassName = "com.mivorio.dev430593.app453820.Podcast13659_Episode";
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -2193,7 +2166,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		final WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -2208,7 +2181,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2293,7 +2266,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				// The now-playing text is used unless it is the no_track placeholder, and the
 				// current item's uri is appended after a space. With nothing to describe, the
 				// share link is used.
-				if(audioService != null && audioService.hasTrack())
+				if(audioService != null && audioService.isActive())
 				{
 					final String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
@@ -2319,7 +2292,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				}
 				if(details.length() == 0)
 				{
-					details = this.getString(R.string.listening_to, AppUtils.getShareLink(this, shareSourceId));
+					details = this.getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2394,7 +2367,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				this.refreshPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast13659");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast13659");
 				result = true;
 				break;
 			}
@@ -2493,7 +2466,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		// than a day old.
 		if(playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resume();
 
 			final PlaylistStatus status = Podcast13659_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -2565,7 +2538,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		preferredPlayerMode = PodcastPreferences.getPlayMode(this);
+		preferredPlayerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flag blocks a second bindService between this call and onServiceConnected.
 		if(!audioServiceBound && !audioServiceBinding)
@@ -2687,7 +2660,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
 		{
-			adapter.setCache((AudioCacheApi)null);
+			adapter.setCacheService((AudioCacheApi)null);
 		}
 
 		// The cache is saved while audioCacheService is still set; it is nulled just after, in the
@@ -3009,8 +2982,8 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			final Playlist currentPlaylist = playlist;
 			if(currentPlaylist != null && audioCacheService != null)
 			{
-				final boolean externalStorageWriteAvailable = StorageUtils.isExternalStorageWritable();
-				final boolean externalStorageAvailable = StorageUtils.isExternalStorageReadable();
+				final boolean externalStorageWriteAvailable = StorageUtils.isExternalStorageAvailable();
+				final boolean externalStorageAvailable = StorageUtils.isDownloadAllowed();
 				if(audioService != null)
 				{
 					final boolean active = (playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -3028,9 +3001,9 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 							final String fromUri = item.uri;
 							final boolean current = item.isSameAs(streamTrack);
 
-							if(audioCacheService.contains(fromUri))
+							if(audioCacheService.isInCache(fromUri))
 							{
-								final CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 								// A track marked downloaded whose file is gone loses the
 								// downloaded flag. When external storage is not writable, or the
 								// cache item has no file name, the file counts as missing.
@@ -3047,7 +3020,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 									}
 									if(!fileExists)
 									{
-										audioCacheService.setDownloaded(fromUri, false);
+										audioCacheService.setKeepFile(fromUri, false);
 										playlistChanged = true;
 									}
 								}
@@ -3065,12 +3038,12 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 									if(fileExists)
 									{
 										// Flag as downloaded
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setKeepFile(fromUri, true);
 									}
 									else
 									{
 										// the file no longer exists, so reset the state
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
 									}
 
 									playlistChanged = true; // since state change
@@ -3083,7 +3056,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 								if(externalStorageAvailable && state == CacheItem.CacheStatus.QUEUED)
 								{
 									// Restart the queued download
-									if(item.isRemote() && !item.trackType.isLiveStream())
+									if(item.isRemote() && !item.type.isLiveStream())
 									{
 										audioCacheService.download(item.uri, false);
 									}
@@ -3093,7 +3066,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 									if(!active || !current)
 									{
 										// Not currently playing
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
 										playlistChanged = true;
 									}
 								}
@@ -3106,17 +3079,17 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 								{
 									if(audioService.isStreaming())
 									{
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setState(fromUri, CacheItem.CacheStatus.STREAMING);
 									}
 									else
 									{
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setState(fromUri, CacheItem.CacheStatus.PLAYING);
 									}
 									playlistChanged = true;
 								}
 								else if(audioService.isPaused())
 								{
-									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setState(fromUri, CacheItem.CacheStatus.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -3134,9 +3107,9 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 						if(item != null)
 						{
 							final String fromUri = item.uri;
-							if(audioCacheService.contains(fromUri))
+							if(audioCacheService.isInCache(fromUri))
 							{
-								final CacheItem cacheItem = audioCacheService.getItem(fromUri);
+								final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
 								if(cacheItem.downloaded)
 								{
@@ -3151,7 +3124,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 									}
 									if(!fileExists)
 									{
-										audioCacheService.setDownloaded(fromUri, false);
+										audioCacheService.setKeepFile(fromUri, false);
 										playlistChanged = true; // since state change
 									}
 								}
@@ -3178,12 +3151,12 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 									if(fileExists)
 									{
 										// Flag as downloaded
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setKeepFile(fromUri, true);
 									}
 									else
 									{
 										// the file no longer exists, so reset the state
-										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
 									}
 
 									playlistChanged = true; // since state change

@@ -107,7 +107,7 @@ public class Podcast13659_Episode extends MivorioActivity {
         if (color == 0xffffffff) {
             final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                themeColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         } else {
             themeColor = color;
         }
@@ -150,7 +150,7 @@ public class Podcast13659_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack() {
@@ -184,13 +184,13 @@ public class Podcast13659_Episode extends MivorioActivity {
         String _date_tmp = "";
         // A parsed date is shown relative to now with minute resolution. A date that does not
         // parse is shown as the raw text, and an empty one hides the date line.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            final Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            final Date date = DateParser.parse(item.date);
             final Date now = new Date();
             if (date != null)
                 _date_tmp = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                _date_tmp = item.pubDate;
+                _date_tmp = item.date;
         }
         final String date = _date_tmp;
 
@@ -243,27 +243,27 @@ public class Podcast13659_Episode extends MivorioActivity {
             if (artistText != null)
                 artistText.setVisibility(View.GONE);
         }
-        updateStatusFor(item.url);
+        updateStatusFor(item.uri);
         // Download progress stays visible only while this file is downloading.
-        if (getCacheState(item.url) != CacheStatus.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
         // Restores stored progress before the duration sets the seek bar range.
-        restoreProgress(item.url);
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        restoreProgress(item.uri);
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             // getSeekBar is called for its lookup side effect; the field is then used directly.
             if (getSeekBar() != null) {
                 // durationSeconds is converted to milliseconds to match the service's positions.
                 // For example, 95 seconds gives a max of 95000. The int product exceeds
                 // Integer.MAX_VALUE above 2147483 seconds.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
         updateGotoTrackItem();
         updateMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(Podcast13659_Episode.this, podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(Podcast13659_Episode.this, podcastId) + ")", "Show Track", title);
     }
 
     private void updateStatusFor(final String url) {
@@ -293,7 +293,7 @@ public class Podcast13659_Episode extends MivorioActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         // "" stands for "no current track", and all URL comparisons here treat an empty string as
         // a non-match.
@@ -324,16 +324,16 @@ public class Podcast13659_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayOnLoad(true);
+            audioService.setAutoPlay(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
 
-        // Local files and queued items are played directly, without a check on the cache service.
+        // Local files and bundled assets are played directly, without a check on the cache service.
         // The current seek position is stored as progress and also sent as the start offset.
-        if (item.isLocalFile() || item.isQueued()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -341,15 +341,15 @@ public class Podcast13659_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 
             if (audioCacheService != null)
-                audioCacheService.setProgress(item.url, position);
+                audioCacheService.setProgress(item.uri, position);
             showCacheStatus(CacheStatus.PLAYING);
             startAndBind(intent);
             return;
         }
 
-        // For items that are neither local nor queued, nothing happens when the item is
+        // For items that are neither local nor bundled, nothing happens when the item is
         // stream-only or not downloadable. Every branch below needs the cache service.
-        if (item.isStreamOnly() || !item.isDownloadable())
+        if (item.isLiveStream() || !item.isDownloadable())
             return;
 
         if (audioCacheService == null) {
@@ -357,17 +357,17 @@ public class Podcast13659_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioCacheService.isDownloaded(item.url)) {
+        if (audioCacheService.isDownloaded(item.uri)) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             final int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 
-            audioCacheService.setProgress(item.url, position);
+            audioCacheService.setProgress(item.uri, position);
             // The label is STREAMING only when the service is already streaming this same file.
             // Otherwise it is PLAYING.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                     CacheStatus.STREAMING :
                     CacheStatus.PLAYING);
             startAndBind(intent);
@@ -381,10 +381,10 @@ public class Podcast13659_Episode extends MivorioActivity {
             final int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 
-            audioCacheService.setProgress(item.url, position);
+            audioCacheService.setProgress(item.uri, position);
             // In stream mode the label is PLAYING only when the service already plays this file
             // from cache. Otherwise it is STREAMING.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback() ?
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ?
                     CacheStatus.PLAYING :
                     CacheStatus.STREAMING);
             startAndBind(intent);
@@ -394,11 +394,11 @@ public class Podcast13659_Episode extends MivorioActivity {
         // Download mode: the seek position is stored before the download starts. The download runs
         // only when the cache state allows it and external storage is mounted; each failure shows
         // a toast.
-        if (isDownloadable(item.url)) {
-            String url = item.url;
+        if (isDownloadable(item.uri)) {
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-                if (StorageUtils.isExternalStorageMounted()) {
-                    audioCacheService.setProgress(item.url, getSeekPosition());
+                if (StorageUtils.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                     if (!audioCacheService.download(url, true)) {
                         Toast.makeText(Podcast13659_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -414,7 +414,7 @@ public class Podcast13659_Episode extends MivorioActivity {
         if (audioService != null && playlist != null) {
             // Pausing acts only when the service is on this playlist and this track. The cache
             // marks the file PAUSED before the PAUSE intent is sent.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                 if (audioCacheService != null)
                     audioCacheService.setState(getCurrentFileUrl(), CacheStatus.PAUSED);
                 Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -474,7 +474,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                     if (item.isDownloadable()) {
                         // "Buffering" shows only for downloadable items that are not yet in the
                         // cache.
-                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -522,8 +522,8 @@ public class Podcast13659_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null)
             return;
-        boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-        if (audioService.hasMedia() && isCurrentTrackPlaying) {
+        boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        if (audioService.isPrepared() && isCurrentTrackPlaying) {
             // The seek bar range is in milliseconds, the same unit as getPosition and the SEEK_TO
             // extra.
             seekBar.setMax(audioService.getDuration());
@@ -544,7 +544,7 @@ public class Podcast13659_Episode extends MivorioActivity {
         } else {
             final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                final int pos = audioCacheService.getProgress(item.url);
+                final int pos = audioCacheService.getProgress(item.uri);
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatTime(pos));
@@ -567,7 +567,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                         // A seek is sent to the service only when it is on this playlist and this
                         // track. Otherwise only the label and the stored progress change, and they
                         // are used as the start offset on the next play.
-                        boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isCurrentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrackPlaying)
                             audioService.seekTo(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -596,7 +596,7 @@ public class Podcast13659_Episode extends MivorioActivity {
             // loop ends on pause or stop.
             if (seekBar == null || audioService == null || !(audioService.isPlaying() || audioService.isPaused()))
                 return;
-            final boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            final boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isCurrentTrack) {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
@@ -775,7 +775,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // Each download gets a fresh request code, so its autoplay PendingIntent
                         // is not matched to and merged with an earlier one for another track.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast13659.createPlayPendingIntent(Podcast13659_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUrl(), false, true, autoplayIntent);
@@ -826,7 +826,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null)
-                            audioCacheService.setProgress(playItem.url, 0);
+                            audioCacheService.setProgress(playItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -955,7 +955,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                         // activity title.
                         final String artist = playItem.artist;
                         final String album = playItem.album;
-                        final String pubDate = playItem.pubDate;
+                        final String pubDate = playItem.date;
                         final boolean showArtist = artist != null && artist.length() > 0;
                         final boolean showAlbum = album != null && album.length() > 0;
                         final boolean showPubDate = pubDate != null && pubDate.length() > 0;
@@ -987,7 +987,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += playItem.url;
+                        title += playItem.uri;
                     }
                     shareText = title;
                 }
@@ -1003,7 +1003,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem playItem = playlist.getCurrentItem();
                         if (playItem != null)
-                            audioCacheService.setProgress(playItem.url, 0);
+                            audioCacheService.setProgress(playItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1055,7 +1055,7 @@ public class Podcast13659_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
         // The id is looked up once by class name and is used in the "Show Track" analytics label.
-        if (podcastId == -1) podcastId = AppUtils.findPodcastId(this, "com.mivorio.dev430593.app453820.Podcast13659");
+        if (podcastId == -1) podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast13659");
         if (savedInstanceState != null) {
             // The saved track is shown here only if a playlist is already set. Otherwise onStart
             // shows it, since it prefers trackIndex over the intent extra.
@@ -1075,7 +1075,7 @@ public class Podcast13659_Episode extends MivorioActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(0xffffffff);
     }
@@ -1146,9 +1146,9 @@ public class Podcast13659_Episode extends MivorioActivity {
                     // Paused, so audio started elsewhere keeps running.
                     if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
-                    } else if (tempPlaylist.state != AudioService.PlaybackState.Preparing
-                            && tempPlaylist.state != AudioService.PlaybackState.Playing
-                            && tempPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (tempPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && tempPlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && tempPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1160,7 +1160,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        if (item.isSameTrack(audioService.getCurrentItem())) {
+                        if (item.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -1200,13 +1200,13 @@ public class Podcast13659_Episode extends MivorioActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
 
                         // When the service is already on this track, the seek bar was set from the
                         // live position in updateSeekBar. The saved cache progress is applied only
                         // when that is not so, to keep it from overwriting the live value.
-                        boolean alreadySet = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-                        if (!alreadySet) restoreProgress(item.url);
+                        boolean alreadySet = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        if (!alreadySet) restoreProgress(item.uri);
                     }
                     updateMenuItems();
                 }
@@ -1315,6 +1315,8 @@ public class Podcast13659_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1373,7 +1375,7 @@ public class Podcast13659_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     private void hideDownloadProgress() {
@@ -1514,8 +1516,8 @@ public class Podcast13659_Episode extends MivorioActivity {
                         setStatusText(TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both long byte counts go through
                         // scaleBytes before use.
-                        final int progressValue = TimeFormatter.scaleBytes(bytesRead);
-                        final int totalValue = TimeFormatter.scaleBytes(totalBytes);
+                        final int progressValue = TimeFormatter.toProgressValue(bytesRead);
+                        final int totalValue = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -1525,7 +1527,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1565,7 +1567,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                 // track as the playlist's current item.
                 final boolean equalTracks = playerType == 2 && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameTrack(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
                 if (equalTracks) {
                     // valueOf throws for a name that is not a PlaybackState constant.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playStateStr);
@@ -1588,7 +1590,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                             final AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 if (item.isDownloadable()) {
-                                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
                                         setStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -1724,7 +1726,7 @@ public class Podcast13659_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAllowed(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override

@@ -195,11 +195,11 @@ public class Podcast13659_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -291,7 +291,7 @@ public class Podcast13659_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// With a one-day maxAge of 86400000, a file stamped 25 hours ago has age
@@ -326,7 +326,7 @@ public class Podcast13659_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
