@@ -17,13 +17,13 @@ final class Podcast13658$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		podcast.showTrackInfo(item, result);
 	}
 	
 	@Override
 	public final void onError(String html, int errCode) {
-		// Only error codes -3 and -1 keep the HTML on the podcast. Other codes are ignored.
+		// Only error codes -3 and -1 keep the stream's address on the podcast. Other codes are ignored.
 		if (errCode == -3 || errCode == -1) {
 			podcast.lastBadHtml = html;
 		}

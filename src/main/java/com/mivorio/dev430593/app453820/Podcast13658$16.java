@@ -17,13 +17,13 @@ final class Podcast13658$16 implements TrackInfoCallback {
 	}
 	
 	/**
-	 * The fields are filled before updateTrackInfoViews and showDialog(2), so the dialog opens
+	 * The fields are filled before the scroll is reset and showDialog(2), so the dialog opens
 	 * with this item's values. Missing info gives empty strings, not null.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
+		podcast.trackInfoTask = null;
 		{
 			podcast.trackInfoTitle = item.title;
 			if (info != null) {
@@ -39,9 +39,9 @@ final class Podcast13658$16 implements TrackInfoCallback {
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.description;
 		}
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.refreshTrackInfo();
+		podcast.trackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

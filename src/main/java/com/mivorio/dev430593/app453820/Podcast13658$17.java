@@ -12,8 +12,8 @@ final class Podcast13658$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
-		podcast.refreshTrackInfo();
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
 		{
 			podcast.trackInfoTitle = item.title;
 			podcast.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Podcast13658$17 implements Runnable {
 			podcast.trackInfoShoutcast = "";
 			podcast.trackInfoDescription = item.description;
 		}
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

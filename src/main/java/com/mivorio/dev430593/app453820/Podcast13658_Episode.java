@@ -90,15 +90,15 @@ public class Podcast13658_Episode extends MivorioActivity
 			{
 				// Position is only copied when the service's playlist and track index both match
 				// this screen. The chain still reschedules so it can catch up once they match.
-				if (((playlist != null) && playlist.isSame(audioService.getPlaylist())) &&
+				if (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 					 (audioService.currentTrackIndex == trackIndex))
 				{
-			        int pos = audioService.getCurrentPosition();
+			        int pos = audioService.getPosition();
 			        // A position of zero or less shows as 0:00, and the bar is reset with it.
 			        if (pos > 0)
 			        {
 			        	seekBar.setProgress(pos);
-			        	setCurrentTime(TimeFormatter.formatMillis(pos));
+			        	setCurrentTime(TimeFormatter.formatTime(pos));
 			        }
 			        else
 			        {
@@ -152,16 +152,16 @@ public class Podcast13658_Episode extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
             	}
-            	else if (playlist.isSame(servicePlaylist))  // Use theirs
+            	else if (playlist.isSamePlaylist(servicePlaylist))  // Use theirs
             		playlist = servicePlaylist;
             	
                 else
             	{
                 	// Playlists differ. If the service playlist is idle,
                 	// use ours; otherwise leave theirs as is.
-                	if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                		(servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                		(servicePlaylist.state != AudioService.PlaybackState.Paused))
+                	if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                		(servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                		(servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
                 	{
                 		audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -175,7 +175,7 @@ public class Podcast13658_Episode extends MivorioActivity
                 // Is this track playing but paused? If so, stop blinking
                 if ((audioService != null) &&
                 	(playlist.getCurrentIndex() == trackIndex) &&
-                	(audioService.playbackState == AudioService.PlaybackState.Paused))
+                	(audioService.state == AudioService.PlaybackState.Paused))
                 {
                 	AudioItem item = playlist.getCurrentItem(); // Active item
                 	if (item != null)
@@ -201,9 +201,9 @@ public class Podcast13658_Episode extends MivorioActivity
             	{
             		if (audioService.getPlayerType() == 2)
                 	{
-                		String className = getClass().getName();
-                		if (className.equals(servicePlaylist.ownerClassName) ||
-                			className.contains(servicePlaylist.ownerName))
+                		String activityName = getClass().getName();
+                		if (activityName.equals(servicePlaylist.className) ||
+                			activityName.contains(servicePlaylist.classNameFragment))
                 		{
                 			// Use theirs
                 			playlist = servicePlaylist;
@@ -246,20 +246,20 @@ public class Podcast13658_Episode extends MivorioActivity
 	            	AudioItem item = playlist.getItem(trackIndex);
 	                if (item != null)
 	                {
-	                    updateStatus(item.url);
+	                    updateStatus(item.uri);
 
 		            	// Is this the same as the playing file? If so, the
 		            	// position comes from the service instead of the cache.
 		            	boolean isSameAsPlaying = (audioService != null);
 		            	if (isSameAsPlaying)
 		            	{
-			            	isSameAsPlaying = playlist.isSame(audioService.getPlaylist()) &&
+			            	isSameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			            					 (audioService.currentTrackIndex == trackIndex);
 		            	}
 		            	// For the track the service is playing, the live position from the service
 		            	// wins. The cached position would lag behind it.
 		            	if (!isSameAsPlaying)
-			            	restoreProgress(item.url);
+			            	restoreProgress(item.uri);
 	                }
 	                // Is this file downloaded?
 	                updateMenuItems();
@@ -337,11 +337,11 @@ public class Podcast13658_Episode extends MivorioActivity
 
         if (color == -1)
         {
-           	final int toolbarAttribute = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+           	final int toolbarAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
            	if (toolbarAttribute != 0)
            	{
-           		final int toolbarStyle = ThemeUtils.getStyleColor(this, toolbarAttribute);
-           		toolbarTextColor = ThemeUtils.getContrastColor(toolbarStyle);
+           		final Context toolbarStyle = ThemeUtils.createThemedContext(this, toolbarAttribute);
+           		toolbarTextColor = ThemeUtils.getTextColor(toolbarStyle);
            	}
         }
         else
@@ -452,7 +452,7 @@ public class Podcast13658_Episode extends MivorioActivity
         	registerForContextMenu(controlButtons);
 
         if (podcastId == -1)
-        	podcastId = AppUtils.getActivityId(this, "com.mivorio.dev430593.app453820.Podcast13658");
+        	podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast13658");
 
         // "Track" is the key written in onSaveInstanceState.
         if (savedInstanceState != null)
@@ -468,12 +468,12 @@ public class Podcast13658_Episode extends MivorioActivity
         	if (intent != null)
         	{
         		final int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-        		playlist = Podcast13658_PlaylistManager.getPlaylist();
+        		playlist = Podcast13658_PlaylistManager.getCurrentPlaylist();
         		loadTrack(intentTrackIndex);
         	}
         }
 
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
 	}
@@ -482,7 +482,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class Podcast13658_Episode extends MivorioActivity
 		if (intent != null)
 		{
 			setIntent(intent);
-			final Playlist newPlaylist = Podcast13658_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Podcast13658_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 				playlist = newPlaylist;
 			final int intentTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -546,7 +546,7 @@ public class Podcast13658_Episode extends MivorioActivity
 					if (item != null)
 					{
 				    	// Set up play intent for after download finishes
-						int downloadRequestId = RequestCodes.nextRequestCode();
+						int downloadRequestId = RequestCodes.next();
 						PendingIntent playIntent = Podcast13658.createPlayIntent(
 														  this,
 														  playlist,
@@ -558,7 +558,7 @@ public class Podcast13658_Episode extends MivorioActivity
 			    		// intent carrying the URI, the autoplay flag and the play intent.
 			    		if (audioCacheService != null)
 			    		{
-			        		audioCacheService.queueDownload(getCurrentFileUrl(),
+			        		audioCacheService.startDownload(getCurrentFileUrl(),
 			    							 false,
 			    							 true,
 			    							 playIntent);
@@ -653,7 +653,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	            		{
 	            			AudioItem item = playlist.getCurrentItem();
 	            			if (item != null)
-	            				audioCacheService.setPosition(item.url, 0);
+	            				audioCacheService.setProgress(item.uri, 0);
 	            		}
 	            	}
 	            	
@@ -672,7 +672,7 @@ public class Podcast13658_Episode extends MivorioActivity
 			case 19: // Delete download
 		    	if (audioCacheService != null)
 		    	{
-				    audioCacheService.deleteDownload(getCurrentFileUrl());
+				    audioCacheService.deleteFile(getCurrentFileUrl());
 		    	}
 		    	else
 		    	{
@@ -710,12 +710,12 @@ public class Podcast13658_Episode extends MivorioActivity
    	        final String title = item.title;
    	        final String description = item.description;
    	        String dateText = "";
-   	        if ((item.pubDate != null) &&
-   	        	(item.pubDate.length() > 0))
+   	        if ((item.date != null) &&
+   	        	(item.date.length() > 0))
    	        {
    	            // Parsed dates show as a relative span at minute resolution. A date that cannot be
    	            // parsed is shown as the raw text.
-   	            final Date d = DateParser.parse(item.pubDate);
+   	            final Date d = DateParser.parse(item.date);
    	            final Date currentTime = new Date();
    	            if (d != null)
    	                dateText = DateUtils.getRelativeTimeSpanString(d.getTime(),
@@ -724,7 +724,7 @@ public class Podcast13658_Episode extends MivorioActivity
    	                									  DateUtils.FORMAT_ABBREV_RELATIVE |
    	                									  DateUtils.FORMAT_ABBREV_MONTH).toString();
    	            else
-   	                dateText = item.pubDate;
+   	                dateText = item.date;
    	        }
    	        // Show it
        	    final TextView trackText = (TextView) findViewById(R.id.title_text);
@@ -804,20 +804,20 @@ public class Podcast13658_Episode extends MivorioActivity
 
             // Update status text from cache, and make sure download progress
             // isn't hanging around
-            updateStatus(item.url);
+            updateStatus(item.uri);
             // Hide download progress if not downloading
-            if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+            if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             	hideDownloadProgress();
             
             // Restore the saved position from the cache
-            restoreProgress(item.url);
+            restoreProgress(item.uri);
 
             // Update time total text
             if (item.duration > 0)
             {
     	        // Feed durations are in seconds and the seek bar works in milliseconds. For
     	        // example, 95 shows as 1:35 and sets the max to 95000.
-    	        setTotalTime(TimeFormatter.formatSeconds(item.duration));
+    	        setTotalTime(TimeFormatter.formatDuration(item.duration));
     	        if (getSeekBar() != null)
             		seekBar.setMax(item.duration * 1000);
             }
@@ -828,7 +828,7 @@ public class Podcast13658_Episode extends MivorioActivity
             updatePlaybackState();
 
     	    getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
+			Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")",
 						"Show Track",
 						title);
    	    }
@@ -844,7 +844,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	  super.onStart();
 	  
 	  if (playlist == null)
-		  playlist = Podcast13658_PlaylistManager.getPlaylist();
+		  playlist = Podcast13658_PlaylistManager.getCurrentPlaylist();
 	  if (playlist != null)
 	  {
 	        int intentTrackIndex;
@@ -950,6 +950,8 @@ public class Podcast13658_Episode extends MivorioActivity
         cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
         cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
         cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+        cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+        cacheServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
         cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
         audioCacheReceiver = new AudioCacheServiceReceiver();
         if (audioCacheReceiver != null)
@@ -966,7 +968,7 @@ public class Podcast13658_Episode extends MivorioActivity
   {
 	  super.onStop();
 	  // The cache service is released as a client before it is unbound and its field cleared.
-	  AudioCacheService.unregisterClient(this, audioCacheService);
+	  AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
 	  // The flags are reset so the next onStart binds again.
 	  if (serviceBound)
@@ -1057,7 +1059,7 @@ public class Podcast13658_Episode extends MivorioActivity
         	(audioService.currentTrackIndex == trackIndex))
         {
          	if (audioCacheService != null)
-        		audioCacheService.setStatus(getCurrentFileUrl(),
+        		audioCacheService.setState(getCurrentFileUrl(),
 					   				 CacheItem.CacheStatus.PAUSED);
 
             startService(new Intent("com.mivorio.dev430593.app453820.audio.action.PAUSE",
@@ -1091,7 +1093,7 @@ public class Podcast13658_Episode extends MivorioActivity
 			  // TRACK_INDEX in that intent refers to this playlist.
 			  audioService.setPlaylist(playlist);
 			  audioService.playerType = 2;
-			  audioService.setPlaylistActive(true);
+			  audioService.setAutoPlay(true);
 		  }
 
 		  final AudioItem item = playlist.getItem(trackIndex);
@@ -1099,11 +1101,11 @@ public class Podcast13658_Episode extends MivorioActivity
 		  {
 			  if (!item.isLocalFile() && !item.isAsset())
 			  {
-				  if (!item.isExternalLink() && item.isRemote())
+				  if (!item.isLiveStream() && item.isRemote())
 				  {
 					  if (audioCacheService != null)
 					  {
-						  if (audioCacheService.isCached(item.url))
+						  if (audioCacheService.isDownloaded(item.uri))
 						  {
 							  // Already downloaded: play from the cache
 							  final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY",
@@ -1117,12 +1119,12 @@ public class Podcast13658_Episode extends MivorioActivity
 							  // the same spot.
 							  final int position = getSeekPosition();
 							  intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-							  audioCacheService.setPosition(item.url, position);
+							  audioCacheService.setProgress(item.uri, position);
 							  // A cached file still shows STREAMING if the service is already
 							  // streaming this very url, until playback is restarted from the
 							  // local copy.
 							  setStatusText(((audioService != null) &&
-									  isCurrentFile(audioService.getCurrentItem().url) &&
+									  isCurrentFile(audioService.getCurrentItem().uri) &&
 									  audioService.isStreaming()) ?
 									  CacheItem.CacheStatus.STREAMING :
 									  CacheItem.CacheStatus.PLAYING);
@@ -1138,20 +1140,20 @@ public class Podcast13658_Episode extends MivorioActivity
 							  intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 							  final int position = getSeekPosition();
 							  intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-							  audioCacheService.setPosition(item.url, position);
+							  audioCacheService.setProgress(item.uri, position);
 							  // In stream mode the label switches to PLAYING only when the service
 							  // is already playing this url from a local file.
 							  setStatusText(((audioService != null) &&
-									  isCurrentFile(audioService.getCurrentItem().url) &&
-									  audioService.isPlayingLocalFile()) ?
+									  isCurrentFile(audioService.getCurrentItem().uri) &&
+									  audioService.isCached()) ?
 									  CacheItem.CacheStatus.PLAYING :
 									  CacheItem.CacheStatus.STREAMING);
 							  startAudioService(intent);
 						  }
-						  else if (isDownloadable(item.url))
+						  else if (isDownloadable(item.uri))
 						  {
 							  // Download first, then play
-							  final String fileUrl = item.url;
+							  final String fileUrl = item.uri;
 							  // An empty or missing url never starts a download.
 							  if ((fileUrl != null) && (fileUrl.length() > 0))
 							  {
@@ -1160,7 +1162,7 @@ public class Podcast13658_Episode extends MivorioActivity
 									  // The position is saved before the download so autoplay can
 									  // resume from where the bar stands. A false return from
 									  // download means it did not start, and the user is told.
-									  audioCacheService.setPosition(item.url, getSeekPosition());
+									  audioCacheService.setProgress(item.uri, getSeekPosition());
 									  if (!audioCacheService.download(fileUrl, true))
 										  Toast.makeText(this,
 												  R.string.error_unable_to_start_download,
@@ -1191,7 +1193,7 @@ public class Podcast13658_Episode extends MivorioActivity
 				  final int position = getSeekPosition();
 				  intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 				  if (audioCacheService != null)
-					  audioCacheService.setPosition(item.url, position);
+					  audioCacheService.setProgress(item.uri, position);
 				  setStatusText(CacheItem.CacheStatus.PLAYING);
 				  startAudioService(intent);
 			  }
@@ -1205,7 +1207,7 @@ public class Podcast13658_Episode extends MivorioActivity
   	if (audioCacheService == null)
   		return false;
 
-  	CacheItem.CacheStatus status = audioCacheService.getStatus(fileUrl);
+  	CacheItem.CacheStatus status = audioCacheService.getState(fileUrl);
   	// Let us download anything except for queued downloads and actual downloads
   	boolean downloadable = ((status != CacheItem.CacheStatus.QUEUED) &&
   						   	(status != CacheItem.CacheStatus.DOWNLOADING) &&
@@ -1219,7 +1221,7 @@ public class Podcast13658_Episode extends MivorioActivity
   	if (audioCacheService == null)
   		return false;
 
-  	CacheItem.CacheStatus status = audioCacheService.getStatus(fileUrl);
+  	CacheItem.CacheStatus status = audioCacheService.getState(fileUrl);
   	boolean queuedOrDownloading = ((status == CacheItem.CacheStatus.QUEUED) ||
   						   	       (status == CacheItem.CacheStatus.DOWNLOADING));
   	return queuedOrDownloading;
@@ -1230,7 +1232,7 @@ public class Podcast13658_Episode extends MivorioActivity
   	if (audioCacheService == null)
   		return false;
 
-  	CacheItem.CacheStatus status = audioCacheService.getStatus(fileUrl);
+  	CacheItem.CacheStatus status = audioCacheService.getState(fileUrl);
   	boolean downloading = (status == CacheItem.CacheStatus.DOWNLOADING);
   	return downloading;
   } // end isDownloading
@@ -1244,7 +1246,7 @@ public class Podcast13658_Episode extends MivorioActivity
         {
         	// Only the active playlist and active item follow the service position
         	boolean activeItem = (playlist != null) &&
-        						 playlist.isSame(audioService.getPlaylist());
+        						 playlist.isSamePlaylist(audioService.getPlaylist());
         	activeItem = activeItem && (audioService.currentTrackIndex == trackIndex);
 
         	// Live position and duration come from the service only when it is prepared and on
@@ -1254,11 +1256,11 @@ public class Podcast13658_Episode extends MivorioActivity
         		activeItem)
         	{
               	seekBar.setMax(audioService.getDuration());
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 if (pos > 0)
                 {
                 	seekBar.setProgress(pos);
-	               	setCurrentTime(TimeFormatter.formatMillis(pos));
+	               	setCurrentTime(TimeFormatter.formatTime(pos));
                 }
                 else
                 {
@@ -1268,7 +1270,7 @@ public class Podcast13658_Episode extends MivorioActivity
 
                 final int length = audioService.getDuration();
                 setTotalTime((length > 0) ?
-                			 TimeFormatter.formatMillis(length) :
+                			 TimeFormatter.formatTime(length) :
                 			 "0:00");
 		        if (audioService.isPlaying())  // Playing
 		           seekBar.postDelayed(positionUpdater, 1000);
@@ -1281,11 +1283,11 @@ public class Podcast13658_Episode extends MivorioActivity
         		if ((audioCacheService != null) &&
         			(item != null))
         		{
-                	int pos = audioCacheService.getPosition(item.url);
+                	int pos = audioCacheService.getProgress(item.uri);
                 	if (pos > 0)
                 	{
                 		seekBar.setProgress(pos);
-	                	setCurrentTime(TimeFormatter.formatMillis(pos));
+	                	setCurrentTime(TimeFormatter.formatTime(pos));
                 	}
                 	else
                 	{
@@ -1310,7 +1312,7 @@ public class Podcast13658_Episode extends MivorioActivity
                         if (fromTouch && (audioService != null))
                         {
                         	boolean activeItem = (playlist != null) &&
-                    		playlist.isSame(audioService.getPlaylist());
+                    		playlist.isSamePlaylist(audioService.getPlaylist());
                         	// Only seek the service when this track is the active one
                         	if (activeItem)
                         		if (audioService.currentTrackIndex == trackIndex)
@@ -1318,10 +1320,10 @@ public class Podcast13658_Episode extends MivorioActivity
 	                            	audioService.seekTo(progress);
 	                            }
 
-                        	setCurrentTime(TimeFormatter.formatMillis(progress));
+                        	setCurrentTime(TimeFormatter.formatTime(progress));
 
 	                	    if (audioCacheService != null)
-	                		    audioCacheService.setPosition(getCurrentFileUrl(), progress);
+	                		    audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 
@@ -1376,7 +1378,7 @@ public class Podcast13658_Episode extends MivorioActivity
   {
 		CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null)
-			status = audioCacheService.getStatus(url);
+			status = audioCacheService.getState(url);
 		if (status == CacheItem.CacheStatus.NONE)
 			status = defaultStatus;
 		return status;
@@ -1475,7 +1477,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	  		// item depends on it.
 	  		boolean audioItemExists = (audioItem != null) &&
 	  								   audioItem.isRemote() &&
-	  								  !audioCacheService.isCached(currentFileUrl);
+	  								  !audioCacheService.isDownloaded(currentFileUrl);
 
   		    // Downloading
 	  		if (downloadItem != null)
@@ -1515,7 +1517,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	  			boolean deleteItemVisible = deleteItem.isVisible();
 			    boolean visible = false;
 				visible = audioItemExists &&
-				    		  audioCacheService.isCached(getCurrentFileUrl());
+				    		  audioCacheService.isDownloaded(getCurrentFileUrl());
 
 			    if (deleteItemVisible != visible)
 			    {
@@ -1614,7 +1616,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	    		final AudioItem audioItem = playlist.getItem(trackIndex);
 	    		boolean audioItemExists = (audioItem != null) &&
 	    								   audioItem.isRemote() &&
-	    								   !audioCacheService.isCached(getCurrentFileUrl());
+	    								   !audioCacheService.isDownloaded(getCurrentFileUrl());
 	    		
 	    		// The first branch is for a remote item not yet downloaded, the second for a local
 	    		// or already cached one.
@@ -1637,7 +1639,7 @@ public class Podcast13658_Episode extends MivorioActivity
 		 			CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 					String fileUrl = getCurrentFileUrl();
 					if (audioCacheService != null)
-						status = audioCacheService.getStatus(fileUrl);
+						status = audioCacheService.getState(fileUrl);
 					// Stream is offered only when the file is not already streaming, downloading,
 					// downloaded, playing or paused.
 					boolean streamable = (status != CacheItem.CacheStatus.STREAMING) &&
@@ -1705,7 +1707,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	    		}
 
 	    		// Downloaded
-	    		if (audioCacheService.isCached(getCurrentFileUrl()))
+	    		if (audioCacheService.isDownloaded(getCurrentFileUrl()))
 	    		{
     		    	addMenuItem(menu,
 			    					19,
@@ -1768,7 +1770,7 @@ public class Podcast13658_Episode extends MivorioActivity
 		        {
                     // "Buffering" appears only for remote items that are not cached.
                     if ((audioCacheService == null) ||
-                    	!audioCacheService.isCached(item.url))
+                    	!audioCacheService.isDownloaded(item.uri))
                 		setStatusMessage(getString(R.string.buffering));
 		        }
 	    	}
@@ -1779,7 +1781,7 @@ public class Podcast13658_Episode extends MivorioActivity
   {
    	if (audioCacheService != null)
    	{
-		CacheItem.CacheStatus status = audioCacheService.getStatus(fileUrl);
+		CacheItem.CacheStatus status = audioCacheService.getState(fileUrl);
 		setStatusText(status);
    	}
   }  // end updateStatus
@@ -1788,12 +1790,12 @@ public class Podcast13658_Episode extends MivorioActivity
   {
         if (audioCacheService != null)
         {
-        	final int progress = audioCacheService.getPosition(fileUrl);
+        	final int progress = audioCacheService.getProgress(fileUrl);
         	if ((progress > 0) &&
         		(getSeekBar() != null))
         	{
         		seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
         	}
         }
   }  // end restoreProgress
@@ -1842,7 +1844,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	    	{
 	    		if (audioService != null)
 	    		{
-            		boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+            		boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             		int currentTrackIndex = playlist.getCurrentIndex();
             		// "Go to current track" is offered only when the service plays this playlist
             		// and is on a different track from the one shown here.
@@ -1869,7 +1871,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	  		AudioItem audioItem = playlist.getItem(trackIndex);
 	  		boolean audioItemExists = (audioItem != null) &&
 	  								   audioItem.isRemote() &&
-	  								  !audioCacheService.isCached(currentFileUrl);
+	  								  !audioCacheService.isDownloaded(currentFileUrl);
 		    if (downloadItem != null)
 		    	downloadItem.setVisible(audioItemExists &&
 		    							isDownloadable(currentFileUrl));
@@ -1881,7 +1883,7 @@ public class Podcast13658_Episode extends MivorioActivity
 		    if (deleteItem != null)
 		    {
 				deleteItem.setVisible(audioItemExists &&
-						audioCacheService.isCached(getCurrentFileUrl()));
+						audioCacheService.isDownloaded(getCurrentFileUrl()));
 		    }
   		}
   		else  // No cache service or no playlist yet
@@ -1953,7 +1955,7 @@ public class Podcast13658_Episode extends MivorioActivity
 			
 			case R.id.delete:
 			    if (audioCacheService != null)
-				    audioCacheService.deleteDownload(getCurrentFileUrl());
+				    audioCacheService.deleteFile(getCurrentFileUrl());
 			    else
 			    {
 			    	Intent i = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE",
@@ -1985,7 +1987,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	            		{
 	            			AudioItem currentItem = playlist.getCurrentItem();
 	            			if (currentItem != null)
-	            				audioCacheService.setPosition(currentItem.url, 0);
+	            				audioCacheService.setProgress(currentItem.uri, 0);
 	            		}
 	            	}
 	            	
@@ -2027,7 +2029,7 @@ public class Podcast13658_Episode extends MivorioActivity
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = (artist != null) &&
 							  			    (artist.length() > 0);
 						boolean hasAlbum = (album != null) &&
@@ -2081,7 +2083,7 @@ public class Podcast13658_Episode extends MivorioActivity
 							}
 							title = contentTitle + ")";
 						}
-						message = title + " " + audioItem.url;
+						message = title + " " + audioItem.uri;
 					} // end if (audioItem != null)
 					// With a playlist but no item at the index, the shared text is built from an
 					// empty message rather than the screen title.
@@ -2107,14 +2109,14 @@ public class Podcast13658_Episode extends MivorioActivity
   {
     return ((audioService != null) &&
             (playlist != null) &&
-            playlist.isSame(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   	
   private boolean isPlayingCurrent()
   {
     return ((audioService != null) &&
             (playlist != null) &&
-            playlist.isSame(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             (audioService.currentTrackIndex == trackIndex));
   }
   	
@@ -2137,7 +2139,7 @@ public class Podcast13658_Episode extends MivorioActivity
   	{
   		final AudioItem item = playlist.getItem(trackIndex);
   		return ((item != null) ?
-  				item.url : "");
+  				item.uri : "");
   	}
   	else
   		return "";
@@ -2157,7 +2159,7 @@ public class Podcast13658_Episode extends MivorioActivity
   {
 	  	CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 	  	if (audioCacheService != null)
-	  		status = audioCacheService.getStatus(url);
+	  		status = audioCacheService.getState(url);
 	  	return status;
   }
     
@@ -2220,7 +2222,7 @@ public class Podcast13658_Episode extends MivorioActivity
                         	if ((currentItem != null) &&
                         		currentItem.isRemote() &&
                         		((audioCacheService == null) ||
-                        		 !audioCacheService.isCached(currentItem.url)))
+                        		 !audioCacheService.isDownloaded(currentItem.uri)))
                         		setStatusMessage(getString(R.string.buffering));
                         }
 		    	    } // end Preparing
@@ -2251,10 +2253,10 @@ public class Podcast13658_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 	                if (audioCacheService != null)
-	                	audioCacheService.setPosition(file, progress);
+	                	audioCacheService.setProgress(file, progress);
 				}
 			}
 			else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2328,14 +2330,14 @@ public class Podcast13658_Episode extends MivorioActivity
 			    		{
 			    			int position = -1;
 			    			if (audioService != null)
-			    				position = audioService.getCurrentPosition();
+			    				position = audioService.getPosition();
 
 			    			if (position != -1)
-			    				audioCacheService.setPositionAndStatus(fromUri,
+			    				audioCacheService.setProgressWithState(fromUri,
 			    					  	 			 position,
 			    					  	 			 CacheItem.CacheStatus.DOWNLOADED);
 			    			else
-			    				audioCacheService.setStatus(fromUri,
+			    				audioCacheService.setState(fromUri,
 				    					 				 CacheItem.CacheStatus.DOWNLOADED);
 			    		} // end if playlist
 			    	} // end if cache service
@@ -2366,10 +2368,10 @@ public class Podcast13658_Episode extends MivorioActivity
 	                   	    		else if (audioService.isPaused())  // Paused
 	                   	    			setStatusText(CacheItem.CacheStatus.PAUSED);                   	    		
 	                   	    		else if (audioCacheService != null)
-		              	    			setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+		              	    			setStatusText(audioCacheService.getState(getCurrentFileUrl()));
 	                   	    	}  // end if audio service
 	                    	    else if (audioCacheService != null)
-	                    	    	setStatusText(audioCacheService.getStatus(getCurrentFileUrl()));
+	                    	    	setStatusText(audioCacheService.getState(getCurrentFileUrl()));
 	                   	    	updateMenuItems();
 	                    	}
 						}, 4500); // end postDelayed

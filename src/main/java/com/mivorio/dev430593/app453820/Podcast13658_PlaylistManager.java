@@ -154,14 +154,14 @@ public class Podcast13658_PlaylistManager extends IntentService {
 
 				// Here pl stays null and the status is left as the caller set it; onHandleIntent
 				// checks for cancellation itself.
-				if(playlistLoader.isCancelled() || playlistLoader.isExited()) {
+				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// loader was exited (or cancelled)
 				}
 				else {
 					// A negative age (modified in the future) also counts as stale. For example,
 					// with a limit of 86,400,000 and a file written 90,000,000 ms ago, the result
 					// is STALE and null is returned.
-					long playlistAge = now - playlistLoader.lastModified;
+					long playlistAge = now - playlistLoader.timestamp;
 					
 					// playlist is considered stale
 					if(maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
@@ -371,7 +371,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 						    		playlistExpander.author = currentPlaylist.author;
 						    		playlistExpander.imageUrl = currentPlaylist.imageUrl;
 						    		
-						    		expandedPlaylist = playlistExpander.setTrackArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+						    		expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					    		}
 							}
 						}
@@ -459,13 +459,13 @@ public class Podcast13658_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file write can finish; loads and expands are
 		// told to stop.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if(playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if(playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// tell loader to stop itself			
 			}
 		}
 		
 		if(playlistExpander != null) {
-			if(playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if(playlistExpander.isPending() || playlistExpander.isRunning()) {
 	    		playlistExpander.cancel();
 			}
 		}
