@@ -144,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.notifyPlaylistChanged(isListMode());
+						audioService.setAutoPlay(isListMode());
 						isListMode();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -156,7 +156,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					// pushed to it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.notifyPlaylistChanged(isListMode());
+					audioService.setAutoPlay(isListMode());
 				}
 				isListMode();
 				startCacheSync();
@@ -198,10 +198,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			cacheService.loadAndMerge("Podcast13662_cache.dat");
 			isListMode();
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.notifyPlaylistChanged(true);
+				audioService.setAutoPlay(true);
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheApi(cacheService);
+				adapter.setCacheService(cacheService);
 			startCacheSync();
 		}
 
@@ -215,7 +215,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			// reading a dead service.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheApi((AudioCacheApi)null);
+				adapter.setCacheService((AudioCacheApi)null);
 		}
 
 	};
@@ -295,7 +295,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 		if (playlist1 != null)
 		{
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist1.playlistId);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist1.id);
 		}
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast13662_PlaylistManager.getPrefix());
 		if (s != null && !s.isEmpty())
@@ -525,9 +525,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		if (info != null && info != StreamInfo.empty())
 		{
 			String s = System.getProperty("line.separator");
-			trackInfoTitle = info.getNote().length() > 0 ? track.title + s + s + info.getNote() : track.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + s + s + info.getSongTitle() : track.title;
 			s1 = new StringBuilder()
-				.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s)
@@ -618,8 +618,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.resetStatic();
-				if (!oldPlaylist.isSameAs((Object)playlist))
+				Playlist.prepare();
+				if (!oldPlaylist.isEqualTo((Object)playlist))
 				{
 					// The service holds an unrelated playlist here, and it is left as it is.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
@@ -630,7 +630,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					// re-expanded list where the episode moved from 3 to 5 resumes at 5. An index
 					// that is not valid in the new list is left unset.
 					int n = oldPlaylist.getCurrentIndex();
-					if (n == -1 || !AudioItem.matches(oldPlaylist.getItem(n), audioService.getCurrentItem()))
+					if (n == -1 || !AudioItem.areSame(oldPlaylist.getItem(n), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -687,7 +687,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.notifyPlaylistChanged(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
 			if (cacheService != null)
@@ -737,7 +737,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 			return;
 		}
-		if (audioitem.source.isLive())
+		if (audioitem.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(j)), 1).show();
 			return;
@@ -805,8 +805,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	{
 		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast13662_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.filePath = "Podcast13662/podcast_playlist_42";
-		playlistexpander.playlistSource = Playlist.PlaylistSource.MANUAL;
+		playlistexpander.path = "Podcast13662/podcast_playlist_42";
+		playlistexpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistexpander.itemClassName = "com.mivorio.dev430593.app453820.Podcast13662_Episode";
@@ -839,7 +839,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheApi(cacheService);
+					adapter.setCacheService(cacheService);
 			}
 		}
 		restoreScrollPosition();
@@ -850,7 +850,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is buffering, or paused on a different
 				// playlist. A requested track is dropped either way.
-				if (audioService.isBuffering() || audioService.isPaused() && !flag1)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag1)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else
@@ -858,7 +858,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (!playOnConnect)
 					return;
 				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isBuffering() || audioService.isPaused() && !flag)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag)
 					playTrack(0);
 			}
 			playOnConnect = false;
@@ -997,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	public final void onEpisodeSelected(int position)
+	public final void onEpisodeClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1011,7 +1011,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextmenu, int i)
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
 	{
 		if (playlist == null || !playlist.isValidIndex(i))
 			return;
@@ -1025,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			boolean isCurrent = true;
 			// Download, cancel and stream actions appear only for remote, non-local tracks that
 			// are not yet downloaded. Other tracks get plain play, pause, stop and delete.
-			if (audioitem != null && audioitem.isRemote() && !audioitem.isLocal() && !cacheService.isDownloaded(audioitem.uri))
+			if (audioitem != null && audioitem.isRemote() && !audioitem.isLocalFile() && !cacheService.isDownloaded(audioitem.uri))
 			{
 				if (downloadsEnabled)
 				{
@@ -1056,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					flag4 = false;
 				if (flag4)
 					contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
-				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isPlayingIndex(i))
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(i))
 					isCurrent = false;
 				if (isCurrent && audioService.isPlaying())
 					contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
@@ -1073,7 +1073,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			}
 			else
 			{
-				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isPlayingIndex(i))
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(i))
 					isCurrent = false;
 				AudioService.PlaybackState playbackstate = playlist.playbackState;
 				if (!isCurrent || playbackstate != AudioService.PlaybackState.Playing)
@@ -1194,7 +1194,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			// If the service plays this playlist, the service moves tracks. Otherwise only the
 			// local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1207,7 +1207,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1304,7 +1304,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					if (audioitem != null)
 					{
 						String s = describeTrack(audioitem);
-						String s1 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, shareTrackIndex)) : s;
+						String s1 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : s;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1325,7 +1325,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (playlist != null)
 			{
 				AudioItem audioitem = playlist.getItem(itemId);
-				if (audioitem != null && audioitem.isRemote() && !audioitem.source.isLive())
+				if (audioitem != null && audioitem.isRemote() && !audioitem.isLiveStream())
 				{
 					// A fresh request code keeps each track's autoplay PendingIntent distinct, so
 					// starting a second download does not reuse the first one's intent.
@@ -1361,7 +1361,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (playlist != null)
 			{
 				AudioItem audioitem = playlist.getItem(itemId);
-				if (audioitem != null && audioitem.isRemote() && !audioitem.source.isLive())
+				if (audioitem != null && audioitem.isRemote() && !audioitem.isLiveStream())
 				{
 					if (cacheService == null)
 					{
@@ -1395,19 +1395,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			break;
 
 		case 16:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 			{
 				audioService.playerType = 2;
-				audioService.notifyPlaylistChanged(true);
+				audioService.setAutoPlay(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 			{
 				audioService.playerType = 2;
-				audioService.notifyPlaylistChanged(true);
+				audioService.setAutoPlay(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1418,10 +1418,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				boolean changed = false;
 				// The player is rewound only when this track is the one the service is playing.
 				// Otherwise only the stored progress is reset to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 				{
 					audioService.playerType = 2;
-					audioService.notifyPlaylistChanged(true);
+					audioService.setAutoPlay(true);
 					audioService.seekTo(0);
 					if (cacheService != null)
 						cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1525,9 +1525,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			} else
 			{
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.filePath = "Podcast13662/podcast_playlist_42";
-				Playlist.PlaylistExpander builder = playlistexpander.setResources(this, R.array.Podcast13662_track_files, R.array.Podcast13662_track_titles, R.array.Podcast13662_track_descriptions, R.array.Podcast13662_track_types);
-				builder.playlistSource = Playlist.PlaylistSource.MANUAL;
+				playlistexpander.path = "Podcast13662/podcast_playlist_42";
+				Playlist.PlaylistExpander builder = playlistexpander.addTracks(this, R.array.Podcast13662_track_files, R.array.Podcast13662_track_titles, R.array.Podcast13662_track_descriptions, R.array.Podcast13662_track_types);
+				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.itemClassName = "com.mivorio.dev430593.app453820.Podcast13662_Episode";
@@ -1544,7 +1544,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				startRefreshProgress();
 		}
 		setVolumeControlStream(3);
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1748,7 +1748,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			// name when both give nothing.
 			if (audioService != null && audioService.isActive())
 			{
-				String s1 = audioService.getTrackTitle();
+				String s1 = audioService.getNowPlayingText();
 				if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, s1);
 				AudioItem audioitem = audioService.getCurrentItem();
@@ -1763,7 +1763,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			{
 				s = describeTrack(playlist.getCurrentItem());
 			}
-			String s2 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, shareTrackIndex)) : s;
+			String s2 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : s;
 			Intent intent1 = new Intent("android.intent.action.SEND");
 			intent1.setType("text/plain");
 			intent1.putExtra("android.intent.extra.TEXT", s2);
@@ -1942,20 +1942,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			final AudioItem track = pendingTrack;
 			if (track != null)
 			{
-				if (track.source.isLive())
+				if (track.isLiveStream())
 				{
 					if (isNewBadHtml(track.uri))
 					{
 						pendingTrack = track;
-						Downloader.DownloadListener listener = new Downloader.DownloadListener() {
-
-							@Override
-							public final void onStreamInfoLoaded(StreamInfo streaminfo)
-							{
-								showTrackInfo(track, streaminfo);
-							}
-
-						};
+						Downloader.DownloadListener listener = new StreamInfoDownloadListener(this, track);
 						StreamInfoTask streaminfotask = new StreamInfoTask(listener);
 						metadataTask = streaminfotask;
 						streaminfotask.execute(new String[] {
@@ -1970,8 +1962,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				TrackInfoCallback trackinfolistener = new TrackInfoCallback() {
 
 					@Override
-					public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+					public final void onTrackInfo(TrackInfo info)
 					{
+						final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+								artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						metadataTask = null;
 						pendingTrack = null;
 						// Results are posted to uiHandler, which was created with the activity, so
@@ -2105,7 +2099,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.onActivityRestart();
+			AdLoader.resume();
 			PlaylistStatus playliststatus = Podcast13662_PlaylistManager.getStatus(this);
 			// After a restart, an expanded but unsaved list is expanded again, and a saved one is
 			// reloaded if older than 24 hours.
@@ -2271,7 +2265,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		// while cacheService is still set.
 		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistadapter != null)
-			playlistadapter.setCacheApi((AudioCacheApi)null);
+			playlistadapter.setCacheService((AudioCacheApi)null);
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 		if (cacheConnected)
 		{
@@ -2545,8 +2539,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			boolean modified = false;
 			if (mPlaylist != null && cacheService != null)
 			{
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean downloadAllowed = StorageUtils.canDownload();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2561,13 +2555,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							boolean sameTrack = trackItem.isSameTrack(currentItem);
+							boolean sameTrack = trackItem.isSameAs(currentItem);
 							if (cacheService.isInCache(uri))
 							{
 								CacheItem ci = cacheService.getCacheItem(uri);
-								if (ci.keepFile)
+								if (ci.downloaded)
 								{
-									if (!(storageAvailable && cachedFileExists(ci.filePath)))
+									if (!(storageAvailable && cachedFileExists(ci.fileName)))
 									{
 										cacheService.setKeepFile(uri, false);
 										modified = true;
@@ -2575,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 								} else
 								if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (storageAvailable && cachedFileExists(ci.filePath))
+									if (storageAvailable && cachedFileExists(ci.fileName))
 										cacheService.setKeepFile(uri, true);
 									else
 										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2584,7 +2578,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 								CacheItem.CacheStatus status = ci.status;
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (trackItem.isRemote() && !trackItem.source.isLive())
+									if (trackItem.isRemote() && !trackItem.isLiveStream())
 										cacheService.download(trackItem.uri, false);
 								} else
 								if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !sameTrack))
@@ -2628,16 +2622,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							if (cacheService.isInCache(uri))
 							{
 								CacheItem ci = cacheService.getCacheItem(uri);
-								if (ci.keepFile)
+								if (ci.downloaded)
 								{
-									if (storageAvailable && cachedFileExists(ci.filePath))
+									if (storageAvailable && cachedFileExists(ci.fileName))
 										continue;
 									cacheService.setKeepFile(uri, false);
 								} else
 								{
 									if (ci.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (storageAvailable && cachedFileExists(ci.filePath))
+									if (storageAvailable && cachedFileExists(ci.fileName))
 										cacheService.setKeepFile(uri, true);
 									else
 										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2698,7 +2692,7 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;

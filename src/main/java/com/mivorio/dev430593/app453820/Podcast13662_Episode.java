@@ -264,7 +264,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 					// Any other playlist, player type or track falls through to the reset below,
 					// which shows the controls as stopped.
 					if ( playlist.getCurrentIndex () == trackIndex ) {
-						if ( currentItem.matches ( playlist.getCurrentItem () ) ) {
+						if ( currentItem.isSameAs ( playlist.getCurrentItem () ) ) {
 							// valueOf needs the exact name of a PlaybackState constant, and throws
 							// IllegalArgumentException for any other string, including null.
 							AudioService.PlaybackState state = AudioService.PlaybackState.valueOf ( stateString );
@@ -289,7 +289,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 								if ( playlist != null ) {
 									AudioItem audioItem = playlist.getItem ( trackIndex );
 									if ( audioItem != null ) {
-										if ( audioItem.isCacheable () && ( audioCacheService == null || !audioCacheService.isDownloaded ( audioItem.file ) ) ) {
+										if ( audioItem.isDownloadable () && ( audioCacheService == null || !audioCacheService.isDownloaded ( audioItem.uri ) ) ) {
 											String message = getString ( R.string.buffering );
 											setStatusMessage ( message );
 										}
@@ -427,8 +427,8 @@ public class Podcast13662_Episode extends MivorioActivity {
 		public void run () {
 			if ( seekBar != null && audioService != null ) {
 				if ( audioService.isPlaying () || audioService.isPaused () ) {
-					boolean isSamePlaylist = ( playlist != null && playlist.isSameAs ( audioService.getPlaylist () ) );
-					boolean isSameTrack = ( isSamePlaylist && audioService.currentIndex == trackIndex );
+					boolean isSamePlaylist = ( playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) );
+					boolean isSameTrack = ( isSamePlaylist && audioService.currentTrackIndex == trackIndex );
 					if ( isSameTrack ) {
 						int seekPosition = audioService.getPosition ();
 						// A position of 0 or less is shown as the start of the track.
@@ -501,7 +501,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 			int toolbarTheme = ThemeUtils.resolveAttribute ( this, R.attr.toolbar_theme );
 
 			if ( toolbarTheme != 0 ) {
-				tintColor = ThemeUtils.resolveColor ( ThemeUtils.resolveResource ( this, toolbarTheme ) );
+				tintColor = ThemeUtils.getTextColor ( ThemeUtils.createThemedContext ( this, toolbarTheme ) );
 
 				this.tintColor = tintColor;
 			}
@@ -591,13 +591,13 @@ public class Podcast13662_Episode extends MivorioActivity {
 					audioService.setPlaylist ( playlist );
 					audioService.playerType = PLAYER_PODCAST;
 				}
-				else if ( playlist.isSameAs ( servicePlaylist ) ) {
+				else if ( playlist.isSamePlaylist ( servicePlaylist ) ) {
 					// The playlist is the same
 					playlist = servicePlaylist;
 				}
-				else if ( servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-						servicePlaylist.state != AudioService.PlaybackState.Playing &&
-						servicePlaylist.state != AudioService.PlaybackState.Paused ) {
+				else if ( servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+						servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+						servicePlaylist.playbackState != AudioService.PlaybackState.Paused ) {
 					// The playlist is different and not in use
 					audioService.setPlaylist ( playlist );
 					audioService.playerType = PLAYER_PODCAST;
@@ -610,7 +610,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 					if ( audioService.state == AudioService.PlaybackState.Paused ) {
 						AudioItem audioItem = playlist.getCurrentItem ();
 						if ( audioItem != null ) {
-							if ( audioItem.matches ( audioService.getCurrentItem () ) ) {
+							if ( audioItem.isSameAs ( audioService.getCurrentItem () ) ) {
 								stopBlink ();
 							}
 						}
@@ -657,15 +657,15 @@ public class Podcast13662_Episode extends MivorioActivity {
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem ( trackIndex );
 					if ( audioItem != null ) {
-						updateCacheStatus ( audioItem.file );
+						updateCacheStatus ( audioItem.uri );
 
-						boolean isPlaylistCurrent = ( audioService != null && playlist.isSameAs ( audioService.getPlaylist () ) );
-						boolean isTrackCurrent = ( isPlaylistCurrent && audioService.currentIndex == trackIndex );
+						boolean isPlaylistCurrent = ( audioService != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) );
+						boolean isTrackCurrent = ( isPlaylistCurrent && audioService.currentTrackIndex == trackIndex );
 						// Saved progress is restored only when the service is not on this track.
 						// When it is, the live position from refreshProgressUi must not be
 						// overwritten.
 						if ( !isTrackCurrent ) {
-							restoreProgress ( audioItem.file );
+							restoreProgress ( audioItem.uri );
 						}
 					}
 					updateMenuItems ();
@@ -723,7 +723,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 			registerForContextMenu ( controlsView );
 		}
 		if ( podcastId == -1 ) {
-			podcastId = AppUtils.getActivityId ( Podcast13662_Episode.this, "com.mivorio.dev430593.app453820.Podcast13662" );
+			podcastId = AppUtils.getActivityIndex ( Podcast13662_Episode.this, "com.mivorio.dev430593.app453820.Podcast13662" );
 		}
 
 		if ( savedInstanceState != null ) {
@@ -749,7 +749,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 		// Load ads into the layout
 		LinearLayout adsLayout = ( LinearLayout ) findViewById ( R.id.contentAdLayout );
-		AdLoader.loadInto ( this, adsLayout );
+		AdLoader.loadAd ( this, adsLayout );
 
 		// Volume keys control the music stream.
 		setVolumeControlStream ( AudioManager.STREAM_MUSIC );
@@ -888,6 +888,8 @@ public class Podcast13662_Episode extends MivorioActivity {
 			downloadedIntentFilter.addAction ( "com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED" );
 			downloadedIntentFilter.addAction ( "com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED" );
 			downloadedIntentFilter.addAction ( "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR" );
+			downloadedIntentFilter.addAction ( "com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED" );
+			downloadedIntentFilter.addAction ( "com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING" );
 			downloadedIntentFilter.addCategory ( Intent.CATEGORY_DEFAULT );
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver ();
 			if ( audioCacheServiceReceiver != null ) {
@@ -988,9 +990,9 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 		if ( seekBar != null && audioService != null ) {
 			boolean isSameTrack; // true if the service is on this playlist and on the track shown here
-			boolean isSamePlaylist = playlist != null && playlist.isSameAs ( audioService.getPlaylist () );
+			boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () );
 			if ( isSamePlaylist ) {
-				isSameTrack = ( audioService.currentIndex == trackIndex );
+				isSameTrack = ( audioService.currentTrackIndex == trackIndex );
 			}
 			else {
 				isSameTrack = false;
@@ -999,7 +1001,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 			// Shows the live position and duration only when the service has media for this exact
 			// track. Otherwise it falls back to the progress saved in the cache for the shown
 			// file, or 0.
-			if ( audioService.hasMedia () && isSameTrack ) {
+			if ( audioService.isPrepared () && isSameTrack ) {
 				seekBar.setMax ( audioService.getDuration () );
 
 				int seekPosition = audioService.getPosition ();
@@ -1027,7 +1029,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 					audioItem = playlist.getItem ( trackIndex );
 				}
 				if ( audioCacheService != null && audioItem != null ) {
-					int savedSeekPosition = audioCacheService.getProgress ( audioItem.file );
+					int savedSeekPosition = audioCacheService.getProgress ( audioItem.uri );
 					if ( savedSeekPosition > 0 ) {
 						seekBar.setProgress ( savedSeekPosition );
 						setCurrentTimeText ( TimeFormatter.formatTime ( savedSeekPosition ) );
@@ -1060,8 +1062,8 @@ public class Podcast13662_Episode extends MivorioActivity {
 					// position.
 					if ( fromUser ) {
 						if ( audioService != null ) {
-							boolean isSamePlaylist = ( playlist != null && playlist.isSameAs ( audioService.getPlaylist () ) );
-							boolean isSameTrack = ( isSamePlaylist && audioService.currentIndex == trackIndex );
+							boolean isSamePlaylist = ( playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) );
+							boolean isSameTrack = ( isSamePlaylist && audioService.currentTrackIndex == trackIndex );
 							if ( isSameTrack ) {
 								// A user drag seeks the player only when the service is on this
 								// playlist and on the track shown here. Otherwise the new position
@@ -1162,7 +1164,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 					if ( audioCacheService != null && playlist != null ) {
 						audioItem = playlist.getCurrentItem ();
 						if ( audioItem != null ) {
-							audioCacheService.setProgress ( audioItem.file, 0 );
+							audioCacheService.setProgress ( audioItem.uri, 0 );
 						}
 					}
 					if ( getSeekBar () != null ) {
@@ -1227,7 +1229,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		AudioItem audioItem = playlist.getItem ( trackIndex );
 		// This branch covers a cacheable track that is not downloaded. All other tracks get only
 		// the play, pause and stop entries below.
-		if ( audioItem != null && audioItem.isCacheable () && !audioCacheService.isDownloaded ( getCurrentFile () ) ) {
+		if ( audioItem != null && audioItem.isDownloadable () && !audioCacheService.isDownloaded ( getCurrentFile () ) ) {
 			if ( downloadAllowed ) {
 				if ( isNotQueuedOrActive ( getCurrentFile () ) ) {
 					addMenuItem ( menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play );
@@ -1368,7 +1370,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		// Fix any menu items.
 		if ( gotoTrackItem != null ) {
 			if ( playlist != null && audioService != null ) {
-				boolean isSamePlaylist = playlist.isSameAs ( audioService.getPlaylist () );
+				boolean isSamePlaylist = playlist.isSamePlaylist ( audioService.getPlaylist () );
 				int currentPlaylistIndex = playlist.getCurrentIndex ();
 				boolean isDifferentTrack = ( currentPlaylistIndex != trackIndex );
 				// The entry is shown only when the service is on this playlist and its current
@@ -1385,7 +1387,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		if ( downloadAllowed && audioCacheService != null && playlist != null ) {
 			String currentFile = getCurrentFile ();
 			AudioItem audioItem = playlist.getItem ( trackIndex );
-			boolean enable = ( audioItem != null && audioItem.isCacheable () && !audioCacheService.isDownloaded ( currentFile ) );
+			boolean enable = ( audioItem != null && audioItem.isDownloadable () && !audioCacheService.isDownloaded ( currentFile ) );
 			if ( downloadItem != null ) {
 				downloadItem.setVisible ( enable && isNotQueuedOrActive ( currentFile ) );
 			}
@@ -1420,7 +1422,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 					if ( audioCacheService != null && playlist != null ) {
 						AudioItem audioItem = playlist.getCurrentItem ();
 						if ( audioItem != null ) {
-							audioCacheService.setProgress ( audioItem.file, 0 );
+							audioCacheService.setProgress ( audioItem.uri, 0 );
 						}
 					}
 					if ( getSeekBar () != null ) {
@@ -1508,7 +1510,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 							shareText += ")";
 						}
-						shareText += " " + audioItem.file;
+						shareText += " " + audioItem.uri;
 					}
 					title = shareText;
 				}
@@ -1572,7 +1574,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		if ( audioCacheService != null && playlist != null ) {
 			String currentFile = getCurrentFile ();
 			AudioItem audioItem = playlist.getItem ( trackIndex );
-			boolean enable = ( audioItem != null && audioItem.isCacheable () && !audioCacheService.isDownloaded ( currentFile ) );
+			boolean enable = ( audioItem != null && audioItem.isDownloadable () && !audioCacheService.isDownloaded ( currentFile ) );
 
 			if ( downloadItem != null ) {
 				boolean newVisible = ( enable && isNotQueuedOrActive ( currentFile ) );
@@ -1640,7 +1642,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		if ( playlist != null ) {
 			AudioItem audioItem = playlist.getItem ( trackIndex );
 			if ( audioItem != null ) {
-				return audioItem.file;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1741,8 +1743,8 @@ public class Podcast13662_Episode extends MivorioActivity {
 	 * before the PAUSE action is sent.
 	 */
 	private void pausePlayback () {
-		boolean isSamePlaylist = ( audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist () ) );
-		boolean isSameTrack = ( isSamePlaylist && audioService.currentIndex == trackIndex );
+		boolean isSamePlaylist = ( audioService != null && playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) );
+		boolean isSameTrack = ( isSamePlaylist && audioService.currentTrackIndex == trackIndex );
 		if ( isSameTrack ) {
 			if ( audioCacheService != null ) {
 				audioCacheService.setState ( getCurrentFile (), CacheItem.CacheStatus.PAUSED );
@@ -1786,8 +1788,8 @@ public class Podcast13662_Episode extends MivorioActivity {
 	 * is false while the AudioService is unbound.
 	 */
 	private boolean isPlayingCurrent () {
-		boolean isSamePlaylist = ( audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist () ) );
-		boolean isSameTrack = ( isSamePlaylist && audioService.currentIndex == trackIndex );
+		boolean isSamePlaylist = ( audioService != null && playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) );
+		boolean isSameTrack = ( isSamePlaylist && audioService.currentTrackIndex == trackIndex );
 		return isSameTrack;
 	}
 
@@ -1824,7 +1826,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		}
 
 		// Direct and stream-only items skip the cache and the play mode entirely.
-		if ( audioItem.isPlayableDirectly () || audioItem.isStreamOnly () ) {
+		if ( audioItem.isAsset () || audioItem.isLocalFile () || audioItem.isLiveStream () ) {
 			// Play directly, regardless of the play mode.
 			Intent intent = new Intent ( "com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext (), AudioService.class );
 			intent.putExtra ( "com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex );
@@ -1835,7 +1837,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 			int saveSeekPosition = getSeekPosition ();
 			intent.putExtra ( "com.mivorio.dev430593.app453820.extra.SEEK_TO", saveSeekPosition );
 			if ( audioCacheService != null ) {
-				audioCacheService.setProgress ( audioItem.file, saveSeekPosition );
+				audioCacheService.setProgress ( audioItem.uri, saveSeekPosition );
 			}
 
 			updateStatus ( CacheItem.CacheStatus.PLAYING );
@@ -1845,18 +1847,18 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 		// Items that are cache blocked or not cacheable, and are not directly playable, reach no
 		// branch here, so nothing starts.
-		if ( !audioItem.isCacheBlocked () && audioItem.isCacheable () ) {
+		if ( !audioItem.isLiveStream () && audioItem.isDownloadable () ) {
 			if ( audioCacheService != null ) {
 				// If the file has already been downloaded, play it now.
-				if ( audioCacheService.isDownloaded ( audioItem.file ) ) {
+				if ( audioCacheService.isDownloaded ( audioItem.uri ) ) {
 					Intent intent = new Intent ( "com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext (), AudioService.class );
 					intent.putExtra ( "com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex );
 					intent.putExtra ( "com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", PLAYER_PODCAST );
 					int saveSeekPosition = getSeekPosition ();
 					intent.putExtra ( "com.mivorio.dev430593.app453820.extra.SEEK_TO", saveSeekPosition );
-					audioCacheService.setProgress ( audioItem.file, saveSeekPosition );
+					audioCacheService.setProgress ( audioItem.uri, saveSeekPosition );
 
-					boolean isStreaming = ( audioService != null && isCurrentFile ( audioService.getCurrentItem ().file ) && audioService.isStreaming () );
+					boolean isStreaming = ( audioService != null && isCurrentFile ( audioService.getCurrentItem ().uri ) && audioService.isStreaming () );
 					updateStatus ( isStreaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING );
 					startAudioService ( intent );
 					return;
@@ -1869,9 +1871,9 @@ public class Podcast13662_Episode extends MivorioActivity {
 					intent.putExtra ( "com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", PLAYER_PODCAST );
 					int saveSeekPosition = getSeekPosition ();
 					intent.putExtra ( "com.mivorio.dev430593.app453820.extra.SEEK_TO", saveSeekPosition );
-					audioCacheService.setProgress ( audioItem.file, saveSeekPosition );
+					audioCacheService.setProgress ( audioItem.uri, saveSeekPosition );
 
-					boolean isPlaying = ( audioService != null && isCurrentFile ( audioService.getCurrentItem ().file ) && audioService.isCached () );
+					boolean isPlaying = ( audioService != null && isCurrentFile ( audioService.getCurrentItem ().uri ) && audioService.isCached () );
 					updateStatus ( isPlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING );
 					startAudioService ( intent );
 					return;
@@ -1879,12 +1881,12 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 				// In download mode the file is fetched with autoplay, but only if it is not
 				// already queued, downloading, downloaded or playing.
-				if ( isNotQueuedOrActive ( audioItem.file ) ) {
-					String fromUri = audioItem.file;
+				if ( isNotQueuedOrActive ( audioItem.uri ) ) {
+					String fromUri = audioItem.uri;
 					if ( fromUri != null && fromUri.length () > 0 ) {
-						if ( StorageUtils.isMounted () ) {
+						if ( StorageUtils.isExternalStorageAvailable () ) {
 							// The file is downloaded with autoplay.
-							audioCacheService.setProgress ( audioItem.file, getSeekPosition () );
+							audioCacheService.setProgress ( audioItem.uri, getSeekPosition () );
 							boolean ok = audioCacheService.download ( fromUri, true );
 							if ( !ok ) {
 								Toast.makeText ( this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG ).show ();
@@ -1909,7 +1911,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 	 * track it is on.
 	 */
 	private boolean isPlaylistPlaying () {
-		return ( audioService != null && playlist != null && playlist.isSameAs ( audioService.getPlaylist () ) );
+		return ( audioService != null && playlist != null && playlist.isSamePlaylist ( audioService.getPlaylist () ) );
 	}
 
 	private void showTrack ( int trackIndex ) {
@@ -2013,13 +2015,13 @@ public class Podcast13662_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus ( audioItem.file );
+		updateCacheStatus ( audioItem.uri );
 
 		// The download progress bar stays visible only while this file is DOWNLOADING.
-		if ( getCacheStatus ( audioItem.file ) != CacheItem.CacheStatus.DOWNLOADING ) {
+		if ( getCacheStatus ( audioItem.uri ) != CacheItem.CacheStatus.DOWNLOADING ) {
 			hideDownloadProgress ();
 		}
-		restoreProgress ( audioItem.file ); // okay to call, if audioCacheService is null, it won't do anything.
+		restoreProgress ( audioItem.uri ); // okay to call, if audioCacheService is null, it won't do anything.
 
 		// A duration of 0 or less leaves the previous total time text and seek bar maximum
 		// unchanged.
@@ -2041,7 +2043,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		syncPlaybackState ();
 
 		getActivityTitleForAnalytics ();
-		Analytics.trackEvent ( "Podcast (" + AppUtils.getActivityName ( this, podcastId ) + ")", "Show Track", title );
+		Analytics.trackEvent ( "Podcast (" + AppUtils.getAppName ( this, podcastId ) + ")", "Show Track", title );
 	}
 
 	/**
@@ -2055,7 +2057,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 		setControlsPlaying ( audioService.isPlaying () );
 
-		AudioService.PlaybackState state = audioService.getState ();
+		AudioService.PlaybackState state = audioService.getPlaybackState ();
 		if ( state == AudioService.PlaybackState.Playing ) {
 			refreshProgressUi ();
 			startBlink ();
@@ -2075,7 +2077,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem ( trackIndex );
 				if ( audioItem != null ) {
-					if ( audioItem.isCacheable () && ( audioCacheService == null || !audioCacheService.isDownloaded ( audioItem.file ) ) ) {
+					if ( audioItem.isDownloadable () && ( audioCacheService == null || !audioCacheService.isDownloaded ( audioItem.uri ) ) ) {
 						String message = getString ( R.string.buffering );
 						setStatusMessage ( message );
 					}
@@ -2101,7 +2103,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable () {
-		return parentChecker.check ( this, "material" );
+		return parentChecker.isReachable ( this, "material" );
 	}
 
 	@Override
@@ -2110,7 +2112,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 		// Load ads into the layout
 		LinearLayout adsLayout = ( LinearLayout ) findViewById ( R.id.contentAdLayout );
-		AdLoader.loadInto ( this, adsLayout );
+		AdLoader.loadAd ( this, adsLayout );
 	}
 
 	/**

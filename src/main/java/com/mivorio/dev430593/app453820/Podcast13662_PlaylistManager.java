@@ -78,7 +78,7 @@ public class Podcast13662_PlaylistManager extends IntentService {
         // Load playlist file
         playlistFile.load(this, filename);
         // Returns null without setting a status, so the status stays LOADING from onHandleIntent.
-        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+        if (playlistFile.isCancelled() || playlistFile.isFailed()) {
           return playlist;
         }
 
@@ -93,7 +93,7 @@ public class Podcast13662_PlaylistManager extends IntentService {
         }
 
         // Convert playlist
-        playlist = playlistFile.toPlaylist(this);
+        playlist = playlistFile.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
 
         // AudioService hears about the playlist before the LOADED broadcast is sent.

@@ -12,15 +12,15 @@ final class StreamInfoDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public void onError(String error, int connectionResponse) {
-		// The error text is kept on the owner only for these two response codes. Other errors are
-		// ignored.
+		// The stream's address is kept on the owner only for these two response codes, so it is
+		// not asked again. Other errors are ignored.
 		if (connectionResponse == -3 || connectionResponse == -1) {
 			owner.lastBadHtml = error;
 		}
 	}
 
 	@Override
-	public void onStreamInfoReceived(StreamInfo streamInfo) {
+	public void onStreamInfo(StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 }
