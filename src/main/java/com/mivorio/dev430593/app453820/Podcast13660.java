@@ -224,12 +224,12 @@ public class Podcast13660 extends MivorioActivity implements
             if (mPlaylist != null && mAudioService != null) {
                 Playlist p = mAudioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (mPlaylist.isSame(p)) {
+                    if (mPlaylist.isSamePlaylist(p)) {
                         mPlaylist = p;
                         // 2 is the player type that every intent from this activity carries in
                         // KEY_PLAYER_TYPE.
                         mAudioService.playerType = 2;
-                        mAudioService.setNeedsUpdate(true);
+                        mAudioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -238,7 +238,7 @@ public class Podcast13660 extends MivorioActivity implements
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 2;
-                    mAudioService.setNeedsUpdate(true);
+                    mAudioService.setAutoPlay(true);
                 }
                 startCacheSync();
                 // A specific track from the start intent takes priority over the generic autoplay
@@ -273,15 +273,15 @@ public class Podcast13660 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             mCacheServiceBound = true;
-            mCacheService.loadSharedCache(SHARED_CACHE_FILENAME);
-            mCacheService.loadCache(CACHE_FILENAME);
+            mCacheService.setCurrentFile(SHARED_CACHE_FILENAME);
+            mCacheService.loadAndMerge(CACHE_FILENAME);
             if (mAudioService != null && mPlaylist != null
-                    && mPlaylist.isSame(mAudioService.getPlaylist())) {
-                mAudioService.setNeedsUpdate(true);
+                    && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) {
+                mAudioService.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(mCacheService);
+                adapter.setCacheService(mCacheService);
             }
             startCacheSync();
         }
@@ -294,7 +294,7 @@ public class Podcast13660 extends MivorioActivity implements
             mCacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -322,10 +322,10 @@ public class Podcast13660 extends MivorioActivity implements
         public final void run() {
             if (mAudioService != null) {
                 if (progressSeekBar != null) {
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         progressSeekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -358,7 +358,7 @@ public class Podcast13660 extends MivorioActivity implements
         if (playlist != null) {
             playIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
         }
-        playIntent.putExtra(KEY_PLAYLIST_MANAGER_PREFIX, Podcast13660_PlaylistManager.getPrefix());
+        playIntent.putExtra(KEY_PLAYLIST_MANAGER_PREFIX, Podcast13660_PlaylistManager.getPackagePrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra(KEY_AUDIO_TITLE, title);
         }
@@ -411,11 +411,11 @@ public class Podcast13660 extends MivorioActivity implements
                 if (name.length() > 0) {
                     result += name + " ";
                 }
-                result += item.url;
+                result += item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -510,7 +510,7 @@ public class Podcast13660 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchShoutcastInfo(track.url);
+                    shouldFetchShoutcastInfo(track.uri);
                 }
             });
         }
@@ -558,10 +558,10 @@ public class Podcast13660 extends MivorioActivity implements
         String shoutcastText;
         if (status != null && status != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = status.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + status.getCurrentSong() : item.title;
+            trackInfoTitle = status.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(status.streamStatus != 0
+                    .append(getString(status.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -659,20 +659,20 @@ public class Podcast13660 extends MivorioActivity implements
         if (mAudioService != null && playlist != null) {
             Playlist oldPlaylist = mAudioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkShared();
-                if (!oldPlaylist.sameAs((Object) mPlaylist)) {
-                    if (!oldPlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isEqualTo((Object) mPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int sameTrack = oldPlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the track the
                     // service reports; otherwise the index is searched for again.
-                    if (sameTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(sameTrack), mAudioService.getCurrentTrack())) {
-                        AudioItem currentTrack = mAudioService.getCurrentTrack();
+                    if (sameTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(sameTrack), mAudioService.getCurrentItem())) {
+                        AudioItem currentTrack = mAudioService.getCurrentItem();
                         if (currentTrack != null) {
                             sameTrack = playlist.indexOf(currentTrack);
                             if (sameTrack == -1) {
-                                sameTrack = playlist.indexOf(currentTrack.url);
+                                sameTrack = playlist.indexOf(currentTrack.uri);
                             }
                         } else {
                             sameTrack = -1;
@@ -729,11 +729,11 @@ public class Podcast13660 extends MivorioActivity implements
         if (track != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 2;
-            mAudioService.setNeedsUpdate(true);
-            Intent startIntent = new Intent(mAudioService.getActionPlay(), null, this, mAudioService.getClass());
+            mAudioService.setAutoPlay(true);
+            Intent startIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             startIntent.putExtra(KEY_TRACK_INDEX, trackIndex);
             if (mCacheService != null) {
-                int seekPosition = mCacheService.getSeekPosition(track.url);
+                int seekPosition = mCacheService.getProgress(track.uri);
                 if (seekPosition >= 0) {
                     startIntent.putExtra(KEY_SEEK_TO, seekPosition);
                 }
@@ -777,7 +777,7 @@ public class Podcast13660 extends MivorioActivity implements
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                    intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                     intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -826,11 +826,11 @@ public class Podcast13660 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent expandIntent = new Intent(EXPAND_ACTION, null, getApplicationContext(), Podcast13660_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast13660/podcast_playlist_3";
+        expander.path = "Podcast13660/podcast_playlist_3";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.mivorio.dev430593.app453820.Podcast13660_Episode";
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast13660_Episode";
         Podcast13660_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra(KEY_FILES_RESID, R.array.Podcast13660_track_files);
         expandIntent.putExtra(KEY_TITLES_RESID, R.array.Podcast13660_track_titles);
@@ -859,7 +859,7 @@ public class Podcast13660 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(mPlaylist);
                 if (mCacheService != null) {
-                    adapter.setCache(mCacheService);
+                    adapter.setCacheService(mCacheService);
                 }
             }
         }
@@ -867,7 +867,7 @@ public class Podcast13660 extends MivorioActivity implements
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrack >= 0) {
                 // A particular track was requested, so play it
-                boolean isSamePlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(mAutoPlayTrack);
                 }
@@ -877,7 +877,7 @@ public class Podcast13660 extends MivorioActivity implements
                 if (!mAutoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -955,7 +955,7 @@ public class Podcast13660 extends MivorioActivity implements
      * True when this playlist is the service's, whether or not anything is actually playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class Podcast13660 extends MivorioActivity implements
      * screen reads the same object. The launch may follow an interstitial ad.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1043,7 +1043,7 @@ public class Podcast13660 extends MivorioActivity implements
      * because every other entry depends on cache status.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
@@ -1056,17 +1056,17 @@ public class Podcast13660 extends MivorioActivity implements
                 // Remote, downloadable and not yet downloaded: offer download (with or without
                 // playing), cancel, stream and transport entries. The other branch covers local or
                 // downloaded items.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !mCacheService.isDownloaded(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !mCacheService.isDownloaded(item.uri)) {
                     // Not saved as a file
                     if (sDownloadEnabled) {
-                        String key = item.url;
+                        String key = item.uri;
                         boolean canDownload;
                         CacheItem.CacheStatus existingStatus;
                         // Downloading is offered only when the URL is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the URL is
                         // streaming.
                         if (mCacheService != null
-                                && (existingStatus = mCacheService.getStatus(key)) != CacheItem.CacheStatus.QUEUED
+                                && (existingStatus = mCacheService.getState(key)) != CacheItem.CacheStatus.QUEUED
                                 && existingStatus != CacheItem.CacheStatus.DOWNLOADING
                                 && existingStatus != CacheItem.CacheStatus.DOWNLOADED
                                 && existingStatus != CacheItem.CacheStatus.PLAYING) {
@@ -1075,20 +1075,20 @@ public class Podcast13660 extends MivorioActivity implements
                             canDownload = false;
                         }
                         if (canDownload) {
-                            if (mCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (mCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String key = item.url;
-                    if (mCacheService != null && mCacheService.getStatus(key) == CacheItem.CacheStatus.DOWNLOADING) {
+                    String key = item.uri;
+                    if (mCacheService != null && mCacheService.getState(key) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream;
                     CacheItem.CacheStatus existingStatus;
                     if (mCacheService != null
-                            && (existingStatus = mCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
+                            && (existingStatus = mCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && existingStatus != CacheItem.CacheStatus.DOWNLOADING
                             && existingStatus != CacheItem.CacheStatus.DOWNLOADED
                             && existingStatus != CacheItem.CacheStatus.PLAYING) {
@@ -1101,8 +1101,8 @@ public class Podcast13660 extends MivorioActivity implements
                     }
                     // isCurrent becomes false whenever mAudioService is null, which guards the
                     // service calls that follow.
-                    if (!(mAudioService != null && mPlaylist.isSame(mAudioService.getPlaylist()))
-                            || !mPlaylist.isCurrentIndex(position)) {
+                    if (!(mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))
+                            || !mPlaylist.isCurrent(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && mAudioService.isPlaying()) {
@@ -1110,15 +1110,15 @@ public class Podcast13660 extends MivorioActivity implements
                     }
                     if (isCurrent && (mAudioService.isPlaying() || mAudioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (mAudioService != null && mAudioService.getCurrentPosition() > 0) {
+                        if (mAudioService != null && mAudioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (mCacheService.getSeekPosition(item.url) > 0) {
+                    } else if (mCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(mAudioService != null && mPlaylist.isSame(mAudioService.getPlaylist()))
-                            || !mPlaylist.isCurrentIndex(position)) {
+                    if (!(mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))
+                            || !mPlaylist.isCurrent(position)) {
                         isCurrent = false;
                     }
                     // For local or downloaded items, the transport entries follow the playlist's
@@ -1135,13 +1135,13 @@ public class Podcast13660 extends MivorioActivity implements
                         if (status != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (mAudioService != null && mAudioService.getCurrentPosition() > 0) {
+                        if (mAudioService != null && mAudioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (mCacheService.getSeekPosition(item.url) > 0) {
+                    } else if (mCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && mCacheService.isDownloaded(item.url)) {
+                    if (item != null && mCacheService.isDownloaded(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1219,25 +1219,25 @@ public class Podcast13660 extends MivorioActivity implements
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 2;
-                    Intent myIntent = new Intent(mAudioService.getActionPlay(), null, this, mAudioService.getClass());
+                    Intent myIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     myIntent.putExtra(KEY_TRACK_INDEX, mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
                     myIntent.putExtra(KEY_PLAYER_TYPE, 2);
                     startService(myIntent);
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", STR_EVENT_TITLE_ACTIVITY);
+                    Analytics.trackEvent("Podcast", "Play", STR_EVENT_TITLE_ACTIVITY);
                 }
             } else if (id == R.id.pause) {
                 if (mAudioService != null) {
-                    startService(new Intent(mAudioService.getActionPause(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (mAudioService != null) {
-                    startService(new Intent(mAudioService.getActionStop(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(mAudioService.getActionPrevious(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
                     mPlaylist.previous();
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -1249,7 +1249,7 @@ public class Podcast13660 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(mAudioService.getActionNext(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
                 } else if (mPlaylist != null) {
                     mPlaylist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -1376,18 +1376,18 @@ public class Podcast13660 extends MivorioActivity implements
                         PendingIntent pi = buildPlayPendingIntent(this, mPlaylist, selectedTrackIndex, track.title, requestCode);
                         if (pi != null) {
                             if (mCacheService != null) {
-                                mCacheService.download(track.url, false, true, pi);
+                                mCacheService.startDownload(track.uri, false, true, pi);
                             } else {
                                 Intent cacheIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra(KEY_FROM_URI, track.url);
+                                cacheIntent.putExtra(KEY_FROM_URI, track.uri);
                                 cacheIntent.putExtra(KEY_AUTO_PLAY, true);
                                 cacheIntent.putExtra(KEY_AUTO_PLAY_INTENT, pi);
                                 startService(cacheIntent);
                             }
                             buildAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", STR_EVENT_TITLE_ACTIVITY);
+                            Analytics.trackEvent("Podcast", "Play", STR_EVENT_TITLE_ACTIVITY);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1402,11 +1402,11 @@ public class Podcast13660 extends MivorioActivity implements
                         if (mCacheService == null) {
                             Intent cacheIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra(KEY_FROM_URI, track.url);
+                            cacheIntent.putExtra(KEY_FROM_URI, track.uri);
                             cacheIntent.putExtra(KEY_AUTO_PLAY, false);
                             startService(cacheIntent);
                         } else {
-                            mCacheService.download(track.url, false);
+                            mCacheService.download(track.uri, false);
                         }
                     }
                 }
@@ -1415,7 +1415,7 @@ public class Podcast13660 extends MivorioActivity implements
                 if (mPlaylist != null && mCacheService != null) {
                     AudioItem track = mPlaylist.getItem(selectedTrackIndex);
                     if (track != null) {
-                        mCacheService.cancelDownload(track.url);
+                        mCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1424,22 +1424,22 @@ public class Podcast13660 extends MivorioActivity implements
                 playTrack(selectedTrackIndex);
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", STR_EVENT_TITLE_ACTIVITY);
+                Analytics.trackEvent("Podcast", "Play", STR_EVENT_TITLE_ACTIVITY);
                 break;
             case 16:
-                if (mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist())
-                        && mPlaylist.isCurrentIndex(selectedTrackIndex)) {
+                if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                        && mPlaylist.isCurrent(selectedTrackIndex)) {
                     mAudioService.playerType = 2;
-                    mAudioService.setNeedsUpdate(true);
-                    startService(new Intent(mAudioService.getActionPause(), null, this, mAudioService.getClass()));
+                    mAudioService.setAutoPlay(true);
+                    startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                 }
                 break;
             case 17:
-                if (mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist())
-                        && mPlaylist.isCurrentIndex(selectedTrackIndex)) {
+                if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                        && mPlaylist.isCurrent(selectedTrackIndex)) {
                     mAudioService.playerType = 2;
-                    mAudioService.setNeedsUpdate(true);
-                    startService(new Intent(mAudioService.getActionStop(), null, this, mAudioService.getClass()));
+                    mAudioService.setAutoPlay(true);
+                    startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                 }
                 break;
             case 18:
@@ -1447,16 +1447,16 @@ public class Podcast13660 extends MivorioActivity implements
                     boolean rewound = false;
                     // Rewinding the current track seeks the player to 0. Any other track only has
                     // its stored seek position reset to 0, and that requires the cache service.
-                    if (mPlaylist.isSame(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(selectedTrackIndex)) {
+                    if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrent(selectedTrackIndex)) {
                         mAudioService.playerType = 2;
-                        mAudioService.setNeedsUpdate(true);
+                        mAudioService.setAutoPlay(true);
                         mAudioService.seekTo(0);
                         if (mCacheService != null) {
-                            mCacheService.setSeekPosition(mPlaylist.getUrl(selectedTrackIndex), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(selectedTrackIndex), 0);
                         }
                         rewound = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setSeekPosition(mPlaylist.getUrl(selectedTrackIndex), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(selectedTrackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1474,10 +1474,10 @@ public class Podcast13660 extends MivorioActivity implements
                         if (mCacheService == null) {
                             Intent cacheIntent = new Intent(AUDIO_CACHE_DELETE_ACTION, null, getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra(KEY_FROM_URI, track.url);
+                            cacheIntent.putExtra(KEY_FROM_URI, track.uri);
                             startService(cacheIntent);
                         } else {
-                            mCacheService.delete(track.url);
+                            mCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1504,7 +1504,7 @@ public class Podcast13660 extends MivorioActivity implements
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getThemeColor(this);
         }
         boolean destroyPlayer = false;
         if (savedInstanceState != null) {
@@ -1557,7 +1557,7 @@ public class Podcast13660 extends MivorioActivity implements
                 // With nothing expandable, the playlist is built synchronously from the four track
                 // arrays and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast13660/podcast_playlist_3";
+                expander.path = "Podcast13660/podcast_playlist_3";
                 expander = expander.addTracks(
                         this,
                         R.array.Podcast13660_track_files,
@@ -1567,13 +1567,13 @@ public class Podcast13660 extends MivorioActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailClassName = "com.mivorio.dev430593.app453820.Podcast13660_Episode";
+                expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast13660_Episode";
                 mPlaylist = expander.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the rotation at creation time; -1 remains if no display is reported.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1668,7 +1668,7 @@ public class Podcast13660 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class Podcast13660 extends MivorioActivity implements
             case R.id.goto_current_track: {
                 boolean shown = false;
                 if (mPlaylist != null && mAudioService != null) {
-                    boolean isCurrent = mPlaylist.isSame(mAudioService.getPlaylist());
+                    boolean isCurrent = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                     int selectedTrackIndex = mPlaylist.getCurrentIndex();
                     if (isCurrent && selectedTrackIndex != -1) {
                         Intent intent = new Intent(this, Podcast13660_Episode.class);
@@ -1725,7 +1725,7 @@ public class Podcast13660 extends MivorioActivity implements
                 expandPlaylist();
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", STR_EVENT_TITLE_ACTIVITY);
+                Analytics.trackEvent("Podcast", "Refresh", STR_EVENT_TITLE_ACTIVITY);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1756,12 +1756,12 @@ public class Podcast13660 extends MivorioActivity implements
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         loadedAudioName = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem playingTrack = mAudioService.getCurrentTrack();
+                    AudioItem playingTrack = mAudioService.getCurrentItem();
                     if (playingTrack != null) {
                         if (loadedAudioName.length() > 0) {
                             loadedAudioName += " ";
                         }
-                        loadedAudioName += playingTrack.url;
+                        loadedAudioName += playingTrack.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     loadedAudioName = buildNowPlayingText(mPlaylist.getCurrentItem());
@@ -1786,7 +1786,7 @@ public class Podcast13660 extends MivorioActivity implements
             }
             case R.id.stop:
                 if (mAudioService != null) {
-                    startService(new Intent(mAudioService.getActionStop(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1962,17 +1962,12 @@ public class Podcast13660 extends MivorioActivity implements
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    if (shouldFetchShoutcastInfo(track.url)) {
+                    if (shouldFetchShoutcastInfo(track.uri)) {
                         pendingTrack = track;
-                        Downloader.DownloadListener shoutcastListener = new Downloader.DownloadListener() {
-                            @Override
-                            public void onShoutcastInfo(StreamInfo status) {
-                                showTrackInfo(track, status);
-                            }
-                        };
+                        Downloader.DownloadListener shoutcastListener = new TrackLoadListener(this, track);
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                         return;
                     }
                     // With an empty status, fillTrackInfo shows only the item's own title and
@@ -1983,7 +1978,9 @@ public class Podcast13660 extends MivorioActivity implements
                 pendingTrack = track;
                 com.mivorio.dev430593.app453820.TrackInfoCallback listener = new com.mivorio.dev430593.app453820.TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         // The lookup is cleared before the dialogs are swapped, so a state save
                         // from here on does not restart it.
                         trackInfoTask = null;
@@ -2006,8 +2003,8 @@ public class Podcast13660 extends MivorioActivity implements
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = track.url;
-                        String folder = mPlaylist.audioFolder;
+                        String fileName = track.uri;
+                        String folder = mPlaylist.folder;
                         // An empty or null audio folder means the file name is used as the asset
                         // path on its own.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2018,23 +2015,14 @@ public class Podcast13660 extends MivorioActivity implements
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (mHandler != null) {
-                            mHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(track, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            mHandler.post(new ShowTrackRunnable(this, track));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{track.url});
+                urlTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track there is nothing to look up. The removal is posted so it runs
@@ -2060,7 +2048,7 @@ public class Podcast13660 extends MivorioActivity implements
         if (gotoCurrentTrackItem != null) {
             boolean visible = false;
             if (mPlaylist != null && mAudioService != null) {
-                boolean isCurrent = mPlaylist.isSame(mAudioService.getPlaylist());
+                boolean isCurrent = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 int selectedTrackIndex = mPlaylist.getCurrentIndex();
                 if (isCurrent && selectedTrackIndex != -1) {
                     visible = true;
@@ -2111,8 +2099,8 @@ public class Podcast13660 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast13660_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Podcast13660_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2199,8 +2187,8 @@ public class Podcast13660 extends MivorioActivity implements
             startService(cacheIntent);
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (mCacheServiceBound && mCacheService != null) {
-            mCacheService.loadSharedCache(SHARED_CACHE_FILENAME);
-            mCacheService.loadCache(CACHE_FILENAME);
+            mCacheService.setCurrentFile(SHARED_CACHE_FILENAME);
+            mCacheService.loadAndMerge(CACHE_FILENAME);
         }
         if (mCacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
@@ -2276,7 +2264,7 @@ public class Podcast13660 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheService(null);
         }
         AudioCacheService.saveCacheIfChanged(this, mCacheService);
         if (mCacheServiceBound) {
@@ -2351,7 +2339,7 @@ public class Podcast13660 extends MivorioActivity implements
                 // playlist. It is also true when the service has no playlist yet, which lets the
                 // new list be handed over in that case.
                 boolean isPlaying = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSame(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist plist = Podcast13660_PlaylistManager.getSharedPlaylist();
@@ -2380,7 +2368,7 @@ public class Podcast13660 extends MivorioActivity implements
             }
             if ("com.mivorio.dev430593.app453820.Podcast13660.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSame(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 Playlist plist = Podcast13660_PlaylistManager.getSharedPlaylist();
@@ -2487,7 +2475,7 @@ public class Podcast13660 extends MivorioActivity implements
                 if (progressSeekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
                     progressSeekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -2533,33 +2521,33 @@ static final class TrackInfoErrorRunnable implements Runnable {
             boolean result = false;
             if (mPlaylist != null && mCacheService != null) {
                 // Reconcile the cache records with the files that exist
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (mAudioService != null) {
-                    boolean isPlaylist = mPlaylist.isSame(mAudioService.getPlaylist());
+                    boolean isPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                     // When the service plays another playlist this value is never consulted,
                     // because every use of isCurrentTrack below is paired with isPlaylist.
-                    AudioItem currentTrack = isPlaylist ? mAudioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem currentTrack = isPlaylist ? mAudioService.getCurrentItem() : AudioItem.empty();
                     int len = mPlaylist.size();
                     // isCancelled() is checked before each item, so onStop's cancel(true) stops
                     // the scan between items rather than part way through one.
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = mPlaylist.getItem(i);
                         if (item != null) {
-                            String audioUrl = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (mCacheService.hasItem(audioUrl)) {
-                                CacheItem cacheItem = mCacheService.getItem(audioUrl);
-                                if (cacheItem.saved) {
+                            String audioUrl = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (mCacheService.isInCache(audioUrl)) {
+                                CacheItem cacheItem = mCacheService.getCacheItem(audioUrl);
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        mCacheService.setSaved(audioUrl, false);
+                                        mCacheService.setKeepFile(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        mCacheService.setSaved(audioUrl, true);
+                                        mCacheService.setKeepFile(audioUrl, true);
                                     } else {
-                                        mCacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
+                                        mCacheService.setState(audioUrl, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -2567,12 +2555,12 @@ static final class TrackInfoErrorRunnable implements Runnable {
                                 if (downloadAllowed && itemStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Resume a download that is still waiting
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        mCacheService.download(item.url, false);
+                                        mCacheService.download(item.uri, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheStatus.PLAYING
                                         || itemStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlaylist || !isCurrentTrack)) {
-                                    mCacheService.setStatus(audioUrl, CacheItem.CacheStatus.STOPPED);
+                                    mCacheService.setState(audioUrl, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2593,7 +2581,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
                                     }
                                     playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                mCacheService.setStatus(audioUrl, playStatus);
+                                mCacheService.setState(audioUrl, playStatus);
                                 result = true;
                             }
                         }
@@ -2603,22 +2591,22 @@ static final class TrackInfoErrorRunnable implements Runnable {
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = mPlaylist.getItem(i);
                         if (item != null) {
-                            String audioUrl = item.url;
-                            if (mCacheService.hasItem(audioUrl)) {
-                                CacheItem cacheItem = mCacheService.getItem(audioUrl);
-                                if (cacheItem.saved) {
+                            String audioUrl = item.uri;
+                            if (mCacheService.isInCache(audioUrl)) {
+                                CacheItem cacheItem = mCacheService.getCacheItem(audioUrl);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    mCacheService.setSaved(audioUrl, false);
+                                    mCacheService.setKeepFile(audioUrl, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        mCacheService.setSaved(audioUrl, true);
+                                        mCacheService.setKeepFile(audioUrl, true);
                                     } else {
-                                        mCacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
+                                        mCacheService.setState(audioUrl, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 result = true;
@@ -2648,7 +2636,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
         }
     }
 
-static final class TrackInfoCallback implements TrackInfoListener {
+static final class TrackInfoCallback implements com.mivorio.dev430593.app453820.TrackInfoCallback {
 	final Podcast13660 outer;
 	final AudioItem item;
 	
@@ -2660,7 +2648,7 @@ static final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		Podcast13660.resetTrackInfoViews(this.outer);
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackInfoArtist = info.artist;
@@ -2673,9 +2661,9 @@ static final class TrackInfoCallback implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Podcast13660.updateTrackInfoViews(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Podcast13660.prepareTrackInfoDialog(this.outer);
+		this.outer.pendingTrack = null;
 		this.outer.showDialog(2);
 	}
 }

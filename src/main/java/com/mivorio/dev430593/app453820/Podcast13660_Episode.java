@@ -50,8 +50,8 @@ public class Podcast13660_Episode extends MivorioActivity {
                 if ((playerType == 2) &&
                         (playlist != null) &&
                         (item != null) &&
-                        (playlist.getCurrentTrackIndex() == Podcast13660_Episode.this.trackIndex) &&
-                        (item.isSameAs(playlist.getCurrentTrack()))) {
+                        (playlist.getCurrentIndex() == Podcast13660_Episode.this.trackIndex) &&
+                        (item.isSameAs(playlist.getCurrentItem()))) {
                     // strState must be the exact name of a PlaybackState constant. valueOf throws
                     // on null or on an unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
@@ -78,12 +78,12 @@ public class Podcast13660_Episode extends MivorioActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopStatusBlink();
                         if (playlist != null) {
-                            AudioItem ai = playlist.getAudioItem(trackIndex);
-                            if ((ai != null) && ai.isStreamable()) {
+                            AudioItem ai = playlist.getItem(trackIndex);
+                            if ((ai != null) && ai.isRemote()) {
                                 // "Buffering" is shown unless the cache service confirms the file
                                 // is already downloaded. An unbound cache service counts as not
                                 // downloaded.
-                                boolean checkCache = (cacheService == null) || !cacheService.isDownloaded(ai.url);
+                                boolean checkCache = (cacheService == null) || !cacheService.isDownloaded(ai.uri);
                                 if (checkCache) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -113,7 +113,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                     // stored value is what setupSeekBar and restoreDownloadProgress read back when
                     // the service is not on this track.
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, seekPos);
+                        cacheService.setProgress(file, seekPos);
                     }
                 }
 			} else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
@@ -146,7 +146,7 @@ public class Podcast13660_Episode extends MivorioActivity {
             // Uses the preferred play mode read in onStart.
             startPlayback(playerMode);
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast13660");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast13660");
         }
     }
 	
@@ -182,7 +182,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((seconds < totalSeconds) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
                 }
@@ -236,7 +236,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         // -1 marks an unbound audio service. In that case only the DOWNLOADED
                         // state is stored and the saved playback position is left as it was.
-                        int currentTime = (audioService != null) ? (audioService.getCurrentPosition()) : (-1);
+                        int currentTime = (audioService != null) ? (audioService.getPosition()) : (-1);
                         if (currentTime != -1) {
                             cacheService.setProgressWithState(fromUri, currentTime, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
@@ -351,8 +351,8 @@ public class Podcast13660_Episode extends MivorioActivity {
      */
     private String getCurrentTrackUrl() {
         if (playlist != null) {
-            AudioItem item = playlist.getAudioItem(trackIndex);
-            return (item != null) ? (item.url) : ("");
+            AudioItem item = playlist.getItem(trackIndex);
+            return (item != null) ? (item.uri) : ("");
         } else {
             return "";
         }
@@ -395,7 +395,7 @@ public class Podcast13660_Episode extends MivorioActivity {
     private void applyControlColor(int colorHex) {
         // -1 means: derive the color from the toolbar theme
         if (colorHex == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 colorHex = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 controlColor = colorHex;
@@ -585,24 +585,24 @@ public class Podcast13660_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     // Mode 2 is the value the unbound branch below checks before adopting the
                     // service's playlist. startPlayback sets the same value.
-                    audioService.playMode = 2;
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Use the service's instance of the same playlist
                     playlist = svcPlaylist;
                 } else if ((svcPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
                         (svcPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
                         (svcPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
                 // After reconnecting while this screen's track is paused in the service, the blink
                 // is restarted so the paused state stays visible.
                 if ((audioService != null) &&
-                        (playlist.getCurrentTrackIndex() == trackIndex) &&
+                        (playlist.getCurrentIndex() == trackIndex) &&
                         (audioService.state == AudioService.PlaybackState.Paused)) {
-                    AudioItem item = playlist.getCurrentTrack();
+                    AudioItem item = playlist.getCurrentItem();
                     if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                         startStatusBlink();
                     }
@@ -615,11 +615,11 @@ public class Podcast13660_Episode extends MivorioActivity {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if ((svcPlaylist != null) &&
                     (svcPlaylist.size() > 0) &&
-                    (audioService.getPlayMode() == 2)) {
+                    (audioService.getPlayerType() == 2)) {
                     String classname = Podcast13660_Episode.this.getClass().getName();
-                    if (classname.equals(svcPlaylist.ownerClassName) || classname.contains(svcPlaylist.ownerName)) {
+                    if (classname.equals(svcPlaylist.className) || classname.contains(svcPlaylist.classNameFragment)) {
                         playlist = svcPlaylist;
-                        loadTrack(playlist.getCurrentTrackIndex());
+                        loadTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -645,17 +645,17 @@ public class Podcast13660_Episode extends MivorioActivity {
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadAndMerge("Podcast13660_cache.dat");
                 if (playlist != null) {
-                    AudioItem ai = playlist.getAudioItem(trackIndex);
+                    AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        refreshCacheStatus(ai.url);
+                        refreshCacheStatus(ai.uri);
                         // When the service is already playing this track, setupSeekBar shows the
                         // live position. The stored one is applied only otherwise, so it does not
                         // overwrite the live value.
                         boolean isPlaying = (audioService != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex);
                         if (!isPlaying) {
-                            restoreDownloadProgress(ai.url);
+                            restoreDownloadProgress(ai.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -725,7 +725,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 		}
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "com.mivorio.dev430593.app453820.Podcast13660");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast13660");
         }
 
 		// Restores the shown track index after recreation. The playlist is normally still null
@@ -742,7 +742,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 	        	// Activity intents carry the plain key TRACK_INDEX. Service intents and broadcasts
 	        	// use the namespaced extra.
 	        	int pos = intent.getIntExtra("TRACK_INDEX", -1);
-        		playlist = Podcast13660_PlaylistManager.getPlaylist();
+        		playlist = Podcast13660_PlaylistManager.getSharedPlaylist();
         		loadTrack(pos);
 			}
 		}
@@ -799,7 +799,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 				// playlist has no current index.
 				int strId = R.string.error_no_playlist;
                 if (playlist != null) {
-                    int pos = playlist.getCurrentTrackIndex();
+                    int pos = playlist.getCurrentIndex();
                     if (pos != -1) {
                         loadTrack(pos);
 						return true;
@@ -823,9 +823,9 @@ public class Podcast13660_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getCurrentTrack();
+                            AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -845,12 +845,12 @@ public class Podcast13660_Episode extends MivorioActivity {
                 String msg = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String strDate = audioItem.dateString;
+						String strDate = audioItem.date;
 						boolean hasArtist = (artist != null) && (artist.length() > 0);
 						boolean hasAlbum = (album != null) && (album.length() > 0);
 						boolean hasDate = (strDate != null) && (strDate.length() > 0);
@@ -888,7 +888,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 							title += ")";
 						}
 						msg = title + " ";
-						msg += audioItem.url;
+						msg += audioItem.uri;
                     }
                     title = msg;
                 }
@@ -919,7 +919,7 @@ public class Podcast13660_Episode extends MivorioActivity {
             setIntent(intent);
             // A null playlist from the manager keeps the current one. An intent without
             // TRACK_INDEX keeps the current track.
-            Playlist newPlaylist = Podcast13660_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast13660_PlaylistManager.getSharedPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -984,7 +984,7 @@ public class Podcast13660_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean playlistsRelated = (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean trackRelated = playlistsRelated &&
                     (audioService.currentTrackIndex == trackIndex);
 
@@ -996,7 +996,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 String string;
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime > 0) {
                     int progress = currentTime;
                     seekBar.setProgress(progress);
@@ -1018,9 +1018,9 @@ public class Podcast13660_Episode extends MivorioActivity {
                 }
             } else {
                 String string;
-                AudioItem ai = (playlist != null) ? (playlist.getAudioItem(trackIndex)) : (null);
+                AudioItem ai = (playlist != null) ? (playlist.getItem(trackIndex)) : (null);
                 if ((cacheService != null) && (ai != null)) {
-                    int progress = cacheService.getProgress(ai.url);
+                    int progress = cacheService.getProgress(ai.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         string = TimeFormatter.formatTime(progress);
@@ -1042,7 +1042,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                     // fromUser as false, so they do not echo back into the service.
                     if (fromUser && (audioService != null)) {
                         boolean playlistsRelated = (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean trackRelated = playlistsRelated &&
                                 (audioService.currentTrackIndex == trackIndex);
                         // The service is moved only when it is on this track. The dragged position
@@ -1052,7 +1052,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentTrackUrl(), progress);
+                            cacheService.setProgress(getCurrentTrackUrl(), progress);
                         }
                     }
                 }
@@ -1103,11 +1103,11 @@ public class Podcast13660_Episode extends MivorioActivity {
                     (audioService.isPlaying() ||
                     audioService.isPaused())) {
                 boolean playlistsRelated = (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean trackRelated = playlistsRelated &&
                         (audioService.currentTrackIndex == trackIndex);
                 if (trackRelated) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime > 0) {
                         int progress = currentTime;
                         seekBar.setProgress(progress);
@@ -1127,20 +1127,20 @@ public class Podcast13660_Episode extends MivorioActivity {
 	};
 
 	private boolean isCurrentPlaylistTrack() {
-		return ((playlist != null) && (playlist.getCurrentTrackIndex() == trackIndex));
+		return ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
 	}
     
     private boolean isPlayingCurrentTrack() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canDownload(String url) {
@@ -1200,17 +1200,17 @@ public class Podcast13660_Episode extends MivorioActivity {
      */
     private void startPlayback(PlayMode mode) {
         if ((playlist != null) &&
-                playlist.hasTrack(trackIndex)) {
+                playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is handed this playlist every time, so pressing play here always
                 // takes over playback from whatever playlist it held.
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
             }
-            AudioItem item = playlist.getAudioItem(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isResource() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     int pos = trackIndex;
                     startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", pos);
@@ -1220,24 +1220,24 @@ public class Podcast13660_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(startIntent);
-                } else if (!item.isLiveStream() && item.isStreamable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isDownloaded(item.url)) {
+                        if (cacheService.isDownloaded(item.uri)) {
                             Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             int pos = trackIndex;
                             startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", pos);
                             startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(item.url, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
                             // The label is chosen before the PLAY intent is handled. It reads
                             // STREAMING only if the service already holds this URL and reports
                             // that it is streaming; otherwise PLAYING.
-                            showCacheStatus((audioService != null) && isCurrentTrackFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+                            showCacheStatus((audioService != null) && isCurrentTrackFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                     (CacheItem.CacheStatus.STREAMING) : (CacheItem.CacheStatus.PLAYING));
                             startAudioService(startIntent);
                         } else {
@@ -1248,25 +1248,25 @@ public class Podcast13660_Episode extends MivorioActivity {
                                 startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(item.url, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 // This mirrors the cached branch: the label reads PLAYING only if
                                 // the service already plays this URL locally, otherwise STREAMING.
-                                showCacheStatus((audioService != null) && isCurrentTrackFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ?
+                                showCacheStatus((audioService != null) && isCurrentTrackFile(audioService.getCurrentItem().uri) && audioService.isCached() ?
                                         (CacheItem.CacheStatus.PLAYING) : (CacheItem.CacheStatus.STREAMING));
                                 startAudioService(startIntent);
                             } else {
                                 // canDownload refuses URLs that are queued, downloading,
                                 // downloaded or playing, so a second request for the same file is
                                 // never issued from here.
-                                boolean canDownload = canDownload(item.url);
+                                boolean canDownload = canDownload(item.uri);
                                 if (canDownload) {
-                                    String sourceStr = item.url;
+                                    String sourceStr = item.uri;
                                     if ((sourceStr != null) && (sourceStr.length() > 0)) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             // The current bar position is stored before the
                                             // download starts, so it is recorded for the URL even
                                             // if download fails to start.
-                                            cacheService.setProgress2(item.url, getSeekProgress());
+                                            cacheService.setProgress(item.uri, getSeekProgress());
                                             // A false result means the cache service did not
                                             // accept the request, which the user is told through a
                                             // toast.
@@ -1304,8 +1304,8 @@ public class Podcast13660_Episode extends MivorioActivity {
 		
 		if ((cacheService != null) && (playlist != null)) {
             String url = getCurrentTrackUrl();
-			AudioItem item = playlist.getAudioItem(trackIndex);
-			boolean downloadable = (item != null) && item.isStreamable() && !cacheService.isDownloaded(url);
+			AudioItem item = playlist.getItem(trackIndex);
+			boolean downloadable = (item != null) && item.isRemote() && !cacheService.isDownloaded(url);
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
                 boolean newVisible = downloadable && canDownload(url);
@@ -1356,21 +1356,21 @@ public class Podcast13660_Episode extends MivorioActivity {
      */
     private void loadTrack(int pos) {
         if ((playlist != null)) {
-            AudioItem item = playlist.getAudioItem(pos);
+            AudioItem item = playlist.getItem(pos);
             if (item != null) {
                 trackIndex = pos;
                 String title = item.title;
                 String description = item.description;
                 String dateTrackingStr = "";
-                if ((item.dateString != null) && (item.dateString.length() > 0)) {
-                    Date date = DateParser.parse(item.dateString);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // A relative span at minute resolution, such as "3 days ago". A date
                         // string that cannot be parsed is shown as is.
                         dateTrackingStr = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateTrackingStr = item.dateString;
+                        dateTrackingStr = item.date;
                     }
                 }
 
@@ -1437,13 +1437,13 @@ public class Podcast13660_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // The download bar stays visible only while this track is downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
 
                 int duration = item.duration;
                 if (duration > 0) {
@@ -1461,7 +1461,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 
                 // Analytics
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1474,7 +1474,7 @@ public class Podcast13660_Episode extends MivorioActivity {
         if (audioService != null) {
             updateControlButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -1494,9 +1494,9 @@ public class Podcast13660_Episode extends MivorioActivity {
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopStatusBlink();
                 if (playlist != null) {
-                    AudioItem ai = playlist.getAudioItem(trackIndex);
-                    if ((ai != null) && ai.isStreamable()) {
-                        boolean checkCache = (cacheService == null) || !cacheService.isDownloaded(ai.url);
+                    AudioItem ai = playlist.getItem(trackIndex);
+                    if ((ai != null) && ai.isRemote()) {
+                        boolean checkCache = (cacheService == null) || !cacheService.isDownloaded(ai.uri);
                         if (checkCache) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1595,8 +1595,8 @@ public class Podcast13660_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             if ((playlist != null) &&
                     (audioService != null)) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                int currentTrack = playlist.getCurrentTrackIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
                 boolean visible = samePlaylist &&
                         (currentTrack != -1) &&
                         (currentTrack != trackIndex);
@@ -1610,8 +1610,8 @@ public class Podcast13660_Episode extends MivorioActivity {
         // playlist are present.
         if (downloadsEnabled && (cacheService != null) && (playlist != null)) {
             String url = getCurrentTrackUrl();
-            AudioItem item = playlist.getAudioItem(trackIndex);
-            boolean downloadable = (item != null) && item.isStreamable() && !cacheService.isDownloaded(url);
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean downloadable = (item != null) && item.isRemote() && !cacheService.isDownloaded(url);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(url));
             }
@@ -1641,7 +1641,7 @@ public class Podcast13660_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast13660_PlaylistManager.getPlaylist();
+            playlist = Podcast13660_PlaylistManager.getSharedPlaylist();
         }
 		if (playlist != null) {
 			int startIndex = -1;
@@ -1713,6 +1713,8 @@ public class Podcast13660_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
@@ -1790,8 +1792,8 @@ public class Podcast13660_Episode extends MivorioActivity {
         // not streamable get play, pause and stop. Downloadable items also get download, cancel
         // and stream entries.
         if ((cacheService != null) && (playlist != null)) {
-            AudioItem item = playlist.getAudioItem(trackIndex);
-            boolean downloadable = (item != null) && item.isStreamable() && !cacheService.isDownloaded(getCurrentTrackUrl());
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean downloadable = (item != null) && item.isRemote() && !cacheService.isDownloaded(getCurrentTrackUrl());
             if (!downloadable) {
                 if (audioService == null) {
                     boolean paused = isPlayingCurrentTrack() && audioService.isPlaying();
@@ -1863,7 +1865,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 				startPlayback(PlayMode.STREAM);
 				// Analytics
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast13660");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast13660");
 				return true;
 			}
 			// Play follows the preferred mode, which may start a download instead of streaming.
@@ -1873,7 +1875,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 				startPlayback(newMode);
 				// Analytics
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast Episode", "Play", "Podcast13660");
+				Analytics.trackEvent("Podcast Episode", "Play", "Podcast13660");
 				return true;
 			}
 			case 16: // Pause
@@ -1897,9 +1899,9 @@ public class Podcast13660_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getCurrentTrack();
+                            AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1943,7 +1945,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 			case 11: // Download and play
 			{
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones. Android matches PendingIntents by request code, not by extras.
@@ -1962,7 +1964,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                         }
                         // Analytics
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast Episode", "Play", "Podcast13660");
+                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast13660");
                     }
                 }
                 return true;

@@ -88,7 +88,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 			// Taken before the load, so the time the load takes does not count toward the age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, src);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			// Example: with a limit of 86400000 and a file stamped 90000000 ms before now, the age
@@ -102,7 +102,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -271,13 +271,13 @@ public class Podcast13660_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titles_res_id);
 						String[] descriptions = res.getStringArray(descriptions_res_id);
 						String[] types = res.getStringArray(type_res_id);
-						// Copied so that expanding keeps the shuffle, repeat, track and position
-						// state.
-						expander.shuffle = playlist.shuffle;
-						expander.repeat = playlist.repeat;
-						expander.currentIndex = playlist.currentIndex;
-						expander.currentPosition = playlist.currentPosition;
-						expanded = expander.setTracks(files, titles, descriptions, types).build();
+						// Copied so that expanding keeps the shuffle and repeat modes and the
+						// playlist's details.
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expanded = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}

@@ -15,7 +15,6 @@ final class ShowTrackRunnable implements Runnable {
 		this.outer.removeDialog(3);
 		this.outer.trackInfoTask = null;
 		this.outer.pendingTrack = null;
-		this.outer.removeDialog(2);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";

@@ -11,13 +11,13 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackDownloaded(StreamInfo result) {
+	public final void onStreamInfo(StreamInfo result) {
 		this.outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorNo) {
-		// Only error codes -1 and -3 keep the HTML on the activity. Every other code is ignored.
+	public final void onError(String html, int errorNo) {
+		// Only error codes -1 and -3 keep the stream's address on the activity. Every other code is ignored.
 		switch (errorNo) {
 		case -3:
 		case -1:
