@@ -142,6 +142,24 @@ public class ListScreenTest
     }
 
     @Test
+    public void theShuffleButtonGoesToThePlayer()
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
+        rig.await("playing", rig.audioService::isPlaying);
+
+        // the first commit's list screens leave shuffle as it is; the three written in the place
+        // of missing ones turn it on and off, and say so
+        boolean shuffles = set == 13658 || set == 20403 || set == 30615;
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(shuffles ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, rig.audioService.getPlaylist().shuffleMode);
+        assertEquals(shuffles ? list.getString(R.string.audio_shuffle_is_on) : null, ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, rig.audioService.getPlaylist().shuffleMode);
+        assertEquals(shuffles ? list.getString(R.string.audio_shuffle_is_off) : null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void thePreferencesScreenSetsThePlayMode()
     {
         MivorioActivity list = rig.openList(set);

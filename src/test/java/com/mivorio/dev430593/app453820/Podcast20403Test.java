@@ -1,7 +1,5 @@
 package com.mivorio.dev430593.app453820;
 
-import static org.junit.Assert.assertEquals;
-
 import android.widget.TextView;
 
 import org.junit.After;
@@ -9,11 +7,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * What set 20403's list screen does beyond the shared path: the shuffle button, and rows that
- * follow the player's state.
+ * What set 20403's list screen does beyond the shared path: its rows follow the player's state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast20403Test
@@ -33,16 +29,12 @@ public class Podcast20403Test
     }
 
     @Test
-    public void shuffleGoesToThePlayersPlaylistAndRowsFollowThePlayer()
+    public void rowsFollowThePlayer()
     {
         MivorioActivity list = rig.openList(20403);
         ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
         rig.await("playing", rig.audioService::isPlaying);
         rig.await("the row playing", () -> status(list, 0).equals(list.getString(R.string.status_playing)));
-
-        list.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audioService.getPlaylist().shuffleMode);
-        assertEquals(list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 
         list.findViewById(R.id.pause).performClick();
         rig.await("the row paused", () -> status(list, 0).equals(list.getString(R.string.status_paused)));

@@ -177,6 +177,18 @@ public class TrackInfoScreenTest
         assertLookupEnds(list, 2, UNREADABLE_TAGS);
     }
 
+    @Test
+    public void anEntryWithoutAnEpisodeShowsNoInfo()
+    {
+        MivorioActivity list = rig.openList(set);
+        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, 99, 0, "Info"));
+        rig.await("the entry's end", () -> shadowOf(list).getDialogById(3) == null);
+        assertFalse("no info dialog", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // 13658's and 30615's own code tell it with a message
+        assertEquals(set == 13658 || set == 30615 ? list.getString(R.string.unable_to_get_track_info) : null,
+                ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * Picks the episode's track-info entry and checks how the failed lookup ends: with the info
      * dialog of the episode's own title and description, or as the set's entry in ends says.
