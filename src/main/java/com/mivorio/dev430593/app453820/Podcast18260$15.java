@@ -24,7 +24,7 @@ final class Podcast18260$15
   @Override
   public final void onError(String errorHtml, int code)
   {
-    // Only codes -3 and -1 store the error HTML. Any other code is ignored.
+    // Only codes -3 and -1 store the stream's address. Any other code is ignored.
     if ((code == -3) || (code == -1)) {
       this.podcast.lastErrorHtml = errorHtml;
     }

@@ -16,7 +16,7 @@ final class Podcast31072$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String errorHtml, int responseCode) {
-		// Only response codes -3 and -1 keep the error HTML. Other errors are ignored here.
+		// Only response codes -3 and -1 keep the stream's address. Other errors are ignored here.
 		if (responseCode == -3 || responseCode == -1) {
 			podcast.lastErrorHtml = errorHtml;
 		}
