@@ -68,8 +68,11 @@ class ScreenRig
         server.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(Playlist.PREF_BASE_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
-        audioService = bindable(AudioService.class, "audio.action.START");
+        // the cache first: the player binds it (without an action) when it is created
         cacheService = bindable(AudioCacheService.class, "AudioCache.action.START");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cacheService.onBind(new Intent()));
+        audioService = bindable(AudioService.class, "audio.action.START");
         // other binds (with a PLAY intent) are to the player as well
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
