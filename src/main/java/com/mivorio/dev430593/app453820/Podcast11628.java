@@ -164,6 +164,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			if (audioCacheService != null) {
 				boolean isCurrent = true;
 				// This branch covers a remote streamable item that is not cached yet, where

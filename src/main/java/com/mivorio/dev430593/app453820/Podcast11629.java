@@ -2570,6 +2570,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         if (audioCacheService != null) {
             boolean isPlayingPlaylist = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
             if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!audioCacheService.isDownloaded(audioItem.uri))) {

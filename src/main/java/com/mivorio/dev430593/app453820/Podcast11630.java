@@ -1657,6 +1657,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(MENU_ITEM_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 
         // Without a bound cache service, no playback or download entries are added; only share can
         // appear.

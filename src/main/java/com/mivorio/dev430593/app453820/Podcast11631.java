@@ -453,6 +453,7 @@ public class Podcast11631 extends MivorioActivity
                 {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
                 if (audioCacheService != null)
                 {

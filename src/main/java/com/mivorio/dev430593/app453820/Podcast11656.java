@@ -247,6 +247,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
+			menu.add(CONTEXT_MENU_GROUP_SHOW_DETAILS, trackIndex, 0, R.string.audio_context_menu_track_info);
 			if (audioCache != null) {
 				boolean playingItem;
 				// This branch covers remote tracks not yet saved locally, where download and

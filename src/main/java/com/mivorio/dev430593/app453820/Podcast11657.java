@@ -1111,6 +1111,7 @@ public class Podcast11657
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       if (this.audioCacheService != null)
       {
         boolean isCurrent = true;

@@ -2864,6 +2864,7 @@ public class Podcast11658 extends MivorioActivity implements
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if (audioCacheService != null) {
 				boolean isPlaylistPlaying;
 				// Remote, downloadable tracks not yet cached get download and stream choices.

@@ -1473,6 +1473,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
 			if (audioCacheService != null) {
 				// This branch is for remote items that can be downloaded and are not yet. The else

@@ -202,6 +202,7 @@ public class Podcast11663 extends MivorioActivity
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
             // Without a bound cache service the download state is unknown, so only the share entry
             // can be offered.

@@ -1644,6 +1644,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if(audioCacheService != null)
 			{
 				// This branch is for remote tracks that are not cached yet. The other branch

@@ -1051,6 +1051,7 @@ public class Podcast13660 extends MivorioActivity implements
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (mCacheService != null) {
                 boolean isCurrent = true;
                 // Remote, downloadable and not yet downloaded: offer download (with or without

@@ -1020,6 +1020,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			contextmenu.setHeaderTitle(audioitem.title);
 		else
 			contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+		contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
 		if (cacheService != null)
 		{
 			boolean isCurrent = true;

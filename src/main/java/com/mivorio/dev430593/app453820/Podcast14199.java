@@ -3286,6 +3286,7 @@ public class Podcast14199 extends MivorioActivity implements View
             menu.setHeaderTitle(item.title);
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.add(GROUP_TRACK_INFO_OPTIONS, itemIndex, 0, R.string.audio_context_menu_track_info);
 
         if (audioCacheService != null)
         {

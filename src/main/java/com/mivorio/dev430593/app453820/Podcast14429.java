@@ -508,6 +508,7 @@ public class Podcast14429 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
             // Without a bound cache service, only the header and the share item are added.
             if (audioCacheService != null) {

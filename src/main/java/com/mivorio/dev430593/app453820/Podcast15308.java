@@ -209,6 +209,7 @@ public class Podcast15308 extends MivorioActivity
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(GROUP_TRACK_INFO, itemId, 0, R.string.audio_context_menu_track_info);
 
         if (cacheService != null) {
             boolean canControl = false;

@@ -941,6 +941,7 @@ public class Podcast15893 extends MivorioActivity implements
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(GROUP_VIEW, trackIndex, 0, R.string.audio_context_menu_track_info);
         if (audioCacheService != null) {
             boolean isCurrent = true;
             // Remote, non-stream items that aren't downloaded get the cache actions. Local, stream

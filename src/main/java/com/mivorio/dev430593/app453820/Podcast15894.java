@@ -855,6 +855,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 
         if (this.audioCacheService != null) {
             if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {

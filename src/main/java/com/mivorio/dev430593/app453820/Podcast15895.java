@@ -1049,6 +1049,7 @@ public class Podcast15895 extends MivorioActivity implements
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(MENU_GROUP_PROPERTIES, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 
         if (cacheService != null) {
             if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {

@@ -1404,6 +1404,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
+		menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		if (audioCacheService != null) {
 			if (item != null && item.isDownloadable() && ! item.isLocalFile()) {
 				// The cache-dependent part of the menu is shown only for downloadable remote items
