@@ -2557,7 +2557,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     /**
      * The menu is built from the cache state. Remote items not yet downloaded get download, cancel
      * and stream entries, and all others get play, pause, stop and delete. Without a bound cache
-     * service only share can appear.
+     * service only track info and share can appear.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {

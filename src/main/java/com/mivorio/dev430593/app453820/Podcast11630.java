@@ -1659,8 +1659,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         }
         menu.add(MENU_ITEM_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 
-        // Without a bound cache service, no playback or download entries are added; only share can
-        // appear.
+        // Without a bound cache service, no playback or download entries are added; only track info
+        // and share can appear.
         if (audioCacheService != null)
         {
             boolean currentItem;

@@ -433,8 +433,8 @@ public class Podcast11631 extends MivorioActivity
 
     /**
      * Builds the per-row menu. The group id picks the action in onContextItemSelected and the item
-     * id carries the row position. Without a bound cache service, only the header and share are
-     * offered.
+     * id carries the row position. Without a bound cache service, only the header, track info and
+     * share are offered.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position)

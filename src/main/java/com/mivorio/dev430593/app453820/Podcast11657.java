@@ -1098,7 +1098,7 @@ public class Podcast11657
    * Group ids must match the cases in onContextItemSelected: 11 download and play, 12 download, 13
    * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share. The
    * item id carries the playlist position. An invalid position adds nothing, and without a bound
-   * cache service only share can be added.
+   * cache service only track info and share can be added.
    */
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position)

@@ -205,7 +205,7 @@ public class Podcast11663 extends MivorioActivity
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
             // Without a bound cache service the download state is unknown, so only the share entry
-            // can be offered.
+            // and track-info entries can be offered.
             if (audioCacheService != null) {
                 boolean playingThisTrack = false;
                 boolean isDownloaded = false;

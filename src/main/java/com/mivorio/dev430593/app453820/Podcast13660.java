@@ -1039,8 +1039,8 @@ public class Podcast13660 extends MivorioActivity implements
 
     /**
      * The group id of each entry is the action code that onContextItemSelected switches on, and
-     * the item id is the playlist position. With no bound cache service only Share can be added,
-     * because every other entry depends on cache status.
+     * the item id is the playlist position. With no bound cache service only Share and track info
+     * can be added, because every other entry depends on cache status.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {

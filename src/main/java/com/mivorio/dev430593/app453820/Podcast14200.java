@@ -468,7 +468,7 @@ public class Podcast14200 extends MivorioActivity implements
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 
-        // Without a bound cache service, only the share entry can appear.
+        // Without a bound cache service, only the track-info and share entries can appear.
         if(this.audioCache != null)
         {
             boolean canPlay;

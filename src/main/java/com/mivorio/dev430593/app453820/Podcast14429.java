@@ -510,7 +510,7 @@ public class Podcast14429 extends MivorioActivity
             }
             menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
-            // Without a bound cache service, only the header and the share item are added.
+            // Without a bound cache service, only the header, track info and the share item are added.
             if (audioCacheService != null) {
                 boolean isThisTrack;
                 if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
