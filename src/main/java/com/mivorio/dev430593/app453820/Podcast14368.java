@@ -365,7 +365,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         this.trackInfoShoutcast = trackInfoShoutcast;
         // Artist, album and year are always blanked here, so onPrepareDialog hides those three
-        // rows for every track.
+        // rows for a live stream.
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -808,6 +808,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(6, n, 0, R.string.audio_context_menu_track_info);
         // Without the cache service no cache state can be read, so sharing is the only entry
         // offered.
         if (this.audioCacheService == null) {
@@ -1807,14 +1808,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // Stays set while the task runs, so onSaveInstanceState stores it and onCreate
                 // treats the progress dialog as open.
                 this.pendingTrack = pendingTrack;
-                final TrackInfoCallback callback2 = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfo(final TrackInfo result) {
-                        // The dialog shows the track as it is in the playlist (applyTrackInfo blanks
-                        // the tags), so it opens whether or not the tags could be read.
-                        Podcast14368.this.showTrackInfo(pendingTrack, StreamInfo.empty());
-                    }
-                };
+                final TrackInfoCallback callback2 = new Podcast14368$16(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback2);
                     this.pendingTask = assetTask;

@@ -682,6 +682,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (audioCacheService != null) {
                 // currentSong needs the service to hold this playlist and this position to be
                 // current, so audioService is non-null wherever currentSong is true.
@@ -2218,9 +2219,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     }
 
                     public void onTrackInfoFailed() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        currentTrackTask = null;
-                        pendingTrackItem = null;
+                        new Podcast21818$16(Podcast21818.this, trackItem).onTrackInfo(null);
                     }
                 };
                 // See if it's an asset reference:

@@ -32,11 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track-info job of each set's list screen, through the context menu's track-info entry
- * (group 6) on an episode that a test may turn into a live stream or a missing asset: the dialog
- * shows the episode's tags, a live stream's status from its server's status page (a stream without
- * one is remembered and not asked again), and the episode's own title and description where the
- * lookup fails. Where a set's own code does otherwise, the test names the set and what it does.
+ * The track-info job of each set's list screen, through the track-info entry of an episode's
+ * context menu (a bundled one that a test may turn into a missing asset, a remote one, and the
+ * live stream of the set's data): the dialog shows the episode's tags, a live stream's status from
+ * its server's status page (a stream without one is remembered and not asked again), and the
+ * episode's own title and description where the lookup fails. Where a set's own code does
+ * otherwise, the test names the set and what it does.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoScreenTest
@@ -63,7 +64,7 @@ public class TrackInfoScreenTest
             11663, 0, 14368, R.string.error_could_not_get_selected_item, 15894, R.string.metadata_error_reading_file,
             18261, 0, 18813, 0, 19465, 0, 19466, 0, 19552, 0, 20391, 0, 20400, 0, 21818, 0,
             30631, R.string.error_could_not_get_selected_item, 30882, 0, 31072, 0);
-    private static final Map<Integer, Integer> UNREADABLE_TAGS = ends(11659, R.string.track_info_could_not_be_retrieved, 21818, 0);
+    private static final Map<Integer, Integer> UNREADABLE_TAGS = ends(11659, R.string.track_info_could_not_be_retrieved);
 
     private static Map<Integer, Integer> ends(int... pairs)
     {
@@ -109,12 +110,6 @@ public class TrackInfoScreenTest
 
         Dialog info = showInfo(list, 2);
         assertEquals("Episode 3: From the Server", text(info, R.id.title_text));
-        if (set == 14368)
-        {
-            // 14368's own code blanks the tags, so their rows are hidden.
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-            return;
-        }
         assertEquals("The Host", text(info, R.id.artist_text));
         assertEquals("Season 2", text(info, R.id.album_text));
     }
@@ -123,14 +118,12 @@ public class TrackInfoScreenTest
     public void aLiveStreamShowsItsStatusAndOneWithoutAStatusPageIsNotAskedAgain()
     {
         MivorioActivity list = rig.openList(set);
-        AudioItem live = episode(list, 2);
-        String base = "http://127.0.0.1:" + rig.server.getAddress().getPort();
+        AudioItem live = episode(list, 3);
+        String stream = live.uri;
         String newline = System.getProperty("line.separator");
-        live.type = AudioItem.Type.LIVE;
-        live.uri = base + "/;stream.mp3";
 
         page = STATUS;
-        Dialog info = showInfo(list, 2);
+        Dialog info = showInfo(list, 3);
         assertEquals(live.title + newline + newline + "Tom & Jerry", text(info, R.id.title_text));
         assertEquals(list.getString(R.string.metadata_status_online) + newline
                 + list.getString(R.string.metadata_current_listeners, 12, 9) + newline
@@ -140,8 +133,8 @@ public class TrackInfoScreenTest
         close(list, info);
 
         page = "<html><body>It works!</body></html>";
-        live.uri = base + "/;other.mp3";
-        info = showInfo(list, 2);
+        live.uri = stream.replace("stream", "other");
+        info = showInfo(list, 3);
         assertEquals(live.title, text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         close(list, info);
@@ -151,9 +144,9 @@ public class TrackInfoScreenTest
         assertEquals("asked again", set == 11659, asksStatusPage(list));
 
         page = STATUS;
-        live.uri = base + "/;stream.mp3";
+        live.uri = stream;
         asksStatusPage(list);
-        live.uri = base + "/;other.mp3";
+        live.uri = stream.replace("stream", "other");
         // 11663's and 14368's own listeners forget the stream without a status page once a stream
         // answers
         assertEquals("asked again", set == 11659 || set == 11663 || set == 14368, asksStatusPage(list));
@@ -196,7 +189,7 @@ public class TrackInfoScreenTest
     private void assertLookupEnds(MivorioActivity list, int index, Map<Integer, Integer> ends)
     {
         AudioItem episode = episode(list, index);
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, index, 0, "Info"));
+        ScreenRig.contextMenu(list, ScreenRig.row(list, index), R.string.audio_context_menu_track_info);
         rig.await("the lookup's end", () -> shadowOf(list).getDialogById(3) == null);
         Dialog info = ShadowDialog.getLatestDialog();
         Integer message = ends.get(set);
@@ -220,7 +213,7 @@ public class TrackInfoScreenTest
     private boolean asksStatusPage(MivorioActivity list)
     {
         int asked = pageRequests.get();
-        close(list, showInfo(list, 2));
+        close(list, showInfo(list, 3));
         return pageRequests.get() > asked;
     }
 
@@ -229,10 +222,10 @@ public class TrackInfoScreenTest
         return ((PlaylistAdapter) ScreenRig.episodes(list).getAdapter()).getItem(index);
     }
 
-    /** Picks the track-info entry of the episode's context menu and waits for the info dialog. */
+    /** Long-presses the episode, picks its track-info entry and waits for the info dialog. */
     private Dialog showInfo(MivorioActivity list, int index)
     {
-        list.onContextItemSelected(new ContextMenuBuilder(list).add(6, index, 0, "Info"));
+        ScreenRig.contextMenu(list, ScreenRig.row(list, index), R.string.audio_context_menu_track_info);
         rig.await("the info dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
