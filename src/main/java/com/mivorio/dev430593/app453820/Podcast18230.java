@@ -1378,6 +1378,7 @@ public class Podcast18230 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             if (audioCache != null) {
                 if (item != null && item.isDownloadable() && !item.isLocalFile() &&
                         !audioCache.isDownloaded(item.uri)) {

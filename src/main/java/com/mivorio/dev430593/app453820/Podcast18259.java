@@ -394,6 +394,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(ContextMenuGroups.INFO, position, 0, R.string.audio_context_menu_track_info);
 
         if (cacheService != null) {
             boolean currentItem = false;

@@ -473,6 +473,7 @@ public class Podcast18260 extends MivorioActivity
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
+		menu.add(MENU_PLAYLIST_SHOW_DETAILS, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		if (cacheService != null) {
 			// A row is current only when the service holds a playlist with this id and the row is
 			// that playlist's current index.

@@ -1027,6 +1027,7 @@ public class Podcast18261 extends MivorioActivity implements
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
         if (audioCacheService != null) {
             // True when the service holds this playlist and this row is its current index, whether
             // or not it is actually playing.

@@ -1015,6 +1015,7 @@ public class Podcast18813 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(com.mivorio.dev430593.app453820.R.string.audio_context_menu_title);
             }
+            menu.add(6, adapterPosition, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_track_info);
 
             if (audioCacheService != null) {
                 boolean isCurrent = true;

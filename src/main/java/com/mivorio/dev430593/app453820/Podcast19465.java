@@ -1039,6 +1039,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             if (this.audioCache != null) {
                 // Remote, downloadable items that are not yet downloaded get download and stream
                 // actions. Local files, items that are not downloadable and finished downloads

@@ -1905,6 +1905,7 @@ public class Podcast19466 extends MivorioActivity implements
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
+    menu.add(CONTEXT_MENU_TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
 
     // Every entry added below uses the action constant as its group ID and the playlist position
     // as its item ID. onContextItemSelected reads both back the same way, so any new entry must

@@ -405,6 +405,7 @@ public class Podcast19467 extends MivorioActivity
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
+        menu.add(Menu.FIRST+5, index, 0, R.string.audio_context_menu_track_info);
 
         if (audioCacheService != null) {
             // The download, cancel and stream entries are offered only for remote, downloadable

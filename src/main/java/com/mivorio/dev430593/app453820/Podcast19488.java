@@ -1002,6 +1002,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
+		menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 		
 		// Downloading
 		if (audioCacheService != null) {

@@ -2878,7 +2878,7 @@ public class Podcast19489
         AudioItem trackItem;
         // The group ids added here must match the cases in onContextItemSelected: 4 share, 11
         // download and play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18
-        // rewind, 19 delete. Item ids carry trackIndex. An invalid index gets no items.
+        // rewind, 19 delete, 6 info. Item ids carry trackIndex. An invalid index gets no items.
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             trackItem = playlist.getItem(trackIndex);
@@ -2890,8 +2890,9 @@ public class Podcast19489
             {
                 menu.setHeaderTitle(com.mivorio.dev430593.app453820.R.string.audio_context_menu_title);
             }
+            menu.add(6, trackIndex, 0, com.mivorio.dev430593.app453820.R.string.audio_context_menu_track_info);
             // Playback and cache items need a bound cache service. Without one only Share is
-            // added.
+            // added, besides the info item above.
             if (audioCacheService != null)
             {
                 // The first branch covers a remote track that is not yet downloaded. The second

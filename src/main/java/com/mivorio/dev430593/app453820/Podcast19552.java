@@ -908,6 +908,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             if (this.audioCacheService != null) {
                 boolean isCurrent = true;
                 // Remote items not yet cached get download, cancel and stream entries; local or

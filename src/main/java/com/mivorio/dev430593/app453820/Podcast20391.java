@@ -649,8 +649,9 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 // Without a track, the menu uses a generic title.
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(CONTEXT_MENU_METADATA, position, 0, R.string.audio_context_menu_track_info);
 
-            // Without a bound cache only the Share entry is offered.
+            // Without a bound cache only the info and Share entries are offered.
             if (audioCache != null) {
                 boolean isPlayingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrent = isPlayingThisPlaylist && playlist.isCurrent(position);

@@ -1937,6 +1937,7 @@ public class Podcast20400 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(CONTEXT_GET_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
             if (audioCacheService != null) {
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !audioCacheService.isDownloaded(audioItem.uri)) {

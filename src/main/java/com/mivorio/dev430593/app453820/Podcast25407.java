@@ -1247,7 +1247,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
      * Uses the track index as the menu item id, which onContextItemSelected reads back. Remote
      * items not yet downloaded get download and stream actions driven by live service state. Other
      * items get play controls driven by playlist.playerState. Without a bound cache service, only
-     * Share can be added.
+     * the info item and Share can be added.
      */
     @Override
     public void onCreateItemContextMenu(final ContextMenu menu, final int itemId) {
@@ -1258,6 +1258,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(INFO_GROUP, itemId, 0, R.string.audio_context_menu_track_info);
 
             if (audioCacheService != null) {
                 boolean isCurrentTrack;

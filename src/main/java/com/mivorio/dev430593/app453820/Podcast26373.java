@@ -2197,6 +2197,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if(cacheService != null) {
                 boolean isActive;
                 // Remote tracks that are not downloaded get download, cancel and stream actions.

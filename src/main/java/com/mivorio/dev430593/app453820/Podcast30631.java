@@ -1811,7 +1811,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     /**
      * Remote items not yet downloaded get download and stream choices. Local or downloaded items
      * get play, pause, stop, rewind and delete. While the cache service is unbound, only share can
-     * be added.
+     * be added besides the info item.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
@@ -1822,6 +1822,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            contextMenu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             if (audioCacheService != null) {
                 if (item != null && item.isRemote() && !item.isLocalFile() &&
                         !audioCacheService.isDownloaded(item.uri)) {

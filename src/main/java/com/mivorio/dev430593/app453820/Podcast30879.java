@@ -1381,8 +1381,9 @@ public class Podcast30879 extends MivorioActivity
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             // Menu entries need the cache service for their states, so without it only share can
-            // be offered.
+            // be offered besides the info item.
             if (cacheService != null) {
                 boolean isCurrentTrack = true;
                 // Download entries appear only for streamable, remote, not-yet-downloaded items

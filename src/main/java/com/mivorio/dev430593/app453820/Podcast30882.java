@@ -1077,6 +1077,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       if (audioCacheService != null) {
         // Remote items not yet downloaded get download and stream actions. Local or downloaded
         // items get the play controls further down.

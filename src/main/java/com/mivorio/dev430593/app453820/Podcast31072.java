@@ -1047,7 +1047,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * Builds the long-press menu for one row. viewId is the row's position and becomes every
      * entry's item id. The group id selects the action in onContextItemSelected: 4 share, 11
      * download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop,
-     * 18 rewind, 19 delete. Without a cache service, only share can be offered.
+     * 18 rewind, 19 delete, 6 info. Without a cache service, only share and info can be offered.
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
@@ -1058,6 +1058,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
+            menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
             if (audioCacheService != null) {
                 // This becomes false unless the service plays this playlist and this row is its
                 // current track.
