@@ -307,7 +307,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@AnyThread
 	public final boolean download(@NonNull String fromUri, boolean autoplay)
 	{
-		return startDownload(fromUri, false, autoplay, null);
+		// With autoplay the player is asked, once the download finishes, to play the episode of
+		// this uri from the position stored for it now.
+		return startDownload(fromUri, false, autoplay, !autoplay ? null : PendingIntent.getService(this, RequestCodes.next(),
+				new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, this, AudioService.class)
+						.putExtra("com.mivorio.dev430593.app453820.extra.FILE", fromUri)
+						.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", getProgress(fromUri)), PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	@AnyThread

@@ -194,6 +194,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
 					playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
+			// the autoplay intent of a download started by AudioCacheService.download names its episode
+			if (playlist != null && intent.hasExtra(EXTRA_FILE))
+				index = playlist.indexOf(intent.getStringExtra(EXTRA_FILE));
 			int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))

@@ -15,7 +15,8 @@ import java.util.Collection;
 final class DownloadUtils
 {
 	/**
-	 * Told of a download's size and progress; onProgress returns true to stop the download.
+	 * Told of a download's size and progress (every interval and at the end); onProgress returns
+	 * true to stop the download.
 	 */
 	interface Listener
 	{
@@ -86,7 +87,8 @@ final class DownloadUtils
 						if (listener.onProgress(bytes)) break;
 					}
 				}
-				complete = count == -1;
+				// a last report at the end, so that a cancel between two reports drops the file too
+				complete = count == -1 && !listener.onProgress(bytes);
 			} finally {
 				if (!complete) {
 					//noinspection ResultOfMethodCallIgnored

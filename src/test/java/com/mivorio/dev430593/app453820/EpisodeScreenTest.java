@@ -19,7 +19,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A podcast's episode screen, opened by a tap on a row of its list.
@@ -93,7 +97,7 @@ public class EpisodeScreenTest
     }
 
     @Test
-    public void inDownloadFirstModeAnEpisodeIsDownloadedAndCanBeDeleted()
+    public void inDownloadFirstModeAnEpisodeIsDownloadedPlayedAndCanBeDeleted()
     {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
@@ -111,13 +115,54 @@ public class EpisodeScreenTest
         rig.await("the download", () -> rig.cacheService.isDownloaded(uri));
         File file = new File(rig.cacheService.getFilePath(uri));
         assertTrue(file.exists());
-        rig.await("the status", () -> text(episode, R.id.status_text).equals(episode.getString(R.string.status_downloaded))
-                || rig.audioService.isPlaying());
+        rig.await("the downloaded file playing", () -> rig.audioService.isPlaying() && rig.audioService.isCached()
+                && uri.equals(rig.audioService.getCurrentItem().uri));
 
         ScreenRig.contextMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         rig.await("the deletion", () -> !rig.cacheService.isDownloaded(uri) && !file.exists()
                 && episode.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(episode.getString(R.string.status_deleted), text(episode, R.id.status_text));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aDownloadCancelledBeforeItsFirstProgressReportLeavesNoFile()
+    {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        rig.server.createContext("/slow/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 32768);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[16384]);
+                out.flush();
+                cancelled.await(20, TimeUnit.SECONDS);
+                out.write(new byte[16384]);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        MivorioActivity list = rig.openList(set);
+        Playlist playlist = rig.audioService.getPlaylist();
+        int remote = 0;
+        while (!playlist.getItem(remote).isDownloadable())
+            remote++;
+        String uri = playlist.getItem(remote).uri = "http://127.0.0.1:" + rig.server.getAddress().getPort() + "/slow/episode.mp3";
+        ScreenRig.row(list, remote).performClick();
+        MivorioActivity episode = rig.next(list);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("the download", () -> rig.cacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING
+                && new File(rig.cacheService.getFilePath(uri)).exists());
+        File file = new File(rig.cacheService.getFilePath(uri));
+
+        // 19552's episode screen offers Cancel only for an episode that the cache holds nothing of; its row does
+        if (set == 19552)
+            ScreenRig.contextMenu(list, ScreenRig.row(list, remote), R.string.audio_context_menu_cancel_download);
+        else
+            ScreenRig.contextMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
+        rig.await("the cancel", () -> rig.cacheService.getState(uri) == CacheItem.CacheStatus.CANCELLED);
+        cancelled.countDown();
+        rig.await("the file removed", () -> !file.exists());
     }
 }
