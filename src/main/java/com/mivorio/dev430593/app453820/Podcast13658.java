@@ -697,6 +697,15 @@ public class Podcast13658 extends MivorioActivity
 		{
 			menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 		}
+		if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+		{
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (audioCacheService != null && audioCacheService.isDownloaded(item.uri))
+		{
+			menu.add(19, index, 0, R.string.audio_context_menu_delete);
+		}
+		menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 	}
 
 	@Override
@@ -739,6 +748,29 @@ public class Podcast13658 extends MivorioActivity
 					audioCacheService.setProgress(playlist.getUri(index), 0);
 				}
 				showPlaylist();
+				return true;
+
+			case 13:
+				if (audioCacheService != null && playlist != null && playlist.isValidIndex(index))
+				{
+					audioCacheService.cancelDownload(playlist.getUri(index));
+				}
+				return true;
+
+			case 19:
+				if (playlist != null && playlist.isValidIndex(index))
+				{
+					if (audioCacheService != null)
+					{
+						audioCacheService.deleteFile(playlist.getUri(index));
+					}
+					else
+					{
+						Intent intent = new Intent(PREFIX + "AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra(PREFIX + "extra.FROM_URI", playlist.getUri(index));
+						startService(intent);
+					}
+				}
 				return true;
 		}
 		return super.onContextItemSelected(menuItem);

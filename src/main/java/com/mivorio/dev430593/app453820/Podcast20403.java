@@ -615,6 +615,13 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                 : audioCacheService != null && audioCacheService.getProgress(item.uri) > 0) {
             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
         }
+        if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
+        }
+        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -651,6 +658,23 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                     audioCacheService.setProgress(playlist.getUri(index), 0);
                 }
                 redrawList();
+                return true;
+            case 13:
+                if (audioCacheService != null && playlist != null && playlist.isValidIndex(index)) {
+                    audioCacheService.cancelDownload(playlist.getUri(index));
+                }
+                return true;
+            case 19:
+                if (playlist != null && playlist.isValidIndex(index)) {
+                    if (audioCacheService != null) {
+                        audioCacheService.deleteFile(playlist.getUri(index));
+                    } else {
+                        Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
+                                getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", playlist.getUri(index));
+                        startService(intent);
+                    }
+                }
                 return true;
             default:
                 return super.onContextItemSelected(item);

@@ -54,6 +54,8 @@ public class Podcast30615 extends MivorioActivity
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
 	private static final int MENU_REWIND = 18;
+	private static final int MENU_CANCEL_DOWNLOAD = 13;
+	private static final int MENU_DELETE = 19;
 
 	/** The track-info dialog, and the progress dialog shown while the info is fetched. */
 	private static final int DIALOG_TRACK_INFO = 2;
@@ -641,6 +643,15 @@ public class Podcast30615 extends MivorioActivity
 		{
 			menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
 		}
+		if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+		{
+			menu.add(MENU_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (audioCacheService != null && audioCacheService.isDownloaded(item.uri))
+		{
+			menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+		}
+		menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
 	}
 
 	@Override
@@ -682,6 +693,29 @@ public class Podcast30615 extends MivorioActivity
 					audioCacheService.setProgress(playlist.getUri(index), 0);
 				}
 				showPlaylist();
+				return true;
+
+			case MENU_CANCEL_DOWNLOAD:
+				if (audioCacheService != null && playlist != null)
+				{
+					audioCacheService.cancelDownload(playlist.getUri(index));
+				}
+				return true;
+
+			case MENU_DELETE:
+				if (playlist != null)
+				{
+					if (audioCacheService != null)
+					{
+						audioCacheService.deleteFile(playlist.getUri(index));
+					}
+					else
+					{
+						Intent intent = new Intent(PREFIX + "AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra(PREFIX + "extra.FROM_URI", playlist.getUri(index));
+						startService(intent);
+					}
+				}
 				return true;
 		}
 		return super.onContextItemSelected(menuItem);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
@@ -20,8 +21,12 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A podcast's episode list screen, opened from the launcher and used as a user does: its rows,
@@ -176,6 +181,44 @@ public class ListScreenTest
 
         shadowOf(preferences).clickMenuItem(android.R.id.home);
         assertTrue(preferences.isFinishing());
+    }
+
+    @Test
+    public void aDownloadIsCancelledAndDeletedFromItsRow()
+    {
+        MivorioActivity list = rig.openList(set);
+        // the server holds the first download of an episode until the test ends
+        CountDownLatch end = new CountDownLatch(1);
+        AtomicBoolean first = new AtomicBoolean(true);
+        rig.server.createContext("/episodes/", exchange -> {
+            try
+            {
+                if (first.getAndSet(false))
+                    end.await(20, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 1024);
+            exchange.getResponseBody().write(new byte[1024]);
+            exchange.close();
+        });
+        // row 2 is the podcast's remote episode, which its screen downloads first in this mode
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        String uri = rig.audioService.getPlaylist().getUri(2);
+        ScreenRig.row(list, 2).performClick();
+        MivorioActivity episode = rig.next(list);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("the download", () -> rig.cacheService.getState(uri) == CacheItem.CacheStatus.DOWNLOADING);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 2), R.string.audio_context_menu_cancel_download);
+        rig.await("the cancel", () -> rig.cacheService.getState(uri) == CacheItem.CacheStatus.CANCELLED);
+
+        episode.findViewById(R.id.play).performClick();
+        rig.await("the download", () -> rig.cacheService.isDownloaded(uri));
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 2), R.string.audio_context_menu_delete);
+        rig.await("the deletion", () -> !rig.cacheService.isDownloaded(uri));
+        end.countDown();
     }
 
     @Test
