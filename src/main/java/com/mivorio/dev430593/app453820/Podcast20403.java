@@ -102,12 +102,12 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (audioService != null && playlist != null) {
-                // An idle service takes our playlist; one that holds it already shares its copy
+                // An idle service takes our playlist; one that holds it with the same items shares its copy
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isEqualTo(servicePlaylist)) {
                     playlist = servicePlaylist;
                     refreshList();
                 }
@@ -278,6 +278,20 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Refreshed while away: an expanded playlist is expanded again, a saved one loaded again
+        if (playlistExpandable) {
+            PlaylistStatus status = Podcast20403_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
+            }
         }
     }
 
