@@ -143,7 +143,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(trackIndex);
                             if (trackItem != null) {
-                                if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.uri))) {
+                                if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri))) {
                                     setStatusMessageText(getString(R.string.buffering));
                                 }
                             }
@@ -823,7 +823,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 }
                 else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isInCache(item.uri)) {
+                        if (audioCacheService.isDownloaded(item.uri)) {
                             // already downloaded, play the cached file
                             Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -905,7 +905,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(trackItem.uri))) {
+                        if (trackItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri))) {
                             setStatusMessageText(getString(R.string.buffering));
                         }
                     }
@@ -1205,7 +1205,7 @@ public class Podcast19552_Episode extends MivorioActivity {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and delete are offered only for remote items.
-            boolean canDownloadEpisode = item != null && item.isRemote() && !audioCacheService.isInCache(filename);
+            boolean canDownloadEpisode = item != null && item.isRemote() && !audioCacheService.isDownloaded(filename);
             if (downloadItem != null) {
                 boolean wantDownload = canDownloadEpisode && isDownloadable(filename);
                 if (downloadItem.isVisible() != wantDownload) {
@@ -1221,7 +1221,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean wantDelete = canDownloadEpisode && audioCacheService.isInCache(getCurrentFile());
+                boolean wantDelete = canDownloadEpisode && audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != wantDelete) {
                     deleteItem.setVisible(wantDelete);
                     refresh = true;
@@ -1505,7 +1505,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         if (canDownload && audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownloadEpisode = item != null && item.isRemote() && !audioCacheService.isInCache(filename);
+            boolean canDownloadEpisode = item != null && item.isRemote() && !audioCacheService.isDownloaded(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownloadEpisode && isDownloadable(filename));
             }
@@ -1513,7 +1513,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownloadEpisode && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownloadEpisode && audioCacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(canDownloadEpisode && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -1716,7 +1716,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             boolean canDownloadEpisode = item != null && item.isRemote();
-            boolean streamingOnly = !audioCacheService.isInCache(getCurrentFile());
+            boolean streamingOnly = !audioCacheService.isDownloaded(getCurrentFile());
             // Remote items not in the cache get download, cancel and stream choices. Other items
             // get play, pause and stop.
             if (canDownloadEpisode && streamingOnly) {
@@ -1771,7 +1771,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                     addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
             }
-            if (audioCacheService.isInCache(getCurrentFile())) {
+            if (audioCacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }

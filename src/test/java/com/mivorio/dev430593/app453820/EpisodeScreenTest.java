@@ -2,6 +2,7 @@ package com.mivorio.dev430593.app453820;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,5 +122,18 @@ public class EpisodeScreenTest
                 && episode.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(episode.getString(R.string.status_deleted), text(episode, R.id.status_text));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aStreamedEpisodeOffersNoDeleteDownload()
+    {
+        // row 2 is the podcast's remote episode, streamed in the default mode
+        MivorioActivity episode = openEpisode(2);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("streaming", rig.audioService::isPlaying);
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.findViewById(R.id.buttons).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            assertNotEquals(episode.getString(R.string.audio_context_menu_delete), menu.getItem(i).getTitle().toString());
     }
 }
