@@ -102,12 +102,12 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             if (audioService != null && playlist != null) {
-                // An idle service takes our playlist; one that holds it already shares its copy
+                // An idle service takes our playlist; one that holds it with the same items shares its copy
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isEqualTo(servicePlaylist)) {
                     playlist = servicePlaylist;
                     refreshList();
                 }
@@ -278,6 +278,20 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                     getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Refreshed while away: an expanded playlist is expanded again, a saved one loaded again
+        if (playlistExpandable) {
+            PlaylistStatus status = Podcast20403_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
+            }
         }
     }
 
@@ -615,6 +629,13 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                 : audioCacheService != null && audioCacheService.getProgress(item.uri) > 0) {
             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
         }
+        if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete);
+        }
+        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -651,6 +672,23 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                     audioCacheService.setProgress(playlist.getUri(index), 0);
                 }
                 redrawList();
+                return true;
+            case 13:
+                if (audioCacheService != null && playlist != null && playlist.isValidIndex(index)) {
+                    audioCacheService.cancelDownload(playlist.getUri(index));
+                }
+                return true;
+            case 19:
+                if (playlist != null && playlist.isValidIndex(index)) {
+                    if (audioCacheService != null) {
+                        audioCacheService.deleteFile(playlist.getUri(index));
+                    } else {
+                        Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
+                                getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", playlist.getUri(index));
+                        startService(intent);
+                    }
+                }
                 return true;
             default:
                 return super.onContextItemSelected(item);

@@ -2,6 +2,7 @@ package com.mivorio.dev430593.app453820;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,13 +159,22 @@ public class EpisodeScreenTest
                 && new File(rig.cacheService.getFilePath(uri)).exists());
         File file = new File(rig.cacheService.getFilePath(uri));
 
-        // 19552's episode screen offers Cancel only for an episode that the cache holds nothing of; its row does
-        if (set == 19552)
-            ScreenRig.contextMenu(list, ScreenRig.row(list, remote), R.string.audio_context_menu_cancel_download);
-        else
-            ScreenRig.contextMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
+        ScreenRig.contextMenu(episode, episode.findViewById(R.id.buttons), R.string.audio_context_menu_cancel_download);
         rig.await("the cancel", () -> rig.cacheService.getState(uri) == CacheItem.CacheStatus.CANCELLED);
         cancelled.countDown();
         rig.await("the file removed", () -> !file.exists());
+    }
+
+    @Test
+    public void aStreamedEpisodeOffersNoDeleteDownload()
+    {
+        // row 2 is the podcast's remote episode, streamed in the default mode
+        MivorioActivity episode = openEpisode(2);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("streaming", rig.audioService::isPlaying);
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.findViewById(R.id.buttons).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            assertNotEquals(episode.getString(R.string.audio_context_menu_delete), menu.getItem(i).getTitle().toString());
     }
 }
