@@ -30,7 +30,9 @@ import java.io.IOException;
  * else streamed. Screens bind to it (action START) and
  * send it PLAY, PAUSE, STOP, PREVIOUS and NEXT intents; it tells them what happens through local
  * broadcasts (STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, ERROR)
- * and keeps a foreground notification while it plays.
+ * and keeps a foreground notification while it plays, whose tap opens the playlist's podcast. It
+ * writes the state of the item it holds into the audio cache, which the screens show, and its
+ * position when it pauses or stops.
  * <p>
  * A PLAY intent for a playlist that the service doesn't hold (the autoplay intent of a finished
  * download, fired with no screen open) makes it send the intent's PLAYLIST_LOAD_INTENT; the
@@ -242,6 +244,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// playback
 
 	private void play(int index, int seekTo) {
+		if (index == -1)
+			index = 0; // no episode chosen: the first
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {
 			broadcastError(getString(R.string.audio_error_no_playlist));
@@ -335,6 +339,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void releasePlayer() {
 		handler.removeCallbacks(positionUpdater);
 		if (player != null) {
+			if (prepared)
+				updateCache(CacheItem.CacheStatus.STOPPED);
 			player.release();
 			player = null;
 		}
@@ -390,11 +396,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		state = newState;
 		if (playlist != null)
 			playlist.playbackState = newState;
+		if (newState == PlaybackState.Playing || newState == PlaybackState.Paused)
+			updateCache(newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED
+					: streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 		Intent broadcast = newBroadcast(BROADCAST_STATE_CHANGED);
 		broadcast.putExtra(EXTRA_STATE, newState.name());
 		broadcast.putExtra(EXTRA_PLAYER_TYPE, playerType);
 		broadcast.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
 		broadcastManager.sendBroadcast(broadcast);
+	}
+
+	/**
+	 * Writes the loaded item's state into the cache, whose record the screens show, and, when it
+	 * pauses or stops, its position, where the next play goes on.
+	 */
+	private void updateCache(CacheItem.CacheStatus status) {
+		AudioCacheService cache = cacheService;
+		if (cache == null || loadedItem == null)
+			return;
+		if (status == CacheItem.CacheStatus.PAUSED || status == CacheItem.CacheStatus.STOPPED)
+			cache.setProgressWithState(loadedItem.uri, player.getCurrentPosition(), status);
+		else
+			cache.setState(loadedItem.uri, status);
 	}
 
 	private void broadcastPosition() {
@@ -429,9 +452,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setContentTitle(getNowPlayingText())
 				.setContentText(playlist != null && playlist.title != null ? playlist.title : "")
 				.setOngoing(true);
-		if (playlist != null && playlist.className != null && !playlist.className.isEmpty()) {
-			Intent intent = new Intent().setClassName(this, playlist.className)
-					.putExtra("TRACK_INDEX", currentTrackIndex)
+		if (playlist != null && playlist.folder != null && !playlist.folder.isEmpty()) {
+			// the podcast's list, which the playlist's folder names, expanded or not
+			Intent intent = new Intent().setClassName(this, PREFIX + playlist.folder)
+					.putExtra("fromNotification", true)
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -16,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -90,6 +93,18 @@ public class EpisodeScreenTest
 
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertTrue("up closes the episode, back to its list", episode.isFinishing());
+    }
+
+    @Test
+    public void aStreamThatCannotBeOpenedReadsAsAnError()
+    {
+        MivorioActivity list = rig.openList(set);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rig.audioService.getPlaylist().getUri(2)), new IOException("unreachable"));
+        ScreenRig.row(list, 2).performClick();
+        MivorioActivity episode = rig.next(list);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("the error", () -> text(episode, R.id.status_text).equals(episode.getString(R.string.status_error)));
+        assertFalse("not a download", text(episode, R.id.status_text).contains("Download"));
     }
 
     @Test

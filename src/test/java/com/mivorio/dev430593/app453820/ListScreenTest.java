@@ -94,6 +94,45 @@ public class ListScreenTest
     }
 
     @Test
+    public void theRowsFollowThePlayerAndAStoppedEpisodeGoesOnWhereItStopped()
+    {
+        MivorioActivity list = rig.openList(set);
+        // the lists written for the build offer Play on every row
+        int stream = set == 13658 || set == 20403 || set == 30615 ? R.string.audio_context_menu_play : R.string.audio_context_menu_stream;
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 2), stream);
+        rig.await("the row streaming", () -> list.getString(R.string.status_streaming).equals(
+                ((TextView) ScreenRig.row(list, 2).findViewById(R.id.status_text)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.findViewById(R.id.stop).performClick();
+        rig.await("stopped", rig.audioService::isStopped);
+
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 2), stream);
+        rig.await("playing", rig.audioService::isPlaying);
+        assertTrue("goes on where it stopped", rig.audioService.getPosition() >= 2000);
+    }
+
+    @Test
+    public void thePlayButtonWithNoEpisodeChosenPlaysTheFirst()
+    {
+        MivorioActivity list = rig.openList(set);
+        list.findViewById(R.id.play).performClick();
+        rig.await("playing", rig.audioService::isPlaying);
+        assertEquals(0, rig.audioService.currentTrackIndex);
+    }
+
+    @Test
+    public void theNotificationOpensThePodcast() throws Exception
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
+        rig.await("playing", rig.audioService::isPlaying);
+        shadowOf(rig.audioService).getLastForegroundNotification().contentIntent.send();
+        Intent tap = shadowOf(rig.app).getNextStartedActivity();
+        assertEquals(list.getClass().getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void nextAndPreviousFromTheList()
     {
         MivorioActivity list = rig.openList(set);

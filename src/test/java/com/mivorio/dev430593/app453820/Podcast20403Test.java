@@ -37,9 +37,9 @@ public class Podcast20403Test
         rig.await("the row playing", () -> status(list, 0).equals(list.getString(R.string.status_playing)));
 
         list.findViewById(R.id.pause).performClick();
-        rig.await("the row paused", () -> status(list, 0).equals(list.getString(R.string.status_paused)));
+        rig.await("the row paused", () -> status(list, 0).startsWith(list.getString(R.string.status_paused)));
         list.findViewById(R.id.stop).performClick();
-        rig.await("the row stopped", () -> status(list, 0).isEmpty());
+        rig.await("the row stopped", () -> status(list, 0).matches("[0-9:]*")); // no label, the saved position
     }
 
     private static String status(MivorioActivity list, int index)
