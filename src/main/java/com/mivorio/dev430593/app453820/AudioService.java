@@ -196,6 +196,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
 					playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
+			if (index == -1)
+				index = 0; // no episode chosen: the first
 			// the autoplay intent of a download started by AudioCacheService.download names its episode
 			if (playlist != null && intent.hasExtra(EXTRA_FILE))
 				index = playlist.indexOf(intent.getStringExtra(EXTRA_FILE));
@@ -247,8 +249,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// playback
 
 	private void play(int index, int seekTo) {
-		if (index == -1)
-			index = 0; // no episode chosen: the first
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null) {
 			broadcastError(getString(R.string.audio_error_no_playlist));
