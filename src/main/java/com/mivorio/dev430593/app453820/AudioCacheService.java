@@ -1114,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.mivorio.dev430593.app453820.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String savedFile = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
 				if (savedFile != null && savedFile.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					if (savedFile.equals(currentFile)) lastSaveTime = System.currentTimeMillis();
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
