@@ -91,6 +91,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingPlaylistId;
 	private int pendingIndex;
 	private int pendingSeekTo;
+	private String pendingFile;
 	private Handler handler;
 	private LocalBroadcastManager broadcastManager;
 	private AudioCacheService cacheService;
@@ -159,7 +160,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pendingPlaylistId = null;
 			broadcastManager.unregisterReceiver(loadFailedReceiver);
 			setPlaylist(arrived);
-			play(pendingIndex, pendingSeekTo);
+			play(pendingFile != null ? arrived.indexOf(pendingFile) : pendingIndex, pendingSeekTo);
 		}
 	}
 
@@ -198,11 +199,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
 			if (index == -1)
 				index = 0; // no episode chosen: the first
+			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			// the autoplay intent of a download started by AudioCacheService.download names its episode
-			if (playlist != null && intent.hasExtra(EXTRA_FILE))
+			if (playlist != null && intent.hasExtra(EXTRA_FILE)
+					&& (playlistId == null || playlistId.equals(playlist.id)))
 				index = playlist.indexOf(intent.getStringExtra(EXTRA_FILE));
 			int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
-			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))
 				loadPlaylistAndPlay(intent, playlistId, index, seekTo);
 			else
@@ -230,6 +232,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingPlaylistId = playlistId;
 		pendingIndex = index;
 		pendingSeekTo = seekTo;
+		pendingFile = intent.getStringExtra(EXTRA_FILE);
 		String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
 		broadcastManager.unregisterReceiver(loadFailedReceiver);
 		if (managerPrefix != null) {
