@@ -43,7 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 tVto.removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 
@@ -148,7 +148,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // Held weakly so the layout manager does not keep a detached view in memory.
         this.recyclerViewRef = new WeakReference<>(view);
 
-        setSpanCount(this.computeSpanCount(this.requestedSpanCount));
+        super.setSpanCount(this.computeSpanCount(this.requestedSpanCount));
     }
 
     @Override
