@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService
 
         if(requestIntent != null)
         {
-            localIntent.putExtras(requestIntent.getExtras());
+            localIntent.putExtras(requestIntent);
         }
 
         // Put after the copied request extras, so this value replaces any same key the request
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService
 
         if(requestIntent != null)
         {
-            localIntent.putExtras(requestIntent.getExtras());
+            localIntent.putExtras(requestIntent);
         }
 
         localIntent.putExtra(EXTRA_FROM_URI, uri);
