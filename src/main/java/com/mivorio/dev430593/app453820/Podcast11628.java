@@ -404,8 +404,8 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * Reconciles the cache record of every playlist item with the files on disk and with what
-	 * AudioService reports. It runs on a background thread and reads playlist, audioService and
-	 * audioCacheService directly. It returns true when any record changed, so the list is redrawn
+	 * AudioService reports. It runs on a background thread and uses the playlist, audioService and
+	 * audioCacheService held when it starts. It returns true when any record changed, so the list is redrawn
 	 * once in onPostExecute.
 	 */
 	private final class CacheSyncTask extends AsyncTask<Void, Void, Object> {
@@ -415,6 +415,9 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected Object doInBackground(Void... unused) {
+			AudioCacheService audioCacheService = Podcast11628.this.audioCacheService;
+			Playlist playlist = Podcast11628.this.playlist;
+			AudioService audioService = Podcast11628.this.audioService;
 			boolean result = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
@@ -434,13 +437,13 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 								// A kept record whose file is gone, or whose storage is unmounted,
 								// loses its keep flag.
 								if (item.downloaded) {
-									if (!(externalStorageMounted && isCachedFile(item.fileName))) {
+									if (!(externalStorageMounted && isCachedFile(audioCacheService, item.fileName))) {
 										// cache file is missing
 										audioCacheService.setKeepFile(uri, false);
 										result = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (externalStorageMounted && isCachedFile(item.fileName)) {
+									if (externalStorageMounted && isCachedFile(audioCacheService, item.fileName)) {
 										// cache file exists
 										audioCacheService.setKeepFile(uri, true);
 									} else {
@@ -494,7 +497,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 							if (audioCacheService.isInCache(uri)) {
 								CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.downloaded) {
-									if (externalStorageMounted && isCachedFile(item.fileName)) {
+									if (externalStorageMounted && isCachedFile(audioCacheService, item.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeepFile(uri, false);
@@ -502,7 +505,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 									if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (externalStorageMounted && isCachedFile(item.fileName)) {
+									if (externalStorageMounted && isCachedFile(audioCacheService, item.fileName)) {
 										audioCacheService.setKeepFile(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -1060,10 +1063,13 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * An AsyncTask instance runs only once, so each sync creates a new task. Only the latest one
-	 * is kept for cancellation in onStop.
+	 * An AsyncTask instance runs only once, so each sync cancels the previous task and creates a
+	 * new one. Only the latest one is kept for cancellation in onStop.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1125,13 +1131,13 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
 			} else {
 				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1622,7 +1628,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindStarted = false;
@@ -1632,7 +1638,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheService((AudioCacheApi)null);
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindStarted) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindStarted = false;
@@ -1705,10 +1711,18 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				}
 			} break;
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+					setShuffleMode(newMode, null);
+					handled = true;
+				}
 			} break;
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+					setShuffleMode(newMode, null);
+					handled = true;
+				}
 			} break;
 			case R.id.share: {
 				String text = "";
@@ -1770,11 +1784,10 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Starts as SEQUENTIAL. The playlist, then the service, would supply the mode only if that
-	 * starting value were null.
+	 * The playlist, then the service, supplies the mode; SEQUENTIAL when there is neither.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1817,6 +1830,25 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 	}
+
+	/**
+	 * The mode goes to the service's playlist and to this playlist. The repeat toast is reused.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode newMode, final String message) {
+		if (audioService != null && audioService.getPlaylist() != null) {
+			audioService.getPlaylist().shuffleMode = newMode;
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = newMode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
 	/**
 	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is stored
 	 * then. The playback state and current track are stored with it.
@@ -1852,7 +1884,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	}
 	/**
 	 * The adapter is created once; later calls swap in the playlist and cache service. A pending
-	 * autoplay runs only when the service is preparing, or is paused on another playlist.
+	 * autoplay runs only when the service is stopped, or is paused on another playlist.
 	 * autoPlayTrack is consumed either way.
 	 */
 	private void refreshList() {
@@ -1873,7 +1905,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isService = playlist.isEqualTo(audioService.getPlaylist());
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
 					playEpisode(autoPlayTrack);
 				}
 				autoPlayPending = false;
@@ -1881,7 +1913,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			} else {
 				if (!autoPlayPending) return;
 				boolean isService = playlist.isEqualTo(audioService.getPlaylist());
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
 					playEpisode(0);
 				}
 				autoPlayPending = false;
@@ -1894,9 +1926,8 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	 * The stored path is relative and resolved through the cache service. The result is false when
 	 * the service is missing or the path is empty.
 	 */
-	private boolean isCachedFile(String filePath) {
+	private boolean isCachedFile(AudioCacheService cacheService, String filePath) {
 		boolean result = false;
-		AudioCacheService cacheService = audioCacheService;
 		if (cacheService != null && filePath != null && filePath.length() > 0) {
 			String fullPath = cacheService.getFilePath(filePath);
 			File file = new File(fullPath);
@@ -2498,7 +2529,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask2 = task;
 							try {
 								String path = finalAudioItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" and uri "ep1.mp3" open
 								// "audio/ep1.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
