@@ -285,7 +285,6 @@ public class Podcast11628_Episode extends MivorioActivity {
         if (status != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(item.uri);
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
@@ -294,6 +293,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreCachedProgress(item.uri);
         updateMenuVisibility();
         updateMenuItems();
         updatePlaybackState();
@@ -336,8 +336,8 @@ public class Podcast11628_Episode extends MivorioActivity {
         } else {
             String currentUri = getCurrentUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            // An item counts as downloadable only when it is not already downloaded. For that
-            // reason the delete check below can never be true together with this flag.
+            // An item counts as downloadable only when it is not already downloaded. Delete
+            // shows for a downloadable item once it is downloaded.
             boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -357,7 +357,7 @@ public class Podcast11628_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     menuChanged = true;
@@ -464,7 +464,7 @@ public class Podcast11628_Episode extends MivorioActivity {
             boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null) downloadItem.setVisible(downloadable && canDownload(currentUri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUri));
-            if (deleteItem != null) deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUri()));
+            if (deleteItem != null) deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -679,6 +679,9 @@ public class Podcast11628_Episode extends MivorioActivity {
                 seekBar.setProgress(position);
                 String timeString = TimeFormatter.formatTime(position);
                 setCurrentTimeText(timeString);
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -924,8 +927,9 @@ public class Podcast11628_Episode extends MivorioActivity {
                 // nothing to update for this action
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // A track change is shown only when the new index differs from the one on screen.
-                if (trackIndex != currentTrackIndex) {
+                // A track change is shown only when the service plays this playlist and the new
+                // index differs from the one on screen.
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
                 return;
@@ -962,10 +966,11 @@ public class Podcast11628_Episode extends MivorioActivity {
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (audioService != null && isCurrentTrackPlaying()) {
                             position = audioService.getPosition();
                         }
-                        // A position of -1 means there is no audio service. In that case only the
+                        // A position of -1 means there is no audio service, or it holds another
+                        // track. In that case only the
                         // DOWNLOADED state is stored, and the saved progress is left as it was.
                         if (position != -1) {
                             audioCacheService.setProgressWithState(uri, position, CacheItem.CacheStatus.DOWNLOADED);
@@ -1240,7 +1245,7 @@ public class Podcast11628_Episode extends MivorioActivity {
     }
 
     private void updatePlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isCurrentTrackPlaying()) {
             updateControls(audioService.isPlaying());
             AudioService.PlaybackState playState = audioService.getPlaybackState();
             CacheItem.CacheStatus status = null;
@@ -1271,6 +1276,9 @@ public class Podcast11628_Episode extends MivorioActivity {
                 updateStatusText(status);
             }
             return;
+        } else if (audioService != null) {
+            updateControls(false);
+            startBlinking();
         }
     }
 
@@ -1691,9 +1699,9 @@ public class Podcast11628_Episode extends MivorioActivity {
         }
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item == null) return;
-        // Local and bundled files play directly. Remote items need the cache service to decide
-        // between playing a downloaded copy, streaming, or downloading first.
-        if (item.isLocalFile() || item.isAsset()) {
+        // Local and bundled files and live streams play directly. Remote items need the cache
+        // service to decide between playing a downloaded copy, streaming, or downloading first.
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1704,7 +1712,7 @@ public class Podcast11628_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 audioCacheService.setProgress(item.uri, seekPosition);
             }
-            updateStatusText(CacheItem.CacheStatus.PLAYING);
+            updateStatusText(item.isLiveStream() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAndBindService(intent);
             return;
         }
@@ -1771,13 +1779,13 @@ public class Podcast11628_Episode extends MivorioActivity {
         // The cache is saved before unbinding, while audioCacheService still refers to the bound
         // service.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindStarted = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindStarted) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindStarted = false;
