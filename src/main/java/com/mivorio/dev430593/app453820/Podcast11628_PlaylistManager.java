@@ -113,8 +113,8 @@ public class Podcast11628_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or aborted, or when the file is stale, missing or
-	 * unreadable. The status shows which one happened, except that cancel and abort leave it as
-	 * the caller set it.
+	 * unreadable. The status shows which one happened (ERROR_LOADING for an abort), except that a
+	 * cancel leaves it as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMSecs) {
 		Playlist playlist = null;
@@ -139,6 +139,8 @@ public class Podcast11628_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -337,6 +339,7 @@ public class Podcast11628_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					Resources r = getResources();
@@ -373,10 +376,10 @@ public class Podcast11628_PlaylistManager extends IntentService {
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist. The broadcast then replaces
+					// AudioService gets the expanded playlist. The broadcast then replaces
 					// loadedPlaylist with the expanded one before the save starts, so listeners do
 					// not wait for the file write.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist); // broadcast before saving
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
