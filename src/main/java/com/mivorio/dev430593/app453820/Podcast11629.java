@@ -268,7 +268,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceStartRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -282,7 +282,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     }
     // The cache is saved while audioCacheService is still set. The unbind below clears the field.
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-    if (audioCacheBound) {
+    if (audioCacheBound || audioCacheStarted) {
       unbindService(audioCacheConnection);
       audioCacheBound = false;
       audioCacheStarted = false;
@@ -465,15 +465,15 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     {
       if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
       } else {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        getString(R.string.audio_shuffle_is_off);
+        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
       }
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
         case OFF:
@@ -674,6 +674,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         // A sync starts after either cache file finishes loading, so it can run twice per start.
         if ((filename != null) && (
           (filename.equals("audio_cache.dat")) || (filename.equals("Podcast11629_cache.dat")))) {
+          if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+          }
           cacheSyncTask = new CacheSyncTask();
           if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -893,6 +896,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         }
         // A sync runs on each connect because playing and streaming statuses depend on the service
         // state.
+        if (cacheSyncTask != null) {
+          cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
           cacheSyncTask.execute(new Void[0]);
@@ -920,7 +926,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     public void onServiceDisconnected(ComponentName className)
     {
       // Only the bound flag is cleared here. onStop still decides about unbinding from
-      // serviceBound.
+      // serviceBound and serviceStartRequested.
       serviceBound = false;
     }
   };
@@ -946,6 +952,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         .getAdapter();
       if (adapter != null) {
         adapter.setCacheService(audioCacheService);
+      }
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
       }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null) {
@@ -1268,7 +1277,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
   private Playlist.ShuffleMode getPlaybackOrder()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (playlist != null) {
@@ -1976,7 +1985,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           try
           {
             String uri = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
@@ -2187,11 +2196,21 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       case R.id.shuffle_mode_on: 
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null)
+        {
+          setShuffleMode(shuffleMode, null);
+          handled = true;
+        }
         break;
       }
       case R.id.shuffle_mode_off: 
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null)
+        {
+          setShuffleMode(shuffleMode, null);
+          handled = true;
+        }
         break;
       }
       default: 
@@ -2238,6 +2257,25 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           }
         }
       }
+    }
+  }
+
+  // The shuffle mode goes to the service's playlist and to this playlist, with the repeat toast.
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+  {
+    if ((audioService != null) && (audioService.getPlaylist() != null)) {
+      audioService.getPlaylist().shuffleMode = shuffleMode;
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    if ((message != null) && (message.length() > 0))
+    {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(message);
+      toast.show();
     }
   }
 
@@ -2655,37 +2693,39 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = audioCacheService;
+            AudioService currentAudioService = audioService;
             boolean stateChanged = false;
-            if ((currentPlaylist != null) && (audioCacheService != null)) {
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 // Storage availability is read once per run. When storage is unavailable, every
                 // downloaded entry fails the file check below and is marked not downloaded.
                 boolean checkFiles = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
-                if (audioService != null) {
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentTrack = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.size();
+                if (currentAudioService != null) {
+                    boolean playlistIsPlaying = currentPlaylist.isSamePlaylist(currentAudioService.getPlaylist());
+                    AudioItem currentTrack = playlistIsPlaying ? currentAudioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     stateChanged = false;
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentTrack);
-                            if (audioCacheService.isInCache(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (cacheService.isInCache(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 // A downloaded flag whose file is missing is cleared. A DOWNLOADED
                                 // status without the flag is settled by the file: it gets the flag
                                 // if the file exists, otherwise the status goes back to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(checkFiles && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setKeepFile(fromUri, false);
+                                    if (!(checkFiles && fileExistsIn(cacheService, cacheItem.fileName))) {
+                                        cacheService.setKeepFile(fromUri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (checkFiles && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeepFile(fromUri, true);
+                                    if (checkFiles && fileExistsIn(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     stateChanged = true;
                                 }
@@ -2695,10 +2735,10 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                                 // rule the context menu applies.
                                 if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!playlistIsPlaying) || (!isCurrent))) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -2707,18 +2747,18 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                             // status is left as it was.
                             if ((playlistIsPlaying) && (isCurrent)) {
                                 CacheItem.CacheStatus state;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (currentAudioService.isPlaying()) {
+                                    if (currentAudioService.isStreaming()) {
                                         state = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         state = CacheItem.CacheStatus.PLAYING;
                                     }
-                                } else if (audioService.isPaused()) {
+                                } else if (currentAudioService.isPaused()) {
                                     state = CacheItem.CacheStatus.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                audioCacheService.setState(fromUri, state);
+                                cacheService.setState(fromUri, state);
                                 stateChanged = true;
                             }
                         }
@@ -2726,27 +2766,27 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without a bound audio service only the file checks run. Playback statuses
                     // are not touched because there is nothing to compare them with.
-                    int trackCount = playlist.size();
+                    int trackCount = currentPlaylist.size();
                     stateChanged = false;
                     for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (audioCacheService.isInCache(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (cacheService.isInCache(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (checkFiles && cachedFileExists(cacheItem.fileName)) {
+                                    if (checkFiles && fileExistsIn(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setKeepFile(fromUri, false);
+                                    cacheService.setKeepFile(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setKeepFile(fromUri, true);
+                                    if (checkFiles && fileExistsIn(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 stateChanged = true;
@@ -2758,6 +2798,11 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                 AudioCacheService service = audioCacheService;
             }
             return Boolean.valueOf(stateChanged);
+        }
+
+        // True when the given cached file name resolves to an existing file in the given service.
+        private boolean fileExistsIn(AudioCacheService service, String fileName) {
+            return (fileName != null) && (fileName.length() > 0) && new File(service.getFilePath(fileName)).exists();
         }
 
         @Override
