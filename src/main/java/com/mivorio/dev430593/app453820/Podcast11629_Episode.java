@@ -312,7 +312,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
     /**
      * Nothing happens unless a playlist exists and trackIndex is valid for it. Items on the
-     * device, or marked unavailable, are sent to the service directly. Remote downloadable items
+     * device, live streams, or items marked unavailable, are sent to the service directly. Remote downloadable items
      * go through the cache: play the local copy if downloaded, stream when the mode is STREAM,
      * otherwise only queue a download and return without playing.
      */
@@ -332,7 +332,7 @@ public class Podcast11629_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
 
-                if (!item.isLocalFile() && !item.isAsset()) {
+                if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream()) {
                     if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
 
@@ -441,7 +441,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                         audioCacheService.setProgress(item.uri, seekTo);
                     }
 
-                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
+                    showCacheStatus(item.isLiveStream() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                     startAndBindService(intent);
                 }
@@ -651,10 +651,6 @@ public class Podcast11629_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore progress if applicable.
-
-                restoreProgress(item.uri);
-
                 // Duration is in seconds and the bar in milliseconds: 95 s gives a max of 95000.
                 // When the duration is 0 or less the max is left for updateSeekBar to set from the
                 // service.
@@ -667,6 +663,10 @@ public class Podcast11629_Episode extends MivorioActivity {
                     }
 
                 }
+
+                // Restore progress if applicable.
+
+                restoreProgress(item.uri);
 
                 // Menus and play state are refreshed last so they see the new trackIndex and cache
                 // status.
@@ -909,8 +909,8 @@ public class Podcast11629_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive stored progress is applied. Zero or missing progress leaves the bar where it
-     * is.
+     * Only positive stored progress is applied. Zero or missing progress resets the bar to 0, so
+     * no position is left from the track shown before.
      */
     private void restoreProgress(String currentFile) {
         // If we have progress info for the current item we restore
@@ -923,6 +923,9 @@ public class Podcast11629_Episode extends MivorioActivity {
                     String currentTime = TimeFormatter.formatTime(progress);
                     setCurrentTime(currentTime);
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1002,7 +1005,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = hasCurrentFile && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidateMenu = true;
@@ -1054,7 +1057,7 @@ public class Podcast11629_Episode extends MivorioActivity {
      */
     private void refreshPlayState() {
 
-        if (audioService != null) {
+        if (audioService != null && isPlayingThisTrack()) {
 
             boolean isPlaying = audioService.isPlaying();
 
@@ -1090,6 +1093,9 @@ public class Podcast11629_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            startBlink();
         }
     }
 
@@ -1144,7 +1150,7 @@ public class Podcast11629_Episode extends MivorioActivity {
             }
 
             // serviceBound is set only after a non-null service. If the binder yields no service,
-            // the flag stays false and onStop will not unbind.
+            // the flag stays false and onStop unbinds through serviceStartRequested.
             serviceBound = true;
 
             // Update the seekBar and set up the listener.
@@ -1869,14 +1875,14 @@ public class Podcast11629_Episode extends MivorioActivity {
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // The flags are reset along with unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -1952,7 +1958,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(hasCurrentFile && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(hasCurrentFile && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
             }
 
         } else {
@@ -2067,8 +2073,9 @@ public class Podcast11629_Episode extends MivorioActivity {
                 // Nothing to update for the now playing text.
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // Avoids redrawing when the service moves to the track already shown.
-                if (newTrackIndex != trackIndex) {
+                // Avoids redrawing when the service moves to the track already shown, and follows
+                // only the service's moves within this screen's playlist.
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -2191,11 +2198,11 @@ public class Podcast11629_Episode extends MivorioActivity {
 
                         CacheItem.CacheStatus newState = CacheItem.CacheStatus.DOWNLOADED;
 
-                        // -1 marks that no service is bound. In that case only the DOWNLOADED
-                        // state is stored, without touching saved progress.
+                        // -1 marks that the service is not on this track. In that case only the
+                        // DOWNLOADED state is stored, without touching saved progress.
                         int progress = -1;
                         if (fromUri != null && audioCacheService != null && playlist != null) {
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 progress = audioService.getPosition();
                             }
 
