@@ -133,8 +133,8 @@ public class Podcast11629_PlaylistManager extends IntentService {
                 long currentMillis = System.currentTimeMillis();
                 Playlist playlist = null;
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, playlist stays null and
-                // no status is set here, so the caller's LOADING status remains.
+                // If the loader was cancelled, playlist stays null and no status is set here, so the
+                // caller's LOADING status remains. A failure without throwing sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = currentMillis - loader.timestamp;
                     // A value of 0 or less means no limit. Otherwise the age must be between 0 and
@@ -148,6 +148,8 @@ public class Podcast11629_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -361,8 +363,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                     Intent persistentIntent = new Intent();
                     persistentIntent.setAction(PLAYLIST_NOT_LOADED);
                     persistentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader stopped without throwing.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     persistentIntent.putExtra(STATUS_EXTRA, status.name());
                     persistentIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastManager.sendBroadcast(persistentIntent);
@@ -389,6 +390,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources currentResources = getResources();
                         if (currentResources != null) {
@@ -415,7 +417,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent persistentIntent = new Intent();
                             persistentIntent.setAction(PLAYLIST_EXPANDED);
