@@ -159,6 +159,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheService(audioCacheService);
             }
 
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
             {
@@ -228,6 +232,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
                 // A sync pass runs after each service connection because playback status per track
                 // depends on the service.
+                if (cacheSyncTask != null)
+                {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                 {
@@ -685,6 +693,31 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /**
+     * Applies the shuffle mode to the service's playlist and to this playlist. A null or empty
+     * message skips the toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode order, String message)
+    {
+        if (playbackService != null && playbackService.getPlaylist() != null)
+        {
+            playbackService.getPlaylist().shuffleMode = order;
+        }
+        if (playlist != null)
+        {
+            playlist.shuffleMode = order;
+        }
+        if (message != null && message.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -1229,7 +1262,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 // Asset items are looked up under the playlist folder when it has
                                 // one. Example: folder "podcast" and URI "ep1.mp3" open
                                 // "podcast/ep1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetFilename = folder + "/" + assetFilename;
@@ -1923,13 +1956,27 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null)
+                {
+                    setShuffleMode(order, null);
+                }
+                else
+                {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null)
+                {
+                    setShuffleMode(order, null);
+                }
+                else
+                {
+                    handled = false;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2149,17 +2196,17 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 if (order == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     order = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(order, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
                     order = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(order, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2467,7 +2514,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null)
         {
             if (this.playlist != null)
@@ -2607,6 +2654,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 if (filename != null
                         && (filename.equals("audio_cache.dat") || filename.equals("Podcast11630_cache.dat")))
                 {
+                    if (cacheSyncTask != null)
+                    {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                     {
@@ -2984,7 +3035,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -3000,7 +3051,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         }
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -3182,7 +3233,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Background pass that reconciles cache records with files on disk and with the service's
-     * playback. doInBackground reads activity fields from a worker thread. It returns a Boolean
+     * playback. doInBackground reads the activity fields once, from a worker thread. It returns a Boolean
      * that tells onPostExecute whether the list rows need rebinding.
      */
     final class CacheSyncTask extends AsyncTask
@@ -3197,6 +3248,9 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params)
         {
             Boolean hasChanges = false;
+            final AudioCacheService audioCacheService = Podcast11630.this.audioCacheService;
+            final Playlist playlist = Podcast11630.this.playlist;
+            final AudioService playbackService = Podcast11630.this.playbackService;
 
             if (playlist != null && audioCacheService != null)
             {
