@@ -916,7 +916,7 @@ public class Podcast11630_Episode
 				cancelDownloadItem.setVisible(canDownload && this.isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileName()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileName()));
 			}
 		} else {
 			if ((downloadItem != null)) {
@@ -1049,14 +1049,14 @@ public class Podcast11630_Episode
 
 		// The cache is saved before the reference is cleared below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// The flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1130,7 +1130,7 @@ public class Podcast11630_Episode
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocalFile() || item.isAsset()) {
+			if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 				Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1142,7 +1142,7 @@ public class Podcast11630_Episode
 					audioCacheService.setProgress(item.uri, startFrom);
 				}
 
-				showCacheState(CacheStatus.PLAYING);
+				showCacheState(item.isLiveStream() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 				startAndBindService(intent);
 			} else if (!item.isLiveStream() && item.isDownloadable()) {
 				if (audioCacheService != null) {
@@ -1317,7 +1317,6 @@ public class Podcast11630_Episode
 		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreSavedProgress(item.uri);
 
 		// The seek bar counts milliseconds. 125 s gives a max of 125000. With no known duration,
 		// the previous max and total time stay.
@@ -1329,6 +1328,7 @@ public class Podcast11630_Episode
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreSavedProgress(item.uri);
 		updateGotoMenuItem();
 		updateMenuItems();
 		// Runs last so the service's live state overrides the cache status set above.
@@ -1450,7 +1450,7 @@ public class Podcast11630_Episode
 	}
 
 	/**
-	 * Only positive saved positions are applied. A position of 0 leaves the bar as it is.
+	 * Only positive saved positions are applied. A position of 0 resets the bar to 0.
 	 */
 	private void restoreSavedProgress(String filename) {
 		if (audioCacheService != null) {
@@ -1458,6 +1458,9 @@ public class Podcast11630_Episode
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatTime(position));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -1515,7 +1518,7 @@ public class Podcast11630_Episode
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = currentAndNotDownloaded && audioCacheService.isDownloaded(getCurrentFileName());
+				boolean shouldBeVisible = audioCacheService.isDownloaded(getCurrentFileName());
 				if (wasVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					shouldInvalidate = true;
@@ -1557,7 +1560,7 @@ public class Podcast11630_Episode
 	private void syncWithService() {
 		CacheStatus state;
 		String currentFile;
-		if (audioService != null) {
+		if (audioService != null && isPlayingCurrentTrack()) {
 			updatePlayControls(audioService.isPlaying());
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1585,6 +1588,9 @@ public class Podcast11630_Episode
 					}
 				}
 			}
+		} else if (audioService != null) {
+			updatePlayControls(false);
+			startBlinking();
 		}
 	}
 
@@ -1745,11 +1751,11 @@ public class Podcast11630_Episode
 					hideDownloadProgress();
 					updateMenuItems();
 					showCacheState(CacheStatus.DOWNLOADED);
-					// The player's position is kept with the DOWNLOADED state. Without a service
-					// the position stays -1, and only the state is set.
+					// The player's position is kept with the DOWNLOADED state. Unless the service
+					// is on this track the position stays -1, and only the state is set.
 					if (url != null && audioCacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
@@ -1896,7 +1902,7 @@ public class Podcast11630_Episode
 			} else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
 				// A missing TRACK_INDEX gives -1.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast11630_Episode.this.trackIndex) {
+				if (isPlaylistPlaying() && trackIndex != Podcast11630_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
