@@ -402,10 +402,12 @@ public class Podcast11631 extends MivorioActivity
                         msg = getString(R.string.audio_shuffle_is_off);
                     }
 
+                    setShuffleMode(shuffleMode, msg);
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode)
                     {
@@ -1217,6 +1219,29 @@ public class Podcast11631 extends MivorioActivity
     }
 
     /**
+     * Applies the shuffle mode to the service's playlist and the local playlist. A null or empty
+     * message skips the toast.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+    {
+        if (audioService != null && audioService.getPlaylist() != null)
+            audioService.getPlaylist().shuffleMode = shuffleMode;
+
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        if (message != null && message.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
+    /**
      * True only when both are present and the service's playlist is the same list as this
      * screen's.
      */
@@ -1291,10 +1316,10 @@ public class Podcast11631 extends MivorioActivity
      * False for a missing service or an empty path; otherwise checks the file at the path the
      * cache service resolves.
      */
-    private boolean fileExistsForCache(String path)
+    private boolean fileExistsForCache(AudioCacheService service, String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
@@ -1389,8 +1414,8 @@ public class Podcast11631 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlayOrder()
     {
-        // result is never null here, so this method always returns SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode result = null;
 
         if (result == null)
         {
@@ -2024,7 +2049,7 @@ public class Podcast11631 extends MivorioActivity
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2378,7 +2403,7 @@ public class Podcast11631 extends MivorioActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2394,7 +2419,7 @@ public class Podcast11631 extends MivorioActivity
         // service has been unbound.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2505,7 +2530,12 @@ public class Podcast11631 extends MivorioActivity
 
     private void startCacheStatusTask()
     {
-        // Each call puts a new task in the field, and onStop cancels the one held there.
+        // Each call cancels the previous task and puts a new one in the field, and onStop cancels
+        // the one held there.
+        if (cacheStatusTask != null)
+        {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
 
         if (cacheStatusTask != null)
@@ -2635,14 +2665,20 @@ public class Podcast11631 extends MivorioActivity
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null)
+                    setShuffleMode(shuffleMode, null);
+                else
+                    handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null)
+                    setShuffleMode(shuffleMode, null);
+                else
+                    handled = false;
                 break;
             }
 
@@ -2935,8 +2971,8 @@ public class Podcast11631 extends MivorioActivity
 
     /**
      * Runs in the background and reconciles the cache records with the files on disk and with the
-     * service's playback state. It checks for cancellation before each item and returns whether
-     * the list needs redrawing.
+     * service's playback state, using the playlist and services held when it starts. It checks for
+     * cancellation before each item and returns whether the list needs redrawing.
      */
     final class CacheStatusTask extends AsyncTask
     {
@@ -2948,6 +2984,9 @@ public class Podcast11631 extends MivorioActivity
         protected Object doInBackground(Object[] params)
         {
             boolean needsUpdate = false;
+            final AudioCacheService audioCacheService = Podcast11631.this.audioCacheService;
+            final Playlist playlist = Podcast11631.this.playlist;
+            final AudioService audioService = Podcast11631.this.audioService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -2981,7 +3020,7 @@ public class Podcast11631 extends MivorioActivity
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.fileName);
+                                        bFileExists = fileExistsForCache(audioCacheService, cacheItem.fileName);
                                     }
 
                                     if (!bFileExists)
@@ -2996,7 +3035,7 @@ public class Podcast11631 extends MivorioActivity
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.fileName);
+                                        bFileExists = fileExistsForCache(audioCacheService, cacheItem.fileName);
                                     }
 
                                     if (bFileExists)
@@ -3080,7 +3119,7 @@ public class Podcast11631 extends MivorioActivity
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.fileName);
+                                        bFileExists = fileExistsForCache(audioCacheService, cacheItem.fileName);
                                     }
 
                                     if (!bFileExists)
@@ -3095,7 +3134,7 @@ public class Podcast11631 extends MivorioActivity
 
                                     if (bIsStorageAvailable)
                                     {
-                                        bFileExists = fileExistsForCache(cacheItem.fileName);
+                                        bFileExists = fileExistsForCache(audioCacheService, cacheItem.fileName);
                                     }
 
                                     if (bFileExists)
