@@ -165,8 +165,9 @@ public class Podcast11631_Episode extends MivorioActivity {
             else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIdx = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
                 // The extra defaults to -1 when absent. Any other index differing from the shown
-                // one makes this screen follow the service to that track.
-                if (trackIdx != trackIndex) {
+                // one makes this screen follow the service to that track, when the service holds
+                // this playlist.
+                if (trackIdx != trackIndex && isPlaylistActive()) {
                     loadTrack(trackIdx);
                 }
             }
@@ -275,9 +276,9 @@ public class Podcast11631_Episode extends MivorioActivity {
                     // store the new state along with the playback position, if there is one
                     if (cacheService != null && playlist != null) {
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.DOWNLOADED;
-                        // A position of -1 stands for "no audio service bound", in which case only
-                        // the DOWNLOADED state is stored and any saved position is left as is.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // A position of -1 stands for "the service is not on this track", in which
+                        // case only the DOWNLOADED state is stored and any saved position is left as is.
+                        int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.setProgressWithState(filename, position, status);
                         }
@@ -709,7 +710,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                 ;
             }
             else {
-                deleteMenuItem.setVisible(isDownloadableItem && cacheService.isDownloaded(getCurrentFile()));
+                deleteMenuItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -1139,13 +1140,13 @@ public class Podcast11631_Episode extends MivorioActivity {
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
         // Flags are reset together with the unbind so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1610,9 +1611,6 @@ public class Podcast11631_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // update seek progress
-                restoreProgress(audioItem.uri);
-
                 // total track time
                 if (audioItem.duration > 0) {
                     // The total time label is set only for a positive duration; otherwise the
@@ -1624,6 +1622,9 @@ public class Podcast11631_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // update seek progress
+                restoreProgress(audioItem.uri);
 
                 // update goto menu item
                 updateGotoMenuItem();
@@ -1657,7 +1658,7 @@ public class Podcast11631_Episode extends MivorioActivity {
     }
 
     /**
-     * Play order: local files and resources play directly. For remote, non-live items, a
+     * Play order: local files, resources and live streams play directly. For remote, non-live items, a
      * downloaded file plays from cache, STREAM mode streams, and otherwise a download is started
      * if the state allows it.
      */
@@ -1679,8 +1680,8 @@ public class Podcast11631_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
 
-                // directly playable item?
-                if (audioItem.isLocalFile() || audioItem.isAsset()) {
+                // directly playable item (or a live stream)?
+                if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX",trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE",2);
@@ -1697,7 +1698,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                     }
 
                     // set user status
-                    showStatus(CacheItem.CacheStatus.PLAYING);
+                    showStatus(audioItem.isLiveStream() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(intent);
                 }
@@ -1795,8 +1796,8 @@ public class Podcast11631_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive stored positions are applied. A zero or missing position leaves the seek bar
-     * as it is.
+     * Only positive stored positions are applied. A zero or missing position resets the seek bar
+     * to 0.
      */
     private void restoreProgress(String audioFile) {
         if (cacheService != null) {
@@ -1806,6 +1807,10 @@ public class Podcast11631_Episode extends MivorioActivity {
                     seekBar.setProgress(currentPos);
                     setCurrentTime(TimeFormatter.formatTime(currentPos));
                 }
+            }
+            else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1995,7 +2000,7 @@ public class Podcast11631_Episode extends MivorioActivity {
             }
             if (deleteMenuItem != null) {
                 boolean wasVisible = deleteMenuItem.isVisible();
-                boolean visible = isDownloadableItem && cacheService.isDownloaded(getCurrentFile());
+                boolean visible = item != null && item.isRemote() && cacheService.isDownloaded(getCurrentFile());
                 if (wasVisible != visible) {
                     deleteMenuItem.setVisible(visible);
                     resetMenu = true;
@@ -2077,7 +2082,7 @@ public class Podcast11631_Episode extends MivorioActivity {
      * without waiting for a broadcast.
      */
     private void updatePlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingThisTrack()) {
 
             // determine playback status
             boolean isPlaying = audioService.isPlaying();
@@ -2114,6 +2119,10 @@ public class Podcast11631_Episode extends MivorioActivity {
                 stopBlinking();
                 showStatus(CacheItem.CacheStatus.PAUSED);
             }
+        }
+        else if (audioService != null) {
+            updatePlayControls(false);
+            startBlinking();
         }
     }
 
