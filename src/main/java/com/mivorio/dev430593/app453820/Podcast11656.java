@@ -810,7 +810,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	
 	/**
 	 * Background pass that brings the cache's records back in line with the files on disk and with
-	 * what the service is doing. It reads activity fields from a worker thread, checks isCancelled
+	 * what the service is doing. It copies the activity fields once, on a worker thread, checks isCancelled
 	 * on every row so onStop can end it early, and returns true only when a record changed.
 	 */
 	final class CacheRefreshTask 
@@ -819,6 +819,9 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean dirty = false;
+			final AudioCacheService audioCache = Podcast11656.this.audioCache;
+			final Playlist playlist = Podcast11656.this.playlist;
+			final AudioService audioService = Podcast11656.this.audioService;
 
 			if (playlist != null && audioCache != null) {
 				// When storage is unavailable, every downloaded flag below is cleared, because no
@@ -845,14 +848,14 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 								// checked, is demoted.
 								if (cacheItem.downloaded) {
 									if (!checkFiles 
-											|| !isFileCached(cacheItem.fileName))
+											|| !isFileCached(audioCache, cacheItem.fileName))
 									{
 										audioCache.setKeepFile(fromUri, false);
 										dirty = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
 									if (checkFiles 
-											&& isFileCached(cacheItem.fileName)) {
+											&& isFileCached(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFile(fromUri, true);
 									} else {
 										audioCache.setState(fromUri, CacheStatus.NONE);
@@ -914,13 +917,13 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 							if (audioCache.isInCache(fromUri)) {
 								final CacheItem cacheItem = audioCache.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
-									if (!checkFiles || !isFileCached(cacheItem.fileName)) {
+									if (!checkFiles || !isFileCached(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFile(fromUri, false);
 										dirty = true;
 									}
 								} else {
 									if ((cacheItem.status == CacheStatus.DOWNLOADED)) {
-										if (checkFiles && isFileCached(cacheItem.fileName)) {
+										if (checkFiles && isFileCached(audioCache, cacheItem.fileName)) {
 											audioCache.setKeepFile(fromUri, true);
 										} else {
 											audioCache.setState(fromUri, CacheStatus.NONE);
@@ -956,6 +959,9 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private void startCacheRefresh() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheRefreshTask();
 		if (cacheTask != null) {
 			cacheTask.execute();
@@ -1002,6 +1008,9 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				((PlaylistAdapter)adapter).setCacheService(audioCache);
 			}
 			
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheRefreshTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -1597,7 +1606,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String filename = currentItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								// Asset paths are relative to the playlist's audio folder, e.g.
@@ -2278,10 +2287,30 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns SEQUENTIAL in every case, so playlists built or loaded here are never shuffled.
+	 * Applies the shuffle mode to the service's playlist and the playlist. The repeat toast is
+	 * reused for the message.
+	 */
+	private void setShuffleMode(ShuffleMode mode, String message) {
+		if (audioService != null && audioService.getPlaylist() != null) {
+			audioService.getPlaylist().shuffleMode = mode;
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
+	/**
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode currentPlayMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			mode = playlist != null ? playlist.shuffleMode
 					: audioService != null
@@ -2432,7 +2461,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 		
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // Both flags are reset so onStart binds again.
             serviceBound = false;
@@ -2445,7 +2474,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		}
 		// The cache is saved before unbinding, while the reference is still set.
 		AudioCacheService.saveCacheIfChanged(this, audioCache);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2527,7 +2556,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	 * False when the cache is not bound or the name is empty, so unbound states count as "not on
 	 * disk".
 	 */
-	private boolean isFileCached(String filename) {
+	private boolean isFileCached(AudioCacheService audioCache, String filename) {
 		return audioCache != null
 				&& filename != null
 				&& filename.length() > 0
@@ -2790,13 +2819,13 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
     		} else if (buttonId == R.id.indicator_shuffle) {
 				if (currentPlayMode() == ShuffleMode.SEQUENTIAL) {
 					ShuffleMode mode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 				}
     		} else if (buttonId == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF: {
 					setRepeatMode(
 							RepeatMode.ONE_TRACK,
@@ -2930,12 +2959,22 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 			{
 				ShuffleMode mode = ShuffleMode.SHUFFLE;
 				handled = false;
+				if (playlist != null)
+				{
+					setShuffleMode(mode, null);
+					handled = true;
+				}
 			}
 			break;
 			case R.id.shuffle_mode_off:
 			{
 				ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 				handled = false;
+				if (playlist != null)
+				{
+					setShuffleMode(mode, null);
+					handled = true;
+				}
 			}
 			break;
 			case R.id.refresh:
