@@ -51,7 +51,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, or the file is stale, missing or
-     * unreadable. On a loader cancel or failure the status is left as it was.
+     * unreadable. A loader failure sets ERROR_LOADING; on a cancel the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Podcast11656_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(Podcast11656_PlaylistManager.this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist; // == null
                 }
                 long age = now - playlistLoader.timestamp;
@@ -206,6 +209,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                 // expansion was cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist == null) {
                 newPlaylist = null;
             } else {
@@ -237,7 +241,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 
                 // Let the AudioService know the playlist was expanded.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent i = new Intent();
