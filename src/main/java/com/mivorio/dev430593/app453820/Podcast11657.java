@@ -124,8 +124,8 @@ public class Podcast11657
   private int autoPlayTrack = -1;
   /**
    * Connection to AudioService. The binder carries a reference to the service, which is read on
-   * connect. audioServiceBound is what onStop and playTrack check before unbinding or binding
-   * again.
+   * connect. audioServiceBound is what playTrack checks before binding again; onStop unbinds
+   * when it or audioServiceBinding is set.
    */
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
@@ -541,6 +541,28 @@ public class Podcast11657
   }
 
   /**
+   * Applies a shuffle mode to the service's playlist and the playlist. A null or empty message
+   * shows no toast; the repeat toast is reused.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+  {
+    if (this.audioService != null && this.audioService.getPlaylist() != null) {
+      this.audioService.getPlaylist().shuffleMode = shuffleMode;
+    }
+    if (this.playlist != null) {
+      this.playlist.shuffleMode = shuffleMode;
+    }
+    if (message != null && message.length() > 0)
+    {
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", 0);
+      }
+      this.toast.setText(message);
+      this.toast.show();
+    }
+  }
+
+  /**
    * Fills the track info fields for a live stream. StreamInfo.empty() is compared by identity and
    * means no metadata. When a stream title is present, the dialog title is the item title, a blank
    * line, then the stream title. The stream block has five lines: status, current and unique
@@ -584,12 +606,12 @@ public class Podcast11657
   }
 
   /**
-   * True only with a bound cache service and a non-empty name whose file exists at the path the
+   * True only with a given cache service and a non-empty name whose file exists at the path the
    * service gives for it.
    */
-  private boolean isCachedFilePresent(String fileName)
+  private boolean isCachedFilePresent(AudioCacheService service, String fileName)
   {
-    return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
   }
 
   /**
@@ -927,7 +949,7 @@ public class Podcast11657
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (this.playlist != null) {
@@ -1011,11 +1033,14 @@ public class Podcast11657
   }
 
   /**
-   * Each call starts a new task. Only the latest one is kept in cacheSyncTask, and that is the one
-   * onStop cancels.
+   * Each call cancels the previous task and starts a new one. Only the latest one is kept in
+   * cacheSyncTask, and that is the one onStop cancels.
    */
   private void startCacheSync()
   {
+    if (this.cacheSyncTask != null) {
+      this.cacheSyncTask.cancel(true);
+    }
     this.cacheSyncTask = new CacheSyncTask();
     if (this.cacheSyncTask != null) {
       this.cacheSyncTask.execute(new Void[0]);
@@ -1357,15 +1382,15 @@ public class Podcast11657
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
         return;
       }
       Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      getString(R.string.audio_shuffle_is_off);
+      setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
@@ -1925,11 +1950,21 @@ public class Podcast11657
     case R.id.shuffle_mode_off:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (this.playlist != null)
+        {
+          setShuffleMode(shuffleMode, null);
+          return true;
+        }
         break;
       }
     case R.id.shuffle_mode_on:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (this.playlist != null)
+        {
+          setShuffleMode(shuffleMode, null);
+          return true;
+        }
         break;
       }
     case R.id.stop:
@@ -2187,7 +2222,7 @@ public class Podcast11657
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets sit under the playlist folder when one is set; an empty or null folder means
             // the asset root. Example: folder "p" and uri "a.mp3" open "p/a.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2453,7 +2488,7 @@ public class Podcast11657
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.audioServiceBound)
+    if (this.audioServiceBound || this.audioServiceBinding)
     {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
@@ -2465,7 +2500,7 @@ public class Podcast11657
     }
     // Must run while audioCacheService is still set; it is cleared just below.
     AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-    if (this.cacheServiceBound)
+    if (this.cacheServiceBound || this.cacheServiceStarted)
     {
       unbindService(this.cacheServiceConnection);
       this.cacheServiceBound = false;
@@ -2764,6 +2799,10 @@ public class Podcast11657
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = Podcast11657.this.playlist;
+      // The services are read once here, so the main thread clearing its fields cannot affect
+      // this pass.
+      AudioCacheService audioCacheService = Podcast11657.this.audioCacheService;
+      AudioService audioService = Podcast11657.this.audioService;
       boolean changed = false;
       if (currentPlaylist != null && audioCacheService != null)
       {
@@ -2771,16 +2810,16 @@ public class Podcast11657
         boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (audioService != null)
         {
-          boolean playingThis = Podcast11657.this.playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playingThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           // With another playlist playing, AudioItem.empty() stands in for the current item;
           // isCurrent is only acted on together with playingThis.
           AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
-          int size = Podcast11657.this.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           // isCancelled is checked on each pass so onStop can end the loop early.
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem track = Podcast11657.this.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null)
             {
               String uri = track.uri;
@@ -2790,7 +2829,7 @@ public class Podcast11657
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName)))
+                  if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)))
                   {
                     audioCacheService.setKeepFile(uri, false);
                     changed = true;
@@ -2798,7 +2837,7 @@ public class Podcast11657
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                  if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                     audioCacheService.setKeepFile(uri, true);
                   } else {
                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2854,11 +2893,11 @@ public class Podcast11657
         }
         else
         {
-          int size = Podcast11657.this.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem track = Podcast11657.this.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null)
             {
               String uri = track.uri;
@@ -2867,7 +2906,7 @@ public class Podcast11657
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                  if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setKeepFile(uri, false);
@@ -2877,7 +2916,7 @@ public class Podcast11657
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                  if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.fileName)) {
                     audioCacheService.setKeepFile(uri, true);
                   } else {
                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
