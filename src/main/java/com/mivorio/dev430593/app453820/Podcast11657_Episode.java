@@ -997,7 +997,7 @@ public class Podcast11657_Episode
 			}
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(showDownload && this.cacheService.isDownloaded(getCurrentFile()));
+				this.deleteItem.setVisible((audioItem != null) && this.cacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
@@ -1151,14 +1151,14 @@ public class Podcast11657_Episode
 		// This runs before the unbinding below, because cacheService is nulled there.
 		AudioCacheService.saveCacheIfChanged(this, this.cacheService);
 		
-		if (this.audioBound)
+		if (this.audioBound || this.audioBinding)
 		{
 			unbindService(this.audioConnection);
 			this.audioBound = false;
 			this.audioBinding = false;
 			this.audioService = null;
 		}
-		if (this.cacheBound)
+		if (this.cacheBound || this.cacheBindRequested)
 		{
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
@@ -1340,7 +1340,21 @@ public class Podcast11657_Episode
 				if (!audioItem.isLocalFile() && !audioItem.isAsset())
 				{
 					if (audioItem.isLiveStream() || !audioItem.isDownloadable())
-					{}
+					{
+						intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", this.trackIndex);
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+						
+						seekPosition = getSeekPosition();
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
+						
+						if (this.cacheService != null)
+						{
+							this.cacheService.setProgress(audioItem.uri, seekPosition);
+						}
+						setStatusState(CacheStatus.STREAMING);
+						startAudioService(intent);
+					}
 					else
 					{
 						if (this.cacheService != null)
@@ -1513,13 +1527,13 @@ public class Podcast11657_Episode
 							&& (Podcast11657_Episode.this.playlist != null))
 						{
 							int audioServicePosition = -1;
-							if (Podcast11657_Episode.this.audioService != null)
+							if (Podcast11657_Episode.this.isPlayingCurrentTrack())
 							{
 								audioServicePosition = Podcast11657_Episode.this.audioService.getPosition();
 							}
-							// A position of -1 means no audio service is bound. In that case only
-							// the DOWNLOADED state is stored, and the saved progress is left
-							// untouched.
+							// A position of -1 means the audio service is not on this track. In
+							// that case only the DOWNLOADED state is stored, and the saved progress
+							// is left untouched.
 							if (audioServicePosition != -1)
 							{
 								Podcast11657_Episode.this.cacheService.setProgressWithState(extraFromUri,
@@ -1704,8 +1718,8 @@ public class Podcast11657_Episode
 				if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action))
 				{
 					int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-					// Follows the player to its new track.
-					if (trackIndex != Podcast11657_Episode.this.trackIndex)
+					// Follows the player to its new track, when it plays this playlist.
+					if (trackIndex != Podcast11657_Episode.this.trackIndex && Podcast11657_Episode.this.isPlaylistActive())
 					{
 						Podcast11657_Episode.this.showTrack(trackIndex);
 					}
@@ -1981,9 +1995,6 @@ public class Podcast11657_Episode
 		{
 			hideDownloadProgress();
 		}
-		// The stored progress is restored before the goto, menu and player sync steps, so
-		// syncWithPlayer can override it with the live position.
-		restoreProgress(audioItem.uri);
 		if (audioItem.duration > 0)
 		{
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -1994,6 +2005,9 @@ public class Podcast11657_Episode
 				this.seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		// The stored progress is restored after the maximum is set and before the goto, menu and
+		// player sync steps, so syncWithPlayer can override it with the live position.
+		restoreProgress(audioItem.uri);
 		updateGotoItem();
 		updateDownloadMenu();
 		syncWithPlayer();
@@ -2041,7 +2055,7 @@ public class Podcast11657_Episode
 			if (this.deleteItem != null)
 			{
 				boolean visible = this.deleteItem.isVisible();
-				boolean needVisible = (showDownload) && (this.cacheService.isDownloaded(getCurrentFile()));
+				boolean needVisible = (audioItem != null) && (this.cacheService.isDownloaded(getCurrentFile()));
 				if (visible != needVisible)
 				{
 					this.deleteItem.setVisible(needVisible);
@@ -2209,7 +2223,7 @@ public class Podcast11657_Episode
 	 */
 	private void syncWithPlayer()
 	{
-		if (this.audioService != null)
+		if (this.audioService != null && isPlayingCurrentTrack())
 		{
 			updatePlayPauseButtons(this.audioService.isPlaying());
 			PlaybackState state = this.audioService.getPlaybackState();
@@ -2255,6 +2269,11 @@ public class Podcast11657_Episode
 				return;
 			}
 			setStatusState(cacheState);
+		}
+		else if (this.audioService != null)
+		{
+			updatePlayPauseButtons(false);
+			stopBlinking();
 		}
 	}
 	
@@ -2395,11 +2414,16 @@ public class Podcast11657_Episode
 		if (this.cacheService != null)
 		{
 			int position = this.cacheService.getProgress(file);
-			// A stored progress of zero or less leaves the seek bar as it is.
+			// A stored progress of zero or less resets the seek bar to 0.
 			if (position > 0 && getSeekBar() != null)
 			{
 				this.seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			}
+			else if (getSeekBar() != null)
+			{
+				this.seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
