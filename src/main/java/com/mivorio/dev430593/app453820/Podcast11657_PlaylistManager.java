@@ -166,7 +166,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a stale, missing or unreadable file, or when the loader ends cancelled or
-     * failed. In that last case the status stays LOADING. The time is taken before loading, so
+     * failed. A failure sets ERROR_LOADING; a cancel leaves LOADING. The time is taken before loading, so
      * age is measured from the request. With maxAge 86400000 and timestamp 2 hours back, age is
      * 7200000 and the playlist is fresh. A future timestamp gives a negative age, which counts
      * as stale when maxAge > 0.
@@ -192,6 +192,8 @@ public class Podcast11657_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,7 +314,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 if (null == playlist) {
                     final Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_NOT_LOADED_PLAYLIST);
@@ -353,6 +355,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (null != sourcePlaylist) {
                     final Resources res = getResources();
                     if (null != res) {
@@ -383,7 +386,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
                 // currentPlaylist, then the optional save of the expanded playlist.
                 if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpandedPlaylist(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
