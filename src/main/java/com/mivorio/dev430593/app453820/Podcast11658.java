@@ -210,6 +210,9 @@ public class Podcast11658 extends MivorioActivity implements
 				}
 				// Cache marks depend on what the player is doing, so they are resynced once it is
 				// known.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -256,6 +259,9 @@ public class Podcast11658 extends MivorioActivity implements
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheService(audioCacheService);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -420,6 +426,9 @@ public class Podcast11658 extends MivorioActivity implements
 						.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
 				if (filename != null
 						&& (filename.equals("audio_cache.dat") || filename.equals("Podcast11658_cache.dat"))) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute();
@@ -595,6 +604,9 @@ public class Podcast11658 extends MivorioActivity implements
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService audioCacheService = Podcast11658.this.audioCacheService;
+			final Playlist playlist = Podcast11658.this.playlist;
+			final AudioService audioService = Podcast11658.this.audioService;
 			boolean foundChanges = false;
 			if (playlist != null && audioCacheService != null) {
 				AudioItem currentItem;
@@ -628,7 +640,7 @@ public class Podcast11658 extends MivorioActivity implements
 								// NONE if it doesn't.
 								if (cacheItem.downloaded) {
 									boolean isFileReady = sdMounted
-											&& isCacheFileReady(cacheItem.fileName);
+											&& isCacheFileReady(audioCacheService, cacheItem.fileName);
 									if (!isFileReady) {
 										audioCacheService
 												.setKeepFile(uri, false);
@@ -636,7 +648,7 @@ public class Podcast11658 extends MivorioActivity implements
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean isFileReady = sdMounted
-											&& isCacheFileReady(cacheItem.fileName);
+											&& isCacheFileReady(audioCacheService, cacheItem.fileName);
 									if (isFileReady) {
 										audioCacheService
 												.setKeepFile(uri, true);
@@ -699,7 +711,7 @@ public class Podcast11658 extends MivorioActivity implements
 								// foundChanges update through continue.
 								if (cacheItem.downloaded) {
 									boolean isFileReady = sdMounted
-											&& isCacheFileReady(cacheItem.fileName);
+											&& isCacheFileReady(audioCacheService, cacheItem.fileName);
 									if (!isFileReady) {
 										audioCacheService
 												.setKeepFile(uri, false);
@@ -708,7 +720,7 @@ public class Podcast11658 extends MivorioActivity implements
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean isFileReady = sdMounted
-											&& isCacheFileReady(cacheItem.fileName);
+											&& isCacheFileReady(audioCacheService, cacheItem.fileName);
 									if (isFileReady) {
 										audioCacheService
 												.setKeepFile(uri, true);
@@ -733,7 +745,7 @@ public class Podcast11658 extends MivorioActivity implements
 		/**
 		 * False when there is no service, or the file name is null or empty.
 		 */
-		private boolean isCacheFileReady(String filename) {
+		private boolean isCacheFileReady(AudioCacheService audioCacheService, String filename) {
 			return audioCacheService != null && filename != null
 					&& filename.length() > 0
 					&& new File(audioCacheService.getFilePath(filename)).exists();
@@ -1027,6 +1039,26 @@ public class Podcast11658 extends MivorioActivity implements
 	}
 
 	/**
+	 * Stores the shuffle mode in the player's playlist and in the playlist. The repeat toast is
+	 * reused for the message.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null && audioService.getPlaylist() != null) {
+			audioService.getPlaylist().shuffleMode = shuffleMode;
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
+	}
+
+	/**
 	 * Kept in statusText so the text is saved and restored with the instance state.
 	 */
 	private void setStatusText(String text) {
@@ -1309,7 +1341,7 @@ public class Podcast11658 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1516,13 +1548,14 @@ public class Podcast11658 extends MivorioActivity implements
 		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_on));
 				return;
 			}
 			Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			getString(R.string.audio_shuffle_is_off);
+			setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1646,12 +1679,20 @@ public class Podcast11658 extends MivorioActivity implements
 				break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+				} else {
+					handled = false;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+				} else {
+					handled = false;
+				}
 				break;
 			}
 			default:
@@ -2217,7 +2258,7 @@ public class Podcast11658 extends MivorioActivity implements
 						// Asset paths are relative to the playlist folder: folder "audio" and uri
 						// "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses the uri as
 						// it is.
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						String filePath;
 						if (assetFolder == null || "".equals(assetFolder)) {
 							filePath = uri;
@@ -2726,7 +2767,7 @@ public class Podcast11658 extends MivorioActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
@@ -2736,7 +2777,7 @@ public class Podcast11658 extends MivorioActivity implements
 			adapter.setCacheService((AudioCacheApi) null);
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
