@@ -101,9 +101,12 @@ public class Podcast11658_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				// Returning here leaves the status as LOADING, set by the caller. The caller then
-				// decides between CANCELLED_LOADING and a not-loaded broadcast.
+				// A failure records ERROR_LOADING here. A cancel leaves the status as LOADING, set
+				// by the caller, which then decides between CANCELLED_LOADING and a not-loaded broadcast.
 				if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+					if (!playlistIo.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - playlistIo.timestamp;
@@ -328,8 +331,8 @@ public class Podcast11658_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the loader failed or was cancelled without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING
+						// when the loader failed without an exception.
 						broadcastIntent.putExtra(EXTRA_KEY_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_KEY_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -364,6 +367,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -393,7 +397,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Transfer this to AudioService.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
