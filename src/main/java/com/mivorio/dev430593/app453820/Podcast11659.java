@@ -305,6 +305,10 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Void[] params) {
+			// Read once, so onStop clearing the fields does not affect a running pass.
+			final AudioService audioService = Podcast11659.this.audioService;
+			final AudioCacheService audioCacheService = Podcast11659.this.audioCacheService;
+			final Playlist playlist = Podcast11659.this.playlist;
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
@@ -498,6 +502,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 
 				if (cacheSyncTask != null) {
@@ -552,6 +559,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			}
 
 			// Cache states are reconciled as soon as the records are available.
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 
 			if (cacheSyncTask != null) {
@@ -665,6 +675,23 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	private void setShuffleMode(ShuffleMode mode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
 		}
 	}
 
@@ -993,6 +1020,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				// Either cache file finishing its load triggers a new reconciliation pass.
 				if (filename != null && (filename.equals("audio_cache.dat")
 						|| filename.equals("Podcast11659_cache.dat"))) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 
 					if (cacheSyncTask != null) {
@@ -1317,7 +1347,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Creates the adapter on first use; afterwards it only swaps in the current playlist and cache
 	 * service. It then restores the scroll position. A pending autoplay plays only when the
-	 * service is preparing, or is paused with a different playlist, since && binds tighter than
+	 * service is stopped, or is paused with a different playlist, since && binds tighter than
 	 * ||.
 	 */
 	private void refreshPlaylistAdapter() {
@@ -1343,7 +1373,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isActiveListing = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playTrack = audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
+				boolean playTrack = audioService.isStopped()
 						|| audioService.isPaused() && !isActiveListing;
 
 				if (playTrack) {
@@ -1355,7 +1385,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean isActiveListing = playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playTrack = audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
+				boolean playTrack = audioService.isStopped()
 						|| audioService.isPaused() && !isActiveListing;
 
 				if (playTrack) {
@@ -1371,7 +1401,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private ShuffleMode getPlaybackOrder() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2088,11 +2118,19 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 			case R.id.shuffle_mode_off: {
 				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			}
 
@@ -2475,7 +2513,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 							try {
 								String url1 = item.uri;
-								String folder1 = playlist.folder;
+								String folder1 = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "audio" and url "ep1.mp3" give "audio/ep1.mp3"; a null or
 								// empty folder uses the url alone.
@@ -2767,7 +2805,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2784,7 +2822,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		// Saved while audioCacheService is still set; it is nulled only below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2967,13 +3005,13 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 				if (mode == ShuffleMode.SEQUENTIAL) {
 					mode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					mode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (btnId == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
 				switch (mode) {
 					case OFF:
