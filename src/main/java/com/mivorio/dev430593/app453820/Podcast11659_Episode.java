@@ -353,7 +353,6 @@ public class Podcast11659_Episode extends MivorioActivity
                 if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -363,6 +362,7 @@ public class Podcast11659_Episode extends MivorioActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGotoTrackItem();
                 updateDownloadMenu();
                 updateControlsForState();
@@ -525,6 +525,18 @@ public class Podcast11659_Episode extends MivorioActivity
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG)
                                 .show();
                     }
+                } else {
+                    Intent Intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+                            getApplicationContext(), AudioService.class);
+                    Intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                    Intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+                    int playerSeekPosition = getSeekPosition();
+                    Intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", playerSeekPosition);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.uri, playerSeekPosition);
+                    }
+                    setStatusState(CacheStatus.STREAMING);
+                    startAudioIntent(Intent);
                 }
             }
         }
@@ -1030,7 +1042,8 @@ public class Podcast11659_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(canDownload && isQueued(url));
 			}
 			if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() &&
+                        audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1177,14 +1190,14 @@ public class Podcast11659_Episode extends MivorioActivity
 		// below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1287,7 +1300,8 @@ public class Podcast11659_Episode extends MivorioActivity
     }
 
     /**
-     * Only a positive saved position is applied. A value of 0 or less leaves the bar as it is.
+     * Only a positive saved position is applied. A value of 0 or less resets the bar to 0, so a
+     * new track never shows a position left from before.
      */
     private void restoreProgress(String url) {
         if (audioCacheService != null) {
@@ -1295,6 +1309,9 @@ public class Podcast11659_Episode extends MivorioActivity
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1351,7 +1368,7 @@ public class Podcast11659_Episode extends MivorioActivity
      * directly.
      */
     private void updateControlsForState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrent()) {
             updatePlayPauseButtons(audioService.isPlaying());
             PlaybackState audioState = audioService.getPlaybackState();
             if (audioState == PlaybackState.Playing) {
@@ -1376,6 +1393,9 @@ public class Podcast11659_Episode extends MivorioActivity
                     }
                 }
             }
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
         }
     }
 
@@ -1460,7 +1480,8 @@ public class Podcast11659_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = canDownload && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVisibility = (currentItem != null) && currentItem.isDownloadable() &&
+                        audioCacheService.isDownloaded(getCurrentFile());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     itemsChanged = true;
@@ -1618,7 +1639,7 @@ public class Podcast11659_Episode extends MivorioActivity
 	            	updateDownloadMenu();
 					setStatusState(CacheStatus.DOWNLOADED);
                     if ((audioCacheService != null) && (playlist != null)) {
-                        int playerSeekPosition = (audioService != null) ?
+                        int playerSeekPosition = isPlayingCurrent() ?
                                                  audioService.getPosition() :
                                                  -1;
                         if (playerSeekPosition != -1) {
@@ -1856,7 +1877,7 @@ public class Podcast11659_Episode extends MivorioActivity
 				// Follows the service when it moves to another track, for example at the end of
 				// the current one.
 				int newTrackIndex = Intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if ((newTrackIndex != trackIndex) && isPlaylistActive())
 					loadTrack(newTrackIndex);
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(Action)) {
 				if (audioService != null)
