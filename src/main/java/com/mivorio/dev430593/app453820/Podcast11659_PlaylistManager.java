@@ -204,7 +204,7 @@ public class Podcast11659_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or reports an error, and when the file is stale,
-	 * missing or unreadable. Each of the last three outcomes leaves a matching status behind.
+	 * missing or unreadable. Each outcome leaves a matching status behind.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxRefresh) {
 		myLoader = new Playlist.PlaylistLoader();
@@ -217,7 +217,7 @@ public class Podcast11659_PlaylistManager extends IntentService {
 				myLoader.load(this, filename);
 				if (myLoader.isCancelled() || myLoader.isFailed()) {
 					// nothing to load
-					return null;
+					localStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					// With maxRefresh 86400000 (24 h), a timestamp 25 h old gives an age of
 					// 90000000, which is stale. A timestamp in the future gives a negative age,
@@ -393,6 +393,7 @@ public class Podcast11659_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (currentPlaylist != null && resources != null) {
@@ -437,7 +438,7 @@ public class Podcast11659_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					// tell the audio service about the expanded playlist
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
