@@ -1405,7 +1405,7 @@ public class Podcast11663 extends MivorioActivity
                             String assetPath = audioItem.uri;
                             // Asset items are stored under the playlist folder when one is set.
                             // For example, folder "f" and URI "a.mp3" open "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null)
                                     && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1565,11 +1565,19 @@ public class Podcast11663 extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    return true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    return true;
+                }
                 break;
             }
 
@@ -1877,7 +1885,7 @@ public class Podcast11663 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1890,7 +1898,7 @@ public class Podcast11663 extends MivorioActivity
         }
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2157,13 +2165,14 @@ public class Podcast11663 extends MivorioActivity
                 ShuffleMode shuffleMode = currentShuffleMode();
                 if (shuffleMode == ShuffleMode.SEQUENTIAL) {
                     shuffleMode = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2187,8 +2196,21 @@ public class Podcast11663 extends MivorioActivity
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2836,6 +2858,9 @@ public class Podcast11663 extends MivorioActivity
             boolean playingCurItem;
             CacheItem cacheItem;
             CacheStatus state;
+            final AudioCacheService audioCacheService = Podcast11663.this.audioCacheService;
+            final AudioService audioService = Podcast11663.this.audioService;
+            final Playlist playlist = Podcast11663.this.playlist;
 
             // Without a playlist or a bound cache service there is nothing to reconcile. Returning
             // false keeps onPostExecute from redrawing the list.
@@ -3005,10 +3030,13 @@ public class Podcast11663 extends MivorioActivity
     }
 
     /**
-     * Called after each service connects and after a cache file is loaded. Each call starts a new
-     * task and stores it in cacheTask, which onStop cancels.
+     * Called after each service connects and after a cache file is loaded. Each call cancels any
+     * earlier task, starts a new one and stores it in cacheTask, which onStop cancels.
      */
     private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
             cacheTask.execute(new Void[0]);
