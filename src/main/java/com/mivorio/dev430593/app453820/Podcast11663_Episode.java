@@ -397,7 +397,10 @@ public class Podcast11663_Episode extends MivorioActivity
                     int seekPosition = getSeekPosition();
                     audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 
-                    audioCacheService.setProgress(item.uri, seekPosition);
+                    if ( null != audioCacheService )
+                    {
+                        audioCacheService.setProgress(item.uri, seekPosition);
+                    }
 
                     setStatusState(CacheItem.CacheStatus.PLAYING);
 
@@ -492,6 +495,26 @@ public class Podcast11663_Episode extends MivorioActivity
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
+                else
+                {
+                    Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+
+                    audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+
+                    audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+                    int seekPosition = getSeekPosition();
+                    audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
+
+                    if ( null != audioCacheService )
+                    {
+                        audioCacheService.setProgress(item.uri, seekPosition);
+                    }
+
+                    setStatusState(CacheItem.CacheStatus.STREAMING);
+
+                    startAndBind(audioIntent);
+                }
             }
         }
     }
@@ -552,7 +575,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
     private void syncWithService()
     {
-        if ( null != audioService )
+        if ( null != audioService && isPlayingCurrent() )
         {
             setControlsVisible(audioService.isPlaying());
 
@@ -603,6 +626,12 @@ public class Podcast11663_Episode extends MivorioActivity
                 }
             }
         }
+        else if ( null != audioService )
+        {
+            setControlsVisible(false);
+
+            stopBlink();
+        }
     }
 
     private void refreshMenuItems()
@@ -646,7 +675,7 @@ public class Podcast11663_Episode extends MivorioActivity
             if ( null != deleteItem )
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                boolean shouldBeVisible = (null != item && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
 
                 if ( isVisible != shouldBeVisible )
                 {
@@ -857,8 +886,8 @@ public class Podcast11663_Episode extends MivorioActivity
         {
             int position = audioCacheService.getProgress(fileUrl);
 
-            // A stored position of 0 or less leaves the bar untouched, which keeps whatever
-            // showTrack or setupSeekBar set.
+            // A stored position of 0 or less resets the bar to 0, so a new track never shows a
+            // position left from before.
             if ( position > 0 )
             {
                 if ( null != getSeekBar() )
@@ -867,6 +896,12 @@ public class Podcast11663_Episode extends MivorioActivity
 
                     setCurrentTime(TimeFormatter.formatTime(position));
                 }
+            }
+            else if ( null != getSeekBar() )
+            {
+                seekBar.setProgress(0);
+
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1292,8 +1327,6 @@ public class Podcast11663_Episode extends MivorioActivity
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 // item.duration is in seconds, while the seek bar counts milliseconds. An 1800 s
                 // episode gives a max of 1,800,000. An int holds about 596 hours in this unit.
                 if ( item.duration > 0 )
@@ -1305,6 +1338,8 @@ public class Podcast11663_Episode extends MivorioActivity
                         seekBar.setMax( item.duration * 1000 );
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateMenuVisibility();
                 refreshMenuItems();
@@ -2009,7 +2044,7 @@ public class Podcast11663_Episode extends MivorioActivity
             }
             if ( null != deleteItem )
             {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(null != item && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         }
         else
@@ -2267,7 +2302,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( audioConnection );
             serviceBound = false;
@@ -2275,7 +2310,7 @@ public class Podcast11663_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if ( cacheBound )
+        if ( cacheBound || cacheBinding )
         {
             unbindService( cacheConnection );
             cacheBound = false;
@@ -2432,7 +2467,7 @@ public class Podcast11663_Episode extends MivorioActivity
                 // A missing extra gives -1. showTrack ignores any index that has no item.
                 int nextTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 
-                if ( nextTrackIndex != trackIndex )
+                if ( nextTrackIndex != trackIndex && isPlaylistActive() )
                 {
                     showTrack(nextTrackIndex);
                 }
@@ -2535,9 +2570,9 @@ public class Podcast11663_Episode extends MivorioActivity
 
                         if ( null != audioCacheService && null != playlist )
                         {
-                            // -1 marks that no service is bound. Then only the state becomes
-                            // DOWNLOADED, and the stored progress is kept.
-                            int currentProgress = ( null != audioService ? audioService.getPosition() : -1 );
+                            // -1 marks that the service is not on this track. Then only the state
+                            // becomes DOWNLOADED, and the stored progress is kept.
+                            int currentProgress = ( isPlayingCurrent() ? audioService.getPosition() : -1 );
 
                             if ( currentProgress != -1 )
                             {
