@@ -99,8 +99,8 @@ public class Podcast11663_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns the playlist only when it loaded and is within maxAge. A cancelled or failed load
-	 * returns null without changing the status, which stays LOADING.
+	 * Returns the playlist only when it loaded and is within maxAge. A failed load returns null
+	 * with ERROR_LOADING; a cancelled one returns null and onHandleIntent reports it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Load the playlist from the given file
@@ -115,6 +115,9 @@ public class Podcast11663_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// Nothing to return if the loader was cancelled or failed
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: now 1,000,000 and timestamp 400,000 give 600,000 ms, which is fresh under
@@ -386,6 +389,7 @@ public class Podcast11663_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, expandedPlaylist.id);
+					return;
 				} else if (expandedPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -415,7 +419,7 @@ public class Podcast11663_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Let the audio service know about the playlist
-					AudioService.onPlaylistExpanded(expandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, expandedPlaylist.id);
