@@ -809,9 +809,6 @@ public class Podcast13658_Episode extends MivorioActivity
             if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             	hideDownloadProgress();
             
-            // Restore the saved position from the cache
-            restoreProgress(item.uri);
-
             // Update time total text
             if (item.duration > 0)
             {
@@ -821,6 +818,9 @@ public class Podcast13658_Episode extends MivorioActivity
     	        if (getSeekBar() != null)
             		seekBar.setMax(item.duration * 1000);
             }
+
+            // Restore the saved position from the cache
+            restoreProgress(item.uri);
             
             updateGotoTrackMenu();
 
@@ -971,7 +971,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	  AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
 	  // The flags are reset so the next onStart binds again.
-	  if (serviceBound)
+	  if (serviceBound || serviceBinding)
 	  {
 		  unbindService(audioServiceConnection);
 		  serviceBound = false;
@@ -979,7 +979,7 @@ public class Podcast13658_Episode extends MivorioActivity
 		  audioService = null;
 	  }
 
-	  if (audioCacheBound)
+	  if (audioCacheBound || audioCacheBinding)
 	  {
 		  unbindService(audioCacheConnection);
 		  audioCacheBound = false;
@@ -1179,6 +1179,22 @@ public class Podcast13658_Episode extends MivorioActivity
 						  Toast.makeText(this,
 								  R.string.error_unable_to_access_cache,
 								  Toast.LENGTH_LONG).show();
+				  }
+				  else
+				  {
+					  // Live stream: play it directly
+					  final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY",
+							  null,
+							  getApplicationContext(),
+							  AudioService.class);
+					  intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+					  intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+					  final int position = getSeekPosition();
+					  intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+					  if (audioCacheService != null)
+						  audioCacheService.setProgress(item.uri, position);
+					  setStatusText(CacheItem.CacheStatus.STREAMING);
+					  startAudioService(intent);
 				  }
 			  }
 			  else
@@ -1473,8 +1489,8 @@ public class Podcast13658_Episode extends MivorioActivity
   		{
 	  		String currentFileUrl = getCurrentFileUrl();
 	  		AudioItem audioItem = playlist.getItem(trackIndex);
-	  		// True only for a remote item that is not yet in the cache. Every download-related
-	  		// item depends on it.
+	  		// True only for a remote item that is not yet in the cache. The download and cancel
+	  		// items depend on it.
 	  		boolean audioItemExists = (audioItem != null) &&
 	  								   audioItem.isRemote() &&
 	  								  !audioCacheService.isDownloaded(currentFileUrl);
@@ -1516,7 +1532,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	  		{
 	  			boolean deleteItemVisible = deleteItem.isVisible();
 			    boolean visible = false;
-				visible = audioItemExists &&
+				visible = (audioItem != null) && audioItem.isRemote() &&
 				    		  audioCacheService.isDownloaded(getCurrentFileUrl());
 
 			    if (deleteItemVisible != visible)
@@ -1732,6 +1748,14 @@ public class Podcast13658_Episode extends MivorioActivity
     	if (audioService == null)
     		return;
     	
+    	// Another track's state is not shown here: the controls take the idle look.
+    	if (!isPlayingCurrent())
+    	{
+    		updateControlButtons(false);
+    		startBlinking();
+    		return;
+    	}
+    	
     	boolean isPlaying = audioService.isPlaying();
     	updateControlButtons(isPlaying);
     	AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1796,6 +1820,11 @@ public class Podcast13658_Episode extends MivorioActivity
         	{
         		seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
+        	}
+        	else if (getSeekBar() != null)
+        	{
+        		seekBar.setProgress(0);
+				setCurrentTime("0:00");
         	}
         }
   }  // end restoreProgress
@@ -1882,7 +1911,7 @@ public class Podcast13658_Episode extends MivorioActivity
 		    
 		    if (deleteItem != null)
 		    {
-				deleteItem.setVisible(audioItemExists &&
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() &&
 						audioCacheService.isDownloaded(getCurrentFileUrl()));
 		    }
   		}
@@ -2268,7 +2297,7 @@ public class Podcast13658_Episode extends MivorioActivity
 				// An index equal to the shown one is skipped to avoid reloading the track and
 				// logging it again.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if ((newTrackIndex != trackIndex) && isCurrentPlaylistActive())
 					loadTrack(newTrackIndex);
 			}
 			else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action))
@@ -2319,8 +2348,8 @@ public class Podcast13658_Episode extends MivorioActivity
 					hideDownloadProgress();
 		        	updateMenuItems();
 		        	// The playback position is stored with the DOWNLOADED status so the cache
-		        	// entry survives this screen being destroyed. -1 means no service was bound,
-		        	// and then only the status is written.
+		        	// entry survives this screen being destroyed. -1 means the service is not on
+		        	// this track, and then only the status is written.
 		        	setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
 			    	// Save cache info in case activity dies
@@ -2329,7 +2358,7 @@ public class Podcast13658_Episode extends MivorioActivity
 			    		if (playlist != null)
 			    		{
 			    			int position = -1;
-			    			if (audioService != null)
+			    			if (isPlayingCurrent())
 			    				position = audioService.getPosition();
 
 			    			if (position != -1)
