@@ -152,10 +152,13 @@ public class Podcast13658_PlaylistManager extends IntentService {
 
     			playlistLoader.load(this, filename);
 
-				// Here pl stays null and the status is left as the caller set it; onHandleIntent
+				// Here pl stays null; a failed load is marked ERROR_LOADING, and onHandleIntent
 				// checks for cancellation itself.
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// loader was exited (or cancelled)
+					if(playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// A negative age (modified in the future) also counts as stale. For example,
@@ -309,8 +312,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 						bintent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-						// exited.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						bintent.putExtra(EXTRA_STATUS, status.name());
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -352,6 +354,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else {
 						if(currentPlaylist != null) {
@@ -383,9 +386,9 @@ public class Podcast13658_PlaylistManager extends IntentService {
 					}
 					else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist from before expansion; the static field is
-						// replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This receives the expanded playlist; the static field is replaced with
+						// it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							Intent bintent = new Intent();
 							bintent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
