@@ -177,8 +177,12 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// A sync runs on each audio connection, each cache connection and each cache
-				// LOADED broadcast. Each run replaces the field, so onStop cancels only the latest
-				// one.
+				// LOADED broadcast. Each run cancels the previous one and replaces the field, so
+				// onStop cancels whichever is still running.
+				if(cacheSyncTask != null)
+				{
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if(cacheSyncTask != null)
 				{
@@ -235,6 +239,10 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheService(audioCacheService);
 			}
 
+			if(cacheSyncTask != null)
+			{
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if(cacheSyncTask != null)
 			{
@@ -817,6 +825,26 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message)
+	{
+		if(playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+		if(message != null && message.length() > 0)
+		{
+			if(toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if(toast != null)
+			{
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * The mode goes to the service, the playlist and the preferences, so it survives a restart. It
 	 * is stored as the enum name under REPEAT_MODE, and commit writes synchronously.
@@ -1034,7 +1062,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if(result == null)
 		{
 			if(playlist != null)
@@ -1388,7 +1416,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 							try
 							{
 								String uri = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset tracks are opened relative to the playlist folder. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
 								// empty or null folder leaves the uri as it is.
@@ -1579,17 +1607,18 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				{
 					if(this.getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						this.getString(R.string.audio_shuffle_is_on);
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						this.getString(R.string.audio_shuffle_is_off);
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 				}
 				case R.id.indicator_repeat:
 				{
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					if(playlist != null && playlist.repeatMode != null) repeatMode = playlist.repeatMode;
 
 					switch(repeatMode)
 					{
@@ -2331,6 +2360,11 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on:
 			{
+				if(playlist != null)
+				{
+					this.setShuffleMode(item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+					result = true;
+				}
 				break;
 			}
 			case R.id.repeat_mode_single:
@@ -2649,7 +2683,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if(audioServiceBound)
+		if(audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -2668,7 +2702,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		// unbind step.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2875,6 +2909,10 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				// of other playlists' files are ignored.
 				if(filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast13659_cache.dat")))
 				{
+					if(cacheSyncTask != null)
+					{
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if(cacheSyncTask != null)
 					{
@@ -2975,12 +3013,15 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(final Object[] params)
 		{
-			// Runs off the main thread and reads the shared playlist, audioService and
-			// audioCacheService fields directly. It checks for cancellation before each track, so
+			// Runs off the main thread on copies of the shared playlist, audioService and
+			// audioCacheService fields taken at its start. It checks for cancellation before each track, so
 			// onStop can stop it partway through the list. It returns true when any cache entry
 			// changed, so the list is redrawn only when needed.
 			boolean playlistChanged = false;
 			final Playlist currentPlaylist = playlist;
+			final Playlist playlist = currentPlaylist;
+			final AudioService audioService = Podcast13659.this.audioService;
+			final AudioCacheService audioCacheService = Podcast13659.this.audioCacheService;
 			if(currentPlaylist != null && audioCacheService != null)
 			{
 				final boolean externalStorageWriteAvailable = StorageUtils.isExternalStorageAvailable();
