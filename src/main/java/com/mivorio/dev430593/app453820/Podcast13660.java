@@ -516,6 +516,21 @@ public class Podcast13660 extends MivorioActivity implements
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (mPlaylist != null) {
+            mPlaylist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
+            if (mToast == null) {
+                mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (mToast != null) {
+                mToast.setText(message);
+                mToast.show();
+            }
+        }
+    }
+
     /**
      * The mode is kept in three places: the service, the in-memory playlist and the
      * SoundBoardActivity preferences under REPEAT_MODE, stored by enum name. commit() writes
@@ -599,11 +614,11 @@ public class Podcast13660 extends MivorioActivity implements
     }
 
     /**
-     * False when the cache service is unbound or the name is null or empty.
+     * False when the cache service is null or the name is null or empty.
      */
-    private boolean cachedFileExists(String fileName) {
-        return mCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mCacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -887,7 +902,7 @@ public class Podcast13660 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (mPlaylist != null) {
                 result = mPlaylist.shuffleMode;
@@ -967,9 +982,13 @@ public class Podcast13660 extends MivorioActivity implements
 
     /**
      * AsyncTask.execute runs tasks one at a time on a shared background thread, so repeated syncs
-     * queue rather than overlap. onStop cancels the task held here.
+     * queue rather than overlap. Each call cancels the earlier task, and onStop cancels the task
+     * held here.
      */
     private void startCacheSync() {
+        if (mCacheSyncTask != null) {
+            mCacheSyncTask.cancel(true);
+        }
         mCacheSyncTask = new PlaylistCacheSyncTask();
         if (mCacheSyncTask != null) {
             mCacheSyncTask.execute();
@@ -1263,13 +1282,14 @@ public class Podcast13660 extends MivorioActivity implements
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null
+                        ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1779,10 +1799,18 @@ public class Podcast13660 extends MivorioActivity implements
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (mPlaylist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (mPlaylist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.stop:
@@ -2005,7 +2033,7 @@ public class Podcast13660 extends MivorioActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         // An empty or null audio folder means the file name is used as the asset
                         // path on its own.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2257,7 +2285,7 @@ public class Podcast13660 extends MivorioActivity implements
             mCacheSyncTask.cancel(true);
             mCacheSyncTask = null;
         }
-        if (mAudioBound) {
+        if (mAudioBound || mAudioBindStarted) {
             unbindService(mAudioConnection);
             mAudioBound = false;
             // Resetting the started flag lets the next onStart bind again.
@@ -2268,7 +2296,7 @@ public class Podcast13660 extends MivorioActivity implements
             adapter.setCacheService(null);
         }
         AudioCacheService.saveCacheIfChanged(this, mCacheService);
-        if (mCacheServiceBound) {
+        if (mCacheServiceBound || mCacheServiceStarted) {
             unbindService(cacheConnection);
             mCacheServiceBound = false;
             mCacheServiceStarted = false;
@@ -2520,7 +2548,10 @@ static final class TrackInfoErrorRunnable implements Runnable {
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean result = false;
-            if (mPlaylist != null && mCacheService != null) {
+            final AudioCacheService cacheService = mCacheService;
+            final AudioService mAudioService = Podcast13660.this.mAudioService;
+            final Playlist mPlaylist = Podcast13660.this.mPlaylist;
+            if (mPlaylist != null && cacheService != null) {
                 // Reconcile the cache records with the files that exist
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -2537,18 +2568,18 @@ static final class TrackInfoErrorRunnable implements Runnable {
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (mCacheService.isInCache(audioUrl)) {
-                                CacheItem cacheItem = mCacheService.getCacheItem(audioUrl);
+                            if (cacheService.isInCache(audioUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        mCacheService.setKeepFile(audioUrl, false);
+                                    if (!(storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
+                                        cacheService.setKeepFile(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        mCacheService.setKeepFile(audioUrl, true);
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(audioUrl, true);
                                     } else {
-                                        mCacheService.setState(audioUrl, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(audioUrl, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -2556,12 +2587,12 @@ static final class TrackInfoErrorRunnable implements Runnable {
                                 if (downloadAllowed && itemStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Resume a download that is still waiting
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        mCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheStatus.PLAYING
                                         || itemStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlaylist || !isCurrentTrack)) {
-                                    mCacheService.setState(audioUrl, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(audioUrl, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2582,7 +2613,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
                                     }
                                     playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                mCacheService.setState(audioUrl, playStatus);
+                                cacheService.setState(audioUrl, playStatus);
                                 result = true;
                             }
                         }
@@ -2593,21 +2624,21 @@ static final class TrackInfoErrorRunnable implements Runnable {
                         AudioItem item = mPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            if (mCacheService.isInCache(audioUrl)) {
-                                CacheItem cacheItem = mCacheService.getCacheItem(audioUrl);
+                            if (cacheService.isInCache(audioUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUrl);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    mCacheService.setKeepFile(audioUrl, false);
+                                    cacheService.setKeepFile(audioUrl, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        mCacheService.setKeepFile(audioUrl, true);
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(audioUrl, true);
                                     } else {
-                                        mCacheService.setState(audioUrl, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(audioUrl, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 result = true;
