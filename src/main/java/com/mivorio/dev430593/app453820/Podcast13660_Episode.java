@@ -120,7 +120,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 				// A missing extra yields -1. An index equal to the one already shown is ignored so
 				// the screen is not rebuilt for no change.
 				int pos = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				if (pos != trackIndex) {
+				if ((pos != trackIndex) && isPlaylistActive()) {
 					loadTrack(pos);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -234,9 +234,10 @@ public class Podcast13660_Episode extends MivorioActivity {
                     updateCacheMenuItems();
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if ((cacheService != null) && (playlist != null)) {
-                        // -1 marks an unbound audio service. In that case only the DOWNLOADED
-                        // state is stored and the saved playback position is left as it was.
-                        int currentTime = (audioService != null) ? (audioService.getPosition()) : (-1);
+                        // -1 marks an audio service that is not playing or paused on this track.
+                        // In that case only the DOWNLOADED state is stored and the saved playback
+                        // position is left as it was.
+                        int currentTime = (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) ? (audioService.getPosition()) : (-1);
                         if (currentTime != -1) {
                             cacheService.setProgressWithState(fromUri, currentTime, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
@@ -459,7 +460,8 @@ public class Podcast13660_Episode extends MivorioActivity {
 
     /**
      * Despite its name, this restores the saved playback position for the URL into the seek bar. A
-     * stored value of 0 or less leaves the bar untouched.
+     * stored value of 0 or less resets the bar to 0, so a new track never shows a position left
+     * from before.
      */
     private void restoreDownloadProgress(String url) {
         if (cacheService != null) {
@@ -467,6 +469,9 @@ public class Podcast13660_Episode extends MivorioActivity {
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1284,6 +1289,17 @@ public class Podcast13660_Episode extends MivorioActivity {
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
+                } else {
+                    Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+                    int seekTo = getSeekProgress();
+                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+                    if (cacheService != null) {
+                        cacheService.setProgress(item.uri, seekTo);
+                    }
+                    showCacheStatus(CacheItem.CacheStatus.STREAMING);
+                    startAudioService(startIntent);
                 }
             }
         }
@@ -1326,7 +1342,7 @@ public class Podcast13660_Episode extends MivorioActivity {
             }
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean newVisible = downloadable && cacheService.isDownloaded(getCurrentTrackUrl());
+				boolean newVisible = (item != null) && item.isRemote() && cacheService.isDownloaded(getCurrentTrackUrl());
 				if (isVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					menuChanged = true;
@@ -1443,8 +1459,6 @@ public class Podcast13660_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreDownloadProgress(item.uri);
-
                 int duration = item.duration;
                 if (duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(duration));
@@ -1454,6 +1468,8 @@ public class Podcast13660_Episode extends MivorioActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+
+                restoreDownloadProgress(item.uri);
 
                 updateGotoTrackVisibility();
                 updateCacheMenuItems();
@@ -1468,10 +1484,11 @@ public class Podcast13660_Episode extends MivorioActivity {
 
     /**
      * This mirrors the STATE_CHANGED handling in AudioServiceReceiver but reads the service state
-     * directly. It does not perform the receiver's player-type or track-match check.
+     * directly. It does not perform the receiver's player-type check; a service on another track
+     * leaves the controls idle.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrentTrack()) {
             updateControlButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1503,6 +1520,9 @@ public class Podcast13660_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            updateControlButtons(false);
+            stopStatusBlink();
         }
     }
 
@@ -1619,7 +1639,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentTrackUrl()));
+                deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isDownloaded(getCurrentTrackUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1740,7 +1760,7 @@ public class Podcast13660_Episode extends MivorioActivity {
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
         // Unbind from services
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Both flags are reset so that the next onStart binds again. The cache was saved above
             // while cacheService was still set.
             unbindService(audioConnection);
@@ -1748,7 +1768,7 @@ public class Podcast13660_Episode extends MivorioActivity {
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
