@@ -89,6 +89,9 @@ public class Podcast13660_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, src);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: with a limit of 86400000 and a file stamped 90000000 ms before now, the age
@@ -229,8 +232,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			// Reached after STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without
-			// throwing, the status is still LOADING.
+			// Reached after STALE, NOT_FOUND or ERROR_LOADING.
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,6 +264,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -294,7 +297,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expanded);
 			if (expanded != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
