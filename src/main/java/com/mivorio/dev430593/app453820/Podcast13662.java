@@ -485,6 +485,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			});
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+	{
+		if (playlist != null)
+			playlist.shuffleMode = shufflemode;
+		if (s != null && s.length() > 0)
+		{
+			if (toast == null)
+				toast = Toast.makeText(this, "", 0);
+			if (toast != null)
+			{
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
 	{
 		if (audioService != null)
@@ -554,7 +570,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		return false;
 	}
 
-	private boolean cachedFileExists(String s)
+	private boolean cachedFileExists(AudioCacheService cacheService, String s)
 	{
 		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
 	}
@@ -848,9 +864,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (autoPlayTrack >= 0)
 			{
 				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only when the service is buffering, or paused on a different
-				// playlist. A requested track is dropped either way.
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag1)
+				// Auto-play starts only when the service is stopped, or paused on a different
+				// playlist. The requested track is cleared either way.
+				if (audioService.isStopped() || audioService.isPaused() && !flag1)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else
@@ -858,7 +874,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (!playOnConnect)
 					return;
 				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !flag)
+				if (audioService.isStopped() || audioService.isPaused() && !flag)
 					playTrack(0);
 			}
 			playOnConnect = false;
@@ -867,7 +883,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shufflemode = null;
 		if (shufflemode == null)
 			if (playlist != null)
 			{
@@ -945,6 +961,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private void startCacheSync()
 	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 			cacheSyncTask.execute(new Void[0]);
@@ -1217,12 +1235,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			}
 		} else if (i == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (i == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : defaultRepeatMode();
 			switch (repeatmode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1782,6 +1800,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 		case R.id.shuffle_mode_off:
 		case R.id.shuffle_mode_on:
+			flag = playlist != null;
+			if (flag)
+				setShuffleMode(menuitem.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+			break;
+
 		default:
 			flag = false;
 			break;
@@ -2000,7 +2023,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					try
 					{
 						String s = track.uri;
-						String s1 = playlist.folder;
+						String s1 = playlist != null ? playlist.folder : null;
 						// Asset paths join the playlist folder and the uri: folder "a" and uri
 						// "b.mp3" give "a/b.mp3". A null or empty folder uses the uri alone.
 						String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -2256,7 +2279,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2268,7 +2291,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		if (playlistadapter != null)
 			playlistadapter.setCacheService((AudioCacheApi)null);
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
-		if (cacheConnected)
+		if (cacheConnected || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheConnected = false;
@@ -2526,8 +2549,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		}
 
 		/**
-		 * Runs off the main thread and reads the playlist and both services through the activity's
-		 * fields. Rules per track found in the cache: a kept file loses keepFile when storage is
+		 * Runs off the main thread on copies of the activity's playlist and both services, taken
+		 * at its start. Rules per track found in the cache: a kept file loses keepFile when storage is
 		 * unavailable or the file is gone. A DOWNLOADED entry without keepFile gains it if the
 		 * file exists, otherwise it drops to NONE. A QUEUED remote, non-live track is downloaded
 		 * again when downloads are allowed. PLAYING or STREAMING on any track other than the
@@ -2537,6 +2560,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		protected final Object doInBackground(Object aobj[])
 		{
 			Playlist mPlaylist = playlist;
+			Playlist playlist = mPlaylist;
+			AudioCacheService cacheService = Podcast13662.this.cacheService;
+			AudioService audioService = Podcast13662.this.audioService;
 			boolean modified = false;
 			if (mPlaylist != null && cacheService != null)
 			{
@@ -2562,7 +2588,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 								CacheItem ci = cacheService.getCacheItem(uri);
 								if (ci.downloaded)
 								{
-									if (!(storageAvailable && cachedFileExists(ci.fileName)))
+									if (!(storageAvailable && cachedFileExists(cacheService, ci.fileName)))
 									{
 										cacheService.setKeepFile(uri, false);
 										modified = true;
@@ -2570,7 +2596,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 								} else
 								if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (storageAvailable && cachedFileExists(ci.fileName))
+									if (storageAvailable && cachedFileExists(cacheService, ci.fileName))
 										cacheService.setKeepFile(uri, true);
 									else
 										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2625,14 +2651,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 								CacheItem ci = cacheService.getCacheItem(uri);
 								if (ci.downloaded)
 								{
-									if (storageAvailable && cachedFileExists(ci.fileName))
+									if (storageAvailable && cachedFileExists(cacheService, ci.fileName))
 										continue;
 									cacheService.setKeepFile(uri, false);
 								} else
 								{
 									if (ci.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (storageAvailable && cachedFileExists(ci.fileName))
+									if (storageAvailable && cachedFileExists(cacheService, ci.fileName))
 										cacheService.setKeepFile(uri, true);
 									else
 										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
