@@ -77,8 +77,11 @@ public class Podcast13662_PlaylistManager extends IntentService {
 
         // Load playlist file
         playlistFile.load(this, filename);
-        // Returns null without setting a status, so the status stays LOADING from onHandleIntent.
+        // Returns null. A failed load is marked ERROR_LOADING; a cancelled one is reported by onHandleIntent.
         if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+          if (playlistFile.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 
@@ -325,6 +328,7 @@ public class Podcast13662_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, openPlaylist.id);
+          return;
 
         } else if (openPlaylist != null) {
           Resources res = getResources();
@@ -360,8 +364,8 @@ public class Podcast13662_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.EXPANDED);
 
-        // Receives the playlist from before expansion, before currentPlaylist is replaced.
-        AudioService.onPlaylistExpanded(openPlaylist);
+        // Receives the expanded playlist, before currentPlaylist is replaced.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null) {
           Intent intentBroadcast = new Intent();
