@@ -1147,18 +1147,24 @@ public class Podcast14199 extends MivorioActivity implements View
                 break;
             }
 
-            // The shuffle entries are not handled here and go to the superclass.
+            // Without a playlist, the shuffle entries go to the superclass, as the repeat entries do.
             case R.id.shuffle_mode_off:
             {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null)
+                    setShuffleMode(shuffleMode, null);
+                else
+                    handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null)
+                    setShuffleMode(shuffleMode, null);
+                else
+                    handled = false;
                 break;
             }
 
@@ -1211,12 +1217,30 @@ public class Podcast14199 extends MivorioActivity implements View
 
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+    {
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        if (message != null && message.length() > 0)
+        {
+            if (lastToast == null)
+                lastToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (lastToast != null)
+            {
+                lastToast.setText(message);
+                lastToast.show();
+            }
+        }
+    }
+
     /**
-     * Order used when a playlist is built or reloaded; the initial value is SEQUENTIAL.
+     * Order used when a playlist is built or reloaded: the playlist's, else the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistOrder = null;
 
         if (playlistOrder == null)
         {
@@ -1449,7 +1473,7 @@ public class Podcast14199 extends MivorioActivity implements View
                                 // With a folder set, the asset path is "folder/uri". For example,
                                 // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null or
                                 // empty folder leaves the uri as is.
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     path = playlist.folder + "/" + path;
 
                                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1893,7 +1917,7 @@ public class Podcast14199 extends MivorioActivity implements View
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1911,7 +1935,7 @@ public class Podcast14199 extends MivorioActivity implements View
         // `audioCacheService` to null, so a save moved after it would have nothing to save from.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -2068,12 +2092,13 @@ public class Podcast14199 extends MivorioActivity implements View
     }
 
     /**
-     * Runs after each service connection and after each cache LOADED broadcast. Each call replaces
-     * `cacheSyncTask`, so onStop cancels only the most recent task; earlier ones run to
-     * completion.
+     * Runs after each service connection and after each cache LOADED broadcast. Each call cancels
+     * the earlier task and replaces `cacheSyncTask`, so onStop cancels whichever is still running.
      */
     private void startCacheSync()
     {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute();
@@ -2105,6 +2130,8 @@ public class Podcast14199 extends MivorioActivity implements View
             boolean changed = false;
 
             Playlist playlist = Podcast14199.this.playlist;
+            final AudioCacheService audioCacheService = Podcast14199.this.audioCacheService;
+            final AudioService audioService = Podcast14199.this.audioService;
             if (playlist != null && audioCacheService != null)
             {
 
@@ -2115,15 +2142,15 @@ public class Podcast14199 extends MivorioActivity implements View
                 {
                     // When the service is playing another playlist, `currentItem` is
                     // AudioItem.empty(), so no item below counts as current.
-                    boolean playing = Podcast14199.this.playlist.isEqualTo(audioService.getPlaylist());
+                    boolean playing = playlist.isEqualTo(audioService.getPlaylist());
                     AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = Podcast14199.this.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = Podcast14199.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2207,13 +2234,13 @@ public class Podcast14199 extends MivorioActivity implements View
                 {
                     // Without the audio service, only the file checks run. Items whose cache entry
                     // needs no change `continue` past the `changed = true` below.
-                    int trackCount = Podcast14199.this.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; ++i)
                     {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = Podcast14199.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3106,17 +3133,17 @@ public class Podcast14199 extends MivorioActivity implements View
             if (order == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 order = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(order, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
                 order = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(order, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
