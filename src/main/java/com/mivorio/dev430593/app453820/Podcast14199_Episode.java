@@ -438,8 +438,8 @@ public class Podcast14199_Episode extends MivorioActivity {
     }
 
     /**
-     * Does nothing without a filename, a bound cache service or a playlist. With the audio service
-     * bound, its current position is stored together with the status.
+     * Does nothing without a filename, a bound cache service or a playlist. While the audio service
+     * is playing or paused on the shown track, its current position is stored with the status.
      */
     private void updateCacheStatus(String filename, CacheStatus cacheStatus) {
         if (filename == null) return;
@@ -447,7 +447,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         if (playlist == null) return;
 
         int seekPosition = -1;
-        if (audioService != null) {
+        if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
             seekPosition = audioService.getPosition();
         }
         if (seekPosition != -1) {
@@ -458,9 +458,9 @@ public class Podcast14199_Episode extends MivorioActivity {
     }
 
     /**
-     * Three routes. Local files and content URIs are played directly. Cached remote files are
+     * Four routes. Local files and content URIs are played directly. Cached remote files are
      * played from the cache. Uncached remote files are either streamed in STREAM mode or
-     * downloaded with autoplay. Every route saves the seek bar position first so the cache keeps
+     * downloaded with autoplay. Live streams are played directly. Every route saves the seek bar position first so the cache keeps
      * the resume point.
      */
     private void playCurrentTrack(PlayMode playerType) {
@@ -543,6 +543,18 @@ public class Podcast14199_Episode extends MivorioActivity {
                 // plays.
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
+        } else {
+            // A live stream: play it directly
+            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrackIndex);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int seekPosition = getSeekProgress();
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(trackToPlay.uri, seekPosition);
+            }
+            setStatusText(CacheStatus.STREAMING);
+            startAudioService(intent);
         }
     }
 
@@ -680,8 +692,6 @@ public class Podcast14199_Episode extends MivorioActivity {
         // another track disappears.
         if (cacheStatus != CacheStatus.DOWNLOADING) hideDownloadProgress();
 
-        restoreSeekProgress(currentAudioItem.uri);
-
         // Update the total time
         if (currentAudioItem.duration > 0) {
             setTotalTimeText(TimeFormatter.formatDuration(currentAudioItem.duration));
@@ -692,6 +702,8 @@ public class Podcast14199_Episode extends MivorioActivity {
                 seekBar.setMax(currentAudioItem.duration * 1000);
             }
         }
+
+        restoreSeekProgress(currentAudioItem.uri);
         updateGotoTrackItem();
         updateMenuItems();
         refreshPlaybackState();
@@ -826,11 +838,14 @@ public class Podcast14199_Episode extends MivorioActivity {
     private void restoreSeekProgress(String filename) {
         if (audioCacheService == null) return;
         int seekPosition = audioCacheService.getProgress(filename);
-        // Only positive saved positions are applied. A missing or zero position leaves the seek
-        // bar where it is.
+        // Only positive saved positions are applied. A missing or zero position resets the seek
+        // bar to 0, so a new track never shows a position left from before.
         if (seekPosition > 0 && getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+        } else if (getSeekBar() != null) {
+            seekBar.setProgress(0);
+            setCurrentTimeText("0:00");
         }
     }
 
@@ -893,7 +908,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean isDeleteAvailable = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean isDeleteAvailable = currentTrack != null && currentTrack.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != isDeleteAvailable) {
                     deleteItem.setVisible(isDeleteAvailable);
                     invalidateMenu = true;
@@ -934,10 +949,16 @@ public class Podcast14199_Episode extends MivorioActivity {
 
     /**
      * Same branch logic as applyPlaybackState, but it reads the state straight from the bound
-     * service. It does nothing while the service is unbound.
+     * service. It does nothing while the service is unbound, and shows the controls idle while the
+     * service is on another track.
      */
     private void refreshPlaybackState() {
         if (audioService == null) return;
+        if (!isCurrentTrackPlaying()) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
 
         boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
@@ -1617,7 +1638,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1681,7 +1702,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         // Connect to the different services
         if (!serviceBound && !serviceBinding) {
             // Guards against a second bindService while a connection is still pending. onStop
-            // clears the flag, but only when the service got bound.
+            // clears the flag.
             serviceBinding = true;
 
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1765,7 +1786,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         // Saved before unbinding, because audioCacheService is nulled below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(audioServiceConnection);
 
@@ -1773,7 +1794,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             serviceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheConnecting) {
             // Detach our existing connection.
             unbindService(audioCacheServiceConnection);
 
@@ -1896,9 +1917,9 @@ public class Podcast14199_Episode extends MivorioActivity {
                 // The now playing text isn't shown here.
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int newItemIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // Any index other than the shown one is passed on, and showTrack ignores indexes
+                // Any index of this playlist other than the shown one is passed on, and showTrack ignores indexes
                 // without an item.
-                if (newItemIndex != currentTrackIndex) {
+                if (newItemIndex != currentTrackIndex && isPlayingPlaylist()) {
                     showTrack(newItemIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -2007,7 +2028,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                     setStatusText(CacheStatus.DOWNLOADED);
 
                     // Records DOWNLOADED for the file, together with the live position when the
-                    // audio service is bound.
+                    // audio service is playing or paused on this track.
                     updateCacheStatus(downloadingFromUri, CacheStatus.DOWNLOADED);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
