@@ -110,8 +110,7 @@ public class Podcast14199_PlaylistManager extends IntentService {
               final Intent broadcastIntent1 = new Intent();
               broadcastIntent1.setAction(ACTION_LOAD_FAILED);
               broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-              // LOADING when the header read failed or was cancelled without throwing.
+              // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent1.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent1.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(broadcastIntent1);
@@ -140,7 +139,7 @@ public class Podcast14199_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            pl = null;
+            return;
           } else if (source != null) {
             final Resources res = getResources();
             if (res != null) {
@@ -175,7 +174,7 @@ public class Podcast14199_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (pl != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(pl);
               if (pl != null) {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_EXPANDED);
@@ -329,7 +328,8 @@ public class Podcast14199_PlaylistManager extends IntentService {
         // Time is taken before the header read, so the read itself is not counted in the age.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed header read leaves the status unchanged and returns null.
+        // A cancelled header read leaves the status unchanged, a failed one sets ERROR_LOADING;
+        // both return null.
         if (!loader.isCancelled() && !loader.isFailed()) {
           final long age = now - loader.timestamp;
           // A negative age means a future timestamp and counts as stale. Example: max 86,400,000
@@ -343,6 +343,8 @@ public class Podcast14199_PlaylistManager extends IntentService {
             // Make sure the AudioService has the playlist
             AudioService.onPlaylistLoaded(pl);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         status = PlaylistStatus.NOT_FOUND;
