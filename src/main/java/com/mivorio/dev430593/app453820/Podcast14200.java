@@ -1281,7 +1281,7 @@ public class Podcast14200 extends MivorioActivity implements
             this.cacheSyncTask = null;
         }
 
-        if(this.audioServiceBound)
+        if(this.audioServiceBound || this.audioServiceStarting)
         {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
@@ -1295,7 +1295,7 @@ public class Podcast14200 extends MivorioActivity implements
         // This must run before audioCache is set to null further down.
         AudioCacheService.saveCacheIfChanged(this, this.audioCache);
 
-        if(this.audioCacheBound)
+        if(this.audioCacheBound || this.audioCacheStarted)
         {
             unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
@@ -1471,7 +1471,7 @@ public class Podcast14200 extends MivorioActivity implements
             int messageResourceId;
             Playlist.ShuffleMode newMode;
 
-            if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+            if ((this.playlist != null ? this.playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 newMode = Playlist.ShuffleMode.SHUFFLE;
                 messageResourceId = R.string.audio_shuffle_is_on;
@@ -1482,15 +1482,15 @@ public class Podcast14200 extends MivorioActivity implements
                 messageResourceId = R.string.audio_shuffle_is_off;
             }
 
-            // the shuffle mode itself is not changed here
-            getString(messageResourceId);
+            setShuffleMode(newMode, getString(messageResourceId));
         }
         else if (id == R.id.indicator_repeat) // repeat mode
         {
             Playlist.RepeatMode newMode;
             int messageResourceId;
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -1839,6 +1839,12 @@ public class Podcast14200 extends MivorioActivity implements
                 && new File(this.audioCache.getFilePath(fileName)).exists();
     }
 
+    private static boolean isDownloadedFilePresent(AudioCacheService cache, String fileName)
+    {
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
+    }
+
     private boolean isCurrentPlaylistPlaying()
     {
         // This is true whenever the service holds this playlist, whatever its play state.
@@ -2067,6 +2073,26 @@ public class Podcast14200 extends MivorioActivity implements
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode requestedMode, String playbackText)
+    {
+        // The service reads the shuffle mode from the playlist it plays.
+        if (this.playlist != null)
+        {
+            this.playlist.shuffleMode = requestedMode;
+        }
+
+        if ((playbackText != null) && (playbackText.length() > 0))
+        {
+            if (this.toast == null)
+            {
+                this.toast = Toast.makeText(this, "",Toast.LENGTH_SHORT);
+            }
+
+            this.toast.setText(playbackText);
+            this.toast.show();
+        }
     }
 
     private void setRepeatMode(Playlist.RepeatMode requestedMode, String playbackText)
@@ -2393,14 +2419,14 @@ public class Podcast14200 extends MivorioActivity implements
     }
 
     /**
-     * Gets the desired sequence order for this app's episodes.
-     * @return Sequential order for when playing (a - z)
+     * Gets the current sequence order for this app's episodes.
+     * @return The playlist's shuffle mode, else the service's, else sequential (a - z)
      */
     private Playlist.ShuffleMode getPlaybackOrder()
     {
         Playlist.ShuffleMode orderValue;
 
-        orderValue = Playlist.ShuffleMode.SEQUENTIAL;
+        orderValue = null;
 
         if(orderValue == null)
         {
@@ -2450,8 +2476,10 @@ public class Podcast14200 extends MivorioActivity implements
     /** Synchronizes the cache states with the playlist in the background */
     private void startCacheSync()
     {
-        // Each call starts a new task and replaces the reference. onStop cancels the one held at
+        // Each call cancels the previous task and starts a new one. onStop cancels the one held at
         // that moment.
+        if(this.cacheSyncTask != null)
+            this.cacheSyncTask.cancel(true);
         this.cacheSyncTask = new CacheSyncTask();
         if(this.cacheSyncTask != null)
             this.cacheSyncTask.execute();
@@ -2724,7 +2752,7 @@ public class Podcast14200 extends MivorioActivity implements
                         String path = item.uri;
                         // Assets live under the playlist folder: folder "audio" and uri "a.mp3"
                         // open "audio/a.mp3". A null or empty folder uses the uri alone.
-                        final String prefix = this.playlist.folder;
+                        final String prefix = this.playlist != null ? this.playlist.folder : null;
                         if(prefix != null && !"".equals(prefix))
                             path = prefix + "/" + path;
 
@@ -3027,11 +3055,21 @@ public class Podcast14200 extends MivorioActivity implements
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if(this.playlist != null)
+                {
+                    setShuffleMode(newMode, null);
+                    return true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if(this.playlist != null)
+                {
+                    setShuffleMode(newMode, null);
+                    return true;
+                }
                 break;
             }
             case R.id.stop:
@@ -3279,24 +3317,27 @@ public class Podcast14200 extends MivorioActivity implements
         protected Object doInBackground(Object[] params)
         {
             boolean needsRefresh = false;
+            final AudioCacheService cache = Podcast14200.this.audioCache;
+            final Playlist playlist = Podcast14200.this.playlist;
+            final AudioService audioService = Podcast14200.this.audioService;
 
             // Without a playlist or a bound cache, nothing is checked and the result is false.
-            if ((Podcast14200.this.playlist != null) && (Podcast14200.this.audioCache != null))
+            if ((playlist != null) && (cache != null))
             {
                 final boolean storageEnabled = StorageUtils.isExternalStorageAvailable();
                 final boolean allowQueuing;
 
                 allowQueuing = StorageUtils.isDownloadAllowed();
-                if (Podcast14200.this.audioService != null)
+                if (audioService != null)
                 {
                     final boolean checkForStop;
                     final AudioItem currentItem;
 
                     // the player state only matters if the player plays this playlist
-                    checkForStop = Podcast14200.this.playlist.isSamePlaylist(Podcast14200.this.audioService.getPlaylist());
+                    checkForStop = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (checkForStop)
                     {
-                        currentItem = Podcast14200.this.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else
                     {
@@ -3305,10 +3346,10 @@ public class Podcast14200 extends MivorioActivity implements
                         currentItem = AudioItem.empty();
                     }
 
-                    final int playlistCount = Podcast14200.this.playlist.size();
+                    final int playlistCount = playlist.size();
                     for (int trackIndex = 0; (trackIndex < playlistCount) && !isCancelled(); trackIndex++)
                     {
-                        final AudioItem curItem = Podcast14200.this.playlist.getItem(trackIndex);
+                        final AudioItem curItem = playlist.getItem(trackIndex);
 
                         if (curItem != null)
                         {
@@ -3316,31 +3357,31 @@ public class Podcast14200 extends MivorioActivity implements
 
                             final boolean trackChecking = curItem.isSameAs(currentItem);
 
-                            if (Podcast14200.this.audioCache.isInCache(checkingUri))
+                            if (cache.isInCache(checkingUri))
                             {
-                                final CacheItem cacheItem = Podcast14200.this.audioCache.getCacheItem(checkingUri);
+                                final CacheItem cacheItem = cache.getCacheItem(checkingUri);
 
                                 // A download flag is cleared when its file is gone or storage is
                                 // unavailable.
                                 if (cacheItem.downloaded)
                                 {
                                     // forget downloads whose file is gone
-                                    if (!(storageEnabled && isDownloadedFilePresent(cacheItem.fileName)))
+                                    if (!(storageEnabled && isDownloadedFilePresent(cache, cacheItem.fileName)))
                                     {
-                                        Podcast14200.this.audioCache.setKeepFile(checkingUri, false);
+                                        cache.setKeepFile(checkingUri, false);
                                         needsRefresh = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // if download was missing, set status to none, otherwise mark as downloaded
-                                    if (storageEnabled && isDownloadedFilePresent(cacheItem.fileName))
+                                    if (storageEnabled && isDownloadedFilePresent(cache, cacheItem.fileName))
                                     {
-                                        Podcast14200.this.audioCache.setKeepFile(checkingUri, true);
+                                        cache.setKeepFile(checkingUri, true);
                                     }
                                     else
                                     {
-                                        Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.NONE);
+                                        cache.setState(checkingUri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     needsRefresh = true;
@@ -3354,13 +3395,13 @@ public class Podcast14200 extends MivorioActivity implements
                                 {
                                     // restart queued downloads
                                     if (curItem.isRemote() && !curItem.type.isLiveStream())
-                                        Podcast14200.this.audioCache.download(curItem.uri, false);
+                                        cache.download(curItem.uri, false);
                                 }
                                 else if ((curStatus == CacheItem.CacheStatus.PLAYING ||
                                         curStatus == CacheItem.CacheStatus.STREAMING) && (!checkForStop || !trackChecking))
                                 {
                                     // if was playing, but not current selection anymore, stop
-                                    Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.STOPPED);
+                                    cache.setState(checkingUri, CacheItem.CacheStatus.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3368,22 +3409,22 @@ public class Podcast14200 extends MivorioActivity implements
                             // mirror the player state on the current track
                             if (checkForStop && trackChecking)
                             {
-                                if (Podcast14200.this.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (Podcast14200.this.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.STREAMING);
+                                        cache.setState(checkingUri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.PLAYING);
+                                        cache.setState(checkingUri, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     needsRefresh = true;
                                 }
-                                else if (Podcast14200.this.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    Podcast14200.this.audioCache.setState(checkingUri, CacheItem.CacheStatus.PAUSED);
+                                    cache.setState(checkingUri, CacheItem.CacheStatus.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3393,40 +3434,40 @@ public class Podcast14200 extends MivorioActivity implements
                 else
                 {
                     // Without a service only the file checks run, and play states are not touched.
-                    final int playlistCount = Podcast14200.this.playlist.size();
+                    final int playlistCount = playlist.size();
                     for (int playlistIndex = 0; (playlistIndex < playlistCount) && !isCancelled(); playlistIndex++)
                     {
-                        final AudioItem curItem = Podcast14200.this.playlist.getItem(playlistIndex);
+                        final AudioItem curItem = playlist.getItem(playlistIndex);
 
                         if (curItem != null)
                         {
                             final String curPath = curItem.uri;
 
-                            if (Podcast14200.this.audioCache.isInCache(curPath))
+                            if (cache.isInCache(curPath))
                             {
-                                final CacheItem cacheItem = Podcast14200.this.audioCache.getCacheItem(curPath);
+                                final CacheItem cacheItem = cache.getCacheItem(curPath);
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageEnabled && isDownloadedFilePresent(cacheItem.fileName))
+                                    if (storageEnabled && isDownloadedFilePresent(cache, cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    Podcast14200.this.audioCache.setKeepFile(curPath, false);
+                                    cache.setKeepFile(curPath, false);
                                     needsRefresh = true;
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // if download was missing, set status to none, otherwise mark as downloaded
-                                    if (storageEnabled && isDownloadedFilePresent(cacheItem.fileName))
+                                    if (storageEnabled && isDownloadedFilePresent(cache, cacheItem.fileName))
                                     {
-                                        Podcast14200.this.audioCache.setKeepFile(curPath, true);
+                                        cache.setKeepFile(curPath, true);
                                         needsRefresh = true;
                                         continue;
                                     }
 
-                                    Podcast14200.this.audioCache.setState(curPath, CacheItem.CacheStatus.NONE);
+                                    cache.setState(curPath, CacheItem.CacheStatus.NONE);
                                     needsRefresh = true;
                                 }
                             }
@@ -3434,7 +3475,7 @@ public class Podcast14200 extends MivorioActivity implements
                     }
                 }
             }
-            else if (Podcast14200.this.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = Podcast14200.this.audioCache;
             }
