@@ -232,8 +232,9 @@ public class Podcast14200_Episode extends MivorioActivity {
             }
         }
 
-        // Download, cancel and delete are offered only for a remote file that is not yet
-        // downloaded. They need the cache service and a playlist, and downloads must be allowed.
+        // Download and cancel are offered only for a remote file that is not yet downloaded,
+        // delete only for one that is. They need the cache service and a playlist, and downloads
+        // must be allowed.
         if (downloadsAllowed && audioCacheService != null && playlist != null) {
             String currentFileUrl = getCurrentFileUrl();
 
@@ -249,7 +250,7 @@ public class Podcast14200_Episode extends MivorioActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(isDownloadableFile && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         }
         else {
@@ -549,14 +550,14 @@ public class Podcast14200_Episode extends MivorioActivity {
 
         // Both flag pairs are reset together so the next onStart sees an unbound state and binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
             audioService = null;
         }
 
-        if (this.cacheServiceConnected) {
+        if (this.cacheServiceConnected || this.cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             this.cacheServiceConnected = false;
             this.cacheServiceBindRequested = false;
@@ -709,9 +710,6 @@ public class Podcast14200_Episode extends MivorioActivity {
                 if (getCacheState(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Restores the saved listening position for this URL, if it is greater than 0,
-                // before the service state is applied below.
-                restoreCachedProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
@@ -721,6 +719,9 @@ public class Podcast14200_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                // Restores the saved listening position for this URL, if it is greater than 0,
+                // before the service state is applied below.
+                restoreCachedProgress(audioItem.uri);
 
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
@@ -1006,7 +1007,7 @@ public class Podcast14200_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
                 // Local and bundled files play at once, with no cache lookup. A live stream, and anything
-                // neither local nor remote, is left alone.
+                // neither local nor remote, is streamed.
                 if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent audioServicePlayIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1025,7 +1026,21 @@ public class Podcast14200_Episode extends MivorioActivity {
                     startAndBind(audioServicePlayIntent);
                 }
                 else if (currentItem.isLiveStream() || !currentItem.isRemote()) {
-                    // nothing to play here
+                    Intent audioServicePlayIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                    audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+                    int seekPos = getSeekPosition();
+
+                    audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
+
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(currentItem.uri, seekPos);
+                    }
+
+                    showCacheStatus(CacheItem.CacheStatus.STREAMING);
+
+                    startAndBind(audioServicePlayIntent);
                 }
                 else if (audioCacheService != null) {
                     if (audioCacheService.isDownloaded(currentItem.uri)) {
@@ -1323,7 +1338,7 @@ public class Podcast14200_Episode extends MivorioActivity {
      * from the bound service. It does nothing before binding.
      */
     private void syncPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingShownTrack()) {
             updatePlayControls(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1359,6 +1374,10 @@ public class Podcast14200_Episode extends MivorioActivity {
                     }
                 }
             }
+        }
+        else if (audioService != null) {
+            updatePlayControls(false);
+            startBlink();
         }
     }
 
@@ -1509,7 +1528,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                 int newServiceTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 
                 // When the service moves to another track, this screen follows it.
-                if (newServiceTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newServiceTrackIndex != trackIndex) {
                     showTrack(newServiceTrackIndex);
                 }
             }
@@ -1860,7 +1879,7 @@ public class Podcast14200_Episode extends MivorioActivity {
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean deleteItemVisible = isDownloadableFile && audioCacheService.isDownloaded(getCurrentFileUrl());
+                boolean deleteItemVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (visible != deleteItemVisible) {
                     this.deleteItem.setVisible(deleteItemVisible);
                     optionsMenuUpdated = true;
@@ -1913,7 +1932,8 @@ public class Podcast14200_Episode extends MivorioActivity {
     }
 
     /**
-     * Positions of 0 or less are ignored, so a fresh file keeps whatever the bar already shows.
+     * A position of 0 or less resets the bar to 0, so a fresh file never shows a position left
+     * from before.
      */
     private void restoreCachedProgress(String currentFileUrl) {
         if (this.audioCacheService != null) {
@@ -1923,6 +1943,9 @@ public class Podcast14200_Episode extends MivorioActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -2039,9 +2062,9 @@ public class Podcast14200_Episode extends MivorioActivity {
                             // -1 marks "no position known". The file is then marked DOWNLOADED
                             // without touching its stored progress.
                             int position = -1;
-                            if (audioService != null) {
-                                // The service position is stored even when the service is playing
-                                // another track.
+                            if (isPlayingShownTrack()) {
+                                // The service position is stored only when the service is playing
+                                // this track.
                                 position = audioService.getPosition();
                             }
                             if (position != -1) {
