@@ -74,8 +74,8 @@ public class Podcast14200_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only if the read neither failed nor was cancelled and the saved
      * timestamp is within maxAgeMilliseconds. Otherwise it returns null with status STALE,
-     * NOT_FOUND or ERROR_LOADING. A failed or cancelled read that throws nothing leaves the status
-     * unchanged.
+     * NOT_FOUND or ERROR_LOADING. A failed read that throws nothing is ERROR_LOADING too; a
+     * cancelled one leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Podcast14200_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -311,14 +313,16 @@ public class Podcast14200_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after build, so a cancel arriving mid-expansion drops the result.
-                    if ((expander != null) && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, playlistId);
+                        }
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion; the expanded
-                        // one is published just below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService gets the expanded playlist, which is also published just
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction("com.mivorio.dev430593.app453820.Podcast14200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
