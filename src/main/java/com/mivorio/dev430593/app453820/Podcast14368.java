@@ -302,6 +302,20 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setShuffleMode(final Playlist.ShuffleMode obj, final String s) {
+        // The service reads the shuffle mode from the playlist it plays.
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = obj;
+        }
+        if (s != null && s.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            }
+            this.toast.setText((CharSequence)s);
+            this.toast.show();
+        }
+    }
+
     /**
      * Applies the mode to the service and the local playlist, and persists it under REPEAT_MODE. A
      * non-empty message goes to one reused Toast, so quick changes replace the text instead of
@@ -621,7 +635,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 // An explicit track index wins over autoPlayPending. Playback starts only if the
-                // service is still loading or is paused on another playlist, so a track already
+                // service is stopped or is paused on another playlist, so a track already
                 // playing is not interrupted. The index is consumed either way.
                 if (this.autoPlayIndex >= 0) {
                     final boolean b = this.playlist.isEqualTo(this.audioService.getPlaylist());
@@ -646,7 +660,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -721,6 +735,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     private void runCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
         this.cacheTask = new CacheSyncTask();
         if (this.cacheTask != null) {
             this.cacheTask.execute(new Object[0]);
@@ -745,6 +762,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isFileInCache(final String s) {
         return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+    }
+
+    private static boolean isFileInCache(final AudioCacheService service, final String s) {
+        return service != null && s != null && s.length() > 0 && new File(service.getFilePath(s)).exists();
     }
 
     /**
@@ -1045,17 +1066,17 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 break;
             }
             case R.id.indicator_shuffle: {
-                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((this.playlist != null ? this.playlist.shuffleMode : this.getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
                     break;
                 }
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.getString(R.string.audio_shuffle_is_off);
+                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1578,11 +1599,19 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, null);
+                    break;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, null);
+                    break;
+                }
                 handled = false;
                 break;
             }
@@ -1814,7 +1843,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     this.pendingTask = assetTask;
                     try {
                         final String url = pendingTrack.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set.
                         // Folder audio and url ep1.mp3 open audio/ep1.mp3; a null or empty folder
                         // opens the url as given.
@@ -2067,7 +2096,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioStartRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioStartRequested = false;
@@ -2078,7 +2107,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         // Must stay above the unbind block, which sets audioCacheService to null.
         AudioCacheService.saveCacheIfChanged((Context)this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheStarted) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheStarted = false;
@@ -2483,40 +2512,42 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(final Object... array) {
             final Playlist current = Podcast14368.this.playlist;
+            final AudioCacheService cacheService = Podcast14368.this.audioCacheService;
+            final AudioService audioService = Podcast14368.this.audioService;
             boolean changed = false;
-            if (current != null && Podcast14368.this.audioCacheService != null) {
+            if (current != null && cacheService != null) {
                 final boolean autoClean = StorageUtils.isExternalStorageAvailable();
                 final boolean queueCleared = StorageUtils.isDownloadAllowed();
-                if (Podcast14368.this.audioService != null) {
-                    final boolean isServicePlaylist = Podcast14368.this.playlist.isEqualTo(Podcast14368.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isServicePlaylist = current.isEqualTo(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another playlist, so no
                     // track here counts as playing.
-                    final AudioItem playingItem = isServicePlaylist ? Podcast14368.this.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = Podcast14368.this.playlist.size();
+                    final AudioItem playingItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = current.size();
                     changed = false;
                     // isCancelled is checked on each pass, so the cancel in onStop ends the loop
                     // between tracks.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = Podcast14368.this.playlist.getItem(i);
+                        final AudioItem item = current.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (Podcast14368.this.audioCacheService.isInCache(url)) {
-                                final CacheItem cacheItem = Podcast14368.this.audioCacheService.getCacheItem(url);
+                            if (cacheService.isInCache(url)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // downloaded survives only if auto-clean is on and the file still
                                 // exists; otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName))) {
-                                        Podcast14368.this.audioCacheService.setKeepFile(url, false);
+                                    if (!(autoClean && Podcast14368.isFileInCache(cacheService, cacheItem.fileName))) {
+                                        cacheService.setKeepFile(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName)) {
-                                        Podcast14368.this.audioCacheService.setKeepFile(url, true);
+                                    if (autoClean && Podcast14368.isFileInCache(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(url, true);
                                     }
                                     else {
-                                        Podcast14368.this.audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2526,11 +2557,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                                 // that are not the service's current item become STOPPED.
                                 if (queueCleared && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.isLiveStream()) {
-                                        Podcast14368.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
-                                    Podcast14368.this.audioCacheService.setState(url, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2539,21 +2570,21 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                             if (isServicePlaylist && isPlayingItem) {
                                 final AudioCacheService service;
                                 final CacheItem.CacheStatus state;
-                                if (Podcast14368.this.audioService.isPlaying()) {
-                                    if (Podcast14368.this.audioService.isStreaming()) {
-                                        service = Podcast14368.this.audioCacheService;
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        service = cacheService;
                                         state = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else {
-                                        service = Podcast14368.this.audioCacheService;
+                                        service = cacheService;
                                         state = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 else {
-                                    if (!Podcast14368.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = Podcast14368.this.audioCacheService;
+                                    service = cacheService;
                                     state = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setState(url, state);
@@ -2563,29 +2594,29 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    final int size = Podcast14368.this.playlist.size();
+                    final int size = current.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = Podcast14368.this.playlist.getItem(i);
+                        final AudioItem item = current.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (Podcast14368.this.audioCacheService.isInCache(url)) {
-                                final CacheItem cacheItem = Podcast14368.this.audioCacheService.getCacheItem(url);
+                            if (cacheService.isInCache(url)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName)) {
+                                    if (autoClean && Podcast14368.isFileInCache(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast14368.this.audioCacheService.setKeepFile(url, false);
+                                    cacheService.setKeepFile(url, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoClean && Podcast14368.this.isFileInCache(cacheItem.fileName)) {
-                                        Podcast14368.this.audioCacheService.setKeepFile(url, true);
+                                    if (autoClean && Podcast14368.isFileInCache(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(url, true);
                                     }
                                     else {
-                                        Podcast14368.this.audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2594,7 +2625,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (Podcast14368.this.playlist != null) {
+            else if (current != null) {
                 final AudioCacheService service = Podcast14368.this.audioCacheService;
             }
             return changed;
