@@ -326,7 +326,8 @@ public class Podcast14368_Episode extends MivorioActivity {
             return;
         }
         // Local files and resources play at once. A remote, non-live item plays from cache if
-        // cached, streams in STREAM mode, and otherwise starts a download if one is allowed.
+        // cached, streams in STREAM mode, and otherwise starts a download if one is allowed. A
+        // live stream is streamed.
         if (currentItem.isLocalFile() || currentItem.isAsset()) {
             Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -386,6 +387,18 @@ public class Podcast14368_Episode extends MivorioActivity {
                     }
                 }
             }
+        }
+        else {
+            Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int seekTo = getSeekPosition();
+            audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(currentItem.uri, seekTo);
+            }
+            setStatusText(CacheItem.CacheStatus.STREAMING);
+            startAndBindAudio(audioIntent);
         }
     }
 
@@ -638,7 +651,6 @@ public class Podcast14368_Episode extends MivorioActivity {
                 if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -648,6 +660,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
                 updateGoToCurrentTrackItem();
                 updateCacheMenuItems();
                 updatePlaybackState();
@@ -671,11 +684,14 @@ public class Podcast14368_Episode extends MivorioActivity {
     private void restoreProgress(String file) {
         if (audioCacheService != null) {
             final int progress = audioCacheService.getProgress(file);
-            // Only a positive saved position is applied. A position of 0 leaves the seek bar and
-            // time text as they were.
+            // Only a positive saved position is applied. A position of 0 resets the seek bar and
+            // time text to 0.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -721,7 +737,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean enableItem = canCache && audioCacheService.isDownloaded(getCurrentFile());
+                boolean enableItem = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != enableItem) {
                     deleteItem.setVisible(enableItem);
                     menuUpdated = true;
@@ -1100,14 +1116,14 @@ public class Podcast14368_Episode extends MivorioActivity {
         // The cache must be saved before the unbind below, because audioCacheService is set to
         // null there.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             // Both the bound and requested flags are reset so that the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1378,7 +1394,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -1435,6 +1451,11 @@ public class Podcast14368_Episode extends MivorioActivity {
      */
     private void updatePlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        if (!isPlayingCurrentTrack()) {
+            updateControlButtons(false);
+            startBlink();
             return;
         }
         updateControlButtons(audioService.isPlaying());
@@ -1645,9 +1666,9 @@ public class Podcast14368_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     // Store the downloaded state, with the playback position when the player has one
                     if (audioCacheService != null && playlist != null) {
-                        // -1 marks that no player is bound. In that case only the state is stored,
-                        // and any saved position is kept as it was.
-                        final int progress = audioService != null ? audioService.getPosition() : -1;
+                        // -1 marks that no player is prepared on this episode. In that case only the
+                        // state is stored, and any saved position is kept as it was.
+                        final int progress = isPlayingCurrentTrack() && audioService.isPrepared() ? audioService.getPosition() : -1;
                         if (progress != -1) {
                             audioCacheService.setProgressWithState(file, progress, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -1810,7 +1831,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                 int track = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
                 // The track is only switched when it differs, which avoids redrawing the same
                 // episode and sending a second analytics event.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlayingCurrentPlaylist() && audioService.getPlayerType() == 2) {
                     showTrack(track);
                 }
             }
