@@ -53,8 +53,8 @@ public class Podcast14368_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled
-     * or has failed. In the last two cases the status stays LOADING, and the caller reports the
-     * cancellation.
+     * or has failed. A failed loader sets ERROR_LOADING. A cancelled one leaves the status at
+     * LOADING, and the caller reports the cancellation.
      */
     private Playlist loadPlaylist(final String aFilename, final long aMaxAge) {
         Playlist playlist = null;
@@ -82,6 +82,9 @@ public class Podcast14368_PlaylistManager extends IntentService {
                             // and broadcasts.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -318,16 +321,18 @@ public class Podcast14368_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, playlistId);
+                if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                    if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
                     return;
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
+                    // AudioService receives the expanded playlist.
                     // sharedPlaylist is replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(sharedPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent broadcast2 = new Intent();
                         broadcast2.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
