@@ -117,6 +117,7 @@ public class Podcast14429 extends MivorioActivity
             }
             // Cache records are reconciled with the files on disk now that the cache service is
             // reachable.
+            if (cacheTask != null) { cacheTask.cancel(true); }
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) { cacheTask.execute(); }
         }
@@ -166,6 +167,7 @@ public class Podcast14429 extends MivorioActivity
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                     }
+                    if (cacheTask != null) { cacheTask.cancel(true); }
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) { cacheTask.execute(); }
 
@@ -738,16 +740,18 @@ public class Podcast14429 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
                 if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                     String shuffleMessage = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(newMode, shuffleMessage);
                 } else {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String shuffleMessage = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(newMode, shuffleMessage);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String repeatMessage;
                 switch (currentRepeatMode) {
                     case OFF:
@@ -1322,12 +1326,20 @@ public class Podcast14429 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode off = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                if (playlist != null) {
+                    setShuffleMode(off, null);
+                } else {
+                    result = false;
+                }
                 break;
 
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode on = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                if (playlist != null) {
+                    setShuffleMode(on, null);
+                } else {
+                    result = false;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1356,6 +1368,20 @@ public class Podcast14429 extends MivorioActivity
         }
 
         return result || super.onOptionsItemSelected(item);
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String shuffleMessage) {
+        // The service reads the shuffle mode from the playlist it plays.
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (shuffleMessage != null && shuffleMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(shuffleMessage);
+            toast.show();
+        }
     }
 
     /**
@@ -1616,7 +1642,7 @@ public class Podcast14429 extends MivorioActivity
                         pendingTask = assetInfoTask;
                         try {
                             String trackUri = toQuery.uri;
-                            String cacheFolder = playlist.folder;
+                            String cacheFolder = playlist != null ? playlist.folder : null;
                             boolean haveCacheFolder = cacheFolder != null && !"".equals(cacheFolder);
                             // Asset path example: audioFolder "audio" and uri "ep1.mp3" open
                             // "audio/ep1.mp3". A null or empty folder uses the uri alone.
@@ -2000,7 +2026,7 @@ public class Podcast14429 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true); cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2013,7 +2039,7 @@ public class Podcast14429 extends MivorioActivity
         }
         // The cache is saved here, before the reference to the service is dropped below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheServiceBoundFlag) {
+        if (audioCacheServiceBoundFlag || audioCacheServiceBinding) {
             unbindService(cacheServiceConnection);
             audioCacheServiceBoundFlag = false;
             audioCacheServiceBinding = false;
@@ -2084,6 +2110,7 @@ public class Podcast14429 extends MivorioActivity
                 if (audioFilename != null) {
                     if (audioFilename.equals("audio_cache.dat") ||
                             audioFilename.equals("Podcast14429_cache.dat")) {
+                        if (cacheTask != null) { cacheTask.cancel(true); }
                         cacheTask = new CacheSyncTask();
                         if (cacheTask != null) { cacheTask.execute(); }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2277,6 +2304,9 @@ public class Podcast14429 extends MivorioActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast14429.this.audioCacheService;
+            final Playlist playlist = Podcast14429.this.playlist;
+            final AudioService audioService = Podcast14429.this.audioService;
             boolean changed = false;
             boolean isPaused;
             Boolean result;
@@ -2608,7 +2638,7 @@ public class Podcast14429 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
