@@ -606,7 +606,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(currentFile));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -745,13 +745,13 @@ public class Podcast14429_Episode extends MivorioActivity {
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -810,7 +810,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 
 			if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				if (trackIndex != currentTrack) {
+				if (isPlaylistActive() && trackIndex != currentTrack) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(action)) {
@@ -901,9 +901,9 @@ public class Podcast14429_Episode extends MivorioActivity {
 						setStatusText(CacheStatus.DOWNLOADED);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							// Stores the playback position with the DOWNLOADED state so playback
-							// can resume from the same point. It falls back to state only when no
-							// audio service is bound (position -1).
-							int currentPosition = audioService != null ? audioService.getPosition() : -1;
+							// can resume from the same point. It falls back to state only when the
+							// service is not on this track (position -1).
+							int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (currentPosition != -1) {
 								audioCacheService.setProgressWithState(fromUri, currentPosition, CacheStatus.DOWNLOADED);
 							} else {
@@ -1316,7 +1316,8 @@ public class Podcast14429_Episode extends MivorioActivity {
 		int seekTo;
 
 		// Local or bundled items go straight to the player. Downloadable items play from cache
-		// if downloaded, otherwise they stream or download first, depending on mode.
+		// if downloaded, otherwise they stream or download first, depending on mode. Live streams
+		// and other remote items stream.
 		if (currentItem.isLocalFile() || currentItem.isAsset()) {
 			// play directly
 			intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1378,6 +1379,17 @@ public class Podcast14429_Episode extends MivorioActivity {
 				// can't play - cache service not available
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
+		} else {
+			intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrack);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+			seekTo = getSeekPosition();
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+			if (audioCacheService != null) {
+				audioCacheService.setProgress(currentItem.uri, seekTo);
+			}
+			setStatusText(CacheStatus.STREAMING);
+			startAudioService(intent);
 		}
 	}
 
@@ -1468,6 +1480,9 @@ public class Podcast14429_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1606,6 +1621,11 @@ public class Podcast14429_Episode extends MivorioActivity {
 		if (audioService == null) {
 			return;
 		}
+		if (!isCurrentTrackPlaying()) {
+			updatePlayButtons(false);
+			startBlink();
+			return;
+		}
 
 		updatePlayButtons(audioService.isPlaying());
 
@@ -1709,7 +1729,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean shouldBeVisible = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(currentFile);
 				if (wasVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					showOptionsMenu = true;
@@ -1824,7 +1844,6 @@ public class Podcast14429_Episode extends MivorioActivity {
 		if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(item.uri);
 		
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1835,6 +1854,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000); // duration is in seconds
 			}
 		}
+		restoreDownloadProgress(item.uri);
 
 		updateGoToTrackItem();
 		updateMenuItems();
