@@ -155,8 +155,7 @@ public class Podcast14429_PlaylistManager extends IntentService {
                 		Intent broadcastIntent = new Intent();
                 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                		// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                		// still LOADING when the loader reported failure.
+                		// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra(EXTRA_FILENAME, param1);
                 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -201,13 +200,15 @@ public class Podcast14429_PlaylistManager extends IntentService {
 							}
 		            	}
 	            	}
-	            	if (expander != null && expander.isCancelled()) {
-	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			sendErrorBroadcast(null, playlistId);
+	            	if (cancelled || expander != null && expander.isCancelled()) {
+	            		if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+	            			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	            			sendErrorBroadcast(null, playlistId);
+	            		}
 	            	} else {
 	            		if (playlist != null) {
 	                		setStatus(PlaylistStatus.EXPANDED);
-		                	AudioService.onPlaylistExpanded(playlistArg);
+		                	AudioService.onPlaylistExpanded(playlist);
 		                	if (playlist != null) {
 		                		// broadcast playlist expanded event with the playlist id
 		                		Intent broadcastIntent = new Intent();
@@ -328,6 +329,9 @@ public class Podcast14429_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			loader.load(this, param1);
     			if (loader.isCancelled() || loader.isFailed()) {
+    				if (loader.isFailed()) {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
+    				}
     				return null;
     			}
     			long age = now - loader.timestamp;
