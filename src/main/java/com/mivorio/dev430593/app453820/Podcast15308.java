@@ -479,19 +479,19 @@ public class Podcast15308 extends MivorioActivity
 
                 Playlist.ShuffleMode curMode;
 
-                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlayMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     curMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(curMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     curMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(curMode, getString(R.string.audio_shuffle_is_off));
                 }
 
                 break;
 
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1082,12 +1082,20 @@ public class Podcast15308 extends MivorioActivity
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
@@ -1455,7 +1463,7 @@ public class Podcast15308 extends MivorioActivity
 
                             try {
                                 String path = podcastItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // For example, folder "audio" and uri "ep1.mp3" open
                                 // "audio/ep1.mp3". With a null or empty folder, the uri is opened
@@ -1751,7 +1759,7 @@ public class Podcast15308 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
@@ -1768,7 +1776,7 @@ public class Podcast15308 extends MivorioActivity
         // The cache is saved while cacheService is still set, before the unbind clears it.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1821,7 +1829,7 @@ public class Podcast15308 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2449,6 +2457,22 @@ public class Podcast15308 extends MivorioActivity
         return isCapable;
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        // The service reads the shuffle mode from the playlist it plays.
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -2530,6 +2554,9 @@ public class Podcast15308 extends MivorioActivity
     }
 
     private void startCacheRefresh() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheRefreshTask();
 
         if (cacheTask != null) {
@@ -2572,7 +2599,16 @@ public class Podcast15308 extends MivorioActivity
      */
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
+        // The service is captured when the task is created on the main thread, so releasing the
+        // activity's field in onStop does not change it under a running reconcile.
+        private final AudioCacheService cacheService = Podcast15308.this.cacheService;
+
         public CacheRefreshTask() {
+        }
+
+        private boolean cacheFileExists(String fileName) {
+            return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
         }
 
         @Override
@@ -2580,6 +2616,8 @@ public class Podcast15308 extends MivorioActivity
             // This runs off the main thread. It returns true when any cache record was changed,
             // which makes onPostExecute redraw the list.
             boolean needsUpdate = false;
+            final Playlist playlist = Podcast15308.this.playlist;
+            final AudioService audioService = Podcast15308.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 boolean checkCache = StorageUtils.isExternalStorageAvailable();
