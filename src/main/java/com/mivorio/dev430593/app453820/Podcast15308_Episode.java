@@ -475,6 +475,20 @@ public class Podcast15308_Episode extends MivorioActivity {
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
+            } else {
+                // Live streams are streamed
+                Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+                int seekPosition = getSeekPosition();
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
+
+                if (audioCacheService != null)
+                    audioCacheService.setProgress(track.uri, seekPosition);
+                setStatusText(CacheStatus.STREAMING);
+
+                startAudioService(intent);
             }
         }
     }
@@ -618,14 +632,14 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (downloadState != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(track.uri);
-
         // Set total duration
         if (track.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(track.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
+
+        restoreProgress(track.uri);
 
         // Update options menu - need this to determine if download options should be active
         updateGotoMenuItem();
@@ -735,7 +749,7 @@ public class Podcast15308_Episode extends MivorioActivity {
 
             visible = false;
             if (deleteItem != null) {
-                visible = remoteTrack && audioCacheService.isDownloaded(getCurrentUrl());
+                visible = track != null && track.isRemote() && audioCacheService.isDownloaded(getCurrentUrl());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -817,8 +831,8 @@ public class Podcast15308_Episode extends MivorioActivity {
     }
 
     /**
-     * A stored position of 0 or less leaves the bar untouched, so a new track shows whatever was
-     * set before.
+     * A stored position of 0 or less resets the bar to 0, so a new track never shows a position
+     * left from before.
      */
     private void restoreProgress(String url)
     {
@@ -828,6 +842,9 @@ public class Podcast15308_Episode extends MivorioActivity {
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatTime(seekPosition));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1690,7 +1707,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // Check for player reference, then unbind
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1698,7 +1715,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         }
 
         // Check for cache reference, then unbind
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1783,7 +1800,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = remoteTrack && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean visible = track != null && track.isRemote() && audioCacheService.isDownloaded(getCurrentUrl());
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1833,7 +1850,7 @@ public class Podcast15308_Episode extends MivorioActivity {
      */
     private void refreshPlaybackState()
     {
-        if (audioService != null) {
+        if (audioService != null && isCurrentPlaying()) {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
 
@@ -1871,6 +1888,9 @@ public class Podcast15308_Episode extends MivorioActivity {
                 }
 
             }
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            startBlinking();
         }
     }
 
@@ -1967,7 +1987,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 // An index that equals the one shown is ignored, which avoids reloading the same
                 // track.
                 int track = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                if (track != trackIndex) {
+                if (isPlaylistActive() && track != trackIndex) {
                     // Load the new track
                     loadTrack(track);
                 }
@@ -2010,11 +2030,11 @@ public class Podcast15308_Episode extends MivorioActivity {
                         CacheStatus cacheStatus = CacheStatus.DOWNLOADED;
                         setStatusText(cacheStatus);
                         if (audioCacheService != null && playlist != null) {
-                            // With a bound service, its current position is stored together with
-                            // DOWNLOADED. Without one, only the status changes, and the stored
-                            // position is left as it was.
+                            // When the service holds this track, its current position is stored
+                            // together with DOWNLOADED. Otherwise only the status changes, and the
+                            // stored position is left as it was.
                             int seekTo = -1;
-                            if (audioService != null)
+                            if (isCurrentPlaying())
                                 seekTo = audioService.getPosition();
                             if (seekTo != -1)
                                 audioCacheService.setProgressWithState(url, seekTo, CacheStatus.DOWNLOADED);
