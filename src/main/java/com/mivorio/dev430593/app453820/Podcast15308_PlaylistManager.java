@@ -131,8 +131,9 @@ public class Podcast15308_PlaylistManager extends IntentService {
 
     /**
      * Returns null and sets NOT_FOUND, ERROR_LOADING or STALE on failure. It also returns null
-     * when the loader ends cancelled or failed, leaving status unchanged. Example: now=10,000,
-     * lastModified=4,000 gives age 6,000, so with a max of 5,000 the result is STALE.
+     * when the loader ends cancelled, leaving status unchanged, or failed, setting ERROR_LOADING.
+     * Example: now=10,000, lastModified=4,000 gives age 6,000, so with a max of 5,000 the result
+     * is STALE.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
@@ -157,6 +158,8 @@ public class Podcast15308_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,13 +272,15 @@ public class Podcast15308_PlaylistManager extends IntentService {
                     }
                     // Expander cancellation wins even if build() returned a playlist, and
                     // currentPlaylist stays unchanged.
-                    if (this.expander != null && this.expander.isCancelled()) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, errorPlaylistId);
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, errorPlaylistId);
+                        }
                         return;
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
