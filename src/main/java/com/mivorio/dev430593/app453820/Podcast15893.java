@@ -433,11 +433,11 @@ public class Podcast15893 extends MivorioActivity implements
     }
 
     // True when the cached file for the given name is present on storage.
-    private boolean cachedFileExists(String fileName) {
-        // Also false while the cache service is unbound or the name is empty, which makes a sync
-        // pass treat the file as missing.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        // Also false without a cache service or for an empty name. A sync pass hands in the
+        // service it took at its start, so onStop clearing the field does not mark files missing.
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -495,6 +495,20 @@ public class Podcast15893 extends MivorioActivity implements
                 pendingPermissionItem = -1;
             }
         });
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+        // The service reads the shuffle mode from the playlist it plays.
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastMessage);
+            toast.show();
+        }
     }
 
     /**
@@ -780,7 +794,7 @@ public class Podcast15893 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -901,9 +915,12 @@ public class Podcast15893 extends MivorioActivity implements
     }
 
     /**
-     * One sync pass per call; onStop cancels the latest one.
+     * One sync pass per call, which cancels the previous one; onStop cancels the latest one.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1317,16 +1334,16 @@ public class Podcast15893 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String toastMessage;
                 switch (repeatMode) {
                     case OFF:
@@ -1631,9 +1648,17 @@ public class Podcast15893 extends MivorioActivity implements
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             // The scroll position is saved before expanding, so the refreshed list reopens at the
             // same row.
@@ -1742,7 +1767,7 @@ public class Podcast15893 extends MivorioActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2146,7 +2171,7 @@ public class Podcast15893 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2158,7 +2183,7 @@ public class Podcast15893 extends MivorioActivity implements
         }
         // Runs before the reference is nulled, so changes made in this session are written.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             // Reset so the next onStart starts and binds the cache service again.
@@ -2374,12 +2399,14 @@ public class Podcast15893 extends MivorioActivity implements
         protected final Boolean doInBackground(Void... params) {
             boolean found = false;
             Playlist playlist = Podcast15893.this.playlist;
+            AudioCacheService audioCacheService = Podcast15893.this.audioCacheService;
+            AudioService audioService = Podcast15893.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean isExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean isExternalAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     AudioItem currentItem;
-                    boolean isSamePlaylist = Podcast15893.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = audioService.getCurrentItem();
                     } else {
@@ -2388,10 +2415,10 @@ public class Podcast15893 extends MivorioActivity implements
                         currentItem = AudioItem.empty();
                     }
                     found = false;
-                    int itemCount = Podcast15893.this.playlist.size();
+                    int itemCount = playlist.size();
                     int itemCounter = 0;
                     while (itemCounter < itemCount && !isCancelled()) {
-                        AudioItem item = Podcast15893.this.playlist.getItem(itemCounter);
+                        AudioItem item = playlist.getItem(itemCounter);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2400,13 +2427,13 @@ public class Podcast15893 extends MivorioActivity implements
                                 // The flag says downloaded, but the file is gone or storage isn't
                                 // available, so the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean isAvailable = isExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!isAvailable) {
                                         audioCacheService.setKeepFile(url, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean isAvailable = isExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (isAvailable) {
                                         audioCacheService.setKeepFile(url, true);
                                     } else {
@@ -2451,22 +2478,22 @@ public class Podcast15893 extends MivorioActivity implements
                     }
                 } else {
                     found = false;
-                    int itemCount = Podcast15893.this.playlist.size();
+                    int itemCount = playlist.size();
                     int itemCounter = 0;
                     while (itemCounter < itemCount && !isCancelled()) {
-                        AudioItem item = Podcast15893.this.playlist.getItem(itemCounter);
+                        AudioItem item = playlist.getItem(itemCounter);
                         if (item != null) {
                             String url = item.uri;
                             if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean isAvailable = isExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!isAvailable) {
                                         audioCacheService.setKeepFile(url, false);
                                         found = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isAvailable = isExternalStorage && cachedFileExists(cacheItem.fileName);
+                                    boolean isAvailable = isExternalStorage && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (isAvailable) {
                                         audioCacheService.setKeepFile(url, true);
                                     } else {
