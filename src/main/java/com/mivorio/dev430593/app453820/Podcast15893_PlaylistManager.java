@@ -71,6 +71,8 @@ public class Podcast15893_PlaylistManager extends IntentService {
 						// AudioService is told about the playlist before any broadcast is sent.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistIo.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -78,8 +80,8 @@ public class Podcast15893_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Only one status is written, whichever exception was caught; a successful path has
-            // already set its own status.
+            // Only one status is written, for the exception caught or the failed loader; a
+            // successful path has already set its own status.
             if (errorStatus != null) {
                 setStatus(errorStatus);
             }
@@ -217,12 +219,14 @@ public class Podcast15893_PlaylistManager extends IntentService {
                     }
                     // Checked even when a playlist was built, so a late cancel still reports
                     // CANCELLED_EXPANDING.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, unexpandedPlaylistId);
+                        }
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2Expand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving comes after the expanded broadcast, so status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
