@@ -546,6 +546,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
+                    if (syncTask != null) {
+                        syncTask.cancel(true);
+                    }
                     syncTask = new CacheSyncTask();
                     if (syncTask != null) {
                         syncTask.execute();
@@ -578,6 +581,20 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             audioConnected = false;
         }
     };
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
+        // The service reads the shuffle mode from the playlist it plays.
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (toastMsg != null && toastMsg.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            this.toast.setText(toastMsg);
+            this.toast.show();
+        }
+    }
 
     /**
      * Applies the mode to the service and the playlist and stores its enum name under REPEAT_MODE,
@@ -933,12 +950,15 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Runs off the main thread and brings cache records in line with what is on disk and what the
-     * audio service is doing. It reads the activity's fields directly. It returns true when any
-     * record changed, so onPostExecute can refresh the list. onStop cancels it.
+     * audio service is doing. It uses the activity's fields as they are when it starts. It returns
+     * true when any record changed, so onPostExecute can refresh the list. onStop cancels it.
      */
     final class CacheSyncTask extends AsyncTask<Void, String, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast15894.this.audioCacheService;
+            final Playlist playlist = Podcast15894.this.playlist;
+            final AudioService audioService = Podcast15894.this.audioService;
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 final boolean hasExternal = StorageUtils.isExternalStorageAvailable();
@@ -1238,7 +1258,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1434,9 +1454,8 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             this.syncTask = null;
         }
 
-        // Unbinds only when connected. A bind that has not yet connected leaves audioBindRequested
-        // set.
-        if (this.audioConnected) {
+        // Unbinds when connected or when a bind is still pending, and clears both flags.
+        if (this.audioConnected || this.audioBindRequested) {
             unbindService(this.audioConnection);
 
             this.audioConnected = false;
@@ -1452,7 +1471,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         }
         // Must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
@@ -1695,11 +1714,19 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
@@ -1861,16 +1888,16 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((this.playlist != null ? this.playlist.shuffleMode : this.getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.getString(R.string.audio_shuffle_is_on);
+                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.getString(R.string.audio_shuffle_is_off);
+                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -2395,7 +2422,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                         this.activeLoader = assetTask;
                         try {
                             final String assetName = item.uri;
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
                             // A null or empty folder opens "ep1.mp3" from the asset root.
                             final String assetPath = assetFolder != null && !"".equals(assetFolder) ?
@@ -2592,6 +2619,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheService(audioCacheService);
             }
 
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
             syncTask = new CacheSyncTask();
             if (syncTask != null) {
                 syncTask.execute();
@@ -2713,6 +2743,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 // trigger a resync.
                 if (cacheName != null && (cacheName.equals("audio_cache.dat") ||
                         cacheName.equals("Podcast15894_cache.dat"))) {
+                    if (syncTask != null) {
+                        syncTask.cancel(true);
+                    }
                     syncTask = new CacheSyncTask();
                     if (syncTask != null) {
                         syncTask.execute();
