@@ -658,7 +658,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isLocal && isQueuedOrDownloading(getCurrentFile()));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isLocal && cacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -798,13 +798,13 @@ public class Podcast15894_Episode extends MivorioActivity {
 
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioConnecting) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioConnecting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;
@@ -1073,6 +1073,19 @@ public class Podcast15894_Episode extends MivorioActivity {
 						Toast.makeText(this, R.string.error_unable_to_access_cache,
 											  Toast.LENGTH_LONG).show();
 					}
+				} else {
+					// Live streams are streamed
+					startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+														   getApplicationContext(), AudioService.class);
+					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+					final int seekPosition = getSeekPosition();
+					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
+					if (cacheService != null) {
+						cacheService.setProgress(currentItem.uri, seekPosition);
+					}
+					setStatusText(CacheStatus.STREAMING);
+					startAudioService(startIntent);
 				}
 			}
 		}
@@ -1192,7 +1205,6 @@ public class Podcast15894_Episode extends MivorioActivity {
 				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 
 				// Seconds become seek bar milliseconds: 90 s gives a max of 90000. duration
 				// above 2147483 overflows int. A zero or negative duration leaves the total time
@@ -1203,6 +1215,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 
 				// Menus are updated before the playback state, which can invalidate the menu
 				// again.
@@ -1332,6 +1345,9 @@ public class Podcast15894_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1386,7 +1402,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean oldVisible = deleteItem.isVisible();
-				final boolean newVisible = isLocal && cacheService.isDownloaded(getCurrentFile());
+				final boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFile());
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needInvalidate = true;
@@ -1423,7 +1439,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 
 	// Update the controls and status from the audio service's current state
 	private void refreshPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && isCurrentPlaying()) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			final PlaybackState state = audioService.getPlaybackState();
 			CacheStatus status;
@@ -1452,6 +1468,9 @@ public class Podcast15894_Episode extends MivorioActivity {
 				return;
 			}
 			setStatusText(status);
+		} else if (audioService != null) {
+			updatePlayPauseButtons(false);
+			stopBlink();
 		}
 	}
 
@@ -1707,7 +1726,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				// The default is -1 when the extra is missing; loadTrack changes nothing when the
 				// index has no item.
 				final int newTrack = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				if (newTrack != trackIndex) {
+				if (isPlaylistActive() && newTrack != trackIndex) {
 					loadTrack(newTrack);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -1816,7 +1835,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						// If we are playing this, track its playback position
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentPlaying()) {
 							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
