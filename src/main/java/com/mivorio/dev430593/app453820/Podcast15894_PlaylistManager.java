@@ -119,8 +119,8 @@ public class Podcast15894_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistIo.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status the caller set
-				// (LOADING).
+				// A cancelled or failed open returns null. A failed one stores ERROR_LOADING; a
+				// cancelled one leaves the status the caller set (LOADING).
 				if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
 					long lastModifiedMillisecs = playlistIo.timestamp;
 					// A negative age means the file time is after now; this counts as stale when a
@@ -137,6 +137,8 @@ public class Podcast15894_PlaylistManager extends IntentService {
 						// the load.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistIo.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -399,17 +401,19 @@ public class Podcast15894_PlaylistManager extends IntentService {
 				}
 				// Checked even when expansion was skipped, because a cancel can arrive while
 				// expand() is running.
-				if (expander != null && expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, playlistId);
+				if (cancelled || (expander != null && expander.isCancelled())) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						sendErrorBroadcast(null, playlistId);
+					}
 				} else {
 					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent
