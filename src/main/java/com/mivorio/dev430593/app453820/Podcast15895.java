@@ -508,6 +508,20 @@ public class Podcast15895 extends MivorioActivity implements
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String statusText) {
+        // The service reads the shuffle mode from the playlist it plays.
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (statusText != null && statusText.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(statusText);
+            toast.show();
+        }
+    }
+
     /**
      * Applies the mode to the service and to our playlist, and stores it under REPEAT_MODE_KEY
      * with a synchronous commit. One Toast is reused, so repeated taps replace its text instead of
@@ -592,6 +606,12 @@ public class Podcast15895 extends MivorioActivity implements
         return cacheService != null &&
                 filePath != null && filePath.length() > 0 &&
                 new File(cacheService.getFilePath(filePath)).exists();
+    }
+
+    private boolean isFileOnDisk(AudioCacheService cache, String filePath) {
+        return cache != null &&
+                filePath != null && filePath.length() > 0 &&
+                new File(cache.getFilePath(filePath)).exists();
     }
 
     /**
@@ -853,13 +873,13 @@ public class Podcast15895 extends MivorioActivity implements
         restoreListPosition();
         // make sure the service is playing the track we intended
         if (playlist != null && audioService != null) {
-            // Precedence makes this Preparing || (isPaused() && !playlistActive). A requested
-            // track replaces one that is still preparing, or a paused track from another playlist.
+            // Precedence makes this isStopped() || (isPaused() && !playlistActive). A requested
+            // track starts on a stopped player, or replaces a paused track from another playlist.
             // It never replaces a playing track. autoPlayTrack is cleared either way, so the
             // request fires at most once.
             if (autoPlayTrack >= 0) {
                 boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !playlistActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistActive) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -870,7 +890,7 @@ public class Podcast15895 extends MivorioActivity implements
                     return;
                 }
                 boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !playlistActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistActive) {
                     playTrack(0);
                 }
             }
@@ -879,7 +899,7 @@ public class Podcast15895 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -956,9 +976,13 @@ public class Podcast15895 extends MivorioActivity implements
 
     /**
      * AsyncTask.execute runs tasks one at a time on a shared background thread, so repeated syncs
-     * queue rather than overlap. onStop cancels only the most recently started task.
+     * queue rather than overlap. Each call cancels the previous task, and onStop cancels the
+     * most recently started one.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1258,15 +1282,16 @@ public class Podcast15895 extends MivorioActivity implements
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffle;
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1746,8 +1771,16 @@ public class Podcast15895 extends MivorioActivity implements
             }
         } else if (itemId == R.id.shuffle_mode_off) {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                handled = true;
+            }
         } else if (itemId == R.id.shuffle_mode_on) {
             shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                handled = true;
+            }
         } else if (itemId == R.id.repeat_mode_off && playlist != null) {
             repeatMode = Playlist.RepeatMode.OFF;
             // setRepeatMode sets the playlist's repeat mode
@@ -2015,7 +2048,7 @@ public class Podcast15895 extends MivorioActivity implements
                         String playlistAssetFilename = item.uri;
                         // Asset tracks live under the playlist folder when one is set, for example
                         // "folder/track.mp3" rather than "track.mp3".
-                        String playlistAssetFolder = playlist.folder;
+                        String playlistAssetFolder = playlist != null ? playlist.folder : null;
                         if (playlistAssetFolder != null && !"".equals(playlistAssetFolder)) {
                             playlistAssetFilename = playlistAssetFolder + "/" + playlistAssetFilename;
                         }
@@ -2294,7 +2327,7 @@ public class Podcast15895 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioConnecting) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnecting = false;
@@ -2304,7 +2337,7 @@ public class Podcast15895 extends MivorioActivity implements
             adapter.setCacheService((AudioCacheApi) null);
         }
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             // Clearing cacheServiceStarted makes the next onStart start and bind the cache service
@@ -2533,7 +2566,10 @@ public class Podcast15895 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean saveChanges = false;
-            if (playlist != null && cacheService != null) {
+            final AudioCacheService cache = cacheService;
+            final Playlist playlist = Podcast15895.this.playlist;
+            final AudioService audioService = Podcast15895.this.audioService;
+            if (playlist != null && cache != null) {
                 // The names are used as they stand. A kept file stays kept only while
                 // StorageUtils.isExternalStorageAvailable() is true and the file still exists on disk.
                 boolean deleteDownloads = StorageUtils.isExternalStorageAvailable();
@@ -2553,23 +2589,23 @@ public class Podcast15895 extends MivorioActivity implements
                         }
                         String filePath = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (cacheService.isInCache(filePath)) {
-                            CacheItem ce = cacheService.getCacheItem(filePath);
+                        if (cache.isInCache(filePath)) {
+                            CacheItem ce = cache.getCacheItem(filePath);
                             // An entry flagged downloaded loses the flag when the setting is off or
                             // its file is gone. A DOWNLOADED entry without the flag either gains
                             // it (setting on, file present) or drops back to NONE.
                             if (ce.downloaded) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(cache, ce.fileName));
                                 if (!keepFile) {
-                                    cacheService.setKeepFile(filePath, false);
+                                    cache.setKeepFile(filePath, false);
                                     saveChanges = true;
                                 }
                             } else if (ce.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(cache, ce.fileName));
                                 if (keepFile) {
-                                    cacheService.setKeepFile(filePath, true);
+                                    cache.setKeepFile(filePath, true);
                                 } else {
-                                    cacheService.setState(filePath, CacheItem.CacheStatus.NONE);
+                                    cache.setState(filePath, CacheItem.CacheStatus.NONE);
                                 }
                                 saveChanges = true;
                             }
@@ -2579,11 +2615,11 @@ public class Podcast15895 extends MivorioActivity implements
                             // for remote items that are not live streams.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.isLiveStream()) {
-                                    cacheService.download(item.uri, false);
+                                    cache.download(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) && (!playlistActive || !isCurrentItem)) {
-                                cacheService.setState(filePath, CacheItem.CacheStatus.STOPPED);
+                                cache.setState(filePath, CacheItem.CacheStatus.STOPPED);
                                 saveChanges = true;
                             }
                         }
@@ -2594,10 +2630,10 @@ public class Podcast15895 extends MivorioActivity implements
                             if (audioService.isPlaying()) {
                                 CacheItem.CacheStatus status = audioService.isStreaming() ?
                                         CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
-                                cacheService.setState(filePath, status);
+                                cache.setState(filePath, status);
                                 saveChanges = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(filePath, CacheItem.CacheStatus.PAUSED);
+                                cache.setState(filePath, CacheItem.CacheStatus.PAUSED);
                                 saveChanges = true;
                             }
                         }
@@ -2610,20 +2646,20 @@ public class Podcast15895 extends MivorioActivity implements
                             continue;
                         }
                         String filePath = item.uri;
-                        if (cacheService.isInCache(filePath)) {
-                            CacheItem ce = cacheService.getCacheItem(filePath);
+                        if (cache.isInCache(filePath)) {
+                            CacheItem ce = cache.getCacheItem(filePath);
                             if (ce.downloaded) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(cache, ce.fileName));
                                 if (!keepFile) {
-                                    cacheService.setKeepFile(filePath, false);
+                                    cache.setKeepFile(filePath, false);
                                     saveChanges = true;
                                 }
                             } else if (ce.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean keepFile = (deleteDownloads && isFileOnDisk(ce.fileName));
+                                boolean keepFile = (deleteDownloads && isFileOnDisk(cache, ce.fileName));
                                 if (keepFile) {
-                                    cacheService.setKeepFile(filePath, true);
+                                    cache.setKeepFile(filePath, true);
                                 } else {
-                                    cacheService.setState(filePath, CacheItem.CacheStatus.NONE);
+                                    cache.setState(filePath, CacheItem.CacheStatus.NONE);
                                 }
                                 saveChanges = true;
                             }
