@@ -58,7 +58,10 @@ public class Podcast15895_PlaylistManager extends IntentService {
 				final long TIME_NOW = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
-
+					// A cancelled load is reported by the caller as CANCELLED_LOADING.
+					if (playlistStorage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long ageMillisecs = TIME_NOW - playlistStorage.timestamp;
@@ -314,14 +317,16 @@ public class Podcast15895_PlaylistManager extends IntentService {
 					}
 				}
 				// A cancel during expansion wins over any result the expander returned.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylistId);
+				if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, basePlaylistId);
+					}
 					return;
 				}
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					Playlist playlist = basePlaylist;
+					Playlist playlist = expandedPlaylist;
 					AudioService.onPlaylistExpanded(playlist);
 					if (null != expandedPlaylist) {
 						Intent broadcast = new Intent();
