@@ -362,6 +362,9 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 }
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -415,6 +418,9 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 playlistAdapter.setCacheService(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -472,6 +478,22 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                     toast.setText(toastText);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
+    {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (toastText != null && toastText.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(Podcast15896.this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
             }
         }
     }
@@ -687,6 +709,9 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			final AudioCacheService audioCacheService = Podcast15896.this.audioCacheService;
+			final Playlist playlist = Podcast15896.this.playlist;
+			final AudioService audioService = Podcast15896.this.audioService;
 			boolean ret = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -913,7 +938,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1032,13 +1057,13 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
         // restore last ListView row position
         restoreScrollPosition();
 
-        // A pending autoplay starts only while the service is preparing, or while it is paused on
+        // A pending autoplay starts only while the service is stopped, or while it is paused on
         // a different playlist. In any other state the request is dropped, and both flags are
         // cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) {
+                if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
                     // different playlist
@@ -1048,7 +1073,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 playFirstPending = false;
             } else if (playFirstPending) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing) {
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
                     // different playlist
@@ -1211,6 +1236,9 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 				if (filename != null) {
 					if (filename.equals("audio_cache.dat") ||
                             filename.equals("Podcast15896_cache.dat")) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -1902,12 +1930,14 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 String toastText = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, toastText);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String toastText = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, toastText);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2211,13 +2241,21 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    handled = false;
+                    if (playlist != null) {
+                        setShuffleMode(shuffleMode, null);
+                    } else {
+                        handled = false;
+                    }
                     break;
                 }
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    handled = false;
+                    if (playlist != null) {
+                        setShuffleMode(shuffleMode, null);
+                    } else {
+                        handled = false;
+                    }
                     break;
                 }
             case R.id.repeat_mode_off:
@@ -2511,7 +2549,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = itemToQuery.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A
                         // null or empty folder gives "ep1.mp3".
                         String path = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileName : fileName;
@@ -2775,7 +2813,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2788,7 +2826,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
         // The cache is saved while audioCacheService is still set. Below, the field is nulled.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
             cacheServiceStarted = false;
