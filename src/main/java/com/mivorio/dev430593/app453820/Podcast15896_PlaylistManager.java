@@ -244,7 +244,7 @@ public class Podcast15896_PlaylistManager extends IntentService
                 }
 
                 // When no playlist came back, status holds whatever loadPlaylist last set, such as
-                // STALE or NOT_FOUND, or LOADING if the loader failed without throwing.
+                // STALE or NOT_FOUND, or ERROR_LOADING if the loader failed without throwing.
                 if (playlistExists)
                 {
                     // Send a PLAYLIST_LOADED broadcast with the playlist id and filename
@@ -300,7 +300,7 @@ public class Podcast15896_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     }
                     else
                     {
@@ -323,7 +323,7 @@ public class Podcast15896_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -411,6 +411,10 @@ public class Podcast15896_PlaylistManager extends IntentService
                     setStatus(status);
 
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (!playlistFile.isCancelled())
+                {
+                    setStatus(status);
                 }
             }
             catch (FileNotFoundException ex)
