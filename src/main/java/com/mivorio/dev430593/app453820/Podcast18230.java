@@ -156,6 +156,7 @@ public class Podcast18230 extends MivorioActivity
                 }
                 // A cache sync runs here because PLAYING, STREAMING and PAUSED marks depend on the
                 // service's current item.
+                if (cacheTask != null) cacheTask.cancel(true);
                 cacheTask = new CacheSyncTask();
                 CacheSyncTask task = cacheTask;
                 if (task != null) task.execute();
@@ -266,6 +267,7 @@ public class Podcast18230 extends MivorioActivity
                 // The adapter needs the cache service to show download state on each row.
                 adapter.setCacheService(audioCache);
             }
+            if (cacheTask != null) cacheTask.cancel(true);
             cacheTask = new CacheSyncTask();
             CacheSyncTask task = cacheTask;
             if (task != null) {
@@ -488,6 +490,7 @@ public class Podcast18230 extends MivorioActivity
                 // Only loads of the two files this activity selects trigger a sync and a redraw.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast18230_cache.dat"))) {
+                    if (cacheTask != null) cacheTask.cancel(true);
                     cacheTask = new CacheSyncTask();
                     CacheSyncTask task = cacheTask;
                     if (task != null) {
@@ -645,6 +648,21 @@ public class Podcast18230 extends MivorioActivity
                 });
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * Applies the mode to the service, the playlist and the shared preferences file. commit writes
      * synchronously. One toast is reused so quick taps replace its text instead of queueing new
@@ -685,8 +703,9 @@ public class Podcast18230 extends MivorioActivity
      */
     private boolean isCacheFileReady(String uri) {
         boolean result = false;
-        if (audioCache != null && uri != null && uri.length() > 0) {
-            File file = new File(audioCache.getFilePath(uri));
+        AudioCacheService cache = audioCache;
+        if (cache != null && uri != null && uri.length() > 0) {
+            File file = new File(cache.getFilePath(uri));
             if (file != null) {
                 result = file.exists();
             }
@@ -845,6 +864,9 @@ public class Podcast18230 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object... params) {
             boolean result = false;
+            final AudioCacheService audioCache = Podcast18230.this.audioCache;
+            final Playlist playlist = Podcast18230.this.playlist;
+            final AudioService audioService = Podcast18230.this.audioService;
             if (playlist != null && audioCache != null) {
 
                 // Both settings are read once per run, so a change made while the run is in
@@ -1005,7 +1027,7 @@ public class Podcast18230 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1255,17 +1277,17 @@ public class Podcast18230 extends MivorioActivity
             boolean run = false;
             if (autoPlayTrack >= 0) {
                 boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only while the service is preparing, or is paused on a different
+                // Playback starts only while the service is stopped, or is paused on a different
                 // list. The pending value is still cleared, so a playing service is never
                 // interrupted.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 run = true;
             } else if (refreshPending) {
                 boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
                 run = true;
@@ -1820,12 +1842,13 @@ public class Podcast18230 extends MivorioActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1914,6 +1937,11 @@ public class Podcast18230 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(item.getItemId() == R.id.shuffle_mode_on
+                            ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+                    result = true;
+                }
                 break;
             case R.id.repeat_mode_all:
             case R.id.repeat_mode_off:
@@ -2240,7 +2268,7 @@ public class Podcast18230 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // audioServiceStarting is reset so that the next onStart binds again.
@@ -2251,7 +2279,7 @@ public class Podcast18230 extends MivorioActivity
             adapter.setCacheService((AudioCacheApi) null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCache);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             // audioCacheStarted is reset for the same reason, so onStart starts and binds the
@@ -2563,7 +2591,7 @@ public class Podcast18230 extends MivorioActivity
                         activeTask = assetTask;
                         try {
                             String assetUri = requestedItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String path = audioFolder != null && !"".equals(audioFolder)
                                     ? audioFolder + "/" + assetUri : assetUri;
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
