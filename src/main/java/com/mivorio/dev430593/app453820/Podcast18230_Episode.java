@@ -124,7 +124,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                         //  Update CacheItem
                         if (audioCacheService != null && playlist != null) {
                             int pos = -1;
-                            if (audioService != null)
+                            if (isCurrentPlaying())
                                 pos = audioService.getPosition();
                             if (pos != -1) {
                                 audioCacheService.setProgressWithState(fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
@@ -594,7 +594,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
                 // Follows the service when it moves to another track. Reloading the same index
                 // would repeat the analytics event and the UI refresh.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -928,13 +928,13 @@ public class Podcast18230_Episode extends MivorioActivity {
         // Save before unbinding, because audioCacheService is set to null just below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1055,8 +1055,6 @@ public class Podcast18230_Episode extends MivorioActivity {
         if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(audioItem.uri);
-
         // The duration is scaled by 1000 to the unit of the seek bar, so 90 becomes a maximum of
         // 90000. Zero or less leaves the total time and maximum unchanged.
         if (audioItem.duration > 0) {
@@ -1064,6 +1062,8 @@ public class Podcast18230_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(audioItem.duration * 1000);
         }
+
+        restoreProgress(audioItem.uri);
 
         updateGotoTrackItem();
 
@@ -1166,11 +1166,13 @@ public class Podcast18230_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(file);
             if (progress > 0) {
-                // Stored progress of zero leaves the bar as it is.
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                // Stored progress of zero resets the bar, so no position is left from before.
+                resetProgress();
             }
         }
     }
@@ -1211,8 +1213,20 @@ public class Podcast18230_Episode extends MivorioActivity {
                 return;
             }
 
-            //  If not local and not prepared and not streamable but is downloadable, download first.
+            //  A live stream or an item without a download is streamed at once.
             if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
+                Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+                int seekPos = getSeekPosition();
+                playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
+
+                if (audioCacheService != null)
+                    audioCacheService.setProgress(audioItem.uri, seekPos);
+                setStatusText(CacheItem.CacheStatus.STREAMING);
+
+                startAudioService(playIntent);
                 return;
             }
 
@@ -1337,6 +1351,11 @@ public class Podcast18230_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService == null)
             return;
+        if (!isCurrentPlaying()) {
+            setPlayingControls(false);
+            stopBlink();
+            return;
+        }
 
         setPlayingControls(audioService.isPlaying());
 
@@ -1695,7 +1714,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(validItem && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(validItem && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null)
@@ -1886,7 +1905,7 @@ public class Podcast18230_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean flag = deleteItem.isVisible();
-                boolean visible = (validItem && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                boolean visible = (item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl()));
                 if (flag != visible) {
                     deleteItem.setVisible(visible);
                     needsInvalidate = true;
