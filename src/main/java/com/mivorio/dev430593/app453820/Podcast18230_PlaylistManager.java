@@ -222,6 +222,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else {					
 						Resources resources = getResources();
 						if (resources != null) {
@@ -246,9 +247,9 @@ public class Podcast18230_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the source playlist before currentPlaylist is
+							// AudioService gets the expanded playlist before currentPlaylist is
 							// replaced.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -357,6 +358,8 @@ public class Podcast18230_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
