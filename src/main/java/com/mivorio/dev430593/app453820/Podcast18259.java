@@ -782,11 +782,11 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         restoreListScroll();
 
         if (playlist != null && audioService != null) {
-            // An auto-play request is started here only while the service is loading, or paused on
+            // An auto-play request is started here only while the service is stopped, or paused on
             // a different playlist. Either way the request is used up, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isEqualTo(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -794,7 +794,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isEqualTo(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -946,12 +946,12 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            getString(R.string.audio_shuffle_is_off);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1082,7 +1082,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1097,7 +1097,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         // The cache is saved while cacheService is still set. Unbinding below clears it.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -1313,11 +1313,19 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 && new File(cacheService.getFilePath(filePath)).exists();
     }
 
+    private static boolean isFileCached(AudioCacheService service, String filePath) {
+        return service != null && filePath != null && filePath.length() > 0
+                && new File(service.getFilePath(filePath)).exists();
+    }
+
     /**
-     * A new AsyncTask is needed each time because a task can run only once. Only the latest task
-     * is held in cacheSyncTask, so onStop cancels only that one.
+     * A new AsyncTask is needed each time because a task can run only once. Each call cancels the
+     * previous task, so onStop cancels whichever is still running.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2014,23 +2022,25 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cache = cacheService;
+            AudioService player = audioService;
             boolean changed = false;
 
-            if (currentPlaylist != null && cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 // The auto-caching flag decides whether downloaded files are kept. The
                 // auto-download flag decides whether queued items are started again.
                 boolean downloadAutomatically = StorageUtils.isExternalStorageAvailable();
                 boolean queued = StorageUtils.isDownloadAllowed();
 
-                if (audioService != null) {
-                    boolean playlistActive = playlist.isEqualTo(audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistActive = currentPlaylist.isEqualTo(player.getPlaylist());
                     // When this playlist is not the one playing, the current item is
                     // AudioItem.empty(). The state branches below also require playlistActive.
-                    AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem currentItem = playlistActive ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2039,20 +2049,20 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         String uri = item.uri;
                         boolean matched = item.isSameAs(currentItem);
 
-                        if (cacheService.isInCache(uri)) {
-                            CacheItem info = cacheService.getCacheItem(uri);
+                        if (cache.isInCache(uri)) {
+                            CacheItem info = cache.getCacheItem(uri);
                             // A kept file stays kept only while auto caching is on and the file
                             // still exists on disk. Otherwise the keep flag is cleared.
                             if (info.downloaded) {
-                                if (!(downloadAutomatically && isFileCached(info.fileName))) {
-                                    cacheService.setKeepFile(uri, false);
+                                if (!(downloadAutomatically && isFileCached(cache, info.fileName))) {
+                                    cache.setKeepFile(uri, false);
                                     changed = true;
                                 }
                             } else if (info.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (downloadAutomatically && isFileCached(info.fileName)) {
-                                    cacheService.setKeepFile(uri, true);
+                                if (downloadAutomatically && isFileCached(cache, info.fileName)) {
+                                    cache.setKeepFile(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cache.setState(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
@@ -2063,12 +2073,12 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                             // only for remote items that are not live streams.
                             if (queued && state == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.isLiveStream()) {
-                                    cacheService.download(item.uri, false);
+                                    cache.download(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheStatus.PLAYING ||
                                     state == CacheItem.CacheStatus.STREAMING) &&
                                     (!playlistActive || !matched)) {
-                                cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                cache.setState(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2078,26 +2088,26 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         // as it is.
                         if (playlistActive && matched) {
                             CacheItem.CacheStatus playerState;
-                            if (audioService.isPlaying()) {
-                                if (audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     playerState = CacheItem.CacheStatus.STREAMING;
                                 } else {
                                     playerState = CacheItem.CacheStatus.PLAYING;
                                 }
                             } else {
-                                if (!audioService.isPaused()) {
+                                if (!player.isPaused()) {
                                     continue;
                                 }
                                 playerState = CacheItem.CacheStatus.PAUSED;
                             }
-                            cacheService.setState(uri, playerState);
+                            cache.setState(uri, playerState);
                             changed = true;
                         }
                     }
                 } else {
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item == null) {
                             continue;
@@ -2105,21 +2115,21 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
                         String uri = item.uri;
 
-                        if (cacheService.isInCache(uri)) {
-                            CacheItem info = cacheService.getCacheItem(uri);
+                        if (cache.isInCache(uri)) {
+                            CacheItem info = cache.getCacheItem(uri);
                             if (info.downloaded) {
-                                if (downloadAutomatically && isFileCached(info.fileName)) {
+                                if (downloadAutomatically && isFileCached(cache, info.fileName)) {
                                     continue;
                                 }
-                                cacheService.setKeepFile(uri, false);
+                                cache.setKeepFile(uri, false);
                             } else {
                                 if (info.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (downloadAutomatically && isFileCached(info.fileName)) {
-                                    cacheService.setKeepFile(uri, true);
+                                if (downloadAutomatically && isFileCached(cache, info.fileName)) {
+                                    cache.setKeepFile(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheStatus.NONE);
+                                    cache.setState(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;
@@ -2306,6 +2316,21 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
@@ -2317,7 +2342,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null && playlist != null) {
             shuffle = playlist.shuffleMode;
         } else if (shuffle == null && audioService != null) {
@@ -2354,9 +2379,17 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.stop:
@@ -2800,7 +2833,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                             pendingLoadTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String resPath;
                                 // Asset paths are resolved under the playlist folder when one is
                                 // set: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
