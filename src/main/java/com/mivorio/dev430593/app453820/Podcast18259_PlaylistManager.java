@@ -99,6 +99,8 @@ public class Podcast18259_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException e)
 		{
 			playlist = null;
@@ -268,6 +270,7 @@ public class Podcast18259_PlaylistManager extends IntentService
 				pl = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePl.id);
+				return;
 			}
 			else
 			{
@@ -311,8 +314,8 @@ public class Podcast18259_PlaylistManager extends IntentService
 			if (pl != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePl);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(pl);
 				if (pl != null)
 				{
 					final Intent expandedIntent = new Intent();
