@@ -420,15 +420,14 @@ public class Podcast18260 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			// The shuffle mode of this playlist is fixed; only the message is looked up.
 			Playlist.ShuffleMode order = getPlaybackOrder();
 			if (order == Playlist.ShuffleMode.SEQUENTIAL) {
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -897,7 +896,13 @@ public class Podcast18260 extends MivorioActivity
 			break;
 		case R.id.shuffle_mode_off:
 		case R.id.shuffle_mode_on:
-			handled = false;
+			if (playlist != null) {
+				setShuffleMode(item.getItemId() == R.id.shuffle_mode_on
+						? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = true;
+			} else {
+				handled = false;
+			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -1159,7 +1164,7 @@ public class Podcast18260 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets in a playlist folder are opened as folder/file. For example,
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 						// folder uses the uri alone.
@@ -1347,6 +1352,21 @@ public class Podcast18260 extends MivorioActivity
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if ((toastText != null) && (toastText.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(toastText);
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * This records the request so the permission callbacks know which track and sound type to use.
 	 * requestCode is one of the three *_PERMISSION_REQUEST values.
@@ -1414,7 +1434,7 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -1647,10 +1667,11 @@ public class Podcast18260 extends MivorioActivity
 	 * counts as absent.
 	 */
 	static boolean isExternalStorageFileAvailable(Podcast18260 activity, String filePath) {
-		boolean fileExists = (activity.cacheService != null) &&
+		AudioCacheService cacheService = activity.cacheService;
+		boolean fileExists = (cacheService != null) &&
 				(filePath != null) &&
 				(filePath.length() > 0) &&
-				(new File(activity.cacheService.getFilePath(filePath)).exists());
+				(new File(cacheService.getFilePath(filePath)).exists());
 		return fileExists;
 	}
 
@@ -1834,7 +1855,7 @@ public class Podcast18260 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1846,7 +1867,7 @@ public class Podcast18260 extends MivorioActivity
 		// The cache is saved before unbinding, while cacheService still refers to the bound
 		// service.
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -2122,6 +2143,9 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		if (cacheTask != null) {
 			cacheTask.execute(new Void[0]);
@@ -2471,20 +2495,22 @@ public class Podcast18260 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			// This runs off the main thread and reads the playlist and service fields directly.
-			// The loops check isCancelled so that onStop can end the task early.
+			// This runs off the main thread and works on the playlist and services held when it
+			// starts. The loops check isCancelled so that onStop can end the task early.
 			Playlist currentPlaylist = playlist;
+			final AudioCacheService cacheService = Podcast18260.this.cacheService;
+			final AudioService audioService = Podcast18260.this.audioService;
 			boolean changed = false;
 
 			if (currentPlaylist != null && cacheService != null) {
 				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
 				boolean startQueuedDownloads = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2555,9 +2581,9 @@ public class Podcast18260 extends MivorioActivity
 				} else {
 					// Without the audio service only file reconciliation runs, and play states are
 					// left as stored.
-					int trackCount = playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
