@@ -276,6 +276,8 @@ public class Podcast18260_Episode extends MivorioActivity {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -459,8 +461,6 @@ public class Podcast18260_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        updateProgressFor(item.uri);
-
         if (item.duration > 0) {
             // update total duration display
             String duration = TimeFormatter.formatDuration(item.duration);
@@ -472,6 +472,8 @@ public class Podcast18260_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        updateProgressFor(item.uri);
 
         // update menu
         updateGotoVisibility();
@@ -556,7 +558,7 @@ public class Podcast18260_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean mustShowDelete = canBeDownloaded && cacheService.isDownloaded(getCurrentFileName());
+                boolean mustShowDelete = item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFileName());
                 if (deleteItem.isVisible() != mustShowDelete) {
                     deleteItem.setVisible(mustShowDelete);
                     needInvalidate = true;
@@ -834,7 +836,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(mustShowDownload && isQueuedOrDownloading(name));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(mustShowDownload && cacheService.isDownloaded(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFileName()));
             }
         }
         else {
@@ -1112,7 +1114,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bindService while the first connection is still
-        // pending. onStop clears it only when a connection was actually made.
+        // pending. onStop clears it and unbinds, even when the connection is still pending.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1203,14 +1205,14 @@ public class Podcast18260_Episode extends MivorioActivity {
         // below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(this.audioConnection);
             audioBound = false;
             // Both flags are reset so the next onStart binds again.
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(this.cacheConnection);
             cacheBound = false;
             // cacheStarted is reset so the next onStart both starts and binds the cache service
@@ -1479,7 +1481,7 @@ public class Podcast18260_Episode extends MivorioActivity {
         }
 
         // Branch order matters. A local or cached item plays at once. A stream-only or
-        // non-downloadable item does nothing. A file already in the cache plays. STREAM mode
+        // non-downloadable item is streamed at once. A file already in the cache plays. STREAM mode
         // streams. Anything else starts a download with autoplay, if canDownload allows it.
         if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1496,7 +1498,16 @@ public class Podcast18260_Episode extends MivorioActivity {
             startAndBindService(playIntent);
         }
         else if (item.isLiveStream() || !item.isDownloadable()) {
-            /* no-op */
+            Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int seekPos = getSeekPosition();
+            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
+            if (cacheService != null) {
+                cacheService.setProgress(item.uri, seekPos);
+            }
+            showCacheStatus(CacheStatus.STREAMING);
+            startAndBindService(playIntent);
         }
         else if (cacheService != null) {
             if (cacheService.isDownloaded(item.uri)) {
@@ -1784,10 +1795,15 @@ public class Podcast18260_Episode extends MivorioActivity {
 
     /**
      * This brings the controls and status in line with the bound service's state. It does nothing
-     * while unbound.
+     * while unbound. While the service is on another track, only the play button shows.
      */
     private void syncPlaybackState() {
         if (audioService == null) {
+            return;
+        }
+        if (!isPlayingCurrent()) {
+            updatePlayControls(false);
+            stopBlink();
             return;
         }
 
@@ -2076,9 +2092,9 @@ public class Podcast18260_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // Only an actual change of index redraws the screen. becomeCurrent leaves the
-                // screen as it is when the playlist has no item at that index.
-                if (currentTrackIndex != trackIndex) {
+                // Only an actual change of index in this playlist redraws the screen. becomeCurrent
+                // leaves the screen as it is when the playlist has no item at that index.
+                if (currentTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     becomeCurrent(currentTrackIndex);
                 }
             }
@@ -2133,12 +2149,12 @@ public class Podcast18260_Episode extends MivorioActivity {
                         // store the state, with the playback position if the service has one
                         if (cacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrent() && (audioService.isPlaying() || audioService.isPaused())) {
                                 position = audioService.getPosition();
                             }
-                            // -1 marks "no audio service bound". In that case only the DOWNLOADED
-                            // state is stored, and any earlier saved position for the file is left
-                            // as it is.
+                            // -1 marks "audio service not on this track". In that case only the
+                            // DOWNLOADED state is stored, and any earlier saved position for the
+                            // file is left as it is.
                             if (position != -1) {
                                 cacheService.setProgressWithState(filePath, position, CacheStatus.DOWNLOADED);
                             }
