@@ -88,6 +88,8 @@ public class Podcast18260_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!loader.isCancelled()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -284,6 +286,7 @@ public class Podcast18260_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							sendErrorBroadcast(null, playlist.id);
+							return;
 						} else {
 							if (playlist != null) {
 								Resources resources = getResources();
@@ -313,7 +316,7 @@ public class Podcast18260_PlaylistManager extends IntentService {
 							if (newPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
 								// notify the audio service
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(newPlaylist);
 								if (newPlaylist != null) {
 									Intent loadedIntent = new Intent();
 									loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
