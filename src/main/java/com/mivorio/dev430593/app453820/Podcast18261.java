@@ -394,6 +394,9 @@ public class Podcast18261 extends MivorioActivity implements
                 // The accepted filenames are the two cache files this activity loads in
                 // cacheConnection and onStart.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast18261_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -653,21 +656,23 @@ public class Podcast18261 extends MivorioActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            // This reads the activity's fields directly, so the playlist, audioService or
-            // audioCacheService may change while the loop runs. Cancelling the task stops the loop
-            // between items.
+            // The playlist, audioService and audioCacheService are held in locals for the whole
+            // loop, so a change of the activity's fields while it runs does not reach it.
+            // Cancelling the task stops the loop between items.
             final Playlist playlist = Podcast18261.this.playlist;
+            final AudioCacheService audioCacheService = Podcast18261.this.audioCacheService;
+            final AudioService audioService = Podcast18261.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 final boolean saveCopy = StorageUtils.isExternalStorageAvailable();
                 final boolean allowDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isActivePlaylist = Podcast18261.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlaying = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = Podcast18261.this.playlist.size();
+                    int n = playlist.size();
                     // isNowPlaying is only acted on together with isActivePlaylist, so items of a
                     // playlist the service is not playing are never marked as current.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast18261.this.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -717,9 +722,9 @@ public class Podcast18261 extends MivorioActivity implements
                 } else {
                     // Without the audio service only the saved flags are reconciled. Playback
                     // states are left alone.
-                    int n = Podcast18261.this.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast18261.this.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String filename = audioItem.uri;
                         if (audioCacheService.isInCache(filename)) {
@@ -985,7 +990,7 @@ public class Podcast18261 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -1235,11 +1240,13 @@ public class Podcast18261 extends MivorioActivity implements
                 String message;
                 if (playOrder == Playlist.ShuffleMode.SEQUENTIAL) {
                     message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 } else {
                     message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1276,6 +1283,21 @@ public class Podcast18261 extends MivorioActivity implements
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused so quick taps replace its text instead of queueing several
             // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -1683,6 +1705,9 @@ public class Podcast18261 extends MivorioActivity implements
                 }
                 // Resync cache states now that the service's current item and playback state are
                 // known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -1729,6 +1754,9 @@ public class Podcast18261 extends MivorioActivity implements
                 adapter.setCacheService(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1864,8 +1892,16 @@ public class Podcast18261 extends MivorioActivity implements
                 allDone = true;
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    allDone = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    allDone = true;
+                }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2202,7 +2238,7 @@ public class Podcast18261 extends MivorioActivity implements
                             metadataTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are the playlist's audio folder plus "/" plus the
                                 // file name, or the bare name when there is no folder.
                                 String assetPath = assetFolder != null && !assetFolder.equals("") ? assetFolder + "/" + filename : filename; //NOI18N
@@ -2438,7 +2474,7 @@ public class Podcast18261 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // The request flag is reset with the binding, so the next onStart binds again.
@@ -2454,7 +2490,7 @@ public class Podcast18261 extends MivorioActivity implements
         // The cache is saved while audioCacheService is still set, before the unbind below clears
         // it.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
