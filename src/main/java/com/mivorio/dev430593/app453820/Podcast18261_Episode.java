@@ -400,9 +400,10 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 			} else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				// TRACK_CHANGED for the track already shown is ignored, which avoids redrawing and
-				// re-sending the Show Track analytics event.
-				if (index != trackIndex) {
+				// TRACK_CHANGED for the track already shown, or from another playlist or player
+				// type, is ignored, which avoids redrawing and re-sending the Show Track analytics
+				// event.
+				if (index != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -437,9 +438,9 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 					// Store the playback position together with the downloaded state
 					if (fromUri != null && audioCacheService != null && playlist != null) {
-						// -1 means no audio service is bound. In that case only the DOWNLOADED
-						// state is written and any stored position is left unchanged.
-						int position = audioService != null ? audioService.getPosition() : -1;
+						// -1 means the audio service is not on this track. In that case only the
+						// DOWNLOADED state is written and any stored position is left unchanged.
+						int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setProgressWithState(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
@@ -558,6 +559,8 @@ public class Podcast18261_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
+			} else if (progress <= 0) {
+				resetProgress();
 			}
 		}
 	}
@@ -696,7 +699,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean isDownloaded = hasDownloadableFile  &&  audioCacheService.isDownloaded(getCurrentFile());
+				boolean isDownloaded = ai != null  &&  ai.isDownloadable()  &&  audioCacheService.isDownloaded(getCurrentFile());
 				if (visible != isDownloaded) {
 					deleteItem.setVisible(isDownloaded);
 					modified = true;
@@ -1137,7 +1140,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShow = hasDownloadableFile  &&  audioCacheService.isDownloaded(getCurrentFile());
+				boolean shouldShow = ai != null  &&  ai.isDownloadable()  &&  audioCacheService.isDownloaded(getCurrentFile());
 				boolean visible = deleteItem.isVisible();
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -1513,7 +1516,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 	/**
 	 * This does nothing unless trackIndex is valid in the playlist. Local and bundled items play
-	 * directly. Stream-only items and items without a download URL do nothing. Other items play
+	 * directly. Stream-only items and items without a download URL are streamed. Other items play
 	 * from the cache, stream in STREAM mode, or otherwise start a download with autoplay.
 	 */
 	private void playTrack(PlayMode playMode) {
@@ -1544,7 +1547,19 @@ public class Podcast18261_Episode extends MivorioActivity {
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(intent);
 				} else if (item.isLiveStream()  ||  !item.isDownloadable()) {
-					// no download url or explicitly set to stream only
+					// no download url or explicitly set to stream only: stream it
+					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+					int position = getSeekPosition();
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.uri, position);
+					}
+
+					showCacheStatus(CacheItem.CacheStatus.STREAMING);
+					startPlaybackService(intent);
 				} else { // Play cached files, stream or start a download
 					if (audioCacheService != null) {
 						if (audioCacheService.isDownloaded(item.uri)) {
@@ -1704,7 +1719,6 @@ public class Podcast18261_Episode extends MivorioActivity {
 				if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreDownloadProgress(item.uri);
 
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1714,6 +1728,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreDownloadProgress(item.uri);
 
 				updateGotoMenuItem();
 				updateDownloadMenuItems();
@@ -1730,10 +1745,10 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 	/**
 	 * This applies the same per-state display as the STATE_CHANGED receiver, but from the
-	 * service's current state and without checking player type or item.
+	 * service's current state, and only while the service is on this track.
 	 */
 	private void syncPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && isPlayingThisTrack()) {
 			updatePlaybackControls(audioService.isPlaying());
 
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1762,6 +1777,9 @@ public class Podcast18261_Episode extends MivorioActivity {
 					}
 				}
 			}
+		} else if (audioService != null) {
+			updatePlaybackControls(false);
+			stopBlinking();
 		}
 	}
 
@@ -1891,14 +1909,14 @@ public class Podcast18261_Episode extends MivorioActivity {
 		// The cache is saved before unbinding, while the service reference is still held.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
