@@ -82,7 +82,7 @@ public class Podcast18261_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on every failure. Status becomes STALE, NOT_FOUND or ERROR_LOADING, except when
-	 * the loader reports cancelled or failed, where status is left as is.
+	 * the loader reports cancelled, where status is left as is.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistStorage = new Playlist.PlaylistLoader();
@@ -95,9 +95,9 @@ public class Podcast18261_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 
-				if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+				if (playlistStorage.isCancelled()) {
 					return null;
-				} else {
+				} else if (!playlistStorage.isFailed()) {
 					// Example: maxAge 86400000 and a file modified 25h earlier gives age 90000000,
 					// which is stale. A negative age, from a timestamp in the future, is also
 					// treated as stale.
@@ -315,6 +315,7 @@ public class Podcast18261_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -343,7 +344,7 @@ public class Podcast18261_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// notify AudioService that the playlist has been expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent broadcast = new Intent();
