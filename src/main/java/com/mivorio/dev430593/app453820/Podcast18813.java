@@ -169,6 +169,9 @@ public class Podcast18813 extends MivorioActivity
                         audioService.setAutoPlay(true);
                     }
 
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new Podcast18813.CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -218,6 +221,9 @@ public class Podcast18813 extends MivorioActivity
                     adapter.setCacheService(audioCacheService);
                 }
 
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new Podcast18813.CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -648,6 +654,23 @@ public class Podcast18813 extends MivorioActivity
 
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String status) {
+        if (playlist != null) {
+            playlist.shuffleMode = newMode;
+        }
+
+        if (status != null && status.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+
+            if (this.toast != null) {
+                this.toast.setText(status);
+                this.toast.show();
+            }
+        }
+    }
+
     /**
      * The text is kept in statusText so onSaveInstanceState can store it and onCreate can show it
      * again.
@@ -855,7 +878,7 @@ public class Podcast18813 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistOrder = null;
         if (playlistOrder == null) {
             if (this.playlist != null) {
                 playlistOrder = this.playlist.shuffleMode;
@@ -1236,13 +1259,13 @@ public class Podcast18813 extends MivorioActivity
             } else if (id == com.mivorio.dev430593.app453820.R.id.indicator_shuffle) {
                 if (this.getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_on);
+                    this.setShuffleMode(mode, this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(mode, this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev430593.app453820.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1728,11 +1751,19 @@ public class Podcast18813 extends MivorioActivity
                 break;
             case com.mivorio.dev430593.app453820.R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                consumed = super.onOptionsItemSelected(item);
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, null);
+                } else {
+                    consumed = super.onOptionsItemSelected(item);
+                }
                 break;
             case com.mivorio.dev430593.app453820.R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                consumed = super.onOptionsItemSelected(item);
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, null);
+                } else {
+                    consumed = super.onOptionsItemSelected(item);
+                }
                 break;
             case com.mivorio.dev430593.app453820.R.id.share:
                 String msgToShare = "";
@@ -1997,7 +2028,7 @@ public class Podcast18813 extends MivorioActivity
                                 String filename = item.uri;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "pods" and uri "a.mp3" give "pods/a.mp3".
-                                String dir = this.playlist.folder;
+                                String dir = this.playlist != null ? this.playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" + filename;
                                 } else {
@@ -2252,7 +2283,7 @@ public class Podcast18813 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.playbackServiceBound) {
+        if (this.playbackServiceBound || this.playbackServiceStarting) {
             this.unbindService(this.playbackServiceConnection);
             this.playbackServiceBound = false;
             this.playbackServiceStarting = false;
@@ -2267,7 +2298,7 @@ public class Podcast18813 extends MivorioActivity
         // Runs before audioCacheService is set to null, so changed cache data is saved while the
         // reference is still held.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
@@ -2448,6 +2479,9 @@ public class Podcast18813 extends MivorioActivity
                 // ignored.
                 fromURI = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
                 if (fromURI != null && (fromURI.equals("audio_cache.dat") || fromURI.equals("Podcast18813_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new Podcast18813.CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2524,49 +2558,51 @@ public class Podcast18813 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean dataUpdated = false;
             Playlist playlist = Podcast18813.this.playlist;
-            if (playlist != null && Podcast18813.this.audioCacheService != null) {
+            AudioCacheService audioCacheService = Podcast18813.this.audioCacheService;
+            AudioService audioService = Podcast18813.this.audioService;
+            if (playlist != null && audioCacheService != null) {
                 boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadsEnabled = StorageUtils.isDownloadAllowed();
                 AudioItem currentItem;
                 boolean isPlayingPlaylist;
-                if (Podcast18813.this.audioService != null) {
-                    isPlayingPlaylist = Podcast18813.this.playlist.isSamePlaylist(Podcast18813.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist) {
-                        currentItem = Podcast18813.this.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // With another playlist in the service a placeholder item is used;
                         // isCurrent is only acted on together with isPlayingPlaylist.
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = Podcast18813.this.playlist.size();
+                    int count = playlist.size();
                     for (int pos = 0; pos < count && !this.isCancelled(); ++pos) {
-                        AudioItem item = Podcast18813.this.playlist.getItem(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             String filename = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (Podcast18813.this.audioCacheService.isInCache(filename)) {
-                                CacheItem cacheItem = Podcast18813.this.audioCacheService.getCacheItem(filename);
+                            if (audioCacheService.isInCache(filename)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 // The downloaded flag is dropped when storage is unavailable or
                                 // the cached file no longer exists.
                                 if (cacheItem.downloaded) {
-                                    if (!sdCardAvailable || Podcast18813.this.audioCacheService == null
+                                    if (!sdCardAvailable || audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
-                                            || !(new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
+                                            || !(new File(audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setKeepFile(filename, false);
+                                        audioCacheService.setKeepFile(filename, false);
                                         dataUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (sdCardAvailable && Podcast18813.this.audioCacheService != null
+                                    if (sdCardAvailable && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
+                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setKeepFile(filename, true);
+                                        audioCacheService.setKeepFile(filename, true);
                                     } else {
-                                        Podcast18813.this.audioCacheService.setState(
+                                        audioCacheService.setState(
                                                 filename, CacheItem.CacheStatus.NONE);
                                     }
 
@@ -2578,14 +2614,14 @@ public class Podcast18813 extends MivorioActivity
                                 // and the item is remote and not a live stream.
                                 if (downloadsEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast18813.this.audioCacheService.download(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                                         || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrent)) {
                                     // A playing or streaming status on anything but the service's
                                     // current item in this playlist is stale and becomes STOPPED.
-                                    Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setState(filename, CacheItem.CacheStatus.STOPPED);
                                     dataUpdated = true;
                                 }
                             }
@@ -2594,16 +2630,16 @@ public class Podcast18813 extends MivorioActivity
                             // playing, PAUSED while paused; other states leave its status
                             // unchanged.
                             if (isPlayingPlaylist && isCurrent) {
-                                if (Podcast18813.this.audioService.isPlaying()) {
-                                    if (Podcast18813.this.audioService.isStreaming()) {
-                                        Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setState(filename, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setState(filename, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     dataUpdated = true;
-                                } else if (Podcast18813.this.audioService.isPaused()) {
-                                    Podcast18813.this.audioCacheService.setState(filename, CacheItem.CacheStatus.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setState(filename, CacheItem.CacheStatus.PAUSED);
                                     dataUpdated = true;
                                 }
                             }
@@ -2612,31 +2648,31 @@ public class Podcast18813 extends MivorioActivity
                 } else {
                     // Without a bound player only the file checks run; playback statuses are left
                     // as they are.
-                    int count = Podcast18813.this.playlist.size();
+                    int count = playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); ++pos) {
-                        AudioItem item = Podcast18813.this.playlist.getItem(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             String filename = item.uri;
-                            if (Podcast18813.this.audioCacheService.isInCache(filename)) {
-                                CacheItem cacheItem = Podcast18813.this.audioCacheService.getCacheItem(filename);
+                            if (audioCacheService.isInCache(filename)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
                                 if (cacheItem.downloaded) {
-                                    if (!sdCardAvailable || Podcast18813.this.audioCacheService == null
+                                    if (!sdCardAvailable || audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
-                                            || !(new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
+                                            || !(new File(audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setKeepFile(filename, false);
+                                        audioCacheService.setKeepFile(filename, false);
                                         dataUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (sdCardAvailable && Podcast18813.this.audioCacheService != null
+                                    if (sdCardAvailable && audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast18813.this.audioCacheService.getFilePath(cacheItem.fileName)))
+                                            && (new File(audioCacheService.getFilePath(cacheItem.fileName)))
                                             .exists()) {
-                                        Podcast18813.this.audioCacheService.setKeepFile(filename, true);
+                                        audioCacheService.setKeepFile(filename, true);
                                     } else {
-                                        Podcast18813.this.audioCacheService.setState(
+                                        audioCacheService.setState(
                                                 filename, CacheItem.CacheStatus.NONE);
                                     }
                                     dataUpdated = true;
