@@ -343,7 +343,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 				// An equal index is skipped so the page is not redrawn and no second "Show Track"
 				// event is sent.
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -891,7 +891,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1024,13 +1024,13 @@ public class Podcast18813_Episode extends MivorioActivity {
 		
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1187,9 +1187,9 @@ public class Podcast18813_Episode extends MivorioActivity {
 
 	/**
 	 * Order matters: the service gets this playlist before any PLAY intent, so TRACK_INDEX refers
-	 * to it. Local or completed items play at once. Stream-only or non-cacheable remote items go
-	 * no further. Cached items play from the file; STREAM mode streams; otherwise a download with
-	 * autoplay starts.
+	 * to it. Local or completed items play at once. Stream-only or non-cacheable remote items are
+	 * streamed at once. Cached items play from the file; STREAM mode streams; otherwise a
+	 * download with autoplay starts.
 	 */
 	private void startPlayback(PlayMode mode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1220,6 +1220,18 @@ public class Podcast18813_Episode extends MivorioActivity {
 			startAudioIntent(intent);
 			return;
 		} else if (item.isLiveStream() || !item.isDownloadable()) {
+			// A live stream or an item without a download is streamed at once.
+			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+					getApplicationContext(), AudioService.class);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+			int position = getSeekPosition();
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+			if (audioCacheService != null) {
+				audioCacheService.setProgress(item.uri, position);
+			}
+			updateStatusText(CacheStatus.STREAMING);
+			startAudioIntent(intent);
 			return;
 		}
 		if (audioCacheService == null) {
@@ -1404,7 +1416,6 @@ public class Podcast18813_Episode extends MivorioActivity {
 		if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.uri);
 		
 		// Seek bar units are milliseconds: a 95 s episode gives a max of 95,000, matching the
 		// positions from POSITION_CHANGED and getPosition.
@@ -1415,6 +1426,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 		updateGotoItem();
 		updateMenuItems();
 		syncPlaybackUi();
@@ -1482,7 +1494,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean download = canDownload && audioCacheService.isDownloaded(getCurrentFile());
+				boolean download = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
 				if (visible != download) {
 					deleteItem.setVisible(download);
 					invalidate = true;
@@ -1540,11 +1552,11 @@ public class Podcast18813_Episode extends MivorioActivity {
 		}
 	}
 
-	// stores the status together with the current playback position, if known
+	// stores the status with the playback position, if the service is on this track
 	private void saveCacheState(String uri, CacheStatus status) {
 		if (uri != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isCurrentPlaying()) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
@@ -1595,12 +1607,14 @@ public class Podcast18813_Episode extends MivorioActivity {
 			return;
 		}
 		int progress = audioCacheService.getProgress(filename);
-		// Only a positive stored position is applied; 0 leaves the bar as it is.
+		// Only a positive stored position is applied; 0 resets the bar.
 		if (progress > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
+		} else {
+			resetSeekBar();
 		}
 	}
 
@@ -1617,6 +1631,11 @@ public class Podcast18813_Episode extends MivorioActivity {
 	 */
 	private void syncPlaybackUi() {
 		if (audioService == null) {
+			return;
+		}
+		if (!isCurrentPlaying()) {
+			updatePlayPauseButtons(false);
+			stopBlink();
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
