@@ -271,6 +271,7 @@ public class Podcast18813_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					
 					// The expander can be cancelled from onStartCommand while expand() runs, so
@@ -284,12 +285,11 @@ public class Podcast18813_PlaylistManager
 					{
 						if(playlist != null)
 						{
-							// Order matters here. AudioService gets the source playlist, then the
-							// broadcast replaces sharedPlaylist with the expanded one, and only
-							// then is it saved.
+							// Order matters here. AudioService gets the expanded playlist, then the
+							// broadcast replaces sharedPlaylist with it, and only then is it saved.
 							setStatus(PlaylistStatus.EXPANDED);
                                                         
-                                                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                                                        AudioService.onPlaylistExpanded(playlist);
                                                         broadcastPlaylistExpanded(playlist);
 
                                                         if(saveAfterExpanding)
@@ -361,6 +361,10 @@ public class Podcast18813_PlaylistManager
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
