@@ -497,44 +497,46 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
 
         /**
-         * Runs on a background thread and reads the activity's playlist, cache and service fields
-         * while the UI thread may replace them. Each loop checks isCancelled() so that onStop can
-         * cut it short. It returns a Boolean that is true when any cache entry was changed.
+         * Runs on a background thread on the activity's playlist, cache and service as they are when
+         * it starts, since the UI thread may replace them. Each loop checks isCancelled() so that
+         * onStop can cut it short. It returns a Boolean that is true when any cache entry was changed.
          */
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = Podcast19465.this.playlist;
+            AudioCacheService cache = Podcast19465.this.audioCache;
+            AudioService player = Podcast19465.this.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast19465.this.audioCache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
-                if (Podcast19465.this.audioService != null) {
-                    boolean sameList = Podcast19465.this.playlist.isSamePlaylist(Podcast19465.this.audioService.getPlaylist());
+                if (player != null) {
+                    boolean sameList = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // When the service holds another playlist, entries are compared against
                     // AudioItem.empty() instead of the service's current item. The sameList checks
                     // below also keep playback marks off this list.
-                    AudioItem currentItem = sameList ? Podcast19465.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast19465.this.playlist.size();
+                    AudioItem currentItem = sameList ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast19465.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSameTrack = item.isSameAs(currentItem);
-                            if (Podcast19465.this.audioCache.isInCache(uri)) {
-                                CacheItem cacheItem = Podcast19465.this.audioCache.getCacheItem(uri);
+                            if (cache.isInCache(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A kept file stays kept only while the keep-downloads setting is
                                 // on and the file still exists at its cache path. Otherwise the
                                 // keep flag is dropped.
                                 if (cacheItem.downloaded) {
                                     if (!(keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName))) {
-                                        Podcast19465.this.audioCache.setKeepFile(uri, false);
+                                        cache.setKeepFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName)) {
-                                        Podcast19465.this.audioCache.setKeepFile(uri, true);
+                                        cache.setKeepFile(uri, true);
                                     } else {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.NONE);
+                                        cache.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -543,10 +545,10 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                                 // items that are not downloadable or are live streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        Podcast19465.this.audioCache.download(item.uri, false);
+                                        cache.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameList || !isSameTrack)) {
-                                    Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -555,15 +557,15 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             // service is neither playing nor paused, the entry is left as those
                             // steps set it.
                             if (sameList && isSameTrack) {
-                                if (Podcast19465.this.audioService.isPlaying()) {
-                                    if (Podcast19465.this.audioService.isStreaming()) {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setState(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.PLAYING);
+                                        cache.setState(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
-                                } else if (Podcast19465.this.audioService.isPaused()) {
-                                    Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setState(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -572,18 +574,18 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without a bound audio service only the keep and download reconciliation
                     // runs. Playback marks are left untouched.
-                    int size = Podcast19465.this.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = Podcast19465.this.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast19465.this.audioCache.isInCache(uri)) {
-                                CacheItem cacheItem = Podcast19465.this.audioCache.getCacheItem(uri);
+                            if (cache.isInCache(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast19465.this.audioCache.setKeepFile(uri, false);
+                                    cache.setKeepFile(uri, false);
                                 } else {
                                     // Entries that are neither kept nor DOWNLOADED are not changed
                                     // here.
@@ -591,9 +593,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                                         continue;
                                     }
                                     if (keepDownloads && Podcast19465.this.isFileCached(cacheItem.fileName)) {
-                                        Podcast19465.this.audioCache.setKeepFile(uri, true);
+                                        cache.setKeepFile(uri, true);
                                     } else {
-                                        Podcast19465.this.audioCache.setState(uri, CacheItem.CacheStatus.NONE);
+                                        cache.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -743,6 +745,21 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * Applies the mode to the service and to the local list, then stores it under REPEAT_MODE with
      * commit(), which writes synchronously. A null or empty message skips the toast.
      */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
@@ -825,7 +842,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * maps that path.
      */
     private boolean isFileCached(String str) {
-        return this.audioCache != null && str != null && str.length() > 0 && new File(this.audioCache.getFilePath(str)).exists();
+        AudioCacheService cache = this.audioCache;
+        return cache != null && str != null && str.length() > 0 && new File(cache.getFilePath(str)).exists();
     }
 
     /**
@@ -926,7 +944,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (view != null) {
             switch (view.getId()) {
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -943,12 +961,12 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         i = R.string.audio_shuffle_is_on;
                         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(i);
+                        setShuffleMode(shuffleMode, getString(i));
                         return;
                     }
                     i = R.string.audio_shuffle_is_off;
                     Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(i);
+                    setShuffleMode(shuffleMode2, getString(i));
                     return;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
@@ -1629,9 +1647,17 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 return true;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleModeOff, null);
+                    return true;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleModeOn = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleModeOn, null);
+                    return true;
+                }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1764,7 +1790,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioStarted) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioStarted = false;
@@ -1774,7 +1800,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             playlistAdapter.setCacheService((AudioCacheApi) null);
         }
         AudioCacheService.saveCacheIfChanged(this, this.audioCache);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -2118,7 +2144,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     this.currentTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2241,7 +2267,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Creates the adapter on the first call and afterwards only swaps in the playlist and, if
-     * bound, the cache. Auto-play happens only when the service is preparing or is paused on a
+     * bound, the cache. Auto-play happens only when the service is stopped or is paused on a
      * different list. autoPlayTrack is cleared either way, so it fires at most once.
      */
     private void refreshList() {
@@ -2263,7 +2289,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2272,7 +2298,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (this.audioService.isPaused() && !isSameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
                     playTrack(0);
                 }
             }
@@ -2281,7 +2307,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2295,9 +2321,13 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Only the latest task is kept in syncTask, and onStop cancels that one.
+     * Each call cancels any earlier task. Only the latest task is kept in syncTask, and onStop
+     * cancels that one.
      */
     private void startCacheSyncTask() {
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+        }
         this.syncTask = new CacheSyncTask();
         if (this.syncTask != null) {
             this.syncTask.execute(new Void[0]);
