@@ -143,6 +143,10 @@ public class Podcast19465_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else if (this.loader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -321,6 +325,7 @@ public class Podcast19465_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sourcePlaylist.id);
+                  return;
                }
                else
                {
@@ -352,9 +357,9 @@ public class Podcast19465_PlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the source playlist, before currentPlaylist is replaced by
-                  // the expanded one.
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  // AudioService gets the expanded playlist, before currentPlaylist is replaced by
+                  // it.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null)
                   {
                      Intent messageIntent = new Intent();
