@@ -257,10 +257,10 @@ public class Podcast19466_Episode extends MivorioActivity {
             else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
-                // This local shadows the field. The screen is redrawn only when the service moved
-                // to a different track than the one shown.
+                // This local shadows the field. The screen is redrawn only when the service plays
+                // this playlist and moved to a different track than the one shown.
                 final int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast19466_Episode.this.trackIndex) {
+                if (isPlaylistPlaying() && trackIndex != Podcast19466_Episode.this.trackIndex) {
                     showTrack(trackIndex);
                 }
             }
@@ -637,12 +637,15 @@ public class Podcast19466_Episode extends MivorioActivity {
      * Restores the seekbar position from the cache for the given file.
      */
     private void restoreCacheProgress(String fileName) {
-        // Only a positive stored position moves the seek bar. Zero or missing leaves it unchanged.
+        // A positive stored position moves the seek bar there. Zero or missing resets it to 0.
         if (audioCacheService != null) {
             final int cachedProgress = audioCacheService.getProgress(fileName);
             if ((cachedProgress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(cachedProgress);
                 setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -1047,7 +1050,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem !=  null) {
@@ -1190,7 +1193,7 @@ public class Podcast19466_Episode extends MivorioActivity {
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             // Clearing both flags lets the next onStart bind again.
             serviceBound = false;
@@ -1198,7 +1201,7 @@ public class Podcast19466_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1420,7 +1423,8 @@ public class Podcast19466_Episode extends MivorioActivity {
     };
 
     /**
-     * Local and asset items play directly. A remote, non-live item plays from the cache when
+     * Local and asset items play directly, and other items that are live or not remote stream.
+     * A remote, non-live item plays from the cache when
      * downloaded. Otherwise it streams in STREAM mode, or downloads with autoplay in any other
      * mode. Nothing happens without a playlist or with an invalid trackIndex.
      */
@@ -1452,7 +1456,9 @@ public class Podcast19466_Episode extends MivorioActivity {
             // progress.
             final int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress(currentItem.uri, seekTo);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(currentItem.uri, seekTo);
+            }
             setStatusText(CacheStatus.PLAYING);
             startAndBindAudio(intent);
         } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
@@ -1468,7 +1474,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                     CacheStatus newStatus = CacheStatus.PLAYING;
                     // When the service is already on this file, its actual source decides the
                     // label.
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+                    if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                         if (audioService.isStreaming()) {
                             newStatus = CacheStatus.STREAMING;
                         } else if (audioService.isCached()) {
@@ -1487,7 +1493,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                         audioCacheService.setProgress(currentItem.uri, seekTo);
                         // Keep "Playing" if this file is already playing from a file
                         CacheStatus newStatus = CacheStatus.STREAMING;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+                        if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                             if (audioService.isCached()) {
                                 newStatus = CacheStatus.PLAYING;
                             } else if (audioService.isStreaming()) {
@@ -1519,6 +1525,18 @@ public class Podcast19466_Episode extends MivorioActivity {
             } else {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
+        } else {
+            // Live streams and remote items that cannot be downloaded are streamed.
+            final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            final int seekTo = getSeekPosition();
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(currentItem.uri, seekTo);
+            }
+            setStatusText(CacheStatus.STREAMING);
+            startAndBindAudio(intent);
         }
     }
 
@@ -1590,7 +1608,7 @@ public class Podcast19466_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 final boolean isDeleteVisible = deleteItem.isVisible();
-                final boolean newVisibility = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl());
+                final boolean newVisibility = (currentItem != null) && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (isDeleteVisible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     needInvalidate = true;
@@ -1734,6 +1752,11 @@ public class Podcast19466_Episode extends MivorioActivity {
         if (audioService == null) {
             return;
         }
+        if (!isPlayingThisTrack()) {
+            updatePlayPauseButtons(false);
+            startBlink();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1858,7 +1881,6 @@ public class Podcast19466_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(audioItem.uri);
         // The item duration is in seconds, while the seek bar works in milliseconds. For example,
         // 1800 s gives a max of 1,800,000.
         if (audioItem.duration > 0) {
@@ -1867,6 +1889,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                 seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        restoreCacheProgress(audioItem.uri);
 
         updateGotoMenuItem();
         updateCacheMenu();
@@ -1910,10 +1933,11 @@ public class Podcast19466_Episode extends MivorioActivity {
 					setStatusText(CacheStatus.DOWNLOADED);
 
 					// The service's position is stored along with DOWNLOADED so playback can
-					// resume there. -1 means no service, and then only the state is set.
+					// resume there. -1 means the service is not on this track, and then only the
+					// state is set.
 					if ((audioCacheService != null) && (playlist != null)) {
 						int progressPosition = -1;
-						if (audioService != null) {
+						if (isPlayingThisTrack()) {
 							progressPosition = audioService.getPosition();
 						}
 
