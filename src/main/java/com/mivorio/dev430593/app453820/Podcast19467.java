@@ -915,13 +915,16 @@ public class Podcast19467 extends MivorioActivity
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newOrder, message);
             } else {
                 Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newOrder, message);
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Cycle through the repeat modes.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1093,10 +1096,10 @@ public class Podcast19467 extends MivorioActivity
         return result;
     }
 
-    private boolean cachedFileExists(String path) {
+    private static boolean cachedFileExists(AudioCacheService service, String path) {
         // An empty or null path, or no cache service, counts as no file.
-        return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFilePath(path)).exists();
+        return service != null && path != null && path.length() > 0
+            && new File(service.getFilePath(path)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1109,8 +1112,11 @@ public class Podcast19467 extends MivorioActivity
     }
 
     private void startCacheSync() {
-        // Each call starts a new task and keeps only the newest one, which is the one onStop
+        // Each call cancels the previous task and starts a new one, which is the one onStop
         // cancels.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1561,7 +1567,7 @@ public class Podcast19467 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -1780,11 +1786,19 @@ public class Podcast19467 extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    returnValue = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    returnValue = true;
+                }
                 break;
             }
 
@@ -2123,7 +2137,7 @@ public class Podcast19467 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbind the audio service.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2137,7 +2151,7 @@ public class Podcast19467 extends MivorioActivity
 
         // Save the cache and unbind the cache service.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2226,6 +2240,19 @@ public class Podcast19467 extends MivorioActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -2257,7 +2284,7 @@ public class Podcast19467 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2392,16 +2419,16 @@ public class Podcast19467 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only if the service is preparing, or paused on a different
+                // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. In every other state the request is dropped.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track index is cleared even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2640,6 +2667,10 @@ public class Podcast19467 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean syncNeeded = false;
+            // Read once, so a later change to the fields on the main thread is not seen here.
+            final AudioCacheService audioCacheService = Podcast19467.this.audioCacheService;
+            final AudioService audioService = Podcast19467.this.audioService;
+            final Playlist playlist = Podcast19467.this.playlist;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2663,12 +2694,12 @@ public class Podcast19467 extends MivorioActivity
                             // loses its keep flag.
                             if (cacheItem.downloaded) {
                                 // Clear the flag when the kept file is gone.
-                                if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setKeepFile(uri, false);
                                     syncNeeded = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2722,7 +2753,7 @@ public class Podcast19467 extends MivorioActivity
                         if (audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setKeepFile(uri, false);
@@ -2730,7 +2761,7 @@ public class Podcast19467 extends MivorioActivity
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(uri, true);
                                 } else {
                                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
