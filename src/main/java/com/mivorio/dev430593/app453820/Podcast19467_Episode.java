@@ -127,8 +127,8 @@ public class Podcast19467_Episode extends MivorioActivity {
 			else if("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 				// A track change to the already visible index is ignored, which avoids a redundant
-				// showTrack and its analytics event.
-				if(newTrackIndex != trackIndex)
+				// showTrack and its analytics event; so is one from another playlist.
+				if(isPlayingPlaylist() && newTrackIndex != trackIndex)
 					showTrack(newTrackIndex);
 			}
 			else if("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -218,12 +218,12 @@ public class Podcast19467_Episode extends MivorioActivity {
 					updateDownloadMenu();
 					showCacheState(CacheItem.CacheStatus.DOWNLOADED);
 
-					// Store the DOWNLOADED state, together with the service's playback position if it has one
+					// Store the DOWNLOADED state, together with the service's playback position if it is on this track
 					if(audioCacheService != null && playlist != null) {
 						// -1 means no position is available. In that case only the state is
 						// stored, so any saved progress is kept.
 						int currentPos = -1;
-						if(audioService != null)
+						if(audioService != null && isPlayingCurrentTrack())
 							currentPos = audioService.getPosition();
 						if(currentPos != -1)
 							audioCacheService.setProgressWithState(from_uri, currentPos, CacheItem.CacheStatus.DOWNLOADED);
@@ -659,7 +659,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 					// Label the track as streaming when the service is already streaming this same
 					// URI.
-					if(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming())
+					if(audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming())
 						status = CacheItem.CacheStatus.STREAMING;
 					showCacheState(status);
 
@@ -676,7 +676,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 					audioCacheService.setProgress(item.uri, seekto);
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 					// Label the track as playing when the service already has this URI cached.
-					if(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isCached())
+					if(audioService != null && audioService.getCurrentItem() != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isCached())
 						status = CacheItem.CacheStatus.PLAYING;
 					showCacheState(status);
 
@@ -702,6 +702,20 @@ public class Podcast19467_Episode extends MivorioActivity {
 			}
 			else
 				Toast.makeText(ctx, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+		}
+		else {
+			// Live streams and remote items that cannot be downloaded are streamed.
+			Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+			i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+			int seekto = getSeekProgress();
+			i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekto);
+
+			if(audioCacheService != null)
+				audioCacheService.setProgress(item.uri, seekto);
+			showCacheState(CacheItem.CacheStatus.STREAMING);
+
+			startAudioService(i);
 		}
 	}
 
@@ -816,10 +830,6 @@ public class Podcast19467_Episode extends MivorioActivity {
 		if(getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 
-		// The saved position is shown first; syncWithService may then overwrite it with the
-		// service's live state.
-		restoreSavedProgress(item.uri);
-
 		// item.duration is in seconds, while the seek bar works in milliseconds. For example, 95
 		// becomes a max of 95000.
 		if(item.duration > 0) {
@@ -827,6 +837,10 @@ public class Podcast19467_Episode extends MivorioActivity {
 			if(getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
 		}
+
+		// The saved position is shown once the maximum is set; syncWithService may then overwrite
+		// it with the service's live state.
+		restoreSavedProgress(item.uri);
 
 		updateGotoTrackItem();
 		updateDownloadMenu();
@@ -1394,7 +1408,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 			if(cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			if(deleteItem != null)
-				deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 		}
 		else {
 			if(downloadItem != null)
@@ -1524,14 +1538,14 @@ public class Podcast19467_Episode extends MivorioActivity {
 		// The cache is saved while the service reference is still held; it is cleared just below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if(audioBound) {
+		if(audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
 
-		if(cacheBound) {
+		if(cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1632,7 +1646,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Shows the saved seek position of the indicated track, if any.
+	 * Shows the saved seek position of the indicated track, or 0 when it has none.
 	 */
 	private void restoreSavedProgress(String uri) {
 		if(audioCacheService != null) {
@@ -1642,6 +1656,10 @@ public class Podcast19467_Episode extends MivorioActivity {
 					seekBar.setProgress(seekProgress);
 					setCurrentTime(TimeFormatter.formatTime(seekProgress));
 				}
+			}
+			else if(getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -1706,7 +1724,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 
 			if(deleteItem != null) {
 				final boolean value1 = deleteItem.isVisible();
-				final boolean value2 = downloadable && audioCacheService.isDownloaded(getCurrentUri());
+				final boolean value2 = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
 				if(value1 != value2) {
 					deleteItem.setVisible(value2);
 					needsUpdate = true;
@@ -1743,7 +1761,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 	}
 
 	private void syncWithService() {
-		if(audioService != null) {
+		if(audioService != null && isPlayingCurrentTrack()) {
 			AudioService.PlaybackState newState = audioService.getPlaybackState();
 
 			updatePlayControls(audioService.isPlaying());
@@ -1779,6 +1797,10 @@ public class Podcast19467_Episode extends MivorioActivity {
 					}
 				}
 			}
+		}
+		else if(audioService != null) {
+			updatePlayControls(false);
+			stopBlink();
 		}
 	}
 
