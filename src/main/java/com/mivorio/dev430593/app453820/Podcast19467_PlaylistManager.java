@@ -196,7 +196,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					newPlaylist = null;
+					return;
 				} else {
 					newPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -215,7 +215,7 @@ public class Podcast19467_PlaylistManager extends IntentService {
 				}
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent newIntent = new Intent();
 					newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -267,7 +267,8 @@ public class Podcast19467_PlaylistManager extends IntentService {
 			// Taken before open, so time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// When cancelled during open, this returns null and leaves the status at LOADING.
+			// When cancelled during open, this returns null and leaves the status at LOADING; a
+			// failed open sets ERROR_LOADING.
 			if (!(loader.isCancelled() || loader.isFailed())) {
 				final long age = now - loader.timestamp;
 				// A timestamp in the future also counts as stale. Example: maxAge 86,400,000 and a
@@ -280,6 +281,8 @@ public class Podcast19467_PlaylistManager extends IntentService {
 				newPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} catch (FileNotFoundException e) {
