@@ -176,6 +176,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 
 				// Cache states are re-synced on every bind so list rows match what the service is
 				// really doing.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -222,6 +225,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			}
 
 			// Sync the cache state with the playlist
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -576,15 +582,30 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
-	 * False when the cache service is not bound or the name is null or empty. Otherwise it checks
+	 * False when the given cache service is null or the name is null or empty. Otherwise it checks
 	 * that the file exists on disk.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private static boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -860,7 +881,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1244,14 +1265,14 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				Playlist.ShuffleMode mode = getShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle through the repeat modes and display a summary of how playback will proceed
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case ALL_TRACKS:
 					{
@@ -1798,12 +1819,16 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
+				handled = true;
 			}
 			break;
 			
 		case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
+				handled = true;
 			}
 			break;
 			
@@ -2032,7 +2057,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					trackInfoTask = assetInfoTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "audio" and uri "a.mp3", the path is "audio/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2293,7 +2318,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2308,7 +2333,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -2493,6 +2518,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					// of other caches are ignored.
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast19488_cache.dat")) {
 						// Sync up the cache
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -2560,6 +2588,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... args) {
 			boolean bSomethingChanged = false;
+			final AudioCacheService audioCacheService = Podcast19488.this.audioCacheService;
+			final AudioService audioService = Podcast19488.this.audioService;
+			final Playlist playlist = Podcast19488.this.playlist;
 			
 			if (playlist != null && audioCacheService != null) {
 				boolean keepOffline = StorageUtils.isExternalStorageAvailable();
@@ -2592,7 +2623,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// A kept file is no longer kept unless it is kept offline and still exists
-								if (!(keepOffline && cachedFileExists(cacheItem.fileName))) {
+								if (!(keepOffline && cachedFileExists(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setKeepFile(uri, false);
 									bSomethingChanged = true;
 								}
@@ -2600,7 +2631,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 								// A downloaded file that is not kept becomes kept when
 								// keep-offline is on and the file exists. Otherwise its state
 								// drops to NONE.
-								if (keepOffline && cachedFileExists(cacheItem.fileName)) {
+								if (keepOffline && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setKeepFile(uri, true);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -2656,7 +2687,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A kept file is no longer kept unless it is kept offline and still exists
-									if (keepOffline && cachedFileExists(cacheItem.fileName)) {
+									if (keepOffline && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeepFile(uri, false);
@@ -2664,7 +2695,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (keepOffline && cachedFileExists(cacheItem.fileName)) {
+									if (keepOffline && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setKeepFile(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
