@@ -335,8 +335,6 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (getCacheState(track.uri) != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreProgress(track.uri);
-
         // track.duration is in seconds and the bar is in milliseconds; for example, 95 sets max to
         // 95000. A duration of 0 or less leaves max and total time as they were.
         if (track.duration > 0) {
@@ -344,6 +342,8 @@ public class Podcast19488_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(track.duration * 1000);
         }
+
+        restoreProgress(track.uri);
 
         updateGotoItemVisibility();
         updateMenuItems();
@@ -386,9 +386,9 @@ public class Podcast19488_Episode extends MivorioActivity {
     }
 
     /**
-     * Branch order matters. Cached or stream-only items play at once. Other items that are
-     * playable or not downloadable do nothing. Downloaded files play from the cache. STREAM mode
-     * streams. Anything else starts a download.
+     * Branch order matters. Cached or stream-only items play at once. Live streams and other
+     * items that are not downloadable are streamed. Downloaded files play from the cache. STREAM
+     * mode streams. Anything else starts a download.
      */
     private void playEpisode(PlayMode playMode) {
         if (playlist == null || !playlist.isValidIndex(currentIndex))
@@ -425,8 +425,22 @@ public class Podcast19488_Episode extends MivorioActivity {
             return;
         }
 
-        if (audioItem.isLiveStream() || !audioItem.isDownloadable())
+        if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
+            final Intent playIntent = new Intent(
+                    "com.mivorio.dev430593.app453820.audio.action.PLAY",
+                    null,
+                    getApplicationContext(),
+                    AudioService.class);
+            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentIndex);
+            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int seekTo = getSeekProgress();
+            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+            if (audioCacheService != null)
+                audioCacheService.setProgress(audioItem.uri, seekTo);
+            showCacheStatus(CacheStatus.STREAMING);
+            startAudioService(playIntent);
             return;
+        }
 
         if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -446,7 +460,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             audioCacheService.setProgress(audioItem.uri, seekTo);
             // STREAMING is shown when the service is already streaming this same file; otherwise
             // the cached copy plays and PLAYING is shown.
-            CacheStatus defaultState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+            CacheStatus defaultState = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
             showCacheStatus(defaultState);
             startAudioService(playIntent);
             return;
@@ -465,7 +479,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             audioCacheService.setProgress(audioItem.uri, seekTo);
             // PLAYING is shown when the service is already playing this file from the cache;
             // otherwise STREAMING is shown.
-            CacheStatus defaultState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+            CacheStatus defaultState = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
             showCacheStatus(defaultState);
             startAudioService(playIntent);
             return;
@@ -561,6 +575,12 @@ public class Podcast19488_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService == null)
             return;
+
+        if (!isCurrentTrackPlaying()) {
+            updatePlayButtons(false);
+            stopBlink();
+            return;
+        }
 
         updatePlayButtons(audioService.isPlaying());
 
@@ -881,7 +901,7 @@ public class Podcast19488_Episode extends MivorioActivity {
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Clearing the request flags lets the next onStart bind again.
@@ -889,7 +909,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStartRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStartRequested = false;
@@ -1066,15 +1086,20 @@ public class Podcast19488_Episode extends MivorioActivity {
     }
 
     /**
-     * A saved progress of 0 or less leaves the bar untouched.
+     * A saved progress of 0 or less resets the bar to 0.
      */
     private void restoreProgress(String filePath) {
         if (audioCacheService == null)
             return;
 
         int progress = audioCacheService.getProgress(filePath);
-        if (progress <= 0)
+        if (progress <= 0) {
+            if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
+            }
             return;
+        }
 
         if (getSeekBar() != null) {
             seekBar.setProgress(progress);
@@ -1083,8 +1108,9 @@ public class Podcast19488_Episode extends MivorioActivity {
     }
 
     /**
-     * This shows the download, cancel and delete items for a downloadable file that is not yet
-     * downloaded. The options menu is invalidated only when a visibility changes. With no cache
+     * This shows the download and cancel items for a downloadable file that is not yet
+     * downloaded, and the delete item once it is downloaded. The options menu is invalidated only
+     * when a visibility changes. With no cache
      * service or playlist, all three are hidden.
      */
     private void updateMenuItems() {
@@ -1111,7 +1137,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownloadFile && audioCacheService.isDownloaded(getCurrentFilePath());
+                boolean shouldBeVisible = track != null && track.isDownloadable() && audioCacheService.isDownloaded(filePath);
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -1343,7 +1369,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownloadFile && isQueuedOrDownloading(filePath));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownloadFile && audioCacheService.isDownloaded(getCurrentFilePath()));
+                deleteItem.setVisible(track != null && track.isDownloadable() && audioCacheService.isDownloaded(filePath));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1730,9 +1756,9 @@ public class Podcast19488_Episode extends MivorioActivity {
                 // Now-playing text is not shown on this screen
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 final int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // The screen follows the service to its new track only when that track differs
-                // from the one shown.
-                if (trackIndex != currentIndex) {
+                // The screen follows the service to its new track only when the service is on this
+                // playlist and that track differs from the one shown.
+                if (isServicePlayingPlaylist() && trackIndex != currentIndex) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -1838,9 +1864,9 @@ public class Podcast19488_Episode extends MivorioActivity {
                 updateMenuItems();
                 showCacheStatus(CacheStatus.DOWNLOADED);
                 if (audioCacheService != null && playlist != null) {
-                    // When bound, the service's current position is stored with the DOWNLOADED
-                    // state; -1 means unbound, and then only the state is set.
-                    int seekPos = audioService != null ? audioService.getPosition() : -1;
+                    // When the service is on this track, its current position is stored with the
+                    // DOWNLOADED state; otherwise -1 is used, and then only the state is set.
+                    int seekPos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                     if (seekPos != -1)
                         audioCacheService.setProgressWithState(fromUri, seekPos, CacheStatus.DOWNLOADED);
                     else
