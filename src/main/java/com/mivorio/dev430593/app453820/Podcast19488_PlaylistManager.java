@@ -205,10 +205,7 @@ public class Podcast19488_PlaylistManager extends IntentService {
                     if(!"".equals(fileName)) {
                         savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    if(cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
-                    } else {
+                    if(!cancelled) {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
@@ -233,16 +230,17 @@ public class Podcast19488_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked again after expand, because a cancel can arrive while it runs.
-                    if(playlistExpander != null && playlistExpander.isCancelled()) {
+                    // Checked after expand, because a cancel can arrive while it runs; a cancel
+                    // before it is reported here too, once.
+                    if(cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the source playlist, before currentPlaylist is
-                            // switched to the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService is given the expanded playlist, before currentPlaylist is
+                            // switched to it.
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -317,6 +315,8 @@ public class Podcast19488_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // Caught before IOException, its superclass, so a missing file reports NOT_FOUND
