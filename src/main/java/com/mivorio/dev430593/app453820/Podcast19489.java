@@ -236,6 +236,7 @@ public class Podcast19489
                     }
                 }
                 isCacheEnabled();
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) cacheSyncTask.execute();
                 // Deferred auto-play: a specific track wins over the track-0 request. Both
@@ -293,6 +294,7 @@ public class Podcast19489
                 adapter.setCacheService(audioCacheService);
             }
 
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
         }
@@ -638,7 +640,7 @@ public class Podcast19489
         }
         else if (id == com.mivorio.dev430593.app453820.R.id.indicator_shuffle)
         {
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
             String statusMessage = "";
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
@@ -650,10 +652,11 @@ public class Podcast19489
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 statusMessage = getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, statusMessage);
         }
         else if (id == com.mivorio.dev430593.app453820.R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 // OFF --> 1
                 case OFF:
@@ -1342,12 +1345,22 @@ public class Podcast19489
             case com.mivorio.dev430593.app453820.R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
             case com.mivorio.dev430593.app453820.R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
@@ -1648,7 +1661,7 @@ public class Podcast19489
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1665,7 +1678,7 @@ public class Podcast19489
         // Changed cache data is saved while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1782,6 +1795,18 @@ public class Podcast19489
                 statusToast.setText(statusMessage);
                 statusToast.show();
             }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMessage)
+    {
+        // The mode is applied to this list. statusMessage shows through the same reused toast.
+        if (playlist != null) playlist.shuffleMode = shuffleMode;
+        if (statusMessage != null && statusMessage.length() > 0)
+        {
+            if (statusToast == null) statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            statusToast.setText(statusMessage);
+            statusToast.show();
         }
     }
 
@@ -2057,7 +2082,7 @@ public class Podcast19489
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null)
         {
             if (playlist != null)
@@ -2250,6 +2275,7 @@ public class Podcast19489
                 // Either cache file finishing its load triggers a new sync pass and a redraw.
                 if (filename != null && (filename.equals(SHARED_CACHE_FILENAME) || filename.equals(KEY_CACHE_FILENAME)))
                 {
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) cacheSyncTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2755,7 +2781,7 @@ public class Podcast19489
                                 // leaves the uri as it is.
                                 String trackUrl = trackItem.uri;
                                 {
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder))
                                     {
                                         trackUrl = folder + "/" + trackUrl;
@@ -2998,6 +3024,9 @@ public class Podcast19489
         protected final Object doInBackground(Object[] objects)
         {
             boolean result = false;
+            AudioCacheService audioCacheService = Podcast19489.this.audioCacheService;
+            AudioService audioService = Podcast19489.this.audioService;
+            Playlist playlist = Podcast19489.this.playlist;
             if (playlist != null && audioCacheService != null)
             {
                 boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
@@ -3029,7 +3058,7 @@ public class Podcast19489
                                 // to NONE.
                                 if (cacheItem.downloaded)
                                 {
-                                    keepFile = hasExternalStorage && isCachedFileValid(cacheItem);
+                                    keepFile = hasExternalStorage && isCachedFileValid(audioCacheService, cacheItem);
                                     if (keepFile)
                                     {
                                     }
@@ -3041,7 +3070,7 @@ public class Podcast19489
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    keepFile = hasExternalStorage && isCachedFileValid(cacheItem);
+                                    keepFile = hasExternalStorage && isCachedFileValid(audioCacheService, cacheItem);
                                     if (keepFile)
                                     {
                                         audioCacheService.setKeepFile(uri, true);
@@ -3116,7 +3145,7 @@ public class Podcast19489
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    keepFile = hasExternalStorage && isCachedFileValid(cacheItem);
+                                    keepFile = hasExternalStorage && isCachedFileValid(audioCacheService, cacheItem);
                                     if (keepFile)
                                     {
                                     }
@@ -3128,7 +3157,7 @@ public class Podcast19489
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    keepFile = hasExternalStorage && isCachedFileValid(cacheItem);
+                                    keepFile = hasExternalStorage && isCachedFileValid(audioCacheService, cacheItem);
                                     if (keepFile)
                                     {
                                         audioCacheService.setKeepFile(uri, true);
@@ -3147,11 +3176,11 @@ public class Podcast19489
             return result;
         }
 
-        private boolean isCachedFileValid(CacheItem cacheItem)
+        private boolean isCachedFileValid(AudioCacheService cacheService, CacheItem cacheItem)
         {
             // A cached file counts as valid only with a non-empty file name whose path, as given
-            // by the cache service, exists.
-            return audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+            // by the cache service the pass started with, exists.
+            return cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
         }
 
         @Override
