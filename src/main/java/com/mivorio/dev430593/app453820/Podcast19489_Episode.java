@@ -422,7 +422,7 @@ public class Podcast19489_Episode extends MivorioActivity
             else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action))
             {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX",-1);
-                if (index != trackIndex)
+                if (isPlaylistActive() && index != trackIndex)
                     showTrack(index);
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action))
@@ -487,10 +487,10 @@ public class Podcast19489_Episode extends MivorioActivity
                             if (fromUri != null)
                             {
                                 // -1 means no position is known because the audio service is not
-                                // bound. In that case only the state is stored, and the saved
-                                // position is kept.
+                                // on this track. In that case only the state is stored, and the
+                                // saved position is kept.
                                 int seekPosition = -1;
-                                if (audioService != null)
+                                if (isCurrentTrackPlaying())
                                     seekPosition = audioService.getPosition();
 
                                 if (seekPosition != -1)
@@ -1329,7 +1329,7 @@ public class Podcast19489_Episode extends MivorioActivity
                 cancelDownloadMenuItem.setVisible(isEnclosure && isQueuedOrDownloading(file));
 
             if (deleteMenuItem != null)
-                deleteMenuItem.setVisible(isEnclosure && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl()));
         }
         else
         {
@@ -1486,7 +1486,7 @@ public class Podcast19489_Episode extends MivorioActivity
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged( this, audioCacheService);
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1494,7 +1494,7 @@ public class Podcast19489_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
@@ -1562,7 +1562,16 @@ public class Podcast19489_Episode extends MivorioActivity
         }
         else if (item.isLiveStream() || !item.isDownloadable() )
         {
-            // Invalid enclosure; nothing to play
+            // Live stream or enclosure that cannot be downloaded; stream it
+            Intent serviceIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int savedPosition = getSeekPosition();
+            serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", savedPosition);
+            if (audioCacheService != null)
+                audioCacheService.setProgress(item.uri, savedPosition);
+            setStatusState(CacheItem.CacheStatus.STREAMING);
+            startAndBindAudio(serviceIntent);
         }
         else
         {
@@ -1578,7 +1587,7 @@ public class Podcast19489_Episode extends MivorioActivity
                     audioCacheService.setProgress(item.uri, savedPosition);
                     // Shows STREAMING when the service is already streaming this same file,
                     // otherwise PLAYING.
-                    setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                    setStatusState(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(serviceIntent);
                 }
                 else
@@ -1597,7 +1606,7 @@ public class Podcast19489_Episode extends MivorioActivity
                         audioCacheService.setProgress(item.uri, savedPosition);
                         // Shows PLAYING when the service is already playing this file from the
                         // cache, otherwise STREAMING.
-                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                        setStatusState(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAndBindAudio(serviceIntent);
                     }
                     else
@@ -1885,9 +1894,6 @@ public class Podcast19489_Episode extends MivorioActivity
         if (downloadState != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        // Set seekbar to last played position
-        restoreProgress(item.uri);
-
         if (item.duration > 0)
         {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1895,6 +1901,9 @@ public class Podcast19489_Episode extends MivorioActivity
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        // Set seekbar to last played position
+        restoreProgress(item.uri);
 
         updateGotoMenuItem();
         updateCacheMenuItems();
@@ -2024,7 +2033,7 @@ public class Podcast19489_Episode extends MivorioActivity
             if (deleteMenuItem != null)
             {
                 boolean isVisible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = isEnclosure && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl());
                 if (isVisible != shouldBeVisible)
                 {
                     deleteMenuItem.setVisible(shouldBeVisible);
@@ -2132,7 +2141,7 @@ public class Podcast19489_Episode extends MivorioActivity
 
     private void syncPlaybackState()
     {
-        if (audioService != null)
+        if (audioService != null && isCurrentTrackPlaying())
         {
             updatePlayPauseButtons(audioService.isPlaying());
 
@@ -2182,10 +2191,15 @@ public class Podcast19489_Episode extends MivorioActivity
 
             setStatusState(cacheStatus);
         }
+        else if (audioService != null)
+        {
+            updatePlayPauseButtons(false);
+            startBlink();
+        }
     }
 
     /**
-     * Only a positive stored position moves the bar; 0 or less leaves it unchanged.
+     * A positive stored position moves the bar there; 0 or less resets it to 0.
      */
     private void restoreProgress(String file)
     {
@@ -2199,6 +2213,11 @@ public class Podcast19489_Episode extends MivorioActivity
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            }
+            else if (getSeekBar() != null)
+            {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
