@@ -111,10 +111,7 @@ public class Podcast19489_PlaylistManager extends IntentService {
                     // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
                     boolean save = !"".equals(targetFilename) && intent.getBooleanExtra(EXTRA_SAVE, false);
                     Playlist playlist = null;
-                    if (cancelRequested) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, target.id);
-                    } else if (target != null) {
+                    if (!cancelRequested && target != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(target.id, target.title);
@@ -133,16 +130,16 @@ public class Podcast19489_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Checked before the result, so a cancel during expand wins even when build
-                    // returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    // Checked before the result, so a cancel before or during expand wins even when
+                    // build returned a playlist, and is reported once.
+                    if (cancelRequested || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist. broadcastExpanded then
-                        // makes the expanded one current.
-                        AudioService.onPlaylistExpanded(target);
+                        // AudioService gets the expanded playlist. broadcastExpanded then makes it
+                        // current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (save) {
                             // Saving only starts after the EXPANDED broadcast has gone out.
@@ -265,8 +262,8 @@ public class Podcast19489_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves newStatus null, so status stays LOADING and
-                // the result is null.
+                // A cancelled load leaves newStatus null, so status stays LOADING and the result
+                // is null.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
                         long elapsedMillis = timestamp - loader.timestamp;
@@ -282,6 +279,8 @@ public class Podcast19489_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
+                    } else {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             } catch (FileNotFoundException e) {
