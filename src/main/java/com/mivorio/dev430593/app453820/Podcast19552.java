@@ -85,6 +85,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     }
                     // A new task each time, since an AsyncTask instance runs only once; statuses
                     // are reconciled now that the player state is known.
+                    if (Podcast19552.this.cacheSyncTask != null) {
+                        Podcast19552.this.cacheSyncTask.cancel(true);
+                    }
                     Podcast19552.this.cacheSyncTask = new Podcast19552.CacheSyncTask();
                     if (Podcast19552.this.cacheSyncTask != null) {
                         Podcast19552.this.cacheSyncTask.execute(new Void[0]);
@@ -132,6 +135,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast19552.this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(Podcast19552.this.audioCacheService);
+            }
+            if (Podcast19552.this.cacheSyncTask != null) {
+                Podcast19552.this.cacheSyncTask.cancel(true);
             }
             Podcast19552.this.cacheSyncTask = new Podcast19552.CacheSyncTask();
             if (Podcast19552.this.cacheSyncTask != null) {
@@ -469,6 +475,19 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * Applies the mode to the service and the playlist, persists it, and shows the message when
      * one is given.
      */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            this.toast.setText(str);
+            this.toast.show();
+        }
+    }
+
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
@@ -506,8 +525,8 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * Null or empty paths and an unbound cache service count as not cached; the path is resolved
      * through the cache service before the file is checked.
      */
-    private boolean isFileCached(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    private static boolean isFileCached(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
     }
 
     /**
@@ -771,7 +790,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1099,13 +1118,13 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode2, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1611,10 +1630,20 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             case R.id.stop:
@@ -1815,7 +1844,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
                                 str = folder + "/" + str;
                             }
@@ -2054,7 +2083,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioBindRequested = false;
@@ -2065,7 +2094,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         }
         // Saving runs before audioCacheService is cleared further down.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;
@@ -2203,6 +2232,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 // Only the two cache files this screen loads trigger a resync and list redraw.
                 String stringExtra3 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
                 if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast19552_cache.dat"))) {
+                    if (Podcast19552.this.cacheSyncTask != null) {
+                        Podcast19552.this.cacheSyncTask.cancel(true);
+                    }
                     Podcast19552.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast19552.this.cacheSyncTask != null) {
                         Podcast19552.this.cacheSyncTask.execute(new Void[0]);
@@ -2272,34 +2304,37 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (Podcast19552.this.playlist != null && Podcast19552.this.audioCacheService != null) {
+            Playlist playlist = Podcast19552.this.playlist;
+            AudioCacheService cacheService = Podcast19552.this.audioCacheService;
+            AudioService audioService = Podcast19552.this.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
-                if (Podcast19552.this.audioService != null) {
-                    boolean isPlaying = Podcast19552.this.playlist.isEqualTo(Podcast19552.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isEqualTo(audioService.getPlaylist());
                     // With the service on another playlist every row is handled as not current,
                     // since each check below pairs isCurrent with isPlaying.
-                    AudioItem currentItem = isPlaying ? Podcast19552.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast19552.this.playlist.size();
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast19552.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (Podcast19552.this.audioCacheService.isInCache(str)) {
-                                CacheItem cacheItem = Podcast19552.this.audioCacheService.getCacheItem(str);
+                            if (cacheService.isInCache(str)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(str);
                                 // Marked downloaded but the file is gone or storage is not ready:
                                 // the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && Podcast19552.this.isFileCached(cacheItem.fileName))) {
-                                        Podcast19552.this.audioCacheService.setKeepFile(str, false);
+                                    if (!(storageReady && isFileCached(cacheService, cacheItem.fileName))) {
+                                        cacheService.setKeepFile(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.fileName)) {
-                                        Podcast19552.this.audioCacheService.setKeepFile(str, true);
+                                    if (storageReady && isFileCached(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(str, true);
                                     } else {
-                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(str, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2308,10 +2343,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                                 // downloading is allowed.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast19552.this.audioCacheService.download(item.uri, false);
+                                        cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(str, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2319,17 +2354,17 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             // playing, PAUSED while paused; a stopped service leaves the row's
                             // status unchanged.
                             if (isPlaying && isCurrent) {
-                                if (Podcast19552.this.audioService.isPlaying()) {
-                                    if (Podcast19552.this.audioService.isStreaming()) {
-                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setState(str, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setState(str, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
-                                    if (!Podcast19552.this.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(str, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2338,26 +2373,26 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without the audio service only the file checks run; player statuses stay as
                     // stored.
-                    int count = Podcast19552.this.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast19552.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            if (Podcast19552.this.audioCacheService.isInCache(str)) {
-                                CacheItem cacheItem = Podcast19552.this.audioCacheService.getCacheItem(str);
+                            if (cacheService.isInCache(str)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(str);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.fileName)) {
+                                    if (storageReady && isFileCached(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast19552.this.audioCacheService.setKeepFile(str, false);
+                                    cacheService.setKeepFile(str, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && Podcast19552.this.isFileCached(cacheItem.fileName)) {
-                                        Podcast19552.this.audioCacheService.setKeepFile(str, true);
+                                    if (storageReady && isFileCached(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(str, true);
                                     } else {
-                                        Podcast19552.this.audioCacheService.setState(str, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(str, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
