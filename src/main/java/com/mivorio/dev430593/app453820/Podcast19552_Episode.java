@@ -192,7 +192,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 int item = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
                 // Follow the player only to a different track, which avoids re-rendering and
                 // re-logging the same one.
-                if (item != trackIndex) {
+                if (item != trackIndex && isPlaylistPlayingHere()) {
                     showTrack(item);
                 }
             }
@@ -235,11 +235,11 @@ public class Podcast19552_Episode extends MivorioActivity {
                     refreshOptionsMenu();
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     // Stores the player position together with the DOWNLOADED state. progress
-                    // keeps its -1 start value only when the audio service is not bound, and then
-                    // only the state is written.
+                    // keeps its -1 start value when the audio service is not on this track, and
+                    // then only the state is written.
                     if (audioCacheService != null && playlist != null) {
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -833,7 +833,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                             audioCacheService.setProgress(item.uri, seekTo);
                             // A cached file is labelled STREAMING only when the service is already
                             // streaming this same file.
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startAndBindAudio(playIntent);
                         }
                         else if (mode == PlayMode.STREAM) {
@@ -845,7 +845,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                             audioCacheService.setProgress(item.uri, seekTo);
                             // A stream is labelled PLAYING only when the service is already
                             // playing this file from local storage.
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAndBindAudio(playIntent);
                         }
                         else if (isDownloadable(item.uri)) {
@@ -873,6 +873,19 @@ public class Podcast19552_Episode extends MivorioActivity {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
                 }
+                else {
+                    // Live streams and remote items that cannot be downloaded are streamed.
+                    Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+                    int seekTo = getSeekPosition();
+                    playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.uri, seekTo);
+                    }
+                    updateStatusText(CacheItem.CacheStatus.STREAMING);
+                    startAndBindAudio(playIntent);
+                }
             }
         }
     }
@@ -882,7 +895,7 @@ public class Podcast19552_Episode extends MivorioActivity {
      * is right after being rebuilt without waiting for a broadcast.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isCurrentTrackPlaying()) {
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             CacheItem.CacheStatus status;
@@ -917,6 +930,10 @@ public class Podcast19552_Episode extends MivorioActivity {
             }
 
             updateStatusText(status);
+        }
+        else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
         }
     }
 
@@ -1064,7 +1081,6 @@ public class Podcast19552_Episode extends MivorioActivity {
                 if (getCacheState(track.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(track.uri);
                 // track.duration is in seconds and the seek bar runs in milliseconds: 1800 s gives
                 // a max of 1,800,000.
                 if (track.duration > 0) {
@@ -1073,6 +1089,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+                restoreDownloadProgress(track.uri);
                 updateGotoTrackItem();
                 refreshOptionsMenu();
                 refreshPlaybackState();
@@ -1091,6 +1108,9 @@ public class Podcast19552_Episode extends MivorioActivity {
                     seekBar.setProgress(currentSeconds);
                     setCurrentTime(TimeFormatter.formatTime(currentSeconds));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1221,7 +1241,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean wantDelete = canDownloadEpisode && audioCacheService.isDownloaded(getCurrentFile());
+                boolean wantDelete = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != wantDelete) {
                     deleteItem.setVisible(wantDelete);
                     refresh = true;
@@ -1513,7 +1533,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownloadEpisode && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownloadEpisode && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -2035,7 +2055,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         // reference.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // The request flags are cleared too, so onStart binds again.
@@ -2044,7 +2064,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         }
 
         // Audio Cache
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
