@@ -118,8 +118,8 @@ public class Podcast19552_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null on cancel, loader failure, stale or missing file, or IO error. After cancel or
-   * loader failure the status is left as the caller set it.
+   * Returns null on cancel, loader failure, stale or missing file, or IO error. A loader failure
+   * sets ERROR_LOADING; after a cancel the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist ret = null;
@@ -133,6 +133,8 @@ public class Podcast19552_PlaylistManager extends IntentService {
       // age.
       long currTimeMillis = System.currentTimeMillis();
       loader.load(this, filename);
+      if (loader.isFailed() && !loader.isCancelled())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (loader.isCancelled() || loader.isFailed())
         return ret;
 
@@ -245,8 +247,7 @@ public class Podcast19552_PlaylistManager extends IntentService {
             Intent intentNotLoaded = new Intent();
             intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed without
-            // setting a status.
+            // Carries STALE, NOT_FOUND or ERROR_LOADING.
             intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
             intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intentNotLoaded);
@@ -270,10 +271,7 @@ public class Podcast19552_PlaylistManager extends IntentService {
         boolean savePlaylistAfterExpanding =
             !"".equals(filename) &&
             intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
-        if (cancelled) {
-          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlist.id);
-        } else {
+        if (!cancelled) {
           if(playlist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -293,13 +291,14 @@ public class Podcast19552_PlaylistManager extends IntentService {
           }
 
         }
-        if (expander != null && expander.isCancelled()) {
+        // A cancel before or during the expansion is reported once.
+        if (cancelled || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else {
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent intentExpanded = new Intent();
               intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
