@@ -299,6 +299,9 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new AudioCacheTask();
                 // The sync starts whenever the service connects.
                 if (cacheSyncTask != null) {
@@ -348,6 +351,9 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheService(audioCache);
             }
             // A sync starts once the cache is ready.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new AudioCacheTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -922,12 +928,15 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String text = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, text);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String text = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, text);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Turn on repeat
@@ -1249,13 +1258,21 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                // handled stays false so super.onOptionsItemSelected receives these items.
-                handled = false;
+                if (playlist != null) {
+                    // Shuffle mode, like repeat mode, applies only when a playlist exists.
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1558,7 +1575,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     currentTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // A non-empty assetFolder is put in front of the uri. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -1826,7 +1843,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         }
 
         // Unbind from the audio service, if needed
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -1842,7 +1859,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         // The cache must be saved before audioCache is cleared below. The adapter is detached
         // first so it no longer reads from a cache that is about to be unbound.
         AudioCacheService.saveCacheIfChanged(this, audioCache);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             // The flags are reset so onStart starts and binds the cache again.
             audioCacheBound = false;
@@ -1890,6 +1907,19 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     protected void setContentView() {
         // The screen uses the audio_main layout.
         setContentView(R.layout.audio_main);
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (text != null && text.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(text);
+            toast.show();
+        }
     }
 
     /**
@@ -1940,7 +1970,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2218,12 +2248,11 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * True only when the cached file exists on storage.
+     * True only when the cached file exists on storage, checked against the given cache.
      */
-    private boolean isCachedFilePresent(String path) {
-        // False when the cache is unbound or the path is null or empty.
-        return audioCache != null && path != null && path.length() > 0
-                && new File(audioCache.getFilePath(path)).exists();
+    private static boolean isCachedFilePresent(AudioCacheService cache, String path) {
+        return cache != null && path != null && path.length() > 0
+                && new File(cache.getFilePath(path)).exists();
     }
 
     private boolean hasNewBadHtml(String uri) {
@@ -2760,6 +2789,9 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     if (filename.equals("audio_cache.dat")
                             || filename.equals(CACHE_FILENAME)) {
                         // A reload of the cache file starts a new sync against this playlist.
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new AudioCacheTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2852,6 +2884,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             // if the activity replaces them.
             Playlist playlist = Podcast20391.this.playlist;
             AudioCacheService cache = Podcast20391.this.audioCache;
+            AudioService audioService = Podcast20391.this.audioService;
             // Nothing is checked without both a playlist and a cache.
             if (playlist != null && cache != null) {
                 // Storage state is read once for the whole loop.
@@ -2884,7 +2917,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                             // Do we think we have a local copy?
                             if (item.downloaded) {
                                 // Does the file still exist?
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
+                                boolean exists = isStorageReadable && isCachedFilePresent(cache, item.fileName);
                                 // The cache records a local copy but the file is gone, so the
                                 // entry is marked not downloaded.
                                 if (!exists) {
@@ -2895,7 +2928,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // No local copy is recorded but the status says downloaded
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
+                                boolean exists = isStorageReadable && isCachedFilePresent(cache, item.fileName);
                                 // The status says downloaded with no local copy recorded. The
                                 // file's presence decides whether the copy is restored or the
                                 // status is reset to NONE.
@@ -2970,7 +3003,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                             // Do we think we have a local copy?
                             if (item.downloaded) {
                                 // Does the file still exist?
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
+                                boolean exists = isStorageReadable && isCachedFilePresent(cache, item.fileName);
                                 if (!exists) {
                                     // No. Update the cache and tell the UI we made a change
                                     cache.setKeepFile(resource, false);
@@ -2979,7 +3012,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                                 }
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // No local copy is recorded but the status says downloaded
-                                boolean exists = isStorageReadable && isCachedFilePresent(item.fileName);
+                                boolean exists = isStorageReadable && isCachedFilePresent(cache, item.fileName);
                                 if (exists) {
                                     // Restore the local resource to the cache
                                     cache.setKeepFile(resource, true);
