@@ -376,8 +376,9 @@ public class Podcast20391_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
 				// Display new details
 				int newIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				// A missing index arrives as -1. showTrack ignores any index without an item.
-				if (newIndex != trackIndex) {
+				// A missing index arrives as -1. showTrack ignores any index without an item. An
+				// index from another playlist is ignored too.
+				if (isPlayingThisPlaylist() && newIndex != trackIndex) {
 					showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -492,10 +493,10 @@ public class Podcast20391_Episode extends MivorioActivity {
 					if (fromUri != null && audioCache != null
 							&& playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentlyPlaying()) {
 							position = audioService.getPosition();
 						}
-						// A position of -1 means the audio service is not bound. In that case only
+						// A position of -1 means the audio service is not on this track. In that case only
 						// the DOWNLOADED status is stored, and the saved position is kept.
 						if (position != -1) {
 							audioCache.setProgressWithState(fromUri, position, statusToSave);
@@ -643,7 +644,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
 				boolean mustBeVisible = false;
-				if (cacheable && audioCache.isDownloaded(getCurrentFile())) {
+				if (item != null && item.isRemote() && audioCache.isDownloaded(filename)) {
 					mustBeVisible = true;
 				}
 				if (isVisible != mustBeVisible) {
@@ -870,8 +871,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only a saved position greater than 0 is applied. Otherwise the seek bar keeps its current
-	 * value.
+	 * A saved position greater than 0 is applied. Otherwise the seek bar is reset to 0.
 	 */
 	private void restoreProgress(String filename) {
 		if (audioCache != null) {
@@ -881,6 +881,9 @@ public class Podcast20391_Episode extends MivorioActivity {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}
@@ -950,7 +953,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 							audioCache.setProgress(item.uri, position);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming()) {
 								status = CacheItem.CacheStatus.STREAMING;
 							}
@@ -966,7 +969,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 							audioCache.setProgress(item.uri, position);
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 								if (audioService.isCached()) {
 									status = CacheItem.CacheStatus.PLAYING;
 								}
@@ -1002,6 +1005,20 @@ public class Podcast20391_Episode extends MivorioActivity {
 						Toast.makeText(this, R.string.error_unable_to_access_cache,
 								Toast.LENGTH_LONG).show();
 					}
+				} else {
+					// Live streams and remote items that cannot be downloaded are streamed.
+					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+							getApplicationContext(), AudioService.class);
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+					int position = getSeekPosition();
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+					if (audioCache != null) {
+						audioCache.setProgress(item.uri, position);
+					}
+					setStatusText(CacheItem.CacheStatus.STREAMING);
+
+					startAudioService(intent);
 				}
 			}
 		}
@@ -1370,7 +1387,6 @@ public class Podcast20391_Episode extends MivorioActivity {
 				if (getCacheStatus(filename) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(filename);
 
 				int duration = item.duration;
 				if (duration > 0) {
@@ -1381,6 +1397,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+				restoreProgress(filename);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1396,7 +1413,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 	}
 
 	private void refreshPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && isCurrentlyPlaying()) {
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
@@ -1422,6 +1439,9 @@ public class Podcast20391_Episode extends MivorioActivity {
 					}
 				}
 			}
+		} else if (audioService != null) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
 		}
 	}
 
@@ -1482,7 +1502,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				}
 				if (deleteItem != null) {
 					boolean mustBeVisible = false;
-					if (cacheable && audioCache.isDownloaded(getCurrentFile())) {
+					if (item != null && item.isRemote() && audioCache.isDownloaded(filename)) {
 						mustBeVisible = true;
 					}
 					deleteItem.setVisible(mustBeVisible);
@@ -2015,13 +2035,13 @@ public class Podcast20391_Episode extends MivorioActivity {
 		// The cache save above must run before this block nulls audioCache. After the unbinds,
 		// every audioService and audioCache check in this class reads null until onStart binds
 		// again.
-		if (audioBound) {
+		if (audioBound || audioConnecting) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioConnecting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheConnecting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheConnecting = false;
