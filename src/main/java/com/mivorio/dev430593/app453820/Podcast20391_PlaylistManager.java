@@ -185,11 +185,7 @@ public class Podcast20391_PlaylistManager extends IntentService {
           // An empty filename turns saving off. A null filename does not, and savePlaylist then
           // reports ERROR_SAVING.
           final boolean saveAfterExpanding = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-          if (cancelled == true) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
-            expandedPlaylist = null;
-          } else if (playlist != null) {
+          if (cancelled == false && playlist != null) {
             final Resources res = getResources();
             if (res != null) {
               this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -208,12 +204,13 @@ public class Podcast20391_PlaylistManager extends IntentService {
               }
             }
           }
-          if (this.expander != null && this.expander.isCancelled()) {
+          // A cancel before or during the expansion is reported once.
+          if (cancelled == true || (this.expander != null && this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
               final String broadcast = BROADCAST_PLAYLIST_EXPANDED;
@@ -251,8 +248,8 @@ public class Podcast20391_PlaylistManager extends IntentService {
 
   /**
    * Returns a playlist only for a fresh, successful load, otherwise null with the reason left in
-   * status. A load that ends cancelled or with an error but throws nothing leaves status at
-   * LOADING.
+   * status. A load that ends cancelled but throws nothing leaves status at LOADING; one that
+   * fails without throwing sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
@@ -273,6 +270,8 @@ public class Podcast20391_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // Caught before its superclass IOException, so a missing file gives NOT_FOUND rather than
