@@ -566,6 +566,19 @@ public class Podcast20400 extends MivorioActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     @SuppressWarnings("deprecation")
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
@@ -609,10 +622,10 @@ public class Podcast20400 extends MivorioActivity
     }
 
     /**
-     * Returns false when the cache service is unbound or the name is null or empty, so callers
+     * Returns false when the given cache service is null or the name is null or empty, so callers
      * treat such items as not on disk.
      */
-    private boolean cachedFileExists(String fileName) {
+    private static boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -743,10 +756,13 @@ public class Podcast20400 extends MivorioActivity
     }
 
     /**
-     * Each call starts a new reconciliation pass. Only the latest task is kept in syncTask, which
-     * onStop cancels.
+     * Each call starts a new reconciliation pass after cancelling any earlier one. Only the latest
+     * task is kept in syncTask, which onStop cancels.
      */
     private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new PlaylistCacheTask();
         if (syncTask != null) {
             syncTask.execute();
@@ -838,8 +854,10 @@ public class Podcast20400 extends MivorioActivity
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, message);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1392,11 +1410,19 @@ public class Podcast20400 extends MivorioActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
             }
             break;
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
             }
             break;
 
@@ -1618,7 +1644,7 @@ public class Podcast20400 extends MivorioActivity
                         infoTask = assetInfoTask;
                         String fileName = audioItem.uri;
                         try {
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 fileName = dir + "/" + fileName;
                             }
@@ -1854,7 +1880,7 @@ public class Podcast20400 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1869,7 +1895,7 @@ public class Podcast20400 extends MivorioActivity
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2259,7 +2285,7 @@ public class Podcast20400 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL; //default
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2551,6 +2577,10 @@ public class Podcast20400 extends MivorioActivity
         @Override
         protected final Boolean doInBackground(final Void... paramVarArgs) {
             boolean pruned = false;
+            // Read once, so fields that onStop or a broadcast changes are not reread here.
+            final Playlist playlist = Podcast20400.this.playlist;
+            final AudioCacheService audioCacheService = Podcast20400.this.audioCacheService;
+            final AudioService audioService = Podcast20400.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -2574,12 +2604,12 @@ public class Podcast20400 extends MivorioActivity
                                 // without the flag is settled by the same file check, and either
                                 // outcome counts as a change.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeepFile(fileUri, false);
                                         pruned = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepFile(fileUri, true);
                                     } else {
                                         audioCacheService.setState(fileUri, CacheItem.CacheStatus.NONE);
@@ -2635,12 +2665,12 @@ public class Podcast20400 extends MivorioActivity
                             if (audioCacheService.isInCache(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeepFile(fileUri, false);
                                         pruned = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheAvailable && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepFile(fileUri, true);
                                     } else {
                                         audioCacheService.setState(fileUri, CacheItem.CacheStatus.NONE);
