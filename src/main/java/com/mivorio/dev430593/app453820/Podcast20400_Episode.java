@@ -487,8 +487,6 @@ public class Podcast20400_Episode extends MivorioActivity {
       hideDownloadProgress();
     }
 
-    restoreProgress(audioItem.uri);
-
     // Duration is in seconds and the seek bar in milliseconds, so a 95 s episode gets a max of
     // 95000.
     if (audioItem.duration > 0) {
@@ -498,6 +496,8 @@ public class Podcast20400_Episode extends MivorioActivity {
         seekBar.setMax(audioItem.duration * 1000);
       }
     }
+
+    restoreProgress(audioItem.uri);
 
     updateGotoTrackItem();
     updateMenuItems();
@@ -1155,7 +1155,8 @@ public class Podcast20400_Episode extends MivorioActivity {
     if (canDownload && (cacheService != null) && (playlist != null)) {
       String uri = getCurrentUri();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      // Download, cancel and delete all require a remote episode that is not yet downloaded.
+      // Download and cancel require a remote episode that is not yet downloaded, and delete requires
+      // a remote episode that is downloaded.
       boolean downloadable = ((audioItem != null) && audioItem.isRemote() && !cacheService.isDownloaded(uri));
 
       if (downloadItem != null) {
@@ -1167,7 +1168,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUri()));
+        deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && cacheService.isDownloaded(uri));
       }
     }
     else {
@@ -1230,7 +1231,7 @@ public class Podcast20400_Episode extends MivorioActivity {
   }
 
   /**
-   * Only positive progress is applied, so zero or a missing entry leaves the seek bar where it is.
+   * Positive progress is applied, and zero or a missing entry resets the seek bar to 0.
    */
   private void restoreProgress(String uri) {
     if (cacheService != null) {
@@ -1241,6 +1242,9 @@ public class Podcast20400_Episode extends MivorioActivity {
           seekBar.setProgress(progress);
           setCurrentTime(TimeFormatter.formatTime(progress));
         }
+      } else if (getSeekBar() != null) {
+        seekBar.setProgress(0);
+        setCurrentTime("0:00");
       }
     }
   }
@@ -1328,7 +1332,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
         if (deleteItem != null) {
           boolean isVisible = deleteItem.isVisible();
-          boolean shouldBeVisible = (downloadable && cacheService.isDownloaded(getCurrentUri()));
+          boolean shouldBeVisible = ((audioItem != null) && audioItem.isRemote() && cacheService.isDownloaded(uri));
 
           if (isVisible != shouldBeVisible) {
             deleteItem.setVisible(shouldBeVisible);
@@ -1633,14 +1637,14 @@ public class Podcast20400_Episode extends MivorioActivity {
 
     AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-    if (audioBound) {
+    if (audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBinding = false;
@@ -1745,8 +1749,20 @@ public class Podcast20400_Episode extends MivorioActivity {
       return;
     }
 
-    // Live streams and items that are neither local nor remote are not started from here.
+    // Live streams and items that are neither local nor remote are streamed.
     if (audioItem.isLiveStream() || !audioItem.isRemote()) {
+      Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+      intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+      int position = getSeekPosition();
+      intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+
+      if (cacheService != null) {
+        cacheService.setProgress(audioItem.uri, position);
+      }
+
+      setStatusText(CacheItem.CacheStatus.STREAMING);
+      startAudioService(intent);
       return;
     }
 
@@ -1764,7 +1780,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       int position = getSeekPosition();
       intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
       cacheService.setProgress(audioItem.uri, position);
-      setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
+      setStatusText(((audioService != null) && (audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
               ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
       startAudioService(intent);
       return;
@@ -1779,7 +1795,7 @@ public class Podcast20400_Episode extends MivorioActivity {
       int position = getSeekPosition();
       intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
       cacheService.setProgress(audioItem.uri, position);
-      setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
+      setStatusText(((audioService != null) && (audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
               ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
       startAudioService(intent);
       return;
@@ -1871,6 +1887,11 @@ public class Podcast20400_Episode extends MivorioActivity {
    */
   private void syncPlaybackState() {
     if (audioService == null) {
+      return;
+    }
+    if (!isPlayingCurrentTrack()) {
+      setPlayPauseVisible(false);
+      stopTimeBlink();
       return;
     }
 
@@ -1977,12 +1998,12 @@ public class Podcast20400_Episode extends MivorioActivity {
             updateMenuItems();
             setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-            // The player's position is stored with the DOWNLOADED state. -1 marks that no service
-            // is bound, so only the state is set.
+            // The player's position is stored with the DOWNLOADED state. -1 marks that the service
+            // is not on this track, so only the state is set.
             if ((cacheService != null) && (playlist != null)) {
               int progress = -1;
 
-              if (audioService != null) {
+              if (isPlayingCurrentTrack()) {
                 progress = audioService.getPosition();
               }
 
@@ -2183,11 +2204,11 @@ public class Podcast20400_Episode extends MivorioActivity {
         // nothing to update for the now-playing text
       }
       else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
-        // When the service moves to another track, the screen follows it. Indices with no item are
-        // ignored by showTrack.
+        // When the service moves to another track of this playlist, the screen follows it. Indices
+        // with no item are ignored by showTrack.
         int ti = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 
-        if (ti != trackIndex) {
+        if (isPlaylistLoaded() && ti != trackIndex) {
           showTrack(ti);
         }
       }
