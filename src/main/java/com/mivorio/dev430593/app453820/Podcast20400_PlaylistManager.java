@@ -242,8 +242,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
                 // A null or empty file name ends as ERROR_LOADING with no load attempted.
                 if (file != null && !"".equals(file)) {
                     // loadPlaylist sets the resulting status: FRESH, STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader reports failure without throwing, the status
-                    // stays LOADING.
+                    // ERROR_LOADING, also when the loader reports failure without throwing.
                     Playlist result = loadPlaylist(file, maxAge);
                     // If we're canceled or another request has come in, don't actually broadcast anything.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -305,11 +304,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that arrived before this intent ran skips the expansion entirely.
-                    if (cancelled) {
-                        // We were cancelled before the expansion started.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
-                    } else if (current != null) {
+                    if (!cancelled && current != null) {
                         Resources docA = getResources();
                         if (docA != null) {
                             // Assigned to the field before building so onStartCommand and
@@ -331,16 +326,16 @@ public class Podcast20400_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a build that finished after a cancel is not
                     // delivered.
-                    if (expander != null && expander.isCancelled()) {
-                        // We were cancelled while expanding.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        // We were cancelled before or while expanding.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (result != null) {
                         // We got a fully-expanded playlist.  Send it off.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion;
+                        // AudioService gets the expanded playlist;
                         // currentPlaylist is replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -414,7 +409,8 @@ public class Podcast20400_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(Podcast20400_PlaylistManager.this, file);
-                // A cancelled or failed load returns null and leaves the status as LOADING.
+                // A cancelled load returns null and leaves the status as LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     fileTimestamp = loader.timestamp;
                     fileAge = now - fileTimestamp;
@@ -429,6 +425,8 @@ public class Podcast20400_PlaylistManager extends IntentService {
                         // so it hears of the load even if a cancel follows.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, its superclass, or it
