@@ -300,13 +300,13 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
         super.onStop();
         // Saved while the cache service is still at hand
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
         }
         audioBindRequested = false;
         audioService = null;
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -584,7 +584,14 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
         } else if (id == R.id.indicator_repeat) {
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : null;
+            if (current == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+            } else if (current == Playlist.RepeatMode.ALL_TRACKS) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+            } else {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+            }
         }
     }
 
