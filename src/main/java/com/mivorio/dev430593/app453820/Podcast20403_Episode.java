@@ -491,7 +491,7 @@ public class Podcast20403_Episode
         // reference, so moving this call after it would skip the save.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
 
@@ -499,7 +499,7 @@ public class Podcast20403_Episode
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -608,8 +608,8 @@ public class Podcast20403_Episode
             boolean isDownloadable = false;
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null && item.isDownloadable()) {
-                // A file already in the cache is not downloadable, which also hides cancel and
-                // delete in this method.
+                // A file already in the cache is not downloadable, which also hides cancel in
+                // this method; delete shows for it.
                 if (!audioCacheService.isDownloaded(fileName)) {
                     isDownloadable = true;
                 }
@@ -632,7 +632,7 @@ public class Podcast20403_Episode
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -919,8 +919,6 @@ public class Podcast20403_Episode
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
-
         // Only a positive duration updates the total time and the bar maximum.
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -932,6 +930,8 @@ public class Podcast20403_Episode
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreProgress(item.uri);
 
         updateGotoItem();
         updateMenuItems();
@@ -1087,8 +1087,19 @@ public class Podcast20403_Episode
             return;
         }
 
-        // Live streams and non-downloadable items are not started by this method.
+        // Live streams and non-downloadable items are streamed directly, without the cache.
         if (item.isLiveStream() || !item.isDownloadable()) {
+            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+                    getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int position = getSeekPosition();
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(item.uri, position);
+            }
+            updateStatusText(CacheItem.CacheStatus.STREAMING);
+            startAudioService(intent);
             return;
         }
 
@@ -1107,7 +1118,7 @@ public class Podcast20403_Episode
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
             audioCacheService.setProgress(item.uri, position);
-            updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
+            updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)
                     && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -1123,9 +1134,8 @@ public class Podcast20403_Episode
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
             audioCacheService.setProgress(item.uri, position);
-            // The first condition dereferences getCurrentItem() from the service. The service must
-            // therefore have a current item whenever it is bound here.
-            updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri)
+            // The current item is read from the service only when the service has one.
+            updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)
                     && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioService(intent);
             return;
@@ -1404,7 +1414,7 @@ public class Podcast20403_Episode
      * downloadable items that are not yet in the cache.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && isTrackPlaying()) {
             updatePlayPauseButtons(audioService.isPlaying());
             String fileName;
             CacheItem.CacheStatus state;
@@ -1442,6 +1452,9 @@ public class Podcast20403_Episode
                     }
                 }
             }
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            startBlink();
         }
     }
 
@@ -1661,7 +1674,7 @@ public class Podcast20403_Episode
                 boolean makeVisible = false;
 
                 boolean wasVisible = deleteItem.isVisible();
-                if (isDownloadable) {
+                if (item != null && item.isDownloadable()) {
                     makeVisible = audioCacheService.isDownloaded(getCurrentFile());
                 }
 
@@ -1833,10 +1846,10 @@ public class Podcast20403_Episode
 
                     // Store the state, with the player's position when there is one
                     if (fromUri != null && audioCacheService != null && playlist != null) {
-                        // A progress of -1 means no player is bound. In that case only the
+                        // A progress of -1 means no player holds this episode. In that case only the
                         // DOWNLOADED state is stored, and any saved position is left untouched.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                             progress = audioService.getPosition();
                         }
 
@@ -1994,7 +2007,7 @@ public class Podcast20403_Episode
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
                 // Only a change to a different index redraws the screen. A repeat broadcast for
                 // the shown track is ignored.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -2112,7 +2125,7 @@ public class Podcast20403_Episode
     }
 
     /**
-     * A saved position of 0 or less leaves the bar unchanged.
+     * A saved position of 0 or less resets the bar to 0.
      */
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
@@ -2122,6 +2135,9 @@ public class Podcast20403_Episode
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
