@@ -240,8 +240,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-                    // reported a failure without throwing.
+                    // This is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -269,6 +268,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -294,7 +294,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -350,6 +350,8 @@ public class Podcast20403_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch. A subclass caught after its
