@@ -550,6 +550,19 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String shuffleMsg) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (shuffleMsg != null && shuffleMsg.length() > 0) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            statusToast.setText(shuffleMsg);
+            statusToast.show();
+        }
+    }
+
     /**
      * Hands newPlaylist to the audio service. Sometimes the service already holds the same
      * playlist (isSame) but with different contents. The track the service is on is then carried
@@ -1251,8 +1264,8 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always returns SEQUENTIAL.
-        Playlist.ShuffleMode posMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode posMode = null;
         if (posMode == null) {
             if (playlist != null) {
                 posMode = playlist.shuffleMode;
@@ -1356,7 +1369,10 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
-        // The field keeps the latest task so onStop can cancel it.
+        // Any earlier task is cancelled; the field keeps the latest task so onStop can cancel it.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1527,7 +1543,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Shuffle items return false and fall through to super. Repeat items need a playlist. Refresh
+     * Shuffle and repeat items need a playlist. Refresh
      * saves the scroll position and current track before the reload replaces the list.
      */
     @Override
@@ -1537,12 +1553,20 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         switch (aItem.getItemId()) {
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                ok = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    ok = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                ok = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    ok = false;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1704,13 +1728,13 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1745,6 +1769,8 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... args) {
             Playlist playlistCopy = playlist;
+            AudioCacheService audioCacheService = Podcast21818.this.audioCacheService;
+            AudioService audioService = Podcast21818.this.audioService;
             boolean uiChanged = false;
 
             if (playlistCopy != null && audioCacheService != null) {
@@ -1753,16 +1779,16 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
 
                 if (audioService != null) {
                     // Get the current playback track
-                    boolean ourTrack = playlist.isSamePlaylist(
+                    boolean ourTrack = playlistCopy.isSamePlaylist(
                             audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is the comparison
                     // target, and matches is only used together with ourTrack.
                     AudioItem current =
                             ourTrack ?
                                     audioService.getCurrentItem() : AudioItem.empty();
-                    int size = playlist.size();
+                    int size = playlistCopy.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlistCopy.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1775,12 +1801,12 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                             // or the file is gone. A DOWNLOADED record without the flag gains it
                             // if the file exists and is reset to NONE if not.
                             if (cacheItem.downloaded) {
-                                if (!(storageReadable && isFileCached(cacheItem.fileName))) {
+                                if (!(storageReadable && isFileCached(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setKeepFile(trackUri, false);
                                     uiChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                if (storageReadable && isFileCached(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(trackUri, true);
                                 } else {
                                     // Remove linkage to cached file
@@ -1827,9 +1853,9 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // Without the audio service only the cache status can be checked
-                    int size = playlist.size();
+                    int size = playlistCopy.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlistCopy.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1840,7 +1866,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                             // Without the audio service only file presence is checked. Records
                             // that need no change skip the uiChanged flag.
                             if (cacheItem.downloaded) {
-                                if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                if (storageReadable && isFileCached(audioCacheService, cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setKeepFile(trackUri, false);
@@ -1848,7 +1874,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReadable && isFileCached(cacheItem.fileName)) {
+                                if (storageReadable && isFileCached(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setKeepFile(trackUri, true);
                                 } else {
                                     // Remove linkage to cached file
@@ -2228,7 +2254,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     currentTrackTask = assetTask;
                     try {
                         String filename = trackItem.uri;
-                        String filePath = playlist.folder;
+                        String filePath = playlist != null ? playlist.folder : null;
                         // Folder "podcasts" and file "ep1.mp3" give "podcasts/ep1.mp3". An empty
                         // or null folder uses the file name alone.
                         if (filePath != null && !"".equals(filePath)) {
@@ -2622,7 +2648,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
         // Release the audio service connection
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2634,7 +2660,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         // Release the cache service connection
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2843,7 +2869,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
      * False without the cache service or for a null or empty name. The path comes from the cache
      * service.
      */
-    private boolean isFileCached(String filename) {
+    private boolean isFileCached(AudioCacheService audioCacheService, String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
                 && new File(audioCacheService.getFilePath(filename)).exists();
     }
