@@ -498,13 +498,13 @@ public class Podcast21818_Episode extends MivorioActivity {
 		// Saved before unbinding, because cacheService is nulled below.
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			// Clearing the started flag makes the next onStart start and bind the cache service
@@ -640,8 +640,6 @@ public class Podcast21818_Episode extends MivorioActivity {
 			if (!isDownloading) {
 				hideDownloadProgress();
 			}
-			// Update the progress in the seek bar for the newly-loaded track
-			restoreSeekProgress(item.uri);
 			// Set total time for new track even if streaming...
 			int duration = item.duration;
 			// The seek bar works in milliseconds, so item.duration is scaled by 1000; a duration
@@ -653,6 +651,8 @@ public class Podcast21818_Episode extends MivorioActivity {
 					seekBar.setMax(duration * 1000);
 				}
 			}
+			// Update the progress in the seek bar for the newly-loaded track
+			restoreSeekProgress(item.uri);
 			updateGotoTrackItem();
 			updateMenuItems();
 			syncPlaybackState();
@@ -687,8 +687,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 		String uri = getCurrentFileUri();
 		AudioItem trackItem = playlist.getItem(trackIndex);
 		boolean downloadable = trackItem != null && trackItem.isDownloadable();
-		// An already downloaded file is not downloadable, and all three items use downloadable, so
-		// the delete item stays hidden here as long as the file is downloaded.
+		// An already downloaded file is not downloadable; the delete item shows for it.
 		downloadable = downloadable && !cacheService.isDownloaded(uri);
 		boolean invalidate = false;
 		if (downloadItem != null) {
@@ -709,7 +708,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 		}
 		if (deleteItem != null) {
 			boolean in = deleteItem.isVisible();
-			boolean out = downloadable && cacheService.isDownloaded(getCurrentFileUri());
+			boolean out = trackItem != null && trackItem.isDownloadable() && cacheService.isDownloaded(getCurrentFileUri());
 			if (in != out) {
 				deleteItem.setVisible(out);
 				invalidate = true;
@@ -847,12 +846,15 @@ public class Podcast21818_Episode extends MivorioActivity {
     private void restoreSeekProgress(String uri) {
 		if (cacheService != null) {
 			int position = cacheService.getProgress(uri);
-			// A saved position of 0 or less leaves the seek bar and time text unchanged.
+			// A saved position of 0 or less resets the seek bar and time text to 0.
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -988,6 +990,11 @@ public class Podcast21818_Episode extends MivorioActivity {
 
 	private void syncPlaybackState() {
 		if (audioService == null) return;
+		if (!isCurrentTrackActive()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		updatePlayPauseButtons(audioService.isPlaying());
 		AudioService.PlaybackState state = audioService.getPlaybackState();
 		if (state == AudioService.PlaybackState.Playing) {
@@ -1140,7 +1147,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 				// Follows the service to its new track. A missing extra gives -1, which loadTrack
 				// ignores because getItem yields no item for it.
 				int trackIndex = receivedIntent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast21818_Episode.this.trackIndex) {
+				if (trackIndex != Podcast21818_Episode.this.trackIndex && isPlaylistPlaying()) {
 					// Follow the audio service to its new track
 					loadTrack(trackIndex);
 				}
@@ -1177,10 +1184,10 @@ public class Podcast21818_Episode extends MivorioActivity {
 					hideDownloadProgress();
 					updateMenuItems();
 					updateStatusText(CacheStatus.DOWNLOADED);
-					// Store the downloaded state, with the current position if the audio service has one
+					// Store the downloaded state, with the current position if the audio service is on this track
 					if (fromUri != null && cacheService != null && playlist != null) {
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							seekPosition = audioService.getPosition();
 						}
 						if (seekPosition != -1) {
@@ -1480,7 +1487,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFileUri()));
+				deleteItem.setVisible(trackItem != null && trackItem.isDownloadable() && cacheService.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1820,6 +1827,16 @@ public class Podcast21818_Episode extends MivorioActivity {
 			} else {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
+		} else {
+			// Live streams and other items that can't be downloaded are streamed directly
+			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+			int position = getSeekPosition();
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+			if (cacheService != null) cacheService.setProgress(item.uri, position);
+			updateStatusText(CacheStatus.STREAMING);
+			startAndBindAudio(intent);
 		}
 	}
 
