@@ -108,6 +108,10 @@ public class Podcast21818_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistLoader.isFailed())
+                {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -119,9 +123,8 @@ public class Podcast21818_PlaylistManager extends IntentService
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
 
-            // After a cancel, or a loader error with no exception, newStatus stays null and the
-            // status stays LOADING. The caller then reports either a cancellation or
-            // PLAYLIST_NOT_LOADED.
+            // After a cancel newStatus stays null and the status stays LOADING. The caller then
+            // reports the cancellation.
             if (newStatus != null)
                 setStatus(newStatus);
         }
@@ -397,6 +400,7 @@ public class Podcast21818_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -434,7 +438,7 @@ public class Podcast21818_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent intent2 = new Intent();
