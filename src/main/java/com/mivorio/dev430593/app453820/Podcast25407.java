@@ -421,6 +421,19 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     /**
      * Builds the share text, always wrapped in R.string.listening_to. For example, title "Ep 1"
      * with artist "Host" and no album or year gives "Ep 1 (Host)", a space, then the item's uri.
@@ -592,6 +605,11 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
     }
 
+    // Same check against a given cache service reference
+    private static boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
+        return (service != null) && (fileName != null) && (fileName.length() > 0) && (new File(service.getFilePath(fileName)).exists());
+    }
+
     // Ensure the current track is still current after the playlist was reloaded
     private void syncPlaylist(final Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
@@ -656,10 +674,13 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Starts a new task on every call; only the most recent one is kept in cacheRefreshTask for
-     * onStop to cancel.
+     * Starts a new task on every call after cancelling any earlier one; only the most recent one
+     * is kept in cacheRefreshTask for onStop to cancel.
      */
     private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute();
@@ -1011,11 +1032,10 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     }
 
 	/**
-	 * Always returns SEQUENTIAL; the fallback chain below runs only when the starting value is
-	 * null.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1408,14 +1428,14 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // Starts from OFF, so a tap on the indicator always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Starts from the playlist's mode, so each tap selects the next one.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1578,10 +1598,18 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffle, null);
+                    return true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffle, null);
+                    return true;
+                }
                 break;
             }
             case R.id.stop:
@@ -2025,7 +2053,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 					try {
 						// Compute asset path including playlist folder
 						String assetPath = trackItem.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						String path = (folderName != null) && (!"".equals(folderName))? folderName + "/" + assetPath: assetPath;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2387,7 +2415,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBinding = false;
@@ -2398,7 +2426,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         }
         // Runs before unbinding so the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2481,7 +2509,10 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Object... objects) {
             boolean needRefresh = false;
-            if ((playlist != null) && (audioCacheService != null)) {
+            final AudioCacheService cacheService = audioCacheService;
+            final Playlist playlist = Podcast25407.this.playlist;
+            final AudioService audioService = Podcast25407.this.audioService;
+            if ((playlist != null) && (cacheService != null)) {
                 boolean canAccessStorage = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
@@ -2498,29 +2529,29 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                         if (trackData != null) {
                             String trackUri = trackData.uri;
                             boolean isCurrentTrack = trackData.isSameAs(currentTrackData);
-                            if (audioCacheService.isInCache(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+                            if (cacheService.isInCache(trackUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    if (!(canAccessStorage && isCachedFileAvailable(cacheItem.fileName))) {
-                                        audioCacheService.setKeepFile(trackUri, false);
+                                    if (!(canAccessStorage && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
+                                        cacheService.setKeepFile(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canAccessStorage && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setKeepFile(trackUri, true);
+                                    if (canAccessStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(trackUri, true);
                                     } else {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                     needRefresh = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (canDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (trackData.isDownloadable() && !trackData.type.isLiveStream()) {
-                                        audioCacheService.download(trackData.uri, false);
+                                        cacheService.download(trackData.uri, false);
                                     }
                                 } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) && (!playlistMatches || !isCurrentTrack)) {
                                     // Track is no longer playing
-                                    audioCacheService.setState(trackUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(trackUri, CacheItem.CacheStatus.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2533,10 +2564,10 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                                     } else {
                                         newCacheStatus = CacheItem.CacheStatus.PLAYING;
                                     }
-                                    audioCacheService.setState(trackUri, newCacheStatus);
+                                    cacheService.setState(trackUri, newCacheStatus);
                                     needRefresh = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(trackUri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(trackUri, CacheItem.CacheStatus.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2549,21 +2580,21 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackData = playlist.getItem(track);
                         if (trackData != null) {
                             String trackUri = trackData.uri;
-                            if (audioCacheService.isInCache(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+                            if (cacheService.isInCache(trackUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    if (canAccessStorage && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (canAccessStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setKeepFile(trackUri, false);
+                                    cacheService.setKeepFile(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canAccessStorage && isCachedFileAvailable(cacheItem.fileName)) {
-                                        audioCacheService.setKeepFile(trackUri, true);
+                                    if (canAccessStorage && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setKeepFile(trackUri, true);
                                     } else {
-                                        audioCacheService.setState(trackUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 needRefresh = true;
