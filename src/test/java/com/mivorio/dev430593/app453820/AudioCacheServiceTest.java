@@ -170,6 +170,21 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void aNewFileChangedWhileTheOldOneSavesIsSavedToo()
+	{
+		// The switch saves the old file; the new one changes before that save ends.
+		acs.setCurrentFile("Podcast11628_cache.dat");
+		acs.setProgressWithState(rig.url("/episode.mp3"), 42000, CacheStatus.PAUSED);
+		rig.await("old file saved", () -> rig.last("AudioCache.broadcast.SAVED") != null);
+		assertEquals("audio_cache.dat", rig.last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+
+		AudioCacheService.saveCacheIfChanged(rig.app, acs);
+		assertNotNull(shadowOf(rig.app).peekNextStartedService());
+		rig.await("new file saved", () -> rig.count("AudioCache.broadcast.SAVED") == 2);
+		assertEquals("Podcast11628_cache.dat", rig.last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
+	}
+
+	@Test
 	public void anOldCacheFileIsMergedAndDeletedAndAMissingOneIsNotAskedForAgain() throws Exception
 	{
 		String uri = rig.url("/old.mp3");

@@ -225,6 +225,25 @@ public class AudioServiceTest
         assertEquals(1, playlist.getCurrentIndex());
     }
 
+    @Test
+    public void anAutoplayForAnotherPlaylistPlaysItsEpisodeOnceThatPlaylistIsLoaded()
+    {
+        createService();
+        service.setPlaylist(new Playlist.PlaylistExpander("Podcast11629/podcast_playlist", "Another podcast").build());
+        // A finished download's autoplay names its episode, of a playlist the service doesn't hold.
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra(P + "extra.FILE", playlist.getUri(1));
+        play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                new Intent(context, Podcast11628_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(playlist, service.getPlaylist());
+        assertTrue(service.isPlaying());
+        assertEquals(1, playlist.getCurrentIndex());
+    }
+
     private void start(String action, int track, int seekTo)
     {
         Intent intent = new Intent(action, null, context, AudioService.class);

@@ -3,6 +3,7 @@ package com.mivorio.dev430593.app453820;
 import static com.mivorio.dev430593.app453820.CacheTestRig.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,5 +92,20 @@ public class FileDownloaderTest
 		assertEquals(1, rig.count("FileDownloader.broadcast.DOWNLOADED"));
 		assertNull(rig.last("FileDownloader.broadcast.CANCELLED"));
 		assertNull(rig.last("FileDownloader.broadcast.ERROR"));
+	}
+
+	@Test
+	public void aCancelWithoutExtrasCancelsTheRunningDownload()
+	{
+		rig.start(download("/slow.mp3"));
+		rig.await("progress", () -> rig.last("FileDownloader.broadcast.PROGRESS") != null);
+
+		// No URI: whatever is running is cancelled.
+		rig.start(new Intent(FileDownloader.ACTION_CANCEL, null, rig.app, FileDownloader.class));
+		rig.slowRelease.countDown();
+		rig.await("downloader done", () -> !rig.isRunning(FileDownloader.class));
+
+		assertNotNull(rig.last("FileDownloader.broadcast.CANCELLED"));
+		assertNull(rig.last("FileDownloader.broadcast.DOWNLOADED"));
 	}
 }
