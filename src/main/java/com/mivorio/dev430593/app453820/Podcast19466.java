@@ -383,6 +383,7 @@ public class Podcast19466 extends MivorioActivity implements
         isAudioCacheEnabled();
 
         // Check cache status in case anything's changed.
+        if (syncTask != null) syncTask.cancel(true);
         syncTask = new CacheSyncTask();
         if (syncTask != null) syncTask.execute();
 
@@ -435,6 +436,7 @@ public class Podcast19466 extends MivorioActivity implements
       }
 
       // Check cache status in case anything's changed.
+      if (syncTask != null) syncTask.cancel(true);
       syncTask = new CacheSyncTask();
       if (syncTask != null) syncTask.execute();
     }
@@ -550,6 +552,7 @@ public class Podcast19466 extends MivorioActivity implements
           // Only the two cache files this activity loads trigger a resync and a redraw.
           if (fileName.equals("audio_cache.dat") ||
                 fileName.equals("Podcast19466_cache.dat")) {
+            if (syncTask != null) syncTask.cancel(true);
             syncTask = new CacheSyncTask();
             if (syncTask != null) syncTask.execute();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -813,9 +816,9 @@ public class Podcast19466 extends MivorioActivity implements
   /**
     * Return true if the cached file for the given name exists.
     */
-  private boolean isCachedFileAvailable(final String fileName) {
+  private static boolean isCachedFileAvailable(final AudioCacheService audioCacheService, final String fileName) {
     // Null or empty names are false without touching the file system. CacheSyncTask calls this
-    // from its worker thread.
+    // from its worker thread with the cache service it started with.
     return audioCacheService != null && fileName != null && fileName.length() > 0
         && new File(audioCacheService.getFilePath(fileName)).exists();
   }
@@ -1097,12 +1100,12 @@ public class Podcast19466 extends MivorioActivity implements
   }
 
   /**
-    * Return the current shuffle mode, which is always sequential.
+    * Return the current shuffle mode, from the playlist or else the service.
     *
     * @return the current shuffle mode
     */
   private Playlist.ShuffleMode currentShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1705,6 +1708,19 @@ public class Podcast19466 extends MivorioActivity implements
     pendingPermissionType = -1;
   }
 
+  private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(message);
+      toast.show();
+    }
+  }
+
   /**
     * Set the repeat mode on the service and the current playlist, if
     * any, and store it. If a message is provided, displays it in a toast.
@@ -1806,11 +1822,19 @@ public class Podcast19466 extends MivorioActivity implements
       case R.id.shuffle_mode_off:
         {
           Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+          if (playlist != null) {
+            setShuffleMode(shuffleMode, null);
+            overflowHandled = true;
+          }
         }
         break;
       case R.id.shuffle_mode_on:
         {
           Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+          if (playlist != null) {
+            setShuffleMode(shuffleMode, null);
+            overflowHandled = true;
+          }
         }
         break;
       case R.id.refresh:
@@ -2648,7 +2672,7 @@ public class Podcast19466 extends MivorioActivity implements
             try {
               // Assets sit under the playlist's asset folder when one is set: folder "audio" and
               // uri "ep1.mp3" give "audio/ep1.mp3".
-              String assetSubDir = playlist.folder;
+              String assetSubDir = playlist != null ? playlist.folder : null;
               if (assetSubDir != null && !"".equals(assetSubDir)) {
                 assetPath = assetSubDir + "/" + assetPath;
               }
@@ -2788,7 +2812,7 @@ public class Podcast19466 extends MivorioActivity implements
       syncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStartRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       // Both flags are cleared so the next onStart binds again.
@@ -2803,7 +2827,7 @@ public class Podcast19466 extends MivorioActivity implements
     // This runs before the unbind below clears audioCacheService.
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -3076,13 +3100,14 @@ public class Podcast19466 extends MivorioActivity implements
     } else if (id == R.id.indicator_shuffle) {
       if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
       } else {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        getString(R.string.audio_shuffle_is_off);
+        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -3114,19 +3139,21 @@ public class Podcast19466 extends MivorioActivity implements
       // This runs on a worker thread. onStop cancels it, and the loops check isCancelled() before
       // each item.
       Playlist currentPlaylist = playlist;
+      AudioCacheService audioCacheService = Podcast19466.this.audioCacheService;
+      AudioService audioService = Podcast19466.this.audioService;
       boolean changed = false;
       if (currentPlaylist != null && audioCacheService != null) {
         boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
         boolean downloadAllowed = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
-          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is compared instead, so no
           // row counts as the playing track.
           AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-          int count = playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean isPlayingTrack = track.isSameAs(playingItem);
@@ -3136,12 +3163,12 @@ public class Podcast19466 extends MivorioActivity implements
                 // loses the flag. An item marked DOWNLOADED without the flag gets it if the file
                 // exists, and is otherwise reset to NONE.
                 if (cacheItem.downloaded) {
-                  if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                     audioCacheService.setKeepFile(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                     audioCacheService.setKeepFile(uri, true);
                   } else {
                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -3191,16 +3218,16 @@ public class Podcast19466 extends MivorioActivity implements
           }
         } else {
           // Without the audio service, only the cached-file checks run.
-          int count = playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (audioCacheService.isInCache(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
-                  if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setKeepFile(uri, false);
@@ -3208,7 +3235,7 @@ public class Podcast19466 extends MivorioActivity implements
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                     audioCacheService.setKeepFile(uri, true);
                   } else {
                     audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
