@@ -83,8 +83,8 @@ public class Podcast19466_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the serializer reports
-     * cancellation or an error. In that last case the status is not changed and stays whatever it
-     * was, LOADING when called from onHandleIntent.
+     * cancellation or an error. An error sets ERROR_LOADING; a cancellation leaves the status as it
+     * was, LOADING when called from onHandleIntent, for the caller to report.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Podcast19466_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -237,8 +239,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status comes from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING when the serializer reported an error.
+                            // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filenameUri);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -271,10 +272,7 @@ public class Podcast19466_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filenameUri)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, parent.id);
-                    } else {
+                    if (!cancelled) {
                         Resources res = null;
                         if (parent != null && (res = getResources()) != null) {
                             expander = new Playlist.PlaylistExpander(
@@ -296,13 +294,14 @@ public class Podcast19466_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel before or during the expansion is reported once, as CANCELLED_EXPANDING.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the parent, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(parent);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
