@@ -483,9 +483,9 @@ public class Podcast15896_Episode extends MivorioActivity {
 								"com.mivorio.dev430593.app453820.extra.TRACK_INDEX",
 								-1);
 
-				// Follows the service to a new track only when it differs from the one already
-				// shown.
-				if (index != trackIndex) {
+				// Follows the service to a new track only when it plays this playlist and the
+				// track differs from the one already shown.
+				if (index != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -537,8 +537,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 	/**
 	 * Chooses how to start the shown track. Local files and resources play directly. A remote,
 	 * non-live file plays from the cache when cached, streams when the mode is STREAM, and
-	 * otherwise is queued for download with autoplay. Live streams start nothing here beyond
-	 * handing the playlist to the service.
+	 * otherwise is queued for download with autoplay. Live streams are streamed at once.
 	 */
 	private void playTrack(final PlayMode playerType) {
 		if (playlist == null) {
@@ -708,6 +707,22 @@ public class Podcast15896_Episode extends MivorioActivity {
 				Toast.makeText(this, R.string.error_unable_to_access_cache,
 						Toast.LENGTH_LONG).show();
 			}
+		} else {
+			// A live stream has nothing to download and is streamed at once.
+			final Intent serviceIntent = new Intent(
+					"com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+					getApplicationContext(), AudioService.class);
+			serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+			serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+			final int seekTo = getSeekPosition();
+			serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+
+			if (audioCacheService != null) {
+				audioCacheService.setProgress(audioItem.uri, seekTo);
+			}
+			showCacheState(CacheStatus.STREAMING);
+			startAudioService(serviceIntent);
 		}
 	}
 
@@ -804,12 +819,12 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 						if (audioCacheService != null) {
 							if (playlist != null) {
-								// -1 marks "no position known". With the service bound, the
-								// current playback position is stored with the DOWNLOADED status
+								// -1 marks "no position known". With the service on this track,
+								// the current playback position is stored with the DOWNLOADED status
 								// so playback from the file can resume there.
 								int seekPos = -1;
 
-								if (audioService != null) {
+								if (isTrackPlaying()) {
 									seekPos = audioService.getPosition();
 								}
 
@@ -1057,8 +1072,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Moves the seek bar to the position saved in the cache. A position of 0 or less leaves the
-	 * bar untouched.
+	 * Moves the seek bar to the position saved in the cache. A position of 0 or less resets the
+	 * bar to 0, so a new track never shows a position left from before.
 	 */
 	private void restoreDownloadProgress(final String fromUrl) {
 		if (audioCacheService != null) {
@@ -1069,6 +1084,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 					seekBar.setProgress(crtpos);
 					setCurrentTime(TimeFormatter.formatTime(crtpos));
 				}
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1314,8 +1331,6 @@ public class Podcast15896_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 
-		restoreDownloadProgress(item.uri);
-
 		if (item.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(item.duration));
 
@@ -1326,6 +1341,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		restoreDownloadProgress(item.uri);
 
 		// Menu and button state are refreshed last because they read the trackIndex set above.
 		updateGotoTrackItem();
@@ -1338,10 +1355,11 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 	/**
 	 * Brings buttons, seek bar, blink and status text in line with the service state after a track
-	 * is loaded. It uses the same per-state rules as the state receiver.
+	 * is loaded. It uses the same per-state rules as the state receiver, and only while the service
+	 * is on the shown track.
 	 */
 	private void refreshPlaybackState() {
-		if (audioService != null) {
+		if (audioService != null && isTrackPlaying()) {
 			final boolean isPlaying = audioService.isPlaying();
 			updatePlayButtons(isPlaying);
 
@@ -1374,6 +1392,9 @@ public class Podcast15896_Episode extends MivorioActivity {
 					}
 				}
 			}
+		} else if (audioService != null) {
+			updatePlayButtons(false);
+			startStatusBlink();
 		}
 	}
 
@@ -1414,7 +1435,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean visible = canHandle
+				final boolean visible = (playlistItem != null) && playlistItem.isDownloadable()
 						&& audioCacheService
 						.isDownloaded(getCurrentFileUrl());
 
@@ -2249,7 +2270,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(canHandle
+						.setVisible((item != null) && item.isDownloadable()
 								&& audioCacheService
 								.isDownloaded(getCurrentFileUrl()));
 			}
@@ -2412,14 +2433,14 @@ public class Podcast15896_Episode extends MivorioActivity {
 		AudioCacheService.saveCacheIfChanged(this,
 				audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
