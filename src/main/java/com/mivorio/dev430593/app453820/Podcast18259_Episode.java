@@ -568,7 +568,7 @@ public class Podcast18259_Episode extends MivorioActivity {
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // Both bind flags are cleared so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -576,7 +576,7 @@ public class Podcast18259_Episode extends MivorioActivity {
         }
 
         // Unbinding alone does not stop the cache service, because onStart also started it.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -899,7 +899,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadVisible && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadVisible && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(i != null && i.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {
@@ -1289,9 +1289,9 @@ public class Podcast18259_Episode extends MivorioActivity {
     }
 
     /**
-     * Starts this track in the given mode. Live and bundled items play at once. A cached file
-     * plays locally. STREAM plays without caching. Anything else starts a download through the
-     * cache service.
+     * Starts this track in the given mode. Live, bundled and non-downloadable remote items play at
+     * once. A cached file plays locally. STREAM plays without caching. Anything else starts a
+     * download through the cache service.
      */
     private void playEpisode(PlayMode playerType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1307,8 +1307,8 @@ public class Podcast18259_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Live and bundled items are played directly
-                if (item.isLiveStream() || item.isAsset()) {
+                // Live, bundled and other remote items without a download are played directly
+                if (item.isLiveStream() || item.isAsset() || item.isRemote() && !item.isDownloadable()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1327,8 +1327,8 @@ public class Podcast18259_Episode extends MivorioActivity {
                     return; // ====>
                 }
 
-                // Beyond the live and bundled case, only remote downloadable items do anything
-                // here. Local or non-downloadable items start nothing.
+                // Beyond the case above, only remote downloadable items do anything here. Local
+                // items start nothing.
                 if (!item.isLocalFile() && item.isDownloadable()) {
                     if (audioCacheService != null) {
 
@@ -1505,9 +1505,9 @@ public class Podcast18259_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // Follows the player to its new track. The same index is ignored to avoid
-                // redrawing.
-                if (index != trackIndex) {
+                // Follows the player to its new track in this playlist. The same index is ignored
+                // to avoid redrawing.
+                if (index != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     showTrack(index);
                 }
             }
@@ -1746,11 +1746,11 @@ public class Podcast18259_Episode extends MivorioActivity {
                         updateMenuItems();
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                        // With no bound audio service the position is -1, and only the state is
-                        // changed, so the saved resume position is kept.
+                        // Unless the service is on this track the position is -1, and only the
+                        // state is changed, so the saved resume position is kept.
                         if (audioCacheService != null && playlist != null) {
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentPlaying()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -1869,7 +1869,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean deleteVisible = downloadVisible && audioCacheService.isDownloaded(getCurrentFile());
+                boolean deleteVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteItem.isVisible() != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
                     invalidateMenu = true;
@@ -1902,7 +1902,7 @@ public class Podcast18259_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a saved position above 0 moves the bar. 0 or no entry leaves the bar where it is.
+     * Only a saved position above 0 moves the bar there. 0 or no entry resets the bar to 0.
      */
     private void restoreProgress(String file) {
         if (audioCacheService != null) {
@@ -1912,6 +1912,8 @@ public class Podcast18259_Episode extends MivorioActivity {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatTime(pos));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -2116,7 +2118,6 @@ public class Podcast18259_Episode extends MivorioActivity {
                 if (getDownloadStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 // item.duration is in seconds, e.g. 1800 s gives a seek bar max of 1,800,000 ms. A
                 // duration of 0 leaves the max and total time unchanged.
@@ -2127,6 +2128,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000); // duration is in seconds, and max must be ms
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateMenuVisibility();
                 updateMenuItems();
@@ -2141,12 +2143,12 @@ public class Podcast18259_Episode extends MivorioActivity {
     }
 
     /**
-     * Shows the button, blink and status for the service's state. Unlike the broadcast handler it
-     * does not check that the service's track is this one.
+     * Shows the button, blink and status for the service's state while the service's track is this
+     * one. Otherwise the play button shows and nothing blinks.
      */
     private void refreshPlaybackState() {
         // Refresh state and seek bar position (e.g., at resume time)
-        if (audioService != null) {
+        if (audioService != null && isCurrentPlaying()) {
             setPlayPauseVisible(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -2175,6 +2177,10 @@ public class Podcast18259_Episode extends MivorioActivity {
                     }
                 }
             }
+        }
+        else if (audioService != null) {
+            setPlayPauseVisible(false);
+            stopBlinking();
         }
     }
 }
