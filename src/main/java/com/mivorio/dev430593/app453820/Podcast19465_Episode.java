@@ -324,7 +324,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
             if (downloadItem != null) downloadItem.setVisible(enableDownloadActions && canStartDownload(currentUrl));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(enableDownloadActions && isQueuedOrDownloading(currentUrl));
-            if (deleteItem != null) deleteItem.setVisible(enableDownloadActions && cacheService.isDownloaded(getCurrentUrl()));
+            if (deleteItem != null) deleteItem.setVisible(current != null && current.isDownloadable() && cacheService.isDownloaded(getCurrentUrl()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -800,8 +800,8 @@ public class Podcast19465_Episode extends MivorioActivity {
     /**
      * Checks this track's index in the playlist first; if isValidIndex fails, nothing happens. Local files
      * and assets always play. Downloadable remote tracks play from the cache, stream, or start a
-     * download depending on playMode. Live streams and non-downloadable remote tracks are not
-     * started here.
+     * download depending on playMode. Live streams and non-downloadable remote tracks are
+     * streamed at once.
      */
     private void playEpisode(PlayMode playMode) {
         if (playlist != null) {
@@ -911,6 +911,19 @@ public class Podcast19465_Episode extends MivorioActivity {
                                 // No cache service, post error
                                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             }
+                        } else {
+                            // A live stream or an item without a download is streamed at once
+                            Intent service = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            service.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                            service.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+                            int seekPosition = getSeekPosition();
+                            service.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
+                            if (cacheService != null)
+                                cacheService.setProgress(currentTrack.uri, seekPosition);
+
+                            updateStatusText(CacheItem.CacheStatus.STREAMING);
+                            startPlayerService(service);
                         }
                     }
                 }
@@ -1056,8 +1069,8 @@ public class Podcast19465_Episode extends MivorioActivity {
     }
 
     /**
-     * Positions of 0 or less leave the bar as it is, so a fresh track keeps whatever the caller
-     * set before.
+     * Positions of 0 or less reset the bar to 0, so a fresh track never keeps a position left from
+     * before.
      */
     private void restoreProgress(String fromUri) {
         if (cacheService != null) {
@@ -1066,6 +1079,8 @@ public class Podcast19465_Episode extends MivorioActivity {
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+            } else if (seekPosition <= 0) {
+                resetSeekBar();
             }
         }
     }
@@ -1135,7 +1150,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean current_setting = deleteItem.isVisible();
-                boolean new_setting = enableDownloadActions && cacheService.isDownloaded(getCurrentUrl());
+                boolean new_setting = current != null && current.isDownloadable() && cacheService.isDownloaded(getCurrentUrl());
                 if (current_setting != new_setting) {
                     deleteItem.setVisible(new_setting);
                     invalidate = true;
@@ -1492,12 +1507,12 @@ public class Podcast19465_Episode extends MivorioActivity {
 
     /**
      * Mirrors the STATE_CHANGED handling in AudioServiceReceiver, but uses the service's current
-     * state instead of a broadcast.
+     * state instead of a broadcast, and only while the service is on the shown track.
      */
     private void syncWithService() {
         // Update the buttons, status and progress based on current playing state
 
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrentTrack()) {
             updatePlaybackButtons(audioService.isPlaying());
             // Now adjust status and progress
             AudioService.PlaybackState serviceState = audioService.getPlaybackState();
@@ -1525,6 +1540,9 @@ public class Podcast19465_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            updatePlaybackButtons(false);
+            stopStatusBlink();
         }
     }
 
@@ -1813,9 +1831,6 @@ public class Podcast19465_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore last saved position
-                restoreProgress(track.uri);
-
                 int duration = track.duration;
                 if (duration > 0) {
                     String totalTimeString = TimeFormatter.formatDuration(duration);
@@ -1827,6 +1842,9 @@ public class Podcast19465_Episode extends MivorioActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+
+                // Restore last saved position
+                restoreProgress(track.uri);
 
                 updateGoToTrackMenu();
                 updateDownloadMenuItems();
@@ -1859,14 +1877,14 @@ public class Podcast19465_Episode extends MivorioActivity {
         // Saved before unbinding, because cacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceConnecting = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -2034,9 +2052,9 @@ public class Podcast19465_Episode extends MivorioActivity {
             } else if("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track has changed
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // Redraw only when the service has moved to a different index. An index of -1 is
-                // passed to showTrack unchanged.
-                if (newTrackIndex != trackIndex) {
+                // Redraw only when the service has moved to a different index of this playlist. An
+                // index of -1 is passed to showTrack unchanged.
+                if (newTrackIndex != trackIndex && isPlaylistPlaying() && audioService.getPlayerType() == 2) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -2160,8 +2178,8 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                         // Set state of file to downloaded
                         if (cacheService != null && playlist != null) {
-                            // Current position
-                            int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                            // Current position, if the service is on this track
+                            int currentPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
                             // Save the current position on download finish
                             if (currentPosition != -1) {
