@@ -529,7 +529,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDownloadButtons && isQueuedOrDownloading(currentTrack));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadButtons && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -936,7 +936,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         // Save the cache before its service reference is dropped below; afterwards there is
         // nothing left to save through.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -944,7 +944,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         }
         // Flags and references are cleared together, so onStart binds again on the next start
         // instead of treating a stale connection as live.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1087,10 +1087,10 @@ public class Podcast15893_Episode extends MivorioActivity {
 					// is available.
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						int pos = -1;
-						if (audioService != null) {
+						if (isPlayingCurrentTrack()) {
 							pos = audioService.getPosition();
 						}
-						// pos stays -1 only without a bound audio service. Then only the state
+						// pos stays -1 when the service is not on this track. Then only the state
 						// changes and the stored progress is kept.
 						if (pos != -1) {
 							audioCacheService.setProgressWithState(fromUri, pos, CacheStatus.DOWNLOADED);
@@ -1270,7 +1270,7 @@ public class Podcast15893_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int currentIndex = receiveredIntent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
                 // Follow the service when it moves to another track.
-                if (currentIndex != trackIndex) {
+                if (isServicePlayingPlaylist() && currentIndex != trackIndex) {
                     showTrack(currentIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -1460,7 +1460,7 @@ public class Podcast15893_Episode extends MivorioActivity {
     };
 
     /**
-     * Only a positive stored position moves the bar; 0 leaves it as it is.
+     * A positive stored position moves the bar there; 0 resets it to 0.
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
@@ -1470,6 +1470,9 @@ public class Podcast15893_Episode extends MivorioActivity {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -1636,8 +1639,6 @@ public class Podcast15893_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Stored progress is applied before the max is set from the item's duration.
-                restoreProgress(item.uri);
                 int duration = item.duration;
                 if (duration > 0) {
                     setTotalTimeText(TimeFormatter.formatDuration(duration));
@@ -1648,6 +1649,8 @@ public class Podcast15893_Episode extends MivorioActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+                // Stored progress is applied after the max is set from the item's duration.
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1678,7 +1681,7 @@ public class Podcast15893_Episode extends MivorioActivity {
      * "buffering" only for downloadable items not yet in the cache.
      */
     private void syncPlayerState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrentTrack()) {
             boolean isPlaying = audioService.isPlaying();
             updatePlayButtons(isPlaying);
             PlaybackState playbackState = audioService.getPlaybackState();
@@ -1715,6 +1718,9 @@ public class Podcast15893_Episode extends MivorioActivity {
                 return;
             }
             setStatusText(cacheState);
+        } else if (audioService != null) {
+            updatePlayButtons(false);
+            startBlink();
         }
     }
 
@@ -1793,7 +1799,7 @@ public class Podcast15893_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean currentPrepared = allowDownload && audioCacheService.isDownloaded(getCurrentFile());
+                boolean currentPrepared = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
                 if (visible != currentPrepared) {
                     deleteItem.setVisible(currentPrepared);
                     invalidateOptionsMenu = true;
@@ -1847,9 +1853,9 @@ public class Podcast15893_Episode extends MivorioActivity {
                 }
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    // Local or bundled items go straight to the player. Everything else needs the
+                    // Local or bundled items go straight to the player. Downloadable items need the
                     // cache service. Items that are neither local nor bundled, and are stream-only
-                    // or not downloadable, start nothing.
+                    // or not downloadable, are streamed.
                     if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
                         if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                             if (audioCacheService == null) {
@@ -1910,6 +1916,17 @@ public class Podcast15893_Episode extends MivorioActivity {
                                     }
                                 }
                             }
+                        } else {
+                            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+                            int progress = getSeekPosition();
+                            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
+                            if (audioCacheService != null) {
+                                audioCacheService.setProgress(currentItem.uri, progress);
+                            }
+                            setStatusText(CacheStatus.STREAMING);
+                            startPlaybackService(intent);
                         }
                     } else {
                         Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
