@@ -622,9 +622,9 @@ public class Podcast15895_Episode extends MivorioActivity
 
             if (deleteItem != null)
             {
-                if (deleteItem.isVisible() != (visible && cacheService.isDownloaded(getCurrentFile())))
+                if (deleteItem.isVisible() != (audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFile())))
                 {
-                    deleteItem.setVisible(visible && cacheService.isDownloaded(getCurrentFile()));
+                    deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFile()));
                     invalidateMenu = true;
                 }
             }
@@ -936,7 +936,7 @@ public class Podcast15895_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(visible && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isDownloaded(getCurrentFile()));
         }
         else
         {
@@ -977,14 +977,14 @@ public class Podcast15895_Episode extends MivorioActivity
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
         // All flags are reset so that onStart binds both services again.
-        if (audioBound)
+        if (audioBound || audioConnecting)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioConnecting = false;
             audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -1179,11 +1179,16 @@ public class Podcast15895_Episode extends MivorioActivity
         if (cacheService != null)
         {
             int seekPos = cacheService.getProgress(file);
-            // A stored position of 0 or less leaves the seek bar unchanged.
+            // A stored position of 0 or less resets the seek bar to 0.
             if (seekPos > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(seekPos);
                 setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            }
+            else if (getSeekBar() != null)
+            {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }
@@ -1361,7 +1366,7 @@ public class Podcast15895_Episode extends MivorioActivity
      */
     private void syncWithService()
     {
-        if (audioService != null)
+        if (audioService != null && isCurrentTrackPlaying())
         {
             updatePlayButtons(audioService.isPlaying());
 
@@ -1396,6 +1401,11 @@ public class Podcast15895_Episode extends MivorioActivity
                         setStatusMessage(getString(R.string.buffering));
                 }
             }
+        }
+        else if (audioService != null)
+        {
+            updatePlayButtons(false);
+            startBlink();
         }
     }
 
@@ -1495,7 +1505,7 @@ public class Podcast15895_Episode extends MivorioActivity
                 // This local trackIndex shadows the field, so the comparison uses the qualified
                 // field.
                 int trackIndex = i.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast15895_Episode.this.trackIndex)
+                if (isPlaylistActive() && trackIndex != Podcast15895_Episode.this.trackIndex)
                     showTrack(trackIndex);
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(intentAction))
@@ -1648,10 +1658,10 @@ public class Podcast15895_Episode extends MivorioActivity
 
                     // Don't replace current seek progress
                     int current;
-                    // If the audio service is bound, its current position is stored together with
-                    // DOWNLOADED, so the finished download keeps the playback offset. Otherwise
+                    // If the audio service is on this track, its current position is stored together
+                    // with DOWNLOADED, so the finished download keeps the playback offset. Otherwise
                     // only the state changes.
-                    if (audioService != null)
+                    if (isCurrentTrackPlaying())
                         current = audioService.getPosition();
                     else
                         current = -1;
@@ -1943,7 +1953,6 @@ public class Podcast15895_Episode extends MivorioActivity
                 // The download bar stays visible only while this file is downloading.
                 if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSeekProgress(item.uri);
 
                 // Show duration and size the seek bar to it
                 if (item.duration > 0)
@@ -1954,6 +1963,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
+                restoreSeekProgress(item.uri);
 
                 updateGoToTrackItem();
                 updateDownloadMenu();
@@ -2129,7 +2139,7 @@ public class Podcast15895_Episode extends MivorioActivity
     /**
      * Picks how to play the shown track. A downloaded remote file plays from the cache. An
      * undownloaded one streams in STREAM mode, or else is downloaded with play-when-done when
-     * canDownload allows. Local and cast items are played directly.
+     * canDownload allows. A live stream is streamed. Local and cast items are played directly.
      */
     private void playWithMode(PlayMode mode)
     {
@@ -2235,6 +2245,21 @@ public class Podcast15895_Episode extends MivorioActivity
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+                    }
+                    else    // Live stream: play it as a stream
+                    {
+                        Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                        i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+
+                        int seekTo = getSeekPosition();
+                        i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+                        if (cacheService != null)
+                            cacheService.setProgress(audioItem.uri, seekTo);
+
+                        showCacheState(CacheItem.CacheStatus.STREAMING);
+
+                        startAudioService(i);
                     }
                 }
                 else    // Local and cast file handling
