@@ -247,8 +247,6 @@ public class Podcast13659_Episode extends MivorioActivity {
         // Download progress stays visible only while this file is downloading.
         if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-        // Restores stored progress before the duration sets the seek bar range.
-        restoreProgress(item.uri);
         if (item.duration > 0) {
             setTotalTime(TimeFormatter.formatDuration(item.duration));
             // getSeekBar is called for its lookup side effect; the field is then used directly.
@@ -259,6 +257,8 @@ public class Podcast13659_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // Restores stored progress after the duration sets the seek bar range.
+        restoreProgress(item.uri);
         updateGotoTrackItem();
         updateMenuItems();
         syncWithService();
@@ -347,10 +347,21 @@ public class Podcast13659_Episode extends MivorioActivity {
             return;
         }
 
-        // For items that are neither local nor bundled, nothing happens when the item is
-        // stream-only or not downloadable. Every branch below needs the cache service.
-        if (item.isLiveStream() || !item.isDownloadable())
+        // Items that are neither local nor bundled, but stream-only or not downloadable, are
+        // streamed directly. Every branch below needs the cache service.
+        if (item.isLiveStream() || !item.isDownloadable()) {
+            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            final int position = getSeekPosition();
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+
+            if (audioCacheService != null)
+                audioCacheService.setProgress(item.uri, position);
+            showCacheStatus(CacheStatus.STREAMING);
+            startAndBind(intent);
             return;
+        }
 
         if (audioCacheService == null) {
             Toast.makeText(Podcast13659_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -451,6 +462,12 @@ public class Podcast13659_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (audioService == null) return;
+        if (!isCurrentTrackPlaying()) {
+            // Another track's state is not shown here, as in the receiver's branch for it.
+            updatePlayPauseButtons(false);
+            startBlinking();
+            return;
+        }
         final boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
         final AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -617,8 +634,8 @@ public class Podcast13659_Episode extends MivorioActivity {
             boolean changed = false;
             final String url = getCurrentFileUrl();
             final AudioItem item = playlist.getItem(trackIndex);
-            // Applies to all three items: none of them shows for a non-downloadable item or one
-            // already downloaded.
+            // Applies to the download and cancel items: neither shows for a non-downloadable item
+            // or one already downloaded.
             final boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(url);
             if (downloadItem != null) {
                 boolean visibility = downloadItem.isVisible();
@@ -639,7 +656,7 @@ public class Podcast13659_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visibility = deleteItem.isVisible();
-                boolean newVisibility = isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl());
+                boolean newVisibility = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (visibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     changed = true;
@@ -887,7 +904,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1125,8 +1142,7 @@ public class Podcast13659_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder reference can yield null. In that case the connection is ignored and
-            // serviceBound stays false, so onStart does not bind again while serviceBinding is
-            // still true.
+            // serviceBound stays false; onStop still unbinds it, as serviceBinding is true.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
             serviceBound = true;
@@ -1221,7 +1237,8 @@ public class Podcast13659_Episode extends MivorioActivity {
     };
 
     /**
-     * A stored position of 0 or less leaves the seek bar unchanged.
+     * A stored position of 0 or less resets the seek bar to 0, so a new track never shows a
+     * position left from before.
      */
     private void restoreProgress(String url) {
         if (audioCacheService != null) {
@@ -1229,6 +1246,9 @@ public class Podcast13659_Episode extends MivorioActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1334,14 +1354,14 @@ public class Podcast13659_Episode extends MivorioActivity {
         // is handed that reference.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             // serviceBinding is cleared as well, so the next onStart can bind again.
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -1434,8 +1454,8 @@ public class Podcast13659_Episode extends MivorioActivity {
                     showCacheStatus(CacheStatus.DOWNLOADED);
                     if (url != null && audioCacheService != null && playlist != null) {
                         // The service position is stored together with the DOWNLOADED state. When
-                        // no service is bound (-1), only the state is set.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // the service is not on this track (-1), only the state is set.
+                        int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressWithState(url, position, CacheStatus.DOWNLOADED);
                         else
@@ -1630,7 +1650,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                 // A broadcast for the track already shown is ignored, which avoids rebuilding the
                 // view and firing another analytics event. An index of -1 reaches showTrack, which
                 // returns when the playlist has no such item.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
