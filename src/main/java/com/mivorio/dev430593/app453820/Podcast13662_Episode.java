@@ -68,11 +68,11 @@ public class Podcast13662_Episode extends MivorioActivity {
 						updateMenuItems ();
 						updateStatus ( CacheItem.CacheStatus.DOWNLOADED );
 
-						// A position of -1 means the AudioService is not bound. In that case only
+						// A position of -1 means the AudioService is not on this track. In that case only
 						// the state is stored, so any saved position is left as it was.
 						if ( fromUri != null && audioCacheService != null && playlist != null ) {
 							int progress = -1;
-							if ( audioService != null ) {
+							if ( isPlayingCurrent () ) {
 								progress = audioService.getPosition ();
 							}
 							if ( progress != -1 ) {
@@ -334,7 +334,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra ( "com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1 );
 				// A new index is shown only when it differs from the current one, so repeated
 				// broadcasts for the same track do nothing. A missing extra reads as -1.
-				if ( trackIndex != Podcast13662_Episode.this.trackIndex ) {
+				if ( trackIndex != Podcast13662_Episode.this.trackIndex && isPlaylistPlaying () ) {
 					showTrack ( trackIndex );
 				}
 			}
@@ -914,14 +914,14 @@ public class Podcast13662_Episode extends MivorioActivity {
 		// Saved before unbinding, because the service reference is cleared just below.
 		AudioCacheService.saveCacheIfChanged ( this, audioCacheService );
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceStarting ) {
 			unbindService ( audioConnection );
 			serviceBound = false;
 			// Resetting these flags lets the next onStart bind again.
 			serviceStarting = false;
 			audioService = null;
 		}
-		if ( cacheServiceBound ) {
+		if ( cacheServiceBound || cacheServiceBindRequested ) {
 			unbindService ( cacheConnection );
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
@@ -1395,7 +1395,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible ( enable && isQueuedOrDownloading ( currentFile ) );
 			}
 			if ( deleteItem != null ) {
-				deleteItem.setVisible ( enable && audioCacheService.isDownloaded ( getCurrentFile () ) );
+				deleteItem.setVisible ( audioItem != null && audioItem.isDownloadable () && audioCacheService.isDownloaded ( getCurrentFile () ) );
 			}
 		}
 		else {
@@ -1595,7 +1595,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 				}
 			}
 			if ( deleteItem != null ) {
-				boolean newVisible = enable && audioCacheService.isDownloaded ( getCurrentFile () );
+				boolean newVisible = audioItem != null && audioItem.isDownloadable () && audioCacheService.isDownloaded ( getCurrentFile () );
 				boolean currentVisible = deleteItem.isVisible ();
 				if ( currentVisible != newVisible ) {
 					deleteItem.setVisible ( newVisible );
@@ -1692,6 +1692,9 @@ public class Podcast13662_Episode extends MivorioActivity {
 			if ( savedSeekPosition > 0 && getSeekBar () != null ) {
 				seekBar.setProgress ( savedSeekPosition );
 				setCurrentTimeText ( TimeFormatter.formatTime ( savedSeekPosition ) );
+			} else if ( getSeekBar () != null ) {
+				seekBar.setProgress ( 0 );
+				setCurrentTimeText ( "0:00" );
 			}
 		}
 	}
@@ -1825,8 +1828,8 @@ public class Podcast13662_Episode extends MivorioActivity {
 			return;
 		}
 
-		// Direct and stream-only items skip the cache and the play mode entirely.
-		if ( audioItem.isAsset () || audioItem.isLocalFile () || audioItem.isLiveStream () ) {
+		// Direct, stream-only and not downloadable items skip the cache and the play mode entirely.
+		if ( audioItem.isAsset () || audioItem.isLocalFile () || audioItem.isLiveStream () || !audioItem.isDownloadable () ) {
 			// Play directly, regardless of the play mode.
 			Intent intent = new Intent ( "com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext (), AudioService.class );
 			intent.putExtra ( "com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex );
@@ -1845,8 +1848,6 @@ public class Podcast13662_Episode extends MivorioActivity {
 			return;
 		}
 
-		// Items that are cache blocked or not cacheable, and are not directly playable, reach no
-		// branch here, so nothing starts.
 		if ( !audioItem.isLiveStream () && audioItem.isDownloadable () ) {
 			if ( audioCacheService != null ) {
 				// If the file has already been downloaded, play it now.
@@ -2021,7 +2022,6 @@ public class Podcast13662_Episode extends MivorioActivity {
 		if ( getCacheStatus ( audioItem.uri ) != CacheItem.CacheStatus.DOWNLOADING ) {
 			hideDownloadProgress ();
 		}
-		restoreProgress ( audioItem.uri ); // okay to call, if audioCacheService is null, it won't do anything.
 
 		// A duration of 0 or less leaves the previous total time text and seek bar maximum
 		// unchanged.
@@ -2034,6 +2034,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 				seekBar.setMax ( audioItem.duration * 1000 );
 			}
 		}
+		restoreProgress ( audioItem.uri ); // okay to call, if audioCacheService is null, it won't do anything.
 
 		updateGotoTrackItem ();
 		updateMenuItems ();
@@ -2048,10 +2049,15 @@ public class Podcast13662_Episode extends MivorioActivity {
 
 	/**
 	 * Mirrors the STATE_CHANGED handling for the state the service is in now. It does nothing
-	 * while the service is unbound.
+	 * while the service is unbound, and shows the controls as stopped while it is on another track.
 	 */
 	private void syncPlaybackState () {
 		if ( audioService == null ) {
+			return;
+		}
+		if ( !isPlayingCurrent () ) {
+			setControlsPlaying ( false );
+			startBlink ();
 			return;
 		}
 
