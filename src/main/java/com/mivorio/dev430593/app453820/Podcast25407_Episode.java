@@ -161,7 +161,7 @@ public class Podcast25407_Episode extends MivorioActivity
                 // -1 marks a missing extra. showTrack returns early when the playlist has no item
                 // at that index.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                if(trackIndex != Podcast25407_Episode.this.trackIndex)
+                if(trackIndex != Podcast25407_Episode.this.trackIndex && isPlaylistActive())
                 {
                     showTrack(trackIndex);
                 }
@@ -226,9 +226,10 @@ public class Podcast25407_Episode extends MivorioActivity
                     // Store the download state, together with the current position when the audio service has one.
                     if(audioCacheService != null && fromFile != null && playlist != null)
                     {
-                        // A position of -1 stands for "no audio service". In that case only the
-                        // DOWNLOADED state is stored, so the saved progress is left untouched.
-                        int progress = audioService != null ? audioService.getPosition() : -1;
+                        // A position of -1 stands for "the audio service is not on this track". In
+                        // that case only the DOWNLOADED state is stored, so the saved progress is
+                        // left untouched.
+                        int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if(progress != -1)
                         {
                             audioCacheService.setProgressWithState(fromFile, progress,
@@ -1484,7 +1485,7 @@ public class Podcast25407_Episode extends MivorioActivity
 
             if(deleteItem != null)
             {
-                boolean show = downloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean show = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
                 deleteItem.setVisible(show);
             }
         }
@@ -1659,7 +1660,7 @@ public class Podcast25407_Episode extends MivorioActivity
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // Unbind the services and unregister the receivers.
-        if(audioBound)
+        if(audioBound || audioBinding)
         {
             // unbindService does not call onServiceDisconnected, so the service reference and
             // flags are cleared by hand.
@@ -1669,7 +1670,7 @@ public class Podcast25407_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if(cacheBound)
+        if(cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1898,7 +1899,19 @@ public class Podcast25407_Episode extends MivorioActivity
         }
         else if(item.isLiveStream())
         {
-            // Error.  nothing to do.
+            // Live streams are streamed directly, without the cache.
+            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+                    getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int seekTo = getSeekPosition();
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+            if(audioCacheService != null)
+            {
+                audioCacheService.setProgress(item.uri, seekTo);
+            }
+            setStatusState(CacheItem.CacheStatus.STREAMING);
+            startAudioIntent(intent);
         }
         else if(item.isRemote())
         {
@@ -2192,9 +2205,6 @@ public class Podcast25407_Episode extends MivorioActivity
             hideDownloadProgress();
         }
 
-        // The saved position is applied only when it is above zero.
-        restoreProgress(selectedItem.uri);
-
         // Show the duration and size the seekbar when the item has a length.
         if(selectedItem.duration > 0)
         {
@@ -2208,6 +2218,9 @@ public class Podcast25407_Episode extends MivorioActivity
                 seekBar.setMax(selectedItem.duration * 1000);
             }
         }
+
+        // The saved position is applied once the maximum is set; none resets the bar to zero.
+        restoreProgress(selectedItem.uri);
 
         // Update the goto menu items.
         updateGotoMenu();
@@ -2391,6 +2404,11 @@ public class Podcast25407_Episode extends MivorioActivity
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
+            else if(getSeekBar() != null)
+            {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
+            }
         }
     }
 
@@ -2478,7 +2496,7 @@ public class Podcast25407_Episode extends MivorioActivity
             if(deleteItem != null)
             {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if(currentVisible != newVisible)
                 {
@@ -2536,6 +2554,12 @@ public class Podcast25407_Episode extends MivorioActivity
     {
         if(audioService == null)
         {
+            return;
+        }
+        if(!isPlayingCurrentTrack())
+        {
+            setControlsPlaying(false);
+            startBlink();
             return;
         }
 
