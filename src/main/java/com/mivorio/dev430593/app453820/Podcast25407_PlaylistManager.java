@@ -182,7 +182,7 @@ public class Podcast25407_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. On
-     * cancel or failure without an exception the status is left as the caller set it (LOADING).
+     * cancel the status is left as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long ageInMilliSecs) {
         m_playlistLoader = new Playlist.PlaylistLoader();
@@ -217,6 +217,8 @@ public class Podcast25407_PlaylistManager extends IntentService {
                         // Playlist is not fresh: it's too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (m_playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of IOException because FileNotFoundException is a
@@ -469,8 +471,7 @@ public class Podcast25407_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING when
-                        // the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
 
                         // Broadcast the filename of the playlist we tried to load
@@ -528,6 +529,7 @@ public class Podcast25407_PlaylistManager extends IntentService {
                 if (m_cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
 
@@ -570,9 +572,9 @@ public class Podcast25407_PlaylistManager extends IntentService {
                 // If we did we can send back the intent below
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, and m_currentPlaylist still refers
-                    // to it at this point.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist; m_currentPlaylist still refers
+                    // to the old one at this point.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
