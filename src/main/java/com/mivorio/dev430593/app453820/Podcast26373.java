@@ -409,6 +409,14 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             displayToast(displayMsg);
         }
     }
+    private void setShuffleMode(Playlist.ShuffleMode mode, String displayMsg) {
+        if(playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if(displayMsg != null && displayMsg.length() > 0) {
+            displayToast(displayMsg);
+        }
+    }
     // Brings the service's playlist in line with a freshly loaded one, keeping the current track if possible.
     private void syncServicePlaylist(Playlist newList) {
         if(audioService != null && newList != null) {
@@ -470,7 +478,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             currentTimeView.setText(text);
         }
     }
-    private boolean cacheFileExists(String path) {
+    private boolean cacheFileExists(AudioCacheService cacheService, String path) {
         // False when no cache service is bound or the path is null or empty.
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
@@ -579,7 +587,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         }
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null) {
                 mode = playlist.shuffleMode;
@@ -639,8 +647,11 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         return (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     private void startCacheSync() {
-        // Each call starts a new task; the field keeps only the latest one, and that is the one
-        // onStop cancels.
+        // Each call cancels the earlier task and starts a new one; the field keeps only the latest
+        // one, and that is the one onStop cancels.
+        if(syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new CacheSyncTask();
         if(syncTask != null) {
             syncTask.execute();
@@ -946,7 +957,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             syncTask.cancel(true);
             syncTask = null;
         }
-        if(playerBound) {
+        if(playerBound || playerBindRequested) {
             unbindService(audioConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -959,7 +970,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         // Pending cache changes are saved while cacheService is still set; the reference is nulled
         // only after this.
         AudioCacheService.saveCacheIfChanged(Podcast26373.this, cacheService);
-        if(cacheBound) {
+        if(cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1098,6 +1109,9 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... args) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast26373.this.cacheService;
+            Playlist playlist = Podcast26373.this.playlist;
+            AudioService audioService = Podcast26373.this.audioService;
             if(playlist != null && cacheService != null) {
                 boolean checkFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -1121,12 +1135,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                                     // A download stays marked only when file verification is on
                                     // and its file is present; in every other case the flag is
                                     // cleared.
-                                    if(!(checkFiles && cacheFileExists(cacheItem.fileName))) {
+                                    if(!(checkFiles && cacheFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setKeepFile(uriStr, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if(checkFiles && cacheFileExists(cacheItem.fileName)) {
+                                    if(checkFiles && cacheFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setKeepFile(uriStr, true);
                                     } else {
                                         cacheService.setState(uriStr, CacheItem.CacheStatus.NONE);
@@ -1177,7 +1191,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                             if(cacheService.isInCache(uriStr)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uriStr);
                                 if(cacheItem.downloaded) {
-                                    if(checkFiles && cacheFileExists(cacheItem.fileName)) {
+                                    if(checkFiles && cacheFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setKeepFile(uriStr, false);
@@ -1185,7 +1199,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                                     if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(checkFiles && cacheFileExists(cacheItem.fileName)) {
+                                    if(checkFiles && cacheFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setKeepFile(uriStr, true);
                                     } else {
                                         cacheService.setState(uriStr, CacheItem.CacheStatus.NONE);
@@ -1441,7 +1455,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one, e.g. "audio" + "/" + "ep1.mp3".
                                 if(folder != null && !"".equals(folder)) {
@@ -1736,10 +1750,18 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if(playlist != null) {
+                    setShuffleMode(mode, null);
+                    return true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if(playlist != null) {
+                    setShuffleMode(mode, null);
+                    return true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1863,15 +1885,15 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                     }
                     return;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String msg = null;
                     switch(repeatMode) {
                         case OFF: {
