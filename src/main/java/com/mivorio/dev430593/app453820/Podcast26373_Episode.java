@@ -917,7 +917,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl()));
             }
         }
 
@@ -1071,7 +1071,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         // Saved before the unbinding below sets audioCacheService to null.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -1079,7 +1079,7 @@ public class Podcast26373_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1216,7 +1216,7 @@ public class Podcast26373_Episode extends MivorioActivity {
             return;
         }
 
-        // An item that is remote and stream-only, or not downloadable, reaches no branch here.
+        // An item that is remote and stream-only, or not downloadable, is streamed in the else branch.
         if (!item.isLiveStream() && item.isDownloadable()) {
             if (audioCacheService != null) {
                 if (audioCacheService.isDownloaded(item.uri)) {
@@ -1268,6 +1268,17 @@ public class Podcast26373_Episode extends MivorioActivity {
             } else {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
+        } else {
+            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int seekTo = getSeekPosition();
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+            if (audioCacheService != null) {
+                audioCacheService.setProgress(item.uri, seekTo);
+            }
+            setStatusLabel(CacheItem.CacheStatus.STREAMING);
+            startAndBind(intent);
         }
     }
 
@@ -1374,7 +1385,7 @@ public class Podcast26373_Episode extends MivorioActivity {
     }
 
     private void updatePlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrent()) {
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1401,6 +1412,9 @@ public class Podcast26373_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            startBlinking();
         }
     }
 
@@ -1475,9 +1489,9 @@ public class Podcast26373_Episode extends MivorioActivity {
                 // Nothing to update for an episode
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // Follows the service onto another track, for example when it advances to the next
-                // item.
-                if (track != trackIndex) {
+                // Follows the service onto another track of this playlist, for example when it
+                // advances to the next item.
+                if (track != trackIndex && isPlaylistPlaying()) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -1583,7 +1597,7 @@ public class Podcast26373_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive progress is applied. Progress of 0 leaves the bar where it was.
+     * Only positive progress is applied. Progress of 0 resets the bar to 0.
      */
     private void restoreProgress(String path) {
         if (audioCacheService != null) {
@@ -1591,6 +1605,9 @@ public class Podcast26373_Episode extends MivorioActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1627,9 +1644,9 @@ public class Podcast26373_Episode extends MivorioActivity {
                         setStatusLabel(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 stands for "no audio service". In that case only the state is
-                            // stored and the saved progress is left alone.
-                            int progress = audioService != null ? audioService.getPosition() : -1;
+                            // -1 stands for "the audio service is not on this track". In that case
+                            // only the state is stored and the saved progress is left alone.
+                            int progress = isPlayingCurrent() ? audioService.getPosition() : -1;
                             if (progress != -1) {
                                 audioCacheService.setProgressWithState(file, progress, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
@@ -1783,7 +1800,7 @@ public class Podcast26373_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVal = deleteItem.isVisible();
-                boolean newVal = downloadable && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean newVal = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl());
                 if (currentVal != newVal) {
                     deleteItem.setVisible(newVal);
                     menuChanged = true;
@@ -1908,8 +1925,6 @@ public class Podcast26373_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        restoreProgress(item.uri);
-
         // item.duration is scaled by 1000 for the bar, so 1800 gives a max of 1800000. With
         // duration 0 the max and total from the previous track remain.
         if (item.duration > 0) {
@@ -1918,6 +1933,8 @@ public class Podcast26373_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreProgress(item.uri);
 
         updateGotoTrackItem();
         updateMenuItems();
