@@ -126,6 +126,7 @@ public class Podcast26373_PlaylistManager extends IntentService {
 				   	if (cancelled) {
 				   		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				   		broadcastError(null, original.id);
+				   		return;
 				   	} else if (original != null) {
 				   		final Resources resources = getResources();
 				   		if (resources != null) {
@@ -148,8 +149,8 @@ public class Podcast26373_PlaylistManager extends IntentService {
 		   			if (expander == null || (! expander.isCancelled())) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(original);
+							// AudioService is given the expanded playlist, not the original one.
+							AudioService.onPlaylistExpanded(playlist);
 							// This replaces lastPlaylist with the expanded playlist before saving.
 							broadcastExpanded(playlist);
 							if (save) {
@@ -234,6 +235,8 @@ public class Podcast26373_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	   		} catch (FileNotFoundException e1) {
    				// NOT_FOUND, STALE and ERROR_LOADING all return null, which the caller reports
