@@ -142,7 +142,7 @@ public class Podcast30615_Episode extends MivorioActivity
 
 				// A track change to the index already shown is ignored, which avoids reloading the
 				// same views and logging the view again.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					loadTrack(newTrackIndex);
 				}
@@ -202,11 +202,11 @@ public class Podcast30615_Episode extends MivorioActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// -1 means no position could be read because the service is unbound.
-							// Only the state is stored then, which leaves the saved progress as it
-							// was.
+							// -1 means no position could be read because the service is not on
+							// this track. Only the state is stored then, which leaves the saved
+							// progress as it was.
 							int playPosition = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								playPosition = audioService.getPosition();
 							}
@@ -818,7 +818,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = (isPodcast && audioCacheService.isDownloaded(getCurrentFile()));
+				boolean isVisible = (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 				if (wasVisible != isVisible)
 				{
 					deleteItem.setVisible(isVisible);
@@ -899,7 +899,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	// Updates the controls from the audio service's current state
 	private void refreshPlaybackState()
 	{
-		if (audioService != null)
+		if (audioService != null && isCurrentTrackPlaying())
 		{
 			setPlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -933,6 +933,11 @@ public class Podcast30615_Episode extends MivorioActivity
 					}
 				}
 			}
+		}
+		else if (audioService != null)
+		{
+			setPlayPauseButtons(false);
+			stopTimeBlink();
 		}
 	}
 
@@ -1200,6 +1205,21 @@ public class Podcast30615_Episode extends MivorioActivity
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
+					else
+					{
+						// Live streams are streamed directly, without the cache
+						Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+						int position = getSeekPosition();
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+						if (audioCacheService != null)
+						{
+							audioCacheService.setProgress(item.uri, position);
+						}
+						showCacheStatus(CacheItem.CacheStatus.STREAMING);
+						startAudio(intent);
+					}
 				}
 				else
 				{
@@ -1233,7 +1253,7 @@ public class Podcast30615_Episode extends MivorioActivity
 	}
 
 	/**
-	 * A stored value of 0 or less leaves the seek bar unchanged.
+	 * A stored value of 0 or less resets the seek bar to 0.
 	 */
 	private void restoreProgress(String fileUri)
 	{
@@ -1247,6 +1267,11 @@ public class Podcast30615_Episode extends MivorioActivity
 					seekBar.setProgress(storedProgress);
 					setCurrentTimeText(TimeFormatter.formatTime(storedProgress));
 				}
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -1509,8 +1534,6 @@ public class Podcast30615_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				if (item.duration > 0)
 				{
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -1522,6 +1545,8 @@ public class Podcast30615_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGotoMenu();
 				updateMenuItems();
@@ -1754,7 +1779,7 @@ public class Podcast30615_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isPodcast && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else
@@ -2269,7 +2294,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
 		// Unbind from the audio service
-		if (serviceBound)
+		if (serviceBound || serviceConnecting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2278,7 +2303,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		}
 
 		// Unbind from the cache service
-		if (cacheBound)
+		if (cacheBound || cacheConnecting)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
