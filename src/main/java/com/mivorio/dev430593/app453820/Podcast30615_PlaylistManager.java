@@ -73,8 +73,8 @@ public class Podcast30615_PlaylistManager extends IntentService {
 					// Load the playlist file
 					playlistLoader.load( this, fileName );
 
-					// On cancel or loader error no status is set here, so the status stays LOADING
-					// from onHandleIntent.
+					// On cancel no status is set here, so the status stays LOADING from
+					// onHandleIntent.
 					if ( (!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()) ) {
 
 						// Age is measured from the time before load() started, so slow reads don't
@@ -97,6 +97,8 @@ public class Podcast30615_PlaylistManager extends IntentService {
 						} else {
 							setStatus( PlaylistStatus.STALE );
 						}
+					} else if ( playlistLoader.isFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
 					}
 
 			} catch (FileNotFoundException e) {
@@ -267,8 +269,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// Carries NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the loader
-						// failed without an exception.
+						// Carries NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra(ACTION_EXTRA_PREFIX + ".PlaylistManager.extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast( broadcastIntent );
@@ -306,6 +307,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						sendErrorBroadcast( null, loadedPlaylist.id );
+						return;
 					} else {
 						if ( loadedPlaylist != null ) {
 	                        Resources resources = getResources();
@@ -334,7 +336,7 @@ public class Podcast30615_PlaylistManager extends IntentService {
 
 						setStatus( PlaylistStatus.EXPANDED );
 
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if ( playlist != null ) {
 
