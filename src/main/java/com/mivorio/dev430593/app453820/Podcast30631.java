@@ -155,6 +155,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -204,6 +207,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -602,10 +608,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * This is false when the cache service is unbound or the path is empty. The sync task then
-     * treats such records as having no file.
+     * This is false when the given cache service is null or the path is empty.
      */
-    private boolean isCachedFilePresent(String path) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -642,6 +647,19 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                     toast.show();
                 }
             }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -731,6 +749,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... unused) {
             boolean updateAdapter = false;
+            AudioCacheService audioCacheService = Podcast30631.this.audioCacheService;
+            Playlist playlist = Podcast30631.this.playlist;
+            AudioService audioService = Podcast30631.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 // Both storage flags are read once per pass. Every item in the pass is therefore
                 // judged against the same mount and download state.
@@ -760,12 +781,12 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                                     // A record marked cached loses that mark when storage is
                                     // unmounted or the file has gone, so it is not offered for
                                     // offline play.
-                                    if (!(externalStorageMounted && isCachedFilePresent(item.fileName))) {
+                                    if (!(externalStorageMounted && isCachedFilePresent(audioCacheService, item.fileName))) {
                                         audioCacheService.setKeepFile(fileId, false);
                                         updateAdapter = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (externalStorageMounted && isCachedFilePresent(item.fileName)) {
+                                    if (externalStorageMounted && isCachedFilePresent(audioCacheService, item.fileName)) {
                                         audioCacheService.setKeepFile(fileId, true);
                                     } else {
                                         audioCacheService.setState(fileId, CacheItem.CacheStatus.NONE);
@@ -818,7 +839,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(fileId)) {
                                 CacheItem item = audioCacheService.getCacheItem(fileId);
                                 if (item.downloaded) {
-                                    if (externalStorageMounted && isCachedFilePresent(item.fileName)) {
+                                    if (externalStorageMounted && isCachedFilePresent(audioCacheService, item.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKeepFile(fileId, false);
@@ -826,7 +847,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageMounted && isCachedFilePresent(item.fileName)) {
+                                    if (externalStorageMounted && isCachedFilePresent(audioCacheService, item.fileName)) {
                                         audioCacheService.setKeepFile(fileId, true);
                                     } else {
                                         audioCacheService.setState(fileId, CacheItem.CacheStatus.NONE);
@@ -1058,7 +1079,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1070,7 +1091,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         // The cache is saved before unbinding, while audioCacheService still refers to the bound
         // service.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             // audioCacheStarted is reset so that the next onStart starts the cache service and
@@ -1332,12 +1353,14 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 String toastText = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(mode, toastText);
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 String toastText = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode, toastText);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -1525,8 +1548,16 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             startActivity(sharingIntent);
         } else if (itemId == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                return true;
+            }
         } else if (itemId == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                return true;
+            }
         } else if (itemId == R.id.repeat_mode_off) {
             // The repeat items count as handled only when a playlist exists. Otherwise they fall
             // through to super.
@@ -1610,6 +1641,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
                 if (fileName != null && (CACHE_NAME.equals(fileName) || EXPANDED_CACHE_NAME.equals(fileName))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2383,7 +2417,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             String fileName = item.uri;
                             // Asset paths are prefixed with the playlist's audio folder unless it
                             // is null or empty.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String file;
                             if (folder == null || "".equals(folder)) {
                                 file = fileName;
@@ -2643,7 +2677,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
