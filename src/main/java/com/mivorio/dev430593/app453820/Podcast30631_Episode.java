@@ -57,7 +57,7 @@ public class Podcast30631_Episode extends MivorioActivity {
 
     private boolean audioBound;
     /**
-     * Set while a bind request is pending, cleared in onStop only if the bind completed.
+     * Set while a bind request is pending, cleared in onStop.
      */
     private boolean audioBinding;
     private AudioService audioService;
@@ -624,8 +624,6 @@ public class Podcast30631_Episode extends MivorioActivity {
                 hideDownloadProgress();
             }
 
-            restoreProgress(item.uri);
-
             // With no positive duration the total time and bar maximum keep their earlier values.
             if(item.duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -636,6 +634,8 @@ public class Podcast30631_Episode extends MivorioActivity {
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+
+            restoreProgress(item.uri);
 
             updateGotoMenuItem();
             updateCacheMenuItems();
@@ -664,7 +664,7 @@ public class Podcast30631_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive saved positions are applied; 0 leaves the bar where it is.
+     * Only positive saved positions are applied; 0 resets the bar to 0.
      */
     private void restoreProgress(String file) {
         if(audioCache != null) {
@@ -676,6 +676,9 @@ public class Podcast30631_Episode extends MivorioActivity {
                     String timeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeText);
                 }
+            } else if(getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -715,7 +718,7 @@ public class Podcast30631_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isVisible = (canCache && audioCache.isDownloaded(getCurrentFile()));
+                boolean isVisible = (item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentFile()));
                 if(visible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     changed = true;
@@ -845,6 +848,19 @@ public class Podcast30631_Episode extends MivorioActivity {
             } else {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
+        } else {
+            // Live streams and other items that can't be downloaded are streamed directly
+            Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+            int seekTo = getSeekPosition();
+            i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+            if(audioCache != null) {
+                audioCache.setProgress(item.uri, seekTo);
+            }
+
+            setStatusFor(CacheItem.CacheStatus.STREAMING);
+            startAndBindService(i);
         }
     }
 
@@ -982,7 +998,7 @@ public class Podcast30631_Episode extends MivorioActivity {
      * state; nothing happens while unbound.
      */
     private void syncPlaybackState() {
-        if(audioService != null) {
+        if(audioService != null && isCurrentPlaying()) {
             updateControlButtons(audioService.isPlaying());
 
             PlaybackState state = audioService.getPlaybackState();
@@ -1016,6 +1032,9 @@ public class Podcast30631_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else if(audioService != null) {
+            updateControlButtons(false);
+            startBlink();
         }
     }
 
@@ -1130,7 +1149,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                 // track.
                 int newIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 
-                if(newIndex != trackIndex) {
+                if(newIndex != trackIndex && isCurrentPlaylistTrack()) {
                     loadTrack(newIndex);
                 }
             } else if("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -1187,11 +1206,11 @@ public class Podcast30631_Episode extends MivorioActivity {
                             // Save current position
                             int position = -1;
 
-                            if(audioService != null) {
+                            if(isCurrentPlaying()) {
                                 position = audioService.getPosition();
                             }
 
-                            // -1 marks that no service was bound to read a position from; then
+                            // -1 marks that the service is not on this track; then
                             // only the state is changed and the saved position stays.
                             if(position != -1) {
                                 audioCache.setProgressWithState(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
@@ -1962,7 +1981,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCache.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentFile()));
             }
         } else {
             if(downloadItem != null) {
@@ -2105,13 +2124,13 @@ public class Podcast30631_Episode extends MivorioActivity {
 
         // Each bind and receiver registration done in onStart is undone here, and the flags are
         // reset so the next onStart binds and registers again.
-        if(audioBound) {
+        if(audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if(audioCacheBound) {
+        if(audioCacheBound || audioCacheStarting) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarting = false;
