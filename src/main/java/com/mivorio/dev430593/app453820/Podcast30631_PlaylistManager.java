@@ -82,8 +82,8 @@ extends IntentService
 				long started = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 	
-				// A load that is cancelled or fails without an exception returns null and leaves
-				// the status as the caller set it.
+				// A load that is cancelled returns null and leaves the status as the caller set
+				// it.
 				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() )
 				{
 					// For example, with a max age of 86,400,000 ms and a list saved 90,000,000 ms
@@ -102,6 +102,10 @@ extends IntentService
 						// inform the audio service that a new playlist has arrived
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if ( playlistLoader.isFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		}
@@ -279,8 +283,8 @@ extends IntentService
 					Intent myBroadcastIntent = new Intent();
 					myBroadcastIntent.setAction(getPackagePrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
 					myBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why there is no playlist: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader failed without throwing.
+					// The status tells receivers why there is no playlist: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					myBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					myBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(myBroadcastIntent);
@@ -339,9 +343,9 @@ extends IntentService
 				
 				if ( cancelled )
 				{
-					// no return here: the error status and broadcast below follow as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if ( playlist != null )
 				{
@@ -382,7 +386,7 @@ extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// inform the audio service that a new playlist has arrived
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					
 					// publish here
 					if ( result != null )
