@@ -386,6 +386,9 @@ public class Podcast30879 extends MivorioActivity
                 String filename = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
                 if ((filename != null) &&
                     (filename.equals("audio_cache.dat") || filename.equals("Podcast30879_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new Podcast30879.CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -414,14 +417,16 @@ public class Podcast30879 extends MivorioActivity
         }
 
         /**
-         * Runs on a background thread and reads `playlist`, `cacheService` and `audioService`
-         * directly. onStop cancels the task before nulling those fields, and the loops check
+         * Runs on a background thread on copies of `playlist`, `cacheService` and `audioService`
+         * taken at its start, as the main thread nulls or replaces those fields. The loops check
          * isCancelled each pass. The result says whether any cache entry was changed, so the list
          * is redrawn only when needed.
          */
         @Override
         protected Boolean doInBackground(Void... voids) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cacheService = Podcast30879.this.cacheService;
+            AudioService audioService = Podcast30879.this.audioService;
             boolean changed = false;
             if ((currentPlaylist == null) || (cacheService == null)) {
                 if (playlist != null) {
@@ -431,13 +436,13 @@ public class Podcast30879 extends MivorioActivity
                 boolean externalStorageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem =
                         isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int nItems = playlist.size();
+                    final int nItems = currentPlaylist.size();
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
-                        final AudioItem item = playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
 
@@ -449,12 +454,12 @@ public class Podcast30879 extends MivorioActivity
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(externalStorageReady && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(externalStorageReady && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setKeepFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (externalStorageReady && cachedFileExists(cacheItem.fileName)) {
+                                    if (externalStorageReady && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setKeepFile(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -501,15 +506,15 @@ public class Podcast30879 extends MivorioActivity
                 } else {
                     // Without an audio service, only the file-existence rules run. No playing
                     // state can be checked, so PLAYING and STREAMING entries are not touched.
-                    final int nItems = playlist.size();
+                    final int nItems = currentPlaylist.size();
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
-                        final AudioItem item = playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (externalStorageReady && cachedFileExists(cacheItem.fileName)) {
+                                    if (externalStorageReady && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setKeepFile(uri, false);
@@ -517,7 +522,7 @@ public class Podcast30879 extends MivorioActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageReady && cachedFileExists(cacheItem.fileName)) {
+                                    if (externalStorageReady && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setKeepFile(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheStatus.NONE);
@@ -759,6 +764,9 @@ public class Podcast30879 extends MivorioActivity
 
                 // The cache sync is started after the playlist decision above, so it compares
                 // cache states against the service's final playlist.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new Podcast30879.CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -805,6 +813,9 @@ public class Podcast30879 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(cacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new Podcast30879.CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -950,7 +961,7 @@ public class Podcast30879 extends MivorioActivity
      * False without a cache service or with a null or empty path. The path is resolved through the
      * cache service before the existence check.
      */
-    private boolean cachedFileExists(String filePath) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String filePath) {
         return (cacheService != null) &&
             (filePath != null) &&
             (filePath.length() > 0) &&
@@ -1039,7 +1050,7 @@ public class Podcast30879 extends MivorioActivity
 
     /**
      * The adapter is created on the first call and updated afterwards. Auto-play here fires only
-     * while the service is preparing, or is paused on another playlist, so playback already under
+     * while the service is stopped, or is paused on another playlist, so playback already under
      * way is not restarted.
      */
     private void setupAdapter() {
@@ -1068,7 +1079,7 @@ public class Podcast30879 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is consumed even when it did not play, so it never fires
@@ -1077,7 +1088,7 @@ public class Podcast30879 extends MivorioActivity
                 } else if (autoPlayPending) {
                     boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !isSamePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1186,8 +1197,21 @@ public class Podcast30879 extends MivorioActivity
                .show();
     }
 
+    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1825,7 +1849,7 @@ public class Podcast30879 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStartRequested = false;
@@ -1837,7 +1861,7 @@ public class Podcast30879 extends MivorioActivity
         }
         // The cache is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2321,13 +2345,15 @@ public class Podcast30879 extends MivorioActivity
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message =
                         getString(R.string.audio_shuffle_is_on);
+                    setPlayOrder(shuffleMode, message);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message =
                         getString(R.string.audio_shuffle_is_off);
+                    setPlayOrder(shuffleMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2383,10 +2409,18 @@ public class Podcast30879 extends MivorioActivity
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setPlayOrder(shuffleMode, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setPlayOrder(shuffleMode, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.goto_current_track:
@@ -2617,7 +2651,7 @@ public class Podcast30879 extends MivorioActivity
                         pendingMetadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "a" and uri "b.mp3" give "a/b.mp3". A
                             // null or empty folder uses the uri alone.
                             String fullUri = uri;
