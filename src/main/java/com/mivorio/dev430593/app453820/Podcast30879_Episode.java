@@ -543,14 +543,14 @@ public class Podcast30879_Episode extends MivorioActivity {
 
         // Both the bound and binding flags are cleared so the next onStart binds again instead of
         // assuming a connection is pending.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -654,7 +654,7 @@ public class Podcast30879_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 final boolean wasVisible = deleteItem.isVisible();
-                final boolean isVisible = (cacheable && cacheService.isDownloaded(getCurrentFile()));
+                final boolean isVisible = (currentItem != null && currentItem.isDownloadable() && cacheService.isDownloaded(getCurrentFile()));
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     needInvalidate = true;
@@ -832,7 +832,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheable && cacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1141,6 +1141,19 @@ public class Podcast30879_Episode extends MivorioActivity {
                     // Couldn't get access to the cache service
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
+            } else {
+                // Live streams and other items that can't be downloaded are streamed directly
+                Intent player = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                player.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                player.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+                int seekTo = getSeekPosition();
+                player.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+                if (cacheService != null) {
+                    cacheService.setProgress(item.uri, seekTo);
+                }
+
+                updateStatusText(CacheItem.CacheStatus.STREAMING);
+                startAudioService(player);
             }
         }
     }
@@ -1442,8 +1455,7 @@ public class Podcast30879_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a saved position greater than 0 is applied. 0 or nothing saved leaves the bar as it
-     * was.
+     * Only a saved position greater than 0 is applied. 0 or nothing saved resets the bar to 0.
      */
     private void restoreProgress(String filename) {
         if (cacheService != null) {
@@ -1451,6 +1463,9 @@ public class Podcast30879_Episode extends MivorioActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1554,8 +1569,6 @@ public class Podcast30879_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -1565,6 +1578,8 @@ public class Podcast30879_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 updateGotoTrackItem();
 
@@ -1689,7 +1704,7 @@ public class Podcast30879_Episode extends MivorioActivity {
      * a track. The time blinks while playing, stopped or preparing, and holds steady while paused.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingThisTrack()) {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
             PlaybackState playbackState = audioService.getPlaybackState();
@@ -1728,6 +1743,9 @@ public class Podcast30879_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            startBlink();
         }
     }
 
@@ -1822,8 +1840,8 @@ public class Podcast30879_Episode extends MivorioActivity {
                 // nothing to do
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // A broadcast for the track already shown is ignored.
-                if (trackIndex != Podcast30879_Episode.this.trackIndex) {
+                // A broadcast for the track already shown, or from another playlist, is ignored.
+                if (trackIndex != Podcast30879_Episode.this.trackIndex && isPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -1930,9 +1948,10 @@ public class Podcast30879_Episode extends MivorioActivity {
                     updateMenuItems();
                     updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // A position of -1 marks "no bound audio service". In that case only the
-                        // DOWNLOADED state is stored, and any saved position is left untouched.
-                        int pos2 = audioService != null ? audioService.getPosition() : -1;
+                        // A position of -1 marks "the audio service is not on this track". In that
+                        // case only the DOWNLOADED state is stored, and any saved position is left
+                        // untouched.
+                        int pos2 = isPlayingThisTrack() ? audioService.getPosition() : -1;
                         if (pos2 != -1) {
                             cacheService.setProgressWithState(filename, pos2, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
