@@ -249,10 +249,11 @@ public class Podcast30879_PlaylistManager extends IntentService {
 			boolean save = !"".equals(filename)
 				&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// a cancelled request still falls through to the checks below
+			// a cancelled request ends here
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, fromPlaylist.id);
+				return;
 			} else if (fromPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -279,7 +280,7 @@ public class Podcast30879_PlaylistManager extends IntentService {
 			}
 			if (toPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(fromPlaylist);
+				AudioService.onPlaylistExpanded(toPlaylist);
 				broadcastPlaylistExpanded(toPlaylist);
 				// The save runs after the expand broadcast, so the status moves on from EXPANDED
 				// to SAVING and then SAVED or ERROR_SAVING.
@@ -312,6 +313,9 @@ public class Podcast30879_PlaylistManager extends IntentService {
 				final long then = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: a timestamp 3,600,000 ms old is fresh under a 86,400,000 ms limit. A
