@@ -216,6 +216,9 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         }
         // Now that we have a service connection, check cache state immediately
         // via a local AsyncTask
+        if (refreshTask != null) {
+          refreshTask.cancel(true);
+        }
         refreshTask = new RefreshCacheTask();
         if (refreshTask != null) {
           refreshTask.execute();
@@ -266,6 +269,9 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
 
       // Now that we have cache items, check their state immediately
       // via a local AsyncTask
+      if (refreshTask != null) {
+        refreshTask.cancel(true);
+      }
       refreshTask = new RefreshCacheTask();
       if (refreshTask != null) {
         refreshTask.execute();
@@ -621,10 +627,10 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   }
 
   /**
-   * False without a bound cache service or with a null or empty path. Otherwise true only if the
+   * False without a cache service or with a null or empty path. Otherwise true only if the
    * mapped file exists on disk.
    */
-  private boolean isCachedFileAvailable(String path) {
+  private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String path) {
     return audioCacheService != null
         && path != null
         && path.length() > 0
@@ -879,7 +885,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
 
   /**
    * The adapter is created once; later calls only give it the new playlist and cache. Autoplay
-   * runs only while the service is buffering, or paused on a different playlist. A requested
+   * runs only while the service is stopped, or paused on a different playlist. A requested
    * autoPlayTrack is cleared whether it played or not.
    */
   private void updateAdapter() {
@@ -912,7 +918,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       if (autoPlayTrack >= 0) {
         Playlist svcList = audioService.getPlaylist();
         boolean isSameAsSvc = playlist.isSamePlaylist(svcList);
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
+        if (audioService.isStopped()
             || (audioService.isPaused()
             && !isSameAsSvc)) {
           playTrack(autoPlayTrack);
@@ -924,7 +930,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         }
         Playlist svcList = audioService.getPlaylist();
         boolean isSameAsSvc = playlist.isSamePlaylist(svcList);
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Preparing
+        if (audioService.isStopped()
             || (audioService.isPaused()
             && !isSameAsSvc)) {
           playTrack(0);
@@ -934,8 +940,21 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     }
   }
 
+  private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+    if (playlist != null) {
+      playlist.shuffleMode = mode;
+    }
+    if (toastText != null && toastText.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      toast.setText(toastText);
+      toast.show();
+    }
+  }
+
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1366,12 +1385,14 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
           shuffleMode = Playlist.ShuffleMode.SHUFFLE;
           String str = getString(R.string.audio_shuffle_is_on);
+          setShuffleMode(shuffleMode, str);
         } else {
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           String str = getString(R.string.audio_shuffle_is_off);
+          setShuffleMode(shuffleMode, str);
         }
       } else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1961,12 +1982,20 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       break;
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        processed = false;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+        } else {
+          processed = false;
+        }
       }
       break;
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        processed = false;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+        } else {
+          processed = false;
+        }
       }
       break;
       case R.id.stop: {
@@ -2183,7 +2212,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
               currentTask = task;
               try {
                 String fileName = info.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets are opened from the playlist folder when one is set: folder "audio" and
                 // url "a.mp3" give "audio/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -2447,7 +2476,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       refreshTask.cancel(true);
       refreshTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2460,7 +2489,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       adp.setCacheService((AudioCacheApi) null);
     }
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
       cacheBinding = false;
@@ -2649,6 +2678,9 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           if (loadedFile.equals("audio_cache.dat")
               || loadedFile.equals("Podcast30882_cache.dat")) {
             // Only the two cache files this screen loads trigger a state refresh.
+            if (refreshTask != null) {
+              refreshTask.cancel(true);
+            }
             refreshTask = new RefreshCacheTask();
             if (refreshTask != null) {
               refreshTask.execute();
@@ -2735,6 +2767,9 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       // Runs on a worker thread. dirty becomes true whenever a cache item's flag or state is
       // written.
       boolean dirty = false;
+      final AudioCacheService audioCacheService = Podcast30882.this.audioCacheService;
+      final Playlist playlist = Podcast30882.this.playlist;
+      final AudioService audioService = Podcast30882.this.audioService;
       if (playlist != null
           && audioCacheService != null) {
         final boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
@@ -2762,14 +2797,14 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
                 // A kept file loses its keep flag when caching is off or the file is no longer on
                 // disk.
                 if (cacheItem.downloaded) {
-                  if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                     audioCacheService.setKeepFile(url, false);
                     dirty = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   // A DOWNLOADED item without the keep flag is promoted to kept when its file
                   // exists, otherwise reset to NONE.
-                  if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                     audioCacheService.setKeepFile(url, true);
                   } else {
                     audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
@@ -2825,7 +2860,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
               if (audioCacheService.isInCache(url)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
-                  if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                     continue;
                   }
                   audioCacheService.setKeepFile(url, false);
@@ -2833,7 +2868,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
+                  if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName)) {
                     audioCacheService.setKeepFile(url, true);
                   } else {
                     audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
