@@ -93,12 +93,13 @@ public class Podcast30882_Episode extends MivorioActivity {
                             // -1 marks "no player position known" and must stay distinct from a
                             // real position of 0.
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 position = audioService.getPosition();
                             }
                             // When the player reports a position, it is written together with
                             // DOWNLOADED so the saved resume point is not lost. A position of -1
-                            // means no AudioService is bound, and only the state is updated.
+                            // means the AudioService is not on this track, and only the state is
+                            // updated.
                             if (position != -1) {
                                 // We know the position,  don't mess up saving that
                                 audioCacheService.setProgressWithState(fromUri, position, CacheStatus.DOWNLOADED);
@@ -348,9 +349,9 @@ public class Podcast30882_Episode extends MivorioActivity {
                 // Nothing to do for this broadcast
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
                 final int currentTrackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                // The screen only redraws when the service moved to an index other than the one
-                // shown.
-                if (currentTrackIndex != currentIndex) {
+                // The screen only redraws when the service moved, in this playlist, to an index
+                // other than the one shown.
+                if (currentTrackIndex != currentIndex && isPlaylistPlaying()) {
                     showTrack(currentTrackIndex);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -854,6 +855,19 @@ public class Podcast30882_Episode extends MivorioActivity {
                             }
                         }
                     }
+                } else {
+                    // Live streams and other items that can't be downloaded are streamed directly
+                    Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
+                            getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+                    int seekTo = getSeekProgress();
+                    intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
+                    if (audioCacheService != null) {
+                        audioCacheService.setProgress(item.uri, seekTo);
+                    }
+                    setStatusText(CacheStatus.STREAMING);
+                    startAndBindAudioService(intent);
                 }
             }
         }
@@ -977,8 +991,6 @@ public class Podcast30882_Episode extends MivorioActivity {
                     // bar is hidden for any other state.
                     hideDownloadProgress();
                 }
-                // Saved playback position from Audio Cache Service
-                restoreDownloadProgress(item.uri);
                 // Set the total time info
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -988,6 +1000,8 @@ public class Podcast30882_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Saved playback position from Audio Cache Service
+                restoreDownloadProgress(item.uri);
                 updateGoToCurrentTrackItem();
                 // Track, menus and service state are all refreshed here, so the screen reflects an
                 // existing playback session for the new index.
@@ -1161,7 +1175,7 @@ public class Podcast30882_Episode extends MivorioActivity {
 
     /**
      * Moves the seek bar to the saved playback position for the URL. Positions of zero or less
-     * leave the bar as it is.
+     * reset the bar to zero.
      */
     private void restoreDownloadProgress(String url) {
         if (audioCacheService != null) {
@@ -1169,6 +1183,9 @@ public class Podcast30882_Episode extends MivorioActivity {
             if (progressPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progressPos);
                 setCurrentTime(TimeFormatter.formatTime(progressPos));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1235,7 +1252,7 @@ public class Podcast30882_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean show = downloadableItem && audioCacheService.isDownloaded(getCurrentUrl());
+                boolean show = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl());
                 if (isVisible != show) {
                     update = true;
                     deleteItem.setVisible(show);
@@ -1276,7 +1293,7 @@ public class Podcast30882_Episode extends MivorioActivity {
      * is used when showing a track that may already have a session.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrentTrack()) {
             boolean playing = audioService.isPlaying();
             updatePlayPauseButtons(playing);
             final PlaybackState state = audioService.getPlaybackState();
@@ -1314,6 +1331,9 @@ public class Podcast30882_Episode extends MivorioActivity {
                 return;
             }
             setStatusText(cacheStatus);
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            stopBlink();
         }
     }
 
@@ -1962,7 +1982,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadableItem && isQueuedOrDownloading(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadableItem && audioCacheService.isDownloaded(getCurrentUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -2115,7 +2135,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         // Save cache
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         // Disconnect from audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             // Both flags and the reference are cleared together, so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -2123,7 +2143,7 @@ public class Podcast30882_Episode extends MivorioActivity {
             audioService = null;
         }
         // Disconnect from cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;
