@@ -205,8 +205,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers learn why from the status loadPlaylist left. It may be STALE,
-                    // NOT_FOUND or ERROR_LOADING, or still LOADING when the header read failed or
-                    // was cancelled.
+                    // NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -233,6 +232,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -265,7 +265,7 @@ public class Podcast30882_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -313,8 +313,11 @@ public class Podcast30882_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Status stays LOADING here. The caller sees a null result.
+                // Status stays LOADING here after a cancel. The caller sees a null result.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return rv;
                 }
 
