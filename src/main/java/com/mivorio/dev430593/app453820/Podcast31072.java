@@ -572,7 +572,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * This is false without a cache service or for an empty path. The path is resolved through the
      * cache service.
      */
-    private boolean isCachedFileOnDisk(String path) {
+    private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -895,11 +895,24 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private void setPlaylistOrder(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
+        }
+    }
+
     /**
-     * This returns SEQUENTIAL. The fallbacks inside apply only to a null mode.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -973,11 +986,14 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. AsyncTask.execute runs tasks one at a time on a shared
-     * background executor, so overlapping syncs queue behind each other. onStop cancels only the
-     * task stored last.
+     * Each call cancels the earlier task and starts a new one. AsyncTask.execute runs tasks one
+     * at a time on a shared background executor, so overlapping syncs queue behind each other.
+     * onStop cancels the task stored last.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1259,12 +1275,14 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
                     String shuffleText = getString(R.string.audio_shuffle_is_on);
+                    setPlaylistOrder(mode, shuffleText);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String shuffleText = getString(R.string.audio_shuffle_is_off);
+                    setPlaylistOrder(mode, shuffleText);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1766,10 +1784,18 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             }
         } else if (itemId == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            processed = false;
+            if (playlist != null) {
+                setPlaylistOrder(mode, null);
+            } else {
+                processed = false;
+            }
         } else if (itemId == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            processed = false;
+            if (playlist != null) {
+                setPlaylistOrder(mode, null);
+            } else {
+                processed = false;
+            }
         } else if (itemId == R.id.goto_current_track) {
             // This item opens the current track only when the service plays this playlist and has
             // a current index. onPrepareOptionsMenu hides it under the same conditions.
@@ -2061,7 +2087,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         currentTask = assetTask;
                         try {
                             String url = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
                             // A null or empty folder leaves the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2333,7 +2359,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             // Both flags are reset so that the next onStart binds again.
             audioBound = audioBinding = false;
@@ -2344,7 +2370,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         }
         // This runs while audioCacheService is still set. It is nulled only after unbinding.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = cacheBinding = false;
             audioCacheService = null;
@@ -2597,21 +2623,23 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService audioCacheService = Podcast31072.this.audioCacheService;
+            AudioService audioService = Podcast31072.this.audioService;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, rows are compared against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem playingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every pass, so onStop can end it part way.
                     // Entries updated before that point keep their new state.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             boolean isPlayingItem = trackItem.isSameAs(playingItem);
@@ -2620,12 +2648,12 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                 // A file counts only while storage is available and the file
                                 // exists at the path the cache service resolves.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFileOnDisk(cacheItem.fileName))) {
+                                    if (!(storageAvailable && isCachedFileOnDisk(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setKeepFile(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepFile(url, true);
                                     } else {
                                         audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
@@ -2674,16 +2702,16 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // Without the audio service, only the file-on-disk rules are applied. Playing
                     // states are left untouched.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
                             if (audioCacheService.isInCache(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKeepFile(url, false);
@@ -2691,7 +2719,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (storageAvailable && isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setKeepFile(url, true);
                                     } else {
                                         audioCacheService.setState(url, CacheItem.CacheStatus.NONE);
