@@ -353,7 +353,7 @@ public class Podcast31072_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean currentlyVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
                 if (currentlyVisible != shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
@@ -424,7 +424,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
         }
         else
         {
@@ -910,6 +910,19 @@ public class Podcast31072_Episode extends MivorioActivity
                 else
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
+            else
+            {
+                // Live streams and other items that can't be downloaded are streamed directly.
+                intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+                int position = getSeekPosition();
+                intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
+                if (audioCacheService != null)
+                    audioCacheService.setProgress(item.uri, position);
+                setStatusText(CacheItem.CacheStatus.STREAMING);
+                startAndBindService(intent);
+            }
         }
     }
 
@@ -1032,14 +1045,14 @@ public class Podcast31072_Episode extends MivorioActivity
         super.onStop();
         // Saved before unbinding, while audioCacheService still points at the bound instance.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(audioCacheConnection);
             cacheBound = false;
@@ -1326,11 +1339,16 @@ public class Podcast31072_Episode extends MivorioActivity
     private void restoreDownloadProgress(String fromUri)
     {
         int progress;
-        // A saved progress of 0 means nothing is stored, and the bar is left unchanged.
+        // A saved progress of 0 means nothing is stored, and the bar is reset to 0.
         if (audioCacheService != null && (progress = audioCacheService.getProgress(fromUri)) > 0 && getSeekBar() != null)
         {
             seekBar.setProgress(progress);
             setCurrentTime(TimeFormatter.formatTime(progress));
+        }
+        else if (audioCacheService != null && getSeekBar() != null)
+        {
+            seekBar.setProgress(0);
+            setCurrentTime("0:00");
         }
     }
 
@@ -1462,7 +1480,6 @@ public class Podcast31072_Episode extends MivorioActivity
                 // The download bar stays only while this file is downloading.
                 if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                restoreDownloadProgress(item.uri);
 
                 if (item.duration > 0)
                 {
@@ -1470,6 +1487,7 @@ public class Podcast31072_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000); // milliseconds
                 }
+                restoreDownloadProgress(item.uri);
 
                 updateGotoMenuItem();
                 updateMenuItems();
@@ -1485,7 +1503,7 @@ public class Podcast31072_Episode extends MivorioActivity
     {
         // With no bound service nothing changes. Preparing leaves the buffering message in place
         // of a status label.
-        if (audioService != null)
+        if (audioService != null && isPlayingCurrentTrack())
         {
             setControlsVisible(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -1522,6 +1540,11 @@ public class Podcast31072_Episode extends MivorioActivity
                 return;
             }
             setStatusText(cacheStatus);
+        }
+        else if (audioService != null)
+        {
+            setControlsVisible(false);
+            startBlink();
         }
     }
 
@@ -1616,10 +1639,10 @@ public class Podcast31072_Episode extends MivorioActivity
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action))
             {
-                // This local shadows the field. The screen follows the service to its new track,
-                // and an index with no item leaves the screen as it is.
+                // This local shadows the field. The screen follows the service to its new track in
+                // this playlist, and an index with no item leaves the screen as it is.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast31072_Episode.this.trackIndex)
+                if (trackIndex != Podcast31072_Episode.this.trackIndex && isPlaylistActive())
                     showTrack(trackIndex);
             }
             else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action))
@@ -1921,9 +1944,9 @@ public class Podcast31072_Episode extends MivorioActivity
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 stands for no bound service, and then only the DOWNLOADED state is
-                        // stored, with no position.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for a service that is not on this track, and then only the
+                        // DOWNLOADED state is stored, with no position.
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1)
                             audioCacheService.setProgressWithState(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         else
