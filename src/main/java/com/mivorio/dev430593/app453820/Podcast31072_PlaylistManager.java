@@ -119,10 +119,13 @@ public class Podcast31072_PlaylistManager extends IntentService {
 
             playlistFile.load(this, filename);
 
-            // Returns without changing the status. The caller tells a cancel from a failure by
-            // checking the loader and the cancelled flag.
-            if (playlistFile.isCancelled() || playlistFile.isFailed())
+            // A cancel returns without changing the status; the caller tells it by checking the
+            // loader and the cancelled flag. A failure sets ERROR_LOADING.
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return newPlaylist;
+            }
 
             // With maxAgeMillis 86,400,000, a file stamped 25 hours ago gives dataAge 90,000,000
             // and is STALE. A timestamp in the future gives a negative age and is also STALE.
@@ -315,8 +318,7 @@ public class Podcast31072_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-                    // when open() reported an error.
+                    // Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra(STATUS_EXTRA, status.name());
                     broadcast.putExtra(FILENAME_EXTRA, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -366,6 +368,7 @@ public class Podcast31072_PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }else if (currentPlaylist != null) {
 
                     Resources res = getResources();
@@ -400,7 +403,7 @@ public class Podcast31072_PlaylistManager extends IntentService {
                 }
                 else if(newPlaylist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     
                     if(newPlaylist != null){
                         Intent broadcast = new Intent();
