@@ -177,10 +177,20 @@ public class ListScreenTest
 
         ScreenRig.optionsMenu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audioService.getPlaylist().repeatMode);
-        list.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audioService.getPlaylist().repeatMode);
-        assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", list.getSharedPreferences(ScreenRig.P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        // the indicator goes on from the current mode, in the order of the list's own switch: off,
+        // one track, all tracks; the three lists written in the place of missing ones go the other way
+        boolean reversed = set == 13658 || set == 20403 || set == 30615;
+        Playlist.RepeatMode[] cycle = reversed
+                ? new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.OFF, Playlist.RepeatMode.ALL_TRACKS }
+                : new Playlist.RepeatMode[] { Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS };
+        for (Playlist.RepeatMode mode : cycle)
+        {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, rig.audioService.getPlaylist().repeatMode);
+            assertEquals(mode.name(), list.getSharedPreferences(ScreenRig.P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+            if (mode == Playlist.RepeatMode.ONE_TRACK)
+                assertEquals(list.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        }
         ScreenRig.optionsMenu(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, rig.audioService.getPlaylist().repeatMode);
     }
@@ -192,15 +202,13 @@ public class ListScreenTest
         ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
         rig.await("playing", rig.audioService::isPlaying);
 
-        // the first commit's list screens leave shuffle as it is; the three written in the place
-        // of missing ones turn it on and off, and say so
-        boolean shuffles = set == 13658 || set == 20403 || set == 30615;
+        // every list turns shuffle on and off, and says so
         list.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals(shuffles ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, rig.audioService.getPlaylist().shuffleMode);
-        assertEquals(shuffles ? list.getString(R.string.audio_shuffle_is_on) : null, ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audioService.getPlaylist().shuffleMode);
+        assertEquals(list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         list.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, rig.audioService.getPlaylist().shuffleMode);
-        assertEquals(shuffles ? list.getString(R.string.audio_shuffle_is_off) : null, ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
