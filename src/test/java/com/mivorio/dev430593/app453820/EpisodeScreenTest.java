@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -177,6 +179,25 @@ public class EpisodeScreenTest
         rig.await("the cancel", () -> rig.cacheService.getState(uri) == CacheItem.CacheStatus.CANCELLED);
         cancelled.countDown();
         rig.await("the file removed", () -> !file.exists());
+    }
+
+    @Test
+    public void aDownloadFinishingWhileAnotherEpisodePlaysKeepsItsOwnProgress()
+    {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
+        rig.await("playing", rig.audioService::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // row 2 is the podcast's remote episode, which its screen downloads first in this mode
+        String uri = rig.audioService.getPlaylist().getUri(2);
+        ScreenRig.row(list, 2).performClick();
+        MivorioActivity episode = rig.next(list);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("the download", () -> rig.cacheService.isDownloaded(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("not the other episode's position", rig.cacheService.getProgress(uri) < 3000);
     }
 
     @Test

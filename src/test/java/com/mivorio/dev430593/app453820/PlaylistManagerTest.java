@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -138,14 +141,7 @@ public class PlaylistManagerTest
         handle(load("profile.json", 0L));
         broadcasts.clear();
 
-        Intent expand = new Intent(prefix + "action.EXPAND");
-        String[] names = { "files", "titles", "descriptions", "types" };
-        String[] extras = { "FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID" };
-        for (int i = 0; i < names.length; i++)
-            expand.putExtra(EXTRA + extras[i], array(names[i]));
-        expand.putExtra(EXTRA + "FILENAME", "expanded.json");
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        handle(expand);
+        handle(expand());
 
         assertEquals("Podcast" + set + "/test", only("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("expanded.json", only("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -184,6 +180,37 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void aPlayWaitingForThePlaylistPlaysTheFeedEpisodeOnceExpanded() throws Exception
+    {
+        startServer();
+        save(profile(), "profile.json");
+        handle(load("profile.json", 0L));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        try
+        {
+            // a finished download's autoplay, with no screen open: the player sends LOAD and waits,
+            // and the manager first runs the EXPAND that the list queued before it
+            String episode = "http://127.0.0.1:" + server.getAddress().getPort() + "/episodes/second.mp3";
+            Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class);
+            play.putExtra(P + "extra.PLAYLIST_ID", "Podcast" + set + "/test");
+            play.putExtra(P + "extra.FILE", episode);
+            play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", prefix);
+            play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+                    PendingIntent.getService(context, 1, load("profile.json", 0L).setClass(context, manager.getClass()), PendingIntent.FLAG_IMMUTABLE));
+            player.get().onStartCommand(play, 0, 1);
+
+            handle(expand());
+            assertEquals(episode, player.get().getCurrentItem().uri);
+            assertTrue(player.get().isPlaying());
+        }
+        finally
+        {
+            player.destroy();
+        }
+    }
+
+    @Test
     public void saveWritesTheLoadedPlaylist() throws Exception
     {
         save(profile(), "in.json");
@@ -218,6 +245,19 @@ public class PlaylistManagerTest
         builder.path = "Podcast" + set + "/test";
         builder.expand(new String[] { "one.wav", "two.wav" }, titles, new String[2], new String[] { "asset", "asset" });
         return builder.build();
+    }
+
+    /** Expands the loaded playlist with the set's tracks, saved to expanded.json. */
+    private Intent expand()
+    {
+        Intent expand = new Intent(prefix + "action.EXPAND");
+        String[] names = { "files", "titles", "descriptions", "types" };
+        String[] extras = { "FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID" };
+        for (int i = 0; i < names.length; i++)
+            expand.putExtra(EXTRA + extras[i], array(names[i]));
+        expand.putExtra(EXTRA + "FILENAME", "expanded.json");
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
     }
 
     private void save(Playlist playlist, String filename) throws IOException
