@@ -83,8 +83,8 @@ public class Podcast11630_PlaylistManager extends IntentService {
 			// and counts as stale.
 			final long timestamp = System.currentTimeMillis();
 			loader.load(this, playlistUrl);
-			// On cancellation or a reported error, null is returned and the status set by the
-			// caller is left unchanged.
+			// On cancellation, null is returned and the status set by the caller is left
+			// unchanged. A reported error sets ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				// With maxAgeMillisecs 86,400,000 and a copy saved 90,000,000 ms earlier, age
 				// exceeds the limit and the result is STALE.
@@ -96,6 +96,8 @@ public class Podcast11630_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(ret);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,6 +358,7 @@ public class Podcast11630_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (playlist != null) ? playlist.id : null);
+					return;
 					// Start the expanding process.
 				} else if (playlist != null) {
 					final Resources res = getResources();
@@ -387,7 +390,7 @@ public class Podcast11630_PlaylistManager extends IntentService {
 				} else if (ret != null) {
 					// Save the newly-expanded playlist as the current playlist.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(ret);
 					if (ret != null) {
 						currentPlaylist = ret;
 						// Broadcast expanded playlist.
