@@ -226,6 +226,7 @@ public class Podcast11631_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else
                {
@@ -270,7 +271,7 @@ public class Podcast11631_PlaylistManager extends IntentService
                   if (expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      // Broadcast to signal playlist expanded
                      if (expandedPlaylist != null)
                      {
@@ -320,8 +321,8 @@ public class Podcast11631_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null when the file is missing, unreadable, stale, cancelled or failed. In the last
-    * two cases the status is left unchanged.
+    * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failure sets
+    * ERROR_LOADING; a cancel leaves the status unchanged.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
@@ -351,6 +352,10 @@ public class Podcast11631_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                   playlist = null;
                }
+            }
+            else if (playlistLoader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
