@@ -351,13 +351,13 @@ public class Podcast11656_Episode extends MivorioActivity {
         // The cache is saved before unbinding, because audioCacheService is cleared just below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -495,7 +495,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -747,7 +747,6 @@ public class Podcast11656_Episode extends MivorioActivity {
                 if (getCacheStatus(filename) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(filename);
                 int totalSeconds = item.duration;
                 if (totalSeconds > 0) {
                     String timeString = TimeFormatter.formatDuration(totalSeconds);
@@ -759,6 +758,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                         seekBar.setMax(totalSeconds * 1000);
                     }
                 }
+                restoreProgress(filename);
                 updateGotoItem();
                 updateMenuItems();
                 updateFromService();
@@ -821,7 +821,7 @@ public class Podcast11656_Episode extends MivorioActivity {
      * without waiting for a broadcast.
      */
     private void updateFromService() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingThisTrack()) {
             boolean playing = audioService.isPlaying();
             updateControls(playing);
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -853,6 +853,9 @@ public class Podcast11656_Episode extends MivorioActivity {
                     }
                 }
             }
+        } else if (audioService != null) {
+            updateControls(false);
+            stopBlinking();
         }
     }
 
@@ -998,7 +1001,7 @@ public class Podcast11656_Episode extends MivorioActivity {
     }
 
     /**
-     * Only positive saved positions are applied. A stored 0 leaves the bar as it is.
+     * Only positive saved positions are applied. A stored 0 resets the bar to 0.
      */
     private void restoreProgress(String filename) {
         if (audioCacheService != null) {
@@ -1010,6 +1013,9 @@ public class Podcast11656_Episode extends MivorioActivity {
                     String timeString = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeString);
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1319,11 +1325,11 @@ public class Podcast11656_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update for the now playing text
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
-                // Follows the service when it advances to another track, so the screen keeps
-                // showing what is playing.
+                // Follows the service when it advances to another track of this playlist, so the
+                // screen keeps showing what is playing.
                 int oldIndex = trackIndex;
                 int index = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
-                if (index != oldIndex) {
+                if (index != oldIndex && isPlaylistActive()) {
                     loadTrack(index);
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -1440,9 +1446,9 @@ public class Podcast11656_Episode extends MivorioActivity {
 
                             if (audioCacheService != null && playlist != null) {
                                 // Keeps the playback position along with the DOWNLOADED state when
-                                // the audio service is bound. Without it, -1 marks "no position"
-                                // and only the state is set.
-                                int progress = audioService != null ? audioService.getPosition() : -1;
+                                // the audio service is on this track. Otherwise -1 marks "no
+                                // position" and only the state is set.
+                                int progress = isPlayingThisTrack() ? audioService.getPosition() : -1;
                                 if (progress != -1) {
                                     audioCacheService.setProgressWithState(fromFilename, progress, CacheItem.CacheStatus.DOWNLOADED);
                                 } else {
@@ -1558,8 +1564,8 @@ public class Podcast11656_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                if (deleteItem.isVisible() != (downloadable && audioCacheService.isDownloaded(getCurrentFile()))) {
-                    deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                if (deleteItem.isVisible() != (item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()))) {
+                    deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
                     updated = true;
                 }
             }
@@ -1695,7 +1701,7 @@ public class Podcast11656_Episode extends MivorioActivity {
 
     /**
      * Hands the playlist to the service with continuous play before choosing a source. Local and
-     * bundled files play directly. For remote, non-live items there are three paths: a downloaded
+     * bundled files and live streams play directly. For remote, non-live items there are three paths: a downloaded
      * copy plays from cache, STREAM mode streams, and otherwise the file is downloaded with
      * autoplay. In every path, the seek bar position is saved first as the starting point.
      */
@@ -1710,9 +1716,9 @@ public class Podcast11656_Episode extends MivorioActivity {
             if (currentItem != null) {
                 int playerType = 2;
                 String filename = currentItem.uri;
-                // Local and bundled items need no cache service. The progress save is skipped when
-                // that service is not bound.
-                if (currentItem.isLocalFile() || currentItem.isAsset()) {
+                // Local and bundled items and live streams need no cache service. The progress save
+                // is skipped when that service is not bound.
+                if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream()) {
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", playerType);
@@ -1723,7 +1729,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                         audioCacheService.setProgress(filename, seekTo);
                     }
 
-                    CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+                    CacheItem.CacheStatus status = currentItem.isLiveStream() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                     setStatusText(status);
 
                     startAudioService(intent);
