@@ -170,8 +170,8 @@ public class Podcast11658_Episode extends MivorioActivity {
                 // Podcast11658_Episode.this.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 
-				// Redraw only when the service has moved to a different track.
-				if (trackIndex != Podcast11658_Episode.this.trackIndex) {
+				// Redraw only when the service has moved to a different track of this playlist.
+				if (trackIndex != Podcast11658_Episode.this.trackIndex && isPlayingThisPlaylist()) {
 					showTrack(trackIndex);
 				}
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
@@ -929,7 +929,7 @@ public class Podcast11658_Episode extends MivorioActivity {
         // was never bound.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         
-    	if (serviceBound) {
+    	if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
 	        serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.
@@ -937,7 +937,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 	        audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             // Reset so the next onStart starts and binds the cache service again.
@@ -1088,7 +1088,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                 }
 
                 if (deleteMenuItem != null) {
-                    deleteMenuItem.setVisible(canDownload && audioCacheService.isDownloaded(getCurrentFileUrl()));
+                    deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl()));
                 }
             } else {
                 if (downloadMenuItem != null) {
@@ -1387,8 +1387,6 @@ public class Podcast11658_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.uri);
-
                 // Set initial total time.
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -1398,6 +1396,8 @@ public class Podcast11658_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreProgress(item.uri);
 
                 // These run last so the live playback state replaces the cache status set by
                 // updateStatusFor above.
@@ -1424,13 +1424,13 @@ public class Podcast11658_Episode extends MivorioActivity {
     }
 
     /**
-     * Stores the status for fileUrl, with the playback position when the audio service is bound. A
-     * position of -1 stores the status alone.
+     * Stores the status for fileUrl, with the playback position when the audio service is on this
+     * track. A position of -1 stores the status alone.
      */
     private void saveCacheState(String fileUrl, CacheStatus status) {
         if (fileUrl != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -1461,7 +1461,7 @@ public class Podcast11658_Episode extends MivorioActivity {
     }
 
     /**
-     * Only a positive saved position is applied. 0 leaves the bar as it is.
+     * Only a positive saved position is applied. 0 resets the bar to 0.
      */
     private void restoreProgress(String fileUrl) {
         if (audioCacheService != null) {
@@ -1470,6 +1470,9 @@ public class Podcast11658_Episode extends MivorioActivity {
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatTime(seekPosition));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }
@@ -1533,7 +1536,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean isVisible = deleteMenuItem.isVisible();
-				boolean isDeleteable = canDownload && audioCacheService.isDownloaded(getCurrentFileUrl());
+				boolean isDeleteable = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl());
 		    	
 				if (isVisible != isDeleteable) {
                     deleteMenuItem.setVisible(isDeleteable);
@@ -1564,7 +1567,7 @@ public class Podcast11658_Episode extends MivorioActivity {
      * Same state mapping as the STATE_CHANGED handler, but read from the service directly.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && isPlayingCurrentTrack()) {
             updatePlayPauseButtons(audioService.isPlaying());
 
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1594,6 +1597,9 @@ public class Podcast11658_Episode extends MivorioActivity {
                 return;
             }
             setStatusText(status);
+        } else if (audioService != null) {
+            updatePlayPauseButtons(false);
+            stopBlink();
         }
     }
 
@@ -1781,7 +1787,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-				if (item.isLocalFile() || item.isAsset()) {
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1793,7 +1799,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 
-					setStatusText(CacheItem.CacheStatus.PLAYING);
+					setStatusText(item.isLiveStream() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
 					startAudioService(intent);
 				} else if (!item.isLiveStream() && item.isDownloadable()) {
