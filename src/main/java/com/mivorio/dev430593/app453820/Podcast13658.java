@@ -66,8 +66,11 @@ public class Podcast13658 extends MivorioActivity
 
 	private AudioService audioService;
 	private boolean serviceBound;
+	/** Set at bindService and cleared in onStop, so a bind still pending at stop is unbound too. */
+	private boolean serviceBinding;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	/** What the track-info dialog shows; kept with the screen's state. */
 	String trackInfoTitle;
@@ -275,11 +278,13 @@ public class Podcast13658 extends MivorioActivity
 		super.onStart();
 		Intent audioIntent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
 		audioIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, PLAYER_TYPE);
+		serviceBinding = true;
 		bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
 
 		// Started as well as bound, so downloads go on while no screen is bound
 		Intent cacheIntent = new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class);
 		startService(cacheIntent);
+		cacheBinding = true;
 		bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 	}
 
@@ -295,17 +300,19 @@ public class Podcast13658 extends MivorioActivity
 			save.putExtra(Podcast13658_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
 			startService(save);
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
+			serviceBinding = false;
 			audioService = null;
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 			audioCacheService = null;
 			showPlaylist();
 		}
