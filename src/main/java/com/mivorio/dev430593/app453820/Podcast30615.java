@@ -310,21 +310,16 @@ public class Podcast30615 extends MivorioActivity
 			startService(save);
 		}
 
-		if (serviceBound)
-		{
-			unbindService(audioConnection);
-			serviceBound = false;
-			audioService = null;
-		}
+		// onStart binds both every time, so both are unbound here, connected or still pending.
+		unbindService(audioConnection);
+		serviceBound = false;
+		audioService = null;
 
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-			audioCacheService = null;
-			showPlaylist();
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
+		showPlaylist();
 	}
 
 	@Override
