@@ -104,6 +104,17 @@ public class EpisodeScreenTest
     }
 
     @Test
+    public void theLiveStreamPlaysFromItsScreen()
+    {
+        // row 3 is the podcast's live stream, which can't be downloaded
+        MivorioActivity episode = openEpisode(3);
+        assertTrue(rig.audioService.getPlaylist().getItem(3).isLiveStream());
+        episode.findViewById(R.id.play).performClick();
+        rig.await("streaming", rig.audioService::isPlaying);
+        assertEquals(3, rig.audioService.currentTrackIndex);
+    }
+
+    @Test
     public void aStreamThatCannotBeOpenedReadsAsAnError()
     {
         MivorioActivity list = rig.openList(set);
