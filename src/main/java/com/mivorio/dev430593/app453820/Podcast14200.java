@@ -1831,16 +1831,10 @@ public class Podcast14200 extends MivorioActivity implements
         builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isDownloadedFilePresent(String fileName)
-    {
-        // This is false when no cache is bound or the name is null or empty, so the sync treats
-        // such downloads as absent.
-        return this.audioCache != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCache.getFilePath(fileName)).exists();
-    }
-
     private static boolean isDownloadedFilePresent(AudioCacheService cache, String fileName)
     {
+        // This is false when no cache is given or the name is null or empty, so the sync treats
+        // such downloads as absent.
         return cache != null && fileName != null && fileName.length() > 0
                 && new File(cache.getFilePath(fileName)).exists();
     }

@@ -760,10 +760,6 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     /**
      * False when there is no cache service, or for a null or empty path.
      */
-    private boolean isFileInCache(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
-    }
-
     private static boolean isFileInCache(final AudioCacheService service, final String s) {
         return service != null && s != null && s.length() > 0 && new File(service.getFilePath(s)).exists();
     }

@@ -602,12 +602,6 @@ public class Podcast15895 extends MivorioActivity implements
      * Returns false when the cache service is missing or the path is null or empty. The cache key
      * is resolved to a real path before checking the file.
      */
-    private boolean isFileOnDisk(String filePath) {
-        return cacheService != null &&
-                filePath != null && filePath.length() > 0 &&
-                new File(cacheService.getFilePath(filePath)).exists();
-    }
-
     private boolean isFileOnDisk(AudioCacheService cache, String filePath) {
         return cache != null &&
                 filePath != null && filePath.length() > 0 &&

@@ -1308,11 +1308,6 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     /**
      * False for a null or empty path. Otherwise the resolved cache path must exist on disk.
      */
-    private boolean isFileCached(String filePath) {
-        return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getFilePath(filePath)).exists();
-    }
-
     private static boolean isFileCached(AudioCacheService service, String filePath) {
         return service != null && filePath != null && filePath.length() > 0
                 && new File(service.getFilePath(filePath)).exists();

@@ -599,14 +599,9 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     }
 
     // Checks that the cached file for an item is still on storage
-    private boolean isCachedFileAvailable(String fileName) {
-        // False when the cache service is unbound or the name is null or empty; otherwise the
-        // file's presence on disk decides.
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
-    }
-
-    // Same check against a given cache service reference
     private static boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
+        // False when there is no cache service or the name is null or empty; otherwise the
+        // file's presence on disk decides.
         return (service != null) && (fileName != null) && (fileName.length() > 0) && (new File(service.getFilePath(fileName)).exists());
     }
 
