@@ -434,7 +434,8 @@ public class Podcast11659_Episode extends MivorioActivity
     }
 
     /**
-     * There are three play paths. Local or embedded items play directly. Downloaded items play
+     * There are three play paths. Local or embedded items, live streams and other items that
+     * can't be downloaded play directly. Downloaded items play
      * from the cache. Anything else either streams, in STREAM mode, or is queued as a download
      * that starts playing when done.
      */
@@ -449,7 +450,7 @@ public class Podcast11659_Episode extends MivorioActivity
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isAsset()) {
+                if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
                     Intent Intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     Intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -461,7 +462,7 @@ public class Podcast11659_Episode extends MivorioActivity
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(item.uri, playerSeekPosition);
                     }
-                    setStatusState(CacheStatus.PLAYING);
+                    setStatusState(item.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAudioIntent(Intent);
                 } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
@@ -525,18 +526,6 @@ public class Podcast11659_Episode extends MivorioActivity
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG)
                                 .show();
                     }
-                } else {
-                    Intent Intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-                            getApplicationContext(), AudioService.class);
-                    Intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                    Intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-                    int playerSeekPosition = getSeekPosition();
-                    Intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", playerSeekPosition);
-                    if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.uri, playerSeekPosition);
-                    }
-                    setStatusState(CacheStatus.STREAMING);
-                    startAudioIntent(Intent);
                 }
             }
         }

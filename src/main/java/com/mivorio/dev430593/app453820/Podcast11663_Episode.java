@@ -381,7 +381,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
             if ( null != item )
             {
-                if ( item.isLocalFile() || item.isAsset() )
+                if ( item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isRemote() )
                 {
                     Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     //
@@ -402,7 +402,7 @@ public class Podcast11663_Episode extends MivorioActivity
                         audioCacheService.setProgress(item.uri, seekPosition);
                     }
 
-                    setStatusState(CacheItem.CacheStatus.PLAYING);
+                    setStatusState(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                     startAndBind(audioIntent);
                 }
@@ -494,26 +494,6 @@ public class Podcast11663_Episode extends MivorioActivity
                     {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
-                }
-                else
-                {
-                    Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-
-                    audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-
-                    audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-                    int seekPosition = getSeekPosition();
-                    audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-
-                    if ( null != audioCacheService )
-                    {
-                        audioCacheService.setProgress(item.uri, seekPosition);
-                    }
-
-                    setStatusState(CacheItem.CacheStatus.STREAMING);
-
-                    startAndBind(audioIntent);
                 }
             }
         }

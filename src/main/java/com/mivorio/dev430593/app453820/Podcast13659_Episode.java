@@ -331,9 +331,10 @@ public class Podcast13659_Episode extends MivorioActivity {
         if (item == null)
             return;
 
-        // Local files and bundled assets are played directly, without a check on the cache service.
+        // Local files, bundled assets, live streams and other items that can't be downloaded are
+        // played directly, without a check on the cache service; remote ones show STREAMING.
         // The current seek position is stored as progress and also sent as the start offset.
-        if (item.isLocalFile() || item.isAsset()) {
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -342,27 +343,12 @@ public class Podcast13659_Episode extends MivorioActivity {
 
             if (audioCacheService != null)
                 audioCacheService.setProgress(item.uri, position);
-            showCacheStatus(CacheStatus.PLAYING);
+            showCacheStatus(item.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAndBind(intent);
             return;
         }
 
-        // Items that are neither local nor bundled, but stream-only or not downloadable, are
-        // streamed directly. Every branch below needs the cache service.
-        if (item.isLiveStream() || !item.isDownloadable()) {
-            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            final int position = getSeekPosition();
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-
-            if (audioCacheService != null)
-                audioCacheService.setProgress(item.uri, position);
-            showCacheStatus(CacheStatus.STREAMING);
-            startAndBind(intent);
-            return;
-        }
-
+        // Every branch below needs the cache service.
         if (audioCacheService == null) {
             Toast.makeText(Podcast13659_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;

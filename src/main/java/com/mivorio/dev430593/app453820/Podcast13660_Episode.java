@@ -1198,10 +1198,10 @@ public class Podcast13660_Episode extends MivorioActivity {
     }
 
     /**
-     * Nothing happens unless the playlist has an item at trackIndex. Resources and local files
-     * play directly. Streamable items that are not live streams play from the cache when
-     * downloaded. Otherwise they stream in STREAM mode, or in any other mode they start a download
-     * with autoplay. Live streams and non-streamable items are ignored.
+     * Nothing happens unless the playlist has an item at trackIndex. Resources, local files, live
+     * streams and non-streamable items play directly. Streamable items that are not live streams
+     * play from the cache when downloaded. Otherwise they stream in STREAM mode, or in any other
+     * mode they start a download with autoplay.
      */
     private void startPlayback(PlayMode mode) {
         if ((playlist != null) &&
@@ -1215,7 +1215,7 @@ public class Podcast13660_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isAsset() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile() || item.isLiveStream() || !item.isRemote()) {
                     Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     int pos = trackIndex;
                     startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", pos);
@@ -1227,7 +1227,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         cacheService.setProgress(item.uri, seekTo);
                     }
-                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
+                    showCacheStatus(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                     startAudioService(startIntent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService != null) {
@@ -1289,17 +1289,6 @@ public class Podcast13660_Episode extends MivorioActivity {
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
-                } else {
-                    Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-                    int seekTo = getSeekProgress();
-                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                    if (cacheService != null) {
-                        cacheService.setProgress(item.uri, seekTo);
-                    }
-                    showCacheStatus(CacheItem.CacheStatus.STREAMING);
-                    startAudioService(startIntent);
                 }
             }
         }

@@ -458,9 +458,9 @@ public class Podcast14199_Episode extends MivorioActivity {
     }
 
     /**
-     * Four routes. Local files and content URIs are played directly. Cached remote files are
-     * played from the cache. Uncached remote files are either streamed in STREAM mode or
-     * downloaded with autoplay. Live streams are played directly. Every route saves the seek bar position first so the cache keeps
+     * Three routes. Local files, content URIs and live streams are played directly. Cached remote
+     * files are played from the cache. Uncached remote files are either streamed in STREAM mode or
+     * downloaded with autoplay. Every route saves the seek bar position first so the cache keeps
      * the resume point.
      */
     private void playCurrentTrack(PlayMode playerType) {
@@ -477,8 +477,8 @@ public class Podcast14199_Episode extends MivorioActivity {
         AudioItem trackToPlay = playlist.getItem(currentTrackIndex);
         if (trackToPlay == null) return;
 
-        if (trackToPlay.isLocalFile() || trackToPlay.isAsset()) {
-            // A local file: play it directly
+        if (trackToPlay.isLocalFile() || trackToPlay.isAsset() || trackToPlay.isLiveStream() || !trackToPlay.isRemote()) {
+            // A local file or a live stream: play it directly
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -489,7 +489,7 @@ public class Podcast14199_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 audioCacheService.setProgress(trackToPlay.uri, seekPosition);    // Save the seek position
             }
-            setStatusText(CacheStatus.PLAYING);
+            setStatusText(trackToPlay.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAudioService(intent);
         } else if (!trackToPlay.isLiveStream() && trackToPlay.isRemote()) {
             if (audioCacheService != null) {
@@ -543,18 +543,6 @@ public class Podcast14199_Episode extends MivorioActivity {
                 // plays.
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
-        } else {
-            // A live stream: play it directly
-            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrackIndex);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int seekPosition = getSeekProgress();
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-            if (audioCacheService != null) {
-                audioCacheService.setProgress(trackToPlay.uri, seekPosition);
-            }
-            setStatusText(CacheStatus.STREAMING);
-            startAudioService(intent);
         }
     }
 
