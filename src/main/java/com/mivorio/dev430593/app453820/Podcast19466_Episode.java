@@ -1423,8 +1423,8 @@ public class Podcast19466_Episode extends MivorioActivity {
     };
 
     /**
-     * Local and asset items play directly, and other items that are live or not remote stream.
-     * A remote, non-live item plays from the cache when
+     * Local and asset items play directly, and so do live streams, shown as streaming. A remote,
+     * non-live item plays from the cache when
      * downloaded. Otherwise it streams in STREAM mode, or downloads with autoplay in any other
      * mode. Nothing happens without a playlist or with an invalid trackIndex.
      */
@@ -1447,8 +1447,8 @@ public class Podcast19466_Episode extends MivorioActivity {
         if (currentItem == null)
             return;
 
-        if (currentItem.isLocalFile() || currentItem.isAsset()) {
-            // Local item: play it directly
+        if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream()) {
+            // Local item or live stream: play it directly
             final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1459,7 +1459,7 @@ public class Podcast19466_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 audioCacheService.setProgress(currentItem.uri, seekTo);
             }
-            setStatusText(CacheStatus.PLAYING);
+            setStatusText(currentItem.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAndBindAudio(intent);
         } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
             if (audioCacheService != null) {
@@ -1525,18 +1525,6 @@ public class Podcast19466_Episode extends MivorioActivity {
             } else {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
-        } else {
-            // Live streams and remote items that cannot be downloaded are streamed.
-            final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            final int seekTo = getSeekPosition();
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null) {
-                audioCacheService.setProgress(currentItem.uri, seekTo);
-            }
-            setStatusText(CacheStatus.STREAMING);
-            startAndBindAudio(intent);
         }
     }
 

@@ -628,8 +628,9 @@ public class Podcast19467_Episode extends MivorioActivity {
 			return;
 
 		final Context ctx = this;
-		if(item.isLocalFile() || item.isAsset()) {
-			// Play local or external files directly
+		if(item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
+			// Play local or external files directly, and stream live streams and remote items that
+			// cannot be downloaded
 			Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 			i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -639,7 +640,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 
 			if(audioCacheService != null)
 				audioCacheService.setProgress(item.uri, seekto);
-			CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+			CacheItem.CacheStatus status = item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 			showCacheState(status);
 
 			startAudioService(i);
@@ -702,20 +703,6 @@ public class Podcast19467_Episode extends MivorioActivity {
 			}
 			else
 				Toast.makeText(ctx, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-		}
-		else {
-			// Live streams and remote items that cannot be downloaded are streamed.
-			Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-			i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-			i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-			int seekto = getSeekProgress();
-			i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekto);
-
-			if(audioCacheService != null)
-				audioCacheService.setProgress(item.uri, seekto);
-			showCacheState(CacheItem.CacheStatus.STREAMING);
-
-			startAudioService(i);
 		}
 	}
 

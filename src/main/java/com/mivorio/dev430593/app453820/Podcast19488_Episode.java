@@ -406,7 +406,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (audioItem == null)
             return;
 
-        if (audioItem.isLocalFile() || audioItem.isAsset()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream() || !audioItem.isDownloadable()) {
             final Intent playIntent = new Intent(
                     "com.mivorio.dev430593.app453820.audio.action.PLAY",
                     null,
@@ -420,24 +420,7 @@ public class Podcast19488_Episode extends MivorioActivity {
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
                 audioCacheService.setProgress(audioItem.uri, seekTo);
-            showCacheStatus(CacheStatus.PLAYING);
-            startAudioService(playIntent);
-            return;
-        }
-
-        if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
-            final Intent playIntent = new Intent(
-                    "com.mivorio.dev430593.app453820.audio.action.PLAY",
-                    null,
-                    getApplicationContext(),
-                    AudioService.class);
-            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentIndex);
-            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int seekTo = getSeekProgress();
-            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null)
-                audioCacheService.setProgress(audioItem.uri, seekTo);
-            showCacheStatus(CacheStatus.STREAMING);
+            showCacheStatus(audioItem.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAudioService(playIntent);
             return;
         }

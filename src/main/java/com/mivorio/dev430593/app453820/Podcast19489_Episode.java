@@ -1544,10 +1544,11 @@ public class Podcast19489_Episode extends MivorioActivity
         if (item == null)
             return;
 
-        // Local files and assets bypass the cache and play directly from the seek bar position.
-        if (item.isLocalFile() || item.isAsset())
+        // Local files and assets bypass the cache and play directly from the seek bar position,
+        // and so do live streams and enclosures that cannot be downloaded (shown as streaming).
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable())
         {
-            // Not an enclosure; play it directly
+            // Not a downloadable enclosure; play it directly
             Intent serviceIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1557,20 +1558,7 @@ public class Podcast19489_Episode extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", savedPosition);
             if (audioCacheService != null)
                 audioCacheService.setProgress(item.uri, savedPosition);
-            setStatusState(CacheItem.CacheStatus.PLAYING);
-            startAndBindAudio(serviceIntent);
-        }
-        else if (item.isLiveStream() || !item.isDownloadable() )
-        {
-            // Live stream or enclosure that cannot be downloaded; stream it
-            Intent serviceIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int savedPosition = getSeekPosition();
-            serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", savedPosition);
-            if (audioCacheService != null)
-                audioCacheService.setProgress(item.uri, savedPosition);
-            setStatusState(CacheItem.CacheStatus.STREAMING);
+            setStatusState(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(serviceIntent);
         }
         else

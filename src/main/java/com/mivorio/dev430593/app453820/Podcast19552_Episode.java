@@ -790,9 +790,9 @@ public class Podcast19552_Episode extends MivorioActivity {
     }
 
     /**
-     * Does nothing unless the shown index exists in the playlist. Local files and resources play
-     * directly. A remote item plays from the cache if it is there, streams in STREAM mode, and is
-     * otherwise downloaded with autoplay if the cache reports it downloadable.
+     * Does nothing unless the shown index exists in the playlist. Local files, resources and live
+     * streams play directly. Another remote item plays from the cache if it is there, streams in
+     * STREAM mode, and is otherwise downloaded with autoplay if the cache reports it downloadable.
      */
     private void startPlayback(PlayMode mode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -805,7 +805,7 @@ public class Podcast19552_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isAsset()) {
+                if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
                     Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -818,7 +818,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                     }
                     // Set before the service confirms; a later STATE_CHANGED broadcast replaces
                     // it.
-                    updateStatusText(CacheItem.CacheStatus.PLAYING);
+                    updateStatusText(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(playIntent);
                 }
                 else if (!item.isLiveStream() && item.isRemote()) {
@@ -872,19 +872,6 @@ public class Podcast19552_Episode extends MivorioActivity {
                     else {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
-                }
-                else {
-                    // Live streams and remote items that cannot be downloaded are streamed.
-                    Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-                    int seekTo = getSeekPosition();
-                    playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                    if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.uri, seekTo);
-                    }
-                    updateStatusText(CacheItem.CacheStatus.STREAMING);
-                    startAndBindAudio(playIntent);
                 }
             }
         }

@@ -926,8 +926,8 @@ public class Podcast20391_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				// Local files and resources always play directly, whatever the play mode.
-				if (item.isLocalFile() || item.isAsset()) {
+				// Local files, resources and live streams always play directly, whatever the play mode.
+				if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -939,7 +939,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 					if (audioCache != null) {
 						audioCache.setProgress(item.uri, position);
 					}
-					setStatusText(CacheItem.CacheStatus.PLAYING);
+					setStatusText(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
 					startAudioService(intent);
 				} else if (!item.isLiveStream() && item.isRemote()) {
@@ -1005,20 +1005,6 @@ public class Podcast20391_Episode extends MivorioActivity {
 						Toast.makeText(this, R.string.error_unable_to_access_cache,
 								Toast.LENGTH_LONG).show();
 					}
-				} else {
-					// Live streams and remote items that cannot be downloaded are streamed.
-					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-							getApplicationContext(), AudioService.class);
-					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-					int position = getSeekPosition();
-					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-					if (audioCache != null) {
-						audioCache.setProgress(item.uri, position);
-					}
-					setStatusText(CacheItem.CacheStatus.STREAMING);
-
-					startAudioService(intent);
 				}
 			}
 		}

@@ -1731,9 +1731,9 @@ public class Podcast20400_Episode extends MivorioActivity {
       return;
     }
 
-    // Local files and assets play at once from the seek bar position, which is also stored as the
-    // item's progress.
-    if (audioItem.isLocalFile() || audioItem.isAsset()) {
+    // Local files, assets and live streams play at once from the seek bar position, which is also
+    // stored as the item's progress. Live streams show as streaming.
+    if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream() || !audioItem.isRemote()) {
       Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
       intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1744,24 +1744,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         cacheService.setProgress(audioItem.uri, position);
       }
 
-      setStatusText(CacheItem.CacheStatus.PLAYING);
-      startAudioService(intent);
-      return;
-    }
-
-    // Live streams and items that are neither local nor remote are streamed.
-    if (audioItem.isLiveStream() || !audioItem.isRemote()) {
-      Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-      intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-      intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-      int position = getSeekPosition();
-      intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-
-      if (cacheService != null) {
-        cacheService.setProgress(audioItem.uri, position);
-      }
-
-      setStatusText(CacheItem.CacheStatus.STREAMING);
+      setStatusText(audioItem.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
       startAudioService(intent);
       return;
     }
