@@ -535,9 +535,9 @@ public class Podcast15896_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Chooses how to start the shown track. Local files and resources play directly. A remote,
-	 * non-live file plays from the cache when cached, streams when the mode is STREAM, and
-	 * otherwise is queued for download with autoplay. Live streams are streamed at once.
+	 * Chooses how to start the shown track. Local files and resources play directly, and live
+	 * streams are streamed at once the same way. A remote, non-live file plays from the cache when
+	 * cached, streams when the mode is STREAM, and otherwise is queued for download with autoplay.
 	 */
 	private void playTrack(final PlayMode playerType) {
 		if (playlist == null) {
@@ -560,7 +560,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 		if (audioItem == null) {
 			return;
 		}
-		if (audioItem.isLocalFile() || audioItem.isAsset()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream()
+				|| !audioItem.isRemote()) {
 			final Intent serviceIntent = new Intent(
 					"com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -592,7 +593,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 						seekTo);
 			}
 
-			showCacheState(CacheStatus.PLAYING);
+			showCacheState(audioItem.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 
 			startAudioService(serviceIntent);
 		} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
@@ -707,22 +708,6 @@ public class Podcast15896_Episode extends MivorioActivity {
 				Toast.makeText(this, R.string.error_unable_to_access_cache,
 						Toast.LENGTH_LONG).show();
 			}
-		} else {
-			// A live stream has nothing to download and is streamed at once.
-			final Intent serviceIntent = new Intent(
-					"com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-					getApplicationContext(), AudioService.class);
-			serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-			serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-			final int seekTo = getSeekPosition();
-			serviceIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-
-			if (audioCacheService != null) {
-				audioCacheService.setProgress(audioItem.uri, seekTo);
-			}
-			showCacheState(CacheStatus.STREAMING);
-			startAudioService(serviceIntent);
 		}
 	}
 

@@ -1193,8 +1193,9 @@ public class Podcast18230_Episode extends MivorioActivity {
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
-            //  If local file or audio item has been prepared, play now.
-            if (audioItem.isLocalFile() || audioItem.isAsset()) {
+            //  If local file or audio item has been prepared, play now. A live stream or an item
+            //  without a download is streamed at once.
+            if (audioItem.isLocalFile() || audioItem.isAsset() || audioItem.isLiveStream() || !audioItem.isDownloadable()) {
                 Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1207,24 +1208,7 @@ public class Podcast18230_Episode extends MivorioActivity {
 
                 if (audioCacheService != null)
                     audioCacheService.setProgress(audioItem.uri, seekPos);
-                setStatusText(CacheItem.CacheStatus.PLAYING);
-
-                startAudioService(playIntent);
-                return;
-            }
-
-            //  A live stream or an item without a download is streamed at once.
-            if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
-                Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-                int seekPos = getSeekPosition();
-                playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
-
-                if (audioCacheService != null)
-                    audioCacheService.setProgress(audioItem.uri, seekPos);
-                setStatusText(CacheItem.CacheStatus.STREAMING);
+                setStatusText(audioItem.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                 startAudioService(playIntent);
                 return;

@@ -1480,10 +1480,11 @@ public class Podcast18260_Episode extends MivorioActivity {
             return;
         }
 
-        // Branch order matters. A local or cached item plays at once. A stream-only or
-        // non-downloadable item is streamed at once. A file already in the cache plays. STREAM mode
-        // streams. Anything else starts a download with autoplay, if canDownload allows it.
-        if (item.isLocalFile() || item.isAsset()) {
+        // Branch order matters. A local or cached item plays at once, and a stream-only or
+        // non-downloadable item is streamed at once the same way. A file already in the cache
+        // plays. STREAM mode streams. Anything else starts a download with autoplay, if canDownload
+        // allows it.
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
             Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1494,19 +1495,7 @@ public class Podcast18260_Episode extends MivorioActivity {
             if (cacheService != null) {
                 cacheService.setProgress(item.uri, seekPos);
             }
-            showCacheStatus(CacheStatus.PLAYING);
-            startAndBindService(playIntent);
-        }
-        else if (item.isLiveStream() || !item.isDownloadable()) {
-            Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int seekPos = getSeekPosition();
-            playIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
-            if (cacheService != null) {
-                cacheService.setProgress(item.uri, seekPos);
-            }
-            showCacheStatus(CacheStatus.STREAMING);
+            showCacheStatus(item.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAndBindService(playIntent);
         }
         else if (cacheService != null) {

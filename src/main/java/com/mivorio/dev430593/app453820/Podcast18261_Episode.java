@@ -1516,8 +1516,9 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 	/**
 	 * This does nothing unless trackIndex is valid in the playlist. Local and bundled items play
-	 * directly. Stream-only items and items without a download URL are streamed. Other items play
-	 * from the cache, stream in STREAM mode, or otherwise start a download with autoplay.
+	 * directly; stream-only items and items without a download URL are streamed the same way.
+	 * Other items play from the cache, stream in STREAM mode, or otherwise start a download with
+	 * autoplay.
 	 */
 	private void playTrack(PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1529,8 +1530,9 @@ public class Podcast18261_Episode extends MivorioActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile()  ||  item.isAsset()) {
-					// Play these items directly
+				if (item.isLocalFile()  ||  item.isAsset()  ||  item.isLiveStream()  ||  !item.isDownloadable()) {
+					// Play these items directly; with no download url or explicitly set to stream
+					// only, stream them
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1544,21 +1546,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 						audioCacheService.setProgress(item.uri, position);
 					}
 
-					showCacheStatus(CacheItem.CacheStatus.PLAYING);
-					startPlaybackService(intent);
-				} else if (item.isLiveStream()  ||  !item.isDownloadable()) {
-					// no download url or explicitly set to stream only: stream it
-					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-					int position = getSeekPosition();
-					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.uri, position);
-					}
-
-					showCacheStatus(CacheItem.CacheStatus.STREAMING);
+					showCacheStatus(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 					startPlaybackService(intent);
 				} else { // Play cached files, stream or start a download
 					if (audioCacheService != null) {

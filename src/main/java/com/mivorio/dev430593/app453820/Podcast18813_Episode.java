@@ -1187,9 +1187,9 @@ public class Podcast18813_Episode extends MivorioActivity {
 
 	/**
 	 * Order matters: the service gets this playlist before any PLAY intent, so TRACK_INDEX refers
-	 * to it. Local or completed items play at once. Stream-only or non-cacheable remote items are
-	 * streamed at once. Cached items play from the file; STREAM mode streams; otherwise a
-	 * download with autoplay starts.
+	 * to it. Local or completed items play at once; stream-only or non-cacheable remote items are
+	 * streamed at once the same way. Cached items play from the file; STREAM mode streams;
+	 * otherwise a download with autoplay starts.
 	 */
 	private void startPlayback(PlayMode mode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1204,7 +1204,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isAsset()) {
+		if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1216,21 +1216,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				audioCacheService.setProgress(item.uri, position);
 			}
-			updateStatusText(CacheStatus.PLAYING);
-			startAudioIntent(intent);
-			return;
-		} else if (item.isLiveStream() || !item.isDownloadable()) {
-			// A live stream or an item without a download is streamed at once.
-			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-					getApplicationContext(), AudioService.class);
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-			int position = getSeekPosition();
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.uri, position);
-			}
-			updateStatusText(CacheStatus.STREAMING);
+			updateStatusText(item.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioIntent(intent);
 			return;
 		}

@@ -799,9 +799,9 @@ public class Podcast19465_Episode extends MivorioActivity {
 
     /**
      * Checks this track's index in the playlist first; if isValidIndex fails, nothing happens. Local files
-     * and assets always play. Downloadable remote tracks play from the cache, stream, or start a
-     * download depending on playMode. Live streams and non-downloadable remote tracks are
-     * streamed at once.
+     * and assets always play, and live streams and non-downloadable remote tracks are streamed at
+     * once the same way. Downloadable remote tracks play from the cache, stream, or start a
+     * download depending on playMode.
      */
     private void playEpisode(PlayMode playMode) {
         if (playlist != null) {
@@ -820,7 +820,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                 if (currentTrack != null) {
 
-                    if (currentTrack.isLocalFile() || currentTrack.isAsset()) {
+                    if (currentTrack.isLocalFile() || currentTrack.isAsset() || currentTrack.isLiveStream() || !currentTrack.isDownloadable()) {
                         // Start audio service, in so doing make sure this is the selected track
                         Intent service = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         service.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -834,7 +834,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                         if (cacheService != null)
                             cacheService.setProgress(currentTrack.uri, seekPosition);
 
-                        updateStatusText(CacheItem.CacheStatus.PLAYING);
+                        updateStatusText(currentTrack.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                         startPlayerService(service);
                     } else {
                         // Is this item a stream?
@@ -911,19 +911,6 @@ public class Podcast19465_Episode extends MivorioActivity {
                                 // No cache service, post error
                                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             }
-                        } else {
-                            // A live stream or an item without a download is streamed at once
-                            Intent service = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            service.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                            service.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-                            int seekPosition = getSeekPosition();
-                            service.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-                            if (cacheService != null)
-                                cacheService.setProgress(currentTrack.uri, seekPosition);
-
-                            updateStatusText(CacheItem.CacheStatus.STREAMING);
-                            startPlayerService(service);
                         }
                     }
                 }
