@@ -1066,10 +1066,10 @@ public class Podcast20403_Episode
             return;
         }
 
-        // Local and bundled files are played directly, whatever the play mode, because nothing
-        // needs to be fetched or cached.
-        if (item.isLocalFile() || item.isAsset()) {
-            // Play directly, there is nothing to fetch
+        // Local and bundled files, live streams and non-downloadable items are played directly,
+        // whatever the play mode, because nothing needs to be cached; the remote ones stream.
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
+            // Play directly, there is nothing to cache
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1082,23 +1082,7 @@ public class Podcast20403_Episode
             if (audioCacheService != null) {
                 audioCacheService.setProgress(item.uri, position);
             }
-            updateStatusText(CacheItem.CacheStatus.PLAYING);
-            startAudioService(intent);
-            return;
-        }
-
-        // Live streams and non-downloadable items are streamed directly, without the cache.
-        if (item.isLiveStream() || !item.isDownloadable()) {
-            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-                    getApplicationContext(), AudioService.class);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int position = getSeekPosition();
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-            if (audioCacheService != null) {
-                audioCacheService.setProgress(item.uri, position);
-            }
-            updateStatusText(CacheItem.CacheStatus.STREAMING);
+            updateStatusText(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
         }

@@ -1743,7 +1743,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 	 * Chooses how to play the viewed track. Local or already cached items play at once.
 	 * Downloadable items that are not stream-only play from the cache if downloaded, stream in
 	 * STREAM mode, or otherwise download with autoplay. Stream-only or non-downloadable remote
-	 * items do nothing. An invalid track index or a missing playlist also returns early.
+	 * items stream at once. An invalid track index or a missing playlist returns early.
 	 */
 	private void startPlayback(PlayMode playMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
@@ -1756,7 +1756,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
-		boolean shouldStream = item.isLocalFile() || item.isAsset();
+		boolean shouldStream = item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable();
 		if (shouldStream) {
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1767,7 +1767,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
 			if (cacheService != null) cacheService.setProgress(item.uri, position);
-			updateStatusText(CacheStatus.PLAYING);
+			updateStatusText(item.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAndBindAudio(intent);
 			return;
 		}
@@ -1827,16 +1827,6 @@ public class Podcast21818_Episode extends MivorioActivity {
 			} else {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
-		} else {
-			// Live streams and other items that can't be downloaded are streamed directly
-			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-			int position = getSeekPosition();
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-			if (cacheService != null) cacheService.setProgress(item.uri, position);
-			updateStatusText(CacheStatus.STREAMING);
-			startAndBindAudio(intent);
 		}
 	}
 

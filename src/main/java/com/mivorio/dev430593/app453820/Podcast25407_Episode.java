@@ -1851,8 +1851,8 @@ public class Podcast25407_Episode extends MivorioActivity
     }
 
     /**
-     * Plays the shown track. Local files and assets play directly. Remote files play from the
-     * cache when downloaded, and otherwise stream or download depending on playMode.
+     * Plays the shown track. Local files, assets and live streams play directly. Remote files play
+     * from the cache when downloaded, and otherwise stream or download depending on playMode.
      */
     private void playTrack(PlayMode playMode)
     {
@@ -1877,9 +1877,9 @@ public class Podcast25407_Episode extends MivorioActivity
             return;
         }
 
-        if(item.isLocalFile() || item.isAsset())
+        if(item.isLocalFile() || item.isAsset() || item.isLiveStream())
         {
-            // Play directly.
+            // Play directly; a live stream streams without the cache.
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1894,23 +1894,7 @@ public class Podcast25407_Episode extends MivorioActivity
             {
                 audioCacheService.setProgress(item.uri, seekTo);
             }
-            setStatusState(CacheItem.CacheStatus.PLAYING);
-            startAudioIntent(intent);
-        }
-        else if(item.isLiveStream())
-        {
-            // Live streams are streamed directly, without the cache.
-            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-                    getApplicationContext(), AudioService.class);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int seekTo = getSeekPosition();
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            if(audioCacheService != null)
-            {
-                audioCacheService.setProgress(item.uri, seekTo);
-            }
-            setStatusState(CacheItem.CacheStatus.STREAMING);
+            setStatusState(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioIntent(intent);
         }
         else if(item.isRemote())

@@ -1197,8 +1197,9 @@ public class Podcast26373_Episode extends MivorioActivity {
             return;
         }
 
-        // Local or already completed items play directly, without consulting the cache.
-        if (item.isLocalFile() || item.isAsset()) {
+        // Local or already completed items, live streams and other items that can't be downloaded
+        // play directly, without consulting the cache; the remote ones stream.
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1211,12 +1212,12 @@ public class Podcast26373_Episode extends MivorioActivity {
                 audioCacheService.setProgress(item.uri, seekTo);
             }
 
-            setStatusLabel(CacheItem.CacheStatus.PLAYING);
+            setStatusLabel(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAndBind(intent);
             return;
         }
 
-        // An item that is remote and stream-only, or not downloadable, is streamed in the else branch.
+        // An item that is remote and stream-only, or not downloadable, was streamed above.
         if (!item.isLiveStream() && item.isDownloadable()) {
             if (audioCacheService != null) {
                 if (audioCacheService.isDownloaded(item.uri)) {
@@ -1268,17 +1269,6 @@ public class Podcast26373_Episode extends MivorioActivity {
             } else {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
-        } else {
-            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int seekTo = getSeekPosition();
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null) {
-                audioCacheService.setProgress(item.uri, seekTo);
-            }
-            setStatusLabel(CacheItem.CacheStatus.STREAMING);
-            startAndBind(intent);
         }
     }
 

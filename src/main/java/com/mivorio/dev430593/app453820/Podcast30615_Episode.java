@@ -1146,7 +1146,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocalFile() && !item.isAsset())
+				if (!item.isLocalFile() && !item.isAsset() && !item.isLiveStream() && item.isRemote())
 				{
 					if (!item.isLiveStream() && item.isRemote())
 					{
@@ -1205,24 +1205,10 @@ public class Podcast30615_Episode extends MivorioActivity
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
-					else
-					{
-						// Live streams are streamed directly, without the cache
-						Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-						intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-						int position = getSeekPosition();
-						intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-						if (audioCacheService != null)
-						{
-							audioCacheService.setProgress(item.uri, position);
-						}
-						showCacheStatus(CacheItem.CacheStatus.STREAMING);
-						startAudio(intent);
-					}
 				}
 				else
 				{
+					// Local files and assets play directly, live streams stream without the cache
 					Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1232,7 +1218,7 @@ public class Podcast30615_Episode extends MivorioActivity
 					{
 						audioCacheService.setProgress(item.uri, position);
 					}
-					showCacheStatus(CacheItem.CacheStatus.PLAYING);
+					showCacheStatus(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 					startAudio(intent);
 				}
 			}

@@ -752,8 +752,9 @@ public class Podcast30631_Episode extends MivorioActivity {
     }
 
     /**
-     * Order of choice: local or cached items play at once; downloadable items play from the cache
-     * if downloaded, stream in STREAM mode, or else are downloaded.
+     * Order of choice: local or cached items and items that can't be downloaded play at once;
+     * downloadable items play from the cache if downloaded, stream in STREAM mode, or else are
+     * downloaded.
      */
     private void playWithType(PlayMode playMode) {
         // Nothing happens without a valid track index.
@@ -773,8 +774,8 @@ public class Podcast30631_Episode extends MivorioActivity {
         if(item == null) {
             return;
         }
-        if(item.isLocalFile() || item.isAsset()) {
-            // Local or cached file
+        if(item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
+            // Local or cached file, or a live stream or other item that can't be downloaded (streamed)
             Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -786,7 +787,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                 audioCache.setProgress(item.uri, seekTo);
             }
 
-            setStatusFor(CacheItem.CacheStatus.PLAYING);
+            setStatusFor(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAndBindService(i);
         } else if(!item.isLiveStream() && item.isDownloadable()) {
             if(audioCache != null) {
@@ -848,19 +849,6 @@ public class Podcast30631_Episode extends MivorioActivity {
             } else {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             }
-        } else {
-            // Live streams and other items that can't be downloaded are streamed directly
-            Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int seekTo = getSeekPosition();
-            i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            if(audioCache != null) {
-                audioCache.setProgress(item.uri, seekTo);
-            }
-
-            setStatusFor(CacheItem.CacheStatus.STREAMING);
-            startAndBindService(i);
         }
     }
 

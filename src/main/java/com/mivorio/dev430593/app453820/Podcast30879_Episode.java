@@ -1064,8 +1064,9 @@ public class Podcast30879_Episode extends MivorioActivity {
 
     /**
      * Plays the shown track. The playlist goes to the service with autoplay before the PLAY intent
-     * is sent. Local or playable items play directly. Cacheable, non-streamed items play from
-     * cache, stream in STREAM mode, or otherwise download and then play. Other items do nothing.
+     * is sent. Local or playable items, live streams and other items that can't be downloaded play
+     * directly. Cacheable, non-streamed items play from cache, stream in STREAM mode, or otherwise
+     * download and then play.
      */
     private void startPlayback(PlayMode mode) {
         boolean fileAvailable = (playlist != null && playlist.isValidIndex(trackIndex));
@@ -1079,7 +1080,7 @@ public class Podcast30879_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null) {
                 return;
-            } else if (item.isLocalFile() || item.isAsset()) {
+            } else if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
                 Intent player = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 player.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 player.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1091,7 +1092,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                     cacheService.setProgress(item.uri, seekTo);
                 }
 
-                updateStatusText(CacheItem.CacheStatus.PLAYING);
+                updateStatusText(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAudioService(player);
             } else if (!item.isLiveStream() && item.isDownloadable()) {
                 if (cacheService != null) {
@@ -1141,19 +1142,6 @@ public class Podcast30879_Episode extends MivorioActivity {
                     // Couldn't get access to the cache service
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
-            } else {
-                // Live streams and other items that can't be downloaded are streamed directly
-                Intent player = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                player.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                player.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-                int seekTo = getSeekPosition();
-                player.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                if (cacheService != null) {
-                    cacheService.setProgress(item.uri, seekTo);
-                }
-
-                updateStatusText(CacheItem.CacheStatus.STREAMING);
-                startAudioService(player);
             }
         }
     }

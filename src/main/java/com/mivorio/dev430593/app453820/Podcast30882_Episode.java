@@ -790,10 +790,11 @@ public class Podcast30882_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null) {
-                // Local files and bundled resources skip the cache. They play at the seek bar
-                // position, and that position is saved as the resume point first.
-                if (item.isLocalFile() || item.isAsset()) {
-                    // Local audio is played directly
+                // Local files, bundled resources, live streams and other items that can't be
+                // downloaded skip the cache. They play at the seek bar position, and that position
+                // is saved as the resume point first.
+                if (item.isLocalFile() || item.isAsset() || item.isLiveStream() || !item.isDownloadable()) {
+                    // Local audio is played directly, remote audio is streamed
                     Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentIndex);
@@ -805,7 +806,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(item.uri, seekTo);
                     }
-                    setStatusText(CacheStatus.PLAYING);
+                    setStatusText(item.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     startAndBindAudioService(intent);
                 } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService == null) {
@@ -855,19 +856,6 @@ public class Podcast30882_Episode extends MivorioActivity {
                             }
                         }
                     }
-                } else {
-                    // Live streams and other items that can't be downloaded are streamed directly
-                    Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-                            getApplicationContext(), AudioService.class);
-                    intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentIndex);
-                    intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-                    int seekTo = getSeekProgress();
-                    intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                    if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.uri, seekTo);
-                    }
-                    setStatusText(CacheStatus.STREAMING);
-                    startAndBindAudioService(intent);
                 }
             }
         }

@@ -824,8 +824,8 @@ public class Podcast31072_Episode extends MivorioActivity
     /**
      * Hands the playlist to the bound service first, then sends PLAY with the bar position. Direct
      * links and local files always play. External downloadable items play from the cache when
-     * downloaded, stream in STREAM mode, or else start a download. Internal items that are not
-     * direct or local do nothing.
+     * downloaded, stream in STREAM mode, or else start a download. Live streams and other items
+     * that can't be downloaded stream directly.
      */
     private void playTrack(PlayMode playMode)
     {
@@ -842,7 +842,7 @@ public class Podcast31072_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null)
                 return;
-            if (item.isAsset() || item.isLocalFile())
+            if (item.isAsset() || item.isLocalFile() || item.isLiveStream() || !item.isDownloadable())
             {
                 intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -853,7 +853,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 // even if the service never reports a position.
                 if (audioCacheService != null)
                     audioCacheService.setProgress(item.uri, position);
-                setStatusText(CacheItem.CacheStatus.PLAYING);
+                setStatusText(item.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAndBindService(intent);
                 return;
             }
@@ -909,19 +909,6 @@ public class Podcast31072_Episode extends MivorioActivity
                 }
                 else
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-            }
-            else
-            {
-                // Live streams and other items that can't be downloaded are streamed directly.
-                intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-                int position = getSeekPosition();
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", position);
-                if (audioCacheService != null)
-                    audioCacheService.setProgress(item.uri, position);
-                setStatusText(CacheItem.CacheStatus.STREAMING);
-                startAndBindService(intent);
             }
         }
     }
