@@ -1007,8 +1007,8 @@ public class Podcast14200_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
                 // Local and bundled files play at once, with no cache lookup. A live stream, and anything
-                // neither local nor remote, is streamed.
-                if (currentItem.isLocalFile() || currentItem.isAsset()) {
+                // neither local nor remote, plays here too, streamed.
+                if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream() || !currentItem.isRemote()) {
                     Intent audioServicePlayIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -1021,24 +1021,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                         audioCacheService.setProgress(currentItem.uri, seekPos);
                     }
 
-                    showCacheStatus(CacheItem.CacheStatus.PLAYING);
-
-                    startAndBind(audioServicePlayIntent);
-                }
-                else if (currentItem.isLiveStream() || !currentItem.isRemote()) {
-                    Intent audioServicePlayIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                    audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-                    int seekPos = getSeekPosition();
-
-                    audioServicePlayIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPos);
-
-                    if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentItem.uri, seekPos);
-                    }
-
-                    showCacheStatus(CacheItem.CacheStatus.STREAMING);
+                    showCacheStatus(currentItem.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                     startAndBind(audioServicePlayIntent);
                 }

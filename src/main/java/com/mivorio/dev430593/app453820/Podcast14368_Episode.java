@@ -325,10 +325,10 @@ public class Podcast14368_Episode extends MivorioActivity {
         if (currentItem == null) {
             return;
         }
-        // Local files and resources play at once. A remote, non-live item plays from cache if
-        // cached, streams in STREAM mode, and otherwise starts a download if one is allowed. A
-        // live stream is streamed.
-        if (currentItem.isLocalFile() || currentItem.isAsset()) {
+        // Local files and resources play at once, and a live stream streams at once. A remote,
+        // non-live item plays from cache if cached, streams in STREAM mode, and otherwise starts a
+        // download if one is allowed.
+        if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream() || !currentItem.isRemote()) {
             Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -339,7 +339,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             if (audioCacheService != null) {
                 audioCacheService.setProgress(currentItem.uri, seekTo);
             }
-            setStatusText(CacheItem.CacheStatus.PLAYING);
+            setStatusText(currentItem.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(audioIntent);
         }
         else if (!currentItem.isLiveStream() && currentItem.isRemote()) { // cacheable remote file
@@ -387,18 +387,6 @@ public class Podcast14368_Episode extends MivorioActivity {
                     }
                 }
             }
-        }
-        else {
-            Intent audioIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-            audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            int seekTo = getSeekPosition();
-            audioIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null) {
-                audioCacheService.setProgress(currentItem.uri, seekTo);
-            }
-            setStatusText(CacheItem.CacheStatus.STREAMING);
-            startAndBindAudio(audioIntent);
         }
     }
 

@@ -1315,10 +1315,10 @@ public class Podcast14429_Episode extends MivorioActivity {
 		Intent intent;
 		int seekTo;
 
-		// Local or bundled items go straight to the player. Downloadable items play from cache
-		// if downloaded, otherwise they stream or download first, depending on mode. Live streams
-		// and other remote items stream.
-		if (currentItem.isLocalFile() || currentItem.isAsset()) {
+		// Local or bundled items go straight to the player, and so do live streams and other remote
+		// items that can't be downloaded, which stream. Downloadable items play from cache if
+		// downloaded, otherwise they stream or download first, depending on mode.
+		if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream() || !currentItem.isDownloadable()) {
 			// play directly
 			intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrack);
@@ -1328,7 +1328,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				audioCacheService.setProgress(currentItem.uri, seekTo);
 			}
-			setStatusText(CacheStatus.PLAYING);
+			setStatusText(currentItem.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startAudioService(intent);
 		} else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
 			if (audioCacheService != null) {
@@ -1379,17 +1379,6 @@ public class Podcast14429_Episode extends MivorioActivity {
 				// can't play - cache service not available
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			}
-		} else {
-			intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentTrack);
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-			seekTo = getSeekPosition();
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-			if (audioCacheService != null) {
-				audioCacheService.setProgress(currentItem.uri, seekTo);
-			}
-			setStatusText(CacheStatus.STREAMING);
-			startAudioService(intent);
 		}
 	}
 

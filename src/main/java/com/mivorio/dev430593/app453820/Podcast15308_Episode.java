@@ -363,9 +363,9 @@ public class Podcast15308_Episode extends MivorioActivity {
     }
 
     /**
-     * Three routes. Local and resource tracks always play directly. Cached remote tracks play from
-     * the cache. Uncached remote tracks either stream or, in download mode, are only queued for
-     * download; live streams take none of these routes.
+     * Three routes. Local and resource tracks always play directly, and live streams stream
+     * directly. Cached remote tracks play from the cache. Uncached remote tracks either stream or,
+     * in download mode, are only queued for download.
      */
     private void playTrack(PlayMode playMode)
     {
@@ -382,8 +382,8 @@ public class Podcast15308_Episode extends MivorioActivity {
 
         AudioItem track = playlist.getItem(trackIndex);
         if (track != null) {
-            if (track.isLocalFile() || track.isAsset()) {
-                // Local tracks are played directly
+            if (track.isLocalFile() || track.isAsset() || track.isLiveStream() || !track.isRemote()) {
+                // Local tracks and live streams are played directly
                 Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
@@ -395,7 +395,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 // Provide the information to the cache service
                 if (audioCacheService != null)
                     audioCacheService.setProgress(track.uri, seekPosition);
-                setStatusText(CacheStatus.PLAYING);
+                setStatusText(track.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 
                 startAudioService(intent);
             } else if (!track.isLiveStream() && track.isRemote()) {
@@ -475,20 +475,6 @@ public class Podcast15308_Episode extends MivorioActivity {
                 } else {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
-            } else {
-                // Live streams are streamed
-                Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-                int seekPosition = getSeekPosition();
-                intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-
-                if (audioCacheService != null)
-                    audioCacheService.setProgress(track.uri, seekPosition);
-                setStatusText(CacheStatus.STREAMING);
-
-                startAudioService(intent);
             }
         }
     }

@@ -1853,10 +1853,10 @@ public class Podcast15893_Episode extends MivorioActivity {
                 }
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    // Local or bundled items go straight to the player. Downloadable items need the
-                    // cache service. Items that are neither local nor bundled, and are stream-only
-                    // or not downloadable, are streamed.
-                    if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
+                    // Downloadable items need the cache service. Local or bundled items go straight
+                    // to the player, and so do items that are stream-only or not downloadable,
+                    // which are streamed.
+                    if (!currentItem.isLocalFile() && !currentItem.isAsset() && !currentItem.isLiveStream() && currentItem.isDownloadable()) {
                         if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                             if (audioCacheService == null) {
                                 Toast.makeText(Podcast15893_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1916,17 +1916,6 @@ public class Podcast15893_Episode extends MivorioActivity {
                                     }
                                 }
                             }
-                        } else {
-                            Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-                            int progress = getSeekPosition();
-                            intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
-                            if (audioCacheService != null) {
-                                audioCacheService.setProgress(currentItem.uri, progress);
-                            }
-                            setStatusText(CacheStatus.STREAMING);
-                            startPlaybackService(intent);
                         }
                     } else {
                         Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1937,7 +1926,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(currentItem.uri, progress);
                         }
-                        setStatusText(CacheStatus.PLAYING);
+                        setStatusText(currentItem.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                         startPlaybackService(intent);
                     }
                 }

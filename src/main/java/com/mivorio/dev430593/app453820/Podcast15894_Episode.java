@@ -983,8 +983,9 @@ public class Podcast15894_Episode extends MivorioActivity {
 
 	/**
 	 * Does nothing unless trackIndex is inside the playlist. Local files and bundled assets are played
-	 * directly. A remote item that is not a live stream plays from cache if downloaded, streams in
-	 * STREAM mode, or is otherwise queued for download with autostart when canDownload allows it.
+	 * directly, and live streams are streamed directly. A remote item that is not a live stream plays
+	 * from cache if downloaded, streams in STREAM mode, or is otherwise queued for download with
+	 * autostart when canDownload allows it.
 	 */
 	private void playEpisode(final PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -998,7 +999,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 			}
 			final AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				if (currentItem.isLocalFile() || currentItem.isAsset()) {
+				if (currentItem.isLocalFile() || currentItem.isAsset() || currentItem.isLiveStream() || !currentItem.isRemote()) {
 					startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
 														   getApplicationContext(), AudioService.class);
 					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
@@ -1010,7 +1011,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 						cacheService.setProgress(currentItem.uri, seekPosition);
 					}
 					// Update the status before it starts
-					setStatusText(CacheStatus.PLAYING);
+					setStatusText(currentItem.isRemote() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 					startAudioService(startIntent);
 				} else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 					if (cacheService != null) {
@@ -1073,19 +1074,6 @@ public class Podcast15894_Episode extends MivorioActivity {
 						Toast.makeText(this, R.string.error_unable_to_access_cache,
 											  Toast.LENGTH_LONG).show();
 					}
-				} else {
-					// Live streams are streamed
-					startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null,
-														   getApplicationContext(), AudioService.class);
-					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-					final int seekPosition = getSeekPosition();
-					startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
-					if (cacheService != null) {
-						cacheService.setProgress(currentItem.uri, seekPosition);
-					}
-					setStatusText(CacheStatus.STREAMING);
-					startAudioService(startIntent);
 				}
 			}
 		}

@@ -2159,7 +2159,7 @@ public class Podcast15895_Episode extends MivorioActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                if (!audioItem.isLocalFile() && !audioItem.isAsset())
+                if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream() && audioItem.isRemote())
                 {
                     if (!audioItem.isLiveStream() && audioItem.isRemote())
                     {
@@ -2246,23 +2246,8 @@ public class Podcast15895_Episode extends MivorioActivity
                         else
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
-                    else    // Live stream: play it as a stream
-                    {
-                        Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        i.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
-                        i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-
-                        int seekTo = getSeekPosition();
-                        i.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
-                        if (cacheService != null)
-                            cacheService.setProgress(audioItem.uri, seekTo);
-
-                        showCacheState(CacheItem.CacheStatus.STREAMING);
-
-                        startAudioService(i);
-                    }
                 }
-                else    // Local and cast file handling
+                else    // Local and cast file handling, and live streams, which stream
                 {
                     // Play the track using the play action
                     Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2275,7 +2260,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     if (cacheService != null)
                         cacheService.setProgress(audioItem.uri, seekTo);
 
-                    showCacheState(CacheItem.CacheStatus.PLAYING);
+                    showCacheState(audioItem.isRemote() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(i);
                 }
