@@ -1569,7 +1569,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
