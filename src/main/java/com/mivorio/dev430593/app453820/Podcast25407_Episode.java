@@ -223,7 +223,7 @@ public class Podcast25407_Episode extends MivorioActivity
                     updateDownloadMenu();
                     setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 
-                    // Store the download state, together with the current position when the audio service has one.
+                    // Store the download state, together with the current position when the audio service plays this track.
                     if(audioCacheService != null && fromFile != null && playlist != null)
                     {
                         // A position of -1 stands for "the audio service is not on this track". In
