@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,7 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -123,6 +126,26 @@ public class ListScreenTest
         list.findViewById(R.id.play).performClick();
         rig.await("playing", rig.audioService::isPlaying);
         assertEquals(0, rig.audioService.currentTrackIndex);
+    }
+
+    @Test
+    public void anEpisodeAskedForAtLaunchPlaysOnceAndNotAgainAfterARotation() throws Exception
+    {
+        // the lists written for the build take no such request
+        if (set == 13658 || set == 20403 || set == 30615)
+            return;
+        Intent launch = new Intent().setClassName(rig.app, ScreenRig.P + "Podcast" + set).putExtra("AutoPlayTrack", 0);
+        ActivityController<Activity> asked = Robolectric.buildActivity((Class<Activity>) Class.forName(ScreenRig.P + "Podcast" + set), launch).setup();
+        rig.await("the asked episode playing", () -> rig.audioService.isPlaying() && rig.audioService.currentTrackIndex == 0);
+        asked.get().findViewById(R.id.stop).performClick();
+        rig.await("stopped", rig.audioService::isStopped);
+
+        asked.recreate();
+        rig.await("the list again", () -> ScreenRig.episodes(asked.get()).getAdapter() != null
+                && ScreenRig.episodes(asked.get()).getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rig.await("what the list started", () -> true);
+        assertTrue("not played again", rig.audioService.isStopped());
     }
 
     @Test
