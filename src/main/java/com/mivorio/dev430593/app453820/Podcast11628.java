@@ -820,7 +820,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Track to start once both playlist and service are available. It is consumed once, by
 			// refreshList or onServiceConnected, and then reset to -1.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
