@@ -175,7 +175,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. The request is consumed once, in onServiceConnected or
       // updateTrackList.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
