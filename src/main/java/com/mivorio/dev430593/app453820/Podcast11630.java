@@ -2446,7 +2446,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay request. The value is used once the service connects or the
             // adapter refreshes.
