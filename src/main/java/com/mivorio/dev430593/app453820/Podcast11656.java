@@ -1247,7 +1247,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
