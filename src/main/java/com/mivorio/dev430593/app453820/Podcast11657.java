@@ -1686,7 +1686,7 @@ public class Podcast11657
       restoringTrackInfo = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // AutoPlayTrack is -1 when absent. It is consumed by the service connection or by
       // refreshList, whichever first has both a playlist and a service.
