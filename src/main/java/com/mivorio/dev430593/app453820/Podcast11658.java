@@ -1414,7 +1414,7 @@ public class Podcast11658 extends MivorioActivity implements
 					.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(
 					"AutoPlayTrack",
 					-1);
