@@ -1892,7 +1892,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Any other value is consumed once, when the service
 			// connects or the adapter is refreshed.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
