@@ -1025,7 +1025,7 @@ public class Podcast11663 extends MivorioActivity
 
         autoPlayPending = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
