@@ -2145,7 +2145,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		}
 
 		final Intent intent2 = this.getIntent();
-		if(intent2 != null)
+		if(intent2 != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
 			intent2.getBooleanExtra("fromNotification", false);
