@@ -1550,7 +1550,7 @@ public class Podcast13660 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean(STATE_IS_EXPANDABLE);
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             mAutoPlayTrack = startIntent.getIntExtra(KEY_AUTOPLAY_TRACK_ID, -1);
             startIntent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
