@@ -1524,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			flag1 = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && bundle == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
