@@ -574,7 +574,7 @@ public class Podcast14199 extends MivorioActivity implements View
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
