@@ -1039,7 +1039,7 @@ public class Podcast14200 extends MivorioActivity implements
         }
 
         final Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
