@@ -1360,7 +1360,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no auto-play. A value of 0 or more is the track index to start once the
             // service is bound.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
