@@ -1405,7 +1405,7 @@ public class Podcast15893 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean(KEY_PENDING_REFRESH);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
