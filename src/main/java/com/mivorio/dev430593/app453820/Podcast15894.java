@@ -442,7 +442,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         }
 
         final Intent launchingIntent = this.getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             // -1 when the extra is missing, meaning no auto-play.
             this.autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
             launchingIntent.getBooleanExtra("fromNotification", false);
