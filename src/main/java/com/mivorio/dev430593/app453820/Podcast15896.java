@@ -2003,7 +2003,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
         // read the auto-play track from the starting intent, if present
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
