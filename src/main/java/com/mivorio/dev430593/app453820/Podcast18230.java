@@ -1190,7 +1190,7 @@ public class Podcast18230 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is consumed once, by the service
             // connection or by refreshEpisodeList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
