@@ -1562,7 +1562,7 @@ public class Podcast18261 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshList or
             // onServiceConnected, whichever runs with a bound service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
