@@ -1530,7 +1530,7 @@ public class Podcast18813 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track requested; a non-negative index is played once the playlist and
             // the service are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
