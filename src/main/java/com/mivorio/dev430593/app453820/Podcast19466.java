@@ -1305,7 +1305,7 @@ public class Podcast19466 extends MivorioActivity implements
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 when the extra is absent, which means no autoplay.
       autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
       intent.getBooleanExtra(SAVED_STATE_FROM_NOTIFICATION, false);
