@@ -1034,7 +1034,7 @@ public class Podcast19489
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A requested auto-play track waits until the service connects or the playlist
             // arrives.
