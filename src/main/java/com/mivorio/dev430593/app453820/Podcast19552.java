@@ -1398,7 +1398,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // A missing or -1 AutoPlayTrack means no auto-play; otherwise the track is played once
             // the service connects or the playlist loads.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
