@@ -1026,7 +1026,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Play this track when we have a playlist
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
