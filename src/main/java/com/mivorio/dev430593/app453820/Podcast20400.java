@@ -1156,7 +1156,7 @@ public class Podcast20400 extends MivorioActivity
         // AUTOPLAY_TRACK is acted on once both the playlist and the player are ready, in
         // updateList or onServiceConnected, whichever comes last.
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && saveInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra(AUTOPLAY_TRACK, -1);
             startingIntent.getBooleanExtra(AUTOPLAY_FLAG, false);
         }
