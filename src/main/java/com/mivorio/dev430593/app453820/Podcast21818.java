@@ -1442,7 +1442,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         }
         // Any startup Intent extras?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Check for a track to play automatically
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
