@@ -1210,7 +1210,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
         // Auto play?
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An explicit track to play can come from the launching intent; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
