@@ -937,7 +937,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no autoplay was requested. The value is used once the service
             // connects or once the adapter is filled.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
