@@ -1704,7 +1704,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // The AutoPlayTrack extra (-1 for none) is played once the service connects or the adapter
       // updates.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
