@@ -1578,7 +1578,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
