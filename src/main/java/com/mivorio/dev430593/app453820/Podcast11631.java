@@ -2026,7 +2026,7 @@ public class Podcast11631 extends MivorioActivity
                         {
                             final AudioItem theItem = item;
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast11631$15(this, theItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast11631DownloadListener(this, theItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         }
@@ -2040,7 +2040,7 @@ public class Podcast11631 extends MivorioActivity
                         pendingTrackInfoItem = item;
                         final AudioItem theItem = item;
 
-                        TrackInfoCallback response = new Podcast11631$16(this, theItem);
+                        TrackInfoCallback response = new Podcast11631TrackInfoCallback(this, theItem);
 
                         if (item.isAsset())
                         {
@@ -2064,7 +2064,7 @@ public class Podcast11631 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Podcast11631$17(this, theItem));
+                                    handler.post(new Podcast11631ShowTrackInfoRunnable(this, theItem));
                                 }
                             }
                         }

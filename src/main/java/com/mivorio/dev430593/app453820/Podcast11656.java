@@ -1590,7 +1590,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					// empty stream info.
 					if (hasNewHtml(currentItem.uri)) {
 						pendingItem = currentItem;
-						Downloader.DownloadListener callback = new Podcast11656$15(this, currentItem);
+						Downloader.DownloadListener callback = new Podcast11656DownloadListener(this, currentItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						loadingTask = streamTask;
 						streamTask.execute(currentItem.uri);
@@ -1599,7 +1599,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingItem = currentItem;
-					TrackInfoCallback callback = new Podcast11656$16(this, currentItem);
+					TrackInfoCallback callback = new Podcast11656TrackInfoCallback(this, currentItem);
 					if (currentItem.isAsset() )
 					{
 						loadingTask = new AssetInfoTask(callback);

@@ -38,7 +38,7 @@ import java.io.IOException;
  * arrays at once; one with feeds is loaded from the file that Podcast13658_PlaylistManager keeps,
  * or expanded by it when there is no fresh file. A tap on an episode opens Podcast13658_Episode; a
  * long press offers play, pause, stop and rewind. The track-info dialog is filled by the helpers
- * Podcast13658$15 to $18.
+ * Podcast13658DownloadListener, TrackInfoCallback, ShowTrackInfoRunnable and ErrorRunnable.
  */
 public class Podcast13658 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
@@ -960,13 +960,13 @@ public class Podcast13658 extends MivorioActivity
 			AudioItem item = trackInfoItem;
 			if (item == null)
 			{
-				handler.post(new Podcast13658$18(this));
+				handler.post(new Podcast13658ErrorRunnable(this));
 			}
 			else if (item.isLiveStream())
 			{
 				if (item.uri != null && !item.uri.equals(lastBadHtml))
 				{
-					StreamInfoTask task = new StreamInfoTask(new Podcast13658$15(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Podcast13658DownloadListener(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				}
@@ -982,19 +982,19 @@ public class Podcast13658 extends MivorioActivity
 					// Bundled episodes sit in the playlist's asset folder
 					String folder = playlist != null ? playlist.folder : null;
 					AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-					AssetInfoTask task = new AssetInfoTask(new Podcast13658$16(this, item));
+					AssetInfoTask task = new AssetInfoTask(new Podcast13658TrackInfoCallback(this, item));
 					trackInfoTask = task;
 					task.execute(file);
 				}
 				catch (IOException e)
 				{
 					// Unreadable: the dialog shows the episode's own title and description
-					handler.post(new Podcast13658$17(this, item));
+					handler.post(new Podcast13658ShowTrackInfoRunnable(this, item));
 				}
 			}
 			else
 			{
-				RemoteInfoTask task = new RemoteInfoTask(new Podcast13658$16(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Podcast13658TrackInfoCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}

@@ -1394,7 +1394,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 						if(isDifferentFromLastHtml(item.uri))
 						{
 							pendingTrack = item; // in case we need to redisplay this
-							final StreamInfoTask callback = new StreamInfoTask(new Podcast13659$15(this, item));
+							final StreamInfoTask callback = new StreamInfoTask(new Podcast13659DownloadListener(this, item));
 							metadataTask = callback;
 							callback.execute(item.uri);
 						}
@@ -1407,7 +1407,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					else
 					{
 						pendingTrack = item; // in case we need to redisplay this
-						final TrackInfoCallback callback = new Podcast13659$16(this, item);
+						final TrackInfoCallback callback = new Podcast13659TrackInfoCallback(this, item);
 
 						if(item.isAsset())
 						{
@@ -1435,7 +1435,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 								pendingTrack = null; // nothing will be shown so we don't need to persist this reference
 								if(handler != null)
 								{
-									handler.post(new Podcast13659$17(this, item));
+									handler.post(new Podcast13659ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}

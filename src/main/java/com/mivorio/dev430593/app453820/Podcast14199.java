@@ -1447,7 +1447,7 @@ public class Podcast14199 extends MivorioActivity implements View
                             pendingTrackItem = item;
 
                             StreamInfoTask task;
-                            Downloader.DownloadListener callback = new Podcast14199$15(this, item);
+                            Downloader.DownloadListener callback = new Podcast14199DownloadListener(this, item);
                             task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -1461,7 +1461,7 @@ public class Podcast14199 extends MivorioActivity implements View
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback callback = new Podcast14199$16(this, item);
+                        TrackInfoCallback callback = new Podcast14199TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task;
@@ -1490,7 +1490,7 @@ public class Podcast14199 extends MivorioActivity implements View
                                 // preparation returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Podcast14199$17(this, item));
+                                    handler.post(new Podcast14199ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }

@@ -1833,7 +1833,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // Stays set while the task runs, so onSaveInstanceState stores it and onCreate
                 // treats the progress dialog as open.
                 this.pendingTrack = pendingTrack;
-                final TrackInfoCallback callback2 = new Podcast14368$16(this, pendingTrack);
+                final TrackInfoCallback callback2 = new Podcast14368TrackInfoCallback(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(callback2);
                     this.pendingTask = assetTask;

@@ -1595,7 +1595,7 @@ public class Podcast14429 extends MivorioActivity
                 if (toQuery.type.isLiveStream()) {
                     if (isNewStatus(toQuery.uri)) {
                         pendingTrackItem = toQuery;
-                        final Downloader.DownloadListener listener = new Podcast14429$15(this, toQuery);
+                        final Downloader.DownloadListener listener = new Podcast14429DownloadListener(this, toQuery);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(toQuery.uri);

@@ -1411,7 +1411,7 @@ public class Podcast15308 extends MivorioActivity
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            Downloader.DownloadListener callback = new Podcast15308$15(this, item);
+                            Downloader.DownloadListener callback = new Podcast15308DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             String[] urls = new String[1];

@@ -2023,7 +2023,7 @@ public class Podcast15895 extends MivorioActivity implements
                     if (isNewHtml(item.uri)) {
                         // start getting the data required to populate the info screen
                         pendingTrackItem = item;
-                        Downloader.DownloadListener callback = new Podcast15895$15(this, item);
+                        Downloader.DownloadListener callback = new Podcast15895DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2033,7 +2033,7 @@ public class Podcast15895 extends MivorioActivity implements
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback callback = new Podcast15895$16(this, item);
+                TrackInfoCallback callback = new Podcast15895TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;

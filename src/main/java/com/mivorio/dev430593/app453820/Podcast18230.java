@@ -2541,7 +2541,7 @@ public class Podcast18230 extends MivorioActivity
                     if (requestedItem.type.isLiveStream()) {
                         if (isNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast18230$15(this, requestedItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast18230DownloadListener(this, requestedItem));
                             // The task is stored so the progress dialog's cancel can stop it.
                             activeTask = streamTask;
                             streamTask.execute(new String[] {requestedItem.uri});

@@ -1149,7 +1149,7 @@ public class Podcast18260 extends MivorioActivity
 					// and no task runs.
 					if (isNewError(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Podcast18260$15(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Podcast18260DownloadListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 						return;
@@ -1158,7 +1158,7 @@ public class Podcast18260 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoCallback listener = new Podcast18260$16(this, item);
+				TrackInfoCallback listener = new Podcast18260TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -1182,7 +1182,7 @@ public class Podcast18260 extends MivorioActivity
 						if (handler != null) {
 							// removeDialog is posted rather than called here because this code
 							// runs while the progress dialog is being prepared.
-							handler.post(new Podcast18260$17(this, item));
+							handler.post(new Podcast18260ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}

@@ -2223,7 +2223,7 @@ public class Podcast18261 extends MivorioActivity implements
                         // info and no fetch.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.DownloadListener listener = new Podcast18261$15(this, item);
+                            Downloader.DownloadListener listener = new Podcast18261DownloadListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2232,7 +2232,7 @@ public class Podcast18261 extends MivorioActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback listener = new Podcast18261$16(this, item);
+                        TrackInfoCallback listener = new Podcast18261TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             metadataTask = assetInfoTask;

@@ -2011,7 +2011,7 @@ public class Podcast18813 extends MivorioActivity
                         // empty info is shown right away.
                         if (this.isNewTrackHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            StreamInfoTask infoTask = new StreamInfoTask(new Podcast18813$15(this, item));
+                            StreamInfoTask infoTask = new StreamInfoTask(new Podcast18813DownloadListener(this, item));
                             this.trackInfoTask = infoTask;
                             infoTask.execute(new String[] {item.uri});
                         } else {
@@ -2019,7 +2019,7 @@ public class Podcast18813 extends MivorioActivity
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        infoListener = new Podcast18813$16(this, item);
+                        infoListener = new Podcast18813TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             this.trackInfoTask = assetInfoTask;

@@ -2128,7 +2128,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     // empty stream info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        Downloader.DownloadListener streamListener = new Podcast19465$15(this, audioItem);
+                        Downloader.DownloadListener streamListener = new Podcast19465DownloadListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2138,7 +2138,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoCallback metadataListener = new Podcast19465$16(this, audioItem);
+                TrackInfoCallback metadataListener = new Podcast19465TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     this.currentTask = assetTask;

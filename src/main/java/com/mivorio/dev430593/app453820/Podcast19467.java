@@ -1549,7 +1549,7 @@ public class Podcast19467 extends MivorioActivity
                     if (item.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            Downloader.DownloadListener statsListener = new Podcast19467$15(this, item);
+                            Downloader.DownloadListener statsListener = new Podcast19467DownloadListener(this, item);
                             StreamInfoTask statsTask = new StreamInfoTask(statsListener);
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[]{item.uri});
@@ -1559,7 +1559,7 @@ public class Podcast19467 extends MivorioActivity
                         return;
                     }
                     pendingTrack = item;
-                    TrackInfoCallback tagListener = new Podcast19467$16(this, item);
+                    TrackInfoCallback tagListener = new Podcast19467TrackInfoCallback(this, item);
                     // Assets are opened as file descriptors, inside the playlist's audio folder
                     // when one is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
@@ -1577,7 +1577,7 @@ public class Podcast19467 extends MivorioActivity
                             pendingTrack = null;
                             if (handler != null) {
                                 // Show what is known about the track.
-                                handler.post(new Podcast19467$17(this, item));
+                                handler.post(new Podcast19467ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }

@@ -2024,7 +2024,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					// Fetch the stream info unless this stream already failed
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast19488$15(this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast19488DownloadListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 						return;

@@ -2754,7 +2754,7 @@ public class Podcast19489
                         if (isNewHtml(trackItem.uri))
                         {
                             pendingInfoItem = trackItem;
-                            Downloader.DownloadListener listener = new Podcast19489$15(this, trackItem);
+                            Downloader.DownloadListener listener = new Podcast19489DownloadListener(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoLoadTask = streamTask;
                             streamTask.execute(trackItem.uri);
@@ -2768,7 +2768,7 @@ public class Podcast19489
                     {
                         pendingInfoItem = trackItem;
 
-                        TrackInfoCallback listener = new Podcast19489$16(this, trackItem);
+                        TrackInfoCallback listener = new Podcast19489TrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset())
                         {

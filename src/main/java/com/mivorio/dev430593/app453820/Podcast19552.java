@@ -1827,7 +1827,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     // shows empty stream info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        Downloader.DownloadListener streamListener = new Podcast19552$15(this, audioItem);
+                        Downloader.DownloadListener streamListener = new Podcast19552DownloadListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1836,7 +1836,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoCallback fileListener = new Podcast19552$16(this, audioItem);
+                    TrackInfoCallback fileListener = new Podcast19552TrackInfoCallback(this, audioItem);
                     // Asset paths get the playlist's audio folder in front when one is set, e.g.
                     // folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3".
                     if (audioItem.isAsset()) {

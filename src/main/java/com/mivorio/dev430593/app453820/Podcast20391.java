@@ -1550,7 +1550,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 if (hasNewBadHtml(track.uri)) {
                     // A stream: ask the server for its metadata
                     pendingTrack = track;
-                    Downloader.DownloadListener callback = new Podcast20391$15(this, track);
+                    Downloader.DownloadListener callback = new Podcast20391DownloadListener(this, track);
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     // Kept so the cancel listener and onDestroy can stop the query.
                     currentTask = streamTask;
@@ -1566,7 +1566,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 // Kept so the lookup survives a state save while it runs.
                 pendingTrack = track;
 
-                TrackInfoCallback callback = new Podcast20391$16(this, track);
+                TrackInfoCallback callback = new Podcast20391TrackInfoCallback(this, track);
                 // Bundled assets are read through a file descriptor; every other track is read
                 // from its uri.
                 if (track.isAsset()) {

@@ -1627,7 +1627,7 @@ public class Podcast20400 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Downloader.DownloadListener callback = new Podcast20400$15(this, audioItem);
+                        Downloader.DownloadListener callback = new Podcast20400DownloadListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1636,7 +1636,7 @@ public class Podcast20400 extends MivorioActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback listener = new Podcast20400$16(this, audioItem);
+                    TrackInfoCallback listener = new Podcast20400TrackInfoCallback(this, audioItem);
                     // Bundled assets are opened relative to playlist.folder when one is set. For
                     // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                     if (audioItem.isAsset()) {

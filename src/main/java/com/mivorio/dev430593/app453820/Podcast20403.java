@@ -39,7 +39,8 @@ import java.io.IOException;
  * the arrays name a feed, loaded and expanded by Podcast20403_PlaylistManager. The rows
  * (PlaylistAdapter), the control buttons, a row's context menu and the options menu drive the
  * AudioService; a tap on a row opens the episode screen. The track info dialog is filled by the
- * Podcast20403$15..$18 helpers.
+ * Podcast20403DownloadListener, TrackInfoCallback, ShowTrackInfoRunnable and
+ * ErrorRunnable helpers.
  */
 public class Podcast20403 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
@@ -914,12 +915,12 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
     private void startTrackInfoLookup() {
         final AudioItem item = pendingTrackItem;
         if (item == null) {
-            handler.post(new Podcast20403$18(this));
+            handler.post(new Podcast20403ErrorRunnable(this));
             return;
         }
         if (item.isLiveStream()) {
             if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast20403$15(this, item));
+                StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast20403DownloadListener(this, item));
                 trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(item.uri);
             } else {
@@ -927,7 +928,7 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
             }
             return;
         }
-        TrackInfoCallback listener = new Podcast20403$16(this, item);
+        TrackInfoCallback listener = new Podcast20403TrackInfoCallback(this, item);
         if (item.isAsset()) {
             // Bundled episodes sit in the playlist's asset folder
             String folder = playlist != null ? playlist.folder : null;
@@ -938,7 +939,7 @@ public class Podcast20403 extends MivorioActivity implements View.OnClickListene
                 assetInfoTask.execute(file);
             } catch (IOException e) {
                 // Unreadable: the dialog shows the episode's own title and description
-                handler.post(new Podcast20403$17(this, item));
+                handler.post(new Podcast20403ShowTrackInfoRunnable(this, item));
             }
             return;
         }

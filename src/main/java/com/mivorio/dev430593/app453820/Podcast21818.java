@@ -2213,7 +2213,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     if (hasNewBadHtml(
                             trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Downloader.DownloadListener cb = new Podcast21818$15(this, trackItem);
+                        Downloader.DownloadListener cb = new Podcast21818DownloadListener(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(cb);
                         currentTrackTask = streamTask;
                         streamTask.execute(trackItem.uri);
@@ -2245,7 +2245,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                     }
 
                     public void onTrackInfoFailed() {
-                        new Podcast21818$16(Podcast21818.this, trackItem).onTrackInfo(null);
+                        new Podcast21818TrackInfoCallback(Podcast21818.this, trackItem).onTrackInfo(null);
                     }
                 };
                 // See if it's an asset reference:

@@ -2029,7 +2029,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 				if (trackItem.type.isLiveStream()) {
 					if (isNewHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						Downloader.DownloadListener streamListener = new Podcast25407$15(this, trackItem);
+						Downloader.DownloadListener streamListener = new Podcast25407DownloadListener(this, trackItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{trackItem.uri});
@@ -2039,7 +2039,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				pendingTrackItem = trackItem;
-				TrackInfoCallback fileListener = new Podcast25407$16(this, trackItem);
+				TrackInfoCallback fileListener = new Podcast25407TrackInfoCallback(this, trackItem);
 				// Assets are opened relative to the playlist folder when it is set, for example
 				// folder "audio" and uri "ep.mp3" give "audio/ep.mp3".
 				if (trackItem.isAsset()) {
@@ -2059,7 +2059,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Podcast25407$17(this, trackItem));
+							handler.post(new Podcast25407ShowTrackInfoRunnable(this, trackItem));
 						}
 						return;
 					}

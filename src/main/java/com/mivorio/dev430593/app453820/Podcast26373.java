@@ -1441,7 +1441,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         // otherwise the dialog shows empty info.
                         if (isNewErrorHtml(item.uri)) {
                             infoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Podcast26373$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Podcast26373DownloadListener(this, item));
                             infoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -1449,7 +1449,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         infoItem = item;
-                        final TrackInfoCallback callback = new Podcast26373$16(this, item);
+                        final TrackInfoCallback callback = new Podcast26373TrackInfoCallback(this, item);
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;

@@ -38,7 +38,8 @@ import java.io.IOException;
  * feed entries is built at once, one with feeds is loaded from the file that
  * Podcast30615_PlaylistManager keeps, or expanded by it when there is no fresh file. A tap on an
  * episode opens Podcast30615_Episode; a long press offers play, pause, stop and rewind. The
- * track-info dialog is filled by the helpers Podcast30615$15 to $18.
+ * track-info dialog is filled by the helpers
+ * Podcast30615DownloadListener, TrackInfoCallback, ShowTrackInfoRunnable and ErrorRunnable.
  */
 public class Podcast30615 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
@@ -891,13 +892,13 @@ public class Podcast30615 extends MivorioActivity
 			AudioItem item = trackInfoItem;
 			if (item == null)
 			{
-				handler.post(new Podcast30615$18(this));
+				handler.post(new Podcast30615ErrorRunnable(this));
 			}
 			else if (item.isLiveStream())
 			{
 				if (item.uri != null && !item.uri.equals(lastBadHtml))
 				{
-					StreamInfoTask task = new StreamInfoTask(new Podcast30615$15(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Podcast30615DownloadListener(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				}
@@ -912,19 +913,19 @@ public class Podcast30615 extends MivorioActivity
 				{
 					String folder = playlist != null ? playlist.folder : null;
 					AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-					AssetInfoTask task = new AssetInfoTask(new Podcast30615$16(this, item));
+					AssetInfoTask task = new AssetInfoTask(new Podcast30615TrackInfoCallback(this, item));
 					trackInfoTask = task;
 					task.execute(file);
 				}
 				catch (IOException e)
 				{
 					// what the playlist knows is shown instead
-					handler.post(new Podcast30615$17(this, item));
+					handler.post(new Podcast30615ShowTrackInfoRunnable(this, item));
 				}
 			}
 			else
 			{
-				RemoteInfoTask task = new RemoteInfoTask(new Podcast30615$16(this, item));
+				RemoteInfoTask task = new RemoteInfoTask(new Podcast30615TrackInfoCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}

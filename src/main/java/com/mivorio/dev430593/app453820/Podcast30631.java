@@ -2368,7 +2368,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        Downloader.DownloadListener streamInfoHandler = new Podcast30631$15(this, item);
+                        Downloader.DownloadListener streamInfoHandler = new Podcast30631DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});

@@ -2197,7 +2197,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             // with empty stream info.
             if (isNewBadHtml(info.uri)) {
               pendingTrack = info;
-              Downloader.DownloadListener listener = new Podcast30882$15(this, info);
+              Downloader.DownloadListener listener = new Podcast30882DownloadListener(this, info);
               StreamInfoTask task = new StreamInfoTask(listener);
               currentTask = task;
               task.execute(new String[]{info.uri});
@@ -2206,7 +2206,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             }
           } else {
             pendingTrack = info;
-            TrackInfoCallback listener = new Podcast30882$16(this, info);
+            TrackInfoCallback listener = new Podcast30882TrackInfoCallback(this, info);
             if (info.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               currentTask = task;

@@ -2046,7 +2046,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         // and shows empty metadata.
                         if (shouldFetchMetadata(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Downloader.DownloadListener metadataListener = new Podcast31072$15(this, trackItem);
+                            Downloader.DownloadListener metadataListener = new Podcast31072DownloadListener(this, trackItem);
                             StreamInfoTask shoutcastTask = new StreamInfoTask(metadataListener);
                             currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});

@@ -1,0 +1,35 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Download listener tied to one podcast screen and one audio item.
+ */
+final class Podcast11656DownloadListener implements Downloader.DownloadListener
+{
+
+   Podcast11656DownloadListener(Podcast11656 podcast1, AudioItem audioitem)
+   {
+      podcast = podcast1;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onStreamInfo(StreamInfo stream)
+   {
+      // Passes the received stream info on together with the item this listener was made for.
+      podcast.showTrackInfo(item, stream);
+   }
+
+   @Override
+   public final void onError(String response, int error)
+   {
+      // Keep the stream address for these error codes
+      if (error == -3 || error == -1)
+      {
+         // Other error codes leave lastBadHtml as it was.
+         podcast.lastBadHtml = response;
+      }
+   }
+
+   final Podcast11656 podcast;
+   final AudioItem item;
+}

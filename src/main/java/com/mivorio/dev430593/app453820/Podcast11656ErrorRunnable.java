@@ -1,0 +1,22 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast11656ErrorRunnable implements Runnable
+{
+
+   Podcast11656ErrorRunnable(Podcast11656 podcast1)
+   {
+      podcast = podcast1;
+  }
+
+   @Override
+   public final void run()
+   {
+       podcast.removeDialog(3);
+       Toast.makeText(podcast, R.string.unable_to_get_track_info,
+       Toast.LENGTH_LONG).show();
+   }
+
+   final Podcast11656 podcast;
+}

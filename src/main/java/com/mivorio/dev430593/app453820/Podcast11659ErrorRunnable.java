@@ -1,0 +1,22 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast11659ErrorRunnable
+	implements Runnable
+{
+	Podcast11659ErrorRunnable(Podcast11659 podcast11659)
+	{
+		podcast = podcast11659;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Podcast11659 podcast;
+}

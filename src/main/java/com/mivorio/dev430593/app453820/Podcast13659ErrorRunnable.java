@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast13659ErrorRunnable implements Runnable {
+	final /* synthetic */ Podcast13659 owner;
+
+	Podcast13659ErrorRunnable(final Podcast13659 podcast) {
+		this.owner = podcast;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast14368ErrorRunnable implements Runnable {
+  Podcast14368ErrorRunnable( Podcast14368 activity ) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog( 3 );
+    // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText( activity, R.string.unable_to_get_track_info, 1 ).show();
+  }
+
+  final Podcast14368 activity;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast14429DownloadListener implements Downloader.DownloadListener
+{
+    final Podcast14429 outer;
+    final AudioItem item;
+
+    Podcast14429DownloadListener(Podcast14429 podcast, AudioItem audioitem)
+    {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo downloadresult)
+    {
+        outer.showTrackInfo(item, downloadresult);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the stream address as lastBadHtml. Other codes are dropped.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+        {
+            outer.lastBadHtml = s;
+        }
+    }
+}

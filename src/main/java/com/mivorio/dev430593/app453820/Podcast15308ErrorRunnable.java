@@ -1,0 +1,24 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast15308ErrorRunnable
+	implements Runnable
+{
+
+	final Podcast15308 podcast;
+
+	Podcast15308ErrorRunnable(Podcast15308 podcast1)
+	{
+		super();
+		podcast = podcast1;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

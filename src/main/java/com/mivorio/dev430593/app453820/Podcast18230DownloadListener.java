@@ -1,0 +1,38 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast18230DownloadListener
+    implements Downloader.DownloadListener
+{
+
+    final Podcast18230 podcast;
+    final AudioItem item;
+
+    Podcast18230DownloadListener(Podcast18230 activity, AudioItem audioitem)
+    {
+        podcast = activity;
+        item = audioitem;
+    }
+
+    /**
+     * This forwards the result together with the item this listener was created for.
+     */
+    @Override
+    public final void onStreamInfo(StreamInfo downloadresult)
+    {
+        podcast.showTrackInfo(item, downloadresult);
+    }
+
+    /**
+     * Only the latest such address is kept, since each one overwrites the last in
+     * podcast.lastBadHtml.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Keep the stream address reported with the -3 and -1 status codes
+        if (i == -3 || i == -1)
+        {
+            podcast.lastBadHtml = s;
+        }
+    }
+}

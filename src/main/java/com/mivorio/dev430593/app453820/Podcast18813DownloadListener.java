@@ -1,0 +1,36 @@
+package com.mivorio.dev430593.app453820;
+
+/**
+ * Forwards a fetched stream to the track info display.
+ */
+final class Podcast18813DownloadListener implements Downloader.DownloadListener
+{
+    @Override
+    public final void onStreamInfo(StreamInfo stream)
+    {
+        podcast.showTrackInfo(item, stream);
+    }
+
+    @Override
+    public final void onError(String html, int result)
+    {
+        // Only results -3 and -1 keep the stream address; all other error codes are dropped.
+        if(result == -3 || result == -1)
+        {
+            podcast.lastBadHtml = html;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    final Podcast18813 podcast;
+    final AudioItem item;
+
+    Podcast18813DownloadListener(Podcast18813 activity, AudioItem i)
+    {
+        podcast = activity;
+        item = i;
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast18813ErrorRunnable implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast18813 podcast;
+
+    Podcast18813ErrorRunnable(Podcast18813 activity)
+    {
+        podcast = activity;
+    }
+}

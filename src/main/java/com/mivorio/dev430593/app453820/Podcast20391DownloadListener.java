@@ -1,0 +1,22 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast20391DownloadListener implements Downloader.DownloadListener {
+	final Podcast20391 owner;
+	final AudioItem item;
+
+	Podcast20391DownloadListener(Podcast20391 podcast20391, AudioItem audioItem) {
+		owner = podcast20391;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		owner.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String s, int errorCode) {
+		if (errorCode == -3 || errorCode == -1)
+			owner.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast20391ErrorRunnable implements Runnable {
+	final Podcast20391 owner;
+
+	Podcast20391ErrorRunnable(Podcast20391 podcast20391) {
+		owner = podcast20391;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		final int error = R.string.unable_to_get_track_info;
+		// Removes dialog 3 first; the duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, error, 1).show();
+	}
+}

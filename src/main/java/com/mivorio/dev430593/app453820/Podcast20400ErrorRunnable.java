@@ -1,0 +1,18 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast20400ErrorRunnable implements Runnable {
+  final Podcast20400 podcast;
+
+  Podcast20400ErrorRunnable(Podcast20400 paramPodcast20400) {
+    podcast = paramPodcast20400;
+  }
+
+  @Override
+  public final void run() {
+    podcast.removeDialog(3);
+    // Closes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast20403DownloadListener
+        implements Downloader.DownloadListener {
+
+    final Podcast20403 podcast;
+    final AudioItem item;
+
+    Podcast20403DownloadListener(Podcast20403 podcast, AudioItem audioitem) {
+        this.podcast = podcast;
+        item = audioitem;
+    }
+
+    /**
+     * Only codes -3 and -1 keep the stream's address in lastBadHtml; other codes are ignored.
+     */
+    @Override
+    public final void onError(String content, int code) {
+        // Remember the stream for these result codes.
+        if (code == -3 || code == -1) {
+            podcast.lastBadHtml = content;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo downloadresult) {
+        // Passes on the item captured at construction, not any current selection.
+        podcast.showTrackInfo(item, downloadresult);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast20403ErrorRunnable
+        implements Runnable {
+
+    final Podcast20403 podcast;
+
+    Podcast20403ErrorRunnable(Podcast20403 podcast1) {
+        podcast = podcast1;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        // Dialog 3 is removed before the message; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

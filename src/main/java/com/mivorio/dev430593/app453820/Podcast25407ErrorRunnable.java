@@ -1,0 +1,21 @@
+package com.mivorio.dev430593.app453820;
+
+import android.widget.Toast;
+
+final class Podcast25407ErrorRunnable implements Runnable {
+    final Podcast25407 owner;
+
+    Podcast25407ErrorRunnable(Podcast25407 p1)
+    {
+        this.owner = p1;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev430593.app453820;
+
+final class Podcast26373DownloadListener implements Downloader.DownloadListener {
+    final Podcast26373 activity;
+    final AudioItem item;
+
+    Podcast26373DownloadListener(Podcast26373 podcast, AudioItem audioitem)
+    {
+        activity = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo downloadresult)
+    {
+        // The activity handles the download result together with the item this listener was made
+        // for.
+        activity.showTrackInfo(item, downloadresult);
+    }
+
+    /**
+     * Only the most recent stream address for these codes is kept. Other codes are ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Keep the stream address for the codes -3 and -1
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+}
