@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Podcast11663ErrorRunnable implements Runnable {
 
-	final Podcast11663 this$0;
+	final Podcast11663 outer;
 
 	Podcast11663ErrorRunnable(Podcast11663 podcast11663) {
-		this.this$0 = podcast11663;
+		this.outer = podcast11663;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed and a long toast is shown instead of dialog 2.
-		this.this$0.removeDialog(3);
-        Toast t = Toast.makeText(this.this$0, R.string.unable_to_get_track_info,  Toast.LENGTH_LONG);
+		this.outer.removeDialog(3);
+        Toast t = Toast.makeText(this.outer, R.string.unable_to_get_track_info,  Toast.LENGTH_LONG);
         t.show();
 	}
 }

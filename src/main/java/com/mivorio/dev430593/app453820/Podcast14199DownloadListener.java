@@ -1,17 +1,17 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast14199DownloadListener implements Downloader.DownloadListener {
-    final Podcast14199 this$0;
-    final AudioItem val$item;
+    final Podcast14199 outer;
+    final AudioItem item;
 
     Podcast14199DownloadListener(Podcast14199 podcast, AudioItem item) {
-        this.this$0 = podcast;
-        this.val$item = item;
+        this.outer = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Podcast14199DownloadListener implements Downloader.DownloadListener 
         // Only codes -3 and -1 keep the stream's address in lastBadHtml. Other failure codes are
         // ignored.
         if (k == -3 || k == -1) {
-            this.this$0.lastBadHtml = s;
+            this.outer.lastBadHtml = s;
         }
     }
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast14199ShowTrackInfoRunnable implements Runnable {
-    final Podcast14199 this$0;
-    final AudioItem val$item;
+    final Podcast14199 outer;
+    final AudioItem item;
 
     Podcast14199ShowTrackInfoRunnable(Podcast14199 podcast, AudioItem item) {
-        this.this$0 = podcast;
-        this.val$item = item;
+        this.outer = podcast;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }
