@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								File file = getFileStreamPath(loadedFile);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
-									FileDeleteTask task = new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path));
+									FileDeleteTask task = new FileDeleteTask(new MergedFileDeleteCallback(AudioCacheService.this, path));
 									task.execute(new String[] { path });
 								}
 								markNotFound(AudioCacheService.this, loadedFile);

@@ -1,11 +1,11 @@
 package com.mivorio.dev430593.app453820;
 
-/*package*/ final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback
+/*package*/ final class MergedFileDeleteCallback implements FileDeleteTask.DeleteCallback
 {
 	final AudioCacheService service;
 	final String path;
 
-	/*package*/ AudioCacheService$2(AudioCacheService service, String path)
+	/*package*/ MergedFileDeleteCallback(AudioCacheService service, String path)
 	{
 		this.service = service;
 		this.path = path;
