@@ -15,7 +15,7 @@ final class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        final Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, 1);
+        final Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

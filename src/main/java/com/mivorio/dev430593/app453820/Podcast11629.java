@@ -444,7 +444,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         }
       } else {
         // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -458,7 +458,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -665,7 +665,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         // Deletion is reported only for uris found in this playlist, and only when the uri is
         // non-empty.
         if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null) && (playlist.indexOf(fromUri) != -1)) {
-          Toast.makeText(Podcast11629.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast11629.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action))
@@ -695,7 +695,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
         // An empty message shows no toast.
         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-          Toast.makeText(Podcast11629.this, errorMessage, 1).show();
+          Toast.makeText(Podcast11629.this, errorMessage, Toast.LENGTH_LONG).show();
         }
       }
     }
@@ -1508,7 +1508,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   private void setRingtoneForTrack(int itemId, int ringType)
   {
     if (!isExternalStorageMounted()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(ringType)}), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(ringType)}), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist != null)
@@ -1521,12 +1521,12 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       {
         if (selection.type.isLiveStream())
         {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringType)}), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringType)}), Toast.LENGTH_LONG).show();
           return;
         }
         if ((!hasTelephony()) && (ringType == 1))
         {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
         Intent i = new Intent(this, SetRingtoneService.class);
@@ -1537,12 +1537,12 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       }
       else
       {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2112,7 +2112,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           }
         }
         if (!opened) {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         handled = true;
         break;
@@ -2349,11 +2349,11 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
               sendIntent.putExtra("android.intent.extra.TEXT", text);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (sendIntent != null) {
             startActivity(sendIntent);
@@ -2392,7 +2392,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                            "Podcast11629");
             }
             else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }

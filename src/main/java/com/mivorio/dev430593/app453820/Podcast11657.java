@@ -530,7 +530,7 @@ public class Podcast11657
       // One toast is created and reused, so quick repeated taps replace its text instead of
       // queueing new toasts.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -555,7 +555,7 @@ public class Podcast11657
     if (message != null && message.length() > 0)
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       this.toast.setText(message);
       this.toast.show();
@@ -797,12 +797,12 @@ public class Podcast11657
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasTelephonyService() && ringtoneType == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -812,13 +812,13 @@ public class Podcast11657
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private static boolean isCacheEnabled()
@@ -1357,7 +1357,7 @@ public class Podcast11657
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1375,7 +1375,7 @@ public class Podcast11657
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1486,12 +1486,12 @@ public class Podcast11657
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1514,7 +1514,7 @@ public class Podcast11657
         PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
         if (playIntent == null)
         {
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
         if (this.audioCacheService != null)
@@ -1882,7 +1882,7 @@ public class Podcast11657
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -2695,7 +2695,7 @@ public class Podcast11657
         {
           String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
           if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
-            Toast.makeText(Podcast11657.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast11657.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2717,7 +2717,7 @@ public class Podcast11657
         {
           String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Toast.makeText(Podcast11657.this, errorMessage, 1).show();
+            Toast.makeText(Podcast11657.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;

@@ -806,7 +806,7 @@ public class Podcast11657_Episode
 					messageId = R.string.error_no_playlist;
 				}
 				// 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, messageId, 1).show();
+				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				return true;
 			case R.id.download:
 				if (this.cacheService != null)
@@ -1424,20 +1424,20 @@ public class Podcast11657_Episode
 									{
 										Toast.makeText(this,
 											R.string.error_unable_to_start_download,
-											1).show();
+											Toast.LENGTH_LONG).show();
 									}
 								}
 								else
 								{
 									Toast.makeText(this,
 										R.string.error_external_storage_not_available,
-										1).show();
+										Toast.LENGTH_LONG).show();
 								}
 							}
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1592,7 +1592,7 @@ public class Podcast11657_Episode
 									}
 								}, 4500L);
 							}
-							Toast.makeText(Podcast11657_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+							Toast.makeText(Podcast11657_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 						}
 					}
 					else

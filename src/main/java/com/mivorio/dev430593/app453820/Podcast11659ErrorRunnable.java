@@ -15,7 +15,7 @@ final class Podcast11659ErrorRunnable
 	{
 		podcast.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Podcast11659 podcast;

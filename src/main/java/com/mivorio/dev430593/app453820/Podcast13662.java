@@ -492,7 +492,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		if (s != null && s.length() > 0)
 		{
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
 				toast.setText(s);
@@ -524,7 +524,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		if (s != null && s.length() > 0 && s != null && s.length() > 0)
 		{
 			if (toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
 				toast.setText(s);
@@ -737,12 +737,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	{
 		if (!isStorageMounted())
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(j)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(j)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null)
 		{
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioitem = null;
@@ -750,17 +750,17 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			audioitem = playlist.getItem(i);
 		if (audioitem == null)
 		{
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioitem.isLiveStream())
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(j)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(j)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (!isVoiceCapable() && j == 1)
 		{
-			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		} else
 		{
@@ -1220,7 +1220,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (i == R.id.next) {
 			if (isPlayingThisPlaylist()) {
@@ -1231,7 +1231,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (i == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1329,11 +1329,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						intent.putExtra("android.intent.extra.TEXT", s1);
 					} else
 					{
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null)
 					startActivity(intent);
@@ -1370,7 +1370,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						Analytics.trackEvent("Podcast", "Play", "Podcast13662");
 					} else
 					{
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1709,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					break;
 				}
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			flag = true;
 			break;
 
@@ -2058,7 +2058,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					public final void run()
 					{
 						removeDialog(3);
-						Toast.makeText(Podcast13662.this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(Podcast13662.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -2474,7 +2474,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(s)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
-					Toast.makeText(Podcast13662.this, R.string.downloaded_file_deleted, 1).show();
+					Toast.makeText(Podcast13662.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(s)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
 				// Reacts only to the two cache files this activity selects and merges in onStart
@@ -2489,7 +2489,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					&& "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(s)) {
 				String error = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
 				if (error != null && error.length() > 0)
-					Toast.makeText(Podcast13662.this, error, 1).show();
+					Toast.makeText(Podcast13662.this, error, Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -309,7 +309,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             this.toast.setText((CharSequence)s);
             this.toast.show();
@@ -338,7 +338,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         if (s != null && s.length() > 0 && s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)s);
@@ -532,7 +532,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      */
     private void setAsSound(final int n, final int n2) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -542,11 +542,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             if (item != null) {
                 if (item.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
@@ -556,11 +556,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 this.startService(intent);
             }
             else {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1042,7 +1042,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.next: {
@@ -1058,7 +1058,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.indicator_shuffle: {
@@ -1153,7 +1153,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         // A stale index can yield null; the user is told instead of sharing.
                         final AudioItem value = this.playlist.getItem(itemId);
                         if (value == null) {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                         else {
                             String subject;
@@ -1166,7 +1166,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1240,7 +1240,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                     final PendingIntent pendingIntent = createPlayPendingIntent((Context)this, this.playlist, itemId, value2.title, RequestCodes.next());
                     if (pendingIntent == null) {
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (this.audioCacheService != null) {
@@ -1523,7 +1523,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.preferences: {
@@ -1859,7 +1859,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Podcast14368.this.removeDialog(3);
-                                    Toast.makeText((Context)Podcast14368.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText((Context)Podcast14368.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2423,7 +2423,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     // Deletions of urls outside this playlist are not announced.
                     if (stringExtra != null && stringExtra.length() > 0 && Podcast14368.this.playlist != null
                             && Podcast14368.this.playlist.indexOf(stringExtra) != -1) {
-                        Toast.makeText((Context)Podcast14368.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText((Context)Podcast14368.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2444,7 +2444,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         && "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
                     if (stringExtra != null && stringExtra.length() > 0) {
-                        Toast.makeText((Context)Podcast14368.this, (CharSequence)stringExtra, 1).show();
+                        Toast.makeText((Context)Podcast14368.this, (CharSequence)stringExtra, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

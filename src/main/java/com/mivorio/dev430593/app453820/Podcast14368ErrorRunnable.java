@@ -11,7 +11,7 @@ final class Podcast14368ErrorRunnable implements Runnable {
   public final void run() {
     activity.removeDialog( 3 );
     // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText( activity, R.string.unable_to_get_track_info, 1 ).show();
+    Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
 
   final Podcast14368 activity;

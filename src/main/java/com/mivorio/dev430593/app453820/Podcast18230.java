@@ -482,7 +482,7 @@ public class Podcast18230 extends MivorioActivity
                     // The toast appears only when the deleted file belongs to this playlist. Toast
                     // duration 1 is Toast.LENGTH_LONG.
                     if (info != null && info.indexOf(uri) != -1) {
-                        Toast.makeText(Podcast18230.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast18230.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
@@ -503,7 +503,7 @@ public class Podcast18230 extends MivorioActivity
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMsg = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
                 if (errorMsg != null && errorMsg.length() > 0) {
-                    Toast.makeText(Podcast18230.this, errorMsg, 1).show();
+                    Toast.makeText(Podcast18230.this, errorMsg, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -792,7 +792,7 @@ public class Podcast18230 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         String typeName = soundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                typeName), 1).show();
+                                typeName), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone (type 1) is refused on devices without telephony.
                         if ((!hasPhoneHardware()) && (type == 1)) {
@@ -817,7 +817,7 @@ public class Podcast18230 extends MivorioActivity
         } else {
             String typeName = soundTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    typeName), 1).show();
+                    typeName), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1619,7 +1619,7 @@ public class Podcast18230 extends MivorioActivity
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1826,7 +1826,7 @@ public class Podcast18230 extends MivorioActivity
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1838,7 +1838,7 @@ public class Podcast18230 extends MivorioActivity
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {

@@ -21,6 +21,6 @@ final class Podcast18230ErrorRunnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Toast.makeText(podcast, com.mivorio.dev430593.app453820.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, com.mivorio.dev430593.app453820.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -643,7 +643,7 @@ public class Podcast18813 extends MivorioActivity
             // One Toast is reused, so quick changes replace the message instead of queuing
             // several.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -661,7 +661,7 @@ public class Podcast18813 extends MivorioActivity
 
         if (status != null && status.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -749,7 +749,7 @@ public class Podcast18813 extends MivorioActivity
 
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.mivorio.dev430593.app453820.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(com.mivorio.dev430593.app453820.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (this.hasTelephony() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -757,16 +757,16 @@ public class Podcast18813 extends MivorioActivity
                         serviceIntent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(serviceIntent);
                     } else {
-                        Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.mivorio.dev430593.app453820.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(com.mivorio.dev430593.app453820.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1241,7 +1241,7 @@ public class Podcast18813 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.mivorio.dev430593.app453820.R.id.next) {
                 if (this.isPlaybackActiveForPlaylist()) {
@@ -1254,7 +1254,7 @@ public class Podcast18813 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.mivorio.dev430593.app453820.R.id.indicator_shuffle) {
                 if (this.getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1341,10 +1341,10 @@ public class Podcast18813 extends MivorioActivity
                                 service.setType("text/plain");
                                 service.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (service != null) {
@@ -1387,7 +1387,7 @@ public class Podcast18813 extends MivorioActivity
                                 this.getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Podcast", "Play", "Podcast18813");
                             } else {
-                                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1710,7 +1710,7 @@ public class Podcast18813 extends MivorioActivity
                         break;
                     }
                 }
-                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.mivorio.dev430593.app453820.R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -2471,7 +2471,7 @@ public class Podcast18813 extends MivorioActivity
                     int trackIndex = playlist.indexOf(fromURI);
                     // Only a deletion of an item in this playlist gets a toast.
                     if (trackIndex != -1) {
-                        Toast.makeText(Podcast18813.this, com.mivorio.dev430593.app453820.R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast18813.this, com.mivorio.dev430593.app453820.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2497,7 +2497,7 @@ public class Podcast18813 extends MivorioActivity
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
                 fromURI = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
                 if (fromURI != null && fromURI.length() > 0) {
-                    Toast.makeText(Podcast18813.this, fromURI, 1).show();
+                    Toast.makeText(Podcast18813.this, fromURI, Toast.LENGTH_LONG).show();
                 }
             }
         }

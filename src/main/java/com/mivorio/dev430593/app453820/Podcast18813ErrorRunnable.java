@@ -9,7 +9,7 @@ final class Podcast18813ErrorRunnable implements Runnable
     {
         podcast.removeDialog(3);
         // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Podcast18813 podcast;

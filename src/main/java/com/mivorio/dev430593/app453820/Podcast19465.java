@@ -470,7 +470,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19465.this.playlist != null
                         && Podcast19465.this.playlist.indexOf(stringExtra2) != -1) {
-                    Toast.makeText(Podcast19465.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast19465.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
                 String stringExtra3 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
@@ -485,7 +485,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
                 String stringExtra4 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
                 if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast19465.this, stringExtra4, 1).show();
+                    Toast.makeText(Podcast19465.this, stringExtra4, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -751,7 +751,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -782,7 +782,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             // One Toast is reused, so repeated taps replace the message instead of queueing
             // several.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -978,7 +978,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.pause:
@@ -1012,7 +1012,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             adapter2.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.stop:
@@ -1196,10 +1196,10 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1229,7 +1229,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Podcast", "Play", "Podcast19465");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1587,7 +1587,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -1949,7 +1949,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneRadio() || i2 != 1) {
                         Intent intent2 = new Intent(this, SetRingtoneService.class);
                         intent2.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1957,16 +1957,16 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         intent2.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent2);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -481,7 +481,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         }
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(str);
             this.toast.show();
@@ -508,7 +508,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         if (str != null && str.length() > 0 && str != null && str.length() > 0) {
             // One Toast is reused so quick repeated changes replace its text.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -680,17 +680,17 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private void setAsRingtone(int index, int ringtoneType) {
         AudioItem audioItem = null;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist.isValidIndex(index)) {
                 audioItem = this.playlist.getItem(index);
             }
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(ringtoneType)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             } else if (isCellularPhone() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -698,7 +698,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1101,7 +1101,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1113,7 +1113,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1203,10 +1203,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", describeTrack);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1248,7 +1248,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             Analytics.trackEvent("Podcast", "Play", "Podcast19552");
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -1558,7 +1558,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.preferences:
@@ -2226,7 +2226,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 // The toast appears only when the deleted URI belongs to this playlist.
                 if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19552.this.playlist != null && Podcast19552.this.playlist.indexOf(stringExtra2) != -1) {
-                    Toast.makeText(Podcast19552.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast19552.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
                 // Only the two cache files this screen loads trigger a resync and list redraw.
@@ -2249,7 +2249,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 // Missing or empty error text shows nothing.
                 String stringExtra4 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
                 if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast19552.this, stringExtra4, 1).show();
+                    Toast.makeText(Podcast19552.this, stringExtra4, Toast.LENGTH_LONG).show();
                 }
             }
         }

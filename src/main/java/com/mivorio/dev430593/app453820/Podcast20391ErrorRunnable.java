@@ -14,6 +14,6 @@ final class Podcast20391ErrorRunnable implements Runnable {
 		owner.removeDialog(3);
 		final int error = R.string.unable_to_get_track_info;
 		// Removes dialog 3 first; the duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, error, 1).show();
+		Toast.makeText(owner, error, Toast.LENGTH_LONG).show();
 	}
 }

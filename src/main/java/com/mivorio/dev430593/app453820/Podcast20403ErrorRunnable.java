@@ -15,6 +15,6 @@ final class Podcast20403ErrorRunnable
     public final void run() {
         podcast.removeDialog(3);
         // Dialog 3 is removed before the message; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

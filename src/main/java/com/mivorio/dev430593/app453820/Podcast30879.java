@@ -2822,7 +2822,7 @@ static final class TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
 
