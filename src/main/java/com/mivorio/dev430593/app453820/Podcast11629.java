@@ -1016,11 +1016,11 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         // while blinking.
         if (blinkVisible)
         {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         }
         else
         {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = (!blinkVisible);
       }
@@ -1796,27 +1796,27 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if ((trackArtist != null) && (trackArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1825,27 +1825,27 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if ((trackAlbum != null) && (trackAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1854,27 +1854,27 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if ((trackYear != null) && (trackYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1883,27 +1883,27 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1912,15 +1912,15 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if ((trackDescription != null) && (trackDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -1940,13 +1940,13 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }

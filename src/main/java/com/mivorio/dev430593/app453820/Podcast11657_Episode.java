@@ -556,7 +556,7 @@ public class Podcast11657_Episode
 			if (inflated == null)
 			{
 				// 8 is View.GONE.
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		
@@ -1918,14 +1918,14 @@ public class Podcast11657_Episode
 			if (trackText != null)
 			{
 				trackText.setText(trackTitle);
-				trackText.setVisibility(0);
+				trackText.setVisibility(View.VISIBLE);
 			}
 		}
 		else
 		{
 			if (trackText != null)
 			{
-				trackText.setVisibility(8);
+				trackText.setVisibility(View.GONE);
 			}
 		}
 		TextView dateText = ((TextView)findViewById(R.id.date_text));
@@ -1934,14 +1934,14 @@ public class Podcast11657_Episode
 			if (dateText != null)
 			{
 				dateText.setText(date);
-				dateText.setVisibility(0);
+				dateText.setVisibility(View.VISIBLE);
 			}
 		}
 		else
 		{
 			if (dateText != null)
 			{
-				dateText.setVisibility(8);
+				dateText.setVisibility(View.GONE);
 			}
 		}
 		TextView descriptionText = ((TextView)findViewById(R.id.description_text));
@@ -1962,31 +1962,31 @@ public class Podcast11657_Episode
 		{
 			if (artistHeading != null)
 			{
-				artistHeading.setVisibility(0);
+				artistHeading.setVisibility(View.VISIBLE);
 			}
 			if (artistLine != null)
 			{
-				artistLine.setVisibility(0);
+				artistLine.setVisibility(View.VISIBLE);
 			}
 			if (artistText != null)
 			{
 				artistText.setText(artist);
-				artistText.setVisibility(0);
+				artistText.setVisibility(View.VISIBLE);
 			}
 		}
 		else
 		{
 			if (artistHeading != null)
 			{
-				artistHeading.setVisibility(8);
+				artistHeading.setVisibility(View.GONE);
 			}
 			if (artistLine != null)
 			{
-				artistLine.setVisibility(8);
+				artistLine.setVisibility(View.GONE);
 			}
 			if (artistText != null)
 			{
-				artistText.setVisibility(8);
+				artistText.setVisibility(View.GONE);
 			}
 		}
 		updateStatus(audioItem.uri);
@@ -2404,7 +2404,7 @@ public class Podcast11657_Episode
 		}
 		if (this.downloadProgress != null)
 		{
-			this.downloadProgress.setVisibility(8);
+			this.downloadProgress.setVisibility(View.GONE);
 		}
 	}
 	
@@ -2495,7 +2495,7 @@ public class Podcast11657_Episode
 		this.blinkController.stop();
 		
 		// Visibility is forced back, since blinking may have stopped while the text was hidden.
-		this.timeCurrent.setVisibility(0);
+		this.timeCurrent.setVisibility(View.VISIBLE);
 	}
 	
 	/**

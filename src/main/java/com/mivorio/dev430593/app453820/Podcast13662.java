@@ -229,9 +229,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (currentTimeView != null)
 			{
 				if (blinkOn)
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				else
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				blinkOn = !blinkOn;
 			}
 		}
@@ -1837,22 +1837,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (textview != null)
 					{
 						textview.setText(trackInfoArtist);
-						textview.setVisibility(0);
+						textview.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (textview != null)
-						textview.setVisibility(8);
+						textview.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
@@ -1860,22 +1860,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (textview != null)
 					{
 						textview.setText(trackInfoAlbum);
-						textview.setVisibility(0);
+						textview.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (textview != null)
-						textview.setVisibility(8);
+						textview.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
@@ -1883,22 +1883,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (textview != null)
 					{
 						textview.setText(trackInfoYear);
-						textview.setVisibility(0);
+						textview.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (textview != null)
-						textview.setVisibility(8);
+						textview.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1906,22 +1906,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (textview != null)
 					{
 						textview.setText(trackInfoShoutcast);
-						textview.setVisibility(0);
+						textview.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (textview != null)
-						textview.setVisibility(8);
+						textview.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
@@ -1929,13 +1929,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if (line != null)
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					if (textview != null)
 					{
 						textview.setText(trackInfoDescription);
-						textview.setVisibility(0);
+						textview.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 							scrollView.post(new Runnable() {
@@ -1951,11 +1951,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				} else
 				{
 					if (view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if (line != null)
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					if (textview != null)
-						textview.setVisibility(8);
+						textview.setVisibility(View.GONE);
 				}
 			}
 		} else

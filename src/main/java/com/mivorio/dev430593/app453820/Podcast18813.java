@@ -1843,28 +1843,28 @@ public class Podcast18813 extends MivorioActivity
                     TextView header = (TextView)this.trackInfoView.findViewById(com.mivorio.dev430593.app453820.R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (view != null) {
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(0);
+                            swatch.setVisibility(View.VISIBLE);
                         }
 
                         if (header != null) {
                             header.setText(this.trackInfoArtist);
-                            header.setVisibility(0);
+                            header.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(8);
+                            swatch.setVisibility(View.GONE);
                         }
 
                         if (header != null) {
-                            header.setVisibility(8);
+                            header.setVisibility(View.GONE);
                         }
                     }
 
@@ -1873,24 +1873,24 @@ public class Podcast18813 extends MivorioActivity
                     header = (TextView)this.trackInfoView.findViewById(com.mivorio.dev430593.app453820.R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (view != null) {
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         }
                         if (swatch != null) {
-                            swatch.setVisibility(0);
+                            swatch.setVisibility(View.VISIBLE);
                         }
                         if (header != null) {
                             header.setText(this.trackInfoAlbum);
-                            header.setVisibility(0);
+                            header.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
                         if (swatch != null) {
-                            swatch.setVisibility(8);
+                            swatch.setVisibility(View.GONE);
                         }
                         if (header != null) {
-                            header.setVisibility(8);
+                            header.setVisibility(View.GONE);
                         }
                     }
 
@@ -1900,28 +1900,28 @@ public class Podcast18813 extends MivorioActivity
 
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (view != null) {
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(0);
+                            swatch.setVisibility(View.VISIBLE);
                         }
 
                         if (header != null) {
                             header.setText(this.trackInfoYear);
-                            header.setVisibility(0);
+                            header.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(8);
+                            swatch.setVisibility(View.GONE);
                         }
 
                         if (header != null) {
-                            header.setVisibility(8);
+                            header.setVisibility(View.GONE);
                         }
                     }
 
@@ -1931,28 +1931,28 @@ public class Podcast18813 extends MivorioActivity
 
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (view != null) {
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(0);
+                            swatch.setVisibility(View.VISIBLE);
                         }
 
                         if (header != null) {
                             header.setText(this.trackInfoShoutcast);
-                            header.setVisibility(0);
+                            header.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(8);
+                            swatch.setVisibility(View.GONE);
                         }
 
                         if (header != null) {
-                            header.setVisibility(8);
+                            header.setVisibility(View.GONE);
                         }
                     }
 
@@ -1961,16 +1961,16 @@ public class Podcast18813 extends MivorioActivity
                     header = (TextView)this.trackInfoView.findViewById(com.mivorio.dev430593.app453820.R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (view != null) {
-                            view.setVisibility(0);
+                            view.setVisibility(View.VISIBLE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(0);
+                            swatch.setVisibility(View.VISIBLE);
                         }
 
                         if (header != null) {
                             header.setText(this.trackInfoDescription);
-                            header.setVisibility(0);
+                            header.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.mivorio.dev430593.app453820.R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout; trackInfoScrollY is 0
@@ -1985,15 +1985,15 @@ public class Podcast18813 extends MivorioActivity
                         }
                     } else {
                         if (view != null) {
-                            view.setVisibility(8);
+                            view.setVisibility(View.GONE);
                         }
 
                         if (swatch != null) {
-                            swatch.setVisibility(8);
+                            swatch.setVisibility(View.GONE);
                         }
 
                         if (header != null) {
-                            header.setVisibility(8);
+                            header.setVisibility(View.GONE);
                         }
 
                     }

@@ -1988,24 +1988,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoArtist);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2013,24 +2013,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoAlbum);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2038,24 +2038,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                        findViewById5.setVisibility(View.GONE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                        findViewById6.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                        findViewById5.setVisibility(View.VISIBLE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                        findViewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoYear);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2063,24 +2063,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                        findViewById7.setVisibility(View.GONE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                        findViewById8.setVisibility(View.GONE);
                     }
                     if (textView7 != null) {
-                        textView7.setVisibility(8);
+                        textView7.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                        findViewById7.setVisibility(View.VISIBLE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                        findViewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView7 != null) {
                         textView7.setText(this.trackInfoShoutcast);
-                        textView7.setVisibility(0);
+                        textView7.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2088,24 +2088,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 TextView textView8 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                        findViewById9.setVisibility(View.GONE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                        findViewById10.setVisibility(View.GONE);
                     }
                     if (textView8 != null) {
-                        textView8.setVisibility(8);
+                        textView8.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                        findViewById9.setVisibility(View.VISIBLE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                        findViewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView8 != null) {
                         textView8.setText(this.trackInfoDescription);
-                        textView8.setVisibility(0);
+                        textView8.setVisibility(View.VISIBLE);
                         // The scroll is posted so that it runs after layout. It is restored only
                         // when a description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);

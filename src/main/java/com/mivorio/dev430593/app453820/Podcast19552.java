@@ -1686,24 +1686,24 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 View findViewById3 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (findViewById3 != null) {
                         ((TextView) findViewById3).setText(this.trackInfoArtist);
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1711,24 +1711,24 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 View findViewById6 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                        findViewById5.setVisibility(View.GONE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                        findViewById6.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                        findViewById5.setVisibility(View.VISIBLE);
                     }
                     if (findViewById6 != null) {
                         ((TextView) findViewById6).setText(this.trackInfoAlbum);
-                        findViewById6.setVisibility(0);
+                        findViewById6.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById7 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1736,24 +1736,24 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 View findViewById9 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                        findViewById7.setVisibility(View.GONE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                        findViewById8.setVisibility(View.GONE);
                     }
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                        findViewById9.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                        findViewById7.setVisibility(View.VISIBLE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                        findViewById8.setVisibility(View.VISIBLE);
                     }
                     if (findViewById9 != null) {
                         ((TextView) findViewById9).setText(this.trackInfoYear);
-                        findViewById9.setVisibility(0);
+                        findViewById9.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById10 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1761,24 +1761,24 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 View findViewById12 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                        findViewById10.setVisibility(View.GONE);
                     }
                     if (findViewById11 != null) {
-                        findViewById11.setVisibility(8);
+                        findViewById11.setVisibility(View.GONE);
                     }
                     if (findViewById12 != null) {
-                        findViewById12.setVisibility(8);
+                        findViewById12.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                        findViewById10.setVisibility(View.VISIBLE);
                     }
                     if (findViewById11 != null) {
-                        findViewById11.setVisibility(0);
+                        findViewById11.setVisibility(View.VISIBLE);
                     }
                     if (findViewById12 != null) {
                         ((TextView) findViewById12).setText(this.trackInfoShoutcast);
-                        findViewById12.setVisibility(0);
+                        findViewById12.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById13 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1786,24 +1786,24 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 View findViewById15 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById13 != null) {
-                        findViewById13.setVisibility(8);
+                        findViewById13.setVisibility(View.GONE);
                     }
                     if (findViewById14 != null) {
-                        findViewById14.setVisibility(8);
+                        findViewById14.setVisibility(View.GONE);
                     }
                     if (findViewById15 != null) {
-                        findViewById15.setVisibility(8);
+                        findViewById15.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById13 != null) {
-                        findViewById13.setVisibility(0);
+                        findViewById13.setVisibility(View.VISIBLE);
                     }
                     if (findViewById14 != null) {
-                        findViewById14.setVisibility(0);
+                        findViewById14.setVisibility(View.VISIBLE);
                     }
                     if (findViewById15 != null) {
                         ((TextView) findViewById15).setText(this.trackInfoDescription);
-                        findViewById15.setVisibility(0);
+                        findViewById15.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the new text has been laid out.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
