@@ -112,7 +112,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-        if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= 21)
+        if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(color);
         onToolbarSwatchReady(color, textColor);
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);

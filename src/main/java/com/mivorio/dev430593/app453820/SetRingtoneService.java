@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService {
 		ContentResolver resolver = getContentResolver();
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		Uri sound;
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Since Android 10 shared storage is written through the MediaStore, not file paths.
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

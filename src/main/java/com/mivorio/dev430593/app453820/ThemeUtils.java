@@ -2,6 +2,7 @@ package com.mivorio.dev430593.app453820;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -58,7 +59,7 @@ public final class ThemeUtils
         TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
         try
         {
-            return a.getColor(0, 0xff000000);
+            return a.getColor(0, Color.BLACK);
         }
         finally
         {
