@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.annotation.AnyThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -1182,9 +1181,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String key = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 			boolean alwaysDownload = intent.getBooleanExtra("com.mivorio.dev430593.app453820.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
-			final Parcelable parcelable = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT");
-			// The extra is cast to PendingIntent; a missing one passes null.
-			startDownload(key, alwaysDownload, autoplay, (PendingIntent) parcelable);
+			// A missing extra passes null.
+			startDownload(key, alwaysDownload, autoplay, intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev430593.app453820.AudioCache.action.DELETE")) {
 			final String key = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 			deleteFile(key);

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService
         {
             // Reports every 5% of the total, but no more often than every 2 MiB (2097152 bytes).
             // For 100 MB that is every 5 MB; for 10 MB or an unknown total of 0, every 2 MiB.
-            return Math.max((int)((double)this.totalBytes * 0.05D), 2097152);
+            return Math.max((int)(this.totalBytes * 0.05D), 2097152);
         }
 
         @Override
