@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -1043,8 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								File file = getFileStreamPath(loadedFile);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
-									FileDeleteTask task = new FileDeleteTask(new MergedFileDeleteCallback(AudioCacheService.this, path));
-									task.execute(new String[] { path });
+									new FileDeleteTask(new MergedFileDeleteCallback(AudioCacheService.this, path)).execute(new String[] { path });
 								}
 								markNotFound(AudioCacheService.this, loadedFile);
 								if (cacheMaps != null) {

@@ -21,8 +21,7 @@ public class PodcastPreferences extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
         if(prefs != null){
-            String strVal = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            mode = PlayMode.valueOf(strVal);
+            mode = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
         return mode;
     }

@@ -52,8 +52,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // Preferences other than list preferences are left as they are.
         Preference connectionPref = findPreference(key);
         if(connectionPref instanceof ListPreference){
-            ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPref.getEntry());
+            connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
         }
     }
 }
