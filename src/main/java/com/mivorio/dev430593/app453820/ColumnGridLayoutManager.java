@@ -32,15 +32,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Removes itself before changing the span count, so each registration recomputes at
             // most once and a later layout pass does not trigger it again. Versions before Jelly
             // Bean only offer the deprecated removal method.
-            @SuppressWarnings("deprecation") final ViewTreeObserver tVto = this.recyclerView.getViewTreeObserver();
+            @SuppressWarnings("deprecation") final ViewTreeObserver observer = this.recyclerView.getViewTreeObserver();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                tVto.removeGlobalOnLayoutListener(this);
+                observer.removeGlobalOnLayoutListener(this);
             }
             else
             {
-                tVto.removeOnGlobalLayoutListener(this);
+                observer.removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
@@ -96,43 +96,43 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         if (ThemeUtils.useAdaptiveColumns(context) == true)
         {
-            int p = recyclerView.getWidth();
+            int width = recyclerView.getWidth();
             // Target width of one column. For example, a target grid width of 1200 with 3
-            // requested columns gives t = 400.
-            int t = ThemeUtils.getTargetGridWidth(context) / requestedSpanCount;
+            // requested columns gives targetWidth = 400.
+            int targetWidth = ThemeUtils.getTargetGridWidth(context) / requestedSpanCount;
 
-            int s = requestedSpanCount;
-            int q = Integer.MAX_VALUE;
-            int r = Integer.MAX_VALUE;
+            int bestSpanCount = requestedSpanCount;
+            int bestGap = Integer.MAX_VALUE;
+            int lastGap = Integer.MAX_VALUE;
 
             // Tries the requested count and up to 8 more, keeping the count whose column width is
-            // closest to t. The result is never fewer columns than requested. GridLayoutManager
+            // closest to targetWidth. The result is never fewer columns than requested. GridLayoutManager
             // rejects span counts below 1, so the division is by at least 1. For example, width
-            // 1080 and t = 400: 3 columns gives a gap of 40 and 4 columns a gap of 130, which is
+            // 1080 and targetWidth = 400: 3 columns gives a gap of 40 and 4 columns a gap of 130, which is
             // larger, so the loop stops and returns 3.
             for (int i = 0, n = i + 9;
                     i < n;
                     i++)
             {
-                int u = requestedSpanCount + i;
-                int v = Math.abs(p / u - t);
+                int spanCount = requestedSpanCount + i;
+                int gap = Math.abs(width / spanCount - targetWidth);
 
                 // The comparison is strict, so on a tie the smaller column count wins.
-                if (v < q)
+                if (gap < bestGap)
                 {
-                    s = u;
-                    q = v;
+                    bestSpanCount = spanCount;
+                    bestGap = gap;
                 }
-                else if (v > r)
+                else if (gap > lastGap)
                 {
                     // The gap has started growing, so wider counts cannot get closer.
                     break;
                 }
 
-                r = v;
+                lastGap = gap;
             }
 
-            return s;
+            return bestSpanCount;
         }
 
         recyclerView.getWidth();

@@ -50,9 +50,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
         // Preferences other than list preferences are left as they are.
-        Preference connectionPref = findPreference(key);
-        if(connectionPref instanceof ListPreference){
-            connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
+        Preference preference = findPreference(key);
+        if(preference instanceof ListPreference){
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 }

@@ -31,8 +31,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         readAttributes(context, attrs, defStyle);
     }
 
-    private void readAttributes(Context con, AttributeSet attrs, int defStyle) {
-        TypedArray attributes = con.obtainStyledAttributes(
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray attributes = context.obtainStyledAttributes(
                                             attrs, AppAttrIds.Styleable.ScrimInsetsFrameLayout,
                                             defStyle, 0);
         if (attributes == null)

@@ -31,9 +31,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         readAttributes(context, attrs, defStyle);
     }
 
-    private void readAttributes(Context con, AttributeSet attrs, int defStyle) {
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the same styleable as ScrimInsetsFrameLayout, so both take the same XML attribute.
-        TypedArray attributes = con.obtainStyledAttributes(
+        TypedArray attributes = context.obtainStyledAttributes(
                                             attrs, AppAttrIds.Styleable.ScrimInsetsFrameLayout,
                                             defStyle, 0);
         if (attributes == null)
