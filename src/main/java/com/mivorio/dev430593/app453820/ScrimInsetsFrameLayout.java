@@ -33,13 +33,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray attributes = context.obtainStyledAttributes(
-                                            attrs, AppAttrIds.Styleable.ScrimInsetsFrameLayout,
+                                            attrs, R.styleable.ScrimInsetsFrameLayout,
                                             defStyle, 0);
         if (attributes == null)
             return;
 
         // Null when the attribute isn't set, which leaves the scrim off.
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray must be recycled and is not used after this.
         attributes.recycle();
 

@@ -34,13 +34,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the same styleable as ScrimInsetsFrameLayout, so both take the same XML attribute.
         TypedArray attributes = context.obtainStyledAttributes(
-                                            attrs, AppAttrIds.Styleable.ScrimInsetsFrameLayout,
+                                            attrs, R.styleable.ScrimInsetsFrameLayout,
                                             defStyle, 0);
         if (attributes == null)
             return;
 
         // Null when the attribute isn't set, which leaves the scrim off.
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray must be recycled and is not used after this.
         attributes.recycle();
 
