@@ -3,7 +3,7 @@ package com.mivorio.dev430593.app453820;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast. The duration 1 equals Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a toast.
  */
 final class ErrorToastRunnable implements Runnable {
     private final Podcast15893 podcast;

@@ -2884,7 +2884,6 @@ static final class TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Podcast15895ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown on this path.
+		// Dialog 2 is not shown on this path.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

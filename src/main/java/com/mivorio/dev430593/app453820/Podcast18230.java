@@ -479,8 +479,7 @@ public class Podcast18230 extends MivorioActivity
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     Playlist info = playlist;
-                    // The toast appears only when the deleted file belongs to this playlist. Toast
-                    // duration 1 is Toast.LENGTH_LONG.
+                    // The toast appears only when the deleted file belongs to this playlist.
                     if (info != null && info.indexOf(uri) != -1) {
                         Toast.makeText(Podcast18230.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
