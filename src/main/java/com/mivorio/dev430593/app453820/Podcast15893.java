@@ -362,7 +362,7 @@ public class Podcast15893 extends MivorioActivity implements
     /**
      * Asks the playlist manager to load the saved playlist file; the answer comes back as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. loadThreshold is sent as the maximum age in
-     * milliseconds. Callers use 86400000 (24 × 60 × 60 × 1000, one day) or 0.
+     * milliseconds. Callers use DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long loadThreshold) {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast15893.PlaylistManager.action.LOAD", null, this, Podcast15893_PlaylistManager.class);
@@ -859,7 +859,7 @@ public class Podcast15893 extends MivorioActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1418,7 +1418,7 @@ public class Podcast15893 extends MivorioActivity implements
                 refreshAvailable = true;
                 // The maximum age is one day normally, and 0 while the track-info dialog is
                 // showing or being fetched.
-                long loadThreshold = trackInfoShowing || gettingHtml ? 0L : 86400000L;
+                long loadThreshold = trackInfoShowing || gettingHtml ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(loadThreshold);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2020,7 +2020,7 @@ public class Podcast15893 extends MivorioActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2657,7 +2657,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
         podcast.trackInfoTask = null;
         podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
@@ -2668,7 +2668,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
-        podcast.showDialog(2);
+        podcast.showDialog(DIALOG_TRACK_INFO);
     }
 }
 
@@ -2687,7 +2687,7 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
         podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
 
@@ -2707,7 +2707,7 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoShowing = true;
         podcast.pendingTrackItem = null;
-        podcast.showDialog(2);
+        podcast.showDialog(DIALOG_TRACK_INFO);
     }
 }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class Podcast15893_PlaylistManager extends IntentService {
             if (actionLoad.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(getExtraPrefix() + "FILENAME");
-                long maxPlaylistAgeMillis = intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", 86400000);
+                long maxPlaylistAgeMillis = intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxPlaylistAgeMillis);

@@ -466,7 +466,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                 // 86400000L ms is 24 hours (24 × 60 × 60 × 1000) and is passed to the manager as
                 // the maximum cache age. If the track-info dialog was showing, or its lookup was
                 // running, when the activity was recreated, 0 is passed instead.
-                this.startPlaylistLoad(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+                this.startPlaylistLoad(this.showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name and builder settings as in expandPlaylist.
@@ -1293,7 +1293,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             } else if (status == PlaylistStatus.SAVED) {
                 // this will load unless no cache or older than 24 hours
                 // in which case, start expanding when loading fails
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1575,9 +1575,9 @@ public class Podcast15895 extends MivorioActivity implements
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast15895_track_types, R.array.Podcast15895_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A max age of 0 is passed while track info was being
+                // A max age of 0 is passed while track info was being
                 // shown or fetched.
-                requestPlaylistLoad(showingTrackInfo || gettingInfo ? 0L : 86400000L);
+                requestPlaylistLoad(showingTrackInfo || gettingInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // set up the list adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2158,7 +2158,7 @@ public class Podcast15895 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1141,7 +1141,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
      * true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2015,8 +2015,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean skipDelay = showingTrackInfo || retaining;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day.
-                loadPlaylistIfStale(skipDelay ? 0L : 86400000L);
+                loadPlaylistIfStale(skipDelay ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // create an album playlist from resources
                 Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
@@ -2658,7 +2657,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // reload the playlist if it is more than one day old
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}

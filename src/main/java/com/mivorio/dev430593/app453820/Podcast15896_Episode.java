@@ -359,7 +359,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 	/**
 	 * startService comes before bindService so the service keeps running after this screen unbinds
-	 * in onStop. Flag 1 is Context.BIND_AUTO_CREATE. When already bound, only the seek bar is
+	 * in onStop. When already bound, only the seek bar is
 	 * resynced.
 	 */
 	private void startAudioService(final Intent serviceIntent) {
@@ -367,7 +367,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 		if (!serviceBound) {
 			serviceBinding = true;
-			bindService(serviceIntent, audioServiceConnection, 1);
+			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			updateSeekBar();
 		}
@@ -1223,11 +1223,11 @@ public class Podcast15896_Episode extends MivorioActivity {
 			final Date now = new Date();
 
 			if (itemDate != null) {
-				// A minimum resolution of 60000 ms makes the relative date count in minutes at the
+				// A minimum resolution of one minute makes the relative date count in minutes at the
 				// finest. A date that DateParser cannot read is shown as its raw text.
 				final CharSequence relativeDate = DateUtils
 						.getRelativeTimeSpanString(itemDate.getTime(),
-								now.getTime(), 60000,
+								now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 				date = relativeDate.toString();
 			} else {
@@ -1480,8 +1480,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated controls keep the ids from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 
 			final View view = viewStub.inflate();
 
@@ -2331,7 +2331,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 					getApplicationContext(), AudioService.class);
 			startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE",
 					2);
-			bindService(startIntent, audioServiceConnection, 1);
+			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!audioCacheBound && !audioCacheBinding) {
@@ -2340,10 +2340,9 @@ public class Podcast15896_Episode extends MivorioActivity {
 			final Intent cacheIntent = new Intent(
 					"com.mivorio.dev430593.app453820.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
-			// The cache service is started as well as bound so it outlives the binding. 64 | 1 is
-			// Context.BIND_IMPORTANT combined with BIND_AUTO_CREATE.
+			// The cache service is started as well as bound so it outlives the binding.
 			startService(cacheIntent);
-			bindService(cacheIntent, audioCacheServiceConnection, 64 | 1);
+			bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 		} else if (audioCacheBound) {
 			if (audioCacheService != null) {
 				audioCacheService.setCurrentFile("audio_cache.dat");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,8 +213,7 @@ public class Podcast15896_PlaylistManager extends IntentService
                 // Get playlist path and maximum acceptable age (one day by default)
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 × 60 × 60 × 1000.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 boolean playlistExists = false;
                 Playlist playlist = null;

@@ -509,8 +509,8 @@ public class Podcast18230 extends MivorioActivity
     }
 
     /**
-     * Asks the manager to load the saved playlist file, limited by maxAgeMsecs. 86400000 ms is 24
-     * × 60 × 60 × 1000, one day. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * Asks the manager to load the saved playlist file, limited by maxAgeMsecs. The outcome
+     * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMsecs) {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast18230.PlaylistManager.action.LOAD",
@@ -676,7 +676,7 @@ public class Podcast18230 extends MivorioActivity
         }
         // Also save the repeat mode in preferences
         SharedPreferences prefs = getSharedPreferences(
-                "com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+                "com.mivorio.dev430593.app453820.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefedit = prefs.edit();
             if (prefedit != null) {
@@ -1208,8 +1208,8 @@ public class Podcast18230 extends MivorioActivity
                 needRefreshAction = true;
                 boolean skipLoading = showingTrackInfo || restored;
                 // The load asks for 0 when a track info dialog or request is being restored, and
-                // for one day (86400000 ms) otherwise.
-                loadPlaylist(skipLoading ? 0L : 86400000L);
+                // for one day otherwise.
+                loadPlaylist(skipLoading ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast18230/podcast_playlist_24";
@@ -2042,7 +2042,7 @@ public class Podcast18230 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

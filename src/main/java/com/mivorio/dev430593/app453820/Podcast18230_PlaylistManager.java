@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(filename, null);
@@ -312,8 +313,7 @@ public class Podcast18230_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		// Mode 0 is MODE_PRIVATE, matching getStatus.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME_PREFIX, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

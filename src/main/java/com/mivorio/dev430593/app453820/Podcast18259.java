@@ -83,10 +83,10 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     private static final int PLAYER_TYPE_PODCAST = 2;
 
     /**
-     * 24 * 60 * 60 * 1000 = 86400000 ms, one day. This is the maximum age of a saved playlist
+     * One day. This is the maximum age of a saved playlist
      * before it is loaded again.
      */
-    private static final long ONE_DAY_MILLIS = 86400000L;
+    private static final long ONE_DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Context menu group ids

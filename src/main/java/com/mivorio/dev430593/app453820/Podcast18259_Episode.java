@@ -368,8 +368,8 @@ public class Podcast18259_Episode extends MivorioActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps the id given in its own layout file.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 // An inflation that yields nothing hides the stub, so there is no empty gap.

@@ -1576,8 +1576,8 @@ public class Podcast18261 extends MivorioActivity implements
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // While the track info dialog is shown or being filled, 0 is passed as the maximum
-                // age. Otherwise the limit is 86400000 ms, which is 24 hours.
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
+                // age. Otherwise the limit is one day.
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
@@ -2313,7 +2313,7 @@ public class Podcast18261 extends MivorioActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

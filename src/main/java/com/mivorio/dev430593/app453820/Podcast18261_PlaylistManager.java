@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Podcast18261_PlaylistManager extends IntentService {
 	 * Used only when a LOAD intent has no max-age extra. createLoadIntent always passes 0, which
 	 * disables expiry.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24hours
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistStorage;

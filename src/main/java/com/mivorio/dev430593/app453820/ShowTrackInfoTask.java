@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Just show title and description
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast18259.TRACK_LOADING_DIALOG_ID);
 		podcast.pendingLoadTask = null;
 		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class ShowTrackInfoTask implements Runnable {
 		podcast.trackInfoScrollY = 0;
 				
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast18259.TRACK_INFO_DIALOG_ID);
 	}
 }

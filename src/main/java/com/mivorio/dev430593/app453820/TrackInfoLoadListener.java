@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismiss the "getting track info" dialog
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast18259.TRACK_LOADING_DIALOG_ID);
 		podcast.pendingLoadTask = null;
 		podcast.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings rather than keeping old
@@ -41,6 +41,6 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		// the flag is set.
 		podcast.pendingItem = null;
 		// Show the track info dialog
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast18259.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -11,7 +11,7 @@ final class UnableToGetTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast18259.TRACK_LOADING_DIALOG_ID);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
