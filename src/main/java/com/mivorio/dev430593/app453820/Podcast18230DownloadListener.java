@@ -30,7 +30,7 @@ final class Podcast18230DownloadListener
     public final void onError(String s, int i)
     {
         // Keep the stream address reported with the -3 and -1 status codes
-        if (i == -3 || i == -1)
+        if (i == Downloader.ERROR_HTTP_STATUS || i == Downloader.ERROR_BAD_PAGE)
         {
             podcast.lastBadHtml = s;
         }

@@ -2941,8 +2941,8 @@ static final class TrackDownloadListener implements Downloader.DownloadListener 
 	@Override
 	public final void onError(String rawText, int error) {
 		// Only codes -3 and -1 keep the stream's address; other errors are dropped.
-		if (error == -3 
-			|| error == -1) {
+		if (error == Downloader.ERROR_HTTP_STATUS 
+			|| error == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = rawText;
 			}
 	}

@@ -25,7 +25,7 @@ final class Podcast18260DownloadListener
   public final void onError(String errorHtml, int code)
   {
     // Only codes -3 and -1 store the stream's address. Any other code is ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == Downloader.ERROR_HTTP_STATUS) || (code == Downloader.ERROR_BAD_PAGE)) {
       this.podcast.lastErrorHtml = errorHtml;
     }
   }

@@ -16,7 +16,7 @@ final class Podcast18261DownloadListener implements Downloader.DownloadListener 
 
 	@Override
 	public final void onError(String html, int status) {
-		if (status == -3 || status == -1) {
+		if (status == Downloader.ERROR_HTTP_STATUS || status == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = html;
 		}
 	}

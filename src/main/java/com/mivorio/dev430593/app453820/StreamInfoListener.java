@@ -19,9 +19,7 @@ final class StreamInfoListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String html, int position) {
-		final int POSITION_NOT_FOUND = -3;
-		final int UNSUPPORTED_VERSION = -1;
-		if(position == POSITION_NOT_FOUND || position == UNSUPPORTED_VERSION) {
+		if(position == Downloader.ERROR_HTTP_STATUS || position == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = html;
 		}
 	}

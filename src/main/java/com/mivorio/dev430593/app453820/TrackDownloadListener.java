@@ -20,7 +20,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     @Override
     public final void onError(String html, int errorCode) {
         // remember the stream address for error codes -3 and -1
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = html;
         }
     }
