@@ -555,7 +555,7 @@ public class Podcast15893 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -596,7 +596,7 @@ public class Podcast15893 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2050,7 +2050,7 @@ public class Podcast15893 extends MivorioActivity implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingTrackItem != null) {
-            AudioItem track = (AudioItem) pendingTrackItem;
+            AudioItem track = pendingTrackItem;
             outState.putParcelable(KEY_PENDING_TRACK_ITEM, track);
         }
         outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
@@ -2179,7 +2179,7 @@ public class Podcast15893 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter stops reading cache status before the service reference goes away.
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
         // Runs before the reference is nulled, so changes made in this session are written.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2593,7 +2593,7 @@ public class Podcast15893 extends MivorioActivity implements
             playlistTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };

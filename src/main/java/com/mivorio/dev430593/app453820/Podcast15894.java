@@ -1122,7 +1122,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 2;
@@ -1202,7 +1202,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             final Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.isEqualTo(this.playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1467,7 +1467,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         final PlaylistAdapter adapter =
                 (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
         // Must run before audioCacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
@@ -2635,7 +2635,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             adapterTask = null;
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };

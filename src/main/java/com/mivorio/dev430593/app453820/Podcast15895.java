@@ -278,7 +278,7 @@ public class Podcast15895 extends MivorioActivity implements
             audioCache = null;
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -670,7 +670,7 @@ public class Podcast15895 extends MivorioActivity implements
                 Playlist.prepare();
                 // if audioService isn't playing our playlist, it must be playing the one being applied;
                 // then carry its current track over to the new playlist
-                if (!p2.isEqualTo((Object) playlist)) {
+                if (!p2.isEqualTo(playlist)) {
                     if (!p2.isEqualTo(p)) {
                         return;
                     }
@@ -730,7 +730,7 @@ public class Podcast15895 extends MivorioActivity implements
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
 
         if (selectedItem != null && audioService != null) {
@@ -2328,7 +2328,7 @@ public class Podcast15895 extends MivorioActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
         AudioCacheService.saveCacheIfChanged(this, cacheService);
         if (cacheServiceBound || cacheServiceStarted) {

@@ -1925,7 +1925,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     descriptionText.setText(description == null ? getString(R.string.no_description) : description);
 
                 TextView artistTextHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
                 if (artist.length() > 0)
                 {

@@ -438,7 +438,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             adapterData = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheService((AudioCacheApi) null);
+                playlistAdapter.setCacheService(null);
             }
         }
     };
@@ -523,7 +523,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null)? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem item = (playlistAdapter != null)? playlistAdapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -2820,7 +2820,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheService((AudioCacheApi) null);
+			playlistAdapter.setCacheService(null);
 		}
 
         // The cache is saved while audioCacheService is still set. Below, the field is nulled.

@@ -198,7 +198,7 @@ public class Podcast18230 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -282,7 +282,7 @@ public class Podcast18230 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
             // The cast selects the AudioCacheApi overload of setCacheService for the null
             // argument, so the adapter stops using the unbound cache.
-            if (adapter != null) adapter.setCacheService((AudioCacheApi) null);
+            if (adapter != null) adapter.setCacheService(null);
         }
     };
     private AudioCacheServiceReceiver audioCacheReceiver;
@@ -2275,7 +2275,7 @@ public class Podcast18230 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCache);
         if (audioCacheBound || audioCacheStarted) {

@@ -1091,7 +1091,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before cacheService is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
 
         // The cache is saved while cacheService is still set. Unbinding below clears it.
@@ -1755,7 +1755,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -1869,7 +1869,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2241,7 +2241,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {

@@ -2085,7 +2085,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                 }
 
                 TextView headerTextView = (TextView)findViewById(R.id.artist_heading);
-                View lineView = (View)findViewById(R.id.artist_line);
+                View lineView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 if ("".length() > 0) {
                     // Set the values

@@ -1453,7 +1453,7 @@ public class Podcast18260 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// If the service is playing a playlist with another id, it is left alone: the
 					// method returns before handing over the new playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1862,7 +1862,7 @@ public class Podcast18260 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((AudioCacheApi) null);
+			adapter.setCacheService(null);
 		}
 		// The cache is saved before unbinding, while cacheService still refers to the bound
 		// service.
@@ -2089,7 +2089,7 @@ public class Podcast18260 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		} else {
 			audioItem = null;
 		}
@@ -2394,7 +2394,7 @@ public class Podcast18260 extends MivorioActivity
 			cacheStatus = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((AudioCacheApi) null);
+				adapter.setCacheService(null);
 			}
 		}
 	};

@@ -862,7 +862,7 @@ public class Podcast18261 extends MivorioActivity implements
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         // Nothing starts without both a row item and a bound service.
         if (audioItem != null && audioService != null) {
@@ -1771,7 +1771,7 @@ public class Podcast18261 extends MivorioActivity implements
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -2484,7 +2484,7 @@ public class Podcast18261 extends MivorioActivity implements
         // stop reading it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
 
         // The cache is saved while audioCacheService is still set, before the unbind below clears
