@@ -15,7 +15,6 @@ final class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        final Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

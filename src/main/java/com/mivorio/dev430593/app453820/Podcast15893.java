@@ -471,8 +471,7 @@ public class Podcast15893 extends MivorioActivity implements
     private void requestWriteSettingsPermission(int defaultGroup, int defaultItem) {
         pendingPermissionGroup = defaultGroup;
         pendingPermissionItem = defaultItem;
-        int resId = R.string.write_settings_permission_request;
-        showPermissionDialog(getString(resId), new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -1311,8 +1310,7 @@ public class Podcast15893 extends MivorioActivity implements
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView recycler = recyclerView;
-                    RecyclerView.Adapter adapter = recycler.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -1325,8 +1323,7 @@ public class Podcast15893 extends MivorioActivity implements
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView recycler = recyclerView;
-                    RecyclerView.Adapter adapter = recycler.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -1336,11 +1333,9 @@ public class Podcast15893 extends MivorioActivity implements
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1547,13 +1542,12 @@ public class Podcast15893 extends MivorioActivity implements
      */
     @Override
     public void onDestroy() {
-        Podcast15893 activity = this;
-        if (activity.trackInfoTask != null) {
-            activity.trackInfoTask.cancel(true);
-            activity.trackInfoTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        activity.pendingTrackItem = null;
-        activity.audioService = null;
+        pendingTrackItem = null;
+        audioService = null;
         super.onDestroy();
     }
 
@@ -1627,22 +1621,19 @@ public class Podcast15893 extends MivorioActivity implements
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2050,8 +2041,7 @@ public class Podcast15893 extends MivorioActivity implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingTrackItem != null) {
-            AudioItem track = pendingTrackItem;
-            outState.putParcelable(KEY_PENDING_TRACK_ITEM, track);
+            outState.putParcelable(KEY_PENDING_TRACK_ITEM, pendingTrackItem);
         }
         outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_TRACK_INFO_SHOWING, trackInfoShowing);

@@ -1889,11 +1889,9 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.indicator_shuffle) {
             if ((this.playlist != null ? this.playlist.shuffleMode : this.getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (id == R.id.indicator_repeat) {
@@ -1977,12 +1975,10 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            final int stringResId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        final int stringResId = R.string.error_no_playlist;
-                        Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null) {
@@ -2832,18 +2828,12 @@ static final class ShowTrackInfoRunnable implements Runnable {
         podcast.removeDialog(3);
         podcast.activeLoader = null;
         podcast.pendingItem = null;
-        Podcast15894 podcast2 = podcast;
-        podcast2.trackInfoTitle = item.title;
-        podcast2 = podcast;
-        podcast2.trackInfoArtist = "";
-        podcast2 = podcast;
-        podcast2.trackInfoAlbum = "";
-        podcast2 = podcast;
-        podcast2.trackInfoYear = "";
-        podcast2 = podcast;
-        podcast2.trackInfoShoutcast = "";
-        podcast2 = podcast;
-        podcast2.trackInfoDescription = item.description;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
@@ -2902,24 +2892,20 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         podcast.removeDialog(3);
         podcast.activeLoader = null;
-        Podcast15894 podcast2 = podcast;
-        podcast2.trackInfoTitle = item.title;
+        podcast.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null. The title
         // and description always come from the item.
         if (trackInfo != null) {
-            podcast2 = podcast;
-            podcast2.trackInfoArtist = trackInfo.artist;
-            podcast2.trackInfoAlbum = trackInfo.album;
-            podcast2.trackInfoYear = trackInfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
-            podcast2 = podcast;
-            podcast2.trackInfoArtist = "";
-            podcast2.trackInfoAlbum = "";
-            podcast2.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast2 = podcast;
-        podcast2.trackInfoShoutcast = "";
-        podcast2.trackInfoDescription = item.description;
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.pendingItem = null;

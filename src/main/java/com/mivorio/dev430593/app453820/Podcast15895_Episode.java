@@ -319,8 +319,7 @@ public class Podcast15895_Episode extends MivorioActivity
             return false;
 
         CacheItem.CacheStatus cacheItemState = cacheService.getState(file);
-        boolean isDownloading = cacheItemState == CacheItem.CacheStatus.DOWNLOADING;
-        return isDownloading;
+        return cacheItemState == CacheItem.CacheStatus.DOWNLOADING;
     }
 
     private static void addMenuItem(ContextMenu menu, int id, int nameResource)

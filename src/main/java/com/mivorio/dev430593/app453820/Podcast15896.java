@@ -155,8 +155,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int position, String text, int requestId)
 	{
 		Intent playIntent = buildPlayIntent(context, playlist, position, text);
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestId, playIntent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestId, playIntent, 0);
 	}
 
     /**
@@ -1786,8 +1785,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 	protected String getActivityTitleForAnalytics()
 	{
 		Resources resources = getResources();
-		String ret = resources.getString(R.string.Podcast15896_activity_title);
-		return ret;
+		return resources.getString(R.string.Podcast15896_activity_title);
 	}
 
 	@Override
@@ -2391,8 +2389,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 						albumLineView.setVisibility(View.VISIBLE);
 					}
 					if (albumTextView != null) {
-						String album = trackInfoAlbum;
-						albumTextView.setText(album);
+						albumTextView.setText(trackInfoAlbum);
 						albumTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -2417,8 +2414,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 						yearLineView.setVisibility(View.VISIBLE);
 					}
 					if (yearTextView != null) {
-						String year = trackInfoYear;
-						yearTextView.setText(year);
+						yearTextView.setText(trackInfoYear);
 						yearTextView.setVisibility(View.VISIBLE);
 					}
 				} else {

@@ -1833,8 +1833,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                             // The STATUS extra must name a CacheStatus constant exactly; an
                             // unknown name throws.
                             CacheItem.CacheStatus cacheStatus = Enum.valueOf(CacheItem.CacheStatus.class, status);
-                            CacheItem.CacheStatus newStatus = cacheStatus;
-                            setStatusText(newStatus);
+                            setStatusText(cacheStatus);
                             updateMenuItems();
                         }
                     }

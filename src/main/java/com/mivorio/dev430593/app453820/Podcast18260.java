@@ -1676,8 +1676,7 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	private boolean isNewError(String html) {
-		boolean isNewError = (html != null) && !html.equals(lastErrorHtml);
-		return isNewError;
+		return (html != null) && !html.equals(lastErrorHtml);
 	}
 
 	private void setStatusText(String text) {
@@ -2153,8 +2152,7 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	private static boolean isExternalStorageReady() {
-		boolean ready = "mounted".equals(Environment.getExternalStorageState());
-		return ready;
+		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
 	private boolean hasPhoneService() {

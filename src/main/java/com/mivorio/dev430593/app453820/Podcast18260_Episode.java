@@ -1629,12 +1629,10 @@ public class Podcast18260_Episode extends MivorioActivity {
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
         }
         if (playButton != null) {
-            int visibility = isPlaying ? View.GONE : View.VISIBLE;
-            playButton.setVisibility(visibility);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            int visibility = isPlaying ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(visibility);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1648,8 +1646,7 @@ public class Podcast18260_Episode extends MivorioActivity {
             cacheStatus = cacheService.getState(fileName);
         }
         // fall back to the given status when the cache has none
-        CacheStatus displayStatus = cacheStatus != CacheStatus.NONE ? cacheStatus : currentStatus;
-        return displayStatus;
+        return cacheStatus != CacheStatus.NONE ? cacheStatus : currentStatus;
     }
 
     private void showCacheStatus(CacheStatus status) {
@@ -1903,8 +1900,7 @@ public class Podcast18260_Episode extends MivorioActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1943,8 +1939,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                             downloadProgress.setMax(totalProgressUnits);
                             downloadProgress.setProgress(actualProgressUnits);
                             // The bar hides itself once progress reaches the total.
-                            int visibility = actualProgressUnits < totalProgressUnits ? View.VISIBLE : View.GONE;
-                            downloadProgress.setVisibility(visibility);
+                            downloadProgress.setVisibility(actualProgressUnits < totalProgressUnits ? View.VISIBLE : View.GONE);
                         }
                     }
                     else {

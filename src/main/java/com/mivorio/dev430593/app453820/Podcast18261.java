@@ -789,16 +789,12 @@ public class Podcast18261 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast18261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast18261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        Playlist.PlaylistExpander expander2 = expander;
-        expander2.path = "Podcast18261/podcast_playlist_29";
-        expander2.source = Playlist.PlaylistSource.MANUAL;
-        Playlist.PlaylistExpander expander3 = expander2;
-        expander3.shuffleMode = getPlayOrder();
-        Playlist.PlaylistExpander expander4 = expander3;
-        expander4.repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistExpander expander5 = expander4;
-        expander5.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
-        Podcast18261_PlaylistManager.setCurrentPlaylist(expander5.build());
+        expander.path = "Podcast18261/podcast_playlist_29";
+        expander.source = Playlist.PlaylistSource.MANUAL;
+        expander.shuffleMode = getPlayOrder();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
+        Podcast18261_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast18261_track_files);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast18261_track_titles);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast18261_track_descriptions);
@@ -1193,10 +1189,7 @@ public class Podcast18261 extends MivorioActivity implements
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    {
-                        String _category = "Podcast";
-                        Analytics.trackEvent(_category, "Play", "Podcast18261");
-                    }
+                    Analytics.trackEvent("Podcast", "Play", "Podcast18261");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1426,10 +1419,7 @@ public class Podcast18261 extends MivorioActivity implements
                                 intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            {
-                                String _category = "Podcast";
-                                Analytics.trackEvent(_category, "Play", "Podcast18261");
-                            }
+                            Analytics.trackEvent("Podcast", "Play", "Podcast18261");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1480,10 +1470,7 @@ public class Podcast18261 extends MivorioActivity implements
             case MENU_GROUP_TRACK_PLAY:
             case MENU_GROUP_TRACK_STREAM:
                 playTrackAt(position);
-                {
-                    String _category = "Podcast";
-                    Analytics.trackEvent(_category, "Play", "Podcast18261");
-                }
+                Analytics.trackEvent("Podcast", "Play", "Podcast18261");
                 break;
             case MENU_GROUP_TRACK_DELETE:
                 if (playlist != null) {
@@ -1509,8 +1496,7 @@ public class Podcast18261 extends MivorioActivity implements
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as phone capable. Only PHONE_TYPE_NONE rules ringtones
         // out.
-        boolean isPhone = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isPhone;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1583,17 +1569,13 @@ public class Podcast18261 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown right away. This id literal must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                Playlist.PlaylistExpander expander2 = expander;
-                expander2.path = "Podcast18261/podcast_playlist_29";
-                Playlist.PlaylistExpander expander3 = expander2.addTracks(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
+                expander.path = "Podcast18261/podcast_playlist_29";
+                Playlist.PlaylistExpander expander3 = expander.addTracks(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
                 expander3.source = Playlist.PlaylistSource.MANUAL;
-                Playlist.PlaylistExpander expander4 = expander3;
-                expander4.shuffleMode = getPlayOrder();
-                Playlist.PlaylistExpander expander5 = expander4;
-                expander5.repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistExpander expander6 = expander5;
-                expander6.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
-                playlist = expander6.build();
+                expander3.shuffleMode = getPlayOrder();
+                expander3.repeatMode = Playlist.RepeatMode.OFF;
+                expander3.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
+                playlist = expander3.build();
                 refreshList();
             }
         } else {
@@ -1885,10 +1867,7 @@ public class Podcast18261 extends MivorioActivity implements
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                {
-                    String _category = "Podcast";
-                    Analytics.trackEvent(_category, "Refresh", "Podcast18261");
-                }
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast18261");
                 allDone = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1984,8 +1963,7 @@ public class Podcast18261 extends MivorioActivity implements
             default:
                 break;
         }
-        boolean canExit = allDone || super.onOptionsItemSelected(menuItem);
-        return canExit;
+        return allDone || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2332,8 +2310,7 @@ public class Podcast18261 extends MivorioActivity implements
     public Object onRetainCustomNonConfigurationInstance() {
         // This flag is cleared again in onPause.
         retainingConfig = true;
-        Object value = super.onRetainCustomNonConfigurationInstance();
-        return value;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
