@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -308,10 +309,10 @@ public class Podcast15893 extends MivorioActivity implements
     private void requestRingtonePermission(int groupId, int itemId) {
         pendingPermissionGroup = groupId;
         pendingPermissionItem = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request waits until the user accepts the
             // explanation. Any other button, or cancelling, drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -320,7 +321,7 @@ public class Podcast15893 extends MivorioActivity implements
                                 // The stored group is the request code; onRequestPermissionsResult
                                 // matches it against GROUP_RINGTONE_OFF to GROUP_ALARM_SOUND_OFF.
                                 ActivityCompat.requestPermissions(Podcast15893.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionGroup);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionGroup);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -338,7 +339,7 @@ public class Podcast15893 extends MivorioActivity implements
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, groupId);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, groupId);
             return;
         }
         // Permission already held, so the type is applied right away. Unknown groups do nothing.

@@ -2152,7 +2152,7 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	private static boolean isExternalStorageReady() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private boolean hasPhoneService() {

@@ -2007,7 +2007,7 @@ public class Podcast18261 extends MivorioActivity implements
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system page for this package. Its outcome arrives in
                         // onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package in this URI must be the app's own package, or the settings
                         // page shows a different app.
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820")); //NOI18N
