@@ -115,9 +115,9 @@ public class Podcast15893 extends MivorioActivity implements
     private boolean audioCacheStarted;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private boolean ringtoneAllowedGroup1 = false;
-    private boolean ringtoneAllowedGroup2 = false;
-    private boolean ringtoneAllowedGroup3 = false;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotificationSound = false;
+    private boolean canSetAlarmSound = false;
 
     private boolean shareEnabled = false;
     private boolean shareActionVisible = false;
@@ -1220,7 +1220,7 @@ public class Podcast15893 extends MivorioActivity implements
             // On API 23+ the right to modify system settings is obtained first; onActivityResult
             // then asks for the storage permission.
             case GROUP_RINGTONE_OFF:
-                if (ringtoneAllowedGroup1) {
+                if (canSetRingtone) {
                     if (canWriteSettings()) {
                         requestRingtonePermission(GROUP_RINGTONE_OFF, trackIndex);
                     } else {
@@ -1229,7 +1229,7 @@ public class Podcast15893 extends MivorioActivity implements
                 }
                 break;
             case GROUP_NOTIFICATION_SOUND_OFF:
-                if (ringtoneAllowedGroup2) {
+                if (canSetNotificationSound) {
                     if (canWriteSettings()) {
                         requestRingtonePermission(GROUP_NOTIFICATION_SOUND_OFF, trackIndex);
                     } else {
@@ -1238,7 +1238,7 @@ public class Podcast15893 extends MivorioActivity implements
                 }
                 break;
             case GROUP_ALARM_SOUND_OFF:
-                if (ringtoneAllowedGroup3) {
+                if (canSetAlarmSound) {
                     if (canWriteSettings()) {
                         requestRingtonePermission(GROUP_ALARM_SOUND_OFF, trackIndex);
                     } else {
@@ -2254,9 +2254,9 @@ public class Podcast15893 extends MivorioActivity implements
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
-                String mesage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
-                if (mesage != null && mesage.length() > 0) {
-                    Toast.makeText(Podcast15893.this, mesage, Toast.LENGTH_LONG).show();
+                String message = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Podcast15893.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -379,16 +379,16 @@ public class Podcast15893_Episode extends MivorioActivity {
                     // A fresh request code keeps this PendingIntent from being matched to an
                     // earlier one built for another track.
                     int requestCode = RequestCodes.next();
-                    PendingIntent intent2 = Podcast15893.getPlayPendingIntent(this, playlist, trackIndex, playTrack.title, requestCode);
+                    PendingIntent playIntent = Podcast15893.getPlayPendingIntent(this, playlist, trackIndex, playTrack.title, requestCode);
                     // Bound: ask the cache service directly. Otherwise start it with a DOWNLOAD
                     // intent carrying the autoplay PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(getCurrentFile(), false, true, intent2);
+                        audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                     } else {
                         intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", getCurrentFile());
                         intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
-                        intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", intent2);
+                        intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playIntent);
                         startService(intent);
                     }
                     getActivityTitleForAnalytics();
@@ -658,9 +658,9 @@ public class Podcast15893_Episode extends MivorioActivity {
                 if (isServicePlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem2 = playlist.getCurrentItem();
-                        if (audioItem2 != null) {
-                            audioCacheService.setProgress(audioItem2.uri, 0);
+                        AudioItem playingItem = playlist.getCurrentItem();
+                        if (playingItem != null) {
+                            audioCacheService.setProgress(playingItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -727,8 +727,8 @@ public class Podcast15893_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = Podcast15893_Episode.this.getClass().getName();
-                        if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
+                        String activityClassName = Podcast15893_Episode.this.getClass().getName();
+                        if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -738,7 +738,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -859,8 +859,8 @@ public class Podcast15893_Episode extends MivorioActivity {
                 }
 
                 setCurrentTimeText(currentTime);
-                int duration2 = audioService.getDuration();
-                String formattedDuration = duration2 > 0 ? TimeFormatter.formatTime(duration2) : "0:00";
+                int totalDuration = audioService.getDuration();
+                String formattedDuration = totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00";
 
                 setTotalTimeText(formattedDuration);
                 if (audioService.isPlaying()) {
@@ -1043,7 +1043,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -1238,9 +1238,9 @@ public class Podcast15893_Episode extends MivorioActivity {
                     } else if (currentPlaybackState == PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
-                            AudioItem currentItem2 = playlist.getItem(trackIndex);
-                            if (currentItem2 != null && currentItem2.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.uri)) {
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null && trackItem.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(trackItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }

@@ -2814,8 +2814,8 @@ static final class ShowTrackInfoRunnable implements Runnable {
     final Podcast15894 podcast;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Podcast15894 podcast2, AudioItem audioItem) {
-        podcast = podcast2;
+    ShowTrackInfoRunnable(Podcast15894 host, AudioItem audioItem) {
+        podcast = host;
         item = audioItem;
     }
 
@@ -2867,8 +2867,8 @@ static final class StreamInfoDownloadListener implements Downloader.DownloadList
 static final class TrackInfoFailedRunnable implements Runnable {
     final Podcast15894 podcast;
 
-    TrackInfoFailedRunnable(Podcast15894 podcast2) {
-        podcast = podcast2;
+    TrackInfoFailedRunnable(Podcast15894 host) {
+        podcast = host;
     }
 
     @Override
@@ -2882,8 +2882,8 @@ static final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Podcast15894 podcast;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Podcast15894 podcast2, AudioItem audioItem) {
-        podcast = podcast2;
+    TrackInfoLoadedCallback(Podcast15894 host, AudioItem audioItem) {
+        podcast = host;
         item = audioItem;
     }
 

@@ -1970,7 +1970,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			// Android calls this when the connection is lost, not after unbindService, so onStop
 			// clears the same fields itself.
 			audioServiceBound = false;
@@ -2015,7 +2015,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 		}

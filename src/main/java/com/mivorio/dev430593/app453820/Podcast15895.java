@@ -238,7 +238,7 @@ public class Podcast15895 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -273,7 +273,7 @@ public class Podcast15895 extends MivorioActivity implements
         // Only the bound flag and the adapter's reference are cleared here. onStop is where the
         // cacheService field is released.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCache = null;
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -359,8 +359,8 @@ public class Podcast15895 extends MivorioActivity implements
     private String getNowPlayingText(AudioItem item) {
         String trackText = "";
         if (item != null) {
-            String s = item.title;
-            if (s != null && s.length() > 0) {
+            String label = item.title;
+            if (label != null && label.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String date = item.date;
@@ -368,42 +368,42 @@ public class Podcast15895 extends MivorioActivity implements
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
                 if (hasArtist || hasAlbum || hasDate) {
-                    s += " (";
+                    label += " (";
                     if (hasArtist) {
-                        s += artist;
+                        label += artist;
 
                         if (hasAlbum) {
-                            s += ", ";
-                            s += album;
+                            label += ", ";
+                            label += album;
                         }
 
                         if (hasDate) {
-                            s += ", ";
-                            Date date2 = DateParser.parse(date);
-                            s += DateUtils.formatDateTime(Podcast15895.this, date2.getTime(),
+                            label += ", ";
+                            Date parsedDate = DateParser.parse(date);
+                            label += DateUtils.formatDateTime(Podcast15895.this, parsedDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         if (hasAlbum) {
-                            s += album;
+                            label += album;
                             if (hasDate) {
-                                s += ", ";
-                                Date date2 = DateParser.parse(date);
-                                s += DateUtils.formatDateTime(Podcast15895.this, date2.getTime(),
+                                label += ", ";
+                                Date parsedDate = DateParser.parse(date);
+                                label += DateUtils.formatDateTime(Podcast15895.this, parsedDate.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         } else {
                             if (hasDate) {
-                                Date date2 = DateParser.parse(date);
-                                s += DateUtils.formatDateTime(Podcast15895.this, date2.getTime(),
+                                Date parsedDate = DateParser.parse(date);
+                                label += DateUtils.formatDateTime(Podcast15895.this, parsedDate.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     }
-                    s += ")";
+                    label += ")";
                 }
                 // The title part is non-empty here, so a space always separates it from the uri.
-                trackText = (s.length() > 0) ? s + " " : s;
+                trackText = (label.length() > 0) ? label + " " : label;
                 trackText += item.uri;
             } else {
                 String uri = item.uri;
@@ -561,17 +561,17 @@ public class Podcast15895 extends MivorioActivity implements
     private void applyTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
-            String str = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + str + str + info.getSongTitle() : item.title;
+            String newline = System.getProperty("line.separator");
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(resId)
-                    + str
+                    + newline
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                    + str
+                    + newline
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                    + str
+                    + newline
                     + getString(R.string.metadata_max_listeners, info.maxListeners)
-                    + str
+                    + newline
                     + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -665,21 +665,21 @@ public class Podcast15895 extends MivorioActivity implements
      */
     private void applyPlaylist(Playlist p) {
         if (audioService != null && p != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if (p2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // if audioService isn't playing our playlist, it must be playing the one being applied;
                 // then carry its current track over to the new playlist
-                if (!p2.isEqualTo(playlist)) {
-                    if (!p2.isEqualTo(p)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isEqualTo(p)) {
                         return;
                     }
                     // The service's own current index is trusted only if it still points at the
                     // service's current item. Otherwise the item is searched for in p, first by
                     // item and then by uri. An index of -1, or one outside p, leaves p's current
                     // index unchanged.
-                    int index = p2.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // see if we can find audioService's current track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1028,11 +1028,11 @@ public class Podcast15895 extends MivorioActivity implements
      * requestPlaylistExpand.
      */
     private void savePlaylist() {
-        Intent intent2 = new Intent("com.mivorio.dev430593.app453820.Podcast15895.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.mivorio.dev430593.app453820.Podcast15895.PlaylistManager.action.SAVE", null,
                 this, Podcast15895_PlaylistManager.class);
-        intent2.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        saveIntent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Podcast15895_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(saveIntent);
     }
 
     /**
@@ -1097,13 +1097,13 @@ public class Podcast15895 extends MivorioActivity implements
                 if (isDownloading) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
-                String uri2 = item.uri;
+                String itemUri = item.uri;
                 boolean addStream = false;
                 CacheItem.CacheStatus status;
                 // Streaming is offered only when the track is not already streaming, downloading,
                 // downloaded or playing.
                 if (cacheService != null &&
-                        (status = cacheService.getState(uri2)) != CacheItem.CacheStatus.STREAMING &&
+                        (status = cacheService.getState(itemUri)) != CacheItem.CacheStatus.STREAMING &&
                         status != CacheItem.CacheStatus.DOWNLOADING &&
                         status != CacheItem.CacheStatus.DOWNLOADED &&
                         status != CacheItem.CacheStatus.PLAYING) {
@@ -1807,19 +1807,19 @@ public class Podcast15895 extends MivorioActivity implements
         } else if (itemId == R.id.share) {
             String trackText = "";
             if (audioService != null && audioService.isActive()) {
-                String s = audioService.getNowPlayingText();
-                // The service's title is shared unless it is the no_track placeholder. The track
+                String nowPlayingText = audioService.getNowPlayingText();
+                // The service'nowPlayingText title is shared unless it is the no_track placeholder. The track
                 // uri is appended when the service has a current item.
-                if (s != null && s.length() > 0 &&
-                        !s.equals(getString(R.string.no_track))) {
-                    trackText = getString(R.string.listening_to, s);
+                if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track))) {
+                    trackText = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item2.uri;
+                    trackText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackText = getNowPlayingText(playlist.getCurrentItem());

@@ -2017,7 +2017,7 @@ public class Podcast15895_Episode extends MivorioActivity
             }
         }
         
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             cacheService = null;
@@ -2104,7 +2104,7 @@ public class Podcast15895_Episode extends MivorioActivity
             }
         }
         
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioBound = false;
             audioService = null;

@@ -1468,12 +1468,12 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String uri1 = item.uri;
-                    CacheItem.CacheStatus state2;
-					boolean showStream = audioCacheService != null ? (state2 = audioCacheService.getState(uri1)) != CacheItem.CacheStatus.STREAMING &&
-							state2 != CacheItem.CacheStatus.DOWNLOADING &&
-							state2 != CacheItem.CacheStatus.DOWNLOADED &&
-							state2 != CacheItem.CacheStatus.PLAYING : false;
+					String itemUri = item.uri;
+                    CacheItem.CacheStatus cacheState;
+					boolean showStream = audioCacheService != null ? (cacheState = audioCacheService.getState(itemUri)) != CacheItem.CacheStatus.STREAMING &&
+							cacheState != CacheItem.CacheStatus.DOWNLOADING &&
+							cacheState != CacheItem.CacheStatus.DOWNLOADED &&
+							cacheState != CacheItem.CacheStatus.PLAYING : false;
 					if (showStream) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
@@ -2079,7 +2079,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(final DialogInterface aDialog, final int arg1) {
+							public void onClick(final DialogInterface aDialog, final int which) {
 								// Clearing the flag stops onSaveInstanceState from reopening the
 								// dialog after recreation.
 								showingTrackInfo = false;

@@ -222,10 +222,10 @@ public class Podcast15896_Episode extends MivorioActivity {
 				if ((serviceList != null) && (serviceList.size() > 0)
 						&& (audioService.getPlayerType() == 2)) {
 					// See if the service's active playlist is for this activity.
-					final String className1 = getClass().getName();
+					final String activityClassName = getClass().getName();
 
-					if (className1.equals(serviceList.className)
-							|| className1.contains(serviceList.classNameFragment)) {
+					if (activityClassName.equals(serviceList.className)
+							|| activityClassName.contains(serviceList.classNameFragment)) {
 						playlist = serviceList;
 
 						loadTrack(playlist.getCurrentIndex());
@@ -234,7 +234,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -274,7 +274,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}

@@ -134,24 +134,24 @@ public class Podcast18230 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
-            Playlist info;
+            Playlist servicePlaylist;
             AudioService service = audioService;
             if (playlist != null && service != null) {
-                info = service.getPlaylist();
+                servicePlaylist = service.getPlaylist();
                 // The service holds no tracks yet, so it is handed this activity's list.
-                if (info == null || info.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
                     // This is the same player type value 2 that the play intents send as
                     // PLAYER_TYPE.
                     service.playerType = 2;
                     service.setAutoPlay(true);
-                } else if (playlist.isSamePlaylist(info)) {
-                    playlist = info;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     service.playerType = 2;
                     service.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(info);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A cache sync runs here because PLAYING, STREAMING and PAUSED marks depend on the
@@ -333,9 +333,9 @@ public class Podcast18230 extends MivorioActivity
      * equal intent under the same request code would return the earlier PendingIntent with its old
      * track index and title.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist info, int index, String title, int reqCode) {
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int reqCode) {
         return PendingIntent.getService(context, reqCode,
-                createPlayIntent(context, info, index, title), 0);
+                createPlayIntent(context, playlist, index, title), 0);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Podcast18230 extends MivorioActivity
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private static Intent createPlayIntent(Context context, Playlist info, int index, String tag) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int index, String tag) {
         // Builds the play intent for the audio service without needing a bound service, as
         // download-and-play does. PLAYER_TYPE is 2, the same value written to playerType
         // elsewhere.
@@ -437,8 +437,8 @@ public class Podcast18230 extends MivorioActivity
                 AudioService.class);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-        if (info != null) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", info.id);
+        if (playlist != null) {
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast18230_PlaylistManager.getActionPrefix());
@@ -448,10 +448,10 @@ public class Podcast18230 extends MivorioActivity
         }
         // A pending load intent for the saved playlist file is sent along as PLAYLIST_LOAD_INTENT.
         // A fresh request code keeps it from being matched with an earlier one.
-        Intent intent2 = Podcast18230_PlaylistManager.createLoadIntent(context,
+        Intent loadIntent = Podcast18230_PlaylistManager.createLoadIntent(context,
                 "Podcast18230_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), intent2, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -470,17 +470,17 @@ public class Podcast18230 extends MivorioActivity
                     "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    Playlist info = playlist;
-                    if (info != null) {
-                        info.indexOf(uri);
+                    Playlist currentPlaylist = playlist;
+                    if (currentPlaylist != null) {
+                        currentPlaylist.indexOf(uri);
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    Playlist info = playlist;
+                    Playlist currentPlaylist = playlist;
                     // The toast appears only when the deleted file belongs to this playlist.
-                    if (info != null && info.indexOf(uri) != -1) {
+                    if (currentPlaylist != null && currentPlaylist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast18230.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -740,17 +740,17 @@ public class Podcast18230 extends MivorioActivity
      */
     private void setPlaylistFor(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist info = audioService.getPlaylist();
-            if (info != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!info.isEqualTo(playlist)) {
-                    if (!info.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Determine the new index
-                    int newIndex = info.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(info.getItem(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = servicePlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem itemPlaying = audioService.getCurrentItem();
                         if (itemPlaying != null) {
                             newIndex = newPlaylist.indexOf(itemPlaying);
@@ -783,10 +783,10 @@ public class Podcast18230 extends MivorioActivity
      */
     private void setAsSound(int index, int type) {
         if (canPlayFromStorage()) {
-            Playlist info = playlist;
+            Playlist currentPlaylist = playlist;
             AudioItem item;
-            if (info != null) {
-                item = info.isValidIndex(index) ? info.getItem(index) : null;
+            if (currentPlaylist != null) {
+                item = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String typeName = soundTypeName(type);
@@ -1070,10 +1070,10 @@ public class Podcast18230 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", list_index);
 
-                    Playlist info = playlist;
-                    if (info != null) {
-                        editor.putString("playerState", info.playbackState.name());
-                        editor.putInt("currentTrack", info.getCurrentIndex());
+                    Playlist currentPlaylist = playlist;
+                    if (currentPlaylist != null) {
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1507,16 +1507,16 @@ public class Podcast18230 extends MivorioActivity
             result = super.onContextItemSelected(item);
         } else {
             // Take action depending on menu group item
-            Playlist info = playlist;
+            Playlist currentPlaylist = playlist;
             int groupId = item.getGroupId();
             switch (groupId) {
                 // Group 6 shows progress dialog 3, and onPrepareDialog starts the lookup for
                 // pendingItem.
                 case 6:
-                    if (info != null) {
-                        AudioItem infoItem = info.getItem(menuItemIndex);
-                        if (infoItem != null) {
-                            pendingItem = infoItem;
+                    if (currentPlaylist != null) {
+                        AudioItem selectedItem = currentPlaylist.getItem(menuItemIndex);
+                        if (selectedItem != null) {
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1554,8 +1554,8 @@ public class Podcast18230 extends MivorioActivity
                     if (canShareTrack) {
                         AudioItem itemPlaying = null;
                         shareText = "";
-                        if (info != null) {
-                            itemPlaying = info.getItem(menuItemIndex);
+                        if (currentPlaylist != null) {
+                            itemPlaying = currentPlaylist.getItem(menuItemIndex);
                             if (itemPlaying != null) {
                                 shareText = describeItem(itemPlaying);
                                 if (shareText.length() == 0) {
@@ -1584,29 +1584,29 @@ public class Podcast18230 extends MivorioActivity
                     Analytics.trackEvent("Podcast", "Play", "Podcast18230");
                     break;
                 case 11:
-                    if (info != null) {
-                        AudioItem infoItem = info.getItem(menuItemIndex);
-                        if (infoItem != null && infoItem.isDownloadable() &&
-                                !infoItem.type.isLiveStream()) {
+                    if (currentPlaylist != null) {
+                        AudioItem selectedItem = currentPlaylist.getItem(menuItemIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             // A fresh request code gives each download-and-play its own
                             // PendingIntent; see createPlayPendingIntent.
                             requestCode = RequestCodes.next();
                             PendingIntent cacheAndPlay =
-                                    createPlayPendingIntent(this, info, menuItemIndex,
-                                            infoItem.title, requestCode);
+                                    createPlayPendingIntent(this, currentPlaylist, menuItemIndex,
+                                            selectedItem.title, requestCode);
                             if (cacheAndPlay != null) {
                                 // A bound cache is called directly. Without it, a DOWNLOAD intent
                                 // starts the cache service and passes the play intent to run after
                                 // the download.
                                 if (audioCache != null) {
-                                    audioCache.startDownload(infoItem.uri, false, true,
+                                    audioCache.startDownload(selectedItem.uri, false, true,
                                         cacheAndPlay);
                                 } else {
                                     // Run intent to add this to the audio cache
                                     Intent cacheIntent =
                                             new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", infoItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT",
                                             cacheAndPlay);
@@ -1624,18 +1624,18 @@ public class Podcast18230 extends MivorioActivity
                     }
                     break;
                 case 12:
-                    if (info != null) {
-                        AudioItem infoItem = info.getItem(menuItemIndex);
-                        if (infoItem != null && infoItem.isDownloadable() &&
-                                !infoItem.type.isLiveStream()) {
+                    if (currentPlaylist != null) {
+                        AudioItem selectedItem = currentPlaylist.getItem(menuItemIndex);
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                                !selectedItem.type.isLiveStream()) {
                             if (audioCache != null) {
-                                audioCache.download(infoItem.uri, false);
+                                audioCache.download(selectedItem.uri, false);
                             } else {
                                 // Run intent to add this to the audio cache
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", infoItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1643,25 +1643,25 @@ public class Podcast18230 extends MivorioActivity
                     }
                     break;
                 case 13:
-                    if (info != null && audioCache != null) {
-                        AudioItem infoItem = info.getItem(menuItemIndex);
-                        if (infoItem != null) {
-                            audioCache.cancelDownload(infoItem.uri);
+                    if (currentPlaylist != null && audioCache != null) {
+                        AudioItem selectedItem = currentPlaylist.getItem(menuItemIndex);
+                        if (selectedItem != null) {
+                            audioCache.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
                 // Pause and stop act only when the chosen row is the one playing in this list.
                 case 16:
-                    if (audioService != null && info != null && info.isSamePlaylist(audioService.getPlaylist())
-                            && info.isCurrent(menuItemIndex)) {
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrent(menuItemIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && info != null && info.isSamePlaylist(audioService.getPlaylist())
-                            && info.isCurrent(menuItemIndex)) {
+                    if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.isCurrent(menuItemIndex)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1671,18 +1671,18 @@ public class Podcast18230 extends MivorioActivity
                 // track only the saved progress is cleared. Nothing changes without a bound
                 // service.
                 case 18:
-                    if (audioService != null && info != null) {
+                    if (audioService != null && currentPlaylist != null) {
                         boolean changed = false;
-                        if (info.isSamePlaylist(audioService.getPlaylist()) && info.isCurrent(menuItemIndex)) {
+                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrent(menuItemIndex)) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.setProgress(info.getUri(menuItemIndex), 0);
+                                audioCache.setProgress(currentPlaylist.getUri(menuItemIndex), 0);
                             }
                             changed = true;
                         } else if (audioCache != null) {
-                            audioCache.setProgress(info.getUri(menuItemIndex), 0);
+                            audioCache.setProgress(currentPlaylist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1694,16 +1694,16 @@ public class Podcast18230 extends MivorioActivity
                     }
                     break;
                 case 19:
-                    if (info != null) {
-                        AudioItem infoItem = info.getItem(menuItemIndex);
-                        if (infoItem != null) {
+                    if (currentPlaylist != null) {
+                        AudioItem selectedItem = currentPlaylist.getItem(menuItemIndex);
+                        if (selectedItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteFile(infoItem.uri);
+                                audioCache.deleteFile(selectedItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", infoItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1918,9 +1918,9 @@ public class Podcast18230 extends MivorioActivity
                         shareText += itemPlaying.uri;
                     }
                 } else {
-                    Playlist info = playlist;
-                    if (info != null && info.getCurrentIndex() != -1) {
-                        AudioItem itemPlaying = info.getCurrentItem();
+                    Playlist currentPlaylist = playlist;
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        AudioItem itemPlaying = currentPlaylist.getCurrentItem();
                         shareText = describeItem(itemPlaying);
                     }
                 }

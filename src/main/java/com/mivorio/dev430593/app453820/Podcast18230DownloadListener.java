@@ -7,19 +7,19 @@ final class Podcast18230DownloadListener
     final Podcast18230 podcast;
     final AudioItem item;
 
-    Podcast18230DownloadListener(Podcast18230 activity, AudioItem audioitem)
+    Podcast18230DownloadListener(Podcast18230 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**
      * This forwards the result together with the item this listener was created for.
      */
     @Override
-    public final void onStreamInfo(StreamInfo downloadresult)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        podcast.showTrackInfo(item, downloadresult);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     /**
@@ -27,12 +27,12 @@ final class Podcast18230DownloadListener
      * podcast.lastBadHtml.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Keep the stream address reported with the -3 and -1 status codes
-        if (i == Downloader.ERROR_HTTP_STATUS || i == Downloader.ERROR_BAD_PAGE)
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE)
         {
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = html;
         }
     }
 }

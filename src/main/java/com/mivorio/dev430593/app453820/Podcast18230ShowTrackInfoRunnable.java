@@ -7,10 +7,10 @@ final class Podcast18230ShowTrackInfoRunnable
     final Podcast18230 podcast;
     final AudioItem item;
 
-    Podcast18230ShowTrackInfoRunnable(Podcast18230 activity, AudioItem audioitem)
+    Podcast18230ShowTrackInfoRunnable(Podcast18230 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**

@@ -7,27 +7,27 @@ final class Podcast18230TrackInfoCallback
     final Podcast18230 podcast;
     final AudioItem item;
 
-    Podcast18230TrackInfoCallback(Podcast18230 activity, AudioItem audioitem)
+    Podcast18230TrackInfoCallback(Podcast18230 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. Title and description come from the item,
-     * while artist, album and year come from trackinfo, or are empty when trackinfo is null.
+     * while artist, album and year come from trackInfo, or are empty when trackInfo is null.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         podcast.removeDialog(3);
         podcast.activeTask = null;
         podcast.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else
         {
             podcast.trackInfoArtist = "";

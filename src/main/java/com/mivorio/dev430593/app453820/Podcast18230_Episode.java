@@ -1805,21 +1805,21 @@ public class Podcast18230_Episode extends MivorioActivity {
                                 if (haveAlbum)
                                     trackTitle += ", " + album;
                                 if(haveDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null)
-                                        trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if(haveAlbum) {
                                 trackTitle = trackTitle + album;
                                 if(haveDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null)
-                                        trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
+                                        trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if(haveDate) {
-                                Date date1 = DateParser.parse(date);
-                                if (date1 != null)
-                                    trackTitle = trackTitle + DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
+                                    trackTitle = trackTitle + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                             trackTitle = trackTitle + ")";
                         }

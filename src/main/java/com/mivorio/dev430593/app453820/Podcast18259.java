@@ -434,22 +434,22 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     menu.add(ContextMenuGroups.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                String uri2 = item.uri;
-                boolean streaming2;
-                CacheItem.CacheStatus state2;
+                String itemUri = item.uri;
+                boolean canStream;
+                CacheItem.CacheStatus cacheState;
                 // Stream is offered when the item is not already streaming, downloading,
                 // downloaded or playing.
                 if (cacheService != null
-                        && ((state2 = cacheService.getState(uri2)) != CacheItem.CacheStatus.STREAMING)
-                        && (state2 != CacheItem.CacheStatus.DOWNLOADING)
-                        && (state2 != CacheItem.CacheStatus.DOWNLOADED)
-                        && (state2 != CacheItem.CacheStatus.PLAYING)) {
-                    streaming2 = true;
+                        && ((cacheState = cacheService.getState(itemUri)) != CacheItem.CacheStatus.STREAMING)
+                        && (cacheState != CacheItem.CacheStatus.DOWNLOADING)
+                        && (cacheState != CacheItem.CacheStatus.DOWNLOADED)
+                        && (cacheState != CacheItem.CacheStatus.PLAYING)) {
+                    canStream = true;
                 } else {
-                    streaming2 = false;
+                    canStream = false;
                 }
 
-                if (streaming2) {
+                if (canStream) {
                     menu.add(ContextMenuGroups.STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
 
@@ -1585,27 +1585,27 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 == null || !item2.isRemote() || item2.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.isLiveStream()) {
                         break;
                     }
                     // Each call uses a fresh request code. Otherwise PendingIntent.getService with
                     // flags 0 would hand back an earlier matching PendingIntent, which still
                     // carries the old track index and title extras.
                     int requestCode = RequestCodes.next();
-                    PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, item2.title, requestCode);
+                    PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                     if (playIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.startDownload(item2.uri, false, true, playIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, playIntent);
                     } else {
-                        Intent downloadIntent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
-                        downloadIntent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
-                        downloadIntent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playIntent);
-                        startService(downloadIntent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playIntent);
+                        startService(downloadIntent);
                     }
 
                     getEventPrefix();
@@ -1621,11 +1621,11 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                     if (cacheService == null) {
                         break;
                     }
-                    AudioItem download2 = playlist.getItem(index);
-                    if (download2 == null) {
+                    AudioItem cancelItem = playlist.getItem(index);
+                    if (cancelItem == null) {
                         break;
                     }
-                    cacheService.cancelDownload(download2.uri);
+                    cacheService.cancelDownload(cancelItem.uri);
                     break;
 
                 case ContextMenuGroups.DELETE:
@@ -2624,7 +2624,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 // builds a fresh one.
                 pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog2) {
+                    public void onCancel(DialogInterface dialog) {
                         if (pendingLoadTask != null)
                         {
                             pendingLoadTask.cancel(true);

@@ -1853,9 +1853,9 @@ public class Podcast18259_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadVisible = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(file);
             if (downloadItem != null) {
-                boolean downloadVisible2 = downloadVisible && canDownload(file);
-                if (downloadItem.isVisible() != downloadVisible2) {
-                    downloadItem.setVisible(downloadVisible2);
+                boolean showDownload = downloadVisible && canDownload(file);
+                if (downloadItem.isVisible() != showDownload) {
+                    downloadItem.setVisible(showDownload);
                     invalidateMenu = true;
                 }
             }

@@ -608,9 +608,9 @@ public class Podcast18260 extends MivorioActivity
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String text = formatTrackLabel(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String text = formatTrackLabel(audioItem);
 							if (text.length() == 0) {
 								String activityTitle = AppUtils.getAppName(this, themeColor);
 
@@ -633,23 +633,23 @@ public class Podcast18260 extends MivorioActivity
 			}
 			case MENU_PLAYLIST_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Items that are missing, not remote or live streams cannot be downloaded, so
 					// the selection is ignored.
-					if ((item2 == null) || !item2.isRemote() || item2.type.isLiveStream()) {
+					if ((audioItem == null) || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
 						break;
 					}
 					// The pending play intent goes to the cache service together with the autoplay
 					// flag, so this track can be played after the download.
 					int requestCode = RequestCodes.next();
-					PendingIntent pending = buildPendingPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+					PendingIntent pending = buildPendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (pending != null) {
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri, false, true, pending);
+							cacheService.startDownload(audioItem.uri, false, true, pending);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pending);
 							startService(intent);
@@ -665,17 +665,17 @@ public class Podcast18260 extends MivorioActivity
 			}
 			case MENU_PLAYLIST_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if ((item2 == null) || !item2.isRemote() || item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem == null) || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
 						break;
 					}
 					if (cacheService != null) {
-						cacheService.download(item2.uri, false);
+						cacheService.download(audioItem.uri, false);
 					} else {
 						final Intent downloadIntent = new Intent(
 								"com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
 								this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -684,9 +684,9 @@ public class Podcast18260 extends MivorioActivity
 			}
 			case MENU_PLAYLIST_CANCEL_DOWNLOAD: {
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -769,9 +769,9 @@ public class Podcast18260 extends MivorioActivity
 			}
 			case MENU_PLAYLIST_SHOW_DETAILS: {
 				if (playlist != null) {
-					final AudioItem audioItem2 = playlist.getItem(trackIndex);
-					if (audioItem2 != null) {
-						trackInfoItem = audioItem2;
+					final AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						trackInfoItem = audioItem;
 						// trackInfoItem must be set before showDialog, because onPrepareDialog
 						// reads it to pick the lookup task.
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2360,7 +2360,7 @@ public class Podcast18260 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 
@@ -2387,7 +2387,7 @@ public class Podcast18260 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheStatus = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

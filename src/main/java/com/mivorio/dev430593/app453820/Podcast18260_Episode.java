@@ -1461,7 +1461,7 @@ public class Podcast18260_Episode extends MivorioActivity {
     /**
      * The mode applies only to items that are neither local nor cached nor already downloaded.
      */
-    private void playEpisode(PlayMode playMode1) {
+    private void playEpisode(PlayMode mode) {
         // There is no playlist or no valid shown index, so play is ignored.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -1520,7 +1520,7 @@ public class Podcast18260_Episode extends MivorioActivity {
                 showCacheStatus(playingStatus);
                 startAndBindService(playIntent);
             }
-            else if (playMode1 == PlayMode.STREAM) {
+            else if (mode == PlayMode.STREAM) {
                 Intent playIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);

@@ -1094,16 +1094,16 @@ public class Podcast18261 extends MivorioActivity implements
                     menu.add(MENU_GROUP_TRACK_REWIND, position, 0, R.string.audio_context_menu_rewind); //NOI18N
                 }
             } else {
-                AudioService.PlaybackState state2 = playlist.playbackState;
+                AudioService.PlaybackState trackState = playlist.playbackState;
                 // Play stays available unless this very row is playing.
-                if (!isPlaylistPlaying || state2 != AudioService.PlaybackState.Playing) {
+                if (!isPlaylistPlaying || trackState != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_GROUP_TRACK_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
                 if (isPlaylistPlaying) {
-                    if (state2 == AudioService.PlaybackState.Playing || state2 == AudioService.PlaybackState.Preparing) {
+                    if (trackState == AudioService.PlaybackState.Playing || trackState == AudioService.PlaybackState.Preparing) {
                         menu.add(MENU_GROUP_TRACK_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state2 != AudioService.PlaybackState.Stopped) {
+                    if (trackState != AudioService.PlaybackState.Stopped) {
                         menu.add(MENU_GROUP_TRACK_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
@@ -1570,12 +1570,12 @@ public class Podcast18261 extends MivorioActivity implements
                 // and shown right away. This id literal must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast18261/podcast_playlist_29";
-                Playlist.PlaylistExpander expander3 = expander.addTracks(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
-                expander3.source = Playlist.PlaylistSource.MANUAL;
-                expander3.shuffleMode = getPlayOrder();
-                expander3.repeatMode = Playlist.RepeatMode.OFF;
-                expander3.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
-                playlist = expander3.build();
+                Playlist.PlaylistExpander expanderWithTracks = expander.addTracks(this, R.array.Podcast18261_track_files, R.array.Podcast18261_track_titles, R.array.Podcast18261_track_descriptions, R.array.Podcast18261_track_types);
+                expanderWithTracks.source = Playlist.PlaylistSource.MANUAL;
+                expanderWithTracks.shuffleMode = getPlayOrder();
+                expanderWithTracks.repeatMode = Playlist.RepeatMode.OFF;
+                expanderWithTracks.itemClassName = "com.mivorio.dev430593.app453820.Podcast18261_Episode";
+                playlist = expanderWithTracks.build();
                 refreshList();
             }
         } else {
@@ -1617,7 +1617,7 @@ public class Podcast18261 extends MivorioActivity implements
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears the flag, so the dialog is not
                                 // restored after recreation.
                                 showingTrackInfo = false;
@@ -1710,7 +1710,7 @@ public class Podcast18261 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };

@@ -221,7 +221,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -262,7 +262,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}

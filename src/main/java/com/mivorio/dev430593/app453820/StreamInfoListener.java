@@ -18,8 +18,8 @@ final class StreamInfoListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int position) {
-		if(position == Downloader.ERROR_HTTP_STATUS || position == Downloader.ERROR_BAD_PAGE) {
+	public final void onError(String html, int code) {
+		if(code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = html;
 		}
 	}
