@@ -310,15 +310,15 @@ public class Podcast18230 extends MivorioActivity
         @Override
         public final void run() {
             AudioService service = audioService;
-            int t;
+            int position;
             if (service != null && seekBar != null) {
-                t = service.getPosition();
+                position = service.getPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
-                if (t != -1) {
-                    seekBar.setProgress(t);
-                    setCurrentTimeText(formatTime(t));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(formatTime(position));
                 } else {
-                    seekBar.setProgress(t);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if (service.isPlaying()) {
@@ -1010,9 +1010,9 @@ public class Podcast18230 extends MivorioActivity
             } else if ("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position reads as 0.
-                    int t = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(t);
-                    setCurrentTimeText(formatTime(t));
+                    int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(formatTime(position));
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {

@@ -291,13 +291,13 @@ public class Podcast18259_Episode extends MivorioActivity {
         // layout colours.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout t = (LinearLayout)findViewById(R.id.music_controls);
-            if (t != null) {
-                t.setBackgroundColor(toolbarColor);
+            LinearLayout panel = (LinearLayout)findViewById(R.id.music_controls);
+            if (panel != null) {
+                panel.setBackgroundColor(toolbarColor);
             }
-            t = (LinearLayout)findViewById(R.id.episode_header);
-            if (t != null) {
-                t.setBackgroundColor(toolbarColor);
+            panel = (LinearLayout)findViewById(R.id.episode_header);
+            if (panel != null) {
+                panel.setBackgroundColor(toolbarColor);
             }
         }
 

@@ -740,21 +740,21 @@ public class Podcast18261_Episode extends MivorioActivity {
 		}
 	}
 
-	private void setTotalTime(String str) {
+	private void setTotalTime(String text) {
 		if (totalTimeText == null) {
 			totalTimeText = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null) {
-			totalTimeText.setText(str);
+			totalTimeText.setText(text);
 		}
 	}
 
-	private void setCurrentTime(String str) {
+	private void setCurrentTime(String text) {
 		if (currentTimeText == null) {
 			currentTimeText = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null) {
-			currentTimeText.setText(str);
+			currentTimeText.setText(text);
 		}
 	}
 
@@ -1335,12 +1335,12 @@ public class Podcast18261_Episode extends MivorioActivity {
 				// without a playlist the activity title is shared
 				String siteTitle = getTitle().toString();
 				if (playlist != null) {
-					AudioItem mi = playlist.getItem(trackIndex);
-					if (mi != null) {
-						String title = mi.title;
-						String artist = mi.artist;
-						String album = mi.album;
-						String pubDate = mi.date;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						String title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String pubDate = audioItem.date;
 
 						boolean hasArtist = artist != null  &&  artist.length() > 0;
 						boolean hasAlbum = album != null  &&  album.length() > 0;
@@ -1380,7 +1380,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 						}
 
 						message = title + " ";
-						message += mi.uri;
+						message += audioItem.uri;
 					}
 					// With a playlist but no item at trackIndex, the shared text becomes the empty
 					// message rather than the activity title.

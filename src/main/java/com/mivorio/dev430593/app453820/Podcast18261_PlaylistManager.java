@@ -109,10 +109,10 @@ public class Podcast18261_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist ret = playlistStorage.getPlaylist(this);
+					Playlist loadedPlaylist = playlistStorage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(ret);
-					return ret;
+					AudioService.onPlaylistLoaded(loadedPlaylist);
+					return loadedPlaylist;
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
