@@ -159,9 +159,9 @@ public class Podcast15893 extends MivorioActivity implements
      * permission request codes matched in onRequestPermissionsResult, so no other permission
      * request may use 1 to 3.
      */
-    private static final int GROUP_RINGTONE_OFF = 1;
-    private static final int GROUP_NOTIFICATION_SOUND_OFF = 2;
-    private static final int GROUP_ALARM_SOUND_OFF = 3;
+    private static final int GROUP_RINGTONE = 1;
+    private static final int GROUP_NOTIFICATION_SOUND = 2;
+    private static final int GROUP_ALARM_SOUND = 3;
 
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_VIEW = 6;
@@ -170,9 +170,9 @@ public class Podcast15893 extends MivorioActivity implements
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_STREAM = 14;
     private static final int GROUP_PLAY_CURRENT = 15;
-    private static final int GROUP_PAUSE_ON = 16;
-    private static final int GROUP_STOP_ON = 17;
-    private static final int GROUP_REWIND_ON = 18;
+    private static final int GROUP_PAUSE = 16;
+    private static final int GROUP_STOP = 17;
+    private static final int GROUP_REWIND = 18;
     private static final int GROUP_DELETE_DOWNLOAD = 19;
 
     private int toolbarColor;
@@ -319,7 +319,7 @@ public class Podcast15893 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored group is the request code; onRequestPermissionsResult
-                                // matches it against GROUP_RINGTONE_OFF to GROUP_ALARM_SOUND_OFF.
+                                // matches it against GROUP_RINGTONE to GROUP_ALARM_SOUND.
                                 ActivityCompat.requestPermissions(Podcast15893.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionGroup);
                                 break;
@@ -344,13 +344,13 @@ public class Podcast15893 extends MivorioActivity implements
         }
         // Permission already held, so the type is applied right away. Unknown groups do nothing.
         switch (groupId) {
-            case GROUP_RINGTONE_OFF:
+            case GROUP_RINGTONE:
                 setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case GROUP_NOTIFICATION_SOUND_OFF:
+            case GROUP_NOTIFICATION_SOUND:
                 setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case GROUP_ALARM_SOUND_OFF:
+            case GROUP_ALARM_SOUND:
                 setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -999,15 +999,15 @@ public class Podcast15893 extends MivorioActivity implements
                 // isCurrent here means the service holds this playlist and its cursor is on this
                 // row.
                 if (isCurrent && audioService.isPlaying()) {
-                    menu.add(GROUP_PAUSE_ON, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(GROUP_STOP_ON, trackIndex, 0, R.string.audio_context_menu_stop);
+                    menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
-                    menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
+                    menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(trackIndex)) {
@@ -1024,16 +1024,16 @@ public class Podcast15893 extends MivorioActivity implements
                     // Preparing counts as playing, so a track that is still buffering can be
                     // paused.
                     if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                        menu.add(GROUP_PAUSE_ON, trackIndex, 0, R.string.audio_context_menu_pause);
+                        menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
                     if (playbackState != AudioService.PlaybackState.Stopped) {
-                        menu.add(GROUP_STOP_ON, trackIndex, 0, R.string.audio_context_menu_stop);
+                        menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
-                    menu.add(GROUP_REWIND_ON, trackIndex, 0, R.string.audio_context_menu_rewind);
+                    menu.add(GROUP_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
                 if (item != null && audioCacheService.isDownloaded(item.uri)) {
@@ -1073,7 +1073,7 @@ public class Podcast15893 extends MivorioActivity implements
                     }
                 }
                 break;
-            case GROUP_REWIND_ON:
+            case GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean bPlaying = isSamePlaylist && playlist.isCurrent(trackIndex);
@@ -1101,7 +1101,7 @@ public class Podcast15893 extends MivorioActivity implements
                     }
                 }
                 break;
-            case GROUP_STOP_ON:
+            case GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean bPlaying = isSamePlaylist && playlist.isCurrent(trackIndex);
@@ -1113,7 +1113,7 @@ public class Podcast15893 extends MivorioActivity implements
                     }
                 }
                 break;
-            case GROUP_PAUSE_ON:
+            case GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean bPlaying = isSamePlaylist && playlist.isCurrent(trackIndex);
@@ -1219,30 +1219,30 @@ public class Podcast15893 extends MivorioActivity implements
                 break;
             // On API 23+ the right to modify system settings is obtained first; onActivityResult
             // then asks for the storage permission.
-            case GROUP_RINGTONE_OFF:
+            case GROUP_RINGTONE:
                 if (canSetRingtone) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(GROUP_RINGTONE_OFF, trackIndex);
+                        requestRingtonePermission(GROUP_RINGTONE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(GROUP_RINGTONE_OFF, trackIndex);
+                        requestWriteSettingsPermission(GROUP_RINGTONE, trackIndex);
                     }
                 }
                 break;
-            case GROUP_NOTIFICATION_SOUND_OFF:
+            case GROUP_NOTIFICATION_SOUND:
                 if (canSetNotificationSound) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(GROUP_NOTIFICATION_SOUND_OFF, trackIndex);
+                        requestRingtonePermission(GROUP_NOTIFICATION_SOUND, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(GROUP_NOTIFICATION_SOUND_OFF, trackIndex);
+                        requestWriteSettingsPermission(GROUP_NOTIFICATION_SOUND, trackIndex);
                     }
                 }
                 break;
-            case GROUP_ALARM_SOUND_OFF:
+            case GROUP_ALARM_SOUND:
                 if (canSetAlarmSound) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(GROUP_ALARM_SOUND_OFF, trackIndex);
+                        requestRingtonePermission(GROUP_ALARM_SOUND, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(GROUP_ALARM_SOUND_OFF, trackIndex);
+                        requestWriteSettingsPermission(GROUP_ALARM_SOUND, trackIndex);
                     }
                 }
                 break;
@@ -1976,17 +1976,17 @@ public class Podcast15893 extends MivorioActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case GROUP_RINGTONE_OFF:
+            case GROUP_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case GROUP_NOTIFICATION_SOUND_OFF:
+            case GROUP_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case GROUP_ALARM_SOUND_OFF:
+            case GROUP_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
