@@ -8,7 +8,6 @@ final class Podcast18813ErrorRunnable implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -13,7 +13,7 @@ final class Podcast20391ErrorRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		final int error = R.string.unable_to_get_track_info;
-		// Removes dialog 3 first; the duration 1 equals Toast.LENGTH_LONG.
+		// Removes dialog 3 first.
 		Toast.makeText(owner, error, Toast.LENGTH_LONG).show();
 	}
 }
