@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,13 +247,13 @@ public class Podcast18813 extends MivorioActivity
 
             }
         };
-        // Alternates the current-time label between VISIBLE (0) and INVISIBLE (4); invisible keeps
+        // Alternates the current-time label between VISIBLE and INVISIBLE; invisible keeps
         // its layout space, so nearby views do not move.
         this.blinkTask = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
                     blinkVisible = !blinkVisible;
                 }
@@ -405,22 +408,21 @@ public class Podcast18813 extends MivorioActivity
         // comes back; every ending path sets both back to -1.
         this.pendingGroup = ringtoneType;
         this.pendingItemId = itemId;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage permission still
+        // Any value other than PackageManager.PERMISSION_GRANTED means storage permission still
         // has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(com.mivorio.dev430593.app453820.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the positive button and -2 the negative one. Only the positive
-                        // button goes on to the system request, with pendingGroup as the request
-                        // code.
+                        // Only the positive button goes on to the system request, with
+                        // pendingGroup as the request code.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingGroup = -1;
                                 pendingItemId = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast18813.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingGroup);
                                 break;
                             default:
@@ -444,13 +446,13 @@ public class Podcast18813 extends MivorioActivity
             // cleared.
             switch (ringtoneType) {
                 case 1:
-                    this.setRingtoneOfItem(this.pendingItemId, 1);
+                    this.setRingtoneOfItem(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOfItem(this.pendingItemId, 2);
+                    this.setRingtoneOfItem(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOfItem(this.pendingItemId, 4);
+                    this.setRingtoneOfItem(this.pendingItemId, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingGroup = -1;
@@ -461,7 +463,7 @@ public class Podcast18813 extends MivorioActivity
 
     /**
      * Asks the playlist manager to load this podcast's saved JSON playlist, passing maxAgeMillis
-     * on unchanged. Callers use 86400000 ms, one day, or 0.
+     * on unchanged. Callers use DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent service = new Intent("com.mivorio.dev430593.app453820.Podcast18813.PlaylistManager.action.LOAD", (Uri) null, this, Podcast18813_PlaylistManager.class);
@@ -542,11 +544,11 @@ public class Podcast18813 extends MivorioActivity
             public final void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent;
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingGroup = -1;
                         pendingItemId = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                         startActivityForResult(intent, 50);
@@ -630,7 +632,7 @@ public class Podcast18813 extends MivorioActivity
             playlist.repeatMode = newMode;
         }
 
-        SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {
@@ -778,13 +780,13 @@ public class Podcast18813 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         int resourceId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = com.mivorio.dev430593.app453820.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = com.mivorio.dev430593.app453820.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = com.mivorio.dev430593.app453820.R.string.alarm_sound;
                 break;
             default:
@@ -948,7 +950,7 @@ public class Podcast18813 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1017,7 +1019,7 @@ public class Podcast18813 extends MivorioActivity
         // the manager's shared slot, which is set before the interstitial gives way to the launch.
         if (i >= 0) {
             Intent intent = new Intent(Podcast18813.this, Podcast18813_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", i);
             Podcast18813_PlaylistManager.setSharedPlaylist(this.playlist);
             IntentLauncher intentLauncher = new IntentLauncher(this, intent);
@@ -1545,7 +1547,7 @@ public class Podcast18813 extends MivorioActivity
                 this.needRefreshAction = true;
                 // One day as the maximum age normally; 0 when a track-info dialog is showing or
                 // was being fetched before recreation.
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !hasPendingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !hasPendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no manager round trip.
@@ -1571,7 +1573,7 @@ public class Podcast18813 extends MivorioActivity
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1703,7 +1705,7 @@ public class Podcast18813 extends MivorioActivity
                     // otherwise a no_current_track toast is shown.
                     if (isCurrentList && trackIndex != -1) {
                         intent = new Intent(this, Podcast18813_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
                         Podcast18813_PlaylistManager.setSharedPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -1824,8 +1826,8 @@ public class Podcast18813 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // Each section (artist, album, year, stream status, description) is GONE (8) when its
-            // text is empty and VISIBLE (0) otherwise. showTrackInfo blanks artist, album and
+            // Each section (artist, album, year, stream status, description) is GONE when its
+            // text is empty and VISIBLE otherwise. showTrackInfo blanks artist, album and
             // year, so those stay hidden after a fetch.
             case 2:
                 if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2098,23 +2100,23 @@ public class Podcast18813 extends MivorioActivity
         // and 4. An empty or denied result sets nothing.
         switch (rc) {
             case 1:
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     requestId = this.pendingItemId;
-                    int ringtoneType = 1;
+                    int ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     this.setRingtoneOfItem(requestId, ringtoneType);
                 }
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     requestId = this.pendingItemId;
-                    int ringtoneType = 2;
+                    int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setRingtoneOfItem(requestId, ringtoneType);
                 }
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0) {
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     requestId = this.pendingItemId;
-                    int ringtoneType = 4;
+                    int ringtoneType = RingtoneManager.TYPE_ALARM;
                     this.setRingtoneOfItem(requestId, ringtoneType);
                 }
                 break;
@@ -2139,7 +2141,7 @@ public class Podcast18813 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

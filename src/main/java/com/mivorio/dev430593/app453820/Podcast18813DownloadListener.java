@@ -14,8 +14,8 @@ final class Podcast18813DownloadListener implements Downloader.DownloadListener
     @Override
     public final void onError(String html, int result)
     {
-        // Only results -3 and -1 keep the stream address; all other error codes are dropped.
-        if(result == -3 || result == -1)
+        // Only these results keep the stream address; all other error codes are dropped.
+        if(result == Downloader.ERROR_HTTP_STATUS || result == Downloader.ERROR_BAD_PAGE)
         {
             podcast.lastBadHtml = html;
             return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -181,9 +182,9 @@ public class Podcast18813_PlaylistManager
 				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 86,400,000 ms (24 × 60 × 60 × 1000). A value of 0 or less
+				// The default is one day. A value of 0 or less
 				// disables the age check.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// one day
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename))
 				{

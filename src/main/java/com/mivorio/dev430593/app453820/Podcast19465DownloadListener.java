@@ -16,8 +16,8 @@ final class Podcast19465DownloadListener
 	@Override
 	public void onError(String remoteContent, int errorCode) 
 	{
-		// Only codes -3 and -1 keep the stream's address in lastBadHtml. Other codes are ignored.
-		if(errorCode == -3 || errorCode == -1)
+		// Only these codes keep the stream's address in lastBadHtml. Other codes are ignored.
+		if(errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE)
 		{
 			podcast.lastBadHtml = remoteContent;
 		}

@@ -1182,9 +1182,9 @@ public class Podcast19465_Episode extends MivorioActivity {
         // Inflate the custom content section
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
-            // -1 is View.NO_ID, so the inflated layout keeps the ids it declares.
+            // With View.NO_ID, the inflated layout keeps the ids it declares.
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);

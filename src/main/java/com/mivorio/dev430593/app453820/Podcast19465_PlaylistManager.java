@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Podcast19465_PlaylistManager extends IntentService
             this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.isFailed())
             {
-            	// Example: with a max of 86400000 ms, a file timestamped 2 h ago has an age of
+            	// Example: with a max of one day, a file timestamped 2 h ago has an age of
             	// 7200000 ms and is fresh. A timestamp in the future gives a negative age, which
             	// counts as stale unless the max is 0 or below.
             	long ageMillisec = now - this.loader.timestamp;
@@ -275,7 +276,7 @@ public class Podcast19465_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // default maximum age is one day
-            final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             boolean isFileNameEmpty = filename == null || "".equals(filename);
             if (isFileNameEmpty) 
             {

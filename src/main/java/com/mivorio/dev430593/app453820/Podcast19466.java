@@ -3322,8 +3322,8 @@ static final class TrackDownloadListener implements Downloader.DownloadListener
    @Override
    public final void onError(String downloadResult, int statusCode)
    {
-      // Only status codes -3 and -1 keep the stream's address; every other code is ignored.
-      if (statusCode == -3 || statusCode == -1)
+      // Only these status codes keep the stream's address; every other code is ignored.
+      if (statusCode == Downloader.ERROR_HTTP_STATUS || statusCode == Downloader.ERROR_BAD_PAGE)
       {
          podcast.lastBadHtml = downloadResult;
       }

@@ -493,8 +493,8 @@ public class Podcast19466_Episode extends MivorioActivity {
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

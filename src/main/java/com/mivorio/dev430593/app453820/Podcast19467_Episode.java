@@ -1039,7 +1039,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		ViewStub vw = (ViewStub) findViewById(R.id.music_controls);
 		if(vw != null) {
 			vw.setLayoutResource(R.layout.episode_controls);
-			vw.setInflatedId(-1); // Keep the inflated layout's own ID
+			vw.setInflatedId(View.NO_ID); // Keep the inflated layout's own ID
 			View v = vw.inflate();
 			if(v == null)
 				vw.setVisibility(View.GONE);

@@ -19,8 +19,8 @@ final class Podcast19488DownloadListener implements Downloader.DownloadListener 
 	
 	@Override
 	public final void onError(String html, int httpResult) {
-		// Only results -3 and -1 keep the stream address; other failures are ignored.
-		if (httpResult == -3 || httpResult == -1) {
+		// Only these results keep the stream address; other failures are ignored.
+		if (httpResult == Downloader.ERROR_HTTP_STATUS || httpResult == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = html;
 		}
 	}

@@ -13,9 +13,9 @@ final class Podcast19489DownloadListener implements Downloader.DownloadListener 
     }
     @Override
     public final void onError(String html, int errorId) {
-        // Only error IDs -3 and -1 keep the stream address in lastBadHtml. Other failures leave it
+        // Only these error IDs keep the stream address in lastBadHtml. Other failures leave it
         // unchanged.
-        if(errorId == -3 || errorId == -1) {
+        if(errorId == Downloader.ERROR_HTTP_STATUS || errorId == Downloader.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = html;
         }
     }

@@ -718,8 +718,8 @@ public class Podcast19489_Episode extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // Hide the stub if the layout failed to inflate
             if (inflated == null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,9 +72,9 @@ public class Podcast19489_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86,400,000 ms is 24 hours. Zero or less turns the staleness check
+                // The default is 24 hours. Zero or less turns the staleness check
                 // off.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel may arrive mid-load, and any of these flags suppresses the loaded

@@ -20,9 +20,9 @@ final class Podcast19552DownloadListener implements Downloader.DownloadListener 
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the stream address; other errors are dropped without any
+        // Only these codes keep the stream address; other errors are dropped without any
         // message.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = html;
         }
     }

@@ -1313,8 +1313,8 @@ public class Podcast19552_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -219,7 +220,7 @@ public class Podcast19552_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       // defaults to one day
-      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);

@@ -16,7 +16,7 @@ final class Podcast20391DownloadListener implements Downloader.DownloadListener 
 
 	@Override
 	public final void onError(String s, int errorCode) {
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE)
 			owner.lastBadHtml = s;
 	}
 }
