@@ -365,15 +365,15 @@ public class Podcast18813 extends MivorioActivity
                         if (ableYear) {
                             // The stored year is parsed and reformatted through DateUtils rather
                             // than shown as stored.
-                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (ableAlbum) {
                         title = title + album;
                         if (ableYear) {
-                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (ableYear) {
-                        title = title + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                        title = title + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     title = title + ")";
@@ -728,7 +728,7 @@ public class Podcast18813 extends MivorioActivity
             // playbackServiceStarting keeps onStart from binding a second time.
             if (!this.playbackServiceBound) {
                 this.playbackServiceStarting = true;
-                this.bindService(intent, this.playbackServiceConnection, 1);
+                this.bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -898,7 +898,7 @@ public class Podcast18813 extends MivorioActivity
      * Reads the row saved by savePlaybackState, 0 if none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences pref = this.getPreferences(0);
+        SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             int listIndex = pref.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -919,7 +919,7 @@ public class Podcast18813 extends MivorioActivity
                 listIndex = 0;
             }
 
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor ed = pref.edit();
                 if (ed != null) {
@@ -2206,7 +2206,7 @@ public class Podcast18813 extends MivorioActivity
             this.playbackServiceStarting = true;
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.playbackServiceConnection, 1);
+            this.bindService(intent, this.playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheBinding) {
             this.audioCacheBinding = true;
@@ -2214,7 +2214,7 @@ public class Podcast18813 extends MivorioActivity
             // keeps running after onStop unbinds.
             Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheServiceConnection, 1 | 64);
+            this.bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             // Already bound from before: the cache files are reloaded and merged instead of
             // binding again.

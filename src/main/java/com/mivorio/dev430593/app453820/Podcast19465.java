@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -175,10 +178,10 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private BlinkController statusBlinkRunnable = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            // Each run flips between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's
+            // Each run flips between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
             // layout space, so the row does not shift while blinking.
             if (Podcast19465.this.currentTimeView != null) {
-                Podcast19465.this.currentTimeView.setVisibility(Podcast19465.this.blinkVisible ? 0 : 4);
+                Podcast19465.this.currentTimeView.setVisibility(Podcast19465.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast19465.this.blinkVisible = !Podcast19465.this.blinkVisible;
             }
         }
@@ -286,19 +289,18 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         }
                         if (z3) {
                             Date date = DateParser.parse(str4);
-                            // 524304 is FORMAT_SHOW_DATE (16) plus FORMAT_ABBREV_MONTH (524288),
-                            // so only the date is shown, with a short month name.
-                            r1 = r1 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            // Only the date is shown, with a short month name.
+                            r1 = r1 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (z2) {
                         r1 = r1 + str3;
                         if (z3) {
                             Date date = DateParser.parse(str4);
-                            r1 = r1 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            r1 = r1 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (z3) {
                         Date date = DateParser.parse(str4);
-                        r1 = r1 + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        r1 = r1 + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = r1 + ")";
                 }
@@ -323,22 +325,21 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private void ensureStoragePermissionThen(int i, int i2) {
         this.pendingPermissionType = i;
         this.pendingTrackIndex = i2;
-        // Any result other than PERMISSION_GRANTED (0) means the storage permission is still
+        // Any result other than PERMISSION_GRANTED means the storage permission is still
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast19465.this.pendingPermissionType = -1;
                                 Podcast19465.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast19465.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast19465.this.pendingPermissionType);
                                 return;
                             default:
@@ -363,13 +364,13 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         // since no callback will follow.
         switch (i) {
             case 1:
-                setAsRingtoneType(i2, 1);
+                setAsRingtoneType(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneType(i2, 2);
+                setAsRingtoneType(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneType(i2, 4);
+                setAsRingtoneType(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -767,7 +768,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -865,11 +866,11 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast19465.this.pendingPermissionType = -1;
                         Podcast19465.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                         Podcast19465.this.startActivityForResult(intent, 50);
@@ -1029,14 +1030,14 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Opens the episode screen for index i and ignores negative indices. FLAG_ACTIVITY_CLEAR_TOP
-     * (67108864) brings an existing instance to the top instead of stacking another. The playlist
+     * brings an existing instance to the top instead of stacking another. The playlist
      * is handed over through the manager's static current playlist before launch.
      */
     @Override
     public final void onEpisodeClick(int i) {
         if (i >= 0) {
             Intent intent = new Intent(this, Podcast19465_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", i);
             Podcast19465_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1404,9 +1405,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19465_track_types, R.array.Podcast19465_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The max age is 86400000 ms, which is 24 hours. 0 is passed when a track info
+                // The max age is 24 hours. 0 is passed when a track info
                 // dialog is open or being fetched.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast19465/podcast_playlist_19";
@@ -1428,8 +1429,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1580,7 +1581,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isSameAs && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast19465_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast19465_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
@@ -1703,18 +1704,18 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneType(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneType(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneType(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1740,7 +1741,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1841,14 +1842,14 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             this.audioStarted = true;
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent2);
             // Flags 65 include BIND_AUTO_CREATE (1).
-            bindService(intent2, this.cacheConnection, 65);
+            bindService(intent2, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCache != null) {
             this.audioCache.setCurrentFile("audio_cache.dat");
             this.audioCache.loadAndMerge("Podcast19465_cache.dat");
@@ -1914,7 +1915,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * install, so the method returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1971,7 +1972,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Dialog 2 is filled from the trackInfo fields, and each section is set to GONE (8) when its
+     * Dialog 2 is filled from the trackInfo fields, and each section is set to GONE when its
      * text is empty. Dialog 3 starts the metadata fetch every time it is prepared.
      */
     @Override
@@ -2199,13 +2200,13 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private String getRingtoneTypeName(int i) {
         int i2;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i2 = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i2 = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i2 = R.string.alarm_sound;
                 break;
             default:
@@ -2338,7 +2339,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * listIndex defaults to 0, the top of the list.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2358,7 +2359,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2405,7 +2406,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             this.trackTitleView = null;
             if (!this.audioBound) {
                 this.audioStarted = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }

@@ -3285,7 +3285,7 @@ static final class ShowTrackInfoRunnable implements Runnable
    {
       // Shows only what the item carries, without a lookup. Artist, album, year and shoutcast are
       // always blank.
-      podcast.removeDialog(3);
+      podcast.removeDialog(DIALOG_GET_TRACK_INFO);
       podcast.trackInfoTaskRef = null;
       podcast.pendingAudioItem = null;
       podcast.trackInfoTitle = item.title;
@@ -3297,7 +3297,7 @@ static final class ShowTrackInfoRunnable implements Runnable
       podcast.trackInfoScrollY = 0;
       // The flag is set before showDialog so the dialog is treated as showing track info.
       podcast.showingTrackInfo = true;
-      podcast.showDialog(2);
+      podcast.showDialog(DIALOG_TRACK_INFO);
    }
 }
 
@@ -3346,7 +3346,7 @@ static final class TrackInfoFailedRunnable implements Runnable
    public final void run()
    {
       // The pending dialog is removed before the failure toast appears.
-      podcast.removeDialog(3);
+      podcast.removeDialog(DIALOG_GET_TRACK_INFO);
       Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
       toast.show();
    }

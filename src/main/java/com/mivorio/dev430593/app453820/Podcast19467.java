@@ -1088,7 +1088,7 @@ public class Podcast19467 extends MivorioActivity
         boolean result;
         // From API 23, changing system sounds needs the separate write-settings access. Before
         // that it was granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -454,15 +455,15 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		// Have the required permissions
 		switch (permissionRequestCode) {
 		case 1:
-			setRingtone(trackIndex, 1);
+			setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 			
 		case 2:
-			setRingtone(trackIndex, 2);
+			setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 			
 		case 3:
-			setRingtone(trackIndex, 4);
+			setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 
@@ -789,12 +790,12 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 			default:
@@ -940,7 +941,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean canWriteSettings() {
 		// Determines whether this app has been granted WRITE_SETTINGS permission.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2120,19 +2121,19 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		switch (requestCode) {
 		case 1: // WRITE_EXTERNAL_STORAGE (for ringtone)
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			
 		case 2: // WRITE_EXTERNAL_STORAGE (for notification)
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			
 		case 3: // WRITE_EXTERNAL_STORAGE (for alarm)
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,7 +79,7 @@ public class Podcast19489
      * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. Passed as the maximum age when loading the
      * saved playlist.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
     /**
      * Request code for the system write-settings screen. onActivityResult matches on it to replay
      * a pending ringtone action.
@@ -1447,21 +1448,21 @@ public class Podcast19489
                 // An empty grantResults array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionItem, 1);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionItem, 2);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingPermissionItem, 4);
+                    setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1733,8 +1734,7 @@ public class Podcast19489
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (firstVisible == -1) firstVisible = 0;
 
-        // getPreferences(0) is this activity's own private preference file.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1756,7 +1756,7 @@ public class Podcast19489
     private void restoreScrollPosition()
     {
         // Defaults to the top when nothing was saved.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int firstVisible = prefs.getInt("listIndex", 0);
@@ -1989,15 +1989,15 @@ public class Podcast19489
             switch (type)
             {
                 case 1:
-                    setAsRingtone(trackIndex, 1);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(trackIndex, 2);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(trackIndex, 4);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2072,9 +2072,9 @@ public class Podcast19489
         int stringResId = 0;
         switch (type)
         {
-            case 1: stringResId = com.mivorio.dev430593.app453820.R.string.ringtone; break;
-            case 2: stringResId = com.mivorio.dev430593.app453820.R.string.notification_sound; break;
-            case 4: stringResId = com.mivorio.dev430593.app453820.R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: stringResId = com.mivorio.dev430593.app453820.R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: stringResId = com.mivorio.dev430593.app453820.R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: stringResId = com.mivorio.dev430593.app453820.R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
         return getString(stringResId);

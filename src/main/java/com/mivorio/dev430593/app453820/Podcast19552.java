@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,7 +227,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Podcast19552.this.currentTimeView != null) {
-                Podcast19552.this.currentTimeView.setVisibility(Podcast19552.this.refreshRequested ? 0 : 4);
+                Podcast19552.this.currentTimeView.setVisibility(Podcast19552.this.refreshRequested ? View.VISIBLE : View.INVISIBLE);
                 Podcast19552.this.refreshRequested = !Podcast19552.this.refreshRequested;
             }
         }
@@ -327,15 +330,15 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         text = text + ", " + album;
                     }
                     if (hasDate) {
-                        text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasAlbum) {
                     text = text + album;
                     if (hasDate) {
-                        text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasDate) {
-                    text = text + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                    text = text + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 text = text + ")";
             }
@@ -360,7 +363,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private void ensureStoragePermission(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -368,10 +371,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         switch (which) {
                             // Only this button goes on to the system request; any other answer or
                             // a cancel drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast19552.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast19552.this.pendingPermissionType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 break;
                             default:
                                 Podcast19552.this.pendingPermissionType = -1;
@@ -397,13 +400,13 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         // values ringtoneTypeName accepts.
         switch (permissionType) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Pending values are cleared on every completed path so a later result cannot reuse them.
@@ -497,7 +500,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         }
         // Stored as the enum name under REPEAT_MODE in the SoundBoardActivity preferences file;
         // commit() writes before returning.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -561,14 +564,14 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data URI must name this package so the settings screen opens for
                         // this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                         Podcast19552.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         break;
                     default:
                         Podcast19552.this.pendingPermissionType = -1;
@@ -667,7 +670,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             // is in place.
             if (!this.audioServiceBound) {
                 this.audioBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -708,11 +711,11 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      */
     private String ringtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
@@ -808,7 +811,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * when nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -824,7 +827,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -849,7 +852,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * Settings.System.canWrite exists from API 23; older versions count as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -907,7 +910,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     public final void onEpisodeClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast19552_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast19552_PlaylistManager.setLastPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1411,9 +1414,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast19552_track_types, R.array.Podcast19552_track_files);
             if (this.playlistExpandable) {
                 this.refreshVisible = true;
-                // A maximum age of 86400000 ms is 24 hours; 0 is passed instead when the
+                // The maximum age is 24 hours; 0 is passed instead when the
                 // track-info dialog is being restored.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
@@ -1437,7 +1440,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 startRefreshSpinner();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1550,7 +1553,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast19552_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast19552_PlaylistManager.setLastPlaylist(this.playlist);
                         startActivity(intent);
@@ -1902,18 +1905,18 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1935,7 +1938,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1994,7 +1997,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             this.audioBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -2002,7 +2005,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             // unbinds.
             Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent2);
-            bindService(intent2, this.cacheServiceConnection, 65);
+            bindService(intent2, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast19552_cache.dat");

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1639,19 +1640,19 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrAlarm(pendingTrackIndex, 1);
+                    setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrAlarm(pendingTrackIndex, 2);
+                    setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrAlarm(pendingTrackIndex, 4);
+                    setRingtoneOrAlarm(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2241,7 +2242,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         boolean writeSettingsEnabled = true;
         // Before API 23 there is no runtime write-settings grant, so the answer is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeSettingsEnabled = Settings.System.canWrite(this);
         }
         return writeSettingsEnabled;
@@ -2369,15 +2370,15 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             switch (type) {
                 // Menu types 1 and 2 pass through unchanged, but menu type 3 becomes ringtone type
                 // 4. For example, choosing the alarm entry (group 3) calls
-                // setRingtoneOrAlarm(index, 4).
+                // setRingtoneOrAlarm(index, RingtoneManager.TYPE_ALARM).
                 case 1:
-                    setRingtoneOrAlarm(index, 1);
+                    setRingtoneOrAlarm(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrAlarm(index, 2);
+                    setRingtoneOrAlarm(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrAlarm(index, 4);
+                    setRingtoneOrAlarm(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2477,13 +2478,13 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     private String getRingtoneTypeName(int ringtoneType) {
         int res;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
