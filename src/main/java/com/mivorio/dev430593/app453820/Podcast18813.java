@@ -701,7 +701,7 @@ public class Podcast18813 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }

@@ -66,7 +66,7 @@ public class Podcast18813_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns the age check off. If this extra is left out, ACTION_LOAD falls back to a
 		// one-day limit.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);	// no age limit
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// no age limit
 		return intent;
 	}
 

@@ -902,7 +902,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             Playlist playlist3 = this.audioService.getPlaylist();
             if (playlist3 != null) {
                 Playlist.prepare();
-                if (!playlist3.isEqualTo((Object) this.playlist)) {
+                if (!playlist3.isEqualTo(this.playlist)) {
                     if (!playlist3.isSamePlaylist(playlist2)) {
                         return;
                     }
@@ -2386,7 +2386,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(i);
         } else {
             audioItem = null;
         }

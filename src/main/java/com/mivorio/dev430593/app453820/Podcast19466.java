@@ -745,7 +745,7 @@ public class Podcast19466 extends MivorioActivity implements
         // At both call sites this.playlist is already newPlaylist, so this asks whether the
         // service holds an equal playlist. If it does not, and it is not the same playlist either,
         // the service keeps its own and nothing is handed over.
-        if (!current.isEqualTo((Object) this.playlist)) {
+        if (!current.isEqualTo(this.playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -896,7 +896,7 @@ public class Podcast19466 extends MivorioActivity implements
     PlaylistAdapter adapter =
       ((PlaylistAdapter) recyclerView.getAdapter());
     AudioItem track = adapter != null ?
-        (AudioItem) adapter.getItem(pos) : null;
+        adapter.getItem(pos) : null;
 
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);

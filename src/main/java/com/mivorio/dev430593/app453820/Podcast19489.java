@@ -1842,7 +1842,7 @@ public class Podcast19489
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
 
         if (trackItem != null && audioService != null)

@@ -784,10 +784,10 @@ public class Podcast19489_Episode extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // The literal 0xFFFFFFFF cast to int is -1, so this call takes the -1 branch of
+        // The literal 0xFFFFFFFF is -1, so this call takes the -1 branch of
         // applyToolbarColor. The tint then comes from the toolbar theme, and the controls are not
         // painted opaque white.
-        applyToolbarColor((int)0xFFFFFFFF);
+        applyToolbarColor(0xFFFFFFFF);
     }
 
     /**

@@ -647,7 +647,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             // A null item, from no adapter or no such row, or no service means nothing is started.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

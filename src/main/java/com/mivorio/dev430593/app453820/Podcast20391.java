@@ -2148,7 +2148,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter there is no item, and nothing is played.
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null) {
             // Without a bound service the request is dropped; only the current index has moved.
             if (audioService != null) {
