@@ -1260,11 +1260,9 @@ public class Podcast18813 extends MivorioActivity
                 }
             } else if (id == com.mivorio.dev430593.app453820.R.id.indicator_shuffle) {
                 if (this.getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    this.setShuffleMode(mode, this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.setShuffleMode(mode, this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.mivorio.dev430593.app453820.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.mivorio.dev430593.app453820.R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1729,24 +1727,21 @@ public class Podcast18813 extends MivorioActivity
                 break;
             case com.mivorio.dev430593.app453820.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     consumed = super.onOptionsItemSelected(item);
                 }
                 break;
             case com.mivorio.dev430593.app453820.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     consumed = super.onOptionsItemSelected(item);
                 }
                 break;
             case com.mivorio.dev430593.app453820.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     consumed = super.onOptionsItemSelected(item);
                 }
@@ -2102,22 +2097,19 @@ public class Podcast18813 extends MivorioActivity
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     requestId = this.pendingItemId;
-                    int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    this.setRingtoneOfItem(requestId, ringtoneType);
+                    this.setRingtoneOfItem(requestId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     requestId = this.pendingItemId;
-                    int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    this.setRingtoneOfItem(requestId, ringtoneType);
+                    this.setRingtoneOfItem(requestId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     requestId = this.pendingItemId;
-                    int ringtoneType = RingtoneManager.TYPE_ALARM;
-                    this.setRingtoneOfItem(requestId, ringtoneType);
+                    this.setRingtoneOfItem(requestId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -961,13 +961,11 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         i = R.string.audio_shuffle_is_on;
-                        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        setShuffleMode(shuffleMode, getString(i));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(i));
                         return;
                     }
                     i = R.string.audio_shuffle_is_off;
-                    Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(shuffleMode2, getString(i));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(i));
                     return;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {

@@ -3099,11 +3099,9 @@ public class Podcast19466 extends MivorioActivity implements
       }
     } else if (id == R.id.indicator_shuffle) {
       if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
       Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
@@ -3347,8 +3345,7 @@ static final class TrackInfoFailedRunnable implements Runnable
    {
       // The pending dialog is removed before the failure toast appears.
       podcast.removeDialog(DIALOG_GET_TRACK_INFO);
-      Toast toast = Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-      toast.show();
+      Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
 }

@@ -1755,27 +1755,21 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				String message = null;
-				setRepeatMode(repeatMode, message);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
 			
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				String message = null;
-				setRepeatMode(repeatMode, message);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 			
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				String message = null;
-				setRepeatMode(repeatMode, message);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
@@ -1819,16 +1813,14 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			
 		case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = true;
 			}
 			break;
 			
 		case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = true;
 			}
 			break;

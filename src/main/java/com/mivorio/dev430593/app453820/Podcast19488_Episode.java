@@ -1228,8 +1228,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (index == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int keyline_1 = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-                iconColor = keyline_1;
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = index;

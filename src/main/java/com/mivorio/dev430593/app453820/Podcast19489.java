@@ -380,8 +380,7 @@ public class Podcast19489
     static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String trackTitle, final int requestCode)
     {
         Intent intent = createPlayIntent(context, playlist, trackIndex, trackTitle);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String trackTitle)
@@ -468,8 +467,7 @@ public class Podcast19489
                 else trackDescription = trackItem.uri;
             }
         }
-        String description = getString(com.mivorio.dev430593.app453820.R.string.listening_to, trackDescription);
-        return description;
+        return getString(com.mivorio.dev430593.app453820.R.string.listening_to, trackDescription);
     }
 
     private static boolean isLoggingEnabled()

@@ -1120,12 +1120,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode2, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:

@@ -283,8 +283,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                                 }
                             }, 4500);
                     }
-                    Toast toast = Toast.makeText(Podcast19552_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Podcast19552_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -621,8 +620,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         if (downloadProgress != null) {
             downloadProgress.setMax(total);
             downloadProgress.setProgress(amount);
-            int visibility = amount < total ? View.VISIBLE : View.GONE;
-            downloadProgress.setVisibility(visibility);
+            downloadProgress.setVisibility(amount < total ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -778,8 +776,7 @@ public class Podcast19552_Episode extends MivorioActivity {
         if (seekBar != null) {
             seekBar.setProgress(0);
         }
-        String time = "0:00";
-        setCurrentTime(time);
+        setCurrentTime("0:00");
     }
 
     private int getSeekPosition() {
@@ -1197,8 +1194,7 @@ public class Podcast19552_Episode extends MivorioActivity {
      * never matches.
      */
     private boolean isCurrentFile(String file) {
-        boolean sameFile = (file != null && file.length() > 0 && file.equals(getCurrentFile()));
-        return sameFile;
+        return (file != null && file.length() > 0 && file.equals(getCurrentFile()));
     }
 
     /**
@@ -1594,8 +1590,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 else {
                     message = getString(R.string.no_current_track);
                 }
-                Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return true;
             }
 

@@ -12,8 +12,7 @@ final class Podcast20391ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		final int error = R.string.unable_to_get_track_info;
 		// Removes dialog 3 first.
-		Toast.makeText(owner, error, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

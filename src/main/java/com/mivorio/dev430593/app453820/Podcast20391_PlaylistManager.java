@@ -152,8 +152,7 @@ public class Podcast20391_PlaylistManager extends IntentService {
             }
           } else {
             final Intent broadcastIntent = new Intent();
-            final String broadcast = BROADCAST_PLAYLIST_NOT_LOADED;
-            broadcastIntent.setAction(broadcast);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so receivers know
             // why nothing was loaded.
@@ -342,8 +341,7 @@ public class Podcast20391_PlaylistManager extends IntentService {
 
   private void broadcastError(String filename, String playlistId) {
     final Intent broadcastIntent = new Intent();
-    final String broadcast = BROADCAST_ERROR;
-    broadcastIntent.setAction(broadcast);
+    broadcastIntent.setAction(BROADCAST_ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the status as it is at send time, so callers set the error status first.
     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
