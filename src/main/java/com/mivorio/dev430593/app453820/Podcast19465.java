@@ -89,18 +89,18 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             Podcast19465.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast19465.this.audioBound = true;
             if (Podcast19465.this.playlist != null && Podcast19465.this.audioService != null) {
-                Playlist playlist2 = Podcast19465.this.audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = Podcast19465.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Podcast19465.this.audioService.setPlaylist(Podcast19465.this.playlist);
                     Podcast19465.this.audioService.playerType = 2;
                     Podcast19465.this.audioService.setAutoPlay(true);
-                } else if (Podcast19465.this.playlist.isSamePlaylist(playlist2)) {
-                    Podcast19465.this.playlist = playlist2;
+                } else if (Podcast19465.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Podcast19465.this.playlist = servicePlaylist;
                     Podcast19465.this.audioService.playerType = 2;
                     Podcast19465.this.audioService.setAutoPlay(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast19465.this.recycler.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist2);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Cache states depend on what the service is playing, so they are resynchronised
@@ -214,12 +214,12 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (Podcast19465.this.audioService != null) {
                 if (Podcast19465.this.seekBar != null) {
-                    int j = Podcast19465.this.audioService.getPosition();
-                    if (j != -1) {
-                        Podcast19465.this.seekBar.setProgress(j);
-                        Podcast19465.this.setCurrentTimeText(TimeFormatter.formatTime(j));
+                    int position = Podcast19465.this.audioService.getPosition();
+                    if (position != -1) {
+                        Podcast19465.this.seekBar.setProgress(position);
+                        Podcast19465.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
-                        Podcast19465.this.seekBar.setProgress(j);
+                        Podcast19465.this.seekBar.setProgress(position);
                         Podcast19465.this.setCurrentTimeText("0:00");
                     }
                     if (Podcast19465.this.audioService.isPlaying()) {
@@ -234,8 +234,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * Callers pass a fresh request code. PendingIntents that differ only in extras are otherwise
      * treated as the same one, and the first one's extras would be reused.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist2, int i, String str, int i2) {
-        return PendingIntent.getService(context, i2, createPlayIntent(context, playlist2, i, str), 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -243,19 +243,19 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * playlist id, the manager's key prefix and a PendingIntent for the manager's LOAD of the
      * saved playlist file.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist2, int i, String str) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
+        intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
         // 2 is the player type this activity uses everywhere, in intents and in
         // audioService.playerType; keep these values in step.
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-        if (playlist2 != null) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist2.id);
+        if (playlist != null) {
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast19465_PlaylistManager.getKeyPrefix());
         // An empty title is left out rather than sent as an empty extra.
-        if (str != null && !str.isEmpty()) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", str);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", title);
         }
         Intent createLoadIntent = Podcast19465_PlaylistManager.createLoadIntent(context, "Podcast19465_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT",
@@ -270,49 +270,49 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * yields the listening_to string with an empty argument.
      */
     private String buildListeningToText(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.date;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    String r1 = title + " (";
-                    if (z) {
-                        r1 = r1 + str2;
-                        if (z2) {
-                            r1 = r1 + ", " + str3;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String dateText = audioItem.date;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasDate = dateText != null && dateText.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            Date date = DateParser.parse(str4);
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
                             // Only the date is shown, with a short month name.
-                            r1 = r1 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (z2) {
-                        r1 = r1 + str3;
-                        if (z3) {
-                            Date date = DateParser.parse(str4);
-                            r1 = r1 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
+                            details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
-                    } else if (z3) {
-                        Date date = DateParser.parse(str4);
-                        r1 = r1 + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    } else if (hasDate) {
+                        Date date = DateParser.parse(dateText);
+                        details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                    title = r1 + ")";
+                    title = details + ")";
                 }
-                str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -322,9 +322,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * getRingtoneTypeName. The same code is used as the permission request code, and
      * onRequestPermissionsResult switches on it.
      */
-    private void ensureStoragePermissionThen(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void ensureStoragePermissionThen(int permissionType, int trackIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingTrackIndex = trackIndex;
         // Any result other than PERMISSION_GRANTED means the storage permission is still
         // missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -357,20 +357,20 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
             return;
         }
         // The permission is already held, so this acts at once and clears the pending request,
         // since no callback will follow.
-        switch (i) {
+        switch (permissionType) {
             case 1:
-                setAsRingtoneType(i2, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneType(i2, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneType(i2, RingtoneManager.TYPE_ALARM);
+                setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -435,14 +435,14 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast19465.this.seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
-                    Podcast19465.this.seekBar.setProgress(intExtra2);
-                    Podcast19465.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
+                    Podcast19465.this.seekBar.setProgress(seekPosition);
+                    Podcast19465.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Podcast19465.this.setStatusText(stringExtra2);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast19465.this.setStatusText(errorMessage);
                 }
             }
         }
@@ -463,30 +463,30 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast19465.this.playlist != null) {
-                    Podcast19465.this.playlist.indexOf(stringExtra);
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast19465.this.playlist != null) {
+                    Podcast19465.this.playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19465.this.playlist != null
-                        && Podcast19465.this.playlist.indexOf(stringExtra2) != -1) {
+                String deletedUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+                if (deletedUri != null && deletedUri.length() > 0 && Podcast19465.this.playlist != null
+                        && Podcast19465.this.playlist.indexOf(deletedUri) != -1) {
                     Toast.makeText(Podcast19465.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
                 // Only the two cache files opened in cacheConnection trigger a resync.
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast19465_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast19465_cache.dat"))) {
                     Podcast19465.this.startCacheSyncTask();
-                    RecyclerView.Adapter adapter2 = Podcast19465.this.recycler.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast19465.this.recycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast19465.this, stringExtra4, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast19465.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -615,10 +615,10 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only when something changed and the task was not cancelled,
             // since onStop cancels it while tearing the screen down.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && Podcast19465.this.recycler != null) {
                 RecyclerView.Adapter adapter = Podcast19465.this.recycler.getAdapter();
                 if (adapter != null) {
@@ -648,13 +648,13 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z2 = true;
+            boolean updateService = true;
             if ("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced. The new list goes to the service only
                 // if the service has no playlist or holds the same one as before, so playback of
                 // another list is not interrupted.
                 if (Podcast19465.this.audioService == null || (Podcast19465.this.audioService.getPlaylist() != null && !Podcast19465.this.audioService.getPlaylist().isSamePlaylist(Podcast19465.this.playlist))) {
-                    z2 = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast19465.this.getShuffleMode();
@@ -667,7 +667,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     Podcast19465.this.applyPlaylist(Podcast19465.this.playlist);
                     Podcast19465.this.refreshList();
                     Podcast19465.this.savePlaylist();
-                    if (z2) {
+                    if (updateService) {
                         Podcast19465.this.audioService.setPlaylist(Podcast19465.this.playlist);
                         Podcast19465.this.audioService.playerType = 2;
                     }
@@ -678,18 +678,18 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for LOADED: checked against the list shown before this broadcast.
                 if (Podcast19465.this.audioService == null || (Podcast19465.this.audioService.getPlaylist() != null && !Podcast19465.this.audioService.getPlaylist().isSamePlaylist(Podcast19465.this.playlist))) {
-                    z2 = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast19465.this.getShuffleMode();
-                Playlist currentPlaylist2 = Podcast19465_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast19465.this.playlist = currentPlaylist2;
+                Playlist currentPlaylist = Podcast19465_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast19465.this.playlist = currentPlaylist;
                     Podcast19465.this.playlist.repeatMode = repeatMode;
                     Podcast19465.this.playlist.shuffleMode = shuffleMode;
                     Podcast19465.this.applyPlaylist(Podcast19465.this.playlist);
                     Podcast19465.this.refreshList();
-                    if (z2) {
+                    if (updateService) {
                         Podcast19465.this.audioService.setPlaylist(Podcast19465.this.playlist);
                         Podcast19465.this.audioService.playerType = 2;
                     }
@@ -746,22 +746,22 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * Applies the mode to the service and to the local list, then stores it under REPEAT_MODE with
      * commit(), which writes synchronously. A null or empty message skips the toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -776,17 +776,17 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (str == null || str.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so repeated taps replace the message instead of queueing
             // several.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -799,30 +799,30 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * their sections stay hidden.
      */
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
-        String str;
+        String title;
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-            String str2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
-                str = audioItem.title + str2 + str2 + streamInfo.getSongTitle();
+                title = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
-                str = audioItem.title;
+                title = audioItem.title;
             }
-            this.trackInfoTitle = str;
-            String string = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String string2 = getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners));
-            String string3 = getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners));
-            String string4 = getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners));
-            String string5 = getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+            this.trackInfoTitle = title;
+            String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners));
+            String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners));
+            String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners));
+            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
             StringBuilder sb = new StringBuilder();
-            sb.append(string);
-            sb.append(str2);
-            sb.append(string2);
-            sb.append(str2);
-            sb.append(string3);
-            sb.append(str2);
-            sb.append(string4);
-            sb.append(str2);
-            sb.append(string5);
+            sb.append(status);
+            sb.append(lineSeparator);
+            sb.append(currentListeners);
+            sb.append(lineSeparator);
+            sb.append(peakListeners);
+            sb.append(lineSeparator);
+            sb.append(maxListeners);
+            sb.append(lineSeparator);
+            sb.append(bitrate);
             this.trackInfoShoutcast = sb.toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -834,24 +834,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * True only when the cache is bound, the path is non-empty and a file exists where the cache
      * maps that path.
      */
-    private boolean isFileCached(String str) {
+    private boolean isFileCached(String path) {
         AudioCacheService cache = this.audioCache;
-        return cache != null && str != null && str.length() > 0 && new File(cache.getFilePath(str)).exists();
+        return cache != null && path != null && path.length() > 0 && new File(cache.getFilePath(path)).exists();
     }
 
     /**
      * True when the uri differs from lastBadHtml. A null uri is never new.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -859,9 +859,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * this package with request code 50, and onActivityResult continues from there. Declining or
      * cancelling clears the pending request.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -891,41 +891,41 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Hands playlist2 to the service and carries the service's position across when the service
+     * Hands newPlaylist to the service and carries the service's position across when the service
      * holds a different instance of the same list. The current index is taken from the service's
      * list if it still points at the service's current item. Otherwise it is looked up by item,
      * then by uri, and it is applied only when valid. If the service's list is a different list
      * altogether, nothing is handed over.
      */
-    private void applyPlaylist(Playlist playlist2) {
-        if (this.audioService != null && playlist2 != null) {
-            Playlist playlist3 = this.audioService.getPlaylist();
-            if (playlist3 != null) {
+    private void applyPlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!playlist3.isEqualTo(this.playlist)) {
-                    if (!playlist3.isSamePlaylist(playlist2)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = playlist3.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(playlist3.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = playlist2.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist2.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    if (playlist2.isValidIndex(currentIndex)) {
-                        playlist2.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied even when the instances already match.
-                playlist2.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
-            this.audioService.setPlaylist(playlist2);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
         }
     }
@@ -1844,59 +1844,59 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         }
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
-            Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent2);
+            Intent cacheIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
             // Flags 65 include BIND_AUTO_CREATE (1).
-            bindService(intent2, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCache != null) {
             this.audioCache.setCurrentFile("audio_cache.dat");
             this.audioCache.loadAndMerge("Podcast19465_cache.dat");
         }
         if (this.cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }
