@@ -958,14 +958,14 @@ public class Podcast18813 extends MivorioActivity
     }
 
     /**
-     * A missing telephony manager counts as having telephony; phone type 0 (no radio) counts as
+     * A missing telephony manager counts as having telephony; PHONE_TYPE_NONE (no radio) counts as
      * none. setRingtoneOfItem refuses only the phone ringtone, type 1, on such devices.
      */
     private boolean hasTelephony() {
         TelephonyManager service = (TelephonyManager) this.getSystemService("phone");
         boolean result = true;
         if (service != null) {
-            result = service.getPhoneType() != 0;
+            result = service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return result;

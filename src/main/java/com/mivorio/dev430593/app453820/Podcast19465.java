@@ -1828,7 +1828,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
 
     /**
      * audioStarted stops a second bind while the first one is still connecting. The audio service
-     * is only bound, with BIND_AUTO_CREATE (1), while the cache service is also started so that it
+     * is only bound, with BIND_AUTO_CREATE, while the cache service is also started so that it
      * keeps running after unbinding. When the cache is already bound, its files are reloaded
      * instead. Each receiver is registered once and cleared in onStop.
      */
@@ -1846,7 +1846,6 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             this.cacheStarted = true;
             Intent cacheIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
-            // Flags 65 include BIND_AUTO_CREATE (1).
             bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCache != null) {
             this.audioCache.setCurrentFile("audio_cache.dat");
@@ -1920,12 +1919,12 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. PHONE_TYPE_NONE (0) means there is no
+     * A missing TelephonyManager counts as having a radio. PHONE_TYPE_NONE means there is no
      * radio.
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

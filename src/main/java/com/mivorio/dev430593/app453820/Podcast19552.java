@@ -856,12 +856,12 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A missing TelephonyManager counts as cellular; only a reported phone type of 0 counts as
-     * not.
+     * A missing TelephonyManager counts as cellular; only a reported phone type of PHONE_TYPE_NONE
+     * counts as not.
      */
     private boolean isCellularPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
