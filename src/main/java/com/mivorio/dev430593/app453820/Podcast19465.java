@@ -700,11 +700,11 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 Podcast19465.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that the enum does
                     // not contain.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Podcast19465.this.stopRefreshAnimation();
@@ -941,7 +941,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     public void onClick(View view) {
-        int i;
+        int messageId;
         if (view != null) {
             switch (view.getId()) {
                 case R.id.indicator_repeat:
@@ -960,12 +960,12 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     }
                 case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        i = R.string.audio_shuffle_is_on;
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(i));
+                        messageId = R.string.audio_shuffle_is_on;
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(messageId));
                         return;
                     }
-                    i = R.string.audio_shuffle_is_off;
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(i));
+                    messageId = R.string.audio_shuffle_is_off;
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(messageId));
                     return;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
@@ -1027,16 +1027,16 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Opens the episode screen for index i and ignores negative indices. FLAG_ACTIVITY_CLEAR_TOP
+     * Opens the episode screen for the given index and ignores negative indices. FLAG_ACTIVITY_CLEAR_TOP
      * brings an existing instance to the top instead of stacking another. The playlist
      * is handed over through the manager's static current playlist before launch.
      */
     @Override
-    public final void onEpisodeClick(int i) {
-        if (i >= 0) {
+    public final void onEpisodeClick(int index) {
+        if (index >= 0) {
             Intent intent = new Intent(this, Podcast19465_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("TRACK_INDEX", i);
+            intent.putExtra("TRACK_INDEX", index);
             Podcast19465_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
@@ -1048,15 +1048,15 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * while the cache service is bound, while share does not depend on it.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             if (this.audioCache != null) {
                 // Remote, downloadable items that are not yet downloaded get download and stream
                 // actions. Local files, items that are not downloadable and finished downloads
@@ -1067,64 +1067,64 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         // Download is offered only when nothing is queued, downloading, downloaded
                         // or playing for this uri. Download-and-play is also withheld while the
                         // item is streaming.
-                        boolean z2 = state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
-                        if (z2) {
+                        boolean canDownload = state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
+                        if (canDownload) {
                             if (this.audioCache.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean z3 = this.audioCache.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
-                    if (z3) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    boolean isDownloading = this.audioCache.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                    if (isDownloading) {
+                        contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamState = this.audioCache.getState(item.uri);
-                    boolean z4 = streamState != CacheItem.CacheStatus.STREAMING && streamState != CacheItem.CacheStatus.DOWNLOADING && streamState != CacheItem.CacheStatus.DOWNLOADED && streamState != CacheItem.CacheStatus.PLAYING;
-                    if (z4) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    boolean canStream = streamState != CacheItem.CacheStatus.STREAMING && streamState != CacheItem.CacheStatus.DOWNLOADING && streamState != CacheItem.CacheStatus.DOWNLOADED && streamState != CacheItem.CacheStatus.PLAYING;
+                    if (canStream) {
+                        contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind target only the service's current track of this same
                     // list.
-                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(i);
+                    boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean z = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(i);
+                    boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is offered unless this track is the one already playing.
-                    if (!z || playbackState != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
+                        contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
-                    if (z) {
+                    if (isCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCache.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.audioCache.isDownloaded(item.uri)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1329,8 +1329,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * the pending request is dropped.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     if (this.pendingPermissionType != -1) {
@@ -1346,7 +1346,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1367,16 +1367,16 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (this.accentColor == -1) {
             this.accentColor = AppUtils.getThemeColor(this);
         }
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // The key must stay "LastBad7Html" to match onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track info fetch in progress counts like an open dialog for the load age below.
             if (this.pendingTrackItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1405,7 +1405,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 this.needRefreshAction = true;
                 // The max age is 24 hours. 0 is passed when a track info
                 // dialog is open or being fetched.
-                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast19465/podcast_playlist_19";
@@ -1441,9 +1441,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * fetched. Cancelling dialog 3 cancels the running metadata task.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1476,7 +1476,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1495,9 +1495,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1617,32 +1617,32 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.share:
-                String sb = "";
+                String shareText = "";
                 // Prefers the service's now-playing text unless it is the no_track string, and
                 // appends the current item's uri. It falls back to the local current item, then to
                 // the theme name.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
-                        sb = getString(R.string.listening_to, nowPlayingText);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (sb.length() > 0) {
-                            sb = sb + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        sb = sb + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    sb = buildListeningToText(this.playlist.getCurrentItem());
+                    shareText = buildListeningToText(this.playlist.getCurrentItem());
                 }
-                if (sb.length() == 0) {
-                    sb = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", sb);
-                startActivity(intent3);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 return true;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleModeOff = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1699,8 +1699,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * the result.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1717,7 +1717,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionType = -1;
@@ -1753,9 +1753,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * -1 means no swatch color, and the previous toolbarColor is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 
@@ -1936,24 +1936,24 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * stream, and for type 1 (ringtone) a phone radio. Notification and alarm sounds skip the
      * radio check. SetRingtoneService does the actual work.
      */
-    private void setAsRingtoneType(int i, int i2) {
+    private void setAsRingtoneType(int trackIndex, int ringtoneType) {
         AudioItem audioItem;
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (hasPhoneRadio() || i2 != 1) {
-                        Intent intent2 = new Intent(this, SetRingtoneService.class);
-                        intent2.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent2.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent2.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", i2);
-                        startService(intent2);
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (hasPhoneRadio() || ringtoneType != 1) {
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        ringtoneIntent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -1964,7 +1964,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1973,137 +1973,137 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * text is empty. Dialog 3 starts the metadata fetch every time it is prepared.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoArtist);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoAlbum);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoYear);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView7 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView7 != null) {
-                        textView7.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView7 != null) {
-                        textView7.setText(this.trackInfoShoutcast);
-                        textView7.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView8 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView8 != null) {
-                        textView8.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView8 != null) {
-                        textView8.setText(this.trackInfoDescription);
-                        textView8.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so that it runs after layout. It is restored only
                         // when a description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2118,7 +2118,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2194,22 +2194,22 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     /**
      * Accepts only the ringtone types 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int resId;
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                i2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                i2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                i2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(i2);
+        return getString(resId);
     }
 
     private static String analyticsEventName() {
@@ -2217,15 +2217,15 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startRefreshAnimation() {
-        boolean z;
+        boolean startLater;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            startLater = false;
         } else {
             // The menu item is not ready yet; start once it is created.
-            z = true;
+            startLater = true;
         }
-        this.refreshAnimating = z;
+        this.refreshAnimating = startLater;
     }
 
     /**
@@ -2295,8 +2295,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
+                boolean isSameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(0);
                 }
             }
@@ -2338,9 +2338,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private void restoreScrollPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2376,14 +2376,14 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * is missing and nothing plays. A saved cache position of 0 or more is passed as SEEK_TO. If
      * the service is not bound yet, it is bound with the play intent.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         AudioItem audioItem;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recycler.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = playlistAdapter.getItem(i);
+            audioItem = playlistAdapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -2392,7 +2392,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             this.audioService.playerType = 2;
             this.audioService.setAutoPlay(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
             if (this.audioCache != null) {
                 int progress = this.audioCache.getProgress(audioItem.uri);
                 if (progress >= 0) {
@@ -2409,12 +2409,12 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * j is sent as MAX_AGE_MILLISECS for the saved playlist file.
+     * maxAgeMillis is sent as MAX_AGE_MILLISECS for the saved playlist file.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.action.LOAD", null, this, Podcast19465_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast19465_playlist.json");
-        intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2422,22 +2422,22 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * The text is kept in statusText so that onSaveInstanceState can restore it. The view lookup
      * is cached, and onStop and playTrack reset it.
      */
-    private void setStatusText(String str) {
-        this.statusText = str;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 }
