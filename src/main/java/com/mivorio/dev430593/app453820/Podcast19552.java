@@ -437,27 +437,27 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String shoutcastText;
                     Podcast19552.this.removeDialog(3);
                     // No stream data, null or the empty instance, shows only the item's title and
                     // no stream section.
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                         Podcast19552.this.trackInfoTitle = audioItem.title;
-                        str = "";
+                        shoutcastText = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A known song title goes below the item title after a blank line, e.g.
                         // "Station", two line separators, then "Song".
                         if (streamInfo.getSongTitle().length() > 0) {
-                            Podcast19552.this.trackInfoTitle = audioItem.title + property + property + streamInfo.getSongTitle();
+                            Podcast19552.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             Podcast19552.this.trackInfoTitle = audioItem.title;
                         }
                         // Status 0 reads as offline, any other value as online; listener counts
                         // and bitrate follow, one per line.
-                        str = Podcast19552.this.getString(streamInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + property + Podcast19552.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + property + Podcast19552.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + property + Podcast19552.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + property + Podcast19552.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        shoutcastText = Podcast19552.this.getString(streamInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator + Podcast19552.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + lineSeparator + Podcast19552.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + lineSeparator + Podcast19552.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + lineSeparator + Podcast19552.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
-                    Podcast19552.this.trackInfoShoutcast = str;
+                    Podcast19552.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always blank from this path, so onPrepareDialog
                     // hides their sections.
                     Podcast19552.this.trackInfoArtist = "";
@@ -478,20 +478,20 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * Applies the mode to the service and the playlist, persists it, and shows the message when
      * one is given.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            this.toast.setText(str);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -508,20 +508,20 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused so quick repeated changes replace its text.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -535,20 +535,20 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     /**
      * True for any non-null URI other than lastBadHtml; null is never new.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * The text is kept in statusText so it survives recreation through saved state.
      */
-    private void setStatusText(String str) {
-        this.statusText = str;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -922,90 +922,90 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * both must stay in step with that method.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             if (this.audioCacheService != null) {
                 boolean isCurrent = true;
                 // Remote items not yet cached get download, cancel and stream entries; local or
                 // cached items get play entries and, when cached, delete.
                 if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        String str = item.uri;
+                        String uri = item.uri;
                         CacheItem.CacheStatus status;
                         // Download is offered only when not already queued, downloading,
                         // downloaded or playing; download-and-play is also hidden while the item
                         // is streaming.
-                        boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getState(str)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                        boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getState(uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (this.audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String str2 = item.uri;
                     if (this.audioCacheService != null && this.audioCacheService.getState(str2) == CacheItem.CacheStatus.DOWNLOADING) {
-                        contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String str3 = item.uri;
                     CacheItem.CacheStatus streamStatus;
                     if (this.audioCacheService != null && (streamStatus = this.audioCacheService.getState(str3)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
-                        contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    // isCurrent stays true only while the service plays this playlist and row i is
+                    // isCurrent stays true only while the service plays this playlist and row index is
                     // its current track. It implies audioService is non-null, which the calls
                     // below rely on.
-                    if (!(this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist())) || !this.playlist.isCurrent(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
-                        contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist())) || !this.playlist.isCurrent(i)) {
+                    if (!(this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist())) || !this.playlist.isCurrent(index)) {
                         isCurrent = false;
                     }
                     AudioService.PlaybackState playMode = this.playlist.playbackState;
                     // Play is offered unless this row is current and playing.
                     if (!isCurrent || playMode != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (playMode == AudioService.PlaybackState.Playing || playMode == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
                         if (playMode != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
-                            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
-                        contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for a cached item.
                     if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
-                        contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1111,9 +1111,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1238,11 +1238,11 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", downloadItem.uri);
-                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", downloadItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             podcastEventName();
                             getActivityTitleForAnalytics();
@@ -1265,10 +1265,10 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         } else {
                             // Unbound cache service: the download-only request is sent as an
                             // intent with AUTOPLAY false.
-                            Intent intent3 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", downloadOnlyItem.uri);
-                            intent3.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", downloadOnlyItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             break;
                         }
                     }
@@ -1341,9 +1341,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             break;
                         } else {
                             // Unbound cache service: the delete is sent as an intent instead.
-                            Intent intent4 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", deleteItem.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", deleteItem.uri);
+                            startService(deleteIntent);
                             break;
                         }
                     }
@@ -1601,32 +1601,32 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // While the service is active its now-playing text is shared unless empty or the
                 // no_track placeholder, followed by the current item's URI; otherwise the
                 // playlist's current item is described. Empty text falls back to the app label.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                        str = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                    str = describeTrack(this.playlist.getCurrentItem());
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appColor)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appColor)});
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", str);
-                startActivity(intent2);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1678,133 +1678,133 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         // otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
-                    textView2.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                View artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        ((TextView) findViewById3).setText(this.trackInfoArtist);
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        ((TextView) artistText).setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                View albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        ((TextView) findViewById6).setText(this.trackInfoAlbum);
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        ((TextView) albumText).setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.year_line);
-                View findViewById9 = this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                View yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById9 != null) {
-                        ((TextView) findViewById9).setText(this.trackInfoYear);
-                        findViewById9.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        ((TextView) yearText).setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById10 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById11 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                View findViewById12 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById11 != null) {
-                        findViewById11.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (findViewById12 != null) {
-                        findViewById12.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById11 != null) {
-                        findViewById11.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById12 != null) {
-                        ((TextView) findViewById12).setText(this.trackInfoShoutcast);
-                        findViewById12.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        ((TextView) shoutcastText).setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById13 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById14 = this.trackInfoView.findViewById(R.id.description_line);
-                View findViewById15 = this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                View descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById13 != null) {
-                        findViewById13.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById14 != null) {
-                        findViewById14.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (findViewById15 != null) {
-                        findViewById15.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById13 != null) {
-                        findViewById13.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById14 != null) {
-                        findViewById14.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById15 != null) {
-                        ((TextView) findViewById15).setText(this.trackInfoDescription);
-                        findViewById15.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        ((TextView) descriptionText).setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the new text has been laid out.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1844,12 +1844,12 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String str = audioItem.uri;
+                            String path = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
-                                str = folder + "/" + str;
+                                path = folder + "/" + path;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -1968,9 +1968,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         // The live scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2001,9 +2001,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             this.cacheBindRequested = true;
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds.
-            Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-            startService(intent2);
-            bindService(intent2, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            Intent cacheIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast19552_cache.dat");
@@ -2011,50 +2011,50 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         // Each receiver is registered only when its field is null; onStop unregisters it and
         // clears the field, keeping registrations paired.
         if (this.cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }
@@ -2182,12 +2182,12 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 Podcast19552.this.stopRefreshSpinner();
             } else if (!"com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING stops the spinner; other
                     // statuses are ignored.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Podcast19552.this.stopRefreshSpinner();
                             return;
@@ -2219,20 +2219,20 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast19552.this.playlist != null) {
-                    Podcast19552.this.playlist.indexOf(stringExtra);
+                String fromUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast19552.this.playlist != null) {
+                    Podcast19552.this.playlist.indexOf(fromUri);
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+                String deletedUri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                 // The toast appears only when the deleted URI belongs to this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast19552.this.playlist != null && Podcast19552.this.playlist.indexOf(stringExtra2) != -1) {
+                if (deletedUri != null && deletedUri.length() > 0 && Podcast19552.this.playlist != null && Podcast19552.this.playlist.indexOf(deletedUri) != -1) {
                     Toast.makeText(Podcast19552.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
                 // Only the two cache files this screen loads trigger a resync and list redraw.
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
-                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast19552_cache.dat"))) {
+                String filename = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast19552_cache.dat"))) {
                     if (Podcast19552.this.cacheSyncTask != null) {
                         Podcast19552.this.cacheSyncTask.cancel(true);
                     }
@@ -2240,17 +2240,17 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     if (Podcast19552.this.cacheSyncTask != null) {
                         Podcast19552.this.cacheSyncTask.execute(new Void[0]);
                     }
-                    RecyclerView.Adapter adapter2 = Podcast19552.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast19552.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)
                     && "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
                 // Missing or empty error text shows nothing.
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    Toast.makeText(Podcast19552.this, stringExtra4, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
+                    Toast.makeText(Podcast19552.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2284,9 +2284,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 } else if (!"com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
                         && !"com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Podcast19552.this.setStatusText(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Podcast19552.this.setStatusText(errorMessage);
                     }
                 }
             }
@@ -2320,22 +2320,22 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (cacheService.isInCache(str)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(str);
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // Marked downloaded but the file is gone or storage is not ready:
                                 // the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && isFileCached(cacheService, cacheItem.fileName))) {
-                                        cacheService.setKeepFile(str, false);
+                                        cacheService.setKeepFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReady && isFileCached(cacheService, cacheItem.fileName)) {
-                                        cacheService.setKeepFile(str, true);
+                                        cacheService.setKeepFile(uri, true);
                                     } else {
-                                        cacheService.setState(str, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2347,7 +2347,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    cacheService.setState(str, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2357,15 +2357,15 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             if (isPlaying && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(str, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setState(str, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService.setState(str, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2378,22 +2378,22 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            if (cacheService.isInCache(str)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(str);
+                            String uri = item.uri;
+                            if (cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && isFileCached(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setKeepFile(str, false);
+                                    cacheService.setKeepFile(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isFileCached(cacheService, cacheItem.fileName)) {
-                                        cacheService.setKeepFile(str, true);
+                                        cacheService.setKeepFile(uri, true);
                                     } else {
-                                        cacheService.setState(str, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
