@@ -212,7 +212,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean refreshRequested = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -220,15 +220,15 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      */
     private int autoPlayTrack = -1;
     /**
-     * Each tick alternates the time label between two visibilities; refreshRequested holds the
+     * Each tick alternates the time label between two visibilities; blinkVisible holds the
      * phase for the next tick.
      */
     private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Podcast19552.this.currentTimeView != null) {
-                Podcast19552.this.currentTimeView.setVisibility(Podcast19552.this.refreshRequested ? View.VISIBLE : View.INVISIBLE);
-                Podcast19552.this.refreshRequested = !Podcast19552.this.refreshRequested;
+                Podcast19552.this.currentTimeView.setVisibility(Podcast19552.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                Podcast19552.this.blinkVisible = !Podcast19552.this.blinkVisible;
             }
         }
     });
