@@ -937,12 +937,11 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 // cached items get play entries and, when cached, delete.
                 if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        String uri = item.uri;
                         CacheItem.CacheStatus status;
                         // Download is offered only when not already queued, downloading,
                         // downloaded or playing; download-and-play is also hidden while the item
                         // is streaming.
-                        boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getState(uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                        boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (this.audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
@@ -950,13 +949,11 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String str2 = item.uri;
-                    if (this.audioCacheService != null && this.audioCacheService.getState(str2) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String str3 = item.uri;
                     CacheItem.CacheStatus streamStatus;
-                    if (this.audioCacheService != null && (streamStatus = this.audioCacheService.getState(str3)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
+                    if (this.audioCacheService != null && (streamStatus = this.audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     // isCurrent stays true only while the service plays this playlist and row index is
