@@ -752,7 +752,7 @@ public class Podcast18813 extends MivorioActivity
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.mivorio.dev430593.app453820.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (this.hasTelephony() || ringtoneType != 1) {
+                    } else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         serviceIntent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);

@@ -764,7 +764,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasCellularRadio() && ringtoneType == 1) {
+					if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}

@@ -2030,7 +2030,7 @@ public class Podcast19489
                     }
                     else
                     {
-                        if (!hasTelephony() && type == 1)
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }

@@ -694,7 +694,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-            } else if (isCellularPhone() || ringtoneType != 1) {
+            } else if (isCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);

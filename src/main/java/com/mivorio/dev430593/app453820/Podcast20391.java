@@ -2423,7 +2423,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                     } else {
                         // A device without a phone radio cannot set a phone ringtone. Notification
                         // and alarm sounds are still allowed.
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             // Don't attempt to set the phone ringtone
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
