@@ -1596,7 +1596,7 @@ public class Podcast18813 extends MivorioActivity
                 builder.setView(this.trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // onPrepareDialog fills the info view only while showingTrackInfo is true,
                         // and the flag is saved with the instance state.
                         showingTrackInfo = false;
@@ -1604,7 +1604,7 @@ public class Podcast18813 extends MivorioActivity
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });

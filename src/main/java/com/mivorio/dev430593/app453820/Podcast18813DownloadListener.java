@@ -28,9 +28,9 @@ final class Podcast18813DownloadListener implements Downloader.DownloadListener
     final Podcast18813 podcast;
     final AudioItem item;
 
-    Podcast18813DownloadListener(Podcast18813 activity, AudioItem i)
+    Podcast18813DownloadListener(Podcast18813 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = i;
+        item = audioItem;
     }
 }

@@ -27,9 +27,9 @@ final class Podcast18813ShowTrackInfoRunnable implements Runnable
     final Podcast18813 podcast;
     final AudioItem item;
 
-    Podcast18813ShowTrackInfoRunnable(final Podcast18813 activity, AudioItem i)
+    Podcast18813ShowTrackInfoRunnable(final Podcast18813 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = i;
+        item = audioItem;
     }
 }

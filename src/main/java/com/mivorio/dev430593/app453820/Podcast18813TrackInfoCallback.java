@@ -36,9 +36,9 @@ final class Podcast18813TrackInfoCallback implements TrackInfoCallback
     final Podcast18813 podcast;
     final AudioItem item;
 
-    Podcast18813TrackInfoCallback(final Podcast18813 activity, AudioItem i)
+    Podcast18813TrackInfoCallback(final Podcast18813 activity, AudioItem audioItem)
     {
         podcast = activity;
-        item = i;
+        item = audioItem;
     }
 }

@@ -481,13 +481,13 @@ public class Podcast18813_Episode extends MivorioActivity {
 			return true;
 		case 11:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 
-				if (item2 != null) {
+				if (trackItem != null) {
 					// A fresh request code per download keeps one pending play intent from
 					// replacing another for a different track.
 					int requestCode = RequestCodes.next();
-					PendingIntent pendingIntent = Podcast18813.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+					PendingIntent pendingIntent = Podcast18813.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
 					} else {
@@ -519,9 +519,9 @@ public class Podcast18813_Episode extends MivorioActivity {
 				// jump back to the old position.
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null) {
-						audioCacheService.setProgress(item2.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentPlaying()) {
@@ -788,9 +788,9 @@ public class Podcast18813_Episode extends MivorioActivity {
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem item2 = playlist.getCurrentItem();
-					if (item2 != null) {
-						audioCacheService.setProgress(item2.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentPlaying()) {

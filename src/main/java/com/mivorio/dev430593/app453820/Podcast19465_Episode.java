@@ -967,24 +967,24 @@ public class Podcast19465_Episode extends MivorioActivity {
     }
 
     private boolean isDownloading(String fromUri) {
-        boolean is = false;
+        boolean downloading = false;
 
         if (cacheService != null)
-            is = cacheService.getState(fromUri) == CacheItem.CacheStatus.DOWNLOADING;
+            downloading = cacheService.getState(fromUri) == CacheItem.CacheStatus.DOWNLOADING;
 
-        return is;
+        return downloading;
     }
 
     private boolean isQueuedOrDownloading(String fromUri) {
-        boolean is = false;
+        boolean queuedOrDownloading = false;
 
         if (cacheService != null) {
             CacheItem.CacheStatus status = cacheService.getState(fromUri);
-            is = status == CacheItem.CacheStatus.QUEUED ||
+            queuedOrDownloading = status == CacheItem.CacheStatus.QUEUED ||
                     status == CacheItem.CacheStatus.DOWNLOADING;
         }
 
-        return is;
+        return queuedOrDownloading;
     }
 
     /**

@@ -954,13 +954,13 @@ public class Podcast19467_Episode extends MivorioActivity {
 			case 11:	// Download and play
 				if(playlist == null)
 					return true;
-				final AudioItem item1 = playlist.getItem(trackIndex);
-				if(item1 == null)
+				final AudioItem trackItem = playlist.getItem(trackIndex);
+				if(trackItem == null)
 					return true;
 				// A fresh request code keeps this PendingIntent from being merged with an earlier
 				// one.
 				final int nextId = RequestCodes.next();
-				final PendingIntent playIntent = Podcast19467.createPlayPendingIntent(this, playlist, trackIndex, item1.title, nextId);
+				final PendingIntent playIntent = Podcast19467.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, nextId);
 
 				if(audioCacheService != null)
 					audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
@@ -1241,10 +1241,10 @@ public class Podcast19467_Episode extends MivorioActivity {
 				String text = "";
 				String subject = getTitle().toString();
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if(item2 != null) {
+					AudioItem trackItem = playlist.getItem(trackIndex);
+					if(trackItem != null) {
 						// Write "title (artist, album, date) uri"
-						String title = item2.title, artist = item2.artist, album = item2.album, date = item2.date;
+						String title = trackItem.title, artist = trackItem.artist, album = trackItem.album, date = trackItem.date;
 						boolean has_artist = artist != null && artist.length() > 0;
 						boolean has_album = album != null && album.length() > 0;
 						boolean has_date = date != null && date.length() > 0;
@@ -1279,7 +1279,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 							title = newtitle + ")";
 						}
 
-						text = title + " " + item2.uri;
+						text = title + " " + trackItem.uri;
 					}
 					// When a playlist exists, the shared subject becomes the built text. That text
 					// stays empty if no item is at trackIndex.
@@ -1304,9 +1304,9 @@ public class Podcast19467_Episode extends MivorioActivity {
 					// Also update the disk cached item
 					if(audioCacheService != null) {
 						if(playlist != null) {
-							AudioItem item1 = playlist.getCurrentItem();
-							if(item1 != null)
-								audioCacheService.setProgress(item1.uri, 0);
+							AudioItem currentItem = playlist.getCurrentItem();
+							if(currentItem != null)
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1692,28 +1692,28 @@ public class Podcast19467_Episode extends MivorioActivity {
 				downloadable = false;
 
 			if(downloadItem != null) {
-				final boolean value1 = downloadItem.isVisible();
-				final boolean value2 = downloadable && canQueueDownload(uri);
-				if(value1 != value2) {
-					downloadItem.setVisible(value2);
+				final boolean visible = downloadItem.isVisible();
+				final boolean shouldBeVisible = downloadable && canQueueDownload(uri);
+				if(visible != shouldBeVisible) {
+					downloadItem.setVisible(shouldBeVisible);
 					needsUpdate = true;
 				}
 			}
 
 			if(cancelDownloadItem != null) {
-				final boolean value1 = cancelDownloadItem.isVisible();
-				final boolean value2 = downloadable && isDownloading(uri);
-				if(value1 != value2) {
-					cancelDownloadItem.setVisible(value2);
+				final boolean visible = cancelDownloadItem.isVisible();
+				final boolean shouldBeVisible = downloadable && isDownloading(uri);
+				if(visible != shouldBeVisible) {
+					cancelDownloadItem.setVisible(shouldBeVisible);
 					needsUpdate = true;
 				}
 			}
 
 			if(deleteItem != null) {
-				final boolean value1 = deleteItem.isVisible();
-				final boolean value2 = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
-				if(value1 != value2) {
-					deleteItem.setVisible(value2);
+				final boolean visible = deleteItem.isVisible();
+				final boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
+				if(visible != shouldBeVisible) {
+					deleteItem.setVisible(shouldBeVisible);
 					needsUpdate = true;
 				}
 			}

@@ -200,7 +200,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			// Only the flag is cleared here. audioService keeps its last reference, so code
 			// elsewhere testing audioService != null still sees the old object.
 			serviceBound = false;
@@ -236,7 +236,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			// The adapter's cache reference is dropped so rows stop querying a service that is
 			// gone.
@@ -1352,9 +1352,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							String text = describeTrack(item2);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								String style = AppUtils.getAppName(this, appStyle);
 								text = getString(R.string.listening_to, style);
@@ -1377,9 +1377,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			case 6:
 				// Show the track info dialog
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1388,21 +1388,21 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			case 11:
 				// Download the selected item and then play once it's available
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isRemote()) {
-						if (!item2.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isRemote()) {
+						if (!audioItem.isLiveStream()) {
 							// A new request code per download keeps one track's autoplay intent
 							// from reusing another's extras.
 							int requestCode = RequestCodes.next();
-							PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+							PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									// Without a bound cache service, the download is requested by
 									// intent with the same uri and autoplay extras.
 									Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(downloadIntent);
@@ -1421,14 +1421,14 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			case 12:
 				// Start downloading the selected item
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isRemote()) {
-						if (!item2.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null && audioItem.isRemote()) {
+						if (!audioItem.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false);
+								audioCacheService.download(audioItem.uri, false);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1441,9 +1441,9 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 				// Stop a download that's in progress
 				{
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1506,13 +1506,13 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			case 19:
 				// Delete a downloaded file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1785,12 +1785,12 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 					trackInfo = getString(R.string.listening_to, title);
 				}
 				// Add URL
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += item2.uri;
+					trackInfo += audioItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {

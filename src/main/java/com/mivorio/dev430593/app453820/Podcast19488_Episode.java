@@ -694,7 +694,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         int seekPos;
         int totalTime;
         final String curTime;
-        final String tt;
+        final String totalTimeText;
 
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
@@ -713,8 +713,8 @@ public class Podcast19488_Episode extends MivorioActivity {
                 }
                 setCurrentTime(curTime);
                 totalTime = audioService.getDuration();
-                tt = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
-                setTotalTime(tt);
+                totalTimeText = totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00";
+                setTotalTime(totalTimeText);
                 // Each call while playing posts one more progressRunnable, 1000 ms out.
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressRunnable, 1000);

@@ -364,9 +364,9 @@ public class Podcast19488_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String pref, PlaylistStatus status) {
-        SharedPreferences pref2 = this.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast19488.PlaylistManager", Context.MODE_PRIVATE);
-        if(pref2 != null) {
-            SharedPreferences.Editor edit = pref2.edit();
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast19488.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
             if(edit != null) {
                 edit.putString(pref, status.name());
                 // commit writes synchronously, unlike apply. It runs on the worker thread.

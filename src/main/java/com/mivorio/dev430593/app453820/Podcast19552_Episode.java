@@ -732,13 +732,13 @@ public class Podcast19552_Episode extends MivorioActivity {
                 }
                 // Replaced on every call, so only one listener is ever active.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
 
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // A drag by the user seeks the player only if it is on this track.
                         // Otherwise the position is just saved to the cache. The next
                         // startPlayback sends it as SEEK_TO, so playback starts where the bar was

@@ -4,8 +4,8 @@ final class Podcast20391DownloadListener implements Downloader.DownloadListener 
 	final Podcast20391 owner;
 	final AudioItem item;
 
-	Podcast20391DownloadListener(Podcast20391 podcast20391, AudioItem audioItem) {
-		owner = podcast20391;
+	Podcast20391DownloadListener(Podcast20391 podcast, AudioItem audioItem) {
+		owner = podcast;
 		item = audioItem;
 	}
 
@@ -15,8 +15,8 @@ final class Podcast20391DownloadListener implements Downloader.DownloadListener 
 	}
 
 	@Override
-	public final void onError(String s, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE)
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 	}
 }

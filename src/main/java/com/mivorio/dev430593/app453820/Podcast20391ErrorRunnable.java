@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast20391ErrorRunnable implements Runnable {
 	final Podcast20391 owner;
 
-	Podcast20391ErrorRunnable(Podcast20391 podcast20391) {
-		owner = podcast20391;
+	Podcast20391ErrorRunnable(Podcast20391 podcast) {
+		owner = podcast;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Podcast20391ShowTrackInfoRunnable implements Runnable {
 	final Podcast20391 owner;
 	final AudioItem item;
 
-	Podcast20391ShowTrackInfoRunnable(Podcast20391 podcast20391, AudioItem audioItem) {
-		owner = podcast20391;
+	Podcast20391ShowTrackInfoRunnable(Podcast20391 podcast, AudioItem audioItem) {
+		owner = podcast;
 		item = audioItem;
 	}
 
