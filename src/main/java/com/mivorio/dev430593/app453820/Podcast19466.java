@@ -334,7 +334,7 @@ public class Podcast19466 extends MivorioActivity implements
     if (title != null && !title.isEmpty()) {
       i.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", title);
     }
-    // This gets its own request code from RequestCodeGenerator, so it is not merged with a
+    // This gets its own request code from RequestCodes, so it is not merged with a
     // PendingIntent built earlier from an equal load intent.
     Intent loadIntent = Podcast19466_PlaylistManager.createLoadIntent(context, "Podcast19466_playlist.json");
     PendingIntent loadPendingIntent =
@@ -1408,7 +1408,7 @@ public class Podcast19466 extends MivorioActivity implements
     */
   private void applyTrackInfo(final AudioItem item, final StreamInfo result) {
     String shoutcastInfo;
-    // DownloadResult.empty() is compared by reference, so only that exact instance counts as no
+    // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
     // result.
     if (result != null && result != StreamInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
@@ -3175,7 +3175,7 @@ public class Podcast19466 extends MivorioActivity implements
                 }
                 CacheItem.CacheStatus state = cacheItem.status;
                 // Queued items that are remote and not live streams are queued again only when
-                // DeviceState allows downloads.
+                // StorageUtils allows downloads.
                 if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                   if (track.isRemote() && !track.type.isLiveStream()) {
                     audioCacheService.download(track.uri, false);
