@@ -73,7 +73,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     /**
      * Request code for the write-settings screen.
      */
-    private final static int CACHE_REQUEST_CODE = 50;
+    private final static int WRITE_SETTINGS_REQUEST_CODE = 50;
     /**
      * The saved playlist file for this screen.
      */
@@ -839,7 +839,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs when the user returns from the write-settings screen. The grant is checked again
         // because the screen can be left without changing anything.
-        if (requestCode == CACHE_REQUEST_CODE) {
+        if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
                 // Both values must have been stored by requestWriteSettingsThenSetRingtone; a -1
                 // in either one means there is nothing to resume.
@@ -2278,7 +2278,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                         // The package URI opens the write-settings page for this app itself rather
                         // than the general list.
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
-                        startActivityForResult(intent, CACHE_REQUEST_CODE);
+                        startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
