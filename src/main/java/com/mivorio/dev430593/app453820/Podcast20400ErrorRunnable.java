@@ -12,7 +12,7 @@ final class Podcast20400ErrorRunnable implements Runnable {
   @Override
   public final void run() {
     podcast.removeDialog(3);
-    // Closes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
+    // Closes dialog 3, then shows a long toast.
     Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

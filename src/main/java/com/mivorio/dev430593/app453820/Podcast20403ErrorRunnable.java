@@ -14,7 +14,7 @@ final class Podcast20403ErrorRunnable
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // Dialog 3 is removed before the message; 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the message.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Podcast25407ErrorRunnable implements Runnable {
     public final void run()
     {
         this.owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }

@@ -2821,7 +2821,6 @@ static final class TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
