@@ -691,7 +691,7 @@ public class Podcast20400 extends MivorioActivity
             Playlist liveList = audioService.getPlaylist();
             if (liveList != null) {
                 Playlist.prepare();
-                if (!liveList.isEqualTo((Object) playlist)) {
+                if (!liveList.isEqualTo(playlist)) {
                     // A live list with another identity belongs to another screen. Returning here
                     // leaves both the service and newPlaylist unchanged.
                     if (!liveList.isSamePlaylist(newPlaylist)) {
@@ -2307,7 +2307,7 @@ public class Podcast20400 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

@@ -273,12 +273,12 @@ public class Podcast20400_PlaylistManager extends IntentService {
                         // We were cancelled before we were able to deliver the playlist.  Either
                         // our own loader or the expander was asked to cancel.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(file, (String) null);
+                        broadcastError(file, null);
                     }
                 } else {
                     // No file name was given.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(file, (String) null);
+                    broadcastError(file, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -329,7 +329,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         // We were cancelled before or while expanding.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (result != null) {
                         // We got a fully-expanded playlist.  Send it off.
                         setStatus(PlaylistStatus.EXPANDED);
@@ -351,11 +351,11 @@ public class Podcast20400_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -443,7 +443,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String file) {
         if (playlist == null || file == null || "".equals(file)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(file, (String) null);
+            broadcastError(file, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field, which is why onDestroy leaves it alone while SAVING.
@@ -460,7 +460,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(file, (String) null);
+                broadcastError(file, null);
             }
         }
     }

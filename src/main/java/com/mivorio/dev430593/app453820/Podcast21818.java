@@ -576,7 +576,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Callers pass the field playlist itself, so this check and newPlaylist refer to
                 // the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -638,7 +638,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             // Force the audio service playlist to be current

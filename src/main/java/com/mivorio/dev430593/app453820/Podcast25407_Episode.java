@@ -2141,7 +2141,7 @@ public class Podcast25407_Episode extends MivorioActivity
         }
 
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-        View artistLine = (View)findViewById(R.id.artist_line);
+        View artistLine = findViewById(R.id.artist_line);
         TextView artistView = (TextView)findViewById(R.id.artist_text);
         if(artist.length() > 0)
         {

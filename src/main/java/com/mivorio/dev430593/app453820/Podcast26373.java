@@ -425,7 +425,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Runs only when the service's list does not match the activity's; a match skips
                 // the index search, and only the playback state is carried over.
-                if(!oldList.isEqualTo((Object) playlist)) {
+                if(!oldList.isEqualTo(playlist)) {
                     // The service is playing some other list entirely, so it is left alone and
                     // does not get the new one.
                     if(!oldList.isSamePlaylist(newList)) {
@@ -492,7 +492,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem currentItem = adapter != null
-                ? (AudioItem)adapter.getItem(trackNum) : null;
+                ? adapter.getItem(trackNum) : null;
         if(currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

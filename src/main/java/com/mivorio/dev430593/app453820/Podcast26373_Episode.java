@@ -572,7 +572,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         }
 
         if (buttonsLayout == null) {
-            buttonsLayout = (View) findViewById(R.id.buttons);
+            buttonsLayout = findViewById(R.id.buttons);
         }
         if (buttonsLayout != null) {
             registerForContextMenu(buttonsLayout);
@@ -858,8 +858,8 @@ public class Podcast26373_Episode extends MivorioActivity {
         // References are kept so that updateMenuItems can toggle these entries outside
         // onPrepareOptionsMenu.
         this.gotoTrackItem = menu.findItem(R.id.goto_current_track);
-        downloadItem = (MenuItem) menu.findItem(R.id.download);
-        cancelDownloadItem = (MenuItem) menu.findItem(R.id.cancel_download);
+        downloadItem = menu.findItem(R.id.download);
+        cancelDownloadItem = menu.findItem(R.id.cancel_download);
         deleteItem = menu.findItem(R.id.delete);
         
         if (shareEnabled) {
@@ -1570,7 +1570,7 @@ public class Podcast26373_Episode extends MivorioActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsLayout == null) {
-            buttonsLayout = (View) findViewById(R.id.buttons);
+            buttonsLayout = findViewById(R.id.buttons);
         }
 
         if (buttonsLayout != null) {

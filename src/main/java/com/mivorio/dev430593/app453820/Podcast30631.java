@@ -1734,7 +1734,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             // Make this the current playlist.
@@ -2639,7 +2639,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 Playlist.prepare();
                 // When the service still holds the list this activity was showing, the index is
                 // not remapped; only the playback state is carried over below.
-                if (!serviceList.isEqualTo((Object) activity.playlist)) {
+                if (!serviceList.isEqualTo(activity.playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

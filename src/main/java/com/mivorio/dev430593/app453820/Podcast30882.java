@@ -749,7 +749,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adp = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item;
     if (adp != null) {
-      item = (AudioItem) adp.getItem(position);
+      item = adp.getItem(position);
     } else {
       item = null;
     }

@@ -641,7 +641,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 // The check is against the field rather than newPlaylist. The callers assign the
                 // field just before calling, so this branch runs when the service still holds the
                 // previous instance.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -700,7 +700,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem trackItem;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         } else {
             trackItem = null;
         }
