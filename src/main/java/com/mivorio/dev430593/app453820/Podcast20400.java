@@ -506,8 +506,8 @@ public class Podcast20400 extends MivorioActivity
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist, passing maxAgeMillis through
-     * (86400000 ms is 24 h). The outcome is handled in PlaylistManagerReceiver.
+     * Asks the playlist manager to load the saved JSON playlist, passing maxAgeMillis through.
+     * The outcome is handled in PlaylistManagerReceiver.
      */
     private void loadPlaylist(final long maxAgeMillis) {
         Intent loadPlaylistIntent = new Intent("com.mivorio.dev430593.app453820.Podcast20400.PlaylistManager.action.LOAD", null,
@@ -1177,9 +1177,9 @@ public class Podcast20400 extends MivorioActivity
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // Expandable playlists are loaded from the saved JSON with a maximum age of one
-                // day (86400000 ms), or 0 when a dialog is being restored.
+                // day, or 0 when a dialog is being restored.
                 loadPlaylist(
-                        needDialog || showingTrackInfo ? 0L : 86400000L); //1000 * 60 * 60 * 24
+                        needDialog || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // build the playlist directly from the bundled resources
                 Playlist.PlaylistExpander instance = new Playlist.PlaylistExpander(this);
@@ -1729,7 +1729,7 @@ public class Podcast20400 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); //1000 * 60 * 60 * 24
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

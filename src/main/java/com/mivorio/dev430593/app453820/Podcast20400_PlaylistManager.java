@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Podcast20400_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name ends as ERROR_LOADING with no load attempted.
                 if (file != null && !"".equals(file)) {
                     // loadPlaylist sets the resulting status: FRESH, STALE, NOT_FOUND or

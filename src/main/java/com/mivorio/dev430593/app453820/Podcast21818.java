@@ -1472,8 +1472,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
                 } else {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 requestPlaylistLoad(maxAge);
             } else {
@@ -2488,7 +2487,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the saved playlist
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

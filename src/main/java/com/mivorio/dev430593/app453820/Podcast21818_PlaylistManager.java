@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Podcast21818_PlaylistManager extends IntentService
         Intent intent = new Intent(ACTION_LOAD, null, c, Podcast21818_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
-        // onHandleIntent falls back to 86400000 ms (one day).
+        // onHandleIntent falls back to one day.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -324,7 +325,7 @@ public class Podcast21818_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of one day applies only when the extra is absent. createLoadIntent
                 // always passes 0.
-                long maxAge_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

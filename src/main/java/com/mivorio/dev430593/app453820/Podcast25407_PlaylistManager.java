@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Podcast25407_PlaylistManager extends IntentService {
             PREFIX.lastIndexOf('.'));
 
     // Default maximum age of a playlist to load (24 hours)
-    private static final long DEFAULT_MAX_PLAYLIST_AGE_IN_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_PLAYLIST_AGE_IN_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     // Static reference to the current playlist
     private static Playlist m_currentPlaylist;

@@ -1581,9 +1581,9 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     R.array.Podcast26373_track_types, R.array.Podcast26373_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                // Max age is 86400000 ms (24 h) normally, and 0 when a track-info dialog is
+                // Max age is one day normally, and 0 when a track-info dialog is
                 // showing or a fetch is being restored.
-                loadPlaylist(!showingTrackInfo && !tryGetInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !tryGetInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable lists are built straight from the resource arrays, so no manager
                 // round trip is needed.
@@ -1931,11 +1931,11 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             AdLoader.resume();
             PlaylistStatus status = Podcast26373_PlaylistManager.readStatus(Podcast26373.this);
             // After a restart an expanded list is expanded again, and a saved one is reloaded if
-            // older than 86400000 ms (24 h).
+            // older than one day.
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

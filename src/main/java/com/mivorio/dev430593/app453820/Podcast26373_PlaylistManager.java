@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,9 +87,9 @@ public class Podcast26373_PlaylistManager extends IntentService {
 	   		if ("com.mivorio.dev430593.app453820.Podcast26373.PlaylistManager.action.LOAD".equals(action)) {
 	   			setStatus(PlaylistStatus.LOADING);
 	   			final String filename = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME");
-	   			// Defaults to one day, 24 × 60 × 60 × 1000 = 86400000 ms. Zero or a negative value
+	   			// Defaults to one day. Zero or a negative value
 	   			// turns off the age check.
-	   			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L /* 1 day */);
+	   			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	   			if (filename == null || "".equals(filename)) {
 	   				setStatus(PlaylistStatus.ERROR_LOADING);
 	   				broadcastError(filename, null);

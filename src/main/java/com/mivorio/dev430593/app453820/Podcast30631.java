@@ -951,9 +951,9 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // maxAge is 0 when track info was pending or showing, which forces a fresh load.
-                // Otherwise it is 86,400,000 ms, that is 24 × 60 × 60 × 1000, or one day.
+                // Otherwise it is one day.
                 long maxAge = shouldRefresh || showingTrackInfo ?
-                        0L : 86400000L;
+                        0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAge);
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays right here,
@@ -1183,7 +1183,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1551,7 +1551,7 @@ public class Podcast30879 extends MivorioActivity
         }
         autoPlayPending = false;
         // On first use an expandable playlist is loaded from the saved file, accepting a copy up
-        // to 86400000 ms old (24 × 60 × 60 × 1000). The age limit is 0 when the info dialog is
+        // to one day old. The age limit is 0 when the info dialog is
         // showing or pending. A non-expandable playlist is built synchronously from the resource
         // arrays.
         if (!Podcast30879_PlaylistManager.isLoading(this)) {
@@ -1560,7 +1560,7 @@ public class Podcast30879 extends MivorioActivity
                                                        R.array.Podcast30879_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast30879/podcast_playlist_23";

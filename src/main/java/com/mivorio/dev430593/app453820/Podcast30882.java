@@ -1722,7 +1722,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         needRefreshAction = true;
         // A normal start passes a 24-hour age limit (86,400,000 ms). When a track info dialog was
         // open, or its fetch was pending before recreation, 0 is passed instead.
-        loadPlaylist(!showingTrackInfo && !opened ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !opened ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A non-expandable playlist is built straight from the resource arrays and shown without
         // the manager.

@@ -1595,9 +1595,9 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                     R.array.Podcast31072_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms is 24 h, the age used on a normal start. 0 is passed when the
+                // One day is the age used on a normal start. 0 is passed when the
                 // track-info dialog was showing or being fetched.
-                long maxAge = (!trackInfoShowing && !getTrackInfo) ? 86400000L : 0L;
+                long maxAge = (!trackInfoShowing && !getTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAge);
             } else {
                 // This playlist is built directly from the resource arrays. Its storageKey and
@@ -2203,7 +2203,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

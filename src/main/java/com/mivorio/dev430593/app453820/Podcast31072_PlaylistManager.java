@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Podcast31072_PlaylistManager extends IntentService {
      * Used only when a load intent lacks the max-age extra. 86,400,000 ms is 24 hours.
      * createLoadIntent always sends 0 instead.
      */
-    private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+    private static final long MAX_AGE_MILLISECS_DEFAULT = DateUtils.DAY_IN_MILLIS;
 
     /** String array resource ids used to expand the playlist. */
     public static final String FILES_PARAM = EXTRA_PKG + ".FILES_RES_ID";
