@@ -277,9 +277,9 @@ public class Podcast20403_Episode
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // An inflated ID of -1 (no ID) lets the inflated view keep the ID set in its own
+            // An inflated ID of NO_ID lets the inflated view keep the ID set in its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -967,7 +967,7 @@ public class Podcast25407_Episode extends MivorioActivity
         if(musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
-            musicControlsStub.setInflatedId(-1);	// -1 keeps the inflated layout's own ID.
+            musicControlsStub.setInflatedId(View.NO_ID);	// NO_ID keeps the inflated layout's own ID.
             View stubView = musicControlsStub.inflate();
             if(stubView == null)
             {

@@ -1467,9 +1467,9 @@ public class Podcast30631_Episode extends MivorioActivity {
 
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             final View inflated = viewStub.inflate();
             if(inflated == null) {
                 viewStub.setVisibility(View.GONE);

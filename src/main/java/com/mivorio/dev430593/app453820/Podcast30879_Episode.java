@@ -210,7 +210,7 @@ public class Podcast30879_Episode extends MivorioActivity {
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.episode_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflatedView = controls.inflate();
             if (inflatedView == null) {
                 controls.setVisibility(View.GONE); // inflate failed - try to remove from layout

@@ -232,8 +232,8 @@ public class Podcast31072_Episode extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View result = stub.inflate();
             if (result == null)
                 stub.setVisibility(View.GONE);
