@@ -141,7 +141,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
      * it.
      */
     private void saveStatusPreference(String preferenceName, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -157,7 +157,7 @@ public class Podcast20403_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus defaultVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             return PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

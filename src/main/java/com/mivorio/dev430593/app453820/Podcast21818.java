@@ -526,7 +526,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -394,7 +394,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
         // Save repeat mode
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if (prefsEditor != null) {
@@ -1045,7 +1045,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 
     // Restore scroll position
     private void restoreScrollPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int index = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1064,7 +1064,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                 if (prefsEditor != null) {

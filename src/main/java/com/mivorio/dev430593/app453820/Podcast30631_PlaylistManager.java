@@ -179,7 +179,7 @@ extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if ( preferences != null )
 		{
@@ -470,7 +470,7 @@ extends IntentService
 
 	private void saveStatus(String preferenceId, PlaylistStatus status)
 	{
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if ( preferences != null )
 		{

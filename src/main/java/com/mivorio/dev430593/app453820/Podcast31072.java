@@ -504,7 +504,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             playlist.repeatMode = repeatMode;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -930,7 +930,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -959,7 +959,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
