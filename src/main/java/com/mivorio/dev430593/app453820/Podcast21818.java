@@ -1053,7 +1053,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

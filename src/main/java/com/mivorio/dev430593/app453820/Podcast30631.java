@@ -473,7 +473,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
      * runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

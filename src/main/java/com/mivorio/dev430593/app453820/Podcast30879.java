@@ -1232,7 +1232,7 @@ public class Podcast30879 extends MivorioActivity
      * Below API 23 there is no runtime write-settings grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

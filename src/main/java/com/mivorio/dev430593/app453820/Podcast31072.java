@@ -982,7 +982,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
