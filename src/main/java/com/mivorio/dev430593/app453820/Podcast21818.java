@@ -695,7 +695,7 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
             if (audioCacheService != null) {
                 // currentSong needs the service to hold this playlist and this position to be
                 // current, so audioService is non-null wherever currentSong is true.

@@ -111,10 +111,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     volatile String lastBadHtml;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    /**
-     * Matches Toast.LENGTH_SHORT, which is 0.
-     */
-    private static final int SHORT_TOAST = 0;
+    private static final int SHORT_TOAST = Toast.LENGTH_SHORT;
     private final static String ACTION_PLAY = "com.mivorio.dev430593.app453820.audio.action.PLAY";
     private final static String EXTRA_TRACK_INDEX = "com.mivorio.dev430593.app453820.extra.TRACK_INDEX";
     private final static String EXTRA_PLAYER_TYPE = "com.mivorio.dev430593.app453820.extra.PLAYER_TYPE";
