@@ -278,8 +278,7 @@ public class Podcast21818_PlaylistManager extends IntentService
     static boolean isSaving(ContextWrapper c)
     {
         PlaylistStatus status = getStatus(c);
-        boolean saving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return saving;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

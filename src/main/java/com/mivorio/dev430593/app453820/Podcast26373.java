@@ -1016,15 +1016,13 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                 AudioItem item = playlist.isValidIndex(trackPosition) ? playlist.getItem(trackPosition) : null;
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if(!isNotGsmPhone()) {
                         if(ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                            Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -1034,17 +1032,14 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     i.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(i);
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast toast = Toast.makeText
-                    (this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText
+                    (this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     private String ringtoneTypeName(int ringtoneType) {
@@ -2002,12 +1997,10 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                                 i.setType("text/plain");
                                 i.putExtra(android.content.Intent.EXTRA_TEXT, descr);
                             } else {
-                                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (i != null) {
                             startActivity(i);
@@ -2037,8 +2030,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                                 getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Podcast", "Play", "Podcast26373");
                             } else {
-                                Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2443,8 +2435,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     if(playlist != null) {
                         int index = playlist.indexOf(uriStr);
                         if(index != -1) {
-                            Toast toast = Toast.makeText(Podcast26373.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(Podcast26373.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2463,8 +2454,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             } else if("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
                 if(errorMessage != null && errorMessage.length() > 0) {
-                    Toast toast = Toast.makeText(Podcast26373.this, errorMessage, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Podcast26373.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }

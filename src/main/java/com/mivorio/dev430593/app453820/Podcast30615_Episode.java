@@ -754,8 +754,7 @@ public class Podcast30615_Episode extends MivorioActivity
 		if (audioCacheService == null) return false;
 
 		CacheItem.CacheStatus state = audioCacheService.getState(fileUri);
-		boolean downloadable = (state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING);
-		return downloadable;
+		return (state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING);
 	}
 
 	/**

@@ -213,8 +213,7 @@ extends IntentService
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		boolean result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static void setPlaylist(Playlist playlist)

@@ -1242,8 +1242,7 @@ public class Podcast30879 extends MivorioActivity
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone, so only a device reporting PHONE_TYPE_NONE
         // is treated as phoneless.
-        boolean hasPhone = (telMgr == null) || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return (telMgr == null) || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

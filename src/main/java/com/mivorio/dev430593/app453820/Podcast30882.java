@@ -586,9 +586,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     if (playlist != null) {
       playlist.repeatMode = mode;
     }
-    String prefName = "com.mivorio.dev430593.app453820.SoundBoardActivity";
-    int flags = Context.MODE_PRIVATE;
-    SharedPreferences prefs = getSharedPreferences(prefName, flags);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -861,8 +859,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   private void refreshPlaylist() {
     Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast30882.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30882_PlaylistManager.class);
     {
-      Context ctx = this;
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ctx);
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Podcast30882/podcast_playlist_27";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
@@ -1005,8 +1002,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   }
 
   private boolean isPlayingThisPlaylist() {
-    boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-    return playing;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1726,8 +1722,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       } else {
         // A non-expandable playlist is built straight from the resource arrays and shown without
         // the manager.
-        Context context2 = this;
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context2);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast30882/podcast_playlist_27";
         expander = expander.addTracks(this, R.array.Podcast30882_track_files,
             R.array.Podcast30882_track_titles,
@@ -1758,12 +1753,10 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     }
 
     // We want to use the music stream when adjusting volume
-    int stream = AudioManager.STREAM_MUSIC;
-    setVolumeControlStream(stream);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Auto-load banner ads in the layout with the designated ID
-    int layoutId = R.id.contentAdLayout;
-    LinearLayout adLayout = (LinearLayout) findViewById(layoutId);
+    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1855,8 +1848,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Auto-load banner ads in the layout with the designated ID
-    int layoutId = R.id.contentAdLayout;
-    LinearLayout adLayout = (LinearLayout) findViewById(layoutId);
+    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, adLayout);
   }
 

@@ -137,8 +137,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast toast = Toast.makeText(Podcast30882_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(Podcast30882_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)) {

@@ -295,8 +295,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent getPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent playPendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return playPendingIntent;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
