@@ -1680,13 +1680,13 @@ public class Podcast20400 extends MivorioActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem item = paramMenu.findItem(R.id.goto_current_track);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             item.setVisible((this.playlist != null) && (this.audioService != null) &&
                     (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.playlist.getCurrentIndex() != -1);
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

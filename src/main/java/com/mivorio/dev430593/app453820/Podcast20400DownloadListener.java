@@ -7,22 +7,22 @@ final class Podcast20400DownloadListener implements Downloader.DownloadListener 
   final Podcast20400 podcast;
   final AudioItem item;
 
-  Podcast20400DownloadListener(Podcast20400 paramPodcast20400, AudioItem paramAudioItem) {
-    podcast = paramPodcast20400;
-    item = paramAudioItem;
+  Podcast20400DownloadListener(Podcast20400 activity, AudioItem audioItem) {
+    podcast = activity;
+    item = audioItem;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo paramDownloadResult) {
-    podcast.showTrackInfo(item, paramDownloadResult);
+  public final void onStreamInfo(StreamInfo streamInfo) {
+    podcast.showTrackInfo(item, streamInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String html, int code) {
     // Keeps the stream's address in lastHtml only for codes -3 and -1. Any other code leaves lastHtml
     // unchanged.
-    if ((paramInt != -3) && (paramInt != -1))
+    if ((code != -3) && (code != -1))
       return;
-    podcast.lastHtml = paramString;
+    podcast.lastHtml = html;
   }
 }

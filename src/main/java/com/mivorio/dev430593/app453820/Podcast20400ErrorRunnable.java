@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast20400ErrorRunnable implements Runnable {
   final Podcast20400 podcast;
 
-  Podcast20400ErrorRunnable(Podcast20400 paramPodcast20400) {
-    podcast = paramPodcast20400;
+  Podcast20400ErrorRunnable(Podcast20400 activity) {
+    podcast = activity;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Podcast20400ShowTrackInfoRunnable implements Runnable {
   final Podcast20400 podcast;
   final AudioItem item;
 
-  Podcast20400ShowTrackInfoRunnable(Podcast20400 paramPodcast20400, AudioItem paramAudioItem) {
-    podcast = paramPodcast20400;
-    item = paramAudioItem;
+  Podcast20400ShowTrackInfoRunnable(Podcast20400 activity, AudioItem audioItem) {
+    podcast = activity;
+    item = audioItem;
   }
 
   @Override

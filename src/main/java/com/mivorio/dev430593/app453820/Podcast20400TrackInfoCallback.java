@@ -4,21 +4,21 @@ final class Podcast20400TrackInfoCallback implements TrackInfoCallback {
   final Podcast20400 podcast;
   final AudioItem item;
 
-  Podcast20400TrackInfoCallback(Podcast20400 paramPodcast20400, AudioItem paramAudioItem) {
-    podcast = paramPodcast20400;
-    item = paramAudioItem;
+  Podcast20400TrackInfoCallback(Podcast20400 activity, AudioItem audioItem) {
+    podcast = activity;
+    item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3 before the track details are shown in dialog 2.
     podcast.removeDialog(3);
     podcast.infoTask = null;
     podcast.trackTitle = item.title;
-    if (paramTrackInfo != null) {
-      podcast.trackArtist = paramTrackInfo.artist;
-      podcast.trackAlbum = paramTrackInfo.album;
-      podcast.trackYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      podcast.trackArtist = trackInfo.artist;
+      podcast.trackAlbum = trackInfo.album;
+      podcast.trackYear = trackInfo.year;
     } else {
       podcast.trackArtist = "";
       podcast.trackAlbum = "";

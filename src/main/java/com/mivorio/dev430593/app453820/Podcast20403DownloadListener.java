@@ -6,25 +6,25 @@ final class Podcast20403DownloadListener
     final Podcast20403 podcast;
     final AudioItem item;
 
-    Podcast20403DownloadListener(Podcast20403 podcast, AudioItem audioitem) {
+    Podcast20403DownloadListener(Podcast20403 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     /**
      * Only codes -3 and -1 keep the stream's address in lastBadHtml; other codes are ignored.
      */
     @Override
-    public final void onError(String content, int code) {
+    public final void onError(String html, int code) {
         // Remember the stream for these result codes.
         if (code == -3 || code == -1) {
-            podcast.lastBadHtml = content;
+            podcast.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo downloadresult) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // Passes on the item captured at construction, not any current selection.
-        podcast.showTrackInfo(item, downloadresult);
+        podcast.showTrackInfo(item, streamInfo);
     }
 }

@@ -7,8 +7,8 @@ final class Podcast20403ErrorRunnable
 
     final Podcast20403 podcast;
 
-    Podcast20403ErrorRunnable(Podcast20403 podcast1) {
-        podcast = podcast1;
+    Podcast20403ErrorRunnable(Podcast20403 activity) {
+        podcast = activity;
     }
 
     @Override

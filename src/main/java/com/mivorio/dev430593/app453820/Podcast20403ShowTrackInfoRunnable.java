@@ -6,9 +6,9 @@ final class Podcast20403ShowTrackInfoRunnable
     final Podcast20403 podcast;
     final AudioItem item;
 
-    Podcast20403ShowTrackInfoRunnable(Podcast20403 podcast1, AudioItem audioitem) {
-        podcast = podcast1;
-        item = audioitem;
+    Podcast20403ShowTrackInfoRunnable(Podcast20403 activity, AudioItem audioItem) {
+        podcast = activity;
+        item = audioItem;
     }
 
     @Override

@@ -6,22 +6,22 @@ final class Podcast20403TrackInfoCallback
     final Podcast20403 podcast;
     final AudioItem item;
 
-    Podcast20403TrackInfoCallback(Podcast20403 podcast1, AudioItem audioitem) {
-        podcast = podcast1;
-        item = audioitem;
+    Podcast20403TrackInfoCallback(Podcast20403 activity, AudioItem audioItem) {
+        podcast = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. All fields are filled and the scroll reset before
         // showDialog(2), so the dialog opens with current values.
         podcast.removeDialog(3);
         podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";

@@ -1,29 +1,29 @@
 package com.mivorio.dev430593.app453820;
 
 /**
- * On success, hands the item and the StreamInfo to showTrackInfo. On failure, stores p1 only for
+ * On success, hands the item and the StreamInfo to showTrackInfo. On failure, stores html only for
  * codes -3 and -1.
  */
 final class Podcast25407DownloadListener implements Downloader.DownloadListener {
     final Podcast25407 owner;
     final AudioItem item;
 
-    Podcast25407DownloadListener(Podcast25407 p1, AudioItem p2)
+    Podcast25407DownloadListener(Podcast25407 activity, AudioItem audioItem)
     {
-        this.owner = p1;
-        this.item = p2;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo p1) {
-        this.owner.showTrackInfo(this.item, p1);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        this.owner.showTrackInfo(this.item, streamInfo);
         return;
     }
 
     @Override
-    public final void onError(String p1, int p2) {
-        if ((p2 == -3) || (p2 == -1)) {
-            this.owner.lastBadHtml = p1;
+    public final void onError(String html, int code) {
+        if ((code == -3) || (code == -1)) {
+            this.owner.lastBadHtml = html;
         }
         return;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast25407ErrorRunnable implements Runnable {
     final Podcast25407 owner;
 
-    Podcast25407ErrorRunnable(Podcast25407 p1)
+    Podcast25407ErrorRunnable(Podcast25407 activity)
     {
-        this.owner = p1;
+        this.owner = activity;
     }
 
     @Override

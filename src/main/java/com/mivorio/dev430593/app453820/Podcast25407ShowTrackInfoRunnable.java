@@ -8,10 +8,10 @@ final class Podcast25407ShowTrackInfoRunnable implements Runnable {
     final Podcast25407 owner;
     final AudioItem item;
 
-    Podcast25407ShowTrackInfoRunnable(Podcast25407 p1, AudioItem p2)
+    Podcast25407ShowTrackInfoRunnable(Podcast25407 activity, AudioItem audioItem)
     {
-        this.owner = p1;
-        this.item = p2;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override

@@ -4,28 +4,28 @@ final class Podcast26373DownloadListener implements Downloader.DownloadListener 
     final Podcast26373 activity;
     final AudioItem item;
 
-    Podcast26373DownloadListener(Podcast26373 podcast, AudioItem audioitem)
+    Podcast26373DownloadListener(Podcast26373 podcast, AudioItem audioItem)
     {
         activity = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo downloadresult)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         // The activity handles the download result together with the item this listener was made
         // for.
-        activity.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, streamInfo);
     }
 
     /**
      * Only the most recent stream address for these codes is kept. Other codes are ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Keep the stream address for the codes -3 and -1
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = html;
     }
 }

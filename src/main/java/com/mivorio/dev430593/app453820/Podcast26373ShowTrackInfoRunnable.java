@@ -4,10 +4,10 @@ final class Podcast26373ShowTrackInfoRunnable implements Runnable {
     final Podcast26373 activity;
     final AudioItem item;
 
-    Podcast26373ShowTrackInfoRunnable(Podcast26373 podcast, AudioItem audioitem)
+    Podcast26373ShowTrackInfoRunnable(Podcast26373 podcast, AudioItem audioItem)
     {
         activity = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

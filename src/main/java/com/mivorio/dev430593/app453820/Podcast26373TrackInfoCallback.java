@@ -4,24 +4,24 @@ final class Podcast26373TrackInfoCallback implements TrackInfoCallback {
     final Podcast26373 activity;
     final AudioItem item;
 
-    Podcast26373TrackInfoCallback(Podcast26373 podcast, AudioItem audioitem)
+    Podcast26373TrackInfoCallback(Podcast26373 podcast, AudioItem audioItem)
     {
         activity = podcast;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
         activity.removeDialog(3);
         activity.infoTask = null;
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -5,21 +5,21 @@ final class Podcast30615DownloadListener implements Downloader.DownloadListener 
      final Podcast30615 podcast;
      final AudioItem item;
 
-    Podcast30615DownloadListener(final Podcast30615 activity, final AudioItem audioitem) {
+    Podcast30615DownloadListener(final Podcast30615 activity, final AudioItem audioItem) {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    final public void onStreamInfo(final StreamInfo downloadresult) {
+    final public void onStreamInfo(final StreamInfo streamInfo) {
         // The download result goes directly to showTrackInfo.
-        podcast.showTrackInfo(item, downloadresult);
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    final public void onError(final String url, final int i) {
+    final public void onError(final String url, final int code) {
         // Only status codes -3 and -1 record the URL. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
             podcast.lastBadHtml = url;
     }
 }

@@ -5,9 +5,9 @@ final class Podcast30615ShowTrackInfoRunnable implements Runnable {
     final Podcast30615 podcast;
     final AudioItem item;
 
-    Podcast30615ShowTrackInfoRunnable(final Podcast30615 activity, final AudioItem audioitem) {
+    Podcast30615ShowTrackInfoRunnable(final Podcast30615 activity, final AudioItem audioItem) {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -5,22 +5,22 @@ final class Podcast30615TrackInfoCallback implements TrackInfoCallback {
      final Podcast30615 podcast;
      final AudioItem item;
 
-    Podcast30615TrackInfoCallback(final Podcast30615 activity, final AudioItem audioitem) {
+    Podcast30615TrackInfoCallback(final Podcast30615 activity, final AudioItem audioItem) {
         podcast = activity;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    final public void onTrackInfo(final TrackInfo trackinfo) {
+    final public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
         // The finished task is let go first, so cancelling can no longer reach it.
         podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            podcast.trackInfoArtist = trackinfo.artist;
-            podcast.trackInfoAlbum = trackinfo.album;
-            podcast.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         } else {
             podcast.trackInfoArtist = "";
             podcast.trackInfoAlbum = "";

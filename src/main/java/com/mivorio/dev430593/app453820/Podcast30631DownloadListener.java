@@ -5,15 +5,15 @@ final class Podcast30631DownloadListener implements Downloader.DownloadListener 
     final Podcast30631 podcast;
     final com.mivorio.dev430593.app453820.AudioItem item;
     
-    Podcast30631DownloadListener(Podcast30631 podcast, AudioItem AudioItem) {
+    Podcast30631DownloadListener(Podcast30631 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        this.item = AudioItem;
+        this.item = audioItem;
     }
     
     @Override
-    public final void onStreamInfo(StreamInfo result) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // The result is passed on unchanged.
-        podcast.showTrackInfo(item, result);
+        podcast.showTrackInfo(item, streamInfo);
     }
     
     @Override

@@ -4,9 +4,9 @@ package com.mivorio.dev430593.app453820;
 final class Podcast30631ShowTrackInfoRunnable implements Runnable {
     final Podcast30631 podcast;
     final com.mivorio.dev430593.app453820.AudioItem item;
-    Podcast30631ShowTrackInfoRunnable(Podcast30631 podcast, AudioItem AudioItem) {
+    Podcast30631ShowTrackInfoRunnable(Podcast30631 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        item = AudioItem;
+        item = audioItem;
     }
     
     @Override
