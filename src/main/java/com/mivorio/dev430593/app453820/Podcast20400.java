@@ -1345,16 +1345,16 @@ public class Podcast20400 extends MivorioActivity
                     } else {
                         trackName = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item2.uri;
+                        trackName = trackName + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackName = buildTrackLabel(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackName = buildTrackLabel(currentItem);
                 }
 
                 if (trackName.length() == 0) {
@@ -2575,7 +2575,7 @@ public class Podcast20400 extends MivorioActivity
         }
 
         @Override
-        protected final Boolean doInBackground(final Void... paramVarArgs) {
+        protected final Boolean doInBackground(final Void... params) {
             boolean pruned = false;
             // Read once, so fields that onStop or a broadcast changes are not reread here.
             final Playlist playlist = Podcast20400.this.playlist;

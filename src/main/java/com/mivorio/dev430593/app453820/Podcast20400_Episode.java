@@ -146,9 +146,9 @@ public class Podcast20400_Episode extends MivorioActivity {
 
       if (audioServicePlaylist != null) {
         if ((audioServicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
-          String className2 = Podcast20400_Episode.this.getClass().getName();
+          String screenClassName = Podcast20400_Episode.this.getClass().getName();
 
-          if (className2.equals(audioServicePlaylist.className) || className2.contains(audioServicePlaylist.classNameFragment)) {
+          if (screenClassName.equals(audioServicePlaylist.className) || screenClassName.contains(audioServicePlaylist.classNameFragment)) {
             playlist = audioServicePlaylist;
             showTrack(playlist.getCurrentIndex());
           }
@@ -157,7 +157,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       audioBound = false;
       audioService = null;
     }
@@ -204,7 +204,7 @@ public class Podcast20400_Episode extends MivorioActivity {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       cacheService = null;
     }

@@ -794,8 +794,8 @@ public class Podcast25407_Episode extends MivorioActivity
                     return true;
                 }
 
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if(item1 == null)
+                AudioItem trackItem = playlist.getItem(trackIndex);
+                if(trackItem == null)
                 {
                     return true;
                 }
@@ -803,7 +803,7 @@ public class Podcast25407_Episode extends MivorioActivity
                 // Pending intent used to play the track once it is downloaded.
                 int seed = RequestCodes.next();
                 PendingIntent pendingService = Podcast25407.createServicePendingIntent(
-                        this, playlist, trackIndex, item1.title, seed);
+                        this, playlist, trackIndex, trackItem.title, seed);
                 if(audioCacheService != null)
                 {
                     audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingService);
@@ -909,10 +909,10 @@ public class Podcast25407_Episode extends MivorioActivity
                     // Save the current location of the track.
                     if(audioCacheService != null && playlist != null)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if(item1 != null)
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            audioCacheService.setProgress(item1.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingCurrentTrack())

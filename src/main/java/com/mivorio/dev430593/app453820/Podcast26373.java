@@ -245,7 +245,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             supportInvalidateOptionsMenu();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
         }
     };
@@ -272,7 +272,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
             startCacheSync();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Cleared with the connection so rows stop reading status from a service that is gone.
             playlistSource = null;
@@ -1693,12 +1693,12 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1987,9 +1987,9 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     Intent i = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                String descr = describeTrack(item2);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                String descr = describeTrack(selectedItem);
                                 if (descr.length() == 0) {
                                     descr = getString(R.string.listening_to, AppUtils.getAppName(Podcast26373.this, accentColor));
                                 }

@@ -825,9 +825,9 @@ public class Podcast26373_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem2 = playlist.getCurrentItem();
-                        if (audioItem2 != null) {
-                            audioCacheService.setProgress(audioItem2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && (isPlayingCurrent())) {

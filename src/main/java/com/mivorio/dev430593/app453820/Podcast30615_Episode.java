@@ -528,7 +528,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 			audioService = null;
@@ -574,7 +574,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			audioCacheService = null;

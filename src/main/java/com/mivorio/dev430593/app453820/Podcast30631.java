@@ -1524,12 +1524,12 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                 } else {
                     trackLabel = "";
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item2.uri;
+                    trackLabel += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackLabel = buildTrackLabel(playlist.getCurrentItem());

@@ -790,7 +790,7 @@ public class Podcast30879 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -824,7 +824,7 @@ public class Podcast30879 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Once the cache service is gone, the adapter is detached from it so rows stop
             // querying it.
@@ -2014,9 +2014,9 @@ public class Podcast30879 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(contextMenuItemIndex);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem selectedItem = playlist.getItem(contextMenuItemIndex);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -2027,9 +2027,9 @@ public class Podcast30879 extends MivorioActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(contextMenuItemIndex);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlayingText(item1);
+                        AudioItem selectedItem = playlist.getItem(contextMenuItemIndex);
+                        if (selectedItem != null) {
+                            String nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                     R.string.listening_to,

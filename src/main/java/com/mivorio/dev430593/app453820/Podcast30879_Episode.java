@@ -1347,9 +1347,9 @@ public class Podcast30879_Episode extends MivorioActivity {
                 break;
             case CONTEXT_MENU_ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        final String notificationTitle = item2.title;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        final String notificationTitle = trackItem.title;
                         int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent distinct from earlier ones
                         // for other tracks. PendingIntents that differ only in extras would

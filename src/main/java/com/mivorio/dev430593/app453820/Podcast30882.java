@@ -865,8 +865,8 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast30882_Episode";
-      Playlist playlist3 = expander.build();
-      Podcast30882_PlaylistManager.setLoadedPlaylist(playlist3);
+      Playlist expandedPlaylist = expander.build();
+      Podcast30882_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
     }
     {
       intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30882_track_files);
@@ -1484,9 +1484,9 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       break;
       case 6: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(itemId);
-          if (item2 != null) {
-            pendingTrack = item2;
+          AudioItem selectedItem = playlist.getItem(itemId);
+          if (selectedItem != null) {
+            pendingTrack = selectedItem;
             showDialog(3);
           }
         }
@@ -1876,27 +1876,27 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       }
       break;
       case R.id.repeat_mode_off: {
-        Playlist.RepeatMode arg1 = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
         if (playlist != null) {
-          setRepeatMode(arg1, null);
+          setRepeatMode(mode, null);
         } else {
           processed = false;
         }
       }
       break;
       case R.id.repeat_mode_single: {
-        Playlist.RepeatMode arg1 = Playlist.RepeatMode.ONE_TRACK;
+        Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
         if (playlist != null) {
-          setRepeatMode(arg1, null);
+          setRepeatMode(mode, null);
         } else {
           processed = false;
         }
       }
       break;
       case R.id.repeat_mode_all: {
-        Playlist.RepeatMode arg1 = Playlist.RepeatMode.ALL_TRACKS;
+        Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
         if (playlist != null) {
-          setRepeatMode(arg1, null);
+          setRepeatMode(mode, null);
         } else {
           processed = false;
         }

@@ -1867,23 +1867,23 @@ public class Podcast30882_Episode extends MivorioActivity {
                                     message += ", " + descriptionOrArtist;
                                 }
                                 if (hasPubDate) {
-                                    Date pubDate2 = DateParser.parse(pubDate);
-                                    if (pubDate2 != null) {
-                                        message += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date date = DateParser.parse(pubDate);
+                                    if (date != null) {
+                                        message += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasArtist) {
                                 message += descriptionOrArtist;
                                 if (hasPubDate) {
-                                    Date pubDate2 = DateParser.parse(pubDate);
-                                    if (pubDate2 != null) {
-                                        message += ", " + DateUtils.formatDateTime(this, pubDate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date date = DateParser.parse(pubDate);
+                                    if (date != null) {
+                                        message += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasPubDate) {
-                                Date pubDate2 = DateParser.parse(pubDate);
-                                if (pubDate2 != null) {
-                                    message += DateUtils.formatDateTime(this, pubDate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date date = DateParser.parse(pubDate);
+                                if (date != null) {
+                                    message += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             message += ")";

@@ -1403,11 +1403,11 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(itemDownloadAndPlay.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownloadAndPlay.uri);
-                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownloadAndPlay.uri);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1427,10 +1427,10 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService != null) {
                             audioCacheService.download(itemDownload.uri, false);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownload.uri);
-                            intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDownload.uri);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1465,8 +1465,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                    Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             }
@@ -1478,8 +1478,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 if (isPlayingThisPlaylist) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -1522,9 +1522,9 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(itemDelete.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDelete.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", itemDelete.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
