@@ -482,12 +482,12 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Request the permission.  The activity result code
                                 // will be REQ_WRITE_SETTINGS_PERMISSION.
-                                Intent w_intent = new Intent(
+                                Intent settingsIntent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri makes the settings screen open straight on this
                                 // app's entry.
-                                w_intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
-                                startActivityForResult(w_intent, REQ_WRITE_SETTINGS_PERMISSION);
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
+                                startActivityForResult(settingsIntent, REQ_WRITE_SETTINGS_PERMISSION);
                             }
                             break;
                             case DialogInterface.BUTTON_NEGATIVE:

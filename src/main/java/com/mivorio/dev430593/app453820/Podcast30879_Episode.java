@@ -1576,7 +1576,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                 // Resume blinking if needed
                 refreshPlaybackState();
 
-                final String activityTitle3 = getActivityTitleForAnalytics();
+                final String activityTitle = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", name);
             }
         }
@@ -1612,10 +1612,10 @@ public class Podcast30879_Episode extends MivorioActivity {
                 // Check if we have saved progress in the cache service - signs of a playlist loaded but not yet playing
                 AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && audioItem != null) {
-                    final int position2 = cacheService.getProgress(audioItem.uri);
-                    if (position2 > 0) {
-                        seekBar.setProgress(position2);
-                        setCurrentTime(TimeFormatter.formatTime(position2));
+                    final int savedPosition = cacheService.getProgress(audioItem.uri);
+                    if (savedPosition > 0) {
+                        seekBar.setProgress(savedPosition);
+                        setCurrentTime(TimeFormatter.formatTime(savedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1703,21 +1703,21 @@ public class Podcast30879_Episode extends MivorioActivity {
 
                 String filename = getCurrentFile();
                 CacheItem.CacheStatus fallbackStatus = CacheItem.CacheStatus.PLAYING;
-                CacheItem.CacheStatus status2 = resolveCacheStatus(filename, fallbackStatus);
-                updateStatusText(status2);
+                CacheItem.CacheStatus status = resolveCacheStatus(filename, fallbackStatus);
+                updateStatusText(status);
             } else if (playbackState == PlaybackState.Paused) {
                 stopBlink();
 
-                CacheItem.CacheStatus status2 = CacheItem.CacheStatus.PAUSED;
-                updateStatusText(status2);
+                CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
+                updateStatusText(status);
             } else if (playbackState == PlaybackState.Stopped) {
                 resetProgress();
                 startBlink();
 
                 String filename = getCurrentFile();
                 CacheItem.CacheStatus fallbackStatus = CacheItem.CacheStatus.STOPPED;
-                CacheItem.CacheStatus status2 = resolveCacheStatus(filename, fallbackStatus);
-                updateStatusText(status2);
+                CacheItem.CacheStatus status = resolveCacheStatus(filename, fallbackStatus);
+                updateStatusText(status);
             } else if (playbackState == PlaybackState.Preparing) {
                 startBlink();
 
@@ -1939,9 +1939,9 @@ public class Podcast30879_Episode extends MivorioActivity {
                         // A position of -1 marks "the audio service is not on this track". In that
                         // case only the DOWNLOADED state is stored, and any saved position is left
                         // untouched.
-                        int pos2 = isPlayingThisTrack() ? audioService.getPosition() : -1;
-                        if (pos2 != -1) {
-                            cacheService.setProgressWithState(filename, pos2, CacheItem.CacheStatus.DOWNLOADED);
+                        int position = isPlayingThisTrack() ? audioService.getPosition() : -1;
+                        if (position != -1) {
+                            cacheService.setProgressWithState(filename, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setState(filename, CacheItem.CacheStatus.DOWNLOADED);
                         }
