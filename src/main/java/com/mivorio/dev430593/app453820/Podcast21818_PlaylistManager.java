@@ -271,8 +271,7 @@ public class Podcast21818_PlaylistManager extends IntentService
     {
         PlaylistStatus status = getStatus(c);
         // EXPANDING counts as loading here, and as saving in isSaving.
-        boolean loading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return loading;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper c)

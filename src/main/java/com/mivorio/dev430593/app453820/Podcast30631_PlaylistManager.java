@@ -199,15 +199,13 @@ extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		boolean result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		boolean result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)

@@ -1228,8 +1228,7 @@ public class Podcast30879_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        final boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlaying;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateGotoTrackItem() {

@@ -348,8 +348,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     // PendingIntent matching ignores extras, and every play intent here has the same action and
     // target class. Only requestCode keeps pending plays for different tracks apart, so callers
     // pass a fresh RequestCodes.next() value.
-    PendingIntent pi = PendingIntent.getService(context, requestCode, intent, 0);
-    return pi;
+    return PendingIntent.getService(context, requestCode, intent, 0);
   }
 
   private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String buttonTitle) {
@@ -2265,8 +2264,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
       }
       item.setVisible(isVisible);
     }
-    boolean result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
