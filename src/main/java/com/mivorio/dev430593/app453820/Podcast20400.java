@@ -125,15 +125,15 @@ public class Podcast20400 extends MivorioActivity
                         if (hasDate) {
                             // The date string is parsed by DateParser and formatted for the user's
                             // locale with the same DateUtils flags in all three branches.
-                            label = label + ", " + DateUtils.formatDateTime(context, DateParser.parse(dateText).getTime(), 524304);
+                            label = label + ", " + DateUtils.formatDateTime(context, DateParser.parse(dateText).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         label = label + albumName;
                         if (hasDate) {
-                            label = label + ", " + DateUtils.formatDateTime(context, DateParser.parse(dateText).getTime(), 524304);
+                            label = label + ", " + DateUtils.formatDateTime(context, DateParser.parse(dateText).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
-                        label = label + DateUtils.formatDateTime(context, DateParser.parse(dateText).getTime(), 524304);
+                        label = label + DateUtils.formatDateTime(context, DateParser.parse(dateText).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     label = label + ")";
                 }
