@@ -19,9 +19,9 @@ final class Podcast20400DownloadListener implements Downloader.DownloadListener 
 
   @Override
   public final void onError(String html, int code) {
-    // Keeps the stream's address in lastHtml only for codes -3 and -1. Any other code leaves lastHtml
+    // Keeps the stream's address in lastHtml only for these codes. Any other code leaves lastHtml
     // unchanged.
-    if ((code != -3) && (code != -1))
+    if ((code != Downloader.ERROR_HTTP_STATUS) && (code != Downloader.ERROR_BAD_PAGE))
       return;
     podcast.lastHtml = html;
   }

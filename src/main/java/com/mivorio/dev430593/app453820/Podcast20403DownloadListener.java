@@ -12,12 +12,12 @@ final class Podcast20403DownloadListener
     }
 
     /**
-     * Only codes -3 and -1 keep the stream's address in lastBadHtml; other codes are ignored.
+     * Only these codes keep the stream's address in lastBadHtml; other codes are ignored.
      */
     @Override
     public final void onError(String html, int code) {
         // Remember the stream for these result codes.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = html;
         }
     }

@@ -16,18 +16,18 @@ final class Podcast21818DownloadListener
     }
 
     /**
-     * For reasons -1 and -3 the stream address is kept in lastBadHtml. Every other reason is
+     * For these reasons the stream address is kept in lastBadHtml. Every other reason is
      * ignored.
      */
     @Override
     public final void onError(String html, int reason) {
         switch (reason) {
-            case -1:
-            case -3:
+            case Downloader.ERROR_BAD_PAGE:
+            case Downloader.ERROR_HTTP_STATUS:
                 podcast.lastBadHtml = html;
                 break;
 
-            case -2:
+            case Downloader.ERROR_CONNECTION:
             default:
                 break;
         }

@@ -2,7 +2,7 @@ package com.mivorio.dev430593.app453820;
 
 /**
  * On success, hands the item and the StreamInfo to showTrackInfo. On failure, stores html only for
- * codes -3 and -1.
+ * codes ERROR_HTTP_STATUS and ERROR_BAD_PAGE.
  */
 final class Podcast25407DownloadListener implements Downloader.DownloadListener {
     final Podcast25407 owner;
@@ -22,7 +22,7 @@ final class Podcast25407DownloadListener implements Downloader.DownloadListener 
 
     @Override
     public final void onError(String html, int code) {
-        if ((code == -3) || (code == -1)) {
+        if ((code == Downloader.ERROR_HTTP_STATUS) || (code == Downloader.ERROR_BAD_PAGE)) {
             this.owner.lastBadHtml = html;
         }
         return;

@@ -24,8 +24,8 @@ final class Podcast26373DownloadListener implements Downloader.DownloadListener 
     @Override
     public final void onError(String html, int code)
     {
-        // Keep the stream address for the codes -3 and -1
-        if(code == -3 || code == -1)
+        // Keep the stream address for these codes
+        if(code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE)
             activity.lastBadHtml = html;
     }
 }

@@ -18,8 +18,8 @@ final class Podcast30615DownloadListener implements Downloader.DownloadListener 
 
     @Override
     final public void onError(final String url, final int code) {
-        // Only status codes -3 and -1 record the URL. Other codes are ignored.
-        if (code == -3 || code == -1)
+        // Only these status codes record the URL. Other codes are ignored.
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE)
             podcast.lastBadHtml = url;
     }
 }

@@ -18,9 +18,9 @@ final class Podcast30631DownloadListener implements Downloader.DownloadListener 
     
     @Override
     public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the stream's address; other errors are ignored.
-        if(errorType == -3
-                || errorType == -1) {
+        // Only these error types keep the stream's address; other errors are ignored.
+        if(errorType == Downloader.ERROR_HTTP_STATUS
+                || errorType == Downloader.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = html;
         }
     }

@@ -2799,9 +2799,9 @@ static final class TrackInfoDownloadListener implements Downloader.DownloadListe
     @Override
     public final void onError(String url, int responseCode)
     {
-        // Only response codes -3 and -1 record the url in lastBadHtml. All other errors are
+        // Only these response codes record the url in lastBadHtml. All other errors are
         // ignored.
-        if(responseCode == -3 || responseCode == -1)
+        if(responseCode == Downloader.ERROR_HTTP_STATUS || responseCode == Downloader.ERROR_BAD_PAGE)
             outer.lastBadHtml = url;
     }
 }

@@ -15,9 +15,9 @@ final class Podcast30882DownloadListener
 
 	@Override
 	public final void onError(final String html, final int errorId) {
-		// The stream address is kept only for error ids -3 and -1. All other errors are ignored.
-		if (errorId == -3
-			|| errorId == -1) {
+		// The stream address is kept only for these error ids. All other errors are ignored.
+		if (errorId == Downloader.ERROR_HTTP_STATUS
+			|| errorId == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = html;
 		}
 	}

@@ -16,8 +16,8 @@ final class Podcast31072DownloadListener implements Downloader.DownloadListener 
 
 	@Override
 	public final void onError(String errorHtml, int responseCode) {
-		// Only response codes -3 and -1 keep the stream's address. Other errors are ignored here.
-		if (responseCode == -3 || responseCode == -1) {
+		// Only these response codes keep the stream's address. Other errors are ignored here.
+		if (responseCode == Downloader.ERROR_HTTP_STATUS || responseCode == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastErrorHtml = errorHtml;
 		}
 	}
