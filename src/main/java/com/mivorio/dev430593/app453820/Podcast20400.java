@@ -2527,14 +2527,14 @@ public class Podcast20400 extends MivorioActivity
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, in which
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, in which
      * case 0 is stored.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
 
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);

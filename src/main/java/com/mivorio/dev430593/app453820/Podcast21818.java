@@ -1284,12 +1284,12 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Stores the first completely visible row, current player state and current track. A position
-     * of -1, when no row is fully visible, is stored as 0. commit writes before onPause returns.
+     * of NO_POSITION, when no row is fully visible, is stored as 0. commit writes before onPause returns.
      */
     private void saveListState() {
         if (listLayoutManager != null) {
             int top = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (top == -1) {
+            if (top == RecyclerView.NO_POSITION) {
                 top = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

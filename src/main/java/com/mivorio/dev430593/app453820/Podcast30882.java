@@ -978,9 +978,9 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
 
   private void saveListPosition() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible and is stored as 0.
+      // NO_POSITION means no row is fully visible and is stored as 0.
       int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (first == -1) {
+      if (first == RecyclerView.NO_POSITION) {
         first = 0;
       }
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -949,13 +949,13 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The first fully visible row is saved as listIndex. It is 0 when no row is fully visible,
-     * when findFirstCompletelyVisibleItemPosition returns -1. The player state and current track
+     * when findFirstCompletelyVisibleItemPosition returns NO_POSITION. The player state and current track
      * are saved too, but only once a playlist exists.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
