@@ -768,10 +768,10 @@ public class Podcast20400_Episode extends MivorioActivity {
 
       if (intent != null) {
         // TRACK_INDEX chooses the episode when nothing was restored, and -1 means none.
-        int ti = intent.getIntExtra("TRACK_INDEX", -1);
+        int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
         playlist = Podcast20400_PlaylistManager.getCurrentPlaylist();
-        showTrack(ti);
+        showTrack(requestedIndex);
       }
     }
 
@@ -936,10 +936,10 @@ public class Podcast20400_Episode extends MivorioActivity {
         playlist = newPlaylist;
       }
 
-      int ti = intent.getIntExtra("TRACK_INDEX", -1);
+      int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-      if (ti != -1) {
-        showTrack(ti);
+      if (requestedIndex != -1) {
+        showTrack(requestedIndex);
       }
     }
   }
@@ -953,10 +953,10 @@ public class Podcast20400_Episode extends MivorioActivity {
     case R.id.goto_current_track:
 
       if (playlist != null) {
-        int ti = playlist.getCurrentIndex();
+        int currentIndex = playlist.getCurrentIndex();
 
-        if (ti != -1) {
-          showTrack(ti);
+        if (currentIndex != -1) {
+          showTrack(currentIndex);
 
           return true;
         }
@@ -1414,10 +1414,10 @@ public class Podcast20400_Episode extends MivorioActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-          int ti = intent.getIntExtra("TRACK_INDEX", -1);
+          int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-          if (ti != -1) {
-            showTrack(ti);
+          if (requestedIndex != -1) {
+            showTrack(requestedIndex);
           }
         }
       }
@@ -2189,10 +2189,10 @@ public class Podcast20400_Episode extends MivorioActivity {
       else if ("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)) {
         // When the service moves to another track of this playlist, the screen follows it. Indices
         // with no item are ignored by showTrack.
-        int ti = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
+        int requestedIndex = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", -1);
 
-        if (isPlaylistLoaded() && ti != trackIndex) {
-          showTrack(ti);
+        if (isPlaylistLoaded() && requestedIndex != trackIndex) {
+          showTrack(requestedIndex);
         }
       }
       else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {

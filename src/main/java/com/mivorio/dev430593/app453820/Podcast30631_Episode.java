@@ -135,8 +135,8 @@ public class Podcast30631_Episode extends MivorioActivity {
                 if((audioService != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
                         (audioService.state == PlaybackState.Paused)) {
-                    AudioItem ci = playlist.getCurrentItem();
-                    if((ci != null) && ci.isSameAs(audioService.getCurrentItem())) {
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -145,11 +145,11 @@ public class Podcast30631_Episode extends MivorioActivity {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if((svcPlaylist != null) && (svcPlaylist.size() > 0) &&
                         (audioService.getPlayerType() == 2)) {
-                    String cn = Podcast30631_Episode.this.getClass().getName();
+                    String screenClassName = Podcast30631_Episode.this.getClass().getName();
                     // Only adopt a running playlist that was built for this activity class, by
                     // full name or by its name fragment; playlists of other screens are left
                     // alone.
-                    if(cn.equals(svcPlaylist.className) || cn.contains(svcPlaylist.classNameFragment)) {
+                    if(screenClassName.equals(svcPlaylist.className) || screenClassName.contains(svcPlaylist.classNameFragment)) {
                         playlist = svcPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1696,11 +1696,11 @@ public class Podcast30631_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if((audioCache != null) && (playlist != null)) {
-                        AudioItem ci = playlist.getCurrentItem();
-                        if(ci != null) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null) {
                             // The position is reset for the service's current item, which may
                             // differ from the track shown.
-                            audioCache.setProgress(ci.uri, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1898,9 +1898,9 @@ public class Podcast30631_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if((audioCache != null) && (playlist != null)) {
-                        AudioItem ci = playlist.getCurrentItem();
-                        if(ci != null) {
-                            audioCache.setProgress(ci.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if(currentItem != null) {
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
 
