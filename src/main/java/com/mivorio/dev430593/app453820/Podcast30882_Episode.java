@@ -945,14 +945,14 @@ public class Podcast30882_Episode extends MivorioActivity {
                 }
                 // Artist section
                 TextView textViewHeader = (TextView) findViewById(R.id.artist_heading);
-                View premiumSeparator = findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 textView = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (textViewHeader != null) {
                         textViewHeader.setVisibility(View.VISIBLE);
                     }
-                    if (premiumSeparator != null) {
-                        premiumSeparator.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(artist);
@@ -962,8 +962,8 @@ public class Podcast30882_Episode extends MivorioActivity {
                     if (textViewHeader != null) {
                         textViewHeader.setVisibility(View.GONE);
                     }
-                    if (premiumSeparator != null) {
-                        premiumSeparator.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
