@@ -443,7 +443,6 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           adapter.notifyDataSetChanged();
         }
       } else {
-        // Toast duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
@@ -1012,7 +1011,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
         if (currentTimeView == null) {
           return;
         }
-        // INVISIBLE (4), not GONE, keeps the text's space in the layout, so the row does not shift
+        // INVISIBLE, not GONE, keeps the text's space in the layout, so the row does not shift
         // while blinking.
         if (blinkVisible)
         {

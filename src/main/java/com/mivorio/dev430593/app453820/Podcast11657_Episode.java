@@ -555,7 +555,6 @@ public class Podcast11657_Episode
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
-				// 8 is View.GONE.
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -805,7 +804,6 @@ public class Podcast11657_Episode
 				{
 					messageId = R.string.error_no_playlist;
 				}
-				// 1 is Toast.LENGTH_LONG.
 				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 				return true;
 			case R.id.download:
