@@ -1454,7 +1454,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(track);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+		AudioItem item = adapter != null ? adapter.getItem(track) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

@@ -1313,7 +1313,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackNumber);
+            audioItem = adapter.getItem(trackNumber);
         }
         if (audioItem == null) {
             return;

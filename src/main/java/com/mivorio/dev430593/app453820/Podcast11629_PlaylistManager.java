@@ -201,7 +201,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
         // filename extra when it is null.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -217,7 +217,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -335,7 +335,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
@@ -346,7 +346,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                         (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (newPlaylist != null) {
@@ -389,7 +389,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                     saveAfter = (!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (playlistToExpand != null) {
                         Resources currentResources = getResources();
@@ -412,7 +412,7 @@ public class Podcast11629_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldId);
+                        broadcastError(null, oldId);
                         return;
                     }
                     if (newPlaylist != null) {
@@ -434,14 +434,14 @@ public class Podcast11629_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, oldId);
+                        broadcastError(null, oldId);
                     }
                     return;
                 }
                 // Reached only when no current playlist exists, meaning setCurrentPlaylist was
                 // never called or was given null.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again or replaces it with ERROR_SAVING if the playlist
                 // or filename is missing.

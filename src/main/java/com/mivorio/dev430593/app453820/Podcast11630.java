@@ -804,7 +804,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             if (activePlaylist != null)
             {
                 Playlist.prepare();
-                if (!activePlaylist.isEqualTo((Object) playlist))
+                if (!activePlaylist.isEqualTo(playlist))
                 {
                     // A service that is playing an unrelated playlist is left alone. Returning
                     // here skips both the state copy and setPlaylist, so a reload never replaces
@@ -878,7 +878,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         AudioItem item;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         else
         {

@@ -1501,7 +1501,7 @@ public class Podcast11631 extends MivorioActivity
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing some other list is left untouched; only a service playing
                     // the same list, in another instance, passes its position on.
@@ -1556,7 +1556,7 @@ public class Podcast11631 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null)
         {

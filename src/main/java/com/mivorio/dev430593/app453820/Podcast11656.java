@@ -2123,7 +2123,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				// The index is only carried over when the service's playlist differs in content
 				// from the one on screen. Otherwise the new playlist is taken as already
 				// positioned.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2346,7 +2346,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter
     			= (PlaylistAdapter)recyclerView.getAdapter();
     	AudioItem currentItem = adapter != null
-    			? (AudioItem)adapter.getItem(trackIndex)
+    			? adapter.getItem(trackIndex)
 				: null;
     	if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

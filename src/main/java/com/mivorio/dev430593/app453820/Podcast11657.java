@@ -677,7 +677,7 @@ public class Podcast11657
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
@@ -747,7 +747,7 @@ public class Podcast11657
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     } else {
       item = null;
     }

@@ -1142,7 +1142,7 @@ public class Podcast11658 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem playlistItem = null;
 		if (adapter != null) {
-			playlistItem = (AudioItem) adapter.getItem(position);
+			playlistItem = adapter.getItem(position);
 		}
 		if (playlistItem != null) {
 			if (audioService != null) {

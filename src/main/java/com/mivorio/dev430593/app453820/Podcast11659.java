@@ -1170,7 +1170,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 				// If the service's playlist is not equal to the activity's, the index is carried
 				// over only when the service holds the same listing as newPlaylist. Otherwise the
 				// method returns and the service keeps its own playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1222,7 +1222,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2245,8 +2245,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							titleTv.setText(title);
 						}
 
-						View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-						View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+						View artistLine = trackInfoView.findViewById(R.id.artist_line);
 						TextView artistTv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2276,8 +2276,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 
-						View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-						View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+						View albumLine = trackInfoView.findViewById(R.id.album_line);
 						TextView albumTv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2307,8 +2307,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 
-						View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-						View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+						View yearLine = trackInfoView.findViewById(R.id.year_line);
 						TextView yearTv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2338,8 +2338,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 
-						View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 						TextView shoutcastTv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2369,8 +2369,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 
-						View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 						TextView descriptionTv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2433,7 +2433,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 							Downloader.DownloadListener streamCallback = new Downloader.DownloadListener() {
 								@Override
 								public void onStreamInfo(final StreamInfo o) {
-									showTrackInfo(item, (StreamInfo) o);
+									showTrackInfo(item, o);
 								}
 
 								@Override
@@ -2681,7 +2681,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		// Otherwise the key is absent and onCreate reads 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View sv = (View) trackInfoView.findViewById(R.id.scrollview);
+			View sv = trackInfoView.findViewById(R.id.scrollview);
 
 			if (sv != null) {
 				trackInfoScrollY = sv.getScrollY();

@@ -2326,7 +2326,7 @@ public class Podcast11663 extends MivorioActivity
         AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
 
         if ((item != null)
@@ -2591,7 +2591,7 @@ public class Podcast11663 extends MivorioActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
