@@ -842,9 +842,9 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11628_track_types, R.array.Podcast11628_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, sent as MAX_AGE_MILLISECS. 0 is sent instead while a
+				// A day is sent as MAX_AGE_MILLISECS. 0 is sent instead while a
 				// track-info dialog is being restored.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || hasGettingTrackInfo) {
 					maxAge = 0;
 				}
@@ -1810,7 +1810,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.repeatMode = newMode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1966,7 +1966,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		   if (status == PlaylistStatus.EXPANDED) {
 		      expandPlaylist();
 		   } else if (status == PlaylistStatus.SAVED) {
-		  		startPlaylistLoad(86400000L);
+		  		startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -103,8 +103,8 @@ public class Podcast11628_Episode extends MivorioActivity {
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id given in its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }

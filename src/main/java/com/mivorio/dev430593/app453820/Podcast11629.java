@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -189,9 +190,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast11629_track_types, R.array.Podcast11629_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // 86400000 ms is 24 hours. When track info was active before recreation, 0 is sent instead
+        // When track info was active before recreation, 0 is sent instead
         // as the MAX_AGE_MILLISECS extra.
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
           if (showingTrackInfo || trackInfoWasActive) {
             maxAge = 0L;
           }
@@ -501,8 +502,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       serviceStartRequested = true;
       Intent i = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
       i.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-      // Flag 1 is Context.BIND_AUTO_CREATE.
-      bindService(i, audioServiceConnection, 1);
+      bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!audioCacheBound && !audioCacheStarted)
     {
@@ -585,7 +585,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           if (status == PlaylistStatus.EXPANDED) {
               expandPlaylist();
           } else if (status == PlaylistStatus.SAVED) {
-              requestPlaylistLoad(86400000L);
+              requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
           }
       }
   }
@@ -983,8 +983,8 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     if (-1 == index) {
       index = 0;
     }
-    // Mode 0 is Context.MODE_PRIVATE, in this activity's own preferences file.
-    SharedPreferences prefs = getPreferences(0);
+    // This activity's own preferences file.
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -1292,7 +1292,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
   private void restoreScrollPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -1339,7 +1339,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             // When not yet bound, the same play intent is used to bind.
             if (!serviceBound) {
                 serviceStartRequested = true;
-                bindService(i, audioServiceConnection, 1);
+                bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1417,15 +1417,14 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   private boolean canWriteSettings()
   {
     // Before API 23, write-settings access was granted at install time, so it counts as allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
-    // telephony.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // A missing manager counts as having telephony.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   // True when the given cached file name resolves to an existing file.
@@ -1578,8 +1577,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   {
     pendingRequestCode = requestCode;
     pendingItemId = itemId;
-    // A result of 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
     {
       // Request codes map to ring types as 1 to 1, 2 to 2 and 3 to 4. onRequestPermissionsResult
       // uses the same mapping.
@@ -2100,8 +2098,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           if ((playlistIsPlaying) && (currentTrackIndex != -1))
           {
             Intent intent = new Intent(this, Podcast11629_Episode.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", currentTrackIndex);
             // The episode screen receives the playlist through the manager's static current
             // playlist, set before the launch.
@@ -2230,7 +2227,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       playlist.repeatMode = repeatMode;
     }
     // The repeat mode is stored by its enum name under REPEAT_MODE.
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor ed = prefs.edit();
@@ -2528,17 +2525,17 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     switch (requestCode)
     {
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setRingtoneForTrack(pendingItemId, 1);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setRingtoneForTrack(pendingItemId, 2);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setRingtoneForTrack(pendingItemId, 4);
         }
         break;
@@ -2557,7 +2554,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             return;
         }
         Intent i = new Intent(this, Podcast11629_Episode.class);
-        i.addFlags(67108864);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager. The launch goes through
         // AdLoader.showInterstitial with the intent wrapped in an IntentLauncher.

@@ -2297,8 +2297,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // 86400000 ms is 24 hours.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2464,9 +2463,9 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // MAX_AGE_MILLISECS is 0 while track info was open or loading, and 86400000 ms (24
-                // hours) otherwise.
-                long timeLimit = showingTrackInfo || isTrackInfoOpen ? 0 : 86400000L;
+                // MAX_AGE_MILLISECS is 0 while track info was open or loading, and a day
+                // otherwise.
+                long timeLimit = showingTrackInfo || isTrackInfoOpen ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(timeLimit);
             }
             else
@@ -3489,7 +3488,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }

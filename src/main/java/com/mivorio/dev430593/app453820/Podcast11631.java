@@ -1122,7 +1122,7 @@ public class Podcast11631 extends MivorioActivity
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000); 0 is passed instead while track
                 // info is shown or still loading.
-                long freshIfWithinMillisecs = !showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
+                long freshIfWithinMillisecs = !showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylist(freshIfWithinMillisecs);
             }
@@ -2196,7 +2196,7 @@ public class Podcast11631 extends MivorioActivity
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

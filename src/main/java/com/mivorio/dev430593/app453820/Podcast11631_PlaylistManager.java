@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,7 +139,7 @@ public class Podcast11631_PlaylistManager extends IntentService
              intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day
             final long maxAgeMillis =
-             intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+             intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             // A null or empty filename ends with ERROR_LOADING and an error broadcast that carries
             // no filename or id.

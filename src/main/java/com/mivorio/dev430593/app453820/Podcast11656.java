@@ -1279,11 +1279,11 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				// Load the saved playlist in the background if it is not
 				// 		too old
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A maximum age of 0 is passed instead while a track-info
+				// A maximum age of 0 is passed instead while a track-info
 				// dialog is open or being fetched.
 				refreshPlaylist(showingTrackInfo || creatingTrackInfo
 						? 0L
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Non-expandable playlists come entirely from resource arrays and are built
 				// synchronously, so the list fills at once.
@@ -1950,7 +1950,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	 * Before API 23 there is no runtime write-settings grant, so the check always passes there.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -3057,7 +3057,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Expandable playlists are refreshed when the user returns. An expanded one is re-expanded; a
-     * saved one is reloaded unless it is older than 86400000 ms (24 hours).
+     * saved one is reloaded unless it is older than a day.
      */
     @Override
     protected void onRestart() {
@@ -3070,7 +3070,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
                 reloadPlaylist();
             } else {
                 if (currentStatus == PlaylistStatus.SAVED) {
-                    refreshPlaylist(86400000L);
+                    refreshPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Podcast11656_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME");
             // defaults to one day
             final long maxAgeMillis = intent.getLongExtra(
-                    "com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    "com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             // A null or empty filename is reported as ERROR_LOADING without touching the loader.
             if (filename == null || "".equals(filename)) {

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -250,12 +252,12 @@ public class Podcast11657
         if (blinkOn)
         {
           view = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           view = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         blinkOn = !blinkOn;
@@ -410,7 +412,7 @@ public class Podcast11657
   {
     this.pendingGroup = group;
     this.pendingIndex = index;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -465,7 +467,7 @@ public class Podcast11657
 
   /**
    * Asks the playlist manager service to load the saved playlist JSON; the answer comes back as a
-   * PlaylistManagerReceiver broadcast. maxAgeMillis is 86400000, which is 24 hours, from onCreate
+   * PlaylistManagerReceiver broadcast. maxAgeMillis is a day from onCreate
    * and onRestart, and 0 while a track info dialog is being restored.
    */
   private void loadPlaylist(long maxAgeMillis)
@@ -515,7 +517,7 @@ public class Podcast11657
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -771,7 +773,7 @@ public class Podcast11657
       if (!this.audioServiceBound)
       {
         this.audioServiceBinding = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -969,7 +971,7 @@ public class Podcast11657
    */
   private void restoreScrollPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int index = preferences.getInt("listIndex", 0);
@@ -1001,7 +1003,7 @@ public class Podcast11657
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1029,7 +1031,7 @@ public class Podcast11657
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1048,13 +1050,13 @@ public class Podcast11657
   }
 
   /**
-   * A missing TelephonyManager counts as having telephony; only a phone type of 0 blocks a
+   * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE blocks a
    * ringtone.
    */
   private boolean hasTelephonyService()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted()
@@ -1113,7 +1115,7 @@ public class Podcast11657
       return;
     }
     Intent intent = new Intent(this, Podcast11657_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     Podcast11657_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1704,7 +1706,7 @@ public class Podcast11657
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1730,7 +1732,7 @@ public class Podcast11657
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1807,10 +1809,10 @@ public class Podcast11657
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1875,7 +1877,7 @@ public class Podcast11657
         if (isSame && currentIndex != -1)
         {
           Intent intent = new Intent(this, Podcast11657_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast11657_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
@@ -2291,17 +2293,17 @@ public class Podcast11657
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setRingtone(this.pendingIndex, 1);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setRingtone(this.pendingIndex, 2);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setRingtone(this.pendingIndex, 4);
       }
       break;
@@ -2331,7 +2333,7 @@ public class Podcast11657
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2405,14 +2407,14 @@ public class Podcast11657
       this.audioServiceBinding = true;
       Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound && !this.cacheServiceStarted)
     {
       this.cacheServiceStarted = true;
       Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intent);
-      bindService(intent, this.cacheServiceConnection, 65);
+      bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if (this.cacheServiceBound && this.audioCacheService != null)
     {

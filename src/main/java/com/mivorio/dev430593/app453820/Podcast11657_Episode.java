@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -550,8 +551,8 @@ public class Podcast11657_Episode
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the ids from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -610,8 +611,8 @@ public class Podcast11657_Episode
 		}
 		
 		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
 	}
 	
@@ -730,11 +731,10 @@ public class Podcast11657_Episode
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1070,14 +1070,13 @@ public class Podcast11657_Episode
 		// when the user returns.
 		this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
-		// audioBinding stops a second bind while the first connection is still pending. Flag 1 is
-		// Context.BIND_AUTO_CREATE.
+		// audioBinding stops a second bind while the first connection is still pending.
 		if (!this.audioBound && !this.audioBinding)
 		{
 			this.audioBinding = true;
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-			bindService(intent, this.audioConnection, 1);
+			bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is started as well as bound, so it keeps running after onStop unbinds.
 		// If it is already bound, only the cache files are reloaded.
@@ -1086,7 +1085,7 @@ public class Podcast11657_Episode
 			this.cacheBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
-			bindService(intent, this.cacheConnection, 65);
+			bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if ((this.cacheBound) && (this.cacheService != null))
 		{
@@ -1301,7 +1300,7 @@ public class Podcast11657_Episode
 		if (!this.audioBound)
 		{
 			this.audioBinding = true;
-			bindService(audioCacheIntent, this.audioConnection, 1);
+			bindService(audioCacheIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		else
 		{
@@ -1775,7 +1774,7 @@ public class Podcast11657_Episode
 							Podcast11657_Episode.this.downloadProgress.setMax(totalMax);
 							Podcast11657_Episode.this.downloadProgress.setProgress(downloadedMax);
 							Podcast11657_Episode.this.downloadProgress
-								.setVisibility(downloadedMax < totalMax ? 0 : 8);
+								.setVisibility(downloadedMax < totalMax ? View.VISIBLE : View.GONE);
 						}
 					}
 					else
@@ -1894,7 +1893,7 @@ public class Podcast11657_Episode
 			{
 				// The date is shown relative to now at minute resolution. Text that fails to parse
 				// is shown raw.
-				date = DateUtils.getRelativeTimeSpanString(dateSphere.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
+				date = DateUtils.getRelativeTimeSpanString(dateSphere.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else
 			{
@@ -2360,11 +2359,11 @@ public class Podcast11657_Episode
 		}
 		if (this.playButton != null)
 		{
-			this.playButton.setVisibility(isPlaying ? 8 : 0);
+			this.playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
 		if (this.pauseButton != null)
 		{
-			this.pauseButton.setVisibility(isPlaying ? 0 : 8);
+			this.pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 		}
 	}
 	
@@ -2497,7 +2496,7 @@ public class Podcast11657_Episode
 	}
 	
 	/**
-	 * Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the text's space, so the
+	 * Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the text's space, so the
 	 * layout does not shift while blinking.
 	 */
 	private BlinkController blinkController = new BlinkController(new Runnable() {
@@ -2506,8 +2505,8 @@ public class Podcast11657_Episode
 			if (Podcast11657_Episode.this.timeCurrent != null)
 			{
 				Podcast11657_Episode.this.timeCurrent
-					.setVisibility(Podcast11657_Episode.this.blinkOn ? 0
-					: 4);
+					.setVisibility(Podcast11657_Episode.this.blinkOn ? View.VISIBLE
+					: View.INVISIBLE);
 				Podcast11657_Episode.this.blinkOn = (!Podcast11657_Episode.this.blinkOn);
 			}
 		}

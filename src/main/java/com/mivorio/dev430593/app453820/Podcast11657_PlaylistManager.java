@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast11657_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE, 0L); // 0 skips the staleness check and treats the playlist as fresh.
-        //               Without this extra, a 1 day limit (86400000L) applies.
+        //               Without this extra, a 1 day limit applies.
         return intent;
     }
 
@@ -182,7 +183,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
                     long age = currentTime - this.playlistFile.timestamp;
                     // If maxAge <= 0, we do not check for staleness at all
                     // (i.e. it is equivalent to assuming the playlist is fresh and valid).
-                    // Set to 1 Day (i.e. 86400000L) to consider stale playlists older than 1 day old.
+                    // Set to 1 Day to consider stale playlists older than 1 day old.
                     // If maxAge > 0, checks if an age is between 0 and maxAge
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         loadedPlaylist = this.playlistFile.getPlaylist(this);
@@ -291,8 +292,7 @@ public class Podcast11657_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is one day in ms: 1 * 86400000 is an int widened to long.
-                final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE, 1 * 86400000);
+                final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 // LOADING is already persisted, so even this early exit leaves a recorded status.
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

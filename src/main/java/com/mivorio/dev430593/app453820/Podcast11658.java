@@ -920,7 +920,6 @@ public class Podcast11658 extends MivorioActivity implements
 
 	/**
 	 * Asks the manager to load the saved playlist file, passing the maximum acceptable age.
-	 * 86400000 ms is one day (24 × 60 × 60 × 1000).
 	 */
 	private void loadPlaylist(long maxAgeInMilliseconds) {
 		Intent intent = new Intent(
@@ -1436,7 +1435,7 @@ public class Podcast11658 extends MivorioActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load from the cache unless a track info dialog is being restored
-				loadPlaylist(!showingTrackInfo && !trackInfoDialogShown ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoDialogShown ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Nothing to expand, so build the playlist now
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2030,7 +2029,7 @@ public class Podcast11658 extends MivorioActivity implements
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Reload the playlist if it is older than a day
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

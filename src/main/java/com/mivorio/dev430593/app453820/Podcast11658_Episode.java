@@ -302,9 +302,9 @@ public class Podcast11658_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 (View.NO_ID) lets the inflated layout keep its own ids, so the play, pause and
+			// NO_ID lets the inflated layout keep its own ids, so the play, pause and
 			// buttons lookups below find their views.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View contentView = stub.inflate();
 			if (contentView == null) {
 				stub.setVisibility(View.GONE);
@@ -1301,7 +1301,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 					if (date != null) {
 						// A resolution of 60000 ms reports nothing finer than minutes, so a time
 						// under a minute old counts as zero minutes.
-						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L,
+						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// Text that cannot be parsed is shown as it is.

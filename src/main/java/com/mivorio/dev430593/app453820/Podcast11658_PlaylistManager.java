@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Podcast11658_PlaylistManager extends IntentService {
 	/**
 	 * Used only when a LOAD intent has no max-age extra: 24 × 60 × 60 × 1000 = 86,400,000 ms.
 	 */
-	private static final long MAX_PLAYLIST_AGE = 86400000L; // 24 hours
+	private static final long MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 
 	private static final String ACTION_LOAD = 
 			"com.mivorio.dev430593.app453820.Podcast11658.PlaylistManager.action.LOAD";

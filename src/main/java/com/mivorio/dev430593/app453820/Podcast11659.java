@@ -1922,7 +1922,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86,400,000 ms is 24 hours.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 
 				// While track info is showing or being fetched, the age limit drops to 0 ms.
 				if (showingTrackInfo || trackInfoPending) {
@@ -2644,7 +2644,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

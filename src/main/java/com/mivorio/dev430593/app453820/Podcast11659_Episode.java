@@ -558,7 +558,7 @@ public class Podcast11659_Episode extends MivorioActivity
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedControls = musicControls.inflate();
 			if (inflatedControls == null)
 				musicControls.setVisibility(View.GONE);

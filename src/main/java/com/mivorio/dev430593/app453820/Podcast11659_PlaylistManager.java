@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -318,7 +319,7 @@ public class Podcast11659_PlaylistManager extends IntentService {
 				// When the extra is absent, a 24 h limit applies. A value of 0 disables the age
 				// limit.
 				final long maxRefresh = intent.getLongExtra(EXTRA_MAX_REFRESH,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = loadPlaylist(filename, maxRefresh);

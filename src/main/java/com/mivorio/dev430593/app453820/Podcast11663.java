@@ -1046,7 +1046,7 @@ public class Podcast11663 extends MivorioActivity
                 // when a track-info dialog is being restored.
                 long maxAge = showingTrackInfo || pendingShowTrackInfo
                     ? 0L
-                    : 86400000L;
+                    : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1712,7 +1712,7 @@ public class Podcast11663 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2411,7 +2411,7 @@ public class Podcast11663 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
