@@ -16,8 +16,8 @@ final class Podcast11629$TrackDownloadListener implements Downloader.DownloadLis
 
 	@Override
 	public final void onError(String source, int statusCode) {
-		// Only codes -3 and -1 keep the source in lastBadHtml; other codes are ignored.
-		if (statusCode == -3 || statusCode == -1)
+		// Only these codes keep the source in lastBadHtml; other codes are ignored.
+		if (statusCode == Downloader.ERROR_HTTP_STATUS || statusCode == Downloader.ERROR_BAD_PAGE)
 			outer.lastBadHtml = source;
 	}
 }

@@ -1602,10 +1602,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dlg, int which) {
-          // -1 is the positive button and -2 the negative one. Any other button, as well as
-          // cancelling, clears the pending request.
+          // Any button other than these two, as well as cancelling, clears the pending request.
           switch (which) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             // The rationale listener uses the pendingRequestCode field, which still holds
             // requestCode unless another request replaced it in the meantime.
             ActivityCompat
@@ -1614,7 +1613,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             pendingRequestCode);
             return;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestCode = -1;
             pendingItemId = -1;
             return;
@@ -1653,14 +1652,14 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       @Override
       public void onClick(DialogInterface dlg, int which) {
         switch (which) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package in this uri must be the app's own application id, or the settings screen
           // would open for another app.
           intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
           startActivityForResult(intent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingRequestCode = -1;
           pendingItemId = -1;
           return;

@@ -16,9 +16,9 @@ final class Podcast11630DownloadListener implements Downloader.DownloadListener 
 
    @Override
    public final void onError(String response, int errorCode) {
-      // Only error codes -3 and -1 keep the stream's address in lastBadHtml; all other codes are
+      // Only these error codes keep the stream's address in lastBadHtml; all other codes are
       // ignored here.
-      if (errorCode == -3 || errorCode == -1) {
+      if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE) {
          this.owner.lastBadHtml = response;
       }
 

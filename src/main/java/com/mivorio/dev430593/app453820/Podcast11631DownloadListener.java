@@ -14,11 +14,11 @@ final class Podcast11631DownloadListener implements DownloadListener
     
     @Override
     public final void onError(final String content, final int code) {
-        // Only codes -1 and -3 keep the stream address in lastBadHtml; all other codes are
+        // Only these codes keep the stream address in lastBadHtml; all other codes are
         // ignored.
         switch (code) {
-            case -1:
-            case -3: {
+            case Downloader.ERROR_BAD_PAGE:
+            case Downloader.ERROR_HTTP_STATUS: {
                 outer.lastBadHtml = content;
             }
             default: {}

@@ -12,7 +12,7 @@ final class Podcast11631ErrorRunnable implements Runnable
     
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast11631.TRACK_INFO_PROGRESS_DIALOG);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Podcast11631ShowTrackInfoRunnable implements Runnable
     public final void run() {
         // Sets the same fields as Podcast11631TrackInfoCallback with no track info, but pendingTrackInfoItem is
         // cleared before they are filled.
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast11631.TRACK_INFO_PROGRESS_DIALOG);
         outer.trackInfoTask = null;
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Podcast11631ShowTrackInfoRunnable implements Runnable
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Podcast11631.TRACK_INFO_DIALOG);
     }
 }

@@ -12,7 +12,7 @@ final class Podcast11631TrackInfoCallback implements TrackInfoCallback
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast11631.TRACK_INFO_PROGRESS_DIALOG);
         outer.trackInfoTask = null;
         // Title and description always come from the item. With no track info, artist, album and
         // year become empty strings, never null.
@@ -33,6 +33,6 @@ final class Podcast11631TrackInfoCallback implements TrackInfoCallback
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrackInfoItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Podcast11631.TRACK_INFO_DIALOG);
     }
 }

@@ -23,7 +23,7 @@ final class Podcast11656DownloadListener implements Downloader.DownloadListener
    public final void onError(String response, int error)
    {
       // Keep the stream address for these error codes
-      if (error == -3 || error == -1)
+      if (error == Downloader.ERROR_HTTP_STATUS || error == Downloader.ERROR_BAD_PAGE)
       {
          // Other error codes leave lastBadHtml as it was.
          podcast.lastBadHtml = response;

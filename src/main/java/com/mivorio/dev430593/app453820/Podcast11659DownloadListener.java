@@ -18,8 +18,8 @@ final class Podcast11659DownloadListener
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-		if (i == -3 || i == -1)
+		// Only these codes keep the text in lastBadHtml; other codes are ignored.
+		if (i == Downloader.ERROR_HTTP_STATUS || i == Downloader.ERROR_BAD_PAGE)
 		{
 			podcast.lastBadHtml = s;
 		}

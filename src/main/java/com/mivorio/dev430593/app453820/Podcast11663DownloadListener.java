@@ -17,8 +17,8 @@ final class Podcast11663DownloadListener implements Downloader.DownloadListener 
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the stream address in lastBadHtml. Other codes are ignored
+        // Only these codes keep the stream address in lastBadHtml. Other codes are ignored
         // here.
-        if (errorCode == -3 || errorCode == -1) this.outer.lastBadHtml = html;
+        if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE) this.outer.lastBadHtml = html;
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev430593.app453820;
 
 /**
  * Passes downloaded track info on to the player screen and remembers the
- * stream's address for failures with status -3 or -1.
+ * stream's address for failures with ERROR_HTTP_STATUS or ERROR_BAD_PAGE.
  */
 final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
@@ -21,8 +21,8 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String filter, int status) {
-        // Other failure statuses are ignored. Only -3 and -1 store the stream's address on the screen.
-        if (status == -3 || status == -1) {
+        // Other failure statuses are ignored. Only these two store the stream's address on the screen.
+        if (status == Downloader.ERROR_HTTP_STATUS || status == Downloader.ERROR_BAD_PAGE) {
             outer.lastBadHtml = filter;
         }
     }

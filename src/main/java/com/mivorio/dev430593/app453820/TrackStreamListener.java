@@ -20,8 +20,8 @@ final class TrackStreamListener implements Downloader.DownloadListener {
 
     @Override
     public final void onError(final String url, final int eventFilter) {
-        // Only codes -3 and -1 record the URL; other codes are ignored.
-        if (eventFilter == -3 || eventFilter == -1) {
+        // Only these codes record the URL; other codes are ignored.
+        if (eventFilter == Downloader.ERROR_HTTP_STATUS || eventFilter == Downloader.ERROR_BAD_PAGE) {
             this.podcast.lastBad7Html = url;
         }
     }
