@@ -269,8 +269,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, index, title);
-		PendingIntent result = PendingIntent.getService(context, requestCode, intent, 0);
-		return result;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	/**
@@ -1049,8 +1048,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
          // Only the three RINGTONE_TYPE values are valid here.
          default: throw new IllegalArgumentException("Invalid type: " + type);   
          }
-  	   String result = getString(resourceId);
-      return result;
+  	   return getString(resourceId);
       }
    
 	/**
@@ -1184,8 +1182,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		   refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override

@@ -1019,8 +1019,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                             }
                         }, DateUtils.SECOND_IN_MILLIS * 4 + DateUtils.SECOND_IN_MILLIS / 2);
                     }
-                    Toast toast = Toast.makeText(Podcast11628_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Podcast11628_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");

@@ -770,8 +770,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
      */
     private boolean hasNewHtml(String id)
     {
-        boolean result = id != null && !id.equals(lastBadHtml);
-        return result;
+        return id != null && !id.equals(lastBadHtml);
     }
 
     /**

@@ -1185,19 +1185,16 @@ public class Podcast11630_Episode
 									// user is told so.
 									boolean downloadStarted = audioCacheService.download(downloadUrl, true);
 									if (!downloadStarted) {
-										Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
-										toast.show();
+										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {
-									Toast toast = Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG);
-									toast.show();
+									Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
 					}
 				} else {
-					Toast toast = Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -1792,8 +1789,7 @@ public class Podcast11630_Episode
 							}
 						}, 4500);
 					}
-					Toast toast = Toast.makeText(Podcast11630_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Podcast11630_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");

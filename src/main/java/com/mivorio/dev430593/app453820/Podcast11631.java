@@ -1327,8 +1327,7 @@ public class Podcast11631 extends MivorioActivity
         Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
         // Flags are 0, so the caller's request code alone keeps this PendingIntent distinct from
         // others.
-        PendingIntent result = PendingIntent.getService(context, requestCode, playIntent, 0);
-        return result;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
@@ -2259,8 +2258,7 @@ public class Podcast11631 extends MivorioActivity
     {
         TelephonyManager telMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a radio.
-        boolean result = telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String ringtoneTypeName(int type)
@@ -2287,8 +2285,7 @@ public class Podcast11631 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + Integer.valueOf(type));
         }
 
-        String result = getString(textId);
-        return result;
+        return getString(textId);
     }
 
     /**

@@ -838,8 +838,7 @@ public class Podcast11658 extends MivorioActivity implements
 				}
 			}
 		}
-		String result = getString(R.string.listening_to, trackOwner);
-		return result;
+		return getString(R.string.listening_to, trackOwner);
 	}
 
 	/**
@@ -1086,8 +1085,7 @@ public class Podcast11658 extends MivorioActivity implements
 	 * True for a non-null uri that differs from the one recorded in lastBad7Html.
 	 */
 	private boolean isNewHtml(String html) {
-		boolean isNew = html != null && !html.equals(lastBad7Html);
-		return isNew;
+		return html != null && !html.equals(lastBad7Html);
 	}
 
 	/**
@@ -2735,8 +2733,7 @@ public class Podcast11658 extends MivorioActivity implements
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object retained = super.onRetainCustomNonConfigurationInstance();
-		return retained;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**

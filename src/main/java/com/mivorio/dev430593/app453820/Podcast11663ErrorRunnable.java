@@ -14,7 +14,6 @@ final class Podcast11663ErrorRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed and a long toast is shown instead of dialog 2.
 		this.outer.removeDialog(3);
-        Toast t = Toast.makeText(this.outer, R.string.unable_to_get_track_info,  Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info,  Toast.LENGTH_LONG).show();
 	}
 }
