@@ -103,7 +103,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoTask2;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -2109,7 +2109,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	 * handler. This means it never runs inside the onPrepareDialog call that may have started it.
 	 */
 	private void showTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
-		trackInfoTask2 = null;
+		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
 			final AudioItem finalAudioItem = audioItem;
@@ -2275,9 +2275,9 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	public void onDestroy() {
-		if (trackInfoTask2 != null) {
-			trackInfoTask2.cancel(true);
-			trackInfoTask2 = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		trackInfoItem = null;
 		audioService = null;
@@ -2318,10 +2318,10 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 				pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (trackInfoTask2 != null) {
+						if (trackInfoTask != null) {
 							// in case someone presses back button
-							trackInfoTask2.cancel(true);
-							trackInfoTask2 = null;
+							trackInfoTask.cancel(true);
+							trackInfoTask = null;
 							trackInfoItem = null;
 							removeDialog(ID_GETTING_TRACK_INFO);
 						}
@@ -2503,7 +2503,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 							public void onTrackInfo(TrackInfo trackInfo) {
 								if (trackInfo == null) { onTrackInfoFailed(); return; }
 								String title = trackInfo.title, artist = trackInfo.artist, album = trackInfo.album, year = trackInfo.year;
-								trackInfoTask2 = null;
+								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(ID_GETTING_TRACK_INFO);
 								trackInfoTitle = title != null && title.length() > 0 ? title : finalAudioItem.title;
@@ -2523,7 +2523,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 						};
 						if (finalAudioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
-							trackInfoTask2 = task;
+							trackInfoTask = task;
 							try {
 								String path = finalAudioItem.uri;
 								String audioFolder = playlist != null ? playlist.folder : null;
@@ -2535,7 +2535,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
 								e.printStackTrace();
-								trackInfoTask2 = null;
+								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -2548,7 +2548,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 							}
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
-							trackInfoTask2 = task;
+							trackInfoTask = task;
 							task.execute(new String[]{finalAudioItem.uri});
 						}
 					} else {
@@ -2572,7 +2572,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 									lastBadHtml = html;
 								}
 							});
-							trackInfoTask2 = task;
+							trackInfoTask = task;
 							task.execute(new String[]{finalAudioItem.uri});
 					   } else {
 					  	   showTrackInfo(finalAudioItem, StreamInfo.empty());

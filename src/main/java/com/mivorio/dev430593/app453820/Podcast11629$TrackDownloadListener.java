@@ -4,8 +4,8 @@ final class Podcast11629$TrackDownloadListener implements Downloader.DownloadLis
 	final Podcast11629 outer;
 	final AudioItem item;
 	
-	Podcast11629$TrackDownloadListener(Podcast11629 p11629, AudioItem track) {
-		this.outer = p11629;
+	Podcast11629$TrackDownloadListener(Podcast11629 outer, AudioItem track) {
+		this.outer = outer;
 		this.item = track;
 	}
 

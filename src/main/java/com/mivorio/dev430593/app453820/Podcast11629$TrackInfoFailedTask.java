@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Podcast11629$TrackInfoFailedTask implements Runnable {
 	final Podcast11629 outer;
 	
-	Podcast11629$TrackInfoFailedTask(Podcast11629 p11629) {
-		this.outer = p11629;
+	Podcast11629$TrackInfoFailedTask(Podcast11629 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

@@ -725,7 +725,7 @@ public class Podcast11629_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }
@@ -1198,9 +1198,9 @@ public class Podcast11629_Episode extends MivorioActivity {
                     if (audioService.getPlayerType() == 2) {
                         // Check if the playlist activity info exists.
 
-                        String className2 = Podcast11629_Episode.this.getClass().getName();
+                        String activityClassName = Podcast11629_Episode.this.getClass().getName();
 
-                        if (className2.equals(servicePlaylist.className) || className2.contains(servicePlaylist.classNameFragment)) {
+                        if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 
                             playlist = servicePlaylist;
 
@@ -1214,7 +1214,7 @@ public class Podcast11629_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -1601,9 +1601,9 @@ public class Podcast11629_Episode extends MivorioActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            audioCacheService.setProgress(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1989,7 +1989,7 @@ public class Podcast11629_Episode extends MivorioActivity {
 
             String action = intent.getAction();
             if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(action)) {
-                AudioService.PlaybackState state2 = null;
+                AudioService.PlaybackState playbackState = null;
                 AudioItem audioItem = null;
                 String state = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
@@ -2004,31 +2004,31 @@ public class Podcast11629_Episode extends MivorioActivity {
                         if (playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
                             // Enum.valueOf needs the exact constant name and throws on null or
                             // unknown text. STATE must carry a PlaybackState name.
-                            state2 = AudioService.PlaybackState.valueOf(state);
+                            playbackState = AudioService.PlaybackState.valueOf(state);
 
                             // This branch has the same steps as refreshPlayState. A change to one
                             // needs the same change in the other.
-                            updatePlayPauseButtons(state2 == AudioService.PlaybackState.Playing);
+                            updatePlayPauseButtons(playbackState == AudioService.PlaybackState.Playing);
 
-                            if (state2 == AudioService.PlaybackState.Playing) {
+                            if (playbackState == AudioService.PlaybackState.Playing) {
                                 updateSeekBar();
                                 startBlink();
 
                                 CacheItem.CacheStatus status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
                                 showCacheStatus(status);
-                            } else if (state2 == AudioService.PlaybackState.Paused) {
+                            } else if (playbackState == AudioService.PlaybackState.Paused) {
                                 stopBlink();
 
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
                                 showCacheStatus(status);
-                            } else if (state2 == AudioService.PlaybackState.Stopped) {
+                            } else if (playbackState == AudioService.PlaybackState.Stopped) {
 
                                 resetSeekBar();
                                 startBlink();
 
                                 CacheItem.CacheStatus status = resolveCacheStatus(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
                                 showCacheStatus(status);
-                            } else if (state2 == AudioService.PlaybackState.Preparing) {
+                            } else if (playbackState == AudioService.PlaybackState.Preparing) {
                                 startBlink();
 
                                 if (playlist != null) {

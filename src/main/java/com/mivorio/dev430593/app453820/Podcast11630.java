@@ -171,7 +171,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // The adapter is detached from the cache so rows stop querying a service that is gone.
             cacheBound = false;
@@ -944,7 +944,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
@@ -961,7 +961,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 prog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialogInterface)
                     {
                         if (infoLoadTask != null)
                         {
@@ -1367,12 +1367,12 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 case MENU_ITEM_TRACK_INFO:
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
                             // The item is stored before showDialog. onPrepareDialog for
                             // DIALOG_GETTING_INFO reads it to start the load.
-                            pendingInfoItem = item1;
+                            pendingInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
                     }
@@ -1383,10 +1383,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            final AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null)
+                            final AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null)
                             {
-                                String message = describeTrack(item1);
+                                String message = describeTrack(audioItem);
                                 if (message.length() == 0)
                                 {
                                     message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
@@ -1416,18 +1416,18 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 case MENU_ITEM_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             // Live streams cannot be downloaded, so nothing happens for them.
-                            if (!item1.isLiveStream())
+                            if (!audioItem.isLiveStream())
                             {
                                 // A fresh request code keeps this PendingIntent distinct from ones
                                 // built for other tracks. PendingIntents with equal intents and
                                 // the same code are otherwise shared.
                                 int requestCode = RequestCodes.next();
                                 PendingIntent pendingIntent = buildPlayPendingIntent(Podcast11630.this, playlist,
-                                        trackIndex, item1.title, requestCode);
+                                        trackIndex, audioItem.title, requestCode);
                                 if (pendingIntent != null)
                                 {
                                     // With a bound cache service, one call downloads and then
@@ -1437,7 +1437,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                     {
                                         // Download and play in one task
                                         // if we can
-                                        audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -1446,7 +1446,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                                 "com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
                                                 Podcast11630.this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI",
-                                                item1.uri);
+                                                audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -1468,10 +1468,10 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 case MENU_ITEM_DOWNLOAD:
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable())
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
-                            if (!item1.isLiveStream())
+                            if (!audioItem.isLiveStream())
                             {
                                 // Without a binding, the download is requested through a start
                                 // intent, so it still works before the cache service connects.
@@ -1480,13 +1480,13 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null,
                                             Podcast11630.this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else
                                 {
-                                    audioCacheService.download(item1.uri, false);
+                                    audioCacheService.download(audioItem.uri, false);
                                 }
                             }
                         }
@@ -1495,30 +1495,30 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 case MENU_ITEM_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case MENU_ITEM_DELETE_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
                             if (audioCacheService == null)
                             {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
                                         Podcast11630.this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             else
                             {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -2052,8 +2052,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                         int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1)
                         {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            shareText = describeTrack(item1);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            shareText = describeTrack(currentItem);
                         }
                     }
                 }
@@ -3506,16 +3506,16 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     {
         if (isStorageMounted())
         {
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
             if (playlist != null)
             {
                 if (playlist.isValidIndex(trackIndex))
                 {
-                    item1 = playlist.getItem(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
-                if (item1 != null)
+                if (audioItem != null)
                 {
-                    if (item1.isLiveStream())
+                    if (audioItem.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -3530,7 +3530,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item1);
+                    intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);

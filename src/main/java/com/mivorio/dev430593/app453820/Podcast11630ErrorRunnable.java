@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Podcast11630ErrorRunnable implements Runnable {
    final Podcast11630 owner;
 
-   Podcast11630ErrorRunnable(Podcast11630 owner1) {
-      this.owner = owner1;
+   Podcast11630ErrorRunnable(Podcast11630 owner) {
+      this.owner = owner;
    }
 
    @Override

@@ -183,7 +183,7 @@ public class Podcast11631 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -220,7 +220,7 @@ public class Podcast11631 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // The adapter drops its cache reference so rows stop querying a service that is gone.

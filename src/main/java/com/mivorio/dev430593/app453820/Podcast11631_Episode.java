@@ -432,7 +432,7 @@ public class Podcast11631_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -478,7 +478,7 @@ public class Podcast11631_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }

@@ -6,10 +6,10 @@ package com.mivorio.dev430593.app453820;
 final class Podcast11656DownloadListener implements Downloader.DownloadListener
 {
 
-   Podcast11656DownloadListener(Podcast11656 podcast1, AudioItem audioitem)
+   Podcast11656DownloadListener(Podcast11656 podcast, AudioItem item)
    {
-      podcast = podcast1;
-      item = audioitem;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override

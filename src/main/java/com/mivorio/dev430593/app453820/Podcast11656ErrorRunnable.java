@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast11656ErrorRunnable implements Runnable
 {
 
-   Podcast11656ErrorRunnable(Podcast11656 podcast1)
+   Podcast11656ErrorRunnable(Podcast11656 podcast)
    {
-      podcast = podcast1;
+      this.podcast = podcast;
   }
 
    @Override

@@ -3,10 +3,10 @@ package com.mivorio.dev430593.app453820;
 final class Podcast11656ShowTrackInfoRunnable implements Runnable
 {
 
-   Podcast11656ShowTrackInfoRunnable(Podcast11656 podcast1, AudioItem audioitem)
+   Podcast11656ShowTrackInfoRunnable(Podcast11656 podcast, AudioItem item)
    {
-      podcast = podcast1;
-      item = audioitem;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override

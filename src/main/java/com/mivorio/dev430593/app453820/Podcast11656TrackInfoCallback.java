@@ -3,10 +3,10 @@ package com.mivorio.dev430593.app453820;
 final class Podcast11656TrackInfoCallback implements TrackInfoCallback
 {
 
-   Podcast11656TrackInfoCallback(Podcast11656 podcast1, AudioItem audioitem)
+   Podcast11656TrackInfoCallback(Podcast11656 podcast, AudioItem item)
    {
-      podcast = podcast1;
-      item = audioitem;
+      this.podcast = podcast;
+      this.item = item;
    }
 
    @Override

@@ -191,12 +191,12 @@ public class Podcast11656_Episode extends MivorioActivity {
         if (playIcon != null) playIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
         if (pauseIcon != null) pauseIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        TextView time1 = (TextView)findViewById(R.id.time_current);
-        if (time1 != null) time1.setTextColor(tintColor);
+        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView != null) currentTimeView.setTextColor(tintColor);
         TextView status = (TextView)findViewById(R.id.status_text);
         if (status != null) status.setTextColor(tintColor);
-        TextView time2 = (TextView)findViewById(R.id.time_total);
-        if (time2 != null) time2.setTextColor(tintColor);
+        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView != null) totalTimeView.setTextColor(tintColor);
 
         TextView trackText = (TextView)findViewById(R.id.track_text);
         if (trackText != null) trackText.setTextColor(tintColor);
@@ -541,9 +541,9 @@ public class Podcast11656_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -557,14 +557,14 @@ public class Podcast11656_Episode extends MivorioActivity {
                 String message = "";
                 String title = this.getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String trackTitle = item2.title;
-                        String trackArtist = item2.artist;
-                        String album = item2.album;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String trackTitle = audioItem.title;
+                        String trackArtist = audioItem.artist;
+                        String album = audioItem.album;
                         boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
-                        String pubDateStr = item2.date;
+                        String pubDateStr = audioItem.date;
                         boolean trackHasDate = pubDateStr != null && pubDateStr.length() > 0;
 
                         if (hasArtist || hasAlbum || trackHasDate) {
@@ -599,7 +599,7 @@ public class Podcast11656_Episode extends MivorioActivity {
                             trackTitle += ")";
                         }
 
-                        String url = item2.uri;
+                        String url = audioItem.uri;
                         trackTitle += " ";
                         trackTitle += url;
 
@@ -964,8 +964,8 @@ public class Podcast11656_Episode extends MivorioActivity {
                 // contained in the class name. The service's current track is then shown.
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast11656_Episode.this.getClass().getName();
-                    if (className2.equals(activePlaylist.className) || className2.contains(activePlaylist.classNameFragment)) {
+                    String activityClassName = Podcast11656_Episode.this.getClass().getName();
+                    if (activityClassName.equals(activePlaylist.className) || activityClassName.contains(activePlaylist.classNameFragment)) {
                         playlist = activePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1129,9 +1129,9 @@ public class Podcast11656_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();

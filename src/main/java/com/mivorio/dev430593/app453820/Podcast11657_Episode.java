@@ -222,7 +222,7 @@ public class Podcast11657_Episode
 		}
 		
 		public final void onServiceDisconnected(
-				final ComponentName arg0)
+				final ComponentName name)
 		{
 			Podcast11657_Episode.this.audioBound = false;
 			Podcast11657_Episode.this.audioService = null;
@@ -275,7 +275,7 @@ public class Podcast11657_Episode
 			}
 		}
 		
-		public final void onServiceDisconnected(final ComponentName paramComponentName)
+		public final void onServiceDisconnected(final ComponentName name)
 		{
 			Podcast11657_Episode.this.cacheBound = false;
 			Podcast11657_Episode.this.cacheService = null;
@@ -338,23 +338,23 @@ public class Podcast11657_Episode
 		applyToolbarColor(icon);
 	}
 	
-	private void applyToolbarColor(int paramInt)
+	private void applyToolbarColor(int color)
 	{
 		// An icon color of -1 means "use the toolbar theme". If the theme attribute does not
 		// resolve, iconColor keeps its previous value.
-		if (paramInt == -1)
+		if (color == -1)
 		{
-			int i = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (i != 0)
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (themeResId != 0)
 			{
 				
-				paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
-				this.iconColor = paramInt;
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				this.iconColor = color;
 			}
 		}
 		else
 		{
-			this.iconColor = paramInt;
+			this.iconColor = color;
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -1030,10 +1030,10 @@ public class Podcast11657_Episode
 	/**
 	 * Read back in onCreate under the same key.
 	 */
-	public void onSaveInstanceState(final Bundle paramBundle)
+	public void onSaveInstanceState(final Bundle outState)
 	{
-		super.onSaveInstanceState(paramBundle);
-		paramBundle.putInt("Track", this.trackIndex);
+		super.onSaveInstanceState(outState);
+		outState.putInt("Track", this.trackIndex);
 	}
 	
 	public void onStart()
@@ -1366,10 +1366,10 @@ public class Podcast11657_Episode
 								// The seek bar position in milliseconds is both sent as SEEK_TO
 								// and stored as progress, so playback and a later reopen agree on
 								// the start point.
-								int seekPosition2 = getSeekPosition();
-								intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition2);
+								int startPosition = getSeekPosition();
+								intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", startPosition);
 								
-								this.cacheService.setProgress(audioItem.uri, seekPosition2);
+								this.cacheService.setProgress(audioItem.uri, startPosition);
 								CacheStatus cacheStatus;
 								if ((this.audioService != null) && (isCurrentItem(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming()))
 								{
@@ -1384,14 +1384,14 @@ public class Podcast11657_Episode
 							}
 							else if (playMode == PlayMode.STREAM)
 							{
-								Intent intent2;
+								Intent streamIntent;
 								CacheStatus cacheStatus;
-								intent2 = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY",
+								streamIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY",
 									null, getApplicationContext(), AudioService.class);
-								intent2.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", this.trackIndex);
-								intent2.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+								streamIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", this.trackIndex);
+								streamIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
 								seekPosition = getSeekPosition();
-								intent2.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
+								streamIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekPosition);
 								
 								this.cacheService.setProgress(audioItem.uri, seekPosition);
 								if ((this.audioService != null) && (isCurrentItem(this.audioService.getCurrentItem().uri)) && (this.audioService.isCached()))
@@ -1404,7 +1404,7 @@ public class Podcast11657_Episode
 								}
 								setStatusState(cacheStatus);
 								
-								startAudioService(intent2);
+								startAudioService(streamIntent);
 							}
 							else if (isDownloadable(audioItem.uri))
 							{
@@ -2207,9 +2207,9 @@ public class Podcast11657_Episode
 				}
 			}
 			
-			public void onStartTrackingTouch(SeekBar arg0)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{}
-			public void onStopTrackingTouch(SeekBar arg0)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{}
 		});
 		updatePlayPauseButtons(this.audioService.isPlaying() && isCurrentItem);

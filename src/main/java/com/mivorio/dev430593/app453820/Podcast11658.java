@@ -2941,9 +2941,9 @@ public class Podcast11658 extends MivorioActivity implements
 							);
 						}
 					}
-					String uri2 = playlistItem.uri;
+					String itemUri = playlistItem.uri;
 					if (audioCacheService != null
-							&& audioCacheService.getState(uri2) == CacheItem.CacheStatus.DOWNLOADING) {
+							&& audioCacheService.getState(itemUri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(
 								13,
 								position,

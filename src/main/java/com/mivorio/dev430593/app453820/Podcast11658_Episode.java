@@ -1918,7 +1918,7 @@ public class Podcast11658_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -1968,8 +1968,8 @@ public class Podcast11658_Episode extends MivorioActivity {
 		        		if (audioService.state == AudioService.PlaybackState.Paused) {
 	                		AudioItem item = playlist.getCurrentItem();
 	                		if (item != null) {
-	                			AudioItem item2 = audioService.getCurrentItem();
-                                if (item.isSameAs(item2)) {
+	                			AudioItem serviceItem = audioService.getCurrentItem();
+                                if (item.isSameAs(serviceItem)) {
 	                				startBlink();
 	                			}
                             }
@@ -1994,7 +1994,7 @@ public class Podcast11658_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }

@@ -2432,8 +2432,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 
 							Downloader.DownloadListener streamCallback = new Downloader.DownloadListener() {
 								@Override
-								public void onStreamInfo(final StreamInfo o) {
-									showTrackInfo(item, o);
+								public void onStreamInfo(final StreamInfo streamInfo) {
+									showTrackInfo(item, streamInfo);
 								}
 
 								@Override
@@ -2508,21 +2508,21 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						};
 
 						if (item.isAsset()) {
-							AssetInfoTask task3 = new AssetInfoTask(callback);
-							trackInfoTask = task3;
+							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+							trackInfoTask = assetInfoTask;
 
 							try {
-								String url1 = item.uri;
-								String folder1 = playlist != null ? playlist.folder : null;
+								String url = item.uri;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder. For example,
 								// folder "audio" and url "ep1.mp3" give "audio/ep1.mp3"; a null or
 								// empty folder uses the url alone.
-								String path = folder1 != null && !"".equals(folder1) ? folder1 + "/" + url1 : url1;
+								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 								// openFd throws for missing assets and for assets stored
 								// compressed. Both end in the same message as a failed fetch.
 								AssetFileDescriptor afd = getAssets().openFd(path);
 
-								task3.execute(afd);
+								assetInfoTask.execute(afd);
 
 							} catch (IOException ex) {
 								ex.printStackTrace();
@@ -2540,9 +2540,9 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 								}
 							}
 						} else {
-							RemoteInfoTask task2 = new RemoteInfoTask(callback);
-							trackInfoTask = task2;
-							task2.execute(item.uri);
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+							trackInfoTask = remoteInfoTask;
+							remoteInfoTask.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {

@@ -3,25 +3,25 @@ package com.mivorio.dev430593.app453820;
 final class Podcast11659DownloadListener
 	implements Downloader.DownloadListener
 {
-	Podcast11659DownloadListener(Podcast11659 podcast11659, AudioItem audioitem)
+	Podcast11659DownloadListener(Podcast11659 podcast, AudioItem item)
 	{
-		podcast = podcast11659;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		podcast.showTrackInfo(item, streaminfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only these codes keep the text in lastBadHtml; other codes are ignored.
-		if (i == Downloader.ERROR_HTTP_STATUS || i == Downloader.ERROR_BAD_PAGE)
+		if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE)
 		{
-			podcast.lastBadHtml = s;
+			podcast.lastBadHtml = html;
 		}
 	}
 

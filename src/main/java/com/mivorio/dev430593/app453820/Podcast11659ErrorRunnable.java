@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Podcast11659ErrorRunnable
 	implements Runnable
 {
-	Podcast11659ErrorRunnable(Podcast11659 podcast11659)
+	Podcast11659ErrorRunnable(Podcast11659 podcast)
 	{
-		podcast = podcast11659;
+		this.podcast = podcast;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ package com.mivorio.dev430593.app453820;
 final class Podcast11659ShowTrackInfoRunnable
 	implements Runnable
 {
-	Podcast11659ShowTrackInfoRunnable(Podcast11659 podcast11659, AudioItem audioitem)
+	Podcast11659ShowTrackInfoRunnable(Podcast11659 podcast, AudioItem item)
 	{
-		podcast = podcast11659;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

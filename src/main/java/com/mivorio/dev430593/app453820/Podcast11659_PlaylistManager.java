@@ -338,26 +338,26 @@ public class Podcast11659_PlaylistManager extends IntentService {
 					// broadcast one of two results
 					if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// get the loaded playlist.
 							currentPlaylist = loadedPlaylist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded, for example STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -441,13 +441,13 @@ public class Podcast11659_PlaylistManager extends IntentService {
 					// tell the audio service about the expanded playlist
 					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Podcast11659_PlaylistManager.currentPlaylist = newPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID,
+						broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								newPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// save it if that was asked for
 					if (needToSave) {
@@ -497,28 +497,28 @@ public class Podcast11659_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastSaved(final String fileName) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.sendBroadcast(intent2);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, fileName);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
 	 * The filename and playlist ID extras are added only when they are non-null.
 	 */
 	private void broadcastError(final String fileName, final String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(BROADCAST_ACTION_ERROR);
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ACTION_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			intent2.putExtra(EXTRA_FILENAME, fileName);
+			broadcast.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(intent2);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

@@ -5,9 +5,9 @@ final class Podcast11663DownloadListener implements Downloader.DownloadListener 
 	final AudioItem item;
 	final Podcast11663 outer;
 
-	Podcast11663DownloadListener(Podcast11663 podcast11663, AudioItem audioitem) {
-		this.outer = podcast11663;
-		this.item = audioitem;
+	Podcast11663DownloadListener(Podcast11663 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
     @Override

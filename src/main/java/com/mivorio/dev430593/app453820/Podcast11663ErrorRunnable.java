@@ -6,8 +6,8 @@ final class Podcast11663ErrorRunnable implements Runnable {
 
 	final Podcast11663 outer;
 
-	Podcast11663ErrorRunnable(Podcast11663 podcast11663) {
-		this.outer = podcast11663;
+	Podcast11663ErrorRunnable(Podcast11663 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Podcast11663TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Podcast11663 outer;
 
-	Podcast11663TrackInfoCallback(Podcast11663 podcast11663, AudioItem audioitem) {
-		this.outer = podcast11663;
-		this.item = audioitem;
+	Podcast11663TrackInfoCallback(Podcast11663 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

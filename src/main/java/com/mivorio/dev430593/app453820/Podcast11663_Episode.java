@@ -2389,11 +2389,11 @@ public class Podcast11663_Episode extends MivorioActivity
 
                         if ( null != playlist )
                         {
-                            AudioItem item2 = playlist.getItem(trackIndex);
+                            AudioItem shownItem = playlist.getItem(trackIndex);
 
-                            if ( null != item2 )
+                            if ( null != shownItem )
                             {
-                                if ( item2.isRemote() && ( null == audioCacheService || ! audioCacheService.isDownloaded(item2.uri) ) )
+                                if ( shownItem.isRemote() && ( null == audioCacheService || ! audioCacheService.isDownloaded(shownItem.uri) ) )
                                 {
                                     setStatusMessage(getString(R.string.buffering));
                                 }

@@ -20,10 +20,10 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String filter, int status) {
+    public final void onError(String html, int status) {
         // Other failure statuses are ignored. Only these two store the stream's address on the screen.
         if (status == Downloader.ERROR_HTTP_STATUS || status == Downloader.ERROR_BAD_PAGE) {
-            outer.lastBadHtml = filter;
+            outer.lastBadHtml = html;
         }
     }
 }

@@ -14,14 +14,14 @@ final class TrackStreamListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo dr) {
-        this.podcast.showTrackInfo(this.item, dr);
+    public final void onStreamInfo(final StreamInfo streamInfo) {
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
-    public final void onError(final String url, final int eventFilter) {
+    public final void onError(final String url, final int code) {
         // Only these codes record the URL; other codes are ignored.
-        if (eventFilter == Downloader.ERROR_HTTP_STATUS || eventFilter == Downloader.ERROR_BAD_PAGE) {
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
             this.podcast.lastBad7Html = url;
         }
     }
