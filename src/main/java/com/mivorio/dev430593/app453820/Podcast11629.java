@@ -150,7 +150,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
       // This key, like the others read here, must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
         // A saved pending item means a fetch was running, so the info counts as active even if its
         // dialog was not yet shown.
         if (null != pendingTrackItem) {

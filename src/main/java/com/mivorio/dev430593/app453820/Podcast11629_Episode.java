@@ -1994,7 +1994,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                 String state = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
 
-                audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
+                audioItem = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
 
                 // A state change is applied only for player type 2, when the playlist's current
                 // index is this screen's track and the broadcast item is that same item.

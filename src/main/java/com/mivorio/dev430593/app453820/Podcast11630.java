@@ -2420,7 +2420,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
             isTrackInfoOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isTrackInfoOpen;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info load counts as an open dialog for the playlist age decision below.
             if (pendingInfoItem != null)
             {

@@ -1832,7 +1832,7 @@ public class Podcast11630_Episode
 			if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
-				AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
+				AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
 
 				boolean isThisItem = false;
 				// The state applies only when it comes from player type 2, the shown track is the

@@ -1073,7 +1073,7 @@ public class Podcast11631 extends MivorioActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was still running, so track info is
             // treated as active.
             if (pendingTrackInfoItem != null)

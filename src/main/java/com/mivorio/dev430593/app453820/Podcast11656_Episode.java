@@ -1262,7 +1262,7 @@ public class Podcast11656_Episode extends MivorioActivity {
             if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for any other string, including null.

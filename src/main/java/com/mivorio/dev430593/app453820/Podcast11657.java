@@ -1664,7 +1664,7 @@ public class Podcast11657
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.gettingTrackInfoItem != null) {
         restoringTrackInfo = true;
       }

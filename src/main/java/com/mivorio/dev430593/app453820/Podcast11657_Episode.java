@@ -1657,7 +1657,7 @@ public class Podcast11657_Episode
 			{
 				String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
 				
 				// Any state broadcast from another player type, for another playlist item, or
 				// while this screen shows a track other than the current one resets the controls

@@ -1382,7 +1382,7 @@ public class Podcast11658 extends MivorioActivity implements
 					.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoDialogShown;
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingTrackItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoDialogShown = true;

@@ -91,7 +91,7 @@ public class Podcast11658_Episode extends MivorioActivity {
                 String state = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
 
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
                 // React only when the broadcast uses player type 2, the one this screen starts,
                 // and the service's current item is the track shown here. Any other state change
                 // resets the controls to idle.
