@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1500,8 +1501,8 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Checks run in this order: external storage is mounted, a playlist exists, the index is valid,
-   * the item is not a live stream, and for ring type 1 the device has telephony. ringType must be
-   * 1, 2 or 4, because getRingtoneTypeLabel throws for any other value.
+   * the item is not a live stream, and for TYPE_RINGTONE the device has telephony. ringType must be
+   * TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; getRingtoneTypeLabel throws for others.
    */
   private void setRingtoneForTrack(int itemId, int ringType)
   {
@@ -1522,7 +1523,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringType)}), Toast.LENGTH_LONG).show();
           return;
         }
-        if ((!hasTelephony()) && (ringType == 1))
+        if ((!hasTelephony()) && (ringType == RingtoneManager.TYPE_RINGTONE))
         {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
@@ -1554,13 +1555,13 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     int rt = R.string.ringtone;
     switch (ringType)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       rt = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       rt = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       rt = R.string.alarm_sound;
       break;
     default: 
@@ -1579,18 +1580,18 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     pendingItemId = itemId;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
     {
-      // Request codes map to ring types as 1 to 1, 2 to 2 and 3 to 4. onRequestPermissionsResult
+      // Request codes 1, 2 and 3 map to ringtone, notification and alarm. onRequestPermissionsResult
       // uses the same mapping.
       switch (requestCode)
       {
       case 1: 
-        setRingtoneForTrack(itemId, 1);
+        setRingtoneForTrack(itemId, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setRingtoneForTrack(itemId, 2);
+        setRingtoneForTrack(itemId, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setRingtoneForTrack(itemId, 4);
+        setRingtoneForTrack(itemId, RingtoneManager.TYPE_ALARM);
       }
       pendingRequestCode = -1;
       pendingItemId = -1;
@@ -2525,17 +2526,17 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     {
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtoneForTrack(pendingItemId, 1);
+          setRingtoneForTrack(pendingItemId, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtoneForTrack(pendingItemId, 2);
+          setRingtoneForTrack(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtoneForTrack(pendingItemId, 4);
+          setRingtoneForTrack(pendingItemId, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

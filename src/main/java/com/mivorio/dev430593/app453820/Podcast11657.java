@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -404,7 +405,7 @@ public class Podcast11657
 
   /**
    * The request is stored in pendingGroup and pendingIndex first, because a permission prompt
-   * answers asynchronously. Groups 1, 2 and 3 become ringtone types 1, 2 and 4. The group number
+   * answers asynchronously. Groups 1, 2 and 3 stand for ringtone, notification and alarm. The group number
    * doubles as the permission request code, which onRequestPermissionsResult maps back with the
    * same table.
    */
@@ -448,13 +449,13 @@ public class Podcast11657
     switch (group)
     {
     case 1:
-      setRingtone(index, 1);
+      setRingtone(index, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtone(index, 2);
+      setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtone(index, 4);
+      setRingtone(index, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -780,7 +781,7 @@ public class Podcast11657
 
   /**
    * Checks run in this order: external storage mounted, playlist present, index valid, item not a
-   * live stream, and, for ringtone type 1 only, telephony present. Each failure shows a toast. On
+   * live stream, and, for TYPE_RINGTONE only, telephony present. Each failure shows a toast. On
    * success the item, the playlist folder and the type go to SetRingtoneService.
    */
   private void setRingtone(int index, int ringtoneType)
@@ -802,7 +803,7 @@ public class Podcast11657
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasTelephonyService() && ringtoneType == 1)
+          if (!hasTelephonyService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -834,20 +835,19 @@ public class Podcast11657
   }
 
   /**
-   * Maps the type to its label: 4 is the alarm sound, 1 the ringtone and 2 the notification sound.
-   * Any other value throws IllegalArgumentException; callers here only pass 1, 2 or 4.
+   * Maps the RingtoneManager type to its label. Any other value throws IllegalArgumentException.
    */
   private String ringtoneTypeName(int ringtoneType)
   {
     int resId;
-    if (ringtoneType != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         resId = R.string.notification_sound;
         break;
       default:
@@ -2285,7 +2285,7 @@ public class Podcast11657
 
   /**
    * The request code is the ringtone group from setRingtoneWithPermission, and groups 1, 2 and 3
-   * map to types 1, 2 and 4 as there. The parked request is cleared whatever the outcome.
+   * map to the same types as there. The parked request is cleared whatever the outcome.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2294,17 +2294,17 @@ public class Podcast11657
     {
     case 1:
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtone(this.pendingIndex, 1);
+        setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtone(this.pendingIndex, 2);
+        setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtone(this.pendingIndex, 4);
+        setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
