@@ -560,7 +560,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                     if (date != null) {
                         // One-minute resolution, so spans are never shown finer than minutes. A
                         // date DateParser cannot read is shown as the raw feed text.
-                        CharSequence ago_or_to_go = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+                        CharSequence ago_or_to_go = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         pubDate = ago_or_to_go.toString();
                     } else {
                         pubDate = item.date;

@@ -1299,7 +1299,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 
 					Date now = new Date();
 					if (date != null) {
-						// A resolution of 60000 ms reports nothing finer than minutes, so a time
+						// Minute resolution reports nothing finer than minutes, so a time
 						// under a minute old counts as zero minutes.
 						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();

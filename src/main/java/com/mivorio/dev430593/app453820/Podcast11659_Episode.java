@@ -275,11 +275,11 @@ public class Podcast11659_Episode extends MivorioActivity
                     final Date d = DateParser.parse(item.date);
                     final Date d2 = new Date();
                     if (d != null) {
-                        // The publication date is shown relative to now with minute resolution,
-                        // since the third argument is 60000 ms. If the date cannot be parsed, the
+                        // The publication date is shown relative to now with minute resolution.
+                        // If the date cannot be parsed, the
                         // raw pubDate text is shown instead.
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), d2.getTime(),
-                                60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.date;
                     }
