@@ -1147,7 +1147,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             if (hasDate)
             {
               Date date = DateParser.parse(pubDate);
-              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else if (!hasAlbum)
@@ -1155,7 +1155,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             if (hasDate)
             {
               Date date = DateParser.parse(pubDate);
-              details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else
@@ -1164,7 +1164,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             if (hasDate)
             {
               Date date = DateParser.parse(pubDate);
-              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           title = details + ")";

@@ -368,7 +368,7 @@ public class Podcast11657
             if (hasDate)
             {
               date = DateParser.parse(pubDate);
-              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else if (!hasAlbum)
@@ -376,7 +376,7 @@ public class Podcast11657
             if (hasDate)
             {
               date = DateParser.parse(pubDate);
-              details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           else
@@ -385,7 +385,7 @@ public class Podcast11657
             if (hasDate)
             {
               date = DateParser.parse(pubDate);
-              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
             }
           }
           title = details + ")";

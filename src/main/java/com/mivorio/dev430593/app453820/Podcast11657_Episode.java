@@ -906,7 +906,7 @@ public class Podcast11657_Episode
 									if (date != null)
 									{
 										authorSubtitleDate.append(", ").append(
-											DateUtils.formatDateTime(this, date.getTime(), 524304));
+											DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 									}
 								}
 							}
@@ -919,7 +919,7 @@ public class Podcast11657_Episode
 									if (date != null)
 									{
 										authorSubtitleDate.append(", ").append(
-											DateUtils.formatDateTime(this, date.getTime(), 524304));
+											DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 									}
 								}
 							}
@@ -928,7 +928,7 @@ public class Podcast11657_Episode
 								Date date = DateParser.parse(dateText);
 								if (date != null)
 								{
-									authorSubtitleDate.append(DateUtils.formatDateTime(this, date.getTime(), 524304));
+									authorSubtitleDate.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 								}
 							}
 							
