@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev430593.app453820.Playlist.PlaylistExpander;
 import com.mivorio.dev430593.app453820.Playlist.PlaylistLoader;
@@ -263,7 +264,7 @@ public class Podcast11630_PlaylistManager extends IntentService {
 				final long maxAge = intent
 						.getLongExtra(
 								"com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								24 * 60 * 60 * 1000);
+								DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
