@@ -1552,22 +1552,22 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
   private String getRingtoneTypeLabel(int ringType)
   {
-    int rt = R.string.ringtone;
+    int labelId = R.string.ringtone;
     switch (ringType)
     {
     case RingtoneManager.TYPE_RINGTONE: 
-      rt = R.string.ringtone;
+      labelId = R.string.ringtone;
       break;
     case RingtoneManager.TYPE_NOTIFICATION: 
-      rt = R.string.notification_sound;
+      labelId = R.string.notification_sound;
       break;
     case RingtoneManager.TYPE_ALARM: 
-      rt = R.string.alarm_sound;
+      labelId = R.string.alarm_sound;
       break;
     default: 
       throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringType));
     }
-    return getString(rt);
+    return getString(labelId);
   }
 
   /**

@@ -194,39 +194,39 @@ public class Podcast11629_Episode extends MivorioActivity {
             accentColor = color;
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
-        if (v != null) {
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.pause);
-        if (v != null) {
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView t = (TextView) findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(accentColor);
+        TextView textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        t = (TextView) findViewById(R.id.status_text);
-        if (t != null) {
-            t.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.status_text);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        t = (TextView) findViewById(R.id.time_total);
-        if (t != null) {
-            t.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        t = (TextView) findViewById(R.id.track_text);
-        if (t != null) {
-            t.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.track_text);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        t = (TextView) findViewById(R.id.date_text);
-        if (t != null) {
-            t.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.date_text);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -1684,9 +1684,9 @@ public class Podcast11629_Episode extends MivorioActivity {
                                     currentTitle = currentTitle + ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null) {
-                                        currentDate = DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        currentDate = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         currentTitle = currentTitle + ", " + currentDate;
                                     }
                                 }
@@ -1694,18 +1694,18 @@ public class Podcast11629_Episode extends MivorioActivity {
                             } else if (hasAlbum) {
                                 currentTitle = currentTitle + album;
                                 if (hasDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null) {
-                                        currentDate = DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        currentDate = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                         currentTitle = currentTitle + ", " + currentDate;
                                     }
                                 }
                             }
 
                             if (hasDate) {
-                                Date date1 = DateParser.parse(date);
-                                if (date1 != null) {
-                                    currentDate = DateUtils.formatDateTime(this, date1.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    currentDate = DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     currentTitle = currentTitle + currentDate;
                                 }
                             }

@@ -49,12 +49,12 @@ public class Podcast11630_PlaylistManager extends IntentService {
 	static Intent buildLoadIntent(final Context context, final String filename) {
 		// The action must equal getActionPrefix() + "action.LOAD" or onHandleIntent ignores the
 		// intent.
-		Intent ret = new Intent("com.mivorio.dev430593.app453820.Podcast11630.PlaylistManager.action.LOAD", null, context, Podcast11630_PlaylistManager.class);
-		ret.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast11630.PlaylistManager.action.LOAD", null, context, Podcast11630_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filename);
 		// 0 makes loadPlaylist accept a copy of any age; without this extra the one-day default in
 		// onHandleIntent applies.
-		ret.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return ret;
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 	
 	/**
@@ -284,32 +284,32 @@ public class Podcast11630_PlaylistManager extends IntentService {
 						if ((playlist != null)) {
 							currentPlaylist = playlist;
 							// Broadcast loaded playlist.
-							final Intent intnt = new Intent();
-							intnt.setAction(getActionPrefix()
+							final Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_LOADED");
-							intnt.addCategory(Intent.CATEGORY_DEFAULT);
-							intnt.putExtra(
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(
 									"com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME",
 									filename);
-							intnt.putExtra(
+							broadcast.putExtra(
 									"com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.sendBroadcast(intnt);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Could not load playlist.
 					} else {
 						// Broadcast app-specific that playlist was not loaded.
-						final Intent intnt = new Intent();
-						intnt.setAction(getActionPrefix()
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
-						intnt.addCategory(Intent.CATEGORY_DEFAULT);
-						intnt.putExtra(
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(
 								"com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS",
 								status.name());
-						intnt.putExtra(
+						broadcast.putExtra(
 								"com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcastManager.sendBroadcast(intnt);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				// Process playlist expansion request.
@@ -395,14 +395,14 @@ public class Podcast11630_PlaylistManager extends IntentService {
 					if (ret != null) {
 						currentPlaylist = ret;
 						// Broadcast expanded playlist.
-						final Intent intnt = new Intent();
-						intnt.setAction(getActionPrefix()
+						final Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_EXPANDED");
-						intnt.addCategory(Intent.CATEGORY_DEFAULT);
-						intnt.putExtra(
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(
 								"com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID",
 								ret.id);
-						broadcastManager.sendBroadcast(intnt);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Save a copy of the expanded playlist if requested.
 					if (saveAfterExpanding) {

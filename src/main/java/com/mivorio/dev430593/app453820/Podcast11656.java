@@ -2228,12 +2228,12 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				hideRefreshMenu();
             } else if ("com.mivorio.dev430593.app453820.Podcast11656.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev430593.app453820.Podcast11656.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String tmp = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 						"com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
-				if (tmp != null) {
+				if (statusName != null) {
 					// Enum.valueOf throws IllegalArgumentException on a status name it does not
 					// know.
-					PlaylistStatus currentStatus = PlaylistStatus.valueOf(tmp);
+					PlaylistStatus currentStatus = PlaylistStatus.valueOf(statusName);
 					switch (currentStatus) {
 						case ERROR_EXPANDING:
 						{

@@ -1950,10 +1950,10 @@ public class Podcast11656_Episode extends MivorioActivity {
                     && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentTrack) {
-                    int t = audioService.getPosition();
-                    if (t > 0) {
-                        seekBar.setProgress(t);
-                        String currentTime = TimeFormatter.formatTime(t);
+                    int position = audioService.getPosition();
+                    if (position > 0) {
+                        seekBar.setProgress(position);
+                        String currentTime = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTime);
                     } else {
                         seekBar.setProgress(0);

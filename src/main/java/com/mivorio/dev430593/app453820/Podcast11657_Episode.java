@@ -1887,13 +1887,13 @@ public class Podcast11657_Episode
 		date = "";
 		if (audioItem.date != null && audioItem.date.length() > 0)
 		{
-			Date dateSphere = DateParser.parse(audioItem.date);
+			Date pubDate = DateParser.parse(audioItem.date);
 			Date now = new Date();
-			if (dateSphere != null)
+			if (pubDate != null)
 			{
 				// The date is shown relative to now at minute resolution. Text that fails to parse
 				// is shown raw.
-				date = DateUtils.getRelativeTimeSpanString(dateSphere.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+				date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else
 			{

@@ -251,24 +251,24 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 						}
 
 						if (hasDate) {
-							final Date dt = DateParser.parse(date);
+							final Date parsedDate = DateParser.parse(date);
 							final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-							final String dateStr = DateUtils.formatDateTime(this, dt.getTime(), flags);
+							final String dateStr = DateUtils.formatDateTime(this, parsedDate.getTime(), flags);
 							title += ", " + dateStr;
 						}
 					} else if (hasAlbum) {
 						title += album;
 
 						if (hasDate) {
-							final Date dt = DateParser.parse(date);
+							final Date parsedDate = DateParser.parse(date);
 							final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-							final String dateStr = DateUtils.formatDateTime(this, dt.getTime(), flags);
+							final String dateStr = DateUtils.formatDateTime(this, parsedDate.getTime(), flags);
 							title += ", " + dateStr;
 						}
 					} else if (hasDate) {
-						final Date dt = DateParser.parse(date);
+						final Date parsedDate = DateParser.parse(date);
 						final int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
-						final String dateStr = DateUtils.formatDateTime(this, dt.getTime(), flags);
+						final String dateStr = DateUtils.formatDateTime(this, parsedDate.getTime(), flags);
 						title += dateStr;
 					}
 
@@ -1427,14 +1427,14 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean canWriteSystemSettings() {
-		boolean rc = true;
+		boolean canWrite = true;
 
 		// Below API 23 writing system settings needs no runtime grant, so the check passes.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			rc = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
 
-		return rc;
+		return canWrite;
 	}
 
 	private boolean hasTelephony() {

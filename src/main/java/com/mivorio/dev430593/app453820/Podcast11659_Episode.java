@@ -272,13 +272,13 @@ public class Podcast11659_Episode extends MivorioActivity
                 String description = item.description;
                 String date = "";
                 if ((item.date != null) && (item.date.length() > 0)) {
-                    final Date d = DateParser.parse(item.date);
-                    final Date d2 = new Date();
-                    if (d != null) {
+                    final Date parsedDate = DateParser.parse(item.date);
+                    final Date now = new Date();
+                    if (parsedDate != null) {
                         // The publication date is shown relative to now with minute resolution.
                         // If the date cannot be parsed, the
                         // raw pubDate text is shown instead.
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), d2.getTime(),
+                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.date;
