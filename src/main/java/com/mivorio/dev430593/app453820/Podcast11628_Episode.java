@@ -1285,12 +1285,12 @@ public class Podcast11628_Episode extends MivorioActivity {
      * The cache state wins unless it is NONE; only then is the caller's fallback used. Without a
      * cache service the fallback is always returned.
      */
-    private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus f) {
-        CacheItem.CacheStatus rc = audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheStatus.NONE;
-        if (rc == CacheItem.CacheStatus.NONE) {
-            rc = f;
+    private CacheItem.CacheStatus resolveCacheStatus(String uri, CacheItem.CacheStatus fallback) {
+        CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getState(uri) : CacheItem.CacheStatus.NONE;
+        if (status == CacheItem.CacheStatus.NONE) {
+            status = fallback;
         }
-        return rc;
+        return status;
     }
 
     private void startAndBindService(Intent intent) {
