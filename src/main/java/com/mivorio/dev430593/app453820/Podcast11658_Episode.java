@@ -377,23 +377,17 @@ public class Podcast11658_Episode extends MivorioActivity {
     @Override
     protected String getActivityTitleForAnalytics() {
         int titleResourceId = R.string.Podcast11658_activity_title;
-        String activityTitle = getString(titleResourceId);
-
-        return activityTitle;
+        return getString(titleResourceId);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Podcast Episode";
-
-        return activityType;
+        return "Podcast Episode";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
 	@Override
@@ -1045,9 +1039,7 @@ public class Podcast11658_Episode extends MivorioActivity {
             menu.removeItem(R.id.share);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1113,9 +1105,7 @@ public class Podcast11658_Episode extends MivorioActivity {
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
