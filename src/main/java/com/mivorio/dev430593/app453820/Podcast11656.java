@@ -1289,19 +1289,19 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				// synchronously, so the list fills at once.
 				final PlaylistExpander playlistExpander = new PlaylistExpander(this);
 				playlistExpander.path = "Podcast11656/podcast_playlist_36";
-				final PlaylistExpander playlistExpander2 = playlistExpander
+				final PlaylistExpander expanderWithTracks = playlistExpander
 						.addTracks(
 							this,
 							R.array.Podcast11656_track_files,
 							R.array.Podcast11656_track_titles,
 							R.array.Podcast11656_track_descriptions,
 							R.array.Podcast11656_track_types);
-				playlistExpander2.source = PlaylistSource.MANUAL;
-				playlistExpander2.shuffleMode = currentPlayMode();
-				playlistExpander2.repeatMode = RepeatMode.OFF;
-				playlistExpander2.itemClassName = "com.mivorio.dev430593.app453820.Podcast11656_Episode";
+				expanderWithTracks.source = PlaylistSource.MANUAL;
+				expanderWithTracks.shuffleMode = currentPlayMode();
+				expanderWithTracks.repeatMode = RepeatMode.OFF;
+				expanderWithTracks.itemClassName = "com.mivorio.dev430593.app453820.Podcast11656_Episode";
 				// Update our adapter with the new data
-				playlist = playlistExpander2.build();
+				playlist = expanderWithTracks.build();
 
 				refreshList();
 			}
