@@ -1962,7 +1962,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           if (isNotLastBadUrl(audioItem.uri))
           {
             pendingTrackItem = audioItem;
-            Downloader.DownloadListener listener = new Podcast11629$TrackDownloadListener(this, audioItem);
+            Downloader.DownloadListener listener = new Podcast11629TrackDownloadListener(this, audioItem);
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{audioItem.uri});
@@ -1972,7 +1972,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           return;
         }
         pendingTrackItem = audioItem;
-        TrackInfoCallback listener = new Podcast11629$TrackInfoListener(this, audioItem);
+        TrackInfoCallback listener = new Podcast11629TrackInfoListener(this, audioItem);
         // Bundled assets are opened from the playlist folder. For example, folder "audio" and uri
         // "a.mp3" open "audio/a.mp3", while an empty or null folder opens "a.mp3" alone.
         if (audioItem.isAsset())
@@ -1994,7 +1994,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             pendingTrackItem = null;
             if (mainHandler != null)
             {
-              mainHandler.post(new Podcast11629$ShowTrackInfoTask(this, audioItem));
+              mainHandler.post(new Podcast11629ShowTrackInfoTask(this, audioItem));
             }
             return;
           }

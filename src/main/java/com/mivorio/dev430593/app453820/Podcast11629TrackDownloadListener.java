@@ -1,10 +1,10 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast11629$TrackDownloadListener implements Downloader.DownloadListener {
+final class Podcast11629TrackDownloadListener implements Downloader.DownloadListener {
 	final Podcast11629 outer;
 	final AudioItem item;
 	
-	Podcast11629$TrackDownloadListener(Podcast11629 outer, AudioItem track) {
+	Podcast11629TrackDownloadListener(Podcast11629 outer, AudioItem track) {
 		this.outer = outer;
 		this.item = track;
 	}

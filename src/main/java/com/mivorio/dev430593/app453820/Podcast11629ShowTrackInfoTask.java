@@ -4,11 +4,11 @@ package com.mivorio.dev430593.app453820;
  * Shows dialog 2 from the item alone, with no lookup. Artist, album, year and trackShoutcast stay
  * empty.
  */
-final class Podcast11629$ShowTrackInfoTask implements Runnable {
+final class Podcast11629ShowTrackInfoTask implements Runnable {
 	final Podcast11629 outer;
 	final AudioItem item;
 	
-	Podcast11629$ShowTrackInfoTask(Podcast11629 outer, AudioItem track) {
+	Podcast11629ShowTrackInfoTask(Podcast11629 outer, AudioItem track) {
 		this.outer = outer;
 		this.item = track;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev430593.app453820;
 
-final class Podcast11629$TrackInfoListener implements TrackInfoCallback
+final class Podcast11629TrackInfoListener implements TrackInfoCallback
 {
 	final Podcast11629 outer;
 	final AudioItem item;
 	
-	Podcast11629$TrackInfoListener(Podcast11629 outer, AudioItem track) {
+	Podcast11629TrackInfoListener(Podcast11629 outer, AudioItem track) {
 		this.outer = outer;
 		this.item = track;
 	}

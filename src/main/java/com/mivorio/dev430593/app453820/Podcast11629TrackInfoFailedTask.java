@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure in a long toast instead of showing track info.
  */
-final class Podcast11629$TrackInfoFailedTask implements Runnable {
+final class Podcast11629TrackInfoFailedTask implements Runnable {
 	final Podcast11629 outer;
 	
-	Podcast11629$TrackInfoFailedTask(Podcast11629 outer) {
+	Podcast11629TrackInfoFailedTask(Podcast11629 outer) {
 		this.outer = outer;
 	}
 	
