@@ -12,7 +12,6 @@ final class Podcast13659ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2528,7 +2528,6 @@ static final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// The literal 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -10,7 +10,7 @@ final class Podcast14368ErrorRunnable implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog( 3 );
-    // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
+    // Closes dialog 3.
     Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
   }
 

@@ -18,7 +18,6 @@ final class Podcast15308ErrorRunnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
