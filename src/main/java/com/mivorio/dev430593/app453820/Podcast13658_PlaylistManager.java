@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,8 +199,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if(settings != null && settings.contains(PREF_STATUS)) {
 			// Enum.valueOf throws IllegalArgumentException if the stored string is not a
@@ -220,7 +220,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatusPref(String name, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -282,7 +282,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename)) {
 					Playlist pl = loadPlaylist(filename, maxAgeInMillis);
 					// Cancellation wins even if a playlist was loaded, and currentPlaylist is left

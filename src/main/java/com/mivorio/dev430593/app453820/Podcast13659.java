@@ -2159,8 +2159,8 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				// Load the saved playlist unless it is older than a day (86400000ms)
-				loadPlaylist(!showingInfo && !gettingInfo ? 86400000L : 0L);
+				// Load the saved playlist unless it is older than a day
+				loadPlaylist(!showingInfo && !gettingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2511,7 +2511,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			}
 			if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1037,9 +1037,8 @@ public class Podcast13659_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout rather than
-            // a replacement.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout rather than a replacement.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }

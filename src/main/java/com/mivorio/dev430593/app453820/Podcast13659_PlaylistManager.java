@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Podcast13659_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					Playlist playlist = loadPlaylist(playlistFilename, maxAge);
 					// Cancellation is checked only after the read finishes. A successfully read

@@ -544,7 +544,7 @@ public class Podcast13660 extends MivorioActivity implements
         if (mPlaylist != null) {
             mPlaylist.repeatMode = mode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -977,7 +977,7 @@ public class Podcast13660 extends MivorioActivity implements
      * Before API 23 there is no separate write-settings permission, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2527,7 +2527,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
@@ -2678,7 +2678,7 @@ static final class TrackInfoCallback implements com.mivorio.dev430593.app453820.
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
@@ -2695,7 +2695,7 @@ static final class TrackInfoCallback implements com.mivorio.dev430593.app453820.
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.pendingTrack = null;
-		this.outer.showDialog(2);
+		this.outer.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 }

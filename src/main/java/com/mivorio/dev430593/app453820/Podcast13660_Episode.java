@@ -697,9 +697,9 @@ public class Podcast13660_Episode extends MivorioActivity {
         ViewStub nowPlayingStub = (ViewStub)findViewById(R.id.music_controls);
         if (nowPlayingStub != null) {
             nowPlayingStub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the ids defined in their own
-            // layout. The lookups below rely on those ids.
-            nowPlayingStub.setInflatedId(-1);
+            // The inflated controls keep the ids defined in their own layout. The lookups below
+            // rely on those ids.
+            nowPlayingStub.setInflatedId(View.NO_ID);
             View inflated = nowPlayingStub.inflate();
             if (inflated == null) {
                 nowPlayingStub.setVisibility(View.GONE);

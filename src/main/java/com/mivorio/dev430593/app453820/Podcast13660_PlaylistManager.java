@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Podcast13660_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String localSrc = intent.getStringExtra(KEY_EXTRA_FILENAME);
 			// defaults to one day
-			final long maxAgeMillis = intent.getLongExtra(KEY_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(KEY_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (localSrc == null || "".equals(localSrc)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(localSrc, null);

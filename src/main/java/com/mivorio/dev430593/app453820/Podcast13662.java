@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -382,9 +384,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	{
 		pendingRequestCode = i;
 		pendingItemId = j;
-		// 0 is the granted result. If permission is already held, the ringtone is set at once and
-		// the pending fields are cleared below.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		// If permission is already held, the ringtone is set at once and the pending fields are
+		// cleared below.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -507,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			audioService.setRepeatMode(repeatmode);
 		if (playlist != null)
 			playlist.repeatMode = repeatmode;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedpreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -956,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	{
 		// Below API 23 writing system settings needs no runtime grant, so this is always true
 		// there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void startCacheSync()
@@ -1022,7 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		// The episode screen gets the index in TRACK_INDEX. The playlist itself is handed over
 		// through the manager's current playlist, set just below.
 		Intent intent = new Intent(this, Podcast13662_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast13662_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1538,9 +1540,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). When restoring with the info
-				// dialog shown or an info fetch pending, the load asks for a max age of 0 instead.
-				loadPlaylist(!showingTrackInfo && !flag1 ? 86400000L : 0L);
+				// When restoring with the info dialog shown or an info fetch pending, the load asks
+				// for a max age of 0 instead.
+				loadPlaylist(!showingTrackInfo && !flag1 ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
@@ -1562,7 +1564,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (Podcast13662_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1701,7 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (flag3 && k != -1)
 				{
 					Intent intent = new Intent(this, Podcast13662_Episode.class);
-					intent.addFlags(67108864);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", k);
 					Podcast13662_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
@@ -2095,17 +2097,17 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		case 1:
 			// A granted result sets the ringtone for the track saved in pendingItemId. The pending
 			// fields are cleared afterwards whether or not it was granted.
-			if (results.length > 0 && results[0] == 0)
+			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingItemId, 1);
 			break;
 
 		case 2:
-			if (results.length > 0 && results[0] == 0)
+			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingItemId, 2);
 			break;
 
 		case 3:
-			if (results.length > 0 && results[0] == 0)
+			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingItemId, 4);
 			break;
 
@@ -2133,7 +2135,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				return;
 			}
 			if (playliststatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -695,8 +695,8 @@ public class Podcast13662_Episode extends MivorioActivity {
 		ViewStub stub = ( ViewStub ) findViewById ( R.id.music_controls );
 		if ( stub != null ) {
 			stub.setLayoutResource ( R.layout.episode_controls );
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId ( -1 );
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId ( View.NO_ID );
 			if ( stub.inflate () == null ) {
 				stub.setVisibility ( View.GONE );
 			}

@@ -153,7 +153,7 @@ public class Podcast13662_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null && settings.contains("STATUS")) {
       // valueOf throws if the stored string is not a current enum name, so enum names must stay
       // stable.
@@ -163,7 +163,7 @@ public class Podcast13662_PlaylistManager extends IntentService {
   }
 
   private void putStatus(String key, PlaylistStatus status) {
-    final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

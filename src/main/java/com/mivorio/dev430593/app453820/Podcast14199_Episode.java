@@ -1235,8 +1235,8 @@ public class Podcast14199_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) stub.setVisibility(View.GONE);
         }

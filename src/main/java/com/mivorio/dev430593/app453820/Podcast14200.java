@@ -1060,7 +1060,7 @@ public class Podcast14200 extends MivorioActivity implements
                 this.needRefreshAction = true;
 
                 // try to load an existing saved copy of the playlist
-                final long maxAge = (this.showingTrackInfo || trackInfoWasShowing) ? 0 : 86400000;
+                final long maxAge = (this.showingTrackInfo || trackInfoWasShowing) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFromFile(maxAge);
             }
             else
@@ -1352,7 +1352,7 @@ public class Podcast14200 extends MivorioActivity implements
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
                 // we saved it, load from disk
-                loadPlaylistFromFile(86400000);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2105,7 +2105,7 @@ public class Podcast14200 extends MivorioActivity implements
 
         // save in prefs
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity",
-                                                        0);
+                                                        Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -2464,7 +2464,7 @@ public class Podcast14200 extends MivorioActivity implements
     {
         // From API 23, writing system settings needs the WRITE_SETTINGS special grant. Earlier
         // versions need no check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /** Synchronizes the cache states with the playlist in the background */

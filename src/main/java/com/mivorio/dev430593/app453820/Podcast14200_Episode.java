@@ -115,7 +115,7 @@ public class Podcast14200_Episode extends MivorioActivity {
         if (importContactViewStub != null) {
             importContactViewStub.setLayoutResource(R.layout.episode_controls);
             // -1 means no id, so the inflated controls keep the ids from their own layout.
-            importContactViewStub.setInflatedId( - 1 );
+            importContactViewStub.setInflatedId( View.NO_ID );
             // The inflated layout takes the stub's place. If nothing is inflated, the stub is
             // hidden.
             View importedContact = importContactViewStub.inflate();

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -170,18 +172,18 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                             title = title + ", " + album;
                         }
                         if (b3) {
-                            title = title + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (b2) {
                         title += album;
                         if (b3) {
-                            title = title + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                            title = title + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (b3) {
                         // When the date is the only part, no comma precedes it, as in Ep 1 (date).
-                        title = title + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), 524304);
+                        title = title + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
                 }
@@ -209,8 +211,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private void checkStoragePermission(final int pendingPermissionType, final int pendingPermissionIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionIndex = pendingPermissionIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED: act at once, then clear the pending pair.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // Granted: act at once, then clear the pending pair.
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (pendingPermissionType) {
                 case 1: {
                     this.setAsSound(pendingPermissionIndex, 1);
@@ -328,7 +330,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = obj;
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -731,7 +733,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Below API 23 the right to write settings comes with installation, so no runtime check is
         // made.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite((Context)this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite((Context)this) : true;
     }
 
     private void runCacheSync() {
@@ -801,7 +803,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             return;
         }
         final Intent intent = new Intent((Context)this, (Class)Podcast14368_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", n);
         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1377,7 +1379,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // Age limit for the saved playlist. On a normal start it is 86,400,000 ms, which
                 // is 24 hours. It drops to 0 when a track info dialog was showing or being fetched
                 // before recreation.
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !sc ? 86400000L : 0L);
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !sc ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -1403,7 +1405,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 this.startRefreshSpinner();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1516,7 +1518,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (matches && currentIndex != -1) {
                         final Intent intent2 = new Intent((Context)this, (Class)Podcast14368_Episode.class);
-                        intent2.addFlags(67108864);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("TRACK_INDEX", currentIndex);
                         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
                         this.startActivity(intent2);
@@ -1906,19 +1908,19 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         // pair is cleared in every case, including codes passed to the parent.
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionIndex, 4);
                 }
                 break;
@@ -1948,7 +1950,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistIfStale(86400000L);
+                this.loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

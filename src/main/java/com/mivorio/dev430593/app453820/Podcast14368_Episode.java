@@ -239,9 +239,8 @@ public class Podcast14368_Episode extends MivorioActivity {
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking the stub's id.
-            musicControlsView.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout rather than taking the stub's id.
+            musicControlsView.setInflatedId(View.NO_ID);
             View child = musicControlsView.inflate();
             if (child == null) {
                 musicControlsView.setVisibility(View.GONE);

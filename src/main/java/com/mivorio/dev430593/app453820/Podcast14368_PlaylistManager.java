@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences statusPrefs = ctx.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager", 0);
+        final SharedPreferences statusPrefs = ctx.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -165,7 +166,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(final String aKey, final PlaylistStatus aStatus) {
-        final SharedPreferences statusPrefs = this.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager", 0);
+        final SharedPreferences statusPrefs = this.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager", Context.MODE_PRIVATE);
         if (statusPrefs != null) {
             final SharedPreferences.Editor editor = statusPrefs.edit();
             if (editor != null) {
@@ -237,7 +238,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day.
-                final long maxAge = intent.getLongExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // An empty or absent filename fails before the loader is created.
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1801,7 +1801,7 @@ public class Podcast14429 extends MivorioActivity
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev430593.app453820.Playlist.PlaylistExpander;
 import com.mivorio.dev430593.app453820.Playlist.PlaylistLoader;
@@ -129,8 +130,7 @@ public class Podcast14429_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
                 final String param1 = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 86400000 ms, which is 24 hours.
-                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (param1 != null && !"".equals(param1)) {
                 	Playlist playlist = loadPlaylist(param1, maxAgeInMillis);
                 	// Cancellation can arrive from the main thread while loadPlaylist runs, so it

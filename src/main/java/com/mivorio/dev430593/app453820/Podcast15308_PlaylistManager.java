@@ -357,7 +357,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper caller) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast15308.PlaylistManager", 0);
+        SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev430593.app453820.Podcast15308.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // constant name.
@@ -367,7 +367,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.Podcast15308.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev430593.app453820.Podcast15308.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
