@@ -2203,7 +2203,7 @@ public class Podcast13658_Episode extends MivorioActivity
 		   {
 				final String stateString = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
 				final int pt = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
-				final AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
+				final AudioItem item = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
 				// If none of these are true, then some other player
 				// is letting us know it's done. In that case, restore ours
 				// with progress at 0.

@@ -261,7 +261,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
 			{
-				adapter.setCacheService((AudioCacheApi)null);
+				adapter.setCacheService(null);
 			}
 		}
 	};
@@ -629,7 +629,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 
 		if(adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(selectedTrack);
+			item = adapter.getItem(selectedTrack);
 		}
 		if(item != null && audioService != null)
 		{
@@ -2124,7 +2124,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingInfo = pendingTrack != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2695,7 +2695,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
 		{
-			adapter.setCacheService((AudioCacheApi)null);
+			adapter.setCacheService(null);
 		}
 
 		// The cache is saved while audioCacheService is still set; it is nulled just after, in the

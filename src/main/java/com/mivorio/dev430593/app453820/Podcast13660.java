@@ -675,7 +675,7 @@ public class Podcast13660 extends MivorioActivity implements
             Playlist oldPlaylist = mAudioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!oldPlaylist.isEqualTo(mPlaylist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -737,7 +737,7 @@ public class Podcast13660 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         AudioItem track;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         } else {
             track = null;
         }

@@ -217,7 +217,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			// reading a dead service.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheService((AudioCacheApi)null);
+				adapter.setCacheService(null);
 		}
 
 	};
@@ -637,7 +637,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (oldPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!oldPlaylist.isEqualTo((Object)playlist))
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
 					// The service holds an unrelated playlist here, and it is left as it is.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
@@ -698,7 +698,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioitem;
 		if (adapter != null)
-			audioitem = (AudioItem)adapter.getItem(i);
+			audioitem = adapter.getItem(i);
 		else
 			audioitem = null;
 		if (audioitem != null && audioService != null)
@@ -1505,7 +1505,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			flag1 = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = flag1;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			pendingTrack = bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 				flag1 = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -2291,7 +2291,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		// while cacheService is still set.
 		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistadapter != null)
-			playlistadapter.setCacheService((AudioCacheApi)null);
+			playlistadapter.setCacheService(null);
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 		if (cacheConnected || cacheBindRequested)
 		{

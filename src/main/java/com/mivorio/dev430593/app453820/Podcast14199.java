@@ -552,7 +552,7 @@ public class Podcast14199 extends MivorioActivity implements View
 
             // A pending track item means a track-info fetch was running at the time of the save;
             // onPrepareDialog starts it again.
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            this.pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             gettingTrackInfo = this.pendingTrackItem != null;
             this.trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             this.trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1928,7 +1928,7 @@ public class Podcast14199 extends MivorioActivity implements View
         if (adapter != null)
         {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-            playlistAdapter.setCacheService((AudioCacheApi)null);
+            playlistAdapter.setCacheService(null);
         }
 
         // Save the cache while the service reference is still set. The unbind block below sets
@@ -2409,7 +2409,7 @@ public class Podcast14199 extends MivorioActivity implements View
             isAutoPlayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService((AudioCacheApi)null);
+                adapter.setCacheService(null);
         }
     };
 
@@ -2789,7 +2789,7 @@ public class Podcast14199 extends MivorioActivity implements View
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         }
 
         if (item != null)

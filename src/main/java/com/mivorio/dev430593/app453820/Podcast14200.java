@@ -294,7 +294,7 @@ public class Podcast14200 extends MivorioActivity implements
             // cache.
             final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14200.this.recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService((AudioCacheApi)null);
+                adapter.setCacheService(null);
         }
     };
 
@@ -1013,7 +1013,7 @@ public class Podcast14200 extends MivorioActivity implements
             trackInfoWasShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoWasShowing;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still running at save time counts as the info dialog showing.
             if(this.pendingTrackItem != null)
                 trackInfoWasShowing = true;
@@ -1290,7 +1290,7 @@ public class Podcast14200 extends MivorioActivity implements
 
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null)
-            adapter.setCacheService((AudioCacheApi)null);
+            adapter.setCacheService(null);
 
         // This must run before audioCache is set to null further down.
         AudioCacheService.saveCacheIfChanged(this, this.audioCache);
@@ -1948,7 +1948,7 @@ public class Podcast14200 extends MivorioActivity implements
             // Both callers assign this.playlist = newPlaylist before calling, so this compares the
             // service's list with the new one. An equivalent list keeps its index untouched, and
             // only the playback state is copied.
-            if(!servicePlaylist.isEqualTo((Object)this.playlist))
+            if(!servicePlaylist.isEqualTo(this.playlist))
             {
                 // A service busy with a different playlist keeps its own list. The new list is not
                 // handed over then.
@@ -2005,7 +2005,7 @@ public class Podcast14200 extends MivorioActivity implements
         final AudioItem item;
         // The item comes from the adapter. Without an adapter nothing plays.
         if(adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         else
             item = null;
 

@@ -131,7 +131,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * Podcast14368_playlist.json.
      */
     private static Intent createPlayIntent(final Context context, final Playlist list, final int intExtra, final String s) {
-        final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", (Uri)null, context, (Class)AudioService.class);
+        final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", intExtra);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
         if (list != null) {
@@ -172,18 +172,18 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                             title = title + ", " + album;
                         }
                         if (b3) {
-                            title = title + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (b2) {
                         title += album;
                         if (b3) {
-                            title = title + ", " + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (b3) {
                         // When the date is the only part, no comma precedes it, as in Ep 1 (date).
-                        title = title + DateUtils.formatDateTime((Context)this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        title = title + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
                 }
@@ -212,7 +212,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionIndex = pendingPermissionIndex;
         // Granted: act at once, then clear the pending pair.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (pendingPermissionType) {
                 case 1: {
                     this.setAsSound(pendingPermissionIndex, 1);
@@ -273,7 +273,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * hours) or 0.
      */
     private void loadPlaylistIfStale(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Podcast14368_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.LOAD", null, this, Podcast14368_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast14368_playlist.json");
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -311,9 +311,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            this.toast.setText((CharSequence)s);
+            this.toast.setText(s);
             this.toast.show();
         }
     }
@@ -340,10 +340,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         if (s != null && s.length() > 0 && s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -389,7 +389,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -486,7 +486,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -501,13 +501,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(currentIndex);
+            item = adapter.getItem(currentIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setAutoPlay(true);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", currentIndex);
             // A cached position of 0 or more makes playback resume there.
             if (this.audioCacheService != null) {
@@ -534,7 +534,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      */
     private void setAsSound(final int n, final int n2) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -544,25 +544,25 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             if (item != null) {
                 if (item.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", n2);
                 this.startService(intent);
             }
             else {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -597,8 +597,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Podcast14368_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast14368_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Podcast14368/podcast_playlist_17";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -623,7 +623,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast14368));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast14368));
             }
             else {
                 final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -692,7 +692,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -733,7 +733,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Below API 23 the right to write settings comes with installation, so no runtime check is
         // made.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite((Context)this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void runCacheSync() {
@@ -791,7 +791,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * The playlist to save is set through setSharedPlaylist before startService.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Podcast14368_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.SAVE", null, this, Podcast14368_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast14368_playlist.json");
         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(intent);
@@ -802,7 +802,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (n < 0) {
             return;
         }
-        final Intent intent = new Intent((Context)this, (Class)Podcast14368_Episode.class);
+        final Intent intent = new Intent(this, Podcast14368_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", n);
         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
@@ -822,7 +822,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         final AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
-            menu.setHeaderTitle((CharSequence)audioItem.title);
+            menu.setHeaderTitle(audioItem.title);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1009,7 +1009,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
@@ -1021,19 +1021,19 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.pause: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case R.id.prev: {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1044,12 +1044,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.next: {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1060,7 +1060,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     }
                     break;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.indicator_shuffle: {
@@ -1155,12 +1155,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         // A stale index can yield null; the user is told instead of sharing.
                         final AudioItem value = this.playlist.getItem(itemId);
                         if (value == null) {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                         else {
                             String subject;
                             if ((subject = this.buildNowPlayingText(value)).length() == 0) {
-                                subject = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.shareFallbackIndex) });
+                                subject = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.shareFallbackIndex) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1168,7 +1168,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1190,7 +1190,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setAutoPlay(true);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1198,7 +1198,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setAutoPlay(true);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1240,16 +1240,16 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     if (value2 == null || !value2.isRemote() || value2.isLiveStream()) {
                         break;
                     }
-                    final PendingIntent pendingIntent = createPlayPendingIntent((Context)this, this.playlist, itemId, value2.title, RequestCodes.next());
+                    final PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, itemId, value2.title, RequestCodes.next());
                     if (pendingIntent == null) {
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (this.audioCacheService != null) {
                         this.audioCacheService.startDownload(value2.uri, false, true, pendingIntent);
                     }
                     else {
-                        final Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value2.uri);
                         intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                         intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1280,7 +1280,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         this.audioCacheService.download(value4.uri, false);
                     }
                     else {
-                        final Intent intent3 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value4.uri);
                         intent3.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
                         this.startService(intent3);
@@ -1298,7 +1298,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         this.audioCacheService.deleteFile(value5.uri);
                     }
                     else {
-                        final Intent intent4 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent intent4 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value5.uri);
                         this.startService(intent4);
                     }
@@ -1324,11 +1324,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast14368_activity_title);
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean sc;
         if (bundle == null) {
@@ -1338,7 +1338,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             sc = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = sc;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A restored pending track means the progress dialog was up. When the playlist age
             // limit is picked below, it counts the same as a showing info dialog.
             if (this.pendingTrack != null) {
@@ -1373,7 +1373,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         // The flags are recomputed only on a fresh start, since a restored bundle already carries
         // them.
         if (!Podcast14368_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast14368_track_types, R.array.Podcast14368_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast14368_track_types, R.array.Podcast14368_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Age limit for the saved playlist. On a normal start it is 86,400,000 ms, which
@@ -1384,9 +1384,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast14368/podcast_playlist_17";
-                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks((Context)this, R.array.Podcast14368_track_files, R.array.Podcast14368_track_titles, R.array.Podcast14368_track_descriptions, R.array.Podcast14368_track_types);
+                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Podcast14368_track_files, R.array.Podcast14368_track_titles, R.array.Podcast14368_track_descriptions, R.array.Podcast14368_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1397,7 +1397,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast14368_track_types, R.array.Podcast14368_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast14368_track_types, R.array.Podcast14368_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // The spinner shows only while a save or an expansion is running.
@@ -1422,8 +1422,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // Both the button and a cancel clear showingTrackInfo. Once the user has closed the
             // dialog, it is then not refilled or reopened after recreation.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return (Dialog)new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Podcast14368.this.showingTrackInfo = false;
@@ -1436,8 +1436,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Only a running lookup is cancelled and cleared. With nothing pending, cancelling
                 // just closes the dialog.
@@ -1452,7 +1452,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -1517,7 +1517,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     final boolean matches = this.playlist.isEqualTo(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (matches && currentIndex != -1) {
-                        final Intent intent2 = new Intent((Context)this, (Class)Podcast14368_Episode.class);
+                        final Intent intent2 = new Intent(this, Podcast14368_Episode.class);
                         intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent2.putExtra("TRACK_INDEX", currentIndex);
                         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
@@ -1525,11 +1525,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                 }
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.preferences: {
-                this.startActivity(new Intent((Context)this, (Class)PodcastPreferences.class));
+                this.startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             }
             case R.id.refresh: {
@@ -1587,7 +1587,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String subject = nowPlayingText.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.shareFallbackIndex) })
+                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.shareFallbackIndex) })
                         : nowPlayingText;
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1615,7 +1615,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -1646,7 +1646,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
-                textView.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                         ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1660,7 +1660,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setText(this.trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1686,7 +1686,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setText(this.trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1712,7 +1712,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setText(this.trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1738,7 +1738,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setText(this.trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1764,7 +1764,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1861,7 +1861,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Podcast14368.this.removeDialog(3);
-                                    Toast.makeText((Context)Podcast14368.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Podcast14368.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2010,16 +2010,16 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.audioBound && !this.audioStartRequested) {
             this.audioStartRequested = true;
-            final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.audioCacheBound && !this.audioCacheStarted) {
             this.audioCacheStarted = true;
-            final Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+            final Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so the unbind in onStop does not by
             // itself stop it.
             this.startService(intent2);
@@ -2101,10 +2101,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi)null);
+            adapter.setCacheService(null);
         }
         // Must stay above the unbind block, which sets audioCacheService to null.
-        AudioCacheService.saveCacheIfChanged((Context)this, this.audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
         if (this.audioCacheBound || this.audioCacheStarted) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
@@ -2250,7 +2250,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 Podcast14368.this.infoTask = null;
                 final PlaylistAdapter adapter = (PlaylistAdapter)Podcast14368.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheService((AudioCacheApi)null);
+                    adapter.setCacheService(null);
                 }
             }
         };
@@ -2425,7 +2425,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     // Deletions of urls outside this playlist are not announced.
                     if (stringExtra != null && stringExtra.length() > 0 && Podcast14368.this.playlist != null
                             && Podcast14368.this.playlist.indexOf(stringExtra) != -1) {
-                        Toast.makeText((Context)Podcast14368.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast14368.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2446,7 +2446,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         && "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
                     if (stringExtra != null && stringExtra.length() > 0) {
-                        Toast.makeText((Context)Podcast14368.this, (CharSequence)stringExtra, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast14368.this, stringExtra, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -130,7 +130,7 @@ public class Podcast14429 extends MivorioActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -1445,8 +1445,8 @@ public class Podcast14429 extends MivorioActivity
                         String displayTitle = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         textView.setText(displayTitle);
                     }
-                    View labelView = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View ruleView = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View labelView = trackInfoView.findViewById(R.id.artist_heading);
+                    View ruleView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, stream info, description) shows its
                     // heading, rule and text only when its value is non-empty; otherwise all three
@@ -1473,8 +1473,8 @@ public class Podcast14429 extends MivorioActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    labelView = (View)trackInfoView.findViewById(R.id.album_heading);
-                    ruleView = (View)trackInfoView.findViewById(R.id.album_line);
+                    labelView = trackInfoView.findViewById(R.id.album_heading);
+                    ruleView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (labelView != null) {
@@ -1498,8 +1498,8 @@ public class Podcast14429 extends MivorioActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    labelView = (View)trackInfoView.findViewById(R.id.year_heading);
-                    ruleView = (View)trackInfoView.findViewById(R.id.year_line);
+                    labelView = trackInfoView.findViewById(R.id.year_heading);
+                    ruleView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelView != null) {
@@ -1523,8 +1523,8 @@ public class Podcast14429 extends MivorioActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    labelView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    ruleView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    ruleView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelView != null) {
@@ -1548,8 +1548,8 @@ public class Podcast14429 extends MivorioActivity
                             textView.setVisibility(View.GONE);
                         }
                     }
-                    labelView = (View)trackInfoView.findViewById(R.id.description_heading);
-                    ruleView = (View)trackInfoView.findViewById(R.id.description_line);
+                    labelView = trackInfoView.findViewById(R.id.description_heading);
+                    ruleView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelView != null) {
@@ -1836,7 +1836,7 @@ public class Podcast14429 extends MivorioActivity
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1985,7 +1985,7 @@ public class Podcast14429 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2035,7 +2035,7 @@ public class Podcast14429 extends MivorioActivity
         // from it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
         // The cache is saved here, before the reference to the service is dropped below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
@@ -2186,7 +2186,7 @@ public class Podcast14429 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     boolean sameTracks = current.isSamePlaylist(newPlaylist);
                     if (!sameTracks) {
                         return;

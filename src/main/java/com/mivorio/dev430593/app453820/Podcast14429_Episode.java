@@ -816,7 +816,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev430593.app453820.extra.CURRENT_ITEM");
 				// Full handling only applies when the broadcast comes from this player type and
 				// concerns the track on screen. Any other state change resets the controls to not
 				// playing.
@@ -1800,7 +1800,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		}
 
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-		View artistLine = (View)findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		
 		String performers = "";

@@ -1770,7 +1770,7 @@ public class Podcast15308 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
 
         // The cache is saved while cacheService is still set, before the unbind clears it.
@@ -2227,7 +2227,7 @@ public class Podcast15308 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2310,7 +2310,7 @@ public class Podcast15308 extends MivorioActivity
             if (curPlaylist != null) {
                 Playlist.prepare();
 
-                if (!curPlaylist.isEqualTo((Object) playlist)) {
+                if (!curPlaylist.isEqualTo(playlist)) {
                     // This returns before setPlaylist, so a service working on a different
                     // playlist keeps it untouched.
                     if (!curPlaylist.isSamePlaylist(newPlaylist)) {
@@ -3115,7 +3115,7 @@ public class Podcast15308 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };
