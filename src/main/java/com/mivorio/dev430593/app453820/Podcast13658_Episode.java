@@ -392,8 +392,7 @@ public class Podcast13658_Episode extends MivorioActivity
 	@Override
     protected String getActivityTitleForAnalytics()
     {
-    	String analytics = getString(R.string.Podcast13658_activity_title);
-    	return analytics;
+    	return getString(R.string.Podcast13658_activity_title);
     }
     
 	@Override
@@ -1771,8 +1770,7 @@ public class Podcast13658_Episode extends MivorioActivity
     	{
             stopBlinking();
             // Show status as "Paused"
-            CacheItem.CacheStatus status1 = CacheItem.CacheStatus.PAUSED;
-            setStatusText(status1);
+            setStatusText(CacheItem.CacheStatus.PAUSED);
     	}
     	else if (state == AudioService.PlaybackState.Stopped)
     	{
@@ -2230,8 +2228,7 @@ public class Podcast13658_Episode extends MivorioActivity
                     {
                         stopBlinking();
                         // Show status as "Paused"
-                        CacheItem.CacheStatus status1 = CacheItem.CacheStatus.PAUSED;
-                        setStatusText(status1);
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped)
                     {

@@ -78,8 +78,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
 	public static String getActionPrefix() {
-		String prefix = "com.mivorio.dev430593.app453820.Podcast13658.PlaylistManager.";
-		return prefix;
+		return "com.mivorio.dev430593.app453820.Podcast13658.PlaylistManager.";
 	}
 	
     static Intent createLoadIntent(Context context, String filename) {
@@ -477,8 +476,7 @@ public class Podcast13658_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper wrapper) {
-		boolean expanding = getStatus(wrapper) == PlaylistStatus.EXPANDING;
-		return expanding;
+		return getStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -487,13 +485,11 @@ public class Podcast13658_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = getStatus(wrapper);
-		boolean loadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return loadingOrExpanding;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = getStatus(wrapper);
-		boolean savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return savingOrExpanding;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }

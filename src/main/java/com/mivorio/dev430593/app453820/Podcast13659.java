@@ -337,8 +337,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		// With flags 0, an existing PendingIntent that has the same request code and an equal
 		// intent is reused without its extras being updated. Callers pass a fresh
 		// RequestCodes.next() for each use so the track index and title stay current.
-		final PendingIntent intent = PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, selectedTrack, title), 0);
-		return intent;
+		return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, selectedTrack, title), 0);
 	}
 
 	/**
@@ -1130,9 +1129,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 	{
 		// A missing TelephonyManager counts as having telephony, so the ringtone is still allowed.
 		final TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		final boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return result;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted()

@@ -1612,8 +1612,7 @@ public class Podcast13659_Episode extends MivorioActivity {
                     // A state change for any other track shows this one as not playing, with
                     // progress reset to 0:00.
                     resetProgress();
-                    final boolean isPlaying = false;
-                    updatePlayPauseButtons(isPlaying);
+                    updatePlayPauseButtons(false);
                     startBlinking();
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED".equals(action)) {

@@ -1281,12 +1281,10 @@ public class Podcast13660 extends MivorioActivity implements
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null
                         ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;

@@ -1217,8 +1217,7 @@ public class Podcast13660_Episode extends MivorioActivity {
             if (item != null) {
                 if (item.isAsset() || item.isLocalFile() || item.isLiveStream() || !item.isRemote()) {
                     Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    int pos = trackIndex;
-                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", pos);
+                    startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                     startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                     // Playback starts at the seek bar's position, and that position is also stored
                     // for the URL. Example: a bar at 90000 sends SEEK_TO 90000 and saves 90000.
@@ -1233,8 +1232,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         if (cacheService.isDownloaded(item.uri)) {
                             Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            int pos = trackIndex;
-                            startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", pos);
+                            startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                             startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
@@ -1248,8 +1246,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                         } else {
                             if (mode == PlayMode.STREAM) {
                                 Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                int pos = trackIndex;
-                                startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", pos);
+                                startIntent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
                                 startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 startIntent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", seekTo);
@@ -1880,8 +1877,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 			// Play follows the preferred mode, which may start a download instead of streaming.
 			case 15: // Play
 			{
-				PlayMode newMode = playerMode;
-				startPlayback(newMode);
+				startPlayback(playerMode);
 				// Analytics
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast13660");

@@ -1463,8 +1463,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 				String title = getTitle ().toString ();
 				if ( playlist != null ) {
 					String shareText = "";
-					Playlist currentPlaylist = playlist;
-					AudioItem audioItem = currentPlaylist.getItem ( trackIndex );
+					AudioItem audioItem = playlist.getItem ( trackIndex );
 					if ( audioItem != null ) {
 						shareText = audioItem.title;
 

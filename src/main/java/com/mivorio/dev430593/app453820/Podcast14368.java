@@ -1065,12 +1065,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.indicator_shuffle: {
                 if ((this.playlist != null ? this.playlist.shuffleMode : this.getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
-                    final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     break;
                 }
-                final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.indicator_repeat: {

@@ -616,9 +616,7 @@ public class Podcast14429 extends MivorioActivity
     private boolean isCellular() {
         TelephonyManager tm = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
 
-        boolean isCellular = tm == null || tm.getPhoneType() != 0;
-
-        return isCellular;
+        return tm == null || tm.getPhoneType() != 0;
     }
 
     @Override
@@ -2427,8 +2425,7 @@ public class Podcast14429 extends MivorioActivity
             } else {
                 result = false;
             }
-            Object o = result;
-            return o;
+            return result;
         }
 
         @Override

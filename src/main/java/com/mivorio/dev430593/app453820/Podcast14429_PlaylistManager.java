@@ -237,9 +237,8 @@ public class Podcast14429_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
             	String filename = intent.getStringExtra(Podcast14429_PlaylistManager.EXTRA_FILENAME);
-            	Playlist playlist = loadedPlaylist;
             	// With no loaded playlist or no filename, this only reports ERROR_SAVING.
-            	savePlaylist(playlist, filename);
+            	savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

@@ -1182,8 +1182,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                 }
                 return true;
             case CONTEXTMENU_STREAM:
-                PlayMode playMode = PlayMode.STREAM;
-                playTrack(playMode);
+                playTrack(PlayMode.STREAM);
                 break;
             case CONTEXTMENU_REWIND:
                 // Rewinding seeks the service to 0 and clears the stored position of the
@@ -1980,8 +1979,7 @@ public class Podcast15308_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
                 // Playback errors are shown only while the audio service is bound.
                 if (audioService != null) {
-                    CacheStatus cacheStatus = CacheStatus.ERROR;
-                    setStatusText(cacheStatus);
+                    setStatusText(CacheStatus.ERROR);
                 }
             }
         }
@@ -2013,8 +2011,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                     if (url.equals(getCurrentUrl())) {
                         hideDownloadProgress();
                         updateOptionsMenu();
-                        CacheStatus cacheStatus = CacheStatus.DOWNLOADED;
-                        setStatusText(cacheStatus);
+                        setStatusText(CacheStatus.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
                             // When the service holds this track, its current position is stored
                             // together with DOWNLOADED. Otherwise only the status changes, and the
@@ -2063,11 +2060,8 @@ public class Podcast15308_Episode extends MivorioActivity {
                             }, 4500);
                         }
 
-                        int duration = Toast.LENGTH_LONG;
-
                         // toast the delete notice
-                        Toast toast = Toast.makeText(Podcast15308_Episode.this, context.getString(R.string.downloaded_file_deleted), duration);
-                        toast.show();
+                        Toast.makeText(Podcast15308_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)) {

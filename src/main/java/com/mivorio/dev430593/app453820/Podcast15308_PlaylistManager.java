@@ -223,8 +223,7 @@ public class Podcast15308_PlaylistManager extends IntentService {
                 this.setStatus( PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.id;
-                    errorPlaylistId = playlistId;
+                    errorPlaylistId = playlist.id;
                     // A missing id extra gives 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four ids must be supplied.
                     final int resFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
