@@ -975,7 +975,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as voice capable. Only a phone type of 0 blocks
 		// setting a ringtone.
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted()
@@ -1641,10 +1641,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			MenuItem menuitem = menu.findItem(R.id.share);
 			if (menuitem != null)
 			{
-				menuitem.setShowAsAction(2);
+				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuitem != null)
 				{
-					menuitem.setShowAsAction(2);
+					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuitem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}

@@ -616,7 +616,7 @@ public class Podcast14429 extends MivorioActivity
     private boolean isCellular() {
         TelephonyManager tm = (TelephonyManager) getSystemService( Context.TELEPHONY_SERVICE );
 
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
