@@ -22,9 +22,9 @@ final class Podcast13658DownloadListener implements Downloader.DownloadListener 
 	}
 	
 	@Override
-	public final void onError(String html, int errCode) {
+	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 keep the stream's address on the podcast. Other codes are ignored.
-		if (errCode == -3 || errCode == -1) {
+		if (code == -3 || code == -1) {
 			podcast.lastBadHtml = html;
 		}
 	}

@@ -15,10 +15,10 @@ final class Podcast13659DownloadListener implements Downloader.DownloadListener 
 	}
 
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onError(final String html, final int code) {
 		// Only error codes -3 and -1 keep the stream address in lastBadHtml; other codes are ignored.
-		if (n == -3 || n == -1) {
-			this.owner.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = html;
 		}
 	}
 }

@@ -15,11 +15,11 @@ final class Podcast14199DownloadListener implements Downloader.DownloadListener 
     }
 
     @Override
-    public final void onError(String s, int k) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the stream's address in lastBadHtml. Other failure codes are
         // ignored.
-        if (k == -3 || k == -1) {
-            this.outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = html;
         }
     }
 }

@@ -12,13 +12,13 @@ final class Podcast14368DownloadListener implements Downloader.DownloadListener 
   }
 
   @Override
-  public final void onError( String s, int i ) {
+  public final void onError( String html, int code ) {
     // Only codes -3 and -1 record the stream address. Other error codes are ignored and leave any
     // earlier address in place.
-    if ( i == -3 ) {
-      activity.lastBadHtml = s;
-    } else if ( i == -1 ) {
-      activity.lastBadHtml = s;
+    if ( code == -3 ) {
+      activity.lastBadHtml = html;
+    } else if ( code == -1 ) {
+      activity.lastBadHtml = html;
     }
   }
 

@@ -21,11 +21,11 @@ final class Podcast14429DownloadListener implements Downloader.DownloadListener
      * Only error codes -3 and -1 keep the stream address as lastBadHtml. Other codes are dropped.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = html;
         }
     }
 }

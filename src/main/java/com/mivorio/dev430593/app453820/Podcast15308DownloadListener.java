@@ -21,12 +21,12 @@ final class Podcast15308DownloadListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// Only codes -3 and -1 keep the stream address in lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			podcast.lastBadHtml = s;
+			podcast.lastBadHtml = html;
 		}
 	}
 }

@@ -12,9 +12,9 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onError(final String html, final int numBytesResponse) {
+    public final void onError(final String html, final int code) {
         // Only these two values keep the stream's address in owner.lastBadHtml; all other values are ignored.
-        if (numBytesResponse == -3 || numBytesResponse == -1) {
+        if (code == -3 || code == -1) {
             owner.lastBadHtml = html;
         }
     }

@@ -11,11 +11,11 @@ final class StreamInfoDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public void onError(String error, int connectionResponse) {
+	public void onError(String html, int code) {
 		// The stream's address is kept on the owner only for these two response codes, so it is
 		// not asked again. Other errors are ignored.
-		if (connectionResponse == -3 || connectionResponse == -1) {
-			owner.lastBadHtml = error;
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = html;
 		}
 	}
 

@@ -16,9 +16,9 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorNo) {
+	public final void onError(String html, int code) {
 		// Only error codes -1 and -3 keep the stream's address on the activity. Every other code is ignored.
-		switch (errorNo) {
+		switch (code) {
 		case -3:
 		case -1:
 			this.outer.lastHtml = html;
