@@ -22,9 +22,9 @@ final class Podcast13658DownloadListener implements Downloader.DownloadListener 
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
-		// Only error codes -3 and -1 keep the stream's address on the podcast. Other codes are ignored.
-		if (code == -3 || code == -1) {
+	public final void onError(String html, int errCode) {
+		// Only ERROR_HTTP_STATUS and ERROR_BAD_PAGE keep the stream's address on the podcast. Other codes are ignored.
+		if (errCode == Downloader.ERROR_HTTP_STATUS || errCode == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = html;
 		}
 	}

@@ -16,8 +16,8 @@ final class Podcast13659DownloadListener implements Downloader.DownloadListener 
 
 	@Override
 	public final void onError(final String html, final int code) {
-		// Only error codes -3 and -1 keep the stream address in lastBadHtml; other codes are ignored.
-		if (code == -3 || code == -1) {
+		// Only ERROR_HTTP_STATUS and ERROR_BAD_PAGE keep the stream address in lastBadHtml; other codes are ignored.
+		if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
 			this.owner.lastBadHtml = html;
 		}
 	}

@@ -16,9 +16,9 @@ final class Podcast14199DownloadListener implements Downloader.DownloadListener 
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the stream's address in lastBadHtml. Other failure codes are
-        // ignored.
-        if (code == -3 || code == -1) {
+        // Only ERROR_HTTP_STATUS and ERROR_BAD_PAGE keep the stream's address in lastBadHtml. Other
+        // failure codes are ignored.
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
             this.outer.lastBadHtml = html;
         }
     }

@@ -13,11 +13,11 @@ final class Podcast14368DownloadListener implements Downloader.DownloadListener 
 
   @Override
   public final void onError( String html, int code ) {
-    // Only codes -3 and -1 record the stream address. Other error codes are ignored and leave any
-    // earlier address in place.
-    if ( code == -3 ) {
+    // Only ERROR_HTTP_STATUS and ERROR_BAD_PAGE record the stream address. Other error codes are
+    // ignored and leave any earlier address in place.
+    if ( code == Downloader.ERROR_HTTP_STATUS ) {
       activity.lastBadHtml = html;
-    } else if ( code == -1 ) {
+    } else if ( code == Downloader.ERROR_BAD_PAGE ) {
       activity.lastBadHtml = html;
     }
   }

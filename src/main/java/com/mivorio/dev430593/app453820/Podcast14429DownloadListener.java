@@ -23,7 +23,7 @@ final class Podcast14429DownloadListener implements Downloader.DownloadListener
     @Override
     public final void onError(String html, int code)
     {
-        if (code == -3 || code == -1)
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE)
         {
             outer.lastBadHtml = html;
         }

@@ -23,8 +23,8 @@ final class Podcast15308DownloadListener
 	@Override
 	public final void onError(String html, int code)
 	{
-		// Only codes -3 and -1 keep the stream address in lastBadHtml. Other codes are ignored.
-		if (code == -3 || code == -1)
+		// Only ERROR_HTTP_STATUS and ERROR_BAD_PAGE keep the stream address in lastBadHtml. Other codes are ignored.
+		if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE)
 		{
 			podcast.lastBadHtml = html;
 		}

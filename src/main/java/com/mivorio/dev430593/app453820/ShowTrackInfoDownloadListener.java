@@ -14,7 +14,7 @@ final class ShowTrackInfoDownloadListener implements Downloader.DownloadListener
     @Override
     public final void onError(final String html, final int code) {
         // Only these two values keep the stream's address in owner.lastBadHtml; all other values are ignored.
-        if (code == -3 || code == -1) {
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
             owner.lastBadHtml = html;
         }
     }

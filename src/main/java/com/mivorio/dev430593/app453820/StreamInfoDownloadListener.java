@@ -14,7 +14,7 @@ final class StreamInfoDownloadListener implements Downloader.DownloadListener {
 	public void onError(String html, int code) {
 		// The stream's address is kept on the owner only for these two response codes, so it is
 		// not asked again. Other errors are ignored.
-		if (code == -3 || code == -1) {
+		if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -17,10 +17,10 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only error codes -1 and -3 keep the stream's address on the activity. Every other code is ignored.
+		// Only ERROR_BAD_PAGE and ERROR_HTTP_STATUS keep the stream's address on the activity. Every other code is ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case Downloader.ERROR_HTTP_STATUS:
+		case Downloader.ERROR_BAD_PAGE:
 			this.outer.lastHtml = html;
 			return;
 		default:
