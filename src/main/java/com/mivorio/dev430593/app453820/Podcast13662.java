@@ -273,16 +273,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	};
 
 	/**
-	 * j is the request code of the PendingIntent. Callers pass a fresh value from
+	 * requestCode is the request code of the PendingIntent. Callers pass a fresh value from
 	 * RequestCodes.next() for each download.
 	 */
-	static PendingIntent buildPlayPendingIntent(Context context, Playlist p, int i, String s, int j)
+	static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
 	{
 		Intent intent;
-		PendingIntent pendingintent;
-		intent = buildPlayIntent(context, p, i, s);
-		pendingintent = PendingIntent.getService(context, j, intent, 0);
-		return pendingintent;
+		PendingIntent pendingIntent;
+		intent = buildPlayIntent(context, playlist, trackIndex, title);
+		pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
+		return pendingIntent;
 	}
 
 	/**
@@ -290,22 +290,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 * playlist file gets a fresh request code from RequestCodes.next() so earlier pending intents
 	 * are not matched and reused.
 	 */
-	private static Intent buildPlayIntent(Context context, Playlist playlist1, int i, String s)
+	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
 	{
 		Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, context, AudioService.class);
-		intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
+		intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-		if (playlist1 != null)
+		if (playlist != null)
 		{
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist1.id);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast13662_PlaylistManager.getPrefix());
-		if (s != null && !s.isEmpty())
+		if (title != null && !title.isEmpty())
 		{
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", s);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", title);
 		}
-		Intent intent1 = Podcast13662_PlaylistManager.createLoadIntent(context, "Podcast13662_playlist.json");
-		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
+		Intent loadIntent = Podcast13662_PlaylistManager.createLoadIntent(context, "Podcast13662_playlist.json");
+		intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -314,76 +314,76 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 * an album "B" it gives "T (B) <uri>". With an empty title the text is just the uri, and with
 	 * neither it is an empty string. The result is always wrapped in R.string.listening_to.
 	 */
-	private String describeTrack(AudioItem audioitem)
+	private String describeTrack(AudioItem track)
 	{
-		String s = "";
-		if (audioitem != null)
+		String description = "";
+		if (track != null)
 		{
-			String s0 = audioitem.title;
-			if (s0 != null && s0.length() > 0)
+			String title = track.title;
+			if (title != null && title.length() > 0)
 			{
-				String s1 = audioitem.artist;
-				String s2 = audioitem.album;
-				String s3 = audioitem.date;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
-				if (s1 != null && s1.length() > 0)
-					flag = true;
+				String artist = track.artist;
+				String album = track.album;
+				String date = track.date;
+				boolean hasArtist;
+				boolean hasAlbum;
+				boolean hasDate;
+				if (artist != null && artist.length() > 0)
+					hasArtist = true;
 				else
-					flag = false;
-				if (s2 != null && s2.length() > 0)
-					flag1 = true;
+					hasArtist = false;
+				if (album != null && album.length() > 0)
+					hasAlbum = true;
 				else
-					flag1 = false;
-				if (s3 != null && s3.length() > 0)
-					flag2 = true;
+					hasAlbum = false;
+				if (date != null && date.length() > 0)
+					hasDate = true;
 				else
-					flag2 = false;
-				if (flag || flag1 || flag2)
+					hasDate = false;
+				if (hasArtist || hasAlbum || hasDate)
 				{
-					String s4 = s0 + " (";
-					if (flag)
+					String titleWithDetails = title + " (";
+					if (hasArtist)
 					{
-						String s5 = s4 + s1;
-						s4 = flag1 ? s5 + ", " + s2 : s5;
-						if (flag2)
-							s4 = s4 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+						String withArtist = titleWithDetails + artist;
+						titleWithDetails = hasAlbum ? withArtist + ", " + album : withArtist;
+						if (hasDate)
+							titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
 					}
 					else
-					if (!flag1)
+					if (!hasAlbum)
 					{
-						if (flag2)
-							s4 = s4 + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+						if (hasDate)
+							titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
 					}
 					else
 					{
-						s4 = s4 + s2;
-						if (flag2)
-							s4 = s4 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+						titleWithDetails = titleWithDetails + album;
+						if (hasDate)
+							titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
 					}
-					s0 = s4 + ")";
+					title = titleWithDetails + ")";
 				}
-				// s0 is never empty here, so a space always separates the title part from the uri.
-				s = (s0.length() > 0 ? s0 + " " : s0) + audioitem.uri;
+				// title is never empty here, so a space always separates the title part from the uri.
+				description = (title.length() > 0 ? title + " " : title) + track.uri;
 			} else
 			{
-				String uri = audioitem.uri;
+				String uri = track.uri;
 				if (uri != null && uri.length() > 0)
-					s = audioitem.uri;
+					description = track.uri;
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
-	 * i is the request code (1, 2 or 3) and j the track index. Both are kept in fields until the
+	 * requestCode is the request code (1, 2 or 3) and trackIndex the track index. Both are kept in fields until the
 	 * permission result arrives, and -1 in either means nothing is pending.
 	 */
-	private void requestStoragePermission(int i, int j)
+	private void requestStoragePermission(int requestCode, int trackIndex)
 	{
-		pendingRequestCode = i;
-		pendingItemId = j;
+		pendingRequestCode = requestCode;
+		pendingItemId = trackIndex;
 		// If permission is already held, the ringtone is set at once and the pending fields are
 		// cleared below.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -393,11 +393,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface dialoginterface, int k)
+					public final void onClick(DialogInterface dialog, int which)
 					{
 						// Only the positive button goes on to the system request. The negative
 						// button, any other button and cancel all clear the pending request.
-						switch (k)
+						switch (which)
 						{
 						case -1:
 							ActivityCompat.requestPermissions(Podcast13662.this, new String[] {
@@ -416,7 +416,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface dialoginterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
 						pendingItemId = -1;
@@ -427,24 +427,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			{
 				ActivityCompat.requestPermissions(this, new String[] {
 					"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, i);
+				}, requestCode);
 			}
 			return;
 		}
 		// Request codes map to ringtone types: 1 to 1 (ringtone), 2 to 2 (notification sound), 3
 		// to 4 (alarm sound), matching getRingtoneLabel.
-		switch (i)
+		switch (requestCode)
 		{
 		case 1:
-			setRingtone(j, 1);
+			setRingtone(trackIndex, 1);
 			break;
 
 		case 2:
-			setRingtone(j, 2);
+			setRingtone(trackIndex, 2);
 			break;
 
 		case 3:
-			setRingtone(j, 4);
+			setRingtone(trackIndex, 4);
 			break;
 
 		default:
@@ -454,11 +454,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		pendingItemId = -1;
 	}
 
-	private void loadPlaylist(long l)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.action.LOAD", null, this, Podcast13662_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast13662_playlist.json");
-		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -487,49 +487,49 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			});
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
-			playlist.shuffleMode = shufflemode;
-		if (s != null && s.length() > 0)
+			playlist.shuffleMode = shuffleMode;
+		if (message != null && message.length() > 0)
 		{
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
 		if (audioService != null)
-			audioService.setRepeatMode(repeatmode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.repeatMode = repeatmode;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
-		if (sharedpreferences != null)
+			playlist.repeatMode = repeatMode;
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (preferences != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
 				// The mode is stored by enum name, so renaming a RepeatMode constant changes what
 				// is read back.
-				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
 		// The Toast is created once and reused, so quick repeated changes replace the text instead
 		// of stacking toasts.
-		if (s != null && s.length() > 0 && s != null && s.length() > 0)
+		if (message != null && message.length() > 0 && message != null && message.length() > 0)
 		{
 			if (toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null)
 			{
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -537,34 +537,34 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private void applyStreamInfo(AudioItem track, StreamInfo info)
 	{
-		String s1;
+		String shoutcastText;
 		// Title example with a note "N": "T", two line separators, then "N". Without a note it is
 		// the bare title. Artist, album and year are blanked so those rows are hidden.
 		if (info != null && info != StreamInfo.empty())
 		{
-			String s = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + s + s + info.getSongTitle() : track.title;
-			s1 = new StringBuilder()
-				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(s)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(s)
+			String lineSeparator = System.getProperty("line.separator");
+			trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
+			shoutcastText = new StringBuilder()
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
+				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
 		} else
 		{
 			trackInfoTitle = track.title;
-			s1 = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = s1;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = track.description;
 	}
 
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private static boolean hasPlayerControls()
@@ -572,35 +572,35 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		return false;
 	}
 
-	private boolean cachedFileExists(AudioCacheService cacheService, String s)
+	private boolean cachedFileExists(AudioCacheService cacheService, String fileName)
 	{
-		return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewBadHtml(String s)
+	private boolean isNewBadHtml(String html)
 	{
-		return s != null && !s.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private static String formatPosition(int i)
+	private static String formatPosition(int position)
 	{
-		return TimeFormatter.formatTime(i);
+		return TimeFormatter.formatTime(position);
 	}
 
 	/**
 	 * Asks for the system write-settings screen. Its result comes back to onActivityResult with
 	 * request code 50, which then continues with the storage permission.
 	 */
-	private void requestWriteSettings(int i, int j)
+	private void requestWriteSettings(int requestCode, int trackIndex)
 	{
-		pendingRequestCode = i;
-		pendingItemId = j;
+		pendingRequestCode = requestCode;
+		pendingItemId = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface dialoginterface, int k)
+			public final void onClick(DialogInterface dialog, int which)
 			{
-				switch (k)
+				switch (which)
 				{
 				case -1:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -619,7 +619,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		}, new DialogInterface.OnCancelListener() {
 
 			@Override
-			public final void onCancel(DialogInterface dialoginterface)
+			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
 				pendingItemId = -1;
@@ -647,22 +647,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					// up in the new list, first as an item and then by uri. For example, a
 					// re-expanded list where the episode moved from 3 to 5 resumes at 5. An index
 					// that is not valid in the new list is left unset.
-					int n = oldPlaylist.getCurrentIndex();
-					if (n == -1 || !AudioItem.areSame(oldPlaylist.getItem(n), audioService.getCurrentItem()))
+					int index = oldPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							n = newPlaylist.indexOf(item);
-							if (n == -1)
-								n = newPlaylist.indexOf(item.uri);
+							index = newPlaylist.indexOf(item);
+							if (index == -1)
+								index = newPlaylist.indexOf(item.uri);
 						} else
 						{
-							n = -1;
+							index = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(n))
-						newPlaylist.setCurrentIndex(n);
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
 				}
 				// Copying the service's playback state lets the new list show the same playing or
 				// paused marker.
@@ -673,13 +673,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		}
 	}
 
-	private void showStatus(String s)
+	private void showStatus(String status)
 	{
-		statusText = s;
+		statusText = status;
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(status);
 	}
 
 	private static boolean showsNowPlayingText()
@@ -691,31 +691,31 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 * Sets the playlist index even when no adapter or service is available, so the list still
 	 * shows the selection.
 	 */
-	private void playTrack(int i)
+	private void playTrack(int trackIndex)
 	{
 		if (playlist != null)
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioitem;
+		AudioItem track;
 		if (adapter != null)
-			audioitem = adapter.getItem(i);
+			track = adapter.getItem(trackIndex);
 		else
-			audioitem = null;
-		if (audioitem != null && audioService != null)
+			track = null;
+		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null)
 			{
 				// Saved progress of 0 or more is passed as SEEK_TO so playback resumes where it
 				// stopped. A negative value means there is nothing to resume.
-				int j = cacheService.getProgress(audioitem.uri);
-				if (j >= 0)
+				int progress = cacheService.getProgress(track.uri);
+				if (progress >= 0)
 				{
-					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", j);
+					intent.putExtra("com.mivorio.dev430593.app453820.extra.SEEK_TO", progress);
 				}
 			}
 			startService(intent);
@@ -735,11 +735,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
 	 * for type 1 (ringtone) a voice-capable device. The first failure shows a toast and stops.
 	 */
-	private void setRingtone(int i, int j)
+	private void setRingtone(int trackIndex, int ringtoneType)
 	{
 		if (!isStorageMounted())
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(j)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist == null)
@@ -747,29 +747,29 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem audioitem = null;
-		if (playlist.isValidIndex(i))
-			audioitem = playlist.getItem(i);
-		if (audioitem == null)
+		AudioItem track = null;
+		if (playlist.isValidIndex(trackIndex))
+			track = playlist.getItem(trackIndex);
+		if (track == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioitem.isLiveStream())
+		if (track.isLiveStream())
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(j)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!isVoiceCapable() && j == 1)
+		if (!isVoiceCapable() && ringtoneType == 1)
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		} else
 		{
 			Intent intent = new Intent(this, SetRingtoneService.class);
-			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", audioitem);
+			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", track);
 			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", j);
+			intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 			return;
 		}
@@ -785,27 +785,27 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		return Playlist.RepeatMode.OFF;
 	}
 
-	private String getRingtoneLabel(int i)
+	private String getRingtoneLabel(int ringtoneType)
 	{
-		int j;
-		switch (i)
+		int labelId;
+		switch (ringtoneType)
 		{
 		case 1:
-			j = R.string.ringtone;
+			labelId = R.string.ringtone;
 			break;
 
 		case 2:
-			j = R.string.notification_sound;
+			labelId = R.string.notification_sound;
 			break;
 
 		case 4:
-			j = R.string.alarm_sound;
+			labelId = R.string.alarm_sound;
 			break;
 
 		default:
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
 		}
-		return getString(j);
+		return getString(labelId);
 	}
 
 	private static boolean isAutoPlayEnabled()
@@ -865,18 +865,18 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. The requested track is cleared either way.
-				if (audioService.isStopped() || audioService.isPaused() && !flag1)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else
 			{
 				if (!playOnConnect)
 					return;
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !flag)
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			}
 			playOnConnect = false;
@@ -885,39 +885,39 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shufflemode = null;
-		if (shufflemode == null)
+		Playlist.ShuffleMode shuffleMode = null;
+		if (shuffleMode == null)
 			if (playlist != null)
 			{
-				shufflemode = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else
 			if (audioService != null)
 			{
-				shufflemode = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else
 			{
-				shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
-		return shufflemode;
+		return shuffleMode;
 	}
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences sharedpreferences = getPreferences(0);
-		if (sharedpreferences != null)
+		SharedPreferences preferences = getPreferences(0);
+		if (preferences != null)
 		{
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 		}
 	}
 
-	private void setCurrentTime(String s)
+	private void setCurrentTime(String time)
 	{
 		if (currentTimeView == null)
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(time);
 	}
 
 	/**
@@ -928,16 +928,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	{
 		if (layoutManager != null)
 		{
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1)
-				i = 0;
-			SharedPreferences sharedpreferences = getPreferences(0);
-			if (sharedpreferences != null)
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1)
+				listIndex = 0;
+			SharedPreferences preferences = getPreferences(0);
+			if (preferences != null)
 			{
-				SharedPreferences.Editor editor = sharedpreferences.edit();
+				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
@@ -972,10 +972,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private boolean isVoiceCapable()
 	{
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as voice capable. Only a phone type of 0 blocks
 		// setting a ringtone.
-		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted()
@@ -989,16 +989,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	 */
 	private void startRefreshProgress()
 	{
-		boolean flag;
+		boolean startWhenReady;
 		if (refreshItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshItem);
-			flag = false;
+			startWhenReady = false;
 		} else
 		{
-			flag = true;
+			startWhenReady = true;
 		}
-		progressWhenReady = flag;
+		progressWhenReady = startWhenReady;
 	}
 
 	private void stopRefreshProgress()
@@ -1031,91 +1031,91 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist == null || !playlist.isValidIndex(i))
+		if (playlist == null || !playlist.isValidIndex(position))
 			return;
-		AudioItem audioitem = playlist.getItem(i);
-		if (audioitem != null)
-			contextmenu.setHeaderTitle(audioitem.title);
+		AudioItem track = playlist.getItem(position);
+		if (track != null)
+			menu.setHeaderTitle(track.title);
 		else
-			contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
-		contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			menu.setHeaderTitle(R.string.audio_context_menu_title);
+		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		if (cacheService != null)
 		{
 			boolean isCurrent = true;
 			// Download, cancel and stream actions appear only for remote, non-local tracks that
 			// are not yet downloaded. Other tracks get plain play, pause, stop and delete.
-			if (audioitem != null && audioitem.isRemote() && !audioitem.isLocalFile() && !cacheService.isDownloaded(audioitem.uri))
+			if (track != null && track.isRemote() && !track.isLocalFile() && !cacheService.isDownloaded(track.uri))
 			{
 				if (downloadsEnabled)
 				{
-					String s = audioitem.uri;
+					String uri = track.uri;
 					CacheItem.CacheStatus status;
-					boolean flag1;
+					boolean canDownload;
 					// Download is offered unless the track is queued, downloading, downloaded or
 					// playing. Download-and-play is additionally withheld while it streams.
-					if (cacheService != null && (status = cacheService.getState(s)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING)
-						flag1 = true;
+					if (cacheService != null && (status = cacheService.getState(uri)) != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING)
+						canDownload = true;
 					else
-						flag1 = false;
-					if (flag1)
+						canDownload = false;
+					if (canDownload)
 					{
-						if (cacheService.getState(audioitem.uri) != CacheItem.CacheStatus.STREAMING)
-							contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-						contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+						if (cacheService.getState(track.uri) != CacheItem.CacheStatus.STREAMING)
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
-				if (cacheService != null && cacheService.getState(audioitem.uri) == CacheItem.CacheStatus.DOWNLOADING)
-					contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-				String s1 = audioitem.uri;
+				if (cacheService != null && cacheService.getState(track.uri) == CacheItem.CacheStatus.DOWNLOADING)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				String streamUri = track.uri;
 				CacheItem.CacheStatus streamStatus;
-				boolean flag4;
-				if (cacheService != null && (streamStatus = cacheService.getState(s1)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING)
-					flag4 = true;
+				boolean canStream;
+				if (cacheService != null && (streamStatus = cacheService.getState(streamUri)) != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING)
+					canStream = true;
 				else
-					flag4 = false;
-				if (flag4)
-					contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
-				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(i))
+					canStream = false;
+				if (canStream)
+					menu.add(14, position, 0, R.string.audio_context_menu_stream);
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
 					isCurrent = false;
 				if (isCurrent && audioService.isPlaying())
-					contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				// Rewind shows for the current track when the player position is above 0, and for
 				// other tracks when saved progress is above 0.
 				if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
-						contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else
-				if (cacheService.getProgress(audioitem.uri) > 0)
-					contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+				if (cacheService.getProgress(track.uri) > 0)
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 			}
 			else
 			{
-				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(i))
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
 					isCurrent = false;
-				AudioService.PlaybackState playbackstate = playlist.playbackState;
-				if (!isCurrent || playbackstate != AudioService.PlaybackState.Playing)
-					contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+				AudioService.PlaybackState playbackState = playlist.playbackState;
+				if (!isCurrent || playbackState != AudioService.PlaybackState.Playing)
+					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				if (isCurrent)
 				{
-					if (playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing)
-						contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-					if (playbackstate != AudioService.PlaybackState.Stopped)
-						contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+					if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					if (playbackState != AudioService.PlaybackState.Stopped)
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
-						contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else
-				if (cacheService.getProgress(audioitem.uri) > 0)
-					contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
-				if (audioitem != null && cacheService.isDownloaded(audioitem.uri))
-					contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+				if (cacheService.getProgress(track.uri) > 0)
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				if (track != null && cacheService.isDownloaded(track.uri))
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 		if (shareEnabled)
-			contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 	}
 
 	@Override
@@ -1161,11 +1161,11 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	public void onActivityResult(int i, int j, Intent intent)
+	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// Continues only when write-settings was granted and a request is still pending. A denial
 		// clears the pending fields so a later result cannot act on a stale track.
-		if (i == 50)
+		if (requestCode == 50)
 			if (canWriteSettings())
 			{
 				if (pendingRequestCode != -1 && pendingItemId != -1)
@@ -1175,7 +1175,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				pendingRequestCode = -1;
 				pendingItemId = -1;
 			}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1189,8 +1189,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	{
 		if (view == null)
 			return;
-		int i = view.getId();
-		if (i == R.id.play) {
+		int id = view.getId();
+		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
@@ -1203,15 +1203,15 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Play", "Podcast13662");
 			}
-		} else if (i == R.id.pause) {
+		} else if (id == R.id.pause) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
-		} else if (i == R.id.stop) {
+		} else if (id == R.id.stop) {
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
-		} else if (i == R.id.prev) {
+		} else if (id == R.id.prev) {
 			// If the service plays this playlist, the service moves tracks. Otherwise only the
 			// local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
@@ -1224,7 +1224,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.next) {
+		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
@@ -1235,13 +1235,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (i == R.id.indicator_shuffle) {
+		} else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
-		} else if (i == R.id.indicator_repeat) {
+		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : defaultRepeatMode();
 			switch (repeatmode) {
 			case OFF:
@@ -1260,24 +1260,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem menuitem)
+	public boolean onContextItemSelected(MenuItem item)
 	{
-		int itemId = menuitem.getItemId();
+		int itemId = item.getItemId();
 		// An item id of -1 carries no track index and goes to the default handling.
 		if (itemId == -1)
 		{
-			return super.onContextItemSelected(menuitem);
+			return super.onContextItemSelected(item);
 		}
-		int groupId = menuitem.getGroupId();
+		int groupId = item.getGroupId();
 		// Group 6 shows the track info dialog.
 		if (groupId == 6)
 		{
 			if (playlist != null)
 			{
-				AudioItem audioitem = playlist.getItem(itemId);
-				if (audioitem != null)
+				AudioItem track = playlist.getItem(itemId);
+				if (track != null)
 				{
-					pendingTrack = audioitem;
+					pendingTrack = track;
 					showDialog(3);
 				}
 			}
@@ -1321,14 +1321,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem audioitem = playlist.getItem(itemId);
-					if (audioitem != null)
+					AudioItem track = playlist.getItem(itemId);
+					if (track != null)
 					{
-						String s = describeTrack(audioitem);
-						String s1 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : s;
+						String description = describeTrack(track);
+						String shareText = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : description;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", s1);
+						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else
 					{
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1345,27 +1345,27 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		case 11:
 			if (playlist != null)
 			{
-				AudioItem audioitem = playlist.getItem(itemId);
-				if (audioitem != null && audioitem.isRemote() && !audioitem.isLiveStream())
+				AudioItem track = playlist.getItem(itemId);
+				if (track != null && track.isRemote() && !track.isLiveStream())
 				{
 					// A fresh request code keeps each track's autoplay PendingIntent distinct, so
 					// starting a second download does not reuse the first one's intent.
-					int k = RequestCodes.next();
-					PendingIntent pendingintent = buildPlayPendingIntent(this, playlist, itemId, audioitem.title, k);
-					if (pendingintent != null)
+					int requestCode = RequestCodes.next();
+					PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, itemId, track.title, requestCode);
+					if (pendingIntent != null)
 					{
 						// With the cache service unbound, the download is requested by starting
 						// the service with an intent that carries the same autoplay PendingIntent.
 						if (cacheService != null)
 						{
-							cacheService.startDownload(audioitem.uri, false, true, pendingintent);
+							cacheService.startDownload(track.uri, false, true, pendingIntent);
 						} else
 						{
-							Intent intent1 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioitem.uri);
-							intent1.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
-							intent1.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingintent);
-							startService(intent1);
+							Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
+							downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingIntent);
+							startService(downloadIntent);
 						}
 						buildEventName();
 						getActivityTitleForAnalytics();
@@ -1381,18 +1381,18 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		case 12:
 			if (playlist != null)
 			{
-				AudioItem audioitem = playlist.getItem(itemId);
-				if (audioitem != null && audioitem.isRemote() && !audioitem.isLiveStream())
+				AudioItem track = playlist.getItem(itemId);
+				if (track != null && track.isRemote() && !track.isLiveStream())
 				{
 					if (cacheService == null)
 					{
 						Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioitem.uri);
+						intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
 						intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
 						startService(intent);
 					} else
 					{
-						cacheService.download(audioitem.uri, false);
+						cacheService.download(track.uri, false);
 					}
 				}
 			}
@@ -1401,9 +1401,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		case 13:
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem audioitem = playlist.getItem(itemId);
-				if (audioitem != null)
-					cacheService.cancelDownload(audioitem.uri);
+				AudioItem track = playlist.getItem(itemId);
+				if (track != null)
+					cacheService.cancelDownload(track.uri);
 			}
 			break;
 
@@ -1465,68 +1465,68 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem audioitem = playlist.getItem(itemId);
-				if (audioitem != null)
+				AudioItem track = playlist.getItem(itemId);
+				if (track != null)
 				{
 					if (cacheService == null)
 					{
 						Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioitem.uri);
+						intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
 						startService(intent2);
 					} else
 					{
-						cacheService.deleteFile(audioitem.uri);
+						cacheService.deleteFile(track.uri);
 					}
 				}
 			}
 			break;
 
 		default:
-			return super.onContextItemSelected(menuitem);
+			return super.onContextItemSelected(item);
 		}
 		return true;
 	}
 
 	@Override
-	public void onCreate(Bundle bundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(bundle);
+		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast13662_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		boolean flag1;
-		if (bundle != null)
+		boolean restoringDialog;
+		if (savedInstanceState != null)
 		{
 			// The keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html" and "GettingTrackInfo".
-			flag1 = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag1;
-			lastBadHtml = bundle.getString("LastBad7Html");
-			pendingTrack = bundle.getParcelable("GettingTrackInfo");
+			restoringDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringDialog;
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
-				flag1 = true;
-			trackInfoTitle = bundle.getString("TrackInfoTitle");
-			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-			trackInfoArtist = bundle.getString("TrackInfoArtist");
-			trackInfoYear = bundle.getString("TrackInfoYear");
-			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-			trackInfoDescription = bundle.getString("TrackInfoDescription");
-			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			statusText = bundle.getString("StatusText");
+				restoringDialog = true;
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				showStatus(statusText);
-			progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = bundle.getBoolean("NeedRefreshAction");
-			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else
 		{
-			flag1 = false;
+			restoringDialog = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null && bundle == null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1542,7 +1542,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				refreshNeeded = true;
 				// When restoring with the info dialog shown or an info fetch pending, the load asks
 				// for a max age of 0 instead.
-				loadPlaylist(!showingTrackInfo && !flag1 ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else
 			{
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
@@ -1559,7 +1559,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			// On a fresh start during a load, the expandable and refresh flags are computed here.
 			// After a restore they came from the bundle.
-			if (bundle == null)
+			if (savedInstanceState == null)
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast13662_track_types, R.array.Podcast13662_track_files);
 			if (Podcast13662_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
@@ -1572,19 +1572,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
-		Dialog dialog1;
-		switch (i)
+		Dialog dialog;
+		switch (id)
 		{
 		// Dialog 2 shows track info; confirming or cancelling it clears showingTrackInfo so it is
 		// not reopened after a restore.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog1 = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
-				public final void onClick(DialogInterface dialoginterface, int k)
+				public final void onClick(DialogInterface dialogInterface, int which)
 				{
 					showingTrackInfo = false;
 				}
@@ -1592,7 +1592,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public final void onCancel(DialogInterface dialoginterface)
+				public final void onCancel(DialogInterface dialogInterface)
 				{
 					showingTrackInfo = false;
 				}
@@ -1602,13 +1602,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 		case 3:
 			ProgressDialog progressdialog = new ProgressDialog(this);
-			dialog1 = progressdialog;
+			dialog = progressdialog;
 			progressdialog.setMessage(getString(R.string.getting_track_info));
 			progressdialog.setIndeterminate(true);
 			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public final void onCancel(DialogInterface dialoginterface)
+				public final void onCancel(DialogInterface dialogInterface)
 				{
 					// Cancelling the progress dialog stops the running metadata task. It does
 					// nothing if the result has already cleared metadataTask.
@@ -1625,10 +1625,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			break;
 
 		default:
-			dialog1 = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return dialog1;
+		return dialog;
 	}
 
 	@Override
@@ -1690,34 +1690,34 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem menuitem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean flag;
-		switch (menuitem.getItemId())
+		boolean handled;
+		switch (item.getItemId())
 		{
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null)
 			{
-				boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
-				int k = playlist.getCurrentIndex();
-				if (flag3 && k != -1)
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
+				if (isSamePlaylist && currentIndex != -1)
 				{
 					Intent intent = new Intent(this, Podcast13662_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("TRACK_INDEX", k);
+					intent.putExtra("TRACK_INDEX", currentIndex);
 					Podcast13662_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
-					flag = true;
+					handled = true;
 					break;
 				}
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.preferences:
 			startActivity(new Intent(this, PodcastPreferences.class));
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.refresh:
@@ -1726,17 +1726,17 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			buildEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast", "Refresh", "Podcast13662");
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 			} else
 			{
-				flag = false;
+				handled = false;
 			}
 			break;
 
@@ -1744,10 +1744,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 			} else
 			{
-				flag = false;
+				handled = false;
 			}
 			break;
 
@@ -1755,41 +1755,41 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 			} else
 			{
-				flag = false;
+				handled = false;
 			}
 			break;
 
 		case R.id.share:
-			String s = "";
+			String shareText = "";
 			// Share text prefers the service's title (ignoring the no_track placeholder) plus the
 			// current uri. It then falls back to the playlist's current item, and to the display
 			// name when both give nothing.
 			if (audioService != null && audioService.isActive())
 			{
-				String s1 = audioService.getNowPlayingText();
-				if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-					s = getString(R.string.listening_to, s1);
-				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null)
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+					shareText = getString(R.string.listening_to, nowPlaying);
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (s.length() > 0)
-						s = s + " ";
-					s = s + audioitem.uri;
+					if (shareText.length() > 0)
+						shareText = shareText + " ";
+					shareText = shareText + currentItem.uri;
 				}
 			} else
 			if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				s = describeTrack(playlist.getCurrentItem());
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
-			String s2 = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : s;
-			Intent intent1 = new Intent("android.intent.action.SEND");
-			intent1.setType("text/plain");
-			intent1.putExtra("android.intent.extra.TEXT", s2);
-			startActivity(intent1);
-			flag = true;
+			String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : shareText;
+			Intent shareIntent = new Intent("android.intent.action.SEND");
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra("android.intent.extra.TEXT", text);
+			startActivity(shareIntent);
+			handled = true;
 			break;
 
 		case R.id.stop:
@@ -1797,21 +1797,21 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			{
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
-			flag = true;
+			handled = true;
 			break;
 
 		case R.id.shuffle_mode_off:
 		case R.id.shuffle_mode_on:
-			flag = playlist != null;
-			if (flag)
-				setShuffleMode(menuitem.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+			handled = playlist != null;
+			if (handled)
+				setShuffleMode(item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 		default:
-			flag = false;
+			handled = false;
 			break;
 		}
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1823,29 +1823,29 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog1)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(i, dialog1);
-		if (i == 2)
+		super.onPrepareDialog(id, dialog);
+		if (id == 2)
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (textview != null)
-					textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (textView != null)
+					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				View view = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textview = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (textview != null)
+					if (textView != null)
 					{
-						textview.setText(trackInfoArtist);
-						textview.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
@@ -1853,22 +1853,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						view.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (textview != null)
-						textview.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textview = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (textview != null)
+					if (textView != null)
 					{
-						textview.setText(trackInfoAlbum);
-						textview.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
@@ -1876,22 +1876,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						view.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (textview != null)
-						textview.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textview = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (textview != null)
+					if (textView != null)
 					{
-						textview.setText(trackInfoYear);
-						textview.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
@@ -1899,22 +1899,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						view.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (textview != null)
-						textview.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textview = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (textview != null)
+					if (textView != null)
 					{
-						textview.setText(trackInfoShoutcast);
-						textview.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
@@ -1922,22 +1922,22 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						view.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (textview != null)
-						textview.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textview = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (view != null)
 						view.setVisibility(View.VISIBLE);
 					if (line != null)
 						line.setVisibility(View.VISIBLE);
-					if (textview != null)
+					if (textView != null)
 					{
-						textview.setText(trackInfoDescription);
-						textview.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 							scrollView.post(new Runnable() {
@@ -1956,12 +1956,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						view.setVisibility(View.GONE);
 					if (line != null)
 						line.setVisibility(View.GONE);
-					if (textview != null)
-						textview.setVisibility(View.GONE);
+					if (textView != null)
+						textView.setVisibility(View.GONE);
 				}
 			}
 		} else
-		if (i == 3)
+		if (id == 3)
 		{
 			// Dialog 3 starts the fetch for pendingTrack. Live streams query stream info unless
 			// their uri equals lastBadHtml, which shows the dialog with empty info instead.
@@ -1974,9 +1974,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					{
 						pendingTrack = track;
 						Downloader.DownloadListener listener = new StreamInfoDownloadListener(this, track);
-						StreamInfoTask streaminfotask = new StreamInfoTask(listener);
-						metadataTask = streaminfotask;
-						streaminfotask.execute(new String[] {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						metadataTask = streamInfoTask;
+						streamInfoTask.execute(new String[] {
 							track.uri
 						});
 						return;
@@ -1985,7 +1985,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoCallback trackinfolistener = new TrackInfoCallback() {
+				TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 
 					@Override
 					public final void onTrackInfo(TrackInfo info)
@@ -2020,16 +2020,16 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				};
 				if (track.isAsset())
 				{
-					AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
-					metadataTask = assetinfotask;
+					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+					metadataTask = assetInfoTask;
 					try
 					{
-						String s = track.uri;
-						String s1 = playlist != null ? playlist.folder : null;
+						String uri = track.uri;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths join the playlist folder and the uri: folder "a" and uri
 						// "b.mp3" give "a/b.mp3". A null or empty folder uses the uri alone.
-						String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
-						assetinfotask.execute(new AssetFileDescriptor[] {
+						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+						assetInfoTask.execute(new AssetFileDescriptor[] {
 							getAssets().openFd(path)
 						});
 						return;
@@ -2044,7 +2044,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						return;
 					}
 				}
-				RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackinfolistener);
+				RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackInfoListener);
 				metadataTask = remoteinfotask;
 				remoteinfotask.execute(new String[] {
 					track.uri
@@ -2071,48 +2071,48 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem menuitem = menu.findItem(R.id.goto_current_track);
-		if (menuitem != null)
+		MenuItem item = menu.findItem(R.id.goto_current_track);
+		if (item != null)
 		{
-			boolean flag = false;
+			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
-				int i = playlist.getCurrentIndex();
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				// The item is shown only when the service plays this playlist and it has a current
 				// index, mirroring the check in onOptionsItemSelected.
-				if (flag3 && i != -1)
-					flag = true;
+				if (isSamePlaylist && currentIndex != -1)
+					visible = true;
 			}
-			menuitem.setVisible(flag);
+			item.setVisible(visible);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int results[])
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
 	{
-		switch (i)
+		switch (requestCode)
 		{
 		case 1:
 			// A granted result sets the ringtone for the track saved in pendingItemId. The pending
 			// fields are cleared afterwards whether or not it was granted.
-			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingItemId, 1);
 			break;
 
 		case 2:
-			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingItemId, 2);
 			break;
 
 		case 3:
-			if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setRingtone(pendingItemId, 4);
 			break;
 
 		default:
-			super.onRequestPermissionsResult(i, as, results);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		pendingRequestCode = -1;
@@ -2159,14 +2159,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(bundle);
+		super.onSaveInstanceState(outState);
 		// A pending track is saved so onCreate knows an info fetch was running.
 		if (pendingTrack != null)
-			bundle.putParcelable("GettingTrackInfo", pendingTrack);
-		bundle.putString("LastBad7Html", lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+			outState.putParcelable("GettingTrackInfo", pendingTrack);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
 			// The dialog's scroll offset is read at save time, so onPrepareDialog can restore it.
@@ -2174,19 +2174,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (view != null)
 			{
 				trackInfoScrollY = view.getScrollY();
-				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", trackInfoArtist);
-		bundle.putString("TrackInfoYear", trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
-		bundle.putBoolean("NeedRefreshAction", refreshNeeded);
-		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		bundle.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -2199,9 +2199,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		if (!audioBound && !audioBindRequested)
 		{
 			audioBindRequested = true;
-			Intent intent1 = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
-			intent1.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-			bindService(intent1, audioConnection, 1);
+			Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
+			bindService(startIntent, audioConnection, 1);
 		}
 		if (!cacheConnected && !cacheBindRequested)
 		{
@@ -2326,10 +2326,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int j, int i)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
-		if (j != -1)
-			toolbarColor = j;
+		if (color != -1)
+			toolbarColor = color;
 	}
 
 	@Override
@@ -2350,10 +2350,10 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	    @Override
 	    public void onReceive(Context context, Intent intent)
 	    {
-		       String s = intent.getAction();
-		       if (!"com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET".equals(s))
+		       String action = intent.getAction();
+		       if (!"com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET".equals(action))
 		       {
-		           "com.mivorio.dev430593.app453820.SetRingtoneService.ERROR".equals(s);
+		           "com.mivorio.dev430593.app453820.SetRingtoneService.ERROR".equals(action);
 		       }
 	    }
 
@@ -2463,21 +2463,21 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isListMode();
-			String s = intent.getAction();
-			if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(s)
-					|| "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
+			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 					playlist.indexOf(uri);
-			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(s)) {
+			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1)
 					Toast.makeText(Podcast13662.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
-			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(s)) {
+			} else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
 				// Reacts only to the two cache files this activity selects and merges in onStart
 				// and on cache connect.
@@ -2487,8 +2487,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				}
-			} else if (!"com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(s)
-					&& "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(s)) {
+			} else if (!"com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)
+					&& "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
 				if (error != null && error.length() > 0)
 					Toast.makeText(Podcast13662.this, error, Toast.LENGTH_LONG).show();
@@ -2504,12 +2504,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Broadcasts are dropped unless the service is playing this activity's playlist, so
 			// another list's playback never redraws this one.
 			if (!isPlayingThisPlaylist())
 				return;
-			if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(s))
+			if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(action))
 			{
 				intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 0);
@@ -2517,23 +2517,23 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED".equals(s))
+			else if ("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int i = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(i);
-					setCurrentTime(formatPosition(i));
+					int position = intent.getIntExtra("com.mivorio.dev430593.app453820.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(formatPosition(position));
 					return;
 				}
 				hasPlayerControls();
 			}
-			else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+			else if ("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				showsNowPlayingText();
 			}
-			else if (!"com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(s)
-					&& "com.mivorio.dev430593.app453820.broadcast.ERROR".equals(s))
+			else if (!"com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action))
 			{
 				String error = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
 				if (error != null)
@@ -2681,12 +2681,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean boolean1 = (Boolean)obj;
+			Boolean loaded = (Boolean)result;
 			// A cancelled task never touches the view, since onStop cancels it while the activity
 			// is going away.
-			if (!isCancelled() && boolean1 && recyclerView != null)
+			if (!isCancelled() && loaded && recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
