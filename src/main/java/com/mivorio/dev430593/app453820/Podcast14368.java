@@ -118,10 +118,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private Runnable progressUpdater;
 
     /**
-     * n2 is the PendingIntent request code; flags are 0.
+     * requestCode is the PendingIntent request code; flags are 0.
      */
-    static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
-        return PendingIntent.getService(context, n2, createPlayIntent(context, playlist, n, s), 0);
+    static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
@@ -130,19 +130,19 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * added only when non-empty. A PendingIntent is included that loads
      * Podcast14368_playlist.json.
      */
-    private static Intent createPlayIntent(final Context context, final Playlist list, final int intExtra, final String s) {
+    private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
         final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", intExtra);
+        intent.putExtra("com.mivorio.dev430593.app453820.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-        if (list != null) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", list.id);
+        if (playlist != null) {
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_MANAGER_PREFIX", Podcast14368_PlaylistManager.getActionPrefix());
-        if (s != null && !s.isEmpty()) {
-            intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", s);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev430593.app453820.extra.TITLE", title);
         }
-        final Intent buildLoadIntent = Podcast14368_PlaylistManager.buildLoadIntent(context, "Podcast14368_playlist.json");
-        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), buildLoadIntent, 0));
+        final Intent loadIntent = Podcast14368_PlaylistManager.buildLoadIntent(context, "Podcast14368_playlist.json");
+        intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -154,34 +154,34 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * through R.string.listening_to.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String date = audioItem.date;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = date != null && date.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasDate = date != null && date.length() > 0;
+                if (hasArtist || hasAlbum || hasDate) {
                     title = title + " (";
-                    if (b) {
+                    if (hasArtist) {
                         title += artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             title = title + ", " + album;
                         }
-                        if (b3) {
+                        if (hasDate) {
                             title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         title += album;
-                        if (b3) {
+                        if (hasDate) {
                             title = title + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
-                    else if (b3) {
+                    else if (hasDate) {
                         // When the date is the only part, no comma precedes it, as in Ep 1 (date).
                         title = title + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
@@ -190,16 +190,16 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                s = title + audioItem.uri;
+                text = title + audioItem.uri;
             }
             else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -236,8 +236,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public final void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
                         case -2: {
                             Podcast14368.this.pendingPermissionType = -1;
                             Podcast14368.this.pendingPermissionIndex = -1;
@@ -269,13 +269,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * n is passed as MAX_AGE_MILLISECS along with the file name. Callers use 86,400,000 ms (24
-     * hours) or 0.
+     * maxAgeMillis is passed as MAX_AGE_MILLISECS along with the file name. Callers use
+     * DateUtils.DAY_IN_MILLIS or 0.
      */
-    private void loadPlaylistIfStale(final long n) {
+    private void loadPlaylistIfStale(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.action.LOAD", null, this, Podcast14368_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", "Podcast14368_playlist.json");
-        intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -284,7 +284,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * from then on no longer records a lookup. The dialog swap is posted to the handler, which
      * belongs to the thread that constructed the activity.
      */
-    void showTrackInfo(final AudioItem pendingTrack, final StreamInfo sc) {
+    void showTrackInfo(final AudioItem pendingTrack, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -292,7 +292,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public final void run() {
                     Podcast14368.this.removeDialog(3);
-                    Podcast14368.this.applyTrackInfo(pendingTrack, sc);
+                    Podcast14368.this.applyTrackInfo(pendingTrack, info);
                     // A fresh result always opens at the top. Only a dialog restored from saved
                     // state reuses trackInfoScrollY.
                     Podcast14368.this.trackInfoScrollY = 0;
@@ -304,16 +304,16 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode obj, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         // The service reads the shuffle mode from the playlist it plays.
         if (this.playlist != null) {
-            this.playlist.shuffleMode = obj;
+            this.playlist.shuffleMode = shuffleMode;
         }
-        if (s != null && s.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            this.toast.setText(s);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -323,27 +323,27 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * non-empty message goes to one reused Toast, so quick changes replace the text instead of
      * stacking new toasts.
      */
-    private void setRepeatMode(final Playlist.RepeatMode obj, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(obj);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = obj;
+            this.playlist.repeatMode = repeatMode;
         }
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", obj.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0 && s != null && s.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -388,8 +388,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -409,8 +409,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         this.pendingPermissionIndex = pendingPermissionIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Podcast14368.this.pendingPermissionType = -1;
                         Podcast14368.this.pendingPermissionIndex = -1;
@@ -529,32 +529,32 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Checks run in this order: mounted external storage, a playlist, a valid index, a non-live
-     * track, and telephony for ringtones (type 1). n2 must be 1, 2 or 4, because getSoundTypeName
+     * track, and telephony for ringtones (type 1). soundType must be 1, 2 or 4, because getSoundTypeName
      * throws for any other value.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item = null;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             if (item != null) {
                 if (item.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && n2 == 1) {
+                if (!this.hasTelephony() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_TYPE", soundType);
                 this.startService(intent);
             }
             else {
@@ -570,10 +570,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * Takes the sound type (1, 2 or 4), not the menu type (1, 2 or 3). Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -640,8 +640,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // service is stopped or is paused on another playlist, so a track already
                 // playing is not interrupted. The index is consumed either way.
                 if (this.autoPlayIndex >= 0) {
-                    final boolean b = this.playlist.isEqualTo(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                    final boolean isSamePlaylist = this.playlist.isEqualTo(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         this.playTrackAt(this.autoPlayIndex);
                     }
                     this.autoPlayIndex = -1;
@@ -651,8 +651,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     if (!this.autoPlayPending) {
                         return;
                     }
-                    final boolean b2 = this.playlist.isEqualTo(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+                    final boolean isSamePlaylist = this.playlist.isEqualTo(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         this.playTrackAt(0);
                     }
                 }
@@ -703,15 +703,15 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -762,8 +762,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     /**
      * False when there is no cache service, or for a null or empty path.
      */
-    private static boolean isFileInCache(final AudioCacheService service, final String s) {
-        return service != null && s != null && s.length() > 0 && new File(service.getFilePath(s)).exists();
+    private static boolean isFileInCache(final AudioCacheService service, final String fileName) {
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -798,13 +798,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeClick(final int n) {
-        if (n < 0) {
+    public final void onEpisodeClick(final int position) {
+        if (position < 0) {
             return;
         }
         final Intent intent = new Intent(this, Podcast14368_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", n);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -816,23 +816,23 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * index leaves the menu empty.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem audioItem = this.playlist.getItem(n);
+        final AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         // Without the cache service no cache state can be read, so sharing is the only entry
         // offered.
         if (this.audioCacheService == null) {
             if (this.shareEnabled) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             return;
         }
@@ -841,97 +841,97 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
             if (downloadEnabled) {
                 final String url = audioItem.uri;
-                boolean b;
+                boolean canDownload;
                 if (this.audioCacheService == null) {
-                    b = false;
+                    canDownload = false;
                 }
                 else {
                     final CacheItem.CacheStatus state = this.audioCacheService.getState(url);
                     // Downloading is offered only when the track is not queued, downloading,
                     // downloaded or playing. Download and play is also hidden while the track
                     // streams.
-                    b = (state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING);
+                    canDownload = (state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING && state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING);
                 }
-                if (b) {
+                if (canDownload) {
                     if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                        menu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     }
-                    menu.add(12, n, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
             }
-            final String url2 = audioItem.uri;
-            boolean b2;
+            final String url = audioItem.uri;
+            boolean isDownloading;
             if (this.audioCacheService == null) {
-                b2 = false;
+                isDownloading = false;
             }
             else {
-                b2 = (this.audioCacheService.getState(url2) == CacheItem.CacheStatus.DOWNLOADING);
+                isDownloading = (this.audioCacheService.getState(url) == CacheItem.CacheStatus.DOWNLOADING);
             }
-            if (b2) {
-                menu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            if (isDownloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            final String url3 = audioItem.uri;
-            boolean b3;
+            final String streamUrl = audioItem.uri;
+            boolean canStream;
             if (this.audioCacheService == null) {
-                b3 = false;
+                canStream = false;
             }
             else {
-                final CacheItem.CacheStatus state2 = this.audioCacheService.getState(url3);
+                final CacheItem.CacheStatus state2 = this.audioCacheService.getState(streamUrl);
                 // Streaming is offered only when the track is not already streaming, downloading,
                 // downloaded or playing.
-                b3 = (state2 != CacheItem.CacheStatus.STREAMING && state2 != CacheItem.CacheStatus.DOWNLOADING && state2 != CacheItem.CacheStatus.DOWNLOADED && state2 != CacheItem.CacheStatus.PLAYING);
+                canStream = (state2 != CacheItem.CacheStatus.STREAMING && state2 != CacheItem.CacheStatus.DOWNLOADING && state2 != CacheItem.CacheStatus.DOWNLOADED && state2 != CacheItem.CacheStatus.PLAYING);
             }
-            if (b3) {
-                menu.add(14, n, 0, R.string.audio_context_menu_stream);
+            if (canStream) {
+                menu.add(14, position, 0, R.string.audio_context_menu_stream);
             }
             // b4 is true when this row is the current track of the playlist the service is
             // playing.
-            final boolean b4 = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+            final boolean b4 = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
             if (b4 && this.audioService.isPlaying()) {
-                menu.add(16, n, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             // Rewind is offered only when there is something to rewind. For the current track that
             // is the service position; otherwise it is the progress saved in the cache.
             if (b4 && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                menu.add(17, n, 0, R.string.audio_context_menu_stop);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 if (this.audioService != null && this.audioService.getPosition() > 0) {
-                    menu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                menu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
         else {
-            final boolean isCurrent = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+            final boolean isCurrent = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
             final AudioService.PlaybackState playbackState = this.playlist.playbackState;
             // Play is offered unless this row is current and playing. Pause also covers Preparing;
             // stop covers every state but Stopped.
             if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-                menu.add(15, n, 0, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
             }
             if (isCurrent) {
                 if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                    menu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (playbackState != AudioService.PlaybackState.Stopped) {
-                    menu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (this.audioService != null && this.audioService.getPosition() > 0) {
-                    menu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                menu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             // Delete is offered only for tracks whose file is in the download cache.
             if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
-                menu.add(19, n, 0, R.string.audio_context_menu_delete);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
         // Share comes last in both branches and depends only on shareEnabled.
         if (this.shareEnabled) {
-            menu.add(4, n, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -971,8 +971,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
             // Back from the write-settings screen. If the right was granted, the storage
             // permission step continues for the saved track; otherwise the request is dropped.
             case 50: {
@@ -985,11 +985,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     this.pendingPermissionType = -1;
                     this.pendingPermissionIndex = -1;
                 }
-                super.onActivityResult(n, n2, intent);
+                super.onActivityResult(requestCode, resultCode, intent);
                 break;
             }
             default: {
-                super.onActivityResult(n, n2, intent);
+                super.onActivityResult(requestCode, resultCode, intent);
             }
         }
     }
@@ -1151,13 +1151,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     Intent intent = null;
                     if (this.playlist != null) {
                         // A stale index can yield null; the user is told instead of sharing.
-                        final AudioItem value = this.playlist.getItem(itemId);
-                        if (value == null) {
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                         else {
                             String subject;
-                            if ((subject = this.buildNowPlayingText(value)).length() == 0) {
+                            if ((subject = this.buildNowPlayingText(audioItem)).length() == 0) {
                                 subject = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.shareFallbackIndex) });
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1205,7 +1205,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // something was reset.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    int n = 0;
+                    int changed = 0;
                     if (this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 2;
                         this.audioService.setAutoPlay(true);
@@ -1213,13 +1213,13 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        n = 1;
+                        changed = 1;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        n = 1;
+                        changed = 1;
                     }
-                    if (n != 0) {
+                    if (changed != 0) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1233,25 +1233,25 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // only in extras are matched as the same one unless their request codes differ.
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem value2 = this.playlist.getItem(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     // Null items, non-remote items and live streams are skipped without a message.
-                    if (value2 == null || !value2.isRemote() || value2.isLiveStream()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.isLiveStream()) {
                         break;
                     }
-                    final PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, itemId, value2.title, RequestCodes.next());
+                    final PendingIntent pendingIntent = createPlayPendingIntent(this, this.playlist, itemId, audioItem.title, RequestCodes.next());
                     if (pendingIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(value2.uri, false, true, pendingIntent);
+                        this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                     }
                     else {
-                        final Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value2.uri);
-                        intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
-                        intent2.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingIntent);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", pendingIntent);
+                        this.startService(downloadIntent);
                     }
                     getEventName();
                     this.getActivityTitleForAnalytics();
@@ -1320,47 +1320,47 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast14368_activity_title);
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean sc;
-        if (bundle == null) {
-            sc = false;
+        boolean restoringDialog;
+        if (savedInstanceState == null) {
+            restoringDialog = false;
         }
         else {
-            sc = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = sc;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
+            restoringDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringDialog;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track means the progress dialog was up. When the playlist age
             // limit is picked below, it counts the same as a showing info dialog.
             if (this.pendingTrack != null) {
-                sc = true;
+                restoringDialog = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
             // Restored so that a spinner requested before recreation restarts when the menu is
             // built.
-            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A value of 0 or more is the track index to start once the
             // service is bound.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1377,7 +1377,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // Age limit for the saved playlist. On a normal start it is 86,400,000 ms, which
                 // is 24 hours. It drops to 0 when a track info dialog was showing or being fetched
                 // before recreation.
-                this.loadPlaylistIfStale(!this.showingTrackInfo && !sc ? DateUtils.DAY_IN_MILLIS : 0L);
+                this.loadPlaylistIfStale(!this.showingTrackInfo && !restoringDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -1394,7 +1394,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
         }
         else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast14368_track_types, R.array.Podcast14368_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1412,10 +1412,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             // Both the button and a cancel clear showingTrackInfo. Once the user has closed the
             // dialog, it is then not refilled or reopened after recreation.
@@ -1423,7 +1423,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int id) {
                         Podcast14368.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1515,11 +1515,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     final boolean matches = this.playlist.isEqualTo(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (matches && currentIndex != -1) {
-                        final Intent intent2 = new Intent(this, Podcast14368_Episode.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent2.putExtra("TRACK_INDEX", currentIndex);
+                        final Intent episodeIntent = new Intent(this, Podcast14368_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast14368_PlaylistManager.setSharedPlaylist(this.playlist);
-                        this.startActivity(intent2);
+                        this.startActivity(episodeIntent);
                         break;
                     }
                 }
@@ -1634,9 +1634,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // The view is filled only while the info dialog is meant to be showing and its layout
             // exists. Otherwise the dialog keeps what it had.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -1793,7 +1793,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             return;
         }
-        if (n == 3) {
+        if (id == 3) {
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null) {
                 if (pendingTrack.isLiveStream()) {
@@ -1833,9 +1833,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // Stays set while the task runs, so onSaveInstanceState stores it and onCreate
                 // treats the progress dialog as open.
                 this.pendingTrack = pendingTrack;
-                final TrackInfoCallback callback2 = new Podcast14368TrackInfoCallback(this, pendingTrack);
+                final TrackInfoCallback callback = new Podcast14368TrackInfoCallback(this, pendingTrack);
                 if (pendingTrack.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                    final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.pendingTask = assetTask;
                     try {
                         final String url = pendingTrack.uri;
@@ -1866,7 +1866,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(callback2);
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 this.pendingTask = remoteTask;
                 remoteTask.execute(new String[] { pendingTrack.uri });
                 return;
@@ -1887,44 +1887,44 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     public boolean onPrepareOptionsMenu(final Menu menu) {
         final MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
-            boolean b = false;
+            boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
                 final boolean matches2 = this.playlist.isEqualTo(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 if (matches2 && currentIndex != -1) {
-                    b = true;
+                    visible = true;
                 }
             }
-            item.setVisible(b);
+            item.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // An empty result array means the request was interrupted, and nothing is set. The pending
         // pair is cleared in every case, including codes passed to the parent.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1970,35 +1970,35 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a lookup still in flight is saved. Its presence in the bundle is what onCreate
         // reads as an open progress dialog.
         if (this.pendingTrack != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
         // The key LastBad7Html must stay identical to the one read back in onCreate.
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the dialog is up. Otherwise TrackInfoScrollY is not
         // written, and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
             if (viewById != null) {
                 this.trackInfoScrollY = viewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2017,11 +2017,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         if (!this.audioCacheBound && !this.audioCacheStarted) {
             this.audioCacheStarted = true;
-            final Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            final Intent cacheIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so the unbind in onStop does not by
             // itself stop it.
-            this.startService(intent2);
-            this.bindService(intent2, this.audioCacheConnection, 65);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.audioCacheConnection, 65);
         }
         else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2133,9 +2133,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 
@@ -2632,8 +2632,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            if (!this.isCancelled() && (Boolean)o && Podcast14368.this.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            if (!this.isCancelled() && (Boolean)result && Podcast14368.this.recyclerView != null) {
                 final RecyclerView.Adapter adapter = Podcast14368.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
