@@ -1,14 +1,14 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast14368DownloadListener implements Downloader.DownloadListener {
-  Podcast14368DownloadListener( Podcast14368 activity, AudioItem audioitem ) {
+  Podcast14368DownloadListener( Podcast14368 activity, AudioItem item ) {
     this.activity = activity;
-    item = audioitem;
+    this.item = item;
   }
 
   @Override
-  public final void onStreamInfo( StreamInfo streaminfo ) {
-    activity.showTrackInfo( item, streaminfo );
+  public final void onStreamInfo( StreamInfo streamInfo ) {
+    activity.showTrackInfo( item, streamInfo );
   }
 
   @Override

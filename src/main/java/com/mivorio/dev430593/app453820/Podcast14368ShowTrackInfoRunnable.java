@@ -1,9 +1,9 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast14368ShowTrackInfoRunnable implements Runnable {
-  Podcast14368ShowTrackInfoRunnable( Podcast14368 activity, AudioItem audioitem ) {
+  Podcast14368ShowTrackInfoRunnable( Podcast14368 activity, AudioItem item ) {
     this.activity = activity;
-    item = audioitem;
+    this.item = item;
   }
 
   @Override

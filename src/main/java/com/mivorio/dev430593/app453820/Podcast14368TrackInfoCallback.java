@@ -1,22 +1,22 @@
 package com.mivorio.dev430593.app453820;
 
 final class Podcast14368TrackInfoCallback implements TrackInfoCallback {
-  Podcast14368TrackInfoCallback( Podcast14368 activity, AudioItem audioitem ) {
+  Podcast14368TrackInfoCallback( Podcast14368 activity, AudioItem item ) {
     this.activity = activity;
-    item = audioitem;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo( TrackInfo trackinfo ) {
+  public final void onTrackInfo( TrackInfo trackInfo ) {
     // Replaces dialog 3 with dialog 2. When track info is null, artist, album and year are shown
     // empty. The Shoutcast field is always cleared.
     activity.removeDialog( 3 );
     activity.pendingTask = null;
     activity.trackInfoTitle = item.title;
-    if ( trackinfo != null ) {
-      activity.trackInfoArtist = trackinfo.artist;
-      activity.trackInfoAlbum = trackinfo.album;
-      activity.trackInfoYear = trackinfo.year;
+    if ( trackInfo != null ) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";

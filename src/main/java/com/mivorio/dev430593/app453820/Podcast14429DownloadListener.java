@@ -5,16 +5,16 @@ final class Podcast14429DownloadListener implements Downloader.DownloadListener
     final Podcast14429 outer;
     final AudioItem item;
 
-    Podcast14429DownloadListener(Podcast14429 podcast, AudioItem audioitem)
+    Podcast14429DownloadListener(Podcast14429 podcast, AudioItem item)
     {
         outer = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo downloadresult)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
-        outer.showTrackInfo(item, downloadresult);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     /**

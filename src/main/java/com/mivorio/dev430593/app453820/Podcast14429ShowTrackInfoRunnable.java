@@ -6,10 +6,10 @@ final class Podcast14429ShowTrackInfoRunnable
     final Podcast14429 outer;
     final AudioItem item;
 
-    Podcast14429ShowTrackInfoRunnable(Podcast14429 podcast, AudioItem audioitem)
+    Podcast14429ShowTrackInfoRunnable(Podcast14429 podcast, AudioItem item)
     {
         outer = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     /**

@@ -5,27 +5,27 @@ final class Podcast14429TrackInfoCallback implements TrackInfoCallback
     final Podcast14429 outer;
     final AudioItem item;
 
-    Podcast14429TrackInfoCallback(Podcast14429 podcast, AudioItem audioitem)
+    Podcast14429TrackInfoCallback(Podcast14429 podcast, AudioItem item)
     {
         outer = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     /**
-     * Closes dialog 3 and fills the track fields before showing dialog 2. A null trackinfo gives
+     * Closes dialog 3 and fills the track fields before showing dialog 2. A null trackInfo gives
      * empty strings rather than nulls. showingTrackInfo is set before showDialog.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";

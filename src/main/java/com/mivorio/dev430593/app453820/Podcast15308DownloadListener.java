@@ -7,17 +7,17 @@ final class Podcast15308DownloadListener
 	final Podcast15308 podcast;
 	final AudioItem item;
 
-	Podcast15308DownloadListener(Podcast15308 podcast1, AudioItem audioitem)
+	Podcast15308DownloadListener(Podcast15308 podcast, AudioItem item)
 	{
 		super();
-		podcast = podcast1;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo downloadresult)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
-		podcast.showTrackInfo(item, downloadresult);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Podcast15308ErrorRunnable
 
 	final Podcast15308 podcast;
 
-	Podcast15308ErrorRunnable(Podcast15308 podcast1)
+	Podcast15308ErrorRunnable(Podcast15308 podcast)
 	{
 		super();
-		podcast = podcast1;
+		this.podcast = podcast;
 	}
 
 	@Override

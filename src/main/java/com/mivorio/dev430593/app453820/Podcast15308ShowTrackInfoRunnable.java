@@ -7,11 +7,11 @@ final class Podcast15308ShowTrackInfoRunnable
 	final Podcast15308 podcast;
 	final AudioItem item;
 
-	Podcast15308ShowTrackInfoRunnable(Podcast15308 podcast1, AudioItem audioitem)
+	Podcast15308ShowTrackInfoRunnable(Podcast15308 podcast, AudioItem item)
 	{
 		super();
-		podcast = podcast1;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

@@ -7,26 +7,26 @@ final class Podcast15308TrackInfoCallback
 	final Podcast15308 podcast;
 	final AudioItem item;
 
-	Podcast15308TrackInfoCallback(Podcast15308 podcast1, AudioItem audioitem)
+	Podcast15308TrackInfoCallback(Podcast15308 podcast, AudioItem item)
 	{
 		super();
-		podcast = podcast1;
-		item = audioitem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
 		podcast.pendingTask = null;
 		podcast.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked. The shoutcast field is cleared
 		// in both cases.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			podcast.trackArtist = trackinfo.artist;
-			podcast.trackAlbum = trackinfo.album;
-			podcast.trackYear = trackinfo.year;
+			podcast.trackArtist = trackInfo.artist;
+			podcast.trackAlbum = trackInfo.album;
+			podcast.trackYear = trackInfo.year;
 		} else
 		{
 			podcast.trackArtist = "";
