@@ -1763,8 +1763,8 @@ public class Podcast13658_Episode extends MivorioActivity
             updateSeekBar(); // Update when play state changes
             startBlinking();
             // Show status as "Downloaded" or "Streaming", etc.
-            CacheItem.CacheStatus status1 = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING);
-            setStatusText(status1);
+            CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING);
+            setStatusText(status);
     	}
     	else if (state == AudioService.PlaybackState.Paused)
     	{
@@ -1778,8 +1778,8 @@ public class Podcast13658_Episode extends MivorioActivity
             resetProgress();
             startBlinking();
             // Show status as "Streaming" or "Downloaded"
-            CacheItem.CacheStatus status1 = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED);
-            setStatusText(status1);
+            CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED);
+            setStatusText(status);
     	}
     	else if (state == AudioService.PlaybackState.Preparing)
     	{
@@ -2221,8 +2221,8 @@ public class Podcast13658_Episode extends MivorioActivity
                     {
                     	updateSeekBar(); // Update when play state changes
                         startBlinking();
-                        CacheItem.CacheStatus status1 = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING);
-                        setStatusText(status1);
+                        CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.PLAYING);
+                        setStatusText(status);
                     }
                     else if (state == AudioService.PlaybackState.Paused)
                     {
@@ -2236,8 +2236,8 @@ public class Podcast13658_Episode extends MivorioActivity
                         resetProgress();
                         startBlinking();
                         // Show status as "Streaming" or "Downloaded"
-                        CacheItem.CacheStatus status1 = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED);
-                        setStatusText(status1);
+                        CacheItem.CacheStatus status = resolveCacheState(getCurrentFileUrl(), CacheItem.CacheStatus.STOPPED);
+                        setStatusText(status);
                     }
 		    	    else if (state == AudioService.PlaybackState.Preparing)
 		    	    {

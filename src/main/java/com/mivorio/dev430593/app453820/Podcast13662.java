@@ -1242,8 +1242,8 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : defaultRepeatMode();
-			switch (repeatmode) {
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : defaultRepeatMode();
+			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1638,14 +1638,14 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
 		if (shareActionShown)
 		{
-			MenuItem menuitem = menu.findItem(R.id.share);
-			if (menuitem != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuitem != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null)
 				{
-					menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuitem.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else
@@ -2126,15 +2126,15 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		if (playlistExpandable)
 		{
 			AdLoader.resume();
-			PlaylistStatus playliststatus = Podcast13662_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast13662_PlaylistManager.getStatus(this);
 			// After a restart, an expanded but unsaved list is expanded again, and a saved one is
 			// reloaded if older than 24 hours.
-			if (playliststatus == PlaylistStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (playliststatus == PlaylistStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
@@ -2221,17 +2221,17 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		// the field back to null, keeping registrations paired.
 		if (cacheReceiver == null)
 		{
-			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
-			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
-			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
-			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
-			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
-			intentfilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
-				broadcastManager.registerReceiver(cacheReceiver, intentfilter);
+				broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (audioReceiver == null)
 		{
@@ -2289,9 +2289,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		}
 		// The adapter drops the cache view before the service is unbound, and the cache is saved
 		// while cacheService is still set.
-		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (playlistadapter != null)
-			playlistadapter.setCacheService(null);
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.setCacheService(null);
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 		if (cacheConnected || cacheBindRequested)
 		{

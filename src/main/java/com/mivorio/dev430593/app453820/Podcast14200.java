@@ -686,10 +686,10 @@ public class Podcast14200 extends MivorioActivity implements
                             Intent i = null;
                             if(this.playlist != null)
                             {
-                                final AudioItem item2 = this.playlist.getItem(trackIndex);
-                                if(item2 != null)
+                                final AudioItem track = this.playlist.getItem(trackIndex);
+                                if(track != null)
                                 {
-                                    String text = buildListeningToText(item2);
+                                    String text = buildListeningToText(track);
 
                                     if(text.length() == 0)
                                         text = getString(R.string.listening_to,
@@ -722,10 +722,10 @@ public class Podcast14200 extends MivorioActivity implements
                     {
                         if(this.playlist != null)
                         {
-                            AudioItem item2 = this.playlist.getItem(trackIndex);
-                            if(item2 != null)
+                            AudioItem track = this.playlist.getItem(trackIndex);
+                            if(track != null)
                             {
-                                this.pendingTrackItem = item2;
+                                this.pendingTrackItem = track;
                                 // Dialog 3 is the progress dialog, and preparing it starts the
                                 // info lookup for pendingTrackItem.
                                 this.showDialog(3);
@@ -741,11 +741,11 @@ public class Podcast14200 extends MivorioActivity implements
                         if(this.playlist == null)
                             return true;
 
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if(item2 == null)
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if(track == null)
                             return true;
 
-                        if (!item2.isRemote() || item2.type.isLiveStream())
+                        if (!track.isRemote() || track.type.isLiveStream())
                             return true;
 
                         int requestCode = RequestCodes.next();
@@ -755,7 +755,7 @@ public class Podcast14200 extends MivorioActivity implements
                         final PendingIntent blockingIntent = createPlayPendingIntent(this,
                                                                                      this.playlist,
                                                                                      trackIndex,
-                                                                                     item2.title,
+                                                                                     track.title,
                                                                                      requestCode);
                         if(blockingIntent == null)
                         {
@@ -765,7 +765,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                         if(this.audioCache != null)
                         {
-                            this.audioCache.startDownload(item2.uri, false, true, blockingIntent);
+                            this.audioCache.startDownload(track.uri, false, true, blockingIntent);
                         }
                         else
                         {
@@ -774,7 +774,7 @@ public class Podcast14200 extends MivorioActivity implements
                             final Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD",
                                                              null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", blockingIntent);
 
@@ -791,23 +791,23 @@ public class Podcast14200 extends MivorioActivity implements
                         if(this.playlist == null)
                             return true;
 
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if(item2 == null)
+                        AudioItem track = this.playlist.getItem(trackIndex);
+                        if(track == null)
                             return true;
 
-                        if (!item2.isRemote() || item2.type.isLiveStream())
+                        if (!track.isRemote() || track.type.isLiveStream())
                             return true;
 
                         if(this.audioCache != null)
                         {
-                            this.audioCache.download(item2.uri, false);
+                            this.audioCache.download(track.uri, false);
                         }
                         else
                         {
                             final Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD",
                                                              null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -823,10 +823,10 @@ public class Podcast14200 extends MivorioActivity implements
                         // there is no intent fallback.
                         if (this.audioCache != null)
                         {
-                            AudioItem item2 = this.playlist.getItem(trackIndex);
-                            if(item2 != null)
+                            AudioItem track = this.playlist.getItem(trackIndex);
+                            if(track != null)
                             {
-                                this.audioCache.cancelDownload(item2.uri);
+                                this.audioCache.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -951,20 +951,20 @@ public class Podcast14200 extends MivorioActivity implements
                         if(this.playlist == null)
                             return true;
 
-                        final AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if(item2 == null)
+                        final AudioItem track = this.playlist.getItem(trackIndex);
+                        if(track == null)
                             return true;
 
                         if(this.audioCache != null)
                         {
-                            this.audioCache.deleteFile(item2.uri);
+                            this.audioCache.deleteFile(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null,
                                                        getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
 
                             startService(intent);
                         }

@@ -70,9 +70,9 @@ public class Podcast14429_PlaylistManager extends IntentService {
      * Builds an intent that loads the playlist from the given file without
      * checking its age.
      */
-    static Intent createLoadIntent(Context context, String param1) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast14429_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, param1);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the age check in loadPlaylist off. Without this extra,
         // onHandleIntent would use its 24-hour default.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -129,15 +129,15 @@ public class Podcast14429_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
-                final String param1 = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                if (param1 != null && !"".equals(param1)) {
-                	Playlist playlist = loadPlaylist(param1, maxAgeInMillis);
+                if (filename != null && !"".equals(filename)) {
+                	Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
                 	// Cancellation can arrive from the main thread while loadPlaylist runs, so it
                 	// is checked after the load returns.
                 	if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
-            			sendErrorBroadcast(param1, null);
+            			sendErrorBroadcast(filename, null);
                 	} else if (playlist != null) {
                 		if (playlist != null) {
                     		// broadcast playlist loaded event with the playlist id
@@ -147,7 +147,7 @@ public class Podcast14429_PlaylistManager extends IntentService {
                     		// Stored before the broadcast so that receivers calling
                     		// getLoadedPlaylist already see it.
                     		loadedPlaylist = playlist;
-                    		broadcastIntent.putExtra(EXTRA_FILENAME, param1);
+                    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     		broadcastManager.sendBroadcast(broadcastIntent);
                     	}
@@ -157,12 +157,12 @@ public class Podcast14429_PlaylistManager extends IntentService {
                 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                		broadcastIntent.putExtra(EXTRA_FILENAME, param1);
+                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 		broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-                	sendErrorBroadcast(param1, null);
+                	sendErrorBroadcast(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action))  {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -319,14 +319,14 @@ public class Podcast14429_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-    private Playlist loadPlaylist(String param1, long maxAgeInMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
     	loader = new PlaylistLoader();
     	if (loader != null) {
     		try {
     			// Captured before opening, so the time spent in open does not count toward the
     			// age.
     			long now = System.currentTimeMillis();
-    			loader.load(this, param1);
+    			loader.load(this, filename);
     			if (loader.isCancelled() || loader.isFailed()) {
     				if (loader.isFailed()) {
     					setStatus(PlaylistStatus.ERROR_LOADING);
