@@ -348,19 +348,19 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						String withArtist = titleWithDetails + artist;
 						titleWithDetails = hasAlbum ? withArtist + ", " + album : withArtist;
 						if (hasDate)
-							titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
+							titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					else
 					if (!hasAlbum)
 					{
 						if (hasDate)
-							titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
+							titleWithDetails = titleWithDetails + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					else
 					{
 						titleWithDetails = titleWithDetails + album;
 						if (hasDate)
-							titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
+							titleWithDetails = titleWithDetails + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					title = titleWithDetails + ")";
 				}
@@ -399,13 +399,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						// button, any other button and cancel all clear the pending request.
 						switch (which)
 						{
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Podcast13662.this, new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, pendingRequestCode);
 							break;
 
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
 							pendingItemId = -1;
@@ -602,13 +602,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			{
 				switch (which)
 				{
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
 					startActivityForResult(intent, 50);
 					break;
 
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
 					pendingItemId = -1;
@@ -726,7 +726,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			if (!audioBound)
 			{
 				audioBindRequested = true;
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -903,7 +903,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -931,7 +931,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1)
 				listIndex = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -973,7 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	private boolean isVoiceCapable()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager is treated as voice capable. Only a phone type of 0 blocks
+		// A missing TelephonyManager is treated as voice capable. Only PHONE_TYPE_NONE blocks
 		// setting a ringtone.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -2201,7 +2201,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			audioBindRequested = true;
 			Intent startIntent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-			bindService(startIntent, audioConnection, 1);
+			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheConnected && !cacheBindRequested)
 		{
@@ -2210,7 +2210,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			// The cache service is both started and bound, so it keeps running after onStop
 			// unbinds.
 			startService(intent);
-			bindService(intent, cacheConnection, 65);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else
 		if (cacheConnected && cacheService != null)
 		{

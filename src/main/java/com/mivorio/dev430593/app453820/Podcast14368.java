@@ -231,19 +231,19 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             this.pendingPermissionIndex = -1;
             return;
         }
-        // After an earlier denial, the reason is shown first. The positive button (-1) asks again.
-        // The negative button (-2), any other button and cancelling all drop the pending pair.
+        // After an earlier denial, the reason is shown first. The positive button asks again.
+        // The negative button, any other button and cancelling all drop the pending pair.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
                     switch (which) {
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Podcast14368.this.pendingPermissionType = -1;
                             Podcast14368.this.pendingPermissionIndex = -1;
                             return;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             // The type doubles as the request code, so onRequestPermissionsResult
                             // can map it back to a sound type.
                             ActivityCompat.requestPermissions(Podcast14368.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast14368.this.pendingPermissionType);
@@ -411,12 +411,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast14368.this.pendingPermissionType = -1;
                         Podcast14368.this.pendingPermissionIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                         // Request code 50 must match the case handled in onActivityResult.
@@ -522,7 +522,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // second time.
             if (!this.audioBound) {
                 this.audioStartRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -678,7 +678,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -707,7 +707,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -747,7 +747,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Phone type 0 (PHONE_TYPE_NONE) means no voice
+     * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means no voice
      * radio, which blocks ringtones only.
      */
     private boolean hasTelephony() {
@@ -2013,7 +2013,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             this.audioStartRequested = true;
             final Intent intent = new Intent("com.mivorio.dev430593.app453820.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev430593.app453820.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheStarted) {
             this.audioCacheStarted = true;
@@ -2021,7 +2021,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // The cache service is started as well as bound, so the unbind in onStop does not by
             // itself stop it.
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.audioCacheConnection, 65);
+            this.bindService(cacheIntent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");

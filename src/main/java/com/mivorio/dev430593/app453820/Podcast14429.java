@@ -610,7 +610,7 @@ public class Podcast14429 extends MivorioActivity
     }
 
     /**
-     * A phone type of 0 (PHONE_TYPE_NONE) means the device has no telephony. A missing
+     * PHONE_TYPE_NONE means the device has no telephony. A missing
      * TelephonyManager is counted as cellular.
      */
     private boolean isCellular() {
