@@ -1652,8 +1652,8 @@ public class Podcast14200 extends MivorioActivity implements
                 final String message = getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i)
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored group is used as the request code, and it still
@@ -1903,8 +1903,8 @@ public class Podcast14200 extends MivorioActivity implements
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i)
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system write-settings page for this package. The answer

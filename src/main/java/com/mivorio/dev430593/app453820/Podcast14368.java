@@ -884,15 +884,15 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             if (canStream) {
                 menu.add(14, position, 0, R.string.audio_context_menu_stream);
             }
-            // b4 is true when this row is the current track of the playlist the service is
+            // isCurrentTrack is true when this row is the current track of the playlist the service is
             // playing.
-            final boolean b4 = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
-            if (b4 && this.audioService.isPlaying()) {
+            final boolean isCurrentTrack = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+            if (isCurrentTrack && this.audioService.isPlaying()) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             // Rewind is offered only when there is something to rewind. For the current track that
             // is the service position; otherwise it is the progress saved in the cache.
-            if (b4 && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+            if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 if (this.audioService != null && this.audioService.getPosition() > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);

@@ -2635,11 +2635,11 @@ public class Podcast15308 extends MivorioActivity
                         currentTrack = AudioItem.empty();
                     }
 
-                    int m = playlist.size();
+                    int size = playlist.size();
                     String uri = null;
                     CacheItem.CacheStatus cacheState = CacheItem.CacheStatus.NONE;
 
-                    for (int i = 0; i < m && !isCancelled(); i++) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
@@ -2724,10 +2724,10 @@ public class Podcast15308 extends MivorioActivity
                 } else {
                     // Without the audio service, only the file reconciliation runs, and play
                     // states stay as they are.
-                    int m = playlist.size();
+                    int size = playlist.size();
                     String uri = null;
 
-                    for (int i = 0; i < m && !isCancelled(); i++) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
