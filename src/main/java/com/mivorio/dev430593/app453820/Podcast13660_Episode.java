@@ -1000,21 +1000,21 @@ public class Podcast13660_Episode extends MivorioActivity {
                 // becomes 1800000.
                 seekBar.setMax(audioService.getDuration());
 
-                String string;
+                String timeText;
                 int currentTime = audioService.getPosition();
                 if (currentTime > 0) {
                     int progress = currentTime;
                     seekBar.setProgress(progress);
-                    string = TimeFormatter.formatTime(progress);
+                    timeText = TimeFormatter.formatTime(progress);
                 } else {
                     seekBar.setProgress(0);
-                    string = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(string);
+                setCurrentTime(timeText);
 
                 int duration = audioService.getDuration();
-                string = (duration > 0) ? (TimeFormatter.formatTime(duration)) : ("0:00");
-                setTotalTime(string);
+                timeText = (duration > 0) ? (TimeFormatter.formatTime(duration)) : ("0:00");
+                setTotalTime(timeText);
 
                 if (audioService.isPlaying()) {
                     // This starts the one-second polling loop. progressRunnable posts itself again
@@ -1022,18 +1022,18 @@ public class Podcast13660_Episode extends MivorioActivity {
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
             } else {
-                String string;
+                String timeText;
                 AudioItem ai = (playlist != null) ? (playlist.getItem(trackIndex)) : (null);
                 if ((cacheService != null) && (ai != null)) {
                     int progress = cacheService.getProgress(ai.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        string = TimeFormatter.formatTime(progress);
+                        timeText = TimeFormatter.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
-                        string = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(string);
+                    setCurrentTime(timeText);
                 } else {
                     seekBar.setProgress(0);
                 }

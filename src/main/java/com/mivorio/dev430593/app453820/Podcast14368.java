@@ -332,10 +332,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev430593.app453820.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
@@ -709,14 +709,14 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", listIndex);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1384,12 +1384,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 // arrays and shown at once.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Podcast14368/podcast_playlist_17";
-                final Playlist.PlaylistExpander withResources = playlistExpander.addTracks(this, R.array.Podcast14368_track_files, R.array.Podcast14368_track_titles, R.array.Podcast14368_track_descriptions, R.array.Podcast14368_track_types);
-                withResources.source = Playlist.PlaylistSource.MANUAL;
-                withResources.shuffleMode = this.getShuffleMode();
-                withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.itemClassName = "com.mivorio.dev430593.app453820.Podcast14368_Episode";
-                this.playlist = withResources.build();
+                final Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Podcast14368_track_files, R.array.Podcast14368_track_titles, R.array.Podcast14368_track_descriptions, R.array.Podcast14368_track_types);
+                expander.source = Playlist.PlaylistSource.MANUAL;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.itemClassName = "com.mivorio.dev430593.app453820.Podcast14368_Episode";
+                this.playlist = expander.build();
                 this.refreshAdapter();
             }
         }
@@ -2381,11 +2381,11 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // spinner. PLAYLIST_SAVED is ignored.
             if (!"com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Podcast14368.this.stopRefreshSpinner();
@@ -2419,19 +2419,19 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             if (!"com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action)
                     && !"com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DELETED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+                    final String uri = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
                     // Deletions of urls outside this playlist are not announced.
-                    if (stringExtra != null && stringExtra.length() > 0 && Podcast14368.this.playlist != null
-                            && Podcast14368.this.playlist.indexOf(stringExtra) != -1) {
+                    if (uri != null && uri.length() > 0 && Podcast14368.this.playlist != null
+                            && Podcast14368.this.playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast14368.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
                 if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FILENAME");
                     // Only the two cache files this screen uses trigger a resync.
-                    if (stringExtra != null
-                            && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast14368_cache.dat"))) {
+                    if (filename != null
+                            && (filename.equals("audio_cache.dat") || filename.equals("Podcast14368_cache.dat"))) {
                         Podcast14368.this.runCacheSync();
                         final RecyclerView.Adapter adapter = Podcast14368.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2442,16 +2442,16 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 }
                 if (!"com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)
                         && "com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
-                    if (stringExtra != null && stringExtra.length() > 0) {
-                        Toast.makeText(Podcast14368.this, stringExtra, Toast.LENGTH_LONG).show();
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Toast.makeText(Podcast14368.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
             }
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
-            if (stringExtra != null && stringExtra.length() > 0 && Podcast14368.this.playlist != null) {
-                Podcast14368.this.playlist.indexOf(stringExtra);
+            final String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.FROM_URI");
+            if (errorMessage != null && errorMessage.length() > 0 && Podcast14368.this.playlist != null) {
+                Podcast14368.this.playlist.indexOf(errorMessage);
             }
         }
     }
@@ -2491,9 +2491,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // Error messages replace the track title; a null message leaves it unchanged.
             if (!"com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev430593.app453820.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Podcast14368.this.setTrackTitle(stringExtra);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev430593.app453820.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast14368.this.setTrackTitle(errorMessage);
                 }
             }
         }
