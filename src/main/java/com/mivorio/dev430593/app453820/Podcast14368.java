@@ -2252,7 +2252,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 }
             }
         };
-        // Each tick flips the time view between visible (0) and invisible (4). Invisible keeps its
+        // Each tick flips the time view between visible and invisible. Invisible keeps its
         // space, so the layout does not shift. blinkVisible starts false, so the first tick hides
         // the view.
         this.blinker = new BlinkController(new Runnable() {
@@ -2262,10 +2262,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                     final TextView timeView = Podcast14368.this.currentTimeView;
                     int visibility;
                     if (Podcast14368.this.blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeView.setVisibility(visibility);
                     Podcast14368.this.blinkVisible = !Podcast14368.this.blinkVisible;
