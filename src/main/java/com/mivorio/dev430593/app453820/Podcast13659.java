@@ -1792,12 +1792,12 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 				{
 					if(playlist != null)
 					{
-						final AudioItem td = playlist.getItem(selectedTrack);
-						if(td != null)
+						final AudioItem track = playlist.getItem(selectedTrack);
+						if(track != null)
 						{
 							// The track is stored before the dialog opens, so a recreation can
 							// restart the lookup from the saved state.
-							pendingTrack = td; // remember the track we're getting info about in case screen orientation changes
+							pendingTrack = track; // remember the track we're getting info about in case screen orientation changes
 							showDialog(3);
 						}
 					}
@@ -2141,11 +2141,11 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		final Intent intent2 = this.getIntent();
-		if(intent2 != null && savedInstanceState == null)
+		final Intent launchIntent = this.getIntent();
+		if(launchIntent != null && savedInstanceState == null)
 		{
-			autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-			intent2.getBooleanExtra("fromNotification", false);
+			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		// When the manager is already loading or expanding, as after a rotation, no new request is
@@ -2300,14 +2300,14 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					{
 						details = this.getString(R.string.listening_to, title);
 					}
-					final AudioItem td = audioService.getCurrentItem();
-					if(td != null)
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null)
 					{
 						if(details.length() > 0)
 						{
 							details += " ";
 						}
-						details = details + td.uri;
+						details = details + currentItem.uri;
 					}
 				}
 				else if(playlist != null)

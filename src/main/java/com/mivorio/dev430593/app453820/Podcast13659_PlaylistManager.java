@@ -66,25 +66,25 @@ public class Podcast13659_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus rc = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS_PREFERENCE_NAME)) {
 				String statusText = preferences.getString(STATUS_PREFERENCE_NAME, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored text is not an exact
 				// PlaylistStatus constant name.
-				rc = PlaylistStatus.valueOf(statusText);
+				status = PlaylistStatus.valueOf(statusText);
 			}
 		}
-		return rc;
+		return status;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent rc = new Intent(ACTION_LOAD, null, context, Podcast13659_PlaylistManager.class);
-		rc.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast13659_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// a maximum age of 0 disables the staleness check
-		rc.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return rc;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	static void setCurrentPlaylist(Playlist current) {
@@ -288,7 +288,7 @@ public class Podcast13659_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
-		Playlist rc = null;
+		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
@@ -302,23 +302,23 @@ public class Podcast13659_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						rc = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(rc);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else {
 					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-				rc = null;
+				playlist = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				rc = null;
+				playlist = null;
 			}
 		}
-		return rc;
+		return playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {

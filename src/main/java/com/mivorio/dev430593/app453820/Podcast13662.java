@@ -1470,9 +1470,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				{
 					if (cacheService == null)
 					{
-						Intent intent2 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
-						startService(intent2);
+						Intent deleteIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
+						startService(deleteIntent);
 					} else
 					{
 						cacheService.deleteFile(track.uri);
@@ -2235,36 +2235,36 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		}
 		if (audioReceiver == null)
 		{
-			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED");
-			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
-			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
-			intentfilter1.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				broadcastManager.registerReceiver(audioReceiver, intentfilter1);
+				broadcastManager.registerReceiver(audioReceiver, audioFilter);
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
-			intentfilter2.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				broadcastManager.registerReceiver(ringtoneReceiver, intentfilter2);
+				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter3.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.ERROR");
-			intentfilter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				broadcastManager.registerReceiver(playlistReceiver, intentfilter3);
+				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
 	}
 

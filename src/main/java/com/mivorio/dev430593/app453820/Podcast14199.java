@@ -217,24 +217,24 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream())
                     {
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = getPlayPendingIntent(this, playlist, itemIndex, item1.title, requestCode);
+                        PendingIntent intent = getPlayPendingIntent(this, playlist, itemIndex, track.title, requestCode);
                         if (intent != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item1.uri, false, true, intent);
+                                audioCacheService.startDownload(track.uri, false, true, intent);
                             }
                             else
                             {
-                                Intent intent1 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
-                                intent1.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", intent);
-                                startService(intent1);
+                                Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY_INTENT", intent);
+                                startService(downloadIntent);
                             }
 
                             getAnalyticsEvent();
@@ -256,19 +256,19 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
-                            Intent intent1 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
-                            intent1.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.download(item1.uri, false);
+                            audioCacheService.download(track.uri, false);
                         }
                     }
                 }
@@ -281,10 +281,10 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null)
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -376,18 +376,18 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null)
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null)
                     {
                         if (audioCacheService == null)
                         {
-                            Intent intent1 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
-                            startService(intent1);
+                            Intent deleteIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
+                            startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -400,10 +400,10 @@ public class Podcast14199 extends MivorioActivity implements View
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null)
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null)
                     {
-                        pendingTrackItem = item1;
+                        pendingTrackItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -418,11 +418,11 @@ public class Podcast14199 extends MivorioActivity implements View
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemIndex);
-                    if (item1 != null)
+                    AudioItem track = playlist.getItem(itemIndex);
+                    if (track != null)
                     {
                         // Falls back to the app label when the description comes back empty.
-                        String intentText = describeItem(item1);
+                        String intentText = describeItem(track);
                         if (intentText.length() == 0)
                             intentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 

@@ -1520,24 +1520,24 @@ public class Podcast14199_Episode extends MivorioActivity {
                                 textToShare += artist;
                                 if (hasAlbum) textToShare += ", " + album;
                                 if (hasPubdate) {
-                                    Date pubdate2 = DateParser.parse(pubdate);
-                                    if (pubdate2 != null)
-                                        textToShare += ", " + DateUtils.formatDateTime(Podcast14199_Episode.this, pubdate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date date = DateParser.parse(pubdate);
+                                    if (date != null)
+                                        textToShare += ", " + DateUtils.formatDateTime(Podcast14199_Episode.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             else if (hasAlbum) {
                                 textToShare += album;
                                 if (hasPubdate) {
-                                    Date pubdate2 = DateParser.parse(pubdate);
-                                    if (pubdate2 != null)
-                                        textToShare += ", " + DateUtils.formatDateTime(Podcast14199_Episode.this, pubdate2.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    Date date = DateParser.parse(pubdate);
+                                    if (date != null)
+                                        textToShare += ", " + DateUtils.formatDateTime(Podcast14199_Episode.this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             else if (hasPubdate) {
-                                Date pubdate2 = DateParser.parse(pubdate);
-                                if (pubdate2 != null)
+                                Date date = DateParser.parse(pubdate);
+                                if (date != null)
                                     textToShare += DateUtils
-                                            .formatDateTime(Podcast14199_Episode.this, pubdate2.getTime(),
+                                            .formatDateTime(Podcast14199_Episode.this, date.getTime(),
                                                     DateUtils.FORMAT_ABBREV_ALL
                                                             |
                                                             DateUtils.FORMAT_SHOW_DATE);

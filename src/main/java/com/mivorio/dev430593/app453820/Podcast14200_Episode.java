@@ -1172,9 +1172,9 @@ public class Podcast14200_Episode extends MivorioActivity {
                 audioService.seekTo(0);
 
                 if (audioCacheService != null && playlist != null) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    if (item1 != null) {
-                        audioCacheService.setProgress(item1.uri, 0);
+                    AudioItem track = playlist.getCurrentItem();
+                    if (track != null) {
+                        audioCacheService.setProgress(track.uri, 0);
                     }
                 }
 
@@ -1207,12 +1207,12 @@ public class Podcast14200_Episode extends MivorioActivity {
             String trackName = getTitle().toString();
 
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(this.trackIndex);
-                if (item1 != null) {
-                    trackName = item1.title;
-                    String artist = item1.artist;
-                    String album = item1.album;
-                    String releaseDate = item1.date;
+                AudioItem track = playlist.getItem(this.trackIndex);
+                if (track != null) {
+                    trackName = track.title;
+                    String artist = track.artist;
+                    String album = track.album;
+                    String releaseDate = track.date;
                     boolean hasArtistOrAlbum = (artist != null && artist.length() > 0) || (album != null && album.length() > 0);
                     boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
                     // The shared name becomes "Title (Artist, Album, date)". Missing parts are
@@ -1251,7 +1251,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                         trackName = formattedTrackName;
                     }
                     // The URL is appended so the receiving app gets a link to the episode.
-                    text = trackName + " " + item1.uri;
+                    text = trackName + " " + track.uri;
                 }
                 else {
                     // An index with no item shares empty text inside the listening_to string.
@@ -1348,9 +1348,9 @@ public class Podcast14200_Episode extends MivorioActivity {
                 // "Buffering" is shown only for a remote file that the cache has not yet
                 // downloaded.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(this.trackIndex);
-                    if (item1 != null && item1.isRemote()) {
-                        if (this.audioCacheService == null || !this.audioCacheService.isDownloaded(item1.uri)) {
+                    AudioItem track = playlist.getItem(this.trackIndex);
+                    if (track != null && track.isRemote()) {
+                        if (this.audioCacheService == null || !this.audioCacheService.isDownloaded(track.uri)) {
                             String statusText = getString(R.string.buffering);
                             setStatusText(statusText);
                         }
@@ -1458,9 +1458,9 @@ public class Podcast14200_Episode extends MivorioActivity {
                         startBlink();
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null && item1.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isDownloaded(item1.uri)) {
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null && track.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)) {
                                     String statusText = getString(R.string.buffering);
                                     setStatusText(statusText);
                                 }

@@ -680,9 +680,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -876,10 +876,10 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 canStream = false;
             }
             else {
-                final CacheItem.CacheStatus state2 = this.audioCacheService.getState(streamUrl);
+                final CacheItem.CacheStatus streamState = this.audioCacheService.getState(streamUrl);
                 // Streaming is offered only when the track is not already streaming, downloading,
                 // downloaded or playing.
-                canStream = (state2 != CacheItem.CacheStatus.STREAMING && state2 != CacheItem.CacheStatus.DOWNLOADING && state2 != CacheItem.CacheStatus.DOWNLOADED && state2 != CacheItem.CacheStatus.PLAYING);
+                canStream = (streamState != CacheItem.CacheStatus.STREAMING && streamState != CacheItem.CacheStatus.DOWNLOADING && streamState != CacheItem.CacheStatus.DOWNLOADED && streamState != CacheItem.CacheStatus.PLAYING);
             }
             if (canStream) {
                 menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
@@ -1261,44 +1261,44 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem value3 = this.playlist.getItem(itemId);
-                    if (value3 != null) {
-                        this.audioCacheService.cancelDownload(value3.uri);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem value4 = this.playlist.getItem(itemId);
-                    if (value4 == null || !value4.isRemote() || value4.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.isLiveStream()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(value4.uri, false);
+                        this.audioCacheService.download(audioItem.uri, false);
                     }
                     else {
-                        final Intent intent3 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value4.uri);
-                        intent3.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev430593.app453820.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                     }
                 }
                 break;
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem value5 = this.playlist.getItem(itemId);
-                    if (value5 == null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem == null) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteFile(value5.uri);
+                        this.audioCacheService.deleteFile(audioItem.uri);
                     }
                     else {
-                        final Intent intent4 = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", value5.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", audioItem.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 break;
@@ -1889,9 +1889,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                final boolean matches2 = this.playlist.isEqualTo(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isEqualTo(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
-                if (matches2 && currentIndex != -1) {
+                if (matches && currentIndex != -1) {
                     visible = true;
                 }
             }

@@ -335,12 +335,12 @@ public class Podcast14368_PlaylistManager extends IntentService {
                     // sharedPlaylist is replaced with the expanded one just below.
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent broadcast2 = new Intent();
-                        broadcast2.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast2.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                         Podcast14368_PlaylistManager.sharedPlaylist = expanded;
-                        broadcast2.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(broadcast2);
+                        expandedBroadcast.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedBroadcast);
                     }
                     // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED before
                     // the status moves to SAVING.

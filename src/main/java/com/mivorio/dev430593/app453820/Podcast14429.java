@@ -831,23 +831,23 @@ public class Podcast14429 extends MivorioActivity
                     break;
                 case GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem( playlistPosition );
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem( playlistPosition );
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             // PendingIntent.getService with flags 0 reuses an existing
                             // PendingIntent that has the same request code and an equal intent,
                             // and extras do not make intents unequal. A fresh request code keeps
                             // each track's play intent separate.
                             int requestCode = RequestCodes.next();
-                            PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, playlistPosition, item1.title, requestCode);
+                            PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, playlistPosition, track.title, requestCode);
                             if ( pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent carrying the play intent under
                                     // AUTOPLAY_INTENT_KEY.
                                     Intent cacheIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
                                     cacheIntent.putExtra( AUTOPLAY_KEY, true);
                                     cacheIntent.putExtra( AUTOPLAY_INTENT_KEY, pendingIntent);
                                     startService(cacheIntent);
@@ -863,15 +863,15 @@ public class Podcast14429 extends MivorioActivity
                     break;
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem( playlistPosition );
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem( playlistPosition );
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false);
+                                audioCacheService.download(track.uri, false);
                             } else {
                                 // Same fallback for a plain download, with AUTOPLAY_KEY false and
                                 // no play intent.
                                 Intent cacheIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra(AUTOPLAY_KEY, false);
                                 startService(cacheIntent);
                             }
@@ -880,33 +880,33 @@ public class Podcast14429 extends MivorioActivity
                     break;
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(playlistPosition);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(playlistPosition);
+                        if (track != null) {
                             // The item is kept in pendingTrackItem because onPrepareDialog reads
                             // it for dialog 3 to start the metadata fetch.
-                            pendingTrackItem = item1;
+                            pendingTrackItem = track;
                             showDialog(3);
                         }
                     }
                     break;
                 case GROUP_DELETE_CACHE_ITEM:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(playlistPosition);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(playlistPosition);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 case GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(playlistPosition);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(playlistPosition);
+                        if (track != null) {
                             if ( audioCacheService == null ) {
                                 Intent cacheIntent = new Intent("com.mivorio.dev430593.app453820.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev430593.app453820.extra.FROM_URI", track.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(track.uri);
                             }
                         }
                     }
@@ -946,9 +946,9 @@ public class Podcast14429 extends MivorioActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(playlistPosition);
-                            if (item1 != null) {
-                                String description = describeTrack(item1);
+                            AudioItem track = playlist.getItem(playlistPosition);
+                            if (track != null) {
+                                String description = describeTrack(track);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }

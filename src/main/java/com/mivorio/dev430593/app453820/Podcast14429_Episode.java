@@ -1876,25 +1876,25 @@ public class Podcast14429_Episode extends MivorioActivity {
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.time_current);
-		if (tv != null) {
-			tv.setTextColor(iconColor);
+		TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+		if (timeCurrentView != null) {
+			timeCurrentView.setTextColor(iconColor);
 		}
-		TextView tv2 = (TextView) findViewById(R.id.status_text);
-		if (tv2 != null) {
-			tv2.setTextColor(iconColor);
+		TextView statusView = (TextView) findViewById(R.id.status_text);
+		if (statusView != null) {
+			statusView.setTextColor(iconColor);
 		}
-		TextView tv3 = (TextView) findViewById(R.id.time_total);
-		if (tv3 != null) {
-			tv3.setTextColor(iconColor);
+		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+		if (timeTotalView != null) {
+			timeTotalView.setTextColor(iconColor);
 		}
-		TextView tv4 = (TextView) findViewById(R.id.track_text);
-		if (tv4 != null) {
-			tv4.setTextColor(iconColor);
+		TextView trackView = (TextView) findViewById(R.id.track_text);
+		if (trackView != null) {
+			trackView.setTextColor(iconColor);
 		}
-		TextView tv5 = (TextView) findViewById(R.id.date_text);
-		if (tv5 != null) {
-			tv5.setTextColor(iconColor);
+		TextView dateView = (TextView) findViewById(R.id.date_text);
+		if (dateView != null) {
+			dateView.setTextColor(iconColor);
 		}
 	}
 }

@@ -1317,7 +1317,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                     String text = "";
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        String title2 = track.title;
+                        String titleWithDetails = track.title;
                         String artist = track.artist;
                         String album = track.album;
 
@@ -1341,33 +1341,33 @@ public class Podcast15308_Episode extends MivorioActivity {
 
                         if (hasArtist || hasAlbum || hasDate)
                         {
-                            title2 += " (";
+                            titleWithDetails += " (";
                             if (hasArtist) {
-                                title2 += artist;
+                                titleWithDetails += artist;
                                 if (hasAlbum)
-                                    title2 += ", " + album;
+                                    titleWithDetails += ", " + album;
                                 if (hasDate) {
                                     Date dateValue = DateParser.parse(releaseDate);
                                     if (dateValue != null)
-                                        title2 += ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        titleWithDetails += ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (hasAlbum) {
-                                title2 += album;
+                                titleWithDetails += album;
                                 if (hasDate) {
                                     Date dateValue = DateParser.parse(releaseDate);
                                     if (dateValue != null)
-                                        title2 += ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        titleWithDetails += ", " + DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             } else if (hasDate) {
                                 Date dateValue = DateParser.parse(releaseDate);
                                 if (dateValue != null)
-                                    title2 += DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    titleWithDetails += DateUtils.formatDateTime(this, dateValue.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
 
-                            title2 += ")";
+                            titleWithDetails += ")";
                         }
 
-                        text = title2 + " " + track.uri;
+                        text = titleWithDetails + " " + track.uri;
                     }
                     title = text;
                 }
