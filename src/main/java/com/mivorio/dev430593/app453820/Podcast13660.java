@@ -2444,9 +2444,9 @@ public class Podcast13660 extends MivorioActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView.Adapter rv = mRecyclerView.getAdapter();
-                if (rv != null) {
-                    rv.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.mivorio.dev430593.app453820.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -2465,9 +2465,9 @@ public class Podcast13660 extends MivorioActivity implements
                     // A cache file finishing loading can change saved or downloaded flags, so the
                     // records are reconciled again.
                     startCacheSync();
-                    RecyclerView.Adapter rv = mRecyclerView.getAdapter();
-                    if (rv != null) {
-                        rv.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if (!"com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED".equals(action)
@@ -2494,9 +2494,9 @@ public class Podcast13660 extends MivorioActivity implements
             if ("com.mivorio.dev430593.app453820.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev430593.app453820.extra.STATE");
                 intent.getIntExtra(KEY_PLAYER_TYPE, 0);
-                RecyclerView.Adapter rv = mRecyclerView.getAdapter();
-                if (rv != null) {
-                    rv.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressSeekBar != null) {
@@ -2657,9 +2657,9 @@ static final class TrackInfoErrorRunnable implements Runnable {
         protected final void onPostExecute(Boolean result) {
             // A cancelled task, or one that changed nothing, leaves the list as it is.
             if (!isCancelled() && result && mRecyclerView != null) {
-                RecyclerView.Adapter rv = mRecyclerView.getAdapter();
-                if (rv != null) {
-                    rv.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

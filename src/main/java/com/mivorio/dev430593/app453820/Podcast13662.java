@@ -2587,24 +2587,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							boolean sameTrack = trackItem.isSameAs(currentItem);
 							if (cacheService.isInCache(uri))
 							{
-								CacheItem ci = cacheService.getCacheItem(uri);
-								if (ci.downloaded)
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded)
 								{
-									if (!(storageAvailable && cachedFileExists(cacheService, ci.fileName)))
+									if (!(storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)))
 									{
 										cacheService.setKeepFile(uri, false);
 										modified = true;
 									}
 								} else
-								if (ci.status == CacheItem.CacheStatus.DOWNLOADED)
+								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (storageAvailable && cachedFileExists(cacheService, ci.fileName))
+									if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))
 										cacheService.setKeepFile(uri, true);
 									else
 										cacheService.setState(uri, CacheItem.CacheStatus.NONE);
 									modified = true;
 								}
-								CacheItem.CacheStatus status = ci.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 								{
 									if (trackItem.isRemote() && !trackItem.isLiveStream())
@@ -2650,17 +2650,17 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 							String uri = trackItem.uri;
 							if (cacheService.isInCache(uri))
 							{
-								CacheItem ci = cacheService.getCacheItem(uri);
-								if (ci.downloaded)
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded)
 								{
-									if (storageAvailable && cachedFileExists(cacheService, ci.fileName))
+									if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))
 										continue;
 									cacheService.setKeepFile(uri, false);
 								} else
 								{
-									if (ci.status != CacheItem.CacheStatus.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (storageAvailable && cachedFileExists(cacheService, ci.fileName))
+									if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))
 										cacheService.setKeepFile(uri, true);
 									else
 										cacheService.setState(uri, CacheItem.CacheStatus.NONE);

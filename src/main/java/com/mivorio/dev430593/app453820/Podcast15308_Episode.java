@@ -108,17 +108,17 @@ public class Podcast15308_Episode extends MivorioActivity {
             // the service's instance so current indexes agree. Otherwise ours replaces it only
             // when nothing there is preparing, playing or paused.
             if (playlist != null) {
-                Playlist sp = audioService.getPlaylist();
-                if (sp == null || sp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isEqualTo(sp))
-                    playlist = sp;
+                else if (playlist.isEqualTo(servicePlaylist))
+                    playlist = servicePlaylist;
                 else {
                     // Check if service is active
-                    AudioService.PlaybackState ps = sp.playbackState;
-                    if (ps != AudioService.PlaybackState.Preparing && ps != AudioService.PlaybackState.Playing && ps != AudioService.PlaybackState.Paused) {
+                    AudioService.PlaybackState playbackState = servicePlaylist.playbackState;
+                    if (playbackState != AudioService.PlaybackState.Preparing && playbackState != AudioService.PlaybackState.Playing && playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -141,11 +141,11 @@ public class Podcast15308_Episode extends MivorioActivity {
                 // Opened without a playlist, e.g. re-created by the system: adopt the service's
                 // playlist only when it was started with player type 2 by this class, or by a
                 // source whose name this class name contains. Then show its current item.
-                Playlist sp = audioService.getPlaylist();
-                if (sp != null && sp.size() > 0 && audioService.getPlayerType() == 2) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className1 = Podcast15308_Episode.this.getClass().getName();
-                    if (className1.equals(sp.className) || className1.contains(sp.classNameFragment)) {
-                        playlist = sp;
+                    if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.classNameFragment)) {
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }

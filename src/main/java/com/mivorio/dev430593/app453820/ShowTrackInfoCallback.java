@@ -8,14 +8,14 @@ final class ShowTrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo ti) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
