@@ -689,30 +689,30 @@ public class Podcast13658 extends MivorioActivity
 		boolean current = isCurrentEpisode(index);
 		if (current && audioService.isPlaying())
 		{
-			menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
 		}
 		else
 		{
-			menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(15, index, 0, R.string.audio_context_menu_play);
 		}
 		if (current)
 		{
-			menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
 		}
 		// Rewind: the player's position on the current episode, the saved one on any other
 		if (current ? audioService.getPosition() > 0 : audioCacheService != null && audioCacheService.getProgress(item.uri) > 0)
 		{
-			menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+			menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 		}
 		if (audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
 		{
-			menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 		}
 		if (audioCacheService != null && audioCacheService.isDownloaded(item.uri))
 		{
-			menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
+			menu.add(19, index, 0, R.string.audio_context_menu_delete);
 		}
-		menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
+		menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 	}
 
 	@Override

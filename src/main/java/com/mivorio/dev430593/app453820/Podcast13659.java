@@ -1670,7 +1670,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 			{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if(audioCacheService != null)
 			{
 				// This branch is for remote tracks that are not cached yet. The other branch
@@ -1693,14 +1693,14 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 						{
 							if(audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING)
 							{
-								menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					if(audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
 					{
-						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					boolean canStream = false;
 					if(audioCacheService != null)
@@ -1711,26 +1711,26 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					}
 					if(canStream)
 					{
-						menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
+						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 					final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if(current && audioService.isPlaying())
 					{
-						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					if(current && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						// Rewind is offered for the playing track once its position passes 0, and
 						// for any other track when its cached progress is above 0.
 						if(audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if(audioCacheService.getProgress(item.uri) > 0)
 					{
-						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
@@ -1739,36 +1739,36 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 					AudioService.PlaybackState state = playlist.playbackState;
 					if(!current || state != AudioService.PlaybackState.Playing)
 					{
-						menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if(current)
 					{
 						if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 						{
-							menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 						if(state != AudioService.PlaybackState.Stopped)
 						{
-							menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if(audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if(audioCacheService.getProgress(item.uri) > 0)
 					{
-						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if(item != null && audioCacheService.isDownloaded(item.uri))
 					{
-						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 			if(shareEnabled)
 			{
-				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}

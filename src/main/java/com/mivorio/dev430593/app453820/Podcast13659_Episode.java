@@ -677,7 +677,7 @@ public class Podcast13659_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int title) {
         if (menu.findItem(id) == null)
-            menu.add(Menu.NONE, id, Menu.NONE, title);
+            menu.add(0, id, 0, title);
     }
 
     @Override

@@ -1070,7 +1070,7 @@ public class Podcast13660 extends MivorioActivity implements
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (mCacheService != null) {
                 boolean isCurrent = true;
                 // Remote, downloadable and not yet downloaded: offer download (with or without
@@ -1096,14 +1096,14 @@ public class Podcast13660 extends MivorioActivity implements
                         }
                         if (canDownload) {
                             if (mCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String key = item.uri;
                     if (mCacheService != null && mCacheService.getState(key) == CacheItem.CacheStatus.DOWNLOADING) {
-                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream;
                     CacheItem.CacheStatus existingStatus;
@@ -1117,7 +1117,7 @@ public class Podcast13660 extends MivorioActivity implements
                         canStream = false;
                     }
                     if (canStream) {
-                        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // isCurrent becomes false whenever mAudioService is null, which guards the
                     // service calls that follow.
@@ -1126,15 +1126,15 @@ public class Podcast13660 extends MivorioActivity implements
                         isCurrent = false;
                     }
                     if (isCurrent && mAudioService.isPlaying()) {
-                        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (mAudioService.isPlaying() || mAudioService.isPaused())) {
-                        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (mAudioService != null && mAudioService.getPosition() > 0) {
-                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (mCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(mAudioService != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))
@@ -1145,29 +1145,29 @@ public class Podcast13660 extends MivorioActivity implements
                     // stored playbackState rather than asking the service.
                     AudioService.PlaybackState status = mPlaylist.playbackState;
                     if (!isCurrent || status != AudioService.PlaybackState.Playing) {
-                        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         if (status == AudioService.PlaybackState.Playing
                                 || status == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (status != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (mAudioService != null && mAudioService.getPosition() > 0) {
-                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (mCacheService.getProgress(item.uri) > 0) {
-                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && mCacheService.isDownloaded(item.uri)) {
-                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareContextEnabled) {
-                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

@@ -342,7 +342,7 @@ public class Podcast13660_Episode extends MivorioActivity {
      */
     private static void addMenuItemIfAbsent(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(Menu.NONE, id, Menu.NONE, titleId);
+            menu.add(0, id, 0, titleId);
         }
     }
 

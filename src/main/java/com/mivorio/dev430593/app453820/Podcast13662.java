@@ -1040,7 +1040,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			menu.setHeaderTitle(track.title);
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
-		menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		if (cacheService != null)
 		{
 			boolean isCurrent = true;
@@ -1062,12 +1062,12 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					if (canDownload)
 					{
 						if (cacheService.getState(track.uri) != CacheItem.CacheStatus.STREAMING)
-							menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-						menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
 				if (cacheService != null && cacheService.getState(track.uri) == CacheItem.CacheStatus.DOWNLOADING)
-					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				String streamUri = track.uri;
 				CacheItem.CacheStatus streamStatus;
 				boolean canStream;
@@ -1076,21 +1076,21 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				else
 					canStream = false;
 				if (canStream)
-					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
+					menu.add(14, position, 0, R.string.audio_context_menu_stream);
 				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
 					isCurrent = false;
 				if (isCurrent && audioService.isPlaying())
-					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				// Rewind shows for the current track when the player position is above 0, and for
 				// other tracks when saved progress is above 0.
 				if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
-						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else
 				if (cacheService.getProgress(track.uri) > 0)
-					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 			}
 			else
 			{
@@ -1098,24 +1098,24 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					isCurrent = false;
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				if (!isCurrent || playbackState != AudioService.PlaybackState.Playing)
-					menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				if (isCurrent)
 				{
 					if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
-						menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					if (playbackState != AudioService.PlaybackState.Stopped)
-						menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (audioService != null && audioService.getPosition() > 0)
-						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else
 				if (cacheService.getProgress(track.uri) > 0)
-					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				if (track != null && cacheService.isDownloaded(track.uri))
-					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 		if (shareEnabled)
-			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			menu.add(4, position, 0, R.string.audio_context_menu_share);
 	}
 
 	@Override

@@ -1305,7 +1305,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItem ( ContextMenu menu, int menuId, int titleId ) {
 		if ( menu.findItem ( menuId ) == null ) {
-			menu.add ( Menu.NONE, menuId, Menu.NONE, titleId );
+			menu.add ( Menu.NONE, menuId, 0, titleId );
 		}
 	}
 

@@ -3313,7 +3313,7 @@ public class Podcast14199 extends MivorioActivity implements View
             menu.setHeaderTitle(item.title);
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
-        menu.add(GROUP_TRACK_INFO_OPTIONS, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+        menu.add(GROUP_TRACK_INFO_OPTIONS, itemIndex, 0, R.string.audio_context_menu_track_info);
 
         if (audioCacheService != null)
         {
@@ -3345,11 +3345,11 @@ public class Podcast14199 extends MivorioActivity implements View
                         if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING)
                         {
                             groupId = GROUP_DOWNLOAD_AND_PLAY_OPTIONS;
-                            menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                            menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
 
                         groupId = GROUP_DOWNLOAD_OPTIONS;
-                        menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
@@ -3365,7 +3365,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (isDownloading)
                 {
                     groupId = GROUP_CANCEL_DOWNLOAD_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 uri = item.uri;
@@ -3387,7 +3387,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (canStream)
                 {
                     groupId = GROUP_STREAM_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_stream);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_stream);
                 }
 
                 // `playlist` is non-null here, because the method returned early otherwise.
@@ -3397,24 +3397,24 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (isCurrent && audioService.isPlaying())
                 {
                     groupId = GROUP_PAUSE_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_pause);
                 }
 
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     groupId = GROUP_STOP_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_stop);
 
                     if (audioService != null && audioService.getPosition() > 0)
                     {
                         groupId = GROUP_REWIND_OPTIONS;
-                        menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     groupId = GROUP_REWIND_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else
@@ -3427,7 +3427,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 if (!isCurrent || playbackState != AudioService.PlaybackState.Playing)
                 {
                     groupId = GROUP_PLAY_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_play);
                 }
 
                 if (isCurrent)
@@ -3436,38 +3436,38 @@ public class Podcast14199 extends MivorioActivity implements View
                             || playbackState == AudioService.PlaybackState.Preparing)
                     {
                         groupId = GROUP_PAUSE_OPTIONS;
-                        menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_pause);
                     }
 
                     if (playbackState != AudioService.PlaybackState.Stopped)
                     {
                         groupId = GROUP_STOP_OPTIONS;
-                        menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_stop);
                     }
 
                     if (audioService != null && audioService.getPosition() > 0)
                     {
                         groupId = GROUP_REWIND_OPTIONS;
-                        menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     groupId = GROUP_REWIND_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
                 if (item != null && audioCacheService.isDownloaded(item.uri))
                 {
                     groupId = GROUP_DELETE_OPTIONS;
-                    menu.add(groupId, itemIndex, Menu.NONE, R.string.audio_context_menu_delete);
+                    menu.add(groupId, itemIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
 
         if (shareEnabled)
         {
-            menu.add(Podcast14199.GROUP_SHARE_OPTIONS, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(Podcast14199.GROUP_SHARE_OPTIONS, itemIndex, 0, R.string.audio_context_menu_share);
         }
     }
 }

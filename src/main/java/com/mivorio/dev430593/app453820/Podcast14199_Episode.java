@@ -368,7 +368,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         // Skips ids already present, so calling this twice for one id still gives a single menu
         // entry.
         if (menu.findItem(id) == null) {
-            menu.add(Menu.NONE, id, Menu.NONE, titleResId);
+            menu.add(0, id, 0, titleResId);
         }
     }
 

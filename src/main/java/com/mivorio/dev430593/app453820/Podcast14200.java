@@ -466,7 +466,7 @@ public class Podcast14200 extends MivorioActivity implements
             menu.setHeaderTitle(curItem.title);
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
-        menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
+        menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 
         // Without a bound cache service, only the track-info and share entries can appear.
         if(this.audioCache != null)
@@ -501,9 +501,9 @@ public class Podcast14200 extends MivorioActivity implements
                     {
                         // download and play option allowed if not already streaming
                         if(this.audioCache.getState(curItem.uri) != CacheItem.CacheStatus.STREAMING)
-                            menu.add(11, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 
-                        menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
@@ -515,7 +515,7 @@ public class Podcast14200 extends MivorioActivity implements
 
                 // cancel download option allowed if downloading in progress
                 if (isDownloading)
-                    menu.add(13, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
                 // check whether can stream / show as option
                 final boolean canPlayStream;
@@ -534,7 +534,7 @@ public class Podcast14200 extends MivorioActivity implements
                 if(canPlayStream)
                 {
                     // play stream option allowed if not already streaming or downloading
-                    menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
 
                 // if this is the selected item in the selected playlist, player state may matter
@@ -543,21 +543,21 @@ public class Podcast14200 extends MivorioActivity implements
 
                 if(canPlay && this.audioService.isPlaying())
                 {
-                    menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
 
                 if(canPlay && (this.audioService.isPlaying() || this.audioService.isPaused()))
                 {
-                    menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
                     if ((this.audioService != null) && (this.audioService.getPosition() > 0))
                     {
-                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if(this.audioCache.getProgress(curItem.uri) > 0)
                 {
-                    menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else
@@ -572,7 +572,7 @@ public class Podcast14200 extends MivorioActivity implements
                 // whatever state was last copied into the list.
                 if(!canPlay || (playerState != AudioService.PlaybackState.Playing))
                 {
-                    menu.add(15, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                 }
 
                 // pause / stop / rewind don't apply for files that aren't actually playing
@@ -582,31 +582,31 @@ public class Podcast14200 extends MivorioActivity implements
                     if ((playerState == AudioService.PlaybackState.Playing) ||
                             (playerState == AudioService.PlaybackState.Preparing))
                     {
-                        menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
 
                     // only show stop when playing or paused
                     if (playerState != AudioService.PlaybackState.Stopped)
                     {
-                        menu.add(17, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
 
                     // only show rewind when start position isn't zero
                     if ((this.audioService != null) && (this.audioService.getPosition() > 0))
                     {
-                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
                     if(this.audioCache.getProgress(curItem.uri) > 0)
-                        menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // only local downloaded files can be deleted
                 if(curItem != null && this.audioCache.isDownloaded(curItem.uri))
                 {
-                    menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -614,7 +614,7 @@ public class Podcast14200 extends MivorioActivity implements
         // Share does not depend on the cache and is always added last when enabled.
         if(this.shareEnabled)
         {
-            menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 

@@ -809,7 +809,7 @@ public class Podcast14200_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int text) {
         if (menu.findItem(itemId) == null) {
-            menu.add(Menu.NONE, itemId, Menu.NONE, text);
+            menu.add(0, itemId, 0, text);
         }
     }
 

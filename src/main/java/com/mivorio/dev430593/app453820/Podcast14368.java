@@ -827,12 +827,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         // Without the cache service no cache state can be read, so sharing is the only entry
         // offered.
         if (this.audioCacheService == null) {
             if (this.shareEnabled) {
-                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             return;
         }
@@ -854,9 +854,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 }
                 if (canDownload) {
                     if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     }
-                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
             }
             final String url = audioItem.uri;
@@ -868,7 +868,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 isDownloading = (this.audioCacheService.getState(url) == CacheItem.CacheStatus.DOWNLOADING);
             }
             if (isDownloading) {
-                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
             final String streamUrl = audioItem.uri;
             boolean canStream;
@@ -882,24 +882,24 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 canStream = (streamState != CacheItem.CacheStatus.STREAMING && streamState != CacheItem.CacheStatus.DOWNLOADING && streamState != CacheItem.CacheStatus.DOWNLOADED && streamState != CacheItem.CacheStatus.PLAYING);
             }
             if (canStream) {
-                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
+                menu.add(14, position, 0, R.string.audio_context_menu_stream);
             }
             // isCurrentTrack is true when this row is the current track of the playlist the service is
             // playing.
             final boolean isCurrentTrack = this.audioService != null && this.playlist.isEqualTo(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
             if (isCurrentTrack && this.audioService.isPlaying()) {
-                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             // Rewind is offered only when there is something to rewind. For the current track that
             // is the service position; otherwise it is the progress saved in the cache.
             if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 if (this.audioService != null && this.audioService.getPosition() > 0) {
-                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
         else {
@@ -908,30 +908,30 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             // Play is offered unless this row is current and playing. Pause also covers Preparing;
             // stop covers every state but Stopped.
             if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
-                menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
             }
             if (isCurrent) {
                 if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (playbackState != AudioService.PlaybackState.Stopped) {
-                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (this.audioService != null && this.audioService.getPosition() > 0) {
-                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             // Delete is offered only for tracks whose file is in the download cache.
             if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
-                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
         // Share comes last in both branches and depends only on shareEnabled.
         if (this.shareEnabled) {
-            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 

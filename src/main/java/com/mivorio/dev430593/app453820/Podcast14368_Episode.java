@@ -1224,7 +1224,7 @@ public class Podcast14368_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu contextMenu, int menuItemId, int resourceId) {
         if (contextMenu.findItem(menuItemId) == null) {
-            contextMenu.add(Menu.NONE, menuItemId, Menu.NONE, resourceId);
+            contextMenu.add(0, menuItemId, 0, resourceId);
         }
     }
 

@@ -305,7 +305,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 	 */
 	private static void addContextItem(ContextMenu menu, int requestCode, int labelRes) {
 		if (menu.findItem(requestCode) == null) {
-			menu.add(Menu.NONE,  requestCode,  Menu.NONE,  labelRes);
+			menu.add(0,  requestCode,  0,  labelRes);
 		}
 	}
 	

@@ -209,7 +209,7 @@ public class Podcast15308 extends MivorioActivity
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        menu.add(GROUP_TRACK_INFO, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
+        menu.add(GROUP_TRACK_INFO, itemId, 0, R.string.audio_context_menu_track_info);
 
         if (cacheService != null) {
             boolean canControl = false;
@@ -230,16 +230,16 @@ public class Podcast15308 extends MivorioActivity
 
                     if (canDownload) {
                         if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                            menu.add(GROUP_DOWNLOAD_AND_PLAY, itemId, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                            menu.add(GROUP_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(GROUP_DOWNLOAD, itemId, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(GROUP_DOWNLOAD, itemId, 0, R.string.audio_context_menu_download);
                     }
                 }
 
                 boolean canCancel = cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
                 if (canCancel) {
-                    menu.add(GROUP_CANCEL_DOWNLOAD, itemId, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    menu.add(GROUP_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 CacheItem.CacheStatus streamStatus = cacheService.getState(item.uri);
@@ -251,7 +251,7 @@ public class Podcast15308 extends MivorioActivity
                     && streamStatus != CacheItem.CacheStatus.PLAYING;
 
                 if (canPlay) {
-                    menu.add(GROUP_STREAM, itemId, Menu.NONE, R.string.audio_context_menu_stream);
+                    menu.add(GROUP_STREAM, itemId, 0, R.string.audio_context_menu_stream);
                 }
 
                 // Pause, stop and rewind act on the service, so they need this row to be the
@@ -262,13 +262,13 @@ public class Podcast15308 extends MivorioActivity
                 }
 
                 if (canControl && audioService.isPlaying()) {
-                    menu.add(GROUP_PAUSE, itemId, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(GROUP_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
                 }
 
                 if (canControl && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(GROUP_STOP, itemId, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(GROUP_STOP, itemId, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(GROUP_REWIND, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // When the row cannot be controlled, rewind appears only if cached progress
@@ -276,7 +276,7 @@ public class Podcast15308 extends MivorioActivity
                     int position = cacheService.getProgress(item.uri);
 
                     if (position > 0) {
-                        menu.add(GROUP_REWIND, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
@@ -289,37 +289,37 @@ public class Podcast15308 extends MivorioActivity
                 // the service.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!canControl || playbackState != AudioService.PlaybackState.Playing) {
-                    menu.add(GROUP_PLAY, itemId, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(GROUP_PLAY, itemId, 0, R.string.audio_context_menu_play);
                 }
 
                 if (canControl) {
                     if (playbackState == AudioService.PlaybackState.Playing
                         || playbackState == AudioService.PlaybackState.Preparing) {
-                        menu.add(GROUP_PAUSE, itemId, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(GROUP_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
                     }
 
                     if (playbackState != AudioService.PlaybackState.Stopped) {
-                        menu.add(GROUP_STOP, itemId, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(GROUP_STOP, itemId, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(GROUP_REWIND, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     int position = cacheService.getProgress(item.uri);
 
                     if (position > 0) {
-                        menu.add(GROUP_REWIND, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(GROUP_REWIND, itemId, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
                 if (item != null && cacheService.isDownloaded(item.uri)) {
-                    menu.add(GROUP_DELETE, itemId, Menu.NONE, R.string.audio_context_menu_delete);
+                    menu.add(GROUP_DELETE, itemId, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
 
         if (shareEnabled) {
-            menu.add(GROUP_SHARE, itemId, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, itemId, 0, R.string.audio_context_menu_share);
         }
     }
 
