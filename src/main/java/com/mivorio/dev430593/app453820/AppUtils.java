@@ -28,7 +28,7 @@ public final class AppUtils
     /**
      * The id of the podcast that the given screen belongs to (see getActivityIndex).
      */
-    public static int getThemeColor(Context context)
+    public static int getPodcastId(Context context)
     {
         return getActivityIndex(context, context.getClass().getName());
     }

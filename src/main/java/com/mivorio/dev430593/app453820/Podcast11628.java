@@ -788,7 +788,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (podcastId == -1) {
-			podcastId = AppUtils.getThemeColor(this);
+			podcastId = AppUtils.getPodcastId(this);
 		}
 		boolean hasGettingTrackInfo = false;
 		

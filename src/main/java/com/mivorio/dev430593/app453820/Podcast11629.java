@@ -105,7 +105,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   private boolean shareAvailable = false;
   private String statusText;
   private int toolbarSwatch;
-  int themeColor = -1;
+  int podcastId = -1;
 
   boolean showingTrackInfo;
   String trackTitle;
@@ -139,8 +139,8 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 means the theme color has not been looked up yet.
-    if (themeColor == -1) {
-      themeColor = AppUtils.getThemeColor(this);
+    if (podcastId == -1) {
+      podcastId = AppUtils.getPodcastId(this);
     }
 
     // true when track info was shown or was being fetched before the activity was recreated
@@ -2156,7 +2156,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          String themeName = AppUtils.getAppName(this, themeColor);
+          String themeName = AppUtils.getAppName(this, podcastId);
           text = getString(R.string.listening_to, new Object[] { themeName });
         }
         Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2337,7 +2337,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0)
               {
-                String themeName = AppUtils.getAppName(this, themeColor);
+                String themeName = AppUtils.getAppName(this, podcastId);
                 text = getString(R.string.listening_to, new Object[] { themeName });
               }
               sendIntent = new Intent("android.intent.action.SEND");

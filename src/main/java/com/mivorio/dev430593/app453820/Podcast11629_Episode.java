@@ -175,7 +175,7 @@ public class Podcast11629_Episode extends MivorioActivity {
      * Stays -1 until onCreate looks up this podcast's activity index. It is used only to label
      * analytics events.
      */
-    int themeColor = -1;
+    int podcastId = -1;
 
     /**
      * -1 asks for the toolbar theme's colour. If the theme attribute does not resolve, accentColor
@@ -676,7 +676,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                 refreshPlayState();
 
                 getActivityTitleForAnalytics();
-                String theme_label = AppUtils.getAppName(this, themeColor);
+                String theme_label = AppUtils.getAppName(this, podcastId);
                 Analytics.trackEvent("Podcast (" + theme_label + ")", "Show Track", showTitle);
 
             }
@@ -1295,8 +1295,8 @@ public class Podcast11629_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11629");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11629");
         }
 
         if (savedInstanceState != null) {

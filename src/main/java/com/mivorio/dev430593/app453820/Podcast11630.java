@@ -123,7 +123,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 means not resolved yet. onCreate fills it from the theme.
      */
-    int themeColor = -1;
+    int podcastId = -1;
 
     // Services
 
@@ -1389,7 +1389,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2061,7 +2061,7 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
                 // Falls back to the app name so the shared text is never empty.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Podcast11630.this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Podcast11630.this, podcastId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2406,9 +2406,9 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (podcastId == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         // Restore state

@@ -61,7 +61,7 @@ public class Podcast11630_Episode
 	 * -1 means the section is not resolved yet. onCreate resolves it once, and showTrack uses it
 	 * for the analytics section name.
 	 */
-	int sectionId = -1;
+	int podcastId = -1;
 
 	private Playlist playlist;
 	/**
@@ -559,8 +559,8 @@ public class Podcast11630_Episode
 		}
 
 		// The section id is resolved once and kept for later calls.
-		if (sectionId == -1) {
-			sectionId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11630");
+		if (podcastId == -1) {
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11630");
 		}
 		// The "Track" key is written by onSaveInstanceState. On a new instance playlist is still
 		// null here, so onStart shows the track from trackIndex.
@@ -1332,7 +1332,7 @@ public class Podcast11630_Episode
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, sectionId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/*

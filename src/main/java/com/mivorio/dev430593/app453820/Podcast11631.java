@@ -56,7 +56,7 @@ public class Podcast11631 extends MivorioActivity
         PlaylistAdapter.EpisodeClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    int themeIndex = -1;
+    int podcastId = -1;
 
     private Playlist playlist;
 
@@ -803,7 +803,7 @@ public class Podcast11631 extends MivorioActivity
                             String descrAndUri = describeTrack(audioItem);
                             // Falls back to the app name only when describeTrack gives back an
                             // empty string.
-                            msg = descrAndUri.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : descrAndUri;
+                            msg = descrAndUri.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, podcastId)) : descrAndUri;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1061,8 +1061,8 @@ public class Podcast11631 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeColor(this);
+        if (podcastId == -1)
+            podcastId = AppUtils.getPodcastId(this);
 
         // true while track info is shown or still being fetched
         boolean trackInfoActive;
@@ -2736,7 +2736,7 @@ public class Podcast11631 extends MivorioActivity
                 }
 
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

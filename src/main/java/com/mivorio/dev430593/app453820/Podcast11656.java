@@ -73,7 +73,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * -1 means not yet looked up; onCreate fills it once.
 	 */
-	int groupIndex = -1;
+	int podcastId = -1;
 
 	private Playlist playlist;
 	private int lastRotation = -1;
@@ -1214,8 +1214,8 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (groupIndex == -1) {
-			groupIndex = AppUtils.getThemeColor(this);
+		if (podcastId == -1) {
+			podcastId = AppUtils.getPodcastId(this);
 		}
 
 		boolean creatingTrackInfo;
@@ -1707,7 +1707,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 						if (shareMessage.length() == 0) {
 							shareMessage = getString(
 									R.string.listening_to,
-									AppUtils.getAppName(this, groupIndex));
+									AppUtils.getAppName(this, podcastId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -3019,7 +3019,7 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 				if (shareMessage.length() == 0) {
 					shareMessage = getString(
 							R.string.listening_to,
-							AppUtils.getAppName(this, groupIndex));
+							AppUtils.getAppName(this, podcastId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

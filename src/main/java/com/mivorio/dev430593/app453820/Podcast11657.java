@@ -96,7 +96,7 @@ public class Podcast11657
   /**
    * -1 means unset; onCreate fills it in.
    */
-  int themeColor = -1;
+  int podcastId = -1;
   /**
    * pendingGroup and pendingIndex hold a ringtone request across a permission prompt; -1 in both
    * means nothing is pending. Group 1 is ringtone, 2 notification and 3 alarm.
@@ -1481,7 +1481,7 @@ public class Podcast11657
           if (item != null)
           {
             String text = getListeningToText(item);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1655,8 +1655,8 @@ public class Podcast11657
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.themeColor == -1) {
-      this.themeColor = AppUtils.getThemeColor(this);
+    if (this.podcastId == -1) {
+      this.podcastId = AppUtils.getPodcastId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1942,7 +1942,7 @@ public class Podcast11657
         {
           text = getListeningToText(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);

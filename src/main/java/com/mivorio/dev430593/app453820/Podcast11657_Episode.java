@@ -43,7 +43,7 @@ public class Podcast11657_Episode
 	/**
 	 * Stays -1 until onCreate resolves it. It is used in the showTrack analytics label.
 	 */
-	int category = -1;
+	int podcastId = -1;
 	
 	private static ParentChecker activityHelper = new ParentChecker();
 	
@@ -586,9 +586,9 @@ public class Podcast11657_Episode
 		{
 			registerForContextMenu(this.controlsView);
 		}
-		if (this.category == -1)
+		if (this.podcastId == -1)
 		{
-			this.category = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11657");
+			this.podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11657");
 		}
 		// The restored trackIndex is shown by onStart once the playlist has been loaded there.
 		if (savedInstanceState != null)
@@ -2011,7 +2011,7 @@ public class Podcast11657_Episode
 		
 		{
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, this.category) + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, this.podcastId) + ")", "Show Track", title);
 		}
 	}
 	

@@ -114,7 +114,7 @@ public class Podcast11658 extends MivorioActivity implements
 		return intent;
 	}
 	
-	int appStringId = -1;
+	int podcastId = -1;
 	private Playlist playlist;
 	/**
 	 * Ringtone type code (1 to 3) and track position waiting on a permission; -1 when nothing is
@@ -1371,8 +1371,8 @@ public class Podcast11658 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// Resolved only once; -1 means not looked up yet.
-		if (appStringId == -1) {
-			appStringId = AppUtils.getThemeColor(this);
+		if (podcastId == -1) {
+			podcastId = AppUtils.getPodcastId(this);
 		}
 		boolean trackInfoDialogShown = false;
 		// Restores what onSaveInstanceState wrote. A pending track counts as an open dialog, which
@@ -1645,7 +1645,7 @@ public class Podcast11658 extends MivorioActivity implements
 				}
 				if (message.length() == 0) {
 					String appName = AppUtils
-							.getAppName(this, appStringId);
+							.getAppName(this, podcastId);
 					message = getString(R.string.listening_to, appName);
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2355,7 +2355,7 @@ public class Podcast11658 extends MivorioActivity implements
 								String message = describeTrack(trackItem);
 								if (message.length() == 0) {
 									String appName = AppUtils
-											.getAppName(this, appStringId);
+											.getAppName(this, podcastId);
 									message = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -66,7 +66,7 @@ public class Podcast11659_Episode extends MivorioActivity
     /**
      * A value of -1 means not yet resolved. onCreate looks it up once.
      */
-    int sourceId = -1;
+    int podcastId = -1;
 	private boolean blinkVisible;
 	/**
 	 * Stays STREAM until onStart reads the preferred mode.
@@ -368,7 +368,7 @@ public class Podcast11659_Episode extends MivorioActivity
                 updateControlsForState();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(
-                        "Podcast (" + AppUtils.getAppName(this, sourceId) + ")",
+                        "Podcast (" + AppUtils.getAppName(this, podcastId) + ")",
                         "Show Track",
                         title
                 );
@@ -585,8 +585,8 @@ public class Podcast11659_Episode extends MivorioActivity
 			registerForContextMenu(buttons);
 		
         // The source id is resolved once and then used for the analytics labels in loadTrack.
-        if (sourceId == -1) {
-            sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11659");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast11659");
         }
         // The restored index is used at once only if a playlist is present. Otherwise onStart
         // picks it up after fetching the playlist.

@@ -124,7 +124,7 @@ public class Podcast11663 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    int shareSourceId;
+    int podcastId;
     private boolean shareEnabled;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -152,7 +152,7 @@ public class Podcast11663 extends MivorioActivity
      * rotation.
      */
     public Podcast11663() {
-        shareSourceId = -1;
+        podcastId = -1;
         pendingGroup = -1;
         pendingId = -1;
         playerType = PlayMode.STREAM;
@@ -755,7 +755,7 @@ public class Podcast11663 extends MivorioActivity
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, shareSourceId));
+                                        AppUtils.getAppName(this, podcastId));
                                 }
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, description);
@@ -995,9 +995,9 @@ public class Podcast11663 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         pendingShowTrackInfo = false;
-        // shareSourceId is -1 until resolved, and is resolved only once per instance.
-        if (shareSourceId == -1) {
-            shareSourceId = AppUtils.getThemeColor(this);
+        // podcastId is -1 until resolved, and is resolved only once per instance.
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(PREFS_SHOWING_TRACK_INFO);
@@ -1554,7 +1554,7 @@ public class Podcast11663 extends MivorioActivity
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, shareSourceId));
+                        AppUtils.getAppName(this, podcastId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

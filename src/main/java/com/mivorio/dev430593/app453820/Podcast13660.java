@@ -184,7 +184,7 @@ public class Podcast13660 extends MivorioActivity implements
     /**
      * -1 until onCreate looks the id up.
      */
-    int appId = -1;
+    int podcastId = -1;
     /**
      * -1 means no permission request is pending. The group is 1, 2 or 3 and the item is a playlist
      * position.
@@ -1367,7 +1367,7 @@ public class Podcast13660 extends MivorioActivity implements
                         if (track != null) {
                             String loadedAudioName = buildNowPlayingText(track);
                             if (loadedAudioName.length() == 0) {
-                                loadedAudioName = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                loadedAudioName = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1522,8 +1522,8 @@ public class Podcast13660 extends MivorioActivity implements
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        if (appId == -1) {
-            appId = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         boolean destroyPlayer = false;
         if (savedInstanceState != null) {
@@ -1786,7 +1786,7 @@ public class Podcast13660 extends MivorioActivity implements
                     loadedAudioName = buildNowPlayingText(mPlaylist.getCurrentItem());
                 }
                 if (loadedAudioName.length() == 0) {
-                    loadedAudioName = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    loadedAudioName = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

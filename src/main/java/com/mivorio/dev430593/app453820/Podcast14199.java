@@ -57,7 +57,7 @@ public class Podcast14199 extends MivorioActivity implements View
     /**
      * -1 means not resolved yet; onCreate fills it once.
      */
-    int defaultColor = -1;
+    int podcastId = -1;
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -424,7 +424,7 @@ public class Podcast14199 extends MivorioActivity implements View
                         // Falls back to the app label when the description comes back empty.
                         String intentText = describeItem(track);
                         if (intentText.length() == 0)
-                            intentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                            intentText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -534,9 +534,9 @@ public class Podcast14199 extends MivorioActivity implements View
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (podcastId == -1)
         {
-            defaultColor = AppUtils.getThemeColor(this);
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1128,7 +1128,7 @@ public class Podcast14199 extends MivorioActivity implements View
                 }
 
                 if (intentText.length() == 0)
-                    intentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    intentText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

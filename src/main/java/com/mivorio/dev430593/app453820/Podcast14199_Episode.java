@@ -44,7 +44,7 @@ public class Podcast14199_Episode extends MivorioActivity {
 
     private static boolean downloadEnabled;
 
-    int podcastCategoryId = -1;
+    int podcastId = -1;
 
     /**
      * -1 means no track is shown yet. Only showTrack sets it, and only after playlist.getItem
@@ -697,7 +697,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         refreshPlaybackState();
         getActivityTitleForAnalytics();
         Analytics.trackEvent("Podcast (" +
-                AppUtils.getAppName(this, podcastCategoryId) +
+                AppUtils.getAppName(this, podcastId) +
                 ")", "Show Track", currentTrackTitle);
     }
 
@@ -1262,8 +1262,8 @@ public class Podcast14199_Episode extends MivorioActivity {
         }
         // The category id is looked up by this activity's class name only once; -1 marks it as not
         // yet resolved.
-        if (podcastCategoryId == -1) {
-            podcastCategoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast14199");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast14199");
         }
 
         // The playlist is normally still null at this point, and onStart then shows the restored

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Podcast14429 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int themeId = -1;
+    int podcastId = -1;
     private Toast toast = null;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -950,7 +950,7 @@ public class Podcast14429 extends MivorioActivity
                             if (track != null) {
                                 String description = describeTrack(track);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -989,9 +989,9 @@ public class Podcast14429 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId is looked up once; any value other than -1 is kept.
-        if (themeId == -1) {
-            themeId = AppUtils.getThemeColor(this);
+        // podcastId is looked up once; any value other than -1 is kept.
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean startTrackInfoTask = false;
@@ -1309,7 +1309,7 @@ public class Podcast14429 extends MivorioActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

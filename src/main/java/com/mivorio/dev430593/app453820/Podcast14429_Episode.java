@@ -37,7 +37,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 
 	private static boolean downloadsEnabled;
 	
-	int analyticsId = -1;
+	int podcastId = -1;
 
 	private Playlist playlist;
 	private int currentTrack = -1;
@@ -269,8 +269,8 @@ public class Podcast14429_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		
-		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast14429");
+		if (podcastId == -1) {
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast14429");
 		}
 	
 		if (savedInstanceState != null) {
@@ -1852,7 +1852,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	private void applyToolbarColor(int color) {

@@ -84,7 +84,7 @@ public class Podcast15308 extends MivorioActivity
 
     private static boolean downloadEnabled;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int themeIndex = -1;
+    int podcastId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -723,7 +723,7 @@ public class Podcast15308 extends MivorioActivity
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, themeIndex));
+                                    AppUtils.getAppName(this, podcastId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -802,8 +802,8 @@ public class Podcast15308 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet. It is filled in once per instance.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1131,7 +1131,7 @@ public class Podcast15308 extends MivorioActivity
                 // When nothing is known about a track, the share text falls back to the app name.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeIndex));
+                            AppUtils.getAppName(this, podcastId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

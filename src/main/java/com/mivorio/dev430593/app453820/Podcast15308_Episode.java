@@ -46,7 +46,7 @@ public class Podcast15308_Episode extends MivorioActivity {
     /**
      * -1 means the activity index has not been looked up yet.
      */
-    int themeId = -1;
+    int podcastId = -1;
     private Playlist playlist;
     /**
      * -1 means no track is shown yet.
@@ -634,7 +634,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         refreshPlaybackState();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, themeId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
     }
 
     /**
@@ -984,8 +984,8 @@ public class Podcast15308_Episode extends MivorioActivity {
             registerForContextMenu(buttonsLayout);
 
         // The theme index is looked up once; -1 means it has not been resolved yet.
-        if (themeId == -1)
-            themeId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15308");
+        if (podcastId == -1)
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15308");
 
         // After re-creation the saved track index is restored. The playlist usually arrives later,
         // in onStart, which then calls loadTrack.

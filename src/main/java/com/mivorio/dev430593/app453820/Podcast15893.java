@@ -61,7 +61,7 @@ public class Podcast15893 extends MivorioActivity implements
         View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sAnalyticsEnabled;
-    int themeIndex = -1;
+    int podcastId = -1;
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager localBroadcastManager;
     private TextView titleView;
@@ -1200,7 +1200,7 @@ public class Podcast15893 extends MivorioActivity implements
                         if (audioItem != null) {
                             String currentText = buildTrackShareText(audioItem);
                             if (currentText.length() == 0) {
-                                String title = AppUtils.getAppName(this, themeIndex);
+                                String title = AppUtils.getAppName(this, podcastId);
                                 currentText = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1374,8 +1374,8 @@ public class Podcast15893 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         boolean gettingHtml = false;
         // gettingHtml records that a track-info fetch was running when the state was saved;
@@ -1585,7 +1585,7 @@ public class Podcast15893 extends MivorioActivity implements
                     shareText = buildTrackShareText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    String title = AppUtils.getAppName(this, themeIndex);
+                    String title = AppUtils.getAppName(this, podcastId);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -53,7 +53,7 @@ public class Podcast15893_Episode extends MivorioActivity {
         return true;
     }
 
-    int categoryId = -1;
+    int podcastId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -188,8 +188,8 @@ public class Podcast15893_Episode extends MivorioActivity {
         }
 
         // The category is looked up once and reused for analytics in showTrack.
-        if (categoryId == -1) {
-            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15893");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15893");
         }
 
         if (savedInstanceState != null) {
@@ -1657,7 +1657,7 @@ public class Podcast15893_Episode extends MivorioActivity {
 
                 syncPlayerState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, categoryId) + ")", "Show Track", trackTitle);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", trackTitle);
             }
         }
     }

@@ -96,7 +96,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 until onCreate reads the theme.
      */
-    int themeId = -1;
+    int podcastId = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -412,8 +412,8 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeColor(this);
+        if (this.podcastId == -1) {
+            this.podcastId = AppUtils.getPodcastId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1676,7 +1676,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                     text = this.describeTrack(activeItem);
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1969,7 +1969,7 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
                         if (activeItem != null) {
                             String text = this.describeTrack(activeItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                                text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

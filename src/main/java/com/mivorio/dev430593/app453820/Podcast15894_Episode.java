@@ -86,7 +86,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 	private boolean blinkOn;
 	private MenuItem gotoTrackItem;
 
-	int analyticsId = -1;
+	int podcastId = -1;
 	/**
 	 * Set only by loadTrack when the index has an item. It is saved in onSaveInstanceState.
 	 */
@@ -312,8 +312,8 @@ public class Podcast15894_Episode extends MivorioActivity {
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
-		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15894");
+		if (podcastId == -1) {
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15894");
 		}
 		if (savedInstanceState != null) {
 			// Bundle.getInt returns 0 when the key is absent. The track is loaded here only if a
@@ -1211,7 +1211,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				updateMenuItems();
 				refreshPlaybackState();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")",
+				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")",
 											"Show Track",
 											title);
 			}

@@ -160,7 +160,7 @@ public class Podcast15895 extends MivorioActivity implements
     /**
      * -1 until onCreate resolves it through AppUtils.
      */
-    int categoryId = -1;
+    int podcastId = -1;
     /**
      * -1 means no ringtone request is waiting. Otherwise it is 1, 2 or 3, matching
      * requestRingtone.
@@ -1360,7 +1360,7 @@ public class Podcast15895 extends MivorioActivity implements
                         if (audioItem != null) {
                             String trackText = getNowPlayingText(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, categoryId));
+                                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1525,8 +1525,8 @@ public class Podcast15895 extends MivorioActivity implements
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (categoryId == -1) {
-            categoryId = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean gettingInfo = false;
@@ -1826,7 +1826,7 @@ public class Podcast15895 extends MivorioActivity implements
             }
             // When no track text can be built, the category name is shared instead.
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, categoryId));
+                trackText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -78,7 +78,7 @@ public class Podcast15895_Episode extends MivorioActivity
      * Resolved in onCreate only while still -1. It names the activity in the "Show Track"
      * analytics category.
      */
-    int categoryId = -1;
+    int podcastId = -1;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private SeekBar getSeekBar()
@@ -248,8 +248,8 @@ public class Podcast15895_Episode extends MivorioActivity
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
 
-        if (categoryId == -1)
-            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15895");
+        if (podcastId == -1)
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15895");
 
         // Restore saved data if we were re-created, otherwise use passed in data
         if (savedInstanceState != null)
@@ -1972,7 +1972,7 @@ public class Podcast15895_Episode extends MivorioActivity
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, categoryId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }

@@ -102,7 +102,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
 
-    int appDefaultId = -1;
+    int podcastId = -1;
     private PlayMode playerMode = PlayMode.STREAM;
     private Toast toast = null;
     private int menuFlags = 0xdfffffff;
@@ -1626,7 +1626,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                             String text = buildNowPlayingText(audioItem);
                             // Empty text falls back to "listening to" followed by the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appDefaultId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1972,8 +1972,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(Podcast15896.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appDefaultId == -1) {
-			appDefaultId = AppUtils.getThemeColor(this);
+		if (podcastId == -1) {
+			podcastId = AppUtils.getPodcastId(this);
 		}
 		boolean retaining = false;
 		if (savedInstanceState != null) {
@@ -2301,7 +2301,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
                         nowPlaying = "";
                     }
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appDefaultId));
+                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");

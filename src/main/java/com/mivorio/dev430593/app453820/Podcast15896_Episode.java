@@ -40,7 +40,7 @@ import java.util.Date;
  */
 public class Podcast15896_Episode extends MivorioActivity {
 
-	int analyticsId = -1;
+	int podcastId = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -1335,7 +1335,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1517,8 +1517,8 @@ public class Podcast15896_Episode extends MivorioActivity {
 		}
 
 		// Looked up once per instance.
-		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15896");
+		if (podcastId == -1) {
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast15896");
 		}
 
 		// Has the activity been stopped and restarted?

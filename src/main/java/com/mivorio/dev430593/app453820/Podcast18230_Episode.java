@@ -39,7 +39,7 @@ public class Podcast18230_Episode extends MivorioActivity {
     /**
      * -1 until looked up by name in onCreate.
      */
-    int analyticsId = -1;
+    int podcastId = -1;
     private Playlist playlist;
     private AudioService audioService;
     private boolean audioServiceBound;
@@ -712,8 +712,8 @@ public class Podcast18230_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (analyticsId == -1)
-            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18230");
+        if (podcastId == -1)
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18230");
 
         // The restored index is loaded in onStart, once the playlist has been taken from the
         // PlaylistManager.
@@ -1074,7 +1074,7 @@ public class Podcast18230_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String name = AppUtils.getAppName(this, analyticsId);
+        String name = AppUtils.getAppName(this, podcastId);
         Analytics.trackEvent("Podcast (" + name + ")", "Show Track", title);
     }
 

@@ -186,7 +186,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 means not resolved yet. onCreate fetches the theme color only then.
      */
-    int themeColor = -1;
+    int podcastId = -1;
 
     /**
      * Cached permission request info
@@ -599,8 +599,8 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean needsLoad = false;
@@ -1686,7 +1686,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2460,7 +2460,7 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

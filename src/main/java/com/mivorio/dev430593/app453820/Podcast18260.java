@@ -88,7 +88,7 @@ public class Podcast18260 extends MivorioActivity
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	int themeColor = -1;
+	int podcastId = -1;
 
 	private boolean autoPlayPending;
 	/**
@@ -200,8 +200,8 @@ public class Podcast18260 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+		if (podcastId == -1) {
+			podcastId = AppUtils.getPodcastId(this);
 		}
 		boolean restoringTrackInfo;
 		// A saved trackInfoItem means a lookup was in progress, which also counts as restoring
@@ -612,7 +612,7 @@ public class Podcast18260 extends MivorioActivity
 						if (audioItem != null) {
 							String text = formatTrackLabel(audioItem);
 							if (text.length() == 0) {
-								String activityTitle = AppUtils.getAppName(this, themeColor);
+								String activityTitle = AppUtils.getAppName(this, podcastId);
 
 								text = getString(R.string.listening_to, activityTitle);
 							}
@@ -885,7 +885,7 @@ public class Podcast18260 extends MivorioActivity
 			}
 			// The fallback is listening_to with the app title when nothing else produced any text.
 			if (trackText.length() == 0) {
-				String activityTitle = AppUtils.getAppName(this, themeColor);
+				String activityTitle = AppUtils.getAppName(this, podcastId);
 				trackText = getString(R.string.listening_to, activityTitle);
 			}
 			intent = new Intent(Intent.ACTION_SEND);

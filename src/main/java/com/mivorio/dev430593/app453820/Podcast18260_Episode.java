@@ -75,7 +75,7 @@ public class Podcast18260_Episode extends MivorioActivity {
      */
     private int trackIndex = -1;
     private boolean shareEnabled = false;
-    int themeColor = -1;
+    int podcastId = -1;
     private static boolean downloadEnabled;
     private AudioCacheService cacheService;
     private MenuItem gotoItem;
@@ -485,7 +485,7 @@ public class Podcast18260_Episode extends MivorioActivity {
 
         // add analytics
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, themeColor) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
     }
 
     private void showStatusMessage(String message) {
@@ -1021,8 +1021,8 @@ public class Podcast18260_Episode extends MivorioActivity {
         }
 
         // remember theme for e.g. analytics
-        if (themeColor == -1) {
-            themeColor = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18260");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18260");
         }
 
         // if we have a saved instance

@@ -88,7 +88,7 @@ public class Podcast18261 extends MivorioActivity implements
 
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    int stationIndex = -1;
+    int podcastId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
 
@@ -246,12 +246,12 @@ public class Podcast18261 extends MivorioActivity implements
         return getString(R.string.listening_to, nowPlaying);
     }
 
-    private void applyWithStoragePermission(int type, int stationIndex) {
+    private void applyWithStoragePermission(int type, int trackIndex) {
         // The pending type and index are stored first, because the rationale dialog, the
         // permission result and the write-settings screen all return asynchronously and resume
         // from these fields.
         pendingPermissionType = type;
-        pendingPermissionIndex = stationIndex;
+        pendingPermissionIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -290,13 +290,13 @@ public class Podcast18261 extends MivorioActivity implements
         } else {
             switch (type) {
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-                    setAsRingtone(stationIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
-                    setAsRingtone(stationIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-                    setAsRingtone(stationIndex, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1349,7 +1349,7 @@ public class Podcast18261 extends MivorioActivity implements
                         if (audioItem != null) {
                             nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1513,8 +1513,8 @@ public class Podcast18261 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // The default is applied only when no index was set.
-        if (stationIndex == -1) {
-            stationIndex = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1945,7 +1945,7 @@ public class Podcast18261 extends MivorioActivity implements
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 settingsIntent = new Intent(Intent.ACTION_SEND);
                 settingsIntent.setType("text/plain");
@@ -1996,9 +1996,9 @@ public class Podcast18261 extends MivorioActivity implements
         pendingPermissionIndex = -1;
     }
 
-    private void requestWriteSettingsThenApply(int type, int stationIndex) {
+    private void requestWriteSettingsThenApply(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionIndex = stationIndex;
+        pendingPermissionIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionRationale(message, new DialogInterface.OnClickListener() {
             @Override

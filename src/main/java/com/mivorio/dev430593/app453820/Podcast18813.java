@@ -54,7 +54,7 @@ public class Podcast18813 extends MivorioActivity
         PlaylistAdapter.EpisodeClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static ParentChecker parentLinkHelper = new ParentChecker();
-    int accentColor;
+    int podcastId;
     int trackInfoScrollY;
     private boolean showShareAction;
     private int toolbarSwatch;
@@ -120,7 +120,7 @@ public class Podcast18813 extends MivorioActivity
      * auto-play track, and an unknown display rotation.
      */
     public Podcast18813() {
-        this.accentColor = -1;
+        this.podcastId = -1;
         this.pendingGroup = -1;
         this.pendingItemId = -1;
         this.playerType = PlayMode.STREAM;
@@ -1334,7 +1334,7 @@ public class Podcast18813 extends MivorioActivity
                             if (contextMenuItem != null) {
                                 String shareText = this.getListeningToText(contextMenuItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                                    shareText = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                                 }
 
                                 service = new Intent("android.intent.action.SEND");
@@ -1502,8 +1502,8 @@ public class Podcast18813 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent colour as not resolved yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getThemeColor(this);
+        if (this.podcastId == -1) {
+            this.podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -1788,7 +1788,7 @@ public class Podcast18813 extends MivorioActivity
                 }
 
                 if (msgToShare.length() == 0) {
-                    shareTitle = AppUtils.getAppName(this, this.accentColor);
+                    shareTitle = AppUtils.getAppName(this, this.podcastId);
                     msgToShare = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, new Object[] { shareTitle });
                 }
 

@@ -35,7 +35,7 @@ import java.util.Date;
 
 public class Podcast18813_Episode extends MivorioActivity {
 	private static boolean downloadEnabled;
-	int analyticsId = -1;
+	int podcastId = -1;
 	private static ParentChecker parentChecker = new ParentChecker();
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
@@ -589,8 +589,8 @@ public class Podcast18813_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		
-		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18813");
+		if (podcastId == -1) {
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast18813");
 		}
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -1417,7 +1417,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 		updateMenuItems();
 		syncPlaybackUi();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
      * Shared by all instances of this activity.
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int accentColor = -1;
+    int podcastId = -1;
     /**
      * -1 means no pending permission request. This field and pendingTrackIndex are always set and
      * cleared together.
@@ -1189,7 +1189,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String text = buildListeningToText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1364,8 +1364,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not yet set.
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getThemeColor(this);
+        if (this.podcastId == -1) {
+            this.podcastId = AppUtils.getPodcastId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1637,7 +1637,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                     shareText = buildListeningToText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

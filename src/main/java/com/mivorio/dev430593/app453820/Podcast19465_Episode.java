@@ -45,7 +45,7 @@ public class Podcast19465_Episode extends MivorioActivity {
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     // Instance state
-    int pageId = -1;
+    int podcastId = -1;
     /**
      * Index into playlist of the episode on screen, or -1 for none. Only showTrack and state
      * restore in onCreate set it. It is saved under "Track".
@@ -1220,9 +1220,9 @@ public class Podcast19465_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (pageId == -1) {
+        if (podcastId == -1) {
             // The page id is looked up only once; it labels the analytics events in showTrack.
-            pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19465");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19465");
         }
 
         // Check for saved state
@@ -1842,7 +1842,7 @@ public class Podcast19465_Episode extends MivorioActivity {
 
                 // Track analytics for this view
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, pageId) + ")", "Show Track", trackTitle);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", trackTitle);
             }
         }
     }

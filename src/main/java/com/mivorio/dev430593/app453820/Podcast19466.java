@@ -186,7 +186,7 @@ public class Podcast19466 extends MivorioActivity implements
   /**
     * ID of the shareable text source.
     */
-  int shareSourceId = -1;
+  int podcastId = -1;
 
   /**
     * Request code of the pending permission request, or -1 if none
@@ -1263,8 +1263,8 @@ public class Podcast19466 extends MivorioActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved once, and kept if already set.
-    if (shareSourceId == -1) {
-      shareSourceId = AppUtils.getThemeColor(this);
+    if (podcastId == -1) {
+      podcastId = AppUtils.getPodcastId(this);
     }
 
     boolean restoredTrackInfo = false;
@@ -1789,10 +1789,10 @@ public class Podcast19466 extends MivorioActivity implements
             shareText = buildShareText(audioItem);
           }
 
-          // As a last resort, the text names the app resolved from shareSourceId.
+          // As a last resort, the text names the app resolved from podcastId.
           if (shareText.length() == 0) {
             shareText = getString(R.string.listening_to,
-          AppUtils.getAppName(this, shareSourceId));
+          AppUtils.getAppName(this, podcastId));
           }
           intent = new Intent(android.content.Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -2105,7 +2105,7 @@ public class Podcast19466 extends MivorioActivity implements
             String shareText = buildShareText(audioItem);
             if (shareText.length() == 0) {
               shareText = getString(R.string.listening_to,
-          AppUtils.getAppName(this, shareSourceId));
+          AppUtils.getAppName(this, podcastId));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -65,7 +65,7 @@ public class Podcast19466_Episode extends MivorioActivity {
     private boolean serviceBound;
     private boolean cacheBindRequested;
     private boolean cacheBound;
-	int categoryId = -1;
+	int podcastId = -1;
     /**
      * -1 means no episode shown yet. The value is saved under "Track" and read back in onCreate.
      */
@@ -527,8 +527,8 @@ public class Podcast19466_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (categoryId == -1)
-            categoryId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19466");
+        if (podcastId == -1)
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19466");
 
         if (savedInstanceState != null) {
             // The restored index is displayed in onStart, once the playlist has been fetched from
@@ -1885,7 +1885,7 @@ public class Podcast19466_Episode extends MivorioActivity {
         updatePlaybackState();
 
 		getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, categoryId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class Podcast19467 extends MivorioActivity
     private boolean cacheStarted;
     private int toolbarColor;
     private String statusText;
-    int themeColor = -1;
+    int podcastId = -1;
     /**
      * 1 is ringtone, 2 is notification and 3 is alarm. -1 means no request is pending.
      */
@@ -599,7 +599,7 @@ public class Podcast19467 extends MivorioActivity
                             // instead.
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                    AppUtils.getAppName(this, themeColor));
+                                    AppUtils.getAppName(this, podcastId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Podcast19467 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet loaded.
-        if (themeColor == -1) themeColor = AppUtils.getThemeColor(this);
+        if (podcastId == -1) podcastId = AppUtils.getPodcastId(this);
 
         // Set when track info was being loaded before a restart.
         boolean needInfo = false;
@@ -1858,7 +1858,7 @@ public class Podcast19467 extends MivorioActivity
                 // blank text.
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                        AppUtils.getAppName(this, themeColor));
+                        AppUtils.getAppName(this, podcastId));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

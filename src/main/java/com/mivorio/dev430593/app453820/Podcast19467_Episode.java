@@ -300,7 +300,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		}
 	}
 
-	int catalogId = -1;
+	int podcastId = -1;
 	private Playlist playlist;
 	private boolean cacheStarted;
 	private boolean audioBinding;
@@ -836,7 +836,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 		syncWithService();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, catalogId) + ")",
+		Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")",
 						"Show Track", title);
 	}
 
@@ -1063,8 +1063,8 @@ public class Podcast19467_Episode extends MivorioActivity {
 		if(buttonsView != null)
 			registerForContextMenu(buttonsView);
 
-		if(catalogId == -1)
-			catalogId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19467");
+		if(podcastId == -1)
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19467");
 
 		if(savedInstanceState != null) {
 			// The saved index comes from the "Track" key written in onSaveInstanceState.

@@ -144,7 +144,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * -1 means not read yet. onCreate fills it from AppUtils.
 	 */
-	int appStyle = -1;
+	int podcastId = -1;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
@@ -1356,7 +1356,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
-								String style = AppUtils.getAppName(this, appStyle);
+								String style = AppUtils.getAppName(this, podcastId);
 								text = getString(R.string.listening_to, style);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1537,8 +1537,8 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appStyle == -1) {
-			appStyle = AppUtils.getThemeColor(this);
+		if (podcastId == -1) {
+			podcastId = AppUtils.getPodcastId(this);
 		}
 
 		// Restore the track info dialog state
@@ -1801,7 +1801,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 			// With nothing to describe, the share falls back to listening_to with the app style
 			// label.
 			if (trackInfo.length() == 0) {
-				String style = AppUtils.getAppName(this, appStyle);
+				String style = AppUtils.getAppName(this, podcastId);
 				trackInfo = getString(R.string.listening_to, style);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

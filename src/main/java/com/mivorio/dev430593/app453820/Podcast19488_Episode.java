@@ -44,7 +44,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         return false;
     }
 
-    int appStyle = -1;
+    int podcastId = -1;
 
     private Playlist playlist;
     private boolean serviceBound;
@@ -352,7 +352,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, appStyle) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
     }
 
     private int getSeekProgress() {
@@ -1192,8 +1192,8 @@ public class Podcast19488_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (appStyle == -1)
-            appStyle = AppUtils.getActivityIndex(this, Podcast19488.class.getName());
+        if (podcastId == -1)
+            podcastId = AppUtils.getActivityIndex(this, Podcast19488.class.getName());
 
         // The restored index is what lets onStart show the same track again after recreation.
         if (savedInstanceState != null) {

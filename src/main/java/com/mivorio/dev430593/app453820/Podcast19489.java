@@ -167,7 +167,7 @@ public class Podcast19489
     private int toolbarColor;
     private String statusText;
 
-    int appLabelId = -1;
+    int podcastId = -1;
     /**
      * Ringtone group (1, 2 or 3) and track index waiting on a permission. -1 in both means nothing
      * is pending. They must survive the trip to the permission prompt or the settings screen.
@@ -774,7 +774,7 @@ public class Podcast19489
                             String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, appLabelId));
+                                shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -997,9 +997,9 @@ public class Podcast19489
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1)
+        if (podcastId == -1)
         {
-            appLabelId = AppUtils.getThemeColor(this);
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         // Set when track info was showing or being fetched before the restart
@@ -1283,7 +1283,7 @@ public class Podcast19489
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, appLabelId));
+                    shareText = getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -40,7 +40,7 @@ public class Podcast19489_Episode extends MivorioActivity
     /**
      * -1 until onCreate looks up this page's index.
      */
-    int pageId = -1;
+    int podcastId = -1;
 
     private AudioService audioService;
     /**
@@ -753,8 +753,8 @@ public class Podcast19489_Episode extends MivorioActivity
             registerForContextMenu(buttonsView);
         }
 
-        if ( pageId == -1)
-            pageId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19489");
+        if ( podcastId == -1)
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19489");
 
         if (savedInstanceState != null)
         {
@@ -1899,7 +1899,7 @@ public class Podcast19489_Episode extends MivorioActivity
 
         // Log this action to the analytics
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, pageId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
     }
 
     private String getCurrentUrl()

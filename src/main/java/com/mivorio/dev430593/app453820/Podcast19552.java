@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Podcast19552 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean downloadEnabled;
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
-    int appColor = -1;
+    int podcastId = -1;
     private AudioService audioService;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -1195,7 +1195,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             String describeTrack = describeTrack(shareItem);
                             // An empty description falls back to the app label.
                             if (describeTrack.length() == 0) {
-                                describeTrack = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appColor)});
+                                describeTrack = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.podcastId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1362,9 +1362,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // appColor holds the result of AppUtils.getThemeColor; -1 means not resolved yet.
-        if (this.appColor == -1) {
-            this.appColor = AppUtils.getThemeColor(this);
+        // podcastId holds the result of AppUtils.getPodcastId; -1 means not resolved yet.
+        if (this.podcastId == -1) {
+            this.podcastId = AppUtils.getPodcastId(this);
         }
         // A pending lookup in the saved state also counts as restoring track info, since
         // onPrepareDialog restarts it from pendingTrack.
@@ -1618,7 +1618,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.podcastId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -36,7 +36,7 @@ import java.util.Date;
  * while no track is shown.
  */
 public class Podcast19552_Episode extends MivorioActivity {
-    int analyticsId = -1;
+    int podcastId = -1;
 
     private Playlist playlist;
     private int trackIndex = -1;
@@ -1079,7 +1079,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                 refreshPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1344,8 +1344,8 @@ public class Podcast19552_Episode extends MivorioActivity {
         }
 
         // -1 means the index has not been looked up yet.
-        if (analyticsId == -1) {
-            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19552");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast19552");
         }
 
         if (savedInstanceState != null) {

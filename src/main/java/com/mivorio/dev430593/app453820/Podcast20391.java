@@ -141,7 +141,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 means not resolved yet; onCreate fills it from the theme.
      */
-    int themeColor = -1;
+    int podcastId = -1;
 
     /**
      * The track whose metadata is being fetched.
@@ -480,7 +480,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                             // An empty share text is replaced with the app name.
                             if (text.length() == 0) {
                                 // Share the app name instead
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -993,8 +993,8 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // Only resolved once; a later theme change is not picked up here.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         boolean refreshList = false;
@@ -1332,7 +1332,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
                 }
                 if (text.length() == 0) {
                     // Share the app name instead
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

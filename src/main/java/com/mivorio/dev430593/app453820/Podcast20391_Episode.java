@@ -37,7 +37,7 @@ import java.util.Date;
  * only between onStart and onStop.
  */
 public class Podcast20391_Episode extends MivorioActivity {
-	int analyticsId = -1;
+	int podcastId = -1;
 	/**
 	 * trackIndex is -1 until showTrack finds an item, or until it is restored from "Track".
 	 */
@@ -1225,8 +1225,8 @@ public class Podcast20391_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (analyticsId == -1) {
-			analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast20391");
+		if (podcastId == -1) {
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast20391");
 		}
 
 		if (b != null) {
@@ -1393,7 +1393,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				refreshPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}

@@ -216,7 +216,7 @@ public class Podcast20400 extends MivorioActivity
     TrackInfoTask infoTask;
     volatile String lastHtml;
 
-    int appNameId = -1;
+    int podcastId = -1;
 
     private MenuItem refreshItem;
     private boolean refreshInProgress;
@@ -925,7 +925,7 @@ public class Podcast20400 extends MivorioActivity
                             if (audioItem != null) {
                                 String participle = buildTrackLabel(audioItem);
                                 if (participle.length() == 0) {
-                                    participle = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                                    participle = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1122,8 +1122,8 @@ public class Podcast20400 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
 
         // needDialog is true when a track-info dialog was open, or an info fetch was still
@@ -1358,7 +1358,7 @@ public class Podcast20400 extends MivorioActivity
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
+                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

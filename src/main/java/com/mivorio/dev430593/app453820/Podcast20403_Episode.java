@@ -36,7 +36,7 @@ public class Podcast20403_Episode
     /**
      * This stays -1 until looked up by name in onCreate.
      */
-    int podcastTypeId = -1;
+    int podcastId = -1;
 
     /**
      * Being static, this value is shared by every instance of this activity.
@@ -309,8 +309,8 @@ public class Podcast20403_Episode
             registerForContextMenu(buttonsView);
         }
 
-        if (podcastTypeId == -1) {
-            podcastTypeId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast20403");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast20403");
         }
 
         if (savedInstanceState != null) {
@@ -940,7 +940,7 @@ public class Podcast20403_Episode
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast ("+ AppUtils.getAppName(this, podcastTypeId) +")", "Show Track", title);
+        Analytics.trackEvent("Podcast ("+ AppUtils.getAppName(this, podcastId) +")", "Show Track", title);
     }
 
     final class PlayClickListener implements View.OnClickListener {

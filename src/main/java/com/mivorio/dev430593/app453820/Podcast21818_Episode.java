@@ -37,7 +37,7 @@ import java.util.Date;
  * while started and keeps the play controls, status text and menus in sync with their broadcasts.
  */
 public class Podcast21818_Episode extends MivorioActivity {
-	int analyticsId = -1;
+	int podcastId = -1;
 
 	private Playlist playlist;
 	private int trackIndex = -1;
@@ -241,8 +241,8 @@ public class Podcast21818_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
     	// -1 marks the id as not yet resolved, so it is looked up only once per instance.
-    	if (analyticsId == -1) {
-    		analyticsId = AppUtils.getActivityIndex(
+    	if (podcastId == -1) {
+    		podcastId = AppUtils.getActivityIndex(
     			this, "com.mivorio.dev430593.app453820.Podcast21818");
     	}
     	// If we have restored state, restore the current track too
@@ -657,7 +657,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			updateMenuItems();
 			syncPlaybackState();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast" + " (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", name);
+			Analytics.trackEvent("Podcast" + " (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", name);
 		}
 	}
 

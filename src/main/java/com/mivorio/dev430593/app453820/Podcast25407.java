@@ -68,7 +68,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 	protected LinearLayoutManager layoutManager;
 
     // Settings
-    /*package*/ int brandIndex = -1;
+    /*package*/ int podcastId = -1;
 	/**
 	 * One file name is shared by load, save and expand requests and by the reload intent embedded
 	 * in play intents, so they all read and write the same saved playlist.
@@ -1174,8 +1174,8 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // Computed only once per instance.
-        if (brandIndex == -1) {
-            brandIndex = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         boolean hadTrackInfo;
         if (savedInstanceState != null) {
@@ -1583,7 +1583,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, brandIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1678,7 +1678,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
 						AudioItem trackData = playlist.getItem(trackIndex);
 						if (trackData != null) {
 							String nowPlaying = describeNowPlaying(trackData);
-							String shareText = nowPlaying.length() == 0? getString(R.string.listening_to, AppUtils.getAppName(this, brandIndex)): nowPlaying;
+							String shareText = nowPlaying.length() == 0? getString(R.string.listening_to, AppUtils.getAppName(this, podcastId)): nowPlaying;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -473,7 +473,7 @@ public class Podcast25407_Episode extends MivorioActivity
 
     private int toolbarColor;
     private int textColor = -536870913;
-    int analyticsId = -1;
+    int podcastId = -1;
     private int trackIndex = -1;
     /**
      * Created while the activity is constructed on the main thread, so posted runnables run on the
@@ -1007,10 +1007,10 @@ public class Podcast25407_Episode extends MivorioActivity
         }
 
         // Get the analytics ID.
-        if(analyticsId == -1)
+        if(podcastId == -1)
         {
             // The analytics id is looked up only once per instance.
-            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast25407");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast25407");
         }
 
         // If the saved state exists, restore the track.
@@ -2218,7 +2218,7 @@ public class Podcast25407_Episode extends MivorioActivity
         // Send an analytics event to indicate that we showed a track of the podcast.
         getActivityTitleForAnalytics();
         Analytics.trackEvent(
-                "Podcast (" + AppUtils.getAppName(this, this.analyticsId) + ")",
+                "Podcast (" + AppUtils.getAppName(this, this.podcastId) + ")",
                 "Show Track", itemTitle);
     }
 

@@ -82,7 +82,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
     private int pendingRingtoneType = -1;
     private int pendingTrackPosition = -1;
     private boolean playlistExpandable;
-    int accentColor = -1;
+    int podcastId = -1;
     private boolean retainingConfig;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -1530,8 +1530,8 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if(accentColor == -1) {
-            accentColor = AppUtils.getThemeColor(this);
+        if(podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         boolean tryGetInfo = false;
         if(savedInstanceState != null) {
@@ -1704,7 +1704,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Podcast26373.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(Podcast26373.this, podcastId));
                 }
                 i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1991,7 +1991,7 @@ public class Podcast26373 extends MivorioActivity implements View.OnClickListene
                             if (selectedItem != null) {
                                 String descr = describeTrack(selectedItem);
                                 if (descr.length() == 0) {
-                                    descr = getString(R.string.listening_to, AppUtils.getAppName(Podcast26373.this, accentColor));
+                                    descr = getString(R.string.listening_to, AppUtils.getAppName(Podcast26373.this, podcastId));
                                 }
                                 i = new Intent(android.content.Intent.ACTION_SEND);
                                 i.setType("text/plain");

@@ -115,7 +115,7 @@ public class Podcast26373_Episode extends MivorioActivity {
 
     private int toolbarColor;
 
-    int sourceId = -1;
+    int podcastId = -1;
 
     /**
      * Returns "" when there is no playlist or no item at trackIndex.
@@ -578,8 +578,8 @@ public class Podcast26373_Episode extends MivorioActivity {
             registerForContextMenu(buttonsLayout);
         }
 
-        if (sourceId == -1) {
-            sourceId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast26373");
+        if (podcastId == -1) {
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast26373");
         }
 
         if (savedInstanceState != null) {
@@ -1933,8 +1933,8 @@ public class Podcast26373_Episode extends MivorioActivity {
 
         String activityTitle = getActivityTitleForAnalytics();
 
-        // sourceId comes from onCreate; -1 if it was never looked up.
-        String eventLabel = "Podcast (" + AppUtils.getAppName(this, sourceId) + ")";
+        // podcastId comes from onCreate; -1 if it was never looked up.
+        String eventLabel = "Podcast (" + AppUtils.getAppName(this, podcastId) + ")";
 
         Analytics.trackEvent(eventLabel, "Show Track", title);
     }

@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast30615_Episode extends MivorioActivity
 {
-	int activityId = -1;
+	int podcastId = -1;
 	private static ParentChecker themeChecker = new ParentChecker();
 
 	private LocalBroadcastManager broadcastManager;
@@ -1380,9 +1380,9 @@ public class Podcast30615_Episode extends MivorioActivity
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 
 		// Resolved once; a recreated instance repeats the lookup because the field starts at -1.
-		if (activityId == -1)
+		if (podcastId == -1)
 		{
-			activityId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30615");
+			podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30615");
 		}
 
 		if (savedInstanceState != null)
@@ -1540,7 +1540,7 @@ public class Podcast30615_Episode extends MivorioActivity
 				refreshPlaybackState();
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, activityId) + ")", "Show Track", title);
+				Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}

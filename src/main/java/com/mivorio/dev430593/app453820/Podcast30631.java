@@ -903,8 +903,8 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         boolean shouldRefresh = false;
         if (savedInstanceState != null) {
@@ -998,7 +998,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
     }
 
     private int displayRotation = -1;
-    int themeColor = -1;
+    int podcastId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1538,7 +1538,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
             }
             // If nothing yields a label, the app name is shared instead.
             if (trackLabel.length() == 0) {
-                trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
             }
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -2000,7 +2000,7 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
                             if (item != null) {
                                 String trackLabel = buildTrackLabel(item);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");

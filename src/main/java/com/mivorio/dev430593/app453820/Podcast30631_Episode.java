@@ -33,7 +33,7 @@ import com.mivorio.dev430593.app453820.AudioService.PlaybackState;
 import java.util.Date;
 
 public class Podcast30631_Episode extends MivorioActivity {
-    int analyticsId = -1;
+    int podcastId = -1;
 
     private static final ParentChecker parentChecker = new ParentChecker();
 
@@ -643,7 +643,7 @@ public class Podcast30631_Episode extends MivorioActivity {
             syncPlaybackState();
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, analyticsId) + ")", "Show Track", title);
+            Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
         }
     }
 
@@ -1503,9 +1503,9 @@ public class Podcast30631_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if(analyticsId == -1) {
+        if(podcastId == -1) {
             // Looked up once; -1 marks that no id has been resolved yet.
-            analyticsId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30631");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30631");
         }
 
         if(savedInstanceState != null) {

@@ -236,7 +236,7 @@ public class Podcast30879 extends MivorioActivity
      */
     volatile String lastBadHtml;
     private int toolbarColor;
-    int themeId = -1;
+    int podcastId = -1;
     private int displayRotation = -1;
     private MenuItem refreshMenuItem;
     private boolean progressActionShown;
@@ -1512,8 +1512,8 @@ public class Podcast30879 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme has not been resolved yet.
-        if (themeId == -1) {
-            themeId = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         boolean trackInfoPending;
         // A saved "GettingTrackInfo" item means a metadata fetch was interrupted, so it counts as
@@ -2033,7 +2033,7 @@ public class Podcast30879 extends MivorioActivity
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppUtils.getAppName(this, themeId));
+                                    AppUtils.getAppName(this, podcastId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2475,7 +2475,7 @@ public class Podcast30879 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -146,7 +146,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
   // The current status string
   private String statusText;
   // The calling package's titleId
-  int appTitleId = -1;
+  int podcastId = -1;
   // Used if waiting for Write Settings permission
   private int pendingRingtoneType = -1;
   /**
@@ -1463,7 +1463,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
             if (info != null) {
               String text = buildTrackLabel(info);
               if (text.length() == 0) {
-                String title = AppUtils.getAppName(this, appTitleId);
+                String title = AppUtils.getAppName(this, podcastId);
                 text = getString(R.string.listening_to, title);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1665,8 +1665,8 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appTitleId == -1) {
-      appTitleId = AppUtils.getThemeColor(this);
+    if (podcastId == -1) {
+      podcastId = AppUtils.getPodcastId(this);
     }
 
     // True when a track info dialog was showing, or its metadata fetch was still pending, before
@@ -1949,7 +1949,7 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
           }
         }
         if (title.length() == 0) {
-          title = AppUtils.getAppName(this, appTitleId);
+          title = AppUtils.getAppName(this, podcastId);
           title = getString(R.string.listening_to, title);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -49,7 +49,7 @@ public class Podcast30882_Episode extends MivorioActivity {
     private static final int ITEM_REWIND = 18;
     private static final int ITEM_DELETE = 19;
 
-    int appTitleId = -1;
+    int podcastId = -1;
 
     /**
      * Handles cache broadcasts. Apart from LOADED, each one is acted on only when its URI equals
@@ -997,7 +997,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                 syncWithService();
                 // Send an analytics message
                 getActivityTitleForAnalytics();
-                String className = AppUtils.getAppName(this, appTitleId);
+                String className = AppUtils.getAppName(this, podcastId);
                 Analytics.trackEvent("Podcast (" + className + ")",
                         "Show Track",
                         title);
@@ -1606,9 +1606,9 @@ public class Podcast30882_Episode extends MivorioActivity {
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
-        if (appTitleId == -1) {
+        if (podcastId == -1) {
             // Resolved once. -1 marks an id that has not been looked up yet.
-            appTitleId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30882");
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast30882");
         }
         // Restore
         if (savedInstanceState != null) {

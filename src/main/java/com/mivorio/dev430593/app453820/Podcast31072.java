@@ -121,7 +121,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     private int toolbarColor;
     private String statusText;
 
-    int appId = -1;
+    int podcastId = -1;
     /**
      * The sound type (1 ringtone, 2 notification, 3 alarm) and the row waiting for a permission
      * round trip. -1 means none.
@@ -1360,7 +1360,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                         if (trackItem != null) {
                             String shareMessage = getListeningToText(trackItem);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1551,8 +1551,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppUtils.getThemeColor(this);
+        if (podcastId == -1) {
+            podcastId = AppUtils.getPodcastId(this);
         }
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1836,7 +1836,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                 listeningTo = getListeningToText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
             }
 
             intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -55,7 +55,7 @@ public class Podcast31072_Episode extends MivorioActivity
     /**
      * -1 until onCreate resolves it. It names the podcast in Show Track analytics events.
      */
-    int contentId = -1;
+    int podcastId = -1;
     private PlayMode playMode = PlayMode.STREAM;
 
     private SeekBar seekBar;
@@ -260,8 +260,8 @@ public class Podcast31072_Episode extends MivorioActivity
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
 
-        if (contentId == -1)
-            contentId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast31072");
+        if (podcastId == -1)
+            podcastId = AppUtils.getActivityIndex(this, "com.mivorio.dev430593.app453820.Podcast31072");
 
         if (savedInstanceState != null)
         {
@@ -1480,7 +1480,7 @@ public class Podcast31072_Episode extends MivorioActivity
                 updateMenuItems();
                 updatePlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, contentId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppUtils.getAppName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
