@@ -126,8 +126,8 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	private int pendingTrackIndex = -1;
 	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
-	private int flagsA = -536870913;
-	private int flagsB = -536870913;
+	private int primaryTextColor = -536870913;
+	private int secondaryTextColor = -536870913;
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBindStarted = false;
 	private boolean ringtoneEnabled = false;

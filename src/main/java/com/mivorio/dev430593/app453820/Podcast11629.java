@@ -78,8 +78,8 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private CacheSyncTask cacheSyncTask;
-  private int savedPosition = -536870913;
-  private int savedDuration = -536870913;
+  private int primaryTextColor = -536870913;
+  private int secondaryTextColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceStartRequested = false;
   private PlayMode playerType = PlayMode.STREAM;

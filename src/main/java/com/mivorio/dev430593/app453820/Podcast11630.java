@@ -737,8 +737,8 @@ public class Podcast11630 extends MivorioActivity implements View.OnClickListene
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_INFO = 3;
 
-    private int lastShownFlags = 0xDFFFFFFF;
-    private int lastHiddenFlags = 0xDFFFFFFF;
+    private int primaryTextColor = 0xDFFFFFFF;
+    private int secondaryTextColor = 0xDFFFFFFF;
 
     private boolean ringtoneAllowed = false;
     private boolean alarmAllowed = false;

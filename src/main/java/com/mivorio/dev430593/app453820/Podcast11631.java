@@ -108,8 +108,8 @@ public class Podcast11631 extends MivorioActivity
 
     private Toast toast = null;
 
-    private int listTitleColor = -536870913;
-    private int listSubtitleColor = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;

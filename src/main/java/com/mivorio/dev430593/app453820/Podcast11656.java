@@ -61,8 +61,8 @@ public class Podcast11656 extends MivorioActivity implements View.OnClickListene
 	private static ParentChecker themeHelper = new ParentChecker();
 	
 	private Toast toast = null;
-	private int unusedFlags = -536870913;
-	private int unusedFlags2 = -536870913;
+	private int primaryTextColor = -536870913;
+	private int secondaryTextColor = -536870913;
 	private boolean blinkVisible = false;
     private TextView currentTimeView;
 	private int toolbarColor;

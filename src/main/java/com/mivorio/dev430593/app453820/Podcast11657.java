@@ -105,8 +105,8 @@ public class Podcast11657
   private int pendingIndex = -1;
   private PlayMode streamMode = PlayMode.STREAM;
   private Toast toast = null;
-  private int seekPositionCache = -536870913;
-  private int lastSeekPosition = -536870913;
+  private int primaryTextColor = -536870913;
+  private int secondaryTextColor = -536870913;
   private boolean audioServiceBound = false;
   private boolean audioServiceBinding = false;
   private boolean ringtoneMenuEnabled = false;

@@ -133,8 +133,8 @@ public class Podcast11658 extends MivorioActivity implements
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private Toast toast = null;
-	private int seekTargetPosition = -536870913,
-			previousSeekPosition = -536870913;
+	private int primaryTextColor = -536870913,
+			secondaryTextColor = -536870913;
 	/**
 	 * Set while a bind is requested or in place, and cleared in onStop.
 	 */

@@ -112,8 +112,8 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 	 */
 	volatile String lastBadHtml;
 	private LocalBroadcastManager broadcastManager;
-	private int positionUnset = -536870913;
-	private int positionUnsetSaved = -536870913;
+	private int primaryTextColor = -536870913;
+	private int secondaryTextColor = -536870913;
 	/**
 	 * serviceBound and serviceStarting together keep onStart and playTrack from binding twice.
 	 * onStop resets both when it unbinds.

@@ -130,8 +130,8 @@ public class Podcast11663 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private PlayMode playerType;
     private Toast toast;
-    private int windowColor;
-    private int statusBarColor;
+    private int primaryTextColor;
+    private int secondaryTextColor;
     private boolean serviceBound;
     private boolean serviceStarted;
     private boolean ringtoneOnSdAllowed;
@@ -157,8 +157,8 @@ public class Podcast11663 extends MivorioActivity
         pendingId = -1;
         playerType = PlayMode.STREAM;
         toast = null;
-        windowColor = -536870913;
-        statusBarColor = -536870913;
+        primaryTextColor = -536870913;
+        secondaryTextColor = -536870913;
         serviceBound = false;
         serviceStarted = false;
         ringtoneOnSdAllowed = false;

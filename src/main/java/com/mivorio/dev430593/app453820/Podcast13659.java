@@ -111,8 +111,8 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 
 	private Toast toast = null; // reused when needed
 
-	private int pendingSeekPosition = -536870913;
-	private int pendingStartPosition = -536870913;
+	private int primaryTextColor = -536870913;
+	private int secondaryTextColor = -536870913;
 
 	private boolean progressActive; // for playlist refresh progress icon
 	private boolean needRefreshAction; // for playlist refresh menu icon

@@ -193,8 +193,8 @@ public class Podcast13660 extends MivorioActivity implements
     private int mPendingPermissionItem = -1;
     private PlayMode mPlaybackType = PlayMode.STREAM;
     private Toast mToast = null;
-    private int mCustomColor = -536870913;
-    private int mCustomTextColor = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private boolean mAudioBound = false;
     private boolean mAudioBindStarted = false;
     private boolean ringtoneContextEnabled = false;

@@ -67,13 +67,13 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 	private Playlist playlist;
 	private AudioService audioService;
 	volatile String lastBadHtml;
-	private int unusedMaskA = 0xdfffffff;
+	private int primaryTextColor = 0xdfffffff;
 	private TextView currentTimeView;
 	private AudioCacheService cacheService;
 	private Toast toast = null;
 	private SeekBar seekBar;
 	private AudioCacheApi playlistSource;
-	private int unusedMaskB = 0xdfffffff;
+	private int secondaryTextColor = 0xdfffffff;
 	private TextView trackTitleView;
 	/**
 	 * -1 in pendingRequestCode or pendingItemId means no permission request is pending.

@@ -134,8 +134,8 @@ public class Podcast14199 extends MivorioActivity implements View
     private AudioCacheService audioCacheService;
     private boolean cacheStarted;
     private Toast lastToast = null;
-    private int lastKnownPosition = -536870913;
-    private int previousPosition = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private boolean serviceStarting;
     private boolean progressWhenReady;
 

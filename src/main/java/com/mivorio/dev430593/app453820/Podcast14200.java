@@ -84,9 +84,9 @@ public class Podcast14200 extends MivorioActivity implements
 
     protected LinearLayoutManager layoutManager;
 
-    private int lastReportedPosition = -536870913;
+    private int primaryTextColor = -536870913;
 
-    private int lastReportedDuration = -536870913;
+    private int secondaryTextColor = -536870913;
 
     private AudioService audioService;
 

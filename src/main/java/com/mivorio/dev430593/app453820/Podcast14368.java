@@ -107,8 +107,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private int pendingPermissionIndex;
     private PlayMode playerType;
     private Toast toast;
-    private int noValueMarkerA;
-    private int noValueMarkerB;
+    private int primaryTextColor;
+    private int secondaryTextColor;
     private int lastRotation;
     private int autoPlayIndex;
     private static boolean downloadEnabled;
@@ -2155,8 +2155,8 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         this.pendingPermissionIndex = -1;
         this.playerType = PlayMode.STREAM;
         this.toast = null;
-        this.noValueMarkerA = -536870913;
-        this.noValueMarkerB = -536870913;
+        this.primaryTextColor = -536870913;
+        this.secondaryTextColor = -536870913;
         this.audioBound = false;
         this.audioStartRequested = false;
         this.ringtoneEnabled = false;

@@ -59,8 +59,8 @@ public class Podcast14429 extends MivorioActivity
     private TextView titleView;
     private int autoPlayTrack = -1;
     private PlayMode playerType = PlayMode.STREAM;
-    private int customBackgroundColor = -536870913;
-    private int customTextColor = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     /**
      * Each run flips currentTimeView between visible and invisible. Because blinkVisible starts
      * false, the first run hides the view.

@@ -132,8 +132,8 @@ public class Podcast15308 extends MivorioActivity
     private PlayMode playerType = PlayMode.STREAM;
 
     private SeekBar seekBar;
-    private int savedPosition = -536870913;
-    private int savedDuration = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private TextView currentTimeView;
     private Toast toast = null;
     private boolean ringtoneAllowed = false;

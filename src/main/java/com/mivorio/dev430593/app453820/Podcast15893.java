@@ -108,8 +108,8 @@ public class Podcast15893 extends MivorioActivity implements
     private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
 
-    private int defaultTimeoutMarker = -0x20000001;
-    private int defaultTimeoutMarkerAlt = -0x20000001;
+    private int primaryTextColor = -0x20000001;
+    private int secondaryTextColor = -0x20000001;
 
     private boolean audioCacheBound;
     private boolean audioCacheStarted;

@@ -148,8 +148,8 @@ public class Podcast15894 extends MivorioActivity implements View.OnClickListene
      */
     private int rotation = -1;
 
-    private int uninitializedA = -536870913;
-    private int uninitializedB = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
 
     // toggles the visibility of the current time text
     private BlinkController blinkTask = new BlinkController(new Runnable() {

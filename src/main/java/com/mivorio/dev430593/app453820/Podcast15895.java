@@ -169,8 +169,8 @@ public class Podcast15895 extends MivorioActivity implements
     private int pendingTrackIndex = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int toolbarColor = -536870913;
-    private int toolbarTint = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private boolean audioBound = false;
     private boolean audioConnecting = false;
     private boolean ringtoneAllowed = false;

@@ -105,8 +105,8 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
     int podcastId = -1;
     private PlayMode playerMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int menuFlags = 0xdfffffff;
-    private int intentFlags = 0xdfffffff;
+    private int primaryTextColor = 0xdfffffff;
+    private int secondaryTextColor = 0xdfffffff;
     /**
      * audioServiceBindRequested blocks a second bind while the first connection is pending. onStop
      * clears both flags.

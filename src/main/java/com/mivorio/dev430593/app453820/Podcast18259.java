@@ -213,9 +213,9 @@ public class Podcast18259 extends MivorioActivity implements View.OnClickListene
 
     private Toast toast = null;
 
-    private int seekPositionHint = -536870913;
+    private int primaryTextColor = -536870913;
 
-    private int seekDurationHint = -536870913;
+    private int secondaryTextColor = -536870913;
 
     private boolean serviceBound = false;
 

@@ -142,8 +142,8 @@ public class Podcast18260 extends MivorioActivity
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private Toast toast = null;
-	private int maskA = 0xdfffffff;
-	private int maskB = 0xdfffffff;
+	private int primaryTextColor = 0xdfffffff;
+	private int secondaryTextColor = 0xdfffffff;
 	private int toolbarColor;
 	private String statusText;
 	private boolean cacheBound;

@@ -102,8 +102,8 @@ public class Podcast18261 extends MivorioActivity implements
 
     private Playlist playlist;
 
-    private int savedFlags = -536870913;
-    private int prevFlags = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     protected LinearLayoutManager layoutManager;
 
     private AudioService audioService;

@@ -89,8 +89,8 @@ public class Podcast18813 extends MivorioActivity
     private int displayRotation;
     private Toast toast;
     private TextView titleView;
-    private int unsetMaskA;
-    private int unsetMaskB;
+    private int primaryTextColor;
+    private int secondaryTextColor;
     private boolean playbackServiceBound;
     private boolean playbackServiceStarting;
     private boolean audioCacheBound;
@@ -125,8 +125,8 @@ public class Podcast18813 extends MivorioActivity
         this.pendingItemId = -1;
         this.playerType = PlayMode.STREAM;
         this.toast = null;
-        this.unsetMaskA = -536870913;
-        this.unsetMaskB = -536870913;
+        this.primaryTextColor = -536870913;
+        this.secondaryTextColor = -536870913;
         this.playbackServiceBound = false;
         this.playbackServiceStarting = false;
         this.ringtonePermissionPending = false;

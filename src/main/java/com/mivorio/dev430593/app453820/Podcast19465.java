@@ -65,8 +65,8 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private int pendingTrackIndex = -1;
     private PlayMode streamType = PlayMode.STREAM;
     private Toast toast = null;
-    private int unsetColorA = -536870913;
-    private int unsetColorB = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private boolean allowRingtoneSet = false;
     private boolean allowNotificationSet = false;
     private boolean allowAlarmSet = false;

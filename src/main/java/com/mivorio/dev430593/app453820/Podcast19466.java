@@ -244,9 +244,9 @@ public class Podcast19466 extends MivorioActivity implements
    */
   private final Handler handler = new Handler();
 
-  private int unsetSeekPosition = -536870913;
+  private int primaryTextColor = -536870913;
 
-  private int unsetPosition = -536870913;
+  private int secondaryTextColor = -536870913;
 
   /** Whether we're bound to the service */
   private boolean serviceBound = false;

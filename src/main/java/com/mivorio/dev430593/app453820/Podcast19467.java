@@ -71,8 +71,8 @@ public class Podcast19467 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
-    private int savedWindowFlags = -536870913;
-    private int savedWindowFlagsMask = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
 
     private boolean audioServiceBound = false;
     private boolean audioServiceStarting = false;

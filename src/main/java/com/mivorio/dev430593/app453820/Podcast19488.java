@@ -67,8 +67,8 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	private Toast toast = null;
-	private int pendingFlags = -536870913;
-	private int defaultFlags = -536870913;
+	private int primaryTextColor = -536870913;
+	private int secondaryTextColor = -536870913;
 
 	private boolean serviceBound = false; // True if the audio service is bound
 	private boolean serviceStartRequested = false; // True if we've enqueued a request to start the audio service

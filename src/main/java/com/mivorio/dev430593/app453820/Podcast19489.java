@@ -178,8 +178,8 @@ public class Podcast19489
     private PlayMode streamingMode = PlayMode.STREAM;
 
     private Toast statusToast = null;
-    private int flagsMaskW = -536870913;
-    private int flagsMaskX = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

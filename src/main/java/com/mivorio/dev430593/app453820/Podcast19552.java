@@ -204,8 +204,8 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private int pendingTrackIndex = -1;
     private PlayMode playerMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int seekPositionUnset = -536870913;
-    private int durationUnset = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private boolean audioBindRequested = false;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;

@@ -179,8 +179,8 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
     /**
      * Both colours start at the same fixed value.
      */
-    private int defaultColorOne = -536870913;
-    private int defaultColorTwo = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     /**
      * Set when the service connects, cleared in onStop.
      */

@@ -234,8 +234,8 @@ public class Podcast20400 extends MivorioActivity
 
     private PlayMode playerMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int accentColor = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private AudioService audioService;

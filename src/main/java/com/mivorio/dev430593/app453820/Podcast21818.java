@@ -125,8 +125,8 @@ public class Podcast21818 extends MivorioActivity implements View.OnClickListene
     private PlayMode playerType = PlayMode.STREAM;
     private Toast statusToast = null;
     private boolean configRetained;
-    private int unusedFlagsA = -536870913;
-    private int unusedFlagsB = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private int displayRotation = -1;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     // Track Info dialog stuff

@@ -122,8 +122,8 @@ public class Podcast30631 extends MivorioActivity implements View.OnClickListene
 
     private CacheSyncTask cacheSyncTask;
 
-    private int swatchPrimaryColor = -536870913;
-    private int swatchBodyColor = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
 
     private static boolean downloadOptionsEnabled;
 

@@ -189,8 +189,8 @@ public class Podcast30879 extends MivorioActivity
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private int positionA = -536870913;
-    private int positionB = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private AudioService audioService;
     private boolean audioServiceBound = false;
     private boolean audioServiceStartRequested = false;

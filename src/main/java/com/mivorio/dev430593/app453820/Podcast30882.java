@@ -159,8 +159,8 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
    * toasts.
    */
   private Toast toast = null;
-  private int toolbarTitleColor = -536870913;
-  private int toolbarBodyColor = -536870913;
+  private int primaryTextColor = -536870913;
+  private int secondaryTextColor = -536870913;
   // Have we bound the audio service?
   private boolean serviceBound = false;
   /**

@@ -130,8 +130,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     private int pendingTrackIndex = -1;
     private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int titleColor = -536870913;
-    private int subtitleColor = -536870913;
+    private int primaryTextColor = -536870913;
+    private int secondaryTextColor = -536870913;
     private boolean audioBound = false;
     private boolean audioBinding = false;
     private boolean ringtoneAllowed = false;
