@@ -155,7 +155,7 @@ public class Podcast11658 extends MivorioActivity implements
 	/**
 	 * The uri of the last live stream whose info lookup failed, kept across recreation.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -1082,10 +1082,10 @@ public class Podcast11658 extends MivorioActivity implements
 	}
 
 	/**
-	 * True for a non-null uri that differs from the one recorded in lastBad7Html.
+	 * True for a non-null uri that differs from the one recorded in lastBadHtml.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1381,7 +1381,7 @@ public class Podcast11658 extends MivorioActivity implements
 			trackInfoDialogShown = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoDialogShown;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			if (pendingTrackItem != null) {
@@ -2707,7 +2707,7 @@ public class Podcast11658 extends MivorioActivity implements
 			outState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {

@@ -164,7 +164,7 @@ public class Podcast13660 extends MivorioActivity implements
     /**
      * Compared with a stream URL before fetching its status, and kept across recreation.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean mAutoPlayPending;
     private boolean mRetainingInstance;
@@ -622,10 +622,10 @@ public class Podcast13660 extends MivorioActivity implements
     }
 
     /**
-     * A null URL never triggers a fetch, and neither does the URL held in lastHtml.
+     * A null URL never triggers a fetch, and neither does the URL held in lastBadHtml.
      */
     private boolean shouldFetchShoutcastInfo(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class Podcast13660 extends MivorioActivity implements
         boolean destroyPlayer = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_HTML);
             pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // True when a track-info lookup was still running when the state was saved.
             destroyPlayer = pendingTrack != null;
@@ -1983,7 +1983,7 @@ public class Podcast13660 extends MivorioActivity implements
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // For the progress dialog, the lookup for pendingTrack is started here. Live streams
-            // query stream status unless the URL equals lastHtml. Assets are read through an
+            // query stream status unless the URL equals lastBadHtml. Assets are read through an
             // AssetFileDescriptor. Any other track is looked up by its URL. trackInfoTask holds
             // the running lookup so the cancel listener and onDestroy can stop it.
             final AudioItem track = pendingTrack;
@@ -2170,7 +2170,7 @@ public class Podcast13660 extends MivorioActivity implements
             // recreation.
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
         }
-        outState.putString(STATE_LAST_HTML, lastHtml);
+        outState.putString(STATE_LAST_HTML, lastBadHtml);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

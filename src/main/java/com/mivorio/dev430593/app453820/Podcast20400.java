@@ -214,7 +214,7 @@ public class Podcast20400 extends MivorioActivity
     private boolean refreshAvailable;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     int podcastId = -1;
 
@@ -631,13 +631,13 @@ public class Podcast20400 extends MivorioActivity
     }
 
     /**
-     * Null counts as not new. Any other value that differs from lastHtml counts as new, including
-     * when lastHtml is null.
+     * Null counts as not new. Any other value that differs from lastBadHtml counts as new, including
+     * when lastBadHtml is null.
      */
     private boolean isNewHtml(String html) {
         boolean isNewHtml = false;
         if (html != null) {
-            isNewHtml = !html.equals(lastHtml);
+            isNewHtml = !html.equals(lastBadHtml);
         }
         return isNewHtml;
     }
@@ -1132,7 +1132,7 @@ public class Podcast20400 extends MivorioActivity
         if (saveInstanceState != null) {
             showingTrackInfo = saveInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             needDialog = showingTrackInfo;
-            lastHtml = saveInstanceState.getString(LAST_BAD7_HTML_KEY);
+            lastBadHtml = saveInstanceState.getString(LAST_BAD7_HTML_KEY);
             trackInfoItem = (AudioItem) saveInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (trackInfoItem != null) {
                 needDialog = true;
@@ -1622,7 +1622,7 @@ public class Podcast20400 extends MivorioActivity
         } else if (id == DIALOG_STATUS) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                // Live streams are queried only when their URI differs from lastHtml. Otherwise
+                // Live streams are queried only when their URI differs from lastBadHtml. Otherwise
                 // the dialog opens at once with empty stream info.
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
@@ -1758,7 +1758,7 @@ public class Podcast20400 extends MivorioActivity
         if (trackInfoItem != null) {
             saveInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
         }
-        saveInstanceState.putString(LAST_BAD7_HTML_KEY, lastHtml);
+        saveInstanceState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
         saveInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing; otherwise
         // the last stored value is kept.

@@ -19,10 +19,10 @@ final class Podcast20400DownloadListener implements Downloader.DownloadListener 
 
   @Override
   public final void onError(String html, int code) {
-    // Keeps the stream's address in lastHtml only for these codes. Any other code leaves lastHtml
+    // Keeps the stream's address in lastBadHtml only for these codes. Any other code leaves lastBadHtml
     // unchanged.
     if ((code != Downloader.ERROR_HTTP_STATUS) && (code != Downloader.ERROR_BAD_PAGE))
       return;
-    podcast.lastHtml = html;
+    podcast.lastBadHtml = html;
   }
 }

@@ -21,7 +21,7 @@ final class TrackLoadListener implements Downloader.DownloadListener {
 		switch (code) {
 		case Downloader.ERROR_HTTP_STATUS:
 		case Downloader.ERROR_BAD_PAGE:
-			this.outer.lastHtml = html;
+			this.outer.lastBadHtml = html;
 			return;
 		default:
 		}

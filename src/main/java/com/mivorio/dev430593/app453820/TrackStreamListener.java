@@ -22,7 +22,7 @@ final class TrackStreamListener implements Downloader.DownloadListener {
     public final void onError(final String url, final int code) {
         // Only these codes record the URL; other codes are ignored.
         if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE) {
-            this.podcast.lastBad7Html = url;
+            this.podcast.lastBadHtml = url;
         }
     }
 
