@@ -106,7 +106,7 @@ public class Podcast18260 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	volatile String lastErrorHtml;
+	volatile String lastBadHtml;
 	private static boolean downloadEnabled;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -209,7 +209,7 @@ public class Podcast18260 extends MivorioActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				restoringTrackInfo = true;
@@ -1676,7 +1676,7 @@ public class Podcast18260 extends MivorioActivity
 	}
 
 	private boolean isNewError(String html) {
-		return (html != null) && !html.equals(lastErrorHtml);
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
 	private void setStatusText(String text) {
@@ -1718,7 +1718,7 @@ public class Podcast18260 extends MivorioActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise no offset is
 		// written.

@@ -26,7 +26,7 @@ final class Podcast18260DownloadListener
   {
     // Only codes -3 and -1 store the stream's address. Any other code is ignored.
     if ((code == Downloader.ERROR_HTTP_STATUS) || (code == Downloader.ERROR_BAD_PAGE)) {
-      this.podcast.lastErrorHtml = errorHtml;
+      this.podcast.lastBadHtml = errorHtml;
     }
   }
 }

@@ -98,7 +98,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
      * The url of the last live stream whose metadata fetch failed. It is volatile because
      * the metadata callback writes it.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -578,7 +578,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
 
     // Streams whose metadata failed to load last time are not fetched again.
     private boolean shouldFetchMetadata(String url) {
-        return url != null && !url.equals(lastErrorHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -1557,7 +1557,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2237,7 +2237,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -18,7 +18,7 @@ final class Podcast31072DownloadListener implements Downloader.DownloadListener 
 	public final void onError(String errorHtml, int responseCode) {
 		// Only these response codes keep the stream's address. Other errors are ignored here.
 		if (responseCode == Downloader.ERROR_HTTP_STATUS || responseCode == Downloader.ERROR_BAD_PAGE) {
-			podcast.lastErrorHtml = errorHtml;
+			podcast.lastBadHtml = errorHtml;
 		}
 	}
 }
