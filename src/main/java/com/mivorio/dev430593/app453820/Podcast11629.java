@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -230,7 +231,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     Display display;
     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // "window" is the window service name, Context.WINDOW_SERVICE.
-    display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+    display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
       displayRotation = display.getRotation();
@@ -529,7 +530,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       cacheReceiver = new AudioCacheServiceReceiver();
       if (cacheReceiver != null) {
         localBroadcaster.registerReceiver(cacheReceiver, filter);
@@ -542,7 +543,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       filter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         localBroadcaster.registerReceiver(audioReceiver, filter);
@@ -552,7 +553,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         localBroadcaster.registerReceiver(ringtoneReceiver, filter);
@@ -565,7 +566,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       filter.addAction("com.mivorio.dev430593.app453820.Podcast11629.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev430593.app453820.Podcast11629.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev430593.app453820.Podcast11629.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         localBroadcaster.registerReceiver(playlistReceiver, filter);
@@ -1423,7 +1424,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // A missing manager counts as having telephony.
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
@@ -1547,7 +1548,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
 
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private String getRingtoneTypeLabel(int ringType)
@@ -1578,7 +1579,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
   {
     pendingRequestCode = requestCode;
     pendingItemId = itemId;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
     {
       // Request codes 1, 2 and 3 map to ringtone, notification and alarm. onRequestPermissionsResult
       // uses the same mapping.
@@ -1597,7 +1598,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       pendingItemId = -1;
       return;
     }
-    if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
     {
       String message = getString(R.string.file_save_permission_request);
       DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -1611,7 +1612,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
             ActivityCompat
                     .requestPermissions(
                             Podcast11629.this,
-                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             pendingRequestCode);
             return;
           case DialogInterface.BUTTON_NEGATIVE:
@@ -1636,7 +1637,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     }
     else
     {
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
     }
   }
 
@@ -1654,7 +1655,7 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
       public void onClick(DialogInterface dlg, int which) {
         switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The package in this uri must be the app's own application id, or the settings screen
           // would open for another app.
           intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
@@ -2159,9 +2160,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
           String themeName = AppUtils.getAppName(this, podcastId);
           text = getString(R.string.listening_to, new Object[] { themeName });
         }
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.TEXT", text);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(sendIntent);
         handled = true;
         break;
@@ -2340,9 +2341,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
                 String themeName = AppUtils.getAppName(this, podcastId);
                 text = getString(R.string.listening_to, new Object[] { themeName });
               }
-              sendIntent = new Intent("android.intent.action.SEND");
+              sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
-              sendIntent.putExtra("android.intent.extra.TEXT", text);
+              sendIntent.putExtra(Intent.EXTRA_TEXT, text);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -413,9 +414,9 @@ public class Podcast11657
   {
     this.pendingGroup = group;
     this.pendingIndex = index;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -424,7 +425,7 @@ public class Podcast11657
           {
             if (which == DialogInterface.BUTTON_POSITIVE)
             {
-              ActivityCompat.requestPermissions(Podcast11657.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingGroup);
+              ActivityCompat.requestPermissions(Podcast11657.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingGroup);
               return;
             }
             pendingGroup = -1;
@@ -443,7 +444,7 @@ public class Podcast11657
       }
       // pendingGroup and pendingIndex stay set on this path; onRequestPermissionsResult reads them
       // and clears them.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, group);
       return;
     }
     switch (group)
@@ -647,7 +648,7 @@ public class Podcast11657
       {
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
           startActivityForResult(intent, 50);
           return;
@@ -1055,13 +1056,13 @@ public class Podcast11657
    */
   private boolean hasTelephonyService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -1482,9 +1483,9 @@ public class Podcast11657
           {
             String text = getListeningToText(item);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId)) : text;
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
@@ -1734,7 +1735,7 @@ public class Podcast11657
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -1943,9 +1944,9 @@ public class Podcast11657
           text = getListeningToText(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         return true;
       }
@@ -2430,7 +2431,7 @@ public class Podcast11657
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioCacheReceiver = new AudioCacheServiceReceiver();
       if (this.audioCacheReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, filter);
@@ -2443,7 +2444,7 @@ public class Podcast11657
       filter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2453,7 +2454,7 @@ public class Podcast11657
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2466,7 +2467,7 @@ public class Podcast11657
       filter.addAction("com.mivorio.dev430593.app453820.Podcast11657.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev430593.app453820.Podcast11657.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev430593.app453820.Podcast11657.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);

@@ -1101,7 +1101,7 @@ public class Podcast11657_Episode
 			audioIntentFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
 			audioIntentFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
 			audioIntentFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-			audioIntentFilter.addCategory("android.intent.category.DEFAULT");
+			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null)
 			{
@@ -1114,7 +1114,7 @@ public class Podcast11657_Episode
 			downloadIntentFilter.addAction("com.mivorio.dev430593.app453820.FileDownloader.broadcast.PROGRESS");
 			downloadIntentFilter.addAction("com.mivorio.dev430593.app453820.FileDownloader.broadcast.CANCELLED");
 			downloadIntentFilter.addAction("com.mivorio.dev430593.app453820.FileDownloader.broadcast.ERROR");
-			downloadIntentFilter.addCategory("android.intent.category.DEFAULT");
+			downloadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloadReceiver = new FileDownloaderReceiver();
 			if (this.downloadReceiver != null)
 			{
@@ -1131,7 +1131,7 @@ public class Podcast11657_Episode
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
 			cacheIntentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.DOWNLOADING");
-			cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.cacheReceiver = new AudioCacheServiceReceiver();
 			if (this.cacheReceiver != null)
 			{

@@ -642,7 +642,7 @@ public class Podcast13660 extends MivorioActivity implements
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;

@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -386,9 +387,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		pendingItemId = trackIndex;
 		// If permission is already held, the ringtone is set at once and the pending fields are
 		// cleared below.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -401,7 +402,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 						{
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Podcast13662.this, new String[] {
-								"android.permission.WRITE_EXTERNAL_STORAGE"
+								Manifest.permission.WRITE_EXTERNAL_STORAGE
 							}, pendingRequestCode);
 							break;
 
@@ -426,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			} else
 			{
 				ActivityCompat.requestPermissions(this, new String[] {
-					"android.permission.WRITE_EXTERNAL_STORAGE"
+					Manifest.permission.WRITE_EXTERNAL_STORAGE
 				}, requestCode);
 			}
 			return;
@@ -603,7 +604,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				switch (which)
 				{
 				case DialogInterface.BUTTON_POSITIVE:
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
 					startActivityForResult(intent, 50);
 					break;
@@ -980,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 
 	private static boolean isStorageMounted()
 	{
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1326,9 +1327,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 					{
 						String description = describeTrack(track);
 						String shareText = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : description;
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", shareText);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else
 					{
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1785,9 +1786,9 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 				shareText = describeTrack(playlist.getCurrentItem());
 			}
 			String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTrackIndex)) : shareText;
-			Intent shareIntent = new Intent("android.intent.action.SEND");
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra("android.intent.extra.TEXT", text);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(shareIntent);
 			handled = true;
 			break;
@@ -2228,7 +2229,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
 				broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -2240,7 +2241,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
 			audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
 			audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-			audioFilter.addCategory("android.intent.category.DEFAULT");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 				broadcastManager.registerReceiver(audioReceiver, audioFilter);
@@ -2249,7 +2250,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		{
 			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2261,7 +2262,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 			playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast13662.PlaylistManager.broadcast.ERROR");
-			playlistFilter.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 				broadcastManager.registerReceiver(playlistReceiver, playlistFilter);

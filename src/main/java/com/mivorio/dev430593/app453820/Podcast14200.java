@@ -1639,7 +1639,7 @@ public class Podcast14200 extends MivorioActivity implements
         // later. -1 in both means nothing is pending.
         this.pendingPermissionItem = trackIndex;
 
-        final String writeExternalPermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        final String writeExternalPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
         if (ContextCompat.checkSelfPermission(this, writeExternalPermission) !=
                 PackageManager.PERMISSION_GRANTED)

@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -212,7 +213,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionIndex = pendingPermissionIndex;
         // Granted: act at once, then clear the pending pair.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (pendingPermissionType) {
                 case 1: {
                     this.setAsSound(pendingPermissionIndex, 1);
@@ -233,7 +234,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         // After an earlier denial, the reason is shown first. The positive button asks again.
         // The negative button, any other button and cancelling all drop the pending pair.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -246,7 +247,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         case DialogInterface.BUTTON_POSITIVE: {
                             // The type doubles as the request code, so onRequestPermissionsResult
                             // can map it back to a sound type.
-                            ActivityCompat.requestPermissions(Podcast14368.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast14368.this.pendingPermissionType);
+                            ActivityCompat.requestPermissions(Podcast14368.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Podcast14368.this.pendingPermissionType);
                             return;
                         }
                         default: {
@@ -265,7 +266,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             });
             return;
         }
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
     }
 
     /**
@@ -417,7 +418,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                         // Request code 50 must match the case handled in onActivityResult.
                         Podcast14368.this.startActivityForResult(intent, 50);
@@ -751,12 +752,12 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
      * radio, which blocks ringtones only.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1160,9 +1161,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                             if ((subject = this.buildNowPlayingText(audioItem)).length() == 0) {
                                 subject = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.shareFallbackIndex) });
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", subject);
+                            intent.putExtra(Intent.EXTRA_TEXT, subject);
                         }
                     }
                     else {
@@ -1405,7 +1406,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1587,9 +1588,9 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
                 final String subject = nowPlayingText.length() == 0
                         ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.shareFallbackIndex) })
                         : nowPlayingText;
-                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", subject);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
                 this.startActivity(shareIntent);
                 break;
             }
@@ -2037,7 +2038,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter);
@@ -2049,7 +2050,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
             intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
             intentFilter2.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
@@ -2058,7 +2059,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
             intentFilter3.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
@@ -2070,7 +2071,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
             intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter4.addAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);

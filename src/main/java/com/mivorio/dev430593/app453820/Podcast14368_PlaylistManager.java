@@ -160,7 +160,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String aPlaylistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", aPlaylistId);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -182,7 +182,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
     private void broadcastError(final String aFilename, final String aPlaylistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS", this.status.name());
         if (aFilename != null) {
             intent.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", aFilename);
@@ -259,7 +259,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before sending, so receivers that call getSharedPlaylist see the new
                         // playlist.
                         Podcast14368_PlaylistManager.sharedPlaylist = playlist;
@@ -273,7 +273,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
                 // loader that failed without an exception leaves the status at LOADING.
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(broadcast);
@@ -337,7 +337,7 @@ public class Podcast14368_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         final Intent expandedBroadcast = new Intent();
                         expandedBroadcast.setAction("com.mivorio.dev430593.app453820.Podcast14368.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast14368_PlaylistManager.sharedPlaylist = expanded;
                         expandedBroadcast.putExtra("com.mivorio.dev430593.app453820.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedBroadcast);

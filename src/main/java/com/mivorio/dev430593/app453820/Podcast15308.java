@@ -2001,7 +2001,7 @@ public class Podcast15308 extends MivorioActivity
                             // This opens the write-settings screen for this package.
                             // onActivityResult with WRITE_SETTINGS_REQUEST picks the flow up when
                             // the user returns.
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                             Podcast15308.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                             break;

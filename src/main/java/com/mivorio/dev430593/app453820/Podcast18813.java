@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -410,8 +411,8 @@ public class Podcast18813 extends MivorioActivity
         this.pendingItemId = itemId;
         // Any value other than PackageManager.PERMISSION_GRANTED means storage permission still
         // has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(com.mivorio.dev430593.app453820.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -423,7 +424,7 @@ public class Podcast18813 extends MivorioActivity
                                 pendingItemId = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Podcast18813.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingGroup);
+                                ActivityCompat.requestPermissions(Podcast18813.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingGroup);
                                 break;
                             default:
                                 pendingGroup = -1;
@@ -439,7 +440,7 @@ public class Podcast18813 extends MivorioActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
             // Permission is already held, so the ringtone is set at once and the pending request
@@ -549,7 +550,7 @@ public class Podcast18813 extends MivorioActivity
                         pendingItemId = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                         startActivityForResult(intent, 50);
                         break;
@@ -962,7 +963,7 @@ public class Podcast18813 extends MivorioActivity
      * none. setRingtoneOfItem refuses only the phone ringtone, type 1, on such devices.
      */
     private boolean hasTelephony() {
-        TelephonyManager service = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager service = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         boolean result = true;
         if (service != null) {
             result = service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -973,7 +974,7 @@ public class Podcast18813 extends MivorioActivity
 
     private static boolean isExternalStorageMounted() {
         boolean result = false;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             result = true;
         }
 
@@ -1337,9 +1338,9 @@ public class Podcast18813 extends MivorioActivity
                                     shareText = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                                 }
 
-                                service = new Intent("android.intent.action.SEND");
+                                service = new Intent(Intent.ACTION_SEND);
                                 service.setType("text/plain");
-                                service.putExtra("android.intent.extra.TEXT", shareText);
+                                service.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, com.mivorio.dev430593.app453820.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1573,7 +1574,7 @@ public class Podcast18813 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev430593.app453820.R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1792,9 +1793,9 @@ public class Podcast18813 extends MivorioActivity
                     msgToShare = this.getString(com.mivorio.dev430593.app453820.R.string.listening_to, new Object[] { shareTitle });
                 }
 
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", msgToShare);
+                intent.putExtra(Intent.EXTRA_TEXT, msgToShare);
                 this.startActivity(intent);
                 break;
             case com.mivorio.dev430593.app453820.R.id.stop:
@@ -2223,7 +2224,7 @@ public class Podcast18813 extends MivorioActivity
             audioServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
             audioServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             audioServiceFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new Podcast18813.AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, audioServiceFilter);
@@ -2235,7 +2236,7 @@ public class Podcast18813 extends MivorioActivity
             audioServiceFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Podcast18813.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -2244,7 +2245,7 @@ public class Podcast18813 extends MivorioActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Podcast18813.SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2256,7 +2257,7 @@ public class Podcast18813 extends MivorioActivity
             ringtoneFilter.addAction("com.mivorio.dev430593.app453820.Podcast18813.PlaylistManager.broadcast.PLAYLIST_SAVED");
             ringtoneFilter.addAction("com.mivorio.dev430593.app453820.Podcast18813.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             ringtoneFilter.addAction("com.mivorio.dev430593.app453820.Podcast18813.PlaylistManager.broadcast.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Podcast18813.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, ringtoneFilter);

@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -327,10 +328,10 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         this.pendingTrackIndex = trackIndex;
         // Any result other than PERMISSION_GRANTED means the storage permission is still
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -340,7 +341,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                                 Podcast19465.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Podcast19465.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast19465.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Podcast19465.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast19465.this.pendingPermissionType);
                                 return;
                             default:
                                 Podcast19465.this.pendingPermissionType = -1;
@@ -357,7 +358,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         // The permission is already held, so this acts at once and clears the pending request,
@@ -871,7 +872,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         Podcast19465.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                         Podcast19465.this.startActivityForResult(intent, 50);
                         return;
@@ -1191,9 +1192,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1430,7 +1431,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         // The volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1639,9 +1640,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 return true;
             case R.id.shuffle_mode_off:
@@ -1859,7 +1860,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
@@ -1871,7 +1872,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -1880,7 +1881,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1892,7 +1893,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
             playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19465.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -1928,7 +1929,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -363,8 +364,8 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
     private void ensureStoragePermission(int permissionType, int trackIndex) {
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -372,7 +373,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             // Only this button goes on to the system request; any other answer or
                             // a cancel drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Podcast19552.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast19552.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Podcast19552.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast19552.this.pendingPermissionType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 break;
@@ -393,7 +394,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
         // Already granted: act at once. Types 1, 2 and 3 map to ringtone kinds 1, 2 and 4, the
@@ -565,7 +566,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data URI must name this package so the settings screen opens for
                         // this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
@@ -860,12 +861,12 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
      * counts as not.
      */
     private boolean isCellularPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1197,9 +1198,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                             if (describeTrack.length() == 0) {
                                 describeTrack = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.podcastId)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            intent.putExtra(Intent.EXTRA_TEXT, describeTrack);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1437,7 +1438,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1620,9 +1621,9 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.podcastId)});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2015,7 +2016,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev430593.app453820.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
@@ -2027,7 +2028,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev430593.app453820.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2036,7 +2037,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev430593.app453820.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev430593.app453820.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2048,7 +2049,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
             playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev430593.app453820.Podcast19552.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);

@@ -927,9 +927,9 @@ public class Podcast20400 extends MivorioActivity
                                 if (participle.length() == 0) {
                                     participle = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", participle);
+                                intent.putExtra(Intent.EXTRA_TEXT, participle);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1360,9 +1360,9 @@ public class Podcast20400 extends MivorioActivity
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackName);
+                intent.putExtra(Intent.EXTRA_TEXT, trackName);
                 startActivity(intent);
             }
             handled = true;

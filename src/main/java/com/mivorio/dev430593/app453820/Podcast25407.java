@@ -928,8 +928,7 @@ public class Podcast25407 extends MivorioActivity implements View.OnClickListene
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

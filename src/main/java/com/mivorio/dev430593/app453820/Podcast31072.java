@@ -1,5 +1,6 @@
 package com.mivorio.dev430593.app453820;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -401,8 +402,8 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
     private void setRingtoneAfterPermission(int requestType, int trackIndex) {
         pendingRingtoneType = requestType;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -417,7 +418,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                         // onRequestPermissionsResult then reads the track from
                                         // pendingTrackIndex.
                                         ActivityCompat.requestPermissions(Podcast31072.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                         return;
                                     default:
                                         pendingRingtoneType = -1;
@@ -436,7 +437,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
             }
             // No rationale is needed, so the system prompt is shown directly with the same
             // type-as-code rule.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         switch (requestType) {
@@ -603,7 +604,7 @@ public class Podcast31072 extends MivorioActivity implements View.OnClickListene
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev430593.app453820"));
                                 startActivityForResult(intent, 50);
                                 return;
