@@ -1853,7 +1853,7 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 	private void saveListPosition() {
 	   if (layoutManager != null) {
 	      int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-	      if (currentIndex == -1) {
+	      if (currentIndex == RecyclerView.NO_POSITION) {
 	         currentIndex = 0;
 	      }
 		   SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -980,9 +980,9 @@ public class Podcast11629 extends MivorioActivity implements View.OnClickListene
     if (layoutManager == null) {
       return;
     }
-    // -1 means no row is fully visible, such as an empty list, and is stored as 0.
+    // NO_POSITION means no row is fully visible, such as an empty list, and is stored as 0.
     int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (-1 == index) {
+    if (RecyclerView.NO_POSITION == index) {
       index = 0;
     }
     // This activity's own preferences file.

@@ -2500,10 +2500,10 @@ public class Podcast11631 extends MivorioActivity
     {
         if (layoutManager != null)
         {
-            int completellyVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int completelyVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, which is stored as row 0.
-            if (completellyVisibleIndex == -1)
-                completellyVisibleIndex = 0;
+            if (completelyVisibleIndex == RecyclerView.NO_POSITION)
+                completelyVisibleIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
@@ -2511,7 +2511,7 @@ public class Podcast11631 extends MivorioActivity
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", completellyVisibleIndex);
+                    editor.putInt("listIndex", completelyVisibleIndex);
 
                     if (playlist != null)
                     {

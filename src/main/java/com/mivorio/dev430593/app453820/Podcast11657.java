@@ -1001,7 +1001,7 @@ public class Podcast11657
     if (this.layoutManager != null)
     {
       int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

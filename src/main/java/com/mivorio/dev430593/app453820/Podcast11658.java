@@ -1790,7 +1790,7 @@ public class Podcast11658 extends MivorioActivity implements
 		if (layoutManager != null) {
 			// Get the first visible item
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -904,7 +904,7 @@ public class Podcast11659 extends MivorioActivity implements View.OnClickListene
 			int listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
 
 			// -1 (no row fully visible, as with an empty list) is saved as 0.
-			if (listPos == -1) {
+			if (listPos == RecyclerView.NO_POSITION) {
 				listPos = 0;
 			}
 

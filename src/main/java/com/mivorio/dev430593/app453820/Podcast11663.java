@@ -2750,7 +2750,7 @@ public class Podcast11663 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {

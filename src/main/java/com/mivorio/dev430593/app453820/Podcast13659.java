@@ -1101,7 +1101,7 @@ public class Podcast13659 extends MivorioActivity implements View.OnClickListene
 		{
 			// Save the scroll position so we can return to it
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(index == -1) index = 0;
+			if(index == RecyclerView.NO_POSITION) index = 0;
 			final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null)
 			{

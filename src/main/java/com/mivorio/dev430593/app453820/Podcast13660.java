@@ -948,7 +948,7 @@ public class Podcast13660 extends MivorioActivity implements
     private void saveListState() {
         if (mLayoutManager != null) {
             int idx = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (idx == -1) {
+            if (idx == RecyclerView.NO_POSITION) {
                 idx = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -930,7 +930,7 @@ implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistA
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)

@@ -3010,7 +3010,7 @@ public class Podcast14199 extends MivorioActivity implements View
         if (layoutManager != null)
         {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

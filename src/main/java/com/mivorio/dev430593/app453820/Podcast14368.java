@@ -705,7 +705,7 @@ public class Podcast14368 extends MivorioActivity implements View.OnClickListene
     private void saveListState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

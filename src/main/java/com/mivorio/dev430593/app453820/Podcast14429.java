@@ -2453,7 +2453,7 @@ public class Podcast14429 extends MivorioActivity
 
         if ( layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( pos == -1) pos = 0;
+            if ( pos == RecyclerView.NO_POSITION) pos = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if ( prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -2275,7 +2275,7 @@ public class Podcast15308 extends MivorioActivity
             // list, or a row taller than the screen), -1 is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 

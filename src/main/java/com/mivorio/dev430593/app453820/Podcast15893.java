@@ -828,7 +828,7 @@ public class Podcast15893 extends MivorioActivity implements
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -935,7 +935,7 @@ public class Podcast15895 extends MivorioActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1106,7 +1106,7 @@ public class Podcast15896 extends MivorioActivity implements View.OnClickListene
             return;
         }
         int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (currentPosition == -1) {
+        if (currentPosition == RecyclerView.NO_POSITION) {
             currentPosition = 0;
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1061,7 +1061,7 @@ public class Podcast18230 extends MivorioActivity
         int list_index;
         if (episodeLayoutManager != null) {
             list_index = episodeLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (list_index == -1) {
+            if (list_index == RecyclerView.NO_POSITION) {
                 list_index = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

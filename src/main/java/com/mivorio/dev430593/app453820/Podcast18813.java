@@ -916,7 +916,7 @@ public class Podcast18813 extends MivorioActivity
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -2354,7 +2354,7 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -2212,7 +2212,7 @@ public class Podcast19467 extends MivorioActivity
         if (layoutManager == null) return;
         // When no row is fully visible, the result is -1 and position 0 is stored instead.
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) position = 0;
+        if (position == RecyclerView.NO_POSITION) position = 0;
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences == null) return;
         SharedPreferences.Editor editor = preferences.edit();

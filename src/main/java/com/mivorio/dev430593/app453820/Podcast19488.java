@@ -912,7 +912,7 @@ public class Podcast19488 extends MivorioActivity implements View.OnClickListene
 		if (layoutManager != null) {
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so 0 is saved instead.
-			if (firstVisibleItem == -1) {
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

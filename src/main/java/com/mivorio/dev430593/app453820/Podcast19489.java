@@ -1730,7 +1730,7 @@ public class Podcast19489
         // Uses the first fully visible row. -1 (no row fully visible, e.g. an empty list) is
         // stored as 0.
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) firstVisible = 0;
+        if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)

@@ -825,7 +825,7 @@ public class Podcast19552 extends MivorioActivity implements View.OnClickListene
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, e.g. an empty list; 0 is stored instead.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -2034,7 +2034,7 @@ public class Podcast20391 extends MivorioActivity implements View.OnClickListene
             // -1 occurs when no row is completely visible or the list is empty, and it is stored
             // as 0. currentTrack may be saved as -1.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
             // getPreferences is private to this activity, so these keys do not mix with the
             // SoundBoardActivity file used by setRepeatMode.
