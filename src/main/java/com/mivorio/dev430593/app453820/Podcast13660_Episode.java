@@ -631,7 +631,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -669,7 +669,7 @@ public class Podcast13660_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 		}
@@ -1063,11 +1063,11 @@ public class Podcast13660_Episode extends MivorioActivity {
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
 
             });

@@ -155,7 +155,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -199,7 +199,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCacheService = null;
         }

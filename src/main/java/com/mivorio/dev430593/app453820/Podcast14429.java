@@ -123,7 +123,7 @@ public class Podcast14429 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheServiceBoundFlag = false;
             // The adapter's cache source is cleared as well, so rows stop reading from a service
             // that has disconnected.
@@ -190,7 +190,7 @@ public class Podcast14429 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -1175,7 +1175,7 @@ public class Podcast14429 extends MivorioActivity
                 gettingInfoDialog.setIndeterminate(true);
                 gettingInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running fetch. removeDialog
                         // discards the cached dialog, so the next showDialog(3) creates a new one.
                         if (pendingTask != null) {

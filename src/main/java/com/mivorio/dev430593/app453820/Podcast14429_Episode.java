@@ -1121,7 +1121,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -1152,7 +1152,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
