@@ -268,10 +268,10 @@ public class Podcast19488_Episode extends MivorioActivity {
         if (track.date != null && track.date.length() > 0) {
             Date dateTime = DateParser.parse(track.date);
             Date now = new Date();
-            // The relative time has minute resolution (60000 ms). A date that DateParser cannot
+            // The relative time has minute resolution. A date that DateParser cannot
             // read is shown as the raw string.
             if (dateTime != null)
-                date = DateUtils.getRelativeTimeSpanString(dateTime.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+                date = DateUtils.getRelativeTimeSpanString(dateTime.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             else
                 date = track.date;
         }

@@ -1797,7 +1797,7 @@ public class Podcast19489_Episode extends MivorioActivity
             Date now = new Date();
 
             if (tempDate != null)
-                date = DateUtils.getRelativeTimeSpanString(tempDate.getTime(), now.getTime(), 60000, 327680).toString();
+                date = DateUtils.getRelativeTimeSpanString(tempDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
                 date = dateString;
         }

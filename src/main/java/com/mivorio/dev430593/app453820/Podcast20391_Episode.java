@@ -1287,7 +1287,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 						// Dates are shown relative to now, with a minimum resolution of 60000 ms
 						// (one minute). A date that fails to parse is shown as given.
 						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(),
-								60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						date = item.date;
 					}

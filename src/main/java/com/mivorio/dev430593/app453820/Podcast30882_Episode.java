@@ -897,7 +897,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                     Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null) {
-                        date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), 60000L,
+                        date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.date;
