@@ -10,16 +10,16 @@ final class Podcast11656TrackInfoCallback implements TrackInfoCallback
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackinfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       podcast.removeDialog(3);
       podcast.loadingTask = null;
       podcast.infoTitle = item.title;
-      if (trackinfo != null)
+      if (trackInfo != null)
       {
-         podcast.infoArtist = trackinfo.artist;
-         podcast.infoAlbum = trackinfo.album;
-         podcast.infoYear = trackinfo.year;
+         podcast.infoArtist = trackInfo.artist;
+         podcast.infoAlbum = trackInfo.album;
+         podcast.infoYear = trackInfo.year;
       } else
       {
          // Cleared rather than kept, so values from an earlier item never show with this one.

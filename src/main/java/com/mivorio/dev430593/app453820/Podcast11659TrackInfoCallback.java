@@ -13,19 +13,19 @@ final class Podcast11659TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
 		podcast.trackInfoTask = null;
 		podcast.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			podcast.trackInfoArtist = trackinfo.artist;
-			podcast.trackInfoAlbum = trackinfo.album;
-			podcast.trackInfoYear = trackinfo.year;
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
 		} else
 		{
-			// A null trackinfo leaves artist, album and year as empty strings rather than null.
+			// A null trackInfo leaves artist, album and year as empty strings rather than null.
 			podcast.trackInfoArtist = "";
 			podcast.trackInfoAlbum = "";
 			podcast.trackInfoYear = "";
