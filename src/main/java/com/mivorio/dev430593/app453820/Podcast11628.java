@@ -2112,18 +2112,16 @@ public class Podcast11628 extends MivorioActivity implements View.OnClickListene
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			final AudioItem finalAudioItem = audioItem;
-			final StreamInfo finalStreamInfo = streamInfo;
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
 		   		removeDialog(ID_GETTING_TRACK_INFO);
-		   		populateTrackInfo(finalAudioItem, finalStreamInfo);
+		   		populateTrackInfo(audioItem, streamInfo);
 					trackInfoScrollY = 0;
 			   	showingTrackInfo = true;
 					showDialog(ID_TRACK_INFO);
-					isNewStreamError(finalAudioItem.uri);
+					isNewStreamError(audioItem.uri);
 				}
 			});
 		}

@@ -2023,9 +2023,8 @@ public class Podcast11631 extends MivorioActivity
                         // right away.
                         if (isNewBadHtml(item.uri))
                         {
-                            final AudioItem theItem = item;
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast11631DownloadListener(this, theItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Podcast11631DownloadListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         }
@@ -2037,9 +2036,8 @@ public class Podcast11631 extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        final AudioItem theItem = item;
 
-                        TrackInfoCallback response = new Podcast11631TrackInfoCallback(this, theItem);
+                        TrackInfoCallback response = new Podcast11631TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2063,7 +2061,7 @@ public class Podcast11631 extends MivorioActivity
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Podcast11631ShowTrackInfoRunnable(this, theItem));
+                                    handler.post(new Podcast11631ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }

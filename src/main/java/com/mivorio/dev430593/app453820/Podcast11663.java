@@ -2296,18 +2296,16 @@ public class Podcast11663 extends MivorioActivity
         loadTask = null;
         pendingAudioItem = null;
         if (handler != null) {
-            final AudioItem audioItem2 = audioItem;
-            final StreamInfo streamInfo2 = streamInfo;
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     removeDialog(3);
-                    setTrackInfo(audioItem2, streamInfo2);
+                    setTrackInfo(audioItem, streamInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem2.uri);
+                    isNewBadHtml(audioItem.uri);
 
                 }
             });
