@@ -1379,32 +1379,27 @@ public class Podcast30882 extends MivorioActivity implements View.OnClickListene
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
           shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-          String str = getString(R.string.audio_shuffle_is_on);
-          setShuffleMode(shuffleMode, str);
+          setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
         } else {
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-          String str = getString(R.string.audio_shuffle_is_off);
-          setShuffleMode(shuffleMode, str);
+          setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
         }
       } else if (viewId == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            String str = getString(R.string.repeating_current_song);
-            setRepeatMode(repeatMode, str);
+            setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
             break;
           }
           case ONE_TRACK: {
             repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            String str = getString(R.string.repeating_all_songs);
-            setRepeatMode(repeatMode, str);
+            setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
           }
           break;
           case ALL_TRACKS: {
             repeatMode = Playlist.RepeatMode.OFF;
-            String str = getString(R.string.repeat_is_off);
-            setRepeatMode(repeatMode, str);
+            setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
           }
           break;
           default:
