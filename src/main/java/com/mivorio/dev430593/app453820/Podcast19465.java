@@ -1007,9 +1007,9 @@ public class Podcast19465 extends MivorioActivity implements View.OnClickListene
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
