@@ -30,7 +30,8 @@ final class Downloader {
 
 		/**
 		 * @param html the stream address whose status page (7.html) failed; the screens keep it
-		 *             as lastBadHtml for the codes -1 and -3 and don't ask that page again
+		 *             as lastBadHtml for ERROR_BAD_PAGE and ERROR_HTTP_STATUS and don't ask
+		 *             that page again
 		 * @param code ERROR_BAD_PAGE, ERROR_CONNECTION or ERROR_HTTP_STATUS
 		 */
 		void onError(String html, int code);

@@ -18,7 +18,7 @@ final class Podcast14429DownloadListener implements Downloader.DownloadListener
     }
 
     /**
-     * Only error codes -3 and -1 keep the stream address as lastBadHtml. Other codes are dropped.
+     * Only these error codes keep the stream address as lastBadHtml. Other codes are dropped.
      */
     @Override
     public final void onError(String html, int code)

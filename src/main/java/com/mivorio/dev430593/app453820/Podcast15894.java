@@ -2856,7 +2856,7 @@ static final class StreamInfoDownloadListener implements Downloader.DownloadList
 
     @Override
     public final void onError(String result, int status) {
-        // Only statuses -3 and -1 keep the stream's address in lastBadHtml; other results are
+        // Only these statuses keep the stream's address in lastBadHtml; other results are
         // ignored.
         if (status == Downloader.ERROR_HTTP_STATUS || status == Downloader.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = result;

@@ -20,7 +20,7 @@ final class Podcast15895DownloadListener implements Downloader.DownloadListener 
 
 	@Override
 	public final void onError(String badHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the stream's address in lastBadHtml. Other codes are
+		// Only these error codes keep the stream's address in lastBadHtml. Other codes are
 		// ignored.
 		if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE) {
 			outer.lastBadHtml = badHtml;

@@ -29,7 +29,7 @@ final class Podcast18230DownloadListener
     @Override
     public final void onError(String html, int code)
     {
-        // Keep the stream address reported with the -3 and -1 status codes
+        // Keep the stream address reported with these status codes
         if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_BAD_PAGE)
         {
             podcast.lastBadHtml = html;

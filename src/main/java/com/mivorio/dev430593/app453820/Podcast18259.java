@@ -2940,7 +2940,7 @@ static final class TrackDownloadListener implements Downloader.DownloadListener 
 
 	@Override
 	public final void onError(String rawText, int error) {
-		// Only codes -3 and -1 keep the stream's address; other errors are dropped.
+		// Only these codes keep the stream's address; other errors are dropped.
 		if (error == Downloader.ERROR_HTTP_STATUS 
 			|| error == Downloader.ERROR_BAD_PAGE) {
 			podcast.lastBadHtml = rawText;

@@ -24,7 +24,7 @@ final class Podcast18260DownloadListener
   @Override
   public final void onError(String errorHtml, int code)
   {
-    // Only codes -3 and -1 store the stream's address. Any other code is ignored.
+    // Only these codes store the stream's address. Any other code is ignored.
     if ((code == Downloader.ERROR_HTTP_STATUS) || (code == Downloader.ERROR_BAD_PAGE)) {
       this.podcast.lastBadHtml = errorHtml;
     }

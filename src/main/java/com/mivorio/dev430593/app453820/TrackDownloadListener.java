@@ -19,7 +19,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // remember the stream address for error codes -3 and -1
+        // remember the stream address for these error codes
         if (errorCode == Downloader.ERROR_HTTP_STATUS || errorCode == Downloader.ERROR_BAD_PAGE) {
             podcast.lastBadHtml = html;
         }
