@@ -676,6 +676,7 @@ public class Podcast11628_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(uri);
             if (position > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), position));
                 seekBar.setProgress(position);
                 String timeString = TimeFormatter.formatTime(position);
                 setCurrentTimeText(timeString);
@@ -752,6 +753,7 @@ public class Podcast11628_Episode extends MivorioActivity {
                     int position = audioCacheService.getProgress(item.uri);
                     String timeString;
                     if (position > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), position));
                         seekBar.setProgress(position);
                         timeString = TimeFormatter.formatTime(position);
                     } else {

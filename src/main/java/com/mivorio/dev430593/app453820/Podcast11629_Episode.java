@@ -782,6 +782,7 @@ public class Podcast11629_Episode extends MivorioActivity {
                 if (audioCacheService != null && item != null) {
                     progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), progress));
                         seekBar.setProgress(progress);
                         String currentTime = TimeFormatter.formatTime(progress);
                         setCurrentTime(currentTime);
@@ -919,6 +920,7 @@ public class Podcast11629_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(currentFile);
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     String currentTime = TimeFormatter.formatTime(progress);
                     setCurrentTime(currentTime);

@@ -1453,6 +1453,7 @@ public class Podcast11630_Episode
 		if (audioCacheService != null) {
 			int position = audioCacheService.getProgress(filename);
 			if (position > 0 && getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), position));
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatTime(position));
 			} else if (getSeekBar() != null) {
@@ -1635,6 +1636,7 @@ public class Podcast11630_Episode
 			if (audioCacheService != null && audioItem != null) {
 				int cachedPosition = audioCacheService.getProgress(audioItem.uri);
 				if (cachedPosition > 0) {
+					seekBar.setMax(Math.max(seekBar.getMax(), cachedPosition));
 					seekBar.setProgress(cachedPosition);
 				} else {
 					seekBar.setProgress(0);

@@ -1396,6 +1396,7 @@ public class Podcast11631_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         int currentPos = cacheService.getProgress(audioItem.uri);
                         if (currentPos > 0) {
+                            seekBar.setMax(Math.max(seekBar.getMax(), currentPos));
                             seekBar.setProgress(currentPos);
                             setCurrentTime(TimeFormatter.formatTime(currentPos));
                         }
@@ -1804,6 +1805,7 @@ public class Podcast11631_Episode extends MivorioActivity {
             int currentPos = cacheService.getProgress(audioFile);
             if (currentPos > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), currentPos));
                     seekBar.setProgress(currentPos);
                     setCurrentTime(TimeFormatter.formatTime(currentPos));
                 }

@@ -1009,6 +1009,7 @@ public class Podcast11656_Episode extends MivorioActivity {
             if (progress > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     String timeString = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeString);
@@ -1883,6 +1884,7 @@ public class Podcast11656_Episode extends MivorioActivity {
             if (audioCacheService != null && item != null) {
                 int savedProgress = audioCacheService.getProgress(item.uri);
                 if (savedProgress > 0) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), savedProgress));
                     seekBar.setProgress(savedProgress);
                     setCurrentTime(TimeFormatter.formatTime(savedProgress));
                 } else {

@@ -2145,6 +2145,7 @@ public class Podcast11657_Episode
 				position = this.cacheService.getProgress(audioItem.uri);
 				if (position > 0)
 				{
+					this.seekBar.setMax(Math.max(this.seekBar.getMax(), position));
 					this.seekBar.setProgress(position);
 					timeStr = TimeFormatter.formatTime(position);
 				}
@@ -2414,6 +2415,7 @@ public class Podcast11657_Episode
 			// A stored progress of zero or less resets the seek bar to 0.
 			if (position > 0 && getSeekBar() != null)
 			{
+				this.seekBar.setMax(Math.max(this.seekBar.getMax(), position));
 				this.seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
 			}

@@ -1458,6 +1458,7 @@ public class Podcast11658_Episode extends MivorioActivity {
             int seekPosition = audioCacheService.getProgress(fileUrl);
 
             if (seekPosition > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatTime(seekPosition));
             } else if (getSeekBar() != null) {
@@ -2074,6 +2075,7 @@ public class Podcast11658_Episode extends MivorioActivity {
 				if (audioCacheService != null && item != null) {
 					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), position));
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {

@@ -1296,6 +1296,7 @@ public class Podcast11659_Episode extends MivorioActivity
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(url);
             if ((position > 0) && (getSeekBar() != null)) {
+                seekBar.setMax(Math.max(seekBar.getMax(), position));
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
             } else if (getSeekBar() != null) {
@@ -1559,6 +1560,7 @@ public class Podcast11659_Episode extends MivorioActivity
                 if ((audioCacheService != null) && (item != null)) {
                     int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), position));
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     } else {

@@ -751,6 +751,7 @@ public class Podcast11663_Episode extends MivorioActivity
 
                     if ( position > 0 )
                     {
+                        seekBar.setMax(Math.max(seekBar.getMax(), position));
                         seekBar.setProgress(position);
 
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -872,6 +873,7 @@ public class Podcast11663_Episode extends MivorioActivity
             {
                 if ( null != getSeekBar() )
                 {
+                    seekBar.setMax(Math.max(seekBar.getMax(), position));
                     seekBar.setProgress(position);
 
                     setCurrentTime(TimeFormatter.formatTime(position));

@@ -1301,6 +1301,7 @@ public class Podcast13658_Episode extends MivorioActivity
                 	int pos = audioCacheService.getProgress(item.uri);
                 	if (pos > 0)
                 	{
+                		seekBar.setMax(Math.max(seekBar.getMax(), pos));
                 		seekBar.setProgress(pos);
 	                	setCurrentTime(TimeFormatter.formatTime(pos));
                 	}
@@ -1816,6 +1817,7 @@ public class Podcast13658_Episode extends MivorioActivity
         	if ((progress > 0) &&
         		(getSeekBar() != null))
         	{
+        		seekBar.setMax(Math.max(seekBar.getMax(), progress));
         		seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
         	}

@@ -549,6 +549,7 @@ public class Podcast13659_Episode extends MivorioActivity {
             if (audioCacheService != null && item != null) {
                 final int pos = audioCacheService.getProgress(item.uri);
                 if (pos > 0) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), pos));
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatTime(pos));
                 } else {
@@ -1229,6 +1230,7 @@ public class Podcast13659_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int position = audioCacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), position));
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
             } else if (getSeekBar() != null) {

@@ -467,6 +467,7 @@ public class Podcast13660_Episode extends MivorioActivity {
         if (cacheService != null) {
             int progress = cacheService.getProgress(url);
             if ((progress > 0) && (getSeekBar() != null)) {
+                seekBar.setMax(Math.max(seekBar.getMax(), progress));
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
             } else if (getSeekBar() != null) {
@@ -1027,6 +1028,7 @@ public class Podcast13660_Episode extends MivorioActivity {
                 if ((cacheService != null) && (ai != null)) {
                     int progress = cacheService.getProgress(ai.uri);
                     if (progress > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), progress));
                         seekBar.setProgress(progress);
                         timeText = TimeFormatter.formatTime(progress);
                     } else {

@@ -1031,6 +1031,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 				if ( audioCacheService != null && audioItem != null ) {
 					int savedSeekPosition = audioCacheService.getProgress ( audioItem.uri );
 					if ( savedSeekPosition > 0 ) {
+						seekBar.setMax ( Math.max ( seekBar.getMax (), savedSeekPosition ) );
 						seekBar.setProgress ( savedSeekPosition );
 						setCurrentTimeText ( TimeFormatter.formatTime ( savedSeekPosition ) );
 					}
@@ -1689,6 +1690,7 @@ public class Podcast13662_Episode extends MivorioActivity {
 		if ( audioCacheService != null ) {
 			int savedSeekPosition = audioCacheService.getProgress ( file );
 			if ( savedSeekPosition > 0 && getSeekBar () != null ) {
+				seekBar.setMax ( Math.max ( seekBar.getMax (), savedSeekPosition ) );
 				seekBar.setProgress ( savedSeekPosition );
 				setCurrentTimeText ( TimeFormatter.formatTime ( savedSeekPosition ) );
 			} else if ( getSeekBar () != null ) {

@@ -829,6 +829,7 @@ public class Podcast14199_Episode extends MivorioActivity {
         // Only positive saved positions are applied. A missing or zero position resets the seek
         // bar to 0, so a new track never shows a position left from before.
         if (seekPosition > 0 && getSeekBar() != null) {
+            seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
             seekBar.setProgress(seekPosition);
             setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
         } else if (getSeekBar() != null) {
@@ -1046,6 +1047,7 @@ public class Podcast14199_Episode extends MivorioActivity {
                 String currentTimeString;
 
                 if (previousSeekPosition > 0) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), previousSeekPosition));
                     seekBar.setProgress(previousSeekPosition);
 
                     currentTimeString = TimeFormatter.formatTime(previousSeekPosition);

@@ -1582,6 +1582,7 @@ public class Podcast14200_Episode extends MivorioActivity {
                     int position = audioCacheService.getProgress(currentItem.uri);
 
                     if (position > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), position));
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
@@ -1924,6 +1925,7 @@ public class Podcast14200_Episode extends MivorioActivity {
 
             // getSeekBar fills the field, so seekBar below is not null.
             if (position > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), position));
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
             } else if (getSeekBar() != null) {

@@ -674,6 +674,7 @@ public class Podcast14368_Episode extends MivorioActivity {
             // Only a positive saved position is applied. A position of 0 resets the seek bar and
             // time text to 0.
             if (progress > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), progress));
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
             } else if (getSeekBar() != null) {
@@ -1524,6 +1525,7 @@ public class Podcast14368_Episode extends MivorioActivity {
                     final int currentPosition = audioCacheService.getProgress(currentItem.uri);
                     String currentTime;
                     if (currentPosition > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), currentPosition));
                         seekBar.setProgress(currentPosition);
                         currentTime = TimeFormatter.formatTime(currentPosition);
                     }

@@ -1200,6 +1200,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			if (audioCacheService != null && currentItem != null) {
 				int progress = audioCacheService.getProgress(currentItem.uri);
 				if (progress > 0) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {
@@ -1466,6 +1467,7 @@ public class Podcast14429_Episode extends MivorioActivity {
 			int progress = audioCacheService.getProgress(fromUrl);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}

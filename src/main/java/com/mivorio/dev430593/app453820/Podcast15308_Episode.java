@@ -826,6 +826,7 @@ public class Podcast15308_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int seekPosition = audioCacheService.getProgress(url);
             if (seekPosition > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatTime(seekPosition));
             } else if (getSeekBar() != null) {
@@ -1597,6 +1598,7 @@ public class Podcast15308_Episode extends MivorioActivity {
                     // Get current progress from cache, since audio isn't playing
                     currentPosition = audioCacheService.getProgress(track.uri);
                     if (currentPosition > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), currentPosition));
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     } else {

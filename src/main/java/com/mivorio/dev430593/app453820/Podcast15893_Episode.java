@@ -875,6 +875,7 @@ public class Podcast15893_Episode extends MivorioActivity {
                     int pos = audioCacheService.getProgress(audioItem.uri);
                     String offsetStr;
                     if (pos > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), pos));
                         seekBar.setProgress(pos);
                         offsetStr = TimeFormatter.formatTime(pos);
                     } else {
@@ -1467,6 +1468,7 @@ public class Podcast15893_Episode extends MivorioActivity {
             int pos = audioCacheService.getProgress(uri);
             if (pos > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), pos));
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }

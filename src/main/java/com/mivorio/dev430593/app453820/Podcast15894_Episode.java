@@ -1331,6 +1331,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 		if (cacheService != null) {
 			final int progress = cacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), progress));
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
 			} else if (getSeekBar() != null) {
@@ -1505,6 +1506,7 @@ public class Podcast15894_Episode extends MivorioActivity {
 				if (cacheService != null && currentItem != null) {
 					final int progress = cacheService.getProgress(currentItem.uri);
 					if (progress > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), progress));
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {

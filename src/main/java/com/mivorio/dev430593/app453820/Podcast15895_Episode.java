@@ -1181,6 +1181,7 @@ public class Podcast15895_Episode extends MivorioActivity
             // A stored position of 0 or less resets the seek bar to 0.
             if (seekPos > 0 && getSeekBar() != null)
             {
+                seekBar.setMax(Math.max(seekBar.getMax(), seekPos));
                 seekBar.setProgress(seekPos);
                 setCurrentTimeText(TimeFormatter.formatTime(seekPos));
             }
@@ -1798,6 +1799,7 @@ public class Podcast15895_Episode extends MivorioActivity
                     int seekPos = cacheService.getProgress(audioItem.uri);
                     if (seekPos > 0)
                     {
+                        seekBar.setMax(Math.max(seekBar.getMax(), seekPos));
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     }

@@ -1066,6 +1066,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 
 			if (crtpos > 0) {
 				if (getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), crtpos));
 					seekBar.setProgress(crtpos);
 					setCurrentTime(TimeFormatter.formatTime(crtpos));
 				}
@@ -1933,6 +1934,7 @@ public class Podcast15896_Episode extends MivorioActivity {
 							.getProgress(item.uri);
 
 					if (seekPosition > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					} else {

@@ -1167,6 +1167,7 @@ public class Podcast18230_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress(file);
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
@@ -1540,6 +1541,7 @@ public class Podcast18230_Episode extends MivorioActivity {
                     int progress = audioCacheService.getProgress(audioItem.uri);
 
                     if (progress > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), progress));
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {

@@ -1140,6 +1140,7 @@ public class Podcast18259_Episode extends MivorioActivity {
                 int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress > 0) {
                     // Resume at saved position
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
@@ -1908,6 +1909,7 @@ public class Podcast18259_Episode extends MivorioActivity {
             int pos = audioCacheService.getProgress(file);
             if (pos > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), pos));
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatTime(pos));
                 }

@@ -273,6 +273,7 @@ public class Podcast18260_Episode extends MivorioActivity {
             int progress = cacheService.getProgress(fileName);
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
@@ -1725,6 +1726,7 @@ public class Podcast18260_Episode extends MivorioActivity {
             if (cacheService != null && item != null) {
                 int progress = cacheService.getProgress(item.uri);
                 if (progress > 0) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }

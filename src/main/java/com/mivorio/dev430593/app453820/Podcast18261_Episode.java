@@ -557,6 +557,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getProgress(fromUri);
 			if (progress > 0 && getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), progress));
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
 			} else if (progress <= 0) {
@@ -820,6 +821,7 @@ public class Podcast18261_Episode extends MivorioActivity {
 				if (audioCacheService != null  &&  ai != null) {
 					int progress = audioCacheService.getProgress(ai.uri);
 					if (progress > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), progress));
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {

@@ -1596,6 +1596,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 		// Only a positive stored position is applied; 0 resets the bar.
 		if (progress > 0) {
 			if (getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), progress));
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
@@ -1730,6 +1731,7 @@ public class Podcast18813_Episode extends MivorioActivity {
 			} else {
 				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				} else {

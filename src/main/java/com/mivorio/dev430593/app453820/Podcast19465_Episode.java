@@ -1064,6 +1064,7 @@ public class Podcast19465_Episode extends MivorioActivity {
             // Restore last saved position, set current time string and progress bar
             int seekPosition = cacheService.getProgress(fromUri);
             if (seekPosition > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
             } else if (seekPosition <= 0) {
@@ -1638,6 +1639,7 @@ public class Podcast19465_Episode extends MivorioActivity {
                 if (cacheService != null && current != null) {
                     int seekPosition = cacheService.getProgress(current.uri);
                     if (seekPosition > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     } else {

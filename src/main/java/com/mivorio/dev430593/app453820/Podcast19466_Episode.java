@@ -641,6 +641,7 @@ public class Podcast19466_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             final int cachedProgress = audioCacheService.getProgress(fileName);
             if ((cachedProgress > 0) && (getSeekBar() != null)) {
+                seekBar.setMax(Math.max(seekBar.getMax(), cachedProgress));
                 seekBar.setProgress(cachedProgress);
                 setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
             } else if (getSeekBar() != null) {
@@ -1303,6 +1304,7 @@ public class Podcast19466_Episode extends MivorioActivity {
                 if ((audioCacheService != null) && (currentPlaylistItem != null)) {
                     final int cachedProgress = audioCacheService.getProgress(currentPlaylistItem.uri);
                     if (cachedProgress > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), cachedProgress));
                         seekBar.setProgress(cachedProgress);
                         setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
                     } else {

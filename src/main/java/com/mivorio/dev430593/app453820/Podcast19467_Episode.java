@@ -1640,6 +1640,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 			int seekProgress = audioCacheService.getProgress(uri);
 			if(seekProgress > 0) {
 				if(getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), seekProgress));
 					seekBar.setProgress(seekProgress);
 					setCurrentTime(TimeFormatter.formatTime(seekProgress));
 				}
@@ -1860,6 +1861,7 @@ public class Podcast19467_Episode extends MivorioActivity {
 					// Display the track's last saved seek position if we know it.
 					int progress = audioCacheService.getProgress(item.uri);
 					if(progress > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), progress));
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
 					}

@@ -725,6 +725,7 @@ public class Podcast19488_Episode extends MivorioActivity {
                 if (audioCacheService != null && item != null) {
                     seekPos = audioCacheService.getProgress(item.uri);
                     if (seekPos > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), seekPos));
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.formatTime(seekPos));
                     } else {
@@ -1085,6 +1086,7 @@ public class Podcast19488_Episode extends MivorioActivity {
         }
 
         if (getSeekBar() != null) {
+            seekBar.setMax(Math.max(seekBar.getMax(), progress));
             seekBar.setProgress(progress);
             setCurrentTime(TimeFormatter.formatTime(progress));
         }

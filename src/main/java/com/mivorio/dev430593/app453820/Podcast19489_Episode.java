@@ -2198,6 +2198,7 @@ public class Podcast19489_Episode extends MivorioActivity
             {
                 if (getSeekBar() != null)
                 {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }
@@ -2288,6 +2289,7 @@ public class Podcast19489_Episode extends MivorioActivity
                 String currentTime = "0:00";
                 if (seekPosition > 0)
                 {
+                    seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                     seekBar.setProgress(seekPosition);
                     currentTime = TimeFormatter.formatTime(seekPosition);
                 }

@@ -718,6 +718,7 @@ public class Podcast19552_Episode extends MivorioActivity {
                     if (audioCacheService != null && item != null) {
                         int currentSeconds = audioCacheService.getProgress(item.uri);
                         if (currentSeconds > 0) {
+                            seekBar.setMax(Math.max(seekBar.getMax(), currentSeconds));
                             seekBar.setProgress(currentSeconds);
                             setCurrentTime(TimeFormatter.formatTime(currentSeconds));
                         }
@@ -1089,6 +1090,7 @@ public class Podcast19552_Episode extends MivorioActivity {
             int currentSeconds = audioCacheService.getProgress(file);
             if (currentSeconds > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), currentSeconds));
                     seekBar.setProgress(currentSeconds);
                     setCurrentTime(TimeFormatter.formatTime(currentSeconds));
                 }

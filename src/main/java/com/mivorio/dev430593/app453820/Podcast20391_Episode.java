@@ -805,6 +805,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 				if (audioCache != null && item != null) {
 					int position = audioCache.getProgress(item.uri);
 					if (position > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), position));
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
@@ -878,6 +879,7 @@ public class Podcast20391_Episode extends MivorioActivity {
 			int progress = audioCache.getProgress(filename);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatTime(progress));
 				}

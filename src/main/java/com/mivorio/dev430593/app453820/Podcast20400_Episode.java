@@ -1239,6 +1239,7 @@ public class Podcast20400_Episode extends MivorioActivity {
 
       if (progress > 0) {
         if (getSeekBar() != null) {
+          seekBar.setMax(Math.max(seekBar.getMax(), progress));
           seekBar.setProgress(progress);
           setCurrentTime(TimeFormatter.formatTime(progress));
         }
@@ -1578,6 +1579,7 @@ public class Podcast20400_Episode extends MivorioActivity {
         int progress = cacheService.getProgress(audioItem.uri);
 
         if (progress > 0) {
+          seekBar.setMax(Math.max(seekBar.getMax(), progress));
           seekBar.setProgress(progress);
           setCurrentTime(TimeFormatter.formatTime(progress));
         }

@@ -1489,6 +1489,7 @@ public class Podcast20403_Episode
                 } else {
                     int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), progress));
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
@@ -2116,6 +2117,7 @@ public class Podcast20403_Episode
             int progress = audioCacheService.getProgress(fileName);
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                 }

@@ -849,6 +849,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 			// A saved position of 0 or less resets the seek bar and time text to 0.
 			if (position > 0) {
 				if (getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), position));
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
@@ -940,6 +941,7 @@ public class Podcast21818_Episode extends MivorioActivity {
 				int seekPosition = cacheService.getProgress(item.uri);
 				String currentTime;
 				if (seekPosition > 0) {
+					seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
 					seekBar.setProgress(seekPosition);
 					currentTime = TimeFormatter.formatTime(seekPosition);
 				} else {

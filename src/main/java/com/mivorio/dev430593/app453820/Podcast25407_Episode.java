@@ -2384,6 +2384,7 @@ public class Podcast25407_Episode extends MivorioActivity
             {
                 if(getSeekBar() != null)
                 {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
@@ -2665,6 +2666,7 @@ public class Podcast25407_Episode extends MivorioActivity
                 int progress = audioCacheService.getProgress(item.uri);
                 if(progress > 0)
                 {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }

@@ -1328,6 +1328,7 @@ public class Podcast26373_Episode extends MivorioActivity {
                 if (audioCacheService != null && item != null) {
                     int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), progress));
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
                     } else {
@@ -1593,6 +1594,7 @@ public class Podcast26373_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(path);
             if (progress > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), progress));
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
             } else if (getSeekBar() != null) {

@@ -998,6 +998,7 @@ public class Podcast30615_Episode extends MivorioActivity
 					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0)
 					{
+						seekBar.setMax(Math.max(seekBar.getMax(), position));
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
@@ -1249,6 +1250,7 @@ public class Podcast30615_Episode extends MivorioActivity
 			{
 				if (getSeekBar() != null)
 				{
+					seekBar.setMax(Math.max(seekBar.getMax(), storedProgress));
 					seekBar.setProgress(storedProgress);
 					setCurrentTimeText(TimeFormatter.formatTime(storedProgress));
 				}

@@ -672,6 +672,7 @@ public class Podcast30631_Episode extends MivorioActivity {
 
             if(progress > 0) {
                 if(getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     String timeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(timeText);
@@ -927,6 +928,7 @@ public class Podcast30631_Episode extends MivorioActivity {
                     String timeText;
 
                     if(pos > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), pos));
                         seekBar.setProgress(pos);
                         timeText = TimeFormatter.formatTime(pos);
                     } else {

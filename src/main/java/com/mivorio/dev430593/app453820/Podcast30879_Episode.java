@@ -1448,6 +1448,7 @@ public class Podcast30879_Episode extends MivorioActivity {
         if (cacheService != null) {
             int position = cacheService.getProgress(filename);
             if (position > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), position));
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
             } else if (getSeekBar() != null) {
@@ -1613,6 +1614,7 @@ public class Podcast30879_Episode extends MivorioActivity {
                 if (cacheService != null && audioItem != null) {
                     final int savedPosition = cacheService.getProgress(audioItem.uri);
                     if (savedPosition > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), savedPosition));
                         seekBar.setProgress(savedPosition);
                         setCurrentTime(TimeFormatter.formatTime(savedPosition));
                     } else {

@@ -1168,6 +1168,7 @@ public class Podcast30882_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int progressPos = audioCacheService.getProgress(url);
             if (progressPos > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), progressPos));
                 seekBar.setProgress(progressPos);
                 setCurrentTime(TimeFormatter.formatTime(progressPos));
             } else if (getSeekBar() != null) {
@@ -1378,6 +1379,7 @@ public class Podcast30882_Episode extends MivorioActivity {
                 if (audioCacheService != null && currentItem != null) {
                     int currentPos = audioCacheService.getProgress(currentItem.uri);
                     if (currentPos > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), currentPos));
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.formatTime(currentPos));
                     } else {

@@ -1329,6 +1329,7 @@ public class Podcast31072_Episode extends MivorioActivity
         // A saved progress of 0 means nothing is stored, and the bar is reset to 0.
         if (audioCacheService != null && (progress = audioCacheService.getProgress(fromUri)) > 0 && getSeekBar() != null)
         {
+            seekBar.setMax(Math.max(seekBar.getMax(), progress));
             seekBar.setProgress(progress);
             setCurrentTime(TimeFormatter.formatTime(progress));
         }
@@ -1786,6 +1787,7 @@ public class Podcast31072_Episode extends MivorioActivity
                     int position = audioCacheService.getProgress(item.uri);
                     if (position > 0)
                     {
+                        seekBar.setMax(Math.max(seekBar.getMax(), position));
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }

@@ -223,4 +223,27 @@ public class EpisodeScreenTest
         for (int i = 0; i < menu.size(); i++)
             assertNotEquals(episode.getString(R.string.audio_context_menu_delete), menu.getItem(i).getTitle().toString());
     }
+
+    @Test
+    public void aPausedEpisodeResumesWhereItWasLeft()
+    {
+        MivorioActivity list = rig.openList(set);
+        ScreenRig.row(list, 1).performClick();
+        MivorioActivity episode = rig.next(list);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("playing", rig.audioService::isPlaying);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        rig.await("the seek", () -> rig.audioService.getPosition() >= 4000);
+        episode.findViewById(R.id.pause).performClick();
+        rig.await("paused", rig.audioService::isPaused);
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        ScreenRig.contextMenu(list, ScreenRig.row(list, 0), R.string.audio_context_menu_play);
+        rig.await("the other playing", () -> rig.audioService.isPlaying() && rig.audioService.currentTrackIndex == 0);
+        ScreenRig.row(list, 1).performClick();
+        episode = rig.next(list);
+        episode.findViewById(R.id.play).performClick();
+        rig.await("playing again", () -> rig.audioService.isPlaying() && rig.audioService.currentTrackIndex == 1);
+        assertTrue("resumed at " + rig.audioService.getPosition(), rig.audioService.getPosition() >= 4000);
+    }
 }
