@@ -106,11 +106,12 @@ public class SetRingtoneService extends IntentService {
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			dir.mkdirs();
 			File file = new File(dir, name);
-			copy(in, new FileOutputStream(file));
 			String path = file.getAbsolutePath();
 			values.put(MediaStore.MediaColumns.DATA, path);
-			// A file set before is registered anew.
+			// A file set before is registered anew. Its old row goes before the copy is written, as
+			// the media provider deletes a row's file with it.
 			resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+			copy(in, new FileOutputStream(file));
 			sound = resolver.insert(table, values);
 			if (sound == null) {
 				return false;

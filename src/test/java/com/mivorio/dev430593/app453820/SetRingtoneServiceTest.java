@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,6 +43,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -140,5 +148,50 @@ public class SetRingtoneServiceTest {
 
 		assertEquals("ERROR", setSound(item, "Podcast11628", RingtoneManager.TYPE_ALARM));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void anEpisodeSetAgainBeforeAndroid10KeepsItsFile() throws Exception {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+		// As the media provider before Android 10 does, deleting a row also deletes its file.
+		Set<String> paths = new HashSet<>();
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				paths.add(values.getAsString(MediaStore.MediaColumns.DATA));
+				return ContentUris.withAppendedId(uri, paths.size());
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return paths.remove(args[0]) && new File(args[0]).delete() ? 1 : 0;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return null;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		AudioItem item = new AudioItem(AudioItem.Type.ASSET, "episode1.wav", "Episode 1");
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "episode1.wav");
+
+		assertEquals("RINGTONE_SET", setSound(item, "Podcast11628", RingtoneManager.TYPE_RINGTONE));
+		assertEquals("RINGTONE_SET", setSound(item, "Podcast11628", RingtoneManager.TYPE_RINGTONE));
+		assertArrayEquals(readAll(context.getAssets().open("Podcast11628/episode1.wav")), Files.readAllBytes(file.toPath()));
 	}
 }
